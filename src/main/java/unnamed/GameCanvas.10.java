@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Runnable {
     public volatile boolean busy2;
     private static FF43D midlet;
-    public static boolean soundPending;
+    public static boolean initialized2;
     public int stage;
     public int menuIndex;
     public int flags;
@@ -41,60 +41,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     public CompositingMode blendReplace;
     public CompositingMode compositeE;
     public int[] cameraTrackData;
-    public byte[][] dataBlocks;
-    public Image[] images;
-    public long timestamp;
+    public byte[][] tileData;
+    public Image[] images2;
+    public long startTime3;
     public boolean running;
     public int screenWidth;
     public int screenHeight;
-    public boolean flagSet;
+    public boolean loaded;
     public int clipX;
     public int clipY;
-    public int menuIndex2;
-    public int counter;
-    public boolean soundOn;
-    public int volume;
+    public int clipWidth;
+    public int clipHeight;
+    public boolean confirmed2;
+    public int cursorPos;
     public boolean finished3;
     public boolean hasCatalogUrl;
     public String catalogUrl;
-    public boolean toggled;
-    public int storedValue;
-    public int[] valueTable;
+    public boolean active2;
+    public int frameCount;
+    public int[] checkpointTimes;
     public int[] cameraPosition;
     public int[] cameraLook;
-    public int modeValue;
+    public int fadeLevel;
     public int delayCounter;
-    public int secondaryCounter;
+    public int phase;
     public int lastChoice;
     public int pendingFlags;
-    public int auxCounter;
-    public int menuResult;
-    public int keyHistory;
+    public int actionPhase;
+    public int animTimer;
+    public int cameraX;
     public Transform cameraTransform;
-    public Graphics3D g3d;
-    public float ratioX;
-    public float ratioY;
-    public Transform worldTransform;
-    public float[] tempFloats;
-    public float[] workFloats;
+    public Graphics3D graphics3D;
+    public float aspectRatio;
+    public float altAspectRatio;
+    public Transform cameraTransform2;
+    public float[] angleTable;
+    public float[] angleSteps;
     public Graphics graphics;
     public int controlMode;
     public byte moveDirection;
     public short cursorItem;
     public int elapsedTime3;
-    public int savedOption;
-    public int optionValue;
-    public short[] shortData;
+    public int combo;
+    public int bgIndex;
+    public short[] bodyVertices;
     public Vehicle player;
     public Vehicle player2;
     public Vehicle collisionChecker;
-    public Mesh backgroundMesh;
+    public Mesh horizonMesh;
     public int hitCount;
-    public int layoutValue;
-    public int stepCount;
+    public int boostTimer;
+    public int bonusCount4;
     public boolean busy;
-    public int optionCursor;
-    public Image[] sprites;
+    public int alertTimer;
+    public Image[] iconImages;
     public Vehicle[] actors;
     public Vehicle mainScene;
     public int introTimer;
@@ -102,25 +102,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int langIndex;
     public int language;
     public String[] strings;
-    public int currentPrimaryColor;
+    public int color;
     public int baseTime;
     public int heldKeys;
     public int levelIndex;
     public int nextSceneIndex;
     public int deadline;
-    public boolean garageLoaded;
+    public boolean gameOver;
     public boolean awaiting;
     public boolean overlayShown;
     public int elapsed;
     public int inputDelay;
     public boolean confirmPending;
     public boolean queuedIntro;
-    public int textEnd;
-    public int menuScroll;
     public int menuLength;
+    public int menuScroll;
+    public int textEnd;
     public String currentText2;
-    public int primaryColor;
-    public int secondaryColor;
+    public int bgColor;
+    public int grayColor;
     public Vehicle rootMenu;
     public Vehicle activeMenu;
     public Vehicle audio;
@@ -130,16 +130,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int menuBaseY;
     public boolean fadingOut;
     public int fadeAccum;
-    public boolean softKeysReady;
+    public boolean garageLoaded;
     public int requiredCount;
     public int accumulator;
     public int animTimer2;
     public boolean controlsEnabled;
     public int loopState;
-    public int currentSecondaryColor;
+    public int itemColor;
     public boolean destroyed;
     public boolean hasCheckpoint;
-    public boolean cutsceneDone;
+    public boolean gameOver2;
     public int textBaseY;
     public int charSpacing;
     public int animValueA;
@@ -153,14 +153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animValueE;
     public int animTargetE;
     public Mesh[] garageMeshes;
-    public boolean showCheckpointNotice;
-    public boolean nameEntryEnabled;
-    public short codeLength;
+    public boolean canSaveA;
+    public boolean cutsceneDone;
+    public short meshCount;
     public short inputCode;
     public int nameStartTime;
     public boolean nameEntryInit;
     public int inputMode;
-    public Vehicle baseVehicle;
+    public Vehicle canvasScene;
     public int[] frameCounts;
     public int[] frameIndices;
     public int[] frameTimes;
@@ -174,9 +174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveConfig() {
         int[] intArray = new int[24];
         intArray[0] = 36;
-        intArray[1] = soundOn ? 1 : 0;
-        intArray[2] = volume;
-        intArray[3] = savedOption;
+        intArray[1] = confirmed2 ? 1 : 0;
+        intArray[2] = cursorPos;
+        intArray[3] = combo;
         intArray[4] = finished3 ? 1 : 0;
         checkAssert(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 196);
         byte[] byteArray = new byte[20];
@@ -216,9 +216,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenHeight = getHeight();
             clipX = 0;
             clipY = 0;
-            menuIndex2 = screenWidth;
-            counter = screenHeight;
-            baseVehicle = new Vehicle(this);
+            clipWidth = screenWidth;
+            clipHeight = screenHeight;
+            canvasScene = new Vehicle(this);
             DataInputStream dataEntry = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
             int dataLen = dataEntry.readInt();
             cameraTrackData = new int[dataLen >> 2];
@@ -264,21 +264,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 36 marks a record in this layout. Any other first word, including a short or
                 // zeroed record, is overwritten with the current in-memory defaults.
                 if (intArray[0] == 36) {
-                    soundOn = intArray[1] != 0;
+                    confirmed2 = intArray[1] != 0;
                     // Whatever flag was stored, sound always starts enabled after a valid config
                     // load; only the volume carries over.
-                    soundOn = true;
-                    volume = intArray[2];
+                    confirmed2 = true;
+                    cursorPos = intArray[2];
                     // The stored option is narrowed to a byte, so only values from -128 to 127
                     // round-trip.
-                    savedOption = (byte) intArray[3];
+                    combo = (byte) intArray[3];
                     finished3 = intArray[4] != 0;
                     checkAssert(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 310);
                 } else {
                     saveConfig();
                 }
             }
-            updateHasPoints(volume);
+            updateHasPoints(cursorPos);
             gameStarted = false;
             paused = false;
             stage = 0;
@@ -300,15 +300,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             animTimer2 = 0;
             controlsEnabled = false;
             // Colours are 0xRRGGBB: 0xFFFFFF for primary and 0x808080 for secondary.
-            primaryColor = 16777215;
-            secondaryColor = 8421504;
-            softKeysReady = false;
+            bgColor = 16777215;
+            grayColor = 8421504;
+            garageLoaded = false;
             confirmPending = false;
             actionState = 0;
             loadSprite(616, false);
             buildMenuTree();
-            currentSecondaryColor = secondaryColor;
-            currentPrimaryColor = primaryColor;
+            itemColor = grayColor;
+            color = bgColor;
             delayCounter = 0;
             player = new Vehicle(false);
             collisionChecker = new Vehicle(this, false, false, false, false, false);
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stage++;
                         }
                         if (stage == 7) {
-                            if (nameEntryEnabled) {
+                            if (cutsceneDone) {
                                 stage = 7;
                                 initTextInput();
                             } else {
@@ -512,15 +512,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (stage == 5) {
                 if ((upKeyId & 0x80) == 128) {
                     // Enabling sound restores at least volume 1; the other choice sets volume 0.
-                    if (volume <= 0) {
-                        volume = 1;
+                    if (cursorPos <= 0) {
+                        cursorPos = 1;
                     }
                 } else if ((upKeyId & 0x40) == 64) {
-                    volume = 0;
+                    cursorPos = 0;
                 } else {
                     return;
                 }
-                updateHasPoints(volume);
+                updateHasPoints(cursorPos);
             }
             // Any other key on the remaining intro screens skips ahead
             introTimer = 3001;
@@ -568,11 +568,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterNextState();
                 return;
             }
-            keyHistory |= upKeyId;
+            cameraX |= upKeyId;
             // Keys are accumulated in keyHistory, so a matching bit pressed at any time counts
             // once the 3900 to 4400 ms window is open.
             if (elapsedTime3 < 4400 && elapsedTime3 > 3900
-                    && ((keyHistory & 1) == 1 || (keyHistory & 0x40000) == 262144)) {
+                    && ((cameraX & 1) == 1 || (cameraX & 0x40000) == 262144)) {
                 actors[0].frameTicks = 6000;
                 hitCount = 6000;
             }
@@ -604,14 +604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if ((upKeyId & 0x40) == 64 || (upKeyId & 0x200) == 512) {
-                menuResult = 1;
+                animTimer = 1;
                 return;
             }
             if (actionState == 7) {
                 // In action state 7, only the 0x80 bit confirms; the other confirm bits are
                 // ignored.
                 if ((upKeyId & 0x80) == 128) {
-                    menuResult = 2;
+                    animTimer = 2;
                 }
                 return;
             }
@@ -619,44 +619,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || (upKeyId & 0x200) == 512) {
                 // Option 2 is the volume row and takes no confirm; it is changed only by the side
                 // keys below.
-                if (optionCursor != 2) {
-                    menuResult = 2;
+                if (alertTimer != 2) {
+                    animTimer = 2;
                 }
                 return;
             }
             if ((upKeyId & 1) == 1 || (upKeyId & 0x40000) == 262144) {
                 // Skip entries that are not available
                 do {
-                    optionCursor--;
-                    if (optionCursor < 0) {
-                        optionCursor = 5;
+                    alertTimer--;
+                    if (alertTimer < 0) {
+                        alertTimer = 5;
                     }
                 } while (!isOptionAvailable());
                 return;
             }
             if ((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216) {
                 do {
-                    optionCursor++;
-                    if (optionCursor >= 6) {
-                        optionCursor = 0;
+                    alertTimer++;
+                    if (alertTimer >= 6) {
+                        alertTimer = 0;
                     }
                 } while (!isOptionAvailable());
                 return;
             }
-            if (optionCursor == 2) {
+            if (alertTimer == 2) {
                 if ((upKeyId & 4) == 4 || (upKeyId & 0x100000) == 1048576) {
-                    if (volume > 0) {
-                        volume--;
-                        updateHasPoints(volume);
+                    if (cursorPos > 0) {
+                        cursorPos--;
+                        updateHasPoints(cursorPos);
                         refreshAudio(false);
                     }
                 } else if ((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) {
                     // Volume ranges from 0 to 2. The config is saved and the effect played only
                     // when the value actually changed.
-                    if (volume < 2) {
-                        volume++;
-                        soundOn = true;
-                        updateHasPoints(volume);
+                    if (cursorPos < 2) {
+                        cursorPos++;
+                        confirmed2 = true;
+                        updateHasPoints(cursorPos);
                         refreshAudio(false);
                     }
                 } else {
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((upKeyId & 0x40) == 64 || (upKeyId & 0x100) == 256 || (upKeyId & 0x200000) == 2097152) {
                 // This submits the last code slot, index codeLength - 1.
-                inputCode = (short) (codeLength - 1);
+                inputCode = (short) (meshCount - 1);
                 submitCode(0);
             }
             return;
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 controlMode = 1;
                 // keyHistory is cleared on re-entering mode 1, so keys from an earlier pass cannot
                 // trigger the timed window.
-                keyHistory = 0;
+                cameraX = 0;
             }
             return;
 
@@ -720,9 +720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateLoop(int gg) {
         baseTime += gg;
         if (loopState == 3) {
-            if (soundPending) {
+            if (initialized2) {
                 queueSound(249);
-                soundPending = false;
+                initialized2 = false;
             }
             if (activeMenu != null) {
                 if (activeMenu.effectId2 == 2) {
@@ -743,12 +743,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickIdle(gg);
             // The car swap waits until baseTime passes deadline. Outside state 3, deadline is
             // pushed 2000 ms ahead every frame.
-            if (garageLoaded && overlayShown && deadline < baseTime) {
+            if (gameOver && overlayShown && deadline < baseTime) {
                 audio.reset();
                 levelIndex = nextSceneIndex;
                 audio.toWorld(player.boneTable[levelIndex]);
                 audio.setCarType(levelIndex, true, true);
-                garageLoaded = false;
+                gameOver = false;
                 overlayShown = false;
                 awaiting = true;
                 System.gc();
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(590, false);
                 handleSoftKey(642);
                 handleMenuKey(642);
-                softKeysReady = true;
+                garageLoaded = true;
                 paused = false;
                 break;
 
@@ -867,8 +867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveDirection = 0;
                 heldKeys = 0;
                 layoutScreen();
-                if (cutsceneDone) {
-                    if (showCheckpointNotice && !destroyed) {
+                if (gameOver2) {
+                    if (canSaveA && !destroyed) {
                         String s = strings[301];
 
                         // The current action state is saved so the checkpoint notice, state 4, can
@@ -877,11 +877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionState = 4;
                         chargeLevel = 0;
                         currentText2 = s;
-                        textEnd = font.countLines(currentText2, 0, currentText2.length(), screenWidth - 40, textBaseY + 3, 1, 0);
+                        menuLength = font.countLines(currentText2, 0, currentText2.length(), screenWidth - 40, textBaseY + 3, 1, 0);
                         menuScroll = 0;
-                        menuLength = charSpacing;
+                        textEnd = charSpacing;
                     } else {
-                        cutsceneDone = false;
+                        gameOver2 = false;
                     }
                 }
                 // The garage renderer is created once and reused on later visits.
@@ -891,13 +891,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 garageMeshes = loadGarageMeshes("garage.m3g", 1);
                 audio.toWorld(player.boneTable[levelIndex]);
                 audio.setCarType(levelIndex, true, true);
-                garageLoaded = false;
+                gameOver = false;
                 overlayShown = false;
                 awaiting = true;
-                if (!softKeysReady) {
+                if (!garageLoaded) {
                     handleSoftKey(642);
                     handleMenuKey(642);
-                    softKeysReady = true;
+                    garageLoaded = true;
                     paused = false;
                 }
                 loadSprite(542, false);

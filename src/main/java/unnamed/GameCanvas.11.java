@@ -14,34 +14,34 @@ public final class GameCanvas extends Canvas implements Runnable
     public int[] gridLimits;
     public int[] gridExcluded;
     public int[][] stageTimes;
-    public int[] inputSequence;
+    public int[] frameSetF;
     public int[][] codeTable;
-    public static boolean soundMuted = false;
-    public static boolean hintShown = false;
+    public static boolean initialized2 = false;
+    public static boolean showRawErrors = false;
     public int flags;
     public int elapsedTime;
     public boolean gameStarted;
     public boolean canEnterCode;
-    public boolean updatePending;
-    public Vehicle selectedVehicle;
+    public boolean paused;
+    public Vehicle font;
     public boolean ready;
-    public long lastFrameTime;
-    public long lastKeyTime;
-    public CompositingMode opaqueCompositing;
-    public CompositingMode blendCompositing;
-    public CompositingMode alphaCompositing;
-    public int[] valueTable;
-    public byte[][] resourceData;
-    public Image[] images;
     public long startTime;
+    public long startTime2;
+    public CompositingMode alphaBlend;
+    public CompositingMode addBlend;
+    public CompositingMode blendReplace;
+    public int[] cameraTrackData;
+    public byte[][] tileData;
+    public Image[] images2;
+    public long startTime3;
     public boolean running;
-    public boolean initialized;
-    public int screenWidth;
-    public int screenHeight;
+    public boolean loaded;
+    public int clipX;
+    public int clipY;
     public boolean confirmed2;
     public int cursorPos;
     public boolean finished3;
-    public int frameCounter;
+    public int frameCount;
     public int codeIndex;
     public int stateFlags;
     public int[] checkpointTimes;
@@ -50,15 +50,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean bossTriggered;
     public int actionPhase;
     public int cameraX;
-    public float scaleX;
-    public float scaleY;
-    public float[] matrixValues;
-    public float[] vectorValues;
+    public float aspectRatio;
+    public float altAspectRatio;
+    public float[] angleTable;
+    public float[] angleSteps;
     public int controlMode;
     public int elapsedTime3;
-    public int animTimer;
+    public int combo;
     public int countdown;
-    public boolean overlayVisible;
+    public boolean needsReset;
     public boolean finished;
     public short[] bodyVertices;
     public short[] frameSetOne;
@@ -67,15 +67,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public Vehicle player;
     public Vehicle player2;
     public Vehicle collisionChecker;
-    public int bonusCount;
     public int bonusCount2;
+    public int cameraRoll;
     public int bonusCount3;
     public int baseFrame;
     public int headVertexCount;
     public int blinkStep;
     public int animFrame3;
     public int baseSpeed;
-    public int bonusCount4;
+    public int bonusCount5;
     public int legChecksum;
     public int armChecksum;
     public int tickCount;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public Vehicle[] decorations;
     public Vehicle[] bystanders;
     public int routeIndex;
-    public int activeEnemies;
+    public int enemyCount;
     public int lastInput;
     public Vehicle settingsScreen;
     public Vehicle pauseScreen;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int menuFrames;
     public Vehicle activeMenu;
     public Vehicle audio;
-    public boolean pendingScoreSubmit;
+    public boolean gameOver2;
 
     /**
      * Switches the active menu and sets up that menu's starting selection before configureLevel()
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         decorations[i].dirtyFlag = false;
                         decorations[i].altitude2 = 0;
                         decorations[i].lapCount = actors[0].lapCount;
-                        activeEnemies++;
+                        enemyCount++;
                         spawnDecoration(i, false);
                         // Only the first free slot is filled, so at most one enemy appears per
                         // call.
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!decorations[i].dirtyFlag && decorations[i].colorHue > 4000 && decorations[i].lifeTimer > 4000)
                     {
                         decorations[i].dirtyFlag = true;
-                        activeEnemies--;
+                        enemyCount--;
                     }
                 }
             }
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (codeIndex < 1)
             {
                 // A wrong first key restarts entry at once.
-                codeIndex = key == inputSequence[codeIndex] ? codeIndex + 1 : 0;
+                codeIndex = key == frameSetF[codeIndex] ? codeIndex + 1 : 0;
             }
             else
             {
@@ -524,8 +524,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             saveConfig();
                             break;
                         case 20:
-                            soundMuted = !soundMuted;
-                            hintShown = false;
+                            initialized2 = !initialized2;
+                            showRawErrors = false;
                             break;
                     }
 
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(!found)
                     {
                         if(variant == 1)
-                            actors[1].setCollisionData(frameSetOne, headVertexCount, bonusCount4);
+                            actors[1].setCollisionData(frameSetOne, headVertexCount, bonusCount5);
                         else if(variant == 2)
                             actors[1].setCollisionData(frameSetTwo, blinkStep, legChecksum);
                         else if(variant == 3)
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.resetProfile();
 
                 if(isPlatformThree() || isPlatformOne())
-                    pendingScoreSubmit = true;
+                    gameOver2 = true;
                 else
                     beginStage(player.elapsedTime);
             }

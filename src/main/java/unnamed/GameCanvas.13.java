@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     public boolean loaded;
-    public boolean needsReload2;
+    public boolean exitRequested;
     public int clipY;
-    public int counter;
+    public int clipWidth;
     public boolean confirmed2;
     public String catalogUrl;
     public int frameCount;
@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int combo;
     public int bgIndex;
     public int attackStep;
-    public Vehicle camera2;
-    public Vehicle effectSet;
+    public Vehicle sectorMap;
+    public Vehicle sectorCursor;
     public int camY;
     public Vehicle player;
     public Vehicle player2;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(1000L);
                 }
                 if (ok) {
-                    needsReload2 = true;
+                    exitRequested = true;
                 }
             } catch (Exception ignored) {}
         }
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        needsReload2 = true;
+                        exitRequested = true;
                         return;
                     }
                     requestRepaint();

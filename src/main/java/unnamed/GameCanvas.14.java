@@ -8,61 +8,61 @@ import javax.microedition.m3g.Transform;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-	public int[] intTable;
+	public int[] gridLimits;
 	public Image[] images;
-	public byte[][] byteTables;
-	public boolean ready;
-	public int state;
-	public int stage;
-	public int selection;
+	public byte[][] tileData;
+	public boolean running;
+	public int screenWidth;
+	public int screenHeight;
+	public int clipX;
 	public int frameCount;
 	public int stateFlags;
 	public int animStep;
 	public int[] cameraPosition;
 	public int[] cameraLook;
-	public int eventFlags;
+	public int cameraX;
 	public Transform cameraTransform;
 	public Graphics3D graphics3D;
 	public float aspectRatio;
 	public Camera camera;
-	public Transform worldTransform;
+	public Transform cameraTransform2;
 	public int controlMode;
-	public short stepCount;
+	public short cursorItem;
 	public int elapsedTime3;
-	public int viewIndex;
-	public int aiTimer;
-	public boolean visible;
+	public int combo;
+	public int bgIndex;
+	public boolean needsReset;
 	public int attackStep;
-	public Vehicle camera2;
-	public int cameraX, cameraY, cameraZ;
-	public int animFrame;
+	public Vehicle sectorMap;
+	public int camX, camY, camZ;
+	public int animFrame2;
 	public float cameraDistance;
 	public Vehicle player2;
-	public boolean active;
-	public Vehicle trackProbe;
-	public int bonusCount;
-	public int cameraTilt;
+	public boolean overlayVisible;
+	public Vehicle effects;
+	public int bonusCount2;
+	public int cameraRoll;
 	public int cameraOffset;
 	public int baseOffset;
 	public int heightOffset;
 	public int cameraPitch;
-	public int bonusCount2;
+	public int bonusCount3;
 	public int controlMode2;
 	public int cameraMode;
 	public int boostTimer;
-	public int slowMotionTimer;
-	public int bonusCount3;
+	public int hitCount;
+	public int bonusCount4;
 	public int physicsTick;
 
-	public Vehicle players[];
+	public Vehicle actors[];
 
 	public Vehicle[] decorations;
 
-	public Vehicle[] background;
+	public Vehicle[] bystanders;
 
 	public Vehicle[] particles;
 
-	public int timer;
+	public int routeIndex;
 	public short meshCount;
 	public short inputCode;
 	public short[] partCounts;
@@ -84,12 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Distance grows with elapsedTime (2500 adds 1.0). frameTicks then adds ticks/40 up to
 			// 750, for at most 18.75, and after that (3000-ticks)/100, which is 22.5 at 751. The
 			// total is clamped to 40..120.
-			this.cameraDistance += players[0].elapsedTime / 2500.0F;
-			if (players[0].frameTicks > 0) {
-				if (players[0].frameTicks <= 750)
-					this.cameraDistance += players[0].frameTicks / 40.0F;
+			this.cameraDistance += actors[0].elapsedTime / 2500.0F;
+			if (actors[0].frameTicks > 0) {
+				if (actors[0].frameTicks <= 750)
+					this.cameraDistance += actors[0].frameTicks / 40.0F;
 				else
-					this.cameraDistance += (3000 - players[0].frameTicks) / 100.0F;
+					this.cameraDistance += (3000 - actors[0].frameTicks) / 100.0F;
 			}
 			if (this.cameraDistance >= 120.0F) {
 				this.cameraDistance = 120.0F;
@@ -97,43 +97,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.cameraDistance = 40.0F;
 			}
 		}
-		if (this.active)
+		if (this.overlayVisible)
 			setProjection(this.cameraDistance);
 		if (this.cameraMode == 2 || this.cameraMode == 10) {
 			this.cameraOffset = this.baseOffset;
 		} else {
 			// elapsedTime>>5 is clamped to -300..500 (3200 gives 100). frameTicks then shifts it
 			// by (ticks-1500)/50, so 750 ticks gives -15.
-			this.cameraOffset = players[0].elapsedTime >> 5;
+			this.cameraOffset = actors[0].elapsedTime >> 5;
 			if (this.cameraOffset < -300)
 				this.cameraOffset = -300;
 			else if (this.cameraOffset > 500)
 				this.cameraOffset = 500;
-			if (players[0].frameTicks > 0)
-				this.cameraOffset += (players[0].frameTicks - 1500) / 50;
+			if (actors[0].frameTicks > 0)
+				this.cameraOffset += (actors[0].frameTicks - 1500) / 50;
 			this.cameraOffset += this.baseOffset;
 		}
 		// The sine and cosine results are scaled by 2^14, so the >>14 brings them back to world
 		// units. For example, with cameraOffset 100 at a quarter turn, offsetX is about 100 and
 		// offsetZ about 0.
-		int offsetX = interpolateSine(bonusCount >> 8) * this.cameraOffset >> 14;
-		int offsetZ = cosineOf(bonusCount >> 8) * this.cameraOffset >> 14;
+		int offsetX = interpolateSine(bonusCount2 >> 8) * this.cameraOffset >> 14;
+		int offsetZ = cosineOf(bonusCount2 >> 8) * this.cameraOffset >> 14;
 		this.cameraTransform.setIdentity();
 		// Angles are in 24-bit units (16777216 is a full turn, so 2.1457672E-5 is 360/16777216
 		// degrees), and positions carry 8 fractional bits (0.00390625 is 1/256). The game's Z is
 		// height and becomes the M3G Y axis, while the game's Y becomes M3G Z.
-		this.cameraTransform.postTranslate((cameraX + offsetX) * 0.00390625F, (cameraZ + heightOffset) * 0.00390625F,
-				(cameraY + offsetZ) * 0.00390625F);
+		this.cameraTransform.postTranslate((camX + offsetX) * 0.00390625F, (camZ + heightOffset) * 0.00390625F,
+				(camY + offsetZ) * 0.00390625F);
 		int pitch = this.cameraPitch;
-		int twist = this.bonusCount2;
+		int twist = this.bonusCount3;
 		if (this.cameraMode == 2) {
-			int heading = this.animFrame;
+			int heading = this.animFrame2;
 			// When airborne with the heading outside 20..150 degrees, the mode parameters reset
 			// and the free heading bonusCount is used.
-			if (player2.airborne && (animFrame * 2.1457672E-5F < 20.0F || animFrame * 2.1457672E-5F > 150.0F)) {
+			if (player2.airborne && (animFrame2 * 2.1457672E-5F < 20.0F || animFrame2 * 2.1457672E-5F > 150.0F)) {
 				this.controlMode2 = 0;
 				applyModeParams();
-				heading = bonusCount;
+				heading = bonusCount2;
 			}
 			this.cameraTransform.postRotate(heading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 			this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
@@ -142,13 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (this.cameraMode == 10) {
 			// Mode 10 adds half a turn (8388608 of 16777216) to the heading, so the camera faces
 			// the opposite way.
-			float yaw = (animFrame + 8388608) * 2.1457672E-5F;
+			float yaw = (animFrame2 + 8388608) * 2.1457672E-5F;
 			this.cameraTransform.postRotate(yaw, 0.0F, 1.0F, 0.0F);
 			this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 			this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
 			this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 		} else {
-			this.cameraTransform.postRotate(bonusCount * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+			this.cameraTransform.postRotate(bonusCount2 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 			this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 			this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
 			this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
@@ -156,51 +156,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// gives 1408 and 120 gives 1152.
 			int lookAhead = (int) ((6.5F - this.cameraDistance / 60.0F) * 256.0F);
 			// Probe the track on both sides ahead of the camera and keep the nearer hit
-			this.trackProbe.count = players[0].wheels[2].count;
-			this.trackProbe.currentIndex = players[0].wheels[2].currentIndex;
-			this.trackProbe.animState = players[0].wheels[2].animState;
-			this.trackProbe.activeIndex2 = players[0].wheels[2].activeIndex2;
-			int sin = interpolateSine(bonusCount >> 8);
-			int cos = cosineOf(bonusCount >> 8);
+			this.effects.count = actors[0].wheels[2].count;
+			this.effects.currentIndex = actors[0].wheels[2].currentIndex;
+			this.effects.animState = actors[0].wheels[2].animState;
+			this.effects.activeIndex2 = actors[0].wheels[2].activeIndex2;
+			int sin = interpolateSine(bonusCount2 >> 8);
+			int cos = cosineOf(bonusCount2 >> 8);
 			int negCos = -cos;
-			int probeX = cameraX + (sin * lookAhead >> 14) + (negCos * -300 >> 14);
-			int probeY = cameraY + (cos * lookAhead >> 14) + (sin * -300 >> 14);
-			this.camera2.slideOnTrack(probeX << 8, -probeY << 8, this.trackProbe);
+			int probeX = camX + (sin * lookAhead >> 14) + (negCos * -300 >> 14);
+			int probeY = camY + (cos * lookAhead >> 14) + (sin * -300 >> 14);
+			this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
 			// When activeIndex2 is -1 the probe found no track, so the raw probe point is used
 			// instead.
-			if (this.trackProbe.activeIndex2 == -1) {
-				this.trackProbe.count = probeX << 8;
-				this.trackProbe.currentIndex = -probeY << 8;
-				this.trackProbe.animState = cameraZ << 8;
+			if (this.effects.activeIndex2 == -1) {
+				this.effects.count = probeX << 8;
+				this.effects.currentIndex = -probeY << 8;
+				this.effects.animState = camZ << 8;
 			}
-			int dx = (this.trackProbe.count >> 8) - cameraX;
-			int dy = (-this.trackProbe.currentIndex >> 8) - cameraY;
+			int dx = (this.effects.count >> 8) - camX;
+			int dy = (-this.effects.currentIndex >> 8) - camY;
 			// This is the hit's distance along the camera's forward direction. The smaller of the
 			// two sides is kept, so the camera never pushes past the nearer edge.
 			int nearestDepth = dx * sin + dy * cos >> 14;
-			this.trackProbe.count = players[0].wheels[3].count;
-			this.trackProbe.currentIndex = players[0].wheels[3].currentIndex;
-			this.trackProbe.animState = players[0].wheels[3].animState;
-			this.trackProbe.activeIndex2 = players[0].wheels[3].activeIndex2;
-			probeX = cameraX + (sin * lookAhead >> 14) - (negCos * -300 >> 14);
-			probeY = cameraY + (cos * lookAhead >> 14) - (sin * -300 >> 14);
-			this.camera2.slideOnTrack(probeX << 8, -probeY << 8, this.trackProbe);
-			if (this.trackProbe.activeIndex2 == -1) {
-				this.trackProbe.count = probeX << 8;
-				this.trackProbe.currentIndex = -probeY << 8;
-				this.trackProbe.animState = cameraZ << 8;
+			this.effects.count = actors[0].wheels[3].count;
+			this.effects.currentIndex = actors[0].wheels[3].currentIndex;
+			this.effects.animState = actors[0].wheels[3].animState;
+			this.effects.activeIndex2 = actors[0].wheels[3].activeIndex2;
+			probeX = camX + (sin * lookAhead >> 14) - (negCos * -300 >> 14);
+			probeY = camY + (cos * lookAhead >> 14) - (sin * -300 >> 14);
+			this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
+			if (this.effects.activeIndex2 == -1) {
+				this.effects.count = probeX << 8;
+				this.effects.currentIndex = -probeY << 8;
+				this.effects.animState = camZ << 8;
 			}
-			dx = (this.trackProbe.count >> 8) - cameraX;
-			dy = (-this.trackProbe.currentIndex >> 8) - cameraY;
+			dx = (this.effects.count >> 8) - camX;
+			dy = (-this.effects.currentIndex >> 8) - camY;
 			int otherDepth = dx * sin + dy * cos >> 14;
 			if (nearestDepth > otherDepth)
 				nearestDepth = otherDepth;
-			this.cameraTilt -= 0;
+			this.cameraRoll -= 0;
 			// Each frame this multiplies the tilt by 200/256, about 0.78, so it decays toward
 			// zero.
-			this.cameraTilt = this.cameraTilt * 200 >> 8;
-			this.cameraTilt += 0;
-			this.cameraTransform.postRotate(-(this.cameraTilt * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+			this.cameraRoll = this.cameraRoll * 200 >> 8;
+			this.cameraRoll += 0;
+			this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
 			// nearestDepth*(1/256)*256*(1/256) comes to nearestDepth/256.
 			this.cameraTransform.postTranslate(0.0F, 2.0F,
 					nearestDepth * 0.00390625F * 256.0F * 0.00390625F);
@@ -220,11 +220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// distance of 64.
 			this.cameraDistance = 65536 / this.frameFlags[2];
 			setProjection(this.cameraDistance);
-			cameraX = this.cameraPosition[0];
-			cameraY = this.cameraPosition[1];
-			cameraZ = this.cameraPosition[2];
-			this.cameraTilt = this.cameraLook[0] + (this.frameOffsets[0] << 8);
-			this.bonusCount = this.cameraLook[2] - (this.frameOffsets[1] << 8);
+			camX = this.cameraPosition[0];
+			camY = this.cameraPosition[1];
+			camZ = this.cameraPosition[2];
+			this.cameraRoll = this.cameraLook[0] + (this.frameOffsets[0] << 8);
+			this.bonusCount2 = this.cameraLook[2] - (this.frameOffsets[1] << 8);
 			this.rootTransform.setIdentity();
 			this.rootTransform.postRotate(this.cameraLook[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 			this.rootTransform.postRotate(this.cameraLook[0] * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
@@ -233,13 +233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The matrix is read row-major, so elements 3, 7 and 11 are the translation. Index 11,
 			// the M3G Z axis, feeds game Y, and index 7 feeds height.
 			this.rootTransform.get(this.matrixValues);
-			cameraX = (int) (cameraX + this.matrixValues[3] * 256.0F);
-			cameraY = (int) (cameraY + this.matrixValues[11] * 256.0F);
-			cameraZ = (int) (cameraZ + this.matrixValues[7] * 256.0F);
+			camX = (int) (camX + this.matrixValues[3] * 256.0F);
+			camY = (int) (camY + this.matrixValues[11] * 256.0F);
+			camZ = (int) (camZ + this.matrixValues[7] * 256.0F);
 			this.cameraTransform.setIdentity();
-			this.cameraTransform.postTranslate(cameraX * 0.00390625F, cameraZ * 0.00390625F, cameraY * 0.00390625F);
-			this.cameraTransform.postRotate(this.bonusCount * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-			this.cameraTransform.postRotate(-(this.cameraTilt * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+			this.cameraTransform.postTranslate(camX * 0.00390625F, camZ * 0.00390625F, camY * 0.00390625F);
+			this.cameraTransform.postRotate(this.bonusCount2 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+			this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
 			for (int lane = 0; lane < this.laneCount; lane++) {
 				int source = lane;
 				// For animSteps 24..27, or when player2.mode is 1, the lanes read their tracks in
@@ -284,38 +284,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.inputCode = (short) (this.meshCount - 1);
 			for (int iteration = 0; iteration < 10; iteration++) {
 				for (int v = 0; v < 4; v++)
-					this.players[v].step(delta, 1310);
+					this.actors[v].step(delta, 1310);
 				for (int v = 0; v < 4; v++) {
 					// Velocities are cleared after stepping and before collision, so the settle
 					// passes do not build up motion.
-					this.players[v].velX = 0;
-					this.players[v].velZ = 0;
-					this.players[v].scaleShift = 0;
+					this.actors[v].velX = 0;
+					this.actors[v].velZ = 0;
+					this.actors[v].scaleShift = 0;
 				}
 				for (int v = 1; v < 4; v++)
-					this.players[0].checkCollision(this.players[v], delta, 1310);
+					this.actors[0].checkCollision(this.actors[v], delta, 1310);
 				for (int v = 0; v < 4; v++)
-					this.players[v].updatePhysics(delta, 1310);
+					this.actors[v].updatePhysics(delta, 1310);
 			}
 			if (this.animStep == 15 || this.animStep == 2
 					|| this.animStep == 22 || this.animStep == 27
 					|| this.animStep == 28) {
 				this.player2.airborne2 = true;
-				this.players[0].velX = (this.players[0].animState
-						* (this.players[0].gravityLimit - this.players[0].forwardSpeed) >> 14);
-				this.players[0].velZ = (this.players[0].appearanceType
-						* (this.players[0].gravityLimit - this.players[0].forwardSpeed) >> 14);
+				this.actors[0].velX = (this.actors[0].animState
+						* (this.actors[0].gravityLimit - this.actors[0].forwardSpeed) >> 14);
+				this.actors[0].velZ = (this.actors[0].appearanceType
+						* (this.actors[0].gravityLimit - this.actors[0].forwardSpeed) >> 14);
 				if (this.animStep == 27) {
 					// animStep 27 launches the player at a quarter of the computed speed.
-					this.players[0].velX >>= 2;
-					this.players[0].velZ >>= 2;
+					this.actors[0].velX >>= 2;
+					this.actors[0].velZ >>= 2;
 				}
 				if (this.animStep == 27 || this.animStep == 22
 						|| this.animStep == 28) {
-					this.players[1].velX = (this.players[1].animState
-							* (this.players[0].gravityLimit - this.players[1].forwardSpeed) >> 14);
-					this.players[1].velZ = (this.players[1].appearanceType
-							* (this.players[0].gravityLimit - this.players[1].forwardSpeed) >> 14);
+					this.actors[1].velX = (this.actors[1].animState
+							* (this.actors[0].gravityLimit - this.actors[1].forwardSpeed) >> 14);
+					this.actors[1].velZ = (this.actors[1].appearanceType
+							* (this.actors[0].gravityLimit - this.actors[1].forwardSpeed) >> 14);
 				}
 			}
 			returnToMenu();
@@ -329,13 +329,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.boostTimer -= delta;
 		if (this.boostTimer < 0)
 			this.boostTimer = 0;
-		if (this.slowMotionTimer > 0 || this.bonusCount3 != 0) {
+		if (this.hitCount > 0 || this.bonusCount4 != 0) {
 			// Slow motion divides delta by 3, so 50 becomes 16. The timer also counts down with
 			// the reduced delta, so it runs three times as long in real time.
 			delta /= 3;
-			this.slowMotionTimer -= delta;
-			if (this.slowMotionTimer < 0)
-				this.slowMotionTimer = 0;
+			this.hitCount -= delta;
+			if (this.hitCount < 0)
+				this.hitCount = 0;
 			applyModeParams();
 		}
 		if (this.controlMode == 1 && (this.stateFlags & 8) == 0) {
@@ -347,12 +347,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Bit 16 of eventFlags cycles controlMode2 through 0, 1, 2. The bit is then cleared so
 		// each event counts once.
-		if ((this.eventFlags & 65536) == 65536) {
+		if ((this.cameraX & 65536) == 65536) {
 			this.controlMode2++;
 			if (this.controlMode2 >= 3)
 				this.controlMode2 = 0;
 			applyModeParams();
-			this.eventFlags &= ~0x10000;
+			this.cameraX &= ~0x10000;
 		}
 		if (delta != 0) {
 			// Safe only because delta is non-zero here.
@@ -360,15 +360,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Insertion sort by bounds
 			for (int i = 1; i < 10; i++) {
 				int j = i;
-				int key = this.background[i].boundsMaxY;
-				Vehicle vehicle = this.background[i];
-				while (this.background[j - 1].boundsMaxY > key) {
-					this.background[j] = this.background[j - 1];
+				int key = this.bystanders[i].boundsMaxY;
+				Vehicle vehicle = this.bystanders[i];
+				while (this.bystanders[j - 1].boundsMaxY > key) {
+					this.bystanders[j] = this.bystanders[j - 1];
 					j--;
 					if (j <= 0)
 						break;
 				}
-				this.background[j] = vehicle;
+				this.bystanders[j] = vehicle;
 			}
 			if (this.player2.airborne)
 				selectClosestEntity();
@@ -384,30 +384,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (this.elapsedTime3 < 5000) {
 				if (this.player2.airborne2) {
-					this.players[0].altitude = 500000000;
+					this.actors[0].altitude = 500000000;
 					if (this.animStep == 27)
-						this.players[1].altitude = 500000000;
+						this.actors[1].altitude = 500000000;
 				} else {
 					// Until 5000 has elapsed, the background vehicles are held still.
 					for (int i = 0; i < 10; i++) {
-						this.background[i].elapsedTime = 0;
-						this.background[i].velX = 0;
-						this.background[i].velZ = 0;
-						this.background[i].cooldown2 = 0;
+						this.bystanders[i].elapsedTime = 0;
+						this.bystanders[i].velX = 0;
+						this.bystanders[i].velZ = 0;
+						this.bystanders[i].cooldown2 = 0;
 					}
 				}
 			}
 			for (int i = 0; i < 10; i++) {
-				if (!this.background[i].dirtyFlag
-						&& this.background[i].colorHue <= 2000) {
+				if (!this.bystanders[i].dirtyFlag
+						&& this.bystanders[i].colorHue <= 2000) {
 					// Each unordered pair is tested once. Only pairs within 1500 on both axes,
 					// with colorHue at most 2000, are checked.
 					for (int j = i + 1; j < 10; j++) {
-						if (!this.background[j].dirtyFlag
-								&& this.background[j].colorHue <= 2000
-								&& Math.abs(this.background[i].posX - this.background[j].posX) < 1500
-								&& Math.abs(this.background[i].posZ - this.background[j].posZ) < 1500) {
-							this.background[i].checkCollision(this.background[j], delta, tickCount);
+						if (!this.bystanders[j].dirtyFlag
+								&& this.bystanders[j].colorHue <= 2000
+								&& Math.abs(this.bystanders[i].posX - this.bystanders[j].posX) < 1500
+								&& Math.abs(this.bystanders[i].posZ - this.bystanders[j].posZ) < 1500) {
+							this.bystanders[i].checkCollision(this.bystanders[j], delta, tickCount);
 						}
 					}
 				}
@@ -420,8 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.particles[p].updatePhysics(delta, tickCount);
 		}
 		if (this.controlMode == 4 || this.controlMode == 5) {
-			this.players[0].velX = (int) (this.players[0].velX * 0.95F);
-			this.players[0].velZ = (int) (this.players[0].velZ * 0.95F);
+			this.actors[0].velX = (int) (this.actors[0].velX * 0.95F);
+			this.actors[0].velZ = (int) (this.actors[0].velZ * 0.95F);
 			for (int i = 0; i < this.player2.animState; i++) {
 				this.decorations[0].velX = (int) (this.decorations[0].velX * 0.95F);
 				this.decorations[0].velZ = (int) (this.decorations[0].velZ * 0.95F);
@@ -437,53 +437,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Makes the camera follow the player's vehicle and turn toward its heading. */
 	private void followPlayerCamera(int delta) {
-		if (this.active) {
+		if (this.overlayVisible) {
 			// Position follows the player unless player2 is both crashed and airborne.
 			if (!this.player2.crashed || !this.player2.airborne) {
-				cameraX = this.players[0].posX;
-				cameraY = this.players[0].posZ;
-				cameraZ = this.players[0].fixedX;
+				camX = this.actors[0].posX;
+				camY = this.actors[0].posZ;
+				camZ = this.actors[0].fixedX;
 			}
 			int followMode = 0;
 			if (followMode == 0) {
-				this.animFrame = this.players[0].heading2;
+				this.animFrame2 = this.actors[0].heading2;
 				if (this.controlMode == 5 && !this.player2.airborne)
-					this.animFrame = bonusCount + 1048576;
+					this.animFrame2 = bonusCount2 + 1048576;
 				if (this.controlMode == 4 && !this.player2.airborne
 						&& this.player2.mode == 0) {
 					Vehicle vehicle = new Vehicle();
 					// Waypoints are world units >>4, so <<4 gives world units and <<12 adds the 8
 					// fractional bits slideOnTrack expects.
-					this.camera2.slideOnTrack(this.particles[0].waypoints[0] << 12,
+					this.sectorMap.slideOnTrack(this.particles[0].waypoints[0] << 12,
 							-this.particles[0].waypoints[1] << 12, vehicle);
-					cameraX = this.particles[0].waypoints[0] << 4;
-					cameraY = this.particles[0].waypoints[1] << 4;
-					cameraZ = vehicle.animState >> 8;
-					this.animFrame = (this.particles[0].waypoints[2] << 8) + 4194304;
-					bonusCount = (this.particles[0].waypoints[2] << 8) + 4194304;
-					this.players[0].frameTicks = 0;
+					camX = this.particles[0].waypoints[0] << 4;
+					camY = this.particles[0].waypoints[1] << 4;
+					camZ = vehicle.animState >> 8;
+					this.animFrame2 = (this.particles[0].waypoints[2] << 8) + 4194304;
+					bonusCount2 = (this.particles[0].waypoints[2] << 8) + 4194304;
+					this.actors[0].frameTicks = 0;
 					this.boostTimer = 0;
 					this.controlMode2 = 10;
 					applyModeParams();
 					// The fixed viewpoint skips the heading easing below.
 					return;
 				}
-				this.animFrame &= 16777215;
+				this.animFrame2 &= 16777215;
 				if (!this.player2.airborne
-						|| !(this.animFrame * 2.1457672E-5F < 45.0F) && !(this.animFrame * 2.1457672E-5F > 135.0F)) {
+						|| !(this.animFrame2 * 2.1457672E-5F < 45.0F) && !(this.animFrame2 * 2.1457672E-5F > 135.0F)) {
 					// Take the shorter way round before easing toward the heading
-					if (bonusCount - this.animFrame <= 8388608) {
-						if (bonusCount - this.animFrame < -8388608)
-							bonusCount += 16777216;
+					if (bonusCount2 - this.animFrame2 <= 8388608) {
+						if (bonusCount2 - this.animFrame2 < -8388608)
+							bonusCount2 += 16777216;
 					} else
-						bonusCount -= 16777216;
-					bonusCount -= this.animFrame;
+						bonusCount2 -= 16777216;
+					bonusCount2 -= this.animFrame2;
 					// The difference is shifted down before multiplying so the product stays
 					// within int range. The result is masked back to 24 bits.
-					bonusCount = bonusCount >> 4;
-					bonusCount = bonusCount * (interpolateCosine(-delta * 12) >> 4) >> 8;
-					bonusCount += this.animFrame;
-					bonusCount &= 16777215;
+					bonusCount2 = bonusCount2 >> 4;
+					bonusCount2 = bonusCount2 * (interpolateCosine(-delta * 12) >> 4) >> 8;
+					bonusCount2 += this.animFrame2;
+					bonusCount2 &= 16777215;
 				}
 			}
 		}
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Respawns a rival vehicle at waypoint ahead of or behind the player. */
 	private void respawnRival(int index, boolean reverse) {
-		int wpIndex = this.players[0].waypointIndex;
+		int wpIndex = this.actors[0].waypointIndex;
 		int respawnSpeed;
 		if (!reverse) {
 			if (nextRandom() < 1778384896) {
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (wpIndex < 0)
 					wpIndex = 0;
-				respawnSpeed = this.players[0].elapsedTime + 3000;
+				respawnSpeed = this.actors[0].elapsedTime + 3000;
 				// Speed is at least a quarter of gravityLimit.
 				if (respawnSpeed < (this.decorations[index].gravityLimit >> 2))
 					respawnSpeed = this.decorations[index].gravityLimit >> 2;
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (wpIndex >= this.decorations[index].waypointCount)
 					wpIndex = this.decorations[index].waypointCount - 1;
-				respawnSpeed = this.players[0].elapsedTime >> 1;
+				respawnSpeed = this.actors[0].elapsedTime >> 1;
 			}
 			// Waypoints use a stride of 5 (x, y, angle, ...). The angle gets 8 extra bits plus a
 			// quarter turn, masked to 24 bits.
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.decorations[index].posZ = this.decorations[index].waypoints[wpIndex * 5
 					+ 1] << 4;
 		} else
-			this.decorations[index].posZ = this.players[0].posZ;
+			this.decorations[index].posZ = this.actors[0].posZ;
 		this.decorations[index].posX = this.decorations[index].waypoints[wpIndex * 5 + 0] << 4;
 		this.decorations[index].waypointIndex = wpIndex;
 		this.decorations[index].beginMotion(wpIndex);
@@ -569,6 +569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.decorations[index].shieldCooldown = 0;
 		this.decorations[index].maxDistance = this.decorations[index].gravityLimit;
 		this.decorations[index].count = 0;
-		this.timer = 0;
+		this.routeIndex = 0;
 	}
 }

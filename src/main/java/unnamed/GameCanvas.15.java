@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] glowMeshIds;
     public int[] shadowMeshIds;
     public int[] iconMeshIds;
-    public static boolean flagSet;
+    public static boolean initialized2;
     public CompositingMode blendMode;
     public Mesh mesh;
     public int[] cameraTrackData;
@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int screenHeight;
     public boolean exitRequested;
     public int clipY;
-    public int menuIndex2;
-    public int counter;
+    public int clipWidth;
+    public int clipHeight;
     public int[] checkpointTimes;
     public int animStep;
     public int finishTime;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animFrame2;
     public Vehicle player;
     public Vehicle player2;
-    public int bonusCount;
+    public int bonusCount2;
     public int controlMode2;
     public int baseFrame;
     public int headVertexCount;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animFrame3;
     public int dirX;
     public int baseSpeed;
-    public int bonusCount4;
+    public int bonusCount5;
     public int legChecksum;
     public int armChecksum;
     public int hitFlags;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 car.flipped = false;
                                 break;
                             case 1:
-                                car.setRoute(frameSetOne, headVertexCount, bonusCount4);
+                                car.setRoute(frameSetOne, headVertexCount, bonusCount5);
                                 z = true;
                                 car.flipped = true;
                                 break;
@@ -147,8 +147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A respawn is tried only when the chosen point is more than 20000 and less
                     // than 51000 world units from the player, measured as |dx| + |dz|.
                     if (dist > 20000 && dist < 51000) {
-                        int nx = -interpolateSine(bonusCount >> 8);
-                        int ny = -cosineAt(bonusCount >> 8);
+                        int nx = -interpolateSine(bonusCount2 >> 8);
+                        int ny = -cosineAt(bonusCount2 >> 8);
                         int px = car.route[slotOffset + 0] << 4;
                         int pz = car.route[slotOffset + 1] << 4;
                         // The point must lie in front of the camera: its offset from camX/camY,
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Keeps a live car that is still within 2000 units or not behind the
                         // player. Otherwise idleTicks is forced past 1000 so the next pass treats
                         // it as stale.
-                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -interpolateSine(bonusCount >> 8) + dz * -cosineAt(bonusCount >> 8) <= 0) {
+                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -interpolateSine(bonusCount2 >> 8) + dz * -cosineAt(bonusCount2 >> 8) <= 0) {
                             continue;
                         }
                         car.idleTicks = 1001;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animFrame2 = actors[0].heading;
                     // bonusCount is the facing that spawnRivals uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
-                    bonusCount = animFrame2;
+                    bonusCount2 = animFrame2;
                     break;
                 }
                 case 13:

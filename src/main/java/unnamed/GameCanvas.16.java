@@ -10,84 +10,84 @@ import javax.microedition.m3g.Transform;
  * synchronized and publishes its Graphics in currentGraphics only while a frame is being drawn.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public int[][] countdownGoFrames;
-    public int[] stageCosts;
-    public int[] resultImages;
-    public int[] resultImagesAlt;
-    public int[] warningImages;
-    public int[] countdownDigitFrames;
-    public static Graphics currentGraphics;
-    public int stateFlags;
-    public boolean loaded;
-    public boolean visible;
-    public boolean sceneReady;
-    public Entity font;
-    public boolean showFps;
-    public long lastFrameTime;
-    public long frameTime;
-    public long frameDelta;
-    public Transform cameraTransform;
-    public int[] imageInfo;
-    public byte[][] mapData;
-    public Image[] images;
+    public int[][] frameTable;
+    public int[] damageTable;
+    public int[] backgroundIds;
+    public int[] altBackgroundIds;
+    public int[] portraitIds;
+    public int[] iconMeshIds;
+    public static Graphics screenGraphics;
+    public int flags;
+    public boolean gameStarted;
+    public boolean canEnterCode;
+    public boolean paused;
+    public Vehicle font;
+    public boolean ready;
     public long startTime;
+    public long startTime2;
+    public long frameTime;
+    public Transform worldTransform;
+    public int[] cameraTrackData;
+    public byte[][] tileData;
+    public Image[] images2;
+    public long startTime3;
     public int screenWidth;
     public int screenHeight;
-    public boolean started;
-    public boolean suspended;
+    public boolean exitRequested;
+    public boolean loaded;
     public int clipX;
     public int clipY;
     public int clipWidth;
     public int clipHeight;
-    public int debugFlags;
-    public int sceneIndex;
-    public int countdownShownFlags;
-    public int countdownSkip;
-    public int menuIndex;
-    public int storyMode;
-    public int storyTextId;
-    public int storySubTextId;
-    public int storySoundId;
-    public int storyTimer;
-    public int storyResult;
-    public int storyLineCount;
-    public int storyScroll;
-    public int storyScrollStep;
-    public boolean quickStart;
-    public int lastStorySound;
-    public int storyFlags;
-    public int resultPage;
-    public int menuSelection;
-    public int menuOffset;
-    public Transform worldTransform;
-    public int[] sceneData;
-    public int gameState;
-    public byte loadStep;
-    public short loadProgress;
-    public int stateTime;
-    public int imageSet;
-    public boolean newRecord;
-    public Entity profile;
-    public Entity mission;
-    public Entity career;
-    public boolean pauseShown;
-    public Entity hud;
+    public int stateFlags;
+    public int animStep;
+    public int fadeLevel;
+    public int elapsedTime2;
+    public int inputState;
+    public int battlePhase;
+    public int charIndex;
+    public int secondTextIndex;
+    public int choiceIndex;
+    public int delayCounter;
+    public int phase;
+    public int itemTotal;
+    public int scrollOffset;
+    public int textOffsetY;
+    public boolean bossTriggered;
+    public int lastChoice;
+    public int pendingFlags;
+    public int actionPhase;
+    public int animTimer;
+    public int previousState;
+    public Transform cameraTransform;
+    public int[] curveTable;
+    public int controlMode;
+    public byte moveDirection;
+    public short cursorItem;
+    public int elapsedTime3;
+    public int bgIndex;
+    public boolean finished;
+    public Vehicle player;
+    public Vehicle player2;
+    public Vehicle collisionChecker;
+    public boolean overlayVisible;
+    public Vehicle effects;
     public int scriptPosition;
     public int scriptLength;
     public int actorStep;
-    public int currentTip;
-    public int shownTips;
-    public int messageEndTime;
-    public int messageImage;
-    public int stuckStartTime;
-    public String messageText;
-    public boolean hideScene;
-    public int rank;
-    public Entity[] cars;
-    public String valueText;
+    public int pendingFlags2;
+    public int doneFlags;
+    public int choiceIndex2;
+    public int iconId;
+    public int anchorTime;
+    public String currentText;
+    public boolean needsReload;
+    public int actionCount;
+    public Vehicle[] actors;
+    public String text;
     public String[] strings;
-    public int selectedStage;
-    public short overlayTimer;
+    public int stageIndex;
+    public short meshCount;
     public boolean loading;
 
     /**
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean runStoryCommand(int command) {
         // The mode is cleared first, so opcodes that set no mode leave it at 0. A chained -11
         // command resets it again when it recurses.
-        storyMode = 0;
+        battlePhase = 0;
         switch (command) {
             case -99:
                 closeStory();
@@ -109,66 +109,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Operand order is sound id, then text id, then an optional sub-text id.
                     // Reading them in any other order misaligns the rest of the script.
-                    storySoundId = readScriptValue();
-                    storyTextId = readScriptValue();
+                    choiceIndex = readScriptValue();
+                    charIndex = readScriptValue();
                     int mode;
                     switch (command) {
                         case -13:
                             mode = 7;
-                            storyMode = mode;
+                            battlePhase = mode;
                             break;
                         case -2:
                             mode = 2;
-                            storyMode = mode;
+                            battlePhase = mode;
                             break;
                         case -1:
                             mode = 1;
-                            storyMode = mode;
+                            battlePhase = mode;
                             break;
                         default:
                             break;
                     }
-                    String line = new String(strings[storyTextId]);
+                    String line = new String(strings[charIndex]);
                     // The sub-text is taken only while script values remain. Otherwise -1 marks
                     // that there is none.
                     if (scriptValuesLeft() > 0) {
-                        storySubTextId = readScriptValue();
-                        line = new StringBuffer().append(line).append(" ").append(strings[storySubTextId]).toString();
+                        secondTextIndex = readScriptValue();
+                        line = new StringBuffer().append(line).append(" ").append(strings[secondTextIndex]).toString();
                     } else {
-                        storySubTextId = -1;
+                        secondTextIndex = -1;
                     }
                     // -13 appends the money label directly followed by the amount, with no space
                     // between them. For example, money 500 gives line + " " + label + "500".
                     if (command == -13) {
-                        valueText = new StringBuffer().append("").append(career.money).toString();
+                        text = new StringBuffer().append("").append(collisionChecker.money).toString();
                         String moneyLabel = new String(strings[362]);
-                        String moneyText = new StringBuffer().append(moneyLabel).append(valueText).toString();
+                        String moneyText = new StringBuffer().append(moneyLabel).append(text).toString();
                         line = new StringBuffer().append(line).append(" ").append(moneyText).toString();
                     }
                     // The text wraps to screenWidth - 5 at half height plus 15. On a 240x320
                     // screen that is width 235 at y 175. The returned line count drives the
                     // scroll.
-                    storyLineCount = font.layoutText(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
-                    storyScroll = 0;
-                    storyScrollStep = 2;
+                    itemTotal = font.layoutText(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                    scrollOffset = 0;
+                    textOffsetY = 2;
                     Throwable error;
                     try {
                         // The new sound starts before the previous, different one is stopped. Bit
                         // 1 means a story sound has already been played.
-                        playSound(storySoundId, false);
-                        if ((storyFlags & 1) != 0 && lastStorySound != storySoundId) {
-                            stopSound(lastStorySound);
+                        playSound(choiceIndex, false);
+                        if ((pendingFlags & 1) != 0 && lastChoice != choiceIndex) {
+                            stopSound(lastChoice);
                         }
-                        storyFlags |= 1;
-                        lastStorySound = storySoundId;
+                        pendingFlags |= 1;
+                        lastChoice = choiceIndex;
                         // Bits 8 and 2 make sounds 82 (mode 2 only) and 56 play once, until
                         // storyFlags is cleared.
-                        if ((storyFlags & 8) == 0 && storyMode == 2) {
-                            storyFlags |= 8;
+                        if ((pendingFlags & 8) == 0 && battlePhase == 2) {
+                            pendingFlags |= 8;
                             playSound(82, false);
                         }
-                        if ((storyFlags & 2) == 0) {
-                            storyFlags |= 2;
+                        if ((pendingFlags & 2) == 0) {
+                            pendingFlags |= 2;
                             playSound(56, false);
                         }
                         return true;
@@ -192,15 +192,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
             case -10:
-                storyTextId = readScriptValue();
-                storyMode = 5;
-                storyLineCount = font.layoutText(strings[storyTextId], 0, strings[storyTextId].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
-                storyScroll = 0;
-                storyScrollStep = 2;
+                charIndex = readScriptValue();
+                battlePhase = 5;
+                itemTotal = font.layoutText(strings[charIndex], 0, strings[charIndex].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                scrollOffset = 0;
+                textOffsetY = 2;
                 try {
                     // Bit 4 makes sound 52 play once for -10 text until storyFlags is cleared.
-                    if ((storyFlags & 4) == 0) {
-                        storyFlags |= 4;
+                    if ((pendingFlags & 4) == 0) {
+                        pendingFlags |= 4;
                         playSound(52, false);
                     }
                     return true;
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
             case -9:
-                storyTextId = readScriptValue();
-                storyMode = 4;
+                charIndex = readScriptValue();
+                battlePhase = 4;
                 return true;
             case -7:
                 {
@@ -223,11 +223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int checkpoint = readScriptValue();
                     // In practice mode, -7 restarts from the checkpoint with score 100, one life
                     // and no medal, then switches to state 1.
-                    if (mission.practiceMode) {
-                        mission.score = 100;
-                        mission.lives = 1;
-                        mission.medal = 0;
-                        mission.checkpoint = checkpoint;
+                    if (player2.practiceMode) {
+                        player2.score = 100;
+                        player2.lives = 1;
+                        player2.medal = 0;
+                        player2.checkpoint = checkpoint;
                         changeState(1);
                         return true;
                     }
@@ -235,30 +235,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case -6:
                 closeStory();
-                storyMode = 6;
+                battlePhase = 6;
                 // Result 2 advances the career only when the mission is completed and the selected
                 // stage is not behind profile.stage.
-                if (storyResult == 2) {
+                if (phase == 2) {
                     int leave = 1;
                     resolved: {
-                        if (mission.completed && selectedStage >= profile.stage) {
+                        if (player2.completed && stageIndex >= player.stage) {
                             // In chapter 3, the story opens screen 4098 instead of advancing.
                             // leave is cleared only if that succeeds, so a failure still runs
                             // leaveStory.
-                            if (career.chapter != 3) {
-                                profile.updateProgress();
-                                career.chapter = profile.stage;
+                            if (collisionChecker.chapter != 3) {
+                                player.updateProgress();
+                                collisionChecker.chapter = player.stage;
                                 // Credits are charged for the selected stage and clamped at zero.
                                 // For example, 30 credits with a cost of 50 leaves 0.
-                                profile.credits -= stageCosts[selectedStage];
-                                if (profile.credits < 0) {
-                                    profile.credits = 0;
+                                player.credits -= damageTable[stageIndex];
+                                if (player.credits < 0) {
+                                    player.credits = 0;
                                 }
                                 // lastStage is only updated while the stage is 3 or lower.
-                                if (profile.stage <= 3) {
-                                    profile.lastStage = profile.stage;
+                                if (player.stage <= 3) {
+                                    player.lastStage = player.stage;
                                 }
-                                profile.save();
+                                player.save();
                             } else {
                                 Throwable error;
                                 try {
@@ -279,39 +279,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (leave != 0) {
                         leaveStory();
                     }
-                } else if (storyResult != 3) {
-                    if (!mission.practiceMode) {
-                        if (storyResult == 4) {
-                            mission.active = false;
+                } else if (phase != 3) {
+                    if (!player2.practiceMode) {
+                        if (phase == 4) {
+                            player2.active = false;
                         } else {
-                            if (storyResult != 5) {
+                            if (phase != 5) {
                                 // The best checkpoint only moves forward, to one past the
                                 // checkpoint reached. A best of 2 with checkpoint 2 becomes 3, and
                                 // a best of 5 with checkpoint 2 is kept.
-                                if (profile.bestCheckpoints[career.chapter] <= mission.checkpoint) {
-                                    profile.bestCheckpoints[career.chapter] = mission.checkpoint + 1;
-                                    profile.lastScore = mission.score;
-                                    profile.save();
+                                if (player.bestCheckpoints[collisionChecker.chapter] <= player2.checkpoint) {
+                                    player.bestCheckpoints[collisionChecker.chapter] = player2.checkpoint + 1;
+                                    player.lastScore = player2.score;
+                                    player.save();
                                 }
                             } else {
                                 // Result 5 saves the score whatever checkpoint was reached.
-                                profile.lastScore = mission.score;
-                                profile.save();
+                                player.lastScore = player2.score;
+                                player.save();
                             }
                             leaveStory();
                         }
                     } else {
                         // Finishing in practice mode marks the profile finished and resets the
                         // chapter's best checkpoint to 0.
-                        profile.finished = true;
-                        profile.bestCheckpoints[career.chapter] = 0;
-                        profile.save();
+                        player.finished = true;
+                        player.bestCheckpoints[collisionChecker.chapter] = 0;
+                        player.save();
                         leaveStory();
                     }
                 } else {
                     leaveStory();
                 }
-                storyTimer = 0;
+                delayCounter = 0;
                 return false;
             case -5:
                 clearScene();
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(1);
                 return true;
             case -4:
-                profile.updateProgress();
+                player.updateProgress();
                 break;
             case -3:
                 {
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scene -2 picks the medal scene: medals 1, 2 and 3 map to scenes 24, 25 and
                     // 26. Any other medal value leaves -2 as the scene id.
                     if (sceneId == -2) {
-                        switch (mission.medal) {
+                        switch (player2.medal) {
                             case 1:
                                 sceneId = 24;
                                 break;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadScene(sceneId, 8);
                     // Story playback picks a camera per scene. Practice and replay use the fixed
                     // 84000 camera, lowered by 750 for scenes 0, 1, 2 and 16.
-                    if (!mission.practiceMode && !mission.replay) {
+                    if (!player2.practiceMode && !player2.replay) {
                         if (sceneId != 5 && sceneId != 4) {
                             if (sceneId != 3) {
                                 resetCamera(0);
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Outside stage 1, scenes 8 and 15 start at actor 1 and raise the count by
                     // one. The same number of actor values is read, but indices shift. For
                     // example, a count of 3 places actors 1, 2 and 3.
-                    if ((sceneId == 8 || sceneId == 15) && selectedStage != 1) {
+                    if ((sceneId == 8 || sceneId == 15) && stageIndex != 1) {
                         actorCount++;
                         actorIndex = 0 + 1;
                     }
@@ -399,18 +399,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void paint(Graphics graphics) {
         // While suspended nothing is drawn, and currentGraphics is left untouched.
-        if (!suspended) {
-            currentGraphics = graphics;
+        if (!loaded) {
+            screenGraphics = graphics;
             painted: {
                 if (!loading) {
-                    if (!suspended && loaded && visible) {
+                    if (!loaded && gameStarted && canEnterCode) {
                         Throwable error;
                         try {
                             // Flag 0x2000 draws the game states. Otherwise 0x1000 draws the
                             // splash, and failing both, 0x4000 draws the intro.
-                            if ((stateFlags & 0x2000) != 0) {
-                                if (!hideScene) {
-                                    int state = this.gameState;
+                            if ((flags & 0x2000) != 0) {
+                                if (!needsReload) {
+                                    int state = this.controlMode;
                                     if (state != 1) {
                                         if (state != 4 && state != 6 && state != 5) {
                                             if (state != 3) {
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 drawScene();
                                                                 setClip(0, 0, screenWidth, screenHeight);
                                                                 int tipText = 0;
-                                                                switch (currentTip) {
+                                                                switch (pendingFlags2) {
                                                                     case 1:
                                                                         tipText = 103;
                                                                         break;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 // The tip's bit is recorded in shownTips as soon as
                                                                 // it is drawn.
-                                                                shownTips |= currentTip;
+                                                                doneFlags |= pendingFlags2;
                                                                 font.drawWrappedText(strings[tipText], 0, strings[tipText].length(), screenWidth - 30, screenWidth >> 1, screenHeight >> 2, 1,
                                                                         0, -1, -1);
                                                                 drawOverlay();
@@ -456,14 +456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             drawStory();
                                                         }
-                                                    } else if (overlayTimer > 0) {
-                                                        if (!mission.replay) {
+                                                    } else if (meshCount > 0) {
+                                                        if (!player2.replay) {
                                                             updateWorld();
                                                         }
                                                         drawScene();
                                                         drawOverlay();
                                                         drawImage(312, 0,
-                                                                (22 - (short) ((imageInfo[313] & 0xffff) >> 0) >> 1) + (screenHeight - 22));
+                                                                (22 - (short) ((cameraTrackData[313] & 0xffff) >> 0) >> 1) + (screenHeight - 22));
                                                         drawSoftKey(394, 1);
                                                     }
                                                 } else {
@@ -479,30 +479,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawScene();
                                     }
                                 }
-                            } else if ((stateFlags & 0x1000) == 0) {
-                                if ((stateFlags & 0x4000) != 0) {
+                            } else if ((flags & 0x1000) == 0) {
+                                if ((flags & 0x4000) != 0) {
                                     drawIntro();
                                 }
                             } else {
                                 drawSplash();
                             }
-                            frameTime = System.currentTimeMillis();
-                            frameDelta = frameTime - lastFrameTime;
+                            startTime2 = System.currentTimeMillis();
+                            frameTime = startTime2 - startTime;
                             // The delta is clamped to at least 1 ms, so the FPS division below
                             // never divides by zero. For example, 40 ms gives 25.
-                            if (frameDelta <= 0L) {
-                                frameDelta = 1L;
+                            if (frameTime <= 0L) {
+                                frameTime = 1L;
                             }
-                            if (showFps) {
-                                int fps = (int) (1000 / frameDelta);
+                            if (ready) {
+                                int fps = (int) (1000 / frameTime);
                                 fillRect(screenWidth - 32, 8, 32, 14, 0);
                                 font.setColor(255, 255, 255);
-                                valueText = new StringBuffer().append("").append(fps).toString();
-                                font.drawText(valueText, 0, valueText.length(), screenWidth - 16, 8, 1);
+                                text = new StringBuffer().append("").append(fps).toString();
+                                font.drawText(text, 0, text.length(), screenWidth - 16, 8, 1);
                             }
                             // lastFrameTime is taken after the FPS text is drawn, so the next
                             // delta includes that drawing time.
-                            lastFrameTime = System.currentTimeMillis();
+                            startTime = System.currentTimeMillis();
                             break painted;
                         } catch (Exception caught) {
                             error = caught;
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // currentGraphics is valid only during paint. Helpers called outside paint see null.
-            currentGraphics = null;
+            screenGraphics = null;
         }
     }
 
@@ -529,64 +529,64 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawRaceOverlay() {
         drawRaceHud();
-        if (mission.stage == 0 || mission.stage == 7) {
+        if (player2.stage == 0 || player2.stage == 7) {
             int time;
             // In stages 0 and 7, the warning appears after 1500 ms of the player car being
             // off-road, intact and moving. Leaving that condition resets the timer.
-            if (cars[0].offRoad && !cars[0].wrecked && cars[0].speed > 0) {
+            if (actors[0].offRoad && !actors[0].wrecked && actors[0].speed > 0) {
                 // A value of 0 means no timer is running. A start recorded at stateTime 0
                 // therefore restarts on the next frame.
-                if (stuckStartTime != 0) {
-                    if (this.stateTime - stuckStartTime > 1500) {
+                if (anchorTime != 0) {
+                    if (this.elapsedTime3 - anchorTime > 1500) {
                         int warningX = (screenWidth >> 1) - 88;
-                        drawImage(warningImages[imageSet], warningX, screenHeight >> 1);
+                        drawImage(portraitIds[bgIndex], warningX, screenHeight >> 1);
                     }
                 } else {
-                    time = this.stateTime;
-                    stuckStartTime = time;
+                    time = this.elapsedTime3;
+                    anchorTime = time;
                 }
-            } else if (stuckStartTime > 0) {
+            } else if (anchorTime > 0) {
                 time = 0;
-                stuckStartTime = time;
+                anchorTime = time;
             }
         }
         setClip(0, 0, screenWidth, screenHeight);
         // stateTime counts milliseconds from the start of the countdown. The race clock begins at
         // 5000, and the countdown area is drawn until 6000.
-        if (this.stateTime < 6000) {
-            if (mission.practiceMode && quickStart && this.stateTime < 4000) {
+        if (this.elapsedTime3 < 6000) {
+            if (player2.practiceMode && bossTriggered && this.elapsedTime3 < 4000) {
                 // Quick start with countdownSkip jumps straight to 6000 and returns, skipping
                 // messages and debug text this frame.
-                if (countdownSkip != 0) {
-                    this.stateTime = 6000;
+                if (elapsedTime2 != 0) {
+                    this.elapsedTime3 = 6000;
                     return;
                 }
                 // 4001 skips the digits and goes straight to the start banner. Replays, and stages
                 // 5 and 6, do the same.
-                this.stateTime = 4001;
+                this.elapsedTime3 = 4001;
             }
-            if (mission.replay && this.stateTime < 4000 && !mission.practiceMode) {
-                this.stateTime = 4001;
+            if (player2.replay && this.elapsedTime3 < 4000 && !player2.practiceMode) {
+                this.elapsedTime3 = 4001;
             }
-            if ((mission.stage == 5 || mission.stage == 6) && this.stateTime < 4000) {
-                this.stateTime = 4001;
+            if ((player2.stage == 5 || player2.stage == 6) && this.elapsedTime3 < 4000) {
+                this.elapsedTime3 = 4001;
             }
-            if ((mission.stage == 3 || mission.stage == 1 || mission.stage == 2) && this.stateTime < 5000) {
+            if ((player2.stage == 3 || player2.stage == 1 || player2.stage == 2) && this.elapsedTime3 < 5000) {
                 // Stages 1, 2 and 3 start at 5000, which still shows the banner for one second.
-                this.stateTime = 5000;
+                this.elapsedTime3 = 5000;
             }
             // Countdown: 3, 2, 1, then the start banner; -1 draws nothing
-            int secondsLeft = (5000 - this.stateTime) / 1000;
-            if (gameState == 7) {
+            int secondsLeft = (5000 - this.elapsedTime3) / 1000;
+            if (controlMode == 7) {
                 secondsLeft = -1;
             }
             // Integer division truncates toward zero: (5000 - 5500) / 1000 is 0. Without this
             // check, the banner would reappear between 5000 and 6000.
-            if (5000 - this.stateTime < 0) {
+            if (5000 - this.elapsedTime3 < 0) {
                 secondsLeft = -1;
             }
             // Each second shows frame 0 for its first 150 ms, frame 1 until 850 ms, then frame 2.
-            int millis = this.stateTime % 1000;
+            int millis = this.elapsedTime3 % 1000;
             int frame;
             if (millis >= 150) {
                 if (millis >= 850) {
@@ -602,69 +602,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (secondsLeft) {
                 case 0:
                     setClip(0, 0, screenWidth, screenHeight);
-                    drawImage(countdownGoFrames[imageSet][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
+                    drawImage(frameTable[bgIndex][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
                     // countdownShownFlags records each step as it is drawn: bit 1 for the banner,
                     // and bits 2, 4 and 8 for digits 1, 2 and 3.
-                    if ((this.countdownShownFlags & 1) == 0) {
-                        this.countdownShownFlags |= 1;
+                    if ((this.fadeLevel & 1) == 0) {
+                        this.fadeLevel |= 1;
                     }
                     break;
                 case 1:
                     setClip(0, 0, screenWidth, screenHeight);
                     // The digit frames hold three frames per digit: 0-2 for 1, 3-5 for 2 and 6-8
                     // for 3.
-                    drawImage(countdownDigitFrames[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
-                    if ((this.countdownShownFlags & 2) == 0) {
-                        shown = this.countdownShownFlags;
+                    drawImage(iconMeshIds[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.fadeLevel & 2) == 0) {
+                        shown = this.fadeLevel;
                         bit = 2;
-                        this.countdownShownFlags = shown | bit;
+                        this.fadeLevel = shown | bit;
                     }
                     break;
                 case 2:
                     setClip(0, 0, screenWidth, screenHeight);
-                    drawImage(countdownDigitFrames[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
-                    if ((this.countdownShownFlags & 4) == 0) {
-                        shown = this.countdownShownFlags;
+                    drawImage(iconMeshIds[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.fadeLevel & 4) == 0) {
+                        shown = this.fadeLevel;
                         bit = 4;
-                        this.countdownShownFlags = shown | bit;
+                        this.fadeLevel = shown | bit;
                     }
                     break;
                 case 3:
                     setClip(0, 0, screenWidth, screenHeight);
-                    drawImage(countdownDigitFrames[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
-                    if ((this.countdownShownFlags & 8) == 0) {
+                    drawImage(iconMeshIds[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.fadeLevel & 8) == 0) {
                         bit = 8;
-                        shown = this.countdownShownFlags;
-                        this.countdownShownFlags = shown | bit;
+                        shown = this.fadeLevel;
+                        this.fadeLevel = shown | bit;
                     }
                     break;
                 default:
                     break;
             }
-        } else if (messageEndTime > this.stateTime && gameState == 1) {
-            if (messageText != null) {
+        } else if (choiceIndex2 > this.elapsedTime3 && controlMode == 1) {
+            if (currentText != null) {
                 setClip(0, 0, screenWidth, screenHeight);
                 font.setColor(255, 255, 255);
-                font.drawWrappedText(messageText, 0, messageText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 2) + 10, 1, 0, -1, -1);
-            } else if (messageImage != -1) {
+                font.drawWrappedText(currentText, 0, currentText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 2) + 10, 1, 0, -1, -1);
+            } else if (iconId != -1) {
                 setClip(0, 0, screenWidth, screenHeight);
-                drawImage(messageImage, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
+                drawImage(iconId, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
             } else {
                 // With neither text nor image, the end time is pulled back so the message expires
                 // and is cleared next frame.
-                messageEndTime = this.stateTime - 1;
+                choiceIndex2 = this.elapsedTime3 - 1;
             }
-        } else if (messageEndTime > 0) {
+        } else if (choiceIndex2 > 0) {
             clearMessage();
         }
-        if ((debugFlags & 2) != 0) {
+        if ((stateFlags & 2) != 0) {
             // Debug flag 2 prints the player car position with its low 8 bits dropped.
-            valueText = new StringBuffer().append("").append(cars[0].posX >> 8).toString();
-            font.drawText(valueText, 0, valueText.length(), screenWidth - 68, screenHeight - 68, 0);
-            valueText = new StringBuffer().append("").append(cars[0].posY >> 8).toString();
-            font.drawText(valueText, 0, valueText.length(), screenWidth - 68, screenHeight - 58, 0);
-            valueText = new StringBuffer().append("").append(cars[0].posZ >> 8).toString();
-            font.drawText(valueText, 0, valueText.length(), screenWidth - 68, screenHeight - 48, 0);
+            text = new StringBuffer().append("").append(actors[0].posX >> 8).toString();
+            font.drawText(text, 0, text.length(), screenWidth - 68, screenHeight - 68, 0);
+            text = new StringBuffer().append("").append(actors[0].posY >> 8).toString();
+            font.drawText(text, 0, text.length(), screenWidth - 68, screenHeight - 58, 0);
+            text = new StringBuffer().append("").append(actors[0].posZ >> 8).toString();
+            font.drawText(text, 0, text.length(), screenWidth - 68, screenHeight - 48, 0);
             return;
         }
     }
@@ -676,9 +676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawResults() {
         int rankText;
         // Ranks 1, 2 and 3 use texts 342, 343 and 344; every other rank uses 345.
-        if (rank != 1) {
-            if (rank != 2) {
-                if (rank == 3) {
+        if (actionCount != 1) {
+            if (actionCount != 2) {
+                if (actionCount == 3) {
                     rankText = 344;
                 } else {
                     rankText = 345;
@@ -689,22 +689,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             rankText = 342;
         }
-        if (resultPage != 0) {
-            if (resultPage != 1) {
+        if (actionPhase != 0) {
+            if (actionPhase != 1) {
                 return;
             }
             drawResultBackground();
             font.setColor(255, 255, 255);
             String line;
-            Entity lineFont;
+            Vehicle lineFont;
             int length;
             int lineX;
             int lineY;
-            if (gameState != 6) {
-                if (gameState != 5) {
-                    if (!mission.finished) {
+            if (controlMode != 6) {
+                if (controlMode != 5) {
+                    if (!player2.finished) {
                         font.drawText(this.strings[364], 0, this.strings[364].length(), screenWidth >> 1, 40, 1);
-                        Entity valueFont;
+                        Vehicle valueFont;
                         String value;
                         int valueLength;
                         int valueX;
@@ -713,92 +713,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int bestTime;
                             // Race time is stateTime - 5000 because the clock starts after the
                             // countdown. For example, 65000 gives 60000 ms.
-                            if (mission.stage != 16) {
-                                if (mission.stage != 7) {
-                                    if (mission.stage == 6) {
+                            if (player2.stage != 16) {
+                                if (player2.stage != 7) {
+                                    if (player2.stage == 6) {
                                         font.drawText(this.strings[46], 0, this.strings[46].length(), screenWidth >> 1, 20, 1);
                                         // Without a new record, the current time is shown at y 100
                                         // and the best at 140. With a record, only one time is
                                         // shown, at y 80.
-                                        if (!newRecord) {
+                                        if (!finished) {
                                             font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                                            formatTime(stateTime - 5000);
-                                            font.drawText(this.valueText, 0, this.valueText.length(), screenWidth >> 1, 100, 1);
+                                            formatTime(elapsedTime3 - 5000);
+                                            font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                             font.drawText(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
                                             // Best times are indexed by track / 2. For example,
                                             // track 5 reads slot 2.
-                                            formatTime(profile.bestChaseTimes[mission.track / 2]);
+                                            formatTime(player.bestChaseTimes[player2.track / 2]);
                                             valueFont = font;
-                                            value = this.valueText;
-                                            valueLength = this.valueText.length();
+                                            value = this.text;
+                                            valueLength = this.text.length();
                                             valueX = screenWidth >> 1;
                                             valueY = 140;
                                             break timeReady;
                                         }
                                         font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                        bestTime = profile.bestChaseTimes[mission.track / 2];
+                                        bestTime = player.bestChaseTimes[player2.track / 2];
                                     } else {
-                                        if (mission.medal > 0) {
+                                        if (player2.medal > 0) {
                                             font.drawText(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, 60, 1);
                                         }
                                         // For stages other than 16, 7 and 6, the value shown is
                                         // the race time itself.
-                                        bestTime = stateTime - 5000;
+                                        bestTime = elapsedTime3 - 5000;
                                     }
                                 } else {
                                     font.drawText(this.strings[43], 0, this.strings[43].length(), screenWidth >> 1, 20, 1);
-                                    if (!newRecord) {
+                                    if (!finished) {
                                         valueY = 140;
                                         font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                                        formatTime(stateTime - 5000);
-                                        font.drawText(this.valueText, 0, this.valueText.length(), screenWidth >> 1, 100, 1);
+                                        formatTime(elapsedTime3 - 5000);
+                                        font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                         font.drawText(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                        formatTime(profile.bestLapTimes[mission.track / 2][mission.variant]);
+                                        formatTime(player.bestLapTimes[player2.track / 2][player2.variant]);
                                         valueFont = font;
-                                        value = this.valueText;
-                                        valueLength = this.valueText.length();
+                                        value = this.text;
+                                        valueLength = this.text.length();
                                         valueX = screenWidth >> 1;
                                         break timeReady;
                                     }
                                     font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                    bestTime = profile.bestLapTimes[mission.track / 2][mission.variant];
+                                    bestTime = player.bestLapTimes[player2.track / 2][player2.variant];
                                 }
                             } else {
                                 font.drawText(this.strings[350], 0, this.strings[350].length(), screenWidth >> 1, 20, 1);
-                                if (!newRecord) {
+                                if (!finished) {
                                     font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                                    formatTime(stateTime - 5000);
-                                    font.drawText(this.valueText, 0, this.valueText.length(), screenWidth >> 1, 100, 1);
+                                    formatTime(elapsedTime3 - 5000);
+                                    font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                     font.drawText(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                    formatTime(profile.bestChallengeTimes[mission.track / 2]);
+                                    formatTime(player.bestChallengeTimes[player2.track / 2]);
                                     valueFont = font;
-                                    value = this.valueText;
-                                    valueLength = this.valueText.length();
+                                    value = this.text;
+                                    valueLength = this.text.length();
                                     valueX = screenWidth >> 1;
                                     valueY = 140;
                                     break timeReady;
                                 }
                                 font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                bestTime = profile.bestChallengeTimes[mission.track / 2];
+                                bestTime = player.bestChallengeTimes[player2.track / 2];
                             }
                             formatTime(bestTime);
                             valueFont = font;
-                            value = this.valueText;
-                            valueLength = this.valueText.length();
+                            value = this.text;
+                            valueLength = this.text.length();
                             valueY = 80;
                             valueX = screenWidth >> 1;
                         }
                         valueFont.drawText(value, 0, valueLength, valueX, valueY, 1);
                         drawSoftKey(278, 1);
-                    } else if (mission.completed) {
+                    } else if (player2.completed) {
                         font.drawText(this.strings[330], 0, this.strings[330].length(), screenWidth >> 1, 20, 1);
                         // Checkpoint -2 suppresses the money line. Practice mode also hides it.
-                        if (mission.checkpoint != -2) {
-                            this.valueText = new StringBuffer().append("").append(career.money).toString();
+                        if (player2.checkpoint != -2) {
+                            this.text = new StringBuffer().append("").append(collisionChecker.money).toString();
                             String moneyLabel = new String(this.strings[362]);
                             String moneyPrefix = new StringBuffer().append(moneyLabel).append(" ").toString();
-                            line = new StringBuffer().append(moneyPrefix).append(career.money).toString();
-                            if (!mission.practiceMode) {
+                            line = new StringBuffer().append(moneyPrefix).append(collisionChecker.money).toString();
+                            if (!player2.practiceMode) {
                                 lineFont = font;
                                 length = line.length();
                                 lineX = screenWidth >> 1;
@@ -815,11 +815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lineFont.drawText(line, 0, length, lineX, lineY, 1);
                     }
                 } else {
-                    Entity titleFont;
+                    Vehicle titleFont;
                     String title;
                     String[] titleTexts;
                     int titleId;
-                    if (mission.stage == 6) {
+                    if (player2.stage == 6) {
                         titleFont = font;
                         title = this.strings[241];
                         titleTexts = this.strings;
@@ -831,26 +831,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         titleTexts = this.strings;
                     }
                     titleFont.drawText(title, 0, titleTexts[titleId].length(), screenWidth >> 1, 40, 1);
-                    if (mission.stage == 5) {
+                    if (player2.stage == 5) {
                         font.drawText(this.strings[44], 0, this.strings[44].length(), screenWidth >> 1, 20, 1);
-                        if (!newRecord) {
+                        if (!finished) {
                             font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                            formatTime(stateTime - 5000);
-                            font.drawText(this.valueText, 0, this.valueText.length(), screenWidth >> 1, 100, 1);
+                            formatTime(elapsedTime3 - 5000);
+                            font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                             font.drawText(this.strings[53], 0, this.strings[53].length(), screenWidth >> 1, 120, 1);
-                            formatTime(profile.bestEscapeTimes[mission.track / 2]);
+                            formatTime(player.bestEscapeTimes[player2.track / 2]);
                             lineFont = font;
-                            line = this.valueText;
-                            length = this.valueText.length();
+                            line = this.text;
+                            length = this.text.length();
                             lineX = screenWidth >> 1;
                             lineY = 140;
                         } else {
                             font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                            formatTime(profile.bestEscapeTimes[mission.track / 2]);
+                            formatTime(player.bestEscapeTimes[player2.track / 2]);
                             lineY = 80;
                             lineFont = font;
-                            line = this.valueText;
-                            length = this.valueText.length();
+                            line = this.text;
+                            length = this.text.length();
                             lineX = screenWidth >> 1;
                         }
                         lineFont.drawText(line, 0, length, lineX, lineY, 1);
@@ -869,13 +869,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setColor(255, 255, 255);
             setClip(0, 0, screenWidth, screenHeight);
             // State 5 uses the alternate banner, except in stage 6.
-            if (gameState == 5 && mission.stage != 6) {
-                drawImage(resultImagesAlt[imageSet], (screenWidth >> 1) - 62, screenHeight >> 1);
+            if (controlMode == 5 && player2.stage != 6) {
+                drawImage(altBackgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
             } else {
-                drawImage(resultImages[imageSet], (screenWidth >> 1) - 62, screenHeight >> 1);
+                drawImage(backgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
                 // The rank line on page 0 appears only in stage 0 with a medal, and never in state
                 // 6.
-                if (mission.stage == 0 && mission.medal > 0 && gameState != 6) {
+                if (player2.stage == 0 && player2.medal > 0 && controlMode != 6) {
                     font.drawText(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, (screenHeight >> 2) + 10 + 20, 1);
                 }
             }

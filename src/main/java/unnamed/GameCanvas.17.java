@@ -11,81 +11,81 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * volatile so a write from another thread is seen by the paint code without locking.
      */
-    public volatile boolean responseReady;
+    public volatile boolean busy2;
     public int[][] statLabelIds;
-    public int[] levelCounts;
-    public int[] tierLimits;
+    public int[] gridLimits;
+    public int[] gridExcluded;
     public int[] labelIds;
-    public static Graphics graphics;
-    public int tickCount;
+    public static Graphics screenGraphics;
+    public int elapsedTime;
     public Vehicle font;
-    public long lastFrameTime;
-    public Transform transform;
+    public long startTime;
+    public Transform worldTransform;
     public Mesh mesh;
     public PolygonMode polygonMode;
     // Packed sprite sizes: width in the high 16 bits, height in the low 16 bits
-    public int[] spriteSizes;
-    public byte[][] resourceData;
-    public long startTime;
+    public int[] cameraTrackData;
+    public byte[][] tileData;
+    public long startTime3;
     public boolean running;
     public int screenWidth;
     public int screenHeight;
-    public int selectedRow;
-    public int rowCount;
-    public int pendingState;
-    public int menuType;
-    public int textId;
-    public int extraTextId;
-    public int pictureId;
-    public int screenState;
-    public int lineCount;
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public int battlePhase;
+    public int charIndex;
+    public int secondTextIndex;
+    public int choiceIndex;
+    public int phase;
+    public int itemTotal;
     public int scrollOffset;
-    public int visibleLines;
-    public int animationFrame;
-    public float scale;
+    public int textOffsetY;
+    public int lastChoice;
+    public float aspectRatio;
     public Image backBuffer;
-    public Graphics backGraphics;
-    public short[] indexBuffer;
-    public int[] pixelBuffer;
+    public Graphics graphics;
+    public short[] sineTable;
+    public int[] curveTable;
     public Vehicle player;
-    public Vehicle progress;
-    public boolean loaded;
-    public int lastKeyCode;
-    public Vehicle championshipMenu;
-    public Vehicle timeTrialMenu;
+    public Vehicle collisionChecker;
+    public boolean overlayVisible;
+    public int bonusCount2;
+    public Vehicle settingsScreen;
+    public Vehicle pauseScreen;
     public String text;
     public String[] strings;
-    public Vehicle difficultyMenu;
-    public Vehicle carMenu;
-    public Vehicle trackMenu;
+    public Vehicle languageItem;
+    public Vehicle colorItem;
+    public Vehicle scoreScreen;
     public int backgroundScroll;
     public int scrollStep;
-    public int footerHeight;
-    public int categoryIndex;
-    public int levelIndex;
-    public Vehicle currentMenu;
-    public byte inputLock;
-    public int entryCount;
-    public int playerRank;
-    public boolean statsAvailable;
-    public boolean requestFinished;
-    public int[] entryRanks;
-    public long[] entryScores;
-    public String[] entryNames;
-    public String serverMessage;
-    public String firstStat;
-    public String secondStat;
-    public String thirdStat;
-    public String fourthStat;
-    public String submitCode;
-    public String newsText;
-    public boolean lockedShown;
-    public boolean requestStarted;
+    public int menuHeight;
+    public int stageIndex;
+    public int menuFrames;
+    public Vehicle activeMenu;
+    public byte actionState;
+    public int pauseTicks;
+    public int selectedScore;
+    public boolean hasDetails;
+    public boolean errorFlag;
+    public int[] scoreIds;
+    public long[] scoreTimes;
+    public String[] fallbackStrings;
+    public String inputName;
+    public String infoLine1;
+    public String infoLine2;
+    public String infoLine3;
+    public String infoLine4;
+    public String promptText;
+    public String currentText3;
+    public boolean finished2;
+    public boolean canSaveB;
 
     // === Canvas Painting ===
 
     private void paintMenu2() {
-        int menuType = this.menuType;
+        int menuType = this.battlePhase;
         int textY;
         Vehicle textFont;
         String message;
@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, 0, screenWidth, screenHeight, 6646889);
                 textY = screenHeight >> 1;
                 textFont = font;
-                message = strings[textId];
-                length = strings[textId].length();
+                message = strings[charIndex];
+                length = strings[charIndex].length();
                 maxWidth = screenWidth - 16;
                 centerX = screenWidth >> 1;
                 firstLine = -1;
@@ -121,27 +121,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // entry recurs for 56/57 and 502/503, so keep each sprite id and its size index
                 // paired when changing either. The short cast keeps the 16-bit width after the
                 // arithmetic shift.
-                short titleWidth = (short) ((spriteSizes[53] & ~0xffff) >> 16);
+                short titleWidth = (short) ((cameraTrackData[53] & ~0xffff) >> 16);
                 drawMappedSprite2(52, (screenWidth - titleWidth) / 2, 5);
-                drawTopBorder((short) ((spriteSizes[53] & 0xffff) >> 0) + 5 + 40);
-                textY = (short) ((spriteSizes[53] & 0xffff) >> 0) + 10;
+                drawTopBorder((short) ((cameraTrackData[53] & 0xffff) >> 0) + 5 + 40);
+                textY = (short) ((cameraTrackData[53] & 0xffff) >> 0) + 10;
                 // The down arrow shows only while lines remain past the drawn window, which here
                 // ends at scrollOffset + visibleLines + 2. With scrollOffset 0, visibleLines 5 and
                 // lineCount 9, 0 + 5 + 3 = 8 < 9, so the arrow shows.
-                if (scrollOffset + visibleLines + 2 + 1 < lineCount && (tickCount >> 9 & 1) == 1) {
-                    drawScrollDownArrow(screenWidth >> 1, textY + (visibleLines + 1) * 20 + 50);
+                if (scrollOffset + textOffsetY + 2 + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
+                    drawScrollDownArrow(screenWidth >> 1, textY + (textOffsetY + 1) * 20 + 50);
                 }
                 // The arrows blink: bit 9 of tickCount flips every 512 ticks.
-                if (scrollOffset > 0 && (tickCount >> 9 & 1) == 1) {
+                if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                     drawScrollUpArrow(screenWidth >> 1, textY);
                 }
                 textFont = font;
-                message = strings[textId];
-                length = strings[textId].length();
+                message = strings[charIndex];
+                length = strings[charIndex].length();
                 maxWidth = screenWidth - 5;
                 centerX = screenWidth >> 1;
                 firstLine = scrollOffset;
-                lastLineBase = scrollOffset + visibleLines;
+                lastLineBase = scrollOffset + textOffsetY;
                 extraLines = 2;
                 lastLine = lastLineBase + extraLines;
                 textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
@@ -154,15 +154,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picture 106 uses an alternate layout, with the frame at the top and the picture at
             // the lower right. Every other picture sits at the top left, with text under sprite
             // 57's height.
-            if (pictureId != 106) {
-                textTop = (short) ((spriteSizes[57] & 0xffff) >> 0) + 4;
+            if (choiceIndex != 106) {
+                textTop = (short) ((cameraTrackData[57] & 0xffff) >> 0) + 4;
                 drawMappedSprite2(56, 0, 0);
                 drawFrame((screenHeight >> 1) + 3);
-                drawFrame((short) ((spriteSizes[57] & 0xffff) >> 0));
-                drawMappedSprite2(pictureId, 0, 22);
+                drawFrame((short) ((cameraTrackData[57] & 0xffff) >> 0));
+                drawMappedSprite2(choiceIndex, 0, 22);
                 // The marker sprite appears only for menuType 2, and its position follows the
                 // chosen layout.
-                if (this.menuType == 2) {
+                if (this.battlePhase == 2) {
                     markerX = (screenWidth >> 1) - 24;
                     markerY = 40;
                     drawMappedSprite2(82, markerX, markerY);
@@ -171,9 +171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, 0, screenWidth, screenHeight, 5918286);
                 drawFrame(25);
                 drawMappedSprite2(56, 0, (screenHeight >> 1) + 3);
-                drawMappedSprite2(pictureId, screenWidth - 90, (screenHeight >> 1) + 25);
+                drawMappedSprite2(choiceIndex, screenWidth - 90, (screenHeight >> 1) + 25);
                 textTop = 25;
-                if (this.menuType == 2) {
+                if (this.battlePhase == 2) {
                     markerX = (screenWidth >> 1) - 24;
                     markerY = (screenHeight >> 1) + 43;
                     drawMappedSprite2(82, markerX, markerY);
@@ -181,23 +181,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // This window is scrollOffset to scrollOffset + visibleLines, one line shorter than
             // the titled-text screen, so the arrow test uses + 1.
-            if (scrollOffset + visibleLines + 1 < lineCount && (tickCount >> 9 & 1) == 1) {
+            if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
                 drawScrollDownArrow(screenWidth >> 1, textTop + 63 + 24);
             }
-            if (scrollOffset > 0 && (tickCount >> 9 & 1) == 1) {
+            if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                 drawScrollUpArrow(screenWidth >> 1, textTop - 10);
             }
-            message = new String(strings[textId]);
+            message = new String(strings[charIndex]);
             // An extraTextId of 0 or less means no second string. Otherwise it is appended after a
             // space.
-            if (extraTextId > 0) {
+            if (secondTextIndex > 0) {
                 String withSpace = new StringBuffer().append(message).append(" ").toString();
-                message = new StringBuffer().append(withSpace).append(strings[extraTextId]).toString();
+                message = new StringBuffer().append(withSpace).append(strings[secondTextIndex]).toString();
             }
-            if (this.menuType == 7) {
+            if (this.battlePhase == 7) {
                 // this.text is shared scratch space and is overwritten here. The same field feeds
                 // the stat and price text in paintScreen.
-                text = new StringBuffer().append("").append(progress.delay).toString();
+                text = new StringBuffer().append("").append(collisionChecker.delay).toString();
                 String label = new String(strings[362]);
                 String priceText = new StringBuffer().append(label).append(text).toString();
                 message = new StringBuffer().append(message).append(" ").append(priceText).toString();
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             centerX = screenWidth / 2;
             firstLine = scrollOffset;
             lastLineBase = scrollOffset;
-            extraLines = visibleLines;
+            extraLines = textOffsetY;
             textY = textTop + 8;
             lastLine = lastLineBase + extraLines;
             textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelId;
         // The extra softkey label appears only in screenState 3 after key code -6. The second
         // label is chosen to match.
-        if (screenState == 3 && getLastKeyCode() == -6) {
+        if (phase == 3 && getLastKeyCode() == -6) {
             drawSoftkeyBar();
             drawTextAt(278, 1);
             labelId = 12;
@@ -230,20 +230,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintScreen(int clipHeight) {
         setClip(0, 0, screenWidth, clipHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
-        graphics.setColor(5063493);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        screenGraphics.setColor(5063493);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // Effects 3, 4, 6 and 13 use the category map panel. All other effects use the default
         // panel.
-        if (currentMenu.effectId2 != 4 && currentMenu.effectId2 != 6 && currentMenu.effectId2 != 13 && currentMenu.effectId2 != 3) {
+        if (activeMenu.effectId2 != 4 && activeMenu.effectId2 != 6 && activeMenu.effectId2 != 13 && activeMenu.effectId2 != 3) {
             drawDefaultPanel();
         } else {
             drawMappedSprite2(542, 0, 0);
-            int categoryIndex = this.categoryIndex;
+            int categoryIndex = this.stageIndex;
             font.drawText(strings[labelIds[categoryIndex]], 0, strings[labelIds[categoryIndex]].length(), screenWidth >> 1, 0, 1);
             // Shifts the overlay sprites up 10 px. The matching translate(0, 10) below must run
             // before any further drawing, and no return may sit in between, or every later draw
             // stays offset.
-            graphics.translate(0, -10);
+            screenGraphics.translate(0, -10);
             // Overlays build up with mode: 1 adds the first, 2 the second, and so on. active alone
             // also reveals the fourth.
             if (player.mode > 0) {
@@ -284,8 +284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            graphics.translate(0, 10);
-            if (currentMenu.effectId2 != 6) {
+            screenGraphics.translate(0, 10);
+            if (activeMenu.effectId2 != 6) {
                 font.setColorPacked(16777215);
                 // Clamped to 3 so tierLimits[mode] stays in range. tierLimits therefore needs at
                 // least four entries.
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.text = new StringBuffer().append(this.text).append("/").toString();
                     this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
                     buffer = new StringBuffer().append(this.text);
-                    value = tierLimits[mode];
+                    value = gridExcluded[mode];
                 } else {
                     buffer = new StringBuffer().append(this.text);
                     value = player.velX;
@@ -312,16 +312,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.text = buffer.append(value).toString();
                 font.drawText(this.text, 0, this.text.length(), screenWidth - 8, 26, 2);
             }
-            if (currentMenu.effectId2 == 3) {
+            if (activeMenu.effectId2 == 3) {
                 // Clamps levelIndex to the last level of the category. A zero levelCounts entry
                 // would leave it at -1.
-                if (levelIndex >= levelCounts[this.categoryIndex]) {
-                    levelIndex = levelCounts[this.categoryIndex] - 1;
+                if (menuFrames >= gridLimits[this.stageIndex]) {
+                    menuFrames = gridLimits[this.stageIndex] - 1;
                 }
                 int boxTop = screenHeight >> 2;
-                int total = levelCounts[this.categoryIndex];
+                int total = gridLimits[this.stageIndex];
                 // The display is 1-based: levelIndex 2 in a category of 5 shows "3/5".
-                int number = levelIndex + 1;
+                int number = menuFrames + 1;
                 // Nested fills make a border: 88 px black, 86 px white, 84 px grey, then the 76 px
                 // inner box.
                 fillRect(0, boxTop - 4, screenWidth, 88, 0);
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // category and the category does not exceed progress.cameraY. Otherwise
                 // strings[88] is drawn in red and the colour goes back to white, so text drawn
                 // later is not red.
-                if (levelIndex <= player.unlockedLevels[this.categoryIndex] && this.categoryIndex <= progress.cameraY) {
+                if (menuFrames <= player.unlockedLevels[this.stageIndex] && this.stageIndex <= collisionChecker.cameraY) {
                     font.drawText(strings[388], 0, strings[388].length(), screenWidth >> 1, statusY, 1);
                 } else {
                     font.setColorPacked(16711680);
@@ -353,46 +353,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.setColorPacked(16777215);
                 }
                 // Pulls the arrows in by 1 px on alternate 512-tick phases, so they pulse.
-                if ((tickCount >> 9 & 1) == 1) {
+                if ((elapsedTime >> 9 & 1) == 1) {
                     arrowInset = 12 - 1;
                 }
                 // Arrows are hidden while inputLock is non-zero.
-                if (inputLock == 0) {
+                if (actionState == 0) {
                     int arrowY = boxTop + 30;
                     drawMappedSprite2(530, arrowInset - 9 - 0, arrowY);
                     drawMappedSprite2(526, screenWidth - arrowInset - 9 - 0, arrowY);
                 }
             } else {
                 int arrowInset = 12;
-                if ((tickCount >> 9 & 1) == 1) {
+                if ((elapsedTime >> 9 & 1) == 1) {
                     arrowInset = 12 - 1;
                 }
-                if (inputLock == 0) {
+                if (actionState == 0) {
                     drawMappedSprite2(530, arrowInset - 9 - 0, (screenHeight >> 1) + 12);
                     drawMappedSprite2(526, screenWidth - arrowInset - 9 - 0, (screenHeight >> 1) + 12);
                 }
             }
         }
-        Vehicle selected = currentMenu.items[currentMenu.selectedItem];
+        Vehicle selected = activeMenu.items[activeMenu.selectedItem];
         int centerY = screenHeight >> 1;
         int centerX = screenWidth >> 1;
         // Latched: once the request reports finished, the flag stays true here and the
         // "failed/done" text replaces the waiting text.
         if (isRequestFinished()) {
-            requestFinished = true;
+            errorFlag = true;
         }
-        if (currentMenu.effectId2 == 22) {
+        if (activeMenu.effectId2 == 22) {
             int top = screenHeight >> 2;
             String title = new String(strings[258]);
-            if (responseReady) {
+            if (busy2) {
                 // The code starts below the title at 20 px per wrapped line. A 2-line title puts
                 // it at top + 40, and the hint follows 40 px lower.
                 int codeY = top + font.countLines(title, 0, title.length(), screenWidth - 16, top, 1, 0) * 20;
                 font.drawWrapped(title, 0, title.length(), screenWidth - 16, screenWidth >> 1, top, 1, 0, -1, -1);
-                font.drawWrapped(submitCode, 0, submitCode.length(), screenWidth - 16, screenWidth >> 1, codeY, 1, 0, -1, -1);
+                font.drawWrapped(promptText, 0, promptText.length(), screenWidth - 16, screenWidth >> 1, codeY, 1, 0, -1, -1);
                 String hint = new String(strings[309]);
                 font.drawWrapped(hint, 0, hint.length(), screenWidth - 16, screenWidth >> 1, codeY + 40, 1, 0, -1, -1);
-            } else if (!requestFinished) {
+            } else if (!errorFlag) {
                 String status = Vehicle.statusText;
                 // Never runs: the condition is always false
                 if (0 != 0) {
@@ -405,17 +405,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
             }
         }
-        if (currentMenu.effectId2 == 25) {
+        if (activeMenu.effectId2 == 25) {
             int top = screenHeight >> 2;
-            if (responseReady) {
-                font.drawWrapped(newsText, 0, newsText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + visibleLines);
-                if (scrollOffset + visibleLines + 1 < lineCount && (tickCount >> 9 & 1) == 1) {
-                    drawScrollDownArrow(screenWidth >> 1, top + visibleLines * 21 + 50);
+            if (busy2) {
+                font.drawWrapped(currentText3, 0, currentText3.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + textOffsetY);
+                if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
+                    drawScrollDownArrow(screenWidth >> 1, top + textOffsetY * 21 + 50);
                 }
-                if (scrollOffset > 0 && (tickCount >> 9 & 1) == 1) {
+                if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                     drawScrollUpArrow(screenWidth >> 1, top);
                 }
-            } else if (!requestFinished) {
+            } else if (!errorFlag) {
                 String status = Vehicle.statusText;
                 if (0 != 0) {
                     try {
@@ -429,23 +429,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Effect 24 shows the server message, effect 23 the four stats, and any other effect draws
         // nothing in this block.
-        if (currentMenu.effectId2 != 24) {
-            if (currentMenu.effectId2 == 23) {
-                if (responseReady) {
-                    if (statsAvailable) {
+        if (activeMenu.effectId2 != 24) {
+            if (activeMenu.effectId2 == 23) {
+                if (busy2) {
+                    if (hasDetails) {
                         int statsX = screenWidth >> 1;
                         font.drawText(strings[371], 0, strings[371].length(), statsX, 80, 1);
-                        font.drawText(firstStat, 0, firstStat.length(), statsX, 100, 1);
+                        font.drawText(infoLine1, 0, infoLine1.length(), statsX, 100, 1);
                         font.drawText(strings[372], 0, strings[372].length(), statsX, 130, 1);
-                        font.drawText(secondStat, 0, secondStat.length(), statsX, 150, 1);
+                        font.drawText(infoLine2, 0, infoLine2.length(), statsX, 150, 1);
                         font.drawText(strings[370], 0, strings[370].length(), statsX, 180, 1);
-                        font.drawText(thirdStat, 0, thirdStat.length(), statsX, 200, 1);
+                        font.drawText(infoLine3, 0, infoLine3.length(), statsX, 200, 1);
                         font.drawText(strings[373], 0, strings[373].length(), statsX, 230, 1);
-                        font.drawText(fourthStat, 0, fourthStat.length(), statsX, 250, 1);
+                        font.drawText(infoLine4, 0, infoLine4.length(), statsX, 250, 1);
                     } else {
                         font.drawWrapped(strings[280], 0, strings[280].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
                     }
-                } else if (!requestFinished) {
+                } else if (!errorFlag) {
                     String status = Vehicle.statusText;
                     if (0 != 0) {
                         try {
@@ -457,24 +457,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
                 }
             }
-        } else if (responseReady) {
+        } else if (busy2) {
             int top = screenHeight >> 3;
             // The trimmed value is written back. serverMessage must be non-null whenever
             // responseReady is set for effect 24.
-            serverMessage = serverMessage.trim();
+            inputName = inputName.trim();
             int messageY;
             String message;
             Vehicle textFont;
             int length;
             int maxWidth;
             int messageX;
-            if (serverMessage.length() > 0) {
+            if (inputName.length() > 0) {
                 // Places the message one line below the wrapped title, at 20 px per line. A 2-line
                 // title with top 40 puts it at 40 + 20 * 3 = 100.
                 messageY = top + 20 * (font.countLines(strings[302], 0, strings[302].length(), screenWidth - 16, top + 20, 1, 0) + 1);
                 font.drawWrapped(strings[302], 0, strings[302].length(), screenWidth - 16, screenWidth >> 1, top + 20, 1, 0, -1, -1);
                 String prefix = new String("");
-                message = new StringBuffer().append(prefix).append(serverMessage).toString();
+                message = new StringBuffer().append(prefix).append(inputName).toString();
                 textFont = font;
                 length = message.length();
                 maxWidth = screenWidth - 16;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageX = screenWidth >> 1;
             }
             textFont.drawWrapped(message, 0, length, maxWidth, messageX, messageY, 1, 0, -1, -1);
-        } else if (!requestFinished) {
+        } else if (!errorFlag) {
             String status = Vehicle.statusText;
             if (0 != 0) {
                 try {
@@ -499,12 +499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
         }
-        if (currentMenu.effectId2 == 20 || currentMenu.effectId2 == 21) {
-            if (responseReady) {
+        if (activeMenu.effectId2 == 20 || activeMenu.effectId2 == 21) {
+            if (busy2) {
                 int scoreX = screenWidth - 96;
                 int rowY = 70;
                 int shownEntries = 0;
-                if (entryCount > 0) {
+                if (pauseTicks > 0) {
                     int row = 0;
                     // Always five rows, 20 px apart from y 70, whatever entryCount is. For effect
                     // 21 no row data is filled in, so each row draws blank strings and still
@@ -517,13 +517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Vehicle scoreFont;
                         String scoreLengthSource;
                         drawRow: {
-                            if (currentMenu.effectId2 == 20) {
+                            if (activeMenu.effectId2 == 20) {
                                 // Rows past entryCount, or with no name, become a numbered
                                 // placeholder with "-" for name and score, and they do not count
                                 // in shownEntries. Because the test is "row > entryCount",
                                 // entryNames, entryRanks and entryScores are read up to index
                                 // min(entryCount, 4), so they must be at least that long.
-                                if (row > entryCount || entryNames[row] == null) {
+                                if (row > pauseTicks || fallbackStrings[row] == null) {
                                     String empty = new String("");
                                     String position = new StringBuffer().append(empty).append(row + 1).toString();
                                     font.drawText(position, 0, position.length(), 12, rowY, 0);
@@ -533,12 +533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     score = "-";
                                     break drawRow;
                                 }
-                                name = truncateText(entryNames[row], 48, scoreX);
-                                rank = new StringBuffer().append(rank).append(entryRanks[row]).toString();
-                                score = new StringBuffer().append(score).append(entryScores[row]).toString();
+                                name = truncateText(fallbackStrings[row], 48, scoreX);
+                                rank = new StringBuffer().append(rank).append(scoreIds[row]).toString();
+                                score = new StringBuffer().append(score).append(scoreTimes[row]).toString();
                                 // Highlights the row whose rank equals playerRank with a 19 px
                                 // green bar.
-                                if (playerRank == entryRanks[row]) {
+                                if (selectedScore == scoreIds[row]) {
                                     highlighted = 1;
                                 }
                             }
@@ -563,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int footerX;
                 // A playerRank of 0 means no rank, and the footer text goes right under the rows.
                 // For effect 21 with a rank, no footer is drawn.
-                if (playerRank != 0) {
-                    if (currentMenu.effectId2 == 20) {
+                if (selectedScore != 0) {
+                    if (activeMenu.effectId2 == 20) {
                         String empty = new String("");
-                        String rankText = new StringBuffer().append(empty).append(playerRank).toString();
+                        String rankText = new StringBuffer().append(empty).append(selectedScore).toString();
                         String label = new String(strings[282]);
                         footer = new StringBuffer().append(label).append(" ").append(rankText).toString();
                         footerFont = font;
@@ -589,8 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String noEntries = new String(strings[280]);
                     font.drawWrapped(noEntries, 0, noEntries.length(), screenWidth - 16, centerX, centerY - 20, 1, 0, -1, -1);
                 }
-            } else if (requestStarted) {
-                if (!requestFinished) {
+            } else if (canSaveB) {
+                if (!errorFlag) {
                     String status = Vehicle.statusText;
                     if (0 != 0) {
                         try {
@@ -605,24 +605,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(strings[377], 0, strings[377].length(), centerX, centerY, 1);
             }
         }
-        footerHeight = 30;
-        if (currentMenu.effectId2 != 2 && currentMenu.effectId2 != 1) {
-            if (currentMenu.effectId2 != 8) {
-                if (currentMenu.effectId2 == 9) {
+        menuHeight = 30;
+        if (activeMenu.effectId2 != 2 && activeMenu.effectId2 != 1) {
+            if (activeMenu.effectId2 != 8) {
+                if (activeMenu.effectId2 == 9) {
                     drawShopPage(0);
                     return;
                 }
-                if (currentMenu.effectId2 == 10) {
+                if (activeMenu.effectId2 == 10) {
                     drawShopPage(1);
                     return;
                 }
-                if (currentMenu.effectId2 == 11) {
+                if (activeMenu.effectId2 == 11) {
                     drawShopPage(2);
                     return;
                 }
-                if (currentMenu.effectId2 == 12) {
+                if (activeMenu.effectId2 == 12) {
                     drawShopPage(3);
-                } else if (currentMenu.effectId2 == 7) {
+                } else if (activeMenu.effectId2 == 7) {
                     int rowY = screenHeight / 3 + 8;
                     font.setColorPacked(16777215);
                     font.drawText(strings[391], 0, strings[391].length(), 10, rowY, 0);
@@ -666,10 +666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (currentMenu.effectId2 == 2) {
+            if (activeMenu.effectId2 == 2) {
                 int height;
-                if (currentMenu != championshipMenu) {
-                    if (currentMenu == timeTrialMenu) {
+                if (activeMenu != settingsScreen) {
+                    if (activeMenu == pauseScreen) {
                         height = 29;
                         backgroundScroll = 960;
                     } else {
@@ -681,14 +681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     height = 23;
                 }
                 // Only effect 2 changes footerHeight from the default 30.
-                footerHeight = height;
+                menuHeight = height;
                 // Each scrollStep moves the background 32 units past the menu's base. scrollStep 3
                 // on the time-trial menu gives 960 + 96 = 1056.
                 backgroundScroll += scrollStep << 5;
                 font.setColorPacked(16777215);
                 // Key hints blink on bit 10 of tickCount, so they are visible for 1024 ticks, then
                 // hidden for 1024.
-                if ((tickCount & 0x400) == 0) {
+                if ((elapsedTime & 0x400) == 0) {
                     int keyY = screenHeight - 26 - 20;
                     font.drawText("1", 0, "1".length(), 30, keyY - 8, 1);
                     drawLeftKeyIcon(18, keyY + 0);
@@ -696,20 +696,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawText("3", 0, "3".length(), rightX, keyY - 8, 1);
                     drawRightKeyIcon(rightX + 12, keyY + 0);
                 }
-            } else if (currentMenu == difficultyMenu) {
+            } else if (activeMenu == languageItem) {
                 drawDifficultyMenu();
             }
-            if (currentMenu == carMenu || currentMenu == trackMenu || currentMenu == championshipMenu || currentMenu == timeTrialMenu) {
+            if (activeMenu == colorItem || activeMenu == scoreScreen || activeMenu == settingsScreen || activeMenu == pauseScreen) {
                 drawSelectionDetails();
             }
-            if (currentMenu == difficultyMenu && isLocked()) {
+            if (activeMenu == languageItem && isLocked()) {
                 // Centres the lock sprite horizontally: x = screenWidth/2 - width/2. Its bottom
                 // sits 10 px above the screen centre.
-                drawMappedSprite2(502, (screenWidth >> 1) - ((short) ((spriteSizes[503] & ~0xffff) >> 16) >> 1),
-                        (screenHeight >> 1) - ((short) ((spriteSizes[503] & 0xffff) >> 0) + 10));
+                drawMappedSprite2(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
+                        (screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) + 10));
                 // Records that the lock was drawn, and returns so nothing more is painted this
                 // frame.
-                lockedShown = true;
+                finished2 = true;
                 return;
             }
         }

@@ -7,42 +7,42 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	public int[][] stageItemLabels;
+	public int[][] itemIds;
 	public int[] gridLimits;
 	public int[] gridExcluded;
-	public Thread thread;
+	public Thread gameThread;
 	public int menuIndex;
 	public int flags;
 	public int elapsedTime;
-	public boolean running;
-	public Entity font;
+	public boolean timerRunning;
+	public Vehicle font;
 	public Mesh mesh;
-	public CompositingMode compositingMode;
-	public CompositingMode overlayCompositingMode;
+	public CompositingMode alphaBlend;
+	public CompositingMode addBlend;
 	public int[] cameraTrackData;
 	public Image[] images;
-	public byte[][] resourceData;
-	public Image[] spriteImages;
-	public long lastFrameTime;
-	public boolean initialized;
+	public byte[][] tileData;
+	public Image[] images2;
+	public long startTime3;
+	public boolean running;
 	public int screenWidth;
 	public int screenHeight;
-	public boolean ready;
-	public boolean started;
-	public int frameCount;
-	public int keyStates;
-	public int cursorPos;
 	public boolean loaded;
-	public int[] buffer;
+	public boolean exitRequested;
+	public int clipX;
+	public int clipY;
+	public int cursorPos;
+	public boolean finished3;
+	public int[] checkpointTimes;
 	public boolean hasOverlay;
 	public int animTimer;
-	public Transform transform;
-	public int[] palette;
-	public Entity ultraman;
-	public Entity player2;
+	public Transform cameraTransform;
+	public int[] curveTable;
+	public Vehicle player;
+	public Vehicle player2;
 	public int alertTimer;
-	public Entity mainScene;
-	public Entity mapItem;
+	public Vehicle mainScene;
+	public Vehicle mapItem;
 	public String text;
 	public String[] strings;
 	public int color;
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int stageIndex;
 	public int bgColor;
 	public int charWidth;
-	public Entity rootMenu;
-	public Entity activeMenu;
+	public Vehicle rootMenu;
+	public Vehicle activeMenu;
 	public byte actionState;
 	public int chargeLevel;
 	public int menuBaseY;
@@ -67,15 +67,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int fadeAccum;
 	public int requiredCount;
 	public int accumulator;
-	public int state;
-	public int itemNum;
+	public int loopState;
+	public int itemColor;
 	public boolean gameOver2;
 	public int boxWidth;
 	public int boxHeight;
 	public int footerHeight;
 	public int textBaseY;
 	public int boxLeft;
-	public boolean lockIconShown;
+	public boolean finished2;
 
 	private void paintMenu() {
 		if (actionState != 1) {
@@ -193,12 +193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int height = this.screenHeight;
 		// This is reset every paint, so the OK hint below depends only on whether a lock icon was
 		// drawn in this frame.
-		lockIconShown = false;
+		finished2 = false;
 
 		// Only states 1 and 3 paint anything. Other states return before the action box and the
 		// end overlay.
-		if (state != 1) {
-			if (state != 3) {
+		if (loopState != 1) {
+			if (loopState != 3) {
 				return;
 			}
 			if (flags == 0x1002 && actionState != 1) {
@@ -255,16 +255,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// first index that has one.
 						for (int i = 0; i < 4 && !hasRecords; i++) {
 							for (int j = 0; j < 4; j++) {
-								if (ultraman.colorTable[i][j] != 59999999) {
+								if (player.colorTable[i][j] != 59999999) {
 									hasRecords = true;
 								}
 							}
-							if (ultraman.lapSplits[i] != 59999999 || ultraman.screenCoords[i] != 0
-									|| ultraman.bestTimes[i] != 59999999) {
+							if (player.lapSplits[i] != 59999999 || player.screenCoords[i] != 0
+									|| player.bestTimes[i] != 59999999) {
 								hasRecords = true;
 							}
 						}
-						if (hasRecords && (slot < ultraman.mode || ultraman.active)) {
+						if (hasRecords && (slot < player.mode || player.active)) {
 							drawTextAt(48, 0);
 						}
 					}
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (actionState == 3) {
-					font.setColorPacked(itemNum);
+					font.setColorPacked(itemColor);
 					// always throws NullPointerException
 					int length = ((Object[]) null).length;
 					return;
@@ -332,24 +332,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (activeMenu.effectId2 == 4 || activeMenu.effectId2 == 6) {
 					if (activeMenu != mapItem) {
-						if (stageIndex > ultraman.mode || activeMenu == mainScene && gridExcluded[stageIndex] > 0
-								&& activeMenu.scaleShift == 2 && ultraman.pathTable[stageIndex] < gridExcluded[stageIndex]) {
+						if (stageIndex > player.mode || activeMenu == mainScene && gridExcluded[stageIndex] > 0
+								&& activeMenu.scaleShift == 2 && player.pathTable[stageIndex] < gridExcluded[stageIndex]) {
 							// Entry 503 packs two signed 16-bit values. Half of the high half
 							// shifts x and half of the low half shifts y, which centres the sprite
 							// 50 px above mid-screen.
 							drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
 									(this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
-							lockIconShown = true;
+							finished2 = true;
 						}
-					} else if (stageIndex >= ultraman.mode && !ultraman.active
+					} else if (stageIndex >= player.mode && !player.active
 							&& activeMenu.cars[activeMenu.scaleShift].forwardSpeed != 47) {
 						drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
 								(this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
-						lockIconShown = true;
+						finished2 = true;
 					}
 				}
 
-				if (showOkHint && !lockIconShown) {
+				if (showOkHint && !finished2) {
 					drawTextAt(11, 0);
 				}
 
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							font.setColorPacked(color);
 							drawMenuItem(rowY + 1);
 						} else {
-							font.setColorPacked(itemNum);
+							font.setColorPacked(itemColor);
 						}
 
 						int label = activeMenu.cars[row].forwardSpeed;
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (label == 79) {
 							// Four counts give 100%, and the result is clamped. For example, 3
 							// gives 75.
-							int percent = ultraman.counters[stageIndex] * 100 / 4;
+							int percent = player.counters[stageIndex] * 100 / 4;
 							if (percent > 100) {
 								percent = 100;
 							}
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							text = "" + text + "%)";
 							font.drawText(text, 0, text.length(), centerX, rowY, 1);
 						} else if (label == 395) {
-							label = stageItemLabels[stageIndex][row];
+							label = itemIds[stageIndex][row];
 							font.drawText(strings[label], 0, strings[label].length(), centerX, rowY, 1);
 						} else if (label == 328) {
 							text = "";
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								limits = gridExcluded;
 							}
-							int percent = ultraman.pathTable[stageIndex] * 100 / limits[stageIndex];
+							int percent = player.pathTable[stageIndex] * 100 / limits[stageIndex];
 							if (percent > 100) {
 								percent = 100;
 							}
@@ -463,14 +463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							text = "" + text + "%)";
 							font.drawText(text, 0, text.length(), centerX, rowY, 1);
 						} else if (label == -877) {
-							int progress = ultraman.pathTable[stageIndex];
+							int progress = player.pathTable[stageIndex];
 							int percent = 0;
 							// This shows progress past gridExcluded toward gridLimits and stays 0
 							// until progress reaches gridExcluded. For example, excluded 40, limit
 							// 100 and progress 70 give 30*100/60 = 50. The two limits must differ.
 							if (gridExcluded[stageIndex] > 0 && progress >= gridExcluded[stageIndex]) {
 								int range = gridLimits[stageIndex] - gridExcluded[stageIndex];
-								percent = (ultraman.pathTable[stageIndex] - gridExcluded[stageIndex]) * 100 / range;
+								percent = (player.pathTable[stageIndex] - gridExcluded[stageIndex]) * 100 / range;
 							}
 							if (percent > 100) {
 								percent = 100;
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			font.drawWrapped(currentText2, 0, currentText2.length(), screenWidth - charWidth * 3, screenWidth / 2, textBaseY + 1, 1, 0, menuScroll, menuScroll + textEnd);
 			if (gameOver2) {
 				final String caption = new String(this.strings[281]);
-				this.text = new StringBuffer().append("").append(ultraman.elapsedTime).toString();
+				this.text = new StringBuffer().append("").append(player.elapsedTime).toString();
 				final String line = new StringBuffer().append(caption).append(" ").append(this.text).toString();
 				// The line is placed below menuLength + 1 rows of 20 px.
 				final int lineY = textBaseY + 20 * (this.menuLength + 1);

@@ -15,108 +15,108 @@ import javax.microedition.m3g.Transform;
 public final class GameCanvas extends Canvas implements Runnable
 {
     private static FF43D midlet;
-    public static boolean globalFlag;
+    public static boolean initialized2;
     public static Graphics screenGraphics;
-    public int bufferFrame;
+    public int stage;
     public int flags;
     public int elapsedTime;
     public boolean paused;
     public Vehicle font;
-    public long frameTime;
+    public long startTime;
     public long startTime2;
-    public int socUnused1;
-    public Transform xform;
+    public int lastKey;
+    public Transform worldTransform;
     public Mesh mesh;
-    public PolygonMode meshPolyMode;
-    public int[] unused1;
-    public Image[] imgFont;
-    public byte[][] dataBuffers;
-    public Image[] imgRadar;
+    public PolygonMode fillPolygonMode;
+    public int[] cameraTrackData;
+    public Image[] images;
+    public byte[][] tileData;
+    public Image[] images2;
     public int screenWidth;
     public int screenHeight;
-    public boolean lastFrameLagged;
-    public int overlayPanelHeight;
-    public int textCharHeight;
-    public boolean selSound;
-    public int rankingsRolDown;
-    public boolean playSuccessivelly;
-    public boolean optionEnabled;
-    public int fpsCounter;
-    public int stateFlags;
-    public int[] intBuffer;
-    public int[] cameraPos;
-    public int[] cameraTarget;
-    public int viewX;
-    public int viewY;
-    public int cursorX;
-    public int cursorY;
     public boolean loaded;
-    public int stateCounter;
-    public int stateTimer;
-    public Transform tRadar;
-    public Graphics3D g3d;
+    public int clipX;
+    public int clipY;
+    public boolean confirmed2;
+    public int cursorPos;
+    public boolean finished3;
+    public boolean hasCatalogUrl;
+    public int frameCount;
+    public int stateFlags;
+    public int[] checkpointTimes;
+    public int[] cameraPosition;
+    public int[] cameraLook;
+    public int fadeLevel;
+    public int elapsedTime2;
+    public int inputState;
+    public int battlePhase;
+    public boolean bossTriggered;
+    public int lastChoice;
+    public int pendingFlags;
+    public Transform cameraTransform;
+    public Graphics3D graphics3D;
     public float aspectRatio;
     public float altAspectRatio;
-    public Camera deflectCamerra;
-    public Transform tDeflect;
-    public Transform tCamera;
-    public float[] sincos;
-    public Image bBuffer;
-    public Graphics g;
-    public short[] imgIndices;
-    public int[] imgVerticies;
-    public int frameBudget;
-    public int selSoundId;
-    public int readOffset;
-    public int spawnX;
-    public int spawnY;
-    public int frameCount;
+    public Camera camera;
+    public Transform cameraTransform2;
+    public Transform viewTransform;
+    public float[] angleTable;
+    public Image backBuffer;
+    public Graphics graphics;
+    public short[] sineTable;
+    public int[] curveTable;
+    public int elapsedTime3;
+    public int combo;
+    public int animFrame;
+    public int camX;
+    public int camY;
+    public int camZ;
     public Vehicle player;
-    public CompositingMode socUnused3;
-    public int deflectX;
-    public int deflectY;
-    public int deflectZ;
-    public int deflectTimer;
-    public int unused16;
-    public int unused17;
-    public boolean unused15;
-    public String messageText;
+    public CompositingMode compositing;
+    public int bonusCount2;
+    public int cameraRoll;
+    public int cameraOffset;
+    public int baseOffset;
+    public int anchorTime;
+    public int iconId;
+    public boolean isLocked;
+    public String currentText;
     public Vehicle[] actors;
-    public Vehicle[] trackActors;
-    public Vehicle[] bonusActors;
-    public int socUnused5;
-    public int battleEventId;
-    public int bonusCount;
-    public int livesCount;
-    public boolean[] visited;
-    public int[] unused7;
-    public short[] edgeEventId;
-    public short[] edgeNewEventId;
-    public int socUnused4;
-    public String[] texts;
-    public int battleFullscreen;
-    public boolean redrawInProgress;
-    public int popupLines;
-    public int scorePanelScrollX;
-    public int socUnused8;
-    public String popupText;
-    public int listLineHeight;
-    public int scorePanelWidth;
-    public int popupMargin;
+    public Vehicle[] decorations;
+    public Vehicle[] bystanders;
+    public int collisionMask;
+    public int deathTimer;
+    public int lifeCount;
+    public int lives;
+    public boolean[] visibleFlags;
+    public int[] rangeTable;
+    public short[] edgeFrom;
+    public short[] edgeTo;
+    public int edgeCount2;
+    public String[] strings;
+    public int color;
+    public boolean confirmPending;
+    public int menuLength;
+    public int menuScroll;
+    public int textEnd;
+    public String currentText2;
+    public int bgColor;
+    public int grayColor;
+    public int charWidth;
     public String[] menuItems;
-    public int[] battleFlags;
-    public byte socUnused2;
-    public byte previousPopup;
-    public int socUnused9;
-    public boolean menuActive;
-    public int menuSelection;
-    public boolean pauseRequested;
-    public boolean battleBgImg;
-    public int textHeight;
-    public int sincosFrameIndex;
-    public Vehicle sound;
-    public boolean painting;
-    public boolean painted;
+    public int[] menuValues;
+    public byte actionState;
+    public byte nextActionState;
+    public int chargeLevel;
+    public boolean fadingOut;
+    public int itemColor;
+    public boolean garageLoaded;
+    public boolean controlsEnabled;
+    public int textBaseY;
+    public int charSpacing;
+    public Vehicle canvasScene;
+    public boolean loading;
+    public boolean repaintDone;
 
 
     /** Maps a character code to its glyph index in the font table. */
@@ -643,27 +643,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private synchronized void stopSound(int soundId)
     {
-        this.sound.stopSound(soundId);
+        this.canvasScene.stopSound(soundId);
     }
 
     private void playSound(int soundId)
     {
-        this.sound.playSound(soundId);
+        this.canvasScene.playSound(soundId);
     }
 
     private synchronized void playLooping(int soundId)
     {
-        this.sound.playLooping(soundId);
+        this.canvasScene.playLooping(soundId);
     }
 
     private void loadSound(int soundId)
     {
-        this.sound.loadSound(soundId);
+        this.canvasScene.loadSound(soundId);
     }
 
     private synchronized void playSoundPriority(int soundId)
     {
-        this.sound.playSound(soundId, true);
+        this.canvasScene.playSound(soundId, true);
     }
 
     private void resetToScene(int scene)
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clears only bit 1 (value 2) of stateFlags. The synchronous repaint shows the current
         // frame before the state changes.
         this.stateFlags &= -3;
-        this.stateTimer = 0;
+        this.pendingFlags = 0;
         requestRepaint();
         changeState(scene);
     }
@@ -681,29 +681,29 @@ public final class GameCanvas extends Canvas implements Runnable
         // Remembers the open popup kind so it can be restored. Text wraps to the screen width
         // minus three margins, with lines textHeight + 5 apart, and texts[textId] must not be
         // null.
-        this.previousPopup = this.socUnused2;
-        this.socUnused2 = 4;
-        this.socUnused9 = 0;
-        this.popupText = this.texts[textId];
-        this.popupLines = this.font.countLines(this.texts[textId], 0, this.texts[textId].length(), this.screenWidth - this.popupMargin * 3, this.textHeight + 5, 1, 0);
-        this.scorePanelScrollX = 0;
-        this.socUnused8 = this.sincosFrameIndex;
+        this.nextActionState = this.actionState;
+        this.actionState = 4;
+        this.chargeLevel = 0;
+        this.currentText2 = this.strings[textId];
+        this.menuLength = this.font.countLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
+        this.menuScroll = 0;
+        this.textEnd = this.charSpacing;
     }
 
     private void showChoicePopup(int textId)
     {
-        this.previousPopup = this.socUnused2;
-        this.socUnused2 = 5;
-        this.socUnused9 = 0;
-        this.popupText = this.texts[textId];
-        this.popupLines = this.font.countLines(this.texts[textId], 0, this.texts[textId].length(), this.screenWidth - this.popupMargin * 3, this.textHeight + 5, 1, 0);
-        this.scorePanelScrollX = 0;
-        this.socUnused8 = this.sincosFrameIndex;
+        this.nextActionState = this.actionState;
+        this.actionState = 5;
+        this.chargeLevel = 0;
+        this.currentText2 = this.strings[textId];
+        this.menuLength = this.font.countLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
+        this.menuScroll = 0;
+        this.textEnd = this.charSpacing;
     }
 
     private void drawCenteredText(int textId)
     {
-        this.font.drawText(this.texts[textId], 0, this.texts[textId].length(), this.screenWidth >> 1, 2, 1);
+        this.font.drawText(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth >> 1, 2, 1);
     }
 
     private void drawTextAt(int textId, int alignRight)
@@ -712,56 +712,56 @@ public final class GameCanvas extends Canvas implements Runnable
         this.font.setColorPacked(16777215);
         if (alignRight != 0)
         {
-            this.font.drawText(this.texts[textId], 0, this.texts[textId].length(), this.screenWidth - 3, this.screenHeight - 25, 2);
+            this.font.drawText(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - 3, this.screenHeight - 25, 2);
         }
         else
         {
-            this.font.drawText(this.texts[textId], 0, this.texts[textId].length(), 3, this.screenHeight - 25, 0);
+            this.font.drawText(this.strings[textId], 0, this.strings[textId].length(), 3, this.screenHeight - 25, 0);
         }
     }
 
     /** Activates every section reachable from the three current sections that matches the event mask. */
     private void updateVisibleSections()
     {
-        for (int i = 0; i < this.socUnused4; i++)
+        for (int i = 0; i < this.edgeCount2; i++)
         {
-            this.visited[i] = false;
+            this.visibleFlags[i] = false;
         }
-        int i = this.unused7[this.battleEventId * 2 + 0];
-        int j = i + this.unused7[this.battleEventId * 2 + 1];
+        int i = this.rangeTable[this.deathTimer * 2 + 0];
+        int j = i + this.rangeTable[this.deathTimer * 2 + 1];
         for (; i < j; i++)
         {
-            int n = this.edgeEventId[i];
-            int m = this.edgeNewEventId[i];
-            if ((n & this.socUnused5) != 0)
+            int n = this.edgeFrom[i];
+            int m = this.edgeTo[i];
+            if ((n & this.collisionMask) != 0)
             {
-                this.visited[m] = true;
+                this.visibleFlags[m] = true;
                 activateSection(m);
             }
         }
         // The second and third lists skip targets already activated by an earlier list.
-        i = this.unused7[this.bonusCount * 2 + 0];
-        j = i + this.unused7[this.bonusCount * 2 + 1];
+        i = this.rangeTable[this.lifeCount * 2 + 0];
+        j = i + this.rangeTable[this.lifeCount * 2 + 1];
         for (; i < j; i++)
         {
-            int n = this.edgeEventId[i];
-            int m = this.edgeNewEventId[i];
-            if (((n & this.socUnused5) != 0) && (!this.visited[m]))
+            int n = this.edgeFrom[i];
+            int m = this.edgeTo[i];
+            if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
             {
-                this.visited[m] = true;
+                this.visibleFlags[m] = true;
                 activateSection(m);
             }
 
         }
-        i = this.unused7[this.livesCount * 2 + 0];
-        j = i + this.unused7[this.livesCount * 2 + 1];
+        i = this.rangeTable[this.lives * 2 + 0];
+        j = i + this.rangeTable[this.lives * 2 + 1];
         for (; i < j; i++)
         {
-            int n = this.edgeEventId[i];
-            int m = this.edgeNewEventId[i];
-            if (((n & this.socUnused5) != 0) && (!this.visited[m]))
+            int n = this.edgeFrom[i];
+            int m = this.edgeTo[i];
+            if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
             {
-                this.visited[m] = true;
+                this.visibleFlags[m] = true;
                 activateSection(m);
             }
         }
@@ -772,24 +772,24 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean isPlayer = actorIndex == 0;
         // Spawn entries are five shorts wide, and the first two are x and y scaled by 16. For
         // example, 100 becomes 1600.
-        this.spawnX = spawnPoints[spawnIndex * 5 + 0] << 4;
-        this.spawnY = spawnPoints[spawnIndex * 5 + 1] << 4;
+        this.camX = spawnPoints[spawnIndex * 5 + 0] << 4;
+        this.camY = spawnPoints[spawnIndex * 5 + 1] << 4;
         // Only when actor 0 spawns are idle track actors, and idle bonus actors closer than 2000,
         // brought back first. Both arrays need at least 3 entries.
         if (isPlayer)
         {
             for (int k = 0; k < 3; k++)
             {
-                if (!this.trackActors[k].active)
+                if (!this.decorations[k].active)
                 {
-                    this.trackActors[k].respawn(actorIndex);
+                    this.decorations[k].respawn(actorIndex);
                 }
             }
             for (int k = 0; k < 3; k++)
             {
-                if (!this.bonusActors[k].active && this.bonusActors[k].distance < 2000)
+                if (!this.bystanders[k].active && this.bystanders[k].distance < 2000)
                 {
-                    this.bonusActors[k].respawn(actorIndex);
+                    this.bystanders[k].respawn(actorIndex);
                 }
             }
         }
@@ -859,26 +859,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private void createBackBuffer()
     {
         // The back buffer is a mutable image of screen size, and g draws into it.
-        bBuffer = Image.createImage(screenWidth, screenHeight);
-        g = bBuffer.getGraphics();
+        backBuffer = Image.createImage(screenWidth, screenHeight);
+        graphics = backBuffer.getGraphics();
     }
 
     private void tick()
     {
-        this.bufferFrame += 1;
+        this.stage += 1;
     }
 
     private void resetStateTimer()
     {
-        this.selSound = true;
-        this.rankingsRolDown = 0;
+        this.confirmed2 = true;
+        this.cursorPos = 0;
     }
 
 
     private void clearPending()
     {
-        this.selSoundId = -1;
-        this.playSuccessivelly = true;
+        this.combo = -1;
+        this.finished3 = true;
     }
 
     /**
@@ -887,17 +887,17 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void requestRepaint()
     {
-        painting = true;
+        loading = true;
         repaint();
         serviceRepaints();
-        painting = false;
-        painted = true;
+        loading = false;
+        repaintDone = true;
     }
 
     public final void requestPause()
     {
-        this.battleBgImg = false;
-        this.pauseRequested = true;
+        this.controlsEnabled = false;
+        this.garageLoaded = true;
         buildMenuTree();
     }
 
@@ -913,28 +913,28 @@ public final class GameCanvas extends Canvas implements Runnable
     private void destroy()
     {
         screenGraphics = null;
-        g = null;
-        bBuffer =null;
+        graphics = null;
+        backBuffer =null;
     }
 
     private void resetMenu()
     {
         menuItems = null;
-        battleFlags = null;
-        menuActive = false;
-        redrawInProgress = false;
-        socUnused2 = 0;
-        menuSelection = scorePanelWidth;
-        battleFullscreen = listLineHeight;
+        menuValues = null;
+        fadingOut = false;
+        confirmPending = false;
+        actionState = 0;
+        itemColor = grayColor;
+        color = bgColor;
     }
 
     private void clearMessage()
     {
         // Resetting unused15 lets the next ordinary message through.
-        unused16 = 0;
-        unused17 = -1;
-        unused15 = false;
-        messageText = null;
+        anchorTime = 0;
+        iconId = -1;
+        isLocked = false;
+        currentText = null;
     }
 
     /**
@@ -943,12 +943,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void showMessage(String text, boolean important)
     {
-        if ((!this.unused15) || (important))
+        if ((!this.isLocked) || (important))
         {
-            this.unused15 = important;
-            this.unused16 = (this.frameBudget + 1500);
-            this.unused17 = -1;
-            this.messageText = text;
+            this.isLocked = important;
+            this.anchorTime = (this.elapsedTime3 + 1500);
+            this.iconId = -1;
+            this.currentText = text;
         }
     }
 
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         index++;
         base += (index >> 1);
-        return (index & 0x1) != 0 ? this.unused1[base] & 0xFFFF : this.unused1[base] >> 16 & 0xFFFF;
+        return (index & 0x1) != 0 ? this.cameraTrackData[base] & 0xFFFF : this.cameraTrackData[base] >> 16 & 0xFFFF;
     }
 
     /** Interpolates between two 16-bit angles along the shorter way; weight is 16.16 fixed point. */
@@ -1127,8 +1127,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final char readChar(int bufferIndex)
     {
-        int i = 0xFF & this.dataBuffers[bufferIndex][this.readOffset];
-        this.readOffset += 1;
+        int i = 0xFF & this.tileData[bufferIndex][this.animFrame];
+        this.animFrame += 1;
         if (i < 0)
         {
             i += 256;
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final short readShort(int bufferIndex)
     {
-        int lo = 0xFF & this.dataBuffers[bufferIndex][this.readOffset];
-        int hi = 0xFF & this.dataBuffers[bufferIndex][(this.readOffset + 1)];
+        int lo = 0xFF & this.tileData[bufferIndex][this.animFrame];
+        int hi = 0xFF & this.tileData[bufferIndex][(this.animFrame + 1)];
         if (lo < 0)
         {
             lo += 256;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             hi += 256;
         }
-        this.readOffset += 2;
+        this.animFrame += 2;
         return (short)((lo | hi << 8) & 0xFFFF);
     }
 
@@ -1161,11 +1161,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Flag 0x2000 selects the alternate aspect ratio. Near and far planes stay at 0.5 and 400.
         if ((this.flags & 0x2000) != 0)
         {
-            this.deflectCamerra.setPerspective(fov, this.altAspectRatio, 0.5F, 400.0F);
+            this.camera.setPerspective(fov, this.altAspectRatio, 0.5F, 400.0F);
         }
         else
         {
-            this.deflectCamerra.setPerspective(fov, this.aspectRatio, 0.5F, 400.0F);
+            this.camera.setPerspective(fov, this.aspectRatio, 0.5F, 400.0F);
         }
     }
 
@@ -1173,35 +1173,35 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (this.mesh != null)
         {
-            this.xform.setIdentity();
+            this.worldTransform.setIdentity();
             // Coordinates are in 1/256 units. The parameters come in as (x, z, y) but the
             // translation is applied as (x, y, z).
-            this.xform.postTranslate(x * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
+            this.worldTransform.postTranslate(x * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
             // The factor equals 360 / 2^24, so elapsedTime * 256 is read as a 2^24-per-turn angle
             // and turned into degrees for M3G. The mesh makes one full turn every 65536 units of
             // elapsedTime.
-            this.xform.postRotate(this.elapsedTime * 256 * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-            this.g3d.render(this.mesh, this.xform);
+            this.worldTransform.postRotate(this.elapsedTime * 256 * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            this.graphics3D.render(this.mesh, this.worldTransform);
         }
     }
 
     private void setCamera(int x, int y, int z, int targetX, int targetY, int targetZ)
     {
         // Setting a new camera cancels any deflection in progress.
-        this.deflectX = 0;
-        this.deflectY = 0;
-        this.deflectZ = 0;
-        this.deflectTimer = 0;
+        this.bonusCount2 = 0;
+        this.cameraRoll = 0;
+        this.cameraOffset = 0;
+        this.baseOffset = 0;
 
-        this.cameraPos[0] = x;
-        this.cameraPos[1] = y;
-        this.cameraPos[2] = z;
-        this.cameraTarget[0] = targetX;
-        this.cameraTarget[1] = targetY;
-        this.cameraTarget[2] = targetZ;
+        this.cameraPosition[0] = x;
+        this.cameraPosition[1] = y;
+        this.cameraPosition[2] = z;
+        this.cameraLook[0] = targetX;
+        this.cameraLook[1] = targetY;
+        this.cameraLook[2] = targetZ;
         if (this.player.onOffRamp)
         {
-            this.cameraTarget[2] += 8388608;
+            this.cameraLook[2] += 8388608;
         }
     }
 

@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas
   public CompositingMode blendMode;
   public Thread gameThread;
   public int flags, elapsedTime;
-  public boolean optionEnabled;
+  public boolean timerRunning;
   public Vehicle font;
-  public long startTime3;
+  public long startTime;
   public Mesh[] meshes;
   public Transform[] transforms;
   public Transform worldTransform;
@@ -44,43 +44,43 @@ public final class GameCanvas extends Canvas
   public Image[] images;
   public byte[][] tileData;
   public Image[] images2;
-  public long frameTime;
-  public boolean loopActive;
-  public int clipX, clipY, menuIndex2, counter;
+  public long startTime3;
+  public boolean running;
+  public int clipX, clipY, clipWidth, clipHeight;
   public boolean confirmed2;
   public int cursorPos;
-  public boolean resumeRequested;
-  public boolean textVisible;
+  public boolean finished3;
+  public boolean hasCatalogUrl;
   public int frameCount;
-  public int scrollOffset;
-  public int[] scoreTable;
+  public int codeIndex;
+  public int[] checkpointTimes;
   public int finishTime;
-  public int[] lapTimes;
+  public int[] cameraPosition;
   public int elapsedTime2;
-  public int menuSelection, menuOffset, menuCount;
+  public int inputState, battlePhase, charIndex;
   public int lastChoice, pendingFlags;
-  public int frameDelay;
+  public int actionPhase;
   public int previousState;
   public int cameraX;
   public Background backgroundA, background;
   public Camera camera;
   public Transform viewTransform, spareTransform;
   public float[] angleTable;
-  public float[] valueTable;
-  public Graphics bufferGraphics;
+  public float[] angleSteps;
+  public Graphics graphics;
   public int controlMode;
-  public int viewMode;
-  public int displayedLap;
+  public int elapsedTime3;
+  public int combo;
   public int countdown;
   public boolean needsReset;
-  public boolean replayRequested;
-  public short[] trackNodes;
+  public boolean finished;
+  public short[] bodyVertices;
   public int endIndex, groupCount;
   public int camX, camY, camZ;
   public Vehicle player, player2;
   public Appearance appearance;
   public Mesh groundMesh, fogMesh;
-  public int panelX, panelY, panelWidth;
+  public int bonusCount2, cameraRoll, cameraOffset;
   public int edgeCount;
   public int[] edgePairs;
   public int alertTimer;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas
   public String[] strings;
   public Vehicle languageItem;
   public int baseTime;
-  public int previewIndex;
+  public int levelIndex;
   public int nextSceneIndex;
   public int deadline;
   public boolean gameOver, awaiting;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas
   public boolean destroyed, hasCheckpoint;
   public int pauseTicks;
   public boolean confirmed, hasDetails, errorFlag;
-  public int lastActivityTime;
+  public int startOffset;
   public String[] fallbackStrings;
   public String playerName, localeFallback;
   public boolean canSaveA, canSaveB;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas
   public String[] keyLabels;
   public char currentChar;
   public int charPos;
-  public boolean typingEnabled;
+  public boolean nameEntryInit;
 
   // Shortens the text until it fits between left and right, appending "..."
   private String truncateText(String text, int left, int right)
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas
   private boolean isIdleTimeout()
   {
     // True once more than 20000 time units have passed since the last recorded activity.
-    return this.elapsedTime - this.lastActivityTime > 20000;
+    return this.elapsedTime - this.startOffset > 20000;
   }
 
   private boolean canResume()
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas
       int firstStat;
       int thirdStat;
       int secondStat;
-      switch (this.previewIndex)
+      switch (this.levelIndex)
       {
         case 0:
           firstStat = 85;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas
       fillRectColor(84, 59, 62, 17, 16777215);
       fillRectColor(85, 60, 60, 15, 0);
       fillRectColor(85, 60, (thirdStat - 50) * 60 / 50, 15, 4210848);
-      if (this.previewIndex == this.player.currentIndex)
+      if (this.levelIndex == this.player.currentIndex)
         this.font.drawText(this.strings[348], 0, this.strings[348].length(), 15, 95, 0);
     }
   }
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas
       char next;
       // When typing is disabled, charPos does not advance and the index itself, cast to char,
       // becomes the current character.
-      if (this.typingEnabled)
+      if (this.nameEntryInit)
         next = this.keyLabels[index].charAt(this.charPos++);
       else
         next = (char)index;
@@ -888,13 +888,13 @@ public final class GameCanvas extends Canvas
 	  w -= this.clipX - x; x = this.clipX;
 	}
 	 
-	if (x + w > this.clipX + this.menuIndex2) w = this.clipX + this.menuIndex2 - x;
+	if (x + w > this.clipX + this.clipWidth) w = this.clipX + this.clipWidth - x;
 	 
 	if (y < this.clipY) {
 	  h -= this.clipY - y; y = this.clipY;
 	}
 	
-	if (y + h > this.clipY + this.counter) h = this.clipY + this.counter - y;
+	if (y + h > this.clipY + this.clipHeight) h = this.clipY + this.clipHeight - y;
 	
 	if ((w <= 0) || (h <= 0)) return;   
 	// The clip is set before the null checks, so it stays in effect on screenGraphics even when

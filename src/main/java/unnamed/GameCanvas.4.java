@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int[] frameIndices;
 	public int[] frameTimes;
 	public int[][] itemCostTable;
-	public int itemCount;
+	public int slotCount;
 	public int elapsedTime;
 	public Vehicle font;
 	public long frameTime;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int screenHeight;
 	public boolean loaded;
 	public boolean exitRequested;
-	public int counter;
+	public int clipHeight;
 	public int cursorPos;
 	public int[] checkpointTimes;
 	public int finishTime;
@@ -63,16 +63,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int lastChoice;
 	public Graphics3D graphics3D;
 	public Transform cameraTransform2;
-	public short[] indexData;
+	public short[] sineTable;
 	public int controlMode;
 	public int attackStep;
 	public int groupCount;
 	public int endIndex;
-	public Vehicle camera2;
+	public Vehicle sectorMap;
 	public int camX;
 	public Vehicle player;
 	public Vehicle player2;
-	public int bonusCount;
+	public int bonusCount2;
 
 	/**
 	 * cameraTrackData[i + 1] holds in its low 16 bits the index of a header word, whose low half
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			buffer[j] = readShort(ptr);
 		}
 
-		camera2.load(buffer);
-		camera2.altitude2 = player2.drawColor;
+		sectorMap.load(buffer);
+		sectorMap.altitude2 = player2.drawColor;
 		// Balances a loadAsset the caller must already have made for this entry.
 		releaseAsset(i);
 	}
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int cx = x + textOffset * actors[0].lapCount;
 			if(Math.abs(cx - camX) >= 50000) continue;
 			int dotx = cx - (camX + 15000);
-			int dot = -interpolateSine(bonusCount >> 8) * dotx;
+			int dot = -interpolateSine(bonusCount2 >> 8) * dotx;
 			// Only objects on one side of the point 15000 ahead of the camera are drawn, except in
 			// control mode 7, which draws all within range.
 			if(dot > 0 || controlMode == 7) {
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(begin < 0) begin = 0;
 		if(begin > requiredCount + 1) begin = requiredCount + 1;
 		int index;
-		for(index = 0; index < itemCount; index++) {
+		for(index = 0; index < slotCount; index++) {
 			// The low byte of each menu value is the number of lines the item spans. Bit 0x400
 			// marks a highlighted item and bit 0x100 a centred one.
 			int visStep = (menuValues[index] & 0xFF);
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int end = count + begin;
-		while(begin < end && index < itemCount) {
+		while(begin < end && index < slotCount) {
 			int visStep = (menuValues[index] & 0xFF);
 
 			// draw the item boxes

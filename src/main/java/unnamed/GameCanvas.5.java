@@ -6,27 +6,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int screenWidth;
     public int clipY;
-    public int counter;
+    public int clipWidth;
     public int animStep;
     public int finishTime;
     public int[] cameraPosition;
     public int[] cameraLook;
-    public int sceneParam;
-    public Vehicle camera2;
+    public int fadeLevel;
+    public Vehicle sectorMap;
     public int camX;
     public int camY;
     public Vehicle player2;
-    public boolean active;
+    public boolean overlayVisible;
     public int cameraRoll;
     public int cameraOffset;
     public int baseOffset;
     public int heightOffset;
     public int cameraPitch;
-    public int bonusCount2;
+    public int bonusCount3;
     public int controlMode2;
     public int cameraMode;
     public int boostTimer;
-    public int bonusCount3;
+    public int bonusCount4;
     public Vehicle[] particles;
 
     private void setViewport(int animStep, int finishTime) {
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vehicle tmp  = new Vehicle();
         // Y is negated only for the lookup. Only animState of the scratch vehicle is read, scaled
         // back down by 8 bits.
-        camera2.slideOnTrack(camX << 8, -camY << 8, tmp);
+        sectorMap.slideOnTrack(camX << 8, -camY << 8, tmp);
         int sampledMapZ  = tmp.animState >> 8;
         cameraPosition[0]  = camX;
         cameraPosition[1] = camY;
@@ -55,11 +55,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseOffset    = 0;
         heightOffset   = 0;
         cameraPitch   = 0;
-        bonusCount2 = 0;
+        bonusCount3 = 0;
         Vehicle tmp = new Vehicle();
         // The track lookup uses a shift of 12 and negated Y, while cameraPosition uses a shift of
         // 4 and Y as stored. simStepProgress must be below the waypoint count.
-        camera2.slideOnTrack(particles[0].waypoints[simStepProgress * 5 + 0] << 12, -particles[0].waypoints[simStepProgress * 5 + 1] << 12, tmp);
+        sectorMap.slideOnTrack(particles[0].waypoints[simStepProgress * 5 + 0] << 12, -particles[0].waypoints[simStepProgress * 5 + 1] << 12, tmp);
         cameraPosition[0] = particles[0].waypoints[simStepProgress * 5 + 0] << 4;
         cameraPosition[1] = particles[0].waypoints[simStepProgress * 5 + 1] << 4;
         cameraPosition[2] = tmp.animState >> 8;
@@ -73,50 +73,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void applyModeParams() {
-        if (!active) return;
+        if (!overlayVisible) return;
         // A nonzero bonusCount3 forces mode 11 over everything, and otherwise a positive
         // boostTimer forces mode 3 over controlMode2.
         int mode = controlMode2;
         if (boostTimer > 0) mode = 3;
 
-        if (bonusCount3 != 0) mode = 11;
+        if (bonusCount4 != 0) mode = 11;
 
         switch (mode) {
             case 0:
                 baseOffset    = -200;
                 heightOffset   = -350;
                 cameraPitch   = -699050;
-                bonusCount2 = 0;
+                bonusCount3 = 0;
                 break;
             case 1:
                 baseOffset    = -50;
                 heightOffset   = 20;
                 cameraPitch   = -372827;
-                bonusCount2 = 0;
+                bonusCount3 = 0;
                 break;
             case 2:
                 baseOffset    = 0;
                 heightOffset   = 300;
                 cameraPitch   = 0;
-                bonusCount2 = 0;
+                bonusCount3 = 0;
                 break;
             case 3:
                 baseOffset    = 0;
                 heightOffset   = 0;
                 cameraPitch   = 0;
-                bonusCount2 = -2097152;
+                bonusCount3 = -2097152;
                 break;
             case 4:
                 baseOffset    = 0;
                 heightOffset   = 0;
                 cameraPitch   = 0;
-                bonusCount2 = 2097152;
+                bonusCount3 = 2097152;
                 break;
             case 10:
                 baseOffset    = -15000;
                 heightOffset   = 400;
                 cameraPitch   = 0;
-                bonusCount2 = 1631118;
+                bonusCount3 = 1631118;
                 break;
             case 11:
                 baseOffset    = 0;
@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraPitch   = 0;
                 // Only a bonusCount3 of exactly 1 selects the negative value; any other nonzero
                 // value, negatives included, selects the positive one.
-                if (bonusCount3 == 1) {
-                    bonusCount2 = -1165084;
+                if (bonusCount4 == 1) {
+                    bonusCount3 = -1165084;
                 } else {
-                    bonusCount2 = 1165084;
+                    bonusCount3 = 1165084;
                 }
                 break;
             // An unlisted mode leaves the four fields as they were, yet baseOffset still gains 250

@@ -15,56 +15,56 @@ import javax.microedition.m3g.Transform;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static int variant;
-    public CompositingMode alphaBlendMode;
+    public CompositingMode blendMode;
     public Thread gameThread;
     public int flags;
     public boolean gameStarted;
     public boolean canEnterCode;
-    public Transform modelTransform;
-    public PolygonMode perspectivePolygonMode;
-    public PolygonMode fastPolygonMode;
-    public CompositingMode overlayMode;
-    public CompositingMode depthWriteMode;
-    public CompositingMode additiveMode;
-    public CompositingMode additiveOverlayMode;
-    public CompositingMode opaqueMode;
+    public Transform worldTransform;
+    public PolygonMode fillPolygonMode;
+    public PolygonMode polygonMode;
+    public CompositingMode alphaBlend;
+    public CompositingMode addBlend;
+    public CompositingMode blendReplace;
+    public CompositingMode altBlendMode;
+    public CompositingMode compositeE;
     public CompositingMode alphaWriteMode;
-    public int[] assetIds;
+    public int[] cameraTrackData;
     public Image[] images;
     public byte[][] tileData;
     public long startTime3;
-    public boolean gamePaused;
+    public boolean running;
     public int screenWidth;
     public int screenHeight;
     public boolean loaded;
-    public boolean isDragging;
-    public int counter;
-    public int cursorPos;
-    public int frameCounter;
-    public boolean bossTriggered;
-    public boolean showExtraMenuItem;
-    public boolean running;
-    public int[] rankTimes;
-    public int tilesX;
-    public int tilesY;
-    public int[] scoreTable;
+    public boolean exitRequested;
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public boolean confirmed2;
+    public boolean finished3;
+    public boolean active2;
+    public int[] checkpointTimes;
+    public int animStep;
+    public int finishTime;
+    public int[] cameraPosition;
     public int inputState;
     public int delayCounter;
     public int phase;
     public int scrollOffset;
-    public boolean finished;
+    public boolean bossTriggered;
     public int cameraX;
+    public Background backgroundA;
     public Background background;
-    public Background background2;
     public Graphics3D graphics3D;
     public float aspectRatio;
-    public float viewAspectRatio;
+    public float altAspectRatio;
     public Camera camera;
+    public Transform cameraTransform2;
     public Transform viewTransform;
-    public Transform worldTransform;
-    public Transform scratchTransform;
-    public float[] matrixBuffer;
-    public float[] matrixValues;
+    public Transform spareTransform;
+    public float[] angleTable;
+    public float[] angleSteps;
     public int controlMode;
     public byte moveDirection;
     public short cursorItem;
@@ -73,16 +73,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] frameSetTwo;
     public short[] armVertices;
     public short[] edgeIndices;
-    public float screenScale;
+    public float cameraDistance;
     public Vehicle player2;
-    public int rank;
+    public int bonusCount2;
     public int baseFrame;
     public int headVertexCount;
     public int blinkStep;
     public int animFrame3;
     public int dirX;
     public int baseSpeed;
-    public int bonusCount4;
+    public int bonusCount5;
     public int legChecksum;
     public int armChecksum;
     public int hitFlags;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] offsets;
     public boolean busy;
     public Vehicle[] actors;
-    public boolean[] boneFlags;
+    public boolean[] visibleFlags;
     public int pointCount;
     public int[] rangeTable;
     public short[] pointPositions;
@@ -101,137 +101,137 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int edgeCount2;
     public short[] boneIds;
     public int[] boneWeights;
-    public Vehicle firstChoiceMenu;
-    public Vehicle[] secondChoiceItems;
-    public Vehicle secondChoiceMenu;
-    public Vehicle[] appearanceItems;
-    public Vehicle appearanceMenu;
-    public Vehicle[] customizeItems;
-    public Vehicle customizeMenu;
-    public Vehicle[] gameMenuItems;
-    public Vehicle gameMenu;
-    public Vehicle[] emptyMenuItems;
-    public Vehicle emptyMenu;
-    public Vehicle[] optionsItems;
-    public Vehicle optionsMenu;
-    public Vehicle[] extrasItems;
-    public Vehicle extrasMenu;
-    public Vehicle[] helpItems;
-    public Vehicle helpMenu;
-    public Vehicle[] variantItems;
-    public Vehicle variantMenu;
-    public Vehicle[] levelItems;
-    public Vehicle levelMenu;
-    public Vehicle[] extraLevelItems;
-    public Vehicle extraLevelMenu;
-    public Vehicle[] bonusItems;
-    public Vehicle bonusMenu;
-    public Vehicle[] unusedItems;
-    public Vehicle[] subOptionItems;
-    public Vehicle subOptionMenu;
-    public Vehicle[] pickItems;
-    public Vehicle[] slotItems2;
-    public Vehicle slotMenu2;
-    public Vehicle[] startItems;
-    public Vehicle[] slotItems;
-    public Vehicle slotMenu;
-    public Vehicle[] confirmItems;
-    public Vehicle confirmMenu;
-    public Vehicle[] modelItems;
-    public Vehicle modelMenu;
+    public Vehicle settingsScreen;
+    public Vehicle[] soundItemsB;
+    public Vehicle pauseScreen;
+    public Vehicle[] settingsItems;
+    public Vehicle menuScene;
+    public Vehicle[] controlItems;
+    public Vehicle controlItem;
+    public Vehicle[] buttons;
+    public Vehicle mainScene;
+    public Vehicle[] hudSubItems;
+    public Vehicle hudSubItem;
+    public Vehicle[] mapItems;
+    public Vehicle mapItem;
+    public Vehicle[] inventoryItems;
+    public Vehicle inventoryItem;
+    public Vehicle[] ammoTypeItems;
+    public Vehicle ammoTypeItem;
+    public Vehicle[] navItems;
+    public Vehicle navItem;
+    public Vehicle[] cameraItems;
+    public Vehicle cameraItem;
+    public Vehicle[] hintItems;
+    public Vehicle hintItem;
+    public Vehicle[] pauseItems;
+    public Vehicle pauseItem;
+    public Vehicle[] gameItems;
+    public Vehicle[] ammoItems;
+    public Vehicle ammoItem;
+    public Vehicle[] hudItems;
+    public Vehicle[] weaponItems;
+    public Vehicle weaponItem;
+    public Vehicle[] rootMenuItems;
+    public Vehicle[] difficultyItems;
+    public Vehicle difficultyItem;
+    public Vehicle[] titleItems;
+    public Vehicle titleItem;
+    public Vehicle[] languageItems;
+    public Vehicle languageItem;
     public Vehicle[] colorItems;
-    public Vehicle colorMenu;
-    public Vehicle[] thirdChoiceItems;
-    public Vehicle thirdChoiceMenu;
-    public Vehicle[] firstChoiceItems;
+    public Vehicle colorItem;
+    public Vehicle[] soundItemsC;
+    public Vehicle scoreScreen;
+    public Vehicle[] soundItemsA;
     public int heldKeys;
-    public boolean menuChanged;
-    public boolean menuClosed;
-    public Vehicle[] bonusItems2;
-    public Vehicle bonusMenu2;
-    public Vehicle[] unlockItems;
-    public Vehicle unlockMenu;
-    public Vehicle[] mainMenuItems;
-    public Vehicle mainMenu;
-    public Vehicle currentMenu;
-    public boolean hideVariantMenu;
+    public boolean gameOver;
+    public boolean awaiting;
+    public Vehicle[] alertItems;
+    public Vehicle alertItem;
+    public Vehicle[] lifeItems;
+    public Vehicle lifeItem;
+    public Vehicle[] rootItems;
+    public Vehicle rootMenu;
+    public Vehicle activeMenu;
+    public boolean fadingOut;
     public boolean repaintDone;
-    public boolean exitRequested;
+    public boolean initialized;
 
     private void init3D() {
         // the view excludes the 48 + 22 pixel bars at top and bottom
-        viewAspectRatio = (float) screenWidth / (screenHeight - 48 - 22);
+        altAspectRatio = (float) screenWidth / (screenHeight - 48 - 22);
         // The camera uses the full-screen ratio, not viewAspectRatio.
         aspectRatio = (float) screenWidth / screenHeight;
         graphics3D = Graphics3D.getInstance();
-        background = new Background();
+        backgroundA = new Background();
         // With color clearing off, this background clears only depth; background2 clears only
         // color.
-        background.setColor(5732756);
-        background.setColorClearEnable(false);
-        background.setDepthClearEnable(true);
-        background2 = new Background();
-        background2.setColor(5063493);
-        background2.setColorClearEnable(true);
-        background2.setDepthClearEnable(false);
+        backgroundA.setColor(5732756);
+        backgroundA.setColorClearEnable(false);
+        backgroundA.setDepthClearEnable(true);
+        background = new Background();
+        background.setColor(5063493);
+        background.setColorClearEnable(true);
+        background.setDepthClearEnable(false);
         camera = new Camera();
         camera.setPerspective(80.0F, aspectRatio, 0.5F, 400.0F);
-        perspectivePolygonMode = new PolygonMode();
-        fastPolygonMode = new PolygonMode();
-        opaqueMode = new CompositingMode();
-        depthWriteMode = new CompositingMode();
-        overlayMode = new CompositingMode();
-        alphaBlendMode = new CompositingMode();
+        fillPolygonMode = new PolygonMode();
+        polygonMode = new PolygonMode();
+        compositeE = new CompositingMode();
+        addBlend = new CompositingMode();
+        alphaBlend = new CompositingMode();
+        blendMode = new CompositingMode();
         alphaWriteMode = new CompositingMode();
-        additiveMode = new CompositingMode();
-        additiveOverlayMode = new CompositingMode();
-        fastPolygonMode.setPerspectiveCorrectionEnable(false);
+        blendReplace = new CompositingMode();
+        altBlendMode = new CompositingMode();
+        polygonMode.setPerspectiveCorrectionEnable(false);
         // 160 is CULL_BACK and 164 is SHADE_FLAT; the two polygon modes differ only in perspective
         // correction.
-        fastPolygonMode.setCulling(160);
-        fastPolygonMode.setShading(164);
-        perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
-        perspectivePolygonMode.setCulling(160);
-        perspectivePolygonMode.setShading(164);
-        overlayMode.setDepthTestEnable(false);
-        overlayMode.setDepthWriteEnable(false);
-        additiveMode.setDepthTestEnable(true);
-        additiveMode.setDepthWriteEnable(false);
+        polygonMode.setCulling(160);
+        polygonMode.setShading(164);
+        fillPolygonMode.setPerspectiveCorrectionEnable(true);
+        fillPolygonMode.setCulling(160);
+        fillPolygonMode.setShading(164);
+        alphaBlend.setDepthTestEnable(false);
+        alphaBlend.setDepthWriteEnable(false);
+        blendReplace.setDepthTestEnable(true);
+        blendReplace.setDepthWriteEnable(false);
         // 65 is ALPHA_ADD and 64 below is ALPHA. The additive and alpha-blend modes test depth but
         // never write it, so geometry drawn later behind them still appears.
-        additiveMode.setBlending(65);
-        additiveOverlayMode.setDepthTestEnable(false);
-        additiveOverlayMode.setDepthWriteEnable(false);
-        additiveOverlayMode.setBlending(65);
-        alphaBlendMode.setDepthTestEnable(true);
-        alphaBlendMode.setDepthWriteEnable(false);
-        alphaBlendMode.setBlending(64);
+        blendReplace.setBlending(65);
+        altBlendMode.setDepthTestEnable(false);
+        altBlendMode.setDepthWriteEnable(false);
+        altBlendMode.setBlending(65);
+        blendMode.setDepthTestEnable(true);
+        blendMode.setDepthWriteEnable(false);
+        blendMode.setBlending(64);
         // alphaWriteMode and depthWriteMode write depth without testing it, so they draw over
         // existing depth and then occlude what follows.
         alphaWriteMode.setDepthTestEnable(false);
         alphaWriteMode.setDepthWriteEnable(true);
         alphaWriteMode.setBlending(64);
         // opaqueMode keeps the default REPLACE blending.
-        opaqueMode.setDepthTestEnable(true);
-        opaqueMode.setDepthWriteEnable(true);
-        depthWriteMode.setDepthTestEnable(false);
-        depthWriteMode.setDepthWriteEnable(true);
+        compositeE.setDepthTestEnable(true);
+        compositeE.setDepthWriteEnable(true);
+        addBlend.setDepthTestEnable(false);
+        addBlend.setDepthWriteEnable(true);
         new Transform();
         new Transform();
-        viewTransform = new Transform();
-        modelTransform = new Transform();
+        cameraTransform2 = new Transform();
+        worldTransform = new Transform();
         // An existing matrixValues array is zeroed in place, so repeated calls allocate it only
         // once.
-        if (matrixValues != null) {
-            for (int index = matrixValues.length - 1; index >= 0; index--) {
-                matrixValues[index] = 0.0F;
+        if (angleSteps != null) {
+            for (int index = angleSteps.length - 1; index >= 0; index--) {
+                angleSteps[index] = 0.0F;
             }
         } else {
-            matrixValues = new float[16];
+            angleSteps = new float[16];
         }
-        worldTransform = new Transform();
-        scratchTransform = new Transform();
-        matrixBuffer = new float[16];
+        viewTransform = new Transform();
+        spareTransform = new Transform();
+        angleTable = new float[16];
     }
 
     public final void startThread() {
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only one game thread is ever created. running and exitRequested are set before start, so
         // the thread sees them from its first pass.
         if (gameThread == null) {
-            running = true;
-            exitRequested = false;
+            active2 = true;
+            initialized = false;
             gameThread = new Thread(this);
             gameThread.start();
         }
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.headVertexCount = this.readShort(record);
         this.frameSetOne = new short[this.headVertexCount * 5];
         readVertexData(this.frameSetOne, this.headVertexCount, record);
-        this.bonusCount4 = computeChecksum(this.frameSetOne, this.headVertexCount);
+        this.bonusCount5 = computeChecksum(this.frameSetOne, this.headVertexCount);
         this.transformVertices(this.frameSetOne, this.headVertexCount);
         // Only records 781, 773 and 767 carry the two extra blocks. For any other record those
         // arrays become null and their counts and checksums 0.
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // boneFlags is recreated with one false entry per bone.
-        this.boneFlags = new boolean[this.edgeCount2];
+        this.visibleFlags = new boolean[this.edgeCount2];
         this.loadSegment(recordId);
     }
 
@@ -539,40 +539,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void buildMenuTree() {
-        startItems = new Vehicle[2];
-        startItems[0] = new Vehicle(75, 264, 0, null);
-        startItems[1] = new Vehicle(378, 264, 1, null);
-        new Vehicle(4, startItems, 2, 6);
-        confirmItems = new Vehicle[1];
-        confirmItems[0] = new Vehicle(244, 40, 0, null);
-        confirmMenu = new Vehicle(5, confirmItems, 1, 3);
-        slotItems = new Vehicle[4];
-        slotItems[0] = new Vehicle(395, 72, 0, null);
-        slotItems[1] = new Vehicle(395, 72, 1, null);
-        slotItems[2] = new Vehicle(395, 72, 2, null);
-        slotItems[3] = new Vehicle(395, 72, 3, null);
-        slotMenu = new Vehicle(79, slotItems, 4, 13);
-        modelItems = new Vehicle[4];
-        modelItems[0] = new Vehicle(70, 16, 0, null);
-        modelItems[1] = new Vehicle(71, 16, 1, null);
-        modelItems[2] = new Vehicle(73, 16, 2, null);
-        modelItems[3] = new Vehicle(74, 16, 3, null);
-        modelMenu = new Vehicle(230, modelItems, 4, 1);
-        firstChoiceItems = new Vehicle[3];
-        firstChoiceItems[0] = new Vehicle(351, 8388608, 0, null);
-        firstChoiceItems[1] = new Vehicle(352, 8388608, 1, null);
-        firstChoiceItems[2] = new Vehicle(353, 8388608, 2, null);
-        firstChoiceMenu = new Vehicle(354, firstChoiceItems, 3, 2);
-        secondChoiceItems = new Vehicle[3];
-        secondChoiceItems[0] = new Vehicle(351, 4194304, 0, null);
-        secondChoiceItems[1] = new Vehicle(352, 4194304, 1, null);
-        secondChoiceItems[2] = new Vehicle(353, 4194304, 2, null);
-        secondChoiceMenu = new Vehicle(355, secondChoiceItems, 3, 2);
-        thirdChoiceItems = new Vehicle[3];
-        thirdChoiceItems[0] = new Vehicle(351, 2097152, 0, null);
-        thirdChoiceItems[1] = new Vehicle(352, 2097152, 1, null);
-        thirdChoiceItems[2] = new Vehicle(353, 2097152, 2, null);
-        thirdChoiceMenu = new Vehicle(356, thirdChoiceItems, 3, 2);
+        rootMenuItems = new Vehicle[2];
+        rootMenuItems[0] = new Vehicle(75, 264, 0, null);
+        rootMenuItems[1] = new Vehicle(378, 264, 1, null);
+        new Vehicle(4, rootMenuItems, 2, 6);
+        titleItems = new Vehicle[1];
+        titleItems[0] = new Vehicle(244, 40, 0, null);
+        titleItem = new Vehicle(5, titleItems, 1, 3);
+        difficultyItems = new Vehicle[4];
+        difficultyItems[0] = new Vehicle(395, 72, 0, null);
+        difficultyItems[1] = new Vehicle(395, 72, 1, null);
+        difficultyItems[2] = new Vehicle(395, 72, 2, null);
+        difficultyItems[3] = new Vehicle(395, 72, 3, null);
+        difficultyItem = new Vehicle(79, difficultyItems, 4, 13);
+        languageItems = new Vehicle[4];
+        languageItems[0] = new Vehicle(70, 16, 0, null);
+        languageItems[1] = new Vehicle(71, 16, 1, null);
+        languageItems[2] = new Vehicle(73, 16, 2, null);
+        languageItems[3] = new Vehicle(74, 16, 3, null);
+        languageItem = new Vehicle(230, languageItems, 4, 1);
+        soundItemsA = new Vehicle[3];
+        soundItemsA[0] = new Vehicle(351, 8388608, 0, null);
+        soundItemsA[1] = new Vehicle(352, 8388608, 1, null);
+        soundItemsA[2] = new Vehicle(353, 8388608, 2, null);
+        settingsScreen = new Vehicle(354, soundItemsA, 3, 2);
+        soundItemsB = new Vehicle[3];
+        soundItemsB[0] = new Vehicle(351, 4194304, 0, null);
+        soundItemsB[1] = new Vehicle(352, 4194304, 1, null);
+        soundItemsB[2] = new Vehicle(353, 4194304, 2, null);
+        pauseScreen = new Vehicle(355, soundItemsB, 3, 2);
+        soundItemsC = new Vehicle[3];
+        soundItemsC[0] = new Vehicle(351, 2097152, 0, null);
+        soundItemsC[1] = new Vehicle(352, 2097152, 1, null);
+        soundItemsC[2] = new Vehicle(353, 2097152, 2, null);
+        scoreScreen = new Vehicle(356, soundItemsC, 3, 2);
         // color choices, third argument is an RGB value
         colorItems = new Vehicle[13];
         colorItems[0] = new Vehicle(380, 1048576, 1546498, null);
@@ -588,179 +588,179 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorItems[10] = new Vehicle(380, 1048576, 10027638, null);
         colorItems[11] = new Vehicle(380, 1048576, 10921638, null);
         colorItems[12] = new Vehicle(380, 1048576, 328965, null);
-        colorMenu = new Vehicle(357, colorItems, 13, 1);
-        appearanceItems = new Vehicle[4];
-        appearanceItems[0] = new Vehicle(357, 4, 0, colorMenu);
-        appearanceItems[1] = new Vehicle(356, 4, 0, thirdChoiceMenu);
-        appearanceItems[2] = new Vehicle(354, 4, 0, firstChoiceMenu);
-        appearanceItems[3] = new Vehicle(355, 4, 0, secondChoiceMenu);
-        appearanceMenu = new Vehicle(231, appearanceItems, 4, 1);
-        customizeItems = new Vehicle[2];
-        customizeItems[0] = new Vehicle(231, 4, 0, appearanceMenu);
-        customizeItems[1] = new Vehicle(230, 4, 0, modelMenu);
-        customizeMenu = new Vehicle(82, customizeItems, 2, 1);
-        gameMenuItems = new Vehicle[5];
-        gameMenuItems[0] = new Vehicle(79, 64, -1, slotMenu);
-        gameMenuItems[1] = new Vehicle(-873, 32, 1, confirmMenu);
-        gameMenuItems[2] = new Vehicle(-877, 32, 2, confirmMenu);
-        gameMenuItems[3] = new Vehicle(82, 4, -1, customizeMenu);
-        gameMenuItems[4] = new Vehicle(83, 136, -1, null);
-        gameMenu = new Vehicle(5, gameMenuItems, 5, 4);
-        pickItems = new Vehicle[4];
-        pickItems[0] = new Vehicle(75, 65536, 0, null);
-        pickItems[1] = new Vehicle(76, 65536, 1, null);
-        pickItems[2] = new Vehicle(77, 65536, 2, null);
-        pickItems[3] = new Vehicle(78, 65536, 3, null);
-        new Vehicle(47, pickItems, 4, 8);
-        emptyMenuItems = new Vehicle[1];
-        emptyMenuItems[0] = new Vehicle(43, 65536, 0, null);
-        emptyMenu = new Vehicle(47, emptyMenuItems, 0, 9);
-        slotItems2 = new Vehicle[4];
-        slotItems2[0] = new Vehicle(395, 1032, 12, null);
-        slotItems2[1] = new Vehicle(395, 1032, 13, null);
-        slotItems2[2] = new Vehicle(395, 1032, 14, null);
-        slotItems2[3] = new Vehicle(395, 1032, 15, null);
-        slotMenu2 = new Vehicle(79, slotItems2, 4, 6);
-        optionsItems = new Vehicle[5];
-        optionsItems[0] = new Vehicle(350, 1032, 3, null);
-        optionsItems[1] = new Vehicle(44, 1032, 5, null);
-        optionsItems[2] = new Vehicle(43, 33554436, 33554432, slotMenu2);
-        optionsItems[3] = new Vehicle(46, 1032, 6, null);
-        optionsItems[4] = new Vehicle(47, 4, 0, emptyMenu);
-        optionsMenu = new Vehicle(6, optionsItems, 5, 6);
-        subOptionItems = new Vehicle[5];
-        subOptionItems[0] = new Vehicle(15, 16384, 0, null);
-        subOptionItems[1] = new Vehicle(18, 16384, 1, null);
-        subOptionItems[2] = new Vehicle(19, 16384, 2, null);
-        subOptionItems[3] = new Vehicle(16, 16384, 3, null);
-        subOptionItems[4] = new Vehicle(17, 16384, 4, null);
-        subOptionMenu = new Vehicle(14, subOptionItems, 5, 0);
-        extrasItems = new Vehicle[3];
-        extrasItems[0] = new Vehicle(328, 8192, 0, null);
-        extrasItems[1] = new Vehicle(385, 32768, 0, null);
-        extrasItems[2] = new Vehicle(14, 4, 0, subOptionMenu);
+        colorItem = new Vehicle(357, colorItems, 13, 1);
+        settingsItems = new Vehicle[4];
+        settingsItems[0] = new Vehicle(357, 4, 0, colorItem);
+        settingsItems[1] = new Vehicle(356, 4, 0, scoreScreen);
+        settingsItems[2] = new Vehicle(354, 4, 0, settingsScreen);
+        settingsItems[3] = new Vehicle(355, 4, 0, pauseScreen);
+        menuScene = new Vehicle(231, settingsItems, 4, 1);
+        controlItems = new Vehicle[2];
+        controlItems[0] = new Vehicle(231, 4, 0, menuScene);
+        controlItems[1] = new Vehicle(230, 4, 0, languageItem);
+        controlItem = new Vehicle(82, controlItems, 2, 1);
+        buttons = new Vehicle[5];
+        buttons[0] = new Vehicle(79, 64, -1, difficultyItem);
+        buttons[1] = new Vehicle(-873, 32, 1, titleItem);
+        buttons[2] = new Vehicle(-877, 32, 2, titleItem);
+        buttons[3] = new Vehicle(82, 4, -1, controlItem);
+        buttons[4] = new Vehicle(83, 136, -1, null);
+        mainScene = new Vehicle(5, buttons, 5, 4);
+        hudItems = new Vehicle[4];
+        hudItems[0] = new Vehicle(75, 65536, 0, null);
+        hudItems[1] = new Vehicle(76, 65536, 1, null);
+        hudItems[2] = new Vehicle(77, 65536, 2, null);
+        hudItems[3] = new Vehicle(78, 65536, 3, null);
+        new Vehicle(47, hudItems, 4, 8);
+        hudSubItems = new Vehicle[1];
+        hudSubItems[0] = new Vehicle(43, 65536, 0, null);
+        hudSubItem = new Vehicle(47, hudSubItems, 0, 9);
+        weaponItems = new Vehicle[4];
+        weaponItems[0] = new Vehicle(395, 1032, 12, null);
+        weaponItems[1] = new Vehicle(395, 1032, 13, null);
+        weaponItems[2] = new Vehicle(395, 1032, 14, null);
+        weaponItems[3] = new Vehicle(395, 1032, 15, null);
+        weaponItem = new Vehicle(79, weaponItems, 4, 6);
+        mapItems = new Vehicle[5];
+        mapItems[0] = new Vehicle(350, 1032, 3, null);
+        mapItems[1] = new Vehicle(44, 1032, 5, null);
+        mapItems[2] = new Vehicle(43, 33554436, 33554432, weaponItem);
+        mapItems[3] = new Vehicle(46, 1032, 6, null);
+        mapItems[4] = new Vehicle(47, 4, 0, hudSubItem);
+        mapItem = new Vehicle(6, mapItems, 5, 6);
+        ammoItems = new Vehicle[5];
+        ammoItems[0] = new Vehicle(15, 16384, 0, null);
+        ammoItems[1] = new Vehicle(18, 16384, 1, null);
+        ammoItems[2] = new Vehicle(19, 16384, 2, null);
+        ammoItems[3] = new Vehicle(16, 16384, 3, null);
+        ammoItems[4] = new Vehicle(17, 16384, 4, null);
+        ammoItem = new Vehicle(14, ammoItems, 5, 0);
+        inventoryItems = new Vehicle[3];
+        inventoryItems[0] = new Vehicle(328, 8192, 0, null);
+        inventoryItems[1] = new Vehicle(385, 32768, 0, null);
+        inventoryItems[2] = new Vehicle(14, 4, 0, ammoItem);
         Vehicle extras;
         if (!isFeatureLocked() && !isFeatureDisabled()) {
-            extras = new Vehicle(7, extrasItems, 3, 0);
+            extras = new Vehicle(7, inventoryItems, 3, 0);
         } else {
             // With the feature locked or disabled, the third slot is nulled and the count given as
             // 2.
-            extrasItems[2] = null;
-            extras = new Vehicle(7, extrasItems, 2, 0);
+            inventoryItems[2] = null;
+            extras = new Vehicle(7, inventoryItems, 2, 0);
         }
-        extrasMenu = extras;
-        helpItems = new Vehicle[4];
-        helpItems[0] = new Vehicle(26, 2048, 0, null);
-        helpItems[1] = new Vehicle(28, 2048, 1, null);
-        helpItems[2] = new Vehicle(29, 2048, 2, null);
-        helpItems[3] = new Vehicle(30, 2048, 3, null);
-        helpMenu = new Vehicle(8, helpItems, 4, 0);
-        unlockItems = new Vehicle[1];
-        unlockItems[0] = new Vehicle(244, 33554432, 0, null);
-        unlockMenu = new Vehicle(308, unlockItems, 1, 22);
-        unusedItems = new Vehicle[1];
-        unusedItems[0] = new Vehicle(244, 0, 0, null);
-        new Vehicle(398, unusedItems, 1, 21);
-        bonusItems = new Vehicle[1];
-        bonusItems[0] = new Vehicle(244, 268435456, 1, null);
-        bonusMenu = new Vehicle(399, bonusItems, 1, 20);
-        bonusItems2 = new Vehicle[1];
-        bonusItems2[0] = new Vehicle(244, 134217728, 1, null);
-        bonusMenu2 = new Vehicle(399, bonusItems2, 1, 25);
-        levelItems = new Vehicle[10];
+        inventoryItem = extras;
+        ammoTypeItems = new Vehicle[4];
+        ammoTypeItems[0] = new Vehicle(26, 2048, 0, null);
+        ammoTypeItems[1] = new Vehicle(28, 2048, 1, null);
+        ammoTypeItems[2] = new Vehicle(29, 2048, 2, null);
+        ammoTypeItems[3] = new Vehicle(30, 2048, 3, null);
+        ammoTypeItem = new Vehicle(8, ammoTypeItems, 4, 0);
+        lifeItems = new Vehicle[1];
+        lifeItems[0] = new Vehicle(244, 33554432, 0, null);
+        lifeItem = new Vehicle(308, lifeItems, 1, 22);
+        gameItems = new Vehicle[1];
+        gameItems[0] = new Vehicle(244, 0, 0, null);
+        new Vehicle(398, gameItems, 1, 21);
+        pauseItems = new Vehicle[1];
+        pauseItems[0] = new Vehicle(244, 268435456, 1, null);
+        pauseItem = new Vehicle(399, pauseItems, 1, 20);
+        alertItems = new Vehicle[1];
+        alertItems[0] = new Vehicle(244, 134217728, 1, null);
+        alertItem = new Vehicle(399, alertItems, 1, 25);
+        cameraItems = new Vehicle[10];
         // levelMenu is assigned only for variants 1 to 3. Levels are listed from the highest
         // number down to 1.
         if (variant == 1) {
-            levelItems[0] = new Vehicle(257, 67108868, 5, unlockMenu);
-            levelItems[1] = new Vehicle(256, 67108868, 4, unlockMenu);
-            levelItems[2] = new Vehicle(255, 67108868, 3, unlockMenu);
-            levelItems[3] = new Vehicle(254, 67108868, 2, unlockMenu);
-            levelItems[4] = new Vehicle(253, 67108868, 1, unlockMenu);
-            levelMenu = new Vehicle(308, levelItems, 5, 0);
+            cameraItems[0] = new Vehicle(257, 67108868, 5, lifeItem);
+            cameraItems[1] = new Vehicle(256, 67108868, 4, lifeItem);
+            cameraItems[2] = new Vehicle(255, 67108868, 3, lifeItem);
+            cameraItems[3] = new Vehicle(254, 67108868, 2, lifeItem);
+            cameraItems[4] = new Vehicle(253, 67108868, 1, lifeItem);
+            cameraItem = new Vehicle(308, cameraItems, 5, 0);
         } else if (variant == 2 || variant == 3) {
-            levelItems[0] = new Vehicle(300, 67108868, 10, unlockMenu);
-            levelItems[1] = new Vehicle(299, 67108868, 9, unlockMenu);
-            levelItems[2] = new Vehicle(298, 67108868, 8, unlockMenu);
-            levelItems[3] = new Vehicle(297, 67108868, 7, unlockMenu);
-            levelItems[4] = new Vehicle(296, 67108868, 6, unlockMenu);
-            levelItems[5] = new Vehicle(295, 67108868, 5, unlockMenu);
-            levelItems[6] = new Vehicle(294, 67108868, 4, unlockMenu);
-            levelItems[7] = new Vehicle(293, 67108868, 3, unlockMenu);
-            levelItems[8] = new Vehicle(292, 67108868, 2, unlockMenu);
-            levelItems[9] = new Vehicle(291, 67108868, 1, unlockMenu);
-            levelMenu = new Vehicle(308, levelItems, 10, 0);
+            cameraItems[0] = new Vehicle(300, 67108868, 10, lifeItem);
+            cameraItems[1] = new Vehicle(299, 67108868, 9, lifeItem);
+            cameraItems[2] = new Vehicle(298, 67108868, 8, lifeItem);
+            cameraItems[3] = new Vehicle(297, 67108868, 7, lifeItem);
+            cameraItems[4] = new Vehicle(296, 67108868, 6, lifeItem);
+            cameraItems[5] = new Vehicle(295, 67108868, 5, lifeItem);
+            cameraItems[6] = new Vehicle(294, 67108868, 4, lifeItem);
+            cameraItems[7] = new Vehicle(293, 67108868, 3, lifeItem);
+            cameraItems[8] = new Vehicle(292, 67108868, 2, lifeItem);
+            cameraItems[9] = new Vehicle(291, 67108868, 1, lifeItem);
+            cameraItem = new Vehicle(308, cameraItems, 10, 0);
         }
-        this.variantItems = new Vehicle[4];
+        this.navItems = new Vehicle[4];
         // variantItems always has four slots. Variant 2 fills all four, in the opposite order to
         // variant 3, which fills three; variant 1 fills two. These match the counts passed to
         // variantMenu below.
         if (variant == 2) {
-            extraLevelItems = new Vehicle[1];
-            extraLevelItems[0] = new Vehicle(244, 0, 279, null);
-            extraLevelMenu = new Vehicle(288, extraLevelItems, 1, 24);
-            this.variantItems[3] = new Vehicle(290, Integer.MIN_VALUE, 0, null);
-            this.variantItems[2] = new Vehicle(288, 536870916, 0, extraLevelMenu);
-            this.variantItems[1] = new Vehicle(286, 268435460, 0, bonusMenu);
-            this.variantItems[0] = new Vehicle(252, 4, 0, levelMenu);
+            hintItems = new Vehicle[1];
+            hintItems[0] = new Vehicle(244, 0, 279, null);
+            hintItem = new Vehicle(288, hintItems, 1, 24);
+            this.navItems[3] = new Vehicle(290, Integer.MIN_VALUE, 0, null);
+            this.navItems[2] = new Vehicle(288, 536870916, 0, hintItem);
+            this.navItems[1] = new Vehicle(286, 268435460, 0, pauseItem);
+            this.navItems[0] = new Vehicle(252, 4, 0, cameraItem);
         } else if (variant == 3) {
-            extraLevelItems = new Vehicle[1];
-            extraLevelItems[0] = new Vehicle(244, 0, 279, null);
-            extraLevelMenu = new Vehicle(288, extraLevelItems, 1, 24);
-            this.variantItems[0] = new Vehicle(286, 268435460, 0, bonusMenu);
-            this.variantItems[1] = new Vehicle(252, 4, 0, levelMenu);
-            this.variantItems[2] = new Vehicle(289, 536870916, 0, extraLevelMenu);
+            hintItems = new Vehicle[1];
+            hintItems[0] = new Vehicle(244, 0, 279, null);
+            hintItem = new Vehicle(288, hintItems, 1, 24);
+            this.navItems[0] = new Vehicle(286, 268435460, 0, pauseItem);
+            this.navItems[1] = new Vehicle(252, 4, 0, cameraItem);
+            this.navItems[2] = new Vehicle(289, 536870916, 0, hintItem);
         } else if (variant == 1) {
-            this.variantItems[0] = new Vehicle(286, 268435460, 0, bonusMenu);
-            this.variantItems[1] = new Vehicle(252, 4, 0, levelMenu);
+            this.navItems[0] = new Vehicle(286, 268435460, 0, pauseItem);
+            this.navItems[1] = new Vehicle(252, 4, 0, cameraItem);
         }
         // For any other variant, variantMenu keeps whatever value it already had.
         if (variant == 2) {
-            variantMenu = new Vehicle(284, this.variantItems, 4, 0);
+            navItem = new Vehicle(284, this.navItems, 4, 0);
         } else if (variant == 1) {
-            variantMenu = new Vehicle(251, this.variantItems, 2, 0);
+            navItem = new Vehicle(251, this.navItems, 2, 0);
         } else if (variant == 3) {
-            variantMenu = new Vehicle(285, this.variantItems, 3, 0);
+            navItem = new Vehicle(285, this.navItems, 3, 0);
         }
         // The seven slots are the five fixed entries, the variant entry and the exit entry;
         // showExtraMenuItem adds one more.
         int itemCount = 7;
-        if (showExtraMenuItem) {
+        if (finished3) {
             itemCount = 7 + 1;
         }
-        this.mainMenuItems = new Vehicle[itemCount];
-        this.mainMenuItems[0] = new Vehicle(4, 264, 0, null);
-        this.mainMenuItems[1] = new Vehicle(5, 516, 0, gameMenu);
-        this.mainMenuItems[2] = new Vehicle(6, 4, 0, optionsMenu);
-        this.mainMenuItems[3] = new Vehicle(7, 4, 0, extrasMenu);
-        this.mainMenuItems[4] = new Vehicle(8, 4, 0, helpMenu);
+        this.rootItems = new Vehicle[itemCount];
+        this.rootItems[0] = new Vehicle(4, 264, 0, null);
+        this.rootItems[1] = new Vehicle(5, 516, 0, mainScene);
+        this.rootItems[2] = new Vehicle(6, 4, 0, mapItem);
+        this.rootItems[3] = new Vehicle(7, 4, 0, inventoryItem);
+        this.rootItems[4] = new Vehicle(8, 4, 0, ammoTypeItem);
         int index = 5;
-        if (!hideVariantMenu) {
+        if (!fadingOut) {
             if (variant == 2) {
                 index++;
-                this.mainMenuItems[5] = new Vehicle(284, 4, 0, variantMenu);
+                this.rootItems[5] = new Vehicle(284, 4, 0, navItem);
             } else if (variant == 1) {
                 index++;
-                this.mainMenuItems[5] = new Vehicle(251, 4, 0, variantMenu);
+                this.rootItems[5] = new Vehicle(251, 4, 0, navItem);
             } else if (variant == 3) {
                 index++;
-                this.mainMenuItems[5] = new Vehicle(285, 4, 0, variantMenu);
+                this.rootItems[5] = new Vehicle(285, 4, 0, navItem);
             }
         } else {
             // The array keeps its length, and the lowered count leaves its last slot out.
             itemCount--;
         }
-        if (showExtraMenuItem) {
-            this.mainMenuItems[index] = new Vehicle(9, 131072, 0, null);
+        if (finished3) {
+            this.rootItems[index] = new Vehicle(9, 131072, 0, null);
             index++;
         }
         // The exit entry always takes the slot after the last one filled.
-        this.mainMenuItems[index] = new Vehicle(10, 1, 0, null);
-        mainMenu = new Vehicle(37, this.mainMenuItems, itemCount, 1);
+        this.rootItems[index] = new Vehicle(10, 1, 0, null);
+        rootMenu = new Vehicle(37, this.rootItems, itemCount, 1);
         // Rebuilding always returns navigation to the main menu and clears the changed and closed
         // flags.
-        currentMenu = mainMenu;
-        menuChanged = false;
-        menuClosed = false;
+        activeMenu = rootMenu;
+        gameOver = false;
+        awaiting = false;
     }
 
     private void updateState() {

@@ -14,135 +14,135 @@ import javax.microedition.midlet.MIDlet;
 
 // Main canvas: game loop, state changes, menu scene rendering and localized text.
 public final class GameCanvas extends Canvas implements Runnable {
-    public volatile boolean messageReady;
-    public volatile int expectedResponse;
-    public int[][] modeTwoSequences;
-    public int[][] modeThreeSequences;
-    public int[][] modeFourSequences;
-    public int[][] modeFiveSequences;
-    public int[] specialSequence;
-    public int[][][] defaultSequences;
+    public volatile boolean busy2;
+    public volatile int pendingValue;
+    public int[][] frameSetA;
+    public int[][] frameSetB;
+    public int[][] frameSetC;
+    public int[][] frameSetD;
+    public int[] frameSetIdle;
+    public int[][][] frameSetMain;
     private static FF43D midlet;
-    public static int textSet;
+    public static int variant;
     public static Graphics screenGraphics;
     public static String memoryFullMessage = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example.";
-    public static boolean runStarted = false;
-    public static boolean keepAliveOnExit = false;
+    public static boolean errorDialogEnabled = false;
+    public static boolean errorDialogShown = false;
     public Thread gameThread;
-    public Transform modelTransform;
-    public int stateFlags;
-    public int phaseTimer;
-    public boolean restartRequested;
-    public Entity textBox;
-    public long frameStartTime;
-    public long frameDuration;
-    public CompositingMode compositingMode;
-    public int[] intData;
+    public Transform viewTransform2;
+    public int flags;
+    public int elapsedTime;
+    public boolean timerRunning;
+    public Vehicle font;
+    public long startTime;
+    public long frameTime;
+    public CompositingMode alphaBlend;
+    public int[] cameraTrackData;
     public Image[] images;
-    public byte[][] byteData;
-    public Image[] extraImages;
-    public long lastTickTime;
-    public boolean toggled;
+    public byte[][] tileData;
+    public Image[] images2;
+    public long startTime3;
+    public boolean running;
     public int screenWidth;
     public int screenHeight;
-    public boolean paused;
+    public boolean loaded;
     public boolean exitRequested;
-    public int counter;
-    public int slot;
-    public boolean loading;
+    public int clipX;
+    public int clipY;
+    public boolean active2;
     public int frameCount;
-    public int posX;
-    public int[] intTable;
-    public int currentEvent;
-    public int sequenceCursor;
-    public int sequenceMode;
-    public int textLineCount;
-    public int textScroll;
-    public int textSpeed;
-    public boolean menuOpen;
-    public int menuSelection;
-    public boolean fading;
-    public int fadeLevel;
-    public int stateTimer;
+    public int codeIndex;
+    public int[] checkpointTimes;
+    public int inputState;
+    public int delayCounter;
+    public int phase;
+    public int itemTotal;
+    public int scrollOffset;
+    public int textOffsetY;
+    public boolean bossTriggered;
+    public int lastChoice;
+    public boolean hasOverlay;
+    public int animTimer;
+    public int cameraX;
     public Transform cameraTransform;
     public Graphics3D graphics3D;
-    public float angle;
+    public float aspectRatio;
     public Camera camera;
-    public Transform projectionTransform;
-    public Transform inverseCameraTransform;
-    public float[] matrix;
-    public Image backgroundImage;
-    public int gameState;
-    public byte pendingKey;
-    public short keyRepeat;
-    public int startPosition;
-    public int elapsed;
-    public int selectedLanguage;
-    public int menuItem;
-    public boolean pendingReload;
-    public Entity session;
-    public Entity race;
-    public Entity track;
-    public Image offscreenImage;
-    public Graphics offscreenGraphics;
-    public int skyScroll;
-    public int edgeOffset;
-    public int targetIndex;
-    public int lapTime;
-    public int hitCount;
+    public Transform cameraTransform2;
+    public Transform viewTransform;
+    public float[] angleTable;
+    public Image backBuffer;
+    public int controlMode;
+    public byte moveDirection;
+    public short cursorItem;
+    public int elapsedTime3;
     public int combo;
-    public int streak;
-    public int waveIndex;
-    public int startLane;
-    public boolean changingState;
-    public int checkpoint;
-    public int crashCount;
+    public int bgIndex;
     public int countdown;
-    public Entity[] cars;
-    public Entity[] opponents;
-    public Entity[] pickups;
+    public boolean needsReset;
+    public Vehicle player;
+    public Vehicle player2;
+    public Vehicle collisionChecker;
+    public Image backBuffer2;
+    public Graphics backGraphics;
+    public int bonusCount2;
+    public int cameraRoll;
+    public int cameraOffset;
+    public int baseOffset;
+    public int hitCount;
+    public int boostTimer;
+    public int bonusCount4;
+    public int baseFrame;
+    public int headVertexCount;
+    public boolean redrawNeeded;
+    public int pendingFlags2;
+    public int doneFlags;
+    public int choiceIndex2;
+    public Vehicle[] actors;
+    public Vehicle[] decorations;
+    public Vehicle[] bullets;
     public int language;
-    public String[] texts;
-    public boolean showPlayerModel;
-    public int modelYaw;
-    public int modelPitch;
-    public Entity defaultMenu;
-    public Entity currentMenu;
-    public Entity playerModel;
-    public byte hintIndex;
-    public boolean callbacksDisabled;
-    public boolean menuChanged;
-    public boolean awaitingResponse;
-    public boolean requestFailed;
-    public String resultText;
-    public String errorText;
-    public String statusText;
-    public int viewX;
-    public int viewY;
-    public int viewZ;
-    public int viewPitch;
-    public int viewYaw;
-    public Mesh[] menuMeshes;
-    public short raceTimer;
-    public int textMode;
-    public String messageText;
+    public String[] strings;
+    public boolean awaiting;
+    public int elapsed;
+    public int inputDelay;
+    public Vehicle rootMenu;
+    public Vehicle activeMenu;
+    public Vehicle audio;
+    public byte actionState;
+    public boolean destroyed;
+    public boolean gameOver2;
+    public boolean confirmed;
+    public boolean errorFlag;
+    public String inputName;
+    public String promptText;
+    public String currentText3;
+    public int animValueA;
+    public int animValueB;
+    public int animValueC;
+    public int animValueD;
+    public int animValueE;
+    public Mesh[] garageMeshes;
+    public short meshCount;
+    public int inputMode;
+    public String message;
     public boolean initialized;
 
     // Returns the next value of the event sequence chosen by the current mode, race and track.
     private int nextSequenceValue() {
         // Mode 3 is checked before bonusMode, so mode 3 in bonus play reads modeThreeSequences[0],
         // never specialSequence.
-        if (sequenceMode == 3) {
+        if (phase == 3) {
             int i = 0;
-            if (race.stage != -2 && !race.bonusMode) {
-                if (!race.finished) {
-                    i = track.variant;
+            if (player2.stage != -2 && !player2.bonusMode) {
+                if (!player2.finished) {
+                    i = collisionChecker.variant;
                 } else {
                     i = 1;
                 }
             } else {
                 // Track ids 0 to 2 pick row 1 and id 3 picks row 6. Any other id keeps row 0.
-                switch (track.id) {
+                switch (collisionChecker.id) {
                     case 0:
                         i = 1;
                         break;
@@ -158,65 +158,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (race.bonusMode) {
+                if (player2.bonusMode) {
                     i = 0;
                 }
             }
             // Every branch consumes one entry via sequenceCursor++, so one cursor walks whichever
             // table is selected. A different selection mid-run continues at the same position in
             // the new table.
-            return modeThreeSequences[i][sequenceCursor++];
+            return frameSetB[i][delayCounter++];
         }
-        if (race.bonusMode) {
-            return specialSequence[sequenceCursor++];
+        if (player2.bonusMode) {
+            return frameSetIdle[delayCounter++];
         }
-        if (sequenceMode != 2) {
-            if (sequenceMode != 5) {
-                if (sequenceMode != 4) {
+        if (phase != 2) {
+            if (phase != 5) {
+                if (phase != 4) {
                     // The default table is indexed by track id and race stage, so race.stage must
                     // be a valid row index here.
-                    return defaultSequences[track.id][race.stage][sequenceCursor++];
+                    return frameSetMain[collisionChecker.id][player2.stage][delayCounter++];
                 }
-                return modeFourSequences[session.kind][sequenceCursor++];
+                return frameSetC[player.kind][delayCounter++];
             }
-            return modeFiveSequences[track.id][sequenceCursor++];
+            return frameSetD[collisionChecker.id][delayCounter++];
         }
-        return modeTwoSequences[track.id][sequenceCursor++];
+        return frameSetA[collisionChecker.id][delayCounter++];
     }
 
     private void startCountdown(int countdown) {
         if (countdown > 0) {
-            switch (race.kind) {
+            switch (player2.kind) {
                 case 0:
                 case 7:
-                    if (race.phase == 2 && race.bonusMode) {
+                    if (player2.phase == 2 && player2.bonusMode) {
                         // Bonus play of kinds 0 and 7 in phase 2 jumps the event cursor straight
                         // to entry 58.
-                        sequenceCursor = 58;
+                        delayCounter = 58;
                     }
-                    this.countdown = countdown;
-                    cars[0].heading = race.startHeading;
+                    this.choiceIndex2 = countdown;
+                    actors[0].heading = player2.startHeading;
                     break;
                 case 1:
-                    cars[1].kind = 4;
-                    this.countdown = countdown;
+                    actors[1].kind = 4;
+                    this.choiceIndex2 = countdown;
                     break;
                 case 2:
-                    startPosition = race.startOffset;
-                    this.countdown = countdown;
+                    elapsedTime3 = player2.startOffset;
+                    this.choiceIndex2 = countdown;
                     break;
                 case 3:
-                    cars[0].lane = startLane;
-                    this.countdown = countdown;
+                    actors[0].lane = headVertexCount;
+                    this.choiceIndex2 = countdown;
                     break;
                 // Kind 5 keeps the old countdown but still reaches beginCountdown. Kinds not
                 // listed return without starting a countdown.
                 case 5:
                     break;
                 case 16:
-                    cars[0].lane = startLane;
+                    actors[0].lane = headVertexCount;
                     // Kind 16 always counts down from 1, whatever was passed.
-                    this.countdown = 1;
+                    this.choiceIndex2 = 1;
                     break;
                 default:
                     return;
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A count of zero or less skips the countdown. Every opponent is switched to kind 4 and
         // the game goes straight to state 5.
-        for (int i = 0; i < race.count; i++) {
-            opponents[i].kind = 4;
+        for (int i = 0; i < player2.count; i++) {
+            decorations[i].kind = 4;
         }
-        cars[0].phase = 89601;
+        actors[0].phase = 89601;
         enterState(5);
     }
 
@@ -237,23 +237,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSky() {
         // The camera transform is copied and transposed into the inverse slot, then combined with
         // the projection, so the sky line follows both field of view and camera pitch.
-        inverseCameraTransform.set(cameraTransform);
-        inverseCameraTransform.transpose();
-        camera.getProjection(projectionTransform);
-        projectionTransform.postMultiply(inverseCameraTransform);
+        viewTransform.set(cameraTransform);
+        viewTransform.transpose();
+        camera.getProjection(cameraTransform2);
+        cameraTransform2.postMultiply(viewTransform);
         // Pushes the sample point 10000 units along -Z so it lands near the horizon; only its
         // projected height is used below.
-        projectionTransform.postTranslate(0.0F, 0.0F, -10000.0F);
+        cameraTransform2.postTranslate(0.0F, 0.0F, -10000.0F);
         // M3G returns the 4x4 matrix row-major, so matrix[7] is the projected y and matrix[15] the
         // w of that far point.
-        projectionTransform.get(matrix);
-        if (matrix[15] == 0.0F) {
-            matrix[15] = 4.0F;
-            matrix[7] = 1.0F;
+        cameraTransform2.get(angleTable);
+        if (angleTable[15] == 0.0F) {
+            angleTable[15] = 4.0F;
+            angleTable[7] = 1.0F;
         }
         // Maps the projected y to a strip offset. Example: projected y 0 with screenHeight 320
         // gives 0.5 * 250 + 48 = 173, then 173 - 192 + 44 = 25.
-        int i = (int) ((-matrix[7] / matrix[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
+        int i = (int) ((-angleTable[7] / angleTable[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
         // The offset is clamped to -48..48 so the strip cannot slide beyond its margin.
         if (i <= 48) {
             if (i < -48) {
@@ -266,44 +266,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scroll is scaled down and wrapped to the 96-pixel tile width, then moved to zero or
         // below so the first tile covers the left edge. Example: skyScroll 65536 gives 256 * 960
         // >> 16 = 3, then -93, and tiles go at -93, 3, 99 and so on.
-        for (i1 = ((skyScroll >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
+        for (i1 = ((bonusCount2 >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
         // Tiles are drawn until one starts past the right edge, so any screen width is covered.
         for (; i1 < screenWidth; i1 += 96) {
-            drawSkyPart(race.skyImage, i1, i);
+            drawSkyPart(player2.skyImage, i1, i);
         }
     }
 
     private void renderMenuScene() {
-        skyScroll = 0;
+        bonusCount2 = 0;
         setRenderArea(0, 0, screenWidth, screenHeight);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-        modelTransform.setIdentity();
+        viewTransform2.setIdentity();
         // The default menu, or a menu of variant 0, shows the scene under a view rotation. Other
         // menus show a model placed in front of the camera and turned by modelPitch and modelYaw.
-        if (currentMenu != defaultMenu && currentMenu.variant != 0) {
-            modelTransform.postTranslate(0.0F, 0.2390625F, -3.90625F);
-            modelTransform.postRotate(modelPitch, 1.0F, 0.0F, 0.0F);
+        if (activeMenu != rootMenu && activeMenu.variant != 0) {
+            viewTransform2.postTranslate(0.0F, 0.2390625F, -3.90625F);
+            viewTransform2.postRotate(inputDelay, 1.0F, 0.0F, 0.0F);
             // postRotate takes degrees, so modelYaw is in 1/32 degree. Example: 2880 >> 5 = 90
             // degrees.
-            modelTransform.postRotate(modelYaw >> 5, 0.0F, 1.0F, 0.0F);
+            viewTransform2.postRotate(elapsed >> 5, 0.0F, 1.0F, 0.0F);
         } else {
-            modelTransform.postRotate(viewPitch, 1.0F, 0.0F, 0.0F);
-            modelTransform.postRotate(viewYaw, 0.0F, 1.0F, 0.0F);
+            viewTransform2.postRotate(animValueD, 1.0F, 0.0F, 0.0F);
+            viewTransform2.postRotate(animValueE, 0.0F, 1.0F, 0.0F);
             // View coordinates are 8.8 fixed point: 0.00390625 is 1/256, so viewX 256 moves one
             // unit.
-            modelTransform.postTranslate(viewX * 0.00390625F, viewY * 0.00390625F, viewZ * 0.00390625F);
+            viewTransform2.postTranslate(animValueA * 0.00390625F, animValueB * 0.00390625F, animValueC * 0.00390625F);
         }
         int i = 0;
         setFieldOfView(90.0F);
         cameraTransform.setIdentity();
         // All mesh and model rendering must happen between bindGraphics3D and releaseGraphics3D.
         bindGraphics3D();
-        for (; i < menuMeshes.length; i++) {
-            graphics3D.render(menuMeshes[i], modelTransform);
+        for (; i < garageMeshes.length; i++) {
+            graphics3D.render(garageMeshes[i], viewTransform2);
         }
-        if (showPlayerModel) {
-            playerModel.frame = 0;
-            playerModel.render(modelTransform, false);
+        if (awaiting) {
+            audio.frame = 0;
+            audio.render(viewTransform2, false);
         }
         releaseGraphics3D();
     }
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!initialized) {
             // A load failure marks the canvas initialized and requests exit, so a later run does
             // not retry loading.
-            loading = true;
+            active2 = true;
             try {
                 loadResources();
             } catch (Exception e) {
@@ -321,24 +321,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initialized = true;
                 return;
             }
-            loading = false;
+            active2 = false;
             frameCount = 0;
-            this.lastTickTime = System.currentTimeMillis();
+            this.startTime3 = System.currentTimeMillis();
             initialized = true;
         }
-        if (!runStarted) {
-            runStarted = true;
+        if (!errorDialogEnabled) {
+            errorDialogEnabled = true;
         }
         // The loop ends as soon as gameThread points at another thread or null.
         while (gameThread == Thread.currentThread()) {
             // While paused the loop only re-checks the thread and pause flag: no update, repaint
             // or sleep.
-            if (this.paused) {
+            if (this.loaded) {
                 continue;
             }
             if (exitRequested) {
                 // With keepAliveOnExit set, the loop ends but the MIDlet is not destroyed.
-                if (!keepAliveOnExit) {
+                if (!errorDialogShown) {
                     hideNotify();
                     shutdown();
                     ((MIDlet) midlet).notifyDestroyed();
@@ -347,15 +347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                int i = (int) (currentTimeMillis - this.lastTickTime);
-                this.lastTickTime = currentTimeMillis;
+                int i = (int) (currentTimeMillis - this.startTime3);
+                this.startTime3 = currentTimeMillis;
                 // The step is made positive and capped at 100 ms so clock jumps or long stalls
                 // cannot make one update too large. Example: 250 becomes 100 and -30 becomes 30.
                 int abs = Math.abs(i);
                 if (abs > 100) {
                     abs = 100;
                 }
-                if (!loading && !exitRequested) {
+                if (!active2 && !exitRequested) {
                     update(abs);
                 }
             } catch (Throwable e) {
@@ -368,10 +368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((Canvas) this).serviceRepaints();
                 try {
                     // Aim for about 16 ms per frame.
-                    if (frameDuration < 16) {
+                    if (frameTime < 16) {
                         // Sleeps only for the rest of a 16 ms frame; a frame of 16 ms or more goes
                         // on with no pause.
-                        Thread.sleep(16 - frameDuration);
+                        Thread.sleep(16 - frameTime);
                     }
                     continue;
                 } catch (Exception e) {
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Exit requested during this frame: the shutdown is the same as at the top of the
             // loop, without waiting another iteration.
-            if (!keepAliveOnExit) {
+            if (!errorDialogShown) {
                 hideNotify();
                 shutdown();
                 ((MIDlet) midlet).notifyDestroyed();
@@ -396,116 +396,116 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void setMessage(String text, boolean waiting) {
-        this.messageText = text;
+        this.message = text;
         int i;
         // A waiting message stores the text without layout and sets mode 3. Otherwise mode 2 lays
         // out the text to the screen width less 5 and a quarter of its height. Null text keeps the
         // old layout.
         if (!waiting) {
             if (text != null) {
-                textLineCount = textBox.layoutText(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
-                textScroll = 0;
-                textSpeed = 6;
+                itemTotal = font.layoutText(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
+                scrollOffset = 0;
+                textOffsetY = 6;
             }
             i = 2;
         } else {
             i = 3;
         }
-        textMode = i;
+        inputMode = i;
     }
 
     public final void onSubmitResult(int i, String s1) {
         // All result callbacks do nothing while callbacksDisabled is set.
-        if (!callbacksDisabled) {
+        if (!destroyed) {
             String s2 = formatMessage(s1);
-            statusText = s2;
+            currentText3 = s2;
             // A negative result marks failure, forces session.count to 1 and refreshes the
             // session.
             if (i < 0) {
-                requestFailed = true;
-                messageReady = false;
-                session.count = 1;
-                session.refresh();
+                errorFlag = true;
+                busy2 = false;
+                player.count = 1;
+                player.refresh();
                 return;
             }
-            messageReady = true;
+            busy2 = true;
             // When count is already 1, it is reset to 0 and refreshed instead of laying out the
             // text.
-            if (session.count != 1) {
-                textLineCount = textBox.layoutText(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
-                textScroll = 0;
-                textSpeed = 6;
+            if (player.count != 1) {
+                itemTotal = font.layoutText(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                scrollOffset = 0;
+                textOffsetY = 6;
                 return;
             }
-            session.count = 0;
-            session.refresh();
+            player.count = 0;
+            player.refresh();
         }
     }
 
     public final void onRequestResult(boolean z, String s1) {
-        if (!callbacksDisabled) {
+        if (!destroyed) {
             // False means success here: with text, the formatted text is stored; with null,
             // requestFailed is also set and resultText becomes null.
             if (!z) {
                 String s2;
                 if (s1 != null) {
-                    messageReady = true;
+                    busy2 = true;
                     s2 = formatMessage(s1);
                 } else {
                     s2 = null;
-                    requestFailed = true;
-                    messageReady = true;
+                    errorFlag = true;
+                    busy2 = true;
                 }
-                resultText = s2;
+                inputName = s2;
                 return;
             }
-            messageReady = false;
-            requestFailed = true;
+            busy2 = false;
+            errorFlag = true;
         }
     }
 
     // Maps a response code to its localized text.
     public final void onResponseCode(int i) {
-        if (!callbacksDisabled) {
+        if (!destroyed) {
             // The waiting flag clears for any code, but only the expected code yields a message.
             // Any other code sets requestFailed.
-            awaitingResponse = false;
-            if (i == expectedResponse) {
+            confirmed = false;
+            if (i == pendingValue) {
                 String s1 = new String("");
                 // Text set 1 maps codes 1 to 5 onto entries 253 to 257. Other sets map codes 1 to
                 // 10 onto entries 291 to 300.
-                if (textSet == 1) {
+                if (variant == 1) {
                     StringBuffer buffer;
                     String[] texts;
                     int i1;
                     switch (i) {
                         case 1:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 253;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 2:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 254;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 3:
                             i1 = 255;
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 4:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 256;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 5:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 257;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
@@ -520,60 +520,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             i1 = 291;
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 2:
                             buffer = new StringBuffer().append(s1);
                             i1 = 292;
-                            texts = this.texts;
+                            texts = this.strings;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 3:
                             buffer = new StringBuffer().append(s1);
                             i1 = 293;
-                            texts = this.texts;
+                            texts = this.strings;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 4:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 294;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 5:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 295;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 6:
                             i1 = 296;
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 7:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 297;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 8:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 298;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 9:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 299;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
                         case 10:
                             buffer = new StringBuffer().append(s1);
-                            texts = this.texts;
+                            texts = this.strings;
                             i1 = 300;
                             s1 = buffer.append(texts[i1]).toString();
                             break;
@@ -583,27 +583,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A matching code outside the mapped range still marks the message ready, with no
                 // table entry appended.
-                messageReady = true;
-                errorText = s1;
+                busy2 = true;
+                promptText = s1;
                 return;
             }
-            requestFailed = true;
+            errorFlag = true;
         }
     }
 
     // Loads the text table for the language and sets the localized out-of-memory message.
     private void loadLanguage(int language) {
         this.language = language;
-        selectedLanguage = language;
+        bgIndex = language;
         // The table is allocated once with 402 entries and refilled in place on each language
         // change.
-        if (this.texts == null) {
-            this.texts = new String[402];
+        if (this.strings == null) {
+            this.strings = new String[402];
         }
         l1: {
             Throwable e;
             try {
-                String[] texts = this.texts;
+                String[] texts = this.strings;
                 String s1;
                 switch (this.language) {
                     case 0:
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void enterState(int state) {
-        changingState = true;
-        this.gameState = (byte) state;
+        redrawNeeded = true;
+        this.controlMode = (byte) state;
         // State 3 keeps the current scene: no clear, no garbage collection and no pending reload
         // below.
         if (state != 3) {
@@ -681,24 +681,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state != 3) {
                             // States 4, 5 and 6 share the level load. Unlisted states other than 9
                             // change gameState and do nothing else.
-                            if (state != 4 && state != 5 && this.gameState != 6) {
+                            if (state != 4 && state != 5 && this.controlMode != 6) {
                                 if (state != 7) {
                                     if (state != 8) {
                                         if (state == 9) {
-                                            stateTimer = 0;
-                                            phaseTimer = 0;
+                                            cameraX = 0;
+                                            elapsedTime = 0;
                                             hitCount = 0;
-                                            combo = 0;
-                                            streak = 0;
+                                            boostTimer = 0;
+                                            bonusCount4 = 0;
                                         }
                                         break l1;
                                     }
                                     try {
                                         // An event of -6 stops the sequence: the cursor is not
                                         // advanced and no event runs.
-                                        if (currentEvent != -6) {
-                                            currentEvent = nextSequenceValue();
-                                            runEvent(currentEvent);
+                                        if (inputState != -6) {
+                                            inputState = nextSequenceValue();
+                                            runEvent(inputState);
                                         }
                                         break l1;
                                     } catch (Exception e1) {
@@ -711,23 +711,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 try {
-                                    raceTimer = 0;
-                                    lapTime = 0;
-                                    cars[0].damage = 0;
-                                    combo = 0;
+                                    meshCount = 0;
+                                    baseOffset = 0;
+                                    actors[0].damage = 0;
+                                    boostTimer = 0;
                                     hitCount = 0;
-                                    streak = 0;
+                                    bonusCount4 = 0;
                                     // Exactly ten pickups are reactivated, so pickups must hold at
                                     // least ten entries.
                                     for (int i1 = 0; i1 < 10; i1++) {
-                                        pickups[i1].active = true;
+                                        bullets[i1].active = true;
                                     }
                                     // When no free slot is found, the slots are reset so the next
                                     // race has room.
                                     if (findFreeSlot() == -1) {
                                         resetSlots();
                                     }
-                                    phaseTimer = 0;
+                                    elapsedTime = 0;
                                     break l1;
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
@@ -751,16 +751,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         try {
-                            stateTimer = 0;
-                            phaseTimer = 0;
-                            fading = false;
-                            fadeLevel = 0;
+                            cameraX = 0;
+                            elapsedTime = 0;
+                            hasOverlay = false;
+                            animTimer = 0;
                             resetMenu();
                             stopSounds();
                             queueSound(642, 0);
                             startSound(642);
-                            crashCount = 0;
-                            hintIndex = 0;
+                            doneFlags = 0;
+                            actionState = 0;
                             break l1;
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -773,9 +773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     try {
                         clearScene();
-                        menuItem = -2;
-                        stateTimer = 0;
-                        pendingReload = false;
+                        countdown = -2;
+                        cameraX = 0;
+                        needsReset = false;
                         showScreen(536, false);
                         break l1;
                     } catch (Exception e1) {
@@ -788,34 +788,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 try {
-                    checkpoint = 0;
-                    stateTimer = 0;
-                    elapsed = 0;
-                    resetCars();
+                    pendingFlags2 = 0;
+                    cameraX = 0;
                     combo = 0;
-                    startPosition = 0;
-                    cars[0].isPlayer = true;
-                    cars[0].controller.enabled = true;
+                    resetCars();
+                    boostTimer = 0;
+                    elapsedTime3 = 0;
+                    actors[0].isPlayer = true;
+                    actors[0].controller.enabled = true;
                     // Only kind 3 is pre-simulated: 50 steps of 50 with drift, steer and index
                     // zeroed each step, so the cars start settled but without built-up motion.
-                    if (race.kind == 3) {
+                    if (player2.kind == 3) {
                         // Let the four cars settle before the race starts.
                         for (int i1 = 0; i1 < 50; i1++) {
                             for (int i2 = 0; i2 < 4; i2++) {
-                                cars[i2].step(50, 1310);
+                                actors[i2].step(50, 1310);
                             }
                             for (int i2 = 0; i2 < 4; i2++) {
-                                cars[i2].drift = 0;
-                                cars[i2].steer = 0;
-                                cars[i2].currentIndex = 0;
+                                actors[i2].drift = 0;
+                                actors[i2].steer = 0;
+                                actors[i2].currentIndex = 0;
                             }
                             for (int i2 = 1; i2 < 4; i2++) {
                                 // Only car 0 is tested against the other three; cars 1 to 3 are
                                 // not tested against each other.
-                                cars[0].collide(cars[i2], 50, 1310);
+                                actors[0].collide(actors[i2], 50, 1310);
                             }
                             for (int i2 = 0; i2 < 4; i2++) {
-                                cars[i2].applyStep(50, 1310);
+                                actors[i2].applyStep(50, 1310);
                             }
                         }
                     }
@@ -840,10 +840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         l2: {
             // The flag is cleared before reloadScene, so a failing reload is reported once and not
             // retried on the next state change.
-            if (state != 3 && pendingReload) {
+            if (state != 3 && needsReset) {
                 Throwable e;
                 try {
-                    pendingReload = false;
+                    needsReset = false;
                     reloadScene();
                     break l2;
                 } catch (Exception e1) {
@@ -857,12 +857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // changingState stays true for the whole change, including the reload, even when a step
         // failed and was reported.
-        changingState = false;
+        redrawNeeded = false;
     }
 
     private void resumeGame(boolean skipped) {
-        pendingKey = 0;
-        keyRepeat = 0;
+        moveDirection = 0;
+        cursorItem = 0;
         // Key state is always cleared; a skipped resume does nothing else, and so does a resume
         // after exit was requested.
         if (!skipped) {
@@ -871,17 +871,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!exitRequested) {
                     Throwable e1;
                     try {
-                        pendingKey = 0;
-                        keyRepeat = 0;
+                        moveDirection = 0;
+                        cursorItem = 0;
                         if (1 != 0) {
                             // Bit 0x2000 reloads the scene instead of restarting; without it,
                             // sounds stop and a restart is flagged with sound 642.
-                            if ((stateFlags & 0x2000) != 0) {
+                            if ((flags & 0x2000) != 0) {
                                 reloadScene();
                                 return;
                             }
                             stopSounds();
-                            restartRequested = true;
+                            timerRunning = true;
                             queueSound(642, 0);
                             startSound(642);
                         }
@@ -906,16 +906,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkMenuExit() {
-        if (menuChanged) {
-            menuChanged = false;
+        if (gameOver2) {
+            gameOver2 = false;
         }
         // Only an item with flag 0x200 closes the menu and returns the race to phase 2.
-        if ((currentMenu.items[currentMenu.currentIndex].flags & 0x200) != 0) {
+        if ((activeMenu.items[activeMenu.currentIndex].flags & 0x200) != 0) {
             Throwable e;
             try {
-                menuOpen = false;
+                bossTriggered = false;
                 clearScene();
-                race.phase = 2;
+                player2.phase = 2;
                 // 8192 equals 0x2000, the value resumeGame tests in stateFlags.
                 setStateFlag(8192);
                 return;

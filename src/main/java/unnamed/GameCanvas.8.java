@@ -15,43 +15,43 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	public volatile boolean nameQueried;
+	public volatile boolean busy2;
 	public int[] gridLimits;
 	public int[] gridExcluded;
 	private static FF43D midlet;
 	public static Graphics screenGraphics;
-	public CompositingMode alphaBlend;
+	public CompositingMode blendMode;
 	public int flags;
 	public int elapsedTime;
-	public boolean running;
+	public boolean timerRunning;
 	public Vehicle font;
 	public long startTime2;
 	public int lastKey;
 	public Mesh mesh;
 	public PolygonMode polygonMode;
-	public CompositingMode blendMode;
+	public CompositingMode alphaBlend;
 	public int[] cameraTrackData;
 	public Image[] images;
-	public byte[][] dataBlocks;
-	public Image[] iconImages;
-	public boolean initialized;
+	public byte[][] tileData;
+	public Image[] images2;
+	public boolean running;
 	public int screenWidth;
 	public int screenHeight;
-	public boolean running2;
-	public int frameCount;
-	public int tickCount;
+	public boolean loaded;
+	public int clipX;
+	public int clipY;
 	public int cursorPos;
-	public boolean paused;
-	public int[] keyStates;
+	public boolean finished3;
+	public int[] checkpointTimes;
 	public int animStep;
 	public int[] cameraPosition;
 	public int[] cameraLook;
 	public int fadeLevel;
-	public int hudOffset;
-	public int menuIndex;
-	public int nextState;
+	public int elapsedTime2;
+	public int inputState;
+	public int battlePhase;
 	public boolean bossTriggered;
-	public int scrollOffset;
+	public int lastChoice;
 	public int actionPhase;
 	public boolean hasOverlay;
 	public int animTimer;
@@ -62,9 +62,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public float aspectRatio;
 	public Graphics graphics;
 	public int controlMode;
-	public short soundId;
+	public short cursorItem;
 	public int elapsedTime3;
-	public int routeIndex;
+	public int combo;
 	public int bgIndex;
 	public int countdown;
 	public int attackStep;
@@ -73,58 +73,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public short[] frameSetTwo;
 	public short[] armVertices;
 	public short[] edgeIndices;
-	public int shakeTimer;
-	public int deathTimer;
-	public int sparkleCount;
-	public Vehicle camera2;
-	public Vehicle effectSet;
-	public int cameraPosX;
-	public int cameraPosY;
-	public int cameraPosZ;
-	public int pathLength;
+	public int groupCount;
+	public int endIndex;
+	public int groupOffset;
+	public Vehicle sectorMap;
+	public Vehicle sectorCursor;
+	public int camX;
+	public int camY;
+	public int camZ;
+	public int animFrame2;
 	public Vehicle player;
 	public Vehicle player2;
 	public Vehicle collisionChecker;
 	public Mesh groundMesh;
 	public Mesh fogMesh;
-	public boolean active;
+	public boolean overlayVisible;
 	public Vehicle effects;
-	public int bonusCount;
-	public int cameraRoll;
 	public int bonusCount2;
+	public int cameraRoll;
+	public int cameraOffset;
 	public int hitCount;
 	public int boostTimer;
-	public int bonusCount3;
+	public int bonusCount4;
 	public int baseFrame;
 	public int headVertexCount;
 	public int blinkStep;
 	public int animFrame3;
 	public int dirX;
 	public int baseSpeed;
-	public int bonusCount4;
+	public int bonusCount5;
 	public int hitFlags;
 	public int pendingFlags2;
 	public int doneFlags;
-	public int combo;
+	public int choiceIndex2;
 	public int iconId;
 	public boolean isLocked;
 	public String currentText;
 	public int textOffset;
-	public boolean controlsEnabled;
+	public boolean needsReload;
 	public int alertTimer;
 	public int actionCount;
-	public Vehicle[] enemies;
-	public Vehicle[] attackers;
+	public Vehicle[] actors;
+	public Vehicle[] decorations;
 	public Vehicle[] bullets;
-	public Vehicle[] items;
-	public int xs3;
-	public int ys3;
-	public int passedWave;
-	public int missedWave;
-	public int zs3;
-	public int rotY;
-	public int enemyCount3;
-	public int enemyCount4;
+	public Vehicle[] particles;
+	public int routeIndex;
+	public int lastInput;
+	public int waveCount;
+	public int waveIndex;
+	public int collisionMask;
+	public int deathTimer;
+	public int lifeCount;
+	public int lives;
 	public int introTimer;
 	public String[] strings;
 	public int baseTime;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int deadline;
 	public int menuItemCount;
 	public int firstVisibleRow;
-	public boolean menuOpen;
+	public boolean confirmPending;
 	public int stageIndex;
 	public int menuFrames;
 	public int charWidth;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int accumulator;
 	public int boxStep;
 	public int animTimer2;
-	public boolean boneChanged;
+	public boolean controlsEnabled;
 	public boolean destroyed;
 	public boolean hasCheckpoint;
 	public boolean nameIsStored;
@@ -192,13 +192,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int holdCount;
 	public char[] nameBuffer;
 	public char[] nameBuffer2;
-	public int[] pathX;
-	public int[] pathY;
-	public int[] pathZ;
-	public int[] pathAngle;
-	public int[] pathSpeed;
-	public int[] pathFlags;
-	public Transform meshTransform;
+	public int[] frameCounts;
+	public int[] frameIndices;
+	public int[] frameTimes;
+	public int[] frameIds;
+	public int[] frameOffsets;
+	public int[] frameFlags;
+	public Transform rootTransform;
 	public float[] matrixValues;
 
 	private void updateGameState() {
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateFrame(int elapsed) {
-	if (!this.controlsEnabled) {
+	if (!this.needsReload) {
 		int mode = this.controlMode;
 		if (mode == 2 && (false || false)) {
 			this.bodyVertices = this.frameSetOne = this.frameSetTwo = this.armVertices = null;
@@ -258,20 +258,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.releaseSprite(this.player2.childCount);
 			this.clearMessage();
 			this.releaseBuffers();
-				if (this.enemies != null) {
-					for (int index = this.enemies.length - 1; index >= 0; index--) {
-						if (this.enemies[index] != null) {
-							this.enemies[index].release();
-							this.enemies[index] = null;
+				if (this.actors != null) {
+					for (int index = this.actors.length - 1; index >= 0; index--) {
+						if (this.actors[index] != null) {
+							this.actors[index].release();
+							this.actors[index] = null;
 						}
 					}
 				}
 
-				if (this.attackers != null) {
-					for (int index = this.attackers.length - 1; index >= 0; index--) {
-						if (this.attackers[index] != null) {
-							this.attackers[index].release();
-							this.attackers[index] = null;
+				if (this.decorations != null) {
+					for (int index = this.decorations.length - 1; index >= 0; index--) {
+						if (this.decorations[index] != null) {
+							this.decorations[index].release();
+							this.decorations[index] = null;
 						}
 					}
 				}
@@ -284,14 +284,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.bullets = null;
 				}
 
-				if (this.items != null) {
-					int index = this.items.length - 1;
+				if (this.particles != null) {
+					int index = this.particles.length - 1;
 					while (index >= 0) {
 						index--;
-						this.items = null;
+						this.particles = null;
 					}
 
-					this.items = null;
+					this.particles = null;
 				}
 
 			System.gc();
@@ -338,9 +338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// animTimer from 1 to 2.
 							if (this.animTimer == 2) {
 								if (this.actionState == 7) {
-									this.enemies[0].frameTicks = 0;
+									this.actors[0].frameTicks = 0;
 									this.boostTimer = 0;
-									this.bonusCount3 = 0;
+									this.bonusCount4 = 0;
 									if (this.alertTimer == 5) {
 										this.player2.enabled = false;
 									}
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.repaint();
 					this.serviceRepaints();
 					this.hasCheckpoint = false;
-					this.nameQueried = false;
+					this.busy2 = false;
 					this.playerName = midlet.readPlayerName();
 					// A null or empty name counts as no checkpoint.
 					this.hasCheckpoint = this.playerName != null && !this.playerName.equals("");
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((optionFlags & 0x1f00000) != 0) {
 				int index = flagToIndex(optionFlags);
 				this.audio.setBoneValue(index, option.currentIndex);
-				this.boneChanged = true;
+				this.controlsEnabled = true;
 				this.animTimer2 = 0;
 			}
 		} else {
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void layoutScreen() {
-		this.menuOpen = false;
+		this.confirmPending = false;
 		this.actionState = 0;
 		this.menuItemCount = this.font.readFontWidth();
 		this.menuBaseY = this.menuItemCount;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 		this.levelIndex = this.player.currentIndex;
 		this.scheduleSelection(this.levelIndex);
-		this.hitCount = this.boostTimer = this.bonusCount3 = 0;
+		this.hitCount = this.boostTimer = this.bonusCount4 = 0;
 	}
 
 	/**
@@ -728,10 +728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * player2 must already exist, since its crashed flag is cleared here.
 	 */
 	private void resetState() {
-		this.cameraPosX = 0;
-		this.cameraPosY = 0;
-		this.cameraPosZ = 0;
-		this.bonusCount = 0;
+		this.camX = 0;
+		this.camY = 0;
+		this.camZ = 0;
+		this.bonusCount2 = 0;
 		this.cameraRoll = 0;
 		this.bodyVertices = null;
 		this.frameSetOne = null;
@@ -740,29 +740,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.headVertexCount = 0;
 		this.dirX = 0;
 		this.baseSpeed = 0;
-		this.bonusCount4 = 0;
+		this.bonusCount5 = 0;
 		this.hitFlags = 0;
 		this.actionCount = 1;
-		this.camera2 = new Vehicle(false, false);
-		this.effectSet = new Vehicle();
+		this.sectorMap = new Vehicle(false, false);
+		this.sectorCursor = new Vehicle();
 		this.effects = new Vehicle();
 		this.bullets = null;
-		this.items = null;
-		this.passedWave = this.missedWave = 0;
+		this.particles = null;
+		this.waveCount = this.waveIndex = 0;
 		this.cameraX = 0;
 		this.elapsedTime3 = 0;
 		this.attackStep = 0;
-		this.shakeTimer = this.deathTimer = this.sparkleCount = 0;
-		this.xs3 = this.ys3 = 0;
-		this.zs3 = this.rotY = 0;
-		this.enemyCount3 = this.enemyCount4 = 0;
-		this.routeIndex = 0;
+		this.groupCount = this.endIndex = this.groupOffset = 0;
+		this.routeIndex = this.lastInput = 0;
+		this.collisionMask = this.deathTimer = 0;
+		this.lifeCount = this.lives = 0;
 		this.combo = 0;
+		this.choiceIndex2 = 0;
 		this.iconId = -1;
 		this.isLocked = false;
 		this.previousState = 1;
 		this.textOffset = 0;
-		this.active = true;
+		this.overlayVisible = true;
 		this.pendingFlags2 = -1;
 		this.doneFlags = 0;
 		this.currentText = null;
@@ -775,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only the first call after initialization frees anything; later calls only set running2.
 	 */
 	public final synchronized void shutdown() {
-		this.running2 = true;
-		if (this.initialized) {
+		this.loaded = true;
+		if (this.running) {
 			this.releaseLevel();
 			this.releaseMeshes();
 			this.font.detachModel();
@@ -788,13 +788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.tileIds = null;
 			this.animCounts = null;
 			this.animFrames = null;
-			this.pathX = null;
-			this.pathY = null;
-			this.pathZ = null;
-			this.pathAngle = null;
-			this.pathSpeed = null;
-			this.pathFlags = null;
-			this.meshTransform = null;
+			this.frameCounts = null;
+			this.frameIndices = null;
+			this.frameTimes = null;
+			this.frameIds = null;
+			this.frameOffsets = null;
+			this.frameFlags = null;
+			this.rootTransform = null;
 			this.matrixValues = null;
 			// gc runs between release batches so memory can be reclaimed in steps.
 			System.gc();
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.strings = null;
 			System.gc();
 			this.cameraTrackData = null;
-			this.initialized = false;
+			this.running = false;
 		}
 
 		System.currentTimeMillis();

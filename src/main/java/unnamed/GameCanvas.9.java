@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int menuIndex;
 
-	public int stringCount;
+	public int slotCount;
 
 	public int flags;
 
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public byte[][] tileData;
 
-	public Image[] images;
+	public Image[] images2;
 
 	public long startTime3;
 
@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int clipY;
 
-	public int menuIndex2;
+	public int clipWidth;
 
-	public int counter;
+	public int clipHeight;
 
 	public boolean finished3;
 
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public Graphics3D graphics3D;
 
-	public short[] indexData;
+	public short[] sineTable;
 
-	public int[] cursorPositions;
+	public int[] curveTable;
 
 	public int controlMode;
 
@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public short[] edgeIndices;
 
-	public Vehicle camera2;
+	public Vehicle sectorMap;
 
-	public Vehicle effectSet;
+	public Vehicle sectorCursor;
 
 	public float cameraDistance;
 
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int baseSpeed;
 
-	public int bonusCount4;
+	public int bonusCount5;
 
 	public int hitFlags;
 
@@ -207,25 +207,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int[] menuValues;
 
-	public byte selectedValue;
+	public byte actionState;
 
-	public boolean direction;
+	public boolean fadingOut;
 
-	public int moveDistance;
+	public int fadeAccum;
 
 	public boolean garageLoaded;
 
-	public int totalHeight;
+	public int requiredCount;
 
-	public int pauseState;
+	public int boxStep;
 
 	public int loopState;
 
-	public int selectedColor;
+	public int itemColor;
 
 	public Mesh[] garageMeshes;
 
-	public boolean noRecord;
+	public boolean finished2;
 
 	public final Mesh[] loadMeshes(String name, int mode) throws IOException {
 
@@ -312,9 +312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadMenuItems(String source, boolean fading) {
 
-		pauseState = 3;
+		boxStep = 3;
 
-		selectedColor = grayColor;
+		itemColor = grayColor;
 
 		color = bgColor;
 
@@ -324,15 +324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		menuValues = new int[128];
 
-		stringCount = loadStrings(this.menuItems, source, 128);
+		slotCount = loadStrings(this.menuItems, source, 128);
 
-		totalHeight = 1;
+		requiredCount = 1;
 
 		int controlFlag = 0;
 
 		int i = 0;
 
-		while (i >= 0 && i < stringCount) {
+		while (i >= 0 && i < slotCount) {
 
 			// A 0x500 heading flag lasts for one line only. It is cleared before the next line is
 			// processed, while 0x100 from "\c" carries on until a "\l" line clears it.
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// flag bits.
 			checkAssert(height < 255, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 3937);
 
-			totalHeight += height;
+			requiredCount += height;
 
 			controlFlag = calculationFlag | height;
 
@@ -407,13 +407,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i++;
 		}
 
-		direction = fading;
+		fadingOut = fading;
 
 		confirmPending = false;
 
-		selectedValue = 1;
+		actionState = 1;
 
-		moveDistance = 0;
+		fadeAccum = 0;
 
 		menuIndex = 0;
 	}
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			centerY--;
 		}
 
-		if (selectedValue == 0) {
+		if (actionState == 0) {
 
 			// The sprite's height is in the low 16 bits of its track entry. It is centred in a
 			// 26-pixel band, so a height of 10 gives an offset of 8.
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawSprite(502, (screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight - 50);
 
-			noRecord = true;
+			finished2 = true;
 
 		}
 
@@ -1245,19 +1245,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				baseSpeed = 0;
 
-				bonusCount4 = 0;
+				bonusCount5 = 0;
 
 				hitFlags = 0;
 
-				camera2.clearNearby();
+				sectorMap.clearNearby();
 
-				effectSet = null;
+				sectorCursor = null;
 
 				effects = null;
 
-				indexData = null;
+				sineTable = null;
 
-				cursorPositions = null;
+				curveTable = null;
 
 				releaseMeshes();
 
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// byte.
 				int size = (short) ((cameraTrackData[667] & ~0xffff) >> 16);
 
-				indexData = new short[size >> 1];
+				sineTable = new short[size >> 1];
 
 				for (int i = 0; i < (size >> 1); i++) {
 
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// values above 0x7FFF come out negative.
 					short s = (short) (readChar(streamId) | (readChar(streamId) << 8));
 
-					indexData[i] = s;
+					sineTable[i] = s;
 
 				}
 
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// is a 32-bit int.
 				size = (short) ((cameraTrackData[661] & ~0xffff) >> 16);
 
-				cursorPositions = new int[size >> 2];
+				curveTable = new int[size >> 2];
 
 				for (int i = 0; i < (size >> 2); i++) {
 
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// separate statements.
 					int l = readChar(streamId) | (readChar(streamId) << 8) | (readChar(streamId) << 16) | (readChar(streamId) << 24);
 
-					cursorPositions[i] = l;
+					curveTable[i] = l;
 
 				}
 

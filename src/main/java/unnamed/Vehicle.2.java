@@ -13,91 +13,91 @@ import javax.microedition.midlet.MIDlet;
 public final class Vehicle implements PlayerListener {
     public static MIDlet        midlet;
     public static String        statusText = "";
-    private int                 headingDelta;
-    private int                 flags;
-    private int                 gapY;
-    private int                 deathTimer;
-    private boolean             boosting;
-    private int                 gapW;
-    private int                 bumpX;
-    private int                 ammoCount;
-    private int                 reachX;
-    private int                 fireCooldown;
-    private int                 reachZ;
-    private int                 effectId;
-    private int                 relX;
-    private int                 relZ;
-    private int                 blinkTicks;
-    private int                 alphaLevel;
-    private int                 glowLevel;
-    private int                 baseStrength;
-    private int                 contactDepth;
-    private int                 contactReach;
-    private int                 contactX;
-    private int                 contactZ;
-    private int                 penetration;
-    private int                 penetrationMargin;
+    private int                 nextSegment;
+    private int                 checkpoint;
+    private int                 racePosition;
+    private int                 lapsDone;
+    private boolean             airborne;
+    private int                 lastCheckpoint;
+    private int                 steerInput;
+    private int                 throttleInput;
+    private int                 brakeInput;
+    private int                 driftTimer;
+    private int                 shakeTimer;
+    private int                 smokeTimer;
+    private int                 sparkTimer;
+    private int                 flashTimer;
+    private int                 boostTimer;
+    private int                 boostLevel;
+    private int                 damageLevel;
+    private int                 repairTimer;
+    private int                 hitCount;
+    private int                 hitTimer;
+    private int                 respawnTimer;
+    private int                 stuckTimer;
+    private int                 idleTimer;
+    private int                 engineSound;
     public Vehicle[]            wheels;
-    public int                  angle;
+    public int                  shadowModel;
     public short[]              waypoints;
-    public int                  drawColor;
+    public int                  tintColor;
     public int                  waypointCount;
-    public int                  waypointIndex;
-    public int                  lapCount;
-    public int                  boundsMaxX;
+    public int                  bumpX;
+    public int                  bumpZ;
+    public int                  debrisZ;
     public Vehicle[]            soundSlots;
     public boolean              dirtyFlag;
-    public int                  delay;
+    public int                  brakeTime;
     public short                gear;
-    public Vehicle[]            cars;
+    public Vehicle[]            children;
     public int                  count;
-    public short[]              shortTable;
-    public short                cameraMode;
+    public short[]              altLine;
+    public short                offsetX;
     public Vehicle              follower;
     public int                  currentIndex;
-    public GameCanvas           canvas;
+    public GameCanvas           world;
     public Mesh                 mesh;
-    public int                  childCount;
+    public int                  resourceId;
     public int[]                screenCoords;
     public Vehicle              leader;
-    public int                  effectId2;
+    public int                  finishTime;
+    public boolean              reverseDirection;
+    public Vehicle[]            neighborObjects;
     public boolean              enabled;
     public Vehicle[]            childList;
-    public boolean              active;
-    public Vehicle[]            neighborObjects;
-    public int                  altitude2;
-    public int                  carCount;
+    public int                  timer;
+    public int                  stage;
     public int                  elapsedTime;
     public int                  heading2;
     public int[]                lapSplits;
     public int                  posX;
     public int                  posZ;
-    public int[][]              appTable;
+    public int[][]              colorTable;
     public int                  velZ;
-    public int                  currentSound;
-    public int                  countdown;
-    public int                  status;
+    public int                  pendingAction;
+    public int                  queuedCount;
+    public int                  extraModel;
     public int                  lateralVel;
-    public int                  level;
-    public boolean              paused;
-    public int                  forwardAccel;
+    public int                  levelType;
+    public boolean              simpleObjects;
+    public int                  bounceTimer;
     public int                  fixedX;
-    public int                  zone;
-    public int                  distanceTraveled;
+    public int                  sceneryModel;
+    public int                  sideImpact;
     public int                  animState;
-    public int                  appearanceType;
-    public int                  mode;
+    public int                  overlayModel;
+    public int                  frameIndex;
     public int                  forwardVel;
-    public int                  timer;
+    public int                  currentMaxSpeed;
     public int                  velX;
     public int                  scaleShift;
-    public int                  colorHue;
+    public int                  variant;
     public int                  minRange;
     public int                  maxRange;
-    public int                  minHeight;
-    public int                  cosYaw;
-    public int                  lateralAccum;
-    public int                  tiltZ;
+    public int                  nearLimit;
+    public int                  farLimit;
+    public int                  baseHeight;
+    public int                  impactX;
 
     // Sets the body colour and trim indices for the given appearance; -1 picks a random one different from the current.
     public void setAppearance(int appearance) {
@@ -105,11 +105,11 @@ public final class Vehicle implements PlayerListener {
             do {
                 // The mask keeps 0..3 even if abs returns a negative value. The loop never returns
                 // the current appearanceType.
-                appearance = Math.abs(this.canvas.nextRandom()) & 3;
-            } while(appearance == this.appearanceType);
+                appearance = Math.abs(this.world.nextRandom()) & 3;
+            } while(appearance == this.overlayModel);
 
             // Only random picks are recorded in appearanceType; explicit codes leave it unchanged.
-            this.appearanceType = appearance;
+            this.overlayModel = appearance;
         }
 
         // Slot 0 takes a packed value and slots 1 to 3 take small indices or -1. An unlisted code
@@ -254,8 +254,8 @@ public final class Vehicle implements PlayerListener {
         }
 
         this.lapSplits[0] = 10921638;
-        this.angle = 0;
-        this.carCount = 0;
+        this.shadowModel = 0;
+        this.stage = 0;
         this.animState = 0;
     }
 
@@ -265,22 +265,22 @@ public final class Vehicle implements PlayerListener {
      */
     public void clearNearby() {
         int i;
-        if (this.childList != null) {
-            for(i = 0; i < this.childCount; ++i) {
-                this.childList[i] = null;
-            }
-        }
-
-        this.childList = null;
-        this.childCount = 0;
         if (this.neighborObjects != null) {
-            for(i = 0; i < this.carCount; ++i) {
+            for(i = 0; i < this.resourceId; ++i) {
                 this.neighborObjects[i] = null;
             }
         }
 
         this.neighborObjects = null;
-        this.carCount = 0;
+        this.resourceId = 0;
+        if (this.childList != null) {
+            for(i = 0; i < this.stage; ++i) {
+                this.childList[i] = null;
+            }
+        }
+
+        this.childList = null;
+        this.stage = 0;
     }
 
     /**
@@ -289,14 +289,14 @@ public final class Vehicle implements PlayerListener {
      * the methods that use them.
      */
     public Vehicle(int forwardVel, Vehicle[] cars, int carCount, int effectId2) {
-        this.effectId2 = effectId2;
-        this.cars = cars;
-        this.carCount = carCount;
+        this.finishTime = effectId2;
+        this.children = cars;
+        this.stage = carCount;
         this.forwardVel = forwardVel;
 
-        for(int i = 0; i < this.carCount; ++i) {
-            if (this.cars[i].leader != null) {
-                this.cars[i].leader.follower = this;
+        for(int i = 0; i < this.stage; ++i) {
+            if (this.children[i].leader != null) {
+                this.children[i].leader.follower = this;
             }
         }
     }
@@ -318,8 +318,8 @@ public final class Vehicle implements PlayerListener {
      * The first match wins; scaleShift is unchanged when nothing matches.
      */
     public void updateRankIndex(int index) {
-        for(int i = 0; i < this.carCount; ++i) {
-            if (this.cars[i].currentIndex == index) {
+        for(int i = 0; i < this.stage; ++i) {
+            if (this.children[i].currentIndex == index) {
                 this.scaleShift = i;
                 break;
             }
@@ -330,7 +330,7 @@ public final class Vehicle implements PlayerListener {
     private Player getSoundPlayer(int soundId) {
         for(int slot = 0; slot < 3; ++slot) {
             // A slot's delay field holds its sound id; at most three sounds are held.
-            if (this.soundSlots[slot] != null && this.soundSlots[slot].delay == soundId) {
+            if (this.soundSlots[slot] != null && this.soundSlots[slot].brakeTime == soundId) {
                 return this.soundSlots[slot].mediaPlayer;
             }
         }
@@ -340,7 +340,7 @@ public final class Vehicle implements PlayerListener {
 
     public void stopSound(int soundId) {
         for(int slot = 0; slot < 3; ++slot) {
-            if (this.soundSlots[slot] != null && this.soundSlots[slot].delay == soundId) {
+            if (this.soundSlots[slot] != null && this.soundSlots[slot].brakeTime == soundId) {
                 try {
                     // Release order is stop, detach listener, deallocate, close. If a step throws,
                     // the lines after it are skipped and the slot stays occupied. Only the first
@@ -350,7 +350,7 @@ public final class Vehicle implements PlayerListener {
                     this.soundSlots[slot].mediaPlayer.deallocate();
                     this.soundSlots[slot].mediaPlayer.close();
                     this.soundSlots[slot].mediaPlayer = null;
-                    this.soundSlots[slot].delay = 0;
+                    this.soundSlots[slot].brakeTime = 0;
                     this.soundSlots[slot] = null;
                 } catch (Exception | Error e) {
                 }
@@ -362,7 +362,7 @@ public final class Vehicle implements PlayerListener {
 
     public void stopAllSounds() {
         // -1 lets the next playSound pass the repeat check for any id other than -1.
-        this.currentSound = -1;
+        this.pendingAction = -1;
         this.currentIndex = -1;
 
         for(int slot = 0; slot < 3; ++slot) {
@@ -373,7 +373,7 @@ public final class Vehicle implements PlayerListener {
                     this.soundSlots[slot].mediaPlayer.deallocate();
                     this.soundSlots[slot].mediaPlayer.close();
                     this.soundSlots[slot].mediaPlayer = null;
-                    this.soundSlots[slot].delay = 0;
+                    this.soundSlots[slot].brakeTime = 0;
                     this.soundSlots[slot] = null;
                 } catch (Exception | Error e) {
                 }
@@ -392,7 +392,7 @@ public final class Vehicle implements PlayerListener {
 
             // applySettings maps item 0 to level 0, so every loaded player ends at volume 0. If
             // stopPlayer throws, this reset is skipped.
-            this.canvas.currentItem = 0;
+            this.world.currentItem = 0;
             this.applySettings();
         } catch (Exception | Error e) {
         }
@@ -428,11 +428,11 @@ public final class Vehicle implements PlayerListener {
         // currentIndex holds the start time of the last sound. Example: the same sound last
         // started at 4200 and it is now 5100. The gap is 900, so the call is ignored unless
         // forced; at 5200 it plays.
-        if (force || soundId != this.currentSound || this.canvas.elapsedTime - this.currentIndex >= 1000) {
+        if (force || soundId != this.pendingAction || this.world.elapsedTime - this.currentIndex >= 1000) {
             // Recorded before loading, so a sound that fails to load is still held back for a
             // second.
-            this.currentSound = soundId;
-            this.currentIndex = this.canvas.elapsedTime;
+            this.pendingAction = soundId;
+            this.currentIndex = this.world.elapsedTime;
             Player player = this.getSoundPlayer(soundId);
             if (player == null) {
                 player = this.loadSound(soundId);
@@ -483,7 +483,7 @@ public final class Vehicle implements PlayerListener {
 
     public void applySettings() {
         int level;
-        switch(this.canvas.currentItem) {
+        switch(this.world.currentItem) {
         case 0:
             level = 0;
             break;
@@ -495,7 +495,7 @@ public final class Vehicle implements PlayerListener {
             break;
         default:
             // Uses the same mapping as setVolume; 4 gives 200, clamped to 100.
-            level = this.canvas.currentItem * 100 / 2;
+            level = this.world.currentItem * 100 / 2;
         }
 
         for(int slot = 0; slot < 3; ++slot) {
@@ -517,24 +517,24 @@ public final class Vehicle implements PlayerListener {
         // 65536, a coordinate beyond about ±32767 overflows.
         switch(quadrant) {
         case 0:
-            outX = ax * this.cosYaw + bx * this.minHeight >> 16;
-            outY = ay * this.cosYaw + by * this.minHeight >> 16;
-            outZ = az * this.cosYaw + bz * this.minHeight >> 16;
+            outX = ax * this.farLimit + bx * this.nearLimit >> 16;
+            outY = ay * this.farLimit + by * this.nearLimit >> 16;
+            outZ = az * this.farLimit + bz * this.nearLimit >> 16;
             break;
         case 1:
-            outX = ax * this.cosYaw + bx * -this.minHeight >> 16;
-            outY = ay * this.cosYaw + by * -this.minHeight >> 16;
-            outZ = az * this.cosYaw + bz * -this.minHeight >> 16;
+            outX = ax * this.farLimit + bx * -this.nearLimit >> 16;
+            outY = ay * this.farLimit + by * -this.nearLimit >> 16;
+            outZ = az * this.farLimit + bz * -this.nearLimit >> 16;
             break;
         case 2:
-            outX = ax * -this.cosYaw + bx * this.minHeight >> 16;
-            outY = ay * -this.cosYaw + by * this.minHeight >> 16;
-            outZ = az * -this.cosYaw + bz * this.minHeight >> 16;
+            outX = ax * -this.farLimit + bx * this.nearLimit >> 16;
+            outY = ay * -this.farLimit + by * this.nearLimit >> 16;
+            outZ = az * -this.farLimit + bz * this.nearLimit >> 16;
             break;
         default:
-            outX = ax * -this.cosYaw + bx * -this.minHeight >> 16;
-            outY = ay * -this.cosYaw + by * -this.minHeight >> 16;
-            outZ = az * -this.cosYaw + bz * -this.minHeight >> 16;
+            outX = ax * -this.farLimit + bx * -this.nearLimit >> 16;
+            outY = ay * -this.farLimit + by * -this.nearLimit >> 16;
+            outZ = az * -this.farLimit + bz * -this.nearLimit >> 16;
         }
 
         // Only Z is offset, by fixedX less heightOffset.
@@ -631,48 +631,48 @@ public final class Vehicle implements PlayerListener {
         // The test is skipped while either car is marked dirty. It is also skipped when both cars
         // have colorHue above 2000.
         if (!this.dirtyFlag && !other.dirtyFlag) {
-            if (other.colorHue > 2000 && this.colorHue > 2000) {
+            if (other.variant > 2000 && this.variant > 2000) {
                 return;
             }
 
-            int cosSelf = this.canvas.cos(this.heading2 >> 8);
-            int sinSelf = -this.canvas.sin(this.heading2 >> 8);
-            int cosOther = this.canvas.cos(other.heading2 >> 8);
-            int sinOther = -this.canvas.sin(other.heading2 >> 8);
+            int cosSelf = this.world.cos(this.heading2 >> 8);
+            int sinSelf = -this.world.sin(this.heading2 >> 8);
+            int cosOther = this.world.cos(other.heading2 >> 8);
+            int sinOther = -this.world.sin(other.heading2 >> 8);
             // These margins and the scratch fields below are only valid for this pair.
             // computeContact reads them, so it must run before another pair overwrites them. A
             // scale of 1024 leaves a margin unchanged; 512 halves it.
-            this.reachX = (Math.abs(sinSelf * (this.velX - other.velX) + cosSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            this.fireCooldown = (Math.abs(-cosSelf * (this.velX - other.velX) + sinSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            this.reachZ = (Math.abs(sinOther * (this.velX - other.velX) + cosOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            this.effectId = (Math.abs(-cosOther * (this.velX - other.velX) + sinOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            int diagonal = this.canvas.trigTable[(other.heading2 - this.heading2 >> 16 & 63) + 32];
-            int cross = this.canvas.trigTable[(other.heading2 - this.heading2 >> 16) + 64 & 127];
-            int along = this.canvas.trigTable[other.heading2 - this.heading2 >> 16 & 127];
-            this.effectId2 = diagonal * ((this.minRange * 92682) >> 8) >> 22;
-            this.bumpX = along * (this.maxRange - this.minRange) >> 14;
-            this.ammoCount = cross * (this.maxRange - this.minRange) >> 14;
+            this.brakeInput = (Math.abs(sinSelf * (this.velX - other.velX) + cosSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.driftTimer = (Math.abs(-cosSelf * (this.velX - other.velX) + sinSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.shakeTimer = (Math.abs(sinOther * (this.velX - other.velX) + cosOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.smokeTimer = (Math.abs(-cosOther * (this.velX - other.velX) + sinOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            int diagonal = this.world.trigTable[(other.heading2 - this.heading2 >> 16 & 63) + 32];
+            int cross = this.world.trigTable[(other.heading2 - this.heading2 >> 16) + 64 & 127];
+            int along = this.world.trigTable[other.heading2 - this.heading2 >> 16 & 127];
+            this.finishTime = diagonal * ((this.minRange * 92682) >> 8) >> 22;
+            this.steerInput = along * (this.maxRange - this.minRange) >> 14;
+            this.throttleInput = cross * (this.maxRange - this.minRange) >> 14;
             // The other car's scratch fields are written too. When one car is checked against
             // several others, both cars keep only the last pair's values.
-            other.effectId2 = diagonal * ((other.minRange * 92682) >> 8) >> 22;
-            other.bumpX = along * (other.maxRange - other.minRange) >> 14;
-            other.ammoCount = cross * (other.maxRange - other.minRange) >> 14;
-            this.relX = other.posX - this.posX;
-            this.relZ = other.posZ - this.posZ;
-            this.blinkTicks = -this.relX * sinSelf - this.relZ * cosSelf >> 14;
-            this.alphaLevel = this.relX * cosSelf - this.relZ * sinSelf >> 14;
-            this.glowLevel = this.relX * sinOther + this.relZ * cosOther >> 14;
-            this.baseStrength = -this.relX * cosOther + this.relZ * sinOther >> 14;
+            other.finishTime = diagonal * ((other.minRange * 92682) >> 8) >> 22;
+            other.steerInput = along * (other.maxRange - other.minRange) >> 14;
+            other.throttleInput = cross * (other.maxRange - other.minRange) >> 14;
+            this.sparkTimer = other.posX - this.posX;
+            this.flashTimer = other.posZ - this.posZ;
+            this.boostTimer = -this.sparkTimer * sinSelf - this.flashTimer * cosSelf >> 14;
+            this.boostLevel = this.sparkTimer * cosSelf - this.flashTimer * sinSelf >> 14;
+            this.damageLevel = this.sparkTimer * sinOther + this.flashTimer * cosOther >> 14;
+            this.repairTimer = -this.sparkTimer * cosOther + this.flashTimer * sinOther >> 14;
             // Each gap is the centre distance along one axis minus both cars' projected half
             // sizes. A negative gap means the projections overlap on that axis.
-            this.flags = Math.abs(this.blinkTicks) - other.effectId2 - other.bumpX - this.minRange;
-            this.gapY = Math.abs(this.alphaLevel) - other.effectId2 - other.ammoCount - this.maxRange;
-            this.deathTimer = Math.abs(this.glowLevel) - this.effectId2 - this.bumpX - other.minRange;
-            this.gapW = Math.abs(this.baseStrength) - this.effectId2 - this.ammoCount - other.maxRange;
+            this.checkpoint = Math.abs(this.boostTimer) - other.finishTime - other.steerInput - this.minRange;
+            this.racePosition = Math.abs(this.boostLevel) - other.finishTime - other.throttleInput - this.maxRange;
+            this.lapsDone = Math.abs(this.damageLevel) - this.finishTime - this.steerInput - other.minRange;
+            this.lastCheckpoint = Math.abs(this.repairTimer) - this.finishTime - this.throttleInput - other.maxRange;
             // Overlap is reported only when no axis separates the cars. Each gap is reduced by the
             // relative speed projected on that axis, and that speed is never negative. Example: a
             // gap of 4 with a margin of 6 gives -2, which counts as touching.
-            if (this.flags - this.reachX < 0 && this.gapY - this.fireCooldown < 0 && this.deathTimer - this.reachZ < 0 && this.gapW - this.effectId < 0) {
+            if (this.checkpoint - this.brakeInput < 0 && this.racePosition - this.driftTimer < 0 && this.lapsDone - this.shakeTimer < 0 && this.lastCheckpoint - this.smokeTimer < 0) {
                 this.computeContact(other);
                 this.resolveCollision(other, scale, dt);
             }
@@ -682,97 +682,97 @@ public final class Vehicle implements PlayerListener {
 
     // Picks the axis of least separation and derives the contact normal, point and penetration.
     private void computeContact(Vehicle other) {
-        int cosSelf = this.canvas.cos(this.heading2 >> 8);
-        int sinSelf = -this.canvas.sin(this.heading2 >> 8);
-        int cosOther = this.canvas.cos(other.heading2 >> 8);
-        int sinOther = -this.canvas.sin(other.heading2 >> 8);
-        this.contactDepth = 0;
-        this.contactReach = 1;
-        this.contactX = 0;
-        this.contactZ = 0;
+        int cosSelf = this.world.cos(this.heading2 >> 8);
+        int sinSelf = -this.world.sin(this.heading2 >> 8);
+        int cosOther = this.world.cos(other.heading2 >> 8);
+        int sinOther = -this.world.sin(other.heading2 >> 8);
+        this.hitCount = 0;
+        this.hitTimer = 1;
+        this.respawnTimer = 0;
+        this.stuckTimer = 0;
         int extent;
         int offset;
         // Picks the axis with the largest gap, which is the shallowest overlap. The first branch
         // covers the other car's axes. A tie between deathTimer and gapW goes to gapW, and a tie
         // between flags and gapY goes to gapY.
-        if (this.deathTimer > this.gapW && this.deathTimer > this.flags && this.deathTimer > this.gapY || this.deathTimer <= this.gapW && this.gapW > this.flags && this.gapW > this.gapY) {
-            if (this.deathTimer > this.gapW) {
-                extent = this.effectId2 + this.bumpX + this.reachZ;
-                offset = this.canvas.trigTable[(this.heading2 - other.heading2 >> 16 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
-                if (this.glowLevel >= 0) {
-                    this.contactDepth = -sinOther;
-                    this.contactReach = -cosOther;
+        if (this.lapsDone > this.lastCheckpoint && this.lapsDone > this.checkpoint && this.lapsDone > this.racePosition || this.lapsDone <= this.lastCheckpoint && this.lastCheckpoint > this.checkpoint && this.lastCheckpoint > this.racePosition) {
+            if (this.lapsDone > this.lastCheckpoint) {
+                extent = this.finishTime + this.steerInput + this.shakeTimer;
+                offset = this.world.trigTable[(this.heading2 - other.heading2 >> 16 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
+                if (this.damageLevel >= 0) {
+                    this.hitCount = -sinOther;
+                    this.hitTimer = -cosOther;
                 } else {
                     extent = -extent;
-                    this.contactDepth = sinOther;
+                    this.hitCount = sinOther;
                     offset = -offset;
-                    this.contactReach = cosOther;
+                    this.hitTimer = cosOther;
                 }
 
                 // On the other car's axes the normal is negated after the side is chosen. The
                 // branches that use this car's axes skip this step.
-                this.contactDepth = -this.contactDepth;
-                this.contactReach = -this.contactReach;
-                this.contactX = this.posX + (sinOther * extent - cosOther * offset >> 14);
-                this.contactZ = this.posZ + (cosOther * extent + sinOther * offset >> 14);
+                this.hitCount = -this.hitCount;
+                this.hitTimer = -this.hitTimer;
+                this.respawnTimer = this.posX + (sinOther * extent - cosOther * offset >> 14);
+                this.stuckTimer = this.posZ + (cosOther * extent + sinOther * offset >> 14);
                 // penetration keeps the chosen axis's gap and penetrationMargin keeps that axis's
                 // motion margin. Both stay in these fields after the call.
-                this.penetration = this.deathTimer;
-                this.penetrationMargin = this.reachZ;
+                this.idleTimer = this.lapsDone;
+                this.engineSound = this.shakeTimer;
             } else {
-                extent = this.effectId2 + this.ammoCount + this.effectId;
-                offset = this.canvas.trigTable[((other.heading2 - this.heading2 >> 16) + 64 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
-                if (this.baseStrength >= 0) {
-                    this.contactReach = -sinOther;
-                    this.contactDepth = cosOther;
+                extent = this.finishTime + this.throttleInput + this.smokeTimer;
+                offset = this.world.trigTable[((other.heading2 - this.heading2 >> 16) + 64 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
+                if (this.repairTimer >= 0) {
+                    this.hitTimer = -sinOther;
+                    this.hitCount = cosOther;
                 } else {
-                    this.contactDepth = -cosOther;
+                    this.hitCount = -cosOther;
                     offset = -offset;
                     extent = -extent;
-                    this.contactReach = sinOther;
+                    this.hitTimer = sinOther;
                 }
 
-                this.contactDepth = -this.contactDepth;
-                this.contactReach = -this.contactReach;
-                this.contactX = this.posX + (sinOther * offset - cosOther * extent >> 14);
-                this.contactZ = this.posZ + (cosOther * offset + sinOther * extent >> 14);
-                this.penetration = this.gapW;
-                this.penetrationMargin = this.effectId;
+                this.hitCount = -this.hitCount;
+                this.hitTimer = -this.hitTimer;
+                this.respawnTimer = this.posX + (sinOther * offset - cosOther * extent >> 14);
+                this.stuckTimer = this.posZ + (cosOther * offset + sinOther * extent >> 14);
+                this.idleTimer = this.lastCheckpoint;
+                this.engineSound = this.smokeTimer;
             }
-        } else if (this.flags > this.gapY) {
-            extent = other.effectId2 + other.bumpX + other.reachX;
-            offset = this.canvas.trigTable[(other.heading2 - this.heading2 >> 16 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
-            if (this.blinkTicks < 0) {
-                this.contactReach = cosSelf;
-                this.contactDepth = sinSelf;
+        } else if (this.checkpoint > this.racePosition) {
+            extent = other.finishTime + other.steerInput + other.brakeInput;
+            offset = this.world.trigTable[(other.heading2 - this.heading2 >> 16 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
+            if (this.boostTimer < 0) {
+                this.hitTimer = cosSelf;
+                this.hitCount = sinSelf;
                 extent = -extent;
                 offset = -offset;
             } else {
-                this.contactReach = -cosSelf;
-                this.contactDepth = -sinSelf;
+                this.hitTimer = -cosSelf;
+                this.hitCount = -sinSelf;
             }
 
-            this.contactX = other.posX + (sinSelf * extent - cosSelf * offset >> 14);
-            this.contactZ = other.posZ + (cosSelf * extent + sinSelf * offset >> 14);
-            this.penetration = this.flags;
-            this.penetrationMargin = this.reachX;
+            this.respawnTimer = other.posX + (sinSelf * extent - cosSelf * offset >> 14);
+            this.stuckTimer = other.posZ + (cosSelf * extent + sinSelf * offset >> 14);
+            this.idleTimer = this.checkpoint;
+            this.engineSound = this.brakeInput;
         } else {
-            extent = other.effectId2 + other.ammoCount + other.fireCooldown;
-            offset = this.canvas.trigTable[((this.heading2 - other.heading2 >> 16) + 64 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
-            if (this.alphaLevel < 0) {
-                this.contactReach = sinSelf;
-                this.contactDepth = -cosSelf;
+            extent = other.finishTime + other.throttleInput + other.driftTimer;
+            offset = this.world.trigTable[((this.heading2 - other.heading2 >> 16) + 64 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
+            if (this.boostLevel < 0) {
+                this.hitTimer = sinSelf;
+                this.hitCount = -cosSelf;
                 extent = -extent;
                 offset = -offset;
             } else {
-                this.contactReach = -sinSelf;
-                this.contactDepth = cosSelf;
+                this.hitTimer = -sinSelf;
+                this.hitCount = cosSelf;
             }
 
-            this.contactX = other.posX + (sinSelf * offset - cosSelf * extent >> 14);
-            this.contactZ = other.posZ + (cosSelf * offset + sinSelf * extent >> 14);
-            this.penetration = this.gapY;
-            this.penetrationMargin = this.fireCooldown;
+            this.respawnTimer = other.posX + (sinSelf * offset - cosSelf * extent >> 14);
+            this.stuckTimer = other.posZ + (cosSelf * offset + sinSelf * extent >> 14);
+            this.idleTimer = this.racePosition;
+            this.engineSound = this.driftTimer;
         }
 
     }
@@ -802,10 +802,10 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        this.waypointIndex = bestIndex;
+        this.bumpX = bestIndex;
         // The stored heading is read as unsigned 16 bits, turned by 16384 (a quarter of 65536) and
         // shifted by 8. A stored 0 becomes 4194304.
-        this.heading2 = (this.waypoints[this.waypointIndex * 5 + 2] & 65535) + 16384 << 8;
+        this.heading2 = (this.waypoints[this.bumpX * 5 + 2] & 65535) + 16384 << 8;
     }
 
     // Moves this car so it keeps its offset from the given actor's waypoint, relative to the camera.
@@ -813,36 +813,36 @@ public final class Vehicle implements PlayerListener {
         // The car keeps its offset from the actor's current waypoint but is re-anchored at the
         // camera; camY serves as the Z coordinate.
         int oldHeading = this.heading2;
-        int oldWaypoint = this.waypointIndex;
-        int waypointX = this.canvas.actors[actorIndex].waypoints[this.canvas.actors[actorIndex].waypointIndex * 5 + 0] << 4;
-        int waypointZ = this.canvas.actors[actorIndex].waypoints[this.canvas.actors[actorIndex].waypointIndex * 5 + 1] << 4;
+        int oldWaypoint = this.bumpX;
+        int waypointX = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].waypointIndex * 5 + 0] << 4;
+        int waypointZ = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].waypointIndex * 5 + 1] << 4;
         int offsetX = this.posX - waypointX;
         int offsetZ = this.posZ - waypointZ;
-        this.posX = this.canvas.camX + offsetX;
-        this.posZ = this.canvas.camY + offsetZ;
+        this.posX = this.world.camX + offsetX;
+        this.posZ = this.world.camY + offsetZ;
         this.snapToWaypoint();
         // snapToWaypoint overwrites heading2, so the old heading is restored; only the waypoint
         // index comes from the snap.
         this.heading2 = oldHeading;
         // Landing on the same or a later index counts -1, and an earlier one counts +1. Old 3 and
         // new 7 give -1.
-        this.lapCount += oldWaypoint <= this.waypointIndex ? -1 : 1;
+        this.bumpZ += oldWaypoint <= this.bumpX ? -1 : 1;
     }
 
     // Advances velocities and heading by the given time step.
     public void integrate(int factor) {
         // currentIndex becomes the Manhattan distance to the camera, replacing the start time
         // playSound stores in it.
-        this.currentIndex = Math.abs(this.posX - this.canvas.camX) + Math.abs(this.posZ - this.canvas.camY);
-        this.lateralVel += this.delay * factor;
-        this.forwardVel += this.forwardAccel * factor;
-        this.heading2 += this.distanceTraveled * factor;
+        this.currentIndex = Math.abs(this.posX - this.world.camX) + Math.abs(this.posZ - this.world.camY);
+        this.lateralVel += this.brakeTime * factor;
+        this.forwardVel += this.bounceTimer * factor;
+        this.heading2 += this.sideImpact * factor;
         if (false) {
-            this.lateralAccum += this.delay * factor;
-            this.tiltZ += this.distanceTraveled * factor;
-            if (Math.abs(this.lateralAccum) > Math.abs(16777216)) {
-                this.lateralAccum = 0;
-            } else if (Math.abs(this.lateralAccum) > Math.abs(6553600)) {
+            this.baseHeight += this.brakeTime * factor;
+            this.impactX += this.sideImpact * factor;
+            if (Math.abs(this.baseHeight) > Math.abs(16777216)) {
+                this.baseHeight = 0;
+            } else if (Math.abs(this.baseHeight) > Math.abs(6553600)) {
                 this.scaleShift -= 3584 * factor >> 10;
                 if (this.fixedX < 10) {
                     this.scaleShift = 0;
@@ -851,8 +851,8 @@ public final class Vehicle implements PlayerListener {
                 this.fixedX += this.scaleShift * factor >> 10;
             }
 
-            if (Math.abs(this.tiltZ) > Math.abs(16777216)) {
-                this.tiltZ = 0;
+            if (Math.abs(this.impactX) > Math.abs(16777216)) {
+                this.impactX = 0;
             }
 
             if (this.forwardVel > 1048576) {
@@ -866,7 +866,7 @@ public final class Vehicle implements PlayerListener {
         this.updateTransform();
         if (true) {
             // Below altitude2 25600 both velocities clamp to ±2097152; at or above it they wrap.
-            if (this.altitude2 < 25600) {
+            if (this.timer < 25600) {
                 if (this.lateralVel > 2097152) {
                     this.lateralVel = 2097152;
                 } else if (this.lateralVel < -2097152) {
@@ -895,29 +895,29 @@ public final class Vehicle implements PlayerListener {
     private void updateAi(int elapsed) {
         // |boundsMaxX| < 1 holds only for 0. While actor 0 is within 1000 of x = 0, mode is forced
         // to 7 on every call.
-        if (Math.abs(this.canvas.actors[0].x) < 1000 && Math.abs(this.boundsMaxX) < 1) {
-            this.mode = 7;
-            if (this.elapsedTime > this.canvas.actors[0].elapsedTime + 5000) {
-                this.boosting = true;
+        if (Math.abs(this.world.actors[0].x) < 1000 && Math.abs(this.debrisZ) < 1) {
+            this.frameIndex = 7;
+            if (this.elapsedTime > this.world.actors[0].elapsedTime + 5000) {
+                this.airborne = true;
             }
         }
 
         int rankDelta;
         // Modes 7 and 1 are handled first, so the enabled toggle below never runs in them. The
         // toggle flips on every call while boundsMaxX stays below -1.
-        if (this.mode == 7) {
-            if (this.countdown > 0) {
-                this.mode = 0;
+        if (this.frameIndex == 7) {
+            if (this.queuedCount > 0) {
+                this.frameIndex = 0;
             }
-        } else if (this.mode == 1) {
-            if (this.boundsMaxX < 8) {
-                this.mode = this.canvas.nextRandom() < 0 ? 3 : 2;
+        } else if (this.frameIndex == 1) {
+            if (this.debrisZ < 8) {
+                this.frameIndex = this.world.nextRandom() < 0 ? 3 : 2;
                 this.count = 0;
             }
-        } else if (this.boundsMaxX < -1 && this.mode != 6) {
-            this.enabled = !this.enabled;
-        } else if (!this.enabled && (this.mode == 6 || this.mode == 0)) {
-            rankDelta = this.canvas.actors[0].waypointIndex - this.waypointIndex;
+        } else if (this.debrisZ < -1 && this.frameIndex != 6) {
+            this.reverseDirection = !this.reverseDirection;
+        } else if (!this.reverseDirection && (this.frameIndex == 6 || this.frameIndex == 0)) {
+            rankDelta = this.world.actors[0].waypointIndex - this.bumpX;
             // The waypoint gap is folded across the lap seam. With 100 waypoints, actor 0 at 2 and
             // this car at 95, -93 becomes 7. (-count)>>1 rounds down, so 101 waypoints give bounds
             // of -51 and 50.
@@ -929,27 +929,27 @@ public final class Vehicle implements PlayerListener {
 
             // One waypoint counts 256 and the drawColor difference adds a fraction. Two waypoints
             // ahead with a difference of 640 gives 512 + 10 = 522.
-            rankDelta = (rankDelta << 8) + (this.canvas.actors[0].drawColor - this.drawColor >> 6);
+            rankDelta = (rankDelta << 8) + (this.world.actors[0].drawColor - this.tintColor >> 6);
             if (rankDelta > -32) {
-                this.headingDelta >>= 2;
+                this.nextSegment >>= 2;
             }
 
-            if (this.mode == 6) {
+            if (this.frameIndex == 6) {
                 // Combined with the cut above, headingDelta can fall to a sixteenth in one call.
                 // Mode 6 ends once rankDelta exceeds -250.
-                this.headingDelta >>= 2;
+                this.nextSegment >>= 2;
                 if (rankDelta > -250) {
-                    this.mode = 0;
-                } else if (this.elapsedTime > this.canvas.actors[0].elapsedTime - 3000) {
-                    this.boosting = true;
+                    this.frameIndex = 0;
+                } else if (this.elapsedTime > this.world.actors[0].elapsedTime - 3000) {
+                    this.airborne = true;
                 }
             } else {
-                if (rankDelta < 1024 && this.elapsedTime > this.canvas.actors[0].elapsedTime + 2000) {
-                    this.boosting = true;
+                if (rankDelta < 1024 && this.elapsedTime > this.world.actors[0].elapsedTime + 2000) {
+                    this.airborne = true;
                 }
 
                 if (rankDelta < -120) {
-                    this.mode = 7;
+                    this.frameIndex = 7;
                 }
             }
         }

@@ -35,71 +35,71 @@ public final class Vehicle implements PlayerListener {
 
     public static MIDlet midlet;
     public static String statusText = "";
-    private Vehicle parent;
+    private Vehicle partner;
     public Vehicle[] wheels;
-    public int activeIndex;
-    public VertexBuffer speedBuffer;
-    public TriangleStripArray speedStrip;
-    public float[][] samplePoints;
-    public int targetNode;
-    public float heading;
-    public int activeSlot;
-    public int gravityLimit;
+    public int propModel;
+    public VertexBuffer glowBuffer;
+    public TriangleStripArray glowStrip;
+    public float[][] cornerPoints;
+    public int specialModel;
+    public float boundsScale;
+    public int entityId;
     public int maxSpeed;
-    public int accelRate;
-    public int maxGravity;
-    public int goalValue;
+    public int acceleration;
+    public int grip;
+    public int topSpeed;
+    public int brakeTime;
     public short[] activeLine;
-    public int forwardSpeed;
-    public int cup;
+    public int kind;
+    public int count;
     public short[] altLine;
-    public int stage;
+    public int currentIndex;
     public GameCanvas world;
-    public boolean ready;
+    public boolean visible;
     public Mesh mesh;
     public int[] screenCoords;
     public Vehicle leader;
-    public Mesh carMesh;
-    public int trackId;
+    public Mesh shadowMesh;
+    public int finishTime;
     public int[] bestTimes;
+    public boolean reverseDirection;
     public boolean enabled;
-    public boolean active;
-    public int altitude;
-    public int stepCount;
-    public int raceType;
-    public boolean boosted;
+    public int bodyModel;
+    public int timer;
+    public int stage;
+    public boolean persistent;
     public int[] counters;
     public VertexArray cornerBuffer;
     public int[] lapSplits;
-    public VertexBuffer glowBuffer;
-    public TriangleStripArray glowStrip;
-    public int phase;
-    public int alpha;
-    public float[][] axlePoints;
-    public int colorAlpha;
+    public VertexBuffer colorBuffer;
+    public TriangleStripArray exhaustStrip;
+    public int velZ;
+    public int extraModel;
     public float[][] bodyPoints;
-    public int timer;
+    public int handling;
+    public float[][] axlePoints;
+    public int lateralVel;
     public float[] centerPoint;
     public float[][] exhaustPositions;
-    public Appearance appearanceA;
-    public boolean airborne2;
     public Appearance appearance;
-    public int timeLimit;
+    public boolean wrongWay;
+    public Appearance shadowAppearance;
+    public int directionFilter;
     public Appearance[] appearances;
     public VertexBuffer exhaustVertices;
-    public TriangleStripArray exhaustStrip;
-    public int opponentLevel;
-    public int mode;
+    public TriangleStripArray speedStrip;
+    public int animState;
+    public int frameIndex;
     public Transform carTransform;
-    public int handicap;
-    public int points;
+    public int currentMaxSpeed;
+    public int velX;
 
     /**
      * Maps a level to speed, gravity and acceleration limits. For active cars level 6 is clamped
      * to 5 first. Levels -1 and 3 share the same values, and unknown levels zero everything.
      */
     public void applyLevel(int level) {
-        if (this.active) {
+        if (this.enabled) {
             if (level == 6) {
                 level = 5;
             }
@@ -108,76 +108,76 @@ public final class Vehicle implements PlayerListener {
         int accelTarget;
         switch (level) {
             case -1:
-                this.maxSpeed = 100;
-                this.gravityLimit = 14000;
+                this.acceleration = 100;
+                this.maxSpeed = 14000;
                 accelTarget = 85;
                 break;
             case 0:
-                this.maxSpeed = 65;
-                this.gravityLimit = 11900;
+                this.acceleration = 65;
+                this.maxSpeed = 11900;
                 accelTarget = 68;
                 break;
             case 1:
-                this.maxSpeed = 75;
-                this.gravityLimit = 11900;
+                this.acceleration = 75;
+                this.maxSpeed = 11900;
                 accelTarget = 68;
                 break;
             case 2:
-                this.maxSpeed = 83;
-                this.gravityLimit = 13020;
+                this.acceleration = 83;
+                this.maxSpeed = 13020;
                 accelTarget = 63;
                 break;
             case 3:
-                this.maxSpeed = 100;
-                this.gravityLimit = 14000;
+                this.acceleration = 100;
+                this.maxSpeed = 14000;
                 accelTarget = 85;
                 break;
             case 4:
-                this.maxSpeed = 50;
-                this.gravityLimit = 11200;
+                this.acceleration = 50;
+                this.maxSpeed = 11200;
                 accelTarget = 42;
                 break;
             case 5:
-                this.maxSpeed = 90;
-                this.gravityLimit = 12600;
+                this.acceleration = 90;
+                this.maxSpeed = 12600;
                 accelTarget = 51;
                 break;
             case 6:
-                this.maxSpeed = 80;
-                this.gravityLimit = 11200;
+                this.acceleration = 80;
+                this.maxSpeed = 11200;
                 accelTarget = 68;
                 break;
             default:
-                this.gravityLimit = 0;
                 this.maxSpeed = 0;
+                this.acceleration = 0;
                 accelTarget = 0;
                 break;
         }
-        this.accelRate = accelTarget;
+        this.grip = accelTarget;
 
-        this.alpha = 128;
+        this.extraModel = 128;
         // Non-active cars are scaled depending on the player's mode
-        if (!this.active) {
+        if (!this.enabled) {
             if (this.world.player2.mode == 6 || this.world.player2.mode == 1) {
-                this.gravityLimit = this.gravityLimit * 3 / 4;
+                this.maxSpeed = this.maxSpeed * 3 / 4;
             } else {
-                this.gravityLimit = this.gravityLimit * 5 / 4;
+                this.maxSpeed = this.maxSpeed * 5 / 4;
             }
-            this.accelRate = this.accelRate * 4 / 3;
+            this.grip = this.grip * 4 / 3;
         }
 
         // Doubling happens after the table lookup, so level 2 ends with maxSpeed 166.
-        this.maxSpeed *= 2;
+        this.acceleration *= 2;
         // A boost replaces gravityLimit outright, discarding the table value and the scaling
         // above. It is 3500 on the ground and 1750 when airborne2 is set.
-        if (this.boosted) {
-            this.gravityLimit = !this.airborne2 ? 3500 : 1750;
+        if (this.persistent) {
+            this.maxSpeed = !this.wrongWay ? 3500 : 1750;
         }
 
         // Both copies take the final adjusted values, so they must stay after every adjustment
         // above.
-        this.maxGravity = this.gravityLimit;
-        this.colorAlpha = this.accelRate;
+        this.topSpeed = this.maxSpeed;
+        this.handling = this.grip;
     }
 
     public void clearProfile() {
@@ -427,22 +427,22 @@ public final class Vehicle implements PlayerListener {
 
         // Effect geometry and textures are built only for enabled vehicles. appearances must
         // already hold three slots, as the two-argument constructor allocates.
-        if (this.enabled) {
+        if (this.reverseDirection) {
             VertexArray speedPositions = new VertexArray(3, 3, 2);
             VertexArray speedTexCoords = new VertexArray(3, 2, 2);
             short[] speedVertices = new short[]{-80, 0, 0, 0, 0, 1500, 80, 0, 0};
             short[] speedCoords = new short[]{0, 0, 1, 1, 2, 0};
             speedPositions.set(0, 3, speedVertices);
             speedTexCoords.set(0, 3, speedCoords);
-            this.speedBuffer = new VertexBuffer();
-            this.speedBuffer.setDefaultColor(-65536);
+            this.glowBuffer = new VertexBuffer();
+            this.glowBuffer.setDefaultColor(-65536);
             // The 0.001 scale turns these shorts into a triangle 0.16 wide (±80) and 1.5 long.
-            this.speedBuffer.setPositions(speedPositions, 0.001F, null);
+            this.glowBuffer.setPositions(speedPositions, 0.001F, null);
             // The 0.5 scale maps the texture coordinates to (0,0), (0.5,0.5) and (1,0).
-            this.speedBuffer.setTexCoords(0, speedTexCoords, 0.5F, null);
+            this.glowBuffer.setTexCoords(0, speedTexCoords, 0.5F, null);
             int[] speedIndices = new int[]{0, 1, 2};
             int[] speedLengths = new int[]{3};
-            this.speedStrip = new TriangleStripArray(speedIndices, speedLengths);
+            this.glowStrip = new TriangleStripArray(speedIndices, speedLengths);
             short[] exhaustCorners = new short[]{-250, 0, 0, -250, 0, 1200, 250, 0, 1200,
                 250, 0, 0};
             short[] exhaustCoords = new short[]{0, 0, 0, 1, 1, 1, 1, 0};
@@ -459,19 +459,19 @@ public final class Vehicle implements PlayerListener {
             // form two triangles covering it.
             int[] exhaustIndices = new int[]{0, 1, 3, 2};
             int[] exhaustLengths = new int[]{4};
-            this.exhaustStrip = new TriangleStripArray(exhaustIndices, exhaustLengths);
+            this.speedStrip = new TriangleStripArray(exhaustIndices, exhaustLengths);
             Texture2D texture = GameCanvas.createTexture("speed_effect.png", GameCanvas.loadImage("speed_effect.png"), true);
-            this.appearanceA = new Appearance();
-            this.appearanceA.setTexture(0, texture);
-            // All effect appearances share the world's polygon and blend modes, so changing those
-            // objects affects every one of them.
-            this.appearanceA.setPolygonMode(this.world.polygonMode);
-            this.appearanceA.setCompositingMode(this.world.blendMode);
-            texture = GameCanvas.createTexture("speedNitro_effect.png", GameCanvas.loadImage("speedNitro_effect.png"), true);
             this.appearance = new Appearance();
             this.appearance.setTexture(0, texture);
+            // All effect appearances share the world's polygon and blend modes, so changing those
+            // objects affects every one of them.
             this.appearance.setPolygonMode(this.world.polygonMode);
             this.appearance.setCompositingMode(this.world.blendMode);
+            texture = GameCanvas.createTexture("speedNitro_effect.png", GameCanvas.loadImage("speedNitro_effect.png"), true);
+            this.shadowAppearance = new Appearance();
+            this.shadowAppearance.setTexture(0, texture);
+            this.shadowAppearance.setPolygonMode(this.world.polygonMode);
+            this.shadowAppearance.setCompositingMode(this.world.blendMode);
             texture = GameCanvas.createTexture("nitro_01.png", GameCanvas.loadImage("nitro_01.png"), true);
             this.appearances[0] = new Appearance();
             this.appearances[0].setTexture(0, texture);
@@ -487,35 +487,35 @@ public final class Vehicle implements PlayerListener {
             this.appearances[2].setTexture(0, texture);
             this.appearances[2].setPolygonMode(this.world.polygonMode);
             this.appearances[2].setCompositingMode(this.world.blendMode);
-            this.altitude = 0;
+            this.bodyModel = 0;
         }
     }
 
     public Vehicle(GameCanvas gc, boolean enabled) {
         this.world = gc;
         this.cornerBuffer = new VertexArray(4, 3, 2);
-        this.glowBuffer = new VertexBuffer();
+        this.colorBuffer = new VertexBuffer();
         // This one-element array doubles as the strip-length table: one strip of 4 vertices
         // starting at index 0.
         this.bestTimes = new int[]{4};
-        this.glowStrip = new TriangleStripArray(0, this.bestTimes);
+        this.exhaustStrip = new TriangleStripArray(0, this.bestTimes);
         // Twelve shorts are four vertices of three components, matching the four-vertex array they
         // fill.
         this.activeLine = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.altLine = new short[4];
-        this.axlePoints = new float[4][4];
-        this.bodyPoints = new float[4][3];
+        this.bodyPoints = new float[4][4];
+        this.axlePoints = new float[4][3];
         this.centerPoint = new float[3];
         this.exhaustPositions = new float[2][3];
         this.appearances = new Appearance[3];
-        this.samplePoints = new float[7][3];
+        this.cornerPoints = new float[7][3];
         this.screenCoords = new int[7];
-        this.activeIndex = -1;
-        this.enabled = enabled;
+        this.propModel = -1;
+        this.reverseDirection = enabled;
         this.lapSplits = new int[4];
         this.reset();
         this.mesh = null;
-        this.carMesh = null;
+        this.shadowMesh = null;
         this.world.compositing.setBlending(68);
         this.world.compositing.setDepthTestEnable(true);
         this.world.compositing.setDepthWriteEnable(true);
@@ -523,22 +523,22 @@ public final class Vehicle implements PlayerListener {
         this.world.appearance.setCompositingMode(this.world.compositing);
         this.cornerBuffer.set(0, 4, this.activeLine);
         // The 0.03125 scale is 1/32, so a stored short of 32 is one unit.
-        this.glowBuffer.setPositions(this.cornerBuffer, 0.03125F, null);
-        this.glowBuffer.setDefaultColor(-14869219);
+        this.colorBuffer.setPositions(this.cornerBuffer, 0.03125F, null);
+        this.colorBuffer.setDefaultColor(-14869219);
 
         // The back-buffer graphics are created once and shared through the world.
         if (this.world.backGraphics == null) {
             this.world.backGraphics = this.world.backBuffer2.getGraphics();
         }
-        this.heading = 0.0F;
+        this.boundsScale = 0.0F;
         this.screenCoords[0] = 0;
         this.screenCoords[1] = 32768;
-        this.forwardSpeed = 0;
+        this.kind = 0;
     }
 
     public Vehicle(GameCanvas gc, boolean racing, boolean ranked) {
         this.world = gc;
-        this.activeSlot = -1;
+        this.entityId = -1;
         this.lapSplits = new int[16];
         // The four wheels are separate Vehicle instances created with the no-argument constructor.
         this.wheels = new Vehicle[4];
@@ -546,7 +546,7 @@ public final class Vehicle implements PlayerListener {
         this.screenCoords = new int[3];
         this.counters = new int[3];
         this.leader = null;
-        this.parent = new Vehicle();
+        this.partner = new Vehicle();
         this.carTransform = new Transform();
         for (int i = 0; i < 4; i++) {
             this.wheels[i] = new Vehicle();
@@ -554,49 +554,49 @@ public final class Vehicle implements PlayerListener {
     }
 
     public void setupFreeRace(Vehicle opponent, int cup) {
-        opponent.enabled = true;
+        opponent.reverseDirection = true;
         // -2 marks a race outside a cup. Cup races store the race index here instead. applyLevel
         // later overwrites this field with accelRate.
-        opponent.colorAlpha = -2;
-        this.cup = cup;
+        opponent.handling = -2;
+        this.count = cup;
         // goalValue is -1 for a free race, 0 for a track race and 10000 for a timed race.
-        goalValue = -1;
+        brakeTime = -1;
         // Non-cup races use the odd course cup*2+1, while cup races use the even cup*2. Example:
         // cup 1 gives course 3 here and course 2 in setupCupRace.
         opponent.setCourse(cup * 2 + 1, 0);
-        opponent.mode = 0;
-        opponent.forwardSpeed = 2;
-        opponent.raceType = 0;
-        opponent.timeLimit = 0;
+        opponent.frameIndex = 0;
+        opponent.kind = 2;
+        opponent.stage = 0;
+        opponent.directionFilter = 0;
     }
 
     public void setupTrackRace(Vehicle opponent, int cup) {
-        opponent.enabled = true;
-        opponent.colorAlpha = -2;
-        this.cup = cup;
-        goalValue = 0;
+        opponent.reverseDirection = true;
+        opponent.handling = -2;
+        this.count = cup;
+        brakeTime = 0;
         opponent.setCourse(cup * 2 + 1, 0);
         // targetNode is written after setCourse, so this value wins over anything setCourse set.
-        opponent.targetNode = 763;
-        opponent.mode = 0;
-        opponent.forwardSpeed = 2;
-        opponent.raceType = 1;
-        opponent.opponentLevel = 0;
-        opponent.timeLimit = 0;
-        trackId = 13;
+        opponent.specialModel = 763;
+        opponent.frameIndex = 0;
+        opponent.kind = 2;
+        opponent.stage = 1;
+        opponent.animState = 0;
+        opponent.directionFilter = 0;
+        finishTime = 13;
     }
 
     public void setupTimedRace(Vehicle opponent, int cup) {
-        opponent.enabled = true;
-        opponent.colorAlpha = -2;
-        this.cup = cup;
-        goalValue = 10000;
+        opponent.reverseDirection = true;
+        opponent.handling = -2;
+        this.count = cup;
+        brakeTime = 10000;
         opponent.setCourse(cup * 2 + 1, 0);
-        opponent.mode = 1;
-        opponent.forwardSpeed = 2;
-        opponent.raceType = 1;
-        opponent.opponentLevel = 0;
-        opponent.timeLimit = 180000;
+        opponent.frameIndex = 1;
+        opponent.kind = 2;
+        opponent.stage = 1;
+        opponent.animState = 0;
+        opponent.directionFilter = 180000;
         // Clears a handicap that cup 1 race 4 may have left. Other setups leave the handicap as it
         // is.
         world.player2.handicap = 0;
@@ -609,233 +609,233 @@ public final class Vehicle implements PlayerListener {
      */
     public void setupCupRace(Vehicle opponent, int cup, int race) {
         int course = cup * 2;
-        opponent.enabled = true;
-        opponent.colorAlpha = race;
-        this.cup = cup;
+        opponent.reverseDirection = true;
+        opponent.handling = race;
+        this.count = cup;
         // Each cup first resets goalValue to 0. Only some races override it.
-        switch (this.cup) {
+        switch (this.count) {
             case 0:
-                goalValue = 0;
+                brakeTime = 0;
                 if (race == 0) {
-                    trackId = 2;
+                    finishTime = 2;
                     opponent.setCourse(course, 3);
-                    opponent.mode = 0;
-                    opponent.forwardSpeed = 3;
-                    opponent.raceType = 2;
-                    opponent.timeLimit = 0;
+                    opponent.frameIndex = 0;
+                    opponent.kind = 3;
+                    opponent.stage = 2;
+                    opponent.directionFilter = 0;
                 } else if (race == 1) {
-                    trackId = 2;
+                    finishTime = 2;
                     opponent.setCourse(course, 12);
-                    opponent.mode = 3;
-                    opponent.forwardSpeed = 3;
-                    opponent.raceType = 0;
-                    opponent.timeLimit = 105000;
+                    opponent.frameIndex = 3;
+                    opponent.kind = 3;
+                    opponent.stage = 0;
+                    opponent.directionFilter = 105000;
                 } else if (race == 2) {
-                    trackId = 2;
+                    finishTime = 2;
                     opponent.setCourse(course, 10);
-                    opponent.mode = 1;
-                    opponent.forwardSpeed = 3;
-                    opponent.raceType = 1;
-                    opponent.timeLimit = 180000;
-                    goalValue = 200;
+                    opponent.frameIndex = 1;
+                    opponent.kind = 3;
+                    opponent.stage = 1;
+                    opponent.directionFilter = 180000;
+                    brakeTime = 200;
                 }
                 break;
             case 1:
-                goalValue = 0;
+                brakeTime = 0;
                 switch (race) {
                     case 0:
-                        trackId = 3;
+                        finishTime = 3;
                         opponent.setCourse(course, 12);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 50000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
                         break;
                     case 1:
-                        trackId = 11;
+                        finishTime = 11;
                         opponent.setCourse(course, 0);
                         // Races that set targetNode to -1 here override setCourse. The others keep
                         // whatever setCourse or an earlier setup left.
-                        opponent.targetNode = -1;
-                        opponent.mode = 0;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 0;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 0;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 0;
                         break;
                     case 2:
-                        trackId = 3;
+                        finishTime = 3;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 2;
-                        opponent.forwardSpeed = 1;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 90000;
-                        goalValue = 1000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 1;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
+                        brakeTime = 1000;
                         break;
                     case 3:
-                        trackId = 3;
+                        finishTime = 3;
                         opponent.setCourse(course, 13);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 50000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
                         break;
                     case 4:
-                        trackId = 11;
+                        finishTime = 11;
                         opponent.setCourse(course, 10);
-                        opponent.mode = 2;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 2;
-                        opponent.timeLimit = 120000;
-                        opponent.opponentLevel = 3;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 2;
+                        opponent.directionFilter = 120000;
+                        opponent.animState = 3;
                         // This handicap stays in effect until setupTimedRace clears it.
                         world.player2.handicap = 100;
                         break;
                     case 5:
-                        trackId = 4;
+                        finishTime = 4;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 1;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 180000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 180000;
                         break;
                     case 6:
-                        trackId = 5;
+                        finishTime = 5;
                         opponent.setCourse(course, 14);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 50000;
-                        goalValue = 1200;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
+                        brakeTime = 1200;
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                goalValue = 0;
+                brakeTime = 0;
                 switch (race) {
                     case 0:
-                        trackId = 7;
+                        finishTime = 7;
                         opponent.setCourse(course, 12);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 48000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 48000;
                         break;
                     case 1:
-                        trackId = 1;
+                        finishTime = 1;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 2;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 90000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
                         break;
                     case 2:
-                        trackId = 7;
+                        finishTime = 7;
                         opponent.setCourse(course, 2);
-                        opponent.mode = 0;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 2;
-                        opponent.timeLimit = 0;
-                        goalValue = 4500;
+                        opponent.frameIndex = 0;
+                        opponent.kind = 3;
+                        opponent.stage = 2;
+                        opponent.directionFilter = 0;
+                        brakeTime = 4500;
                         break;
                     case 3:
-                        trackId = 7;
+                        finishTime = 7;
                         opponent.setCourse(course, 13);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 50000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
                         break;
                     case 4:
-                        trackId = 8;
+                        finishTime = 8;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 2;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 90000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
                         break;
                     case 5:
-                        trackId = 9;
+                        finishTime = 9;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 1;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 120000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 120000;
                         break;
                     case 6:
-                        trackId = 8;
+                        finishTime = 8;
                         opponent.setCourse(course, 14);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 30000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 30000;
                         break;
                     case 7:
-                        trackId = 8;
+                        finishTime = 8;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 1;
-                        opponent.forwardSpeed = 1;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 180000;
-                        goalValue = 5500;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 1;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 180000;
+                        brakeTime = 5500;
                         break;
                     default:
                         break;
                 }
                 break;
             case 3:
-                goalValue = 0;
+                brakeTime = 0;
                 switch (race) {
                     case 0:
-                        trackId = 6;
+                        finishTime = 6;
                         opponent.setCourse(course, 12);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 40000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 40000;
                         break;
                     case 1:
-                        trackId = 6;
+                        finishTime = 6;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 1;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 200000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 200000;
                         break;
                     case 2:
-                        trackId = 6;
+                        finishTime = 6;
                         opponent.setCourse(course, 10);
-                        opponent.targetNode = -1;
-                        opponent.mode = 2;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 1;
-                        opponent.timeLimit = 90000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
                         break;
                     case 3:
-                        trackId = 6;
+                        finishTime = 6;
                         opponent.setCourse(course, 13);
-                        opponent.mode = 3;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 0;
-                        opponent.timeLimit = 35000;
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 35000;
                         break;
                     case 4:
-                        trackId = 6;
+                        finishTime = 6;
                         opponent.setCourse(course, 2);
-                        opponent.targetNode = -1;
-                        opponent.mode = 0;
-                        opponent.forwardSpeed = 3;
-                        opponent.raceType = 3;
-                        opponent.timeLimit = 0;
-                        goalValue = 90000;
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 0;
+                        opponent.kind = 3;
+                        opponent.stage = 3;
+                        opponent.directionFilter = 0;
+                        brakeTime = 90000;
                         break;
                     default:
                         break;

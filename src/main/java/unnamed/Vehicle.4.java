@@ -17,102 +17,102 @@ import javax.microedition.midlet.MIDlet;
 public final class Vehicle implements PlayerListener {
     public static MIDlet midlet;
     public static String statusText = "";
-    private int grip;
-    private int progress;
-    private int heading;
+    private int collisionTimer;
+    private int segmentIndex;
+    private int segmentAngle;
     private int sideOffset;
-    private int crossSpeed;
-    private boolean boosting;
-    private int animSpeed;
+    private int lapTime;
+    private boolean airborne;
+    private int spinTimer;
     private int contactCount;
-    private int rideHeight;
-    private int minRange;
-    private int cosHeading;
-    private int debrisCount;
-    private int contactX;
-    private int contactZ;
-    private int contactDepth;
-    private int contactReach;
-    private int bounceTimer;
-    private int brakeTime;
+    private int lastCheckpoint;
+    private int steerInput;
+    private int hitCount;
+    private int hitTimer;
+    private int respawnTimer;
+    private int stuckTimer;
+    private int idleTimer;
+    private int engineSound;
+    private int gearIndex;
+    private int rpm;
     public Vehicle[] wheels;
-    public int gravityLimit;
-    public int accelRate;
-    public int maxGravity;
+    public int maxSpeed;
+    public int grip;
+    public int topSpeed;
     public Vehicle[] soundSlots;
     public boolean dirtyFlag;
-    public int delay;
-    public short offsetX;
+    public int brakeTime;
+    public short gear;
     public short[] activeLine;
-    public short activeIndex2;
-    public int forwardSpeed;
+    public short selectedIndex;
+    public int kind;
     public boolean isDriven;
     public int count;
     public short[] altLine;
-    public short gear;
+    public short offsetX;
     public int currentIndex;
     public GameCanvas world;
     public boolean visible;
-    public Mesh mesh2;
-    public int childCount;
+    public Mesh mesh;
+    public int resourceId;
     public int[] screenCoords;
     public char[] charWidths;
-    public Mesh carMesh;
-    public int effectId2;
+    public Mesh shadowMesh;
+    public int finishTime;
     public int[] bestTimes;
+    public boolean reverseDirection;
+    public Vehicle[] neighborObjects;
     public boolean enabled;
     public Vehicle[] childList;
-    public boolean active;
-    public Vehicle[] neighborObjects;
-    public int altitude;
-    public int altitude2;
-    public int carCount;
+    public int bodyModel;
+    public int timer;
+    public int stage;
     public boolean finished;
-    public boolean boosted;
+    public boolean persistent;
     public int[] counters;
     public int heading2;
     public int[] lapSplits;
     public int posX;
     public int posZ;
     public int velZ;
-    public int currentSound;
-    public int colorAlpha;
-    public int cooldown2;
-    public boolean airborne;
-    public boolean airborne2;
-    public int checkpointTimer;
-    public int duration;
+    public int pendingAction;
+    public int handling;
+    public int levelType;
+    public boolean simpleObjects;
+    public boolean wrongWay;
+    public int bounceTimer;
+    public int directionFilter;
     public int fixedX;
-    public int distanceTraveled;
+    public int sideImpact;
     public int animState;
-    public int appearanceType;
-    public int mode;
+    public int overlayModel;
+    public int frameIndex;
     public Transform carTransform;
     public int velX;
     public int scaleShift;
-    public int colorHue;
+    public int variant;
     public int maxRange;
-    public int fadeDistance;
+    public int nearLimit;
 
     /**
      * Stage 0..3 sets effectId2, and other stages leave it unchanged. effectId2, count and delay
      * belong to this object, and the rest goes to target.
      */
     public void setup(Vehicle target, int stage, int zone) {
-        target.enabled = true;
-        target.colorAlpha = -1;
+        target.reverseDirection = true;
+        target.handling = -1;
         switch (stage) {
             case 0:
-                this.effectId2 = 10;
+                this.finishTime = 10;
                 break;
             case 1:
-                this.effectId2 = 11;
+                this.finishTime = 11;
                 break;
             case 2:
-                this.effectId2 = 8;
+                this.finishTime = 8;
                 break;
             case 3:
-                this.effectId2 = 12;
+                this.finishTime = 12;
                 break;
             default:
                 break;
@@ -122,49 +122,49 @@ public final class Vehicle implements PlayerListener {
         // 1..3 add 200, 300 or 350 in stages 1 and 2, so stage 1 in zone 2 gives 1300.
         switch (stage) {
             case 0:
-                this.delay = 200;
+                this.brakeTime = 200;
                 break;
             case 1:
-                this.delay = 1000;
+                this.brakeTime = 1000;
                 switch (zone) {
                     case 1:
-                        this.delay += 200;
+                        this.brakeTime += 200;
                         break;
                     case 2:
-                        this.delay += 300;
+                        this.brakeTime += 300;
                         break;
                     case 3:
-                        this.delay += 350;
+                        this.brakeTime += 350;
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                this.delay = 5000;
+                this.brakeTime = 5000;
                 switch (zone) {
                     case 1:
-                        this.delay += 200;
+                        this.brakeTime += 200;
                         break;
                     case 2:
-                        this.delay += 300;
+                        this.brakeTime += 300;
                         break;
                     case 3:
-                        this.delay += 350;
+                        this.brakeTime += 350;
                         break;
                     default:
                         break;
                 }
                 break;
             default:
-                this.delay = 6000;
+                this.brakeTime = 6000;
                 break;
         }
         target.setupStage(stage * 2, zone);
-        target.mode = 0;
-        target.forwardSpeed = 2;
-        target.carCount = 2;
-        target.duration = 0;
+        target.frameIndex = 0;
+        target.kind = 2;
+        target.stage = 2;
+        target.directionFilter = 0;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class Vehicle implements PlayerListener {
                     best = entry;
                 }
             } else {
-                int distance = (x - this.childCount) * (x - this.childCount) + (y - this.colorHue) * (y - this.colorHue) + (z - this.altitude) * (z - this.altitude);
+                int distance = (x - this.resourceId) * (x - this.resourceId) + (y - this.variant) * (y - this.variant) + (z - this.bodyModel) * (z - this.bodyModel);
                 if (distance < bestDistance) {
                     best = entry;
                     bestDistance = distance;
@@ -198,7 +198,7 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        this.mode = best;
+        this.frameIndex = best;
     }
 
     /**
@@ -255,7 +255,7 @@ public final class Vehicle implements PlayerListener {
     }
 
     public void load(short[] values) {
-        this.altitude2 = -1;
+        this.timer = -1;
         // Values come in pairs of shorts: [0..1] fixedX, [2..3] currentIndex, [4..5] mode, high
         // half first.
         this.fixedX = values[0] << 16;
@@ -264,8 +264,8 @@ public final class Vehicle implements PlayerListener {
         this.fixedX |= values[1] & 0xffff;
         this.currentIndex = values[2] << 16;
         this.currentIndex |= values[3] & 0xffff;
-        this.mode = values[4] << 16;
-        this.mode |= values[5] & 0xffff;
+        this.frameIndex = values[4] << 16;
+        this.frameIndex |= values[5] & 0xffff;
         this.scaleShift = values[6] - 8;
         int index = 7;
         // The shift is values[6] - 8. When it is zero or more, that many low bits are cleared from
@@ -276,49 +276,49 @@ public final class Vehicle implements PlayerListener {
             this.fixedX <<= this.scaleShift;
             this.currentIndex >>= this.scaleShift;
             this.currentIndex <<= this.scaleShift;
-            this.mode >>= this.scaleShift;
-            this.mode <<= this.scaleShift;
+            this.frameIndex >>= this.scaleShift;
+            this.frameIndex <<= this.scaleShift;
         }
 
         // childCount is read from slot 7, but index is already 8 here. Each child takes three
         // shorts, and the loop header supplies the third step.
         ++index;
-        this.childCount = values[7];
-        this.childList = new Vehicle[this.childCount];
+        this.resourceId = values[7];
+        this.neighborObjects = new Vehicle[this.resourceId];
 
-        for (int child = 0; child < this.childCount; ++index) {
-            this.childList[child] = new Vehicle(this);
-            this.childList[child].offsetX = values[index];
+        for (int child = 0; child < this.resourceId; ++index) {
+            this.neighborObjects[child] = new Vehicle(this);
+            this.neighborObjects[child].gear = values[index];
             ++index;
-            this.childList[child].activeIndex2 = values[index];
+            this.neighborObjects[child].selectedIndex = values[index];
             ++index;
-            this.childList[child].gear = values[index];
+            this.neighborObjects[child].offsetX = values[index];
             ++child;
         }
 
         // With childCount 2, the children use slots 8..13 and carCount sits in slot 14. Each
         // neighbour then takes seven shorts.
-        this.carCount = values[index];
-        this.neighborObjects = new Vehicle[this.carCount];
+        this.stage = values[index];
+        this.childList = new Vehicle[this.stage];
         ++index;
 
         // Each neighbour gets three entries in both activeLine and altLine, so the constructor
         // used must provide arrays of at least that length.
-        for (int neighbor = 0; neighbor < this.carCount; ++index) {
-            this.neighborObjects[neighbor] = new Vehicle(this, false);
-            this.neighborObjects[neighbor].activeIndex2 = values[index];
+        for (int neighbor = 0; neighbor < this.stage; ++index) {
+            this.childList[neighbor] = new Vehicle(this, false);
+            this.childList[neighbor].selectedIndex = values[index];
             ++index;
-            this.neighborObjects[neighbor].activeLine[0] = values[index];
+            this.childList[neighbor].activeLine[0] = values[index];
             ++index;
-            this.neighborObjects[neighbor].activeLine[1] = values[index];
+            this.childList[neighbor].activeLine[1] = values[index];
             ++index;
-            this.neighborObjects[neighbor].activeLine[2] = values[index];
+            this.childList[neighbor].activeLine[2] = values[index];
             ++index;
-            this.neighborObjects[neighbor].altLine[0] = values[index];
+            this.childList[neighbor].altLine[0] = values[index];
             ++index;
-            this.neighborObjects[neighbor].altLine[1] = values[index];
+            this.childList[neighbor].altLine[1] = values[index];
             ++index;
-            this.neighborObjects[neighbor].altLine[2] = values[index];
+            this.childList[neighbor].altLine[2] = values[index];
             ++neighbor;
         }
 
@@ -327,16 +327,16 @@ public final class Vehicle implements PlayerListener {
     private void updateSuspension(int dt) {
         // With fewer than two contacts, in mode 4, or before elapsedTime3 passes 5000, the turn
         // rate only decays.
-        if (this.contactCount < 2 || this.mode == 4 || this.world.elapsedTime3 <= 5000) {
-            this.distanceTraveled = this.distanceTraveled * this.world.interpolateCosine(-dt * 8) >> 16;
+        if (this.contactCount < 2 || this.frameIndex == 4 || this.world.elapsedTime3 <= 5000) {
+            this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 8) >> 16;
             return;
         }
 
-        int heading = this.heading;
+        int heading = this.segmentAngle;
         if (this.isDriven) {
-            if (this.mode == 3) {
+            if (this.frameIndex == 3) {
                 heading += 16384;
-            } else if (this.mode == 2) {
+            } else if (this.frameIndex == 2) {
                 heading -= 16384;
             }
         }
@@ -346,7 +346,7 @@ public final class Vehicle implements PlayerListener {
         this.heading2 &= 0xffffff;
         // Worked example: heading 1000 against a current 65000 gives diff -64000, so the target is
         // lifted by 65536.
-        int diff = this.heading - (this.heading2 >> 8);
+        int diff = this.segmentAngle - (this.heading2 >> 8);
         // keep the target heading on the same turn as the current one
         if (diff <= 32768) {
             if (diff < -32768) {
@@ -358,12 +358,12 @@ public final class Vehicle implements PlayerListener {
 
         // At speed 0 the limit is 4312. At speed 10000 it is 2593. From about 25091 upward the
         // limit turns negative.
-        int steerLimit = 1104000 - Math.abs(this.forwardSpeed) * 44 >> 8;
+        int steerLimit = 1104000 - Math.abs(this.kind) * 44 >> 8;
         if (steerLimit > 16384) {
             steerLimit = 16384;
         }
 
-        if (this.boosting) {
+        if (this.airborne) {
             steerLimit += steerLimit >> 9;
         }
 
@@ -380,7 +380,7 @@ public final class Vehicle implements PlayerListener {
 
         // The speed factor reaches its cap of 256 at forward speed 1024. Below that, maxSteer
         // scales linearly, so speed 512 gives half the limit.
-        int absSpeed = Math.abs(this.forwardSpeed >> 2);
+        int absSpeed = Math.abs(this.kind >> 2);
         if (absSpeed > 256) {
             absSpeed = 256;
         }
@@ -396,7 +396,7 @@ public final class Vehicle implements PlayerListener {
         }
 
         // While cooldown2 is positive, steering is reversed.
-        if (this.cooldown2 > 0) {
+        if (this.levelType > 0) {
             steerInput = -steerInput;
         }
 
@@ -416,21 +416,21 @@ public final class Vehicle implements PlayerListener {
 
         // childCount moves toward the target by 2 per dt unit and never overshoots it.
         int springTarget = this.counters[2];
-        if (this.childCount >= springTarget) {
-            if (this.childCount > springTarget) {
-                this.childCount -= dt << 1;
-                if (this.childCount < springTarget) {
-                    this.childCount = springTarget;
+        if (this.resourceId >= springTarget) {
+            if (this.resourceId > springTarget) {
+                this.resourceId -= dt << 1;
+                if (this.resourceId < springTarget) {
+                    this.resourceId = springTarget;
                 }
             }
         } else {
-            this.childCount += dt << 1;
-            if (this.childCount > springTarget) {
-                this.childCount = springTarget;
+            this.resourceId += dt << 1;
+            if (this.resourceId > springTarget) {
+                this.resourceId = springTarget;
             }
         }
 
-        int springDiff = targetHeading + this.childCount - (this.heading2 >> 8);
+        int springDiff = targetHeading + this.resourceId - (this.heading2 >> 8);
         if (springDiff <= maxSteer) {
             if (springDiff < -maxSteer) {
                 springDiff = -maxSteer;
@@ -441,41 +441,41 @@ public final class Vehicle implements PlayerListener {
 
         // Mode 8 starts when sideways speed exceeds two thirds of forward speed. It ends once
         // count passes 2000.
-        if (this.isDriven && this.mode != 8 && Math.abs(this.crossSpeed) * 3 > Math.abs(this.forwardSpeed) << 1) {
-            this.mode = 8;
+        if (this.isDriven && this.frameIndex != 8 && Math.abs(this.lapTime) * 3 > Math.abs(this.kind) << 1) {
+            this.frameIndex = 8;
             this.count = 0;
         }
 
         int turnRate;
-        if (this.isDriven && this.mode == 8) {
+        if (this.isDriven && this.frameIndex == 8) {
             if (this.count > 2000) {
-                this.mode = 0;
+                this.frameIndex = 0;
                 this.count = 0;
             }
 
-            turnRate = this.distanceTraveled * this.world.interpolateCosine(-dt * 8) >> 16;
+            turnRate = this.sideImpact * this.world.interpolateCosine(-dt * 8) >> 16;
         } else {
             // The rate is pulled by springDiff and decayed, then moved 4 per dt unit toward zero
             // without crossing it.
-            this.distanceTraveled -= springDiff;
-            this.distanceTraveled = this.distanceTraveled * this.world.interpolateCosine(-dt * 75) >> 16;
-            if (this.distanceTraveled <= 0) {
-                this.distanceTraveled += dt * 4;
-                if (this.distanceTraveled > 0) {
-                    this.distanceTraveled = 0;
+            this.sideImpact -= springDiff;
+            this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 75) >> 16;
+            if (this.sideImpact <= 0) {
+                this.sideImpact += dt * 4;
+                if (this.sideImpact > 0) {
+                    this.sideImpact = 0;
                 }
             } else {
-                this.distanceTraveled -= dt * 4;
-                if (this.distanceTraveled < 0) {
-                    this.distanceTraveled = 0;
+                this.sideImpact -= dt * 4;
+                if (this.sideImpact < 0) {
+                    this.sideImpact = 0;
                 }
             }
 
-            turnRate = this.distanceTraveled + springDiff;
+            turnRate = this.sideImpact + springDiff;
         }
 
-        this.distanceTraveled = turnRate;
-        int slide = this.crossSpeed * 80 >> 8;
+        this.sideImpact = turnRate;
+        int slide = this.lapTime * 80 >> 8;
         if (slide <= 16384) {
             if (slide < -16384) {
                 slide = -16384;
@@ -486,29 +486,29 @@ public final class Vehicle implements PlayerListener {
 
         // Grip 1024 removes slip entirely, and grip 512 halves it. slide is capped at ±16384
         // first.
-        int slip = (slide * (1024 - this.grip) >> 10) * dt * 20 >> 11;
-        this.distanceTraveled -= slip;
+        int slip = (slide * (1024 - this.collisionTimer) >> 10) * dt * 20 >> 11;
+        this.sideImpact -= slip;
     }
 
     private void updatePitch(int dt) {
         if (this.contactCount < 2) {
-            this.distanceTraveled = this.distanceTraveled * this.world.interpolateCosine(-dt * 8) >> 16;
-            this.brakeTime = 0;
+            this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 8) >> 16;
+            this.rpm = 0;
             return;
         }
 
         int damping = 40;
-        if (this.altitude <= 0) {
+        if (this.bodyModel <= 0) {
             // Below zero altitude, damping grows. Altitude -1024 gives 40 + 12 = 52.
-            damping = 40 + (12 * (-this.altitude >> 4) >> 6);
+            damping = 40 + (12 * (-this.bodyModel >> 4) >> 6);
         }
 
-        int turnLimit = (1104000 - Math.abs(this.forwardSpeed) * 44 >> 8) * this.accelRate >> 6;
+        int turnLimit = (1104000 - Math.abs(this.kind) * 44 >> 8) * this.grip >> 6;
         if (turnLimit > 16384) {
             turnLimit = 16384;
         }
 
-        int speedFactor = this.forwardSpeed >> 2;
+        int speedFactor = this.kind >> 2;
         if (speedFactor <= 256) {
             if (speedFactor < -256) {
                 speedFactor = -256;
@@ -518,9 +518,9 @@ public final class Vehicle implements PlayerListener {
         }
 
         int turn = turnLimit * speedFactor >> 8;
-        if (this.altitude <= 0) {
+        if (this.bodyModel <= 0) {
             // Altitude -1024 adds half of turn again, capped at 16384.
-            turn += turn * (-this.altitude >> 4) >> 7;
+            turn += turn * (-this.bodyModel >> 4) >> 7;
             if (turn > 16384) {
                 turn = 16384;
             }
@@ -532,11 +532,11 @@ public final class Vehicle implements PlayerListener {
             if ((this.world.cameraX & 8) != 8 && (this.world.cameraX & 0x400000) != 0x400000) {
                 // With neither input set, animSpeed decays to zero and brakeTime falls by 2 per dt
                 // unit. brakeTime is then held within 0..2000.
-                this.animSpeed = this.animSpeed * this.world.interpolateCosine(-dt * 20) >> 16;
-                this.brakeTime -= dt * 2;
+                this.spinTimer = this.spinTimer * this.world.interpolateCosine(-dt * 20) >> 16;
+                this.rpm -= dt * 2;
             } else {
-                if (this.distanceTraveled > 0) {
-                    turn += this.distanceTraveled * 2;
+                if (this.sideImpact > 0) {
+                    turn += this.sideImpact * 2;
                 }
 
                 if (turn > 16384) {
@@ -545,13 +545,13 @@ public final class Vehicle implements PlayerListener {
 
                 // Adding, scaling and subtracting turn makes animSpeed settle at -turn instead of
                 // zero.
-                this.animSpeed += turn;
-                this.animSpeed = this.animSpeed * this.world.interpolateCosine(-dt * damping) >> 16;
-                this.animSpeed -= turn;
+                this.spinTimer += turn;
+                this.spinTimer = this.spinTimer * this.world.interpolateCosine(-dt * damping) >> 16;
+                this.spinTimer -= turn;
             }
         } else {
-            if (this.distanceTraveled < 0) {
-                turn -= this.distanceTraveled * 2;
+            if (this.sideImpact < 0) {
+                turn -= this.sideImpact * 2;
             }
 
             if (turn > 16384) {
@@ -559,39 +559,39 @@ public final class Vehicle implements PlayerListener {
             }
 
             // Here animSpeed settles at +turn.
-            this.animSpeed -= turn;
-            this.animSpeed = this.animSpeed * this.world.interpolateCosine(-dt * damping) >> 16;
-            this.animSpeed += turn;
+            this.spinTimer -= turn;
+            this.spinTimer = this.spinTimer * this.world.interpolateCosine(-dt * damping) >> 16;
+            this.spinTimer += turn;
         }
 
-        if (this.brakeTime > 2000) {
-            this.brakeTime = 2000;
-        } else if (this.brakeTime < 0) {
-            this.brakeTime = 0;
+        if (this.rpm > 2000) {
+            this.rpm = 2000;
+        } else if (this.rpm < 0) {
+            this.rpm = 0;
         }
 
-        if (this.brakeTime <= 2000) {
+        if (this.rpm <= 2000) {
         }
 
-        this.bounceTimer = 9;
+        this.gearIndex = 9;
         // Subtracting animSpeed, damping, then adding it back makes distanceTraveled settle toward
         // animSpeed.
-        this.distanceTraveled -= this.animSpeed;
-        this.distanceTraveled = this.distanceTraveled * this.world.interpolateCosine(-dt * 125) >> 16;
-        if (this.distanceTraveled <= 0) {
-            this.distanceTraveled += dt * 4;
-            if (this.distanceTraveled > 0) {
-                this.distanceTraveled = 0;
+        this.sideImpact -= this.spinTimer;
+        this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 125) >> 16;
+        if (this.sideImpact <= 0) {
+            this.sideImpact += dt * 4;
+            if (this.sideImpact > 0) {
+                this.sideImpact = 0;
             }
         } else {
-            this.distanceTraveled -= dt * 4;
-            if (this.distanceTraveled < 0) {
-                this.distanceTraveled = 0;
+            this.sideImpact -= dt * 4;
+            if (this.sideImpact < 0) {
+                this.sideImpact = 0;
             }
         }
 
-        this.distanceTraveled += this.animSpeed;
-        int slide = this.crossSpeed * 80 >> 8;
+        this.sideImpact += this.spinTimer;
+        int slide = this.lapTime * 80 >> 8;
         if (slide <= 16384) {
             if (slide < -16384) {
                 slide = -16384;
@@ -600,15 +600,15 @@ public final class Vehicle implements PlayerListener {
             slide = 16384;
         }
 
-        int slip = (slide * (1024 - this.grip) >> 10) * dt * 20 >> 11;
-        this.distanceTraveled -= slip;
+        int slip = (slide * (1024 - this.collisionTimer) >> 10) * dt * 20 >> 11;
+        this.sideImpact -= slip;
     }
 
     private void resolveCollision(Vehicle other, int overlapGain, int separationGain) {
         // contactDepth stays reduced by contactReach after this call, and both overlap and
         // separation below are measured from the reduced value.
-        this.contactDepth -= this.contactReach;
-        int overlap = -this.contactDepth - this.contactReach;
+        this.idleTimer -= this.engineSound;
+        int overlap = -this.idleTimer - this.engineSound;
         int overlapPush;
         if (overlap < 0) {
             overlapPush = 0;
@@ -616,7 +616,7 @@ public final class Vehicle implements PlayerListener {
             overlapPush = overlap * overlapGain >> 2;
         }
 
-        int separation = this.contactDepth + this.contactReach;
+        int separation = this.idleTimer + this.engineSound;
         int separationSlack;
         if (separation < 0) {
             separationSlack = 0;
@@ -625,7 +625,7 @@ public final class Vehicle implements PlayerListener {
         }
 
         // closing speed along the contact normal
-        int closing = (this.velX - other.velX) * this.cosHeading + (this.velZ - other.velZ) * this.debrisCount >> 14;
+        int closing = (this.velX - other.velX) * this.hitCount + (this.velZ - other.velZ) * this.hitTimer >> 14;
         // cosHeading and debrisCount act as the contact normal with 1.0 = 16384, hence the >> 14.
         // Only approaching bodies register a hit, and both sides receive it.
         if (closing > 0) {
@@ -633,59 +633,59 @@ public final class Vehicle implements PlayerListener {
             this.accumulateHit(closing, other);
         }
 
-        int armX = this.contactX - this.posX;
-        int armZ = this.contactZ - this.posZ;
+        int armX = this.respawnTimer - this.posX;
+        int armZ = this.stuckTimer - this.posZ;
         // Lever arm is the 2D cross product of the normal with the vector from each body's
         // position to the contact point.
-        int lever = this.debrisCount * armX - this.cosHeading * armZ >> 14;
-        int otherArmX = this.contactX - other.posX;
-        int otherArmZ = this.contactZ - other.posZ;
-        int otherLever = this.debrisCount * otherArmX - this.cosHeading * otherArmZ >> 14;
-        int spinImpulse = closing - ((lever * (this.distanceTraveled >> 8) - otherLever * (other.distanceTraveled >> 8) >> 8) * 1608 >> 16) - separationSlack;
+        int lever = this.hitTimer * armX - this.hitCount * armZ >> 14;
+        int otherArmX = this.respawnTimer - other.posX;
+        int otherArmZ = this.stuckTimer - other.posZ;
+        int otherLever = this.hitTimer * otherArmX - this.hitCount * otherArmZ >> 14;
+        int spinImpulse = closing - ((lever * (this.sideImpact >> 8) - otherLever * (other.sideImpact >> 8) >> 8) * 1608 >> 16) - separationSlack;
         // Contact releases grip on bodies that are not driven. Grip 1024 zeroes the slip term in
         // the steering updates.
         if (spinImpulse > 0) {
             if (!this.isDriven) {
-                this.grip = 1024;
+                this.collisionTimer = 1024;
             }
 
             if (!other.isDriven) {
-                other.grip = 1024;
+                other.collisionTimer = 1024;
             }
 
-            int share = (spinImpulse << 8) / (this.fadeDistance + other.fadeDistance);
-            this.distanceTraveled += lever * share * other.fadeDistance >> 13;
-            other.distanceTraveled -= otherLever * share * this.fadeDistance >> 13;
+            int share = (spinImpulse << 8) / (this.nearLimit + other.nearLimit);
+            this.sideImpact += lever * share * other.nearLimit >> 13;
+            other.sideImpact -= otherLever * share * this.nearLimit >> 13;
         }
 
         // This recomputes the spin term from distanceTraveled after the spin impulse above has
         // changed it, so the linear impulse sees the corrected rotation. Moving the spin block
         // below this line changes the result.
-        int impulse = ((this.velX - other.velX) * this.cosHeading + (this.velZ - other.velZ) * this.debrisCount >> 14)
-                - ((lever * (this.distanceTraveled >> 8) - otherLever * (other.distanceTraveled >> 8) >> 8) * 1608 >> 16) - separationSlack + overlapPush;
+        int impulse = ((this.velX - other.velX) * this.hitCount + (this.velZ - other.velZ) * this.hitTimer >> 14)
+                - ((lever * (this.sideImpact >> 8) - otherLever * (other.sideImpact >> 8) >> 8) * 1608 >> 16) - separationSlack + overlapPush;
         if (impulse > 0) {
             if (!this.isDriven) {
-                this.grip = 1024;
+                this.collisionTimer = 1024;
             }
 
             if (!other.isDriven) {
-                other.grip = 1024;
+                other.collisionTimer = 1024;
             }
 
-            if ((!other.active || !this.isDriven) && (!this.active || !other.isDriven) && this.active && other.boosted) {
+            if ((!other.enabled || !this.isDriven) && (!this.enabled || !other.isDriven) && this.enabled && other.persistent) {
                 Math.abs((this.heading2 >> 16 & 0xff) - (other.heading2 >> 16 & 0xff));
             }
 
             // Each body's change is weighted by the other body's fadeDistance, so the body with
             // the smaller fadeDistance moves more. The two fadeDistance values must not sum to
             // zero, or this division throws.
-            int share = impulse / (this.fadeDistance + other.fadeDistance);
-            this.velX -= this.cosHeading * share * other.fadeDistance >> 15;
-            this.velZ -= this.debrisCount * share * other.fadeDistance >> 15;
-            other.velX += this.cosHeading * share * this.fadeDistance >> 15;
-            other.velZ += this.debrisCount * share * this.fadeDistance >> 15;
-            this.checkpointTimer += impulse * (-this.cosHeading * this.appearanceType + this.cosHeading * this.animState >> 14) >> 15;
-            other.checkpointTimer += impulse * (this.cosHeading * other.appearanceType - this.cosHeading * other.animState >> 14) >> 15;
+            int share = impulse / (this.nearLimit + other.nearLimit);
+            this.velX -= this.hitCount * share * other.nearLimit >> 15;
+            this.velZ -= this.hitTimer * share * other.nearLimit >> 15;
+            other.velX += this.hitCount * share * this.nearLimit >> 15;
+            other.velZ += this.hitTimer * share * this.nearLimit >> 15;
+            this.bounceTimer += impulse * (-this.hitCount * this.overlayModel + this.hitCount * this.animState >> 14) >> 15;
+            other.bounceTimer += impulse * (this.hitCount * other.overlayModel - this.hitCount * other.animState >> 14) >> 15;
         }
 
     }
@@ -780,7 +780,7 @@ public final class Vehicle implements PlayerListener {
             int savedVelX = this.velX;
             int savedVelZ = this.velZ;
             boolean restoreVelocity = false;
-            if (this.colorHue > 3000 && this.world.player2.mode != 2 && !this.world.player2.airborne) {
+            if (this.variant > 3000 && this.world.player2.mode != 2 && !this.world.player2.airborne) {
                 this.stepPhysics(dt);
                 return;
             }
@@ -840,7 +840,7 @@ public final class Vehicle implements PlayerListener {
                 // The query takes coordinates scaled by 256 with Z negated. offZ adds currentIndex
                 // instead of subtracting it for the same reason.
                 this.world.camera2.queryContact(probeX << 8, -probeZ << 8, this.wheels[wheel]);
-                if (this.wheels[wheel].activeIndex2 != -1) {
+                if (this.wheels[wheel].selectedIndex != -1) {
                     int ground = this.wheels[wheel].animState >> 8;
                     // bestTimes[wheel] holds how far the wheel sits below the ground. It stays 0
                     // when the wheel is above the ground or has no contact.
@@ -874,9 +874,9 @@ public final class Vehicle implements PlayerListener {
                 wheelZ = this.posZ + (this.velZ * dt >> 10);
             }
 
-            if (this.active) {
+            if (this.enabled) {
                 if (sunk <= 0) {
-                    if (this.currentSound < this.world.elapsedTime3 - 200 && this.scaleShift > 0) {
+                    if (this.pendingAction < this.world.elapsedTime3 - 200 && this.scaleShift > 0) {
                         int bonus;
                         if (this.world.particles[0].progress > 0) {
                             bonus = 1;
@@ -886,20 +886,20 @@ public final class Vehicle implements PlayerListener {
                         this.world.bonusCount3 = bonus;
                     }
                 } else {
-                    if (this.currentSound < this.world.elapsedTime3 - 100) {
+                    if (this.pendingAction < this.world.elapsedTime3 - 100) {
                         this.world.hitCount = 1000;
                     }
 
                     this.world.bonusCount3 = 0;
                     this.world.active = true;
                     this.world.applyModeParams();
-                    this.currentSound = this.world.elapsedTime3;
+                    this.pendingAction = this.world.elapsedTime3;
                 }
             }
 
             // Both limits are reset on every step. setup leaves colorAlpha at -1.
-            this.gravityLimit = this.maxGravity;
-            this.accelRate = this.colorAlpha;
+            this.maxSpeed = this.topSpeed;
+            this.grip = this.handling;
             this.posX = wheelX;
             this.posZ = wheelZ;
             if (restoreVelocity) {

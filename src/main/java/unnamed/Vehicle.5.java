@@ -12,52 +12,52 @@ public final class Vehicle implements PlayerListener {
 
     public static MIDlet midlet;
     public static String statusText = "";
-    private int phaseTimer;
+    private int transitionPhase;
     private int phaseStart;
-    private Vehicle parent;
+    private Vehicle partner;
     private int contactCount;
     public Vehicle[] wheels;
     public short[] waypoints;
-    public int waypointIndex;
+    public int bumpX;
     public boolean dirtyFlag;
-    public int delay;
-    public short offsetX;
+    public int brakeTime;
+    public short gear;
     public short[] activeLine;
-    public short altitude2;
+    public short selectedIndex;
     public int count;
     public short[] altLine;
-    public short gear;
+    public short offsetX;
     public int currentIndex;
-    public String[] textLines;
+    public String[] lines;
     public GameCanvas world;
     public boolean visible;
-    public char[] glyphData;
-    public Mesh mesh;
-    public int[] dirtyX;
-    public Vehicle[] childList;
-    public boolean active;
+    public char[] charWidths;
+    public Mesh shadowMesh;
+    public int[] bestTimes;
     public Vehicle[] neighborObjects;
-    public int walkMask;
-    public int carCount;
-    public int maxLineWidth;
+    public boolean enabled;
+    public Vehicle[] childList;
+    public int timer;
+    public int stage;
+    public int lapCount;
     public boolean finished;
     public int heading2;
-    public int[] attributes;
+    public int[] lapSplits;
     public int posX;
     public int posZ;
     public int velZ;
-    public int amount;
-    public String label;
+    public int pendingAction;
+    public String objectsFile;
     public int lateralVel;
-    public int checkpointTimer;
-    public int y;
-    public int z;
-    public int level;
+    public int bounceTimer;
+    public int fixedX;
+    public int sceneryModel;
+    public int sideImpact;
     public int animState;
-    public int fontImageIndex;
+    public int overlayModel;
     public int forwardVel;
     public int velX;
-    public int velY;
+    public int scaleShift;
 
     public void drawString(String text, int start, int length, int x, int y, int anchor) {
         int width = stringWidth(text, start, length);
@@ -86,7 +86,7 @@ public final class Vehicle implements PlayerListener {
         }
         GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 120);
         boolean flag1;
-        if (fontImageIndex >= 0) {
+        if (overlayModel >= 0) {
             flag1 = true;
         } else {
             flag1 = false;
@@ -94,7 +94,7 @@ public final class Vehicle implements PlayerListener {
         GameCanvas.checkAssert(flag1, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 121);
         int savedIndex = this.currentIndex;
         // resolve the font's image through the resource table
-        int base = fontImageIndex + 1;
+        int base = overlayModel + 1;
         // The low half of resources[fontImageIndex+1], plus 2, names an entry; its high half names
         // a slot, and that slot's high half is the image.
         int entry = (short) ((world.resources[base] & 0xffff) >> 0) + 2;
@@ -107,11 +107,11 @@ public final class Vehicle implements PlayerListener {
             // Fields are big-endian pairs of chars masked to 8 bits: 2 y offset, 4 advance, 5
             // height, 6 source x, 8 source y. 'A' (65) starts at 656, so its source x comes from
             // 662 and 663.
-            int srcX = (glyphData[glyph + 6] & 0xff) << 8 | glyphData[glyph + 6 + 1] & 0xff;
-            int srcY = (glyphData[glyph + 8] & 0xff) << 8 | glyphData[glyph + 8 + 1] & 0xff;
-            int advance = glyphData[glyph + 4];
-            char glyphHeight = glyphData[glyph + 5];
-            int offsetY = (glyphData[glyph + 2] & 0xff) << 8 | glyphData[glyph + 2 + 1] & 0xff;
+            int srcX = (charWidths[glyph + 6] & 0xff) << 8 | charWidths[glyph + 6 + 1] & 0xff;
+            int srcY = (charWidths[glyph + 8] & 0xff) << 8 | charWidths[glyph + 8 + 1] & 0xff;
+            int advance = charWidths[glyph + 4];
+            char glyphHeight = charWidths[glyph + 5];
+            int offsetY = (charWidths[glyph + 2] & 0xff) << 8 | charWidths[glyph + 2 + 1] & 0xff;
             if ('"' == text.charAt(start)) {
                 offsetY += 0;
             }
@@ -277,7 +277,7 @@ public final class Vehicle implements PlayerListener {
     // returns the height of the wrapped text and stores its widest line in maxLineWidth
     private int measureWrapped(String text, int start, int length, int maxWidth, int lineSpacing) {
         int end = start + length;
-        maxLineWidth = 0;
+        lapCount = 0;
         int total = 0;
         while (true) {
             int lineStart = start;
@@ -311,8 +311,8 @@ public final class Vehicle implements PlayerListener {
                 }
                 GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 303);
             }
-            if (maxLineWidth < width) {
-                maxLineWidth = width;
+            if (lapCount < width) {
+                lapCount = width;
             }
             // Every line, the last included, adds lineSpacing: three lines of height 12 with
             // spacing 2 give 42.
@@ -322,25 +322,25 @@ public final class Vehicle implements PlayerListener {
 
     // interpolates the height of the triangle's plane at the given point
     private int heightAt(int area, int x, int y) {
-        Vehicle tri = neighborObjects[area];
+        Vehicle tri = childList[area];
         // Bit 15 of a vertex index is a direction flag and is masked off. Vertex coordinates in
         // offsetX and altitude2 and the height in gear are shifted by 8 to match x and y.
-        Vehicle p0 = childList[tri.activeLine[0] & 0x7fff];
-        Vehicle p1 = childList[tri.activeLine[1] & 0x7fff];
-        Vehicle p2 = childList[tri.activeLine[2] & 0x7fff];
-        long x2 = x - ((long) p0.offsetX << 8);
-        long y2 = y - ((long) p0.altitude2 << 8);
-        long ey = (long) (p2.offsetX - p1.offsetX) << 8;
-        long ex = (long) (p2.altitude2 - p1.altitude2) << 8;
-        long by = (long) (p1.offsetX - p0.offsetX) << 8;
-        long bx = (long) (p1.altitude2 - p0.altitude2) << 8;
-        long min = (long) p0.gear << 8;
+        Vehicle p0 = neighborObjects[tri.activeLine[0] & 0x7fff];
+        Vehicle p1 = neighborObjects[tri.activeLine[1] & 0x7fff];
+        Vehicle p2 = neighborObjects[tri.activeLine[2] & 0x7fff];
+        long x2 = x - ((long) p0.gear << 8);
+        long y2 = y - ((long) p0.selectedIndex << 8);
+        long ey = (long) (p2.gear - p1.gear) << 8;
+        long ex = (long) (p2.selectedIndex - p1.selectedIndex) << 8;
+        long by = (long) (p1.gear - p0.gear) << 8;
+        long bx = (long) (p1.selectedIndex - p0.selectedIndex) << 8;
+        long min = (long) p0.offsetX << 8;
         long max = ey * bx - ex * by;
         // A zero determinant means a degenerate triangle, and the first vertex's height is
         // returned.
         if (max != 0L) {
-            min += (long) (int) ((((long) (p2.gear - p1.gear) << 8) * (x2 * bx - y2 * by)
-                    + ((long) (p1.gear - p0.gear) << 8) * (y2 * ey - x2 * ex)) / max);
+            min += (long) (int) ((((long) (p2.offsetX - p1.offsetX) << 8) * (x2 * bx - y2 * by)
+                    + ((long) (p1.offsetX - p0.offsetX) << 8) * (y2 * ey - x2 * ex)) / max);
         }
         return (int) min;
     }
@@ -348,10 +348,10 @@ public final class Vehicle implements PlayerListener {
     private void locateTriangle(int x, int y, Vehicle room) {
         // This stays -1 when none of the first carCount triangles contains the point. The room's
         // position and height are then left untouched here.
-        room.altitude2 = -1;
-        for (int i = 0; i < carCount; i++) {
+        room.selectedIndex = -1;
+        for (int i = 0; i < stage; i++) {
             int j = 0;
-            Vehicle tri = neighborObjects[i];
+            Vehicle tri = childList[i];
             for (; j < 3; j++) {
                 int k;
                 if (j >= 2) {
@@ -366,22 +366,22 @@ public final class Vehicle implements PlayerListener {
                 // the test flipped. A zero test value passes a forward edge and fails a reversed
                 // one.
                 if (tri.activeLine[j] < 0) {
-                    p0 = childList[tri.activeLine[k] & 0x7fff];
-                    p1 = childList[tri.activeLine[j] & 0x7fff];
+                    p0 = neighborObjects[tri.activeLine[k] & 0x7fff];
+                    p1 = neighborObjects[tri.activeLine[j] & 0x7fff];
                     invert = true;
                 } else {
                     invert = false;
-                    p0 = childList[tri.activeLine[j] & 0x7fff];
-                    p1 = childList[tri.activeLine[k] & 0x7fff];
+                    p0 = neighborObjects[tri.activeLine[j] & 0x7fff];
+                    p1 = neighborObjects[tri.activeLine[k] & 0x7fff];
                 }
-                long edgeTest = (x - ((long) p0.offsetX << 8)) * ((long) (p1.altitude2 - p0.altitude2) << 8)
-                        + (y - ((long) p0.altitude2 << 8)) * ((long) (p0.offsetX - p1.offsetX) << 8);
+                long edgeTest = (x - ((long) p0.gear << 8)) * ((long) (p1.selectedIndex - p0.selectedIndex) << 8)
+                        + (y - ((long) p0.selectedIndex << 8)) * ((long) (p0.gear - p1.gear) << 8);
                 if (!invert ? edgeTest > 0L : edgeTest <= 0L) {
                     break;
                 }
             }
             if (j == 3) {
-                room.altitude2 = (short) i;
+                room.selectedIndex = (short) i;
                 room.count = fromLocalX(x);
                 room.currentIndex = fromLocalZ(y);
                 room.animState = fromLocal(heightAt(i, x, y));
@@ -397,14 +397,14 @@ public final class Vehicle implements PlayerListener {
         room.currentIndex = toLocalZ(room.currentIndex);
         int posW = toLocalX(newX);
         int posH = toLocalZ(newZ);
-        short prevTri = room.altitude2;
+        short prevTri = room.selectedIndex;
         int prevEdgeIndex = -1;
         int bounceCount = 0;
         // At most seven passes (bounceCount 0 to 6) are made through triangle changes or slides.
         // If they run out, or the triangle is -1, locateTriangle does a full search for the end
         // position.
-        while (bounceCount <= 6 && room.altitude2 != -1) {
-            Vehicle tri = neighborObjects[room.altitude2];
+        while (bounceCount <= 6 && room.selectedIndex != -1) {
+            Vehicle tri = childList[room.selectedIndex];
             int edgeIndex = 0;
             while (true) {
                 if (edgeIndex < 3) {
@@ -418,16 +418,16 @@ public final class Vehicle implements PlayerListener {
                     Vehicle tri1;
                     boolean invert;
                     if (tri.activeLine[edgeIndex] < 0) {
-                        tri0 = childList[tri.activeLine[nextEdgeIndex] & 0x7fff];
-                        tri1 = childList[tri.activeLine[edgeIndex] & 0x7fff];
+                        tri0 = neighborObjects[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        tri1 = neighborObjects[tri.activeLine[edgeIndex] & 0x7fff];
                         invert = true;
                     } else {
-                        tri0 = childList[tri.activeLine[edgeIndex] & 0x7fff];
-                        tri1 = childList[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        tri0 = neighborObjects[tri.activeLine[edgeIndex] & 0x7fff];
+                        tri1 = neighborObjects[tri.activeLine[nextEdgeIndex] & 0x7fff];
                         invert = false;
                     }
-                    long withinTriDist = (posW - ((long) tri0.offsetX << 8)) * ((long) (tri1.altitude2 - tri0.altitude2) << 8)
-                            + (posH - ((long) tri0.altitude2 << 8)) * ((long) (tri0.offsetX - tri1.offsetX) << 8);
+                    long withinTriDist = (posW - ((long) tri0.gear << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
+                            + (posH - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.gear - tri1.gear) << 8);
                     // target still on the inner side of this edge
                     if ((!invert || withinTriDist > 0L) && (invert || withinTriDist <= 0L)) {
                         edgeIndex++;
@@ -440,10 +440,10 @@ public final class Vehicle implements PlayerListener {
                     // position is already outside.
                     int nextEdgeX = posH - room.currentIndex;
                     int nextEdgeY = room.count - posW;
-                    long ey = (long) ((tri0.offsetX << 8) - room.count) * nextEdgeX + (long) ((tri0.altitude2 << 8) - room.currentIndex) * nextEdgeY;
-                    long ex = (long) ((tri1.offsetX << 8) - room.count) * nextEdgeX + (long) ((tri1.altitude2 << 8) - room.currentIndex) * nextEdgeY;
-                    long withinEdge = (room.count - ((long) tri0.offsetX << 8)) * ((long) (tri1.altitude2 - tri0.altitude2) << 8)
-                            + (room.currentIndex - ((long) tri0.altitude2 << 8)) * ((long) (tri0.offsetX - tri1.offsetX) << 8);
+                    long ey = (long) ((tri0.gear << 8) - room.count) * nextEdgeX + (long) ((tri0.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long ex = (long) ((tri1.gear << 8) - room.count) * nextEdgeX + (long) ((tri1.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long withinEdge = (room.count - ((long) tri0.gear << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
+                            + (room.currentIndex - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.gear - tri1.gear) << 8);
                     boolean crosses;
                     if (invert) {
                         if (ey <= 0L && ex > 0L || withinEdge <= 0L) {
@@ -464,33 +464,33 @@ public final class Vehicle implements PlayerListener {
                     // bit with walkMask, acts as a wall. Otherwise the probe moves into the
                     // neighbour and retests from there.
                     short nextTriIndex = tri.altLine[edgeIndex];
-                    if (nextTriIndex >= 0 && (neighborObjects[nextTriIndex].altitude2 & this.walkMask) != 0) {
+                    if (nextTriIndex >= 0 && (childList[nextTriIndex].selectedIndex & this.timer) != 0) {
                         prevEdgeIndex = -1;
-                        prevTri = room.altitude2;
-                        room.altitude2 = nextTriIndex;
+                        prevTri = room.selectedIndex;
+                        room.selectedIndex = nextTriIndex;
                     } else {
                         // Hitting the same edge of the same triangle right after sliding along it
                         // is ignored, so the slid target is not pushed off that edge again.
-                        if (prevEdgeIndex == edgeIndex && prevTri == room.altitude2) {
+                        if (prevEdgeIndex == edgeIndex && prevTri == room.selectedIndex) {
                             prevEdgeIndex = edgeIndex;
                             edgeIndex++;
                             continue;
                         }
-                        if (prevEdgeIndex != -1 && prevTri == room.altitude2) {
+                        if (prevEdgeIndex != -1 && prevTri == room.selectedIndex) {
                             // blocked on a second edge: stay where we are
                             posW = room.count;
                             edgeIndex = 3;
                             posH = room.currentIndex;
                         } else {
                             // slide the target along the blocking edge
-                            long ux = (long) (tri1.offsetX - tri0.offsetX) << 8;
-                            long uy = (long) (tri1.altitude2 - tri0.altitude2) << 8;
+                            long ux = (long) (tri1.gear - tri0.gear) << 8;
+                            long uy = (long) (tri1.selectedIndex - tri0.selectedIndex) << 8;
                             long dlen = (uy * uy + ux * ux) * 4;
                             // Dividing by four times the squared edge length and multiplying by
                             // five moves the target 5/4 of its distance back across the edge line,
                             // so it ends slightly on the inner side rather than exactly on the
                             // edge.
-                            long dist = (uy * (posW - (tri0.offsetX << 8)) - ux * (posH - (tri0.altitude2 << 8))) * 5;
+                            long dist = (uy * (posW - (tri0.gear << 8)) - ux * (posH - (tri0.selectedIndex << 8))) * 5;
                             posW -= (int) (dist * uy / dlen);
                             posH += (int) (ux * dist / dlen);
                             prevEdgeIndex = edgeIndex;
@@ -504,10 +504,10 @@ public final class Vehicle implements PlayerListener {
                     bounceCount++;
                     break;
                 }
-                if (room.altitude2 >= 0) {
+                if (room.selectedIndex >= 0) {
                     room.count = fromLocalX(posW);
                     room.currentIndex = fromLocalZ(posH);
-                    room.animState = fromLocal(heightAt(room.altitude2, posW, posH));
+                    room.animState = fromLocal(heightAt(room.selectedIndex, posW, posH));
                     return;
                 }
                 return;
@@ -521,28 +521,28 @@ public final class Vehicle implements PlayerListener {
         int triSlot = base + 3;
         int xSlot = base + 0;
         int zSlot = base + 1;
-        wheels[0].altitude2 = waypoints[triSlot];
+        wheels[0].selectedIndex = waypoints[triSlot];
         // Waypoint records are five shorts: x at 0, z at 1, triangle at 3. For example, waypoint 2
         // uses entries 10, 11 and 13. x and z are shifted by 12 and z is negated, and all four
         // wheels start on the same point.
         wheels[0].count = waypoints[xSlot] << 12;
         wheels[0].currentIndex = -waypoints[zSlot] << 12;
-        wheels[1].altitude2 = waypoints[triSlot];
+        wheels[1].selectedIndex = waypoints[triSlot];
         wheels[1].count = waypoints[xSlot] << 12;
         wheels[1].currentIndex = -waypoints[zSlot] << 12;
-        wheels[2].altitude2 = waypoints[triSlot];
+        wheels[2].selectedIndex = waypoints[triSlot];
         wheels[2].count = waypoints[xSlot] << 12;
         wheels[2].currentIndex = -waypoints[zSlot] << 12;
-        wheels[3].altitude2 = waypoints[triSlot];
+        wheels[3].selectedIndex = waypoints[triSlot];
         wheels[3].count = waypoints[xSlot] << 12;
         wheels[3].currentIndex = -waypoints[zSlot] << 12;
         Vehicle camera = world.camera2;
         Vehicle wheel = wheels[0];
-        String name = camera.label;
+        String name = camera.objectsFile;
         // Height is sampled once for wheel 0 on camera2's track and copied to the others. With
         // triangle -1 the old height is kept.
-        if (wheel.altitude2 != -1) {
-            wheel.animState = camera.fromLocal(camera.heightAt(wheel.altitude2, camera.toLocalX(wheel.count), camera.toLocalZ(wheel.currentIndex)));
+        if (wheel.selectedIndex != -1) {
+            wheel.animState = camera.fromLocal(camera.heightAt(wheel.selectedIndex, camera.toLocalX(wheel.count), camera.toLocalZ(wheel.currentIndex)));
         }
         wheels[1].animState = wheels[0].animState;
         wheels[2].animState = wheels[0].animState;
@@ -550,7 +550,7 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void adjustWheels(int dt) {
-        if (active) {
+        if (enabled) {
             int hRight = 0;
             int s = -world.interpolateSine(heading2 >> 8);
             int c = -world.interpolateCosineFine(heading2 >> 8);
@@ -558,43 +558,43 @@ public final class Vehicle implements PlayerListener {
             // anywhere but the target means that pair is blocked. Pairs 0-1 and 2-3 push in
             // opposite directions along one heading axis, and pairs 0-2 and 1-3 along the
             // perpendicular axis.
-            parent.count = wheels[0].count;
-            parent.currentIndex = wheels[0].currentIndex;
-            parent.animState = wheels[0].animState;
-            parent.altitude2 = wheels[0].altitude2;
-            world.camera2.slideOnTrack(wheels[1].count, wheels[1].currentIndex, parent);
+            partner.count = wheels[0].count;
+            partner.currentIndex = wheels[0].currentIndex;
+            partner.animState = wheels[0].animState;
+            partner.selectedIndex = wheels[0].selectedIndex;
+            world.camera2.slideOnTrack(wheels[1].count, wheels[1].currentIndex, partner);
             int tmp = -s;
-            if (parent.count != wheels[1].count || parent.currentIndex != wheels[1].currentIndex) {
+            if (partner.count != wheels[1].count || partner.currentIndex != wheels[1].currentIndex) {
                 hRight = 1;
                 velX -= s * 10 * dt >> 14;
                 velZ -= c * 10 * dt >> 14;
             }
-            parent.count = wheels[2].count;
-            parent.currentIndex = wheels[2].currentIndex;
-            parent.animState = wheels[2].animState;
-            parent.altitude2 = wheels[2].altitude2;
-            world.camera2.slideOnTrack(wheels[3].count, wheels[3].currentIndex, parent);
-            if (parent.count != wheels[3].count || parent.currentIndex != wheels[3].currentIndex) {
+            partner.count = wheels[2].count;
+            partner.currentIndex = wheels[2].currentIndex;
+            partner.animState = wheels[2].animState;
+            partner.selectedIndex = wheels[2].selectedIndex;
+            world.camera2.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
+            if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
                 velX += s * 10 * dt >> 14;
                 velZ += c * 10 * dt >> 14;
                 hRight |= 2;
             }
-            parent.count = wheels[0].count;
-            parent.currentIndex = wheels[0].currentIndex;
-            parent.animState = wheels[0].animState;
-            parent.altitude2 = wheels[0].altitude2;
-            world.camera2.slideOnTrack(wheels[2].count, wheels[2].currentIndex, parent);
-            if (parent.count != wheels[2].count || parent.currentIndex != wheels[2].currentIndex) {
+            partner.count = wheels[0].count;
+            partner.currentIndex = wheels[0].currentIndex;
+            partner.animState = wheels[0].animState;
+            partner.selectedIndex = wheels[0].selectedIndex;
+            world.camera2.slideOnTrack(wheels[2].count, wheels[2].currentIndex, partner);
+            if (partner.count != wheels[2].count || partner.currentIndex != wheels[2].currentIndex) {
                 velX += c * 10 * dt >> 14;
                 velZ += tmp * 10 * dt >> 14;
                 hRight |= 4;
             }
-            parent.count = wheels[1].count;
-            parent.currentIndex = wheels[1].currentIndex;
-            parent.animState = wheels[1].animState;
-            parent.altitude2 = wheels[1].altitude2;
-            world.camera2.slideOnTrack(wheels[3].count, wheels[3].currentIndex, parent);
-            if (parent.count != wheels[3].count || parent.currentIndex != wheels[3].currentIndex) {
+            partner.count = wheels[1].count;
+            partner.currentIndex = wheels[1].currentIndex;
+            partner.animState = wheels[1].animState;
+            partner.selectedIndex = wheels[1].selectedIndex;
+            world.camera2.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
+            if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
                 hRight |= 8;
                 velX -= c * 10 * dt >> 14;
                 velZ -= tmp * 10 * dt >> 14;
@@ -606,9 +606,9 @@ public final class Vehicle implements PlayerListener {
                 world.waveCount += dt;
                 if (world.waveCount > 4000) {
                     // Waypoints are shifted by 4 for posX and posZ, not by 12 as for wheel probes.
-                    posX = waypoints[waypointIndex * 5 + 0] << 4;
-                    posZ = waypoints[waypointIndex * 5 + 1] << 4;
-                    beginMotion(waypointIndex);
+                    posX = waypoints[bumpX * 5 + 0] << 4;
+                    posZ = waypoints[bumpX * 5 + 1] << 4;
+                    beginMotion(bumpX);
                     return;
                 }
             } else {
@@ -626,40 +626,40 @@ public final class Vehicle implements PlayerListener {
             // Below 32768, horizontal velocity loses 8% per call regardless of dt, and the lowest
             // allowed y becomes requestedForward+200 instead of requestedForward-48. An active
             // vehicle staying here more than 4000 of summed dt is reset to its waypoint.
-            if (attributes[5] < 32768) {
+            if (lapSplits[5] < 32768) {
                 velX = (int) (velX * 0.92F);
                 velZ = (int) (velZ * 0.92F);
                 nxStick = -200;
-                if (active) {
+                if (enabled) {
                     this.world.cameraX = 0;
                     this.world.waveIndex += dt;
                     if (this.world.waveIndex > 4000) {
-                        delay = 0;
+                        brakeTime = 0;
                         lateralVel = 0;
-                        this.checkpointTimer = 0;
+                        this.bounceTimer = 0;
                         forwardVel = 0;
                         this.world.waveIndex = 0;
                         // An index past the table still restarts motion, but the old position is
                         // kept.
-                        if (waypointIndex * 5 + 1 < waypoints.length) {
-                            posX = waypoints[waypointIndex * 5 + 0] << 4;
-                            posZ = waypoints[waypointIndex * 5 + 1] << 4;
+                        if (bumpX * 5 + 1 < waypoints.length) {
+                            posX = waypoints[bumpX * 5 + 0] << 4;
+                            posZ = waypoints[bumpX * 5 + 1] << 4;
                         }
-                        beginMotion(waypointIndex);
+                        beginMotion(bumpX);
                         return;
                     }
                 }
-            } else if (active) {
+            } else if (enabled) {
                 this.world.waveIndex = 0;
             }
             // phaseTimer holds the previous call's scaleX, so the spring path runs only on the
             // second consecutive call with scaleX 4 and scaleZ above 0. deltaScaleX is the
             // ground's rise since then times requestedLateral, shifted down 6.
-            if (this.phaseTimer == 4 && scaleZ > 0) {
+            if (this.transitionPhase == 4 && scaleZ > 0) {
                 int deltaScaleX = (requestedForward - this.phaseStart) * requestedLateral >> 6;
-                int nnewForward = velY - deltaScaleX << 8 << 8;
+                int nnewForward = scaleShift - deltaScaleX << 8 << 8;
                 int floor = requestedForward - 8;
-                int nnewVlateral = y - floor << 8;
+                int nnewVlateral = fixedX - floor << 8;
                 int mr = (nnewForward + nnewVlateral * 39) / 2453;
                 int cosheading = this.world.lookupCosine(dt * -10000 >> 18);
                 int angle = 100000 * dt >> 18;
@@ -672,33 +672,33 @@ public final class Vehicle implements PlayerListener {
                 }
                 int springY = (vforwardNew >> 8) + floor;
                 int springVelY = (-39 * vforwardNew + (2453 * cosheading >> 12) * (-nnewVlateral * sinOffset + mr * sinheading >> 18) >> 8 >> 8) + deltaScaleX;
-                int fallY = y + (velY * dt >> 10) - (3584 * dt * dt >> 20);
+                int fallY = fixedX + (scaleShift * dt >> 10) - (3584 * dt * dt >> 20);
                 // The higher result wins: the spring when it holds y at or above free fall,
                 // otherwise free fall. Gravity takes 3584*dt>>10 from velY, which is 56 for a dt
                 // of 16.
                 if (springY >= fallY) {
-                    velY = springVelY;
-                    y = springY;
+                    scaleShift = springVelY;
+                    fixedX = springY;
                 } else {
-                    y = fallY;
-                    velY -= 3584 * dt >> 10;
+                    fixedX = fallY;
+                    scaleShift -= 3584 * dt >> 10;
                 }
-                if (y < requestedForward - nxStick) {
-                    y = requestedForward - nxStick;
-                    if (velY < deltaScaleX) {
-                        velY = deltaScaleX;
+                if (fixedX < requestedForward - nxStick) {
+                    fixedX = requestedForward - nxStick;
+                    if (scaleShift < deltaScaleX) {
+                        scaleShift = deltaScaleX;
                     }
                 }
             } else {
-                y += (velY * dt >> 10) - (3584 * dt * dt >> 20);
-                velY -= 3584 * dt >> 10;
-                if (y < requestedForward - nxStick) {
-                    y = requestedForward - nxStick;
+                fixedX += (scaleShift * dt >> 10) - (3584 * dt * dt >> 20);
+                scaleShift -= 3584 * dt >> 10;
+                if (fixedX < requestedForward - nxStick) {
+                    fixedX = requestedForward - nxStick;
                 }
             }
         }
         // These are stored for the next call, and the phaseTimer == 4 test above relies on that.
-        phaseTimer = scaleX;
+        transitionPhase = scaleX;
         phaseStart = requestedForward;
         contactCount = scaleZ;
         // 2097152 is 1<<21. Past it, lateralVel flips the sign of the delay update. Apart from
@@ -708,28 +708,28 @@ public final class Vehicle implements PlayerListener {
             // delay follows (dirtyX[0]+dirtyX[1]) minus (dirtyX[2]+dirtyX[3]), shifted by 3.
             // checkpointTimer follows (dirtyX[0]+dirtyX[2]) minus (dirtyX[1]+dirtyX[3]), shifted
             // by 2.
-            delay -= (dirtyX[0] - dirtyX[2] + (dirtyX[1] - dirtyX[3])) * dt >> 3;
+            brakeTime -= (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
             if (Math.abs(forwardVel) < 2097152) {
-                checkpointTimer -= (dirtyX[0] - dirtyX[1] + (dirtyX[2] - dirtyX[3])) * dt >> 2;
+                bounceTimer -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             } else {
-                checkpointTimer += (dirtyX[0] - dirtyX[1] + (dirtyX[2] - dirtyX[3])) * dt >> 2;
+                bounceTimer += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             }
         } else {
-            delay += (dirtyX[0] - dirtyX[2] + (dirtyX[1] - dirtyX[3])) * dt >> 3;
+            brakeTime += (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
             if (Math.abs(forwardVel) > 2097152) {
-                checkpointTimer -= (dirtyX[0] - dirtyX[1] + (dirtyX[2] - dirtyX[3])) * dt >> 2;
+                bounceTimer -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             } else {
-                checkpointTimer += (dirtyX[0] - dirtyX[1] + (dirtyX[2] - dirtyX[3])) * dt >> 2;
+                bounceTimer += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             }
         }
         // Both values are scaled by interpolateCosine of an angle growing with dt and scaleZ, then
         // shifted by 16. When attributes[5] is positive, checkpointTimer uses 5 instead of 10.
-        if (attributes[5] > 0) {
-            delay = delay * world.interpolateCosine(-dt * 20 * scaleZ) >> 16;
-            checkpointTimer = checkpointTimer * world.interpolateCosine(-dt * 5 * scaleZ) >> 16;
+        if (lapSplits[5] > 0) {
+            brakeTime = brakeTime * world.interpolateCosine(-dt * 20 * scaleZ) >> 16;
+            bounceTimer = bounceTimer * world.interpolateCosine(-dt * 5 * scaleZ) >> 16;
         } else {
-            delay = delay * world.interpolateCosine(-dt * 20 * scaleZ) >> 16;
-            checkpointTimer = checkpointTimer * world.interpolateCosine(-dt * 10 * scaleZ) >> 16;
+            brakeTime = brakeTime * world.interpolateCosine(-dt * 20 * scaleZ) >> 16;
+            bounceTimer = bounceTimer * world.interpolateCosine(-dt * 10 * scaleZ) >> 16;
         }
     }
 }

@@ -18,95 +18,95 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public final class Vehicle implements PlayerListener {
 	public static MIDlet midlet;
-	public static String sharedText = "";
-	private int state;
-	public int carModel;
-	public VertexBuffer exhaustVertices;
-	public int heading;
-	public TriangleStripArray exhaustStrips;
-	public float[][] exhaustPositions;
-	public float exhaustScale;
-	public int[][] paintColors;
-	public boolean textureLoaded;
-	public int listVersion;
-	public int smoothedHeading;
-	public int sprite_id_count;
-	public int credits;
-	public String[] entryNames;
-	public GameCanvas game;
+	public static String statusText = "";
+	private int transitionPhase;
+	public int propModel;
+	public VertexBuffer glowBuffer;
+	public int shadowModel;
+	public TriangleStripArray glowStrip;
+	public float[][] cornerPoints;
+	public float boundsScale;
+	public int[][] boneTable;
+	public boolean dirtyFlag;
+	public int brakeTime;
+	public int kind;
+	public int count;
+	public int velX;
+	public String[] lines;
+	public GameCanvas world;
+	public boolean visible;
+	public Mesh mesh;
+	public int[] screenCoords;
+	public char[] charWidths;
+	public Mesh shadowMesh;
+	public int[] bestTimes;
+	public boolean reverseDirection;
+	public String[] labelTexts;
 	public boolean enabled;
-	public Mesh carMesh;
-	public int[] offsets;
-	public char[] playerName;
-	public Mesh wingMesh;
-	public int[] entryIds;
-	public boolean carFlag;
-	public String[] entryTexts;
-	public boolean profileFlag;
-	public int counter;
-	public int[] scores;
-	public int selectedSlot;
-	public int[] ranks;
-	public int[] partLevels;
-	public int[][] partOptions;
-	public int progress;
-	public float[][] wheelPositions;
-	public int step;
-	public float[][] lightPositions;
-	public String texturePath;
-	public float[] anchorPosition;
-	public float[][] markerPositions;
-	public Appearance exhaustAppearance;
-	public int depth;
-	public int extraValue;
-	public int current_location;
-	public int totalScore;
+	public int bodyModel;
+	public int[] pathTable;
+	public int currentIndex;
+	public int[] counters;
+	public int[] lapSplits;
+	public int[][] colorTable;
+	public int frameIndex;
+	public float[][] bodyPoints;
+	public int handling;
+	public float[][] axlePoints;
+	public String objectsFile;
+	public float[] centerPoint;
+	public float[][] exhaustPositions;
+	public Appearance appearance;
+	public int bounceTimer;
+	public int velZ;
+	public int fixedX;
+	public int elapsedTime;
 
 
 	private void resetProfile() {
-		this.current_location = 0;
+		this.fixedX = 0;
 
 		for( int slot = 0; slot < 4; slot++ ) {
-			this.scores[slot] = 0;
-			this.ranks[slot] = 0;
+			this.pathTable[slot] = 0;
+			this.counters[slot] = 0;
 		}
 
-		this.progress = 0;
-		this.credits = 0;
-		this.totalScore = 0;
-		this.selectedSlot = 0;
-		this.carFlag = false;
-		this.profileFlag = false;
-		this.extraValue = 0;
+		this.frameIndex = 0;
+		this.velX = 0;
+		this.elapsedTime = 0;
+		this.currentIndex = 0;
+		this.reverseDirection = false;
+		this.enabled = false;
+		this.velZ = 0;
 
 		for( int character = 0; character < 15; character++ ) {
-			this.playerName[character] = '\0';
+			this.charWidths[character] = '\0';
 		}
 
 		for( int part = 0; part < 4; part++ ) {
 			// 59999999 is the value every part field gets on reset, and it is saved and loaded
 			// like any other value.
-			this.partLevels[part] = 59999999;
-			this.offsets[part] = 0;
+			this.lapSplits[part] = 59999999;
+			this.screenCoords[part] = 0;
 
 			for( int option = 0; option < 4; option++ ) {
-				this.partOptions[part][option] = 59999999;
+				this.colorTable[part][option] = 59999999;
 			}
 
-			this.entryIds[part] = 59999999;
+			this.bestTimes[part] = 59999999;
 		}
 
 		for( int row = 0; row < 7; row++ ) {
 			for( int column = 0; column < 4; column++ ) {
-				this.paintColors[row][column] = 0;
+				this.boneTable[row][column] = 0;
 			}
 		}
 
-		this.paintColors[2][0] = 7275138;
-		this.paintColors[5][0] = 10045442;
-		this.paintColors[0][0] = 2134711;
-		this.paintColors[1][0] = 13284864;
-		this.paintColors[3][0] = 13769216;
+		this.boneTable[2][0] = 7275138;
+		this.boneTable[5][0] = 10045442;
+		this.boneTable[0][0] = 2134711;
+		this.boneTable[1][0] = 13284864;
+		this.boneTable[3][0] = 13769216;
 	}
 
 
@@ -153,57 +153,57 @@ public final class Vehicle implements PlayerListener {
 				return;
 			}
 
-			this.current_location = Vehicle.readInt32( record, 1 );
-			this.progress = Vehicle.readInt32( record, 5 );
+			this.fixedX = Vehicle.readInt32( record, 1 );
+			this.frameIndex = Vehicle.readInt32( record, 5 );
 			// Bytes 5 and 9 are both written from progress, so this read gives the same value as
 			// the one above on records written by saveProfile.
-			this.progress = Vehicle.readInt32( record, 9 );
-			this.credits = Vehicle.readInt32( record, 13 );
-			this.totalScore = Vehicle.readInt32( record, 17 );
+			this.frameIndex = Vehicle.readInt32( record, 9 );
+			this.velX = Vehicle.readInt32( record, 13 );
+			this.elapsedTime = Vehicle.readInt32( record, 17 );
 			offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
 
 			for( int slot = 0; slot < 4; slot++ ) {
-				this.scores[slot] = Vehicle.readInt32( record, offset );
+				this.pathTable[slot] = Vehicle.readInt32( record, offset );
 				offset += 4;
-				this.ranks[slot] = Vehicle.readInt32( record, offset );
+				this.counters[slot] = Vehicle.readInt32( record, offset );
 				offset += 4;
 			}
 
 			for( int row = 0; row < 4; row++ ) {
 				for( int column = 0; column < 4; column++ ) {
-					this.paintColors[row][column] = Vehicle.readInt32( record, offset );
+					this.boneTable[row][column] = Vehicle.readInt32( record, offset );
 					offset += 4;
 				}
 			}
 
-			this.selectedSlot = Vehicle.readInt32( record, offset );
+			this.currentIndex = Vehicle.readInt32( record, offset );
 			offset += 4;
 
 			for( int character = 0; character < 15; character++ ) {
-				this.playerName[character] = (char) Vehicle.readInt16( record, offset );
+				this.charWidths[character] = (char) Vehicle.readInt16( record, offset );
 				offset += 2;
 			}
 
 			for( int part = 0; part < 4; part++ ) {
-				this.partLevels[part] = Vehicle.readInt32( record, offset );
+				this.lapSplits[part] = Vehicle.readInt32( record, offset );
 				offset += 4;
-				this.offsets[part] = Vehicle.readInt32( record, offset );
+				this.screenCoords[part] = Vehicle.readInt32( record, offset );
 				offset += 4;
 
 				for( int option = 0; option < 4; option++ ) {
-					this.partOptions[part][option] = Vehicle.readInt32( record, offset );
+					this.colorTable[part][option] = Vehicle.readInt32( record, offset );
 					offset += 4;
 				}
 
-				this.entryIds[part] = Vehicle.readInt32( record, offset );
+				this.bestTimes[part] = Vehicle.readInt32( record, offset );
 				offset += 4;
 			}
 
-			this.carFlag = Vehicle.readInt16( record, offset ) != 0;
+			this.reverseDirection = Vehicle.readInt16( record, offset ) != 0;
 			offset += 2;
-			this.profileFlag = Vehicle.readInt16( record, offset ) != 0;
+			this.enabled = Vehicle.readInt16( record, offset ) != 0;
 			offset += 2;
-			this.extraValue = Vehicle.readInt32( record, offset );
+			this.velZ = Vehicle.readInt32( record, offset );
 
 			GameCanvas.checkAssert( (offset + 4) == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 218 );
 
@@ -243,16 +243,16 @@ public final class Vehicle implements PlayerListener {
 				offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
 				data = new byte[271];
 				data[0] = 36;
-				Vehicle.writeInt32( data, this.current_location, 1 );
-				Vehicle.writeInt32( data, this.progress, 5 );
-				Vehicle.writeInt32( data, this.progress, 9 );
-				Vehicle.writeInt32( data, this.credits, 13 );
-				Vehicle.writeInt32( data, this.totalScore, 17 );
+				Vehicle.writeInt32( data, this.fixedX, 1 );
+				Vehicle.writeInt32( data, this.frameIndex, 5 );
+				Vehicle.writeInt32( data, this.frameIndex, 9 );
+				Vehicle.writeInt32( data, this.velX, 13 );
+				Vehicle.writeInt32( data, this.elapsedTime, 17 );
 
 				for( int slot = 0; slot < 4; slot++ ) {
-					Vehicle.writeInt32( data, this.scores[slot], offset );
+					Vehicle.writeInt32( data, this.pathTable[slot], offset );
 					offset += 4;
-					Vehicle.writeInt32( data, this.ranks[slot], offset );
+					Vehicle.writeInt32( data, this.counters[slot], offset );
 					offset += 4;
 				}
 
@@ -260,41 +260,41 @@ public final class Vehicle implements PlayerListener {
 				// on reset and never saved.
 				for( int row = 0; row < 4; row++ ) {
 					for( int column = 0; column < 4; column++ ) {
-						Vehicle.writeInt32( data, this.paintColors[row][column], offset );
+						Vehicle.writeInt32( data, this.boneTable[row][column], offset );
 						offset += 4;
 					}
 				}
 
-				Vehicle.writeInt32( data, this.selectedSlot, offset );
+				Vehicle.writeInt32( data, this.currentIndex, offset );
 				offset += 4;
 
 				for( int character = 0; character < 15; character++ ) {
-					Vehicle.writeInt16( data, this.playerName[character], offset );
+					Vehicle.writeInt16( data, this.charWidths[character], offset );
 					offset += 2;
 				}
 
 				for( int part = 0; part < 4; part++ ) {
-					Vehicle.writeInt32( data, this.partLevels[part], offset );
+					Vehicle.writeInt32( data, this.lapSplits[part], offset );
 					offset += 4;
-					Vehicle.writeInt32( data, this.offsets[part], offset );
+					Vehicle.writeInt32( data, this.screenCoords[part], offset );
 					offset += 4;
 
 					for( int option = 0; option < 4; option++ ) {
-						Vehicle.writeInt32( data, this.partOptions[part][option], offset );
+						Vehicle.writeInt32( data, this.colorTable[part][option], offset );
 						offset += 4;
 					}
 
-					Vehicle.writeInt32( data, this.entryIds[part], offset );
+					Vehicle.writeInt32( data, this.bestTimes[part], offset );
 					offset += 4;
 				}
 
-				Vehicle.writeInt16( data, this.carFlag ? 1 : 0, offset );
+				Vehicle.writeInt16( data, this.reverseDirection ? 1 : 0, offset );
 				offset += 2;
 
-				Vehicle.writeInt16( data, this.profileFlag ? 1 : 0, offset );
+				Vehicle.writeInt16( data, this.enabled ? 1 : 0, offset );
 				offset += 2;
 
-				Vehicle.writeInt32( data, this.extraValue, offset );
+				Vehicle.writeInt32( data, this.velZ, offset );
 
 				GameCanvas.checkAssert( (offset + 4) == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 281 );
 
@@ -322,33 +322,33 @@ public final class Vehicle implements PlayerListener {
 			stream.readUTF();
 			stream.readInt();
 
-			this.listVersion = stream.readInt();
+			this.brakeTime = stream.readInt();
 			stream.readInt();
 
 			count = stream.readInt();
 
 			// Arrays are only replaced when the list grows; a shorter list reuses them, so their
 			// lengths stay at least the largest count seen. updateWheels indexes offsets up to 6.
-			if( count > this.sprite_id_count ) {
-				this.entryIds = new int[count];
-				this.entryNames = new String[count];
-				this.offsets = new int[count];
-				this.entryTexts = new String[count];
+			if( count > this.count ) {
+				this.bestTimes = new int[count];
+				this.lines = new String[count];
+				this.screenCoords = new int[count];
+				this.labelTexts = new String[count];
 			}
 
 			// A negative count runs no iterations and is returned as is, like the -1 used for a
 			// failed read.
-			this.sprite_id_count = count;
+			this.count = count;
 
-			for( int entry = 0; entry < this.sprite_id_count; entry++ ) {
-				this.entryIds[entry] = stream.readInt();
-				this.entryNames[entry] = stream.readUTF();
-				this.offsets[entry] = stream.readInt();
+			for( int entry = 0; entry < this.count; entry++ ) {
+				this.bestTimes[entry] = stream.readInt();
+				this.lines[entry] = stream.readUTF();
+				this.screenCoords[entry] = stream.readInt();
 
 				// Cleared first so that a readUTF failure leaves null here rather than the text
 				// from an earlier list.
-				this.entryTexts[entry] = null;
-				this.entryTexts[entry] = stream.readUTF();
+				this.labelTexts[entry] = null;
+				this.labelTexts[entry] = stream.readUTF();
 			}
 		} catch( IOException ex ) {
 			count = -1;
@@ -373,7 +373,7 @@ public final class Vehicle implements PlayerListener {
 			return;
 		}
 
-		if( (this.game.flags & 0x2000) != 0 && this.game.controlMode == 3 ) {
+		if( (this.world.flags & 0x2000) != 0 && this.world.controlMode == 3 ) {
 			return;
 		}
 
@@ -384,16 +384,16 @@ public final class Vehicle implements PlayerListener {
 		try {
 			Graphics previous;
 
-			this.game.loadSprite( sprite, false );
+			this.world.loadSprite( sprite, false );
 			previous = GameCanvas.screenGraphics;
 			// drawSprite draws to GameCanvas.screenGraphics, so it is pointed at the target for
 			// this one draw and restored before the sprite is released.
 			GameCanvas.screenGraphics = graphics;
-			this.game.drawSprite( sprite, 0, 0 );
+			this.world.drawSprite( sprite, 0, 0 );
 
 			GameCanvas.screenGraphics = previous;
-			this.game.releaseSprite( sprite );
-			graphics.setClip( 0, 0, this.game.backBuffer2.getWidth(), this.game.backBuffer2.getHeight() );
+			this.world.releaseSprite( sprite );
+			graphics.setClip( 0, 0, this.world.backBuffer2.getWidth(), this.world.backBuffer2.getHeight() );
 
 			return;
 		} catch( Exception ex ) {
@@ -412,17 +412,17 @@ public final class Vehicle implements PlayerListener {
 
 		GameCanvas.checkAssert( model >= 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 255 );
 
-		this.carFlag = flag;
+		this.reverseDirection = flag;
 
 		try {
 			// The same model only reapplies the texture. A model id with no case below is still
 			// stored but loads no meshes.
-			if( (this.carModel == model) && (model >= 0) ) {
+			if( (this.propModel == model) && (model >= 0) ) {
 				if( apply ) {
 					this.applyTexture();
 				}
 			} else {
-				this.carModel = model;
+				this.propModel = model;
 
 				switch( model ) {
 					case 0:
@@ -462,14 +462,14 @@ public final class Vehicle implements PlayerListener {
 
 
 	private void loadModels( String modelFile, String wheelFile, int segment, boolean apply ) {
-		this.carMesh = this.game.loadMeshes( modelFile, 1 )[0];
+		this.mesh = this.world.loadMeshes( modelFile, 1 )[0];
 
 		if( segment >= 0 ) {
 			short[] values;
 			int segmentHandle;
 
 			values = new short[4];
-			segmentHandle = this.game.openSegment( segment );
+			segmentHandle = this.world.openSegment( segment );
 
 			// Each entry is a tagged point in 1/1024 units; y and z are swapped and z is negated.
 			for( int point = 0; point < 18; point++ ) {
@@ -480,16 +480,16 @@ public final class Vehicle implements PlayerListener {
 				// The tag picks the array and the loop index picks the slot: wheels use points
 				// 0-3, lights from 4, markers from 9, exhaust 11-17, so seven exhaust points to
 				// match the seven flames in updateWheels. For example a stored 512 becomes 0.5.
-				switch( this.game.readShort( segmentHandle ) ) {
+				switch( this.world.readShort( segmentHandle ) ) {
 					case 1:
-						values[3] = this.game.readShort( segmentHandle );
-						values[0] = this.game.readShort( segmentHandle );
-						values[1] = this.game.readShort( segmentHandle );
-						values[2] = this.game.readShort( segmentHandle );
-						this.wheelPositions[point][0] = values[0] / 1024.0f;
-						this.wheelPositions[point][1] = values[2] / 1024.0f;
-						this.wheelPositions[point][2] = -(values[1] / 1024.0f);
-						target = this.wheelPositions[point];
+						values[3] = this.world.readShort( segmentHandle );
+						values[0] = this.world.readShort( segmentHandle );
+						values[1] = this.world.readShort( segmentHandle );
+						values[2] = this.world.readShort( segmentHandle );
+						this.bodyPoints[point][0] = values[0] / 1024.0f;
+						this.bodyPoints[point][1] = values[2] / 1024.0f;
+						this.bodyPoints[point][2] = -(values[1] / 1024.0f);
+						target = this.bodyPoints[point];
 						component = 3;
 						value = values[3] / 1024.0f;
 						break;
@@ -497,46 +497,46 @@ public final class Vehicle implements PlayerListener {
 					case 2:
 						// Lights read a fourth value like wheels do, but only wheels keep it, in
 						// their fourth component.
-						values[3] = this.game.readShort( segmentHandle );
-						values[0] = this.game.readShort( segmentHandle );
-						values[1] = this.game.readShort( segmentHandle );
-						values[2] = this.game.readShort( segmentHandle );
-						this.lightPositions[point - 4][0] = values[0] / 1024.0f;
-						this.lightPositions[point - 4][1] = values[2] / 1024.0f;
-						target = this.lightPositions[point - 4];
+						values[3] = this.world.readShort( segmentHandle );
+						values[0] = this.world.readShort( segmentHandle );
+						values[1] = this.world.readShort( segmentHandle );
+						values[2] = this.world.readShort( segmentHandle );
+						this.axlePoints[point - 4][0] = values[0] / 1024.0f;
+						this.axlePoints[point - 4][1] = values[2] / 1024.0f;
+						target = this.axlePoints[point - 4];
 						component = 2;
 						value = -(values[1] / 1024.0f);
 						break;
 
 					case 3:
-						values[0] = this.game.readShort( segmentHandle );
-						values[1] = this.game.readShort( segmentHandle );
-						values[2] = this.game.readShort( segmentHandle );
-						this.anchorPosition[0] = values[0] / 1024.0f;
-						this.anchorPosition[1] = values[2] / 1024.0f;
-						target = this.anchorPosition;
+						values[0] = this.world.readShort( segmentHandle );
+						values[1] = this.world.readShort( segmentHandle );
+						values[2] = this.world.readShort( segmentHandle );
+						this.centerPoint[0] = values[0] / 1024.0f;
+						this.centerPoint[1] = values[2] / 1024.0f;
+						target = this.centerPoint;
 						component = 2;
 						value = -(values[1] / 1024.0f);
 						break;
 
 					case 4:
-						values[0] = this.game.readShort( segmentHandle );
-						values[1] = this.game.readShort( segmentHandle );
-						values[2] = this.game.readShort( segmentHandle );
-						this.markerPositions[point - 9][0] = values[0] / 1024.0f;
-						this.markerPositions[point - 9][1] = values[2] / 1024.0f;
-						target = this.markerPositions[point - 9];
+						values[0] = this.world.readShort( segmentHandle );
+						values[1] = this.world.readShort( segmentHandle );
+						values[2] = this.world.readShort( segmentHandle );
+						this.exhaustPositions[point - 9][0] = values[0] / 1024.0f;
+						this.exhaustPositions[point - 9][1] = values[2] / 1024.0f;
+						target = this.exhaustPositions[point - 9];
 						component = 2;
 						value = -(values[1] / 1024.0f);
 						break;
 
 					case 5:
-						values[0] = this.game.readShort( segmentHandle );
-						values[1] = this.game.readShort( segmentHandle );
-						values[2] = this.game.readShort( segmentHandle );
-						this.exhaustPositions[point - 11][0] = values[0] / 1024.0f;
-						this.exhaustPositions[point - 11][1] = values[2] / 1024.0f;
-						target = this.exhaustPositions[point - 11];
+						values[0] = this.world.readShort( segmentHandle );
+						values[1] = this.world.readShort( segmentHandle );
+						values[2] = this.world.readShort( segmentHandle );
+						this.cornerPoints[point - 11][0] = values[0] / 1024.0f;
+						this.cornerPoints[point - 11][1] = values[2] / 1024.0f;
+						target = this.cornerPoints[point - 11];
 						component = 2;
 						value = -(values[1] / 1024.0f);
 						break;
@@ -550,10 +550,10 @@ public final class Vehicle implements PlayerListener {
 				target[component] = value;
 			}
 
-			this.game.requestState( segment );
+			this.world.requestState( segment );
 
 			// The light meshes are held on the game and loaded once for all vehicles.
-			if( this.game.lightMesh0 == null ) {
+			if( this.world.lightMesh0 == null ) {
 				Throwable error;
 
 				error = null;
@@ -562,18 +562,18 @@ public final class Vehicle implements PlayerListener {
 					Mesh[] meshes;
 					Appearance appearance;
 
-					meshes = this.game.loadMeshes( "lights.m3g", 1 );
-					this.game.lightMesh0 = meshes[0];
-					appearance = this.game.lightMesh0.getAppearance( 0 );
-					appearance.setCompositingMode( this.game.lightCompositing );
+					meshes = this.world.loadMeshes( "lights.m3g", 1 );
+					this.world.lightMesh0 = meshes[0];
+					appearance = this.world.lightMesh0.getAppearance( 0 );
+					appearance.setCompositingMode( this.world.lightCompositing );
 					appearance.getTexture( 0 ).setBlending( 228 );
-					this.game.lightMesh1 = meshes[1];
-					appearance = this.game.lightMesh1.getAppearance( 0 );
-					appearance.setCompositingMode( this.game.lightCompositing );
+					this.world.lightMesh1 = meshes[1];
+					appearance = this.world.lightMesh1.getAppearance( 0 );
+					appearance.setCompositingMode( this.world.lightCompositing );
 					appearance.getTexture( 0 ).setBlending( 228 );
-					this.game.lightMesh2 = meshes[2];
-					appearance = this.game.lightMesh2.getAppearance( 0 );
-					appearance.setCompositingMode( this.game.lightCompositing );
+					this.world.lightMesh2 = meshes[2];
+					appearance = this.world.lightMesh2.getAppearance( 0 );
+					appearance.setCompositingMode( this.world.lightCompositing );
 					appearance.getTexture( 0 ).setBlending( 228 );
 				} catch( Exception ex ) {
 					error = ex;
@@ -590,17 +590,17 @@ public final class Vehicle implements PlayerListener {
 			this.loadEffects( wheelFile );
 		}
 
-		if( this.carModel < 5 ) {
+		if( this.propModel < 5 ) {
 			// 46 is '.', so "car_tuner.m3g" gives "car_tuner_texture.png".
-			this.texturePath = modelFile.substring( 0, modelFile.lastIndexOf( 46 ) );
-			this.texturePath = new StringBuffer().append( this.texturePath ).append( "_texture.png" ).toString();
+			this.objectsFile = modelFile.substring( 0, modelFile.lastIndexOf( 46 ) );
+			this.objectsFile = new StringBuffer().append( this.objectsFile ).append( "_texture.png" ).toString();
 
 			// Base images are cached per model and loaded only on first use.
-			if( this.game.iconImages[this.carModel] == null ) {
-				this.game.iconImages[this.carModel] = GameCanvas.loadImage( this.texturePath );
+			if( this.world.iconImages[this.propModel] == null ) {
+				this.world.iconImages[this.propModel] = GameCanvas.loadImage( this.objectsFile );
 			}
 
-			this.textureLoaded = true;
+			this.dirtyFlag = true;
 
 			if( apply ) {
 				this.applyTexture();
@@ -623,21 +623,21 @@ public final class Vehicle implements PlayerListener {
 		Appearance appearance;
 
 		// Models 5 and 6 get no texture, and neither does model 4, which has no decal cases below.
-		if( (this.carModel < 0) || (this.carModel >= 5) ) {
+		if( (this.propModel < 0) || (this.propModel >= 5) ) {
 			return;
 		}
 
-		if( (this.game.iconImages[this.carModel] == null) || (!this.textureLoaded) ) {
+		if( (this.world.iconImages[this.propModel] == null) || (!this.dirtyFlag) ) {
 			return;
 		}
 
 		// partLevels[2] chooses the front decal and partLevels[3] the rear one: level 1 selects
 		// one sprite and any higher level another. Level 0, or a model with no case, leaves -1.
-		frontLevel = this.partLevels[2];
+		frontLevel = this.lapSplits[2];
 		frontDecal = -1;
 
 		if( frontLevel >= 1 ) {
-			switch( this.carModel ) {
+			switch( this.propModel ) {
 				case 0:
 
 					if( frontLevel == 1 ) {
@@ -680,11 +680,11 @@ public final class Vehicle implements PlayerListener {
 			}
 		}
 
-		rearLevel = this.partLevels[3];
+		rearLevel = this.lapSplits[3];
 		rearDecal = -1;
 
 		if( rearLevel >= 1 ) {
-			switch( this.carModel ) {
+			switch( this.propModel ) {
 				case 0:
 
 					if( rearLevel == 1 ) {
@@ -727,16 +727,16 @@ public final class Vehicle implements PlayerListener {
 			}
 		}
 
-		this.game.backGraphics.setClip( 0, 0, this.game.iconImages[this.carModel].getWidth(), this.game.iconImages[this.carModel].getHeight() );
-		this.game.backGraphics.drawImage( this.game.iconImages[this.carModel], 0, 0, 20 );
+		this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
+		this.world.backGraphics.drawImage( this.world.iconImages[this.propModel], 0, 0, 20 );
 
-		this.game.backGraphics.setClip( 0, 0, this.game.iconImages[this.carModel].getWidth(), this.game.iconImages[this.carModel].getHeight() );
-		this.drawDecal( this.game.backGraphics, frontDecal );
+		this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
+		this.drawDecal( this.world.backGraphics, frontDecal );
 
-		pixelCount = this.game.iconImages[this.carModel].getWidth() * this.game.iconImages[this.carModel].getHeight();
+		pixelCount = this.world.iconImages[this.propModel].getWidth() * this.world.iconImages[this.propModel].getHeight();
 		pixels = new int[pixelCount];
 
-		this.game.backBuffer2.getRGB( pixels, 0, this.game.iconImages[this.carModel].getWidth(), 0, 0, this.game.iconImages[this.carModel].getWidth(), this.game.iconImages[this.carModel].getHeight() );
+		this.world.backBuffer2.getRGB( pixels, 0, this.world.iconImages[this.propModel].getWidth(), 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
 
 		// tintPalette gets the untouched pixels next to the copy it changes.
 		original = new int[pixelCount];
@@ -746,20 +746,20 @@ public final class Vehicle implements PlayerListener {
 		// The front decal is drawn before this tint and is recoloured with the body; the rear
 		// decal is drawn after it and keeps its own colours.
 		this.tintPalette( pixels, original );
-		this.game.backGraphics.drawRGB( pixels, 0, this.game.backBuffer2.getWidth(), 0, 0, this.game.backBuffer2.getWidth(), this.game.backBuffer2.getHeight(), true );
+		this.world.backGraphics.drawRGB( pixels, 0, this.world.backBuffer2.getWidth(), 0, 0, this.world.backBuffer2.getWidth(), this.world.backBuffer2.getHeight(), true );
 
-		this.drawDecal( this.game.backGraphics, rearDecal );
+		this.drawDecal( this.world.backGraphics, rearDecal );
 
-		buffer = this.game.backBuffer2;
+		buffer = this.world.backBuffer2;
 
-		if( this.partLevels[1] > 0 ) {
+		if( this.lapSplits[1] > 0 ) {
 			// Two wings per model, indexed by level: model 3 at level 2 uses mesh 7.
-			wing = this.game.loadMeshes( "wings.m3g", 1 )[(this.carModel * 2) + (this.partLevels[1] - 1)];
+			wing = this.world.loadMeshes( "wings.m3g", 1 )[(this.propModel * 2) + (this.lapSplits[1] - 1)];
 		} else {
 			wing = null;
 		}
 
-		this.wingMesh = wing;
+		this.shadowMesh = wing;
 
 		// 99 is Image2D.RGB, so the texture has no alpha channel.
 		texture = new Texture2D( new Image2D( 99, buffer ) );
@@ -767,9 +767,9 @@ public final class Vehicle implements PlayerListener {
 		texture.setWrapping( 241, 241 );
 		texture.setBlending( 228 );
 
-		appearance = this.carMesh.getAppearance( 0 );
+		appearance = this.mesh.getAppearance( 0 );
 		appearance.setTexture( 0, texture );
-		appearance.setCompositingMode( this.game.compositeE );
+		appearance.setCompositingMode( this.world.compositeE );
 	}
 
 
@@ -778,29 +778,29 @@ public final class Vehicle implements PlayerListener {
 		float targetScale;
 		Appearance appearance;
 
-		if( this.game.actors == null ) {
+		if( this.world.actors == null ) {
 			return;
 		}
 
-		if( this.game.actors[0].frameTicks <= 0 ) {
+		if( this.world.actors[0].frameTicks <= 0 ) {
 			return;
 		}
 
-		if( this.exhaustVertices == null ) {
+		if( this.glowBuffer == null ) {
 			return;
 		}
 
 		// smoothedHeading is set equal to heading here, so the wrap and damping below start from a
 		// difference of zero.
-		this.smoothedHeading = this.heading;
+		this.kind = this.shadowModel;
 
-		if( this.exhaustPositions[0] == null ) {
+		if( this.cornerPoints[0] == null ) {
 			return;
 		}
 
 		// Example: elapsedTime 100 and frameTicks 1000 give 25 - 2000 + 11000 = 9025, so
 		// targetScale is about 1.8.
-		intensity = (this.game.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.game.actors[0].frameTicks) / 2) + 10000);
+		intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].frameTicks) / 2) + 10000);
 
 		if( intensity < 0 ) {
 			return;
@@ -809,49 +809,49 @@ public final class Vehicle implements PlayerListener {
 		targetScale = intensity * 0.0002f;
 
 		// Keep the heading difference within half a turn (angles wrap at 1 << 24).
-		if( (this.smoothedHeading - this.heading) > 8388608 ) {
-			this.smoothedHeading = this.smoothedHeading - 16777216;
-		} else if( (this.smoothedHeading - this.heading) < -8388608 ) {
-			this.smoothedHeading = this.smoothedHeading + 16777216;
+		if( (this.kind - this.shadowModel) > 8388608 ) {
+			this.kind = this.kind - 16777216;
+		} else if( (this.kind - this.shadowModel) < -8388608 ) {
+			this.kind = this.kind + 16777216;
 		}
 
-		this.smoothedHeading -= this.heading;
-		this.smoothedHeading = ((this.smoothedHeading >> 4) * (this.game.interpolateCosine( -800 ) >> 4)) >> 8;
-		this.smoothedHeading += this.heading;
+		this.kind -= this.shadowModel;
+		this.kind = ((this.kind >> 4) * (this.world.interpolateCosine( -800 ) >> 4)) >> 8;
+		this.kind += this.shadowModel;
 
-		appearance = this.exhaustAppearance;
+		appearance = this.appearance;
 		// Eases toward the target, keeping 90% of the old scale each frame.
-		this.exhaustScale = (this.exhaustScale * 9.0f + targetScale) / 10.0f;
+		this.boundsScale = (this.boundsScale * 9.0f + targetScale) / 10.0f;
 
 		for( int flame = 0; flame < 7; flame++ ) {
 			int color;
 
-			this.game.tempTransform.set( transform );
-			this.game.tempTransform.postTranslate( this.exhaustPositions[flame][0], this.exhaustPositions[flame][1], this.exhaustPositions[flame][2] );
+			this.world.tempTransform.set( transform );
+			this.world.tempTransform.postTranslate( this.cornerPoints[flame][0], this.cornerPoints[flame][1], this.cornerPoints[flame][2] );
 
 			// 2.1457672E-5 is 360 / 2^24, which turns the 24-bit angle units into degrees.
-			this.game.tempTransform.postRotate( (this.smoothedHeading - this.heading) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f );
+			this.world.tempTransform.postRotate( (this.kind - this.shadowModel) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f );
 
-			this.game.tempTransform.postRotate( -(this.game.actors[0].lateralVel * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
-			this.game.tempTransform.postScale( this.exhaustScale, 1.0f, this.exhaustScale );
+			this.world.tempTransform.postRotate( -(this.world.actors[0].lateralVel * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
+			this.world.tempTransform.postScale( this.boundsScale, 1.0f, this.boundsScale );
 
 			// Offsets stop advancing while controlMode is 3, so the flames freeze.
-			if( this.game.controlMode != 3 ) {
+			if( this.world.controlMode != 3 ) {
 				// Example: elapsedTime 100 advances the offset by 41. The mask keeps it in 16
 				// bits.
-				this.offsets[flame] += (this.game.actors[0].elapsedTime * 1700) >> 12;
-				this.offsets[flame] &= 0xffff;
+				this.screenCoords[flame] += (this.world.actors[0].elapsedTime * 1700) >> 12;
+				this.screenCoords[flame] &= 0xffff;
 			}
 
 			// 7.6293945E-6 is 1/131072, so a 16-bit offset scrolls the texture by up to half its
 			// height.
-			appearance.getTexture( 0 ).setTranslation( 0.0f, this.offsets[flame] * -7.6293945E-6f, 0.0f );
+			appearance.getTexture( 0 ).setTranslation( 0.0f, this.screenCoords[flame] * -7.6293945E-6f, 0.0f );
 
-			appearance.getTexture( 0 ).translate( 0.0f, this.game.actors[0].elapsedTime * -7.6293945E-6f, 0.0f );
+			appearance.getTexture( 0 ).translate( 0.0f, this.world.actors[0].elapsedTime * -7.6293945E-6f, 0.0f );
 
-			color = ((128 + (this.game.interpolateSine( this.offsets[flame] + 49152 ) >> 7)) << 24) | 0xffffff;
-			this.exhaustVertices.setDefaultColor( color );
-			this.game.graphics3D.render( this.exhaustVertices, this.exhaustStrips, appearance, this.game.tempTransform );
+			color = ((128 + (this.world.interpolateSine( this.screenCoords[flame] + 49152 ) >> 7)) << 24) | 0xffffff;
+			this.glowBuffer.setDefaultColor( color );
+			this.world.graphics3D.render( this.glowBuffer, this.glowStrip, appearance, this.world.tempTransform );
 		}
 	}
 }

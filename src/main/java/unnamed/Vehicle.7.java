@@ -18,114 +18,114 @@ public final class Vehicle implements PlayerListener {
 
     public static String statusText = "";
 
-    private int baseHeight;
+    private int phaseStart;
 
-    private int grip;
+    private int collisionTimer;
 
-    private int maxSpeed2;
+    private int segmentIndex;
 
-    private int lateralError;
+    private int lateralSpeed;
 
-    private int targetAngle;
+    private int targetX;
 
-    private int prevX;
+    private int targetZ;
 
-    private int crossSpeed;
+    private int lapTime;
 
-    private int animSpeed;
+    private int bestLap;
 
-    private int landingTimer;
+    private int raceTime;
 
-    private boolean boosting;
+    private boolean airborne;
 
-    private int gravityAccum;
+    private int airTime;
 
-    private int animTick;
+    private int spinTimer;
 
-    private int lifeTicks;
+    private int skidTimer;
 
     private int contactCount;
 
-    private int auxCounter;
+    private int lastCheckpoint;
 
-    private int auxState;
+    private int steerInput;
 
-    private int auxTimer;
+    private int throttleInput;
 
-    private int cooldown;
+    private int soundTimer;
 
     public Vehicle wheels[];
 
-    public int activeIndex;
+    public int propModel;
 
-    public int angle;
+    public int shadowModel;
 
-    public int drawColor;
+    public int tintColor;
 
-    public int blendMode;
+    public int specialModel;
 
     public int waypointCount;
 
-    public int waypointIndex;
+    public int bumpX;
 
-    public int lapCount;
+    public int bumpZ;
 
-    public int boundsMinZ;
+    public int debrisX;
 
-    public int boundsMaxX;
+    public int debrisZ;
 
-    public int activeSlot;
+    public int entityId;
 
-    public int statusValue;
+    public int fireCooldown;
 
-    public int colorAlpha;
+    public int grip;
 
     public boolean dirtyFlag;
 
-    public int delay;
+    public int brakeTime;
 
     // vertex coordinates of the quad drawn under the car
-    public short collisionVerts[];
+    public short activeLine[];
 
-    public int forwardSpeed;
+    public int kind;
 
     public boolean isDriven;
 
     public int count;
 
-    public short suspensionOffset[];
+    public short altLine[];
 
     public int currentIndex;
 
-    public GameCanvas game;
+    public GameCanvas world;
 
     public boolean visible;
 
     public Mesh mesh;
 
-    public int childCount;
+    public int resourceId;
 
     public Vehicle leader;
 
-    public Mesh carMesh;
+    public Mesh shadowMesh;
 
     public int bestTimes[];
 
+    public boolean reverseDirection;
+
     public boolean enabled;
 
-    public boolean active;
+    public int bodyModel;
 
-    public int altitude;
+    public int timer;
 
-    public int altitude2;
-
-    public int carCount;
+    public int stage;
 
     public boolean finished;
 
     public int elapsedTime;
 
-    public boolean boosted;
+    public boolean persistent;
 
     public int counters[];
 
@@ -133,67 +133,67 @@ public final class Vehicle implements PlayerListener {
 
     public int heading2;
 
-    public int lapTimes[];
+    public int lapSplits[];
 
-    public VertexBuffer glowBuffer;
+    public VertexBuffer colorBuffer;
 
     public int posX;
 
     public int posZ;
 
-    public TriangleStripArray glowStrip;
+    public TriangleStripArray exhaustStrip;
 
     public int velZ;
 
-    public int accelRate;
+    public int pendingAction;
 
-    public int countdown;
+    public int queuedCount;
 
-    public int alpha;
+    public int extraModel;
 
-    public float wheelOffsets[][];
+    public float bodyPoints[][];
 
-    public int acceleration;
+    public int handling;
 
-    public float bodyOffsets[][];
+    public float axlePoints[][];
 
-    public String label;
+    public String objectsFile;
 
-    public int level;
+    public int levelType;
 
-    public float exhaustOffsets[][];
+    public float exhaustPositions[][];
 
-    public boolean airborne;
+    public boolean simpleObjects;
 
-    public boolean ready;
+    public boolean wrongWay;
 
-    public int checkpointTimer;
+    public int bounceTimer;
 
     public Appearance appearances[];
 
-    public int height;
+    public int fixedX;
 
     public VertexBuffer exhaustVertices;
 
-    public int lifeTimer;
+    public int sceneryModel;
 
-    public TriangleStripArray exhaustStrip;
+    public TriangleStripArray speedStrip;
 
     public int animState;
 
-    public int appearanceType;
+    public int overlayModel;
 
-    public int mode;
+    public int frameIndex;
 
     public Transform carTransform;
 
-    public int maxDistance;
+    public int currentMaxSpeed;
 
     public int velX;
 
     public int scaleShift;
 
-    public int colorHue;
+    public int variant;
 
     /**
      * Draws the body, four wheels, the heading-dependent ground glow, then the exhaust and
@@ -201,30 +201,30 @@ public final class Vehicle implements PlayerListener {
      */
     public void render(Transform transform, boolean drawShadow) {
         if (mesh != null) {
-            game.graphics3D.render(mesh, transform);
+            world.graphics3D.render(mesh, transform);
         }
         for (int n = 0; n < 4; n++) {
-            game.worldTransform.set(transform);
+            world.worldTransform.set(transform);
             // Suspension offsets are in 1/256 units. The clamp to plus or minus 36 in step limits
             // them to about 0.14.
-            game.worldTransform.postTranslate(wheelOffsets[n][0], wheelOffsets[n][1] + suspensionOffset[n] * 0.00390625f, wheelOffsets[n][2]);
+            world.worldTransform.postTranslate(bodyPoints[n][0], bodyPoints[n][1] + altLine[n] * 0.00390625f, bodyPoints[n][2]);
             // Only the two front wheels take the steering yaw.
             if (n < 2) {
-                game.worldTransform.postRotate(animState >> 7, 0.0f, 1.0f, 0.0f);
+                world.worldTransform.postRotate(animState >> 7, 0.0f, 1.0f, 0.0f);
             }
-            game.worldTransform.postRotate(-carCount >> 5, 1.0f, 0.0f, 0.0f);
+            world.worldTransform.postRotate(-stage >> 5, 1.0f, 0.0f, 0.0f);
             // Wheels on the positive X side are turned half a turn so the mesh faces outward.
-            if (wheelOffsets[n][0] > 0.0f) {
-                game.worldTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
+            if (bodyPoints[n][0] > 0.0f) {
+                world.worldTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
             }
-            game.graphics3D.render(game.wheelMesh, game.worldTransform);
+            world.graphics3D.render(world.wheelMesh, world.worldTransform);
         }
-        if (carMesh != null) {
-            game.graphics3D.render(carMesh, transform);
+        if (shadowMesh != null) {
+            world.graphics3D.render(shadowMesh, transform);
         }
-        if (drawShadow && game.groundMesh != null) {
+        if (drawShadow && world.groundMesh != null) {
             // angle difference wrapped into the signed 24-bit range
-            int i = angle - (game.bonusCount & 0xffffff);
+            int i = shadowModel - (world.bonusCount & 0xffffff);
             if (i <= 0x800000) {
                 if (i < -0x800000) {
                     i += 0x1000000;
@@ -239,33 +239,33 @@ public final class Vehicle implements PlayerListener {
                 // 60 and 90 nothing is drawn. At 30 degrees the scale is 0.35.
                 float f1 = 0.7f * ((60f - f) / 60f);
                 if (f1 > 0.0f) {
-                    game.worldTransform.set(transform);
-                    game.worldTransform.postTranslate(bodyOffsets[2][0], bodyOffsets[2][1], bodyOffsets[2][2]);
-                    game.worldTransform.postScale(f1, f1, f1);
-                    game.graphics3D.render(game.groundMesh, game.worldTransform);
-                    game.worldTransform.set(transform);
-                    game.worldTransform.postTranslate(bodyOffsets[3][0], bodyOffsets[3][1], bodyOffsets[3][2]);
-                    game.worldTransform.postScale(f1, f1, f1);
-                    game.graphics3D.render(game.groundMesh, game.worldTransform);
+                    world.worldTransform.set(transform);
+                    world.worldTransform.postTranslate(axlePoints[2][0], axlePoints[2][1], axlePoints[2][2]);
+                    world.worldTransform.postScale(f1, f1, f1);
+                    world.graphics3D.render(world.groundMesh, world.worldTransform);
+                    world.worldTransform.set(transform);
+                    world.worldTransform.postTranslate(axlePoints[3][0], axlePoints[3][1], axlePoints[3][2]);
+                    world.worldTransform.postScale(f1, f1, f1);
+                    world.graphics3D.render(world.groundMesh, world.worldTransform);
                 }
             }
         }
-        if (enabled && (game.flags & 0x1000) != 4096) {
-            if (game.actors != null && game.actors[0].frameTicks > 0) {
+        if (reverseDirection && (world.flags & 0x1000) != 4096) {
+            if (world.actors != null && world.actors[0].frameTicks > 0) {
                 // The exhaust appearance cycles through indices 0 to 2. It is reset before
                 // indexing so a stale value can't overrun the array, and it freezes while
                 // controlMode is 3.
-                if (altitude > 2) {
-                    altitude = 0;
+                if (bodyModel > 2) {
+                    bodyModel = 0;
                 }
-                Appearance appearance = appearances[altitude];
-                if (game.controlMode != 3) {
-                    altitude++;
+                Appearance appearance = appearances[bodyModel];
+                if (world.controlMode != 3) {
+                    bodyModel++;
                 }
                 for (int i1 = 0; i1 < 2; i1++) {
-                    game.worldTransform.set(transform);
-                    game.worldTransform.postTranslate(exhaustOffsets[i1][0], exhaustOffsets[i1][1], exhaustOffsets[i1][2]);
-                    game.graphics3D.render(exhaustVertices, exhaustStrip, appearance, game.worldTransform);
+                    world.worldTransform.set(transform);
+                    world.worldTransform.postTranslate(exhaustPositions[i1][0], exhaustPositions[i1][1], exhaustPositions[i1][2]);
+                    world.graphics3D.render(exhaustVertices, speedStrip, appearance, world.worldTransform);
                 }
             }
             renderEffects(transform);
@@ -278,16 +278,16 @@ public final class Vehicle implements PlayerListener {
      */
     public void update() {
         if(dirtyFlag)return;
-        if (active && game.cameraMode == 2) {
-            colorHue = 0;
+        if (enabled && world.cameraMode == 2) {
+            variant = 0;
             return;
         }
-        int i = -game.interpolateSine(game.bonusCount >> 8);
-        int j = -game.cosineAt(game.bonusCount >> 8);
+        int i = -world.interpolateSine(world.bonusCount >> 8);
+        int j = -world.cosineAt(world.bonusCount >> 8);
         // Dot product of the camera-to-car offset with the view direction. Below the threshold the
         // car is flagged and nothing is drawn.
-        airborne = (posX - game.camX) * i + (posZ - game.camY) * j < -25165824;
-        if (airborne) {
+        simpleObjects = (posX - world.camX) * i + (posZ - world.camY) * j < -25165824;
+        if (simpleObjects) {
             return;
         }
         if (currentIndex < 8000) {
@@ -295,54 +295,54 @@ public final class Vehicle implements PlayerListener {
             // Packs the four wheel positions into 12 shorts, three per vertex. It scales them by
             // 1/2048, lifts them by 2 and negates z. The buffer update takes exactly four
             // vertices.
-            vehicle.collisionVerts[0] = (short) (wheels[0].count >> 11);
-            vehicle.collisionVerts[1] = (short) ((wheels[0].animState >> 11) + 2);
-            vehicle.collisionVerts[2] = (short) (-wheels[0].currentIndex >> 11);
-            vehicle.collisionVerts[3] = (short) (wheels[1].count >> 11);
-            vehicle.collisionVerts[4] = (short) ((wheels[1].animState >> 11) + 2);
-            vehicle.collisionVerts[5] = (short) (-wheels[1].currentIndex >> 11);
-            vehicle.collisionVerts[6] = (short) (wheels[2].count >> 11);
-            vehicle.collisionVerts[7] = (short) ((wheels[2].animState >> 11) + 2);
-            vehicle.collisionVerts[8] = (short) (-wheels[2].currentIndex >> 11);
-            vehicle.collisionVerts[9] = (short) (wheels[3].count >> 11);
-            vehicle.collisionVerts[10] = (short) ((wheels[3].animState >> 11) + 2);
-            vehicle.collisionVerts[11] = (short) (-wheels[3].currentIndex >> 11);
-            vehicle.cornerBuffer.set(0, 4, vehicle.collisionVerts);
+            vehicle.activeLine[0] = (short) (wheels[0].count >> 11);
+            vehicle.activeLine[1] = (short) ((wheels[0].animState >> 11) + 2);
+            vehicle.activeLine[2] = (short) (-wheels[0].currentIndex >> 11);
+            vehicle.activeLine[3] = (short) (wheels[1].count >> 11);
+            vehicle.activeLine[4] = (short) ((wheels[1].animState >> 11) + 2);
+            vehicle.activeLine[5] = (short) (-wheels[1].currentIndex >> 11);
+            vehicle.activeLine[6] = (short) (wheels[2].count >> 11);
+            vehicle.activeLine[7] = (short) ((wheels[2].animState >> 11) + 2);
+            vehicle.activeLine[8] = (short) (-wheels[2].currentIndex >> 11);
+            vehicle.activeLine[9] = (short) (wheels[3].count >> 11);
+            vehicle.activeLine[10] = (short) ((wheels[3].animState >> 11) + 2);
+            vehicle.activeLine[11] = (short) (-wheels[3].currentIndex >> 11);
+            vehicle.cornerBuffer.set(0, 4, vehicle.activeLine);
             // A null transform makes M3G draw the quad in world coordinates.
-            vehicle.game.graphics3D.render(vehicle.glowBuffer, vehicle.glowStrip, vehicle.game.appearance, null);
+            vehicle.world.graphics3D.render(vehicle.colorBuffer, vehicle.exhaustStrip, vehicle.world.appearance, null);
         }
         if (currentIndex < 25000) {
-            colorHue = 0;
+            variant = 0;
             if(finished){
-                updateWheels(waypointIndex);
+                updateWheels(bumpX);
                 scaleShift = 0;
-                height = wheels[0].animState >> 8;
-                baseHeight = height;
+                fixedX = wheels[0].animState >> 8;
+                phaseStart = fixedX;
                 contactCount = 0;
                 updateTransform();
             }
-            leader.render(carTransform, boosting);
+            leader.render(carTransform, airborne);
             if (isDriven) {
                 Vehicle vehicle = leader;
                 Transform transform = carTransform;
-                int j1 = activeSlot;
-                int k = altitude2;
-                if (vehicle.game.groundMesh != null && vehicle.game.fogMesh != null) {
+                int j1 = entityId;
+                int k = timer;
+                if (vehicle.world.groundMesh != null && vehicle.world.fogMesh != null) {
                     // A per-slot phase offset, so lights on different cars don't blink in step.
                     int l = (Math.abs(j1) + 1) * 100;
                     if (k < 19200) {
                         // Bit 1 of the 128-tick period count gives a 512-tick blink. The second
                         // light uses the period count plus 1, so the two lights overlap for one
                         // period out of four.
-                        if ((vehicle.game.elapsedTime + l >> 7 & 2) == 2) {
-                            vehicle.game.worldTransform.set(transform);
-                            vehicle.game.worldTransform.postTranslate(vehicle.bodyOffsets[0][0], vehicle.bodyOffsets[0][1], vehicle.bodyOffsets[0][2]);
-                            vehicle.game.graphics3D.render(vehicle.game.fogMesh, vehicle.game.worldTransform);
+                        if ((vehicle.world.elapsedTime + l >> 7 & 2) == 2) {
+                            vehicle.world.worldTransform.set(transform);
+                            vehicle.world.worldTransform.postTranslate(vehicle.axlePoints[0][0], vehicle.axlePoints[0][1], vehicle.axlePoints[0][2]);
+                            vehicle.world.graphics3D.render(vehicle.world.fogMesh, vehicle.world.worldTransform);
                         }
-                        if (((vehicle.game.elapsedTime + l >> 7) + 1 & 2) == 2) {
-                            vehicle.game.worldTransform.set(transform);
-                            vehicle.game.worldTransform.postTranslate(vehicle.bodyOffsets[1][0], vehicle.bodyOffsets[1][1], vehicle.bodyOffsets[1][2]);
-                            vehicle.game.graphics3D.render(vehicle.game.groundMesh, vehicle.game.worldTransform);
+                        if (((vehicle.world.elapsedTime + l >> 7) + 1 & 2) == 2) {
+                            vehicle.world.worldTransform.set(transform);
+                            vehicle.world.worldTransform.postTranslate(vehicle.axlePoints[1][0], vehicle.axlePoints[1][1], vehicle.axlePoints[1][2]);
+                            vehicle.world.graphics3D.render(vehicle.world.groundMesh, vehicle.world.worldTransform);
                         }
                     }
                 }
@@ -356,98 +356,98 @@ public final class Vehicle implements PlayerListener {
      */
     private void accumulateHit(int i, Vehicle other) {
         if (!isDriven) {
-            i = (int) (game.speedMultiplier * i);
-            if (game.controlMode == 1) {
-                if (game.player2.mode == 5) {
+            i = (int) (world.speedMultiplier * i);
+            if (world.controlMode == 1) {
+                if (world.player2.mode == 5) {
                     i <<= 1;
                 }
                 if (i >= 1000) {
                     if (i > 15000) {
                         i = 15000;
                     }
-                    if (active) {
-                        if (game.player2.maxDistance < 100 && cooldown <= 0) {
+                    if (enabled) {
+                        if (world.player2.maxDistance < 100 && soundTimer <= 0) {
                             // The cooldown lets a hit credit maxDistance at most once per 1500
                             // ticks, and the credit is capped at 100.
-                            cooldown = 1500;
-                            int j = game.aiLimit;
-                            if (game.player2.mode == 7) {
+                            soundTimer = 1500;
+                            int j = world.aiLimit;
+                            if (world.player2.mode == 7) {
                                 j = 0;
                             }
-                            if ((game.stateFlags & 4) != 0) {
+                            if ((world.stateFlags & 4) != 0) {
                                 j = 0;
                             }
-                            if (other != null && !other.isDriven && !other.boosted) {
+                            if (other != null && !other.isDriven && !other.persistent) {
                                 j = 0;
                             }
                             if (j > 0) {
-                                game.player2.maxDistance += j;
-                                if (game.player2.maxDistance > 100) {
-                                    game.player2.maxDistance = 100;
+                                world.player2.maxDistance += j;
+                                if (world.player2.maxDistance > 100) {
+                                    world.player2.maxDistance = 100;
                                 }
                             }
                         }
                         if (i > 7000 && other != null) {
-                            if (!game.player2.airborne) {
-                                game.boostTimer = 450;
+                            if (!world.player2.airborne) {
+                                world.boostTimer = 450;
                             }
                             scaleShift += i >> 4;
-                            delay += game.nextRandom() & 0x1ff;
+                            brakeTime += world.nextRandom() & 0x1ff;
                         }
-                        if ((game.stateFlags & 1) == 0 && other != null && !other.boosted && (other.isDriven || game.player2.mode == 2 || game.player2.mode == 5)) {
-                            if (altitude2 < 89600) {
-                                if (game.player2.visible && (game.doneFlags & 0x10) == 0 && game.actors[0].altitude2 > 0) {
-                                    game.pendingFlags2 = 16;
-                                    game.setState(9);
+                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isDriven || world.player2.mode == 2 || world.player2.mode == 5)) {
+                            if (timer < 89600) {
+                                if (world.player2.visible && (world.doneFlags & 0x10) == 0 && world.actors[0].altitude2 > 0) {
+                                    world.pendingFlags2 = 16;
+                                    world.setState(9);
                                 }
-                                if (game.player2.mode != 6 && game.player2.mode != 1 || other.boosted) {
-                                    altitude2 += i;
+                                if (world.player2.mode != 6 && world.player2.mode != 1 || other.persistent) {
+                                    timer += i;
                                 }
                             }
-                            if (altitude2 <= 44800) {
+                            if (timer <= 44800) {
                             }
                             // Reaching 89600 ends the round, so the method returns before any
                             // other branch runs.
-                            if (altitude2 >= 89600) {
-                                for (int k = 0; k < game.player2.animState; k++) {
-                                    game.decorations[k].mode = 4;
+                            if (timer >= 89600) {
+                                for (int k = 0; k < world.player2.animState; k++) {
+                                    world.decorations[k].mode = 4;
                                 }
-                                game.setState(5);
+                                world.setState(5);
                                 return;
                             }
                         }
-                    } else if (!boosted) {
-                        if ((game.player2.mode == 6 || game.player2.mode == 1) && altitude2 < 89600) {
-                            if ((game.player2.mode == 1 || game.player2.mode == 6) && other != null) {
-                                if (other.active) {
+                    } else if (!persistent) {
+                        if ((world.player2.mode == 6 || world.player2.mode == 1) && timer < 89600) {
+                            if ((world.player2.mode == 1 || world.player2.mode == 6) && other != null) {
+                                if (other.enabled) {
                                     // Hits from an active car are divided by level/4+1. Hits from
                                     // any other car count as zero.
-                                    i /= game.player2.level / 4 + 1;
+                                    i /= world.player2.level / 4 + 1;
                                 } else {
                                     i = 0;
                                 }
                             }
-                            altitude2 += i;
-                            if (altitude2 <= 44800) {
+                            timer += i;
+                            if (timer <= 44800) {
                             }
-                            if (altitude2 >= 89600) {
-                                mode = 4;
+                            if (timer >= 89600) {
+                                frameIndex = 4;
                                 scaleShift += 600;
                             }
                         }
-                    } else if (altitude2 < 5120) {
-                        altitude2 += i;
-                        if (altitude2 >= 5120) {
-                            mode = 4;
+                    } else if (timer < 5120) {
+                        timer += i;
+                        if (timer >= 5120) {
+                            frameIndex = 4;
                             scaleShift += 600;
                             return;
                         }
                     }
                 }
             }
-        } else if (other != null && other.active) {
+        } else if (other != null && other.enabled) {
             // A driven car hit by the active car only extends its countdown.
-            countdown += 2000;
+            queuedCount += 2000;
             return;
         }
     }
@@ -457,25 +457,25 @@ public final class Vehicle implements PlayerListener {
      * Otherwise it dodges the first car found just ahead within the lateral window.
      */
     private void chooseSteer() {
-        if (game.player2.mode != 2 && game.elapsedTime3 > 10000) {
-            int i = game.actors[0].posX - posX >> 4;
-            int k = game.actors[0].posZ - posZ >> 4;
+        if (world.player2.mode != 2 && world.elapsedTime3 > 10000) {
+            int i = world.actors[0].posX - posX >> 4;
+            int k = world.actors[0].posZ - posZ >> 4;
             int k1 = i * i + k * k;
             if (k1 < 20000) {
                 // The swerve scales linearly with closeness. At a squared distance of 10000 it is
                 // half of 5000, that is 2500.
-                childCount = game.actors[0].lateralError - lateralError >= 0 ? -5000 : 5000;
-                k = childCount;
-                childCount = k * (20000 - k1) / 20000;
+                resourceId = world.actors[0].lateralError - lateralSpeed >= 0 ? -5000 : 5000;
+                k = resourceId;
+                resourceId = k * (20000 - k1) / 20000;
                 return;
             }
         }
-        if (boosted) {
+        if (persistent) {
             return;
         }
         int l = 750;
         int i1 = counters[2];
-        if (boosted) {
+        if (persistent) {
             l = 600;
         }
         int j1 = 0 - 1;
@@ -484,14 +484,14 @@ public final class Vehicle implements PlayerListener {
             if (j1 < 0) {
                 break;
             }
-            Vehicle other = game.bullets[j1];
-            if (other.dirtyFlag || other.waypointIndex - waypointIndex != 0) {
+            Vehicle other = world.bullets[j1];
+            if (other.dirtyFlag || other.bumpX - bumpX != 0) {
                 j1--;
                 continue;
             }
-            int k1 = (other.drawColor - drawColor >> 6);
+            int k1 = (other.tintColor - tintColor >> 6);
             if (k1 > 0 && k1 < 400) {
-                int j = other.lateralError - lateralError;
+                int j = other.lateralSpeed - lateralSpeed;
                 if (Math.abs(j) < l) {
                     counters[0] = j1;
                     counters[1] = j;
@@ -507,15 +507,15 @@ public final class Vehicle implements PlayerListener {
             int i2 = 0 + 1;
             do {
                 if (i2 < 10) {
-                    Vehicle other = game.bullets[i2];
+                    Vehicle other = world.bullets[i2];
                     if (other.dirtyFlag) {
                         i2++;
                     } else {
-                        int l1 = other.waypointIndex - waypointIndex;
+                        int l1 = other.bumpX - bumpX;
                         if (l1 <= 1) {
-                            int l2 = ((l1 << 8) + (other.drawColor - drawColor >> 6));
+                            int l2 = ((l1 << 8) + (other.tintColor - tintColor >> 6));
                             if (l2 > 10 && l2 < 400) {
-                                int k2 = other.lateralError - lateralError;
+                                int k2 = other.lateralSpeed - lateralSpeed;
                                 if (Math.abs(k2) < l) {
                                     counters[0] = i2;
                                     counters[1] = k2;
@@ -538,8 +538,8 @@ public final class Vehicle implements PlayerListener {
             j1 = counters[0];
             int offset = counters[1];
             int j2 = counters[2];
-            Vehicle other = game.bullets[j1];
-            if (other.isDriven || other.boosted) {
+            Vehicle other = world.bullets[j1];
+            if (other.isDriven || other.persistent) {
                 if (j2 < 300) {
                     int i3 = 3500;
                     if (elapsedTime - other.elapsedTime > 5000 || other.elapsedTime < 1000) {
@@ -564,7 +564,7 @@ public final class Vehicle implements PlayerListener {
                     } else {
                         i1 = k;
                     }
-                    childCount = k;
+                    resourceId = k;
                 }
             } else if (j2 < 200) {
                 // Slower traffic gets a fixed 1100 swerve away from it, halved when closer than
@@ -573,7 +573,7 @@ public final class Vehicle implements PlayerListener {
                 if (j2 < 90) {
                     i1 >>= 1;
                 }
-                childCount = i1;
+                resourceId = i1;
             }
         }
         // Without a target, counters[2] keeps its previous value.
@@ -588,10 +588,10 @@ public final class Vehicle implements PlayerListener {
         int i = counters[0];
         int j = counters[1];
         int k1 = counters[2];
-        if (mode == 7) {
-            targetAngle = (GameCanvas.computeAngle(-(game.actors[0].posX - posX) << 16, -(game.actors[0].posZ - posZ) << 16) & 0xffffff) >> 8;
-            i = targetAngle;
-            j = targetAngle - (heading2 >> 8);
+        if (frameIndex == 7) {
+            targetX = (GameCanvas.computeAngle(-(world.actors[0].posX - posX) << 16, -(world.actors[0].posZ - posZ) << 16) & 0xffffff) >> 8;
+            i = targetX;
+            j = targetX - (heading2 >> 8);
             // Shifts the target by a full 16-bit turn so the car takes the shorter way. With
             // target 65000 and heading 1000 the target becomes -536.
             if (j > 32768) {
@@ -599,9 +599,9 @@ public final class Vehicle implements PlayerListener {
             } else if (j < -32768) {
                 i += 65536;
             }
-            childCount = 0;
-        } else if (!enabled && (mode == 0 || mode == 6)) {
-            int li = game.actors[0].waypointIndex - waypointIndex;
+            resourceId = 0;
+        } else if (!reverseDirection && (frameIndex == 0 || frameIndex == 6)) {
+            int li = world.actors[0].waypointIndex - bumpX;
             // Folds the waypoint gap into plus or minus half a lap so the lap wrap doesn't look
             // like a huge lead.
             if (li < -waypointCount >> 1) {
@@ -609,13 +609,13 @@ public final class Vehicle implements PlayerListener {
             } else if (li > waypointCount >> 1) {
                 li -= waypointCount;
             }
-            int j1 = ((li << 8) + (game.actors[0].drawColor - drawColor >> 6));
+            int j1 = ((li << 8) + (world.actors[0].drawColor - tintColor >> 6));
             if (j1 < -90) {
-                if (mode == 6) {
-                    int k = game.actors[0].lateralError - lateralError << 1;
+                if (frameIndex == 6) {
+                    int k = world.actors[0].lateralError - lateralSpeed << 1;
                     // In mode 6 the lateral pull is twice the gap. Its limit shrinks as actor 0
                     // falls further behind, but never goes below 0.
-                    k1 = game.baseSpeed2 + (j1 >> 2);
+                    k1 = world.baseSpeed2 + (j1 >> 2);
                     if (k1 < 0) {
                         k1 = 0;
                     }
@@ -625,14 +625,14 @@ public final class Vehicle implements PlayerListener {
                         k = -k1;
                     }
                     k1 = k;
-                    childCount = k1;
+                    resourceId = k1;
                     i += k;
                 } else {
-                    int l = game.actors[0].lateralError - lateralError;
-                    if (l > game.baseSpeed2) {
-                        l = game.baseSpeed2;
-                    } else if (l < -game.baseSpeed2) {
-                        l = -game.baseSpeed2;
+                    int l = world.actors[0].lateralError - lateralSpeed;
+                    if (l > world.baseSpeed2) {
+                        l = world.baseSpeed2;
+                    } else if (l < -world.baseSpeed2) {
+                        l = -world.baseSpeed2;
                     }
                     k1 = l;
                     i += l / 2;
@@ -649,37 +649,37 @@ public final class Vehicle implements PlayerListener {
      * and only then does the method return.
      */
     public void step(int i, int j) {
-        if (cooldown > 0) {
-            cooldown -= i;
+        if (soundTimer > 0) {
+            soundTimer -= i;
         }
-        if (countdown > 0) {
-            countdown -= i;
+        if (queuedCount > 0) {
+            queuedCount -= i;
         }
         // The velocity before physics is saved so the change at the end can be measured.
-        prevX = velX;
-        blendMode = velZ;
-        animState = -game.interpolateSine(heading2 >> 8);
-        appearanceType = -game.cosineAt(heading2 >> 8);
-        activeIndex = appearanceType;
+        targetZ = velX;
+        specialModel = velZ;
+        animState = -world.interpolateSine(heading2 >> 8);
+        overlayModel = -world.cosineAt(heading2 >> 8);
+        propModel = overlayModel;
         // Turns the heading vector a quarter turn. The products are shifted by 14, so 16384 stands
         // for 1.0 in these components.
-        angle = -animState;
-        forwardSpeed = (velX * animState + velZ * appearanceType) >> 14;
-        crossSpeed = (velX * activeIndex + velZ * angle) >> 14;
-        animSpeed = (heading2 + animTick * 8) >> 8;
-        landingTimer = -game.cosineAt(animSpeed);
-        carCount = game.interpolateSine(animSpeed);
+        shadowModel = -animState;
+        kind = (velX * animState + velZ * overlayModel) >> 14;
+        lapTime = (velX * propModel + velZ * shadowModel) >> 14;
+        bestLap = (heading2 + spinTimer * 8) >> 8;
+        raceTime = -world.cosineAt(bestLap);
+        stage = world.interpolateSine(bestLap);
         if(dirtyFlag){
-            statusValue = Integer.MIN_VALUE;
+            fireCooldown = Integer.MIN_VALUE;
             return;
         }
         count += i;
-        colorHue += i;
-        lifeTimer += i;
+        variant += i;
+        sceneryModel += i;
         int l;
         // Wheel spin accumulates forward speed, and render turns it by 1/32.
-        leader.carCount += forwardSpeed;
-        leader.animState = animTick;
+        leader.stage += kind;
+        leader.animState = spinTimer;
         for (int i1 = 0; i1 < 4; i1++) {
             // For example, 100 gives 20, which is 0.078 units after the division by 256 in render.
             l = bestTimes[i1] - 70 - 10;
@@ -688,25 +688,25 @@ public final class Vehicle implements PlayerListener {
             } else if (l < -36) {
                 l = -36;
             }
-            leader.suspensionOffset[i1] = (short) l;
+            leader.altLine[i1] = (short) l;
         }
 
-        if (lifeTicks < forwardSpeed) {
-            lifeTicks = forwardSpeed;
+        if (skidTimer < kind) {
+            skidTimer = kind;
         }
-        elapsedTime = forwardSpeed;
-        if (computeScale() > maxSpeed2) {
-            maxSpeed2 = computeScale();
+        elapsedTime = kind;
+        if (computeScale() > segmentIndex) {
+            segmentIndex = computeScale();
         }
         // A running average: 7/8 of the old value plus 1/8 of the forward speed. From 0 at speed
         // 800 it gives 100.
-        maxDistance = maxDistance * 224 + (forwardSpeed << 5) >> 8;
-        switch (game.player2.mode) {
+        currentMaxSpeed = currentMaxSpeed * 224 + (kind << 5) >> 8;
+        switch (world.player2.mode) {
             case 3:
             case 16:
-                if (boundsMinZ < game.tickCount) {
-                    int k1 = game.offsets[boundsMinZ * 3 + 0] - posX;
-                    int i2 = game.offsets[boundsMinZ * 3 + 1] - posZ;
+                if (debrisX < world.tickCount) {
+                    int k1 = world.offsets[debrisX * 3 + 0] - posX;
+                    int i2 = world.offsets[debrisX * 3 + 1] - posZ;
                     int j2 = Math.abs(k1) + Math.abs(i2);
                     // Keeps the smaller axis gap. The sum minus half of it approximates the
                     // distance without a square root.
@@ -714,9 +714,9 @@ public final class Vehicle implements PlayerListener {
                         k1 = i2;
                     }
                     if (j2 - (Math.abs(k1) >> 1) < 2560) {
-                        boundsMinZ++;
-                        if (active) {
-                            game.showMessage(game.strings[350], false);
+                        debrisX++;
+                        if (enabled) {
+                            world.showMessage(world.strings[350], false);
                         }
                     }
                 }
@@ -725,31 +725,31 @@ public final class Vehicle implements PlayerListener {
         updateHeadingAndTarget(i);
         updateWaypointOffset();
         bounce();
-        if (!active) {
+        if (!enabled) {
             updateSuspension(i);
         } else {
             updatePitch(i);
         }
         // Driving forces apply only with at least two wheels in contact.
         if (contactCount >= 2) {
-            if (!active) {
+            if (!enabled) {
                 moveCar(i);
             } else {
                 updateLateralPhysics(i);
             }
         }
-        int j1 = velX - prevX;
-        int k2 = velZ - blendMode;
+        int j1 = velX - targetZ;
+        int k2 = velZ - specialModel;
         // The velocity change along the heading feeds delay. The sideways change, scaled by
         // alpha/256, reduces checkpointTimer.
-        int l2 = (j1 * animState + k2 * appearanceType) >> 14;
-        delay += l2 << 1;
-        int i3 = (j1 * landingTimer + k2 * carCount) >> 14;
-        checkpointTimer -= (alpha * i3) >> 8;
-        leader.angle = heading2 & 0xffffff;
-        grip -= i;
-        if (grip < 0) {
-            grip = 0;
+        int l2 = (j1 * animState + k2 * overlayModel) >> 14;
+        brakeTime += l2 << 1;
+        int i3 = (j1 * raceTime + k2 * stage) >> 14;
+        bounceTimer -= (extraModel * i3) >> 8;
+        leader.shadowModel = heading2 & 0xffffff;
+        collisionTimer -= i;
+        if (collisionTimer < 0) {
+            collisionTimer = 0;
         }
     }
 
@@ -758,47 +758,47 @@ public final class Vehicle implements PlayerListener {
      * zero.
      */
     private void moveCar(int i) {
-        if (gravityAccum > 0) {
-            gravityAccum -= i;
+        if (airTime > 0) {
+            airTime -= i;
         }
-        boosting = false;
+        airborne = false;
         int j3;
         int k3;
-        if (mode == 2 || mode == 3) {
+        if (frameIndex == 2 || frameIndex == 3) {
             // After 3000 ticks modes 2 and 3 fall back to 0, but the car still brakes in this
             // update.
             if (count > 3000) {
-                mode = 0;
+                frameIndex = 0;
             }
-            boosting = true;
+            airborne = true;
         }
-        if (mode == 4 || mode == 9) {
-            boosting = true;
+        if (frameIndex == 4 || frameIndex == 9) {
+            airborne = true;
         }
-        if (enabled) {
+        if (reverseDirection) {
             // When enabled, waypoints count in reverse. The extra lap added on both sides cancels
             // out.
-            j3 = -game.actors[0].waypointIndex + (1 + game.actors[0].lapCount) * waypointCount - -waypointIndex;
-            k3 = 1 + lapCount;
+            j3 = -world.actors[0].waypointIndex + (1 + world.actors[0].lapCount) * waypointCount - -bumpX;
+            k3 = 1 + bumpZ;
         } else {
-            j3 = game.actors[0].waypointIndex + game.actors[0].lapCount * waypointCount - waypointIndex;
-            k3 = lapCount;
+            j3 = world.actors[0].waypointIndex + world.actors[0].lapCount * waypointCount - bumpX;
+            k3 = bumpZ;
         }
-        boundsMaxX = j3 - k3 * waypointCount;
+        debrisZ = j3 - k3 * waypointCount;
         // A negative gap means this car is ahead of actor 0, so a driven car brakes.
-        if (isDriven && boundsMaxX < 0) {
-            boosting = true;
+        if (isDriven && debrisZ < 0) {
+            airborne = true;
         }
-        if (!boosting) {
+        if (!airborne) {
             updateCentering(i);
         }
-        if (boosting) {
+        if (airborne) {
             // brake along the heading
             int l = 4;
             if (isDriven) {
                 l = 6;
             }
-            int l3 = forwardSpeed;
+            int l3 = kind;
             if (l3 > 0) {
                 int i1 = i * l;
                 // The brake never exceeds the current forward speed, so it stops the car without
@@ -807,32 +807,32 @@ public final class Vehicle implements PlayerListener {
                     i1 = l3;
                 }
                 velX -= animState * i1 >> 14;
-                velZ -= appearanceType * i1 >> 14;
+                velZ -= overlayModel * i1 >> 14;
             } else if (l3 < 0) {
                 int j1 = i * l;
                 if (j1 > -l3) {
                     j1 = -l3;
                 }
                 velX += animState * j1 >> 14;
-                velZ += appearanceType * j1 >> 14;
+                velZ += overlayModel * j1 >> 14;
             }
         }
         // damp the sideways velocity
-        int l1 = (velX * landingTimer + velZ * carCount) >> 14;
+        int l1 = (velX * raceTime + velZ * stage) >> 14;
         if (l1 > 0) {
-            int k1 = (i * colorAlpha) >> 3;
+            int k1 = (i * grip) >> 3;
             if (k1 > l1) {
                 k1 = l1;
             }
-            velX -= (landingTimer * k1) >> 14;
-            velZ -= (carCount * k1) >> 14;
+            velX -= (raceTime * k1) >> 14;
+            velZ -= (stage * k1) >> 14;
         } else {
-            int l2 = (i * colorAlpha) >> 3;
+            int l2 = (i * grip) >> 3;
             if (l2 > -l1) {
                 l2 = -l1;
             }
-            velX += (landingTimer * l2) >> 14;
-            velZ += (carCount * l2) >> 14;
+            velX += (raceTime * l2) >> 14;
+            velZ += (stage * l2) >> 14;
         }
     }
 }

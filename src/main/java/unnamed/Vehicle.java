@@ -104,7 +104,7 @@ public final class Vehicle implements PlayerListener {
     public Vehicle follower;
     public int currentIndex;
     public String[] lines;
-    public GameEngine world;
+    public GameCanvas world;
     public boolean visible;
     public Mesh mesh;
     public int resourceId;
@@ -442,7 +442,7 @@ public final class Vehicle implements PlayerListener {
         world.objectsReady = true;
     }
 
-    public Vehicle(GameEngine world, Vehicle source) {
+    public Vehicle(GameCanvas world, Vehicle source) {
         this(world, false, false, false, false);
     }
 
@@ -660,20 +660,20 @@ public final class Vehicle implements PlayerListener {
         this.leader = leader;
     }
 
-    public Vehicle(GameEngine world, boolean first, boolean second, boolean third) {
+    public Vehicle(GameCanvas world, boolean first, boolean second, boolean third) {
         this.world = world;
         count = Math.abs(world.nextRandom()) % 4;
     }
 
-    private Vehicle(GameEngine world, boolean first, boolean second, boolean third, boolean fourth) {
+    private Vehicle(GameCanvas world, boolean first, boolean second, boolean third, boolean fourth) {
         this.world = world;
     }
 
-    public Vehicle(GameEngine world, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
+    public Vehicle(GameCanvas world, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
         this.world = world;
     }
 
-    public Vehicle(GameEngine world) {
+    public Vehicle(GameCanvas world) {
         soundSlots = new Vehicle[3];
         this.world = world;
     }
@@ -831,9 +831,9 @@ public final class Vehicle implements PlayerListener {
      * over '=', and either wins over a space. For "a=b>" from 0 the result is 1.
      */
     private int findTokenEnd(String text, int start, int end) {
-        int space = GameEngine.indexOf(text, start, end, ' ');
-        int equalsSign = GameEngine.indexOf(text, start, end, '=');
-        int close = GameEngine.indexOf(text, start, end, '>');
+        int space = GameCanvas.indexOf(text, start, end, ' ');
+        int equalsSign = GameCanvas.indexOf(text, start, end, '=');
+        int close = GameCanvas.indexOf(text, start, end, '>');
         int nearest;
         if (equalsSign < close) {
             nearest = equalsSign;
@@ -1144,7 +1144,7 @@ public final class Vehicle implements PlayerListener {
         } else {
             valid = true;
         }
-        GameEngine.assertTrue(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 240);
+        GameCanvas.assertTrue(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 240);
         return (short) ((world.resourceTable[currentIndex + 0] & 0xffff) >> 0) + 2;
     }
 
@@ -1173,7 +1173,7 @@ public final class Vehicle implements PlayerListener {
         } else {
             valid = true;
         }
-        GameEngine.assertTrue(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 97);
+        GameCanvas.assertTrue(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 97);
         // animState keeps the table length.
         animState = length;
         world.closeResource(663);

@@ -1,0 +1,181 @@
+package com.iplay.ff43d;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import unnamed.GameCanvas;
+import unnamed.Vehicle;
+
+/**
+ * The MIDlet. startApp creates the game canvas once and starts its loop. run() is the online
+ * worker: the canvas sets stateCode and the request fields, then starts one thread on this object
+ * per request. Each run makes one request through Vehicle and reports back through the canvas
+ * callbacks.
+ */
+public final class FF43D extends MIDlet implements Runnable {
+    /** Read by Bootstrap.attach inside the GameCanvas constructor, which takes no arguments. */
+    public static FF43D instance;
+
+    /** User properties asked for the four values of stateCode 5, in infoLine1..4 order. */
+    private static final String[] STAT_PROPS = { "BESTSCORE", "RANK", "PLAYERS", "RATING" };
+
+    private GameCanvas canvas;
+    private String language = "en";
+
+    public FF43D() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        // startApp runs again after a pause: the canvas is made once, the loop is (re)started every
+        // time, and startThread ignores the call while its thread exists.
+        if (canvas == null) {
+            Vehicle.init(this, "");
+            // The menus need variant 1, 2 or 3. UNITYPLATFORM is our own property; an absent or
+            // unknown code gives IPC.
+            String platform = getAppProperty("UNITYPLATFORM");
+            GameCanvas.setPlatform(platform != null ? platform.trim() : "IPC");
+            if (GameCanvas.variant < 1) {
+                GameCanvas.setPlatform("IPC");
+            }
+            canvas = new GameCanvas();
+            if (getAppProperty("UNITYENTRYPOINT") != null) {
+                canvas.canSaveA = true;
+                canvas.canSaveB = true;
+                canvas.cutsceneDone = true;
+            }
+            // initGame reads the canvas size once; it is the full-screen size only after the canvas
+            // is shown.
+            canvas.setFullScreenMode(true);
+            Display.getDisplay(this).setCurrent(canvas);
+            for (int i = 0; i < 300 && !canvas.isShown(); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        canvas.startThread();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        // The game loop runs while gameThread is its own thread.
+        if (canvas != null) {
+            canvas.gameThread = null;
+        }
+    }
+
+    public void notifyReady() {
+    }
+
+    public void setLanguage(String lang) {
+        language = lang;
+    }
+
+    /** Called on the game thread, which may block, when the saved profile has no name. */
+    public String readPlayerName() {
+        StringBuffer name = new StringBuffer();
+        if (Vehicle.lookupUserProp("USERNAME", name) > 0 && name.length() > 0) {
+            return name.toString();
+        }
+        return null;
+    }
+
+    public void run() {
+        GameCanvas c = canvas;
+        StringBuffer msg = new StringBuffer();
+        switch (c.stateCode) {
+            case 0:
+                // Register the name (and PIN on variants 2 and 3).
+                if (Vehicle.registerUser(c.playerName, c.localeFallback, msg) > 0) {
+                    c.applyPlayerName(padName(c.playerName));
+                    c.setMessage(msg.toString(), false);
+                } else {
+                    c.setMessage(msg.toString(), true);
+                }
+                break;
+            case 1:
+                c.onSubmitResult(Vehicle.addHighScore(c.pendingValue, null, null, msg), msg.toString());
+                break;
+            case 2:
+                c.onResponseCode(Vehicle.rateGame(c.pendingValue, null));
+                break;
+            case 3:
+                c.setRunning(readScores(c));
+                break;
+            case 4:
+                // The message screen trims the text, so success never passes null.
+                if (Vehicle.lookupUserProp("MESSAGE", msg) > 0) {
+                    c.onRequestResult(false, msg.toString());
+                } else {
+                    c.onRequestResult(true, null);
+                }
+                break;
+            case 5:
+                String[] stats = new String[STAT_PROPS.length];
+                boolean ok = true;
+                for (int i = 0; ok && i < STAT_PROPS.length; i++) {
+                    StringBuffer value = new StringBuffer();
+                    ok = Vehicle.lookupUserProp(STAT_PROPS[i], value) > 0;
+                    stats[i] = value.toString();
+                }
+                if (ok) {
+                    c.infoLine1 = stats[0];
+                    c.infoLine2 = stats[1];
+                    c.infoLine3 = stats[2];
+                    c.infoLine4 = stats[3];
+                }
+                c.setRunState(ok, !ok);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reads the score table that follows the status int: int playerRank (0 = none), int count,
+     * then count times { int rank, UTF name, long score }. Unused name slots are set to null.
+     */
+    private static boolean readScores(GameCanvas c) {
+        DataInputStream in = Vehicle.getHighScore(c.stageSelect, 0, null);
+        if (in == null) {
+            return false;
+        }
+        try {
+            int playerRank = in.readInt();
+            int count = Math.min(in.readInt(), 10);
+            for (int i = 0; i < 10; i++) {
+                if (i < count) {
+                    c.scoreIds[i] = in.readInt();
+                    c.fallbackStrings[i] = in.readUTF();
+                    c.scoreTimes[i] = in.readLong();
+                } else {
+                    c.fallbackStrings[i] = null;
+                }
+            }
+            c.pauseTicks = Math.max(count, 0);
+            c.selectedScore = playerRank;
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** applyPlayerName reads 15 characters; the profile pads a name with NULs. */
+    private static String padName(String name) {
+        StringBuffer padded = new StringBuffer(name);
+        while (padded.length() < 15) {
+            padded.append('\0');
+        }
+        return padded.toString();
+    }
+}

@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags = 0x4000;
             elapsedTime = 0;
             timerRunning = true;
-            initGround();
+            initFromFlags();
             startTime = System.currentTimeMillis();
             startTime2 = 0L;
             frameTime = 1L;
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable undeclared) {
             // Checked exceptions from loading are rethrown unchecked, so a missing or short
             // data.bin aborts initialization.
-            throw rethrowUnchecked(undeclared);
+            throw Vehicle.rethrow(undeclared);
         }
     }
 
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Only language indices 0 to 4 are accepted, which matches the
                                     // langIndex bounds on the language screen.
                                     if (language > -1 && language < 5) {
-                                        loadText(language);
+                                        loadLanguage(language);
                                         languageLoaded = true;
                                     } else {
                                         language = 0;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the chooser.
                             if (!languageLoaded) {
                                 if (isPlatformTwo() || isPlatformThree()) {
-                                    loadText(0);
+                                    loadLanguage(0);
                                     saveLocale();
                                     stage++;
                                 }
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((upKeyId & 0x80) == 128 || (upKeyId & 0x100) == 256
                 || (upKeyId & 0x200000) == 2097152) {
-            loadText(langIndex);
+            loadLanguage(langIndex);
             saveLocale();
             applyLanguage(langIndex);
             introTimer = 0;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // once the 3900 to 4400 ms window is open.
             if (elapsedTime3 < 4400 && elapsedTime3 > 3900
                     && ((cameraX & 1) == 1 || (cameraX & 0x40000) == 262144)) {
-                actors[0].frameTicks = 6000;
+                actors[0].lapCount = 6000;
                 hitCount = 6000;
             }
             return;
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (alertTimer < 0) {
                         alertTimer = 5;
                     }
-                } while (!isOptionAvailable());
+                } while (!isPlayable());
                 return;
             }
             if ((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216) {
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (alertTimer >= 6) {
                         alertTimer = 0;
                     }
-                } while (!isOptionAvailable());
+                } while (!isPlayable());
                 return;
             }
             if (alertTimer == 2) {
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorPos > 0) {
                         cursorPos--;
                         updateHasPoints(cursorPos);
-                        refreshAudio(false);
+                        clearScene(false);
                     }
                 } else if ((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) {
                     // Volume ranges from 0 to 2. The config is saved and the effect played only
@@ -657,20 +657,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorPos++;
                         confirmed2 = true;
                         updateHasPoints(cursorPos);
-                        refreshAudio(false);
+                        clearScene(false);
                     }
                 } else {
                     return;
                 }
                 saveConfig();
-                playEffect(639);
+                playSoundPriority(639);
             }
             return;
 
         case 4:
         case 5:
         case 6:
-            handleSubMenuInput(upKeyId);
+            handleKeyInput2(upKeyId);
             return;
 
         case 7:
@@ -692,9 +692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((upKeyId & 0x40) == 64 || (upKeyId & 0x100) == 256 || (upKeyId & 0x200000) == 2097152) {
-                // This submits the last code slot, index codeLength - 1.
+                // Jumps to the last cutscene frame, index meshCount - 1; a step of 0 then ends it.
                 inputCode = (short) (meshCount - 1);
-                submitCode(0);
+                updateRaceFrame(0);
             }
             return;
 
@@ -721,11 +721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseTime += gg;
         if (loopState == 3) {
             if (initialized2) {
-                queueSound(249);
+                showChoicePopup(249);
                 initialized2 = false;
             }
             if (activeMenu != null) {
-                if (activeMenu.effectId2 == 2) {
+                if (activeMenu.finishTime == 2) {
                     // heldKeys must equal exactly one bit, so combined keys leave inputDelay
                     // unchanged. It moves 5 per frame while held.
                     if (heldKeys == 0x20000) {
@@ -746,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameOver && overlayShown && deadline < baseTime) {
                 audio.reset();
                 levelIndex = nextSceneIndex;
-                audio.toWorld(player.boneTable[levelIndex]);
-                audio.setCarType(levelIndex, true, true);
+                audio.setAppearanceColors(player.boneTable[levelIndex]);
+                audio.setCarModel(levelIndex, true, true);
                 gameOver = false;
                 overlayShown = false;
                 awaiting = true;
@@ -756,11 +756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The easing fraction is the frame time over 300 ms; for example, a 30 ms frame gives
             // 0.1.
             float x = (float) gg / 300F;
-            animValueA += renderMeshes(animValueA, animTargetA, x);
-            animValueB += renderMeshes(animValueB, animTargetB, x);
-            animValueC += renderMeshes(animValueC, animTargetC, x);
-            animValueD += renderMeshes(animValueD, animTargetD, x);
-            animValueE += renderMeshes(animValueE, animTargetE, x);
+            animValueA += compareWithTolerance(animValueA, animTargetA, x);
+            animValueB += compareWithTolerance(animValueB, animTargetB, x);
+            animValueC += compareWithTolerance(animValueC, animTargetC, x);
+            animValueD += compareWithTolerance(animValueD, animTargetD, x);
+            animValueE += compareWithTolerance(animValueE, animTargetE, x);
         } else {
             // The title screen moves on by itself after 10 s of elapsedTime, except in demo mode.
             // switchLoopState resets elapsedTime, so the count starts when the screen is entered.
@@ -839,6 +839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Passes the current language on to the MIDlet when the title screen is left.
+    private void applyLocale() {
+        applyLanguage(language);
+    }
+
     // Advances the title and garage loading sequence
     private void switchLoopState() {
         moveDirection = 0;
@@ -855,8 +860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1: // '\001'
                 loadSprite(590, false);
-                handleSoftKey(642);
-                handleMenuKey(642);
+                loadSound(642);
+                playLooping(642);
                 garageLoaded = true;
                 paused = false;
                 break;
@@ -877,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionState = 4;
                         chargeLevel = 0;
                         currentText2 = s;
-                        menuLength = font.countLines(currentText2, 0, currentText2.length(), screenWidth - 40, textBaseY + 3, 1, 0);
+                        menuLength = font.countWrappedLines(currentText2, 0, currentText2.length(), screenWidth - 40, textBaseY + 3, 1, 0);
                         menuScroll = 0;
                         textEnd = charSpacing;
                     } else {
@@ -888,15 +893,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (audio == null) {
                     audio = new Vehicle(this, true);
                 }
-                garageMeshes = loadGarageMeshes("garage.m3g", 1);
-                audio.toWorld(player.boneTable[levelIndex]);
-                audio.setCarType(levelIndex, true, true);
+                garageMeshes = loadMeshes("garage.m3g", 1);
+                audio.setAppearanceColors(player.boneTable[levelIndex]);
+                audio.setCarModel(levelIndex, true, true);
                 gameOver = false;
                 overlayShown = false;
                 awaiting = true;
                 if (!garageLoaded) {
-                    handleSoftKey(642);
-                    handleMenuKey(642);
+                    loadSound(642);
+                    playLooping(642);
                     garageLoaded = true;
                     paused = false;
                 }
@@ -905,10 +910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(522, false);
                 loadSprite(530, false);
                 loadSprite(526, false);
-                pushScreen(rootMenu);
+                changeState(rootMenu);
                 // The main scene opens over the root menu only when both players are enabled.
-                if (player2.enabled && player.enabled) {
-                    pushScreen(mainScene);
+                if (player2.reverseDirection && player.reverseDirection) {
+                    changeState(mainScene);
                 }
                 moveDirection = 0;
                 cursorItem = 0;
@@ -919,11 +924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queuedIntro = false;
 
                     // loopState was set to 3 just above, so this branch always runs here.
-                    // confirmPending ensures sound 34 is queued only once.
+                    // confirmPending ensures message 34 is shown only once.
                     if (loopState >= 3) {
                         if (!confirmPending) {
                             confirmPending = true;
-                            queueSound(34);
+                            showChoicePopup(34);
                         }
 
                     } else {

@@ -104,6 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public Vehicle activeMenu;
     public Vehicle audio;
     public boolean gameOver2;
+    public Vehicle canvasScene;
 
     /**
      * Switches the active menu and sets up that menu's starting selection before configureLevel()
@@ -122,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (activeMenu == mainScene) {
-            // player.mode is used as an index into pathTable and gridExcluded, so it must stay
+            // player.frameIndex is used as an index into pathTable and gridExcluded, so it must stay
             // within 0..3. Cheat 17 caps it at 3 for the same reason.
-            stageIndex = player.mode;
+            stageIndex = player.frameIndex;
             menuFrames = player.pathTable[stageIndex];
             // When gridExcluded is negative for the stage, button 2 is flagged. The selection is
             // then moved off item 2 so it cannot rest on the flagged button.
@@ -152,30 +153,30 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Steps back one entry. On a menu whose current item has bit 0x2000, this moves cursorPos down
      * (floor 0). It also wraps stageIndex through 3..0, lowers menuFrames (floor 0) or cycles
-     * effectId2 through 12..9, depending on effectId2.
+     * finishTime through 12..9, depending on finishTime.
      */
     private void navigatePrevious()
     {
-        if ((activeMenu.cars[activeMenu.scaleShift].count & 0x2000) != 0)
+        if ((activeMenu.children[activeMenu.scaleShift].count & 0x2000) != 0)
         {
             if (cursorPos > 0)
             {
                 cursorPos--;
                 updateHasPoints(cursorPos);
-                applySettings(false);
+                clearScene(false);
             }
 
             // This runs whenever the cursor sits at 0, whether it just arrived there or was
             // already there. navigateNext enables the same id only when the cursor leaves 0.
             if (cursorPos == 0) {
-                dispatchMenu(642);
-                showHud(642);
+                stopSound(642);
+                releaseSound(642);
             }
 
             saveConfig();
         }
 
-        if (activeMenu.effectId2 == 4 || activeMenu.effectId2 == 6)
+        if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6)
         {
             stageIndex--;
 
@@ -191,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             menuFrames = player.pathTable[stageIndex];
 
-        } else if (activeMenu.effectId2 == 3) {
+        } else if (activeMenu.finishTime == 3) {
 
             menuFrames--;
 
@@ -201,26 +202,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Re-runs the car action after every change, so the preview always matches the current
             // stage and frame.
-            collisionChecker.configureCarAction(player2, stageIndex, menuFrames);
+            collisionChecker.setupCupRace(player2, stageIndex, menuFrames);
         }
 
-        if (activeMenu.effectId2 == 9 || activeMenu.effectId2 == 10 || activeMenu.effectId2 == 11 || activeMenu.effectId2 == 12)
+        if (activeMenu.finishTime == 9 || activeMenu.finishTime == 10 || activeMenu.finishTime == 11 || activeMenu.finishTime == 12)
         {
-            activeMenu.effectId2--;
+            activeMenu.finishTime--;
 
-            if (activeMenu.effectId2 < 9) {
-                activeMenu.effectId2 = 12;
+            if (activeMenu.finishTime < 9) {
+                activeMenu.finishTime = 12;
             }
         }
     }
 
     /**
-     * Mirror of navigatePrevious. cursorPos is capped at 2, stageIndex wraps 3 to 0, and effectId2
+     * Mirror of navigatePrevious. cursorPos is capped at 2, stageIndex wraps 3 to 0, and finishTime
      * wraps 12 to 9.
      */
     private void navigateNext()
     {
-        if ((activeMenu.cars[activeMenu.scaleShift].count & 0x2000) != 0)
+        if ((activeMenu.children[activeMenu.scaleShift].count & 0x2000) != 0)
         {
             int previousPos = cursorPos;
 
@@ -229,17 +230,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorPos++;
                 confirmed2 = true;
                 updateHasPoints(cursorPos);
-                applySettings(false);
+                clearScene(false);
             }
 
             if (previousPos == 0 && cursorPos > 0) {
-                enableHud(642);
+                playLooping(642);
             }
 
             saveConfig();
         }
 
-        if (activeMenu.effectId2 == 4 || activeMenu.effectId2 == 6)
+        if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6)
         {
             stageIndex++;
 
@@ -255,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             menuFrames = player.pathTable[stageIndex];
 
-        } else if (activeMenu.effectId2 == 3) {
+        } else if (activeMenu.finishTime == 3) {
 
             menuFrames++;
 
@@ -267,43 +268,52 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuFrames = limit - 1;
             }
 
-            collisionChecker.configureCarAction(player2, stageIndex, menuFrames);
+            collisionChecker.setupCupRace(player2, stageIndex, menuFrames);
         }
 
-        if (activeMenu.effectId2 == 9 || activeMenu.effectId2 == 10 || activeMenu.effectId2 == 11 || activeMenu.effectId2 == 12)
+        if (activeMenu.finishTime == 9 || activeMenu.finishTime == 10 || activeMenu.finishTime == 11 || activeMenu.finishTime == 12)
         {
-            activeMenu.effectId2++;
+            activeMenu.finishTime++;
 
-            if (activeMenu.effectId2 > 12) {
-                activeMenu.effectId2 = 9;
+            if (activeMenu.finishTime > 12) {
+                activeMenu.finishTime = 9;
             }
         }
     }
 
     /**
+     * Frees the player of a sound, so a muted volume holds no music in memory. navigateNext loads
+     * it again through playLooping when the volume leaves 0.
+     */
+    private synchronized void releaseSound(int soundId)
+    {
+        canvasScene.releaseSound(soundId);
+    }
+
+    /**
      * Spawns at most one decoration per call and retires those past their timers.
-     * decorations[i].dirtyFlag set to true marks a free slot, and activeEnemies counts the
+     * decorations[i].dirtyFlag set to true marks a free slot, and enemyCount counts the
      * occupied ones. Nothing happens until the distance/time gate passes, the mode is 5, or
-     * player2 is airborne.
+     * player2.simpleObjects (open road) is set.
      */
     private void spawnEnemies(int delta)
     {
-        // Slot 0 of actors is the player, so opponents occupy 1..carCount.
-        int carSlots = player2.carCount + 1;
+        // Slot 0 of actors is the player, so opponents occupy 1..stage.
+        int carSlots = player2.stage + 1;
         int activeNPCCars = player2.animState;
         int spawnLimit = 0;
 
-        if ((player2.maxDistance >= 100 && elapsedTime3 >= 15000) || player2.mode == 5 || player2.airborne)
+        if ((player2.currentMaxSpeed >= 100 && elapsedTime3 >= 15000) || player2.frameIndex == 5 || player2.simpleObjects)
         {
             if (carSlots != 1)
             {
                 if (carSlots > 1)
                 {
-                    // With opponents, the limit is the number of them whose colorHue exceeds 2000,
+                    // With opponents, the limit is the number of them whose variant exceeds 2000,
                     // but never more than animState.
                     for (int i = 1; i < carSlots; i++)
                     {
-                        if (actors[i].colorHue > 2000 && spawnLimit < activeNPCCars)
+                        if (actors[i].variant > 2000 && spawnLimit < activeNPCCars)
                             spawnLimit++;
                     }
                 }
@@ -314,22 +324,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 spawnLimit = activeNPCCars;
 
 
-            if (player2.airborne)
+            if (player2.simpleObjects)
                 delta *= 3;
 
             routeIndex += delta;
 
-            if (spawnLimit > 0 && routeIndex > 4000 && (actors[0].duration > 2000 || player2.mode == 5))
+            if (spawnLimit > 0 && routeIndex > 4000 && (actors[0].elapsedTime > 2000 || player2.frameIndex == 5))
             {
                 for (int i = 0; i < spawnLimit; i++)
                 {
                     if (decorations[i].dirtyFlag)
                     {
                         decorations[i].dirtyFlag = false;
-                        decorations[i].altitude2 = 0;
-                        decorations[i].lapCount = actors[0].lapCount;
+                        decorations[i].timer = 0;
+                        decorations[i].bumpZ = actors[0].bumpZ;
                         enemyCount++;
-                        spawnDecoration(i, false);
+                        respawnRival(i, false);
                         // Only the first free slot is filled, so at most one enemy appears per
                         // call.
                         break;
@@ -337,13 +347,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (actors[0].duration > 2000)
+            if (actors[0].elapsedTime > 2000)
             {
                 for (int i = 0; i < activeNPCCars; i++)
                 {
                     // Free slots and slots beyond animState are skipped. A slot is freed once both
-                    // colorHue and lifeTimer exceed 4000.
-                    if (!decorations[i].dirtyFlag && decorations[i].colorHue > 4000 && decorations[i].lifeTimer > 4000)
+                    // variant and sceneryModel exceed 4000.
+                    if (!decorations[i].dirtyFlag && decorations[i].variant > 4000 && decorations[i].sceneryModel > 4000)
                     {
                         decorations[i].dirtyFlag = true;
                         enemyCount--;
@@ -354,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Cheat-code entry. The first key must equal inputSequence[0]. Each later key is stored in
+     * Cheat-code entry. The first key must equal frameSetF[0]. Each later key is stored in
      * checkpointTimes and compared against all 21 rows of codeTable. A row matches when its stored
      * prefix is equal and the next entry is -1, so rows must hold at least six entries.
      */
@@ -405,9 +415,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch(codeIndex2)
                     {
                         case 0:
-                            player.mode = 3;
+                            player.frameIndex = 3;
+                            player.reverseDirection = true;
                             player.enabled = true;
-                            player.active = true;
 
                             for (int i = 0; i < 4; i++) {
                                 player.pathTable[i] = 99;
@@ -419,11 +429,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 3:
                             if ((flags & 0x2000) != 0 && controlMode == 1)
-                                startAction(1);
+                                startCountdown(1);
                             break;
                         case 4:
                             if ((flags & 0x2000) != 0 && controlMode == 1)
-                                startAction(-1);
+                                startCountdown(-1);
                             break;
                         case 5:
                             // Cases 5, 7, 8, 9 and 18 toggle single bits of stateFlags; -17 equals
@@ -431,10 +441,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             stateFlags ^= 1;
                             break;
                         case 6:
-                            player2.maxDistance = 100;
+                            player2.currentMaxSpeed = 100;
                             break;
                         case 7:
-                            player2.maxDistance = 0;
+                            player2.currentMaxSpeed = 0;
                             stateFlags ^= 4;
                             break;
                         case 8:
@@ -445,18 +455,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 10:
                             if ((flags & 0x2000) != 0 && controlMode == 1)
-                                if (actors[0].active)
+                                if (actors[0].enabled)
                                 {
                                     // Keeps heading2 congruent modulo 0x1000000 while moving it
                                     // into 0x800000..0x17FFFFF. For example, 0x100000 becomes
                                     // 0x1100000, and 0x900000 stays 0x900000.
                                     actors[0].heading2 = (actors[0].heading2 - 0x800000) & 0xFFFFFF;
                                     actors[0].heading2 += 0x800000;
-                                    actors[0].active = false;
+                                    actors[0].enabled = false;
                                     stateFlags |= 2;
                                 }
                                 else
-                                    actors[0].active = true;
+                                    actors[0].enabled = true;
                             break;
                         case 11:
                             ready = !ready;
@@ -469,27 +479,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 player.resetProfile();
                                 requestRepaint();
-                                openScreen(16384);
+                                changeState(16384);
                             }
                             break;
                         case 13:
                             if ((flags & 0x2000) != 0 && controlMode == 1)
-                                startAction(2);
+                                startCountdown(2);
                             break;
                         case 14:
                             if ((flags & 0x2000) != 0 && controlMode == 1)
-                                startAction(3);
+                                startCountdown(3);
                             break;
                         case 15:
                             if ((flags & 0x2000) != 0 && controlMode == 1)
-                                startAction(4);
+                                startCountdown(4);
                             break;
                         case 16:
                             if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
                             {
-                                if (player.enabled)
+                                if (player.reverseDirection)
                                 {
-                                    int index = player.mode;
+                                    int index = player.frameIndex;
 
                                     // pathTable has four entries, so mode values of 4 or more use
                                     // the last one.
@@ -500,16 +510,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                     player.pathTable[index]++;
                                 }
                                 else
-                                    player.enabled = true;
+                                    player.reverseDirection = true;
                             }
                             break;
                         case 17:
                             if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
                             {
-                                player.mode++;
+                                player.frameIndex++;
 
-                                if (player.mode >= 4) {
-                                    player.mode = 3;
+                                if (player.frameIndex >= 4) {
+                                    player.frameIndex = 3;
                                 }
                             }
                             break;
@@ -549,29 +559,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Per-frame race checks. These cover the rival/boss trigger, checkpoint and proximity events
-     * while controlMode is 1, and the end conditions for each player2.mode.
+     * while controlMode is 1, and the end conditions for each player2.frameIndex.
      */
     private void updateAi()
     {
-        int mode = player2.mode;
+        int mode = player2.frameIndex;
 
-        if (player2.rivalMode)
+        if (player2.visible)
         {
-            if (actors[0].colorAlpha >= 175 || actors[1].colorAlpha >= 175)
+            if (actors[0].handling >= 175 || actors[1].handling >= 175)
             {
                 if (lastInput == -1)
                 {
                     // Actor 0 is tested last, so if both reach 175 in the same frame, lastInput
                     // records 0.
-                    if (actors[1].colorAlpha >= 175)
+                    if (actors[1].handling >= 175)
                         lastInput = 1;
 
-                    if (actors[0].colorAlpha >= 175) {
+                    if (actors[0].handling >= 175) {
                         lastInput = 0;
                     }
                 }
 
-                if (actors[0].colorAlpha >= 175 && !bossTriggered)
+                if (actors[0].handling >= 175 && !bossTriggered)
                 {
                     // If actor 1 reached the threshold first, player2 is marked crashed before
                     // state 8. The bossTriggered flag keeps this to once.
@@ -582,14 +592,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         updateState();
                     }
 
-                    setState(8);
+                    enterState(8);
                     bossTriggered = true;
                 }
             }
 
             if (controlMode == 1)
             {
-                int nextCheckpoint = actors[0].boundsMinZ;
+                int nextCheckpoint = actors[0].debrisX;
 
                 if (nextCheckpoint < tickCount)
                 {
@@ -604,9 +614,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (dist - (Math.abs(dx) >> 1) < 6400)
                     {
-                        actors[0].boundsMinZ++;
+                        actors[0].debrisX++;
                         pendingFlags2 = nextCheckpoint == 0 ? 1 : 2;
-                        setState(9);
+                        enterState(9);
                     }
                 }
 
@@ -618,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!bystanders[i].dirtyFlag && bystanders[i].currentIndex < 6250)
                         {
                             pendingFlags2 = 8;
-                            setState(9);
+                            enterState(9);
                         }
                 }
 
@@ -629,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!decorations[i].dirtyFlag && decorations[i].currentIndex < 6250)
                         {
                             pendingFlags2 = 4;
-                            setState(9);
+                            enterState(9);
                         }
                     }
                 }
@@ -643,18 +653,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     int position = 1;
 
-                    // Position starts at 1 and rises for every opponent with negative boundsMaxX,
-                    // or with boundsMaxX of 0 and a higher drawColor than the player.
-                    for (int i = 1; i < player2.carCount + 1; i++)
+                    // Position starts at 1 and rises for every opponent with negative debrisZ,
+                    // or with debrisZ of 0 and a higher tintColor than the player.
+                    for (int i = 1; i < player2.stage + 1; i++)
                     {
-                        if (actors[i].boundsMaxX < 0 || (actors[i].boundsMaxX == 0 && actors[0].drawColor < actors[i].drawColor)) {
+                        if (actors[i].debrisZ < 0 || (actors[i].debrisZ == 0 && actors[0].tintColor < actors[i].tintColor)) {
                             position++;
                         }
                     }
 
                     actionCount = position;
 
-                    if (actors[0].lapCount >= player2.forwardSpeed) {
+                    if (actors[0].bumpZ >= player2.kind) {
                         showResults();
                     }
                 }
@@ -662,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (controlMode == 1)
                 {
-                    if(actors[1].mode != 4)
+                    if(actors[1].frameIndex != 4)
                     {
                         // elapsedTime3 includes 5000 of lead-in that is not counted against
-                        // player2.duration.
-                        if(elapsedTime3 - 5000 >= player2.duration || player2.airborne &&
-                                (actors[0].lapCount >= player2.forwardSpeed || actors[1].lapCount >= player2.forwardSpeed ))
+                        // player2.directionFilter.
+                        if(elapsedTime3 - 5000 >= player2.directionFilter || player2.simpleObjects &&
+                                (actors[0].bumpZ >= player2.kind || actors[1].bumpZ >= player2.kind ))
                         {
                             actionCount = 2;
                             showResults();
@@ -683,13 +693,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 if (controlMode == 1)
                 {
-                    if(actors[0].mode == 4)
+                    if(actors[0].frameIndex == 4)
                     {
                         actionCount = 2;
                         showResults();
                     }
 
-                    if(elapsedTime3 - 5000 >= player2.duration)
+                    if(elapsedTime3 - 5000 >= player2.directionFilter)
                     {
                         actionCount = 1;
                         showResults();
@@ -699,13 +709,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 if (controlMode == 1)
                 {
-                    if(actors[0].boundsMinZ >= tickCount)
+                    if(actors[0].debrisX >= tickCount)
                     {
                         actionCount = 1;
                         showResults();
                     }
 
-                    if(elapsedTime3 - 5000 >= player2.duration)
+                    if(elapsedTime3 - 5000 >= player2.directionFilter)
                     {
                         actionCount = 2;
                         showResults();
@@ -715,12 +725,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5:
                 if (controlMode == 1)
                 {
-                    if(actors[0].mode != 4)
+                    if(actors[0].frameIndex != 4)
                         break;
                 }
                 break;
             case 6:
-                if(actors[1].mode == 4)
+                if(actors[1].frameIndex == 4)
                 {
                     actionCount = 1;
                     showResults();
@@ -729,8 +739,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(controlMode == 1)
                 {
                     boolean found = false;
-                    int variant = frameCount2();
-                    // Bits 16-17 of frameCount2() pick one of four waypoint sets. Actor 1 is given
+                    int variant = nextRandom();
+                    // Bits 16-17 of nextRandom() pick one of four waypoint sets. Actor 1 is given
                     // that set only when no bystander already follows it.
                     variant = (variant >> 16) & 3;
 
@@ -774,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if(elapsedTime3 - 5000 >= player2.duration || actors[0].lapCount >= player2.forwardSpeed)
+                if(elapsedTime3 - 5000 >= player2.directionFilter || actors[0].bumpZ >= player2.kind)
                 {
                     actionCount = 2;
                     showResults();
@@ -782,14 +792,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 break;
             case 7:
-                if (actors[0].lapCount >= player2.forwardSpeed)
+                if (actors[0].bumpZ >= player2.kind)
                     showResults();
 
                 break;
             case 16:
                 if (controlMode == 1)
                 {
-                    if(actors[0].boundsMinZ >= tickCount)
+                    if(actors[0].debrisX >= tickCount)
                     {
                         actionCount = 1;
                         showResults();
@@ -801,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Records the result of the race. Per-mode bests are indexed by cooldown2 / 2. finished is set
+     * Records the result of the race. Per-mode bests are indexed by levelType / 2. finished is set
      * when a best improves. Rewards and unlocks are applied when player2.finished, and then the
      * follow-up screen is chosen.
      */
@@ -812,66 +822,66 @@ public final class GameCanvas extends Canvas implements Runnable
         elapsedTime = 0;
         actionPhase = 0;
         cameraX = 0;
-        actors[0].altitude = 0;
-        actors[0].frameTicks = 0;
+        actors[0].bodyModel = 0;
+        actors[0].lapCount = 0;
 
-        storeRaceTime(elapsedTime3 - 5000);
+        updateTimeText(elapsedTime3 - 5000);
 
         finished = false;
 
-        switch (player2.mode)
+        switch (player2.frameIndex)
         {
             case 6:
-                player2.enabled = false;
+                player2.reverseDirection = false;
 
-                if(actors[0].lapCount >= player2.forwardSpeed)
+                if(actors[0].bumpZ >= player2.kind)
                     elapsedTime3 = 60004999;
 
-                if (elapsedTime3 - 5000 < player.bestTimes[player2.cooldown2 / 2])
+                if (elapsedTime3 - 5000 < player.bestTimes[player2.levelType / 2])
                 {
-                    player.bestTimes[player2.cooldown2 / 2] = elapsedTime3 - 5000;
+                    player.bestTimes[player2.levelType / 2] = elapsedTime3 - 5000;
                     finished = true;
                 }
 
                 break;
             case 5:
-                player2.enabled = false;
+                player2.reverseDirection = false;
 
                 // Mode 5 keeps the highest value, while modes 6, 16 and 7 keep the lowest.
-                if (elapsedTime3 - 5000 > player.screenCoords[player2.cooldown2 / 2])
+                if (elapsedTime3 - 5000 > player.screenCoords[player2.levelType / 2])
                 {
-                    player.screenCoords[player2.cooldown2 / 2] = elapsedTime3 - 5000;
+                    player.screenCoords[player2.levelType / 2] = elapsedTime3 - 5000;
                     finished = true;
                 }
 
                 break;
             case 16:
-                player2.enabled = false;
+                player2.reverseDirection = false;
 
-                if(elapsedTime3 - 5000 < player.lapSplits[player2.cooldown2 / 2])
+                if(elapsedTime3 - 5000 < player.lapSplits[player2.levelType / 2])
                 {
-                    player.lapSplits[player2.cooldown2 / 2] = elapsedTime3 - 5000;
+                    player.lapSplits[player2.levelType / 2] = elapsedTime3 - 5000;
                     finished = true;
                 }
 
                 break;
             case 7:
-                player2.enabled = false;
+                player2.reverseDirection = false;
 
-                if(player2.countdown < player.colorTable[player2.cooldown2 / 2][player2.colorHue])
+                if(player2.queuedCount < player.colorTable[player2.levelType / 2][player2.variant])
                 {
-                    player.colorTable[player2.cooldown2 / 2][player2.colorHue] = player2.countdown;
+                    player.colorTable[player2.levelType / 2][player2.variant] = player2.queuedCount;
                     finished = true;
                 }
                 break;
         }
 
         player2.finished = false;
-        player2.boosted = false;
+        player2.persistent = false;
 
         // Mode 2 in controlMode 5 is moved to 4 with actionCount 2, which keeps it out of the
         // block below.
-        if(player2.mode == 2 && controlMode == 5)
+        if(player2.frameIndex == 2 && controlMode == 5)
         {
             controlMode = 4;
             actionCount = 2;
@@ -879,49 +889,49 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (controlMode == 5 || controlMode == 6)
         {
-            actionCount = player2.carCount + 1;
+            actionCount = player2.stage + 1;
 
             if(controlMode == 5)
-                player2.boosted = true;
+                player2.persistent = true;
         }
 
-        if ((player2.enabled || player2.dirtyFlag) && controlMode != 5 && controlMode != 6)
+        if ((player2.reverseDirection || player2.dirtyFlag) && controlMode != 5 && controlMode != 6)
         {
             if (actionCount == 1)
                 player2.finished = true;
         }
 
-        if(player2.enabled)
+        if(player2.reverseDirection)
         {
-            player.velZ = player2.maxDistance;
+            player.velZ = player2.currentMaxSpeed;
         }
 
         if(player2.finished)
         {
-            if(player2.eventIndex == -2)
+            if(player2.handling == -2)
             {
                 if(collisionChecker.count == 3)
-                    player.active = true;
+                    player.enabled = true;
             }
-            else if(player2.eventIndex == -1)
+            else if(player2.handling == -1)
             {
-                player.velX += collisionChecker.delay;
+                player.velX += collisionChecker.brakeTime;
                 int track = collisionChecker.count;
 
                 // Unlock progress only rises. It becomes the next event after this one and is
                 // never lowered.
-                if(player.counters[track] <= player2.colorHue)
-                    player.counters[track] = player2.colorHue + 1;
+                if(player.counters[track] <= player2.variant)
+                    player.counters[track] = player2.variant + 1;
 
                 int multiplier = 9;
-                int points = stageTimes[player2.cooldown2 / 2][player2.colorHue];
+                int points = stageTimes[player2.levelType / 2][player2.variant];
                 int raceTime = elapsedTime3 - 5000;
 
-                if(actors[0].altitude2 != 0)
+                if(actors[0].timer != 0)
                 {
-                    // The multiplier falls from 9 as altitude2 grows, with a floor of 1. For
+                    // The multiplier falls from 9 as timer grows, with a floor of 1. For
                     // example, 44800 gives 9 - (int)4.5 = 5.
-                    multiplier = 9 - (int)(9 * ((float)actors[0].altitude2 / 89600.0F));
+                    multiplier = 9 - (int)(9 * ((float)actors[0].timer / 89600.0F));
 
                     if(multiplier < 1) {
                         multiplier = 1;
@@ -945,20 +955,20 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Either value at 100 or above brings both back to 85. Rival events then clear
                 // both.
-                if(player.velZ >= 100 || player2.maxDistance >= 100)
+                if(player.velZ >= 100 || player2.currentMaxSpeed >= 100)
                 {
                     player.velZ = 85;
-                    player2.maxDistance = 85;
+                    player2.currentMaxSpeed = 85;
                 }
 
-                if(player2.rivalMode)
+                if(player2.visible)
                 {
                     player.velZ = 0;
-                    player2.maxDistance = 0;
+                    player2.currentMaxSpeed = 0;
                 }
 
                 if(!player2.dirtyFlag)
-                    player.velX += collisionChecker.delay;
+                    player.velX += collisionChecker.brakeTime;
             }
         }
 
@@ -971,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actionPhase = 1;
         }
 
-        if(player2.altitude2 == 2)
+        if(player2.timer == 2)
         {
             if(!player2.finished)
                 updateState();
@@ -979,11 +989,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 actionPhase = 1;
 
             // A status of -12 ends the sequence here. Any other status goes on to state 8.
-            if(nextEventStatus() != -12)
-                setState(8);
+            if(readNextCounted() != -12)
+                enterState(8);
             else
             {
-                nextFrame();
+                nextSequenceValue();
                 actionPhase = 0;
             }
         }
@@ -1006,14 +1016,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if(actionPhase != 0)
             {
-                if(actionPhase == 1 && (player2.enabled || player2.dirtyFlag))
+                if(actionPhase == 1 && (player2.reverseDirection || player2.dirtyFlag))
                 {
                     if ((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
                     {
                         elapsedTime = 0;
                         actionPhase = 0;
 
-                        if(player2.altitude2 != 2) {
+                        if(player2.timer != 2) {
                             resetToScene(4097);
                             delayCounter = 0;
                         }
@@ -1025,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         resetToScene(4097);
                         delayCounter = 0;
 
-                        if(player.pathTable[collisionChecker.count] <= player2.eventIndex)
-                            player.pathTable[collisionChecker.count] = player2.eventIndex + 1;
+                        if(player.pathTable[collisionChecker.count] <= player2.handling)
+                            player.pathTable[collisionChecker.count] = player2.handling + 1;
                     }
                     else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
                         resetToScene(4097);
@@ -1034,13 +1044,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         resetState();
 
-                        setState(2);
+                        enterState(2);
                         countdown = 5;
                     }
                 }
             }
             else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152) {
-                if (player2.altitude2 != 2) {
+                if (player2.timer != 2) {
                     // Resetting elapsedTime makes the next phase wait another 400 before it
                     // accepts keys.
                     elapsedTime = 0;
@@ -1048,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                setState(8);
+                enterState(8);
             }
         }
     }

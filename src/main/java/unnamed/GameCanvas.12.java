@@ -108,14 +108,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 
         // In phase 3 with no command left, 128 changes state and 64 restarts at state 2 with a
         // countdown of 5.
-        if (this.phase == 3 && (peekCommand() == -6)) {
+        if (this.phase == 3 && (readNextCounted() == -6)) {
             if ((input & 128) == 128) {
                 requestRepaint();
                 changeState(4097);
                 return;
             } else if ((input & 64) == 64) {
                 resetState();
-                setState(2);
+                enterState(2);
                 this.countdown = 5;
                 return;
             }
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             // pull frames until one is handled; -6 means nothing is left
             while (true) {
-                this.inputState = nextFrame();
-                if (handleCommand(this.inputState)) {
+                this.inputState = nextSequenceValue();
+                if (runStoryCommand(this.inputState)) {
                     // A handled command falls through to the scrolling checks below with the same
                     // input.
                     break;
@@ -364,36 +364,36 @@ public final class GameCanvas extends Canvas implements Runnable{
             // Resuming from pause does not consume the input; the same keys are processed below.
             if (this.paused) {
                 updateHasPoints(this.cursorPos);
-                setPendingFlag(false);
-                handleMenuKey(642);
+                clearScene(false);
+                playLooping(642);
                 this.paused = false;
             }
             // Any input at loopState 1 advances it to 2. The demo build sets up player2 and
             // changes state directly instead of calling switchLoopState.
             if (this.loopState == 1) {
-                releaseGraphics(590);
+                releaseSprite(590);
                 requestRepaint();
                 this.loopState++;
                 applyLocale();
                 if (isUnityDemo()) {
-                    int i = this.player.mode * 2;
-                    this.player2.altitude2 = 2;
-                    this.player2.setupStage(i, -1);
-                    this.player2.mode = 0;
-                    this.player2.forwardSpeed = 3;
-                    this.player2.carCount = 2;
+                    int i = this.player.frameIndex * 2;
+                    this.player2.timer = 2;
+                    this.player2.setupLevelObjects(i, -1);
+                    this.player2.frameIndex = 0;
+                    this.player2.kind = 3;
+                    this.player2.stage = 2;
                     this.player2.dirtyFlag = true;
-                    this.player2.enabled = false;
-                    this.collisionChecker.effectId2 = 2;
-                    this.collisionChecker.delay = 0;
+                    this.player2.reverseDirection = false;
+                    this.collisionChecker.finishTime = 2;
+                    this.collisionChecker.brakeTime = 0;
                     requestRepaint();
                     changeState(8192);
                 } else {
                     switchLoopState();
                 }
-            } else if (this.loopState == 3 && (this.activeMenu.effectId2 != 24 || (input & 64) == 64)
-                    && (this.activeMenu.effectId2 != 20 && this.activeMenu.effectId2 != 24 && this.activeMenu.effectId2 != 22 && this.activeMenu.effectId2 != 25 || !canResume())
-                    && (this.activeMenu.effectId2 != 20 || (input & 64) == 64)) {
+            } else if (this.loopState == 3 && (this.activeMenu.finishTime != 24 || (input & 64) == 64)
+                    && (this.activeMenu.finishTime != 20 && this.activeMenu.finishTime != 24 && this.activeMenu.finishTime != 22 && this.activeMenu.finishTime != 25 || !canResume())
+                    && (this.activeMenu.finishTime != 20 || (input & 64) == 64)) {
                 int i;
                 int j;
                 boolean flag = false;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 // colorTable, lapSplits or bestTimes value differs from 59999999, or a
                 // screenCoords value is non-zero. The scan stops after the row where one is found.
                 if ((input & 128) == 128 && this.actionState != 4) {
-                    if (this.activeMenu.effectId2 == 9 || this.activeMenu.effectId2 == 10 || this.activeMenu.effectId2 == 11 || this.activeMenu.effectId2 == 12) {
+                    if (this.activeMenu.finishTime == 9 || this.activeMenu.finishTime == 10 || this.activeMenu.finishTime == 11 || this.activeMenu.finishTime == 12) {
                         for (i = 0; i < 4; i++) {
                             if (flag) {
                                 break;
@@ -420,29 +420,29 @@ public final class GameCanvas extends Canvas implements Runnable{
                         }
                         // The menu number minus 9 is a stage index; stages below the player's
                         // mode, or any stage while the player is active, show text 49 instead.
-                        if (this.activeMenu.effectId2 - 9 < this.player.mode || this.player.active) {
-                            beginTextScroll(49);
+                        if (this.activeMenu.finishTime - 9 < this.player.frameIndex || this.player.enabled) {
+                            showTextPopup(49);
                             return;
                         }
                     }
-                    if (this.activeMenu.effectId2 == 20) {
+                    if (this.activeMenu.finishTime == 20) {
                         return;
                     }
                     // Menu 21 activates three entries in a row and menu 22 activates two.
-                    if (this.activeMenu.effectId2 == 21) {
+                    if (this.activeMenu.finishTime == 21) {
                         for (i = 0; i < 3; i++) {
                             activateEntry();
                         }
                         return;
                     }
-                    if (this.activeMenu.effectId2 == 22) {
+                    if (this.activeMenu.finishTime == 22) {
                         for (i = 0; i < 2; i++) {
                             activateEntry();
                         }
                         return;
                     }
                 }
-                if (this.activeMenu.effectId2 == 25) {
+                if (this.activeMenu.finishTime == 25) {
                     if ((input & 1) == 1 || (input & 262144) == 262144) {
                         if (this.scrollOffset > 0) {
                             this.scrollOffset--;
@@ -455,17 +455,17 @@ public final class GameCanvas extends Canvas implements Runnable{
                     }
                 }
                 // Any action key closes this dialog. A confirm-type key (128, 256 or 2097152) with
-                // chargeLevel 1 chains onward; every other close calls closeMenu. The same input
+                // chargeLevel 1 chains onward; every other close calls checkMenuExit. The same input
                 // still adjusts chargeLevel and scroll afterwards.
                 if (this.actionState == 4) {
                     if (!((input & 128) != 128 && (input & 64) != 64 && (input & 256) != 256 && (input & 2097152) != 2097152 && (input & 512) != 512)) {
                         this.actionState = this.nextActionState;
                         if ((input & 128) != 128 && (input & 256) != 256 && (input & 2097152) != 2097152 || this.chargeLevel != 1) {
                             this.actionState = 0;
-                            closeMenu();
+                            checkMenuExit();
                         } else {
                             this.actionState = 0;
-                            chain();
+                            applyPendingEvent();
                         }
                     }
                     if ((input & 4) == 4 || (input & 1048576) == 1048576) {
@@ -603,11 +603,11 @@ public final class GameCanvas extends Canvas implements Runnable{
     }
 
     private void applyUnitFlags() {
-        Vehicle unit = this.activeMenu.cars[this.activeMenu.scaleShift];
+        Vehicle unit = this.activeMenu.children[this.activeMenu.scaleShift];
         int flagsVal = unit.count;
         int deltaX;
         if ((flagsVal & 1) != 0) {
-            beginTextScroll(31);
+            showTextPopup(31);
         }
         if ((flagsVal & 2) != 0) {
             activateEntry();
@@ -624,11 +624,11 @@ public final class GameCanvas extends Canvas implements Runnable{
             } else {
                 // Returning here also skips every later flag bit, so nothing else on this entry
                 // takes effect.
-                if (this.activeMenu.effectId2 == 20 && this.selectedScore == 0) {
+                if (this.activeMenu.finishTime == 20 && this.selectedScore == 0) {
                     return;
                 }
-                if (unit.currentIndex == 0 && !checkProgress(false)) {
-                    openMenu(this.activeMenu.follower);
+                if (unit.currentIndex == 0 && !resumeGame(false)) {
+                    changeState(this.activeMenu.follower);
                     configureLevel();
                     return;
                 }
@@ -637,18 +637,18 @@ public final class GameCanvas extends Canvas implements Runnable{
             beginTraining(unit.currentIndex);
         }
         if ((flagsVal & 32768) != 0) {
-            beginTextScroll(24);
+            showTextPopup(24);
         }
         if ((flagsVal & 16384) != 0) {
-            beginTextScroll(396);
+            showTextPopup(396);
         }
         if ((flagsVal & 16) != 0) {
             if (this.player.currentIndex != unit.currentIndex) {
-                if (!moveRival()) {
-                    beginTextScroll(382);
+                if (!isAheadOfPlayer()) {
+                    showTextPopup(382);
                 }
             } else {
-                queueAction(341);
+                showChoicePopup(341);
             }
         }
         // Bits 0x1f00000 pick one column via flagToIndex. The unit's index is compared with the
@@ -664,15 +664,15 @@ public final class GameCanvas extends Canvas implements Runnable{
             if (limit != boneVal) {
                 if (limit > 0) {
                     if (this.player.velX >= minFuel) {
-                        beginTextScroll(338);
+                        showTextPopup(338);
                     } else {
-                        queueAction(236);
+                        showChoicePopup(236);
                     }
                 } else {
-                    beginTextScroll(339);
+                    showTextPopup(339);
                 }
             } else {
-                queueAction(340);
+                showChoicePopup(340);
             }
             // Clearing flagsVal here means none of the later bit checks (2048, 131072, the player2
             // branches, 8 and 4) can fire for this unit.
@@ -680,134 +680,134 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
         if ((flagsVal & 2048) != 0) {
             requestRepaint();
-            showTextFile(getTextFileName(unit.currentIndex), false);
+            loadMenuItems(getTextFileName(unit.currentIndex), false);
         }
         if ((flagsVal & 131072) != 0) {
-            beginTextScroll(393);
+            showTextPopup(393);
         }
         // player2 is hidden before every branch below. Only the 0x200 branch with a disabled
         // player makes it visible again.
         this.player2.visible = false;
         if ((flagsVal & 0x100) != 0) {
-            int i = this.player.mode * 2;
-            this.player2.altitude2 = 2;
-            this.player2.colorAlpha = -3;
-            this.player2.setupStage(i, -1);
-            this.player2.mode = 0;
-            if (this.player2.mode == 0) {
-                this.player2.forwardSpeed = 3;
-                this.player2.carCount = 2;
-                this.player2.colorAlpha = -3;
+            int i = this.player.frameIndex * 2;
+            this.player2.timer = 2;
+            this.player2.handling = -3;
+            this.player2.setupLevelObjects(i, -1);
+            this.player2.frameIndex = 0;
+            if (this.player2.frameIndex == 0) {
+                this.player2.kind = 3;
+                this.player2.stage = 2;
+                this.player2.handling = -3;
                 this.player2.dirtyFlag = true;
-                this.player2.enabled = false;
+                this.player2.reverseDirection = false;
                 // Only player modes 0 to 3 choose an effect; any other mode leaves
-                // collisionChecker.effectId2 unchanged.
-                switch (this.player.mode) {
+                // collisionChecker.finishTime unchanged.
+                switch (this.player.frameIndex) {
                     case 0:
-                        this.collisionChecker.effectId2 = 2;
+                        this.collisionChecker.finishTime = 2;
                         break;
                     case 1:
-                        this.collisionChecker.effectId2 = 11;
+                        this.collisionChecker.finishTime = 11;
                         break;
                     case 2:
-                        this.collisionChecker.effectId2 = 8;
+                        this.collisionChecker.finishTime = 8;
                         break;
                     case 3:
-                        this.collisionChecker.effectId2 = 12;
+                        this.collisionChecker.finishTime = 12;
                         break;
                 }
-                this.collisionChecker.delay = 0;
-            } else if (this.player2.mode != 1) {
-                if (this.player2.mode != 2) {
-                    if (this.player2.mode == 3) {
-                        this.player2.duration = 40000;
-                        this.player2.forwardSpeed = 1;
-                        this.player2.carCount = 0;
+                this.collisionChecker.brakeTime = 0;
+            } else if (this.player2.frameIndex != 1) {
+                if (this.player2.frameIndex != 2) {
+                    if (this.player2.frameIndex == 3) {
+                        this.player2.directionFilter = 40000;
+                        this.player2.kind = 1;
+                        this.player2.stage = 0;
                         this.player2.animState = 0;
-                        this.player2.enabled = false;
-                        this.player2.blendMode = 725;
+                        this.player2.reverseDirection = false;
+                        this.player2.specialModel = 725;
                     }
                 } else {
-                    this.player2.duration = 180000;
-                    this.player2.forwardSpeed = 0;
-                    this.player2.carCount = 1;
+                    this.player2.directionFilter = 180000;
+                    this.player2.kind = 0;
+                    this.player2.stage = 1;
                     this.player2.animState = 0;
-                    this.player2.enabled = false;
+                    this.player2.reverseDirection = false;
                 }
             } else {
-                this.player2.duration = 180000;
-                this.player2.forwardSpeed = 0;
-                this.player2.carCount = 1;
+                this.player2.directionFilter = 180000;
+                this.player2.kind = 0;
+                this.player2.stage = 1;
                 this.player2.animState = 0;
-                this.player2.enabled = false;
+                this.player2.reverseDirection = false;
             }
         } else if ((flagsVal & 0x400) != 0) {
-            this.player2.altitude2 = 1;
-            this.player2.forwardSpeed = 0;
-            this.player2.carCount = 0;
+            this.player2.timer = 1;
+            this.player2.kind = 0;
+            this.player2.stage = 0;
             this.player2.animState = 0;
-            this.player2.enabled = false;
+            this.player2.reverseDirection = false;
             deltaX = unit.currentIndex;
             int i = this.stageIndex * 2;
             // Returning here skips the bit 8 and bit 4 handling at the end. Indices not listed
-            // below leave player2 with altitude2 1 and the reset values set just above.
-            if (this.stageIndex >= this.player.mode && !this.player.active) {
+            // below leave player2 with timer 1 and the reset values set just above.
+            if (this.stageIndex >= this.player.frameIndex && !this.player.enabled) {
                 return;
             }
             if (deltaX != 3) {
                 if (deltaX != 5) {
                     if (deltaX == 12) {
-                        this.player2.setupStage(i, 0);
-                        this.player2.mode = 7;
-                        this.player2.forwardSpeed = 3;
-                        this.player2.countdown = this.player.colorTable[this.stageIndex][0];
+                        this.player2.setupLevelObjects(i, 0);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][0];
                         this.attackStep = 0;
                     } else if (deltaX == 13) {
-                        this.player2.setupStage(i, 1);
-                        this.player2.mode = 7;
-                        this.player2.forwardSpeed = 3;
-                        this.player2.countdown = this.player.colorTable[this.stageIndex][1];
+                        this.player2.setupLevelObjects(i, 1);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][1];
                         this.attackStep = 0;
                     } else if (deltaX == 14) {
-                        this.player2.setupStage(i, 2);
-                        this.player2.mode = 7;
-                        this.player2.forwardSpeed = 3;
-                        this.player2.countdown = this.player.colorTable[this.stageIndex][2];
+                        this.player2.setupLevelObjects(i, 2);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][2];
                         this.attackStep = 0;
                     } else if (deltaX == 15) {
-                        this.player2.setupStage(i, 3);
-                        this.player2.mode = 7;
-                        this.player2.forwardSpeed = 3;
-                        this.player2.countdown = this.player.colorTable[this.stageIndex][3];
+                        this.player2.setupLevelObjects(i, 3);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][3];
                         this.attackStep = 0;
                     } else if (deltaX == 7) {
-                        this.player2.setupStage(i, 2);
-                        this.player2.mode = 7;
-                        this.player2.forwardSpeed = 3;
-                        this.player2.countdown = this.player.colorTable[this.stageIndex][2];
+                        this.player2.setupLevelObjects(i, 2);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][2];
                         this.attackStep = 0;
                     } else if (deltaX == 6) {
-                        this.player2.enabled = false;
-                        this.collisionChecker.configureCar(this.player2, this.stageIndex);
-                        this.player2.mode = 6;
-                        this.player2.carCount = 1;
-                        this.player2.duration = 180000;
-                        this.player2.forwardSpeed = 2;
+                        this.player2.reverseDirection = false;
+                        this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
+                        this.player2.frameIndex = 6;
+                        this.player2.stage = 1;
+                        this.player2.directionFilter = 180000;
+                        this.player2.kind = 2;
                         this.player2.animState = 0;
                     }
                 } else {
-                    this.player2.setupStage(i, 10);
-                    this.player2.mode = 5;
+                    this.player2.setupLevelObjects(i, 10);
+                    this.player2.frameIndex = 5;
                     this.player2.animState = 3;
                 }
             } else {
-                this.player2.setupStage(i, 11);
-                this.player2.duration = 240000;
-                this.player2.mode = 16;
+                this.player2.setupLevelObjects(i, 11);
+                this.player2.directionFilter = 240000;
+                this.player2.frameIndex = 16;
             }
         } else if ((flagsVal & 0x40) != 0) {
             deltaX = this.stageIndex;
-            if (this.stageIndex > this.player.mode) {
+            if (this.stageIndex > this.player.frameIndex) {
                 return;
             }
             if (unit.currentIndex >= 0) {
@@ -820,10 +820,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             } else {
                 flagsVal = 4;
             }
-            this.player2.altitude2 = 2;
+            this.player2.timer = 2;
         } else if ((flagsVal & 0x20) != 0) {
             deltaX = this.stageIndex;
-            if (this.stageIndex > this.player.mode) {
+            if (this.stageIndex > this.player.frameIndex) {
                 return;
             }
             // The limit is normally gridLimits, but index 1 uses gridExcluded when that is
@@ -843,12 +843,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                     if (unit.currentIndex != 2 || pathCount >= this.gridExcluded[deltaX]) {
                         if (pathCount >= limit) {
                             if (unit.currentIndex != 1) {
-                                this.collisionChecker.configureCarAction(this.player2, this.stageIndex, this.gridExcluded[this.stageIndex]);
+                                this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.gridExcluded[this.stageIndex]);
                             } else {
-                                this.collisionChecker.configureCarAction(this.player2, this.stageIndex, 0);
+                                this.collisionChecker.setupCupRace(this.player2, this.stageIndex, 0);
                             }
                         } else {
-                            this.collisionChecker.configureCarAction(this.player2, this.stageIndex, pathCount);
+                            this.collisionChecker.setupCupRace(this.player2, this.stageIndex, pathCount);
                         }
                         flagsVal = 8;
                     } else {
@@ -865,50 +865,50 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if (this.menuFrames >= limit) {
                     this.menuFrames = limit - 1;
                 }
-                if (this.menuFrames <= this.player.pathTable[this.stageIndex] && this.stageIndex <= this.player.mode) {
-                    this.collisionChecker.configureCarAction(this.player2, this.stageIndex, this.menuFrames);
+                if (this.menuFrames <= this.player.pathTable[this.stageIndex] && this.stageIndex <= this.player.frameIndex) {
+                    this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.menuFrames);
                 } else {
                     return;
                 }
             }
-            this.player2.altitude2 = 2;
+            this.player2.timer = 2;
         } else if ((flagsVal & 0x200) != 0) {
-            if (!this.player.enabled) {
-                this.collisionChecker.configureCarFast(this.player2, 0);
-                this.player2.altitude2 = 2;
+            if (!this.player.reverseDirection) {
+                this.collisionChecker.setupTimedRace(this.player2, 0);
+                this.player2.timer = 2;
                 flagsVal = 0;
                 this.player2.visible = true;
                 this.charIndex = 0;
                 this.bossTriggered = false;
                 requestRepaint();
-                this.player2.altitude2 = 2;
+                this.player2.timer = 2;
                 changeState(8192);
             } else {
                 this.player2.visible = false;
             }
         } else if ((flagsVal & 0x80) != 0) {
-            if (this.stageIndex >= this.player.mode || this.player.mode == 0) {
+            if (this.stageIndex >= this.player.frameIndex || this.player.frameIndex == 0) {
                 // From the player's current mode onward (or at mode 0), the stage cost must be
                 // paid from velX, and 236 is queued when it is short. Stages below the mode are
                 // configured without a cost check.
                 if (this.player.velX < this.damageTable[this.stageIndex]) {
-                    queueAction(236);
+                    showChoicePopup(236);
                     return;
                 }
-                if (this.stageIndex > this.player.mode && !this.player.active) {
+                if (this.stageIndex > this.player.frameIndex && !this.player.enabled) {
                     return;
                 }
                 // Stage 3 is set up through configureCarRace; every other stage uses configureCar.
                 if (this.stageIndex != 3) {
-                    this.collisionChecker.configureCar(this.player2, this.stageIndex);
-                    this.player2.altitude2 = 2;
+                    this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
+                    this.player2.timer = 2;
                 } else {
-                    this.collisionChecker.configureCarRace(this.player2, this.stageIndex);
-                    this.player2.altitude2 = 2;
+                    this.collisionChecker.setupTrackRace(this.player2, this.stageIndex);
+                    this.player2.timer = 2;
                 }
             } else {
-                this.collisionChecker.configureCar(this.player2, this.stageIndex);
-                this.player2.altitude2 = 2;
+                this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
+                this.player2.timer = 2;
             }
         }
         if ((flagsVal & 8) != 0) {
@@ -918,10 +918,10 @@ public final class GameCanvas extends Canvas implements Runnable{
         // Bit 4 opens the leader submenu and records the current menu as its follower, so the
         // submenu can return here. When bit 33554432 is also set, this happens only below the
         // player's mode or while the player is active.
-        if (((flagsVal & 33554432) == 0 || this.stageIndex < this.player.mode || this.player.active)
+        if (((flagsVal & 33554432) == 0 || this.stageIndex < this.player.frameIndex || this.player.enabled)
                 && (flagsVal & 4) != 0 && unit.leader != null) {
             unit.leader.follower = this.activeMenu;
-            openMenu(unit.leader);
+            changeState(unit.leader);
             return;
         }
     }

@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void applyPendingEvent() {
-        Vehicle car = activeMenu.cars[activeMenu.scaleShift];
+        Vehicle car = activeMenu.children[activeMenu.scaleShift];
         int btn = car.count;
 
         // A pending game-over overrides the selected entry entirely; its flags are never looked
@@ -156,10 +156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((32768 & btn) == 0) {
                     if ((16384 & btn) == 0) {
                         if ((btn & 1) == 0) {
-                            if (activeMenu.effectId2 == 9
-                                    || activeMenu.effectId2 == 10
-                                    || activeMenu.effectId2 == 11
-                                    || activeMenu.effectId2 == 12) {
+                            if (activeMenu.finishTime == 9
+                                    || activeMenu.finishTime == 10
+                                    || activeMenu.finishTime == 11
+                                    || activeMenu.finishTime == 12) {
                                 for (int i = 0; i < 4; i++) {
                                     for (int j = 0; j < 4; j++) {
                                         // 59999999 is the "no time" value. drawClock shows it as
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     requestRepaint();
                     // The text for the chosen language is loaded before the locale is saved.
-                    loadText(car.currentIndex);
+                    loadLanguage(car.currentIndex);
                     saveLocale();
                     activateEntry();
                     return;
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Splash screens draw only while 0 < introTimer < 3000; setting it to 3001 ends them.
         if (introTimer < 3000 && introTimer > 0) {
             setClipRect(0, 0, screenWidth, screenHeight);
-            fillRectColor(0, 0, screenWidth, screenHeight, 16777215);
+            fillRect(0, 0, screenWidth, screenHeight, 16777215);
             switch (stage) {
                 case -99:
                 case 6:
@@ -252,24 +252,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ) >> 1);
                     return;
                 case 3: {
-                    fillRectColor(0, 0, screenWidth, screenHeight, 6646889);
+                    fillRect(0, 0, screenWidth, screenHeight, 6646889);
                     int mid = screenWidth >> 1;
                     // Language rows are 34 px apart, so the highlight for langIndex 2 starts at y
                     // = 81 and the text baselines are 17 + 34 * i.
-                    fillRectColor(4, 13 + langIndex * 34, screenWidth - 4, 34, 8429708);
-                    font.drawText("English", 0, "English".length(), mid, 17, 1);
-                    font.drawText("Fran]ais", 0, "Fran]ais".length(), mid, 51, 1);
-                    font.drawText("Italiano", 0, "Italiano".length(), mid, 85, 1);
-                    font.drawText("Deutsch", 0, "Deutsch".length(), mid, 119, 1);
-                    font.drawText("Espa^ol", 0, "Espa^ol".length(), mid, 153, 1);
+                    fillRect(4, 13 + langIndex * 34, screenWidth - 4, 34, 8429708);
+                    font.drawString("English", 0, "English".length(), mid, 17, 1);
+                    font.drawString("Fran]ais", 0, "Fran]ais".length(), mid, 51, 1);
+                    font.drawString("Italiano", 0, "Italiano".length(), mid, 85, 1);
+                    font.drawString("Deutsch", 0, "Deutsch".length(), mid, 119, 1);
+                    font.drawString("Espa^ol", 0, "Espa^ol".length(), mid, 153, 1);
                     drawSprite(606, 0,
                             screenHeight
                                     - (short) ((cameraTrackData[607] & 0x0000FFFF) >> 0));
                     return;
                 }
                 case 4:
-                    fillRectColor(0, 0, screenWidth, screenHeight, 6646889);
-                    font.setColorPacked(bgColor);
+                    fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                    font.setColor(bgColor);
                     font.drawWrapped(strings[401], 0,
                             strings[401].length(),
                             screenWidth - 16,
@@ -280,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextAt(12, 0);
                     return;
                 case 5:
-                    fillRectColor(0, 0, screenWidth, screenHeight, 6646889);
-                    font.setColorPacked(bgColor);
+                    fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                    font.setColor(bgColor);
                     try {
                         String url = Vehicle.statusText;
                         for (int i = 0; i != 0; ) {
@@ -335,8 +335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawDialog() {
         setClipRect(0, 0, screenWidth, screenHeight);
-        fillRectColor(0, 0, screenWidth, screenHeight, 5063493);
-        fillRectColor(0, 2, screenWidth, 9, 5984079);
+        fillRect(0, 0, screenWidth, screenHeight, 5063493);
+        fillRect(0, 2, screenWidth, 9, 5984079);
         drawStatusBar();
         switch (inputMode) {
             case 1: {
@@ -350,17 +350,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The white frame, one pixel larger on each side, is drawn around the focused
                 // field: the first when alignRight is set, else the second.
                 int boxTop = alignRight ? (boxY1) : (boxY2);
-                fillRectColor(edge - 1, boxTop - 1 + 5, boxW + 2, 22, 16777215);
-                fillRectColor(edge, boxY1 + 5, boxW, 20, 5592405);
+                fillRect(edge - 1, boxTop - 1 + 5, boxW + 2, 22, 16777215);
+                fillRect(edge, boxY1 + 5, boxW, 20, 5592405);
                 String nameStr = new String(nameBuffer);
-                font.drawText(strings[265], 0, strings[265].length(), edge, labelY1, 0);
-                font.drawText(nameStr, 0, nameStr.length(), edge, boxY1, 0);
+                font.drawString(strings[265], 0, strings[265].length(), edge, labelY1, 0);
+                font.drawString(nameStr, 0, nameStr.length(), edge, boxY1, 0);
                 // The second field is shown only on the two platforms tested here.
                 if (isPlatformTwo() || isPlatformThree()) {
                     String passStr = new String(nameBuffer2);
-                    fillRectColor(edge, boxY2, boxW, 20, 5592405);
-                    font.drawText(strings[268], 0, strings[268].length(), edge, labelY2, 0);
-                    font.drawText(passStr, 0, passStr.length(), edge, labelY2 + 20, 0);
+                    fillRect(edge, boxY2, boxW, 20, 5592405);
+                    font.drawString(strings[268], 0, strings[268].length(), edge, labelY2, 0);
+                    font.drawString(passStr, 0, passStr.length(), edge, labelY2 + 20, 0);
                 }
                 drawTextAt(13, 1);
                 drawTextAt(11, 0);
@@ -379,12 +379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bit 9 of elapsedTime makes the arrows blink, on for 512 units and off for
                     // 512.
                     if (((elapsedTime >> 9) & 1) == 1) {
-                        drawUpArrow(screenWidth >> 1, (screenHeight >> 2) + textOffsetY * 21 + 10);
+                        drawDownArrow(screenWidth >> 1, (screenHeight >> 2) + textOffsetY * 21 + 10);
                     }
                 }
                 if (scrollOffset > 0) {
                     if (((elapsedTime >> 9) & 1) == 1) {
-                        drawDownArrow(screenWidth >> 1, screenHeight >> 2);
+                        drawUpArrow(screenWidth >> 1, screenHeight >> 2);
                     }
                 }
                 drawTextAt(11, 0);
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.sleep(1000L);
                     } catch (Exception ignored) {}
                 }
-                font.drawText(strings[271], 0, strings[271].length(), screenWidth >> 1, (screenHeight >> 1) - 0, 1);
+                font.drawString(strings[271], 0, strings[271].length(), screenWidth >> 1, (screenHeight >> 1) - 0, 1);
                 return;
             }
             case 3: {
@@ -455,17 +455,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lines = 0;
             switch (variant) {
                 case 1:
-                    lines = font.countLines(strings[266], 0,
+                    lines = font.countWrappedLines(strings[266], 0,
                             strings[266].length(),
                             screenWidth, topY, 1, 1);
                     break;
                 case 2:
-                    lines = font.countLines(strings[304], 0,
+                    lines = font.countWrappedLines(strings[304], 0,
                             strings[304].length(),
                             screenWidth, topY, 1, 1);
                     break;
                 case 3:
-                    lines = font.countLines(strings[305], 0,
+                    lines = font.countWrappedLines(strings[305], 0,
                             strings[305].length(),
                             screenWidth, topY, 1, 1);
                     break;
@@ -473,9 +473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The box is 27 px per text line, so two lines give 54. The layers are a black outer
             // box, a white box inset 2 px, and the fill inset 1 px more.
             int height = 26 * lines + lines;
-            fillRectColor(0, topY, screenWidth, height, 0);
-            fillRectColor(0, topY + 2, screenWidth, height - 4, 16777215);
-            fillRectColor(0, topY + 2 + 1, screenWidth, height - 4 - 2, 6646889);
+            fillRect(0, topY, screenWidth, height, 0);
+            fillRect(0, topY + 2, screenWidth, height - 4, 16777215);
+            fillRect(0, topY + 2 + 1, screenWidth, height - 4 - 2, 6646889);
         } else {
             drawMenuItem(selectedY);
         }
@@ -493,8 +493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenWidth, screenWidth >> 1, topY, 1, 1, 0, 1);
                 break;
         }
-        font.setColorPacked(grayColor);
-        font.drawText(strings[263], 0, strings[263].length(), screenWidth >> 1, selectedY, 1);
+        font.setColor(grayColor);
+        font.drawString(strings[263], 0, strings[263].length(), screenWidth >> 1, selectedY, 1);
         drawStatusBar();
         drawTextAt(11, 0);
     }
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < len; i++) {
                 // Each character is remapped before display, and the joined label is then fitted
                 // between x = 5 and screenWidth - 5.
-                chars[i] = (char) mapCharCode(chars[i]);
+                chars[i] = (char) charIndex(chars[i]);
             }
             String nameStr2 = new String(chars);
             String label = new String(strings[262]);
@@ -518,9 +518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lastY = (screenHeight >> 2) + 40;
             int cursorY = holdCount != 0 ? lastY : baseY;
             drawMenuItem(cursorY);
-            font.drawText(display, 0, display.length(), screenWidth >> 1, baseY, 1);
-            font.setColorPacked(grayColor);
-            font.drawText(strings[263], 0, strings[263].length(), screenWidth >> 1, lastY, 1);
+            font.drawString(display, 0, display.length(), screenWidth >> 1, baseY, 1);
+            font.setColor(grayColor);
+            font.drawString(strings[263], 0, strings[263].length(), screenWidth >> 1, lastY, 1);
             drawStatusBar();
             drawTextAt(11, 0);
         }
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawClock() {
-        int clock = player2.countdown;
+        int clock = player2.queuedCount;
         // The clock is in milliseconds and the last field is hundredths: 83456 shows 01 23 45.
         int ms = (clock / 10) % 100;
         int sec = (clock / 1000) % 60;
@@ -553,9 +553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // duration until then, and a counting-up clock measures from that mark.
         if (fromElapsed) {
             if (elapsedTime3 > 5000) {
-                t = player2.duration - (elapsedTime3 - 5000);
+                t = player2.directionFilter - (elapsedTime3 - 5000);
             } else {
-                t = player2.duration;
+                t = player2.directionFilter;
             }
         } else {
             t = elapsedTime3 - 5000;
@@ -579,52 +579,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (t < 0) {
             t = 0;
         }
-        int speed = (interpolateSine(t - 21000) >> 10) + 19;
-        int speedAngle = (-interpolateSineShifted(t - 21000) >> 10) + 18;
+        int speed = (sinInterpolated(t - 21000) >> 10) + 19;
+        int speedAngle = (-cosInterpolated(t - 21000) >> 10) + 18;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(16775581);
         screenGraphics.drawLine(19, 18, speed, speedAngle);
-        for (int i = 0; i < actors[0].boostCount; i++) {
+        for (int i = 0; i < actors[0].lives; i++) {
             // Boost icons stack upward 6 px apart from y = 22.
             drawSprite(364, 86, 22 - i * 6);
         }
 
-        int raw = actors[0].altitude2;
-        fillRectColor(98, 8, 24, 19, heatColor(raw));
+        int raw = actors[0].timer;
+        fillRect(98, 8, 24, 19, heatColor(raw));
         drawSprite(372, 98, 8);
 
         // Each bar shows the same value lowered by another 29866. For example, 70000 feeds 70000,
         // 40134 and 10268 to the three bars.
         raw -= 29866;
-        fillRectColor(123, 8, 24, 19, heatColor(raw));
+        fillRect(123, 8, 24, 19, heatColor(raw));
         drawSprite(316, 123, 8);
 
         raw -= 29866;
-        fillRectColor(148, 8, 24, 19, heatColor(raw));
+        fillRect(148, 8, 24, 19, heatColor(raw));
         drawSprite(276, 148, 8);
 // This block runs once; break hudPanels is a jump. Unmatched modes draw no panel and skip
-// drawFooter. The airborne path also skips the footer.
+// drawValueIndicators. The simpleObjects path also skips it.
 hudPanels:
         do {
-            if (player2.mode != 6) {
-                if (!player2.airborne) {
-                    if (player2.mode != 0) {
-                        if (player2.mode != 1) {
-                            if (player2.mode != 2) {
-                                if (player2.mode != 3) {
-                                    if (player2.mode != 16) {
-                                        if (player2.mode != 5) {
-                                            if (player2.mode != 7) {
+            if (player2.frameIndex != 6) {
+                if (!player2.simpleObjects) {
+                    if (player2.frameIndex != 0) {
+                        if (player2.frameIndex != 1) {
+                            if (player2.frameIndex != 2) {
+                                if (player2.frameIndex != 3) {
+                                    if (player2.frameIndex != 16) {
+                                        if (player2.frameIndex != 5) {
+                                            if (player2.frameIndex != 7) {
                                                 break hudPanels;
                                             }
 
                                             {
                                                 int clock = attackStep;
 
-                                                // The attack timer is shown only while lapCount is
-                                                // within [0, forwardSpeed).
-                                                if (actors[0].lapCount >= 0
-                                                        && actors[0].lapCount < player2.forwardSpeed) {
+                                                // The attack timer is shown only while bumpZ (laps) is
+                                                // within [0, kind).
+                                                if (actors[0].bumpZ >= 0
+                                                        && actors[0].bumpZ < player2.kind) {
                                                     int ms = (clock / 10) % 100;
                                                     int sec = (clock / 1000) % 60;
                                                     int min = clock / 60000;
@@ -648,38 +648,38 @@ hudPanels:
                                 drawCountdown(true);
                             }
                         } else {
-                            drawPanel();
+                            drawSpeedDial();
                             drawCountdown(true);
                         }
                     } else {
                         drawSprite(shadowMeshIds[bgIndex], 178, 47);
                         drawNumber(digitImages, actionCount, 209, 50, 1, 8);
-                        drawNumber(digitImages, player2.carCount + 1, 224, 50, 1, 8);
+                        drawNumber(digitImages, player2.stage + 1, 224, 50, 1, 8);
                         drawSprite(glowMeshIds[bgIndex], 160, 60);
-                        // The lap display is clamped to 1..forwardSpeed, so lapCount -1 shows 1.
-                        int lap = actors[0].lapCount + 1;
+                        // The lap display is clamped to 1..kind, so bumpZ -1 shows 1.
+                        int lap = actors[0].bumpZ + 1;
                         if (lap < 1) {
                             lap = 1;
-                        } else if (lap > player2.forwardSpeed) {
-                            lap = player2.forwardSpeed;
+                        } else if (lap > player2.kind) {
+                            lap = player2.kind;
                         }
                         drawNumber(digitImages, lap, 209, 63, 1, 8);
-                        drawNumber(digitImages, player2.forwardSpeed, 224, 63, 1, 8);
+                        drawNumber(digitImages, player2.kind, 224, 63, 1, 8);
                     }
-                    drawFooter();
+                    drawValueIndicators();
                     break;
                 }
-                if (player2.cooldown2 == 7) {
-                    drawPanel();
+                if (player2.levelType == 7) {
+                    drawSpeedDial();
                 }
                 {
-                    drawLapPanel();
+                    drawProgressBars();
                 }
                 break;
             }
-            drawPanel();
+            drawSpeedDial();
             drawCountdown(false);
-            drawLapPanel();
+            drawProgressBars();
         } while (false);
 
         setClipRect(0, 0, screenWidth, screenHeight);
@@ -703,18 +703,18 @@ hudPanels:
         // The 3D view excludes the 48 px top HUD and the 22 px bottom bar. The same clip is set on
         // screenGraphics for the 2D overlay.
         setClipRect(0, 48, screenWidth, screenHeight - 48 - 22);
-        drawBackdrop();
+        drawSky();
         screenGraphics.setClip(0, 48, screenWidth, screenHeight - 48 - 22);
-        beginFrame();
-        if (!player2.airborne) {
-            markReachable();
+        beginRender3D();
+        if (!player2.simpleObjects) {
+            updateVisibleSections();
             checkEntityHits();
         } else {
-            drawResults();
+            renderActors();
         }
-        // airborne2 flips the update order of the ten bullets. Entries with dirtyFlag set are
+        // wrongWay flips the update order of the ten bullets. Entries with dirtyFlag set are
         // skipped either way.
-        if (actors[0].airborne2) {
+        if (actors[0].wrongWay) {
             for (int i = 0; i < 10; i++) {
                 if (!bullets[i].dirtyFlag) {
                     bullets[i].update();
@@ -727,19 +727,19 @@ hudPanels:
                 }
             }
         }
-        if (player2.mode == 3 || player2.mode == 16) {
-            int noiseIdx = actors[0].boundsMinZ;
-            // offsets holds three values per entry. No marker is drawn once boundsMinZ reaches
+        if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+            int noiseIdx = actors[0].debrisX;
+            // offsets holds three values per entry. No marker is drawn once debrisX reaches
             // tickCount.
             if (noiseIdx < tickCount) {
-                drawWorldMarker((float) offsets[noiseIdx * 3 + 0],
+                renderMesh((float) offsets[noiseIdx * 3 + 0],
                         (float) offsets[noiseIdx * 3 + 1],
                         (float) offsets[noiseIdx * 3 + 2]);
             }
-        } else if (player2.mode == 1 || player2.mode == 6) {
+        } else if (player2.frameIndex == 1 || player2.frameIndex == 6) {
             if (controlMode != 7) {
                 // The marker for actors[1] is raised by 400 units above its position.
-                drawWorldMarker((float) actors[1].posX,
+                renderMesh((float) actors[1].posX,
                         (float) actors[1].posZ,
                         (float) (actors[1].fixedX + 400));
             }
@@ -782,7 +782,7 @@ hudPanels:
             tAbs.postTranslate(0.0F, -39.0625F, 0.0F);
             renderMesh(meshes2, tAbs, 0);
             for (int i = 0; i < 10; i++) {
-                if (!bullets[i].active && !bullets[i].dirtyFlag && !bullets[i].boosted) {
+                if (!bullets[i].enabled && !bullets[i].dirtyFlag && !bullets[i].persistent) {
                     int state = 0;
                     if (bullets[i].isDriven) {
                         // Bit 8 of elapsedTime flips every 256 units, so a driven marker
@@ -796,12 +796,12 @@ hudPanels:
                     tAbs.set(tRel);
                     int bx = bullets[i].posX;
                     int by = bullets[i].posZ;
-                    // In mode 1 only non-driven markers are moved by projectPoint, and only when
+                    // In mode 1 only non-driven markers are moved by intersectRay, and only when
                     // it returns true. Otherwise the raw position is kept.
-                    if (player2.mode == 1) {
+                    if (player2.frameIndex == 1) {
                         if (state == 0) {
                             float[] fl = new float[2];
-                            if (projectPoint(bx, by, fl)) {
+                            if (intersectRay(bx, by, fl)) {
                                 bx = (int) fl[0];
                                 by = (int) fl[1];
                             }
@@ -814,13 +814,13 @@ hudPanels:
                     renderMesh(diamondMeshes, tAbs, state);
                 }
             }
-            if (player2.mode == 3 || player2.mode == 16) {
-                if (actors[0].boundsMinZ < tickCount) {
-                    int f = actors[0].boundsMinZ * 3;
+            if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+                if (actors[0].debrisX < tickCount) {
+                    int f = actors[0].debrisX * 3;
                     int ix = offsets[f + 0];
                     int iy = offsets[f + 1];
                     float[] fl = new float[2];
-                    if (projectPoint(ix, iy, fl)) {
+                    if (intersectRay(ix, iy, fl)) {
                         ix = (int) fl[0];
                         iy = (int) fl[1];
                     }
@@ -835,8 +835,8 @@ hudPanels:
                 }
             }
         }
-        endFrame();
-        drawIntroScene();
+        endRender3D();
+        drawRaceOverlay();
         // combo counts rendered frames.
         combo++;
     }

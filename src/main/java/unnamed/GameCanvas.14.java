@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public Vehicle[] decorations;
 
-	public Vehicle[] bystanders;
+	public Vehicle[] bullets;
 
 	public Vehicle[] particles;
 
@@ -81,15 +81,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int roll = 0;
 		this.cameraDistance = 50.0F;
 		if (roll == 0) {
-			// Distance grows with elapsedTime (2500 adds 1.0). frameTicks then adds ticks/40 up to
+			// Distance grows with elapsedTime (2500 adds 1.0). lapCount then adds ticks/40 up to
 			// 750, for at most 18.75, and after that (3000-ticks)/100, which is 22.5 at 751. The
 			// total is clamped to 40..120.
 			this.cameraDistance += actors[0].elapsedTime / 2500.0F;
-			if (actors[0].frameTicks > 0) {
-				if (actors[0].frameTicks <= 750)
-					this.cameraDistance += actors[0].frameTicks / 40.0F;
+			if (actors[0].lapCount > 0) {
+				if (actors[0].lapCount <= 750)
+					this.cameraDistance += actors[0].lapCount / 40.0F;
 				else
-					this.cameraDistance += (3000 - actors[0].frameTicks) / 100.0F;
+					this.cameraDistance += (3000 - actors[0].lapCount) / 100.0F;
 			}
 			if (this.cameraDistance >= 120.0F) {
 				this.cameraDistance = 120.0F;
@@ -102,22 +102,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.cameraMode == 2 || this.cameraMode == 10) {
 			this.cameraOffset = this.baseOffset;
 		} else {
-			// elapsedTime>>5 is clamped to -300..500 (3200 gives 100). frameTicks then shifts it
+			// elapsedTime>>5 is clamped to -300..500 (3200 gives 100). lapCount then shifts it
 			// by (ticks-1500)/50, so 750 ticks gives -15.
 			this.cameraOffset = actors[0].elapsedTime >> 5;
 			if (this.cameraOffset < -300)
 				this.cameraOffset = -300;
 			else if (this.cameraOffset > 500)
 				this.cameraOffset = 500;
-			if (actors[0].frameTicks > 0)
-				this.cameraOffset += (actors[0].frameTicks - 1500) / 50;
+			if (actors[0].lapCount > 0)
+				this.cameraOffset += (actors[0].lapCount - 1500) / 50;
 			this.cameraOffset += this.baseOffset;
 		}
 		// The sine and cosine results are scaled by 2^14, so the >>14 brings them back to world
 		// units. For example, with cameraOffset 100 at a quarter turn, offsetX is about 100 and
 		// offsetZ about 0.
-		int offsetX = interpolateSine(bonusCount2 >> 8) * this.cameraOffset >> 14;
-		int offsetZ = cosineOf(bonusCount2 >> 8) * this.cameraOffset >> 14;
+		int offsetX = sinInterpolated(bonusCount2 >> 8) * this.cameraOffset >> 14;
+		int offsetZ = cosInterpolated(bonusCount2 >> 8) * this.cameraOffset >> 14;
 		this.cameraTransform.setIdentity();
 		// Angles are in 24-bit units (16777216 is a full turn, so 2.1457672E-5 is 360/16777216
 		// degrees), and positions carry 8 fractional bits (0.00390625 is 1/256). The game's Z is
@@ -128,9 +128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int twist = this.bonusCount3;
 		if (this.cameraMode == 2) {
 			int heading = this.animFrame2;
-			// When airborne with the heading outside 20..150 degrees, the mode parameters reset
-			// and the free heading bonusCount is used.
-			if (player2.airborne && (animFrame2 * 2.1457672E-5F < 20.0F || animFrame2 * 2.1457672E-5F > 150.0F)) {
+			// With simpleObjects and the heading outside 20..150 degrees, the mode parameters reset
+			// and the free heading bonusCount2 is used.
+			if (player2.simpleObjects && (animFrame2 * 2.1457672E-5F < 20.0F || animFrame2 * 2.1457672E-5F > 150.0F)) {
 				this.controlMode2 = 0;
 				applyModeParams();
 				heading = bonusCount2;
@@ -159,16 +159,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.effects.count = actors[0].wheels[2].count;
 			this.effects.currentIndex = actors[0].wheels[2].currentIndex;
 			this.effects.animState = actors[0].wheels[2].animState;
-			this.effects.activeIndex2 = actors[0].wheels[2].activeIndex2;
-			int sin = interpolateSine(bonusCount2 >> 8);
-			int cos = cosineOf(bonusCount2 >> 8);
+			this.effects.selectedIndex = actors[0].wheels[2].selectedIndex;
+			int sin = sinInterpolated(bonusCount2 >> 8);
+			int cos = cosInterpolated(bonusCount2 >> 8);
 			int negCos = -cos;
 			int probeX = camX + (sin * lookAhead >> 14) + (negCos * -300 >> 14);
 			int probeY = camY + (cos * lookAhead >> 14) + (sin * -300 >> 14);
 			this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
-			// When activeIndex2 is -1 the probe found no track, so the raw probe point is used
+			// When selectedIndex is -1 the probe found no track, so the raw probe point is used
 			// instead.
-			if (this.effects.activeIndex2 == -1) {
+			if (this.effects.selectedIndex == -1) {
 				this.effects.count = probeX << 8;
 				this.effects.currentIndex = -probeY << 8;
 				this.effects.animState = camZ << 8;
@@ -181,11 +181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.effects.count = actors[0].wheels[3].count;
 			this.effects.currentIndex = actors[0].wheels[3].currentIndex;
 			this.effects.animState = actors[0].wheels[3].animState;
-			this.effects.activeIndex2 = actors[0].wheels[3].activeIndex2;
+			this.effects.selectedIndex = actors[0].wheels[3].selectedIndex;
 			probeX = camX + (sin * lookAhead >> 14) - (negCos * -300 >> 14);
 			probeY = camY + (cos * lookAhead >> 14) - (sin * -300 >> 14);
 			this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
-			if (this.effects.activeIndex2 == -1) {
+			if (this.effects.selectedIndex == -1) {
 				this.effects.count = probeX << 8;
 				this.effects.currentIndex = -probeY << 8;
 				this.effects.animState = camZ << 8;
@@ -213,9 +213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.inputCode < this.meshCount) {
 			// The frame index is turned into 16.16 fixed time for the keyframe steppers.
 			int time = this.inputCode << 16;
-			stepPartIds(this.frameIds, time, this.partFrames[0], this.partCounts[0]);
-			stepPartOffsets(this.frameOffsets, time, this.partFrames[1], this.partCounts[1]);
-			stepPartOffsets(this.frameFlags, time, this.partFrames[2], this.partCounts[2]);
+			interpolateTrack(this.frameIds, time, this.partFrames[0], this.partCounts[0]);
+			interpolateTrackSmooth(this.frameOffsets, time, this.partFrames[1], this.partCounts[1]);
+			interpolateTrackSmooth(this.frameFlags, time, this.partFrames[2], this.partCounts[2]);
 			// frameFlags[2] must be non-zero, or the integer division throws. 1024 gives a
 			// distance of 64.
 			this.cameraDistance = 65536 / this.frameFlags[2];
@@ -242,14 +242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
 			for (int lane = 0; lane < this.laneCount; lane++) {
 				int source = lane;
-				// For animSteps 24..27, or when player2.mode is 1, the lanes read their tracks in
+				// For animSteps 24..27, or when player2.frameIndex is 1, the lanes read their tracks in
 				// reverse order.
-				if (this.animStep == 27 || this.animStep == 24 || this.animStep == 25 || this.animStep == 26 || this.player2.mode == 1)
+				if (this.animStep == 27 || this.animStep == 24 || this.animStep == 25 || this.animStep == 26 || this.player2.frameIndex == 1)
 					source = this.laneCount - 1 - lane;
 				// A particle moves only when both its part tracks produced a frame at this time.
-				if (stepPartIds(this.frameIds, time, this.animFrames[source][0],
+				if (interpolateTrack(this.frameIds, time, this.animFrames[source][0],
 						this.animCounts[source][0])
-						&& stepPartOffsets(this.frameOffsets, time, this.animFrames[source][1],
+						&& interpolateTrackSmooth(this.frameOffsets, time, this.animFrames[source][1],
 								this.animCounts[source][1])) {
 					this.particles[lane].dirtyFlag = false;
 					this.particles[lane].posX = this.cameraPosition[0];
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.particles[lane].updateTransform();
 				}
 			}
-			if (!this.player2.airborne)
+			if (!this.player2.simpleObjects)
 				computeVisibleMask();
 		} else {
 			// Once past the last frame, the index holds there and the vehicles are settled over 10
@@ -300,11 +300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.animStep == 15 || this.animStep == 2
 					|| this.animStep == 22 || this.animStep == 27
 					|| this.animStep == 28) {
-				this.player2.airborne2 = true;
+				this.player2.wrongWay = true;
 				this.actors[0].velX = (this.actors[0].animState
-						* (this.actors[0].gravityLimit - this.actors[0].forwardSpeed) >> 14);
-				this.actors[0].velZ = (this.actors[0].appearanceType
-						* (this.actors[0].gravityLimit - this.actors[0].forwardSpeed) >> 14);
+						* (this.actors[0].maxSpeed - this.actors[0].kind) >> 14);
+				this.actors[0].velZ = (this.actors[0].overlayModel
+						* (this.actors[0].maxSpeed - this.actors[0].kind) >> 14);
 				if (this.animStep == 27) {
 					// animStep 27 launches the player at a quarter of the computed speed.
 					this.actors[0].velX >>= 2;
@@ -313,9 +313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.animStep == 27 || this.animStep == 22
 						|| this.animStep == 28) {
 					this.actors[1].velX = (this.actors[1].animState
-							* (this.actors[0].gravityLimit - this.actors[1].forwardSpeed) >> 14);
-					this.actors[1].velZ = (this.actors[1].appearanceType
-							* (this.actors[0].gravityLimit - this.actors[1].forwardSpeed) >> 14);
+							* (this.actors[0].maxSpeed - this.actors[1].kind) >> 14);
+					this.actors[1].velZ = (this.actors[1].overlayModel
+							* (this.actors[0].maxSpeed - this.actors[1].kind) >> 14);
 				}
 			}
 			returnToMenu();
@@ -357,20 +357,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (delta != 0) {
 			// Safe only because delta is non-zero here.
 			int tickCount = 65536 / delta;
-			// Insertion sort by bounds
+			// Insertion sort by fireCooldown
 			for (int i = 1; i < 10; i++) {
 				int j = i;
-				int key = this.bystanders[i].boundsMaxY;
-				Vehicle vehicle = this.bystanders[i];
-				while (this.bystanders[j - 1].boundsMaxY > key) {
-					this.bystanders[j] = this.bystanders[j - 1];
+				int key = this.bullets[i].fireCooldown;
+				Vehicle vehicle = this.bullets[i];
+				while (this.bullets[j - 1].fireCooldown > key) {
+					this.bullets[j] = this.bullets[j - 1];
 					j--;
 					if (j <= 0)
 						break;
 				}
-				this.bystanders[j] = vehicle;
+				this.bullets[j] = vehicle;
 			}
-			if (this.player2.airborne)
+			if (this.player2.simpleObjects)
 				selectClosestEntity();
 			for (int p = 0; p < 10; p++)
 				this.particles[p].integrate(delta);
@@ -383,31 +383,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.physicsTick -= 31;
 			}
 			if (this.elapsedTime3 < 5000) {
-				if (this.player2.airborne2) {
-					this.actors[0].altitude = 500000000;
+				if (this.player2.wrongWay) {
+					this.actors[0].bodyModel = 500000000;
 					if (this.animStep == 27)
-						this.actors[1].altitude = 500000000;
+						this.actors[1].bodyModel = 500000000;
 				} else {
 					// Until 5000 has elapsed, the background vehicles are held still.
 					for (int i = 0; i < 10; i++) {
-						this.bystanders[i].elapsedTime = 0;
-						this.bystanders[i].velX = 0;
-						this.bystanders[i].velZ = 0;
-						this.bystanders[i].cooldown2 = 0;
+						this.bullets[i].elapsedTime = 0;
+						this.bullets[i].velX = 0;
+						this.bullets[i].velZ = 0;
+						this.bullets[i].levelType = 0;
 					}
 				}
 			}
 			for (int i = 0; i < 10; i++) {
-				if (!this.bystanders[i].dirtyFlag
-						&& this.bystanders[i].colorHue <= 2000) {
+				if (!this.bullets[i].dirtyFlag
+						&& this.bullets[i].variant <= 2000) {
 					// Each unordered pair is tested once. Only pairs within 1500 on both axes,
-					// with colorHue at most 2000, are checked.
+					// with variant at most 2000, are checked.
 					for (int j = i + 1; j < 10; j++) {
-						if (!this.bystanders[j].dirtyFlag
-								&& this.bystanders[j].colorHue <= 2000
-								&& Math.abs(this.bystanders[i].posX - this.bystanders[j].posX) < 1500
-								&& Math.abs(this.bystanders[i].posZ - this.bystanders[j].posZ) < 1500) {
-							this.bystanders[i].checkCollision(this.bystanders[j], delta, tickCount);
+						if (!this.bullets[j].dirtyFlag
+								&& this.bullets[j].variant <= 2000
+								&& Math.abs(this.bullets[i].posX - this.bullets[j].posX) < 1500
+								&& Math.abs(this.bullets[i].posZ - this.bullets[j].posZ) < 1500) {
+							this.bullets[i].checkCollision(this.bullets[j], delta, tickCount);
 						}
 					}
 				}
@@ -427,10 +427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.decorations[0].velZ = (int) (this.decorations[0].velZ * 0.95F);
 			}
 		}
-		// This must run before updateCamera, which reads the cameraX/Y/Z and bonusCount set here.
+		// This must run before updateCamera, which reads the camX/camY/camZ and bonusCount2 set here.
 		followPlayerCamera(delta);
 		updateCamera();
-		if (!this.player2.airborne)
+		if (!this.player2.simpleObjects)
 			computeVisibleMask();
 		updateAi();
 	}
@@ -438,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Makes the camera follow the player's vehicle and turn toward its heading. */
 	private void followPlayerCamera(int delta) {
 		if (this.overlayVisible) {
-			// Position follows the player unless player2 is both crashed and airborne.
-			if (!this.player2.crashed || !this.player2.airborne) {
+			// Position follows the player unless player2 is both crashed and simpleObjects.
+			if (!this.player2.crashed || !this.player2.simpleObjects) {
 				camX = this.actors[0].posX;
 				camY = this.actors[0].posZ;
 				camZ = this.actors[0].fixedX;
@@ -447,10 +447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int followMode = 0;
 			if (followMode == 0) {
 				this.animFrame2 = this.actors[0].heading2;
-				if (this.controlMode == 5 && !this.player2.airborne)
+				if (this.controlMode == 5 && !this.player2.simpleObjects)
 					this.animFrame2 = bonusCount2 + 1048576;
-				if (this.controlMode == 4 && !this.player2.airborne
-						&& this.player2.mode == 0) {
+				if (this.controlMode == 4 && !this.player2.simpleObjects
+						&& this.player2.frameIndex == 0) {
 					Vehicle vehicle = new Vehicle();
 					// Waypoints are world units >>4, so <<4 gives world units and <<12 adds the 8
 					// fractional bits slideOnTrack expects.
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					camZ = vehicle.animState >> 8;
 					this.animFrame2 = (this.particles[0].waypoints[2] << 8) + 4194304;
 					bonusCount2 = (this.particles[0].waypoints[2] << 8) + 4194304;
-					this.actors[0].frameTicks = 0;
+					this.actors[0].lapCount = 0;
 					this.boostTimer = 0;
 					this.controlMode2 = 10;
 					applyModeParams();
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				this.animFrame2 &= 16777215;
-				if (!this.player2.airborne
+				if (!this.player2.simpleObjects
 						|| !(this.animFrame2 * 2.1457672E-5F < 45.0F) && !(this.animFrame2 * 2.1457672E-5F > 135.0F)) {
 					// Take the shorter way round before easing toward the heading
 					if (bonusCount2 - this.animFrame2 <= 8388608) {
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The difference is shifted down before multiplying so the product stays
 					// within int range. The result is masked back to 24 bits.
 					bonusCount2 = bonusCount2 >> 4;
-					bonusCount2 = bonusCount2 * (interpolateCosine(-delta * 12) >> 4) >> 8;
+					bonusCount2 = bonusCount2 * (curveValueInterpolated(-delta * 12) >> 4) >> 8;
 					bonusCount2 += this.animFrame2;
 					bonusCount2 &= 16777215;
 				}
@@ -491,34 +491,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Respawns a rival vehicle at waypoint ahead of or behind the player. */
 	private void respawnRival(int index, boolean reverse) {
-		int wpIndex = this.actors[0].waypointIndex;
+		int wpIndex = this.actors[0].bumpX;
 		int respawnSpeed;
 		if (!reverse) {
 			if (nextRandom() < 1778384896) {
 				// Takes the rival 2 waypoints behind the player. On a looped track this wraps and
-				// counts back a lap, and when airborne it clamps at 0.
+				// counts back a lap, and with simpleObjects it clamps at 0.
 				wpIndex -= 2;
-				this.decorations[index].mode = 0;
-				if (!this.player2.airborne) {
+				this.decorations[index].frameIndex = 0;
+				if (!this.player2.simpleObjects) {
 					if (wpIndex < 0) {
 						wpIndex += this.decorations[index].waypointCount;
-						this.decorations[index].lapCount--;
+						this.decorations[index].bumpZ--;
 					}
 				} else if (wpIndex < 0)
 					wpIndex = 0;
 				respawnSpeed = this.actors[0].elapsedTime + 3000;
-				// Speed is at least a quarter of gravityLimit.
-				if (respawnSpeed < (this.decorations[index].gravityLimit >> 2))
-					respawnSpeed = this.decorations[index].gravityLimit >> 2;
+				// Speed is at least a quarter of maxSpeed.
+				if (respawnSpeed < (this.decorations[index].maxSpeed >> 2))
+					respawnSpeed = this.decorations[index].maxSpeed >> 2;
 			} else {
-				this.decorations[index].mode = 6;
+				this.decorations[index].frameIndex = 6;
 				// Takes the rival 12 waypoints ahead, wrapping and counting a lap, or clamping to
-				// the last waypoint when airborne.
+				// the last waypoint with simpleObjects.
 				wpIndex += 12;
-				if (!this.player2.airborne) {
+				if (!this.player2.simpleObjects) {
 					if (wpIndex >= this.decorations[index].waypointCount) {
 						wpIndex -= this.decorations[index].waypointCount;
-						this.decorations[index].lapCount++;
+						this.decorations[index].bumpZ++;
 					}
 				} else if (wpIndex >= this.decorations[index].waypointCount)
 					wpIndex = this.decorations[index].waypointCount - 1;
@@ -528,15 +528,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// quarter turn, masked to 24 bits.
 			this.decorations[index].heading2 = ((this.decorations[index].waypoints[wpIndex
 					* 5 + 2] << 8) + 4194304 & 16777215);
-			this.decorations[index].airborne2 = false;
-			this.decorations[index].enabled = false;
+			this.decorations[index].wrongWay = false;
+			this.decorations[index].reverseDirection = false;
 		} else {
 			wpIndex += 12;
-			this.decorations[index].mode = 4;
-			if (!this.player2.airborne) {
+			this.decorations[index].frameIndex = 4;
+			if (!this.player2.simpleObjects) {
 				if (wpIndex >= this.decorations[index].waypointCount) {
 					wpIndex -= this.decorations[index].waypointCount;
-					this.decorations[index].lapCount++;
+					this.decorations[index].bumpZ++;
 				}
 			} else if (wpIndex >= this.decorations[index].waypointCount)
 				wpIndex = this.decorations[index].waypointCount - 1;
@@ -545,29 +545,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// opposite way to the forward respawns.
 			this.decorations[index].heading2 = ((this.decorations[index].waypoints[wpIndex
 					* 5 + 2] << 8) + 8388608 & 16777215);
-			this.decorations[index].airborne2 = true;
-			this.decorations[index].enabled = true;
+			this.decorations[index].wrongWay = true;
+			this.decorations[index].reverseDirection = true;
 		}
-		if (!this.player2.airborne) {
+		if (!this.player2.simpleObjects) {
 			this.decorations[index].posZ = this.decorations[index].waypoints[wpIndex * 5
 					+ 1] << 4;
 		} else
 			this.decorations[index].posZ = this.actors[0].posZ;
 		this.decorations[index].posX = this.decorations[index].waypoints[wpIndex * 5 + 0] << 4;
-		this.decorations[index].waypointIndex = wpIndex;
+		this.decorations[index].bumpX = wpIndex;
 		this.decorations[index].beginMotion(wpIndex);
-		// A value of 2000 keeps the rival within the colorHue <= 2000 collision check in tick.
-		this.decorations[index].colorHue = 2000;
-		this.decorations[index].lifeTimer = 0;
-		this.decorations[index].altitude2 = 0;
-		String label = this.decorations[index].label;
+		// A value of 2000 keeps the rival within the variant <= 2000 collision check in tick.
+		this.decorations[index].variant = 2000;
+		this.decorations[index].sceneryModel = 0;
+		this.decorations[index].timer = 0;
+		String label = this.decorations[index].objectsFile;
 		// A negated unit vector times speed, scaled back by 2^14.
-		this.decorations[index].velX = (-interpolateSine(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
-		this.decorations[index].velZ = (-cosineOf(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
+		this.decorations[index].velX = (-sinInterpolated(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
+		this.decorations[index].velZ = (-cosInterpolated(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
 		this.decorations[index].elapsedTime = 0;
 		this.decorations[index].crashed = false;
-		this.decorations[index].shieldCooldown = 0;
-		this.decorations[index].maxDistance = this.decorations[index].gravityLimit;
+		this.decorations[index].soundTimer = 0;
+		this.decorations[index].currentMaxSpeed = this.decorations[index].maxSpeed;
 		this.decorations[index].count = 0;
 		this.routeIndex = 0;
 	}

@@ -94,63 +94,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Recycles traffic cars left behind and respawns them on a free route point ahead of the player.
     private void spawnRivals(int dt) {
         // Traffic is recycled only when the stage has traffic or is in open mode.
-        if (player2.trafficId != -1 || player2.openMode) {
+        if (player2.overlayModel != -1 || player2.simpleObjects) {
             for (int idx = 0; idx < 3; idx++) {
                 Vehicle car = bystanders[idx];
                 // A car is recycled once the player has covered more than 2000 distance and the
                 // car is either inactive or has idled over 1000 ticks.
-                if (actors[0].distance > 2000 && (car.idleTicks > 1000 || car.inactive)) {
-                    car.inactive = true;
-                    car.distance = 0;
+                if (actors[0].elapsedTime > 2000 && (car.variant > 1000 || car.dirtyFlag)) {
+                    car.dirtyFlag = true;
+                    car.elapsedTime = 0;
                     car.velX = 0;
                     car.velZ = 0;
                     boolean z;
-                    if (player2.openMode) {
+                    if (player2.simpleObjects) {
                         // Bits 16-17 of the random value pick one of four routes. Routes 1 and 2
                         // are driven reversed and flipped.
                         switch (nextRandom() >> 16 & 3) {
                             case 0:
-                                car.setRoute(bodyVertices, baseFrame, baseSpeed);
+                                car.setCollisionData(bodyVertices, baseFrame, baseSpeed);
                                 z = false;
-                                car.flipped = false;
+                                car.reverseDirection = false;
                                 break;
                             case 1:
-                                car.setRoute(frameSetOne, headVertexCount, bonusCount5);
+                                car.setCollisionData(frameSetOne, headVertexCount, bonusCount5);
                                 z = true;
-                                car.flipped = true;
+                                car.reverseDirection = true;
                                 break;
                             case 2:
-                                car.setRoute(frameSetTwo, blinkStep, legChecksum);
+                                car.setCollisionData(frameSetTwo, blinkStep, legChecksum);
                                 z = true;
-                                car.flipped = true;
+                                car.reverseDirection = true;
                                 break;
                             default:
                                 z = false;
-                                car.setRoute(armVertices, animFrame3, armChecksum);
-                                car.flipped = false;
+                                car.setCollisionData(armVertices, animFrame3, armChecksum);
+                                car.reverseDirection = false;
                                 break;
                         }
                     } else {
-                        car.setRoute(edgeIndices, dirX, hitFlags);
-                        car.flipped = false;
+                        car.setCollisionData(edgeIndices, dirX, hitFlags);
+                        car.reverseDirection = false;
                         z = false;
                     }
-                    car.reverseDirection = z;
-                    car.setLivery(-1);
+                    car.wrongWay = z;
+                    car.applyLevel(-1);
                     // Route points are stored five shorts apart, so slot * 5 is the first field of
                     // the chosen point; fields 0 and 1 are shifted left by 4 to get world X and Z.
-                    int slot = Math.abs(nextRandom() >> 16) % car.pointCount;
+                    int slot = Math.abs(nextRandom() >> 16) % car.waypointCount;
                     int slotOffset = slot * 5;
-                    int dx = actors[0].posX - (car.route[slotOffset + 0] << 4);
-                    int dz = actors[0].posZ - (car.route[slotOffset + 1] << 4);
+                    int dx = actors[0].posX - (car.waypoints[slotOffset + 0] << 4);
+                    int dz = actors[0].posZ - (car.waypoints[slotOffset + 1] << 4);
                     int dist = Math.abs(dx) + Math.abs(dz);
                     // A respawn is tried only when the chosen point is more than 20000 and less
                     // than 51000 world units from the player, measured as |dx| + |dz|.
                     if (dist > 20000 && dist < 51000) {
-                        int nx = -interpolateSine(bonusCount2 >> 8);
-                        int ny = -cosineAt(bonusCount2 >> 8);
-                        int px = car.route[slotOffset + 0] << 4;
-                        int pz = car.route[slotOffset + 1] << 4;
+                        int nx = -sinInterpolated(bonusCount2 >> 8);
+                        int ny = -cosInterpolated(bonusCount2 >> 8);
+                        int px = car.waypoints[slotOffset + 0] << 4;
+                        int pz = car.waypoints[slotOffset + 1] << 4;
                         // The point must lie in front of the camera: its offset from camX/camY,
                         // dotted with the negated sine and cosine of bonusCount, has to be
                         // positive.
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 1000000). k reaches 10 only when nothing broke out of the loop.
                             for (k = 0; k < 10; k++) {
                                 Vehicle other = bullets[k];
-                                if (!other.inactive && other.routeId != car.routeId) {
+                                if (!other.dirtyFlag && other.entityId != car.entityId) {
                                     int ox = other.posX - px;
                                     int oz = other.posZ - pz;
                                     if (ox * ox + oz * oz < 1000000){
@@ -170,64 +170,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (k == 10) {
-                                car.inactive = false;
-                                car.mode = 0;
-                                car.posY = 0;
-                                int gravity = car.cruiseSpeed;
+                                car.dirtyFlag = false;
+                                car.frameIndex = 0;
+                                car.fixedX = 0;
+                                int gravity = car.maxSpeed;
                                 int angle;
-                                if (!car.reverseDirection) {
+                                if (!car.wrongWay) {
                                     // Headings wrap at 24 bits (masked with 0xffffff below), so
                                     // 4194304 (0x400000) is a quarter of the range. Reversed cars
                                     // negate the route angle and subtract the same quarter.
-                                    angle = (car.route[slotOffset + 2] << 8) + 4194304;
+                                    angle = (car.waypoints[slotOffset + 2] << 8) + 4194304;
                                 } else {
-                                    angle = (-car.route[slotOffset + 2] << 8) - 4194304;
+                                    angle = (-car.waypoints[slotOffset + 2] << 8) - 4194304;
                                 }
-                                car.heading = (angle & 0xffffff);
+                                car.heading2 = (angle & 0xffffff);
                                 car.posX = px;
                                 car.posZ = pz;
-                                car.posY = actors[0].posY;
-                                car.pointIndex = slot;
+                                car.fixedX = actors[0].fixedX;
+                                car.bumpX = slot;
                                 // The car is placed at the chosen slot and given velocity along
                                 // its new heading at cruise speed before its first step.
-                                car.setPoint(slot);
-                                car.idleTicks = 0;
-                                car.lifeTimer = 0;
-                                car.state = 0;
-                                car.velX = (-interpolateSine(car.heading >> 8) * gravity) >> 14;
-                                car.velZ = (-cosineAt(car.heading >> 8) * gravity) >> 14;
-                                car.velY = 0;
-                                car.steer = 0;
-                                car.collided = false;
-                                car.distance = 0;
-                                car.speed = car.cruiseSpeed;
-                                car.step(dt);
-                                car.childCount = 0;
-                                car.tick = 0;
+                                car.beginMotion(slot);
+                                car.variant = 0;
+                                car.sceneryModel = 0;
+                                car.timer = 0;
+                                car.velX = (-sinInterpolated(car.heading2 >> 8) * gravity) >> 14;
+                                car.velZ = (-cosInterpolated(car.heading2 >> 8) * gravity) >> 14;
+                                car.scaleShift = 0;
+                                car.sideImpact = 0;
+                                car.crashed = false;
+                                car.elapsedTime = 0;
+                                car.currentMaxSpeed = car.maxSpeed;
+                                car.stepPhysics(dt);
+                                car.resourceId = 0;
+                                car.count = 0;
                                 // currentRoute must be captured before the open-mode setRoute
                                 // below, because that call resets route to the main track while
                                 // the car keeps driving on its chosen one.
-                                car.currentRoute = car.route;
-                                if (player2.openMode) {
-                                    car.setRoute(bodyVertices, baseFrame, baseSpeed);
+                                car.altLine = car.waypoints;
+                                if (player2.simpleObjects) {
+                                    car.setCollisionData(bodyVertices, baseFrame, baseSpeed);
                                 }
                             }
                         }
                     }
                 } else {
-                    if (car.idleTicks <= 1000) {
+                    if (car.variant <= 1000) {
                         int dx = actors[0].posX - car.posX;
                         int dz = actors[0].posZ - car.posZ;
                         // Keeps a live car that is still within 2000 units or not behind the
                         // player. Otherwise idleTicks is forced past 1000 so the next pass treats
                         // it as stale.
-                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -interpolateSine(bonusCount2 >> 8) + dz * -cosineAt(bonusCount2 >> 8) <= 0) {
+                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -sinInterpolated(bonusCount2 >> 8) + dz * -cosInterpolated(bonusCount2 >> 8) <= 0) {
                             continue;
                         }
-                        car.idleTicks = 1001;
+                        car.variant = 1001;
                     }
-                    car.inactive = true;
-                    car.distance = 0;
+                    car.dirtyFlag = true;
+                    car.elapsedTime = 0;
                     car.velX = 0;
                     car.velZ = 0;
                 }
@@ -287,62 +287,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSprite(shadowMeshIds[bgIndex], false);
                     loadSprite(272, false);
                     loadSprite(368, false);
-                    handleSoftKey(639);
+                    loadSound(639);
                     break;
                 case 2: {
                     // The collections before and after the scene load free memory that the load
                     // would otherwise have to share.
                     System.gc();
-                    loadScene(player2.label);
+                    loadAndCheck(player2.objectsFile);
                     System.gc();
                     break;
                 }
                 case 3:
-                    loadSprite(player2.childCount, false);
-                    loadBoneData(player2.angle);
-                    if (!player2.openMode) {
-                        loadSubmeshes(player2.lifeTimer);
+                    loadSprite(player2.resourceId, false);
+                    loadBoneData(player2.shadowModel);
+                    if (!player2.simpleObjects) {
+                        loadSubmeshes(player2.sceneryModel);
                     }
                     System.gc();
                     break;
                 case 4: {
                     for (int idx = 0; idx < 3; idx++) {
                         decorations[idx] = new Vehicle(this, false, false);
-                        decorations[idx].setIndex(-(idx + 1));
-                        decorations[idx].setRoute(bodyVertices, baseFrame, baseSpeed);
-                        decorations[idx].inactive = true;
-                        decorations[idx].stationary = true;
-                        decorations[idx].drawOrder = 112;
+                        decorations[idx].initialize(-(idx + 1));
+                        decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        decorations[idx].dirtyFlag = true;
+                        decorations[idx].isDriven = true;
+                        decorations[idx].extraModel = 112;
                         if (idx != 0) {
                             // Decorations 1 and 2 share the model object of decoration 0. Only
                             // index 0 loads model 6, so it must be handled first.
-                            decorations[idx].model = decorations[0].model;
+                            decorations[idx].leader = decorations[0].leader;
                         } else {
-                            decorations[idx].model.loadModel(6, false, false);
+                            decorations[idx].leader.setCarModel(6, false, false);
                         }
-                        decorations[idx].setLivery(6);
+                        decorations[idx].applyLevel(6);
                     }
                     for (int idx = 0; idx < 3; idx++) {
                         bystanders[idx] = new Vehicle(this, false, false);
                         // Bystanders take ids -10 to -12 and decorations -1 to -3, keeping both
                         // apart from the actor ids 0 to 3.
-                        bystanders[idx].setIndex(-(idx + 10));
-                        bystanders[idx].inactive = true;
-                        bystanders[idx].isTraffic = true;
-                        bystanders[idx].setLivery(-1);
-                        if (player2.trafficId != -1 || player2.openMode) {
+                        bystanders[idx].initialize(-(idx + 10));
+                        bystanders[idx].dirtyFlag = true;
+                        bystanders[idx].persistent = true;
+                        bystanders[idx].applyLevel(-1);
+                        if (player2.overlayModel != -1 || player2.simpleObjects) {
                             int slot = Math.abs(nextRandom()) % 5;
-                            bystanders[idx].model.setOverride(-1);
-                            bystanders[idx].model.slots[1] = -1;
-                            bystanders[idx].model.loadModel(slot, false, false);
-                            bystanders[idx].model.rebuild();
+                            bystanders[idx].leader.setAppearance(-1);
+                            bystanders[idx].leader.lapSplits[1] = -1;
+                            bystanders[idx].leader.setCarModel(slot, false, false);
+                            bystanders[idx].leader.applyTexture();
                         }
                     }
                     // For example, trackIndex 3 gives baseSpeed2 400 and uses tier 1, since 3 / 2
                     // is 1.
-                    baseSpeed2 = 100 + player2.trackIndex * 100;
+                    baseSpeed2 = 100 + player2.levelType * 100;
                     int limit;
-                    switch (player2.trackIndex / 2) {
+                    switch (player2.levelType / 2) {
                         case 0:
                             maxSpeed = 15;
                             turnRate = 4;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aiLimit = limit;
                     // Mode 1 overrides the tier values after they are set: maxSpeed drops to 1 and
                     // the tier's turnRate is tripled.
-                    if (player2.mode == 1) {
+                    if (player2.frameIndex == 1) {
                         maxSpeed = 1;
                         turnRate *= 3;
                         break;
@@ -389,27 +389,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     // A flipped stage carries over player.velZ. Otherwise speed is 100 in mode 5
                     // and 0 in all other modes.
-                    player2.speed = !player2.flipped ? player2.mode != 5 ? 0 : 100 : player.velZ;
-                    controlMode2 = !player2.openMode ? 0 : 1;
+                    player2.currentMaxSpeed = !player2.reverseDirection ? player2.frameIndex != 5 ? 0 : 100 : player.velZ;
+                    controlMode2 = !player2.simpleObjects ? 0 : 1;
                     applyModeParams();
                     break;
                 case 6: {
-                    selectActive(player2.activeIndex);
-                    loadCharacterMeshes(player2.altitude, player2.trafficId);
-                    if (!player2.openMode) {
-                        if (player2.flipped && player2.slotId == -1) {
-                            switch (player2.trackIndex / 2) {
+                    loadTrack(player2.propModel);
+                    loadCharacterMeshes(player2.bodyModel, player2.overlayModel);
+                    if (!player2.simpleObjects) {
+                        if (player2.reverseDirection && player2.handling == -1) {
+                            switch (player2.levelType / 2) {
                                 case 0:
-                                    player2.speed += 25;
+                                    player2.currentMaxSpeed += 25;
                                     break;
                                 case 1:
-                                    player2.speed += 35;
+                                    player2.currentMaxSpeed += 35;
                                     break;
                                 case 2:
-                                    player2.speed += 55;
+                                    player2.currentMaxSpeed += 55;
                                     break;
                                 case 3:
-                                    player2.speed += 75;
+                                    player2.currentMaxSpeed += 75;
                                     break;
                             }
                         }
@@ -420,12 +420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         endIndex = baseFrame - groupCount;
                         int x0 = bodyVertices[groupCount * 5 + 0] << 4;
                         groupOffset = Math.abs((bodyVertices[endIndex * 5 + 0] << 4) - x0);
-                        player2.speed = 100;
+                        player2.currentMaxSpeed = 100;
                     }
                     // The clamp runs after both branches, so the open-mode speed of 100 and any
                     // tier bonus end up at most 85.
-                    if (player2.speed > 85) {
-                        player2.speed = 85;
+                    if (player2.currentMaxSpeed > 85) {
+                        player2.currentMaxSpeed = 85;
                     }
                     // The start point is route point groupCount. Outside open mode groupCount is
                     // not set in this step, so its current value is used.
@@ -434,16 +434,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     camZ = 0;
                     // With no offsets, only modes 6 and 1 keep the indicator mesh; every other
                     // mode clears it.
-                    if (player2.offsetsId == -1) {
-                        if (player2.mode == 6 || player2.mode == 1) {
-                            loadMesh("indicator.m3g");
+                    if (player2.specialModel == -1) {
+                        if (player2.frameIndex == 6 || player2.frameIndex == 1) {
+                            loadOverlayMesh("indicator.m3g");
                             break;
                         } else {
                             mesh = null;
                         }
                     } else {
-                        loadVertexOffsets(player2.offsetsId);
-                        loadMesh("indicator.m3g");
+                        loadVertexOffsets(player2.specialModel);
+                        loadOverlayMesh("indicator.m3g");
                     }
                     break;
                 }
@@ -454,36 +454,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actors[idx] == null) {
                             actors[idx] = new Vehicle(this, false, false);
                         }
-                        actors[idx].setIndex(idx);
-                        actors[idx].setRoute(bodyVertices, baseFrame, baseSpeed);
-                        actors[idx].syncTransform();
-                        actors[idx].inactive = true;
-                        actors[idx].setLivery(0);
+                        actors[idx].initialize(idx);
+                        actors[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        actors[idx].updateTransform();
+                        actors[idx].dirtyFlag = true;
+                        actors[idx].applyLevel(0);
                     }
                     // Modes 3 and 16 start from offsets[0] and offsets[1] instead of the route
                     // start point.
-                    if (player2.mode == 3 || player2.mode == 16) {
+                    if (player2.frameIndex == 3 || player2.frameIndex == 16) {
                         int x = offsets[0];
                         int z = offsets[1];
-                        actors[0].startState = 2;
+                        actors[0].debrisX = 2;
                         camX = x;
                         camY = z;
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        decorations[idx].setRoute(bodyVertices, baseFrame, baseSpeed);
-                        decorations[idx].inactive = true;
-                        decorations[idx].stationary = true;
-                        decorations[idx].drawOrder = 112;
+                        decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        decorations[idx].dirtyFlag = true;
+                        decorations[idx].isDriven = true;
+                        decorations[idx].extraModel = 112;
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        bystanders[idx].inactive = true;
-                        bystanders[idx].isTraffic = true;
-                        if ((player2.trafficId != -1 || player2.openMode) && bystanders[idx].model.meshData == null) {
+                        bystanders[idx].dirtyFlag = true;
+                        bystanders[idx].persistent = true;
+                        if ((player2.overlayModel != -1 || player2.simpleObjects) && bystanders[idx].leader.mesh == null) {
                             int slot = Math.abs(nextRandom()) % 5;
-                            bystanders[idx].model.setOverride(-1);
-                            bystanders[idx].model.slots[1] = -1;
-                            bystanders[idx].model.loadModel(slot, false, false);
-                            bystanders[idx].model.rebuild();
+                            bystanders[idx].leader.setAppearance(-1);
+                            bystanders[idx].leader.lapSplits[1] = -1;
+                            bystanders[idx].leader.setCarModel(slot, false, false);
+                            bystanders[idx].leader.applyTexture();
                         }
                     }
                     break;
@@ -491,16 +491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A failure in loadAssets is swallowed, so setup of the player vehicle below
                     // always runs.
                     try {
-                        loadAssets();
+                        selectFrames();
                     } catch (Exception | Error e) {
                     }
-                    actors[0].humanControlled = true;
-                    actors[0].inactive = false;
-                    actors[0].drawOrder = 128;
+                    actors[0].enabled = true;
+                    actors[0].dirtyFlag = false;
+                    actors[0].extraModel = 128;
                     // Only the low byte of the type is the model id.
-                    actors[0].model.loadModel(vehicleTypes[0] & 255, true, true);
-                    actors[0].model.flipped = true;
-                    actors[0].setLivery(vehicleTypes[0] & 255);
+                    actors[0].leader.setCarModel(vehicleTypes[0] & 255, true, true);
+                    actors[0].leader.reverseDirection = true;
+                    actors[0].applyLevel(vehicleTypes[0] & 255);
                     break;
                 case 9:
                 case 10:
@@ -508,9 +508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Steps 9, 10 and 11 set up opponents 1, 2 and 3, one per call. Opponents
                     // beyond opponentCount are skipped.
                     int idx = countdown - 9 + 1;
-                    if (idx < player2.opponentCount + 1) {
-                        actors[idx].humanControlled = false;
-                        actors[idx].inactive = false;
+                    if (idx < player2.stage + 1) {
+                        actors[idx].enabled = false;
+                        actors[idx].dirtyFlag = false;
                         if (vehicleTypes[idx] == -1) {
                             // Random type ranges are 0-1, 0-2, 1-2 and 2-3 for stages 0 to 3.
                             // Other stages leave the entry at -1.
@@ -531,10 +531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Type values above 255 carry an override in their upper bits. The low
                         // byte is the model id passed to loadModel.
-                        actors[idx].model.setOverride(vehicleTypes[idx] > 255 ? vehicleTypes[idx] : -1);
-                        actors[idx].model.loadModel(vehicleTypes[idx] & 255, false, true);
-                        actors[0].model.flipped = false;
-                        actors[idx].setLivery(vehicleTypes[0] & 255);
+                        actors[idx].leader.setAppearance(vehicleTypes[idx] > 255 ? vehicleTypes[idx] : -1);
+                        actors[idx].leader.setCarModel(vehicleTypes[idx] & 255, false, true);
+                        actors[idx].leader.reverseDirection = false;
+                        actors[idx].applyLevel(vehicleTypes[0] & 255);
                     }
                     break;
                 }
@@ -542,15 +542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int idx = 0; idx < 4; idx++) {
                         actors[idx].posX = camX;
                         actors[idx].posZ = camY;
-                        actors[idx].progress = 0;
-                        actors[idx].syncTransform();
+                        actors[idx].segmentIndex = 0;
+                        actors[idx].updateTransform();
                     }
-                    int nx = -interpolateSine(actors[0].heading >> 8);
+                    int nx = -sinInterpolated(actors[0].heading2 >> 8);
                     boolean leftSide = false;
-                    int ny = -cosineAt(actors[0].heading >> 8);
-                    int angle2 = actors[0].heading + 4194304;
-                    int nx2 = -interpolateSine(angle2 >> 8);
-                    int ny2 = -cosineAt(angle2 >> 8);
+                    int ny = -cosInterpolated(actors[0].heading2 >> 8);
+                    int angle2 = actors[0].heading2 + 4194304;
+                    int nx2 = -sinInterpolated(angle2 >> 8);
+                    int ny2 = -cosInterpolated(angle2 >> 8);
                     for (int idx = 0; idx < 4; idx++) {
                         // Grid slots sit 1, 1001, 2001 and 3001 units along the negated heading
                         // direction. Each is pushed 400 units sideways along the perpendicular
@@ -566,9 +566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             leftSide = true;
                         }
-                        actors[idx].syncTransform();
+                        actors[idx].updateTransform();
                     }
-                    if (player2.mode == 3 || player2.mode == 16) {
+                    if (player2.frameIndex == 3 || player2.frameIndex == 16) {
                         int x = offsets[0];
                         int z = offsets[1];
                         // Heading for modes 3 and 16 comes from the vector from offsets[0..1] to
@@ -578,24 +578,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dzv = -(offsets[4] - z) << 16;
                         camX = x;
                         camY = z;
-                        actors[0].heading = setCollisionData(dxv, dzv) & 16777215;
+                        actors[0].heading2 = computeAngle(dxv, dzv) & 16777215;
                     }
-                    int x0 = (actors[0].route[0] << 4);
+                    int x0 = (actors[0].waypoints[0] << 4);
                     // Average X spacing per route point plus groupOffset. For example, an X span
                     // of 16000 over 8 points gives 2000 + groupOffset. pointCount must be non-zero
                     // here.
-                    textOffset = (Math.abs((actors[0].route[(actors[0].pointCount - 1) * 5 + 0] << 4) - x0) / actors[0].pointCount) + groupOffset;
-                    animFrame2 = actors[0].heading;
+                    textOffset = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + groupOffset;
+                    animFrame2 = actors[0].heading2;
                     // bonusCount is the facing that spawnRivals uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
                     bonusCount2 = animFrame2;
                     break;
                 }
                 case 13:
-                    if (player2.aiLevel < 0) {
+                    if (player2.animState < 0) {
                         // Default AI level follows trackIndex: below 2 gives 1, below 6 gives 2,
                         // anything higher gives 3. A level already set to 0 or above is kept.
-                        player2.aiLevel = player2.trackIndex < 2 ? 1 : player2.trackIndex < 6 ? 2 : 3;
+                        player2.animState = player2.levelType < 2 ? 1 : player2.levelType < 6 ? 2 : 3;
                     }
                     bullets = new Vehicle[10];
                     particles = new Vehicle[10];
@@ -625,23 +625,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // slots apart before the start.
                     for (int idx = 0; idx < 2; idx++) {
                         for (int j = 0; j < 4; j++) {
-                            actors[j].prepareStep(dt, 1310);
+                            actors[j].step(dt, 1310);
                         }
                         for (int j = 0; j < 4; j++) {
                             actors[j].velX = 0;
                             actors[j].velZ = 0;
-                            actors[j].velY = 0;
+                            actors[j].scaleShift = 0;
                         }
                         for (int j = 1; j < 4; j++) {
-                            actors[0].resolveCollision(actors[j], dt, 1310);
+                            actors[0].checkCollision(actors[j], dt, 1310);
                         }
                         for (int j = 0; j < 4; j++) {
-                            actors[j].finishStep(dt, 1310);
+                            actors[j].updatePhysics(dt, 1310);
                         }
                     }
                     // Bystanders stay hidden after setup. spawnRivals brings them in during play.
                     for (int idx = 0; idx < 3; idx++) {
-                        bystanders[idx].inactive = true;
+                        bystanders[idx].dirtyFlag = true;
                     }
                     followPlayerCamera(100);
                     updateCamera();
@@ -649,23 +649,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // Quick start clears timing and the boss flag and forces the player's vehicle
                     // type to 1026, which is model 2 with an override.
-                    if (player2.quickStart) {
+                    if (player2.dirtyFlag) {
                         bossTriggered = false;
-                        player2.aiLevel = 0;
+                        player2.animState = 0;
                         elapsedTime2 = 0;
-                        player2.reverseDirection = false;
+                        player2.wrongWay = false;
                         vehicleTypes[0] = 1026;
                         updateItem(0, vehicleTypes[0]);
                         lastInput = -1;
                     }
-                    if (player2.state != 2) {
-                        if (!player2.openMode) {
-                            if (player2.mode != 7) {
-                                if (player2.mode != 5) {
-                                    if (player2.mode != 16) {
+                    if (player2.timer != 2) {
+                        if (!player2.simpleObjects) {
+                            if (player2.frameIndex != 7) {
+                                if (player2.frameIndex != 5) {
+                                    if (player2.frameIndex != 16) {
                                         // The viewport is chosen by opponent count: 24, 25 or 26
                                         // for one to three rivals.
-                                        switch (player2.opponentCount) {
+                                        switch (player2.stage) {
                                             case 1:
                                                 setViewport(24, 1);
                                                 break;
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setViewport(21, 1);
                                 placeOnTrack(0);
                             }
-                        } else if (player2.mode == 6) {
+                        } else if (player2.frameIndex == 6) {
                             updateItem(0, 6);
                             updateItem(1, 2562);
                             setViewport(27, 1);
@@ -708,11 +708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     needsReload = false;
                     meshes2 = null;
-                    if (!player2.openMode) {
+                    if (!player2.simpleObjects) {
                         String minimap;
                         // Tracks come in pairs, so trackIndex / 2 picks the minimap. Open mode
                         // loads no minimap, leaving meshes2 null.
-                        switch (player2.trackIndex / 2) {
+                        switch (player2.levelType / 2) {
                             case 0:
                                 minimap = "la_minimap.m3g";
                                 break;

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean loading;
 
     /**
-     * Runs one story-script opcode; its operands are then read in order with readScriptValue.
+     * Runs one story-script opcode; its operands are then read in order with nextSequenceValue.
      * Returns false after the story closes (-99, -6) and for -12, -4 and -7 outside practice.
      * Returns true otherwise, including for unknown opcodes, which only log an assert.
      */
@@ -101,16 +101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         battlePhase = 0;
         switch (command) {
             case -99:
-                closeStory();
+                flushPendingCommands();
                 return false;
             case -13:
             case -2:
             case -1:
                 {
-                    // Operand order is sound id, then text id, then an optional sub-text id.
+                    // Operand order is picture sprite id, then text id, then an optional sub-text id.
                     // Reading them in any other order misaligns the rest of the script.
-                    choiceIndex = readScriptValue();
-                    charIndex = readScriptValue();
+                    choiceIndex = nextSequenceValue();
+                    charIndex = nextSequenceValue();
                     int mode;
                     switch (command) {
                         case -13:
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String line = new String(strings[charIndex]);
                     // The sub-text is taken only while script values remain. Otherwise -1 marks
                     // that there is none.
-                    if (scriptValuesLeft() > 0) {
-                        secondTextIndex = readScriptValue();
+                    if (readNextCounted() > 0) {
+                        secondTextIndex = nextSequenceValue();
                         line = new StringBuffer().append(line).append(" ").append(strings[secondTextIndex]).toString();
                     } else {
                         secondTextIndex = -1;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // -13 appends the money label directly followed by the amount, with no space
                     // between them. For example, money 500 gives line + " " + label + "500".
                     if (command == -13) {
-                        text = new StringBuffer().append("").append(collisionChecker.money).toString();
+                        text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
                         String moneyLabel = new String(strings[362]);
                         String moneyText = new StringBuffer().append(moneyLabel).append(text).toString();
                         line = new StringBuffer().append(line).append(" ").append(moneyText).toString();
@@ -148,28 +148,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The text wraps to screenWidth - 5 at half height plus 15. On a 240x320
                     // screen that is width 235 at y 175. The returned line count drives the
                     // scroll.
-                    itemTotal = font.layoutText(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                    itemTotal = font.countWrappedLines(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                     scrollOffset = 0;
                     textOffsetY = 2;
                     Throwable error;
                     try {
-                        // The new sound starts before the previous, different one is stopped. Bit
-                        // 1 means a story sound has already been played.
-                        playSound(choiceIndex, false);
+                        // The new picture is loaded before the previous, different one is
+                        // released. Bit 1 means a story picture is already loaded.
+                        loadSprite(choiceIndex, false);
                         if ((pendingFlags & 1) != 0 && lastChoice != choiceIndex) {
-                            stopSound(lastChoice);
+                            releaseSprite(lastChoice);
                         }
                         pendingFlags |= 1;
                         lastChoice = choiceIndex;
-                        // Bits 8 and 2 make sounds 82 (mode 2 only) and 56 play once, until
+                        // Bits 8 and 2 make sprites 82 (mode 2 only) and 56 load once, until
                         // storyFlags is cleared.
                         if ((pendingFlags & 8) == 0 && battlePhase == 2) {
                             pendingFlags |= 8;
-                            playSound(82, false);
+                            loadSprite(82, false);
                         }
                         if ((pendingFlags & 2) == 0) {
                             pendingFlags |= 2;
-                            playSound(56, false);
+                            loadSprite(56, false);
                         }
                         return true;
                     } catch (Exception caught) {
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Error caught) {
                         error = caught;
                     }
-                    logError(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 554, error.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 554, error.toString());
                     return true;
                 }
             case -12:
@@ -188,82 +188,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearStoryText();
                     // -11 runs the next script value as a command of its own. That command's
                     // result is discarded and true is returned.
-                    runStoryCommand(readScriptValue());
+                    runStoryCommand(nextSequenceValue());
                     return true;
                 }
             case -10:
-                charIndex = readScriptValue();
+                charIndex = nextSequenceValue();
                 battlePhase = 5;
-                itemTotal = font.layoutText(strings[charIndex], 0, strings[charIndex].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                itemTotal = font.countWrappedLines(strings[charIndex], 0, strings[charIndex].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                 scrollOffset = 0;
                 textOffsetY = 2;
                 try {
-                    // Bit 4 makes sound 52 play once for -10 text until storyFlags is cleared.
+                    // Bit 4 makes sprite 52 load once for -10 text until storyFlags is cleared.
                     if ((pendingFlags & 4) == 0) {
                         pendingFlags |= 4;
-                        playSound(52, false);
+                        loadSprite(52, false);
                     }
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logError(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
                     return true;
                 } catch (Error e) {
-                    logError(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
                     return true;
                 }
             case -9:
-                charIndex = readScriptValue();
+                charIndex = nextSequenceValue();
                 battlePhase = 4;
                 return true;
             case -7:
                 {
                     // The checkpoint operand is consumed even outside practice mode, so the script
                     // stays aligned when nothing happens.
-                    int checkpoint = readScriptValue();
+                    int checkpoint = nextSequenceValue();
                     // In practice mode, -7 restarts from the checkpoint with score 100, one life
                     // and no medal, then switches to state 1.
-                    if (player2.practiceMode) {
-                        player2.score = 100;
+                    if (player2.visible) {
+                        player2.currentMaxSpeed = 100;
                         player2.lives = 1;
-                        player2.medal = 0;
-                        player2.checkpoint = checkpoint;
-                        changeState(1);
+                        player2.stage = 0;
+                        player2.handling = checkpoint;
+                        enterState(1);
                         return true;
                     }
                     break;
                 }
             case -6:
-                closeStory();
+                flushPendingCommands();
                 battlePhase = 6;
                 // Result 2 advances the career only when the mission is completed and the selected
                 // stage is not behind profile.stage.
                 if (phase == 2) {
                     int leave = 1;
                     resolved: {
-                        if (player2.completed && stageIndex >= player.stage) {
+                        if (player2.finished && stageIndex >= player.frameIndex) {
                             // In chapter 3, the story opens screen 4098 instead of advancing.
                             // leave is cleared only if that succeeds, so a failure still runs
                             // leaveStory.
-                            if (collisionChecker.chapter != 3) {
-                                player.updateProgress();
-                                collisionChecker.chapter = player.stage;
+                            if (collisionChecker.count != 3) {
+                                player.advanceFrame();
+                                collisionChecker.count = player.frameIndex;
                                 // Credits are charged for the selected stage and clamped at zero.
                                 // For example, 30 credits with a cost of 50 leaves 0.
-                                player.credits -= damageTable[stageIndex];
-                                if (player.credits < 0) {
-                                    player.credits = 0;
+                                player.velX -= damageTable[stageIndex];
+                                if (player.velX < 0) {
+                                    player.velX = 0;
                                 }
                                 // lastStage is only updated while the stage is 3 or lower.
-                                if (player.stage <= 3) {
-                                    player.lastStage = player.stage;
+                                if (player.frameIndex <= 3) {
+                                    player.fixedX = player.frameIndex;
                                 }
-                                player.save();
+                                player.resetProfile();
                             } else {
                                 Throwable error;
                                 try {
                                     clearScene();
-                                    openScreen(4098);
+                                    changeState(4098);
                                     leave = 0;
                                     break resolved;
                                 } catch (Exception caught) {
@@ -272,62 +272,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } catch (Error caught) {
                                     error = caught;
                                 }
-                                logError(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 848, error.toString());
+                                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 848, error.toString());
                             }
                         }
                     }
                     if (leave != 0) {
-                        leaveStory();
+                        updateGameState();
                     }
                 } else if (phase != 3) {
-                    if (!player2.practiceMode) {
+                    if (!player2.visible) {
                         if (phase == 4) {
-                            player2.active = false;
+                            player2.enabled = false;
                         } else {
                             if (phase != 5) {
                                 // The best checkpoint only moves forward, to one past the
                                 // checkpoint reached. A best of 2 with checkpoint 2 becomes 3, and
                                 // a best of 5 with checkpoint 2 is kept.
-                                if (player.bestCheckpoints[collisionChecker.chapter] <= player2.checkpoint) {
-                                    player.bestCheckpoints[collisionChecker.chapter] = player2.checkpoint + 1;
-                                    player.lastScore = player2.score;
-                                    player.save();
+                                if (player.pathTable[collisionChecker.count] <= player2.handling) {
+                                    player.pathTable[collisionChecker.count] = player2.handling + 1;
+                                    player.velZ = player2.currentMaxSpeed;
+                                    player.resetProfile();
                                 }
                             } else {
                                 // Result 5 saves the score whatever checkpoint was reached.
-                                player.lastScore = player2.score;
-                                player.save();
+                                player.velZ = player2.currentMaxSpeed;
+                                player.resetProfile();
                             }
-                            leaveStory();
+                            updateGameState();
                         }
                     } else {
                         // Finishing in practice mode marks the profile finished and resets the
                         // chapter's best checkpoint to 0.
-                        player.finished = true;
-                        player.bestCheckpoints[collisionChecker.chapter] = 0;
-                        player.save();
-                        leaveStory();
+                        player.reverseDirection = true;
+                        player.pathTable[collisionChecker.count] = 0;
+                        player.resetProfile();
+                        updateGameState();
                     }
                 } else {
-                    leaveStory();
+                    updateGameState();
                 }
                 delayCounter = 0;
                 return false;
             case -5:
                 clearScene();
-                closeStory();
-                changeState(1);
+                flushPendingCommands();
+                enterState(1);
                 return true;
             case -4:
-                player.updateProgress();
+                player.advanceFrame();
                 break;
             case -3:
                 {
-                    int sceneId = readScriptValue();
+                    int sceneId = nextSequenceValue();
                     // Scene -2 picks the medal scene: medals 1, 2 and 3 map to scenes 24, 25 and
                     // 26. Any other medal value leaves -2 as the scene id.
                     if (sceneId == -2) {
-                        switch (player2.medal) {
+                        switch (player2.stage) {
                             case 1:
                                 sceneId = 24;
                                 break;
@@ -342,13 +342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     clearScene();
-                    loadScene(sceneId, 8);
+                    setViewport(sceneId, 8);
                     // Story playback picks a camera per scene. Practice and replay use the fixed
                     // 84000 camera, lowered by 750 for scenes 0, 1, 2 and 16.
-                    if (!player2.practiceMode && !player2.replay) {
+                    if (!player2.visible && !player2.replay) {
                         if (sceneId != 5 && sceneId != 4) {
                             if (sceneId != 3) {
-                                resetCamera(0);
+                                placeOnTrack(0);
                             } else {
                                 setCamera(-15616, 22784, -128, 0, 0, 1048576);
                             }
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int actorIndex = 0;
-                    int actorCount = readScriptValue();
+                    int actorCount = nextSequenceValue();
                     // Outside stage 1, scenes 8 and 15 start at actor 1 and raise the count by
                     // one. The same number of actor values is read, but indices shift. For
                     // example, a count of 3 places actors 1, 2 and 3.
@@ -380,21 +380,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (; actorIndex < actorCount; actorIndex++) {
                         // A skipped actor still consumes its value, keeping the script position in
                         // step.
-                        if (!isActorSkipped(sceneId, actorIndex)) {
-                            placeActor(actorIndex, readScriptValue());
+                        if (!isSpecialKey(sceneId, actorIndex)) {
+                            updateItem(actorIndex, nextSequenceValue());
                         } else {
-                            readScriptValue();
+                            nextSequenceValue();
                         }
                     }
                     actorStep = 0;
-                    changeState(7);
+                    enterState(7);
                     return true;
                 }
             default:
-                logAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 950);
+                failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 950);
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Clears the story text before -11 runs its chained command: no text, no sub-text and no
+     * scrolled lines remain.
+     */
+    private void clearStoryText() {
+        charIndex = 0;
+        secondTextIndex = -1;
+        itemTotal = 0;
+        scrollOffset = 0;
     }
 
     public final synchronized void paint(Graphics graphics) {
@@ -421,8 +432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // one of the bits 1, 2, 4, 8 or 16; any other value
                                                             // asserts and falls back to text 0.
                                                             if (state == 9) {
-                                                                drawScene();
-                                                                setClip(0, 0, screenWidth, screenHeight);
+                                                                renderFrame();
+                                                                setClipRect(0, 0, screenWidth, screenHeight);
                                                                 int tipText = 0;
                                                                 switch (pendingFlags2) {
                                                                     case 1:
@@ -441,50 +452,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         tipText = 105;
                                                                         break;
                                                                     default:
-                                                                        logAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_tip_share.hpp",
+                                                                        failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_tip_share.hpp",
                                                                                 51);
                                                                         break;
                                                                 }
                                                                 // The tip's bit is recorded in shownTips as soon as
                                                                 // it is drawn.
                                                                 doneFlags |= pendingFlags2;
-                                                                font.drawWrappedText(strings[tipText], 0, strings[tipText].length(), screenWidth - 30, screenWidth >> 1, screenHeight >> 2, 1,
+                                                                font.drawWrapped(strings[tipText], 0, strings[tipText].length(), screenWidth - 30, screenWidth >> 1, screenHeight >> 2, 1,
                                                                         0, -1, -1);
-                                                                drawOverlay();
-                                                                drawSoftKey(12, 0);
+                                                                drawStatusBar();
+                                                                drawTextAt(12, 0);
                                                             }
                                                         } else {
-                                                            drawStory();
+                                                            paintMenu2();
                                                         }
                                                     } else if (meshCount > 0) {
                                                         if (!player2.replay) {
-                                                            updateWorld();
+                                                            updateCamera();
                                                         }
-                                                        drawScene();
-                                                        drawOverlay();
-                                                        drawImage(312, 0,
+                                                        renderFrame();
+                                                        drawStatusBar();
+                                                        drawSprite(312, 0,
                                                                 (22 - (short) ((cameraTrackData[313] & 0xffff) >> 0) >> 1) + (screenHeight - 22));
-                                                        drawSoftKey(394, 1);
+                                                        drawTextAt(394, 1);
                                                     }
                                                 } else {
                                                     drawLoading();
                                                 }
                                             } else {
-                                                drawMenu();
+                                                paintMenu();
                                             }
                                         } else {
                                             drawResults();
                                         }
                                     } else {
-                                        drawScene();
+                                        renderFrame();
                                     }
                                 }
                             } else if ((flags & 0x1000) == 0) {
                                 if ((flags & 0x4000) != 0) {
-                                    drawIntro();
+                                    drawSplash();
                                 }
                             } else {
-                                drawSplash();
+                                paintScreen();
                             }
                             startTime2 = System.currentTimeMillis();
                             frameTime = startTime2 - startTime;
@@ -496,9 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (ready) {
                                 int fps = (int) (1000 / frameTime);
                                 fillRect(screenWidth - 32, 8, 32, 14, 0);
-                                font.setColor(255, 255, 255);
+                                font.setColorComponents(255, 255, 255);
                                 text = new StringBuffer().append("").append(fps).toString();
-                                font.drawText(text, 0, text.length(), screenWidth - 16, 8, 1);
+                                font.drawString(text, 0, text.length(), screenWidth - 16, 8, 1);
                             }
                             // lastFrameTime is taken after the FPS text is drawn, so the next
                             // delta includes that drawing time.
@@ -510,12 +521,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Error caught) {
                             error = caught;
                         }
-                        logError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 852, error.toString());
+                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 852, error.toString());
                     }
                 } else {
                     // (screenWidth - 16) >> 1 centres the loading image. For example, 240 gives
                     // 112.
-                    drawImage(616, screenWidth - 16 >> 1, screenHeight - 24 >> 1);
+                    drawSprite(616, screenWidth - 16 >> 1, screenHeight - 24 >> 1);
                 }
             }
             // currentGraphics is valid only during paint. Helpers called outside paint see null.
@@ -528,18 +539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * optional debug position.
      */
     private void drawRaceOverlay() {
-        drawRaceHud();
-        if (player2.stage == 0 || player2.stage == 7) {
+        drawHud();
+        if (player2.frameIndex == 0 || player2.frameIndex == 7) {
             int time;
             // In stages 0 and 7, the warning appears after 1500 ms of the player car being
             // off-road, intact and moving. Leaving that condition resets the timer.
-            if (actors[0].offRoad && !actors[0].wrecked && actors[0].speed > 0) {
+            if (actors[0].wrongWay && !actors[0].crashed && actors[0].elapsedTime > 0) {
                 // A value of 0 means no timer is running. A start recorded at stateTime 0
                 // therefore restarts on the next frame.
                 if (anchorTime != 0) {
                     if (this.elapsedTime3 - anchorTime > 1500) {
                         int warningX = (screenWidth >> 1) - 88;
-                        drawImage(portraitIds[bgIndex], warningX, screenHeight >> 1);
+                        drawSprite(portraitIds[bgIndex], warningX, screenHeight >> 1);
                     }
                 } else {
                     time = this.elapsedTime3;
@@ -550,11 +561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 anchorTime = time;
             }
         }
-        setClip(0, 0, screenWidth, screenHeight);
+        setClipRect(0, 0, screenWidth, screenHeight);
         // stateTime counts milliseconds from the start of the countdown. The race clock begins at
         // 5000, and the countdown area is drawn until 6000.
         if (this.elapsedTime3 < 6000) {
-            if (player2.practiceMode && bossTriggered && this.elapsedTime3 < 4000) {
+            if (player2.visible && bossTriggered && this.elapsedTime3 < 4000) {
                 // Quick start with countdownSkip jumps straight to 6000 and returns, skipping
                 // messages and debug text this frame.
                 if (elapsedTime2 != 0) {
@@ -565,13 +576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 5 and 6, do the same.
                 this.elapsedTime3 = 4001;
             }
-            if (player2.replay && this.elapsedTime3 < 4000 && !player2.practiceMode) {
+            if (player2.replay && this.elapsedTime3 < 4000 && !player2.visible) {
                 this.elapsedTime3 = 4001;
             }
-            if ((player2.stage == 5 || player2.stage == 6) && this.elapsedTime3 < 4000) {
+            if ((player2.frameIndex == 5 || player2.frameIndex == 6) && this.elapsedTime3 < 4000) {
                 this.elapsedTime3 = 4001;
             }
-            if ((player2.stage == 3 || player2.stage == 1 || player2.stage == 2) && this.elapsedTime3 < 5000) {
+            if ((player2.frameIndex == 3 || player2.frameIndex == 1 || player2.frameIndex == 2) && this.elapsedTime3 < 5000) {
                 // Stages 1, 2 and 3 start at 5000, which still shows the banner for one second.
                 this.elapsedTime3 = 5000;
             }
@@ -601,8 +612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bit;
             switch (secondsLeft) {
                 case 0:
-                    setClip(0, 0, screenWidth, screenHeight);
-                    drawImage(frameTable[bgIndex][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    drawSprite(frameTable[bgIndex][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
                     // countdownShownFlags records each step as it is drawn: bit 1 for the banner,
                     // and bits 2, 4 and 8 for digits 1, 2 and 3.
                     if ((this.fadeLevel & 1) == 0) {
@@ -610,10 +621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    setClip(0, 0, screenWidth, screenHeight);
+                    setClipRect(0, 0, screenWidth, screenHeight);
                     // The digit frames hold three frames per digit: 0-2 for 1, 3-5 for 2 and 6-8
                     // for 3.
-                    drawImage(iconMeshIds[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    drawSprite(iconMeshIds[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
                     if ((this.fadeLevel & 2) == 0) {
                         shown = this.fadeLevel;
                         bit = 2;
@@ -621,8 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    setClip(0, 0, screenWidth, screenHeight);
-                    drawImage(iconMeshIds[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    drawSprite(iconMeshIds[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
                     if ((this.fadeLevel & 4) == 0) {
                         shown = this.fadeLevel;
                         bit = 4;
@@ -630,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    setClip(0, 0, screenWidth, screenHeight);
-                    drawImage(iconMeshIds[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    drawSprite(iconMeshIds[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
                     if ((this.fadeLevel & 8) == 0) {
                         bit = 8;
                         shown = this.fadeLevel;
@@ -643,12 +654,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (choiceIndex2 > this.elapsedTime3 && controlMode == 1) {
             if (currentText != null) {
-                setClip(0, 0, screenWidth, screenHeight);
-                font.setColor(255, 255, 255);
-                font.drawWrappedText(currentText, 0, currentText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 2) + 10, 1, 0, -1, -1);
+                setClipRect(0, 0, screenWidth, screenHeight);
+                font.setColorComponents(255, 255, 255);
+                font.drawWrapped(currentText, 0, currentText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 2) + 10, 1, 0, -1, -1);
             } else if (iconId != -1) {
-                setClip(0, 0, screenWidth, screenHeight);
-                drawImage(iconId, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
+                setClipRect(0, 0, screenWidth, screenHeight);
+                drawSprite(iconId, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
             } else {
                 // With neither text nor image, the end time is pulled back so the message expires
                 // and is cleared next frame.
@@ -660,11 +671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((stateFlags & 2) != 0) {
             // Debug flag 2 prints the player car position with its low 8 bits dropped.
             text = new StringBuffer().append("").append(actors[0].posX >> 8).toString();
-            font.drawText(text, 0, text.length(), screenWidth - 68, screenHeight - 68, 0);
-            text = new StringBuffer().append("").append(actors[0].posY >> 8).toString();
-            font.drawText(text, 0, text.length(), screenWidth - 68, screenHeight - 58, 0);
+            font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 68, 0);
+            text = new StringBuffer().append("").append(actors[0].fixedX >> 8).toString();
+            font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 58, 0);
             text = new StringBuffer().append("").append(actors[0].posZ >> 8).toString();
-            font.drawText(text, 0, text.length(), screenWidth - 68, screenHeight - 48, 0);
+            font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 48, 0);
             return;
         }
     }
@@ -693,8 +704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionPhase != 1) {
                 return;
             }
-            drawResultBackground();
-            font.setColor(255, 255, 255);
+            drawBackground();
+            font.setColorComponents(255, 255, 255);
             String line;
             Vehicle lineFont;
             int length;
@@ -702,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineY;
             if (controlMode != 6) {
                 if (controlMode != 5) {
-                    if (!player2.finished) {
-                        font.drawText(this.strings[364], 0, this.strings[364].length(), screenWidth >> 1, 40, 1);
+                    if (!player2.reverseDirection) {
+                        font.drawString(this.strings[364], 0, this.strings[364].length(), screenWidth >> 1, 40, 1);
                         Vehicle valueFont;
                         String value;
                         int valueLength;
@@ -713,21 +724,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int bestTime;
                             // Race time is stateTime - 5000 because the clock starts after the
                             // countdown. For example, 65000 gives 60000 ms.
-                            if (player2.stage != 16) {
-                                if (player2.stage != 7) {
-                                    if (player2.stage == 6) {
-                                        font.drawText(this.strings[46], 0, this.strings[46].length(), screenWidth >> 1, 20, 1);
+                            if (player2.frameIndex != 16) {
+                                if (player2.frameIndex != 7) {
+                                    if (player2.frameIndex == 6) {
+                                        font.drawString(this.strings[46], 0, this.strings[46].length(), screenWidth >> 1, 20, 1);
                                         // Without a new record, the current time is shown at y 100
                                         // and the best at 140. With a record, only one time is
                                         // shown, at y 80.
                                         if (!finished) {
-                                            font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                                            font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
                                             formatTime(elapsedTime3 - 5000);
-                                            font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
-                                            font.drawText(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
+                                            font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                                            font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
                                             // Best times are indexed by track / 2. For example,
                                             // track 5 reads slot 2.
-                                            formatTime(player.bestChaseTimes[player2.track / 2]);
+                                            formatTime(player.bestTimes[player2.levelType / 2]);
                                             valueFont = font;
                                             value = this.text;
                                             valueLength = this.text.length();
@@ -735,42 +746,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             valueY = 140;
                                             break timeReady;
                                         }
-                                        font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                        bestTime = player.bestChaseTimes[player2.track / 2];
+                                        font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                                        bestTime = player.bestTimes[player2.levelType / 2];
                                     } else {
-                                        if (player2.medal > 0) {
-                                            font.drawText(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, 60, 1);
+                                        if (player2.stage > 0) {
+                                            font.drawString(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, 60, 1);
                                         }
                                         // For stages other than 16, 7 and 6, the value shown is
                                         // the race time itself.
                                         bestTime = elapsedTime3 - 5000;
                                     }
                                 } else {
-                                    font.drawText(this.strings[43], 0, this.strings[43].length(), screenWidth >> 1, 20, 1);
+                                    font.drawString(this.strings[43], 0, this.strings[43].length(), screenWidth >> 1, 20, 1);
                                     if (!finished) {
                                         valueY = 140;
-                                        font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                                        font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
                                         formatTime(elapsedTime3 - 5000);
-                                        font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
-                                        font.drawText(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                        formatTime(player.bestLapTimes[player2.track / 2][player2.variant]);
+                                        font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                                        font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
+                                        formatTime(player.colorTable[player2.levelType / 2][player2.variant]);
                                         valueFont = font;
                                         value = this.text;
                                         valueLength = this.text.length();
                                         valueX = screenWidth >> 1;
                                         break timeReady;
                                     }
-                                    font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                    bestTime = player.bestLapTimes[player2.track / 2][player2.variant];
+                                    font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                                    bestTime = player.colorTable[player2.levelType / 2][player2.variant];
                                 }
                             } else {
-                                font.drawText(this.strings[350], 0, this.strings[350].length(), screenWidth >> 1, 20, 1);
+                                font.drawString(this.strings[350], 0, this.strings[350].length(), screenWidth >> 1, 20, 1);
                                 if (!finished) {
-                                    font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                                    font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
                                     formatTime(elapsedTime3 - 5000);
-                                    font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
-                                    font.drawText(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                    formatTime(player.bestChallengeTimes[player2.track / 2]);
+                                    font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                                    font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
+                                    formatTime(player.lapSplits[player2.levelType / 2]);
                                     valueFont = font;
                                     value = this.text;
                                     valueLength = this.text.length();
@@ -778,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     valueY = 140;
                                     break timeReady;
                                 }
-                                font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                bestTime = player.bestChallengeTimes[player2.track / 2];
+                                font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                                bestTime = player.lapSplits[player2.levelType / 2];
                             }
                             formatTime(bestTime);
                             valueFont = font;
@@ -788,22 +799,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             valueY = 80;
                             valueX = screenWidth >> 1;
                         }
-                        valueFont.drawText(value, 0, valueLength, valueX, valueY, 1);
-                        drawSoftKey(278, 1);
-                    } else if (player2.completed) {
-                        font.drawText(this.strings[330], 0, this.strings[330].length(), screenWidth >> 1, 20, 1);
+                        valueFont.drawString(value, 0, valueLength, valueX, valueY, 1);
+                        drawTextAt(278, 1);
+                    } else if (player2.finished) {
+                        font.drawString(this.strings[330], 0, this.strings[330].length(), screenWidth >> 1, 20, 1);
                         // Checkpoint -2 suppresses the money line. Practice mode also hides it.
-                        if (player2.checkpoint != -2) {
-                            this.text = new StringBuffer().append("").append(collisionChecker.money).toString();
+                        if (player2.handling != -2) {
+                            this.text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
                             String moneyLabel = new String(this.strings[362]);
                             String moneyPrefix = new StringBuffer().append(moneyLabel).append(" ").toString();
-                            line = new StringBuffer().append(moneyPrefix).append(collisionChecker.money).toString();
-                            if (!player2.practiceMode) {
+                            line = new StringBuffer().append(moneyPrefix).append(collisionChecker.brakeTime).toString();
+                            if (!player2.visible) {
                                 lineFont = font;
                                 length = line.length();
                                 lineX = screenWidth >> 1;
                                 lineY = 60;
-                                lineFont.drawText(line, 0, length, lineX, lineY, 1);
+                                lineFont.drawString(line, 0, length, lineX, lineY, 1);
                             }
                         }
                     } else {
@@ -812,14 +823,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         length = this.strings[331].length();
                         lineY = 20;
                         lineX = screenWidth >> 1;
-                        lineFont.drawText(line, 0, length, lineX, lineY, 1);
+                        lineFont.drawString(line, 0, length, lineX, lineY, 1);
                     }
                 } else {
                     Vehicle titleFont;
                     String title;
                     String[] titleTexts;
                     int titleId;
-                    if (player2.stage == 6) {
+                    if (player2.frameIndex == 6) {
                         titleFont = font;
                         title = this.strings[241];
                         titleTexts = this.strings;
@@ -830,30 +841,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         title = this.strings[242];
                         titleTexts = this.strings;
                     }
-                    titleFont.drawText(title, 0, titleTexts[titleId].length(), screenWidth >> 1, 40, 1);
-                    if (player2.stage == 5) {
-                        font.drawText(this.strings[44], 0, this.strings[44].length(), screenWidth >> 1, 20, 1);
+                    titleFont.drawString(title, 0, titleTexts[titleId].length(), screenWidth >> 1, 40, 1);
+                    if (player2.frameIndex == 5) {
+                        font.drawString(this.strings[44], 0, this.strings[44].length(), screenWidth >> 1, 20, 1);
                         if (!finished) {
-                            font.drawText(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                            font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
                             formatTime(elapsedTime3 - 5000);
-                            font.drawText(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
-                            font.drawText(this.strings[53], 0, this.strings[53].length(), screenWidth >> 1, 120, 1);
-                            formatTime(player.bestEscapeTimes[player2.track / 2]);
+                            font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                            font.drawString(this.strings[53], 0, this.strings[53].length(), screenWidth >> 1, 120, 1);
+                            formatTime(player.screenCoords[player2.levelType / 2]);
                             lineFont = font;
                             line = this.text;
                             length = this.text.length();
                             lineX = screenWidth >> 1;
                             lineY = 140;
                         } else {
-                            font.drawText(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                            formatTime(player.bestEscapeTimes[player2.track / 2]);
+                            font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                            formatTime(player.screenCoords[player2.levelType / 2]);
                             lineY = 80;
                             lineFont = font;
                             line = this.text;
                             length = this.text.length();
                             lineX = screenWidth >> 1;
                         }
-                        lineFont.drawText(line, 0, length, lineX, lineY, 1);
+                        lineFont.drawString(line, 0, length, lineX, lineY, 1);
                     }
                 }
             } else {
@@ -862,25 +873,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 line = this.strings[331];
                 length = this.strings[331].length();
                 lineX = screenWidth >> 1;
-                lineFont.drawText(line, 0, length, lineX, lineY, 1);
+                lineFont.drawString(line, 0, length, lineX, lineY, 1);
             }
         } else {
-            drawScene();
-            font.setColor(255, 255, 255);
-            setClip(0, 0, screenWidth, screenHeight);
+            renderFrame();
+            font.setColorComponents(255, 255, 255);
+            setClipRect(0, 0, screenWidth, screenHeight);
             // State 5 uses the alternate banner, except in stage 6.
-            if (controlMode == 5 && player2.stage != 6) {
-                drawImage(altBackgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+            if (controlMode == 5 && player2.frameIndex != 6) {
+                drawSprite(altBackgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
             } else {
-                drawImage(backgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+                drawSprite(backgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
                 // The rank line on page 0 appears only in stage 0 with a medal, and never in state
                 // 6.
-                if (player2.stage == 0 && player2.medal > 0 && controlMode != 6) {
-                    font.drawText(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, (screenHeight >> 2) + 10 + 20, 1);
+                if (player2.frameIndex == 0 && player2.stage > 0 && controlMode != 6) {
+                    font.drawString(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, (screenHeight >> 2) + 10 + 20, 1);
                 }
             }
-            drawOverlay();
+            drawStatusBar();
         }
-        drawSoftKey(390, 0);
+        drawTextAt(390, 0);
     }
 }

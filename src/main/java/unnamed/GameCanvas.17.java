@@ -115,25 +115,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawInfoScreen();
             } else if (menuType == 5) {
                 fillRect(0, 0, screenWidth, screenHeight, 0);
-                setClip(0, 0, screenWidth, screenHeight);
+                setClipRect(0, 0, screenWidth, screenHeight);
                 fillRect(0, 0, screenWidth, screenHeight, 4996148);
                 // Width comes from entry 53 while sprite 52 is drawn. The same one-higher size
                 // entry recurs for 56/57 and 502/503, so keep each sprite id and its size index
                 // paired when changing either. The short cast keeps the 16-bit width after the
                 // arithmetic shift.
                 short titleWidth = (short) ((cameraTrackData[53] & ~0xffff) >> 16);
-                drawMappedSprite2(52, (screenWidth - titleWidth) / 2, 5);
+                drawSprite(52, (screenWidth - titleWidth) / 2, 5);
                 drawTopBorder((short) ((cameraTrackData[53] & 0xffff) >> 0) + 5 + 40);
                 textY = (short) ((cameraTrackData[53] & 0xffff) >> 0) + 10;
                 // The down arrow shows only while lines remain past the drawn window, which here
                 // ends at scrollOffset + visibleLines + 2. With scrollOffset 0, visibleLines 5 and
                 // lineCount 9, 0 + 5 + 3 = 8 < 9, so the arrow shows.
                 if (scrollOffset + textOffsetY + 2 + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
-                    drawScrollDownArrow(screenWidth >> 1, textY + (textOffsetY + 1) * 20 + 50);
+                    drawDownArrow(screenWidth >> 1, textY + (textOffsetY + 1) * 20 + 50);
                 }
                 // The arrows blink: bit 9 of tickCount flips every 512 ticks.
                 if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
-                    drawScrollUpArrow(screenWidth >> 1, textY);
+                    drawUpArrow(screenWidth >> 1, textY);
                 }
                 textFont = font;
                 message = strings[charIndex];
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
             }
         } else {
-            setClip(0, 0, screenWidth, screenHeight);
+            setClipRect(0, 0, screenWidth, screenHeight);
             int textTop;
             int markerX;
             int markerY;
@@ -156,36 +156,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 57's height.
             if (choiceIndex != 106) {
                 textTop = (short) ((cameraTrackData[57] & 0xffff) >> 0) + 4;
-                drawMappedSprite2(56, 0, 0);
+                drawSprite(56, 0, 0);
                 drawFrame((screenHeight >> 1) + 3);
                 drawFrame((short) ((cameraTrackData[57] & 0xffff) >> 0));
-                drawMappedSprite2(choiceIndex, 0, 22);
+                drawSprite(choiceIndex, 0, 22);
                 // The marker sprite appears only for menuType 2, and its position follows the
                 // chosen layout.
                 if (this.battlePhase == 2) {
                     markerX = (screenWidth >> 1) - 24;
                     markerY = 40;
-                    drawMappedSprite2(82, markerX, markerY);
+                    drawSprite(82, markerX, markerY);
                 }
             } else {
                 fillRect(0, 0, screenWidth, screenHeight, 5918286);
                 drawFrame(25);
-                drawMappedSprite2(56, 0, (screenHeight >> 1) + 3);
-                drawMappedSprite2(choiceIndex, screenWidth - 90, (screenHeight >> 1) + 25);
+                drawSprite(56, 0, (screenHeight >> 1) + 3);
+                drawSprite(choiceIndex, screenWidth - 90, (screenHeight >> 1) + 25);
                 textTop = 25;
                 if (this.battlePhase == 2) {
                     markerX = (screenWidth >> 1) - 24;
                     markerY = (screenHeight >> 1) + 43;
-                    drawMappedSprite2(82, markerX, markerY);
+                    drawSprite(82, markerX, markerY);
                 }
             }
             // This window is scrollOffset to scrollOffset + visibleLines, one line shorter than
             // the titled-text screen, so the arrow test uses + 1.
             if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
-                drawScrollDownArrow(screenWidth >> 1, textTop + 63 + 24);
+                drawDownArrow(screenWidth >> 1, textTop + 63 + 24);
             }
             if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
-                drawScrollUpArrow(screenWidth >> 1, textTop - 10);
+                drawUpArrow(screenWidth >> 1, textTop - 10);
             }
             message = new String(strings[charIndex]);
             // An extraTextId of 0 or less means no second string. Otherwise it is appended after a
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.battlePhase == 7) {
                 // this.text is shared scratch space and is overwritten here. The same field feeds
                 // the stat and price text in paintScreen.
-                text = new StringBuffer().append("").append(collisionChecker.delay).toString();
+                text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
                 String label = new String(strings[362]);
                 String priceText = new StringBuffer().append(label).append(text).toString();
                 message = new StringBuffer().append(message).append(" ").append(priceText).toString();
@@ -214,49 +214,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
         }
         int labelId;
-        // The extra softkey label appears only in screenState 3 after key code -6. The second
-        // label is chosen to match.
-        if (phase == 3 && getLastKeyCode() == -6) {
-            drawSoftkeyBar();
+        // The extra softkey label appears only in screenState 3 when the next story value is -6
+        // (close). The second label is chosen to match.
+        if (phase == 3 && readNextCounted() == -6) {
+            drawStatusBar();
             drawTextAt(278, 1);
             labelId = 12;
         } else {
-            drawSoftkeyBar();
+            drawStatusBar();
             labelId = 390;
         }
         drawTextAt(labelId, 0);
     }
 
+    /**
+     * Story screen type 6, shown after the story closes (-6). The story sprites are released by
+     * then, so only the plain background is drawn under the softkeys.
+     */
+    private void drawInfoScreen() {
+        fillRect(0, 0, screenWidth, screenHeight, 6646889);
+    }
+
     private void paintScreen(int clipHeight) {
-        setClip(0, 0, screenWidth, clipHeight);
+        setClipRect(0, 0, screenWidth, clipHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
         screenGraphics.setColor(5063493);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // Effects 3, 4, 6 and 13 use the category map panel. All other effects use the default
         // panel.
-        if (activeMenu.effectId2 != 4 && activeMenu.effectId2 != 6 && activeMenu.effectId2 != 13 && activeMenu.effectId2 != 3) {
-            drawDefaultPanel();
+        if (activeMenu.finishTime != 4 && activeMenu.finishTime != 6 && activeMenu.finishTime != 13 && activeMenu.finishTime != 3) {
+            drawBackground();
         } else {
-            drawMappedSprite2(542, 0, 0);
+            drawSprite(542, 0, 0);
             int categoryIndex = this.stageIndex;
-            font.drawText(strings[labelIds[categoryIndex]], 0, strings[labelIds[categoryIndex]].length(), screenWidth >> 1, 0, 1);
+            font.drawString(strings[labelIds[categoryIndex]], 0, strings[labelIds[categoryIndex]].length(), screenWidth >> 1, 0, 1);
             // Shifts the overlay sprites up 10 px. The matching translate(0, 10) below must run
             // before any further drawing, and no return may sit in between, or every later draw
             // stays offset.
             screenGraphics.translate(0, -10);
             // Overlays build up with mode: 1 adds the first, 2 the second, and so on. active alone
             // also reveals the fourth.
-            if (player.mode > 0) {
-                drawMappedSprite2(514, 0, 0);
+            if (player.frameIndex > 0) {
+                drawSprite(514, 0, 0);
             }
-            if (player.mode > 1) {
-                drawMappedSprite2(506, 0, 0);
+            if (player.frameIndex > 1) {
+                drawSprite(506, 0, 0);
             }
-            if (player.mode > 2) {
-                drawMappedSprite2(518, 0, 0);
+            if (player.frameIndex > 2) {
+                drawSprite(518, 0, 0);
             }
-            if (player.mode > 3 || player.active) {
-                drawMappedSprite2(510, 0, 0);
+            if (player.frameIndex > 3 || player.enabled) {
+                drawSprite(510, 0, 0);
             }
             int markerY;
             int markerX;
@@ -264,32 +272,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     markerY = 125;
                     markerX = 16;
-                    drawMappedSprite2(522, markerX, markerY);
+                    drawSprite(522, markerX, markerY);
                     break;
                 case 1:
                     markerY = 126;
                     markerX = 70;
-                    drawMappedSprite2(522, markerX, markerY);
+                    drawSprite(522, markerX, markerY);
                     break;
                 case 2:
                     markerX = 136;
                     markerY = 156;
-                    drawMappedSprite2(522, markerX, markerY);
+                    drawSprite(522, markerX, markerY);
                     break;
                 case 3:
                     markerX = 192;
                     markerY = 176;
-                    drawMappedSprite2(522, markerX, markerY);
+                    drawSprite(522, markerX, markerY);
                     break;
                 default:
                     break;
             }
             screenGraphics.translate(0, 10);
-            if (activeMenu.effectId2 != 6) {
-                font.setColorPacked(16777215);
+            if (activeMenu.finishTime != 6) {
+                font.setColor(16777215);
                 // Clamped to 3 so tierLimits[mode] stays in range. tierLimits therefore needs at
                 // least four entries.
-                int mode = player.mode;
+                int mode = player.frameIndex;
                 if (mode >= 4) {
                     mode = 3;
                 }
@@ -299,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int value;
                 // When not active, shows "value/limit" against the tier limit. When active, shows
                 // the value alone. Both start with strings[362].
-                if (!player.active) {
+                if (!player.enabled) {
                     this.text = new StringBuffer().append(this.text).append(player.velX).toString();
                     this.text = new StringBuffer().append(this.text).append("/").toString();
                     this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
@@ -310,9 +318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     value = player.velX;
                 }
                 this.text = buffer.append(value).toString();
-                font.drawText(this.text, 0, this.text.length(), screenWidth - 8, 26, 2);
+                font.drawString(this.text, 0, this.text.length(), screenWidth - 8, 26, 2);
             }
-            if (activeMenu.effectId2 == 3) {
+            if (activeMenu.finishTime == 3) {
                 // Clamps levelIndex to the last level of the category. A zero levelCounts entry
                 // would leave it at -1.
                 if (menuFrames >= gridLimits[this.stageIndex]) {
@@ -328,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, boxTop - 3, screenWidth, 86, 16777215);
                 fillRect(0, boxTop - 2, screenWidth, 84, 5592405);
                 fillRect(0, boxTop + 2, screenWidth, 76, 6646889);
-                font.setColorPacked(16777215);
+                font.setColor(16777215);
                 this.text = "";
                 this.text = new StringBuffer().append(this.text).append(strings[81]).toString();
                 this.text = new StringBuffer().append(this.text).append(" ").toString();
@@ -339,18 +347,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int centerX = screenWidth >> 1;
                 int labelY = boxTop + 8 + 8;
                 int statusY = labelY + 16 + 18;
-                textFont.drawText(text, 0, length, centerX, labelY, 1);
+                textFont.drawString(text, 0, length, centerX, labelY, 1);
                 int arrowInset = 12;
                 // A level counts as open only if levelIndex is within unlockedLevels for the
-                // category and the category does not exceed progress.cameraY. Otherwise
+                // category and the category does not exceed the unlocked chapter. Otherwise
                 // strings[88] is drawn in red and the colour goes back to white, so text drawn
                 // later is not red.
-                if (menuFrames <= player.unlockedLevels[this.stageIndex] && this.stageIndex <= collisionChecker.cameraY) {
-                    font.drawText(strings[388], 0, strings[388].length(), screenWidth >> 1, statusY, 1);
+                if (menuFrames <= player.pathTable[this.stageIndex] && this.stageIndex <= player.frameIndex) {
+                    font.drawString(strings[388], 0, strings[388].length(), screenWidth >> 1, statusY, 1);
                 } else {
-                    font.setColorPacked(16711680);
-                    font.drawText(strings[88], 0, strings[88].length(), screenWidth >> 1, statusY, 1);
-                    font.setColorPacked(16777215);
+                    font.setColor(16711680);
+                    font.drawString(strings[88], 0, strings[88].length(), screenWidth >> 1, statusY, 1);
+                    font.setColor(16777215);
                 }
                 // Pulls the arrows in by 1 px on alternate 512-tick phases, so they pulse.
                 if ((elapsedTime >> 9 & 1) == 1) {
@@ -359,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Arrows are hidden while inputLock is non-zero.
                 if (actionState == 0) {
                     int arrowY = boxTop + 30;
-                    drawMappedSprite2(530, arrowInset - 9 - 0, arrowY);
-                    drawMappedSprite2(526, screenWidth - arrowInset - 9 - 0, arrowY);
+                    drawSprite(530, arrowInset - 9 - 0, arrowY);
+                    drawSprite(526, screenWidth - arrowInset - 9 - 0, arrowY);
                 }
             } else {
                 int arrowInset = 12;
@@ -368,26 +376,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowInset = 12 - 1;
                 }
                 if (actionState == 0) {
-                    drawMappedSprite2(530, arrowInset - 9 - 0, (screenHeight >> 1) + 12);
-                    drawMappedSprite2(526, screenWidth - arrowInset - 9 - 0, (screenHeight >> 1) + 12);
+                    drawSprite(530, arrowInset - 9 - 0, (screenHeight >> 1) + 12);
+                    drawSprite(526, screenWidth - arrowInset - 9 - 0, (screenHeight >> 1) + 12);
                 }
             }
         }
-        Vehicle selected = activeMenu.items[activeMenu.selectedItem];
+        Vehicle selected = activeMenu.children[activeMenu.scaleShift];
         int centerY = screenHeight >> 1;
         int centerX = screenWidth >> 1;
         // Latched: once the request reports finished, the flag stays true here and the
         // "failed/done" text replaces the waiting text.
-        if (isRequestFinished()) {
+        if (isIdleTimeout()) {
             errorFlag = true;
         }
-        if (activeMenu.effectId2 == 22) {
+        if (activeMenu.finishTime == 22) {
             int top = screenHeight >> 2;
             String title = new String(strings[258]);
             if (busy2) {
                 // The code starts below the title at 20 px per wrapped line. A 2-line title puts
                 // it at top + 40, and the hint follows 40 px lower.
-                int codeY = top + font.countLines(title, 0, title.length(), screenWidth - 16, top, 1, 0) * 20;
+                int codeY = top + font.countWrappedLines(title, 0, title.length(), screenWidth - 16, top, 1, 0) * 20;
                 font.drawWrapped(title, 0, title.length(), screenWidth - 16, screenWidth >> 1, top, 1, 0, -1, -1);
                 font.drawWrapped(promptText, 0, promptText.length(), screenWidth - 16, screenWidth >> 1, codeY, 1, 0, -1, -1);
                 String hint = new String(strings[309]);
@@ -400,20 +408,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.sleep(1000);
                     } catch (Exception exception) {}
                 }
-                font.drawText(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+                font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
             } else {
-                font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+                font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
             }
         }
-        if (activeMenu.effectId2 == 25) {
+        if (activeMenu.finishTime == 25) {
             int top = screenHeight >> 2;
             if (busy2) {
                 font.drawWrapped(currentText3, 0, currentText3.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + textOffsetY);
                 if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
-                    drawScrollDownArrow(screenWidth >> 1, top + textOffsetY * 21 + 50);
+                    drawDownArrow(screenWidth >> 1, top + textOffsetY * 21 + 50);
                 }
                 if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
-                    drawScrollUpArrow(screenWidth >> 1, top);
+                    drawUpArrow(screenWidth >> 1, top);
                 }
             } else if (!errorFlag) {
                 String status = Vehicle.statusText;
@@ -422,26 +430,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.sleep(1000);
                     } catch (Exception exception) {}
                 }
-                font.drawText(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+                font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
             } else {
-                font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+                font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
             }
         }
         // Effect 24 shows the server message, effect 23 the four stats, and any other effect draws
         // nothing in this block.
-        if (activeMenu.effectId2 != 24) {
-            if (activeMenu.effectId2 == 23) {
+        if (activeMenu.finishTime != 24) {
+            if (activeMenu.finishTime == 23) {
                 if (busy2) {
                     if (hasDetails) {
                         int statsX = screenWidth >> 1;
-                        font.drawText(strings[371], 0, strings[371].length(), statsX, 80, 1);
-                        font.drawText(infoLine1, 0, infoLine1.length(), statsX, 100, 1);
-                        font.drawText(strings[372], 0, strings[372].length(), statsX, 130, 1);
-                        font.drawText(infoLine2, 0, infoLine2.length(), statsX, 150, 1);
-                        font.drawText(strings[370], 0, strings[370].length(), statsX, 180, 1);
-                        font.drawText(infoLine3, 0, infoLine3.length(), statsX, 200, 1);
-                        font.drawText(strings[373], 0, strings[373].length(), statsX, 230, 1);
-                        font.drawText(infoLine4, 0, infoLine4.length(), statsX, 250, 1);
+                        font.drawString(strings[371], 0, strings[371].length(), statsX, 80, 1);
+                        font.drawString(infoLine1, 0, infoLine1.length(), statsX, 100, 1);
+                        font.drawString(strings[372], 0, strings[372].length(), statsX, 130, 1);
+                        font.drawString(infoLine2, 0, infoLine2.length(), statsX, 150, 1);
+                        font.drawString(strings[370], 0, strings[370].length(), statsX, 180, 1);
+                        font.drawString(infoLine3, 0, infoLine3.length(), statsX, 200, 1);
+                        font.drawString(strings[373], 0, strings[373].length(), statsX, 230, 1);
+                        font.drawString(infoLine4, 0, infoLine4.length(), statsX, 250, 1);
                     } else {
                         font.drawWrapped(strings[280], 0, strings[280].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
                     }
@@ -452,9 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.sleep(1000);
                         } catch (Exception exception) {}
                     }
-                    font.drawText(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+                    font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
                 } else {
-                    font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+                    font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
                 }
             }
         } else if (busy2) {
@@ -471,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inputName.length() > 0) {
                 // Places the message one line below the wrapped title, at 20 px per line. A 2-line
                 // title with top 40 puts it at 40 + 20 * 3 = 100.
-                messageY = top + 20 * (font.countLines(strings[302], 0, strings[302].length(), screenWidth - 16, top + 20, 1, 0) + 1);
+                messageY = top + 20 * (font.countWrappedLines(strings[302], 0, strings[302].length(), screenWidth - 16, top + 20, 1, 0) + 1);
                 font.drawWrapped(strings[302], 0, strings[302].length(), screenWidth - 16, screenWidth >> 1, top + 20, 1, 0, -1, -1);
                 String prefix = new String("");
                 message = new StringBuffer().append(prefix).append(inputName).toString();
@@ -495,11 +503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(1000);
                 } catch (Exception exception) {}
             }
-            font.drawText(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+            font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
         } else {
-            font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+            font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
         }
-        if (activeMenu.effectId2 == 20 || activeMenu.effectId2 == 21) {
+        if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21) {
             if (busy2) {
                 int scoreX = screenWidth - 96;
                 int rowY = 70;
@@ -517,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Vehicle scoreFont;
                         String scoreLengthSource;
                         drawRow: {
-                            if (activeMenu.effectId2 == 20) {
+                            if (activeMenu.finishTime == 20) {
                                 // Rows past entryCount, or with no name, become a numbered
                                 // placeholder with "-" for name and score, and they do not count
                                 // in shownEntries. Because the test is "row > entryCount",
@@ -526,8 +534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (row > pauseTicks || fallbackStrings[row] == null) {
                                     String empty = new String("");
                                     String position = new StringBuffer().append(empty).append(row + 1).toString();
-                                    font.drawText(position, 0, position.length(), 12, rowY, 0);
-                                    font.drawText("-", 0, "-".length(), 48, rowY, 0);
+                                    font.drawString(position, 0, position.length(), 12, rowY, 0);
+                                    font.drawString("-", 0, "-".length(), 48, rowY, 0);
                                     scoreFont = font;
                                     scoreLengthSource = "-";
                                     score = "-";
@@ -545,13 +553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (highlighted != 0) {
                                 fillRect(0, rowY + 7, screenWidth, 19, 32768);
                             }
-                            font.drawText(rank, 0, rank.length(), 12, rowY, 0);
-                            font.drawText(name, 0, name.length(), 48, rowY, 0);
+                            font.drawString(rank, 0, rank.length(), 12, rowY, 0);
+                            font.drawString(name, 0, name.length(), 48, rowY, 0);
                             scoreFont = font;
                             shownEntries++;
                             scoreLengthSource = score;
                         }
-                        scoreFont.drawText(score, 0, scoreLengthSource.length(), scoreX, rowY, 0);
+                        scoreFont.drawString(score, 0, scoreLengthSource.length(), scoreX, rowY, 0);
                         row++;
                         rowY += 20;
                     }
@@ -564,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A playerRank of 0 means no rank, and the footer text goes right under the rows.
                 // For effect 21 with a rank, no footer is drawn.
                 if (selectedScore != 0) {
-                    if (activeMenu.effectId2 == 20) {
+                    if (activeMenu.finishTime == 20) {
                         String empty = new String("");
                         String rankText = new StringBuffer().append(empty).append(selectedScore).toString();
                         String label = new String(strings[282]);
@@ -597,64 +605,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.sleep(1000);
                         } catch (Exception exception) {}
                     }
-                    font.drawText(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+                    font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
                 } else {
-                    font.drawText(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+                    font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
                 }
             } else {
-                font.drawText(strings[377], 0, strings[377].length(), centerX, centerY, 1);
+                font.drawString(strings[377], 0, strings[377].length(), centerX, centerY, 1);
             }
         }
         menuHeight = 30;
-        if (activeMenu.effectId2 != 2 && activeMenu.effectId2 != 1) {
-            if (activeMenu.effectId2 != 8) {
-                if (activeMenu.effectId2 == 9) {
-                    drawShopPage(0);
+        if (activeMenu.finishTime != 2 && activeMenu.finishTime != 1) {
+            if (activeMenu.finishTime != 8) {
+                if (activeMenu.finishTime == 9) {
+                    drawMenuAt(0);
                     return;
                 }
-                if (activeMenu.effectId2 == 10) {
-                    drawShopPage(1);
+                if (activeMenu.finishTime == 10) {
+                    drawMenuAt(1);
                     return;
                 }
-                if (activeMenu.effectId2 == 11) {
-                    drawShopPage(2);
+                if (activeMenu.finishTime == 11) {
+                    drawMenuAt(2);
                     return;
                 }
-                if (activeMenu.effectId2 == 12) {
-                    drawShopPage(3);
-                } else if (activeMenu.effectId2 == 7) {
+                if (activeMenu.finishTime == 12) {
+                    drawMenuAt(3);
+                } else if (activeMenu.finishTime == 7) {
                     int rowY = screenHeight / 3 + 8;
-                    font.setColorPacked(16777215);
-                    font.drawText(strings[391], 0, strings[391].length(), 10, rowY, 0);
-                    font.drawText(strings[389], 0, strings[389].length(), screenWidth - 10, rowY, 2);
+                    font.setColor(16777215);
+                    font.drawString(strings[391], 0, strings[391].length(), 10, rowY, 0);
+                    font.drawString(strings[389], 0, strings[389].length(), screenWidth - 10, rowY, 2);
                     rowY += 15;
                     int row = 0;
                     while (row < 4) {
-                        font.drawText(strings[labelIds[row]], 0, strings[labelIds[row]].length(), 10, rowY, 0);
+                        font.drawString(strings[labelIds[row]], 0, strings[labelIds[row]].length(), 10, rowY, 0);
                         int[] values;
-                        if (selected.type != 5) {
-                            if (selected.type == 6) {
-                                values = player.secondaryStats;
-                                formatValue(values[row]);
+                        if (selected.currentIndex != 5) {
+                            if (selected.currentIndex == 6) {
+                                values = player.bestTimes;
+                                updateTimeText(values[row]);
                             }
                         } else {
-                            values = player.primaryStats;
-                            formatValue(values[row]);
+                            values = player.screenCoords;
+                            updateTimeText(values[row]);
                         }
                         row++;
-                        font.drawText(this.text, 0, this.text.length(), screenWidth - 10, rowY, 2);
+                        font.drawString(this.text, 0, this.text.length(), screenWidth - 10, rowY, 2);
                         rowY += 12;
                     }
                 }
             } else {
                 int row = 0;
                 int rowY = 0;
-                font.setColorPacked(16777215);
+                font.setColor(16777215);
                 while (row < 4) {
                     // Each stat takes 36 px: label at rowY, value 12 px lower, next label 36 px
                     // below. The four labels land at 0, 36, 72 and 108.
-                    font.drawText(strings[statLabelIds[selected.type][row]], 0, strings[statLabelIds[selected.type][row]].length(), screenWidth >> 1, rowY, 1);
-                    formatValue(player.stats[selected.type][row]);
+                    font.drawString(strings[statLabelIds[selected.currentIndex][row]], 0, strings[statLabelIds[selected.currentIndex][row]].length(), screenWidth >> 1, rowY, 1);
+                    updateTimeText(player.colorTable[selected.currentIndex][row]);
                     row++;
                     Vehicle textFont = font;
                     String text = this.text;
@@ -662,11 +670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int valueX = screenWidth >> 1;
                     int valueY = rowY + 12;
                     rowY = valueY + 24;
-                    textFont.drawText(text, 0, length, valueX, valueY, 1);
+                    textFont.drawString(text, 0, length, valueX, valueY, 1);
                 }
             }
         } else {
-            if (activeMenu.effectId2 == 2) {
+            if (activeMenu.finishTime == 2) {
                 int height;
                 if (activeMenu != settingsScreen) {
                     if (activeMenu == pauseScreen) {
@@ -685,27 +693,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each scrollStep moves the background 32 units past the menu's base. scrollStep 3
                 // on the time-trial menu gives 960 + 96 = 1056.
                 backgroundScroll += scrollStep << 5;
-                font.setColorPacked(16777215);
+                font.setColor(16777215);
                 // Key hints blink on bit 10 of tickCount, so they are visible for 1024 ticks, then
                 // hidden for 1024.
                 if ((elapsedTime & 0x400) == 0) {
                     int keyY = screenHeight - 26 - 20;
-                    font.drawText("1", 0, "1".length(), 30, keyY - 8, 1);
-                    drawLeftKeyIcon(18, keyY + 0);
+                    font.drawString("1", 0, "1".length(), 30, keyY - 8, 1);
+                    drawLeftArrow(18, keyY + 0);
                     int rightX = screenWidth - 30;
-                    font.drawText("3", 0, "3".length(), rightX, keyY - 8, 1);
-                    drawRightKeyIcon(rightX + 12, keyY + 0);
+                    font.drawString("3", 0, "3".length(), rightX, keyY - 8, 1);
+                    drawRightArrow(rightX + 12, keyY + 0);
                 }
             } else if (activeMenu == languageItem) {
-                drawDifficultyMenu();
+                drawCarStats();
             }
             if (activeMenu == colorItem || activeMenu == scoreScreen || activeMenu == settingsScreen || activeMenu == pauseScreen) {
-                drawSelectionDetails();
+                drawScoreLine();
             }
-            if (activeMenu == languageItem && isLocked()) {
+            if (activeMenu == languageItem && isAheadOfPlayer()) {
                 // Centres the lock sprite horizontally: x = screenWidth/2 - width/2. Its bottom
                 // sits 10 px above the screen centre.
-                drawMappedSprite2(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
+                drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
                         (screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) + 10));
                 // Records that the lock was drawn, and returns so nothing more is painted this
                 // frame.

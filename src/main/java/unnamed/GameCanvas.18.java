@@ -81,56 +81,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actionState != 1) {
 			setClipRect(0, 0, screenWidth, this.screenHeight);
 			int height = this.screenHeight;
-			fillRectColor(0, 0, screenWidth - 0, height, 0x555555);
-			fillRectColor(3, 3, screenWidth - 0 - 6, height - 6, 0x656c69);
+			fillRect(0, 0, screenWidth - 0, height, 0x555555);
+			fillRect(3, 3, screenWidth - 0 - 6, height - 6, 0x656c69);
 
 			if (actionState != 7) {
-				font.drawText(strings[34], 0, strings[34].length(), screenWidth >> 1, 17, 5);
+				font.drawString(strings[34], 0, strings[34].length(), screenWidth >> 1, 17, 5);
 
 				int y = 20 + 10;
 				int row = this.alertTimer;
 				// This test is the negation of the one guarding the optional strings[38] row. When
 				// that row is hidden, the highlight for entries from index 4 on moves up one slot
 				// so it stays on the drawn text.
-				if ((!player2.enabled || player2.visible || player2.mode == 6) && this.alertTimer >= 4) {
+				if ((!player2.reverseDirection || player2.visible || player2.frameIndex == 6) && this.alertTimer >= 4) {
 					row--;
 				}
 
 				// The highlight top is 44 + 20*row, 3 px above each row's text at 47, 67, 87 and
 				// so on.
-				fillRectColor(0, 44 + 20 * row, screenWidth - 0, 20, 0x888888);
+				fillRect(0, 44 + 20 * row, screenWidth - 0, 20, 0x888888);
 
-				font.drawText(strings[36], 0, strings[36].length(), screenWidth >> 1, 47, 5);
-				font.drawText(strings[39], 0, strings[39].length(), screenWidth >> 1, 67, 5);
+				font.drawString(strings[36], 0, strings[36].length(), screenWidth >> 1, 47, 5);
+				font.drawString(strings[39], 0, strings[39].length(), screenWidth >> 1, 67, 5);
 
 				text = "";
 				text = "" + text + strings[328];
 				text = "" + text + " ";
 				text = "" + text + cursorPos;
-				font.drawText(text, 0, text.length(), screenWidth >> 1, 87, 5);
+				font.drawString(text, 0, text.length(), screenWidth >> 1, 87, 5);
 				y += 20 + 20 + 20;
 
 				// Bit 9 of elapsedTime makes the arrows blink. Each arrow shows only while
 				// cursorPos can still move that way within 0..2.
 				if (this.alertTimer == 2 && (elapsedTime >> 9 & 1) == 1) {
 					if (cursorPos > 0)
-						drawArrowLeft(20, 87);
+						drawLeftArrow(20, 87);
 
 					if (cursorPos < 2)
-						drawArrowRight(screenWidth - 20 - 4, 87);
+						drawRightArrow(screenWidth - 20 - 4, 87);
 				}
 
-				font.drawText(strings[28], 0, strings[28].length(), screenWidth >> 1, 107, 5);
+				font.drawString(strings[28], 0, strings[28].length(), screenWidth >> 1, 107, 5);
 				// y tracks the next free row. It is 130 here, or 150 after the optional row, and
 				// the last entry is drawn 3 px above it.
 				y += 20 + 20;
 
-				if (player2.enabled && !player2.visible && player2.mode != 6) {
-					font.drawText(strings[38], 0, strings[38].length(), screenWidth >> 1, 127, 5);
+				if (player2.reverseDirection && !player2.visible && player2.frameIndex != 6) {
+					font.drawString(strings[38], 0, strings[38].length(), screenWidth >> 1, 127, 5);
 					y += 20;
 				}
 
-				font.drawText(strings[37], 0, strings[37].length(), screenWidth >> 1, y - 3, 5);
+				font.drawString(strings[37], 0, strings[37].length(), screenWidth >> 1, y - 3, 5);
 
 				drawStatusBar();
 				drawTextAt(36, 1);
@@ -151,19 +151,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			this.hasOverlay = hasOverlay;
 		} else {
-			fillRectColor(0, 0, screenWidth, this.screenHeight, 0x656c69);
+			fillRect(0, 0, screenWidth, this.screenHeight, 0x656c69);
 
 			setClipRect(0, 4, screenWidth, accumulator);
 			int top = 1024 + fadeAccum;
-			drawScrollThumb(top, menuIndex, accumulator / menuBaseY + 1);
+			drawMenuItems(top, menuIndex, accumulator / menuBaseY + 1);
 
-			fillRectColor(0, top, screenWidth, accumulator - top, 255);
+			fillRect(0, top, screenWidth, accumulator - top, 255);
 
 			// The scrollbar appears only while the full list height (requiredCount * menuBaseY)
 			// exceeds the visible height and no fade-out is running.
 			if (requiredCount * menuBaseY > accumulator && !fadingOut) {
 				setClipRect(0, 0, screenWidth, this.screenHeight);
-				fillRectColor(screenWidth - 4, 4, 3, accumulator, 0xff0000);
+				fillRect(screenWidth - 4, 4, 3, accumulator, 0xff0000);
 
 				// The thumb offset and length scale with the track length (accumulator - 7). For
 				// example, accumulator 107, menuBaseY 20, requiredCount 10 and menuIndex 5 give y
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					h = accumulator - 7;
 				}
 
-				fillRectColor(screenWidth - 3, 3 + y, 1, h, 0xffffff);
+				fillRect(screenWidth - 3, 3 + y, 1, h, 0xffffff);
 			}
 
 			setClipRect(0, 0, screenWidth, this.screenHeight);
@@ -202,16 +202,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (flags == 0x1002 && actionState != 1) {
-				fillRectColor(0, 0, screenWidth, this.screenHeight, 0);
+				fillRect(0, 0, screenWidth, this.screenHeight, 0);
 				try {
-					clearTextPanel();
-					layoutText(readTextResource(3), true);
+					resetMenu();
+					loadMenuItems(getTextFileName(3), true);
 					fadeAccum += this.screenHeight << 8;
 				} catch (Exception e) {
 					e.printStackTrace();
-					logError(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
+					failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
 				} catch (Error e) {
-					logError(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
+					failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
 				}
 			} else if (actionState != 1) {
 				if (activeMenu == null) {
@@ -219,21 +219,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				setClipRect(0, 0, screenWidth, height);
-				drawMenuBackground(height);
+				paintScreen(height);
 				drawStatusBar();
 
-				int count = activeMenu.cars[activeMenu.scaleShift].count;
+				int count = activeMenu.children[activeMenu.scaleShift].count;
 
 				if (actionState != 4 && actionState != 5 && actionState != 6) {
-					if (activeMenu.effectId2 != 9 && activeMenu.effectId2 != 11
-							&& activeMenu.effectId2 != 10 && activeMenu.effectId2 != 12) {
-						if (activeMenu.effectId2 != 22) {
-							if (activeMenu.effectId2 != 20) {
-								if (activeMenu.effectId2 != 24) {
-									if (activeMenu.effectId2 != 25) {
+					if (activeMenu.finishTime != 9 && activeMenu.finishTime != 11
+							&& activeMenu.finishTime != 10 && activeMenu.finishTime != 12) {
+						if (activeMenu.finishTime != 22) {
+							if (activeMenu.finishTime != 20) {
+								if (activeMenu.finishTime != 24) {
+									if (activeMenu.finishTime != 25) {
 										// Bit 0x2000 of the selected entry's count suppresses the
 										// OK hint even when count is non-zero.
-										if (count != 0 && (activeMenu.cars[activeMenu.scaleShift].count & 0x2000) == 0) {
+										if (count != 0 && (activeMenu.children[activeMenu.scaleShift].count & 0x2000) == 0) {
 											showOkHint = true;
 										}
 									} else if (!canResume()) {
@@ -248,8 +248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						boolean hasRecords = false;
-						// Ids 9..12 map to slots 0..3, which are compared against ultraman.mode.
-						int slot = activeMenu.effectId2 - 9;
+						// Ids 9..12 map to slots 0..3, which are compared against player.frameIndex.
+						int slot = activeMenu.finishTime - 9;
 						// Any value that differs from the 59999999 sentinel, or any non-zero
 						// screen coordinate, counts as a record. The outer loop stops after the
 						// first index that has one.
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								hasRecords = true;
 							}
 						}
-						if (hasRecords && (slot < player.mode || player.active)) {
+						if (hasRecords && (slot < player.frameIndex || player.enabled)) {
 							drawTextAt(48, 0);
 						}
 					}
@@ -272,8 +272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (activeMenu != rootMenu) {
 						// && binds tighter than ||. So the hint is drawn for every id other than
 						// 25, 24, 20 and 22, and for those ids only when canResume() is false.
-						if (activeMenu.effectId2 != 25 && activeMenu.effectId2 != 24
-								&& activeMenu.effectId2 != 20 && activeMenu.effectId2 != 22
+						if (activeMenu.finishTime != 25 && activeMenu.finishTime != 24
+								&& activeMenu.finishTime != 20 && activeMenu.finishTime != 22
 								|| !canResume()) {
 							drawTextAt(13, 1);
 						}
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (actionState == 3) {
-					font.setColorPacked(itemColor);
+					font.setColor(itemColor);
 					// always throws NullPointerException
 					int length = ((Object[]) null).length;
 					return;
@@ -297,20 +297,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int textY = (this.screenHeight >> 1) + 0;
 
 				if (activeMenu != rootMenu) {
-					if (activeMenu.effectId2 == 9 || activeMenu.effectId2 == 11 || activeMenu.effectId2 == 10 || activeMenu.effectId2 == 12) {
+					if (activeMenu.finishTime == 9 || activeMenu.finishTime == 11 || activeMenu.finishTime == 10 || activeMenu.finishTime == 12) {
 						showTitle = false;
-					} else if (activeMenu.effectId2 == 20 || activeMenu.effectId2 == 21 || activeMenu.effectId2 == 24 || activeMenu.effectId2 == 23 || activeMenu.effectId2 == 22) {
+					} else if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21 || activeMenu.finishTime == 24 || activeMenu.finishTime == 23 || activeMenu.finishTime == 22) {
 						showTitle = true;
 						textY = 30;
-					} else if (activeMenu.effectId2 == 25) {
+					} else if (activeMenu.finishTime == 25) {
 						showTitle = false;
-					} else if (activeMenu == rootMenu || activeMenu.effectId2 == 4 || activeMenu.effectId2 == 13) {
+					} else if (activeMenu == rootMenu || activeMenu.finishTime == 4 || activeMenu.finishTime == 13) {
 						textY += 40;
 						showTitle = false;
-					} else if (activeMenu.effectId2 == 3) {
+					} else if (activeMenu.finishTime == 3) {
 						showTitle = false;
 						textY = this.screenHeight - 40;
-					} else if (activeMenu.effectId2 == 7 || activeMenu.effectId2 == 8) {
+					} else if (activeMenu.finishTime == 7 || activeMenu.finishTime == 8) {
 						showTitle = false;
 						textY = this.screenHeight - 60;
 					}
@@ -320,19 +320,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (showTitle) {
-					if (activeMenu.effectId2 == 20) {
+					if (activeMenu.finishTime == 20) {
 						font.drawWrapped(strings[activeMenu.forwardVel],
 								0, strings[activeMenu.forwardVel].length(), screenWidth, centerX, textY + 0, 1, 1, 0, 1);
 					} else {
-						font.drawText(strings[activeMenu.forwardVel],
+						font.drawString(strings[activeMenu.forwardVel],
 								0, strings[activeMenu.forwardVel].length(), centerX, textY, 1);
 					}
 					textY += 33;
 				}
 
-				if (activeMenu.effectId2 == 4 || activeMenu.effectId2 == 6) {
+				if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6) {
 					if (activeMenu != mapItem) {
-						if (stageIndex > player.mode || activeMenu == mainScene && gridExcluded[stageIndex] > 0
+						if (stageIndex > player.frameIndex || activeMenu == mainScene && gridExcluded[stageIndex] > 0
 								&& activeMenu.scaleShift == 2 && player.pathTable[stageIndex] < gridExcluded[stageIndex]) {
 							// Entry 503 packs two signed 16-bit values. Half of the high half
 							// shifts x and half of the low half shifts y, which centres the sprite
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									(this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
 							finished2 = true;
 						}
-					} else if (stageIndex >= player.mode && !player.active
-							&& activeMenu.cars[activeMenu.scaleShift].forwardSpeed != 47) {
+					} else if (stageIndex >= player.frameIndex && !player.enabled
+							&& activeMenu.children[activeMenu.scaleShift].kind != 47) {
 						drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
 								(this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
 						finished2 = true;
@@ -369,15 +369,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (actionState != 4 && actionState != 5 && actionState != 6
 							&& this.firstVisibleRow != 0 && (elapsedTime >> 9 & 1) != 0) {
-						drawArrowUp(screenWidth / 2, rowY);
+						drawUpArrow(screenWidth / 2, rowY);
 					}
 
-					int carCount = activeMenu.carCount;
-					if (activeMenu.effectId2 == 20 || activeMenu.effectId2 == 21 || activeMenu.effectId2 == 24 || activeMenu.effectId2 == 25) {
+					int carCount = activeMenu.stage;
+					if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21 || activeMenu.finishTime == 24 || activeMenu.finishTime == 25) {
 						carCount = 0;
 					}
 
-					if (activeMenu.effectId2 == 22) {
+					if (activeMenu.finishTime == 22) {
 						carCount = 0;
 					}
 
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int shown = 0; row < carCount && shown < 3; shown++, row++) {
 						// Rows with dirtyFlag set are skipped and do not count toward the three
 						// shown.
-						while (row < carCount && activeMenu.cars[row].dirtyFlag) {
+						while (row < carCount && activeMenu.children[row].dirtyFlag) {
 							row++;
 						}
 
@@ -394,13 +394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (row == activeMenu.scaleShift) {
-							font.setColorPacked(color);
+							font.setColor(color);
 							drawMenuItem(rowY + 1);
 						} else {
-							font.setColorPacked(itemColor);
+							font.setColor(itemColor);
 						}
 
-						int label = activeMenu.cars[row].forwardSpeed;
+						int label = activeMenu.children[row].kind;
 						// On stage 3, label 83 is replaced by 84.
 						if (label == 83 && stageIndex == 3) {
 							label = 84;
@@ -408,9 +408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (label == 380) {
 							int barWidth = screenWidth >> 2;
-							int barColor = activeMenu.cars[row].currentIndex;
-							fillRectColor(centerX - (barWidth >> 1) - 1, rowY + 10 - 1, barWidth + 2, 10, 0xffffff);
-							fillRectColor(centerX - (barWidth >> 1), rowY + 10, barWidth, 8, barColor);
+							int barColor = activeMenu.children[row].currentIndex;
+							fillRect(centerX - (barWidth >> 1) - 1, rowY + 10 - 1, barWidth + 2, 10, 0xffffff);
+							fillRect(centerX - (barWidth >> 1), rowY + 10, barWidth, 8, barColor);
 						} else if (label == 79) {
 							// Four counts give 100%, and the result is clamped. For example, 3
 							// gives 75.
@@ -423,22 +423,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							text = "" + text + " (";
 							text = "" + text + percent;
 							text = "" + text + "%)";
-							font.drawText(text, 0, text.length(), centerX, rowY, 1);
+							font.drawString(text, 0, text.length(), centerX, rowY, 1);
 						} else if (label == 395) {
 							label = itemIds[stageIndex][row];
-							font.drawText(strings[label], 0, strings[label].length(), centerX, rowY, 1);
+							font.drawString(strings[label], 0, strings[label].length(), centerX, rowY, 1);
 						} else if (label == 328) {
 							text = "";
 							text = "" + text + strings[label];
 							text = "" + text + " ";
 							text = "" + text + cursorPos;
-							font.drawText(text, 0, text.length(), centerX, rowY, 1);
+							font.drawString(text, 0, text.length(), centerX, rowY, 1);
 							if (row == activeMenu.scaleShift && (elapsedTime >> 9 & 1) == 1) {
 								if (cursorPos > 0) {
-									drawArrowLeft(20, rowY + 7);
+									drawLeftArrow(20, rowY + 7);
 								}
 								if (cursorPos < 2) {
-									drawArrowRight(screenWidth - 20 - 4, rowY + 7);
+									drawRightArrow(screenWidth - 20 - 4, rowY + 7);
 								}
 							}
 						} else if (label == -873) {
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							text = "" + text + " (";
 							text = "" + text + percent;
 							text = "" + text + "%)";
-							font.drawText(text, 0, text.length(), centerX, rowY, 1);
+							font.drawString(text, 0, text.length(), centerX, rowY, 1);
 						} else if (label == -877) {
 							int progress = player.pathTable[stageIndex];
 							int percent = 0;
@@ -482,26 +482,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.text = new StringBuffer().append(this.text).append(" (").toString();
 							this.text = new StringBuffer().append(this.text).append(percent).toString();
 							this.text = new StringBuffer().append(this.text).append("%)").toString();
-							font.drawText(this.text, 0, this.text.length(), centerX, rowY, 1);
+							font.drawString(this.text, 0, this.text.length(), centerX, rowY, 1);
 						} else {
-							font.drawText(strings[label], 0, strings[label].length(), centerX, rowY, 1);
+							font.drawString(strings[label], 0, strings[label].length(), centerX, rowY, 1);
 						}
 						rowY += 25;
 					}
 					// The down arrow means the loop stopped before the end of the list. A carCount
 					// forced to 0 keeps it hidden.
 					if (actionState != 4 && actionState != 5 && actionState != 6
-							&& row != activeMenu.carCount
+							&& row != activeMenu.stage
 							&& carCount > 0 && (elapsedTime >> 9 & 1) == 1) {
-						drawArrowDown(screenWidth / 2, rowY + 6);
+						drawDownArrow(screenWidth / 2, rowY + 6);
 					}
 				} else {
 					textY += 0;
 					drawMenuItem(textY + 1);
 					int selected = activeMenu.scaleShift;
-					int label = activeMenu.cars[selected].forwardSpeed;
-					font.setColorPacked(color);
-					font.drawText(strings[label], 0, strings[label].length(), centerX, textY, 1);
+					int label = activeMenu.children[selected].kind;
+					font.setColor(color);
+					font.drawString(strings[label], 0, strings[label].length(), centerX, textY, 1);
 
 					if ((elapsedTime & 0x200) == 0 && actionState == 0) {
 						// The arrow sprites are centred in a 26 px row using the low 16 bits of
@@ -513,27 +513,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				fillRectColor(0, 0, screenWidth, this.screenHeight, 0x656c69);
+				fillRect(0, 0, screenWidth, this.screenHeight, 0x656c69);
 				setClipRect(0, 4, screenWidth, accumulator);
-				drawScrollThumb(1024 + fadeAccum, menuIndex, accumulator / menuBaseY + 1);
+				drawMenuItems(1024 + fadeAccum, menuIndex, accumulator / menuBaseY + 1);
 				if (requiredCount * menuBaseY * 1 > accumulator && !fadingOut) {
 					int trackHeight = accumulator + 5;
 					int thumbRange = trackHeight - 7;
 					setClipRect(0, 0, screenWidth, this.screenHeight);
-					fillRectColor(screenWidth - 4, 4, 3, trackHeight, 0xff0000);
+					fillRect(screenWidth - 4, 4, 3, trackHeight, 0xff0000);
 					int thumbY = thumbRange * menuIndex / requiredCount + 4;
 					int thumbHeight = thumbRange * (trackHeight / menuBaseY) / requiredCount;
 					if (thumbHeight > thumbRange) {
 						thumbHeight = thumbRange;
 					}
-					fillRectColor(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 0xffffff);
+					fillRect(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 0xffffff);
 				}
 				setClipRect(0, 0, screenWidth, this.screenHeight);
 				drawStatusBar();
 				drawTextAt(13, 1);
 			}
 		} else {
-			fillRectColor(0, 0, screenWidth, this.screenHeight, 0);
+			fillRect(0, 0, screenWidth, this.screenHeight, 0);
 			drawSprite(590, 0, 0);
 			font.drawWrapped(this.strings[329], 0, this.strings[329].length(), screenWidth - 16, screenWidth >> 1, 250, 1, 0, -1, -1);
 		}
@@ -541,20 +541,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actionState == 4 || actionState == 5 || actionState == 6) {
 			// The box is layered from outside in: a 2 px black frame, a 1 px white frame, the
 			// body, then the footer strip.
-			fillRectColor(boxLeft - 2, textBaseY - 2, boxWidth + 4, boxHeight + footerHeight + 4, 0);
-			fillRectColor(boxLeft - 1, textBaseY - 1, boxWidth + 2, boxHeight + footerHeight + 2, 0xffffff);
-			fillRectColor(boxLeft, textBaseY, boxWidth, boxHeight, 0x656c69);
-			fillRectColor(boxLeft, textBaseY + boxHeight, boxWidth, footerHeight, 0x555555);
-			font.setColorPacked(bgColor);
-			fillRectColor(boxLeft, textBaseY, boxWidth, 5, 0x555555);
+			fillRect(boxLeft - 2, textBaseY - 2, boxWidth + 4, boxHeight + footerHeight + 4, 0);
+			fillRect(boxLeft - 1, textBaseY - 1, boxWidth + 2, boxHeight + footerHeight + 2, 0xffffff);
+			fillRect(boxLeft, textBaseY, boxWidth, boxHeight, 0x656c69);
+			fillRect(boxLeft, textBaseY + boxHeight, boxWidth, footerHeight, 0x555555);
+			font.setColor(bgColor);
+			fillRect(boxLeft, textBaseY, boxWidth, 5, 0x555555);
 
 			// menuScroll + textEnd is the last visible line. The down arrow shows while lines
 			// remain below it, and the up arrow while lines are scrolled off the top.
 			if (menuScroll + textEnd < menuLength - 1 && (elapsedTime >> 9 & 1) == 1) {
-				drawArrowDown(boxLeft + (boxWidth >> 1), textBaseY + boxHeight);
+				drawDownArrow(boxLeft + (boxWidth >> 1), textBaseY + boxHeight);
 			}
 			if (menuScroll > 0 && (elapsedTime >> 9 & 1) == 1) {
-				drawArrowUp(boxLeft + (boxWidth >> 1), textBaseY + 3);
+				drawUpArrow(boxLeft + (boxWidth >> 1), textBaseY + 3);
 			}
 			font.drawWrapped(currentText2, 0, currentText2.length(), screenWidth - charWidth * 3, screenWidth / 2, textBaseY + 1, 1, 0, menuScroll, menuScroll + textEnd);
 			if (gameOver2) {
@@ -563,25 +563,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final String line = new StringBuffer().append(caption).append(" ").append(this.text).toString();
 				// The line is placed below menuLength + 1 rows of 20 px.
 				final int lineY = textBaseY + 20 * (this.menuLength + 1);
-				font.drawText(line, 0, line.length(), screenWidth >> 1, lineY, 1);
+				font.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
 			}
 
 			if (actionState == 4) {
-				font.setColorPacked(color);
+				font.setColor(color);
 				final int w3 = screenWidth / 3;
 				// Index 0 sits at two thirds of the width and index 1 at one third. chargeLevel
 				// must be 0 or 1 to pick the highlighted choice.
 				final int[] x = { w3 * 2, w3 };
 				final int offsetY = textBaseY + boxHeight + 1 - 0;
-				fillRectColor(x[chargeLevel] - 40, offsetY, 80, 16, 0);
-				font.drawText(this.strings[3], 0, this.strings[3].length(), x[0], offsetY - 1 - 6, 1);
-				font.drawText(this.strings[2], 0, this.strings[2].length(), x[1], offsetY - 1 - 6, 1);
+				fillRect(x[chargeLevel] - 40, offsetY, 80, 16, 0);
+				font.drawString(this.strings[3], 0, this.strings[3].length(), x[0], offsetY - 1 - 6, 1);
+				font.drawString(this.strings[2], 0, this.strings[2].length(), x[1], offsetY - 1 - 6, 1);
 			} else {
-				font.setColorPacked(this.color);
+				font.setColor(this.color);
 				final int x2 = screenWidth >> 1;
 				final int offsetY2 = textBaseY + boxHeight + 1 - 0;
-				fillRectColor(x2 - 40, offsetY2, 80, 16, 0);
-				font.drawText(this.strings[12], 0, this.strings[12].length(), x2, offsetY2 - 1 - 6, 1);
+				fillRect(x2 - 40, offsetY2, 80, 16, 0);
+				font.drawString(this.strings[12], 0, this.strings[12].length(), x2, offsetY2 - 1 - 6, 1);
 			}
 		}
 

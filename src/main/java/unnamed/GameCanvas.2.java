@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             default:
-                debugAssert(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 28);
+                failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 28);
                 n = -1;
 
         }
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             default:
             {
-                debugAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1593);
+                failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1593);
                 str = null;
             }
         }
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void requestState(int state)
     {
-        applyState(state);
+        releaseAsset(state);
     }
 
     private synchronized void stopSound(int soundId)
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void playSound(int soundId)
     {
-        this.canvasScene.playSound(soundId);
+        this.canvasScene.playSound(soundId, false);
     }
 
     private synchronized void playLooping(int soundId)
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.actionState = 4;
         this.chargeLevel = 0;
         this.currentText2 = this.strings[textId];
-        this.menuLength = this.font.countLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
+        this.menuLength = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
         this.menuScroll = 0;
         this.textEnd = this.charSpacing;
     }
@@ -696,27 +696,27 @@ public final class GameCanvas extends Canvas implements Runnable
         this.actionState = 5;
         this.chargeLevel = 0;
         this.currentText2 = this.strings[textId];
-        this.menuLength = this.font.countLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
+        this.menuLength = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
         this.menuScroll = 0;
         this.textEnd = this.charSpacing;
     }
 
     private void drawCenteredText(int textId)
     {
-        this.font.drawText(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth >> 1, 2, 1);
+        this.font.drawString(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth >> 1, 2, 1);
     }
 
     private void drawTextAt(int textId, int alignRight)
     {
         // 16777215 is white. Text sits 3 pixels in from the chosen side and 25 above the bottom.
-        this.font.setColorPacked(16777215);
+        this.font.setColor(16777215);
         if (alignRight != 0)
         {
-            this.font.drawText(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - 3, this.screenHeight - 25, 2);
+            this.font.drawString(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - 3, this.screenHeight - 25, 2);
         }
         else
         {
-            this.font.drawText(this.strings[textId], 0, this.strings[textId].length(), 3, this.screenHeight - 25, 0);
+            this.font.drawString(this.strings[textId], 0, this.strings[textId].length(), 3, this.screenHeight - 25, 0);
         }
     }
 
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((n & this.collisionMask) != 0)
             {
                 this.visibleFlags[m] = true;
-                activateSection(m);
+                renderBone(m);
             }
         }
         // The second and third lists skip targets already activated by an earlier list.
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
             {
                 this.visibleFlags[m] = true;
-                activateSection(m);
+                renderBone(m);
             }
 
         }
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
             {
                 this.visibleFlags[m] = true;
-                activateSection(m);
+                renderBone(m);
             }
         }
     }
@@ -780,20 +780,20 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for (int k = 0; k < 3; k++)
             {
-                if (!this.decorations[k].active)
+                if (!this.decorations[k].enabled)
                 {
-                    this.decorations[k].respawn(actorIndex);
+                    this.decorations[k].moveRelativeTo(actorIndex);
                 }
             }
             for (int k = 0; k < 3; k++)
             {
-                if (!this.bystanders[k].active && this.bystanders[k].distance < 2000)
+                if (!this.bystanders[k].enabled && this.bystanders[k].currentIndex < 2000)
                 {
-                    this.bystanders[k].respawn(actorIndex);
+                    this.bystanders[k].moveRelativeTo(actorIndex);
                 }
             }
         }
-        this.actors[actorIndex].respawn(actorIndex);
+        this.actors[actorIndex].moveRelativeTo(actorIndex);
     }
 
     /**
@@ -802,35 +802,35 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void drawTopBorder(int top)
     {
-        fillRectColor(0, top, screenWidth, 1, 0x3C3424);
-        fillRectColor(0, top + 1, screenWidth, 1, 0x44342C);
+        fillRect(0, top, screenWidth, 1, 0x3C3424);
+        fillRect(0, top + 1, screenWidth, 1, 0x44342C);
         int row = top + 2;
-        fillRectColor(0, row, screenWidth, 1, 0x3C3424);
+        fillRect(0, row, screenWidth, 1, 0x3C3424);
         row++;
-        fillRectColor(0, row, screenWidth, 1, 0x44342C);
+        fillRect(0, row, screenWidth, 1, 0x44342C);
         row++;
         for (int stripe = 0; stripe < 30; stripe++, row += 2)
         {
-            fillRectColor(0, row, screenWidth, 1, 0x443C2C);
-            fillRectColor(0, row + 1, screenWidth, 1, 0x4C3C34);
+            fillRect(0, row, screenWidth, 1, 0x443C2C);
+            fillRect(0, row + 1, screenWidth, 1, 0x4C3C34);
         }
-        fillRectColor(0, row, screenWidth, 1, 0x948C78);
-        fillRectColor(0, row + 1, screenWidth, 13, 0x3C342C);
+        fillRect(0, row, screenWidth, 1, 0x948C78);
+        fillRect(0, row + 1, screenWidth, 13, 0x3C342C);
     }
 
     private void drawFrame(int top)
     {
-        fillRectColor(0, top, screenWidth, screenHeight - top, 0x5A4E4E);
-        fillRectColor(0, top, screenWidth, 1, 0x5A4E4E);
-        fillRectColor(0, top + 1, screenWidth, 1, 0xFFFFFF);
+        fillRect(0, top, screenWidth, screenHeight - top, 0x5A4E4E);
+        fillRect(0, top, screenWidth, 1, 0x5A4E4E);
+        fillRect(0, top + 1, screenWidth, 1, 0xFFFFFF);
         top += 2;
-        fillRectColor(0, top, screenWidth, 2, 0x665E5E);
+        fillRect(0, top, screenWidth, 2, 0x665E5E);
         top += 2;
-        fillRectColor(0, top, screenWidth, 74, 0x665E5E);
+        fillRect(0, top, screenWidth, 74, 0x665E5E);
         top += 74;
-        fillRectColor(0, top, screenWidth, 1, 0xFFFFFF);
+        fillRect(0, top, screenWidth, 1, 0xFFFFFF);
         top++;
-        fillRectColor(8, top, screenWidth, 9, 0x423A3A);
+        fillRect(8, top, screenWidth, 9, 0x423A3A);
     }
 
     private void drawStatusBar()
@@ -838,13 +838,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The status bar takes the bottom 22 rows: black line, white line, 3 grey rows, then a
         // 17-row fill.
         int row = screenHeight - 22;
-        fillRectColor(0, row, screenWidth, 1, 0);
+        fillRect(0, row, screenWidth, 1, 0);
         row++;
-        fillRectColor(0, row, screenWidth, 1, 0xFFFFFF);
+        fillRect(0, row, screenWidth, 1, 0xFFFFFF);
         row++;
-        fillRectColor(0, row, screenWidth, 3, 0x656C69);
+        fillRect(0, row, screenWidth, 3, 0x656C69);
         row += 3;
-        fillRectColor(0, row, screenWidth, screenHeight - row, 0x555555);
+        fillRect(0, row, screenWidth, screenHeight - row, 0x555555);
     }
 
     private void drawBackground()
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Resets the clip to the whole screen so an earlier clip cannot cut off the fill.
         setClipRect(0, 0, screenWidth, screenHeight);
         setClipRect(0, 0, screenWidth, screenHeight);
-        fillRectColor(0, 0, screenWidth, screenHeight, 0x656C69);
+        fillRect(0, 0, screenWidth, screenHeight, 0x656C69);
         drawStatusBar();
     }
 

@@ -125,14 +125,14 @@ public final class GameCanvas extends Canvas
   private String truncateText(String text, int left, int right)
   {
     int length = text.length();
-    int width = this.font.textWidth(text, 0, length);
-    int ellipsisWidth = this.font.textWidth("...", 0, 3);
+    int width = this.font.measureText(text, 0, length);
+    int ellipsisWidth = this.font.measureText("...", 0, 3);
     new String(text);
     if (width <= right - left)
       return text;
     // The width is remeasured after each one-character cut. The result plus "..." must fit within
     // right - left, so that span has to be at least as wide as "...".
-    for (; width + ellipsisWidth > right - left; width = this.font.textWidth(text, 0, length))
+    for (; width + ellipsisWidth > right - left; width = this.font.measureText(text, 0, length))
     {
       text = text.substring(0, length - 1);
       length = text.length();
@@ -144,20 +144,20 @@ public final class GameCanvas extends Canvas
   {
     if (condition != 0)
       return;
-    showMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).append(" Error: ").append(error).toString());
+    showError("Assert", new StringBuffer().append(file).append(" Line=").append(line).append(" Error: ").append(error).toString());
   }
 
   public static void checkAssert(boolean condition, String file, int line)
   {
     if (condition) return;
-    showMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
+    showError("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
   }
 
   public static void failAssert(int condition, String file, int line)
   {
     if (condition != 0)
       return;
-    showMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
+    showError("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
   }
 
   public static boolean isPlatformOne()
@@ -193,21 +193,21 @@ public final class GameCanvas extends Canvas
 
   private boolean isAheadOfPlayer()
   {
-    return this.activeMenu.cars[this.activeMenu.scaleShift].currentIndex > this.player.mode;
+    return this.activeMenu.children[this.activeMenu.scaleShift].currentIndex > this.player.frameIndex;
   }
 
   private boolean isPlayable()
   {
     if (this.previousState == 2)
       return (this.alertTimer != 1) && (this.alertTimer != 4) && (this.alertTimer != 5) && (this.alertTimer != 3);
-    return (this.alertTimer != 4) || ((this.player2.enabled) && (!this.player2.visible) && (this.player2.mode != 6));
+    return (this.alertTimer != 4) || ((this.player2.reverseDirection) && (!this.player2.visible) && (this.player2.frameIndex != 6));
   }
 
   private boolean isSpecialKey(int key, int state)
   {
-    // Integer division makes cooldown2 / 2 equal 1 only for 2 and 3, so only those two values
+    // Integer division makes levelType / 2 equal 1 only for 2 and 3, so only those two values
     // block key 16.
-    return ((key == 3) && (state == 0)) || ((key == 16) && (!this.player2.visible) && (this.player2.cooldown2 / 2 != 1) && (state == 0));
+    return ((key == 3) && (state == 0)) || ((key == 16) && (!this.player2.visible) && (this.player2.levelType / 2 != 1) && (state == 0));
   }
 
   public final void setRunState(boolean succeeded, boolean failed)
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas
     // fallbackStrings must have at least 10 entries; null ones are skipped.
     for (int i = 0; i < 10; i++)
       if (this.fallbackStrings[i] != null)
-        this.fallbackStrings[i] = mapChars(this.fallbackStrings[i]);
+        this.fallbackStrings[i] = mapText(this.fallbackStrings[i]);
     this.busy2 = true;
     this.elapsedTime = 0;
   }
@@ -265,10 +265,10 @@ public final class GameCanvas extends Canvas
   {
     // 0x1800 is 6144. The fog mesh is kept only when both of these flag bits are set.
     if ((this.flags & 0x1800) != 6144)
-      releaseFogMesh();
+      releaseFromFlags();
     System.gc();
     this.flags = newFlags;
-    releaseGroundMesh();
+    initFromFlags();
   }
 
   private void updateHasPoints(int cursorPos)
@@ -282,11 +282,11 @@ public final class GameCanvas extends Canvas
     if ((keys & 0x200) == 512)
       this.needsReset = true;
     // The 0x80 bit takes effect only after countdown reaches 15. The next state is 8 when
-    // player2.altitude2 is 2, and 7 otherwise.
+    // player2.timer is 2, and 7 otherwise.
     if ((this.countdown >= 15) && ((keys & 0x80) == 128))
     {
       releaseSprite(536);
-      setState(this.player2.altitude2 == 2 ? 8 : 7);
+      enterState(this.player2.timer == 2 ? 8 : 7);
     }
   }
 
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas
     {
       if (this.controlMode != 3)
         this.previousState = this.controlMode;
-      setState(3);
+      enterState(3);
     }
     else
     {
@@ -347,17 +347,25 @@ public final class GameCanvas extends Canvas
     }
   }
 
+  // Drops the held direction and its auto-repeat timer, the key state resetScene(boolean) also
+  // clears.
+  private void resetInput()
+  {
+    this.moveDirection = 0;
+    this.cursorItem = 0;
+  }
+
   private void returnToMenu()
   {
     if (this.controlMode != 3)
-      setState(this.finishTime);
+      enterState(this.finishTime);
   }
 
   private void showResults()
   {
     this.player2.crashed = true;
     if (this.controlMode != 4)
-      setState(4);
+      enterState(4);
   }
 
   private static void deleteLocaleStore()
@@ -457,7 +465,7 @@ public final class GameCanvas extends Canvas
 
   private void restartGame()
   {
-    pollEvents();
+    syncStartOffset();
     if (this.destroyed)
       return;
     // Each entry point clears busy2 and errorFlag and sets stateCode before the loader thread
@@ -471,7 +479,7 @@ public final class GameCanvas extends Canvas
 
   private boolean beginIntro()
   {
-    pollEvents();
+    syncStartOffset();
     if (this.destroyed)
       return false;
     this.errorFlag = false;
@@ -483,7 +491,7 @@ public final class GameCanvas extends Canvas
 
   private boolean resumeGame(boolean unused)
   {
-    pollEvents();
+    syncStartOffset();
     if (this.destroyed)
       return false;
     this.busy2 = false;
@@ -502,7 +510,7 @@ public final class GameCanvas extends Canvas
 
   private boolean beginStage(int value)
   {
-    pollEvents();
+    syncStartOffset();
     if (this.destroyed)
       return false;
     this.busy2 = false;
@@ -519,7 +527,7 @@ public final class GameCanvas extends Canvas
 
   private boolean beginTraining(int value)
   {
-    pollEvents();
+    syncStartOffset();
     // The confirmed flag lets training start only once. Nothing in this class clears it.
     if ((this.destroyed) || (this.confirmed))
       return false;
@@ -550,7 +558,7 @@ public final class GameCanvas extends Canvas
 
   private void tickIdle(int delta)
   {
-    if ((this.activeMenu != null) && (this.controlsEnabled) && ((this.activeMenu.cars[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
+    if ((this.activeMenu != null) && (this.controlsEnabled) && ((this.activeMenu.children[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
     {
       this.animTimer2 += delta;
       // Acts only after more than 1000 time units have accumulated while awaiting is set, then
@@ -569,16 +577,16 @@ public final class GameCanvas extends Canvas
   {
     // At least one entry with a nonzero count and dirtyFlag clear must exist. Otherwise this loop
     // never ends.
-    if (this.activeMenu.carCount < 1)
+    if (this.activeMenu.stage < 1)
       return;
     int found = 0;
     do
     {
       // Wraps from the last entry back to 0.
       this.activeMenu.scaleShift += 1;
-      if (this.activeMenu.scaleShift >= this.activeMenu.carCount)
+      if (this.activeMenu.scaleShift >= this.activeMenu.stage)
         this.activeMenu.scaleShift = 0;
-      Vehicle localVehicle = this.activeMenu.cars[this.activeMenu.scaleShift];
+      Vehicle localVehicle = this.activeMenu.children[this.activeMenu.scaleShift];
       if ((localVehicle.count != 0) && (!localVehicle.dirtyFlag))
         found = 1;
     }
@@ -588,7 +596,7 @@ public final class GameCanvas extends Canvas
 
   private void selectPrevEntry()
   {
-    if (this.activeMenu.carCount < 1)
+    if (this.activeMenu.stage < 1)
       return;
     int found = 0;
     do
@@ -596,8 +604,8 @@ public final class GameCanvas extends Canvas
       // Wraps from 0 to the last entry.
       this.activeMenu.scaleShift -= 1;
       if (this.activeMenu.scaleShift < 0)
-        this.activeMenu.scaleShift = (this.activeMenu.carCount - 1);
-      Vehicle localVehicle = this.activeMenu.cars[this.activeMenu.scaleShift];
+        this.activeMenu.scaleShift = (this.activeMenu.stage - 1);
+      Vehicle localVehicle = this.activeMenu.children[this.activeMenu.scaleShift];
       if ((localVehicle.count != 0) && (!localVehicle.dirtyFlag))
         found = 1;
     }
@@ -617,15 +625,15 @@ public final class GameCanvas extends Canvas
         scheduleSelection(this.player.currentIndex);
         this.actionState = 0;
       }
-      openMenu(this.activeMenu.follower);
+      changeState(this.activeMenu.follower);
       this.deadline = (this.baseTime + 2000);
       return;
     }
     // With no follower, the last root entry is selected and the current entry's count is forced to
     // 1 before dialog 31 opens.
-    this.rootMenu.scaleShift = (this.rootMenu.carCount - 1);
-    this.activeMenu.cars[this.activeMenu.scaleShift].count = 1;
-    openDialog(31);
+    this.rootMenu.scaleShift = (this.rootMenu.stage - 1);
+    this.activeMenu.children[this.activeMenu.scaleShift].count = 1;
+    showTextPopup(31);
   }
 
   // Draws three stat bars; each stat runs from 50 (empty) to 100 (60 px)
@@ -674,24 +682,24 @@ public final class GameCanvas extends Canvas
           thirdStat = 50;
           break;
       }
-      fillRectColor(9, 9, 152, 77, 8421504);
-      fillRectColor(10, 10, 150, 75, 0);
+      fillRect(9, 9, 152, 77, 8421504);
+      fillRect(10, 10, 150, 75, 0);
       this.font.setColor(16777215);
-      this.font.drawText(this.strings[374], 0, this.strings[374].length(), 15, 15, 0);
-      fillRectColor(84, 19, 62, 17, 16777215);
-      fillRectColor(85, 20, 60, 15, 0);
+      this.font.drawString(this.strings[374], 0, this.strings[374].length(), 15, 15, 0);
+      fillRect(84, 19, 62, 17, 16777215);
+      fillRect(85, 20, 60, 15, 0);
       // Bar width is (stat - 50) * 60 / 50: a stat of 85 gives 42 px, and 100 gives the full 60.
-      fillRectColor(85, 20, (firstStat - 50) * 60 / 50, 15, 10502208);
-      this.font.drawText(this.strings[375], 0, this.strings[375].length(), 15, 35, 0);
-      fillRectColor(84, 39, 62, 17, 16777215);
-      fillRectColor(85, 40, 60, 15, 0);
-      fillRectColor(85, 40, (secondStat - 50) * 60 / 50, 15, 4235328);
-      this.font.drawText(this.strings[376], 0, this.strings[376].length(), 15, 55, 0);
-      fillRectColor(84, 59, 62, 17, 16777215);
-      fillRectColor(85, 60, 60, 15, 0);
-      fillRectColor(85, 60, (thirdStat - 50) * 60 / 50, 15, 4210848);
+      fillRect(85, 20, (firstStat - 50) * 60 / 50, 15, 10502208);
+      this.font.drawString(this.strings[375], 0, this.strings[375].length(), 15, 35, 0);
+      fillRect(84, 39, 62, 17, 16777215);
+      fillRect(85, 40, 60, 15, 0);
+      fillRect(85, 40, (secondStat - 50) * 60 / 50, 15, 4235328);
+      this.font.drawString(this.strings[376], 0, this.strings[376].length(), 15, 55, 0);
+      fillRect(84, 59, 62, 17, 16777215);
+      fillRect(85, 60, 60, 15, 0);
+      fillRect(85, 60, (thirdStat - 50) * 60 / 50, 15, 4210848);
       if (this.levelIndex == this.player.currentIndex)
-        this.font.drawText(this.strings[348], 0, this.strings[348].length(), 15, 95, 0);
+        this.font.drawString(this.strings[348], 0, this.strings[348].length(), 15, 95, 0);
     }
   }
 
@@ -718,7 +726,7 @@ public final class GameCanvas extends Canvas
     if (name != null)
     {
       this.hasCheckpoint = true;
-      String mapped = mapChars(name);
+      String mapped = mapText(name);
       // A reference comparison, so an equal but distinct string still triggers the update.
       if (mapped != this.playerName)
       {
@@ -726,8 +734,8 @@ public final class GameCanvas extends Canvas
         // Reads exactly 15 characters, so the mapped name must be at least 15 long. copyPlayerName
         // instead stops at the shorter length.
         for (int i = 0; i < 15; i++)
-          this.player.nameChars[i] = this.playerName.charAt(i);
-        this.player.updateName();
+          this.player.charWidths[i] = this.playerName.charAt(i);
+        this.player.resetProfile();
       }
       return;
     }
@@ -740,8 +748,8 @@ public final class GameCanvas extends Canvas
       return;
     char[] nameChars = this.playerName.toCharArray();
     for (int i = 0; i < 15 && i < nameChars.length; i++)
-      this.player.nameChars[i] = nameChars[i];
-    this.player.updateName();
+      this.player.charWidths[i] = nameChars[i];
+    this.player.resetProfile();
   }
 
   /**
@@ -781,14 +789,14 @@ public final class GameCanvas extends Canvas
 
   private void selectClosestEntity()
   {
-    // Visits actors 0 to carCount inclusive, so actors needs carCount + 1 entries. It stops at the
-    // first actor it draws for.
-    for (int i = 0; i < this.player2.carCount + 1; i++)
-      if (this.actors[i].waypointIndex < this.groupCount)
+    // Visits actors 0 to player2.stage (the car count) inclusive, so actors needs that many + 1
+    // entries. It stops at the first actor it places.
+    for (int i = 0; i < this.player2.stage + 1; i++)
+      if (this.actors[i].bumpX < this.groupCount)
       {
-        if ((this.actors[i].waypointIndex < this.endIndex) && (this.actors[i].lapCount > 0))
+        if ((this.actors[i].bumpX < this.endIndex) && (this.actors[i].bumpZ > 0))
         {
-          drawSprite(i, this.actors[0].waypoints, this.groupCount);
+          placeActors(i, this.actors[0].waypoints, this.groupCount);
           break;
         }
       }
@@ -796,7 +804,7 @@ public final class GameCanvas extends Canvas
       {
         if (i == 0)
           this.elapsedTime2 += 1;
-        drawSprite(i, this.actors[0].waypoints, this.endIndex);
+        placeActors(i, this.actors[0].waypoints, this.endIndex);
         break;
       }
   }
@@ -805,9 +813,9 @@ public final class GameCanvas extends Canvas
   {
     int posX = this.actors[0].posX;
     int posZ = this.actors[0].posZ;
-    int posY = this.actors[0].y;
+    int posY = this.actors[0].fixedX;
     for (int i = 0; i < this.edgeCount; i++)
-      if (this.player2.colorHue == this.edgePairs[(i * 2 + 0)])
+      if (this.player2.variant == this.edgePairs[(i * 2 + 0)])
       {
         int edge = this.edgePairs[(i * 2 + 1)];
         // boneWeights holds four ints per edge, with x, y, z in the first three. This is a
@@ -815,7 +823,7 @@ public final class GameCanvas extends Canvas
         int distance = Math.abs(posX - this.boneWeights[(edge * 4 + 0)]) + Math.abs(posY - this.boneWeights[(edge * 4 + 1)]) + Math.abs(posZ - this.boneWeights[(edge * 4 + 2)]);
         if (distance >= 40000)
           continue;
-        onEdgeHit(edge);
+        renderBone(edge);
       }
   }
 
@@ -874,7 +882,7 @@ public final class GameCanvas extends Canvas
       // the angle and of the angle ±11 and ±22 is marked. For angle 40, the sectors are 2, 1, 3, 1
       // and 3, so the mask is 0xE. The & 0xF wraps negative values: -17 >> 4 is -2, which becomes
       // sector 14.
-      this.collisionMask = (1 << (cameraAngle() >> 16 >> 4 & 0xF) | 1 << ((cameraAngle() >> 16) - 11 >> 4 & 0xF) | 1 << ((cameraAngle() >> 16) + 11 >> 4 & 0xF) | 1 << ((cameraAngle() >> 16) - 22 >> 4 & 0xF) | 1 << ((cameraAngle() >> 16) + 22 >> 4 & 0xF));
+      this.collisionMask = (1 << (bonusTotal() >> 16 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 22 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 22 >> 4 & 0xF));
     }
   }
 
@@ -957,7 +965,7 @@ public final class GameCanvas extends Canvas
   }
 
   // Loads the image on first use and increments its reference count
-  public final void loadSprite(int sprite, boolean withAlternate) throws IOException
+  public final void loadSprite(int sprite, boolean withAlternate)
   {
     // Uses the same packed layout as releaseSprite. The resource id that builds the file name is
     // the low half of the word after the image entry.
@@ -973,10 +981,17 @@ public final class GameCanvas extends Canvas
     {
       String path = new StringBuffer().append("/").append(Integer.toString(resourceId)).append(".png").toString();
       // If createImage throws, the count is not written back. The next call then still sees zero
-      // and retries the load.
-      this.images[imageIndex] = Image.createImage(path);
-      if (withAlternate)
-        this.images2[imageIndex] = Image.createImage(new StringBuffer().append("/f/").append(Integer.toString(resourceId)).append(".png").toString());
+      // and retries the load. The IOException goes on unchecked, as in loadAsset.
+      try
+      {
+        this.images[imageIndex] = Image.createImage(path);
+        if (withAlternate)
+          this.images2[imageIndex] = Image.createImage(new StringBuffer().append("/f/").append(Integer.toString(resourceId)).append(".png").toString());
+      }
+      catch (IOException e)
+      {
+        throw Vehicle.rethrow(e);
+      }
     }
     // Stores the count only after the images exist, with the image slot kept in the high half.
     this.cameraTrackData[(imageEntry + 0)] &= -65536;

@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Writes back only the count half, keeping the slot number in the high half.
 			cameraTrackData[s + 0] = cameraTrackData[s + 0] & 0xFFFF0000 | (j << 0);
 		} catch(Throwable throwable) {
-			throw rethrow$(throwable);
+			throw Vehicle.rethrow(throwable);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadTrack(int i) {
-		int ptr = readIndex(i);
+		int ptr = readPacked(i);
 		short size = (short)((cameraTrackData[i + 1] & 0xFFFF0000) >> 16);
 		short[] buffer = new short[size >> 1];
 		for(int j = 0; j < size >> 1; j++) {
@@ -146,8 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		sectorMap.load(buffer);
-		sectorMap.altitude2 = player2.drawColor;
-		// Balances a loadAsset the caller must already have made for this entry.
+		sectorMap.timer = player2.tintColor;
+		// Balances the loadAsset that readPacked made for this entry.
 		releaseAsset(i);
 	}
 	
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(time < 0) time = -time;
 		// time is 16.16 fixed point; only its integer part selects the segment.
-		int i = findSegment(segs, segCount, time >> 16);
+		int i = findKeyframe(segs, segCount, time >> 16);
 		int j = i != segCount - 1 ? i + 1 : i;
 		int k, l = -1, m = -1;
 		// negative key times mark the control points of a curved segment
@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Gives the fraction through the segment in Q15, 0..32768. With key times 2 and 4
 				// and time 3 << 16, this is (98304 - 65536) / 2 = 16384, one half.
 				l1 = ((time >> 1) - (s << 15)) / (i1 - s);
-				int k2 = interpolateSine(l1 >> 1) << 1;
-				int i3 = 32768 - (sineValue(l1 >> 1) << 1);
-				j1 = (32768 - (sineValue(l1) << 1)) >> 1;
+				int k2 = sinInterpolated(l1 >> 1) << 1;
+				int i3 = 32768 - (cosInterpolated(l1 >> 1) << 1);
+				j1 = (32768 - (cosInterpolated(l1) << 1)) >> 1;
 				out[0] = segs[i][1] + ((k2 * frameCounts[0]) >> 15) + ((i3 * frameIndices[0]) >> 15) + ((j1 * frameTimes[0]) >> 15);
 				out[1] = segs[i][2] + ((k2 * frameCounts[1]) >> 15) + ((i3 * frameIndices[1]) >> 15) + ((j1 * frameTimes[1]) >> 15);
 				k1 = segs[i][3] + ((k2 * frameCounts[2]) >> 15) + ((i3 * frameIndices[2]) >> 15) + ((j1 * frameTimes[2]) >> 15);
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(segCount <= 0) return false;
 
 		if(time < 0) time = -time;
-		int i = findSegment(segs, segCount, time >> 16);
+		int i = findKeyframe(segs, segCount, time >> 16);
 		int j = i != segCount - 1 ? i + 1 : i;
 		int k = -1;
 		int l = -1;
@@ -276,17 +276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					l1 = (time - (short1 << 16)) / ((l - short1) << 3);
 				else
 					l1 = 0x2000 + (time - (l << 16)) / ((k1 - l) << 3);
-				int i4 = (32768 - (sineValue(l1) << 1)) << 1;
-				int i5 = interpolateSine(l1) << 1 << 1;
-				out[0] = lerpPair(segs[i][1], segs[k][1], segs[j][1], i4, i5);
-				out[1] = lerpPair(segs[i][2], segs[k][2], segs[j][2], i4, i5);
-				l2 = lerpPair(segs[i][3], segs[k][3], segs[j][3], i4, i5);
+				int i4 = (32768 - (cosInterpolated(l1) << 1)) << 1;
+				int i5 = sinInterpolated(l1) << 1 << 1;
+				out[0] = blendAngles(segs[i][1], segs[k][1], segs[j][1], i4, i5);
+				out[1] = blendAngles(segs[i][2], segs[k][2], segs[j][2], i4, i5);
+				l2 = blendAngles(segs[i][3], segs[k][3], segs[j][3], i4, i5);
 			} else {
 				// Fraction is 16-bit, 0..65536, unlike the Q15 value in interpolateTrack.
 				l1 = (time - (short1 << 16)) / (k1 - short1);
-				out[0] = lerp(segs[i][1], segs[j][1], l1);
-				out[1] = lerp(segs[i][2], segs[j][2], l1);
-				l2 = lerp(segs[i][3], segs[j][3], l1);
+				out[0] = interpolateAngle(segs[i][1], segs[j][1], l1);
+				out[1] = interpolateAngle(segs[i][2], segs[j][2], l1);
+				l2 = interpolateAngle(segs[i][3], segs[j][3], l1);
 			}
 		} else {
 			out[0] = segs[j][1];
@@ -299,12 +299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean intersectRay(int x, int y, float[] out) {
 		int startX = actors[0].posX;
-		int startY = actors[0].posY;
-		int fwdX = (37000 * interpolateSine(actors[0].angle >> 8)) >> 14;
-		int fwdY = (37000 * sineValue(actors[0].angle >> 8)) >> 14;
-		int angle = actors[0].angle + 0x400000;
-		int sideX = (37000 * -interpolateSine(angle >> 8)) >> 14;
-		int sideY = (37000 * -sineValue(angle >> 8)) >> 14;
+		int startY = actors[0].posZ;
+		int fwdX = (37000 * sinInterpolated(actors[0].heading2 >> 8)) >> 14;
+		int fwdY = (37000 * cosInterpolated(actors[0].heading2 >> 8)) >> 14;
+		int angle = actors[0].heading2 + 0x400000;
+		int sideX = (37000 * -sinInterpolated(angle >> 8)) >> 14;
+		int sideY = (37000 * -cosInterpolated(angle >> 8)) >> 14;
 
 		// walk the four edges of the box around the first actor
 		float prevY = sideY + fwdY + startY;
@@ -401,10 +401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int z = boneWeights[i * 4 + 2];
 			int r = boneWeights[i * 4 + 3];
 			// Positions repeat every textOffset units along x, once per lap of the first actor.
-			int cx = x + textOffset * actors[0].lapCount;
+			int cx = x + textOffset * actors[0].bumpZ;
 			if(Math.abs(cx - camX) >= 50000) continue;
 			int dotx = cx - (camX + 15000);
-			int dot = -interpolateSine(bonusCount2 >> 8) * dotx;
+			int dot = -sinInterpolated(bonusCount2 >> 8) * dotx;
 			// Only objects on one side of the point 15000 ahead of the camera are drawn, except in
 			// control mode 7, which draws all within range.
 			if(dot > 0 || controlMode == 7) {
@@ -426,29 +426,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawProgressBars() {
 		drawSprite(420, screenWidth - 19, 120);
 		int laps = endIndex - groupCount;
-		int total = laps * player2.forwardSpeed;
-		int mode = player2.mode;
-		int cooldown = player2.cooldown2;
+		int total = laps * player2.kind;
+		int mode = player2.frameIndex;
+		int cooldown = player2.levelType;
 
 		if(mode != 6 && cooldown != 7) {
-			int current1 = actors[0].trackPosition + laps * actors[0].lapCount;
+			int current1 = actors[0].bumpX + laps * actors[0].bumpZ;
 			if(current1 > total)
 				current1 = total;
 			// Scales progress into a 140-pixel bar whose bottom is at y 260. Half of total gives
 			// 70, so y = 189. A total of zero throws ArithmeticException.
 			int y1 = 260 - ((current1 << 16) / total * 140 >> 16) - 1;
-			fillRectColor(screenWidth - 19 + 3, y1, 5, 3, 0x40FF40);
+			fillRect(screenWidth - 19 + 3, y1, 5, 3, 0x40FF40);
 		} else {
 			// Counts down so the first actor's blue marker is drawn last, on top of the others.
-			for(int j = player2.carCount; j >= 0; j--) {
-				int current = actors[j].trackPosition + laps * actors[j].lapCount;
+			for(int j = player2.stage; j >= 0; j--) {
+				int current = actors[j].bumpX + laps * actors[j].bumpZ;
 				if(current > total)
 					current = total;
 				int y = 260 - ((current << 16) / total * 140 >> 16);
 				if(j == 0) {
-					fillRectColor(screenWidth - 19 + 3, y - 1, 5, 3, 0x4040FF);
+					fillRect(screenWidth - 19 + 3, y - 1, 5, 3, 0x4040FF);
 				} else {
-					fillRectColor(screenWidth - 19 + 3, y - 1, 5, 3, 0xFF4040);
+					fillRect(screenWidth - 19 + 3, y - 1, 5, 3, 0xFF4040);
 				}
 			}
 		}
@@ -464,16 +464,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int y = screenHeight - DIAL - PAD - 22;
 		final int yy = y + DIAL / 2;
 		setClipRect(xx - 4, y - 4, 40, 40);
-		if(player2.maxDistance > 100)
-			player2.maxDistance = 100;
+		if(player2.currentMaxSpeed > 100)
+			player2.currentMaxSpeed = 100;
 
 		// Maps 0..100 to 0..36 pixels in 8-bit fixed point. For 50: 12800 / 100 = 128, 128 * 36 =
 		// 4608, and 4608 >> 8 = 18.
-		int fill = ((player2.maxDistance << 8) / 100 * 36) >> 8;
+		int fill = ((player2.currentMaxSpeed << 8) / 100 * 36) >> 8;
 
-		drawRectColor(xx - 4, y - 4, 40, 40, 0xFFFFFF);
-		drawRectColor(xx - 3, y - 3, 38, 38, 0x00000000);
-		drawRectColor(xx - 2, y - 2, 36, 36, 0x00000000);
+		drawRect(xx - 4, y - 4, 40, 40, 0xFFFFFF);
+		drawRect(xx - 3, y - 3, 38, 38, 0x00000000);
+		drawRect(xx - 2, y - 2, 36, 36, 0x00000000);
 		if(fill > 0) {
 			int col = 0xFF;
 
@@ -489,18 +489,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(fill >= height) {
 				if((elapsedTime & 0x200) == 0) col = 0;
 				int tcol = col << 16;
-				fillRectColor(xx1, y1, 39, 2, tcol);
+				fillRect(xx1, y1, 39, 2, tcol);
 			}
 
 			int tcol = col << 16;
-			fillRectColor(xx1, yy1, 39, 2, tcol);
-			fillRectColor(xx1, y1 + offset, 2, fill, tcol);
-			fillRectColor(xx3, y1 + offset, 2, fill, tcol);
+			fillRect(xx1, yy1, 39, 2, tcol);
+			fillRect(xx1, y1 + offset, 2, fill, tcol);
+			fillRect(xx3, y1 + offset, 2, fill, tcol);
 		}
 
-		drawRectColor(xx - 1, y - 1, 34, 34, 0xFFFFFF);
-		drawLineColor(xx2, yy - 2, xx2, yy + 2, 0xFFFFFF);
-		drawLineColor(xx2 - 1, yy - 1, xx2 + 1, yy - 1, 0xFFFFFF);
+		drawRect(xx - 1, y - 1, 34, 34, 0xFFFFFF);
+		drawLine(xx2, yy - 2, xx2, yy + 2, 0xFFFFFF);
+		drawLine(xx2 - 1, yy - 1, xx2 + 1, yy - 1, 0xFFFFFF);
 	}
 
 	private void drawMenuItems(int offset, int begin, int count) {
@@ -531,10 +531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// draw the item boxes
 			if((menuValues[index] & 0x400) == 0x400) {
-				fillRectColor(3, y + 2, screenWidth - 3 - 5, menuBaseY * visStep, 0x888888);
-				font.setColorPacked(color);
+				fillRect(3, y + 2, screenWidth - 3 - 5, menuBaseY * visStep, 0x888888);
+				font.setColor(color);
 			} else
-				font.setColorPacked(itemColor);
+				font.setColor(itemColor);
 
 			if(menuItems[index] != null && menuItems[index].length() > 0) {
 				if((menuValues[index] & 0x100) == 0x100)
@@ -573,13 +573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void drawScoreLine() {
-		Vehicle car = activeMenu.cars[activeMenu.scaleShift];
+		Vehicle car = activeMenu.children[activeMenu.scaleShift];
 		final int idx = flagToIndex(car.count);
 		final int start = car.currentIndex;
 		final int end = player.currentIndex;
 		final int count = player.boneTable[end][idx];
 		text = (new StringBuffer()).append("").append(player.velX).toString();
-		font.drawText((new StringBuffer()).append(strings[362]).append(text).toString(), 0, strings[362].length() + text.length(), (screenWidth >> 1), 16, 1);
+		font.drawString((new StringBuffer()).append(strings[362]).append(text).toString(), 0, strings[362].length() + text.length(), (screenWidth >> 1), 16, 1);
 
 		if(start != count) {
 			int cost = 0;
@@ -587,22 +587,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(start > 0)
 				cost = itemCostTable[levelIndex][idx];
 			text = (new StringBuffer()).append("").append(cost).toString();
-			font.drawText((new StringBuffer()).append(strings[334]).append(text).toString(), 0, strings[334].length() + text.length(), (screenWidth >> 1), 32, 1);
+			font.drawString((new StringBuffer()).append(strings[334]).append(text).toString(), 0, strings[334].length() + text.length(), (screenWidth >> 1), 32, 1);
 		} else
-			font.drawText(strings[348], 0, strings[348].length(), (screenWidth >> 1), 32, 1);
+			font.drawString(strings[348], 0, strings[348].length(), (screenWidth >> 1), 32, 1);
 	}
 
 	private void drawLabelValue(int yp) {
 		// Modes other than 16, 5, 7 and 6 show a value of 0.
 		int value = 0;
-		if(player2.mode == 16)
+		if(player2.frameIndex == 16)
 			value = player.lapSplits[stageIndex];
-		else if(player2.mode == 5)
+		else if(player2.frameIndex == 5)
 			value = player.screenCoords[stageIndex];
 		else {
-			if(player2.mode == 7)
-				value = player.colorTable[stageIndex][player2.colorHue];
-			else if(player2.mode == 6)
+			if(player2.frameIndex == 7)
+				value = player.colorTable[stageIndex][player2.variant];
+			else if(player2.frameIndex == 6)
 				value = player.bestTimes[stageIndex];
 		}
 		updateTimeText(value);

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraPosition[2] = sampledMapZ;
         this.cameraLook[0] = cameraRoll;
         this.cameraLook[1] = 0;
-        if (player2.airborne) {
+        if (player2.simpleObjects) {
             this.cameraLook[2] = particles[0].heading2;
         } else {
             this.cameraLook[2] = particles[0].heading2 - 8388608;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraPosition[2] = tmp.animState >> 8;
         this.cameraLook[0] = 0;
         this.cameraLook[1] = 0;
-        if (player2.airborne) {
+        if (player2.simpleObjects) {
             this.cameraLook[2] = (particles[0].waypoints[2] << 8) + 4194304;
         } else {
             this.cameraLook[2] = (particles[0].waypoints[2] << 8) + 4194304 + 8388608;

@@ -260,6 +260,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Called when the canvas is hidden. Every sound stops, and paused makes the next menu key
+     * restore the volume and restart music 642. A race in progress drops into the pause menu.
+     */
+    private void suspendGame() {
+        stopSound(-1);
+        this.paused = true;
+        if ((this.flags & 0x2000) != 0) {
+            enterNextState();
+        }
+    }
+
     public final synchronized void hideNotify() {
         // The game is suspended before resetScene(false), and loaded is set only at the end.
         suspendGame();
@@ -283,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Throwable th) {
             // Any Throwable from translation or processing is reported and swallowed, so the
             // repaint below still runs.
-            failAssert(0, "keyPressed", 24342, th.toString());
+            failAssertDetail(0, "keyPressed", 24342, th.toString());
         }
 
         if (this.repaintDone) {
@@ -323,19 +335,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reordering the reads would misalign every block that follows.
      */
     private void loadCharacterMeshes(int recordId, int extraRecordId) {
-        int record = this.locateRecord(recordId);
+        int record = this.readPacked(recordId);
         this.baseFrame = this.readShort(record);
         this.bodyVertices = new short[this.baseFrame * 5];
-        readVertexData(this.bodyVertices, this.baseFrame, record);
-        // The checksum is taken before transformVertices, so it covers the values as read from the
-        // record rather than the transformed ones.
-        this.baseSpeed = computeChecksum(this.bodyVertices, this.baseFrame);
-        this.transformVertices(this.bodyVertices, this.baseFrame);
+        fillSegments(this.bodyVertices, this.baseFrame, record);
+        // The average spacing is taken before assignSectors, which fills only each point's sector
+        // (field 3).
+        this.baseSpeed = averageSegmentLength(this.bodyVertices, this.baseFrame);
+        this.assignSectors(this.bodyVertices, this.baseFrame);
         this.headVertexCount = this.readShort(record);
         this.frameSetOne = new short[this.headVertexCount * 5];
-        readVertexData(this.frameSetOne, this.headVertexCount, record);
-        this.bonusCount5 = computeChecksum(this.frameSetOne, this.headVertexCount);
-        this.transformVertices(this.frameSetOne, this.headVertexCount);
+        fillSegments(this.frameSetOne, this.headVertexCount, record);
+        this.bonusCount5 = averageSegmentLength(this.frameSetOne, this.headVertexCount);
+        this.assignSectors(this.frameSetOne, this.headVertexCount);
         // Only records 781, 773 and 767 carry the two extra blocks. For any other record those
         // arrays become null and their counts and checksums 0.
         if (recordId != 781 && recordId != 773 && recordId != 767) {
@@ -348,33 +360,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.blinkStep = this.readShort(record);
             this.frameSetTwo = new short[this.blinkStep * 5];
-            readVertexData(this.frameSetTwo, this.blinkStep, record);
-            this.legChecksum = computeChecksum(this.frameSetTwo, this.blinkStep);
-            this.transformVertices(this.frameSetTwo, this.blinkStep);
+            fillSegments(this.frameSetTwo, this.blinkStep, record);
+            this.legChecksum = averageSegmentLength(this.frameSetTwo, this.blinkStep);
+            this.assignSectors(this.frameSetTwo, this.blinkStep);
             this.animFrame3 = this.readShort(record);
             this.armVertices = new short[this.animFrame3 * 5];
-            readVertexData(this.armVertices, this.animFrame3, record);
-            this.armChecksum = computeChecksum(this.armVertices, this.animFrame3);
-            this.transformVertices(this.armVertices, this.animFrame3);
+            fillSegments(this.armVertices, this.animFrame3, record);
+            this.armChecksum = averageSegmentLength(this.armVertices, this.animFrame3);
+            this.assignSectors(this.armVertices, this.animFrame3);
         }
 
-        this.loadSegment(recordId);
+        this.releaseAsset(recordId);
         // With -1 there is no extra record, and edgeIndices, dirX and hitFlags keep their previous
         // values.
         if (extraRecordId != -1) {
-            int extraRecord = this.locateRecord(extraRecordId);
+            int extraRecord = this.readPacked(extraRecordId);
             this.dirX = this.readShort(extraRecord);
             this.edgeIndices = new short[this.dirX * 5];
-            readVertexData(this.edgeIndices, this.dirX, extraRecord);
-            this.hitFlags = computeChecksum(this.edgeIndices, this.dirX);
-            this.transformVertices(this.edgeIndices, this.dirX);
+            fillSegments(this.edgeIndices, this.dirX, extraRecord);
+            this.hitFlags = averageSegmentLength(this.edgeIndices, this.dirX);
+            this.assignSectors(this.edgeIndices, this.dirX);
         }
     }
 
     private void loadVertexOffsets(int recordId) {
         // A record id of -1 clears offsets and sets tickCount to 0.
         if (recordId != -1) {
-            int record = this.locateRecord(recordId);
+            int record = this.readPacked(recordId);
             this.tickCount = this.readShort(record);
             boolean valid;
             // The record must hold at least one entry.
@@ -395,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.offsets[index * 3 + 2] = this.readShort(record) << 4;
             }
 
-            this.loadSegment(recordId);
+            this.releaseAsset(recordId);
             return;
         }
         this.tickCount = 0;
@@ -403,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadBoneData(int recordId) {
-        int record = this.locateRecord(recordId);
+        int record = this.readPacked(recordId);
         this.edgeCount2 = this.readShort(record);
         this.boneIds = new short[this.edgeCount2];
         this.boneWeights = new int[this.edgeCount2 * 4];
@@ -445,12 +457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // boneFlags is recreated with one false entry per bone.
         this.visibleFlags = new boolean[this.edgeCount2];
-        this.loadSegment(recordId);
+        this.releaseAsset(recordId);
     }
 
     private void loadSubmeshes(int recordId) {
         int edgeIndex = 0;
-        int record = this.locateRecord(recordId);
+        int record = this.readPacked(recordId);
         // The point count must be positive.
         short count = this.readShort(record);
         boolean valid;
@@ -512,12 +524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.loadSegment(recordId);
+        this.releaseAsset(recordId);
     }
 
     private void updateItem(int actorIndex, int appearance) {
         // Only actor 0 is made active.
-        this.actors[actorIndex].active = actorIndex == 0;
+        this.actors[actorIndex].enabled = actorIndex == 0;
         this.actors[actorIndex].dirtyFlag = false;
         // Values above 255 go whole to setAppearance. Values below 4 reset the appearance with -1.
         // From 4 to 255 only lapSplits 1 to 3 are cleared, and index 0 is left as it was.
@@ -534,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only the low byte selects the car type and level, so 261 gives 5.
-        this.actors[actorIndex].leader.setCarType(appearance & 0xff, false, true);
+        this.actors[actorIndex].leader.setCarModel(appearance & 0xff, false, true);
         this.actors[actorIndex].applyLevel(appearance & 0xff);
     }
 
@@ -640,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inventoryItems[1] = new Vehicle(385, 32768, 0, null);
         inventoryItems[2] = new Vehicle(14, 4, 0, ammoItem);
         Vehicle extras;
-        if (!isFeatureLocked() && !isFeatureDisabled()) {
+        if (!isPlatformTwo() && !isPlatformThree()) {
             extras = new Vehicle(7, inventoryItems, 3, 0);
         } else {
             // With the feature locked or disabled, the third slot is nulled and the count given as
@@ -768,8 +780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.phase = 3;
         } else if (!this.player2.dirtyFlag) {
             // A crash that is not finished takes precedence, then the dirty flag. Otherwise
-            // colorAlpha -1 gives 5, -2 with visible false gives 2, and anything else gives 1.
-            this.phase = this.player2.colorAlpha == -1 ? 5 : (this.player2.colorAlpha == -2 && !this.player2.visible ? 2 : 1);
+            // handling -1 gives 5, -2 with visible false gives 2, and anything else gives 1.
+            this.phase = this.player2.handling == -1 ? 5 : (this.player2.handling == -2 && !this.player2.visible ? 2 : 1);
         } else {
             this.phase = 4;
         }

@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // never specialSequence.
         if (phase == 3) {
             int i = 0;
-            if (player2.stage != -2 && !player2.bonusMode) {
+            if (player2.handling != -2 && !player2.visible) {
                 if (!player2.finished) {
                     i = collisionChecker.variant;
                 } else {
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // Track ids 0 to 2 pick row 1 and id 3 picks row 6. Any other id keeps row 0.
-                switch (collisionChecker.id) {
+                switch (collisionChecker.count) {
                     case 0:
                         i = 1;
                         break;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (player2.bonusMode) {
+                if (player2.visible) {
                     i = 0;
                 }
             }
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the new table.
             return frameSetB[i][delayCounter++];
         }
-        if (player2.bonusMode) {
+        if (player2.visible) {
             return frameSetIdle[delayCounter++];
         }
         if (phase != 2) {
@@ -175,30 +175,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase != 4) {
                     // The default table is indexed by track id and race stage, so race.stage must
                     // be a valid row index here.
-                    return frameSetMain[collisionChecker.id][player2.stage][delayCounter++];
+                    return frameSetMain[collisionChecker.count][player2.handling][delayCounter++];
                 }
-                return frameSetC[player.kind][delayCounter++];
+                return frameSetC[player.frameIndex][delayCounter++];
             }
-            return frameSetD[collisionChecker.id][delayCounter++];
+            return frameSetD[collisionChecker.count][delayCounter++];
         }
-        return frameSetA[collisionChecker.id][delayCounter++];
+        return frameSetA[collisionChecker.count][delayCounter++];
     }
 
     private void startCountdown(int countdown) {
         if (countdown > 0) {
-            switch (player2.kind) {
+            switch (player2.frameIndex) {
                 case 0:
                 case 7:
-                    if (player2.phase == 2 && player2.bonusMode) {
+                    if (player2.timer == 2 && player2.visible) {
                         // Bonus play of kinds 0 and 7 in phase 2 jumps the event cursor straight
                         // to entry 58.
                         delayCounter = 58;
                     }
                     this.choiceIndex2 = countdown;
-                    actors[0].heading = player2.startHeading;
+                    actors[0].heading2 = player2.startHeading;
                     break;
                 case 1:
-                    actors[1].kind = 4;
+                    actors[1].frameIndex = 4;
                     this.choiceIndex2 = countdown;
                     break;
                 case 2:
@@ -226,10 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A count of zero or less skips the countdown. Every opponent is switched to kind 4 and
         // the game goes straight to state 5.
-        for (int i = 0; i < player2.count; i++) {
-            decorations[i].kind = 4;
+        for (int i = 0; i < player2.stage; i++) {
+            decorations[i].frameIndex = 4;
         }
-        actors[0].phase = 89601;
+        actors[0].timer = 89601;
         enterState(5);
     }
 
@@ -269,13 +269,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i1 = ((bonusCount2 >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
         // Tiles are drawn until one starts past the right edge, so any screen width is covered.
         for (; i1 < screenWidth; i1 += 96) {
-            drawSkyPart(player2.skyImage, i1, i);
+            drawSprite(player2.resourceId, i1, i);
         }
     }
 
     private void renderMenuScene() {
         bonusCount2 = 0;
-        setRenderArea(0, 0, screenWidth, screenHeight);
+        setViewport(0, 0, screenWidth, screenHeight);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         viewTransform2.setIdentity();
         // The default menu, or a menu of variant 0, shows the scene under a view rotation. Other
@@ -294,10 +294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             viewTransform2.postTranslate(animValueA * 0.00390625F, animValueB * 0.00390625F, animValueC * 0.00390625F);
         }
         int i = 0;
-        setFieldOfView(90.0F);
+        setProjection(90.0F);
         cameraTransform.setIdentity();
         // All mesh and model rendering must happen between bindGraphics3D and releaseGraphics3D.
-        bindGraphics3D();
+        beginRender3D();
         for (; i < garageMeshes.length; i++) {
             graphics3D.render(garageMeshes[i], viewTransform2);
         }
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             audio.frame = 0;
             audio.render(viewTransform2, false);
         }
-        releaseGraphics3D();
+        endRender3D();
     }
 
     public final void run() {
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // not retry loading.
             active2 = true;
             try {
-                loadResources();
+                initGame();
             } catch (Exception e) {
                 e.printStackTrace();
                 exitRequested = true;
@@ -356,11 +356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     abs = 100;
                 }
                 if (!active2 && !exitRequested) {
-                    update(abs);
+                    updateGame(abs);
                 }
             } catch (Throwable e) {
                 // Any failure inside update is reported and the loop keeps running.
-                reportError(0, "Run", 24637, e.toString());
+                failAssertDetail(0, "Run", 24637, e.toString());
             }
             frameCount++;
             if (!exitRequested) {
@@ -376,10 +376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    reportError(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, e.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, e.toString());
                     continue;
                 } catch (Error e) {
-                    reportError(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, e.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, e.toString());
                     continue;
                 }
             }
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // old layout.
         if (!waiting) {
             if (text != null) {
-                itemTotal = font.layoutText(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
+                itemTotal = font.countWrappedLines(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
                 scrollOffset = 0;
                 textOffsetY = 6;
             }
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void onSubmitResult(int i, String s1) {
         // All result callbacks do nothing while callbacksDisabled is set.
         if (!destroyed) {
-            String s2 = formatMessage(s1);
+            String s2 = mapText(s1);
             currentText3 = s2;
             // A negative result marks failure, forces session.count to 1 and refreshes the
             // session.
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When count is already 1, it is reset to 0 and refreshed instead of laying out the
             // text.
             if (player.count != 1) {
-                itemTotal = font.layoutText(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                itemTotal = font.countWrappedLines(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                 scrollOffset = 0;
                 textOffsetY = 6;
                 return;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String s2;
                 if (s1 != null) {
                     busy2 = true;
-                    s2 = formatMessage(s1);
+                    s2 = mapText(s1);
                 } else {
                     s2 = null;
                     errorFlag = true;
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A short load is reported but not fatal; entries not loaded keep their previous
                 // contents.
-                if (loadTexts(texts, s1, 402) != 402) {
-                    reportFailure(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
+                if (loadStrings(texts, s1, 402) != 402) {
+                    failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
                 }
                 break l1;
             } catch (Exception e1) {
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Error e1) {
                 e = e1;
             }
-            reportError(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 105, e.toString());
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 105, e.toString());
         }
         String s1;
         switch (language) {
@@ -698,29 +698,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // advanced and no event runs.
                                         if (inputState != -6) {
                                             inputState = nextSequenceValue();
-                                            runEvent(inputState);
+                                            runStoryCommand(inputState);
                                         }
                                         break l1;
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
-                                        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, e1.toString());
+                                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, e1.toString());
                                         break l1;
                                     } catch (Error e1) {
-                                        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, e1.toString());
+                                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, e1.toString());
                                         break l1;
                                     }
                                 }
                                 try {
                                     meshCount = 0;
                                     baseOffset = 0;
-                                    actors[0].damage = 0;
+                                    actors[0].lapCount = 0;
                                     boostTimer = 0;
                                     hitCount = 0;
                                     bonusCount4 = 0;
                                     // Exactly ten pickups are reactivated, so pickups must hold at
                                     // least ten entries.
                                     for (int i1 = 0; i1 < 10; i1++) {
-                                        bullets[i1].active = true;
+                                        bullets[i1].dirtyFlag = true;
                                     }
                                     // When no free slot is found, the slots are reset so the next
                                     // race has room.
@@ -731,22 +731,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break l1;
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
-                                    reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, e1.toString());
+                                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, e1.toString());
                                     break l1;
                                 } catch (Error e1) {
-                                    reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, e1.toString());
+                                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, e1.toString());
                                     break l1;
                                 }
                             }
                             try {
-                                loadLevel();
+                                finishLevel();
                                 break l1;
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, e1.toString());
+                                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, e1.toString());
                                 break l1;
                             } catch (Error e1) {
-                                reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, e1.toString());
+                                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, e1.toString());
                                 break l1;
                             }
                         }
@@ -757,17 +757,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animTimer = 0;
                             resetMenu();
                             stopSounds();
-                            queueSound(642, 0);
-                            startSound(642);
+                            postToScene(642, 0);
+                            playLooping(642);
                             doneFlags = 0;
                             actionState = 0;
                             break l1;
                         } catch (Exception e1) {
                             e1.printStackTrace();
-                            reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, e1.toString());
+                            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, e1.toString());
                             break l1;
                         } catch (Error e1) {
-                            reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, e1.toString());
+                            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, e1.toString());
                             break l1;
                         }
                     }
@@ -776,14 +776,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countdown = -2;
                         cameraX = 0;
                         needsReset = false;
-                        showScreen(536, false);
+                        loadSprite(536, false);
                         break l1;
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, e1.toString());
+                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, e1.toString());
                         break l1;
                     } catch (Error e1) {
-                        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, e1.toString());
+                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, e1.toString());
                         break l1;
                     }
                 }
@@ -794,39 +794,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetCars();
                     boostTimer = 0;
                     elapsedTime3 = 0;
-                    actors[0].isPlayer = true;
-                    actors[0].controller.enabled = true;
-                    // Only kind 3 is pre-simulated: 50 steps of 50 with drift, steer and index
+                    actors[0].enabled = true;
+                    actors[0].leader.reverseDirection = true;
+                    // Only kind 3 is pre-simulated: 50 steps of 50 with velX, velZ and scaleShift
                     // zeroed each step, so the cars start settled but without built-up motion.
-                    if (player2.kind == 3) {
+                    if (player2.frameIndex == 3) {
                         // Let the four cars settle before the race starts.
                         for (int i1 = 0; i1 < 50; i1++) {
                             for (int i2 = 0; i2 < 4; i2++) {
                                 actors[i2].step(50, 1310);
                             }
                             for (int i2 = 0; i2 < 4; i2++) {
-                                actors[i2].drift = 0;
-                                actors[i2].steer = 0;
-                                actors[i2].currentIndex = 0;
+                                actors[i2].velX = 0;
+                                actors[i2].velZ = 0;
+                                actors[i2].scaleShift = 0;
                             }
                             for (int i2 = 1; i2 < 4; i2++) {
                                 // Only car 0 is tested against the other three; cars 1 to 3 are
                                 // not tested against each other.
-                                actors[0].collide(actors[i2], 50, 1310);
+                                actors[0].checkCollision(actors[i2], 50, 1310);
                             }
                             for (int i2 = 0; i2 < 4; i2++) {
-                                actors[i2].applyStep(50, 1310);
+                                actors[i2].updatePhysics(50, 1310);
                             }
                         }
                     }
-                    scheduleEvent(16);
+                    startCountdown(16);
                     break l1;
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, e1.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, e1.toString());
                     break l1;
                 } catch (Error e1) {
-                    reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, e1.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, e1.toString());
                     break l1;
                 }
             } catch (Exception e1) {
@@ -835,16 +835,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Error e1) {
                 e = e1;
             }
-            reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 843, e.toString());
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 843, e.toString());
         }
         l2: {
-            // The flag is cleared before reloadScene, so a failing reload is reported once and not
+            // The flag is cleared before updatePlayState, so a failing reload is reported once and not
             // retried on the next state change.
             if (state != 3 && needsReset) {
                 Throwable e;
                 try {
                     needsReset = false;
-                    reloadScene();
+                    updatePlayState();
                     break l2;
                 } catch (Exception e1) {
                     e = e1;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Error e1) {
                     e = e1;
                 }
-                reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 852, e.toString());
+                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 852, e.toString());
             }
         }
         // changingState stays true for the whole change, including the reload, even when a step
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawNeeded = false;
     }
 
-    private void resumeGame(boolean skipped) {
+    private void resetScene(boolean skipped) {
         moveDirection = 0;
         cursorItem = 0;
         // Key state is always cleared; a skipped resume does nothing else, and so does a resume
@@ -877,13 +877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Bit 0x2000 reloads the scene instead of restarting; without it,
                             // sounds stop and a restart is flagged with sound 642.
                             if ((flags & 0x2000) != 0) {
-                                reloadScene();
+                                updatePlayState();
                                 return;
                             }
                             stopSounds();
                             timerRunning = true;
-                            queueSound(642, 0);
-                            startSound(642);
+                            postToScene(642, 0);
+                            playLooping(642);
                         }
                         return;
                     } catch (Exception e2) {
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Error e2) {
                         e1 = e2;
                     }
-                    reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 311, e1.toString());
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 311, e1.toString());
                 }
                 return;
             } catch (Exception e1) {
@@ -901,7 +901,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Error e1) {
                 e = e1;
             }
-            reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 343, e.toString());
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 343, e.toString());
+        }
+    }
+
+    // Drops the tables read from the scene file, so the next scene starts from nothing.
+    private void clearScene() {
+        boneIds2 = null;
+        partCounts = null;
+        partFrames = null;
+        tileIds = null;
+        animCounts = null;
+        animFrames = null;
+    }
+
+    // Stops every sound; -1 selects all of them.
+    private void stopSounds() {
+        stopSound(-1);
+    }
+
+    // Returns the first of the ten race cars marked free (dirtyFlag), or -1 when none is.
+    private int findFreeSlot() {
+        for (int i = 0; i < 10; i++) {
+            if (bullets[i].dirtyFlag) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Marks all ten race cars free again.
+    private void resetSlots() {
+        for (int i = 0; i < 10; i++) {
+            bullets[i].dirtyFlag = true;
         }
     }
 
@@ -910,14 +942,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver2 = false;
         }
         // Only an item with flag 0x200 closes the menu and returns the race to phase 2.
-        if ((activeMenu.items[activeMenu.currentIndex].flags & 0x200) != 0) {
+        if ((activeMenu.children[activeMenu.scaleShift].count & 0x200) != 0) {
             Throwable e;
             try {
                 bossTriggered = false;
                 clearScene();
-                player2.phase = 2;
-                // 8192 equals 0x2000, the value resumeGame tests in stateFlags.
-                setStateFlag(8192);
+                player2.timer = 2;
+                // 8192 equals 0x2000, the value resetScene tests in flags.
+                changeState(8192);
                 return;
             } catch (Exception e1) {
                 e = e1;
@@ -925,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Error e1) {
                 e = e1;
             }
-            reportError(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 1234, e.toString());
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 1234, e.toString());
         }
     }
 }

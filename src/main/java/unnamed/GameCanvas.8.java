@@ -208,18 +208,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// With both bits set, the call does nothing.
 			if ((this.flags & 0x1800) != 6144) {
 				boolean disabled = true;
-				if (this.player2.enabled && this.player2.colorAlpha != -1 && this.player2.colorAlpha != -2
+				if (this.player2.reverseDirection && this.player2.handling != -1 && this.player2.handling != -2
 						&& !this.player2.visible && this.player2.crashed) {
 					if (this.player2.finished) {
-						this.player2.colorAlpha++;
+						this.player2.handling++;
 					}
-					int halfCooldown = this.player2.cooldown2 / 2;
+					int halfCooldown = this.player2.levelType / 2;
 					// halfCooldown indexes both gridLimits and gridExcluded, so cooldown2 / 2 must
 					// stay below their length. An action is set up only while colorAlpha is under
 					// that slot's limit and is not its excluded value.
-					if (this.player2.colorAlpha < this.gridLimits[halfCooldown] && this.player2.colorAlpha != this.gridExcluded[halfCooldown]) {
-						this.collisionChecker.configureCarAction(this.player2, halfCooldown, this.player2.colorAlpha);
-						this.player2.altitude2 = 2;
+					if (this.player2.handling < this.gridLimits[halfCooldown] && this.player2.handling != this.gridExcluded[halfCooldown]) {
+						this.collisionChecker.setupCupRace(this.player2, halfCooldown, this.player2.handling);
+						this.player2.timer = 2;
 						disabled = false;
 					}
 				}
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				this.resetState();
-				this.setState(2);
+				this.enterState(2);
 				this.countdown = 5;
 			}
 			return;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Error e) {
 			error = e;
 		}
-		this.reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 1007, error.toString());
+		failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 1007, error.toString());
 	}
 
 	private void updateFrame(int elapsed) {
@@ -251,11 +251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.bodyVertices = this.frameSetOne = this.frameSetTwo = this.armVertices = null;
 			this.baseFrame = this.headVertexCount = this.blinkStep = this.animFrame3 = 0;
 			this.clearActors();
-				this.freeResources();
-				this.releaseGraphics();
+				this.releaseStageSprites();
+				this.destroy();
 				this.clearActors();
 				this.clearScene();
-				this.releaseSprite(this.player2.childCount);
+				this.releaseSprite(this.player2.resourceId);
 			this.clearMessage();
 			this.releaseBuffers();
 				if (this.actors != null) {
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Thread.sleep(10L);
 			} catch (Exception e) {
 			}
-			this.clearGround();
+			this.releaseMeshes();
 			} else {
 				if (mode == 1) {
 					this.tick(elapsed);
@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// altitude2 of 2, which is set when a car action was configured.
 								// Otherwise the next phase starts and the clock restarts.
 								if (this.elapsedTime > 10000) {
-									if (this.player2.altitude2 == 2) {
-										this.setState(8);
+									if (this.player2.timer == 2) {
+										this.enterState(8);
 									} else {
 										this.actionPhase++;
 										this.elapsedTime = 0;
@@ -338,11 +338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// animTimer from 1 to 2.
 							if (this.animTimer == 2) {
 								if (this.actionState == 7) {
-									this.actors[0].frameTicks = 0;
+									this.actors[0].lapCount = 0;
 									this.boostTimer = 0;
 									this.bonusCount4 = 0;
 									if (this.alertTimer == 5) {
-										this.player2.enabled = false;
+										this.player2.reverseDirection = false;
 									}
 
 									this.requestRepaint();
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 1:
 											if (this.previousState != 2) {
 												this.resetState();
-												this.setState(2);
+												this.enterState(2);
 												this.countdown = 5;
 											}
 											break;
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// previousState.
 									this.controlMode = this.previousState;
 									this.updateHasPoints(this.cursorPos);
-									this.setBusyState(false);
-									this.update();
+									this.clearScene(false);
+									this.updatePlayState();
 								}
 							}
 
@@ -393,6 +393,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
+			}
+		}
+	}
+
+	// Releases the race cars: the four actors, the three decorations and the three bystanders.
+	private void clearActors() {
+		for (int index = 0; index < 4; index++) {
+			if (this.actors != null && this.actors[index] != null) {
+				this.actors[index].release();
+			}
+		}
+
+		for (int index = 0; index < 3; index++) {
+			if (this.decorations != null && this.decorations[index] != null) {
+				this.decorations[index].release();
+			}
+
+			if (this.bystanders != null && this.bystanders[index] != null) {
+				this.bystanders[index].release();
 			}
 		}
 	}
@@ -456,34 +475,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			// Digit keys are single bits: 65536 << n for digit n.
 			case 65536:
-				this.pressDigitKey(0);
+				this.advanceTypewriter(0);
 				break;
 			case 131072:
-				this.pressDigitKey(1);
+				this.advanceTypewriter(1);
 				break;
 			case 262144:
-				this.pressDigitKey(2);
+				this.advanceTypewriter(2);
 				break;
 			case 524288:
-				this.pressDigitKey(3);
+				this.advanceTypewriter(3);
 				break;
 			case 1048576:
-				this.pressDigitKey(4);
+				this.advanceTypewriter(4);
 				break;
 			case 2097152:
-				this.pressDigitKey(5);
+				this.advanceTypewriter(5);
 				break;
 			case 4194304:
-				this.pressDigitKey(6);
+				this.advanceTypewriter(6);
 				break;
 			case 8388608:
-				this.pressDigitKey(7);
+				this.advanceTypewriter(7);
 				break;
 			case 16777216:
-				this.pressDigitKey(8);
+				this.advanceTypewriter(8);
 				break;
 			case 33554432:
-				this.pressDigitKey(9);
+				this.advanceTypewriter(9);
 				break;
 			default:
 				// Keys not handled above undo the slot opened earlier, so the length stays as it
@@ -600,8 +619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.alignRight = true;
 	}
 
+	// Opens the root menu that buildMenuTree has just rebuilt.
+	private void refreshMenu() {
+		this.changeState(this.rootMenu);
+	}
+
 	private void configureLevel() {
-		Vehicle option = this.activeMenu.cars[this.activeMenu.scaleShift];
+		Vehicle option = this.activeMenu.children[this.activeMenu.scaleShift];
 		int optionFlags = option.count;
 		// Bit 0x10 schedules the option's selection. Otherwise, any of bits 20 to 24 selects a
 		// bone slot through flagToIndex and marks it changed.
@@ -619,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.deadline = this.baseTime + 2000;
 		// Camera targets depend on the forwardSpeed of the selected root item; codes 251, 284 and
 		// 285 share one view.
-		switch (this.rootItems[this.rootMenu.scaleShift].forwardSpeed) {
+		switch (this.rootItems[this.rootMenu.scaleShift].kind) {
 			case 5:
 				this.animTargetA = -100;
 				this.animTargetB = -389;
@@ -683,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void layoutScreen() {
 		this.confirmPending = false;
 		this.actionState = 0;
-		this.menuItemCount = this.font.readFontWidth();
+		this.menuItemCount = this.font.getFontHeight();
 		this.menuBaseY = this.menuItemCount;
 		// For example, a 320-pixel-high screen gives 294.
 		this.accumulator = this.screenHeight - 4 - 22;
@@ -777,9 +801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final synchronized void shutdown() {
 		this.loaded = true;
 		if (this.running) {
-			this.releaseLevel();
+			this.releaseFromFlags();
 			this.releaseMeshes();
-			this.font.detachModel();
+			this.font.releaseFont();
 			this.cameraPosition = null;
 			this.cameraLook = null;
 			this.boneIds2 = null;
@@ -957,9 +981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						reading = false;
 						done = true;
 					} else if (ch != '\n' && ch != '\r') {
-						// '\r' is dropped and every other character goes through mapCharCode, so
+						// '\r' is dropped and every other character goes through charIndex, so
 						// LF and CRLF files give the same lines.
-						lines[line] = lines[line] + (char) this.mapCharCode(read);
+						lines[line] = lines[line] + (char) this.charIndex(read);
 					} else if (ch == '\n' && ++line < maxLines) {
 						lines[line] = "";
 					}
@@ -980,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			error = e;
 		}
 
-		this.reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_utils.hpp", 518, error.toString());
+		failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_utils.hpp", 518, error.toString());
 		return lastLine;
 	}
 }

@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean finished2;
 
-	public final Mesh[] loadMeshes(String name, int mode) throws IOException {
+	public final Mesh[] loadMeshes(String name, int mode) {
 
 		String path = "/" + name;
 
@@ -237,7 +237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Object3D[] objects = null;
 
-		// retry the load, giving up after the fourth failure
+		// retry the load, giving up after the fourth failure; that failure goes on unchecked, as in
+		// loadAsset
 		do {
 
 			attempts++;
@@ -251,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 
 				if (attempts > 3) {
-					throw e;
+					throw Vehicle.rethrow(e);
 				}
 
 			}
@@ -386,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each menuValues entry keeps the style flags above bit 7 and the line count in the
 			// low byte. The old count is masked off here before the new one is merged in.
 			int calculationFlag = controlFlag & ~0xff;
-			int height = font.countLines(this.menuItems[i], 0, this.menuItems[i].length(), screenWidth - 8, 0, 1, 0);
+			int height = font.countWrappedLines(this.menuItems[i], 0, this.menuItems[i].length(), screenWidth - 8, 0, 1, 0);
 
 			// An empty or unwrappable line still takes one row, so totalHeight and the row layout
 			// never see a zero-height entry.
@@ -420,24 +421,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawMenuAt(int panel) {
 
-		font.setColorPacked(0xffffff);
+		font.setColor(0xffffff);
 
 		switch (panel) {
 
 			case 0:
-				font.drawText(this.strings[75], 0, this.strings[75].length(), screenWidth >> 1, 0, 1);
+				font.drawString(this.strings[75], 0, this.strings[75].length(), screenWidth >> 1, 0, 1);
 				break;
 
 			case 1:
-				font.drawText(this.strings[76], 0, this.strings[76].length(), screenWidth >> 1, 0, 1);
+				font.drawString(this.strings[76], 0, this.strings[76].length(), screenWidth >> 1, 0, 1);
 				break;
 
 			case 2:
-				font.drawText(this.strings[77], 0, this.strings[77].length(), screenWidth >> 1, 0, 1);
+				font.drawString(this.strings[77], 0, this.strings[77].length(), screenWidth >> 1, 0, 1);
 				break;
 
 			case 3:
-				font.drawText(this.strings[78], 0, this.strings[78].length(), screenWidth >> 1, 0, 1);
+				font.drawString(this.strings[78], 0, this.strings[78].length(), screenWidth >> 1, 0, 1);
 				break;
 
 		}
@@ -461,9 +462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		int playerIndex = player.mode;
+		int playerIndex = player.frameIndex;
 
-		if (panel < playerIndex || player.active)
+		if (panel < playerIndex || player.enabled)
 		{
 
 			updateTimeText(player.lapSplits[panel]);
@@ -552,13 +553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// pixels.
 					font.drawWrapped(this.strings[message], 0, this.strings[message].length(), screenWidth - firstTextWidth, 0, startY, 0, 1, 0, 1);
 
-					int IDLength = font.countLines(this.strings[message], 0, this.strings[message].length(), screenWidth - firstTextWidth, 0, 1, 0);
+					int IDLength = font.countWrappedLines(this.strings[message], 0, this.strings[message].length(), screenWidth - firstTextWidth, 0, 1, 0);
 
 					if (IDLength != 1) {
 						startY = startY + 20 * (IDLength - 1);
 					}
 
-					font.drawText(text, 0, text.length(), screenWidth - 1, startY, 2);
+					font.drawString(text, 0, text.length(), screenWidth - 1, startY, 2);
 
 					startY = startY + 20;
 
@@ -586,13 +587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawHud() {
+	private void drawLoading() {
 
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		fillRectColor(0, 0, screenWidth, screenHeight, 0);
+		fillRect(0, 0, screenWidth, screenHeight, 0);
 
-		font.setColor(255, 255, 255);
+		font.setColorComponents(255, 255, 255);
 
 		// On a 240x320 screen this gives a 192x12 bar at (24, 288) with a 187x6 fill at (26, 291).
 		// The caption then sits at y 258.
@@ -615,14 +616,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int textY = barTop - 30;
 
 		if (countdown < 15) {
-			font.drawText(strings[32], 0, strings[32].length(), screenWidth >> 1, textY, 1);
+			font.drawString(strings[32], 0, strings[32].length(), screenWidth >> 1, textY, 1);
 		}
 
-		if (!player2.airborne && (!player2.enabled || player2.colorAlpha == -1)) {
+		if (!player2.simpleObjects && (!player2.reverseDirection || player2.handling == -1)) {
 
-			int playerType = player2.cooldown2 / 2;
+			int playerType = player2.levelType / 2;
 
-			int i = player2.colorHue;
+			int i = player2.variant;
 
 			if (i < 4) {
 
@@ -630,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int id = itemIds[playerType][i];
 
-				font.drawText(strings[id], 0, strings[id].length(), screenWidth >> 1, textY, 1);
+				font.drawString(strings[id], 0, strings[id].length(), screenWidth >> 1, textY, 1);
 
 			}
 
@@ -638,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (countdown < 15) {
 
-			fillRectColor(barLeft, barTop, barWidth, barHeight, 16777215);
+			fillRect(barLeft, barTop, barWidth, barHeight, 16777215);
 
 			int progressWidth = countdown;
 
@@ -648,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				progressWidth = progressWidth * innerWidth / 15;
 			}
 
-			fillRectColor(innerLeft, innerTop, progressWidth, innerHeight, 16711680);
+			fillRect(innerLeft, innerTop, progressWidth, innerHeight, 16711680);
 
 		} else {
 
@@ -664,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Nothing below is drawn while player2 is visible, or in the altitude-2, alpha -2 state.
-		if (player2.visible || (player2.altitude2 == 2 && player2.colorAlpha == -2)) {
+		if (player2.visible || (player2.timer == 2 && player2.handling == -2)) {
 
 			return;
 		}
@@ -673,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// with their own row.
 		int infoTop = ((screenHeight >> 2) + 10 >> 1) - 14;
 
-		switch (player2.mode) {
+		switch (player2.frameIndex) {
 
 			case 1:
 				font.drawWrapped(strings[59], 0, strings[59].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
@@ -688,30 +689,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 5:
-				setTextRow(textY - 40);
+				drawLabelValue(textY - 40);
 				font.drawWrapped(strings[57], 0, strings[57].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
 				break;
 
 			case 6:
-				setTextRow(textY - 40);
+				drawLabelValue(textY - 40);
 				infoTop = 10;
 				font.drawWrapped(strings[58], 0, strings[58].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
 				break;
 
 			case 7:
-				setTextRow(textY - 40);
+				drawLabelValue(textY - 40);
 				infoTop = (screenHeight >> 2) + 10 - 14;
 				font.drawWrapped(strings[55], 0, strings[55].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
 				break;
 
 			case 16:
-				setTextRow(textY - 40);
+				drawLabelValue(textY - 40);
 				font.drawWrapped(strings[56], 0, strings[56].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
 				break;
 
 			default:
 
-				if (!player2.dirtyFlag && player2.mode != 0) {
+				if (!player2.dirtyFlag && player2.frameIndex != 0) {
 					font.drawWrapped(strings[64], 0, strings[64].length(), screenWidth - 16, screenWidth >> 1, 6, 1, 0, -1, -1);
 				} else {
 					font.drawWrapped(strings[33], 0, strings[33].length(), screenWidth - 16, screenWidth >> 1, 6, 1, 0, -1, -1);
@@ -739,13 +740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!player2.visible) {
 
-			if (player2.enabled && player2.colorAlpha != -1) {
+			if (player2.reverseDirection && player2.handling != -1) {
 
 				switch (stageIndex) {
 
 					case 0: {
 
-						switch (player2.colorAlpha) {
+						switch (player2.handling) {
 
 							case 0: {
 
@@ -764,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 
-						if (player2.airborne && collisionChecker.count == player.mode) {
+						if (player2.simpleObjects && collisionChecker.count == player.frameIndex) {
 
 							vehicleTypes[0] = 1;
 
@@ -775,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 1: {
 
-						switch (player2.colorAlpha) {
+						switch (player2.handling) {
 
 							case 1: {
 
@@ -816,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 
-						if (player2.airborne) {
+						if (player2.simpleObjects) {
 
 							vehicleTypes[0] = 1281;
 							vehicleTypes[1] = 5;
@@ -830,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 2: {
 
-						switch (player2.colorAlpha) {
+						switch (player2.handling) {
 
 							case 1: {
 
@@ -856,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 
-						if (player2.airborne && collisionChecker.count == player.mode) {
+						if (player2.simpleObjects && collisionChecker.count == player.frameIndex) {
 
 							vehicleTypes[0] = 3;
 
@@ -867,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 3: {
 
-						switch (player2.colorAlpha) {
+						switch (player2.handling) {
 
 							case 1: {
 
@@ -894,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 
-						if (player2.airborne) {
+						if (player2.simpleObjects) {
 
 							vehicleTypes[0] = 6;
 							vehicleTypes[1] = 3;
@@ -910,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else {
 
-			switch (player2.colorAlpha) {
+			switch (player2.handling) {
 
 				case 1: {
 
@@ -933,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Mode 6 overrides whatever the stage switch chose for the first two entries.
-		if (player2.mode == 6) {
+		if (player2.frameIndex == 6) {
 
 			vehicleTypes[0] = 6;
 			vehicleTypes[1] = 2562;
@@ -949,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only values up to 255 are used as a boneTable index. Larger packed values skip the bone
 		// transform.
 		if (vehicleTypes[0] <= 255) {
-			actors[0].leader.toWorld(player.boneTable[vehicleTypes[0]]);
+			actors[0].leader.setAppearanceColors(player.boneTable[vehicleTypes[0]]);
 		}
 
 	}
@@ -1033,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				returnToMenu();
 
-				releaseGraphics();
+				destroy();
 
 				releaseSprite(364);
 
@@ -1113,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				clearScene();
 
-				releaseSprite(player2.childCount);
+				releaseSprite(player2.resourceId);
 
 				clearMessage();
 
@@ -1231,9 +1232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					edgeIndices = null;
 				}
 
-				if (player2.alpha != -1) {
+				if (player2.extraModel != -1) {
 
-					releaseSprite(player2.alpha);
+					releaseSprite(player2.extraModel);
 
 				}
 
@@ -1275,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				releaseSprite(502);
 
-				releaseGraphics();
+				destroy();
 
 				garageLoaded = false;
 
@@ -1299,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else if ((flags & 16384) != 0) { //menu
 
-				menuReleaseOthers();
+				freeMenuResources();
 
 			}
 
@@ -1307,11 +1308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			ex.printStackTrace();
 
-			reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, ex.toString());
+			failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, ex.toString());
 
 		} catch (Error err) {
 
-			reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, err.toString());
+			failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, err.toString());
 
 		}
 
@@ -1323,10 +1324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((flags & 8192) != 0) {
 
-				initGraphics();
+				init3D();
 				createBackBuffer();
 				anchorTime = 0;
-				update();
+				updatePlayState();
 				actors = new Vehicle[4];
 				decorations = new Vehicle[3];
 				bystanders = new Vehicle[3];
@@ -1334,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				resetState();
 
-				int streamId = beginRead(666);
+				int streamId = readPacked(666);
 
 				// The byte size sits in the high 16 bits of the track entry and is cast to short.
 				// Halving it gives the number of 16-bit values, so an odd size drops its last
@@ -1354,9 +1355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				endRead(666);
+				releaseAsset(666);
 
-				streamId = beginRead(660);
+				streamId = readPacked(660);
 
 				// Same packing as the index block, but the size is divided by 4 because each entry
 				// is a 32-bit int.
@@ -1375,15 +1376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				endRead(660);
+				releaseAsset(660);
 
 				controlMode = 2;
 
-				setState(2);
+				enterState(2);
 
 			} else if ((flags & 4096) != 0) {
 
-				initGraphics();
+				init3D();
 
 				switchLoopState();
 
@@ -1391,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if ((flags & 0x4000) != 0) { //menu
 
-					handleSoftKey(642);
+					loadSound(642);
 
 					clearScene();
 
@@ -1415,11 +1416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			ex.printStackTrace();
 
-			reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, ex.toString());
+			failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, ex.toString());
 
 		} catch (Error err) {
 
-			reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, err.toString());
+			failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, err.toString());
 
 		}
 

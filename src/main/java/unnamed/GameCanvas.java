@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean initialized;
 
     private boolean loadAndCheck(String path) {
-        loadMeshSet(path, 3);
+        loadMeshes(path, 3);
         return true;
     }
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int readPacked(int index) {
         Throwable e;
         try {
-            loadEntry(index);
+            loadAsset(index);
             // The low half is read as a signed short, so values 0x8000 and above become a negative
             // index. That throws, and the call ends in the -1 path.
             int target = (short) ((cameraTrackData[index + 1] & 0xffff) >> 0) + 0;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Error err) {
             e = err;
         }
-        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 875, e.toString());
+        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 875, e.toString());
         return -1;
     }
 
@@ -550,19 +550,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Error err) {
             e = err;
         }
-        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\renderer_java.hpp", 483, e.toString());
+        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\renderer_java.hpp", 483, e.toString());
         return null;
     }
 
     private void updatePlayState() {
         Throwable e;
         try {
-            // Both key handlers get code 642 only while cursorPos is positive. Errors are reported
-            // and not rethrown.
+            // Music 642 is loaded and looped only while cursorPos (the volume) is positive. Errors
+            // are reported and not rethrown.
             updateState();
             if (cursorPos > 0) {
-                handleSoftKey(642);
-                handleMenuKey(642);
+                loadSound(642);
+                playLooping(642);
             }
             return;
         } catch (Exception ex) {
@@ -571,17 +571,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Error err) {
             e = err;
         }
-        reportError(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_play_share.hpp", 136, e.toString());
+        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_play_share.hpp", 136, e.toString());
     }
 
     private void drawValueIndicators() {
-        int value = actors[1].value;
-        fillRect(117, 48, 12, 11, colorForValue(value));
+        int value = actors[1].timer;
+        fillRect(117, 48, 12, 11, heatColor(value));
         drawSprite(304, 117, 48);
         value -= 29866;
-        fillRect(130, 48, 12, 11, colorForValue(value));
+        fillRect(130, 48, 12, 11, heatColor(value));
         drawSprite(292, 130, 48);
-        fillRect(143, 48, 12, 11, colorForValue(value - 29866));
+        fillRect(143, 48, 12, 11, heatColor(value - 29866));
         drawSprite(284, 143, 48);
     }
 
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void postToScene(int x, int y) {
-        canvasScene.post(x, y);
+        canvasScene.setVolume(x, y);
     }
 
     public final int cosInterpolated(int angle) {
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadOverlayMesh(String path) {
         // Only the first mesh of the set is kept, and its appearance 0 is changed in place.
-        mesh = loadMeshSet(path, 5)[0];
+        mesh = loadMeshes(path, 5)[0];
         Appearance meshAppearance = mesh.getAppearance(0);
         meshAppearance.setCompositingMode(compositeE);
         meshAppearance.setPolygonMode(fillPolygonMode);
@@ -620,10 +620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void freeMenuResources() {
-        freeResource(600);
-        freeResource(596);
-        freeResource(610);
-        freeResource(606);
+        releaseSprite(600);
+        releaseSprite(596);
+        releaseSprite(610);
+        releaseSprite(606);
     }
 
     public GameCanvas() {
@@ -635,15 +635,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearScene(boolean flag) {
-        canvasScene.clear();
+        canvasScene.applySettings();
     }
 
     private void advanceScene() {
-        canvasScene.advance();
+        canvasScene.refreshSounds();
     }
 
     private void beginScene() {
-        canvasScene.begin();
+        canvasScene.stopAllSounds();
     }
 
     private void endRender3D() {
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int readNextCounted() {
-        int value = readNext();
+        int value = nextSequenceValue();
         // Each counted read uses up one unit of delayCounter.
         delayCounter--;
         return value;
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetAll() {
-        reset();
+        resetState();
         cutsceneDone = false;
     }
 
@@ -807,20 +807,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void assignSectors(short[] points, int count) {
         int lastX = -1;
         int lastY = -1;
-        sectorCursor.reset();
+        sectorCursor.resetState();
         // count must not exceed points.length / 5. On the first point, lastX and lastY are -1.
         for (int index = 0; index < count; index++) {
             // The cursor is reset whenever its x or y differs from the coordinates of the previous
             // lookup.
-            if (lastX != sectorCursor.x || lastY != sectorCursor.y) {
-                sectorCursor.reset();
+            if (lastX != sectorCursor.count || lastY != sectorCursor.currentIndex) {
+                sectorCursor.resetState();
             }
             // Coordinates are shifted left 12 bits, and y is negated. For example, point (3, 2) is
             // looked up at (12288, -8192).
             lastX = points[index * 5 + 0] << 12;
             lastY = -points[index * 5 + 1] << 12;
-            sectorMap.locate(lastX, lastY, sectorCursor);
-            points[index * 5 + 3] = sectorCursor.sector;
+            sectorMap.slideOnTrack(lastX, lastY, sectorCursor);
+            points[index * 5 + 3] = sectorCursor.selectedIndex;
         }
     }
 
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         char[] chars = source.toCharArray();
         // Maps one char at a time, so the result has the same length as source.
         for (int index = 0; index < length; index++) {
-            chars[index] = (char) mapChar(chars[index]);
+            chars[index] = (char) charIndex(chars[index]);
         }
         return new String(chars);
     }

@@ -236,7 +236,7 @@ public final class Vehicle implements PlayerListener {
             this.lapSplits[2] = 2;
             break;
         default:
-            GameCanvas.assertFailed(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 242);
+            GameCanvas.failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 242);
             break;
         }
 
@@ -338,7 +338,7 @@ public final class Vehicle implements PlayerListener {
         return null;
     }
 
-    public void stopSound(int soundId) {
+    public void releaseSound(int soundId) {
         for(int slot = 0; slot < 3; ++slot) {
             if (this.soundSlots[slot] != null && this.soundSlots[slot].brakeTime == soundId) {
                 try {
@@ -392,7 +392,7 @@ public final class Vehicle implements PlayerListener {
 
             // applySettings maps item 0 to level 0, so every loaded player ends at volume 0. If
             // stopPlayer throws, this reset is skipped.
-            this.world.currentItem = 0;
+            this.world.cursorPos = 0;
             this.applySettings();
         } catch (Exception | Error e) {
         }
@@ -483,7 +483,7 @@ public final class Vehicle implements PlayerListener {
 
     public void applySettings() {
         int level;
-        switch(this.world.currentItem) {
+        switch(this.world.cursorPos) {
         case 0:
             level = 0;
             break;
@@ -495,7 +495,7 @@ public final class Vehicle implements PlayerListener {
             break;
         default:
             // Uses the same mapping as setVolume; 4 gives 200, clamped to 100.
-            level = this.world.currentItem * 100 / 2;
+            level = this.world.cursorPos * 100 / 2;
         }
 
         for(int slot = 0; slot < 3; ++slot) {
@@ -646,9 +646,9 @@ public final class Vehicle implements PlayerListener {
             this.driftTimer = (Math.abs(-cosSelf * (this.velX - other.velX) + sinSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
             this.shakeTimer = (Math.abs(sinOther * (this.velX - other.velX) + cosOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
             this.smokeTimer = (Math.abs(-cosOther * (this.velX - other.velX) + sinOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            int diagonal = this.world.trigTable[(other.heading2 - this.heading2 >> 16 & 63) + 32];
-            int cross = this.world.trigTable[(other.heading2 - this.heading2 >> 16) + 64 & 127];
-            int along = this.world.trigTable[other.heading2 - this.heading2 >> 16 & 127];
+            int diagonal = this.world.sineTable[(other.heading2 - this.heading2 >> 16 & 63) + 32];
+            int cross = this.world.sineTable[(other.heading2 - this.heading2 >> 16) + 64 & 127];
+            int along = this.world.sineTable[other.heading2 - this.heading2 >> 16 & 127];
             this.finishTime = diagonal * ((this.minRange * 92682) >> 8) >> 22;
             this.steerInput = along * (this.maxRange - this.minRange) >> 14;
             this.throttleInput = cross * (this.maxRange - this.minRange) >> 14;
@@ -698,7 +698,7 @@ public final class Vehicle implements PlayerListener {
         if (this.lapsDone > this.lastCheckpoint && this.lapsDone > this.checkpoint && this.lapsDone > this.racePosition || this.lapsDone <= this.lastCheckpoint && this.lastCheckpoint > this.checkpoint && this.lastCheckpoint > this.racePosition) {
             if (this.lapsDone > this.lastCheckpoint) {
                 extent = this.finishTime + this.steerInput + this.shakeTimer;
-                offset = this.world.trigTable[(this.heading2 - other.heading2 >> 16 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
+                offset = this.world.sineTable[(this.heading2 - other.heading2 >> 16 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
                 if (this.damageLevel >= 0) {
                     this.hitCount = -sinOther;
                     this.hitTimer = -cosOther;
@@ -721,7 +721,7 @@ public final class Vehicle implements PlayerListener {
                 this.engineSound = this.shakeTimer;
             } else {
                 extent = this.finishTime + this.throttleInput + this.smokeTimer;
-                offset = this.world.trigTable[((other.heading2 - this.heading2 >> 16) + 64 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
+                offset = this.world.sineTable[((other.heading2 - this.heading2 >> 16) + 64 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
                 if (this.repairTimer >= 0) {
                     this.hitTimer = -sinOther;
                     this.hitCount = cosOther;
@@ -741,7 +741,7 @@ public final class Vehicle implements PlayerListener {
             }
         } else if (this.checkpoint > this.racePosition) {
             extent = other.finishTime + other.steerInput + other.brakeInput;
-            offset = this.world.trigTable[(other.heading2 - this.heading2 >> 16 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
+            offset = this.world.sineTable[(other.heading2 - this.heading2 >> 16 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
             if (this.boostTimer < 0) {
                 this.hitTimer = cosSelf;
                 this.hitCount = sinSelf;
@@ -758,7 +758,7 @@ public final class Vehicle implements PlayerListener {
             this.engineSound = this.brakeInput;
         } else {
             extent = other.finishTime + other.throttleInput + other.driftTimer;
-            offset = this.world.trigTable[((this.heading2 - other.heading2 >> 16) + 64 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
+            offset = this.world.sineTable[((this.heading2 - other.heading2 >> 16) + 64 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
             if (this.boostLevel < 0) {
                 this.hitTimer = sinSelf;
                 this.hitCount = -cosSelf;
@@ -814,8 +814,8 @@ public final class Vehicle implements PlayerListener {
         // camera; camY serves as the Z coordinate.
         int oldHeading = this.heading2;
         int oldWaypoint = this.bumpX;
-        int waypointX = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].waypointIndex * 5 + 0] << 4;
-        int waypointZ = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].waypointIndex * 5 + 1] << 4;
+        int waypointX = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].bumpX * 5 + 0] << 4;
+        int waypointZ = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].bumpX * 5 + 1] << 4;
         int offsetX = this.posX - waypointX;
         int offsetZ = this.posZ - waypointZ;
         this.posX = this.world.camX + offsetX;
@@ -895,7 +895,7 @@ public final class Vehicle implements PlayerListener {
     private void updateAi(int elapsed) {
         // |boundsMaxX| < 1 holds only for 0. While actor 0 is within 1000 of x = 0, mode is forced
         // to 7 on every call.
-        if (Math.abs(this.world.actors[0].x) < 1000 && Math.abs(this.debrisZ) < 1) {
+        if (Math.abs(this.world.actors[0].lateralSpeed) < 1000 && Math.abs(this.debrisZ) < 1) {
             this.frameIndex = 7;
             if (this.elapsedTime > this.world.actors[0].elapsedTime + 5000) {
                 this.airborne = true;
@@ -917,7 +917,7 @@ public final class Vehicle implements PlayerListener {
         } else if (this.debrisZ < -1 && this.frameIndex != 6) {
             this.reverseDirection = !this.reverseDirection;
         } else if (!this.reverseDirection && (this.frameIndex == 6 || this.frameIndex == 0)) {
-            rankDelta = this.world.actors[0].waypointIndex - this.bumpX;
+            rankDelta = this.world.actors[0].bumpX - this.bumpX;
             // The waypoint gap is folded across the lap seam. With 100 waypoints, actor 0 at 2 and
             // this car at 95, -93 becomes 7. (-count)>>1 rounds down, so 101 waypoints give bounds
             // of -51 and 50.
@@ -929,7 +929,7 @@ public final class Vehicle implements PlayerListener {
 
             // One waypoint counts 256 and the drawColor difference adds a fraction. Two waypoints
             // ahead with a difference of 640 gives 512 + 10 = 522.
-            rankDelta = (rankDelta << 8) + (this.world.actors[0].drawColor - this.tintColor >> 6);
+            rankDelta = (rankDelta << 8) + (this.world.actors[0].tintColor - this.tintColor >> 6);
             if (rankDelta > -32) {
                 this.nextSegment >>= 2;
             }

@@ -158,7 +158,7 @@ public final class Vehicle implements PlayerListener {
         this.extraModel = 128;
         // Non-active cars are scaled depending on the player's mode
         if (!this.enabled) {
-            if (this.world.player2.mode == 6 || this.world.player2.mode == 1) {
+            if (this.world.player2.frameIndex == 6 || this.world.player2.frameIndex == 1) {
                 this.maxSpeed = this.maxSpeed * 3 / 4;
             } else {
                 this.maxSpeed = this.maxSpeed * 5 / 4;
@@ -234,11 +234,11 @@ public final class Vehicle implements PlayerListener {
         DataInputStream din = null;
         int result;
         try {
-            hConn = openEntryConnection();
+            hConn = openConnection();
             dout = openRequest(hConn, 1);
             dout.writeUTF(EAP_CMD_RATE_GAME);
             dout.writeInt(rating);
-            din = openStream(hConn);
+            din = openResponseStream(hConn);
             result = din.readInt();
             return result;
         } catch (Exception e) {
@@ -253,13 +253,13 @@ public final class Vehicle implements PlayerListener {
         HttpConnection hConn = null;
         DataInputStream din = null;
         try {
-            hConn = openEntryConnection();
+            hConn = openConnection();
             dout = openRequest(hConn, 1);
             dout.writeUTF(EAP_CMD_GET_SCORE);
             dout.writeInt(trackId);
             dout.writeInt(gameId);
             dout.writeUTF("");
-            din = openStream(hConn);
+            din = openResponseStream(hConn);
             DataInputStream result = din;
             // A negative leading int means there is no score data. The stream is closed and null
             // is returned, so a non-null result always has its status int already consumed.
@@ -289,13 +289,13 @@ public final class Vehicle implements PlayerListener {
         // the code was read, the code is still returned and msg stays unchanged.
         int responseCode = -1;
         try {
-            hConn = openEntryConnection();
+            hConn = openConnection();
             dout = openRequest(hConn, 1);
             dout.writeUTF(EAP_CMD_ADD_SCORE);
             dout.writeInt(newScoreMills);
             dout.writeUTF("");
             dout.writeUTF("");
-            din = openStream(hConn);
+            din = openResponseStream(hConn);
             responseCode = din.readInt();
             msg.append(din.readUTF());
         } catch (Exception e) {
@@ -311,11 +311,11 @@ public final class Vehicle implements PlayerListener {
         DataInputStream din = null;
         int responseCode = 0;
         try {
-            hConn = openEntryConnection();
+            hConn = openConnection();
             dout = openRequest(hConn, 1);
             dout.writeUTF(EAP_CMD_LOOKUP_USER_PROP);
             dout.writeUTF(propertyName);
-            din = openStream(hConn);
+            din = openResponseStream(hConn);
             responseCode = din.readInt();
             msg.append(din.readUTF());
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public final class Vehicle implements PlayerListener {
         DataInputStream din = null;
         int responseCode = 0;
         try {
-            hConn = openEntryConnection();
+            hConn = openConnection();
             dout = openRequest(hConn, 1);
             dout.writeUTF(EAP_CMD_REGISTER_USER);
             dout.writeUTF(webId);
@@ -340,7 +340,7 @@ public final class Vehicle implements PlayerListener {
             if (webAuth != null) {
                 dout.writeUTF(webAuth);
             }
-            din = openStream(hConn);
+            din = openResponseStream(hConn);
 
             responseCode = din.readInt();
             msg.append(din.readUTF());
@@ -413,16 +413,16 @@ public final class Vehicle implements PlayerListener {
         } catch (Throwable thrown) {
             // Every failure while building the request is thrown on rather than swallowed. The
             // callers' catch blocks therefore see it and close the connection.
-            throw rethrowUnchecked(thrown);
+            throw rethrow(thrown);
         }
     }
 
     private void loadEffects(String resources) {
         // The car mesh is loaded once and shared through the world. Later vehicles reuse the first
         // one loaded.
-        if (this.world.carMesh == null) {
+        if (this.world.skyMesh == null) {
             Mesh[] meshes = this.world.loadMeshes(resources, 1);
-            this.world.carMesh = meshes[0];
+            this.world.skyMesh = meshes[0];
         }
 
         // Effect geometry and textures are built only for enabled vehicles. appearances must
@@ -563,7 +563,7 @@ public final class Vehicle implements PlayerListener {
         brakeTime = -1;
         // Non-cup races use the odd course cup*2+1, while cup races use the even cup*2. Example:
         // cup 1 gives course 3 here and course 2 in setupCupRace.
-        opponent.setCourse(cup * 2 + 1, 0);
+        opponent.setupLevelObjects(cup * 2 + 1, 0);
         opponent.frameIndex = 0;
         opponent.kind = 2;
         opponent.stage = 0;
@@ -575,8 +575,8 @@ public final class Vehicle implements PlayerListener {
         opponent.handling = -2;
         this.count = cup;
         brakeTime = 0;
-        opponent.setCourse(cup * 2 + 1, 0);
-        // targetNode is written after setCourse, so this value wins over anything setCourse set.
+        opponent.setupLevelObjects(cup * 2 + 1, 0);
+        // targetNode is written after setupLevelObjects, so this value wins over anything setupLevelObjects set.
         opponent.specialModel = 763;
         opponent.frameIndex = 0;
         opponent.kind = 2;
@@ -591,7 +591,7 @@ public final class Vehicle implements PlayerListener {
         opponent.handling = -2;
         this.count = cup;
         brakeTime = 10000;
-        opponent.setCourse(cup * 2 + 1, 0);
+        opponent.setupLevelObjects(cup * 2 + 1, 0);
         opponent.frameIndex = 1;
         opponent.kind = 2;
         opponent.stage = 1;
@@ -599,7 +599,7 @@ public final class Vehicle implements PlayerListener {
         opponent.directionFilter = 180000;
         // Clears a handicap that cup 1 race 4 may have left. Other setups leave the handicap as it
         // is.
-        world.player2.handicap = 0;
+        world.player2.currentMaxSpeed = 0;
     }
 
     /**
@@ -618,21 +618,21 @@ public final class Vehicle implements PlayerListener {
                 brakeTime = 0;
                 if (race == 0) {
                     finishTime = 2;
-                    opponent.setCourse(course, 3);
+                    opponent.setupLevelObjects(course, 3);
                     opponent.frameIndex = 0;
                     opponent.kind = 3;
                     opponent.stage = 2;
                     opponent.directionFilter = 0;
                 } else if (race == 1) {
                     finishTime = 2;
-                    opponent.setCourse(course, 12);
+                    opponent.setupLevelObjects(course, 12);
                     opponent.frameIndex = 3;
                     opponent.kind = 3;
                     opponent.stage = 0;
                     opponent.directionFilter = 105000;
                 } else if (race == 2) {
                     finishTime = 2;
-                    opponent.setCourse(course, 10);
+                    opponent.setupLevelObjects(course, 10);
                     opponent.frameIndex = 1;
                     opponent.kind = 3;
                     opponent.stage = 1;
@@ -645,7 +645,7 @@ public final class Vehicle implements PlayerListener {
                 switch (race) {
                     case 0:
                         finishTime = 3;
-                        opponent.setCourse(course, 12);
+                        opponent.setupLevelObjects(course, 12);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -653,9 +653,9 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 1:
                         finishTime = 11;
-                        opponent.setCourse(course, 0);
-                        // Races that set targetNode to -1 here override setCourse. The others keep
-                        // whatever setCourse or an earlier setup left.
+                        opponent.setupLevelObjects(course, 0);
+                        // Races that set targetNode to -1 here override setupLevelObjects. The others keep
+                        // whatever setupLevelObjects or an earlier setup left.
                         opponent.specialModel = -1;
                         opponent.frameIndex = 0;
                         opponent.kind = 3;
@@ -664,7 +664,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 2:
                         finishTime = 3;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 2;
                         opponent.kind = 1;
@@ -674,7 +674,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 3:
                         finishTime = 3;
-                        opponent.setCourse(course, 13);
+                        opponent.setupLevelObjects(course, 13);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -682,18 +682,18 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 4:
                         finishTime = 11;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.frameIndex = 2;
                         opponent.kind = 3;
                         opponent.stage = 2;
                         opponent.directionFilter = 120000;
                         opponent.animState = 3;
                         // This handicap stays in effect until setupTimedRace clears it.
-                        world.player2.handicap = 100;
+                        world.player2.currentMaxSpeed = 100;
                         break;
                     case 5:
                         finishTime = 4;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 1;
                         opponent.kind = 3;
@@ -702,7 +702,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 6:
                         finishTime = 5;
-                        opponent.setCourse(course, 14);
+                        opponent.setupLevelObjects(course, 14);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -718,7 +718,7 @@ public final class Vehicle implements PlayerListener {
                 switch (race) {
                     case 0:
                         finishTime = 7;
-                        opponent.setCourse(course, 12);
+                        opponent.setupLevelObjects(course, 12);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -726,7 +726,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 1:
                         finishTime = 1;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 2;
                         opponent.kind = 3;
@@ -735,7 +735,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 2:
                         finishTime = 7;
-                        opponent.setCourse(course, 2);
+                        opponent.setupLevelObjects(course, 2);
                         opponent.frameIndex = 0;
                         opponent.kind = 3;
                         opponent.stage = 2;
@@ -744,7 +744,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 3:
                         finishTime = 7;
-                        opponent.setCourse(course, 13);
+                        opponent.setupLevelObjects(course, 13);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -752,7 +752,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 4:
                         finishTime = 8;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 2;
                         opponent.kind = 3;
@@ -761,7 +761,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 5:
                         finishTime = 9;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 1;
                         opponent.kind = 3;
@@ -770,7 +770,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 6:
                         finishTime = 8;
-                        opponent.setCourse(course, 14);
+                        opponent.setupLevelObjects(course, 14);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -778,7 +778,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 7:
                         finishTime = 8;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 1;
                         opponent.kind = 1;
@@ -795,7 +795,7 @@ public final class Vehicle implements PlayerListener {
                 switch (race) {
                     case 0:
                         finishTime = 6;
-                        opponent.setCourse(course, 12);
+                        opponent.setupLevelObjects(course, 12);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -803,7 +803,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 1:
                         finishTime = 6;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 1;
                         opponent.kind = 3;
@@ -812,7 +812,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 2:
                         finishTime = 6;
-                        opponent.setCourse(course, 10);
+                        opponent.setupLevelObjects(course, 10);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 2;
                         opponent.kind = 3;
@@ -821,7 +821,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 3:
                         finishTime = 6;
-                        opponent.setCourse(course, 13);
+                        opponent.setupLevelObjects(course, 13);
                         opponent.frameIndex = 3;
                         opponent.kind = 3;
                         opponent.stage = 0;
@@ -829,7 +829,7 @@ public final class Vehicle implements PlayerListener {
                         break;
                     case 4:
                         finishTime = 6;
-                        opponent.setCourse(course, 2);
+                        opponent.setupLevelObjects(course, 2);
                         opponent.specialModel = -1;
                         opponent.frameIndex = 0;
                         opponent.kind = 3;

@@ -160,7 +160,7 @@ public final class Vehicle implements PlayerListener {
                 this.brakeTime = 6000;
                 break;
         }
-        target.setupStage(stage * 2, zone);
+        target.setupLevelObjects(stage * 2, zone);
         target.frameIndex = 0;
         target.kind = 2;
         target.stage = 2;
@@ -210,7 +210,7 @@ public final class Vehicle implements PlayerListener {
             return cached;
         }
         try {
-            this.world.loadResource(id);
+            this.world.loadAsset(id);
             // Layout: offset in [id], length in the high half of [id+1], and bank in the high half
             // of the entry that the low half of [id+1] points to.
             int header = (short) (this.world.cameraTrackData[id + 1] & 0xffff);
@@ -241,9 +241,9 @@ public final class Vehicle implements PlayerListener {
                 this.soundSlots[slot] = new Vehicle(id, player);
             }
 
-            this.rateGame(id, this.world.cursorPos);
+            this.setVolume(id, this.world.cursorPos);
             stream.close();
-            this.world.releaseResource(id);
+            this.world.releaseAsset(id);
             return player;
         } catch (MediaException e) {
             return null;
@@ -328,7 +328,7 @@ public final class Vehicle implements PlayerListener {
         // With fewer than two contacts, in mode 4, or before elapsedTime3 passes 5000, the turn
         // rate only decays.
         if (this.contactCount < 2 || this.frameIndex == 4 || this.world.elapsedTime3 <= 5000) {
-            this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 8) >> 16;
+            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
             return;
         }
 
@@ -453,12 +453,12 @@ public final class Vehicle implements PlayerListener {
                 this.count = 0;
             }
 
-            turnRate = this.sideImpact * this.world.interpolateCosine(-dt * 8) >> 16;
+            turnRate = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
         } else {
             // The rate is pulled by springDiff and decayed, then moved 4 per dt unit toward zero
             // without crossing it.
             this.sideImpact -= springDiff;
-            this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 75) >> 16;
+            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 75) >> 16;
             if (this.sideImpact <= 0) {
                 this.sideImpact += dt * 4;
                 if (this.sideImpact > 0) {
@@ -492,7 +492,7 @@ public final class Vehicle implements PlayerListener {
 
     private void updatePitch(int dt) {
         if (this.contactCount < 2) {
-            this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 8) >> 16;
+            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
             this.rpm = 0;
             return;
         }
@@ -532,7 +532,7 @@ public final class Vehicle implements PlayerListener {
             if ((this.world.cameraX & 8) != 8 && (this.world.cameraX & 0x400000) != 0x400000) {
                 // With neither input set, animSpeed decays to zero and brakeTime falls by 2 per dt
                 // unit. brakeTime is then held within 0..2000.
-                this.spinTimer = this.spinTimer * this.world.interpolateCosine(-dt * 20) >> 16;
+                this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * 20) >> 16;
                 this.rpm -= dt * 2;
             } else {
                 if (this.sideImpact > 0) {
@@ -546,7 +546,7 @@ public final class Vehicle implements PlayerListener {
                 // Adding, scaling and subtracting turn makes animSpeed settle at -turn instead of
                 // zero.
                 this.spinTimer += turn;
-                this.spinTimer = this.spinTimer * this.world.interpolateCosine(-dt * damping) >> 16;
+                this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * damping) >> 16;
                 this.spinTimer -= turn;
             }
         } else {
@@ -560,7 +560,7 @@ public final class Vehicle implements PlayerListener {
 
             // Here animSpeed settles at +turn.
             this.spinTimer -= turn;
-            this.spinTimer = this.spinTimer * this.world.interpolateCosine(-dt * damping) >> 16;
+            this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * damping) >> 16;
             this.spinTimer += turn;
         }
 
@@ -577,7 +577,7 @@ public final class Vehicle implements PlayerListener {
         // Subtracting animSpeed, damping, then adding it back makes distanceTraveled settle toward
         // animSpeed.
         this.sideImpact -= this.spinTimer;
-        this.sideImpact = this.sideImpact * this.world.interpolateCosine(-dt * 125) >> 16;
+        this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 125) >> 16;
         if (this.sideImpact <= 0) {
             this.sideImpact += dt * 4;
             if (this.sideImpact > 0) {
@@ -701,8 +701,8 @@ public final class Vehicle implements PlayerListener {
             int[] tintHsl = new int[3];
             int index = 0;
             int[] pixelHsl = new int[3];
-            this.toHsv(baseHsl, (0xff0000 & source[0]) >> 16, (0xff00 & source[0]) >> 8, 0xff & source[0]);
-            this.toHsv(tintHsl, (0xff0000 & tint) >> 16, (0xff00 & tint) >> 8, 0xff & tint);
+            this.toHsl(baseHsl, (0xff0000 & source[0]) >> 16, (0xff00 & source[0]) >> 8, 0xff & source[0]);
+            this.toHsl(tintHsl, (0xff0000 & tint) >> 16, (0xff00 & tint) >> 8, 0xff & tint);
             // Base saturation and lightness are moved to the tint's by scaling each pixel by (255
             // + tint - base) / 256, capped at 255.
             int saturationScale = 255 + tintHsl[1] - baseHsl[1];
@@ -724,7 +724,7 @@ public final class Vehicle implements PlayerListener {
                         grey = 0;
                     }
 
-                    this.toHsv(pixelHsl, grey, green, grey);
+                    this.toHsl(pixelHsl, grey, green, grey);
                     int saturation = pixelHsl[1] * saturationScale >> 8;
                     if (saturation > 255) {
                         saturation = 255;
@@ -749,9 +749,9 @@ public final class Vehicle implements PlayerListener {
                         int lower = 2 * lightness - upper;
                         // Hue offsets of ±85 are a third of the 0..255 hue circle. The third
                         // channel is written back into lightness and becomes blue.
-                        red = hueToChannel(lower, upper, hue + 85);
-                        greenOut = hueToChannel(lower, upper, hue);
-                        lightness = hueToChannel(lower, upper, hue - 85);
+                        red = hueComponent(lower, upper, hue + 85);
+                        greenOut = hueComponent(lower, upper, hue);
+                        lightness = hueComponent(lower, upper, hue - 85);
                         if (red > 255) {
                             red = 255;
                         }
@@ -780,7 +780,7 @@ public final class Vehicle implements PlayerListener {
             int savedVelX = this.velX;
             int savedVelZ = this.velZ;
             boolean restoreVelocity = false;
-            if (this.variant > 3000 && this.world.player2.mode != 2 && !this.world.player2.airborne) {
+            if (this.variant > 3000 && this.world.player2.frameIndex != 2 && !this.world.player2.simpleObjects) {
                 this.stepPhysics(dt);
                 return;
             }
@@ -823,14 +823,14 @@ public final class Vehicle implements PlayerListener {
             int contacts = 0;
             int sunk = 0;
 
-            // screenCoords is both input and output for projectToScreen, and each wheel starts
+            // screenCoords is both input and output for transformPoint, and each wheel starts
             // from the previous wheel's offsets. After each wheel the predicted position is
             // recomputed from the updated velocity, so later wheels see the earlier pushes.
             while (wheel < 4) {
                 this.screenCoords[0] = dx;
                 this.screenCoords[1] = dz;
                 this.screenCoords[2] = dy;
-                this.projectToScreen(wheel, reach, zAxisX, zAxisZ, yAxisZ, xAxisX, xAxisZ, yAxisX);
+                this.transformPoint(wheel, reach, zAxisX, zAxisZ, yAxisZ, xAxisX, xAxisZ, yAxisX);
                 dx = this.screenCoords[0];
                 dz = this.screenCoords[1];
                 int probeZ = wheelZ + dz;
@@ -839,7 +839,7 @@ public final class Vehicle implements PlayerListener {
                 int probeX = wheelX + dx;
                 // The query takes coordinates scaled by 256 with Z negated. offZ adds currentIndex
                 // instead of subtracting it for the same reason.
-                this.world.camera2.queryContact(probeX << 8, -probeZ << 8, this.wheels[wheel]);
+                this.world.sectorMap.slideOnTrack(probeX << 8, -probeZ << 8, this.wheels[wheel]);
                 if (this.wheels[wheel].selectedIndex != -1) {
                     int ground = this.wheels[wheel].animState >> 8;
                     // bestTimes[wheel] holds how far the wheel sits below the ground. It stays 0
@@ -866,7 +866,7 @@ public final class Vehicle implements PlayerListener {
                         }
                     }
 
-                    this.clampDelta(offX, offZ, dx, dz);
+                    this.checkSideImpact(offX, offZ, dx, dz);
                 }
 
                 ++wheel;
@@ -878,20 +878,20 @@ public final class Vehicle implements PlayerListener {
                 if (sunk <= 0) {
                     if (this.pendingAction < this.world.elapsedTime3 - 200 && this.scaleShift > 0) {
                         int bonus;
-                        if (this.world.particles[0].progress > 0) {
+                        if (this.world.particles[0].segmentIndex > 0) {
                             bonus = 1;
                         } else {
                             bonus = 2;
                         }
-                        this.world.bonusCount3 = bonus;
+                        this.world.bonusCount4 = bonus;
                     }
                 } else {
                     if (this.pendingAction < this.world.elapsedTime3 - 100) {
                         this.world.hitCount = 1000;
                     }
 
-                    this.world.bonusCount3 = 0;
-                    this.world.active = true;
+                    this.world.bonusCount4 = 0;
+                    this.world.overlayVisible = true;
                     this.world.applyModeParams();
                     this.pendingAction = this.world.elapsedTime3;
                 }

@@ -60,8 +60,8 @@ public final class Vehicle implements PlayerListener {
     public int scaleShift;
 
     public void drawString(String text, int start, int length, int x, int y, int anchor) {
-        int width = stringWidth(text, start, length);
-        int height = lineHeight();
+        int width = measureText(text, start, length);
+        int height = getFontHeight();
         // Anchor bits: 1 centres horizontally, 2 right-aligns, 4 centres vertically, 8
         // bottom-aligns. Bit 1 wins over 2 and 4 over 8, and with none set x,y is the top-left.
         if ((anchor & 1) != 0) {
@@ -97,9 +97,9 @@ public final class Vehicle implements PlayerListener {
         int base = overlayModel + 1;
         // The low half of resources[fontImageIndex+1], plus 2, names an entry; its high half names
         // a slot, and that slot's high half is the image.
-        int entry = (short) ((world.resources[base] & 0xffff) >> 0) + 2;
-        int imageSlot = (short) ((world.resources[entry] & ~0xffff) >> 16) + 0;
-        short image = (short) ((world.resources[imageSlot] & ~0xffff) >> 16);
+        int entry = (short) ((world.cameraTrackData[base] & 0xffff) >> 0) + 2;
+        int imageSlot = (short) ((world.cameraTrackData[entry] & ~0xffff) >> 16) + 0;
+        short image = (short) ((world.cameraTrackData[imageSlot] & ~0xffff) >> 16);
         int end = start + length;
         for (; start < end; start++) {
             // each glyph record is 10 bytes after a 6 byte header
@@ -126,7 +126,7 @@ public final class Vehicle implements PlayerListener {
             }
             // Subtracting the source position from the pen puts that sheet corner at the pen, and
             // an advance-by-height cell is drawn.
-            world.drawImageRegion(image, x - srcX * 1, y - srcY * 1 + offsetY * 1, x, y + offsetY * 1, advance * 1, glyphHeight * 1, false);
+            world.drawClippedImage(image, x - srcX * 1, y - srcY * 1 + offsetY * 1, x, y + offsetY * 1, advance * 1, glyphHeight * 1, false);
             x += advance + 0;
         }
     }
@@ -157,13 +157,13 @@ public final class Vehicle implements PlayerListener {
             if (start >= end) {
                 return;
             }
-            int breakPos = nextBreak(text, start, end);
+            int breakPos = findTokenEnd(text, start, end);
             // A break followed by '!', '.' or '?' moves to the next break, keeping the mark on the
             // line of the word before it.
             if (breakPos + 1 < end) {
                 int next = breakPos + 1;
                 if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
-                    breakPos = nextBreak(text, next, end);
+                    breakPos = findTokenEnd(text, next, end);
                 }
             }
             int lineEnd;
@@ -174,17 +174,17 @@ public final class Vehicle implements PlayerListener {
                 if (lineEnd >= end - 1) {
                     break;
                 }
-                breakPos = nextBreak(text, lineEnd + 1, end);
+                breakPos = findTokenEnd(text, lineEnd + 1, end);
                 if (breakPos + 1 < end) {
                     int next = breakPos + 1;
                     if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
-                        breakPos = nextBreak(text, next, end);
+                        breakPos = findTokenEnd(text, next, end);
                     }
                 }
-            } while (stringWidth(text, start, breakPos - start) <= maxWidth);
+            } while (measureText(text, start, breakPos - start) <= maxWidth);
             // A single word wider than maxWidth is cut character by character, and the assertion
             // fires if nothing fits.
-            while (stringWidth(text, start, lineEnd - start) > maxWidth) {
+            while (measureText(text, start, lineEnd - start) > maxWidth) {
                 boolean flag;
                 if (--lineEnd > start) {
                     flag = true;
@@ -204,7 +204,7 @@ public final class Vehicle implements PlayerListener {
             // but take no vertical space.
             if (firstLine == -1 || lastLine == -1 || line >= firstLine && line <= lastLine) {
                 drawString(text, start, trimmed - start, x, y, anchor);
-                y += lineHeight() * 1 + lineSpacing;
+                y += getFontHeight() * 1 + lineSpacing;
             }
             if (++line > lastLine && lastLine != -1) {
                 return;
@@ -230,12 +230,12 @@ public final class Vehicle implements PlayerListener {
             if (start >= end) {
                 return lines;
             }
-            // Breaks here are found at spaces directly; only the punctuation step uses nextBreak.
+            // Breaks here are found at spaces directly; only the punctuation step uses findTokenEnd.
             int breakPos = GameCanvas.findChar(text, start, end, ' ');
             if (breakPos + 1 < end) {
                 int next = breakPos + 1;
                 if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
-                    breakPos = nextBreak(text, next, end);
+                    breakPos = findTokenEnd(text, next, end);
                 }
             }
             int lineEnd;
@@ -248,11 +248,11 @@ public final class Vehicle implements PlayerListener {
                 if (breakPos + 1 < end) {
                     int next = breakPos + 1;
                     if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
-                        breakPos = nextBreak(text, next, end);
+                        breakPos = findTokenEnd(text, next, end);
                     }
                 }
-            } while (stringWidth(text, start, breakPos - start) <= maxWidth);
-            while (stringWidth(text, start, lineEnd - start) > maxWidth) {
+            } while (measureText(text, start, breakPos - start) <= maxWidth);
+            while (measureText(text, start, lineEnd - start) > maxWidth) {
                 boolean flag;
                 if (--lineEnd <= start) {
                     flag = false;
@@ -268,7 +268,7 @@ public final class Vehicle implements PlayerListener {
                 break;
             }
             start = lineEnd;
-            lineHeight();
+            getFontHeight();
             lines++;
         }
         return lines;
@@ -296,10 +296,10 @@ public final class Vehicle implements PlayerListener {
                     break;
                 }
                 breakPos = GameCanvas.findChar(text, start + 1, end, ' ');
-            } while (stringWidth(text, lineStart, breakPos - lineStart) <= maxWidth);
+            } while (measureText(text, lineStart, breakPos - lineStart) <= maxWidth);
             int width;
             while (true) {
-                width = stringWidth(text, lineStart, start - lineStart);
+                width = measureText(text, lineStart, start - lineStart);
                 if (width <= maxWidth) {
                     break;
                 }
@@ -316,7 +316,7 @@ public final class Vehicle implements PlayerListener {
             }
             // Every line, the last included, adds lineSpacing: three lines of height 12 with
             // spacing 2 give 42.
-            total += lineHeight() + lineSpacing;
+            total += getFontHeight() + lineSpacing;
         }
     }
 
@@ -382,9 +382,9 @@ public final class Vehicle implements PlayerListener {
             }
             if (j == 3) {
                 room.selectedIndex = (short) i;
-                room.count = fromLocalX(x);
-                room.currentIndex = fromLocalZ(y);
-                room.animState = fromLocal(heightAt(i, x, y));
+                room.count = toWorldX(x);
+                room.currentIndex = toWorldY(y);
+                room.animState = toWorldZ(heightAt(i, x, y));
                 return;
             }
         }
@@ -392,11 +392,11 @@ public final class Vehicle implements PlayerListener {
 
     public void slideOnTrack(int newX, int newZ, Vehicle room) {
         // Positions move into local units for the edge tests. They are converted back with
-        // fromLocalX and fromLocalZ only when a triangle holds the result.
+        // toWorldX and toWorldY only when a triangle holds the result.
         room.count = toLocalX(room.count);
-        room.currentIndex = toLocalZ(room.currentIndex);
+        room.currentIndex = toLocalY(room.currentIndex);
         int posW = toLocalX(newX);
-        int posH = toLocalZ(newZ);
+        int posH = toLocalY(newZ);
         short prevTri = room.selectedIndex;
         int prevEdgeIndex = -1;
         int bounceCount = 0;
@@ -505,9 +505,9 @@ public final class Vehicle implements PlayerListener {
                     break;
                 }
                 if (room.selectedIndex >= 0) {
-                    room.count = fromLocalX(posW);
-                    room.currentIndex = fromLocalZ(posH);
-                    room.animState = fromLocal(heightAt(room.selectedIndex, posW, posH));
+                    room.count = toWorldX(posW);
+                    room.currentIndex = toWorldY(posH);
+                    room.animState = toWorldZ(heightAt(room.selectedIndex, posW, posH));
                     return;
                 }
                 return;
@@ -536,13 +536,13 @@ public final class Vehicle implements PlayerListener {
         wheels[3].selectedIndex = waypoints[triSlot];
         wheels[3].count = waypoints[xSlot] << 12;
         wheels[3].currentIndex = -waypoints[zSlot] << 12;
-        Vehicle camera = world.camera2;
+        Vehicle camera = world.sectorMap;
         Vehicle wheel = wheels[0];
         String name = camera.objectsFile;
-        // Height is sampled once for wheel 0 on camera2's track and copied to the others. With
+        // Height is sampled once for wheel 0 on sectorMap's track and copied to the others. With
         // triangle -1 the old height is kept.
         if (wheel.selectedIndex != -1) {
-            wheel.animState = camera.fromLocal(camera.heightAt(wheel.selectedIndex, camera.toLocalX(wheel.count), camera.toLocalZ(wheel.currentIndex)));
+            wheel.animState = camera.toWorldZ(camera.heightAt(wheel.selectedIndex, camera.toLocalX(wheel.count), camera.toLocalY(wheel.currentIndex)));
         }
         wheels[1].animState = wheels[0].animState;
         wheels[2].animState = wheels[0].animState;
@@ -552,8 +552,8 @@ public final class Vehicle implements PlayerListener {
     private void adjustWheels(int dt) {
         if (enabled) {
             int hRight = 0;
-            int s = -world.interpolateSine(heading2 >> 8);
-            int c = -world.interpolateCosineFine(heading2 >> 8);
+            int s = -world.sinInterpolated(heading2 >> 8);
+            int c = -world.cosInterpolated(heading2 >> 8);
             // parent is a scratch probe that starts on one wheel and slides toward another; ending
             // anywhere but the target means that pair is blocked. Pairs 0-1 and 2-3 push in
             // opposite directions along one heading axis, and pairs 0-2 and 1-3 along the
@@ -562,7 +562,7 @@ public final class Vehicle implements PlayerListener {
             partner.currentIndex = wheels[0].currentIndex;
             partner.animState = wheels[0].animState;
             partner.selectedIndex = wheels[0].selectedIndex;
-            world.camera2.slideOnTrack(wheels[1].count, wheels[1].currentIndex, partner);
+            world.sectorMap.slideOnTrack(wheels[1].count, wheels[1].currentIndex, partner);
             int tmp = -s;
             if (partner.count != wheels[1].count || partner.currentIndex != wheels[1].currentIndex) {
                 hRight = 1;
@@ -573,7 +573,7 @@ public final class Vehicle implements PlayerListener {
             partner.currentIndex = wheels[2].currentIndex;
             partner.animState = wheels[2].animState;
             partner.selectedIndex = wheels[2].selectedIndex;
-            world.camera2.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
+            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
             if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
                 velX += s * 10 * dt >> 14;
                 velZ += c * 10 * dt >> 14;
@@ -583,7 +583,7 @@ public final class Vehicle implements PlayerListener {
             partner.currentIndex = wheels[0].currentIndex;
             partner.animState = wheels[0].animState;
             partner.selectedIndex = wheels[0].selectedIndex;
-            world.camera2.slideOnTrack(wheels[2].count, wheels[2].currentIndex, partner);
+            world.sectorMap.slideOnTrack(wheels[2].count, wheels[2].currentIndex, partner);
             if (partner.count != wheels[2].count || partner.currentIndex != wheels[2].currentIndex) {
                 velX += c * 10 * dt >> 14;
                 velZ += tmp * 10 * dt >> 14;
@@ -593,7 +593,7 @@ public final class Vehicle implements PlayerListener {
             partner.currentIndex = wheels[1].currentIndex;
             partner.animState = wheels[1].animState;
             partner.selectedIndex = wheels[1].selectedIndex;
-            world.camera2.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
+            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
             if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
                 hRight |= 8;
                 velX -= c * 10 * dt >> 14;
@@ -661,10 +661,10 @@ public final class Vehicle implements PlayerListener {
                 int floor = requestedForward - 8;
                 int nnewVlateral = fixedX - floor << 8;
                 int mr = (nnewForward + nnewVlateral * 39) / 2453;
-                int cosheading = this.world.lookupCosine(dt * -10000 >> 18);
+                int cosheading = this.world.curveValue(dt * -10000 >> 18);
                 int angle = 100000 * dt >> 18;
-                int sinheading = this.world.lookupSine(angle);
-                int sinOffset = this.world.lookupSineOffset(angle);
+                int sinheading = this.world.sin(angle);
+                int sinOffset = this.world.cos(angle);
                 int vforwardNew = cosheading * (nnewVlateral * sinheading + mr * sinOffset >> 16) >> 14;
                 // The clamp keeps springY at least floor-10, since -2500>>8 is -10.
                 if (vforwardNew < -2500) {
@@ -725,11 +725,11 @@ public final class Vehicle implements PlayerListener {
         // Both values are scaled by interpolateCosine of an angle growing with dt and scaleZ, then
         // shifted by 16. When attributes[5] is positive, checkpointTimer uses 5 instead of 10.
         if (lapSplits[5] > 0) {
-            brakeTime = brakeTime * world.interpolateCosine(-dt * 20 * scaleZ) >> 16;
-            bounceTimer = bounceTimer * world.interpolateCosine(-dt * 5 * scaleZ) >> 16;
+            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
+            bounceTimer = bounceTimer * world.curveValueInterpolated(-dt * 5 * scaleZ) >> 16;
         } else {
-            brakeTime = brakeTime * world.interpolateCosine(-dt * 20 * scaleZ) >> 16;
-            bounceTimer = bounceTimer * world.interpolateCosine(-dt * 10 * scaleZ) >> 16;
+            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
+            bounceTimer = bounceTimer * world.curveValueInterpolated(-dt * 10 * scaleZ) >> 16;
         }
     }
 }

@@ -63,7 +63,7 @@ public final class Vehicle implements PlayerListener {
 	public int elapsedTime;
 
 
-	private void resetProfile() {
+	private void resetState2() {
 		this.fixedX = 0;
 
 		for( int slot = 0; slot < 4; slot++ ) {
@@ -153,57 +153,57 @@ public final class Vehicle implements PlayerListener {
 				return;
 			}
 
-			this.fixedX = Vehicle.readInt32( record, 1 );
-			this.frameIndex = Vehicle.readInt32( record, 5 );
+			this.fixedX = Vehicle.readInt( record, 1 );
+			this.frameIndex = Vehicle.readInt( record, 5 );
 			// Bytes 5 and 9 are both written from progress, so this read gives the same value as
 			// the one above on records written by saveProfile.
-			this.frameIndex = Vehicle.readInt32( record, 9 );
-			this.velX = Vehicle.readInt32( record, 13 );
-			this.elapsedTime = Vehicle.readInt32( record, 17 );
+			this.frameIndex = Vehicle.readInt( record, 9 );
+			this.velX = Vehicle.readInt( record, 13 );
+			this.elapsedTime = Vehicle.readInt( record, 17 );
 			offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
 
 			for( int slot = 0; slot < 4; slot++ ) {
-				this.pathTable[slot] = Vehicle.readInt32( record, offset );
+				this.pathTable[slot] = Vehicle.readInt( record, offset );
 				offset += 4;
-				this.counters[slot] = Vehicle.readInt32( record, offset );
+				this.counters[slot] = Vehicle.readInt( record, offset );
 				offset += 4;
 			}
 
 			for( int row = 0; row < 4; row++ ) {
 				for( int column = 0; column < 4; column++ ) {
-					this.boneTable[row][column] = Vehicle.readInt32( record, offset );
+					this.boneTable[row][column] = Vehicle.readInt( record, offset );
 					offset += 4;
 				}
 			}
 
-			this.currentIndex = Vehicle.readInt32( record, offset );
+			this.currentIndex = Vehicle.readInt( record, offset );
 			offset += 4;
 
 			for( int character = 0; character < 15; character++ ) {
-				this.charWidths[character] = (char) Vehicle.readInt16( record, offset );
+				this.charWidths[character] = (char) Vehicle.readShort( record, offset );
 				offset += 2;
 			}
 
 			for( int part = 0; part < 4; part++ ) {
-				this.lapSplits[part] = Vehicle.readInt32( record, offset );
+				this.lapSplits[part] = Vehicle.readInt( record, offset );
 				offset += 4;
-				this.screenCoords[part] = Vehicle.readInt32( record, offset );
+				this.screenCoords[part] = Vehicle.readInt( record, offset );
 				offset += 4;
 
 				for( int option = 0; option < 4; option++ ) {
-					this.colorTable[part][option] = Vehicle.readInt32( record, offset );
+					this.colorTable[part][option] = Vehicle.readInt( record, offset );
 					offset += 4;
 				}
 
-				this.bestTimes[part] = Vehicle.readInt32( record, offset );
+				this.bestTimes[part] = Vehicle.readInt( record, offset );
 				offset += 4;
 			}
 
-			this.reverseDirection = Vehicle.readInt16( record, offset ) != 0;
+			this.reverseDirection = Vehicle.readShort( record, offset ) != 0;
 			offset += 2;
-			this.enabled = Vehicle.readInt16( record, offset ) != 0;
+			this.enabled = Vehicle.readShort( record, offset ) != 0;
 			offset += 2;
-			this.velZ = Vehicle.readInt32( record, offset );
+			this.velZ = Vehicle.readInt( record, offset );
 
 			GameCanvas.checkAssert( (offset + 4) == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 218 );
 
@@ -237,64 +237,64 @@ public final class Vehicle implements PlayerListener {
 				}
 
 				if( reset ) {
-					this.resetProfile();
+					this.resetState2();
 				}
 
 				offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
 				data = new byte[271];
 				data[0] = 36;
-				Vehicle.writeInt32( data, this.fixedX, 1 );
-				Vehicle.writeInt32( data, this.frameIndex, 5 );
-				Vehicle.writeInt32( data, this.frameIndex, 9 );
-				Vehicle.writeInt32( data, this.velX, 13 );
-				Vehicle.writeInt32( data, this.elapsedTime, 17 );
+				Vehicle.writeInt( data, this.fixedX, 1 );
+				Vehicle.writeInt( data, this.frameIndex, 5 );
+				Vehicle.writeInt( data, this.frameIndex, 9 );
+				Vehicle.writeInt( data, this.velX, 13 );
+				Vehicle.writeInt( data, this.elapsedTime, 17 );
 
 				for( int slot = 0; slot < 4; slot++ ) {
-					Vehicle.writeInt32( data, this.pathTable[slot], offset );
+					Vehicle.writeInt( data, this.pathTable[slot], offset );
 					offset += 4;
-					Vehicle.writeInt32( data, this.counters[slot], offset );
+					Vehicle.writeInt( data, this.counters[slot], offset );
 					offset += 4;
 				}
 
-				// Only paint rows 0 to 3 are stored; row 5's default from resetProfile is rebuilt
+				// Only paint rows 0 to 3 are stored; row 5's default from resetState2 is rebuilt
 				// on reset and never saved.
 				for( int row = 0; row < 4; row++ ) {
 					for( int column = 0; column < 4; column++ ) {
-						Vehicle.writeInt32( data, this.boneTable[row][column], offset );
+						Vehicle.writeInt( data, this.boneTable[row][column], offset );
 						offset += 4;
 					}
 				}
 
-				Vehicle.writeInt32( data, this.currentIndex, offset );
+				Vehicle.writeInt( data, this.currentIndex, offset );
 				offset += 4;
 
 				for( int character = 0; character < 15; character++ ) {
-					Vehicle.writeInt16( data, this.charWidths[character], offset );
+					Vehicle.writeShort( data, this.charWidths[character], offset );
 					offset += 2;
 				}
 
 				for( int part = 0; part < 4; part++ ) {
-					Vehicle.writeInt32( data, this.lapSplits[part], offset );
+					Vehicle.writeInt( data, this.lapSplits[part], offset );
 					offset += 4;
-					Vehicle.writeInt32( data, this.screenCoords[part], offset );
+					Vehicle.writeInt( data, this.screenCoords[part], offset );
 					offset += 4;
 
 					for( int option = 0; option < 4; option++ ) {
-						Vehicle.writeInt32( data, this.colorTable[part][option], offset );
+						Vehicle.writeInt( data, this.colorTable[part][option], offset );
 						offset += 4;
 					}
 
-					Vehicle.writeInt32( data, this.bestTimes[part], offset );
+					Vehicle.writeInt( data, this.bestTimes[part], offset );
 					offset += 4;
 				}
 
-				Vehicle.writeInt16( data, this.reverseDirection ? 1 : 0, offset );
+				Vehicle.writeShort( data, this.reverseDirection ? 1 : 0, offset );
 				offset += 2;
 
-				Vehicle.writeInt16( data, this.enabled ? 1 : 0, offset );
+				Vehicle.writeShort( data, this.enabled ? 1 : 0, offset );
 				offset += 2;
 
-				Vehicle.writeInt32( data, this.velZ, offset );
+				Vehicle.writeInt( data, this.velZ, offset );
 
 				GameCanvas.checkAssert( (offset + 4) == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 281 );
 
@@ -328,7 +328,7 @@ public final class Vehicle implements PlayerListener {
 			count = stream.readInt();
 
 			// Arrays are only replaced when the list grows; a shorter list reuses them, so their
-			// lengths stay at least the largest count seen. updateWheels indexes offsets up to 6.
+			// lengths stay at least the largest count seen. renderEffects indexes offsets up to 6.
 			if( count > this.count ) {
 				this.bestTimes = new int[count];
 				this.lines = new String[count];
@@ -469,7 +469,7 @@ public final class Vehicle implements PlayerListener {
 			int segmentHandle;
 
 			values = new short[4];
-			segmentHandle = this.world.openSegment( segment );
+			segmentHandle = this.world.readPacked( segment );
 
 			// Each entry is a tagged point in 1/1024 units; y and z are swapped and z is negated.
 			for( int point = 0; point < 18; point++ ) {
@@ -479,7 +479,7 @@ public final class Vehicle implements PlayerListener {
 
 				// The tag picks the array and the loop index picks the slot: wheels use points
 				// 0-3, lights from 4, markers from 9, exhaust 11-17, so seven exhaust points to
-				// match the seven flames in updateWheels. For example a stored 512 becomes 0.5.
+				// match the seven flames in renderEffects. For example a stored 512 becomes 0.5.
 				switch( this.world.readShort( segmentHandle ) ) {
 					case 1:
 						values[3] = this.world.readShort( segmentHandle );
@@ -550,10 +550,10 @@ public final class Vehicle implements PlayerListener {
 				target[component] = value;
 			}
 
-			this.world.requestState( segment );
+			this.world.releaseAsset( segment );
 
 			// The light meshes are held on the game and loaded once for all vehicles.
-			if( this.world.lightMesh0 == null ) {
+			if( this.world.horizonMesh == null ) {
 				Throwable error;
 
 				error = null;
@@ -563,16 +563,16 @@ public final class Vehicle implements PlayerListener {
 					Appearance appearance;
 
 					meshes = this.world.loadMeshes( "lights.m3g", 1 );
-					this.world.lightMesh0 = meshes[0];
-					appearance = this.world.lightMesh0.getAppearance( 0 );
+					this.world.horizonMesh = meshes[0];
+					appearance = this.world.horizonMesh.getAppearance( 0 );
 					appearance.setCompositingMode( this.world.lightCompositing );
 					appearance.getTexture( 0 ).setBlending( 228 );
-					this.world.lightMesh1 = meshes[1];
-					appearance = this.world.lightMesh1.getAppearance( 0 );
+					this.world.groundMesh = meshes[1];
+					appearance = this.world.groundMesh.getAppearance( 0 );
 					appearance.setCompositingMode( this.world.lightCompositing );
 					appearance.getTexture( 0 ).setBlending( 228 );
-					this.world.lightMesh2 = meshes[2];
-					appearance = this.world.lightMesh2.getAppearance( 0 );
+					this.world.fogMesh = meshes[2];
+					appearance = this.world.fogMesh.getAppearance( 0 );
 					appearance.setCompositingMode( this.world.lightCompositing );
 					appearance.getTexture( 0 ).setBlending( 228 );
 				} catch( Exception ex ) {
@@ -773,7 +773,7 @@ public final class Vehicle implements PlayerListener {
 	}
 
 
-	private void updateWheels( Transform transform ) {
+	private void renderEffects( Transform transform ) {
 		int intensity;
 		float targetScale;
 		Appearance appearance;
@@ -782,7 +782,7 @@ public final class Vehicle implements PlayerListener {
 			return;
 		}
 
-		if( this.world.actors[0].frameTicks <= 0 ) {
+		if( this.world.actors[0].lapCount <= 0 ) {
 			return;
 		}
 
@@ -800,7 +800,7 @@ public final class Vehicle implements PlayerListener {
 
 		// Example: elapsedTime 100 and frameTicks 1000 give 25 - 2000 + 11000 = 9025, so
 		// targetScale is about 1.8.
-		intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].frameTicks) / 2) + 10000);
+		intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].lapCount) / 2) + 10000);
 
 		if( intensity < 0 ) {
 			return;
@@ -816,7 +816,7 @@ public final class Vehicle implements PlayerListener {
 		}
 
 		this.kind -= this.shadowModel;
-		this.kind = ((this.kind >> 4) * (this.world.interpolateCosine( -800 ) >> 4)) >> 8;
+		this.kind = ((this.kind >> 4) * (this.world.curveValueInterpolated( -800 ) >> 4)) >> 8;
 		this.kind += this.shadowModel;
 
 		appearance = this.appearance;
@@ -826,14 +826,14 @@ public final class Vehicle implements PlayerListener {
 		for( int flame = 0; flame < 7; flame++ ) {
 			int color;
 
-			this.world.tempTransform.set( transform );
-			this.world.tempTransform.postTranslate( this.cornerPoints[flame][0], this.cornerPoints[flame][1], this.cornerPoints[flame][2] );
+			this.world.scratchTransform.set( transform );
+			this.world.scratchTransform.postTranslate( this.cornerPoints[flame][0], this.cornerPoints[flame][1], this.cornerPoints[flame][2] );
 
 			// 2.1457672E-5 is 360 / 2^24, which turns the 24-bit angle units into degrees.
-			this.world.tempTransform.postRotate( (this.kind - this.shadowModel) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f );
+			this.world.scratchTransform.postRotate( (this.kind - this.shadowModel) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f );
 
-			this.world.tempTransform.postRotate( -(this.world.actors[0].lateralVel * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
-			this.world.tempTransform.postScale( this.boundsScale, 1.0f, this.boundsScale );
+			this.world.scratchTransform.postRotate( -(this.world.actors[0].lateralVel * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
+			this.world.scratchTransform.postScale( this.boundsScale, 1.0f, this.boundsScale );
 
 			// Offsets stop advancing while controlMode is 3, so the flames freeze.
 			if( this.world.controlMode != 3 ) {
@@ -849,9 +849,9 @@ public final class Vehicle implements PlayerListener {
 
 			appearance.getTexture( 0 ).translate( 0.0f, this.world.actors[0].elapsedTime * -7.6293945E-6f, 0.0f );
 
-			color = ((128 + (this.world.interpolateSine( this.screenCoords[flame] + 49152 ) >> 7)) << 24) | 0xffffff;
+			color = ((128 + (this.world.sinInterpolated( this.screenCoords[flame] + 49152 ) >> 7)) << 24) | 0xffffff;
 			this.glowBuffer.setDefaultColor( color );
-			this.world.graphics3D.render( this.glowBuffer, this.glowStrip, appearance, this.world.tempTransform );
+			this.world.graphics3D.render( this.glowBuffer, this.glowStrip, appearance, this.world.scratchTransform );
 		}
 	}
 }

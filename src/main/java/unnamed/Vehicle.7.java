@@ -217,14 +217,14 @@ public final class Vehicle implements PlayerListener {
             if (bodyPoints[n][0] > 0.0f) {
                 world.worldTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
             }
-            world.graphics3D.render(world.wheelMesh, world.worldTransform);
+            world.graphics3D.render(world.skyMesh, world.worldTransform);
         }
         if (shadowMesh != null) {
             world.graphics3D.render(shadowMesh, transform);
         }
         if (drawShadow && world.groundMesh != null) {
             // angle difference wrapped into the signed 24-bit range
-            int i = shadowModel - (world.bonusCount & 0xffffff);
+            int i = shadowModel - (world.bonusCount2 & 0xffffff);
             if (i <= 0x800000) {
                 if (i < -0x800000) {
                     i += 0x1000000;
@@ -251,7 +251,7 @@ public final class Vehicle implements PlayerListener {
             }
         }
         if (reverseDirection && (world.flags & 0x1000) != 4096) {
-            if (world.actors != null && world.actors[0].frameTicks > 0) {
+            if (world.actors != null && world.actors[0].lapCount > 0) {
                 // The exhaust appearance cycles through indices 0 to 2. It is reset before
                 // indexing so a stale value can't overrun the array, and it freezes while
                 // controlMode is 3.
@@ -282,8 +282,8 @@ public final class Vehicle implements PlayerListener {
             variant = 0;
             return;
         }
-        int i = -world.interpolateSine(world.bonusCount >> 8);
-        int j = -world.cosineAt(world.bonusCount >> 8);
+        int i = -world.sinInterpolated(world.bonusCount2 >> 8);
+        int j = -world.cosInterpolated(world.bonusCount2 >> 8);
         // Dot product of the camera-to-car offset with the view direction. Below the threshold the
         // car is flagged and nothing is drawn.
         simpleObjects = (posX - world.camX) * i + (posZ - world.camY) * j < -25165824;
@@ -358,7 +358,7 @@ public final class Vehicle implements PlayerListener {
         if (!isDriven) {
             i = (int) (world.speedMultiplier * i);
             if (world.controlMode == 1) {
-                if (world.player2.mode == 5) {
+                if (world.player2.frameIndex == 5) {
                     i <<= 1;
                 }
                 if (i >= 1000) {
@@ -366,12 +366,12 @@ public final class Vehicle implements PlayerListener {
                         i = 15000;
                     }
                     if (enabled) {
-                        if (world.player2.maxDistance < 100 && soundTimer <= 0) {
+                        if (world.player2.currentMaxSpeed < 100 && soundTimer <= 0) {
                             // The cooldown lets a hit credit maxDistance at most once per 1500
                             // ticks, and the credit is capped at 100.
                             soundTimer = 1500;
                             int j = world.aiLimit;
-                            if (world.player2.mode == 7) {
+                            if (world.player2.frameIndex == 7) {
                                 j = 0;
                             }
                             if ((world.stateFlags & 4) != 0) {
@@ -381,26 +381,26 @@ public final class Vehicle implements PlayerListener {
                                 j = 0;
                             }
                             if (j > 0) {
-                                world.player2.maxDistance += j;
-                                if (world.player2.maxDistance > 100) {
-                                    world.player2.maxDistance = 100;
+                                world.player2.currentMaxSpeed += j;
+                                if (world.player2.currentMaxSpeed > 100) {
+                                    world.player2.currentMaxSpeed = 100;
                                 }
                             }
                         }
                         if (i > 7000 && other != null) {
-                            if (!world.player2.airborne) {
+                            if (!world.player2.simpleObjects) {
                                 world.boostTimer = 450;
                             }
                             scaleShift += i >> 4;
                             brakeTime += world.nextRandom() & 0x1ff;
                         }
-                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isDriven || world.player2.mode == 2 || world.player2.mode == 5)) {
+                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isDriven || world.player2.frameIndex == 2 || world.player2.frameIndex == 5)) {
                             if (timer < 89600) {
-                                if (world.player2.visible && (world.doneFlags & 0x10) == 0 && world.actors[0].altitude2 > 0) {
+                                if (world.player2.visible && (world.doneFlags & 0x10) == 0 && world.actors[0].timer > 0) {
                                     world.pendingFlags2 = 16;
-                                    world.setState(9);
+                                    world.enterState(9);
                                 }
-                                if (world.player2.mode != 6 && world.player2.mode != 1 || other.persistent) {
+                                if (world.player2.frameIndex != 6 && world.player2.frameIndex != 1 || other.persistent) {
                                     timer += i;
                                 }
                             }
@@ -410,19 +410,19 @@ public final class Vehicle implements PlayerListener {
                             // other branch runs.
                             if (timer >= 89600) {
                                 for (int k = 0; k < world.player2.animState; k++) {
-                                    world.decorations[k].mode = 4;
+                                    world.decorations[k].frameIndex = 4;
                                 }
-                                world.setState(5);
+                                world.enterState(5);
                                 return;
                             }
                         }
                     } else if (!persistent) {
-                        if ((world.player2.mode == 6 || world.player2.mode == 1) && timer < 89600) {
-                            if ((world.player2.mode == 1 || world.player2.mode == 6) && other != null) {
+                        if ((world.player2.frameIndex == 6 || world.player2.frameIndex == 1) && timer < 89600) {
+                            if ((world.player2.frameIndex == 1 || world.player2.frameIndex == 6) && other != null) {
                                 if (other.enabled) {
                                     // Hits from an active car are divided by level/4+1. Hits from
                                     // any other car count as zero.
-                                    i /= world.player2.level / 4 + 1;
+                                    i /= world.player2.levelType / 4 + 1;
                                 } else {
                                     i = 0;
                                 }
@@ -457,14 +457,14 @@ public final class Vehicle implements PlayerListener {
      * Otherwise it dodges the first car found just ahead within the lateral window.
      */
     private void chooseSteer() {
-        if (world.player2.mode != 2 && world.elapsedTime3 > 10000) {
+        if (world.player2.frameIndex != 2 && world.elapsedTime3 > 10000) {
             int i = world.actors[0].posX - posX >> 4;
             int k = world.actors[0].posZ - posZ >> 4;
             int k1 = i * i + k * k;
             if (k1 < 20000) {
                 // The swerve scales linearly with closeness. At a squared distance of 10000 it is
                 // half of 5000, that is 2500.
-                resourceId = world.actors[0].lateralError - lateralSpeed >= 0 ? -5000 : 5000;
+                resourceId = world.actors[0].lateralSpeed - lateralSpeed >= 0 ? -5000 : 5000;
                 k = resourceId;
                 resourceId = k * (20000 - k1) / 20000;
                 return;
@@ -601,7 +601,7 @@ public final class Vehicle implements PlayerListener {
             }
             resourceId = 0;
         } else if (!reverseDirection && (frameIndex == 0 || frameIndex == 6)) {
-            int li = world.actors[0].waypointIndex - bumpX;
+            int li = world.actors[0].bumpX - bumpX;
             // Folds the waypoint gap into plus or minus half a lap so the lap wrap doesn't look
             // like a huge lead.
             if (li < -waypointCount >> 1) {
@@ -609,10 +609,10 @@ public final class Vehicle implements PlayerListener {
             } else if (li > waypointCount >> 1) {
                 li -= waypointCount;
             }
-            int j1 = ((li << 8) + (world.actors[0].drawColor - tintColor >> 6));
+            int j1 = ((li << 8) + (world.actors[0].tintColor - tintColor >> 6));
             if (j1 < -90) {
                 if (frameIndex == 6) {
-                    int k = world.actors[0].lateralError - lateralSpeed << 1;
+                    int k = world.actors[0].lateralSpeed - lateralSpeed << 1;
                     // In mode 6 the lateral pull is twice the gap. Its limit shrinks as actor 0
                     // falls further behind, but never goes below 0.
                     k1 = world.baseSpeed2 + (j1 >> 2);
@@ -628,7 +628,7 @@ public final class Vehicle implements PlayerListener {
                     resourceId = k1;
                     i += k;
                 } else {
-                    int l = world.actors[0].lateralError - lateralSpeed;
+                    int l = world.actors[0].lateralSpeed - lateralSpeed;
                     if (l > world.baseSpeed2) {
                         l = world.baseSpeed2;
                     } else if (l < -world.baseSpeed2) {
@@ -658,8 +658,8 @@ public final class Vehicle implements PlayerListener {
         // The velocity before physics is saved so the change at the end can be measured.
         targetZ = velX;
         specialModel = velZ;
-        animState = -world.interpolateSine(heading2 >> 8);
-        overlayModel = -world.cosineAt(heading2 >> 8);
+        animState = -world.sinInterpolated(heading2 >> 8);
+        overlayModel = -world.cosInterpolated(heading2 >> 8);
         propModel = overlayModel;
         // Turns the heading vector a quarter turn. The products are shifted by 14, so 16384 stands
         // for 1.0 in these components.
@@ -667,8 +667,8 @@ public final class Vehicle implements PlayerListener {
         kind = (velX * animState + velZ * overlayModel) >> 14;
         lapTime = (velX * propModel + velZ * shadowModel) >> 14;
         bestLap = (heading2 + spinTimer * 8) >> 8;
-        raceTime = -world.cosineAt(bestLap);
-        stage = world.interpolateSine(bestLap);
+        raceTime = -world.cosInterpolated(bestLap);
+        stage = world.sinInterpolated(bestLap);
         if(dirtyFlag){
             fireCooldown = Integer.MIN_VALUE;
             return;
@@ -695,13 +695,13 @@ public final class Vehicle implements PlayerListener {
             skidTimer = kind;
         }
         elapsedTime = kind;
-        if (computeScale() > segmentIndex) {
-            segmentIndex = computeScale();
+        if (scaledElapsedTime() > segmentIndex) {
+            segmentIndex = scaledElapsedTime();
         }
         // A running average: 7/8 of the old value plus 1/8 of the forward speed. From 0 at speed
         // 800 it gives 100.
         currentMaxSpeed = currentMaxSpeed * 224 + (kind << 5) >> 8;
-        switch (world.player2.mode) {
+        switch (world.player2.frameIndex) {
             case 3:
             case 16:
                 if (debrisX < world.tickCount) {
@@ -724,7 +724,7 @@ public final class Vehicle implements PlayerListener {
         }
         updateHeadingAndTarget(i);
         updateWaypointOffset();
-        bounce();
+        updateWrongWay();
         if (!enabled) {
             updateSuspension(i);
         } else {
@@ -778,10 +778,10 @@ public final class Vehicle implements PlayerListener {
         if (reverseDirection) {
             // When enabled, waypoints count in reverse. The extra lap added on both sides cancels
             // out.
-            j3 = -world.actors[0].waypointIndex + (1 + world.actors[0].lapCount) * waypointCount - -bumpX;
+            j3 = -world.actors[0].bumpX + (1 + world.actors[0].bumpZ) * waypointCount - -bumpX;
             k3 = 1 + bumpZ;
         } else {
-            j3 = world.actors[0].waypointIndex + world.actors[0].lapCount * waypointCount - bumpX;
+            j3 = world.actors[0].bumpX + world.actors[0].bumpZ * waypointCount - bumpX;
             k3 = bumpZ;
         }
         debrisZ = j3 - k3 * waypointCount;

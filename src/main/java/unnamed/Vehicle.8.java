@@ -73,10 +73,10 @@ public final class Vehicle implements PlayerListener {
         int num3;
         airborne = false;
         crashed = false;
-        if ((world.status & 2) == 2 || (world.status & 0x1000000) == 0x1000000) {
+        if ((world.cameraX & 2) == 2 || (world.cameraX & 0x1000000) == 0x1000000) {
             bodyModel = -1024;
             airborne = true;
-        } else if ((world.status & 0x200000) != 0 || (world.status & 0x100) != 0) {
+        } else if ((world.cameraX & 0x200000) != 0 || (world.cameraX & 0x100) != 0) {
             if (world.elapsedTime3 > 5000 && lives > 0) {
                 if (lapCount <= 0) {
                     lapCount = 3000;
@@ -95,7 +95,7 @@ public final class Vehicle implements PlayerListener {
         }
         if (bodyModel <= 0 && lapCount <= 0) {
             if (airborne && kind < 64) {
-                num = ((15000 + kind) * world.interpolateCosine(-i >> 1) >> 16) - 15000;
+                num = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
                 // Speed changes are applied along (animState, appearanceType), scaled down by
                 // 16384.
                 velX += (animState * (num - kind)) >> 14;
@@ -127,10 +127,10 @@ public final class Vehicle implements PlayerListener {
                     // gravityLimit is raised by 3000 only for this one calculation while
                     // frameTicks runs, then restored on the next line.
                     maxSpeed += 3000;
-                    num2 = ((num2 - maxSpeed) * world.interpolateCosine(-i * (acceleration + 300) >> 8) >> 16) + maxSpeed;
+                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-i * (acceleration + 300) >> 8) >> 16) + maxSpeed;
                     maxSpeed -= 3000;
                 } else
-                    num2 = ((num2 - maxSpeed) * world.interpolateCosine(-i * acceleration >> 8) >> 16) + maxSpeed;
+                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-i * acceleration >> 8) >> 16) + maxSpeed;
                 velX += (animState * (num2 - kind)) >> 14;
                 velZ += (overlayModel * (num2 - kind)) >> 14;
             } else if ((num3 = i * 4) > -kind) {
@@ -179,7 +179,7 @@ public final class Vehicle implements PlayerListener {
             }
         }
         if (levelType > 0 && (!isDriven && !persistent || debrisZ > 2)) {
-            num3 = ((15000 + kind) * world.interpolateCosine(-i >> 1) >> 16) - 15000;
+            num3 = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
             velX += (animState * (num3 - kind)) >> 14;
             velZ += (overlayModel * (num3 - kind)) >> 14;
         } else if (kind > -64) {
@@ -194,7 +194,7 @@ public final class Vehicle implements PlayerListener {
                     // Here boundsMaxX is between -brakeDelay and 0, so the divisor stays positive.
                     num2 = (debrisZ <= -world.brakeDelay) ? (-world.boostTime << 8) : ((-world.boostTime << 8) / (world.brakeDelay + debrisZ));
                 }
-                if (world.player2.mode == 2) {
+                if (world.player2.frameIndex == 2) {
                     num2 <<= 1;
                 }
                 num4 += num2;
@@ -227,7 +227,7 @@ public final class Vehicle implements PlayerListener {
                     // 16. The divisor 24 here makes a far larger step than the shift of 8.
                     num3 = -(i * acceleration) >> 8;
                 }
-                num2 = ((kind - num4) * world.interpolateCosine(num3) >> 16) + num4;
+                num2 = ((kind - num4) * world.curveValueInterpolated(num3) >> 16) + num4;
                 velX += (animState * (num2 - kind)) >> 14;
                 velZ += (overlayModel * (num2 - kind)) >> 14;
             }
@@ -241,7 +241,7 @@ public final class Vehicle implements PlayerListener {
         int num2;
         int num3;
         int num4;
-        if (world.player2.mode == 2) {
+        if (world.player2.frameIndex == 2) {
             if (enabled) {
                 // record the driven path as waypoints
                 int num5 = 268435455;
@@ -261,27 +261,27 @@ public final class Vehicle implements PlayerListener {
                     if (bumpX > 0) {
                         // Once a newer point exists, the previous point's heading is replaced by
                         // the direction from it to the new point.
-                        waypoints[(bumpX - 1) * 5 + 2] = (short) ((((GameCanvas.computeAngle2B(waypoints[bumpX * 5 + 0] - waypoints[(bumpX - 1) * 5 + 0], waypoints[bumpX * 5 + 1] - waypoints[(bumpX - 1) * 5 + 1]) & 0xFFFFFF) >> 8) - 16384) & 0xFFFF);
+                        waypoints[(bumpX - 1) * 5 + 2] = (short) ((((GameCanvas.computeAngle(-(waypoints[bumpX * 5 + 0] - waypoints[(bumpX - 1) * 5 + 0]) << 16, -(waypoints[bumpX * 5 + 1] - waypoints[(bumpX - 1) * 5 + 1]) << 16) & 0xFFFFFF) >> 8) - 16384) & 0xFFFF);
                     }
                     bumpX = (bumpX + 1) % waypointCount;
                 }
                 // Slots from the write index up to two short of actors[1]'s index are filled with
                 // the current pose. When that index is behind, the fill wraps past the end of the
                 // ring back to the start.
-                if (world.actors[1].waypointIndex < bumpX) {
+                if (world.actors[1].bumpX < bumpX) {
                     for (int j = bumpX; j < waypointCount; j++) {
                         waypoints[j * 5 + 0] = (short) (posX >> 4);
                         waypoints[j * 5 + 1] = (short) (posZ >> 4);
                         waypoints[j * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
                     }
-                    for (int k = 0; k < world.actors[1].waypointIndex - 2; k++) {
+                    for (int k = 0; k < world.actors[1].bumpX - 2; k++) {
                         waypoints[k * 5 + 0] = (short) (posX >> 4);
                         waypoints[k * 5 + 1] = (short) (posZ >> 4);
                         waypoints[k * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
                     }
                     return;
                 }
-                for (int j = bumpX; j < world.actors[1].waypointIndex - 2; j++) {
+                for (int j = bumpX; j < world.actors[1].bumpX - 2; j++) {
                     waypoints[j * 5 + 0] = (short) (posX >> 4);
                     waypoints[j * 5 + 1] = (short) (posZ >> 4);
                     waypoints[j * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
@@ -316,10 +316,10 @@ public final class Vehicle implements PlayerListener {
                 if (num2 * num2 + num * num < 50000) {
                     bumpX = (1 + bumpX) % waypointCount;
                 }
-            } else if (world.actors[0].waypointIndex > 0) {
-                bumpX = world.actors[0].waypointIndex - 1;
+            } else if (world.actors[0].bumpX > 0) {
+                bumpX = world.actors[0].bumpX - 1;
             }
-            num4 = GameCanvas.computeAngle2B(-num2 << 20, -num << 20) & 0xFFFFFF;
+            num4 = GameCanvas.computeAngle(-num2 << 20, -num << 20) & 0xFFFFFF;
             num4 >>= 8;
         } else {
             if (wrongWay) {
@@ -334,23 +334,23 @@ public final class Vehicle implements PlayerListener {
 
     private void updateWaypointOffset() {
         int num2;
-        if (persistent && !world.player2.airborne) {
+        if (persistent && !world.player2.simpleObjects) {
             num2 = waypoints[bumpX * 5 + 4];
             // Negative entries store an index as -n-1, so -1 gives 0 and -5 gives 4.
             if (num2 < 0) {
                 num2 = -num2 - 1;
             }
-            fireCooldown = num2 - world.actors[0].waypointIndex;
+            fireCooldown = num2 - world.actors[0].bumpX;
             int angle3 = -world.bodyVertices[num2 * 5 + 2] >> 8;
             int num3 = posX - (world.bodyVertices[num2 * 5 + 0] << 4);
             int num4 = posZ - (world.bodyVertices[num2 * 5 + 1] << 4);
             // This is the signed sideways distance from the reference point, the cross product
             // with the track direction. Each factor is pre-shifted by 4 so the product fits in an
             // int before the final shift of 10.
-            lateralSpeed = num3 * (-world.lookupSine(angle3) >> 4) - num4 * (-world.lookupSineOffset(angle3) >> 4) >> 10;
+            lateralSpeed = num3 * (-world.sin(angle3) >> 4) - num4 * (-world.cos(angle3) >> 4) >> 10;
             tintColor = 0;
         } else {
-            fireCooldown = bumpX - world.actors[0].waypointIndex;
+            fireCooldown = bumpX - world.actors[0].bumpX;
         }
         // wrap the offset into half a lap in either direction
         if (fireCooldown > waypointCount >> 1) {
@@ -372,7 +372,7 @@ public final class Vehicle implements PlayerListener {
                 num3 = -activeLine[bumpX * 5 + 2] >> 8;
                 num4 = posX - (activeLine[bumpX * 5 + 0] << 4);
                 num = posZ - (activeLine[bumpX * 5 + 1] << 4);
-                int distance = num4 * (-world.lookupSine(num3) >> 4) - num * (-world.lookupSineOffset(num3) >> 4) >> 10;
+                int distance = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
                 jumpTimer += i;
                 // This is hysteresis between the two lines. The switch margin starts at 300, then
                 // falls to 100 after 2000 and to 0 after 4000 while the two offsets stay within
@@ -410,7 +410,7 @@ public final class Vehicle implements PlayerListener {
             num3 = -activeLine[bumpX * 5 + 2] >> 8;
             num4 = posX - (activeLine[bumpX * 5 + 0] << 4);
             num = posZ - (activeLine[bumpX * 5 + 1] << 4);
-            sideOffset = num4 * (-world.lookupSine(num3) >> 4) - num * (-world.lookupSineOffset(num3) >> 4) >> 10;
+            sideOffset = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
         }
     }
 
@@ -427,8 +427,8 @@ public final class Vehicle implements PlayerListener {
             num2 = posX - (waypoints[num * 5 + 0] << 4);
             num3 = posZ - (waypoints[num * 5 + 1] << 4);
             segmentAngle = waypoints[bumpX * 5 + 2] & 0xFFFF;
-            dirZ = -world.lookupSine(-segmentAngle >> 8) >> 4;
-            dirX = -world.lookupSineOffset(-segmentAngle >> 8) >> 4;
+            dirZ = -world.sin(-segmentAngle >> 8) >> 4;
+            dirX = -world.cos(-segmentAngle >> 8) >> 4;
             targetX = num2 * dirX + num3 * dirZ;
             // The num4 check allows at most one waypoint advance per call, even when the actor is
             // past several.
@@ -439,9 +439,9 @@ public final class Vehicle implements PlayerListener {
             num4++;
             // A lap is counted only when the index wraps to 0, and only for an actor that is not
             // driven or boosted.
-            if (num == 0 && world.controlMode == 1 && !isDriven && !persistent && !world.player2.airborne) {
-                if (world.player2.mode == 7 && bumpZ > -1 && enabled && world.attackStep < world.player2.countdown) {
-                    world.player2.countdown = world.attackStep;
+            if (num == 0 && world.controlMode == 1 && !isDriven && !persistent && !world.player2.simpleObjects) {
+                if (world.player2.frameIndex == 7 && bumpZ > -1 && enabled && world.attackStep < world.player2.queuedCount) {
+                    world.player2.queuedCount = world.attackStep;
                 }
                 bumpZ++;
                 world.attackStep = 0;
@@ -450,7 +450,7 @@ public final class Vehicle implements PlayerListener {
         // The cross product with the forward vector gives the signed sideways offset, shifted by
         // 10 like the other products.
         sideOffset = (lateralSpeed = (num2 * dirZ - num3 * dirX) >> 10);
-        if (world.player2.mode != 2) {
+        if (world.player2.frameIndex != 2) {
             selectRacingLine(i);
         }
         int num6 = posX - (waypoints[bumpX * 5 + 0] << 4);
@@ -536,7 +536,7 @@ public final class Vehicle implements PlayerListener {
             // With player2 airborne and no laps counted, it stops at the start instead of wrapping
             // to the last waypoint.
             if (num2 <= 0) {
-                if (world.player2.airborne && bumpZ <= 0) {
+                if (world.player2.simpleObjects && bumpZ <= 0) {
                     return;
                 }
                 num2 = waypointCount - 1;
@@ -544,8 +544,8 @@ public final class Vehicle implements PlayerListener {
             num3 = posX - (waypoints[num2 * 5 + 0] << 4);
             num4 = posZ - (waypoints[num2 * 5 + 1] << 4);
             segmentAngle = (waypoints[num2 * 5 + 2] + 32768) & 0xFFFF;
-            dirZ = -world.lookupSine(-segmentAngle >> 8) >> 4;
-            dirX = -world.lookupSineOffset(-segmentAngle >> 8) >> 4;
+            dirZ = -world.sin(-segmentAngle >> 8) >> 4;
+            dirX = -world.cos(-segmentAngle >> 8) >> 4;
             targetX = (num3 * dirX + num4 * dirZ);
             // This walks backward at most one waypoint per call and measures along the reversed
             // heading.
@@ -554,7 +554,7 @@ public final class Vehicle implements PlayerListener {
             }
             num++;
             bumpX = num2;
-            if (num2 != waypointCount - 1 || world.player2.airborne) {
+            if (num2 != waypointCount - 1 || world.player2.simpleObjects) {
                 continue;
             }
             // Stepping back across the wrap undoes a lap, unless player2 is airborne.
@@ -612,7 +612,7 @@ public final class Vehicle implements PlayerListener {
             num5 = posX - (activeLine[bumpX * 5 + 0] << 4);
             num6 = posZ - (activeLine[bumpX * 5 + 1] << 4);
             // The sign is flipped because travel runs against the stored line direction.
-            sideOffset = -(num5 * (-world.lookupSine(num16) >> 4) - num6 * (-world.lookupSineOffset(num16) >> 4) >> 10);
+            sideOffset = -(num5 * (-world.sin(num16) >> 4) - num6 * (-world.cos(num16) >> 4) >> 10);
         }
     }
 }

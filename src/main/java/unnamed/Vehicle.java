@@ -23,7 +23,7 @@ public final class Vehicle implements PlayerListener {
     private int phaseStart;
     private Vehicle partner;
     private int collisionTimer;
-    private int segmentIndex;
+    public int segmentIndex;
     private int lateralSpeed;
     private int dirX;
     private int dirZ;
@@ -65,7 +65,7 @@ public final class Vehicle implements PlayerListener {
     private int engineSound;
     private int gearIndex;
     private int rpm;
-    private int soundTimer;
+    public int soundTimer;
     public Vehicle[] wheels;
     public int propModel;
     public VertexBuffer glowBuffer;
@@ -455,7 +455,7 @@ public final class Vehicle implements PlayerListener {
         screenCoords = new int[4];
         colorTable = new int[4][4];
         bestTimes = new int[4];
-        resetRaceState();
+        resetState2();
     }
 
     public Vehicle(boolean first, boolean second, boolean third) {}
@@ -486,7 +486,7 @@ public final class Vehicle implements PlayerListener {
      * 2,147,483.
      */
     private int scaledElapsedTime() {
-        return (world.entities[0].elapsedTime * 1000 >> 2 >> 8) * 572 >> 16;
+        return (world.actors[0].elapsedTime * 1000 >> 2 >> 8) * 572 >> 16;
     }
 
     /**
@@ -499,6 +499,20 @@ public final class Vehicle implements PlayerListener {
         } catch (IOException e) {
             throw rethrow(e);
         }
+    }
+
+    /**
+     * Lets a caller write "throw rethrow(e)". Errors and unchecked exceptions pass through as they
+     * are; a checked exception becomes a RuntimeException carrying its text.
+     */
+    public static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
     }
 
     /**
@@ -569,7 +583,7 @@ public final class Vehicle implements PlayerListener {
      * shifted down 8 bits, gives the start height.
      */
     public void beginMotion(int trackIndex) {
-        placeOnTrack(trackIndex);
+        updateWheels(trackIndex);
         fixedX = wheels[0].animState >> 8;
         phaseStart = fixedX;
         contactCount = 0;
@@ -608,7 +622,7 @@ public final class Vehicle implements PlayerListener {
      * Moves by velocity times dt in 1/1024 steps, so velX 2048 with dt 512 adds 1024 to posX. Tilt
      * and bounce are zeroed before the transform is rebuilt, so it shows the car level.
      */
-    private void stepPhysics(int dt) {
+    public void stepPhysics(int dt) {
         finished = true;
         scaleShift = 0;
         posX += velX * dt >> 10;
@@ -756,11 +770,20 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
+     * Points the font at its sheet: element 0 of the list whose header is the low half of the
+     * entry after the font id (786 gives 788 for font 785). drawString resolves the image from
+     * this element. The list holds one sheet, so the colour channels select nothing here.
+     */
+    private void applyFontColor() {
+        overlayModel = world.getPackedValue((short) ((world.cameraTrackData[currentIndex + 1] & 0xffff) >> 0), 0);
+    }
+
+    /**
      * Setting -1 afterwards makes a second call release nothing.
      */
     public void releaseFont() {
         if (currentIndex >= 0) {
-            world.releaseResource(currentIndex);
+            world.releaseSprites(currentIndex);
         }
         currentIndex = -1;
     }
@@ -831,9 +854,9 @@ public final class Vehicle implements PlayerListener {
      * over '=', and either wins over a space. For "a=b>" from 0 the result is 1.
      */
     private int findTokenEnd(String text, int start, int end) {
-        int space = GameCanvas.indexOf(text, start, end, ' ');
-        int equalsSign = GameCanvas.indexOf(text, start, end, '=');
-        int close = GameCanvas.indexOf(text, start, end, '>');
+        int space = GameCanvas.findChar(text, start, end, ' ');
+        int equalsSign = GameCanvas.findChar(text, start, end, '=');
+        int close = GameCanvas.findChar(text, start, end, '>');
         int nearest;
         if (equalsSign < close) {
             nearest = equalsSign;
@@ -1144,8 +1167,8 @@ public final class Vehicle implements PlayerListener {
         } else {
             valid = true;
         }
-        GameCanvas.assertTrue(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 240);
-        return (short) ((world.resourceTable[currentIndex + 0] & 0xffff) >> 0) + 2;
+        GameCanvas.checkAssert(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 240);
+        return (short) ((world.cameraTrackData[currentIndex + 0] & 0xffff) >> 0) + 2;
     }
 
     /**
@@ -1153,15 +1176,15 @@ public final class Vehicle implements PlayerListener {
      */
     public void loadFont(int fontId) {
         if (this.currentIndex >= 0) {
-            world.releaseResource(this.currentIndex);
+            world.releaseSprites(this.currentIndex);
         }
         this.currentIndex = fontId;
-        world.loadResource(this.currentIndex);
+        world.loadSprites(this.currentIndex);
         applyFontColor();
-        int stream = world.openResource(663);
+        int stream = world.readPacked(663);
         // The character table length is the upper 16 bits of entry 664, so 0x00400000 gives 64. At
         // least two entries are needed for the signature check below.
-        short length = (short) ((world.resourceTable[664] & ~0xffff) >> 16);
+        short length = (short) ((world.cameraTrackData[664] & ~0xffff) >> 16);
         charWidths = new char[length];
         for (int i = 0; i < length; i++) {
             charWidths[i] = world.readChar(stream);
@@ -1173,9 +1196,9 @@ public final class Vehicle implements PlayerListener {
         } else {
             valid = true;
         }
-        GameCanvas.assertTrue(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 97);
+        GameCanvas.checkAssert(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 97);
         // animState keeps the table length.
         animState = length;
-        world.closeResource(663);
+        world.releaseAsset(663);
     }
 }

@@ -18,6 +18,16 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import java.io.IOException;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.m3g.Transformable;
 
 /**
  * Canvas and Runnable for the game. The 2D helpers below draw through the static screenGraphics,
@@ -452,6 +462,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean loading;
     public boolean repaintDone;
     public boolean initialized;
+    public boolean fullSizeModels;
+    public int aiLimit;
+    public int scriptPosition;
+    public int scriptLength;
+    public int actorStep;
+    public int[][] statLabelIds;
+    public int backgroundScroll;
+    public int scrollStep;
 
     private boolean loadAndCheck(String path) {
         loadMeshes(path, 3);
@@ -628,6 +646,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         Bootstrap.attach(this);
+    }
+
+    /** Sets the MIDlet and creates what the start needs and no other member creates. */
+    private static final class Bootstrap {
+        static void attach(GameCanvas c) {
+            midlet = FF43D.instance;
+            c.random = new Random();
+
+            // Buffers that other members fill.
+            c.keyLabels = new String[10];
+            c.nameBuffer = new char[11];
+            c.nameBuffer2 = new char[10];
+            c.fallbackStrings = new String[10];
+            c.scoreIds = new int[10];
+            c.scoreTimes = new long[10];
+            c.images = new Image[72];
+            c.images2 = new Image[72];
+            c.tileData = new byte[16][];
+            c.vehicleTypes = new int[10];
+            c.checkpointTimes = new int[5];
+
+            // Sprite ids, one per language (0..4). 0 is the shared blank sprite of data.bin.
+            c.portraitIds = new int[5];
+            c.backgroundIds = new int[5];
+            c.altBackgroundIds = new int[5];
+            c.cornerIcons = new int[5];
+            c.glowMeshIds = new int[5];
+            c.shadowMeshIds = new int[5];
+            c.frameTable = new int[5][3];
+            c.iconMeshIds = new int[9];
+
+            // Text ids (strings[k] is line k + 1 of text_*.txt).
+            c.labelIds = new int[] { 75, 76, 77, 78 };
+            c.itemIds = new int[][] {
+                    { 291, 292, 293, 294 },
+                    { 291, 292, 293, 294 },
+                    { 291, 292, 293, 294 },
+                    { 291, 292, 293, 294 } };
+            c.statLabelIds = new int[][] {
+                    { 45, 44, 46, 43 },
+                    { 45, 44, 46, 43 },
+                    { 45, 44, 46, 43 },
+                    { 45, 44, 46, 43 } };
+
+            // Career numbers, one entry per chapter 0..3.
+            c.gridLimits = new int[] { 3, 7, 8, 5 };
+            c.gridExcluded = new int[] { -1, 4, 4, -1 };
+            c.damageTable = new int[] { 500, 2500, 10000, 20000 };
+            c.stageTimes = new int[][] {
+                    { 300000, 300000, 300000, 300000 },
+                    { 300000, 300000, 300000, 300000 },
+                    { 300000, 300000, 300000, 300000 },
+                    { 300000, 300000, 300000, 300000 } };
+            // Part prices by car (0..3) and part (paint, spoiler, front decal, rear decal).
+            c.itemCostTable = new int[][] {
+                    { 100, 200, 150, 150 },
+                    { 200, 400, 300, 300 },
+                    { 300, 600, 450, 450 },
+                    { 400, 800, 600, 600 } };
+            c.itemCosts = new int[] { 50, 20, 20, 20 };
+
+            // Cheat codes: '#' (key bit 16), then the two digits of the row number, so "#01" is
+            // row 1. Digit key n is the bit 65536 << n; -1 ends a row.
+            c.frameSetF = new int[] { 16 };
+            c.codeTable = new int[21][];
+            for (int i = 0; i < 21; i++) {
+                c.codeTable[i] = new int[] { 65536 << (i / 10), 65536 << (i % 10), -1 };
+            }
+
+            // Story scripts: -5 starts the race, -12 shows the results, -6 ends the script.
+            int[] race = { -5, -12, -6 };
+            int[] failed = { -12, -6 };
+            c.frameSetA = rows(14, race);
+            c.frameSetB = rows(15, failed);
+            c.frameSetC = rows(4, race);
+            c.frameSetD = rows(14, race);
+            c.frameSetIdle = race;
+            int[][] stages = rows(8, race);
+            c.frameSetMain = new int[14][][];
+            for (int i = 0; i < 14; i++) {
+                c.frameSetMain[i] = stages;
+            }
+        }
+
+        /** A table of count rows that all share one read-only row. */
+        private static int[][] rows(int count, int[] row) {
+            int[][] table = new int[count][];
+            for (int i = 0; i < count; i++) {
+                table[i] = row;
+            }
+            return table;
+        }
     }
 
     public final int nextRandom() {
@@ -946,5 +1056,12500 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 228 replaces the fragment color with the texture color.
         texture.setBlending(228);
         return texture;
+    }
+
+    /** Maps a character code to its glyph index in the font table. */
+    private int charIndex(int ch)
+    {
+        int[] baseCodes = {223, 194, 202, 206, 212, 219, 193, 201, 205, 211, 218, 192, 200, 204, 210, 217, 196, 203, 207, 214,
+                220, 209, 199, 244, 191, 161, 169, 176, 171, 187, 8222, 174, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+                163, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 8364, 8203, 130, 63, 64, 65,
+                66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 226,
+                92, 231, 241, 95, 8217, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112,
+                113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 234, 238, 251, 225, 233, 237, 243, 250, 224, 232, 236,
+                242, 249, 228, 235, 239, 246, 252, 8221, 160};
+        int[] charCodes = new int[146];
+        charCodes[0] = 999999;
+        charCodes[1] = 194;
+        charCodes[2] = 202;
+        charCodes[3] = 206;
+        charCodes[4] = 212;
+        charCodes[5] = 219;
+        charCodes[6] = 193;
+        charCodes[7] = 201;
+        charCodes[8] = 205;
+        charCodes[9] = 211;
+        charCodes[10] = 218;
+        charCodes[11] = 192;
+        charCodes[12] = 200;
+        charCodes[13] = 204;
+        charCodes[14] = 210;
+        charCodes[15] = 217;
+        charCodes[16] = 196;
+        charCodes[17] = 203;
+        charCodes[18] = 207;
+        charCodes[19] = 214;
+        charCodes[20] = 220;
+        charCodes[21] = 209;
+        charCodes[22] = 199;
+        charCodes[23] = 244;
+        charCodes[24] = 191;
+        charCodes[25] = 161;
+        charCodes[26] = 169;
+        charCodes[27] = 176;
+        charCodes[28] = 171;
+        charCodes[29] = 187;
+        charCodes[30] = 8222;
+        charCodes[31] = 174;
+        charCodes[32] = 32;
+        charCodes[33] = 33;
+        charCodes[34] = 34;
+        charCodes[35] = 35;
+        charCodes[36] = 36;
+        charCodes[37] = 37;
+        charCodes[38] = 38;
+        charCodes[39] = 39;
+        charCodes[40] = 40;
+        charCodes[41] = 41;
+        charCodes[42] = 163;
+        charCodes[43] = 43;
+        charCodes[44] = 44;
+        charCodes[45] = 45;
+        charCodes[46] = 46;
+        charCodes[47] = 47;
+        charCodes[48] = 48;
+        charCodes[49] = 49;
+        charCodes[50] = 50;
+        charCodes[51] = 51;
+        charCodes[52] = 52;
+        charCodes[53] = 53;
+        charCodes[54] = 54;
+        charCodes[55] = 55;
+        charCodes[56] = 56;
+        charCodes[57] = 57;
+        charCodes[58] = 58;
+        charCodes[59] = 59;
+        charCodes[60] = 8364;
+        charCodes[61] = 8203;
+        charCodes[62] = 130;
+        charCodes[63] = 63;
+        charCodes[64] = 64;
+        charCodes[65] = 65;
+        charCodes[66] = 66;
+        charCodes[67] = 67;
+        charCodes[68] = 68;
+        charCodes[69] = 69;
+        charCodes[70] = 70;
+        charCodes[71] = 71;
+        charCodes[72] = 72;
+        charCodes[73] = 73;
+        charCodes[74] = 74;
+        charCodes[75] = 75;
+        charCodes[76] = 76;
+        charCodes[77] = 77;
+        charCodes[78] = 78;
+        charCodes[79] = 79;
+        charCodes[80] = 80;
+        charCodes[81] = 81;
+        charCodes[82] = 82;
+        charCodes[83] = 83;
+        charCodes[84] = 84;
+        charCodes[85] = 85;
+        charCodes[86] = 86;
+        charCodes[87] = 87;
+        charCodes[88] = 88;
+        charCodes[89] = 89;
+        charCodes[90] = 90;
+        charCodes[91] = 226;
+        charCodes[92] = 92;
+        charCodes[93] = 231;
+        charCodes[94] = 241;
+        charCodes[95] = 95;
+        charCodes[96] = 8217;
+        charCodes[97] = 97;
+        charCodes[98] = 98;
+        charCodes[99] = 99;
+        charCodes[100] = 100;
+        charCodes[101] = 101;
+        charCodes[102] = 102;
+        charCodes[103] = 103;
+        charCodes[104] = 104;
+        charCodes[105] = 105;
+        charCodes[106] = 106;
+        charCodes[107] = 107;
+        charCodes[108] = 108;
+        charCodes[109] = 109;
+        charCodes[110] = 110;
+        charCodes[111] = 111;
+        charCodes[112] = 112;
+        charCodes[113] = 113;
+        charCodes[114] = 114;
+        charCodes[115] = 115;
+        charCodes[116] = 116;
+        charCodes[117] = 117;
+        charCodes[118] = 118;
+        charCodes[119] = 119;
+        charCodes[120] = 120;
+        charCodes[121] = 121;
+        charCodes[122] = 122;
+        charCodes[123] = 234;
+        charCodes[124] = 238;
+        charCodes[125] = 251;
+        charCodes[126] = 225;
+        charCodes[127] = 233;
+        charCodes[128] = 237;
+        charCodes[129] = 243;
+        charCodes[130] = 250;
+        charCodes[131] = 224;
+        charCodes[132] = 232;
+        charCodes[133] = 236;
+        charCodes[134] = 242;
+        charCodes[135] = 249;
+        charCodes[136] = 228;
+        charCodes[137] = 235;
+        charCodes[138] = 239;
+        charCodes[139] = 246;
+        charCodes[140] = 252;
+        charCodes[141] = 8221;
+        charCodes[142] = 160;
+        charCodes[143] = 223;
+        charCodes[144] = 8364;
+        charCodes[145] = 8220;
+
+        // The cast keeps only the low 16 bits, so any int whose low half is 0x201C is drawn as the
+        // plain double quote.
+        if ('\u201c' != (char) ch)
+        {
+            if (ch < 0)
+            {
+                // This turns a sign-extended byte (-128..-1) into 128..255. Anything below -256
+                // stays negative, finds no match, and ends up as a space.
+                ch += 256;
+            }
+
+            for (int k = 0; k < charCodes.length; k++)
+            {
+                if (charCodes[k] < 0)
+                {
+                    charCodes[k] += 256;
+                }
+                if (ch == charCodes[k])
+                {
+                    return k;
+                }
+            }
+            // Characters missing from the table fall back to a similar glyph
+            switch (ch)
+            {
+                case 133:
+                    return charIndex(95);
+                case 145:
+                    return charIndex(39);
+                case 146:
+                    return charIndex(39);
+                case 147:
+                    return charIndex(34);
+                case 148:
+                    return charIndex(34);
+                case 150:
+                    return charIndex(45);
+                case 186:
+                    return charIndex(176);
+                case 8211:
+                    return charIndex(45);
+                case 8220:
+                    return charIndex(34);
+                case 8221:
+                    return charIndex(34);
+                default:
+                    return charIndex(32);
+            }
+        }
+        return charIndex(34);
+    }
+
+    /**
+     * Turns one of the keypad bits for '4', '6', '7' and '5' into a slot 0..3. Any other value
+     * returns -1 once debugAssert returns, so callers must handle -1.
+     */
+    private static int flagToIndex(int flag)
+    {
+        int n;
+        switch (flag)
+        {
+
+            case 2097152:
+                n = 3;
+                break;
+
+            case 8388608:
+                n  = 2;
+                break;
+
+            case 1048576:
+                n = 0;
+                break;
+
+            case 4194304:
+                n  = 1;
+                break;
+
+            default:
+                failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 28);
+                n = -1;
+
+        }
+        return n;
+    }
+
+    /** Maps a key code to its bit in the key state mask. */
+    private static int keyToBit(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -3:
+            {
+                return 4;
+            }
+
+            case -1:
+            {
+                return 1;
+            }
+
+            case -4:
+            {
+                return 8;
+            }
+
+            case -2:
+            {
+                return 2;
+            }
+
+            case 49:
+            {
+                return 131072;
+            }
+
+            case 42:
+            {
+                return 32;
+            }
+
+            case 50:
+            {
+                return 262144;
+            }
+
+            case 35:
+            {
+                return 16;
+            }
+
+            case 57:
+            {
+                return 33554432;
+            }
+
+            case 51:
+            {
+                return 524288;
+            }
+
+            case 48:
+            {
+                return 65536;
+            }
+
+            case 55:
+            {
+                return 8388608;
+            }
+
+            case 54:
+            {
+                return 4194304;
+            }
+
+            case 53:
+            {
+                return 2097152;
+            }
+
+            case 52:
+            {
+                return 1048576;
+            }
+
+            case 56:
+            {
+                return 16777216;
+            }
+
+            case -6:
+            {
+                return 128;
+            }
+
+            case -7:
+            {
+                return 64;
+            }
+            case -5:
+            {
+                return 256;
+            }
+            case -8:
+            {
+                return 1024;
+            }
+
+        }
+        return 0;
+    }
+
+    /**
+     * Scene numbers 11-14, 17-20 and anything above 28 have no file and yield null after
+     * debugAssert.
+     */
+    private static String sceneFile(int scene)
+    {
+        String str;
+        switch (scene)
+        {
+            case 0:
+            {
+                str = "2f2fTuTCrash.nrf";
+                break;
+            }
+            case 1:
+            {
+                str = "2f2fTuTCopsArrive.nrf";
+                break;
+            }
+            case 2:
+            {
+                str = "2f2fTuTBrianGetAway.nrf";
+                break;
+            }
+            case 3:
+            {
+                str = "2f2fSportsIntoCop.nrf";
+                break;
+            }
+            case 4:
+            {
+                str = "2f2fSportsOn.nrf";
+                break;
+            }
+            case 5:
+            {
+                str = "2f2fPerformOff.nrf";
+                break;
+            }
+            case 6:
+            {
+                str = "2f2fCopIntoSports.nrf";
+                break;
+            }
+            case 7:
+            {
+                str = "2f2fTheEnd.nrf";
+                break;
+            }
+            case 8:
+            {
+                str = "2f2fbusted.nrf";
+                break;
+            }
+            case 9:
+            {
+                str = "2f2fFinishLose.nrf";
+                break;
+            }
+            case 10:
+            {
+                str = "2f2fFinishWin.nrf";
+                break;
+            }
+            case 15:
+            {
+                str = "2f2fStartHighway.nrf";
+                break;
+            }
+            case 16:
+            {
+                str = "2f2fstateline.nrf";
+                break;
+            }
+            case 21:
+            {
+                str = "2f2fTimeTrialStart.nrf";
+                break;
+            }
+            case 22:
+            {
+                str = "2f2fEvasionStart.nrf";
+                break;
+            }
+            case 23:
+            {
+                str = "2f2fTuTOpen.nrf";
+                break;
+            }
+            case 24:
+            {
+                str = "2f2fStart2.nrf";
+                break;
+            }
+            case 25:
+            {
+                str = "2f2fStart3.nrf";
+                break;
+            }
+            case 26:
+            {
+                str = "2f2fStart4.nrf";
+                break;
+            }
+            case 27:
+            {
+                str = "2f2fStartChase.nrf";
+                break;
+            }
+            case 28:
+            {
+                str = "2f2fFinalCut.nrf";
+                break;
+            }
+            default:
+            {
+                failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1593);
+                str = null;
+            }
+        }
+        return str;
+    }
+
+    /**
+     * Any index outside 0..4 falls back to English.
+     */
+    private static void applyLanguage(int languageIndex)
+    {
+        new String("");
+        String language;
+        switch (languageIndex)
+        {
+            case 0:
+            {
+                language = "en";
+                break;
+            }
+            case 1:
+            {
+                language = "fr";
+                break;
+            }
+            case 2:
+            {
+                language = "it";
+                break;
+            }
+            case 3:
+            {
+                language = "de";
+                break;
+            }
+            case 4:
+            {
+                language = "es";
+                break;
+            }
+            default:
+            {
+                language = "en";
+            }
+        }
+        midlet.setLanguage(language);
+    }
+
+    public final void requestState(int state)
+    {
+        releaseAsset(state);
+    }
+
+    private synchronized void stopSound(int soundId)
+    {
+        this.canvasScene.stopSound(soundId);
+    }
+
+    private void playSound(int soundId)
+    {
+        this.canvasScene.playSound(soundId, false);
+    }
+
+    private synchronized void playLooping(int soundId)
+    {
+        this.canvasScene.playLooping(soundId);
+    }
+
+    private void loadSound(int soundId)
+    {
+        this.canvasScene.loadSound(soundId);
+    }
+
+    private synchronized void playSoundPriority(int soundId)
+    {
+        this.canvasScene.playSound(soundId, true);
+    }
+
+    private void resetToScene(int scene)
+    {
+        // Clears only bit 1 (value 2) of stateFlags. The synchronous repaint shows the current
+        // frame before the state changes.
+        this.stateFlags &= -3;
+        this.pendingFlags = 0;
+        requestRepaint();
+        changeState(scene);
+    }
+
+    private void showTextPopup(int textId)
+    {
+        // Remembers the open popup kind so it can be restored. Text wraps to the screen width
+        // minus three margins, with lines textHeight + 5 apart, and texts[textId] must not be
+        // null.
+        this.nextActionState = this.actionState;
+        this.actionState = 4;
+        this.chargeLevel = 0;
+        this.currentText2 = this.strings[textId];
+        this.menuLength = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
+        this.menuScroll = 0;
+        this.textEnd = this.charSpacing;
+    }
+
+    private void showChoicePopup(int textId)
+    {
+        this.nextActionState = this.actionState;
+        this.actionState = 5;
+        this.chargeLevel = 0;
+        this.currentText2 = this.strings[textId];
+        this.menuLength = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
+        this.menuScroll = 0;
+        this.textEnd = this.charSpacing;
+    }
+
+    private void drawCenteredText(int textId)
+    {
+        this.font.drawString(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth >> 1, 2, 1);
+    }
+
+    private void drawTextAt(int textId, int alignRight)
+    {
+        // 16777215 is white. Text sits 3 pixels in from the chosen side and 25 above the bottom.
+        this.font.setColor(16777215);
+        if (alignRight != 0)
+        {
+            this.font.drawString(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - 3, this.screenHeight - 25, 2);
+        }
+        else
+        {
+            this.font.drawString(this.strings[textId], 0, this.strings[textId].length(), 3, this.screenHeight - 25, 0);
+        }
+    }
+
+    /** Activates every section reachable from the three current sections that matches the event mask. */
+    private void updateVisibleSections()
+    {
+        for (int i = 0; i < this.edgeCount2; i++)
+        {
+            this.visibleFlags[i] = false;
+        }
+        int i = this.rangeTable[this.deathTimer * 2 + 0];
+        int j = i + this.rangeTable[this.deathTimer * 2 + 1];
+        for (; i < j; i++)
+        {
+            int n = this.edgeFrom[i];
+            int m = this.edgeTo[i];
+            if ((n & this.collisionMask) != 0)
+            {
+                this.visibleFlags[m] = true;
+                renderBone(m);
+            }
+        }
+        // The second and third lists skip targets already activated by an earlier list.
+        i = this.rangeTable[this.lifeCount * 2 + 0];
+        j = i + this.rangeTable[this.lifeCount * 2 + 1];
+        for (; i < j; i++)
+        {
+            int n = this.edgeFrom[i];
+            int m = this.edgeTo[i];
+            if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
+            {
+                this.visibleFlags[m] = true;
+                renderBone(m);
+            }
+
+        }
+        i = this.rangeTable[this.lives * 2 + 0];
+        j = i + this.rangeTable[this.lives * 2 + 1];
+        for (; i < j; i++)
+        {
+            int n = this.edgeFrom[i];
+            int m = this.edgeTo[i];
+            if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
+            {
+                this.visibleFlags[m] = true;
+                renderBone(m);
+            }
+        }
+    }
+
+    private void placeActors(int actorIndex, short[] spawnPoints, int spawnIndex)
+    {
+        boolean isPlayer = actorIndex == 0;
+        // Spawn entries are five shorts wide, and the first two are x and y scaled by 16. For
+        // example, 100 becomes 1600.
+        this.camX = spawnPoints[spawnIndex * 5 + 0] << 4;
+        this.camY = spawnPoints[spawnIndex * 5 + 1] << 4;
+        // Only when actor 0 spawns are idle track actors, and idle bonus actors closer than 2000,
+        // brought back first. Both arrays need at least 3 entries.
+        if (isPlayer)
+        {
+            for (int k = 0; k < 3; k++)
+            {
+                if (!this.decorations[k].enabled)
+                {
+                    this.decorations[k].moveRelativeTo(actorIndex);
+                }
+            }
+            for (int k = 0; k < 3; k++)
+            {
+                if (!this.bystanders[k].enabled && this.bystanders[k].currentIndex < 2000)
+                {
+                    this.bystanders[k].moveRelativeTo(actorIndex);
+                }
+            }
+        }
+        this.actors[actorIndex].moveRelativeTo(actorIndex);
+    }
+
+    /**
+     * The border is 4 alternating rows, then 30 two-row stripes, a 1-row highlight and a 13-row
+     * band, 78 rows in all from top.
+     */
+    private void drawTopBorder(int top)
+    {
+        fillRect(0, top, screenWidth, 1, 0x3C3424);
+        fillRect(0, top + 1, screenWidth, 1, 0x44342C);
+        int row = top + 2;
+        fillRect(0, row, screenWidth, 1, 0x3C3424);
+        row++;
+        fillRect(0, row, screenWidth, 1, 0x44342C);
+        row++;
+        for (int stripe = 0; stripe < 30; stripe++, row += 2)
+        {
+            fillRect(0, row, screenWidth, 1, 0x443C2C);
+            fillRect(0, row + 1, screenWidth, 1, 0x4C3C34);
+        }
+        fillRect(0, row, screenWidth, 1, 0x948C78);
+        fillRect(0, row + 1, screenWidth, 13, 0x3C342C);
+    }
+
+    private void drawFrame(int top)
+    {
+        fillRect(0, top, screenWidth, screenHeight - top, 0x5A4E4E);
+        fillRect(0, top, screenWidth, 1, 0x5A4E4E);
+        fillRect(0, top + 1, screenWidth, 1, 0xFFFFFF);
+        top += 2;
+        fillRect(0, top, screenWidth, 2, 0x665E5E);
+        top += 2;
+        fillRect(0, top, screenWidth, 74, 0x665E5E);
+        top += 74;
+        fillRect(0, top, screenWidth, 1, 0xFFFFFF);
+        top++;
+        fillRect(8, top, screenWidth, 9, 0x423A3A);
+    }
+
+    private void drawStatusBar()
+    {
+        // The status bar takes the bottom 22 rows: black line, white line, 3 grey rows, then a
+        // 17-row fill.
+        int row = screenHeight - 22;
+        fillRect(0, row, screenWidth, 1, 0);
+        row++;
+        fillRect(0, row, screenWidth, 1, 0xFFFFFF);
+        row++;
+        fillRect(0, row, screenWidth, 3, 0x656C69);
+        row += 3;
+        fillRect(0, row, screenWidth, screenHeight - row, 0x555555);
+    }
+
+    private void drawBackground()
+    {
+        // Resets the clip to the whole screen so an earlier clip cannot cut off the fill.
+        setClipRect(0, 0, screenWidth, screenHeight);
+        setClipRect(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 0x656C69);
+        drawStatusBar();
+    }
+
+    private void createBackBuffer()
+    {
+        // The back buffer is a mutable image of screen size, and g draws into it.
+        backBuffer = Image.createImage(screenWidth, screenHeight);
+        graphics = backBuffer.getGraphics();
+    }
+
+    private void tick()
+    {
+        this.stage += 1;
+    }
+
+    private void resetStateTimer()
+    {
+        this.confirmed2 = true;
+        this.cursorPos = 0;
+    }
+
+    private void clearPending()
+    {
+        this.combo = -1;
+        this.finished3 = true;
+    }
+
+    /**
+     * serviceRepaints blocks until the pending paint has run, so painting is true exactly while
+     * paint executes.
+     */
+    private void requestRepaint()
+    {
+        loading = true;
+        repaint();
+        serviceRepaints();
+        loading = false;
+        repaintDone = true;
+    }
+
+    public final void requestPause()
+    {
+        this.controlsEnabled = false;
+        this.garageLoaded = true;
+        buildMenuTree();
+    }
+
+    /**
+     * The sound is stopped straight after starting.
+     */
+    private void triggerAction()
+    {
+        playSound(642);
+        stopSound(642);
+    }
+
+    private void destroy()
+    {
+        screenGraphics = null;
+        graphics = null;
+        backBuffer =null;
+    }
+
+    private void resetMenu()
+    {
+        menuItems = null;
+        menuValues = null;
+        fadingOut = false;
+        confirmPending = false;
+        actionState = 0;
+        itemColor = grayColor;
+        color = bgColor;
+    }
+
+    private void clearMessage()
+    {
+        // Resetting unused15 lets the next ordinary message through.
+        anchorTime = 0;
+        iconId = -1;
+        isLocked = false;
+        currentText = null;
+    }
+
+    /**
+     * A normal message never replaces an important one still showing, while an important one
+     * always replaces. The message is held until 1500 past frameBudget.
+     */
+    public final void showMessage(String text, boolean important)
+    {
+        if ((!this.isLocked) || (important))
+        {
+            this.isLocked = important;
+            this.anchorTime = (this.elapsedTime3 + 1500);
+            this.iconId = -1;
+            this.currentText = text;
+        }
+    }
+
+    /**
+     * Two 16-bit values are packed per int, and index is bumped before use, so the high half of
+     * unused1[base] is never read. Index 0 gives the low half of base, 1 the high half of base+1,
+     * and 2 the low half of base+1.
+     */
+    public final int getPackedValue(int base, int index)
+    {
+        index++;
+        base += (index >> 1);
+        return (index & 0x1) != 0 ? this.cameraTrackData[base] & 0xFFFF : this.cameraTrackData[base] >> 16 & 0xFFFF;
+    }
+
+    /** Interpolates between two 16-bit angles along the shorter way; weight is 16.16 fixed point. */
+    private static int interpolateAngle(int from, int to, int weight)
+    {
+        if (from >= to)
+        {
+            if (from > to)
+            {
+                while (from - to > 32768)
+                {
+                    to += 65536;
+                }
+            }
+        }
+        else {
+            while (to - from > 32768)
+            {
+                to -= 65536;
+            }
+        }return from + ((to - from) * weight >> 16);
+    }
+
+    /**
+     * The second angle is unwrapped against the first, and the third against the unwrapped second.
+     * The result is start plus firstWeight of the first gap plus secondWeight of the second gap.
+     * Note that secondWeight comes before firstWeight in the parameter list.
+     */
+    private static int blendAngles(int start, int mid, int end, int secondWeight, int firstWeight)
+    {
+        if (start >= mid)
+        {
+            if (start > mid)
+            {
+                while (start - mid > 32768)
+                {
+                    mid += 65536;
+                }
+            }
+        }
+        else {
+            while (mid - start > 32768)
+            {
+                mid -= 65536;
+            }
+        }
+        if (mid >= end)
+        {
+            if (mid > end)
+            {
+                while (mid - end > 32768)
+                {
+                    end += 65536;
+                }
+            }
+        }
+        else {
+            while (end - mid > 32768)
+            {
+                end -= 65536;
+            }
+        }return start + ((mid - start) * firstWeight >> 16) + ((end - mid) * secondWeight >> 16);
+    }
+
+    /**
+     * Returns an approximate angle where a full turn is 16777216: dy along the positive axis with
+     * dx 0 gives 0, the diagonal dx = dy = 65536 gives 2097152, a pure positive dx gives 4194304
+     * and a negative dy with dx 0 gives 8388608. A negative dx mirrors the result to a negative
+     * angle.
+     */
+    public static int computeAngle(int dx, int dy)
+    {
+        int threeQuarters = 2097152 * 3;
+        int quarter = 2097152 * 1;
+        int angle = 0;
+        // This branch is taken when dy is negative or at least 65536. A positive dy under 65536
+        // falls through to the dx test.
+        if (dy >> 16 != 0)
+        {
+            int absX = dx < 0 ? -dx : dx;
+            int denom;
+            if (dy < 0)
+            {
+                denom = absX - dy;
+                if (denom >> 16 != 0)
+                {
+                    int numer = dy + absX;
+                    // The quotient scales numer/denom by 65536, and >> 8 keeps 1/256 steps. Each
+                    // step is worth 8192, so a ratio of exactly 1 moves the angle by 2097152.
+                    angle = threeQuarters - (numer / (denom >> 16) >> 8) * 8192;
+                }
+            }
+            else
+            {
+                denom = dy + absX;
+                if (denom >> 16 != 0)
+                {
+                    int numer = dy - absX;
+                    angle = quarter - (numer / (denom >> 16) >> 8) * 8192;
+                }
+            }
+            return dx >= 0 ? angle : -angle;
+        }
+        // With dy too small, only the sign of dx matters. When both are too small, or denom has no
+        // integer part, the angle stays 0.
+        if (dx >> 16 != 0)
+        {
+            return dx >= 0 ? 2097152 * 2 : -(2097152 * 2);
+        }
+        return 0;
+    }
+
+    /**
+     * Below 14933, red ramps from 0 to 255 while green rises from 128 to 200. From 14933 to 29866,
+     * green falls from 200 to 0. For example, heat 7466 gives red 127 and green 163, which is
+     * 0x7FA300. Negative heat gives plain green 0x008000.
+     */
+    private int heatColor(int heat)
+    {
+        int j;
+        int i;
+        if (heat >= 0)
+        {
+            if (heat > 29866)
+            {
+                // blink between bright and dark red when overheated
+                if ((this.elapsedTime & 0x100) == 0)
+                {
+                    return 16711680;
+                }
+                return 8388608;
+            }
+            i = 255 * heat / 14933;
+            if (i > 255)
+            {
+                i = 255;
+            }
+            if (heat >= 14933)
+            {
+                j = 200 - 200 * (heat - 14933) / 14933;
+            }
+            else
+            {
+                j = (72 * heat / 14933 + 128);
+            }
+            if (j < 0)
+            {
+                j = 0;
+            }
+            if (j > 255)
+            {
+                j = 255;
+            }
+            int m = 0;
+            return i << 16 | j << 8 | m;
+        }
+        return 32768;
+    }
+
+    /**
+     * Bytes are read as unsigned 0..255. readOffset is shared by all buffers, so callers must
+     * position it before switching buffers.
+     */
+    public final char readChar(int bufferIndex)
+    {
+        int i = 0xFF & this.tileData[bufferIndex][this.animFrame];
+        this.animFrame += 1;
+        if (i < 0)
+        {
+            i += 256;
+        }
+        return (char)i;
+    }
+
+    /**
+     * Little-endian: bytes 0x34, 0x12 give 0x1234. Values of 0x8000 and above come back negative
+     * because of the cast to short.
+     */
+    public final short readShort(int bufferIndex)
+    {
+        int lo = 0xFF & this.tileData[bufferIndex][this.animFrame];
+        int hi = 0xFF & this.tileData[bufferIndex][(this.animFrame + 1)];
+        if (lo < 0)
+        {
+            lo += 256;
+        }
+        if (hi < 0)
+        {
+            hi += 256;
+        }
+        this.animFrame += 2;
+        return (short)((lo | hi << 8) & 0xFFFF);
+    }
+
+    private void setProjection(float fov)
+    {
+        // Flag 0x2000 selects the alternate aspect ratio. Near and far planes stay at 0.5 and 400.
+        if ((this.flags & 0x2000) != 0)
+        {
+            this.camera.setPerspective(fov, this.altAspectRatio, 0.5F, 400.0F);
+        }
+        else
+        {
+            this.camera.setPerspective(fov, this.aspectRatio, 0.5F, 400.0F);
+        }
+    }
+
+    private void renderMesh(float x, float z, float y)
+    {
+        if (this.mesh != null)
+        {
+            this.worldTransform.setIdentity();
+            // Coordinates are in 1/256 units. The parameters come in as (x, z, y) but the
+            // translation is applied as (x, y, z).
+            this.worldTransform.postTranslate(x * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
+            // The factor equals 360 / 2^24, so elapsedTime * 256 is read as a 2^24-per-turn angle
+            // and turned into degrees for M3G. The mesh makes one full turn every 65536 units of
+            // elapsedTime.
+            this.worldTransform.postRotate(this.elapsedTime * 256 * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            this.graphics3D.render(this.mesh, this.worldTransform);
+        }
+    }
+
+    private void setCamera(int x, int y, int z, int targetX, int targetY, int targetZ)
+    {
+        // Setting a new camera cancels any deflection in progress.
+        this.bonusCount2 = 0;
+        this.cameraRoll = 0;
+        this.cameraOffset = 0;
+        this.baseOffset = 0;
+
+        this.cameraPosition[0] = x;
+        this.cameraPosition[1] = y;
+        this.cameraPosition[2] = z;
+        this.cameraLook[0] = targetX;
+        this.cameraLook[1] = targetY;
+        this.cameraLook[2] = targetZ;
+        if (this.player.onOffRamp)
+        {
+            this.cameraLook[2] += 8388608;
+        }
+    }
+
+    /** Draws a number right to left, padding with zeros up to minDigits. */
+    private void drawNumber(int[] digitSprites, int value, int x, int y, int minDigits, int spacing)
+    {
+        while (value > 0)
+        {
+            drawSprite(digitSprites[(value % 10)], x, y);
+            value /= 10;
+            x -= spacing;
+            minDigits--;
+        }
+        for (int i = minDigits; i > 0; x -= spacing)
+        {
+            drawSprite(digitSprites[0], x, y);
+            i--;
+        }
+    }
+
+  // Shortens the text until it fits between left and right, appending "..."
+  private String truncateText(String text, int left, int right)
+  {
+    int length = text.length();
+    int width = this.font.measureText(text, 0, length);
+    int ellipsisWidth = this.font.measureText("...", 0, 3);
+    new String(text);
+    if (width <= right - left)
+      return text;
+    // The width is remeasured after each one-character cut. The result plus "..." must fit within
+    // right - left, so that span has to be at least as wide as "...".
+    for (; width + ellipsisWidth > right - left; width = this.font.measureText(text, 0, length))
+    {
+      text = text.substring(0, length - 1);
+      length = text.length();
+    }
+    return new StringBuffer().append(text).append("...").toString();
+  }
+
+  public static void failAssertDetail(int condition, String file, int line, String error)
+  {
+    if (condition != 0)
+      return;
+    showError("Assert", new StringBuffer().append(file).append(" Line=").append(line).append(" Error: ").append(error).toString());
+  }
+
+  public static void checkAssert(boolean condition, String file, int line)
+  {
+    if (condition) return;
+    showError("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
+  }
+
+  public static void failAssert(int condition, String file, int line)
+  {
+    if (condition != 0)
+      return;
+    showError("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
+  }
+
+  public static boolean isPlatformOne()
+  {
+    return variant == 1;
+  }
+
+  public static boolean isPlatformThree()
+  {
+    return variant == 3;
+  }
+
+  public static boolean isPlatformTwo()
+  {
+    return variant == 2;
+  }
+
+  private boolean isIdleTimeout()
+  {
+    // True once more than 20000 time units have passed since the last recorded activity.
+    return this.elapsedTime - this.startOffset > 20000;
+  }
+
+  private boolean canResume()
+  {
+    return (!this.busy2) && (!this.errorFlag);
+  }
+
+  private boolean isUnityDemo()
+  {
+    return (((MIDlet)midlet).getAppProperty("UNITYDEMOMODE") != null) && (((MIDlet)midlet).getAppProperty("UNITYDEMOMODE").equals("Y"));
+  }
+
+  private boolean isAheadOfPlayer()
+  {
+    return this.activeMenu.children[this.activeMenu.scaleShift].currentIndex > this.player.frameIndex;
+  }
+
+  private boolean isPlayable()
+  {
+    if (this.previousState == 2)
+      return (this.alertTimer != 1) && (this.alertTimer != 4) && (this.alertTimer != 5) && (this.alertTimer != 3);
+    return (this.alertTimer != 4) || ((this.player2.reverseDirection) && (!this.player2.visible) && (this.player2.frameIndex != 6));
+  }
+
+  private boolean isSpecialKey(int key, int state)
+  {
+    // Integer division makes levelType / 2 equal 1 only for 2 and 3, so only those two values
+    // block key 16.
+    return ((key == 3) && (state == 0)) || ((key == 16) && (!this.player2.visible) && (this.player2.levelType / 2 != 1) && (state == 0));
+  }
+
+  public final void setRunState(boolean succeeded, boolean failed)
+  {
+    if (this.destroyed)
+      return;
+    this.hasDetails = true;
+    // Failure wins over success. When neither is set, busy2 goes true and hasDetails is cleared.
+    if (failed)
+    {
+      this.errorFlag = true;
+      return;
+    }
+    if (succeeded)
+    {
+      this.busy2 = true;
+      this.elapsedTime = 0;
+      return;
+    }
+    this.busy2 = true;
+    this.hasDetails = false;
+  }
+
+  public final void setRunning(boolean success)
+  {
+    if (this.destroyed)
+      return;
+    if (!success)
+    {
+      this.errorFlag = true;
+      this.pauseTicks = 0;
+      this.busy2 = false;
+      return;
+    }
+    // fallbackStrings must have at least 10 entries; null ones are skipped.
+    for (int i = 0; i < 10; i++)
+      if (this.fallbackStrings[i] != null)
+        this.fallbackStrings[i] = mapText(this.fallbackStrings[i]);
+    this.busy2 = true;
+    this.elapsedTime = 0;
+  }
+
+  private void updateTimeText(int time)
+  {
+    // Both 59999999 and 0 show the placeholder instead of a time.
+    if ((time != 59999999) && (time != 0))
+    {
+      formatTime(time);
+      return;
+    }
+    this.text = "--:--.--";
+  }
+
+  private void changeState(int newFlags)
+  {
+    // 0x1800 is 6144. The fog mesh is kept only when both of these flag bits are set.
+    if ((this.flags & 0x1800) != 6144)
+      releaseFromFlags();
+    System.gc();
+    this.flags = newFlags;
+    initFromFlags();
+  }
+
+  private void updateHasPoints(int cursorPos)
+  {
+    this.cursorPos = cursorPos;
+    this.confirmed2 = (cursorPos > 0);
+  }
+
+  private void handleKeyEvent(int keys)
+  {
+    if ((keys & 0x200) == 512)
+      this.needsReset = true;
+    // The 0x80 bit takes effect only after countdown reaches 15. The next state is 8 when
+    // player2.timer is 2, and 7 otherwise.
+    if ((this.countdown >= 15) && ((keys & 0x80) == 128))
+    {
+      releaseSprite(536);
+      enterState(this.player2.timer == 2 ? 8 : 7);
+    }
+  }
+
+  private void releaseBuffers()
+  {
+    if (this.boneIds != null)
+    {
+      this.boneIds = null;
+      this.boneIds = null;
+    }
+    if (this.boneWeights != null)
+    {
+      this.boneWeights = null;
+      this.boneWeights = null;
+    }
+    if (this.visibleFlags != null)
+    {
+      this.visibleFlags = null;
+      this.visibleFlags = null;
+    }
+    if (this.edgePairs != null)
+    {
+      this.edgePairs = null;
+      this.edgePairs = null;
+    }
+  }
+
+  private void flushPendingCommands()
+  {
+    // Each pending bit releases one sprite. Both the bits and lastChoice are cleared afterwards,
+    // so each release happens once.
+    if ((this.pendingFlags & 0x1) != 0)
+      releaseSprite(this.lastChoice);
+    if ((this.pendingFlags & 0x2) != 0)
+      releaseSprite(56);
+    if ((this.pendingFlags & 0x4) != 0)
+      releaseSprite(52);
+    if ((this.pendingFlags & 0x8) != 0)
+      releaseSprite(82);
+    this.pendingFlags = 0;
+    this.lastChoice = 0;
+  }
+
+  private void enterNextState()
+  {
+    this.cameraX = 0;
+    if (this.controlMode != 2)
+    {
+      if (this.controlMode != 3)
+        this.previousState = this.controlMode;
+      enterState(3);
+    }
+    else
+    {
+      this.needsReset = true;
+      triggerAction();
+      resetInput();
+    }
+  }
+
+  // Drops the held direction and its auto-repeat timer, the key state resetScene(boolean) also
+  // clears.
+  private void resetInput()
+  {
+    this.moveDirection = 0;
+    this.cursorItem = 0;
+  }
+
+  private void returnToMenu()
+  {
+    if (this.controlMode != 3)
+      enterState(this.finishTime);
+  }
+
+  private void showResults()
+  {
+    this.player2.crashed = true;
+    if (this.controlMode != 4)
+      enterState(4);
+  }
+
+  private static void deleteLocaleStore()
+  {
+    try
+    {
+      RecordStore.deleteRecordStore("currentLanguage2");
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void saveLocale()
+  {
+    try
+    {
+      RecordStore localRecordStore = RecordStore.openRecordStore("currentLanguage2", true);
+      byte[] languageBytes = new byte[1];
+      languageBytes[0] = (byte)this.language;
+      // Anything other than exactly one record is replaced by a fresh store, so that the language
+      // is always record 1.
+      if (localRecordStore.getNumRecords() != 1)
+      {
+        localRecordStore.closeRecordStore();
+        RecordStore.deleteRecordStore("currentLanguage2");
+        localRecordStore = RecordStore.openRecordStore("currentLanguage2", true);
+        localRecordStore.addRecord(languageBytes, 0, 1);
+      }
+      else
+      {
+        byte[] record = localRecordStore.getRecord(1);
+        record[0] = (byte)this.language;
+        localRecordStore.setRecord(1, record, 0, 1);
+      }
+      localRecordStore.closeRecordStore();
+    }
+    catch (RecordStoreFullException localRecordStoreFullException)
+    {
+      // A full store only sets initialized2. Any other failure removes the store.
+      initialized2 = true;
+    }
+    catch (Exception localException)
+    {
+      deleteLocaleStore();
+    }
+  }
+
+  private void startThread2()
+  {
+    if (this.destroyed)
+      return;
+    try
+    {
+      String status = Vehicle.statusText;
+      if (0 != 0)
+        Thread.sleep(1000L);
+      Thread loadThread = new Thread(midlet);
+      if (0 != 0)
+        Thread.sleep(1000L);
+      loadThread.start();
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  private boolean startLoad(String name, String fallback)
+  {
+    if (this.destroyed)
+      return false;
+    // When a checkpoint exists, no load starts, but the call still reports success.
+    if (!this.hasCheckpoint)
+    {
+      if ((variant == 2) || (variant == 3))
+      {
+        // Variants 2 and 3 need a fallback and fail without one.
+        if (fallback == null)
+          return false;
+        this.localeFallback = new String(fallback);
+      }
+      this.playerName = new String(name);
+      try
+      {
+        this.stateCode = 0;
+        new Thread(midlet).start();
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private void restartGame()
+  {
+    syncStartOffset();
+    if (this.destroyed)
+      return;
+    // Each entry point clears busy2 and errorFlag and sets stateCode before the loader thread
+    // starts. setRunState and setRunning later report the outcome through these flags.
+    this.pendingValue = 0;
+    this.stateCode = 5;
+    this.busy2 = false;
+    this.errorFlag = false;
+    startThread2();
+  }
+
+  private boolean beginIntro()
+  {
+    syncStartOffset();
+    if (this.destroyed)
+      return false;
+    this.errorFlag = false;
+    this.busy2 = false;
+    this.stateCode = 4;
+    startThread2();
+    return true;
+  }
+
+  private boolean resumeGame(boolean unused)
+  {
+    syncStartOffset();
+    if (this.destroyed)
+      return false;
+    this.busy2 = false;
+    this.errorFlag = false;
+    if (this.canSaveB)
+    {
+      this.stateCode = 3;
+      this.stageSelect = 5;
+      startThread2();
+      return true;
+    }
+    this.busy2 = false;
+    this.errorFlag = true;
+    return false;
+  }
+
+  private boolean beginStage(int value)
+  {
+    syncStartOffset();
+    if (this.destroyed)
+      return false;
+    this.busy2 = false;
+    this.errorFlag = false;
+    if (this.canSaveA)
+    {
+      this.pendingValue = value;
+      this.stateCode = 1;
+      startThread2();
+      return true;
+    }
+    return false;
+  }
+
+  private boolean beginTraining(int value)
+  {
+    syncStartOffset();
+    // The confirmed flag lets training start only once. Nothing in this class clears it.
+    if ((this.destroyed) || (this.confirmed))
+      return false;
+    this.confirmed = true;
+    this.errorFlag = false;
+    this.busy2 = false;
+    this.pendingValue = value;
+    this.stateCode = 2;
+    startThread2();
+    return true;
+  }
+
+  private void scheduleSelection(int sceneIndex)
+  {
+    this.gameOver = false;
+    this.awaiting = false;
+    // The net effect is awaiting false and gameOver true, with the scene chosen after 2000 time
+    // units from baseTime.
+    this.awaiting = true;
+    if (this.awaiting)
+    {
+      this.gameOver = true;
+      this.awaiting = false;
+      this.nextSceneIndex = sceneIndex;
+      this.deadline = (this.baseTime + 2000);
+    }
+  }
+
+  private void tickIdle(int delta)
+  {
+    if ((this.activeMenu != null) && (this.controlsEnabled) && ((this.activeMenu.children[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
+    {
+      this.animTimer2 += delta;
+      // Acts only after more than 1000 time units have accumulated while awaiting is set, then
+      // resets the timer.
+      if ((this.animTimer2 > 1000) && this.awaiting)
+      {
+        requestRepaint();
+        this.audio.applyTexture();
+        this.controlsEnabled = false;
+        this.animTimer2 = 0;
+      }
+    }
+  }
+
+  private void selectNextEntry()
+  {
+    // At least one entry with a nonzero count and dirtyFlag clear must exist. Otherwise this loop
+    // never ends.
+    if (this.activeMenu.stage < 1)
+      return;
+    int found = 0;
+    do
+    {
+      // Wraps from the last entry back to 0.
+      this.activeMenu.scaleShift += 1;
+      if (this.activeMenu.scaleShift >= this.activeMenu.stage)
+        this.activeMenu.scaleShift = 0;
+      Vehicle localVehicle = this.activeMenu.children[this.activeMenu.scaleShift];
+      if ((localVehicle.count != 0) && (!localVehicle.dirtyFlag))
+        found = 1;
+    }
+    while (found == 0);
+    configureLevel();
+  }
+
+  private void selectPrevEntry()
+  {
+    if (this.activeMenu.stage < 1)
+      return;
+    int found = 0;
+    do
+    {
+      // Wraps from 0 to the last entry.
+      this.activeMenu.scaleShift -= 1;
+      if (this.activeMenu.scaleShift < 0)
+        this.activeMenu.scaleShift = (this.activeMenu.stage - 1);
+      Vehicle localVehicle = this.activeMenu.children[this.activeMenu.scaleShift];
+      if ((localVehicle.count != 0) && (!localVehicle.dirtyFlag))
+        found = 1;
+    }
+    while (found == 0);
+    configureLevel();
+  }
+
+  private void activateEntry()
+  {
+    if (this.activeMenu.follower != null)
+    {
+      this.inputDelay = 0;
+      if (this.actionState == 2)
+        this.actionState = 0;
+      if ((this.activeMenu == this.menuScene) || (this.activeMenu == this.languageItem))
+      {
+        scheduleSelection(this.player.currentIndex);
+        this.actionState = 0;
+      }
+      changeState(this.activeMenu.follower);
+      this.deadline = (this.baseTime + 2000);
+      return;
+    }
+    // With no follower, the last root entry is selected and the current entry's count is forced to
+    // 1 before dialog 31 opens.
+    this.rootMenu.scaleShift = (this.rootMenu.stage - 1);
+    this.activeMenu.children[this.activeMenu.scaleShift].count = 1;
+    showTextPopup(31);
+  }
+
+  // Draws three stat bars; each stat runs from 50 (empty) to 100 (60 px)
+  private void drawCarStats()
+  {
+    if (this.awaiting)
+    {
+      int firstStat;
+      int thirdStat;
+      int secondStat;
+      switch (this.levelIndex)
+      {
+        case 0:
+          firstStat = 85;
+          secondStat = 65;
+          thirdStat = 80;
+          break;
+        case 1:
+          firstStat = 85;
+          thirdStat = 80;
+          secondStat = 75;
+          break;
+        case 2:
+          firstStat = 93;
+          thirdStat = 75;
+          secondStat = 83;
+          break;
+        case 3:
+          secondStat = 100;
+          firstStat = 100;
+          thirdStat = 100;
+          break;
+        case 4:
+          firstStat = 80;
+          secondStat = 50;
+          thirdStat = 50;
+          break;
+        case 5:
+          firstStat = 90;
+          thirdStat = 60;
+          secondStat = 90;
+          break;
+        default:
+          firstStat = 50;
+          secondStat = 50;
+          thirdStat = 50;
+          break;
+      }
+      fillRect(9, 9, 152, 77, 8421504);
+      fillRect(10, 10, 150, 75, 0);
+      this.font.setColor(16777215);
+      this.font.drawString(this.strings[374], 0, this.strings[374].length(), 15, 15, 0);
+      fillRect(84, 19, 62, 17, 16777215);
+      fillRect(85, 20, 60, 15, 0);
+      // Bar width is (stat - 50) * 60 / 50: a stat of 85 gives 42 px, and 100 gives the full 60.
+      fillRect(85, 20, (firstStat - 50) * 60 / 50, 15, 10502208);
+      this.font.drawString(this.strings[375], 0, this.strings[375].length(), 15, 35, 0);
+      fillRect(84, 39, 62, 17, 16777215);
+      fillRect(85, 40, 60, 15, 0);
+      fillRect(85, 40, (secondStat - 50) * 60 / 50, 15, 4235328);
+      this.font.drawString(this.strings[376], 0, this.strings[376].length(), 15, 55, 0);
+      fillRect(84, 59, 62, 17, 16777215);
+      fillRect(85, 60, 60, 15, 0);
+      fillRect(85, 60, (thirdStat - 50) * 60 / 50, 15, 4210848);
+      if (this.levelIndex == this.player.currentIndex)
+        this.font.drawString(this.strings[348], 0, this.strings[348].length(), 15, 95, 0);
+    }
+  }
+
+  // Steps through the label one character per call, wrapping at its end
+  private void advanceTypewriter(int index)
+  {
+    if (this.charPos < this.keyLabels[index].length())
+    {
+      char next;
+      // When typing is disabled, charPos does not advance and the index itself, cast to char,
+      // becomes the current character.
+      if (this.nameEntryInit)
+        next = this.keyLabels[index].charAt(this.charPos++);
+      else
+        next = (char)index;
+      this.currentChar = next;
+    }
+    if (this.charPos == this.keyLabels[index].length())
+      this.charPos = 0;
+  }
+
+  public final void applyPlayerName(String name)
+  {
+    if (name != null)
+    {
+      this.hasCheckpoint = true;
+      String mapped = mapText(name);
+      // A reference comparison, so an equal but distinct string still triggers the update.
+      if (mapped != this.playerName)
+      {
+        this.playerName = mapped;
+        // Reads exactly 15 characters, so the mapped name must be at least 15 long. copyPlayerName
+        // instead stops at the shorter length.
+        for (int i = 0; i < 15; i++)
+          this.player.charWidths[i] = this.playerName.charAt(i);
+        this.player.resetProfile();
+      }
+      return;
+    }
+    this.hasCheckpoint = false;
+  }
+
+  private void copyPlayerName()
+  {
+    if (this.destroyed)
+      return;
+    char[] nameChars = this.playerName.toCharArray();
+    for (int i = 0; i < 15 && i < nameChars.length; i++)
+      this.player.charWidths[i] = nameChars[i];
+    this.player.resetProfile();
+  }
+
+  /**
+   * Drops every reference to the 3D objects so the collector can reclaim them.
+   */
+  private void releaseMeshes()
+  {
+    if (this.meshes != null)
+    {
+      for (int i = 0; i < this.meshes.length; i++)
+        this.meshes[i] = null;
+      this.meshes = null;
+    }
+    if (this.transforms != null)
+    {
+      for (int i = 0; i < this.transforms.length; i++)
+        this.transforms[i] = null;
+      this.transforms = null;
+    }
+    this.fillPolygonMode = null;
+    this.polygonMode = null;
+    this.compositeE = null;
+    this.addBlend = null;
+    this.alphaBlend = null;
+    this.blendMode = null;
+    this.alphaWriteMode = null;
+    this.blendReplace = null;
+    this.altBlendMode = null;
+    this.worldTransform = null;
+    this.viewTransform = null;
+    this.spareTransform = null;
+    this.angleTable = null;
+    this.backgroundA = null;
+    this.background = null;
+    this.camera = null;
+  }
+
+  private void selectClosestEntity()
+  {
+    // Visits actors 0 to player2.stage (the car count) inclusive, so actors needs that many + 1
+    // entries. It stops at the first actor it places.
+    for (int i = 0; i < this.player2.stage + 1; i++)
+      if (this.actors[i].bumpX < this.groupCount)
+      {
+        if ((this.actors[i].bumpX < this.endIndex) && (this.actors[i].bumpZ > 0))
+        {
+          placeActors(i, this.actors[0].waypoints, this.groupCount);
+          break;
+        }
+      }
+      else
+      {
+        if (i == 0)
+          this.elapsedTime2 += 1;
+        placeActors(i, this.actors[0].waypoints, this.endIndex);
+        break;
+      }
+  }
+
+  private void checkEntityHits()
+  {
+    int posX = this.actors[0].posX;
+    int posZ = this.actors[0].posZ;
+    int posY = this.actors[0].fixedX;
+    for (int i = 0; i < this.edgeCount; i++)
+      if (this.player2.variant == this.edgePairs[(i * 2 + 0)])
+      {
+        int edge = this.edgePairs[(i * 2 + 1)];
+        // boneWeights holds four ints per edge, with x, y, z in the first three. This is a
+        // Manhattan distance, and anything under 40000 counts as a hit.
+        int distance = Math.abs(posX - this.boneWeights[(edge * 4 + 0)]) + Math.abs(posY - this.boneWeights[(edge * 4 + 1)]) + Math.abs(posZ - this.boneWeights[(edge * 4 + 2)]);
+        if (distance >= 40000)
+          continue;
+        renderBone(edge);
+      }
+  }
+
+  // Finds the three points nearest to the camera and the visible angle sectors
+  private void computeVisibleMask()
+  {
+    if (this.pointPositions != null)
+    {
+      // Shifting the camera coordinates right by 8 brings them to the same scale as
+      // pointPositions, which holds x, y, z triples.
+      int x = this.camX >> 8;
+      int y = this.camY >> 8;
+      int z = this.camZ >> 8;
+      int bestIndex = 0;
+      int secondIndex = 0;
+      int thirdIndex = 0;
+      // Squared distances are compared, so no square root is needed. With fewer than three points,
+      // the unused nearest indices stay 0.
+      int bestDist = 500000000;
+      int secondDist = 500000000;
+      int thirdDist = 500000000;
+      for (int i = 0; i < this.pointCount; i++)
+      {
+        int dx = this.pointPositions[(i * 3 + 0)] - x;
+        int dy = this.pointPositions[(i * 3 + 1)] - y;
+        int dz = this.pointPositions[(i * 3 + 2)] - z;
+        int dist = dx * dx + dy * dy + dz * dz;
+        // Keeps a running top three: a closer point pushes the current best and second down one
+        // place.
+        if (dist < bestDist)
+        {
+          thirdIndex = secondIndex;
+          thirdDist = secondDist;
+          secondIndex = bestIndex;
+          secondDist = bestDist;
+          bestIndex = i;
+          bestDist = dist;
+        }
+        else if (dist < secondDist)
+        {
+          thirdIndex = secondIndex;
+          thirdDist = secondDist;
+          secondIndex = i;
+          secondDist = dist;
+        }
+        else if (dist < thirdDist)
+        {
+          thirdIndex = i;
+          thirdDist = dist;
+        }
+      }
+      this.deathTimer = bestIndex;
+      this.lifeCount = secondIndex;
+      this.lives = thirdIndex;
+      // The camera angle's upper 16 bits are split into 16 sectors of 16 units each. The sector of
+      // the angle and of the angle ±11 and ±22 is marked. For angle 40, the sectors are 2, 1, 3, 1
+      // and 3, so the mask is 0xE. The & 0xF wraps negative values: -17 >> 4 is -2, which becomes
+      // sector 14.
+      this.collisionMask = (1 << (bonusTotal() >> 16 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 22 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 22 >> 4 & 0xF));
+    }
+  }
+
+  /**
+   * The rectangle x, y, w, h is cut to the area starting at clipX, clipY with width menuIndex2 and
+   * height counter. The image itself is drawn at j, k.
+   */
+  public final void drawClippedImage(int i, int j, int k, int x, int y, int w, int h, boolean b) {
+    if (x < this.clipX) {
+      // For example, with clipX 10, x 4 and w 20, the rectangle becomes x 10 and w 14.
+      w -= this.clipX - x; x = this.clipX;
+    }
+     
+    if (x + w > this.clipX + this.clipWidth) w = this.clipX + this.clipWidth - x;
+     
+    if (y < this.clipY) {
+      h -= this.clipY - y; y = this.clipY;
+    }
+    
+    if (y + h > this.clipY + this.clipHeight) h = this.clipY + this.clipHeight - y;
+    
+    if ((w <= 0) || (h <= 0)) return;   
+    // The clip is set before the null checks, so it stays in effect on screenGraphics even when
+    // nothing is drawn.
+    screenGraphics.setClip(x, y, w, h);
+
+    if (this.images[i] == null) return;
+    if ((b) && (this.images2[i] == null)) return;
+
+    if (b) {
+      checkAssert(this.images2[i] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+      screenGraphics.drawImage(this.images2[i], j, k, 20);
+    } else screenGraphics.drawImage(this.images[i], j, k, 20);
+   }
+
+  // Sprite entries pack two signed 16-bit values per int: high half and low half
+  public final void drawSprite(int sprite, int x, int y)
+  {
+    int adjust = sprite == 526 ? 1 : 0;
+    // Casting to short sign-extends each half, so offsets may be negative: a high half of 0xFFF6
+    // gives -10.
+    int left = x + (short)((this.cameraTrackData[(sprite + 0)] & 0xFFFF0000) >> 16);
+    int top = y + (short)((this.cameraTrackData[(sprite + 0)] & 0xFFFF) >> 0);
+    int width = 0 + (short)((this.cameraTrackData[(sprite + 1)] & 0xFFFF0000) >> 16);
+    int height = 0 + (short)((this.cameraTrackData[(sprite + 1)] & 0xFFFF) >> 0);
+    // The anchor offsets are subtracted from the clip origin to give the image's top-left corner.
+    // Sprite 526 is shifted one extra pixel left.
+    int drawX = left - (adjust + (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF) >> 0));
+    int drawY = top - (0 + (short)((this.cameraTrackData[(sprite + 3)] & 0xFFFF0000) >> 16));
+    int imageEntry = 0 + (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF0000) >> 16);
+    // The image slot comes from the high half of the indirect entry, as in loadSprite and
+    // releaseSprite.
+    drawClippedImage((short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF0000) >> 16), drawX, drawY, left, top, width, height, false);
+  }
+
+  // Decrements the image's reference count and frees it when it reaches zero
+  public final void releaseSprite(int sprite)
+  {
+    // The table packs two signed 16-bit halves per int. The word at sprite+2 holds, in its high
+    // half, the index of an image entry in this same table. That entry's high half is the image
+    // slot and its low half is the reference count. For example, 0x00070002 means slot 7 with two
+    // users; one release leaves 0x00070001.
+    short imageEntry = (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF0000) >> 16);
+    int refCount = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF) >> 0) - 1;
+    short imageIndex = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF0000) >> 16);
+    if (refCount == 0)
+    {
+      checkAssert(this.images[imageIndex] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1518);
+      this.images[imageIndex] = null;
+    }
+    // Releasing an image that is not loaded keeps the count at zero instead of storing -1 in the
+    // low half.
+    if (refCount < 0)
+      refCount = 0;
+    // The mask -65536 is 0xFFFF0000. It keeps the image slot and clears the old count before the
+    // new one is ORed in.
+    this.cameraTrackData[(imageEntry + 0)] &= -65536;
+    this.cameraTrackData[(imageEntry + 0)] |= refCount << 0;
+  }
+
+  // Loads the image on first use and increments its reference count
+  public final void loadSprite(int sprite, boolean withAlternate)
+  {
+    // Uses the same packed layout as releaseSprite. The resource id that builds the file name is
+    // the low half of the word after the image entry.
+    int imageEntry = (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF0000) >> 16);
+    short refCount = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF) >> 0);
+    short imageIndex = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF0000) >> 16);
+    short resourceId = (short)((this.cameraTrackData[(imageEntry + 0 + 1)] & 0xFFFF) >> 0);
+    int newCount = refCount + 1;
+    checkAssert(refCount >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1318);
+    // Only the first user loads the file. Later calls just bump the count, so every load must be
+    // paired with one releaseSprite.
+    if (0 == refCount)
+    {
+      String path = new StringBuffer().append("/").append(Integer.toString(resourceId)).append(".png").toString();
+      // If createImage throws, the count is not written back. The next call then still sees zero
+      // and retries the load. The IOException goes on unchecked, as in loadAsset.
+      try
+      {
+        this.images[imageIndex] = Image.createImage(path);
+        if (withAlternate)
+          this.images2[imageIndex] = Image.createImage(new StringBuffer().append("/f/").append(Integer.toString(resourceId)).append(".png").toString());
+      }
+      catch (IOException e)
+      {
+        throw Vehicle.rethrow(e);
+      }
+    }
+    // Stores the count only after the images exist, with the image slot kept in the high half.
+    this.cameraTrackData[(imageEntry + 0)] &= -65536;
+    this.cameraTrackData[(imageEntry + 0)] |= newCount << 0;
+  }
+
+
+    /**
+     * cameraTrackData[i + 1] holds in its low 16 bits the index of a header word, whose low half
+     * is a reference count and high half a tileData slot. Only the first reference reads
+     * "/<slot>.dat", an int length followed by that many bytes.
+     */
+    public final void loadAsset(int i) {
+        try {
+            short s = (short)((cameraTrackData[i + 1] & 0xFFFF) >> 0);
+            int j = (short)((cameraTrackData[s + 0] & 0xFFFF) >> 0);
+            checkAssert(j >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1663);
+            j++;
+            if(0 == j - 1) {
+                short short_1 = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
+                checkAssert(!(tileData[short_1] != null), "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
+                String s1 = (new StringBuffer()).append("/").append(Integer.toString(short_1)).append(".dat").toString();
+                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s1));
+                tileData[short_1] = new byte[datainputstream.readInt()];
+                datainputstream.readFully(tileData[short_1]);
+                datainputstream.close();
+            }
+            // Writes back only the count half, keeping the slot number in the high half.
+            cameraTrackData[s + 0] = cameraTrackData[s + 0] & 0xFFFF0000 | (j << 0);
+        } catch(Throwable throwable) {
+            throw Vehicle.rethrow(throwable);
+        }
+    }
+    
+    /**
+     * Must pair with an earlier loadAsset, since a zero count fails the assert. The slot's data is
+     * dropped only when the count returns to zero.
+     */
+    public final void releaseAsset(int resIndex) {
+        short s = (short)((cameraTrackData[resIndex + 1] & 0xFFFF) >> 0);
+        int i = (short)((cameraTrackData[s + 0] & 0xFFFF) >> 0);
+        checkAssert(i != 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1714);
+        i--;
+        if(i == 0) {
+            short short_1 = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
+            checkAssert(tileData[short_1] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
+            tileData[short_1] = null;
+            System.gc();
+        }
+        cameraTrackData[s + 0] = cameraTrackData[s + 0] & 0xFFFF0000 | (i << 0);
+    }
+    
+    public final void releaseSprites(int resIndex) {
+        short s = (short)((cameraTrackData[resIndex + 1] & 0xFFFF) >> 0);
+        short ss = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
+        for(int i = 0; i < ss; i++) {
+            int j = getPackedValue(s, i) + 1;
+            releaseSprite((short)((cameraTrackData[j] & 0xFFFF) >> 0));
+        }
+    }
+
+    public final void loadSprites(int resIndex) {
+        short s = (short)((cameraTrackData[resIndex + 1] & 0xFFFF) >> 0);
+        short ss = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
+        for(int i = 0; i < ss; i++) {
+            int j = getPackedValue(s, i) + 1;
+            loadSprite((short)((cameraTrackData[j] & 0xFFFF) >> 0), false);
+        }
+    }
+
+    private void loadTrack(int i) {
+        int ptr = readPacked(i);
+        short size = (short)((cameraTrackData[i + 1] & 0xFFFF0000) >> 16);
+        short[] buffer = new short[size >> 1];
+        for(int j = 0; j < size >> 1; j++) {
+            buffer[j] = readShort(ptr);
+        }
+
+        sectorMap.load(buffer);
+        sectorMap.timer = player2.tintColor;
+        // Balances the loadAsset that readPacked made for this entry.
+        releaseAsset(i);
+    }
+    
+    private void fillSegments(short[] segments, int count, int readPtr) {
+        for(int i = 0; i < count; i++) {
+            int sOffset = i * 5;
+            segments[sOffset + 0] = readShort(readPtr);
+            segments[sOffset + 1] = (short) -readShort(readPtr);
+            segments[sOffset + 2] = readShort(readPtr);
+            segments[sOffset + 3] = -1;
+            segments[sOffset + 4] = 0;
+        }
+    }
+
+    private int averageSegmentLength(short[] segments, int count) {
+        int total = 0;
+        for(int i = 0; i < count; i++) {
+            if(i + 1 < count) {
+                int next = (i + 1) * 5;
+                int dx = segments[i * 5 + 0] - segments[next + 0];
+                int dy = segments[i * 5 + 1] - segments[next + 1];
+                if(dx < 0) dx = -dx;
+                if(dy < 0) dy = -dy;
+                if(dx < dy) {
+                    int tmp = dx;
+                    dx = dy;
+                    dy = tmp;
+                }
+                // Approximates the Euclidean length from the larger and smaller delta in 1/1024
+                // units. For dx 4, dy 3: 4028 + 1323 - 160 = 5191, and (5191 + 512) >> 10 = 5.
+                int dist = 1007 * dx + 441 * dy;
+                if(dx < (dy << 4))
+                    dist -= 40 * dx;
+                total += (dist + 512) >> 10;
+            }
+        }
+        // Sums count - 1 gaps but divides by count. A count of zero throws ArithmeticException.
+        return total / count;
+    }
+
+    private boolean interpolateTrack(int[] out, int time, short[][] segs, int segCount) {
+        if(segCount <= 0) return false;
+
+        if(time < 0) time = -time;
+        // time is 16.16 fixed point; only its integer part selects the segment.
+        int i = findKeyframe(segs, segCount, time >> 16);
+        int j = i != segCount - 1 ? i + 1 : i;
+        int k, l = -1, m = -1;
+        // negative key times mark the control points of a curved segment
+        if(segs[j][0] < 0) {
+            int n = j + 1;
+            if(segs[n][0] >= 0) {
+                k = n;
+                n = j;
+            } else {
+                k = n + 1;
+            }
+            m = n;
+            checkAssert(segs[k][0] >= 0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 368);
+            l = j;
+        } else {
+            k = j;
+        }
+        short s = segs[i][0];
+        int i1 = segs[k][0];
+        int j1;
+        int k1;
+        // Equal key times would divide by zero, so the end key's values are used as they are.
+        if(s != i1) {
+            int l1;
+            if(l != -1) {
+                for(int j2 = 0; j2 < 3; j2++) {
+                    frameCounts[j2] = segs[l][j2 + 1] - segs[i][j2 + 1];
+                    frameIndices[j2] = segs[k][j2 + 1] - segs[m][j2 + 1];
+                    frameTimes[j2] = segs[m][j2 + 1] - segs[l][j2 + 1];
+                }
+
+                // Gives the fraction through the segment in Q15, 0..32768. With key times 2 and 4
+                // and time 3 << 16, this is (98304 - 65536) / 2 = 16384, one half.
+                l1 = ((time >> 1) - (s << 15)) / (i1 - s);
+                int k2 = sinInterpolated(l1 >> 1) << 1;
+                int i3 = 32768 - (cosInterpolated(l1 >> 1) << 1);
+                j1 = (32768 - (cosInterpolated(l1) << 1)) >> 1;
+                out[0] = segs[i][1] + ((k2 * frameCounts[0]) >> 15) + ((i3 * frameIndices[0]) >> 15) + ((j1 * frameTimes[0]) >> 15);
+                out[1] = segs[i][2] + ((k2 * frameCounts[1]) >> 15) + ((i3 * frameIndices[1]) >> 15) + ((j1 * frameTimes[1]) >> 15);
+                k1 = segs[i][3] + ((k2 * frameCounts[2]) >> 15) + ((i3 * frameIndices[2]) >> 15) + ((j1 * frameTimes[2]) >> 15);
+            } else {
+                l1 = ((time >> 1) - (s << 15)) / (i1 - s);
+                out[0] = segs[i][1] + ((l1 * (segs[k][1] - segs[i][1])) >> 15);
+                out[1] = segs[i][2] + ((l1 * (segs[k][2] - segs[i][2])) >> 15);
+                k1 = segs[i][3] + ((l1 * (segs[k][3] - segs[i][3])) >> 15);
+            }
+        } else {
+            out[0] = segs[k][1];
+            out[1] = segs[k][2];
+            k1 = segs[k][3];
+        }
+        out[2] = k1;
+        return true;
+    }
+
+    private boolean interpolateTrackSmooth(int[] out, int time, short[][] segs, int segCount) {
+        if(segCount <= 0) return false;
+
+        if(time < 0) time = -time;
+        int i = findKeyframe(segs, segCount, time >> 16);
+        int j = i != segCount - 1 ? i + 1 : i;
+        int k = -1;
+        int l = -1;
+        // a negative key time holds the time of a single control point
+        if(segs[j][0] < 0) {
+            l = -segs[j][0];
+            k = j + 1;
+            checkAssert(segs[k][0] >= 0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 433);
+            // From here k is the control point and j the end key.
+            k = j;
+            j = j + 1;
+        }
+        short short1 = segs[i][0];
+        int k1 = segs[j][0];
+        int l2;
+        if(short1 != k1) {
+            int l1;
+            if(k != -1) {
+                if((time >> 16) < l)
+                    l1 = (time - (short1 << 16)) / ((l - short1) << 3);
+                else
+                    l1 = 0x2000 + (time - (l << 16)) / ((k1 - l) << 3);
+                int i4 = (32768 - (cosInterpolated(l1) << 1)) << 1;
+                int i5 = sinInterpolated(l1) << 1 << 1;
+                out[0] = blendAngles(segs[i][1], segs[k][1], segs[j][1], i4, i5);
+                out[1] = blendAngles(segs[i][2], segs[k][2], segs[j][2], i4, i5);
+                l2 = blendAngles(segs[i][3], segs[k][3], segs[j][3], i4, i5);
+            } else {
+                // Fraction is 16-bit, 0..65536, unlike the Q15 value in interpolateTrack.
+                l1 = (time - (short1 << 16)) / (k1 - short1);
+                out[0] = interpolateAngle(segs[i][1], segs[j][1], l1);
+                out[1] = interpolateAngle(segs[i][2], segs[j][2], l1);
+                l2 = interpolateAngle(segs[i][3], segs[j][3], l1);
+            }
+        } else {
+            out[0] = segs[j][1];
+            out[1] = segs[j][2];
+            l2 = segs[j][3];
+        }
+        out[2] = l2;
+        return true;
+    }
+
+    private boolean intersectRay(int x, int y, float[] out) {
+        int startX = actors[0].posX;
+        int startY = actors[0].posZ;
+        int fwdX = (37000 * sinInterpolated(actors[0].heading2 >> 8)) >> 14;
+        int fwdY = (37000 * cosInterpolated(actors[0].heading2 >> 8)) >> 14;
+        int angle = actors[0].heading2 + 0x400000;
+        int sideX = (37000 * -sinInterpolated(angle >> 8)) >> 14;
+        int sideY = (37000 * -cosInterpolated(angle >> 8)) >> 14;
+
+        // walk the four edges of the box around the first actor
+        float prevY = sideY + fwdY + startY;
+        // Starts at the corner the last edge ends on, so the four edges close the box.
+        float prevX = sideX + fwdX + startX;
+        for(int i = 0; i < 4; i++) {
+            float edgeX;
+            int offY;
+
+            if(i != 0) {
+                if(i != 1) {
+                    if(i == 2) {
+                        edgeX = -sideX + fwdX + startX;
+                        offY = -sideY + fwdY;
+                    } else {
+                        edgeX = sideX + fwdX + startX;
+                        offY = sideY + fwdY;
+                    }
+                } else {
+                    edgeX = -sideX - fwdX + startX;
+                    offY = -sideY - fwdY;
+                }
+            } else {
+                edgeX = sideX - fwdX + startX;
+                offY = sideY - fwdY;
+            }
+            float edgeY = offY + startY;
+
+            float x2 = x;
+            float y2 = y;
+            float tmp1 = startX;
+            float tmp = startY;
+
+            float r = (prevY - edgeY) * (x2 - tmp1) - (prevX - edgeX) * (y2 - tmp);
+            boolean b = false;
+            // A zero determinant means the segment and edge are parallel; that edge is skipped.
+            if(r != 0) {
+                float r1 = 1.0F / r;
+                float u = ((x2 - tmp1) * (tmp - edgeY) - (y2 - tmp) * (tmp1 - edgeX)) * r1;
+                float t = ((prevX - edgeX) * (tmp - edgeY) - (prevY - edgeY) * (tmp1 - edgeX)) * r1;
+
+                if(t >= 0 && t <= 1 && u >= 0 && u <= 1) {
+                    out[0] = tmp1 + t * (x2 - tmp1);
+                    out[1] = tmp + t * (y2 - tmp);
+                    b = true;
+                }
+            }
+
+            if(b)
+                return true;
+
+            prevX = edgeX;
+            prevY = edgeY;
+        }
+
+        // With no hit the target point itself is returned along with false.
+        out[0] = x;
+        out[1] = y;
+        return false;
+    }
+
+    private void renderBone(int i) {
+        short s = boneIds[i];
+        if(transforms == null) {
+            transforms = new Transform[edgeCount2];
+        }
+
+        // Transforms are built once and cached. Later changes to boneWeights or fullSizeModels do
+        // not affect an index that is already cached.
+        if(transforms[i] == null) {
+            float x = (float)boneWeights[i * 4 + 0] * 0.00390625F;
+            float y = (float)boneWeights[i * 4 + 1] * 0.00390625F;
+            float z = (float)boneWeights[i * 4 + 2] * 0.00390625F;
+            // 2.1457672e-05 is 360 / 2^24, so a full turn is 1 << 24, converted to the degrees
+            // that Transform.postRotate takes.
+            float r = (float)boneWeights[i * 4 + 3] * 2.1457672e-05F;
+            transforms[i] = new Transform();
+            transforms[i].setIdentity();
+            transforms[i].postTranslate(x, y, z);
+            transforms[i].postRotate(r, 0, 1, 0);
+
+            if(!fullSizeModels)
+                transforms[i].postScale(0.125F, 0.125F, 0.125F);
+        }
+
+        graphics3D.render(meshes[s], transforms[i]);
+    }
+
+    private void renderActors() {
+        for(int i = 0; i < edgeCount2; i++) {
+            short s = boneIds[i];
+            int x = boneWeights[i * 4 + 0];
+            int y = boneWeights[i * 4 + 1];
+            int z = boneWeights[i * 4 + 2];
+            int r = boneWeights[i * 4 + 3];
+            // Positions repeat every textOffset units along x, once per lap of the first actor.
+            int cx = x + textOffset * actors[0].bumpZ;
+            if(Math.abs(cx - camX) >= 50000) continue;
+            int dotx = cx - (camX + 15000);
+            int dot = -sinInterpolated(bonusCount2 >> 8) * dotx;
+            // Only objects on one side of the point 15000 ahead of the camera are drawn, except in
+            // control mode 7, which draws all within range.
+            if(dot > 0 || controlMode == 7) {
+                // One shared transform is reset for each object, so nothing carries over between
+                // objects.
+                cameraTransform2.setIdentity();
+                cameraTransform2.postTranslate(cx * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
+                cameraTransform2.postRotate(r * 2.1457672e-05F, 0, 1, 0);
+
+                if(!fullSizeModels)
+                    cameraTransform2.postScale(0.125F, 0.125F, 0.125F);
+
+                graphics3D.render(meshes[s], cameraTransform2);
+            }
+        }
+
+    }
+
+    private void drawProgressBars() {
+        drawSprite(420, screenWidth - 19, 120);
+        int laps = endIndex - groupCount;
+        int total = laps * player2.kind;
+        int mode = player2.frameIndex;
+        int cooldown = player2.levelType;
+
+        if(mode != 6 && cooldown != 7) {
+            int current1 = actors[0].bumpX + laps * actors[0].bumpZ;
+            if(current1 > total)
+                current1 = total;
+            // Scales progress into a 140-pixel bar whose bottom is at y 260. Half of total gives
+            // 70, so y = 189. A total of zero throws ArithmeticException.
+            int y1 = 260 - ((current1 << 16) / total * 140 >> 16) - 1;
+            fillRect(screenWidth - 19 + 3, y1, 5, 3, 0x40FF40);
+        } else {
+            // Counts down so the first actor's blue marker is drawn last, on top of the others.
+            for(int j = player2.stage; j >= 0; j--) {
+                int current = actors[j].bumpX + laps * actors[j].bumpZ;
+                if(current > total)
+                    current = total;
+                int y = 260 - ((current << 16) / total * 140 >> 16);
+                if(j == 0) {
+                    fillRect(screenWidth - 19 + 3, y - 1, 5, 3, 0x4040FF);
+                } else {
+                    fillRect(screenWidth - 19 + 3, y - 1, 5, 3, 0xFF4040);
+                }
+            }
+        }
+    }
+
+    private void drawSpeedDial() {
+        needsReload = true;
+        final int DIAL = 32;
+        final int PAD = 8;
+        final int xx = screenWidth - DIAL - PAD;
+        final int xx2 = xx + DIAL / 2;
+
+        final int y = screenHeight - DIAL - PAD - 22;
+        final int yy = y + DIAL / 2;
+        setClipRect(xx - 4, y - 4, 40, 40);
+        if(player2.currentMaxSpeed > 100)
+            player2.currentMaxSpeed = 100;
+
+        // Maps 0..100 to 0..36 pixels in 8-bit fixed point. For 50: 12800 / 100 = 128, 128 * 36 =
+        // 4608, and 4608 >> 8 = 18.
+        int fill = ((player2.currentMaxSpeed << 8) / 100 * 36) >> 8;
+
+        drawRect(xx - 4, y - 4, 40, 40, 0xFFFFFF);
+        drawRect(xx - 3, y - 3, 38, 38, 0x00000000);
+        drawRect(xx - 2, y - 2, 36, 36, 0x00000000);
+        if(fill > 0) {
+            int col = 0xFF;
+
+            int xx1 = xx - 3;
+            int xx3 = xx1 + DIAL + 5;
+            int y1= y - 3;
+            int yy1 = y1 + DIAL + 5;
+
+            int height = 36;
+            // Side bars grow upward from the bottom edge.
+            int offset = 38 - fill;
+            // A full bar makes the top edge blink, switching with bit 0x200 of elapsedTime.
+            if(fill >= height) {
+                if((elapsedTime & 0x200) == 0) col = 0;
+                int tcol = col << 16;
+                fillRect(xx1, y1, 39, 2, tcol);
+            }
+
+            int tcol = col << 16;
+            fillRect(xx1, yy1, 39, 2, tcol);
+            fillRect(xx1, y1 + offset, 2, fill, tcol);
+            fillRect(xx3, y1 + offset, 2, fill, tcol);
+        }
+
+        drawRect(xx - 1, y - 1, 34, 34, 0xFFFFFF);
+        drawLine(xx2, yy - 2, xx2, yy + 2, 0xFFFFFF);
+        drawLine(xx2 - 1, yy - 1, xx2 + 1, yy - 1, 0xFFFFFF);
+    }
+
+    private void drawMenuItems(int offset, int begin, int count) {
+        // offset carries 8 fractional bits.
+        int y = offset >> 8;
+
+        int total = 0;
+        if(begin < 0) begin = 0;
+        if(begin > requiredCount + 1) begin = requiredCount + 1;
+        int index;
+        for(index = 0; index < slotCount; index++) {
+            // The low byte of each menu value is the number of lines the item spans. Bit 0x400
+            // marks a highlighted item and bit 0x100 a centred one.
+            int visStep = (menuValues[index] & 0xFF);
+            if(total + visStep > begin) {
+                // the first visible line falls inside this item
+                int skip = begin - total;
+                count += skip;
+                y -= skip * menuBaseY;
+                break;
+            }
+            total += visStep;
+        }
+
+        int end = count + begin;
+        while(begin < end && index < slotCount) {
+            int visStep = (menuValues[index] & 0xFF);
+
+            // draw the item boxes
+            if((menuValues[index] & 0x400) == 0x400) {
+                fillRect(3, y + 2, screenWidth - 3 - 5, menuBaseY * visStep, 0x888888);
+                font.setColor(color);
+            } else
+                font.setColor(itemColor);
+
+            if(menuItems[index] != null && menuItems[index].length() > 0) {
+                if((menuValues[index] & 0x100) == 0x100)
+                    font.drawWrapped(menuItems[index], 0, menuItems[index].length(), screenWidth - 8, screenWidth / 2, y - 3, 1, 0, -1, -1);
+                else
+                    font.drawWrapped(menuItems[index], 0, menuItems[index].length(), screenWidth - 8, boxStep, y - 3, 0, 0, -1, -1);
+            }
+            index++;
+            y += menuBaseY * visStep;
+            begin += visStep;
+        }
+    }
+
+    /**
+     * Writes mm:ss.hh into text, with minutes not capped at 59. 83456 gives "01:23.45", and
+     * negative input gives "00:00.00".
+     */
+    private void formatTime(int millis) {
+        if(millis < 0) millis = 0;
+        int hundredths = millis / 10 % 100;
+        int secs = millis / '\u03E8' % 60;
+        int mins = millis / '\uEA60';
+
+        text = "";
+        if(mins < 10)
+            text = (new StringBuffer()).append(text).append("0").toString();
+        text = (new StringBuffer()).append(text).append(mins).toString();
+        text = (new StringBuffer()).append(text).append(":").toString();
+        if(secs < 10)
+            text = (new StringBuffer()).append(text).append(0).toString();
+        text = (new StringBuffer()).append(text).append(secs).toString();
+        text = (new StringBuffer()).append(text).append(".").toString();
+        if(hundredths < 10)
+            text = (new StringBuffer()).append(text).append(0).toString();
+        text = (new StringBuffer()).append(text).append(hundredths).toString();
+    }
+    
+    private void drawScoreLine() {
+        Vehicle car = activeMenu.children[activeMenu.scaleShift];
+        final int idx = flagToIndex(car.count);
+        final int start = car.currentIndex;
+        final int end = player.currentIndex;
+        final int count = player.boneTable[end][idx];
+        text = (new StringBuffer()).append("").append(player.velX).toString();
+        font.drawString((new StringBuffer()).append(strings[362]).append(text).toString(), 0, strings[362].length() + text.length(), (screenWidth >> 1), 16, 1);
+
+        if(start != count) {
+            int cost = 0;
+            // Cost is zero when start is 0.
+            if(start > 0)
+                cost = itemCostTable[levelIndex][idx];
+            text = (new StringBuffer()).append("").append(cost).toString();
+            font.drawString((new StringBuffer()).append(strings[334]).append(text).toString(), 0, strings[334].length() + text.length(), (screenWidth >> 1), 32, 1);
+        } else
+            font.drawString(strings[348], 0, strings[348].length(), (screenWidth >> 1), 32, 1);
+    }
+
+    private void drawLabelValue(int yp) {
+        // Modes other than 16, 5, 7 and 6 show a value of 0.
+        int value = 0;
+        if(player2.frameIndex == 16)
+            value = player.lapSplits[stageIndex];
+        else if(player2.frameIndex == 5)
+            value = player.screenCoords[stageIndex];
+        else {
+            if(player2.frameIndex == 7)
+                value = player.colorTable[stageIndex][player2.variant];
+            else if(player2.frameIndex == 6)
+                value = player.bestTimes[stageIndex];
+        }
+        updateTimeText(value);
+
+        String text1 = new String(strings[54]);
+        // Appends whatever text holds after updateTimeText.
+        text1 = (new StringBuffer()).append(text1).append(" ").append(text).toString();
+        font.drawWrapped(text1, 0, text1.length(), screenWidth, screenWidth >> 1, yp, 1, 0, -1, -1);
+    }
+
+    private void setViewport(int animStep, int finishTime) {
+        this.animStep    = animStep;
+        this.finishTime  = finishTime;
+        Vehicle tmp  = new Vehicle();
+        // Y is negated only for the lookup. Only animState of the scratch vehicle is read, scaled
+        // back down by 8 bits.
+        sectorMap.slideOnTrack(camX << 8, -camY << 8, tmp);
+        int sampledMapZ  = tmp.animState >> 8;
+        cameraPosition[0]  = camX;
+        cameraPosition[1] = camY;
+        cameraPosition[2] = sampledMapZ;
+        this.cameraLook[0] = cameraRoll;
+        this.cameraLook[1] = 0;
+        if (player2.simpleObjects) {
+            this.cameraLook[2] = particles[0].heading2;
+        } else {
+            this.cameraLook[2] = particles[0].heading2 - 8388608;
+        }
+    }
+
+    // Waypoints are stored as 5 ints per point; the heading is always taken from the first point
+    private void placeOnTrack(int simStepProgress) {
+        // Clears the mode offsets from applyModeParams; cameraOffset is left untouched.
+        baseOffset    = 0;
+        heightOffset   = 0;
+        cameraPitch   = 0;
+        bonusCount3 = 0;
+        Vehicle tmp = new Vehicle();
+        // The track lookup uses a shift of 12 and negated Y, while cameraPosition uses a shift of
+        // 4 and Y as stored. simStepProgress must be below the waypoint count.
+        sectorMap.slideOnTrack(particles[0].waypoints[simStepProgress * 5 + 0] << 12, -particles[0].waypoints[simStepProgress * 5 + 1] << 12, tmp);
+        cameraPosition[0] = particles[0].waypoints[simStepProgress * 5 + 0] << 4;
+        cameraPosition[1] = particles[0].waypoints[simStepProgress * 5 + 1] << 4;
+        cameraPosition[2] = tmp.animState >> 8;
+        this.cameraLook[0] = 0;
+        this.cameraLook[1] = 0;
+        if (player2.simpleObjects) {
+            this.cameraLook[2] = (particles[0].waypoints[2] << 8) + 4194304;
+        } else {
+            this.cameraLook[2] = (particles[0].waypoints[2] << 8) + 4194304 + 8388608;
+        }
+    }
+
+    public final void applyModeParams() {
+        if (!overlayVisible) return;
+        // A nonzero bonusCount3 forces mode 11 over everything, and otherwise a positive
+        // boostTimer forces mode 3 over controlMode2.
+        int mode = controlMode2;
+        if (boostTimer > 0) mode = 3;
+
+        if (bonusCount4 != 0) mode = 11;
+
+        switch (mode) {
+            case 0:
+                baseOffset    = -200;
+                heightOffset   = -350;
+                cameraPitch   = -699050;
+                bonusCount3 = 0;
+                break;
+            case 1:
+                baseOffset    = -50;
+                heightOffset   = 20;
+                cameraPitch   = -372827;
+                bonusCount3 = 0;
+                break;
+            case 2:
+                baseOffset    = 0;
+                heightOffset   = 300;
+                cameraPitch   = 0;
+                bonusCount3 = 0;
+                break;
+            case 3:
+                baseOffset    = 0;
+                heightOffset   = 0;
+                cameraPitch   = 0;
+                bonusCount3 = -2097152;
+                break;
+            case 4:
+                baseOffset    = 0;
+                heightOffset   = 0;
+                cameraPitch   = 0;
+                bonusCount3 = 2097152;
+                break;
+            case 10:
+                baseOffset    = -15000;
+                heightOffset   = 400;
+                cameraPitch   = 0;
+                bonusCount3 = 1631118;
+                break;
+            case 11:
+                baseOffset    = 0;
+                heightOffset   = -350;
+                cameraPitch   = 0;
+                // Only a bonusCount3 of exactly 1 selects the negative value; any other nonzero
+                // value, negatives included, selects the positive one.
+                if (bonusCount4 == 1) {
+                    bonusCount3 = -1165084;
+                } else {
+                    bonusCount3 = 1165084;
+                }
+                break;
+            // An unlisted mode leaves the four fields as they were, yet baseOffset still gains 250
+            // below, so repeated calls keep raising it.
+            default:
+                break;
+        }
+        // Every mode except 2 is shifted by 250, e.g. mode 0 ends at 50 and mode 10 at -14750.
+        if (mode != 2) {
+            baseOffset = (baseOffset + 250);
+        }
+        // These record the overriding mode, not controlMode2.
+        cameraOffset = baseOffset;
+        cameraMode  = mode;
+    }
+
+
+    private void init3D() {
+        // the view excludes the 48 + 22 pixel bars at top and bottom
+        altAspectRatio = (float) screenWidth / (screenHeight - 48 - 22);
+        // The camera uses the full-screen ratio, not viewAspectRatio.
+        aspectRatio = (float) screenWidth / screenHeight;
+        graphics3D = Graphics3D.getInstance();
+        backgroundA = new Background();
+        // With color clearing off, this background clears only depth; background2 clears only
+        // color.
+        backgroundA.setColor(5732756);
+        backgroundA.setColorClearEnable(false);
+        backgroundA.setDepthClearEnable(true);
+        background = new Background();
+        background.setColor(5063493);
+        background.setColorClearEnable(true);
+        background.setDepthClearEnable(false);
+        camera = new Camera();
+        camera.setPerspective(80.0F, aspectRatio, 0.5F, 400.0F);
+        fillPolygonMode = new PolygonMode();
+        polygonMode = new PolygonMode();
+        compositeE = new CompositingMode();
+        addBlend = new CompositingMode();
+        alphaBlend = new CompositingMode();
+        blendMode = new CompositingMode();
+        alphaWriteMode = new CompositingMode();
+        blendReplace = new CompositingMode();
+        altBlendMode = new CompositingMode();
+        polygonMode.setPerspectiveCorrectionEnable(false);
+        // 160 is CULL_BACK and 164 is SHADE_FLAT; the two polygon modes differ only in perspective
+        // correction.
+        polygonMode.setCulling(160);
+        polygonMode.setShading(164);
+        fillPolygonMode.setPerspectiveCorrectionEnable(true);
+        fillPolygonMode.setCulling(160);
+        fillPolygonMode.setShading(164);
+        alphaBlend.setDepthTestEnable(false);
+        alphaBlend.setDepthWriteEnable(false);
+        blendReplace.setDepthTestEnable(true);
+        blendReplace.setDepthWriteEnable(false);
+        // 65 is ALPHA_ADD and 64 below is ALPHA. The additive and alpha-blend modes test depth but
+        // never write it, so geometry drawn later behind them still appears.
+        blendReplace.setBlending(65);
+        altBlendMode.setDepthTestEnable(false);
+        altBlendMode.setDepthWriteEnable(false);
+        altBlendMode.setBlending(65);
+        blendMode.setDepthTestEnable(true);
+        blendMode.setDepthWriteEnable(false);
+        blendMode.setBlending(64);
+        // alphaWriteMode and depthWriteMode write depth without testing it, so they draw over
+        // existing depth and then occlude what follows.
+        alphaWriteMode.setDepthTestEnable(false);
+        alphaWriteMode.setDepthWriteEnable(true);
+        alphaWriteMode.setBlending(64);
+        // opaqueMode keeps the default REPLACE blending.
+        compositeE.setDepthTestEnable(true);
+        compositeE.setDepthWriteEnable(true);
+        addBlend.setDepthTestEnable(false);
+        addBlend.setDepthWriteEnable(true);
+        new Transform();
+        new Transform();
+        cameraTransform2 = new Transform();
+        worldTransform = new Transform();
+        // An existing matrixValues array is zeroed in place, so repeated calls allocate it only
+        // once.
+        if (angleSteps != null) {
+            for (int index = angleSteps.length - 1; index >= 0; index--) {
+                angleSteps[index] = 0.0F;
+            }
+        } else {
+            angleSteps = new float[16];
+        }
+        viewTransform = new Transform();
+        spareTransform = new Transform();
+        angleTable = new float[16];
+    }
+
+    public final void startThread() {
+        // The start time is reset on every call, even when the thread is already running.
+        startTime3 = System.currentTimeMillis();
+        System.currentTimeMillis();
+        // Only one game thread is ever created. running and exitRequested are set before start, so
+        // the thread sees them from its first pass.
+        if (gameThread == null) {
+            active2 = true;
+            initialized = false;
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    public final synchronized void showNotify() {
+        this.loaded = false;
+        this.startTime3 = System.currentTimeMillis();
+        this.resetScene(true);
+        // The flag is cleared before repaint is called, so later events request nothing until it
+        // is set again.
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+    }
+
+    /**
+     * Called when the canvas is hidden. Every sound stops, and paused makes the next menu key
+     * restore the volume and restart music 642. A race in progress drops into the pause menu.
+     */
+    private void suspendGame() {
+        stopSound(-1);
+        this.paused = true;
+        if ((this.flags & 0x2000) != 0) {
+            enterNextState();
+        }
+    }
+
+    public final synchronized void hideNotify() {
+        // The game is suspended before resetScene(false), and loaded is set only at the end.
+        suspendGame();
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+
+        this.resetScene(false);
+        this.loaded = true;
+    }
+
+    public final synchronized void keyPressed(int keyCode) {
+        int bit = 0;
+        try {
+            // key codes in the 0x9xxxx range are not translated
+            if ((keyCode & 0xffff0) != 589824) {
+                bit = keyToBit(keyCode);
+            }
+            processCode(bit);
+        } catch (Throwable th) {
+            // Any Throwable from translation or processing is reported and swallowed, so the
+            // repaint below still runs.
+            failAssertDetail(0, "keyPressed", 24342, th.toString());
+        }
+
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+    }
+
+    public final synchronized void keyReleased(int keyCode) {
+        int bit = keyToBit(keyCode);
+        // Releases are ignored until both gameStarted and canEnterCode are set.
+        if (this.gameStarted && this.canEnterCode) {
+            // Flag 0x2000 is checked first. In that mode only the released key's bit is cleared
+            // from cameraX, and only when not busy in control mode 1. Under 0x1000, every held key
+            // is dropped at once.
+            if ((this.flags & 0x2000) != 0) {
+                if (!this.busy && this.controlMode == 1) {
+                    this.cameraX &= ~bit;
+                    this.moveDirection = 0;
+                    this.cursorItem = 0;
+                }
+            } else if ((this.flags & 0x1000) != 0) {
+                this.heldKeys = 0;
+                this.moveDirection = 0;
+                this.cursorItem = 0;
+            }
+        }
+
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+    }
+
+    /**
+     * Blocks are read in record order: a count, then that many vertices of five shorts each.
+     * Reordering the reads would misalign every block that follows.
+     */
+    private void loadCharacterMeshes(int recordId, int extraRecordId) {
+        int record = this.readPacked(recordId);
+        this.baseFrame = this.readShort(record);
+        this.bodyVertices = new short[this.baseFrame * 5];
+        fillSegments(this.bodyVertices, this.baseFrame, record);
+        // The average spacing is taken before assignSectors, which fills only each point's sector
+        // (field 3).
+        this.baseSpeed = averageSegmentLength(this.bodyVertices, this.baseFrame);
+        this.assignSectors(this.bodyVertices, this.baseFrame);
+        this.headVertexCount = this.readShort(record);
+        this.frameSetOne = new short[this.headVertexCount * 5];
+        fillSegments(this.frameSetOne, this.headVertexCount, record);
+        this.bonusCount5 = averageSegmentLength(this.frameSetOne, this.headVertexCount);
+        this.assignSectors(this.frameSetOne, this.headVertexCount);
+        // Only records 781, 773 and 767 carry the two extra blocks. For any other record those
+        // arrays become null and their counts and checksums 0.
+        if (recordId != 781 && recordId != 773 && recordId != 767) {
+            this.blinkStep = 0;
+            this.animFrame3 = 0;
+            this.frameSetTwo = null;
+            this.armVertices = null;
+            this.legChecksum = 0;
+            this.armChecksum = 0;
+        } else {
+            this.blinkStep = this.readShort(record);
+            this.frameSetTwo = new short[this.blinkStep * 5];
+            fillSegments(this.frameSetTwo, this.blinkStep, record);
+            this.legChecksum = averageSegmentLength(this.frameSetTwo, this.blinkStep);
+            this.assignSectors(this.frameSetTwo, this.blinkStep);
+            this.animFrame3 = this.readShort(record);
+            this.armVertices = new short[this.animFrame3 * 5];
+            fillSegments(this.armVertices, this.animFrame3, record);
+            this.armChecksum = averageSegmentLength(this.armVertices, this.animFrame3);
+            this.assignSectors(this.armVertices, this.animFrame3);
+        }
+
+        this.releaseAsset(recordId);
+        // With -1 there is no extra record, and edgeIndices, dirX and hitFlags keep their previous
+        // values.
+        if (extraRecordId != -1) {
+            int extraRecord = this.readPacked(extraRecordId);
+            this.dirX = this.readShort(extraRecord);
+            this.edgeIndices = new short[this.dirX * 5];
+            fillSegments(this.edgeIndices, this.dirX, extraRecord);
+            this.hitFlags = averageSegmentLength(this.edgeIndices, this.dirX);
+            this.assignSectors(this.edgeIndices, this.dirX);
+        }
+    }
+
+    private void loadVertexOffsets(int recordId) {
+        // A record id of -1 clears offsets and sets tickCount to 0.
+        if (recordId != -1) {
+            int record = this.readPacked(recordId);
+            this.tickCount = this.readShort(record);
+            boolean valid;
+            // The record must hold at least one entry.
+            if (this.tickCount <= 0) {
+                valid = false;
+            } else {
+                valid = true;
+            }
+
+            checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1251);
+            this.offsets = new int[this.tickCount * 3];
+
+            for (int index = 0; index < this.tickCount; index++) {
+                // Coordinates are scaled by 16 and Y is negated, so a stored (3, 5, -2) becomes
+                // (48, -80, -32).
+                this.offsets[index * 3 + 0] = this.readShort(record) << 4;
+                this.offsets[index * 3 + 1] = -this.readShort(record) << 4;
+                this.offsets[index * 3 + 2] = this.readShort(record) << 4;
+            }
+
+            this.releaseAsset(recordId);
+            return;
+        }
+        this.tickCount = 0;
+        this.offsets = null;
+    }
+
+    private void loadBoneData(int recordId) {
+        int record = this.readPacked(recordId);
+        this.edgeCount2 = this.readShort(record);
+        this.boneIds = new short[this.edgeCount2];
+        this.boneWeights = new int[this.edgeCount2 * 4];
+
+        for (int index = 0; index < this.edgeCount2; index++) {
+            this.boneIds[index] = this.readShort(record);
+            // four little-endian 32-bit values per bone
+            int value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
+            this.boneWeights[index * 4 + 0] = value;
+            value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
+            this.boneWeights[index * 4 + 1] = value;
+            value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
+            this.boneWeights[index * 4 + 2] = value;
+            value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
+            this.boneWeights[index * 4 + 3] = value;
+        }
+
+        // edgePairs is cleared first, so a record with 0 edges leaves it null.
+        this.edgePairs = null;
+        this.edgeCount = this.readShort(record);
+        boolean valid;
+        if (this.edgeCount >= 0) {
+            valid = true;
+        } else {
+            valid = false;
+        }
+
+        checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1479);
+        if (this.edgeCount > 0) {
+            this.edgePairs = new int[this.edgeCount * 2];
+
+            for (int index = 0; index < this.edgeCount; index++) {
+                // The first value of each pair is taken unsigned and the second keeps its sign, so
+                // a stored -1 becomes 65535 here but stays -1 on the next line.
+                this.edgePairs[index * 2 + 0] = this.readShort(record) & 0xffff;
+                this.edgePairs[index * 2 + 1] = this.readShort(record);
+            }
+        }
+
+        // boneFlags is recreated with one false entry per bone.
+        this.visibleFlags = new boolean[this.edgeCount2];
+        this.releaseAsset(recordId);
+    }
+
+    private void loadSubmeshes(int recordId) {
+        int edgeIndex = 0;
+        int record = this.readPacked(recordId);
+        // The point count must be positive.
+        short count = this.readShort(record);
+        boolean valid;
+        if (count <= 0) {
+            valid = false;
+        } else {
+            valid = true;
+        }
+
+        checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1164);
+        // Read unsigned, so a passing total lies between 1 and 65535.
+        int totalEdges = this.readShort(record) & 0xffff;
+        if (totalEdges > 0) {
+            valid = true;
+        } else {
+            valid = false;
+        }
+
+        checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1169);
+        this.rangeTable = new int[count * 2];
+        this.pointPositions = new short[count * 3];
+        this.edgeFrom = new short[totalEdges];
+        this.edgeTo = new short[totalEdges];
+        this.pointCount = count;
+
+        for (short point = 0; point < count; point++) {
+            this.pointPositions[point * 3 + 0] = this.readShort(record);
+            // Y is negated on load, as in loadVertexOffsets.
+            this.pointPositions[point * 3 + 1] = (short) -this.readShort(record);
+            this.pointPositions[point * 3 + 2] = this.readShort(record);
+            short pointEdges = this.readShort(record);
+            boolean edgeValid;
+            if (pointEdges <= 0) {
+                edgeValid = false;
+            } else {
+                edgeValid = true;
+            }
+
+            checkAssert(edgeValid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1190);
+            // Only the start index is compared with totalEdges. The per-point edge counts together
+            // must not exceed totalEdges, or the writes into edgeFrom and edgeTo run past the
+            // arrays.
+            if (edgeIndex >= totalEdges) {
+                edgeValid = false;
+            } else {
+                edgeValid = true;
+            }
+
+            checkAssert(edgeValid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1191);
+            // rangeTable holds a (start, length) pair per point into edgeFrom and edgeTo. Points
+            // with 2 and 3 edges give (0, 2) and (2, 3).
+            this.rangeTable[point * 2 + 0] = edgeIndex;
+            this.rangeTable[point * 2 + 1] = pointEdges;
+
+            for (short edge = 0; edge < pointEdges; edge++) {
+                this.edgeFrom[edgeIndex] = this.readShort(record);
+                this.edgeTo[edgeIndex] = this.readShort(record);
+                edgeIndex++;
+            }
+        }
+
+        this.releaseAsset(recordId);
+    }
+
+    private void updateItem(int actorIndex, int appearance) {
+        // Only actor 0 is made active.
+        this.actors[actorIndex].enabled = actorIndex == 0;
+        this.actors[actorIndex].dirtyFlag = false;
+        // Values above 255 go whole to setAppearance. Values below 4 reset the appearance with -1.
+        // From 4 to 255 only lapSplits 1 to 3 are cleared, and index 0 is left as it was.
+        if (appearance <= 255) {
+            if (appearance < 4) {
+                this.actors[actorIndex].leader.setAppearance(-1);
+            } else {
+                this.actors[actorIndex].leader.lapSplits[3] = -1;
+                this.actors[actorIndex].leader.lapSplits[1] = -1;
+                this.actors[actorIndex].leader.lapSplits[2] = -1;
+            }
+        } else {
+            this.actors[actorIndex].leader.setAppearance(appearance);
+        }
+
+        // Only the low byte selects the car type and level, so 261 gives 5.
+        this.actors[actorIndex].leader.setCarModel(appearance & 0xff, false, true);
+        this.actors[actorIndex].applyLevel(appearance & 0xff);
+    }
+
+    private void buildMenuTree() {
+        rootMenuItems = new Vehicle[2];
+        rootMenuItems[0] = new Vehicle(75, 264, 0, null);
+        rootMenuItems[1] = new Vehicle(378, 264, 1, null);
+        new Vehicle(4, rootMenuItems, 2, 6);
+        titleItems = new Vehicle[1];
+        titleItems[0] = new Vehicle(244, 40, 0, null);
+        titleItem = new Vehicle(5, titleItems, 1, 3);
+        difficultyItems = new Vehicle[4];
+        difficultyItems[0] = new Vehicle(395, 72, 0, null);
+        difficultyItems[1] = new Vehicle(395, 72, 1, null);
+        difficultyItems[2] = new Vehicle(395, 72, 2, null);
+        difficultyItems[3] = new Vehicle(395, 72, 3, null);
+        difficultyItem = new Vehicle(79, difficultyItems, 4, 13);
+        languageItems = new Vehicle[4];
+        languageItems[0] = new Vehicle(70, 16, 0, null);
+        languageItems[1] = new Vehicle(71, 16, 1, null);
+        languageItems[2] = new Vehicle(73, 16, 2, null);
+        languageItems[3] = new Vehicle(74, 16, 3, null);
+        languageItem = new Vehicle(230, languageItems, 4, 1);
+        soundItemsA = new Vehicle[3];
+        soundItemsA[0] = new Vehicle(351, 8388608, 0, null);
+        soundItemsA[1] = new Vehicle(352, 8388608, 1, null);
+        soundItemsA[2] = new Vehicle(353, 8388608, 2, null);
+        settingsScreen = new Vehicle(354, soundItemsA, 3, 2);
+        soundItemsB = new Vehicle[3];
+        soundItemsB[0] = new Vehicle(351, 4194304, 0, null);
+        soundItemsB[1] = new Vehicle(352, 4194304, 1, null);
+        soundItemsB[2] = new Vehicle(353, 4194304, 2, null);
+        pauseScreen = new Vehicle(355, soundItemsB, 3, 2);
+        soundItemsC = new Vehicle[3];
+        soundItemsC[0] = new Vehicle(351, 2097152, 0, null);
+        soundItemsC[1] = new Vehicle(352, 2097152, 1, null);
+        soundItemsC[2] = new Vehicle(353, 2097152, 2, null);
+        scoreScreen = new Vehicle(356, soundItemsC, 3, 2);
+        // color choices, third argument is an RGB value
+        colorItems = new Vehicle[13];
+        colorItems[0] = new Vehicle(380, 1048576, 1546498, null);
+        colorItems[1] = new Vehicle(380, 1048576, 740097, null);
+        colorItems[2] = new Vehicle(380, 1048576, 132761, null);
+        colorItems[3] = new Vehicle(380, 1048576, 2134711, null);
+        colorItems[4] = new Vehicle(380, 1048576, 8324610, null);
+        colorItems[5] = new Vehicle(380, 1048576, 13769216, null);
+        colorItems[6] = new Vehicle(380, 1048576, 13284864, null);
+        colorItems[7] = new Vehicle(380, 1048576, 10184192, null);
+        colorItems[8] = new Vehicle(380, 1048576, 10045442, null);
+        colorItems[9] = new Vehicle(380, 1048576, 7275138, null);
+        colorItems[10] = new Vehicle(380, 1048576, 10027638, null);
+        colorItems[11] = new Vehicle(380, 1048576, 10921638, null);
+        colorItems[12] = new Vehicle(380, 1048576, 328965, null);
+        colorItem = new Vehicle(357, colorItems, 13, 1);
+        settingsItems = new Vehicle[4];
+        settingsItems[0] = new Vehicle(357, 4, 0, colorItem);
+        settingsItems[1] = new Vehicle(356, 4, 0, scoreScreen);
+        settingsItems[2] = new Vehicle(354, 4, 0, settingsScreen);
+        settingsItems[3] = new Vehicle(355, 4, 0, pauseScreen);
+        menuScene = new Vehicle(231, settingsItems, 4, 1);
+        controlItems = new Vehicle[2];
+        controlItems[0] = new Vehicle(231, 4, 0, menuScene);
+        controlItems[1] = new Vehicle(230, 4, 0, languageItem);
+        controlItem = new Vehicle(82, controlItems, 2, 1);
+        buttons = new Vehicle[5];
+        buttons[0] = new Vehicle(79, 64, -1, difficultyItem);
+        buttons[1] = new Vehicle(-873, 32, 1, titleItem);
+        buttons[2] = new Vehicle(-877, 32, 2, titleItem);
+        buttons[3] = new Vehicle(82, 4, -1, controlItem);
+        buttons[4] = new Vehicle(83, 136, -1, null);
+        mainScene = new Vehicle(5, buttons, 5, 4);
+        hudItems = new Vehicle[4];
+        hudItems[0] = new Vehicle(75, 65536, 0, null);
+        hudItems[1] = new Vehicle(76, 65536, 1, null);
+        hudItems[2] = new Vehicle(77, 65536, 2, null);
+        hudItems[3] = new Vehicle(78, 65536, 3, null);
+        new Vehicle(47, hudItems, 4, 8);
+        hudSubItems = new Vehicle[1];
+        hudSubItems[0] = new Vehicle(43, 65536, 0, null);
+        hudSubItem = new Vehicle(47, hudSubItems, 0, 9);
+        weaponItems = new Vehicle[4];
+        weaponItems[0] = new Vehicle(395, 1032, 12, null);
+        weaponItems[1] = new Vehicle(395, 1032, 13, null);
+        weaponItems[2] = new Vehicle(395, 1032, 14, null);
+        weaponItems[3] = new Vehicle(395, 1032, 15, null);
+        weaponItem = new Vehicle(79, weaponItems, 4, 6);
+        mapItems = new Vehicle[5];
+        mapItems[0] = new Vehicle(350, 1032, 3, null);
+        mapItems[1] = new Vehicle(44, 1032, 5, null);
+        mapItems[2] = new Vehicle(43, 33554436, 33554432, weaponItem);
+        mapItems[3] = new Vehicle(46, 1032, 6, null);
+        mapItems[4] = new Vehicle(47, 4, 0, hudSubItem);
+        mapItem = new Vehicle(6, mapItems, 5, 6);
+        ammoItems = new Vehicle[5];
+        ammoItems[0] = new Vehicle(15, 16384, 0, null);
+        ammoItems[1] = new Vehicle(18, 16384, 1, null);
+        ammoItems[2] = new Vehicle(19, 16384, 2, null);
+        ammoItems[3] = new Vehicle(16, 16384, 3, null);
+        ammoItems[4] = new Vehicle(17, 16384, 4, null);
+        ammoItem = new Vehicle(14, ammoItems, 5, 0);
+        inventoryItems = new Vehicle[3];
+        inventoryItems[0] = new Vehicle(328, 8192, 0, null);
+        inventoryItems[1] = new Vehicle(385, 32768, 0, null);
+        inventoryItems[2] = new Vehicle(14, 4, 0, ammoItem);
+        Vehicle extras;
+        if (!isPlatformTwo() && !isPlatformThree()) {
+            extras = new Vehicle(7, inventoryItems, 3, 0);
+        } else {
+            // With the feature locked or disabled, the third slot is nulled and the count given as
+            // 2.
+            inventoryItems[2] = null;
+            extras = new Vehicle(7, inventoryItems, 2, 0);
+        }
+        inventoryItem = extras;
+        ammoTypeItems = new Vehicle[4];
+        ammoTypeItems[0] = new Vehicle(26, 2048, 0, null);
+        ammoTypeItems[1] = new Vehicle(28, 2048, 1, null);
+        ammoTypeItems[2] = new Vehicle(29, 2048, 2, null);
+        ammoTypeItems[3] = new Vehicle(30, 2048, 3, null);
+        ammoTypeItem = new Vehicle(8, ammoTypeItems, 4, 0);
+        lifeItems = new Vehicle[1];
+        lifeItems[0] = new Vehicle(244, 33554432, 0, null);
+        lifeItem = new Vehicle(308, lifeItems, 1, 22);
+        gameItems = new Vehicle[1];
+        gameItems[0] = new Vehicle(244, 0, 0, null);
+        new Vehicle(398, gameItems, 1, 21);
+        pauseItems = new Vehicle[1];
+        pauseItems[0] = new Vehicle(244, 268435456, 1, null);
+        pauseItem = new Vehicle(399, pauseItems, 1, 20);
+        alertItems = new Vehicle[1];
+        alertItems[0] = new Vehicle(244, 134217728, 1, null);
+        alertItem = new Vehicle(399, alertItems, 1, 25);
+        cameraItems = new Vehicle[10];
+        // levelMenu is assigned only for variants 1 to 3. Levels are listed from the highest
+        // number down to 1.
+        if (variant == 1) {
+            cameraItems[0] = new Vehicle(257, 67108868, 5, lifeItem);
+            cameraItems[1] = new Vehicle(256, 67108868, 4, lifeItem);
+            cameraItems[2] = new Vehicle(255, 67108868, 3, lifeItem);
+            cameraItems[3] = new Vehicle(254, 67108868, 2, lifeItem);
+            cameraItems[4] = new Vehicle(253, 67108868, 1, lifeItem);
+            cameraItem = new Vehicle(308, cameraItems, 5, 0);
+        } else if (variant == 2 || variant == 3) {
+            cameraItems[0] = new Vehicle(300, 67108868, 10, lifeItem);
+            cameraItems[1] = new Vehicle(299, 67108868, 9, lifeItem);
+            cameraItems[2] = new Vehicle(298, 67108868, 8, lifeItem);
+            cameraItems[3] = new Vehicle(297, 67108868, 7, lifeItem);
+            cameraItems[4] = new Vehicle(296, 67108868, 6, lifeItem);
+            cameraItems[5] = new Vehicle(295, 67108868, 5, lifeItem);
+            cameraItems[6] = new Vehicle(294, 67108868, 4, lifeItem);
+            cameraItems[7] = new Vehicle(293, 67108868, 3, lifeItem);
+            cameraItems[8] = new Vehicle(292, 67108868, 2, lifeItem);
+            cameraItems[9] = new Vehicle(291, 67108868, 1, lifeItem);
+            cameraItem = new Vehicle(308, cameraItems, 10, 0);
+        }
+        this.navItems = new Vehicle[4];
+        // variantItems always has four slots. Variant 2 fills all four, in the opposite order to
+        // variant 3, which fills three; variant 1 fills two. These match the counts passed to
+        // variantMenu below.
+        if (variant == 2) {
+            hintItems = new Vehicle[1];
+            hintItems[0] = new Vehicle(244, 0, 279, null);
+            hintItem = new Vehicle(288, hintItems, 1, 24);
+            this.navItems[3] = new Vehicle(290, Integer.MIN_VALUE, 0, null);
+            this.navItems[2] = new Vehicle(288, 536870916, 0, hintItem);
+            this.navItems[1] = new Vehicle(286, 268435460, 0, pauseItem);
+            this.navItems[0] = new Vehicle(252, 4, 0, cameraItem);
+        } else if (variant == 3) {
+            hintItems = new Vehicle[1];
+            hintItems[0] = new Vehicle(244, 0, 279, null);
+            hintItem = new Vehicle(288, hintItems, 1, 24);
+            this.navItems[0] = new Vehicle(286, 268435460, 0, pauseItem);
+            this.navItems[1] = new Vehicle(252, 4, 0, cameraItem);
+            this.navItems[2] = new Vehicle(289, 536870916, 0, hintItem);
+        } else if (variant == 1) {
+            this.navItems[0] = new Vehicle(286, 268435460, 0, pauseItem);
+            this.navItems[1] = new Vehicle(252, 4, 0, cameraItem);
+        }
+        // For any other variant, variantMenu keeps whatever value it already had.
+        if (variant == 2) {
+            navItem = new Vehicle(284, this.navItems, 4, 0);
+        } else if (variant == 1) {
+            navItem = new Vehicle(251, this.navItems, 2, 0);
+        } else if (variant == 3) {
+            navItem = new Vehicle(285, this.navItems, 3, 0);
+        }
+        // The seven slots are the five fixed entries, the variant entry and the exit entry;
+        // showExtraMenuItem adds one more.
+        int itemCount = 7;
+        if (finished3) {
+            itemCount = 7 + 1;
+        }
+        this.rootItems = new Vehicle[itemCount];
+        this.rootItems[0] = new Vehicle(4, 264, 0, null);
+        this.rootItems[1] = new Vehicle(5, 516, 0, mainScene);
+        this.rootItems[2] = new Vehicle(6, 4, 0, mapItem);
+        this.rootItems[3] = new Vehicle(7, 4, 0, inventoryItem);
+        this.rootItems[4] = new Vehicle(8, 4, 0, ammoTypeItem);
+        int index = 5;
+        if (!fadingOut) {
+            if (variant == 2) {
+                index++;
+                this.rootItems[5] = new Vehicle(284, 4, 0, navItem);
+            } else if (variant == 1) {
+                index++;
+                this.rootItems[5] = new Vehicle(251, 4, 0, navItem);
+            } else if (variant == 3) {
+                index++;
+                this.rootItems[5] = new Vehicle(285, 4, 0, navItem);
+            }
+        } else {
+            // The array keeps its length, and the lowered count leaves its last slot out.
+            itemCount--;
+        }
+        if (finished3) {
+            this.rootItems[index] = new Vehicle(9, 131072, 0, null);
+            index++;
+        }
+        // The exit entry always takes the slot after the last one filled.
+        this.rootItems[index] = new Vehicle(10, 1, 0, null);
+        rootMenu = new Vehicle(37, this.rootItems, itemCount, 1);
+        // Rebuilding always returns navigation to the main menu and clears the changed and closed
+        // flags.
+        activeMenu = rootMenu;
+        gameOver = false;
+        awaiting = false;
+    }
+
+    private void updateState() {
+        if (this.player2.crashed && !this.player2.finished) {
+            this.phase = 3;
+        } else if (!this.player2.dirtyFlag) {
+            // A crash that is not finished takes precedence, then the dirty flag. Otherwise
+            // handling -1 gives 5, -2 with visible false gives 2, and anything else gives 1.
+            this.phase = this.player2.handling == -1 ? 5 : (this.player2.handling == -2 && !this.player2.visible ? 2 : 1);
+        } else {
+            this.phase = 4;
+        }
+
+        this.delayCounter = 0;
+        // inputState survives only into phase 3.
+        if (this.phase != 3) {
+            this.inputState = 0;
+        }
+    }
+
+    // Returns the next value of the event sequence chosen by the current mode, race and track.
+    private int nextSequenceValue() {
+        // Mode 3 is checked before bonusMode, so mode 3 in bonus play reads modeThreeSequences[0],
+        // never specialSequence.
+        if (phase == 3) {
+            int i = 0;
+            if (player2.handling != -2 && !player2.visible) {
+                if (!player2.finished) {
+                    i = collisionChecker.variant;
+                } else {
+                    i = 1;
+                }
+            } else {
+                // Track ids 0 to 2 pick row 1 and id 3 picks row 6. Any other id keeps row 0.
+                switch (collisionChecker.count) {
+                    case 0:
+                        i = 1;
+                        break;
+                    case 1:
+                        i = 1;
+                        break;
+                    case 2:
+                        i = 1;
+                        break;
+                    case 3:
+                        i = 6;
+                        break;
+                    default:
+                        break;
+                }
+                if (player2.visible) {
+                    i = 0;
+                }
+            }
+            // Every branch consumes one entry via sequenceCursor++, so one cursor walks whichever
+            // table is selected. A different selection mid-run continues at the same position in
+            // the new table.
+            return frameSetB[i][delayCounter++];
+        }
+        if (player2.visible) {
+            return frameSetIdle[delayCounter++];
+        }
+        if (phase != 2) {
+            if (phase != 5) {
+                if (phase != 4) {
+                    // The default table is indexed by track id and race stage, so race.stage must
+                    // be a valid row index here.
+                    return frameSetMain[collisionChecker.count][player2.handling][delayCounter++];
+                }
+                return frameSetC[player.frameIndex][delayCounter++];
+            }
+            return frameSetD[collisionChecker.count][delayCounter++];
+        }
+        return frameSetA[collisionChecker.count][delayCounter++];
+    }
+
+    private void startCountdown(int countdown) {
+        if (countdown > 0) {
+            switch (player2.frameIndex) {
+                case 0:
+                case 7:
+                    if (player2.timer == 2 && player2.visible) {
+                        // Bonus play of kinds 0 and 7 in phase 2 jumps the event cursor straight
+                        // to entry 58.
+                        delayCounter = 58;
+                    }
+                    this.choiceIndex2 = countdown;
+                    actors[0].heading2 = player2.startHeading;
+                    break;
+                case 1:
+                    actors[1].frameIndex = 4;
+                    this.choiceIndex2 = countdown;
+                    break;
+                case 2:
+                    elapsedTime3 = player2.startOffset;
+                    this.choiceIndex2 = countdown;
+                    break;
+                case 3:
+                    actors[0].lane = headVertexCount;
+                    this.choiceIndex2 = countdown;
+                    break;
+                // Kind 5 keeps the old countdown but still reaches beginCountdown. Kinds not
+                // listed return without starting a countdown.
+                case 5:
+                    break;
+                case 16:
+                    actors[0].lane = headVertexCount;
+                    // Kind 16 always counts down from 1, whatever was passed.
+                    this.choiceIndex2 = 1;
+                    break;
+                default:
+                    return;
+            }
+            beginCountdown();
+            return;
+        }
+        // A count of zero or less skips the countdown. Every opponent is switched to kind 4 and
+        // the game goes straight to state 5.
+        for (int i = 0; i < player2.stage; i++) {
+            decorations[i].frameIndex = 4;
+        }
+        actors[0].timer = 89601;
+        enterState(5);
+    }
+
+    // Projects the horizon through the camera and tiles the sky strip across the screen.
+    private void drawSky() {
+        // The camera transform is copied and transposed into the inverse slot, then combined with
+        // the projection, so the sky line follows both field of view and camera pitch.
+        viewTransform.set(cameraTransform);
+        viewTransform.transpose();
+        camera.getProjection(cameraTransform2);
+        cameraTransform2.postMultiply(viewTransform);
+        // Pushes the sample point 10000 units along -Z so it lands near the horizon; only its
+        // projected height is used below.
+        cameraTransform2.postTranslate(0.0F, 0.0F, -10000.0F);
+        // M3G returns the 4x4 matrix row-major, so matrix[7] is the projected y and matrix[15] the
+        // w of that far point.
+        cameraTransform2.get(angleTable);
+        if (angleTable[15] == 0.0F) {
+            angleTable[15] = 4.0F;
+            angleTable[7] = 1.0F;
+        }
+        // Maps the projected y to a strip offset. Example: projected y 0 with screenHeight 320
+        // gives 0.5 * 250 + 48 = 173, then 173 - 192 + 44 = 25.
+        int i = (int) ((-angleTable[7] / angleTable[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
+        // The offset is clamped to -48..48 so the strip cannot slide beyond its margin.
+        if (i <= 48) {
+            if (i < -48) {
+                i = -48;
+            }
+        } else {
+            i = 48;
+        }
+        int i1;
+        // Scroll is scaled down and wrapped to the 96-pixel tile width, then moved to zero or
+        // below so the first tile covers the left edge. Example: skyScroll 65536 gives 256 * 960
+        // >> 16 = 3, then -93, and tiles go at -93, 3, 99 and so on.
+        for (i1 = ((bonusCount2 >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
+        // Tiles are drawn until one starts past the right edge, so any screen width is covered.
+        for (; i1 < screenWidth; i1 += 96) {
+            drawSprite(player2.resourceId, i1, i);
+        }
+    }
+
+    private void renderMenuScene() {
+        bonusCount2 = 0;
+        setViewport(0, 0, screenWidth, screenHeight);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        viewTransform2.setIdentity();
+        // The default menu, or a menu of variant 0, shows the scene under a view rotation. Other
+        // menus show a model placed in front of the camera and turned by modelPitch and modelYaw.
+        if (activeMenu != rootMenu && activeMenu.variant != 0) {
+            viewTransform2.postTranslate(0.0F, 0.2390625F, -3.90625F);
+            viewTransform2.postRotate(inputDelay, 1.0F, 0.0F, 0.0F);
+            // postRotate takes degrees, so modelYaw is in 1/32 degree. Example: 2880 >> 5 = 90
+            // degrees.
+            viewTransform2.postRotate(elapsed >> 5, 0.0F, 1.0F, 0.0F);
+        } else {
+            viewTransform2.postRotate(animValueD, 1.0F, 0.0F, 0.0F);
+            viewTransform2.postRotate(animValueE, 0.0F, 1.0F, 0.0F);
+            // View coordinates are 8.8 fixed point: 0.00390625 is 1/256, so viewX 256 moves one
+            // unit.
+            viewTransform2.postTranslate(animValueA * 0.00390625F, animValueB * 0.00390625F, animValueC * 0.00390625F);
+        }
+        int i = 0;
+        setProjection(90.0F);
+        cameraTransform.setIdentity();
+        // All mesh and model rendering must happen between bindGraphics3D and releaseGraphics3D.
+        beginRender3D();
+        for (; i < garageMeshes.length; i++) {
+            graphics3D.render(garageMeshes[i], viewTransform2);
+        }
+        if (awaiting) {
+            audio.frame = 0;
+            audio.render(viewTransform2, false);
+        }
+        endRender3D();
+    }
+
+    public final void run() {
+        if (!initialized) {
+            // A load failure marks the canvas initialized and requests exit, so a later run does
+            // not retry loading.
+            active2 = true;
+            try {
+                initGame();
+            } catch (Exception e) {
+                e.printStackTrace();
+                exitRequested = true;
+                initialized = true;
+                return;
+            }
+            active2 = false;
+            frameCount = 0;
+            this.startTime3 = System.currentTimeMillis();
+            initialized = true;
+        }
+        if (!errorDialogEnabled) {
+            errorDialogEnabled = true;
+        }
+        // The loop ends as soon as gameThread points at another thread or null.
+        while (gameThread == Thread.currentThread()) {
+            // While paused the loop only re-checks the thread and pause flag: no update, repaint
+            // or sleep.
+            if (this.loaded) {
+                continue;
+            }
+            if (exitRequested) {
+                // With keepAliveOnExit set, the loop ends but the MIDlet is not destroyed.
+                if (!errorDialogShown) {
+                    hideNotify();
+                    shutdown();
+                    ((MIDlet) midlet).notifyDestroyed();
+                }
+                break;
+            }
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                int i = (int) (currentTimeMillis - this.startTime3);
+                this.startTime3 = currentTimeMillis;
+                // The step is made positive and capped at 100 ms so clock jumps or long stalls
+                // cannot make one update too large. Example: 250 becomes 100 and -30 becomes 30.
+                int abs = Math.abs(i);
+                if (abs > 100) {
+                    abs = 100;
+                }
+                if (!active2 && !exitRequested) {
+                    updateGame(abs);
+                }
+            } catch (Throwable e) {
+                // Any failure inside update is reported and the loop keeps running.
+                failAssertDetail(0, "Run", 24637, e.toString());
+            }
+            frameCount++;
+            if (!exitRequested) {
+                ((Canvas) this).repaint();
+                ((Canvas) this).serviceRepaints();
+                try {
+                    // Aim for about 16 ms per frame.
+                    if (frameTime < 16) {
+                        // Sleeps only for the rest of a 16 ms frame; a frame of 16 ms or more goes
+                        // on with no pause.
+                        Thread.sleep(16 - frameTime);
+                    }
+                    continue;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, e.toString());
+                    continue;
+                } catch (Error e) {
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, e.toString());
+                    continue;
+                }
+            }
+            // Exit requested during this frame: the shutdown is the same as at the top of the
+            // loop, without waiting another iteration.
+            if (!errorDialogShown) {
+                hideNotify();
+                shutdown();
+                ((MIDlet) midlet).notifyDestroyed();
+                return;
+            }
+            break;
+        }
+    }
+
+    public final void setMessage(String text, boolean waiting) {
+        this.message = text;
+        int i;
+        // A waiting message stores the text without layout and sets mode 3. Otherwise mode 2 lays
+        // out the text to the screen width less 5 and a quarter of its height. Null text keeps the
+        // old layout.
+        if (!waiting) {
+            if (text != null) {
+                itemTotal = font.countWrappedLines(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
+                scrollOffset = 0;
+                textOffsetY = 6;
+            }
+            i = 2;
+        } else {
+            i = 3;
+        }
+        inputMode = i;
+    }
+
+    public final void onSubmitResult(int i, String s1) {
+        // All result callbacks do nothing while callbacksDisabled is set.
+        if (!destroyed) {
+            String s2 = mapText(s1);
+            currentText3 = s2;
+            // A negative result marks failure, forces session.count to 1 and refreshes the
+            // session.
+            if (i < 0) {
+                errorFlag = true;
+                busy2 = false;
+                player.count = 1;
+                player.refresh();
+                return;
+            }
+            busy2 = true;
+            // When count is already 1, it is reset to 0 and refreshed instead of laying out the
+            // text.
+            if (player.count != 1) {
+                itemTotal = font.countWrappedLines(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                scrollOffset = 0;
+                textOffsetY = 6;
+                return;
+            }
+            player.count = 0;
+            player.refresh();
+        }
+    }
+
+    public final void onRequestResult(boolean z, String s1) {
+        if (!destroyed) {
+            // False means success here: with text, the formatted text is stored; with null,
+            // requestFailed is also set and resultText becomes null.
+            if (!z) {
+                String s2;
+                if (s1 != null) {
+                    busy2 = true;
+                    s2 = mapText(s1);
+                } else {
+                    s2 = null;
+                    errorFlag = true;
+                    busy2 = true;
+                }
+                inputName = s2;
+                return;
+            }
+            busy2 = false;
+            errorFlag = true;
+        }
+    }
+
+    // Maps a response code to its localized text.
+    public final void onResponseCode(int i) {
+        if (!destroyed) {
+            // The waiting flag clears for any code, but only the expected code yields a message.
+            // Any other code sets requestFailed.
+            confirmed = false;
+            if (i == pendingValue) {
+                String s1 = new String("");
+                // Text set 1 maps codes 1 to 5 onto entries 253 to 257. Other sets map codes 1 to
+                // 10 onto entries 291 to 300.
+                if (variant == 1) {
+                    StringBuffer buffer;
+                    String[] texts;
+                    int i1;
+                    switch (i) {
+                        case 1:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 253;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 2:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 254;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 3:
+                            i1 = 255;
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 4:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 256;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 5:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 257;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    int i1;
+                    StringBuffer buffer;
+                    String[] texts;
+                    switch (i) {
+                        case 1:
+                            i1 = 291;
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 2:
+                            buffer = new StringBuffer().append(s1);
+                            i1 = 292;
+                            texts = this.strings;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 3:
+                            buffer = new StringBuffer().append(s1);
+                            i1 = 293;
+                            texts = this.strings;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 4:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 294;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 5:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 295;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 6:
+                            i1 = 296;
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 7:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 297;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 8:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 298;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 9:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 299;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        case 10:
+                            buffer = new StringBuffer().append(s1);
+                            texts = this.strings;
+                            i1 = 300;
+                            s1 = buffer.append(texts[i1]).toString();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // A matching code outside the mapped range still marks the message ready, with no
+                // table entry appended.
+                busy2 = true;
+                promptText = s1;
+                return;
+            }
+            errorFlag = true;
+        }
+    }
+
+    // Loads the text table for the language and sets the localized out-of-memory message.
+    private void loadLanguage(int language) {
+        this.language = language;
+        bgIndex = language;
+        // The table is allocated once with 402 entries and refilled in place on each language
+        // change.
+        if (this.strings == null) {
+            this.strings = new String[402];
+        }
+        l1: {
+            Throwable e;
+            try {
+                String[] texts = this.strings;
+                String s1;
+                switch (this.language) {
+                    case 0:
+                        s1 = "text_eng.txt";
+                        break;
+                    case 1:
+                        s1 = "text_fre.txt";
+                        break;
+                    case 2:
+                        s1 = "text_itl.txt";
+                        break;
+                    case 3:
+                        s1 = "text_ger.txt";
+                        break;
+                    case 4:
+                        s1 = "text_spn.txt";
+                        break;
+                    default:
+                        s1 = "text_eng.txt";
+                        break;
+                }
+                // A short load is reported but not fatal; entries not loaded keep their previous
+                // contents.
+                if (loadStrings(texts, s1, 402) != 402) {
+                    failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
+                }
+                break l1;
+            } catch (Exception e1) {
+                e = e1;
+                e.printStackTrace();
+            } catch (Error e1) {
+                e = e1;
+            }
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 105, e.toString());
+        }
+        String s1;
+        switch (language) {
+            case 0:
+                s1 = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example";
+                break;
+            case 1:
+                s1 = "M\u00e9moire pleine. V\u00e9rifie que toutes les applications et les connections de donn\u00e9es sont d\u00e9sactiv\u00e9es et r\u00e9essaie. Si le probl\u00e8me persiste, essaie d'\u00e9teindre et de rallumer ton t\u00e9l\u00e9phone. Si ce probl\u00e8me continue, contacte help@publisher.example";
+                break;
+            case 2:
+                s1 = "Memoria piena. Chiudere tutte le applicazioni e connessioni e ritentare. Se il problema persiste, spegnere e riaccendere il telefono. Se neanche ci\u00f2 dovesse risolvere, contattare help@publisher.example";
+                break;
+            case 3:
+                s1 = "Speicher ist voll. Stelle sicher, dass alle Anwendungen und Datenverbindungen beendet wurden, und versuche es erneut. Gibt es weiterhin Probleme, schalte das Handy aus und wieder ein, oder schreibe an help@publisher.example";
+                break;
+            case 4:
+                s1 = "Memoria llena. Aseg\u00farate de que todas las aplicaciones y conexiones est\u00e1n cerradas e int\u00e9ntalo de nuevo. Si el problema persiste apaga el tel\u00e9fono y vu\u00e9lvelo a encender. Si el problema todav\u00eda persiste, contacta help@publisher.example";
+                break;
+            // An unknown language loads the English file but keeps the current out-of-memory
+            // message.
+            default:
+                return;
+        }
+        memoryFullMessage = s1;
+    }
+
+    public final void enterState(int state) {
+        redrawNeeded = true;
+        this.controlMode = (byte) state;
+        // State 3 keeps the current scene: no clear, no garbage collection and no pending reload
+        // below.
+        if (state != 3) {
+            clearScene();
+            System.gc();
+        }
+        l1: {
+            Throwable e;
+            try {
+                if (state != 1) {
+                    if (state != 2) {
+                        if (state != 3) {
+                            // States 4, 5 and 6 share the level load. Unlisted states other than 9
+                            // change gameState and do nothing else.
+                            if (state != 4 && state != 5 && this.controlMode != 6) {
+                                if (state != 7) {
+                                    if (state != 8) {
+                                        if (state == 9) {
+                                            cameraX = 0;
+                                            elapsedTime = 0;
+                                            hitCount = 0;
+                                            boostTimer = 0;
+                                            bonusCount4 = 0;
+                                        }
+                                        break l1;
+                                    }
+                                    try {
+                                        // An event of -6 stops the sequence: the cursor is not
+                                        // advanced and no event runs.
+                                        if (inputState != -6) {
+                                            inputState = nextSequenceValue();
+                                            runStoryCommand(inputState);
+                                        }
+                                        break l1;
+                                    } catch (Exception e1) {
+                                        e1.printStackTrace();
+                                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, e1.toString());
+                                        break l1;
+                                    } catch (Error e1) {
+                                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, e1.toString());
+                                        break l1;
+                                    }
+                                }
+                                try {
+                                    meshCount = 0;
+                                    baseOffset = 0;
+                                    actors[0].lapCount = 0;
+                                    boostTimer = 0;
+                                    hitCount = 0;
+                                    bonusCount4 = 0;
+                                    // Exactly ten pickups are reactivated, so pickups must hold at
+                                    // least ten entries.
+                                    for (int i1 = 0; i1 < 10; i1++) {
+                                        bullets[i1].dirtyFlag = true;
+                                    }
+                                    // When no free slot is found, the slots are reset so the next
+                                    // race has room.
+                                    if (findFreeSlot() == -1) {
+                                        resetSlots();
+                                    }
+                                    elapsedTime = 0;
+                                    break l1;
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, e1.toString());
+                                    break l1;
+                                } catch (Error e1) {
+                                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, e1.toString());
+                                    break l1;
+                                }
+                            }
+                            try {
+                                finishLevel();
+                                break l1;
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, e1.toString());
+                                break l1;
+                            } catch (Error e1) {
+                                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, e1.toString());
+                                break l1;
+                            }
+                        }
+                        try {
+                            cameraX = 0;
+                            elapsedTime = 0;
+                            hasOverlay = false;
+                            animTimer = 0;
+                            resetMenu();
+                            stopSounds();
+                            postToScene(642, 0);
+                            playLooping(642);
+                            doneFlags = 0;
+                            actionState = 0;
+                            break l1;
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, e1.toString());
+                            break l1;
+                        } catch (Error e1) {
+                            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, e1.toString());
+                            break l1;
+                        }
+                    }
+                    try {
+                        clearScene();
+                        countdown = -2;
+                        cameraX = 0;
+                        needsReset = false;
+                        loadSprite(536, false);
+                        break l1;
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, e1.toString());
+                        break l1;
+                    } catch (Error e1) {
+                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, e1.toString());
+                        break l1;
+                    }
+                }
+                try {
+                    pendingFlags2 = 0;
+                    cameraX = 0;
+                    combo = 0;
+                    resetCars();
+                    boostTimer = 0;
+                    elapsedTime3 = 0;
+                    actors[0].enabled = true;
+                    actors[0].leader.reverseDirection = true;
+                    // Only kind 3 is pre-simulated: 50 steps of 50 with velX, velZ and scaleShift
+                    // zeroed each step, so the cars start settled but without built-up motion.
+                    if (player2.frameIndex == 3) {
+                        // Let the four cars settle before the race starts.
+                        for (int i1 = 0; i1 < 50; i1++) {
+                            for (int i2 = 0; i2 < 4; i2++) {
+                                actors[i2].step(50, 1310);
+                            }
+                            for (int i2 = 0; i2 < 4; i2++) {
+                                actors[i2].velX = 0;
+                                actors[i2].velZ = 0;
+                                actors[i2].scaleShift = 0;
+                            }
+                            for (int i2 = 1; i2 < 4; i2++) {
+                                // Only car 0 is tested against the other three; cars 1 to 3 are
+                                // not tested against each other.
+                                actors[0].checkCollision(actors[i2], 50, 1310);
+                            }
+                            for (int i2 = 0; i2 < 4; i2++) {
+                                actors[i2].updatePhysics(50, 1310);
+                            }
+                        }
+                    }
+                    startCountdown(16);
+                    break l1;
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, e1.toString());
+                    break l1;
+                } catch (Error e1) {
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, e1.toString());
+                    break l1;
+                }
+            } catch (Exception e1) {
+                e = e1;
+                e.printStackTrace();
+            } catch (Error e1) {
+                e = e1;
+            }
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 843, e.toString());
+        }
+        l2: {
+            // The flag is cleared before updatePlayState, so a failing reload is reported once and not
+            // retried on the next state change.
+            if (state != 3 && needsReset) {
+                Throwable e;
+                try {
+                    needsReset = false;
+                    updatePlayState();
+                    break l2;
+                } catch (Exception e1) {
+                    e = e1;
+                    e.printStackTrace();
+                } catch (Error e1) {
+                    e = e1;
+                }
+                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 852, e.toString());
+            }
+        }
+        // changingState stays true for the whole change, including the reload, even when a step
+        // failed and was reported.
+        redrawNeeded = false;
+    }
+
+    private void resetScene(boolean skipped) {
+        moveDirection = 0;
+        cursorItem = 0;
+        // Key state is always cleared; a skipped resume does nothing else, and so does a resume
+        // after exit was requested.
+        if (!skipped) {
+            Throwable e;
+            try {
+                if (!exitRequested) {
+                    Throwable e1;
+                    try {
+                        moveDirection = 0;
+                        cursorItem = 0;
+                        if (1 != 0) {
+                            // Bit 0x2000 reloads the scene instead of restarting; without it,
+                            // sounds stop and a restart is flagged with sound 642.
+                            if ((flags & 0x2000) != 0) {
+                                updatePlayState();
+                                return;
+                            }
+                            stopSounds();
+                            timerRunning = true;
+                            postToScene(642, 0);
+                            playLooping(642);
+                        }
+                        return;
+                    } catch (Exception e2) {
+                        e1 = e2;
+                        e1.printStackTrace();
+                    } catch (Error e2) {
+                        e1 = e2;
+                    }
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 311, e1.toString());
+                }
+                return;
+            } catch (Exception e1) {
+                e = e1;
+                e.printStackTrace();
+            } catch (Error e1) {
+                e = e1;
+            }
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 343, e.toString());
+        }
+    }
+
+    // Drops the tables read from the scene file, so the next scene starts from nothing.
+    private void clearScene() {
+        boneIds2 = null;
+        partCounts = null;
+        partFrames = null;
+        tileIds = null;
+        animCounts = null;
+        animFrames = null;
+    }
+
+    // Stops every sound; -1 selects all of them.
+    private void stopSounds() {
+        stopSound(-1);
+    }
+
+    // Returns the first of the ten race cars marked free (dirtyFlag), or -1 when none is.
+    private int findFreeSlot() {
+        for (int i = 0; i < 10; i++) {
+            if (bullets[i].dirtyFlag) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Marks all ten race cars free again.
+    private void resetSlots() {
+        for (int i = 0; i < 10; i++) {
+            bullets[i].dirtyFlag = true;
+        }
+    }
+
+    private void checkMenuExit() {
+        if (gameOver2) {
+            gameOver2 = false;
+        }
+        // Only an item with flag 0x200 closes the menu and returns the race to phase 2.
+        if ((activeMenu.children[activeMenu.scaleShift].count & 0x200) != 0) {
+            Throwable e;
+            try {
+                bossTriggered = false;
+                clearScene();
+                player2.timer = 2;
+                // 8192 equals 0x2000, the value resetScene tests in flags.
+                changeState(8192);
+                return;
+            } catch (Exception e1) {
+                e = e1;
+                e.printStackTrace();
+            } catch (Error e1) {
+                e = e1;
+            }
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 1234, e.toString());
+        }
+    }
+
+    private void updateGameState() {
+        Throwable error;
+        try {
+            // 0x1800 equals 6144, so this block runs unless both bits 11 and 12 of flags are set.
+            // With both bits set, the call does nothing.
+            if ((this.flags & 0x1800) != 6144) {
+                boolean disabled = true;
+                if (this.player2.reverseDirection && this.player2.handling != -1 && this.player2.handling != -2
+                        && !this.player2.visible && this.player2.crashed) {
+                    if (this.player2.finished) {
+                        this.player2.handling++;
+                    }
+                    int halfCooldown = this.player2.levelType / 2;
+                    // halfCooldown indexes both gridLimits and gridExcluded, so cooldown2 / 2 must
+                    // stay below their length. An action is set up only while colorAlpha is under
+                    // that slot's limit and is not its excluded value.
+                    if (this.player2.handling < this.gridLimits[halfCooldown] && this.player2.handling != this.gridExcluded[halfCooldown]) {
+                        this.collisionChecker.setupCupRace(this.player2, halfCooldown, this.player2.handling);
+                        this.player2.timer = 2;
+                        disabled = false;
+                    }
+                }
+                // If no car action could be set up, play leaves through state 4097. Otherwise the
+                // story restarts at state 2 with a countdown of 5.
+                if (disabled) {
+                    this.requestRepaint();
+                    this.changeState(4097);
+                    return;
+                }
+                this.resetState();
+                this.enterState(2);
+                this.countdown = 5;
+            }
+            return;
+        } catch (Exception e) {
+            error = e;
+            e.printStackTrace();
+        } catch (Error e) {
+            error = e;
+        }
+        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 1007, error.toString());
+    }
+
+    private void updateFrame(int elapsed) {
+    if (!this.needsReload) {
+        int mode = this.controlMode;
+        if (mode == 2 && (false || false)) {
+            this.bodyVertices = this.frameSetOne = this.frameSetTwo = this.armVertices = null;
+            this.baseFrame = this.headVertexCount = this.blinkStep = this.animFrame3 = 0;
+            this.clearActors();
+                this.releaseStageSprites();
+                this.destroy();
+                this.clearActors();
+                this.clearScene();
+                this.releaseSprite(this.player2.resourceId);
+            this.clearMessage();
+            this.releaseBuffers();
+                if (this.actors != null) {
+                    for (int index = this.actors.length - 1; index >= 0; index--) {
+                        if (this.actors[index] != null) {
+                            this.actors[index].release();
+                            this.actors[index] = null;
+                        }
+                    }
+                }
+
+                if (this.decorations != null) {
+                    for (int index = this.decorations.length - 1; index >= 0; index--) {
+                        if (this.decorations[index] != null) {
+                            this.decorations[index].release();
+                            this.decorations[index] = null;
+                        }
+                    }
+                }
+
+                if (this.bullets != null) {
+                    for (int index = this.bullets.length - 1; index >= 0; index--) {
+                        this.bullets[index] = null;
+                    }
+
+                    this.bullets = null;
+                }
+
+                if (this.particles != null) {
+                    int index = this.particles.length - 1;
+                    while (index >= 0) {
+                        index--;
+                        this.particles = null;
+                    }
+
+                    this.particles = null;
+                }
+
+            System.gc();
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e) {
+            }
+            this.releaseMeshes();
+            } else {
+                if (mode == 1) {
+                    this.tick(elapsed);
+                } else {
+                    if (mode != 2) {
+                        if (mode != 3) {
+                            if (mode != 4 && mode != 5 && mode != 6) {
+                                if (mode == 7) {
+                                    this.updateRaceFrame(elapsed);
+                                }
+                            } else if (this.actionPhase == 0) {
+                                this.tick(elapsed);
+                                // Once elapsedTime passes 10000, state 8 follows if player2 has
+                                // altitude2 of 2, which is set when a car action was configured.
+                                // Otherwise the next phase starts and the clock restarts.
+                                if (this.elapsedTime > 10000) {
+                                    if (this.player2.timer == 2) {
+                                        this.enterState(8);
+                                    } else {
+                                        this.actionPhase++;
+                                        this.elapsedTime = 0;
+                                    }
+                                }
+                            }
+                        } else if (this.animTimer != 0 && this.hasOverlay) {
+                            if (this.animTimer == 1) {
+                                if (this.actionState == 7) {
+                                    this.actionState = 0;
+                                } else {
+                                    this.alertTimer = 0;
+                                    this.animTimer = 2;
+                                }
+                            }
+
+                            // This also runs in the same call when the block above has just moved
+                            // animTimer from 1 to 2.
+                            if (this.animTimer == 2) {
+                                if (this.actionState == 7) {
+                                    this.actors[0].lapCount = 0;
+                                    this.boostTimer = 0;
+                                    this.bonusCount4 = 0;
+                                    if (this.alertTimer == 5) {
+                                        this.player2.reverseDirection = false;
+                                    }
+
+                                    this.requestRepaint();
+                                    this.changeState(4097);
+                                } else if (this.alertTimer != 0) {
+                                    switch (this.alertTimer) {
+                                        case 1:
+                                            if (this.previousState != 2) {
+                                                this.resetState();
+                                                this.enterState(2);
+                                                this.countdown = 5;
+                                            }
+                                            break;
+                                        case 2:
+                                        default:
+                                            break;
+                                        case 3:
+                                            this.requestRepaint();
+                                            this.setMessage(this.getTextFileName(1), false);
+                                            break;
+                                        case 4:
+                                        case 5:
+                                            // Setting actionState to 7 makes the next overlay pass
+                                            // take the 4097 branch above.
+                                            this.actionState = 7;
+                                    }
+                                } else {
+                                    // alertTimer 0 hands control back to the mode saved in
+                                    // previousState.
+                                    this.controlMode = this.previousState;
+                                    this.updateHasPoints(this.cursorPos);
+                                    this.clearScene(false);
+                                    this.updatePlayState();
+                                }
+                            }
+
+                            // The overlay is consumed whichever branch ran.
+                            this.animTimer = 0;
+                            this.hasOverlay = false;
+                        }
+                    } else {
+                        // Any Exception or OutOfMemoryError from loadStage is dropped, so the
+                        // frame loop keeps running.
+                        try {
+                            this.loadStage(elapsed);
+                        } catch (Exception e) {
+                        } catch (OutOfMemoryError e) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Releases the race cars: the four actors, the three decorations and the three bystanders.
+    private void clearActors() {
+        for (int index = 0; index < 4; index++) {
+            if (this.actors != null && this.actors[index] != null) {
+                this.actors[index].release();
+            }
+        }
+
+        for (int index = 0; index < 3; index++) {
+            if (this.decorations != null && this.decorations[index] != null) {
+                this.decorations[index].release();
+            }
+
+            if (this.bystanders != null && this.bystanders[index] != null) {
+                this.bystanders[index].release();
+            }
+        }
+    }
+
+    // Multi-tap text entry for the player name
+    private void handleKeyInput(int key) {
+        int i = 0;
+
+        if (!this.alignRight) {
+            // A press opens a new character slot when the key differs from the last one, or when
+            // elapsedTime has moved more than 60 past lastKeyTime. Otherwise it cycles the current
+            // slot. In alignRight mode the window is 1000.
+            if (this.lastKeyTime < this.elapsedTime - 60 || this.lastKey2 != key) {
+                // Lengths start at -1 and are capped at slot index 9. Keys 4, 512, 1024 and 64
+                // never open a slot.
+                if (this.nameLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
+                    this.nameLength++;
+                    i = 1;
+                }
+
+                this.currentChar = ' ';
+                this.charPos = 0;
+            }
+        } else if (this.lastKeyTime < this.elapsedTime - 1000 || this.lastKey2 != key) {
+            if (this.altNameLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
+                this.altNameLength++;
+                i = 1;
+            }
+
+            this.currentChar = ' ';
+            this.charPos = 0;
+        }
+
+        // Every key is recorded here, deletes included, so any other key pressed after a delete
+        // opens a new slot.
+        this.lastKey2 = key;
+        switch (key) {
+            // These keys blank the current slot and step back one. At -1 the name is empty and
+            // nothing changes.
+            case 4:
+            case 512:
+            case 1024:
+                if (this.alignRight) {
+                    if (this.altNameLength <= -1) {
+                        return;
+                    }
+
+                    this.nameBuffer[this.altNameLength--] = ' ';
+                } else {
+                    if (this.nameLength <= -1) {
+                        return;
+                    }
+
+                    this.nameBuffer2[this.nameLength--] = ' ';
+                }
+
+                return;
+
+            case 64:
+                this.inputMode = 7;
+                break;
+            // Digit keys are single bits: 65536 << n for digit n.
+            case 65536:
+                this.advanceTypewriter(0);
+                break;
+            case 131072:
+                this.advanceTypewriter(1);
+                break;
+            case 262144:
+                this.advanceTypewriter(2);
+                break;
+            case 524288:
+                this.advanceTypewriter(3);
+                break;
+            case 1048576:
+                this.advanceTypewriter(4);
+                break;
+            case 2097152:
+                this.advanceTypewriter(5);
+                break;
+            case 4194304:
+                this.advanceTypewriter(6);
+                break;
+            case 8388608:
+                this.advanceTypewriter(7);
+                break;
+            case 16777216:
+                this.advanceTypewriter(8);
+                break;
+            case 33554432:
+                this.advanceTypewriter(9);
+                break;
+            default:
+                // Keys not handled above undo the slot opened earlier, so the length stays as it
+                // was.
+                if (i != 0) {
+                    if (!this.alignRight) {
+                        this.nameLength--;
+                    } else {
+                        this.altNameLength--;
+                    }
+                }
+
+                return;
+        }
+
+        if (this.alignRight) {
+            this.nameBuffer[this.altNameLength] = this.currentChar;
+        } else {
+            // The stored character is currentChar plus 48, the code of '0'.
+            this.nameBuffer2[this.nameLength] = (char) (this.currentChar + 48);
+        }
+
+        // Only keys that write a character update lastKeyTime; deletes and unhandled keys do not.
+        this.lastKeyTime = this.elapsedTime;
+    }
+
+    /**
+     * Fills both name buffers with spaces and sets the keypad labels. It then loads a stored name
+     * or asks the midlet for one, or opens the menu when cutsceneDone is false. alignRight is
+     * always true afterwards.
+     */
+    private void initTextInput() {
+        int i;
+
+        for (i = 0; i < 11; ++i) {
+            this.nameBuffer[i] = 32;
+        }
+
+        for (i = 0; i < 10; ++i) {
+            this.nameBuffer2[i] = 32;
+        }
+
+        // -1 means no character has been entered yet; the first accepted key moves the length to
+        // slot 0.
+        this.altNameLength = this.nameLength = -1;
+        this.lastKeyTime = 0;
+        // keyLabels[n] lists the characters on digit key n, in phone keypad order.
+        this.keyLabels[0] = "0_";
+        this.keyLabels[1] = "1";
+        this.keyLabels[2] = "ABC2";
+        this.keyLabels[3] = "DEF3";
+        this.keyLabels[4] = "GHI4";
+        this.keyLabels[5] = "JKL5";
+        this.keyLabels[6] = "MNO6";
+        this.keyLabels[7] = "PQRS7";
+        this.keyLabels[8] = "TUV8";
+        this.keyLabels[9] = "WXYZ9";
+        this.nameEntryInit = true;
+        this.nameStartTime = this.elapsedTime;
+        this.inputMode = 4;
+        if (this.cutsceneDone) {
+            this.nameStartTime = this.elapsedTime;
+            if (!this.destroyed) {
+                boolean stored = false;
+                new String(this.player.charWidths);
+                // nameIsStored is set before the scan, so it is true on both paths below.
+                this.nameIsStored = true;
+
+                for (i = 0; i < 15; ++i) {
+                    if (this.player.charWidths[i] != '\0') {
+                        stored = true;
+                        break;
+                    }
+                }
+
+                if (stored) {
+                    this.playerName = new String();
+
+                    for (i = 0; i < 15; ++i) {
+                        // NUL entries are skipped, so gaps in charWidths close up in playerName.
+                        if (this.player.charWidths[i] != '\0' && this.player.charWidths[i] != '\0') {
+                            this.playerName = new StringBuffer().append(this.playerName).append(this.player.charWidths[i]).toString();
+                        }
+                    }
+
+                    this.hasCheckpoint = true;
+                } else {
+                    // The screen is painted with introTimer at 1 before readPlayerName is called.
+                    this.introTimer = 1;
+                    this.repaint();
+                    this.serviceRepaints();
+                    this.hasCheckpoint = false;
+                    this.busy2 = false;
+                    this.playerName = midlet.readPlayerName();
+                    // A null or empty name counts as no checkpoint.
+                    this.hasCheckpoint = this.playerName != null && !this.playerName.equals("");
+                }
+            }
+
+            if (!this.hasCheckpoint) {
+                this.inputMode = this.nameIsStored ? 5 : 7;
+            } else {
+                this.inputMode = 6;
+                this.holdCount = 0;
+            }
+
+            this.nameEntryInit = false;
+        } else {
+            this.requestPause();
+            this.buildMenuTree();
+            this.refreshMenu();
+        }
+
+        this.alignRight = true;
+    }
+
+    // Opens the root menu that buildMenuTree has just rebuilt.
+    private void refreshMenu() {
+        this.changeState(this.rootMenu);
+    }
+
+    private void configureLevel() {
+        Vehicle option = this.activeMenu.children[this.activeMenu.scaleShift];
+        int optionFlags = option.count;
+        // Bit 0x10 schedules the option's selection. Otherwise, any of bits 20 to 24 selects a
+        // bone slot through flagToIndex and marks it changed.
+        if ((optionFlags & 0x10) == 0) {
+            if ((optionFlags & 0x1f00000) != 0) {
+                int index = flagToIndex(optionFlags);
+                this.audio.setBoneValue(index, option.currentIndex);
+                this.controlsEnabled = true;
+                this.animTimer2 = 0;
+            }
+        } else {
+            this.scheduleSelection(option.currentIndex);
+        }
+
+        this.deadline = this.baseTime + 2000;
+        // Camera targets depend on the forwardSpeed of the selected root item; codes 251, 284 and
+        // 285 share one view.
+        switch (this.rootItems[this.rootMenu.scaleShift].kind) {
+            case 5:
+                this.animTargetA = -100;
+                this.animTargetB = -389;
+                this.animTargetC = -1252;
+                this.animTargetD = -10;
+                this.animTargetE = 200;
+                break;
+            case 6:
+                this.animTargetA = -800;
+                this.animTargetB = -289;
+                this.animTargetC = 748;
+                this.animTargetD = 20;
+                this.animTargetE = 90;
+                break;
+            case 7:
+                this.animTargetA = -1400;
+                this.animTargetB = -389;
+                this.animTargetC = -752;
+                this.animTargetD = 30;
+                this.animTargetE = 140;
+                break;
+            case 8:
+                this.animTargetA = 100;
+                this.animTargetB = -589;
+                this.animTargetC = 1548;
+                this.animTargetD = 40;
+                this.animTargetE = 40;
+                break;
+            case 9:
+                this.animTargetA = 500;
+                this.animTargetB = -489;
+                this.animTargetC = 1548;
+                this.animTargetD = 10;
+                this.animTargetE = 0;
+                break;
+            case 10:
+                this.animTargetA = 1900;
+                this.animTargetB = -889;
+                this.animTargetC = -152;
+                this.animTargetD = 10;
+                this.animTargetE = 270;
+                break;
+            case 251:
+            case 284:
+            case 285:
+                this.animTargetA = 800;
+                this.animTargetB = -389;
+                this.animTargetC = -752;
+                this.animTargetD = 30;
+                this.animTargetE = 290;
+                break;
+            default:
+                this.animTargetA = 506;
+                this.animTargetB = -305;
+                this.animTargetC = 654;
+                this.animTargetD = 30;
+                this.animTargetE = 134;
+        }
+    }
+
+    private void layoutScreen() {
+        this.confirmPending = false;
+        this.actionState = 0;
+        this.menuItemCount = this.font.getFontHeight();
+        this.menuBaseY = this.menuItemCount;
+        // For example, a 320-pixel-high screen gives 294.
+        this.accumulator = this.screenHeight - 4 - 22;
+        this.boxStep = 3;
+        this.fadingOut = false;
+        this.firstVisibleRow = 0;
+        this.stageIndex = 0;
+        this.menuFrames = 0;
+        // Each value starts equal to its target, so nothing animates when the screen opens.
+        this.animTargetA = 706;
+        this.animValueA = 706;
+        this.animTargetB = -305;
+        this.animValueB = -305;
+        this.animTargetC = 754;
+        this.animValueC = 754;
+        this.animTargetD = 30;
+        this.animValueD = 30;
+        this.animTargetE = 134;
+        this.animValueE = 134;
+        this.charWidth = 15;
+        // This leaves a 15-pixel margin on each side. A 240-pixel-wide screen gives boxWidth 210
+        // and boxLeft 15.
+        this.boxWidth = this.screenWidth - this.charWidth * 2;
+        // A 320-pixel-high screen gives 200, which makes charSpacing 10.
+        this.boxHeight = this.screenHeight / 2 + 40;
+        this.footerHeight = 18;
+        this.textBaseY = 50;
+        this.boxLeft = this.screenWidth / 2 - this.boxWidth / 2;
+        this.charSpacing = this.boxHeight / 20;
+        this.createBackBuffer();
+        // This is assigned after createBackBuffer, so the static reference follows whatever
+        // graphics that call leaves.
+        screenGraphics = this.graphics;
+        this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+        this.levelIndex = this.player.currentIndex;
+        this.scheduleSelection(this.levelIndex);
+        this.hitCount = this.boostTimer = this.bonusCount4 = 0;
+    }
+
+    /**
+     * Returns the play fields to a fresh start and replaces the effect Vehicles with new ones.
+     * player2 must already exist, since its crashed flag is cleared here.
+     */
+    private void resetState() {
+        this.camX = 0;
+        this.camY = 0;
+        this.camZ = 0;
+        this.bonusCount2 = 0;
+        this.cameraRoll = 0;
+        this.bodyVertices = null;
+        this.frameSetOne = null;
+        this.edgeIndices = null;
+        this.baseFrame = 0;
+        this.headVertexCount = 0;
+        this.dirX = 0;
+        this.baseSpeed = 0;
+        this.bonusCount5 = 0;
+        this.hitFlags = 0;
+        this.actionCount = 1;
+        this.sectorMap = new Vehicle(false, false);
+        this.sectorCursor = new Vehicle();
+        this.effects = new Vehicle();
+        this.bullets = null;
+        this.particles = null;
+        this.waveCount = this.waveIndex = 0;
+        this.cameraX = 0;
+        this.elapsedTime3 = 0;
+        this.attackStep = 0;
+        this.groupCount = this.endIndex = this.groupOffset = 0;
+        this.routeIndex = this.lastInput = 0;
+        this.collisionMask = this.deathTimer = 0;
+        this.lifeCount = this.lives = 0;
+        this.combo = 0;
+        this.choiceIndex2 = 0;
+        this.iconId = -1;
+        this.isLocked = false;
+        this.previousState = 1;
+        this.textOffset = 0;
+        this.overlayVisible = true;
+        this.pendingFlags2 = -1;
+        this.doneFlags = 0;
+        this.currentText = null;
+        this.player2.crashed = false;
+        this.fadeLevel = 0;
+        this.bossTriggered = false;
+    }
+
+    /**
+     * Only the first call after initialization frees anything; later calls only set running2.
+     */
+    public final synchronized void shutdown() {
+        this.loaded = true;
+        if (this.running) {
+            this.releaseFromFlags();
+            this.releaseMeshes();
+            this.font.releaseFont();
+            this.cameraPosition = null;
+            this.cameraLook = null;
+            this.boneIds2 = null;
+            this.partCounts = null;
+            this.partFrames = null;
+            this.tileIds = null;
+            this.animCounts = null;
+            this.animFrames = null;
+            this.frameCounts = null;
+            this.frameIndices = null;
+            this.frameTimes = null;
+            this.frameIds = null;
+            this.frameOffsets = null;
+            this.frameFlags = null;
+            this.rootTransform = null;
+            this.matrixValues = null;
+            // gc runs between release batches so memory can be reclaimed in steps.
+            System.gc();
+            this.player = null;
+            this.collisionChecker = null;
+            this.player2 = null;
+            this.cameraTransform = null;
+            this.clearScene();
+            this.releaseSprite(616);
+            this.strings = null;
+            System.gc();
+            this.cameraTrackData = null;
+            this.running = false;
+        }
+
+        System.currentTimeMillis();
+    }
+
+    private int loadMeshData() {
+        if (sceneFile(this.animStep) != null) {
+            short[] data;
+            try {
+                // If the resource is absent, the stream wraps null and the first call on it
+                // throws, which the catch turns into -1.
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + sceneFile(this.animStep)));
+                // The byte count is halved, so an odd trailing byte is never read.
+                int count = stream.available() >> 1;
+                data = new short[count];
+                // little-endian 16-bit values
+                for (int k = 0; k < count; k++) {
+                    data[k] = (short) ((short) stream.readUnsignedByte() | (short) stream.readUnsignedByte() << 8);
+                }
+                stream.close();
+            } catch (Exception e) {
+                return -1;
+            }
+
+            // the header holds the mesh count at [1] and the bone count at [2]
+            int pos = 0 + 1 + 1 + 1;
+            // The old tables are dropped before gc so their memory can be reclaimed before the new
+            // ones are allocated.
+            this.boneIds2 = null;
+            this.partCounts = null;
+            this.partFrames = null;
+            this.tileIds = null;
+            this.animCounts = null;
+            this.animFrames = null;
+            System.gc();
+            // Counts are signed shorts, so a stored value above 0x7FFF reads as negative and makes
+            // the allocation throw. Data too short for its counts throws on indexing. Both happen
+            // outside the try and reach the caller.
+            this.meshCount = data[1];
+            this.partCounts = new short[3];
+            this.boneCount = data[2];
+            this.boneIds2 = new short[this.boneCount];
+            for (int k = 0; k < this.boneCount; k++) {
+                this.boneIds2[k] = data[pos++];
+            }
+
+            // Each of the three parts is a count followed by that many records of four shorts. For
+            // example, two bone ids and part counts 1, 0, 0 move pos to 3 + 2 + 5 + 1 + 1 = 12.
+            this.partFrames = new short[3][][];
+            for (int part = 0; part < 3; part++) {
+                this.partCounts[part] = data[pos++];
+                this.partFrames[part] = new short[this.partCounts[part]][4];
+                for (int k = 0; k < this.partCounts[part]; k++) {
+                    for (int m = 0; m < 4; m++) {
+                        this.partFrames[part][k][m] = data[pos++];
+                    }
+                }
+            }
+
+            // laneCount and tileTotal both come before the tile ids. Each lane then has four sets
+            // laid out like the parts.
+            this.laneCount = data[pos++];
+            this.tileTotal = data[pos++];
+            this.animCounts = new short[this.laneCount][4];
+            this.tileIds = new short[this.tileTotal];
+            for (int k = 0; k < this.tileTotal; k++) {
+                this.tileIds[k] = data[pos++];
+            }
+
+            this.animFrames = new short[this.laneCount][4][][];
+            for (int lane = 0; lane < this.laneCount; lane++) {
+                for (int set = 0; set < 4; set++) {
+                    this.animCounts[lane][set] = data[pos++];
+                    this.animFrames[lane][set] = new short[this.animCounts[lane][set]][4];
+                    for (int k = 0; k < this.animCounts[lane][set]; k++) {
+                        for (int m = 0; m < 4; m++) {
+                            this.animFrames[lane][set][k][m] = data[pos++];
+                        }
+                    }
+                }
+            }
+
+            System.gc();
+            // Returns the number of shorts consumed. It returns -1 when there is no scene file or
+            // the read failed.
+            return pos;
+        }
+
+        return -1;
+    }
+
+    /**
+     * lines must hold at least maxLines entries, and all of them are cleared first. Returns the
+     * number of '\n' characters seen, capped at maxLines. For example, "a\nb\n" gives 2, with
+     * lines[0] = "a", lines[1] = "b" and lines[2] = "". On failure it returns the index of the
+     * line being filled.
+     */
+    private int loadStrings(String[] lines, String fileName, int maxLines) {
+        int lastLine = 0;
+        boolean done = false;
+
+        for (int k = 0; k < maxLines; ++k) {
+            lines[k] = null;
+        }
+
+        Throwable error;
+        try {
+            int line = 0;
+            boolean reading = true;
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + fileName));
+            InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+
+            while (!done) {
+                lastLine = line;
+                if (lines[line] == null) {
+                    lines[line] = "";
+                }
+
+                if (!reading) {
+                    String text;
+                    switch (this.bgIndex) {
+                        case 0:
+                            text = "English!";
+                            break;
+                        case 1:
+                            text = "French!";
+                            break;
+                        case 2:
+                            text = "Italian!";
+                            break;
+                        case 3:
+                            text = "German!";
+                            break;
+                        case 4:
+                            text = "Spanish!";
+                            break;
+                        default:
+                            text = "Random!";
+                    }
+
+                    lines[line] = text;
+                    ++line;
+                } else {
+                    int read = reader.read();
+                    char ch = (char) read;
+                    if (read <= -1) {
+                        reading = false;
+                        done = true;
+                    } else if (ch != '\n' && ch != '\r') {
+                        // '\r' is dropped and every other character goes through charIndex, so
+                        // LF and CRLF files give the same lines.
+                        lines[line] = lines[line] + (char) this.charIndex(read);
+                    } else if (ch == '\n' && ++line < maxLines) {
+                        lines[line] = "";
+                    }
+                }
+
+                if (line >= maxLines) {
+                    done = true;
+                }
+            }
+
+            lastLine = line;
+            reader.close();
+            return line;
+        } catch (Exception e) {
+            error = e;
+            e.printStackTrace();
+        } catch (Error e) {
+            error = e;
+        }
+
+        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_utils.hpp", 518, error.toString());
+        return lastLine;
+    }
+
+    public final Mesh[] loadMeshes(String name, int mode) {
+
+        String path = "/" + name;
+
+        int attempts = 0;
+
+        boolean done = false;
+
+        Object3D[] objects = null;
+
+        // retry the load, giving up after the fourth failure; that failure goes on unchecked, as in
+        // loadAsset
+        do {
+
+            attempts++;
+
+            try {
+
+                objects = Loader.load(path);
+
+                done = true;
+
+            } catch (Exception e) {
+
+                if (attempts > 3) {
+                    throw Vehicle.rethrow(e);
+                }
+
+            }
+
+        } while (!done);
+
+        // The meshes are counted first so the result array has exactly one slot per Mesh, in load
+        // order. Non-mesh objects are skipped.
+        int meshCount = 0;
+
+        for (int i = 0; i < objects.length; i++) {
+
+            if (objects[i] instanceof Mesh) {
+                meshCount++;
+            }
+
+        }
+
+        int next = 0;
+
+        Mesh[] result = new Mesh[meshCount];
+
+        for (int i = 0; i < objects.length; i++) {
+
+            if (objects[i] instanceof Mesh) {
+
+                result[next] = (Mesh) objects[i];
+
+                next++;
+
+            }
+
+        }
+
+        // Mode 3 also keeps a copy in the meshes field and leaves lastKey equal to the mesh count.
+        if (mode == 3) {
+
+            int k = 0;
+
+            int length = result.length;
+
+            meshes = new Mesh[length];
+
+            lastKey = 0;
+
+            for (; k < length; k++) {
+
+                meshes[lastKey] = result[k];
+
+                lastKey++;
+
+            }
+
+        }
+
+        return result;
+    }
+
+    private void loadMenuItems(String source, boolean fading) {
+
+        boxStep = 3;
+
+        itemColor = grayColor;
+
+        color = bgColor;
+
+        System.gc();
+
+        this.menuItems = new String[128];
+
+        menuValues = new int[128];
+
+        slotCount = loadStrings(this.menuItems, source, 128);
+
+        requiredCount = 1;
+
+        int controlFlag = 0;
+
+        int i = 0;
+
+        while (i >= 0 && i < slotCount) {
+
+            // A 0x500 heading flag lasts for one line only. It is cleared before the next line is
+            // processed, while 0x100 from "\c" carries on until a "\l" line clears it.
+            if ((controlFlag & 0x500) == 0x500) {
+                controlFlag &= ~0x500;
+            }
+
+            if (menuItems[i].length() >= 2 && menuItems[i].charAt(0) == '\\') {
+
+                boolean erasePhase = true;
+
+                switch (menuItems[i].charAt(1)) {
+
+                    case 'a':
+                        menuItems[i] = "" + midlet.getAppProperty("MIDlet-Name");
+                        erasePhase = false;
+                        break;
+
+                    case 'c':
+                        controlFlag = 0x100;
+                        break;
+
+                    case 'l':
+                        controlFlag &= ~0x100;
+                        break;
+
+                    case 'h':
+                        controlFlag = 0x500;
+                        break;
+
+                    case 'n':
+                        menuItems[i] = "v" + midlet.getAppProperty("MIDlet-Version");
+                        erasePhase = false;
+                        break;
+
+                    case 'v':
+                        menuItems[i] = "" + midlet.getAppProperty("MIDlet-Vendor");
+                        erasePhase = false;
+                        break;
+                }
+
+                // The "\c", "\l" and "\h" markers only set flags, so their two-character prefix is
+                // stripped. "\a", "\n" and "\v" replace the whole line with a MIDlet property
+                // instead.
+                if (erasePhase) {
+                    menuItems[i] = menuItems[i].substring(2);
+                }
+
+            }
+
+            // Each menuValues entry keeps the style flags above bit 7 and the line count in the
+            // low byte. The old count is masked off here before the new one is merged in.
+            int calculationFlag = controlFlag & ~0xff;
+            int height = font.countWrappedLines(this.menuItems[i], 0, this.menuItems[i].length(), screenWidth - 8, 0, 1, 0);
+
+            // An empty or unwrappable line still takes one row, so totalHeight and the row layout
+            // never see a zero-height entry.
+            if (height < 1) {
+                height = 1;
+            }
+
+            // The line count must stay below 255 so it fits the low byte without corrupting the
+            // flag bits.
+            checkAssert(height < 255, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 3937);
+
+            requiredCount += height;
+
+            controlFlag = calculationFlag | height;
+
+            menuValues[i] = controlFlag;
+
+            i++;
+        }
+
+        fadingOut = fading;
+
+        confirmPending = false;
+
+        actionState = 1;
+
+        fadeAccum = 0;
+
+        menuIndex = 0;
+    }
+
+    private void drawMenuAt(int panel) {
+
+        font.setColor(0xffffff);
+
+        switch (panel) {
+
+            case 0:
+                font.drawString(this.strings[75], 0, this.strings[75].length(), screenWidth >> 1, 0, 1);
+                break;
+
+            case 1:
+                font.drawString(this.strings[76], 0, this.strings[76].length(), screenWidth >> 1, 0, 1);
+                break;
+
+            case 2:
+                font.drawString(this.strings[77], 0, this.strings[77].length(), screenWidth >> 1, 0, 1);
+                break;
+
+            case 3:
+                font.drawString(this.strings[78], 0, this.strings[78].length(), screenWidth >> 1, 0, 1);
+                break;
+
+        }
+
+        int centerY = 15;
+
+        // This toggles every 512 time units, bobbing the side arrows by one pixel.
+        if ((elapsedTime >> 9 & 1) == 1) {
+            centerY--;
+        }
+
+        if (actionState == 0) {
+
+            // The sprite's height is in the low 16 bits of its track entry. It is centred in a
+            // 26-pixel band, so a height of 10 gives an offset of 8.
+            int frameX = 0 + (26 - (short) ((this.cameraTrackData[531] & 0xffff) >> 0) >> 1);
+
+            drawSprite(530, centerY - 9 - 0, frameX + 2);
+
+            drawSprite(526, screenWidth - centerY - 9 - 0, frameX + 2);
+
+        }
+
+        int playerIndex = player.frameIndex;
+
+        if (panel < playerIndex || player.enabled)
+        {
+
+            updateTimeText(player.lapSplits[panel]);
+
+            int startY = 0 + 30;
+
+            int i = 0;
+
+            int message = -1;
+
+            // Ten rows are drawn. Rows 3 and 5 are 10-pixel spacers, and row 4 is a label with an
+            // empty value. Rows 6 to 9 take their label from itemIds and their value from
+            // colorTable.
+            for (; i < 10; i++) {
+
+                switch (i) {
+
+                    case 0:
+
+                        message = 45;
+
+                        break;
+
+                    case 1:
+
+                        message = 44;
+
+                        updateTimeText(player.screenCoords[panel]);
+
+                        break;
+
+                    case 2:
+
+                        message = 46;
+
+                        updateTimeText(player.bestTimes[panel]);
+
+                        break;
+
+                    case 3:
+
+                        message = -1;
+
+                        break;
+
+                    case 4:
+
+                        message = 43;
+
+                        text = "";
+
+                        break;
+
+                    case 5:
+
+                        message = -1;
+
+                        break;
+
+                    case 6:
+
+                    case 7:
+
+                    case 8:
+
+                    case 9:
+
+                        message = itemIds[panel][i - 6];
+
+                        updateTimeText(player.colorTable[panel][i - 6]);
+
+                        break;
+
+                }
+
+                if (message != -1) {
+
+                    int firstTextWidth = 0;
+
+                    if (!text.equals("")) {
+                        firstTextWidth = font.measureText(text, 0, text.length());
+                    }
+
+                    // The label wraps inside the width left after the right-aligned value. Each
+                    // extra wrapped line pushes the value and the following rows down by 20
+                    // pixels.
+                    font.drawWrapped(this.strings[message], 0, this.strings[message].length(), screenWidth - firstTextWidth, 0, startY, 0, 1, 0, 1);
+
+                    int IDLength = font.countWrappedLines(this.strings[message], 0, this.strings[message].length(), screenWidth - firstTextWidth, 0, 1, 0);
+
+                    if (IDLength != 1) {
+                        startY = startY + 20 * (IDLength - 1);
+                    }
+
+                    font.drawString(text, 0, text.length(), screenWidth - 1, startY, 2);
+
+                    startY = startY + 20;
+
+                } else //換行のみ
+                {
+                    startY = startY + 10;
+                }
+
+            }
+
+        } else //タイム無し
+        {
+
+            // Width is in the high 16 bits and height in the low 16 bits. Both are halved to
+            // centre sprite 502 horizontally, 50 pixels above the screen centre.
+            int halfWidth = (short) ((this.cameraTrackData[503] & ~0xffff) >> 16) >> 1;
+
+            int halfHeight = (short) ((this.cameraTrackData[503] & 0xffff) >> 0) >> 1;
+
+            drawSprite(502, (screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight - 50);
+
+            finished2 = true;
+
+        }
+
+    }
+
+    private void drawLoading() {
+
+        setClipRect(0, 0, screenWidth, screenHeight);
+
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+
+        font.setColorComponents(255, 255, 255);
+
+        // On a 240x320 screen this gives a 192x12 bar at (24, 288) with a 187x6 fill at (26, 291).
+        // The caption then sits at y 258.
+        int barHeight = (int) (screenHeight * 0.04F);
+
+        int barWidth = (int) (screenWidth * 0.8F);
+
+        int barTop = (int) (screenHeight - screenHeight * 0.1F);
+
+        int barLeft = (int) (screenWidth * 0.1F);
+
+        int innerHeight = (int) (screenHeight * 0.02F);
+
+        int innerTop = barTop + (barHeight - innerHeight) / 2;
+
+        int innerWidth = (int) (screenWidth * 0.78F);
+
+        int innerLeft = barLeft + (barWidth - innerWidth) / 2;
+
+        int textY = barTop - 30;
+
+        if (countdown < 15) {
+            font.drawString(strings[32], 0, strings[32].length(), screenWidth >> 1, textY, 1);
+        }
+
+        if (!player2.simpleObjects && (!player2.reverseDirection || player2.handling == -1)) {
+
+            int playerType = player2.levelType / 2;
+
+            int i = player2.variant;
+
+            if (i < 4) {
+
+                textY -= 20;
+
+                int id = itemIds[playerType][i];
+
+                font.drawString(strings[id], 0, strings[id].length(), screenWidth >> 1, textY, 1);
+
+            }
+
+        }
+
+        if (countdown < 15) {
+
+            fillRect(barLeft, barTop, barWidth, barHeight, 16777215);
+
+            int progressWidth = countdown;
+
+            if (countdown < 15) {
+                // A countdown value from 0 to 14 scales the red fill linearly. At 14 the fill is
+                // 14/15 of innerWidth.
+                progressWidth = progressWidth * innerWidth / 15;
+            }
+
+            fillRect(innerLeft, innerTop, progressWidth, innerHeight, 16711680);
+
+        } else {
+
+            drawStatusBar();
+
+            drawTextAt(390, 0);
+
+        }
+
+        // A negative countdown moves one step toward zero on each HUD draw.
+        if (countdown < 0) {
+            countdown++;
+        }
+
+        // Nothing below is drawn while player2 is visible, or in the altitude-2, alpha -2 state.
+        if (player2.visible || (player2.timer == 2 && player2.handling == -2)) {
+
+            return;
+        }
+
+        // For a screen height of 320 this places the info text at y 31. Cases 6 and 7 replace it
+        // with their own row.
+        int infoTop = ((screenHeight >> 2) + 10 >> 1) - 14;
+
+        switch (player2.frameIndex) {
+
+            case 1:
+                font.drawWrapped(strings[59], 0, strings[59].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            case 2:
+                font.drawWrapped(strings[60], 0, strings[60].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            case 3:
+                font.drawWrapped(strings[62], 0, strings[62].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            case 5:
+                drawLabelValue(textY - 40);
+                font.drawWrapped(strings[57], 0, strings[57].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            case 6:
+                drawLabelValue(textY - 40);
+                infoTop = 10;
+                font.drawWrapped(strings[58], 0, strings[58].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            case 7:
+                drawLabelValue(textY - 40);
+                infoTop = (screenHeight >> 2) + 10 - 14;
+                font.drawWrapped(strings[55], 0, strings[55].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            case 16:
+                drawLabelValue(textY - 40);
+                font.drawWrapped(strings[56], 0, strings[56].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
+                break;
+
+            default:
+
+                if (!player2.dirtyFlag && player2.frameIndex != 0) {
+                    font.drawWrapped(strings[64], 0, strings[64].length(), screenWidth - 16, screenWidth >> 1, 6, 1, 0, -1, -1);
+                } else {
+                    font.drawWrapped(strings[33], 0, strings[33].length(), screenWidth - 16, screenWidth >> 1, 6, 1, 0, -1, -1);
+                }
+
+                break;
+
+        }
+
+    }
+
+    private void selectFrames() {
+
+        // All ten slots start at -1, and the four actors are marked dirty, so stale choices from
+        // the previous frame never survive.
+        for (int i = 0; i < 10; i++) {
+            vehicleTypes[i] = -1;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            actors[i].dirtyFlag = true;
+        }
+
+        vehicleTypes[0] = player.currentIndex;
+
+        if (!player2.visible) {
+
+            if (player2.reverseDirection && player2.handling != -1) {
+
+                switch (stageIndex) {
+
+                    case 0: {
+
+                        switch (player2.handling) {
+
+                            case 0: {
+
+                                vehicleTypes[1] = 2816;
+                                vehicleTypes[2] = 3073;
+
+                            }
+                            break;
+
+                            case 2: {
+
+                                vehicleTypes[1] = 3329;
+
+                            }
+                            break;
+
+                        }
+
+                        if (player2.simpleObjects && collisionChecker.count == player.frameIndex) {
+
+                            vehicleTypes[0] = 1;
+
+                        }
+
+                    }
+                    break;
+
+                    case 1: {
+
+                        switch (player2.handling) {
+
+                            case 1: {
+
+                                vehicleTypes[1] = 3586;
+
+                            }
+                            break;
+
+                            case 2: {
+
+                                vehicleTypes[1] = 3842;
+
+                            }
+                            break;
+
+                            case 4: {
+
+                                vehicleTypes[1] = 6;
+                                vehicleTypes[2] = 6;
+
+                            }
+                            break;
+
+                            case 5: {
+
+                                vehicleTypes[0] = 1281;
+                                vehicleTypes[1] = 6;
+
+                            }
+                            break;
+
+                            case 6: {
+
+                                vehicleTypes[0] = 1281;
+
+                            }
+                            break;
+
+                        }
+
+                        if (player2.simpleObjects) {
+
+                            vehicleTypes[0] = 1281;
+                            vehicleTypes[1] = 5;
+                            vehicleTypes[2] = -1;
+                            vehicleTypes[3] = -1;
+
+                        }
+
+                    }
+                    break;
+
+                    case 2: {
+
+                        switch (player2.handling) {
+
+                            case 1: {
+
+                                vehicleTypes[1] = 6;
+
+                            }
+                            break;
+
+                            case 5: {
+
+                                vehicleTypes[0] = 1281;
+
+                            }
+                            // Case 5 falls through on purpose, so it sets both the lead entry and
+                            // entry 1.
+                            case 4: 
+                            case 7: {
+
+                                vehicleTypes[1] = 3843;
+
+                            }
+                            break;
+
+                        }
+
+                        if (player2.simpleObjects && collisionChecker.count == player.frameIndex) {
+
+                            vehicleTypes[0] = 3;
+
+                        }
+
+                    }
+                    break;
+
+                    case 3: {
+
+                        switch (player2.handling) {
+
+                            case 1: {
+
+                                vehicleTypes[1] = 3841;
+
+                            }
+                            break;
+
+                            case 2: {
+
+                                vehicleTypes[1] = 4101;
+
+                            }
+                            break;
+
+                            case 4: {
+
+                                vehicleTypes[1] = 4357;
+                                vehicleTypes[2] = 4609;
+                                vehicleTypes[3] = 4864;
+
+                            }
+                            break;
+
+                        }
+
+                        if (player2.simpleObjects) {
+
+                            vehicleTypes[0] = 6;
+                            vehicleTypes[1] = 3;
+
+                        }
+
+                    }
+                    break;
+
+                }
+
+            }
+
+        } else {
+
+            switch (player2.handling) {
+
+                case 1: {
+
+                    vehicleTypes[0] = 768;
+
+                }
+                break;
+
+                case -2: 
+                case 0: {
+
+                    vehicleTypes[0] = 1026;
+                    vehicleTypes[1] = 768;
+
+                }
+                break;
+
+            }
+
+        }
+
+        // Mode 6 overrides whatever the stage switch chose for the first two entries.
+        if (player2.frameIndex == 6) {
+
+            vehicleTypes[0] = 6;
+            vehicleTypes[1] = 2562;
+
+        }
+
+        if (vehicleTypes[0] == -1) {
+
+            vehicleTypes[0] = player.currentIndex;
+
+        }
+
+        // Only values up to 255 are used as a boneTable index. Larger packed values skip the bone
+        // transform.
+        if (vehicleTypes[0] <= 255) {
+            actors[0].leader.setAppearanceColors(player.boneTable[vehicleTypes[0]]);
+        }
+
+    }
+
+    private void releaseStageSprites() {
+
+        releaseSprite(364);
+
+        for (int i = 0; i < 9; i++) {
+            releaseSprite(iconMeshIds[i]);
+        }
+
+        // The sprites chosen by index here follow the language. The game teardown in
+        // releaseFromFlags picks the same tables by bgIndex.
+        releaseSprite(portraitIds[language]);
+
+        releaseSprite(backgroundIds[language]);
+
+        releaseSprite(altBackgroundIds[language]);
+
+        releaseSprite(360);
+
+        releaseSprite(356);
+
+        releaseSprite(352);
+
+        releaseSprite(348);
+
+        releaseSprite(344);
+
+        releaseSprite(340);
+
+        releaseSprite(336);
+
+        releaseSprite(332);
+
+        releaseSprite(328);
+
+        releaseSprite(324);
+
+        digitImages = null;
+
+        releaseSprite(376);
+
+        releaseSprite(372);
+
+        releaseSprite(320);
+
+        releaseSprite(316);
+
+        releaseSprite(280);
+
+        releaseSprite(276);
+
+        releaseSprite(glowMeshIds[language]);
+
+        releaseSprite(shadowMeshIds[language]);
+
+        releaseSprite(272);
+
+        releaseSprite(368);
+
+        System.gc();
+
+    }
+
+    private void releaseFromFlags() {
+
+        gameStarted = false;
+
+        canEnterCode = false;
+
+        // Only the first matching flag runs, checked as game, then garage, then menu. An exception
+        // or Error is reported rather than thrown, but the rest of that branch is skipped. The two
+        // flags above are cleared even when this happens.
+        try {
+
+            if ((flags & 8192) != 0) { //game
+
+                finishTime = -1;
+
+                returnToMenu();
+
+                destroy();
+
+                releaseSprite(364);
+
+                for (int i = 0; i < 9; i++) {
+                    releaseSprite(iconMeshIds[i]);
+                }
+
+                for (int i = 0; i < 3; i++) {
+                    releaseSprite(frameTable[bgIndex][i]);
+                }
+
+                releaseSprite(portraitIds[bgIndex]);
+
+                releaseSprite(backgroundIds[bgIndex]);
+
+                releaseSprite(altBackgroundIds[bgIndex]);
+
+                releaseSprite(360);
+
+                releaseSprite(356);
+
+                releaseSprite(352);
+
+                releaseSprite(348);
+
+                releaseSprite(344);
+
+                releaseSprite(340);
+
+                releaseSprite(336);
+
+                releaseSprite(332);
+
+                releaseSprite(328);
+
+                releaseSprite(324);
+
+                digitImages = null;
+
+                releaseSprite(376);
+
+                releaseSprite(372);
+
+                releaseSprite(320);
+
+                releaseSprite(316);
+
+                releaseSprite(280);
+
+                releaseSprite(276);
+
+                releaseSprite(308);
+
+                releaseSprite(304);
+
+                releaseSprite(296);
+
+                releaseSprite(292);
+
+                releaseSprite(288);
+
+                releaseSprite(284);
+
+                releaseSprite(300);
+
+                releaseSprite(420);
+
+                releaseSprite(cornerIcons[bgIndex]);
+
+                releaseSprite(glowMeshIds[bgIndex]);
+
+                releaseSprite(shadowMeshIds[bgIndex]);
+
+                releaseSprite(272);
+
+                releaseSprite(368);
+
+                clearScene();
+
+                releaseSprite(player2.resourceId);
+
+                clearMessage();
+
+                if (rangeTable != null) {
+
+                    rangeTable = null;
+
+                    rangeTable = null;
+
+                }
+
+                if (pointPositions != null) {
+
+                    pointPositions = null;
+
+                    pointPositions = null;
+
+                }
+
+                if (edgeFrom != null) {
+
+                    edgeFrom = null;
+
+                    edgeFrom = null;
+
+                }
+
+                if (edgeTo != null) {
+
+                    edgeTo = null;
+
+                    edgeTo = null;
+
+                }
+
+                releaseBuffers();
+
+                flushPendingCommands();
+
+                tickCount = 0;
+
+                if (offsets != null) {
+
+                    offsets = null;
+
+                    offsets = null;
+
+                }
+
+                for (int i = 0; i < 4; i++) {
+
+                    if (actors != null) {
+
+                        if (actors[i] != null) {
+
+                            actors[i].release();
+
+                        }
+
+                    }
+
+                }
+
+                // Decorations 1 and 2 drop their leader before all three are released. Decoration
+                // 0 keeps its own.
+                for (int i = 1; i < 3; i++) {
+
+                    if (decorations != null) {
+
+                        if (decorations[i] != null) {
+                            decorations[i].leader = null;
+                        }
+
+                    }
+
+                }
+
+                for (int i = 0; i < 3; i++) {
+
+                    if (decorations != null) {
+
+                        if (decorations[i] != null) {
+
+                            decorations[i].release();
+
+                        }
+
+                    }
+
+                }
+
+                for (int i = 0; i < 3; i++) {
+
+                    if (bystanders != null) {
+
+                        if (bystanders[i] != null) {
+
+                            bystanders[i].release();
+
+                        }
+
+                    }
+
+                }
+
+                if (bodyVertices != null) {
+                    bodyVertices = null;
+                }
+
+                if (frameSetOne != null) {
+                    frameSetOne = null;
+                }
+
+                if (edgeIndices != null) {
+                    edgeIndices = null;
+                }
+
+                if (player2.extraModel != -1) {
+
+                    releaseSprite(player2.extraModel);
+
+                }
+
+                baseFrame = 0;
+
+                headVertexCount = 0;
+
+                dirX = 0;
+
+                baseSpeed = 0;
+
+                bonusCount5 = 0;
+
+                hitFlags = 0;
+
+                sectorMap.clearNearby();
+
+                sectorCursor = null;
+
+                effects = null;
+
+                sineTable = null;
+
+                curveTable = null;
+
+                releaseMeshes();
+
+            } else if ((flags & 4096) != 0) { //garage
+
+                activeMenu = null;
+
+                releaseSprite(542);
+
+                releaseSprite(522);
+
+                releaseSprite(530);
+
+                releaseSprite(526);
+
+                releaseSprite(502);
+
+                destroy();
+
+                garageLoaded = false;
+
+                clearScene();
+
+                timerRunning = true;
+
+                loopState = 2;
+
+                garageMeshes = null;
+
+                audio = null;
+
+                audio = null;
+
+                System.gc();
+
+                releaseMeshes();
+
+                return;
+
+            } else if ((flags & 16384) != 0) { //menu
+
+                freeMenuResources();
+
+            }
+
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, ex.toString());
+
+        } catch (Error err) {
+
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, err.toString());
+
+        }
+
+    }
+
+    private void initFromFlags() {
+
+        try {
+
+            if ((flags & 8192) != 0) {
+
+                init3D();
+                createBackBuffer();
+                anchorTime = 0;
+                updatePlayState();
+                actors = new Vehicle[4];
+                decorations = new Vehicle[3];
+                bystanders = new Vehicle[3];
+                busy = false;
+
+                resetState();
+
+                int streamId = readPacked(666);
+
+                // The byte size sits in the high 16 bits of the track entry and is cast to short.
+                // Halving it gives the number of 16-bit values, so an odd size drops its last
+                // byte.
+                int size = (short) ((cameraTrackData[667] & ~0xffff) >> 16);
+
+                sineTable = new short[size >> 1];
+
+                for (int i = 0; i < (size >> 1); i++) {
+
+                    // Java evaluates the left operand first, so the first byte read is the low
+                    // byte: bytes 0x34 then 0x12 give 0x1234. The result is cast to short, so
+                    // values above 0x7FFF come out negative.
+                    short s = (short) (readChar(streamId) | (readChar(streamId) << 8));
+
+                    sineTable[i] = s;
+
+                }
+
+                releaseAsset(666);
+
+                streamId = readPacked(660);
+
+                // Same packing as the index block, but the size is divided by 4 because each entry
+                // is a 32-bit int.
+                size = (short) ((cameraTrackData[661] & ~0xffff) >> 16);
+
+                curveTable = new int[size >> 2];
+
+                for (int i = 0; i < (size >> 2); i++) {
+
+                    // Four bytes, least significant first. The same left-to-right evaluation order
+                    // sets the byte order, so the reads must not be reordered or split into
+                    // separate statements.
+                    int l = readChar(streamId) | (readChar(streamId) << 8) | (readChar(streamId) << 16) | (readChar(streamId) << 24);
+
+                    curveTable[i] = l;
+
+                }
+
+                releaseAsset(660);
+
+                controlMode = 2;
+
+                enterState(2);
+
+            } else if ((flags & 4096) != 0) {
+
+                init3D();
+
+                switchLoopState();
+
+            } else {
+
+                if ((flags & 0x4000) != 0) { //menu
+
+                    loadSound(642);
+
+                    clearScene();
+
+                    // A stage of -99 survives returning to the menu. Any other stage resets to 0.
+                    if (stage != -99) {
+                        stage = 0;
+                    }
+
+                    introTimer = 1;
+                }
+
+            }
+
+            // This point is reached only if setup did not throw. After a failure, gameStarted
+            // stays as it was.
+            gameStarted = true;
+
+            canEnterCode = false;
+
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, ex.toString());
+
+        } catch (Error err) {
+
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, err.toString());
+
+        }
+
+    }
+
+
+    // Config record: a marker value (36) followed by four settings, each stored as a big-endian int
+    private void saveConfig() {
+        int[] intArray = new int[24];
+        intArray[0] = 36;
+        intArray[1] = confirmed2 ? 1 : 0;
+        intArray[2] = cursorPos;
+        intArray[3] = combo;
+        intArray[4] = finished3 ? 1 : 0;
+        checkAssert(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 196);
+        byte[] byteArray = new byte[20];
+        // Only the first five slots are serialized, as 4 big-endian bytes each: 5 × 4 = 20 bytes.
+        // The other 19 ints of the array are never written.
+        for (int i = 0; i < 5; i++) {
+            int temp = intArray[i];
+            int offset = i << 2;
+            byteArray[offset] = (byte) (temp >> 24);
+            byteArray[offset + 1] = (byte) (temp >> 16);
+            byteArray[offset + 2] = (byte) (temp >> 8);
+            byteArray[offset + 3] = (byte) temp;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore("config",
+                true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
+            } else {
+                // This assumes the single config record has ID 1. That holds because RMS numbers
+                // the first record added to a new store from 1.
+                store.setRecord(1, byteArray, 0, byteArray.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception exception) {
+        }
+    }
+
+    private void initGame() {
+        try {
+            // This guard makes repeated calls a no-op once initialization has completed.
+            if (running) {
+                return;
+            }
+            setFullScreenMode(true);
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+            clipX = 0;
+            clipY = 0;
+            clipWidth = screenWidth;
+            clipHeight = screenHeight;
+            canvasScene = new Vehicle(this);
+            DataInputStream dataEntry = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
+            int dataLen = dataEntry.readInt();
+            cameraTrackData = new int[dataLen >> 2];
+            byte readBuf[] = new byte[dataLen];
+            // Trailing bytes are read but dropped. For example, dataLen 10 gives 2 ints, and the
+            // last 2 bytes are ignored.
+            int cameraTrackEnd = dataLen >> 2;
+            dataEntry.readFully(readBuf);
+            for (int x = 0; x < cameraTrackEnd; x++) {
+                int j2 = x << 2;
+                // The first byte needs no mask because the shift by 24 pushes its sign-extension
+                // bits out of the int.
+                cameraTrackData[x] = ((readBuf[j2] << 24 | ((readBuf[j2 + 1] & 0xff) << 16)
+                        | ((readBuf[j2 + 2] & 0xff) << 8)
+                        | ((int) readBuf[j2 + 3] & 0xff)));
+            }
+            dataEntry.close();
+            clearPending();
+            resetStateTimer();
+            byte byteArray[] = new byte[96];
+            int intArray[] = new int[24];
+            loadConfig: {
+                try {
+                    RecordStore store = RecordStore.openRecordStore("config", false);
+                    store.getRecord(1, byteArray, 0);
+                    store.closeRecordStore();
+                } catch (RecordStoreNotFoundException notfoundexception) {
+                    saveConfig();
+                    break loadConfig;
+                } catch (Exception exception) {
+                    clearPending();
+                    resetStateTimer();
+                    saveConfig();
+                    break loadConfig;
+                }
+                // The buffer is 96 bytes, but saveConfig writes only 20. The bytes past the stored
+                // record stay zero, so slots 5 to 23 always decode as 0.
+                for (int i2 = 0; i2 < 24; i2++) {
+                    int j2 = i2 << 2;
+                    intArray[i2] = (byteArray[j2] << 24 | ((byteArray[j2 + 1] & 0xff) << 16)
+                            | ((byteArray[j2 + 2] & 0xff) << 8) | ((int) byteArray[j2 + 3] & 0xff));
+                }
+                // 36 marks a record in this layout. Any other first word, including a short or
+                // zeroed record, is overwritten with the current in-memory defaults.
+                if (intArray[0] == 36) {
+                    confirmed2 = intArray[1] != 0;
+                    // Whatever flag was stored, sound always starts enabled after a valid config
+                    // load; only the volume carries over.
+                    confirmed2 = true;
+                    cursorPos = intArray[2];
+                    // The stored option is narrowed to a byte, so only values from -128 to 127
+                    // round-trip.
+                    combo = (byte) intArray[3];
+                    finished3 = intArray[4] != 0;
+                    checkAssert(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 310);
+                } else {
+                    saveConfig();
+                }
+            }
+            updateHasPoints(cursorPos);
+            gameStarted = false;
+            paused = false;
+            stage = 0;
+            hasCatalogUrl = false;
+            catalogUrl = null;
+            // The demo-mode property is read, but its result is not used
+            if (midlet.getAppProperty("UNITYDEMOMODE") != null) {
+                midlet.getAppProperty("UNITYDEMOMODE").equals("Y");
+            }
+            if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
+                hasCatalogUrl = true;
+                catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
+            }
+            font = new Vehicle(this, null);
+            font.clearState();
+            font.loadFont(785);
+            midlet.notifyReady();
+            loopState = 0;
+            animTimer2 = 0;
+            controlsEnabled = false;
+            // Colours are 0xRRGGBB: 0xFFFFFF for primary and 0x808080 for secondary.
+            bgColor = 16777215;
+            grayColor = 8421504;
+            garageLoaded = false;
+            confirmPending = false;
+            actionState = 0;
+            loadSprite(616, false);
+            buildMenuTree();
+            itemColor = grayColor;
+            color = bgColor;
+            delayCounter = 0;
+            player = new Vehicle(false);
+            collisionChecker = new Vehicle(this, false, false, false, false, false);
+            player2 = new Vehicle(this, false, false, false);
+            cameraTransform = new Transform();
+            pendingFlags = 0;
+            lastChoice = 0;
+            busy = false;
+            cameraPosition = new int[3];
+            cameraLook = new int[3];
+            inputCode = 0;
+            frameCounts = new int[3];
+            frameIndices = new int[3];
+            frameTimes = new int[3];
+            frameIds = new int[3];
+            frameOffsets = new int[3];
+            frameFlags = new int[3];
+            rootTransform = new Transform();
+            matrixValues = new float[16];
+            // 0x4000 starts the frame dispatcher in the intro-screen branch of updateGame.
+            flags = 0x4000;
+            elapsedTime = 0;
+            timerRunning = true;
+            initFromFlags();
+            startTime = System.currentTimeMillis();
+            startTime2 = 0L;
+            frameTime = 1L;
+            ready = false;
+            running = true;
+            Display.getDisplay(midlet).setCurrent(this);
+        } catch (Throwable undeclared) {
+            // Checked exceptions from loading are rethrown unchecked, so a missing or short
+            // data.bin aborts initialization.
+            throw Vehicle.rethrow(undeclared);
+        }
+    }
+
+    // Dispatches the frame update by state flag: 0x2000, 0x1000, or 0x4000 for the intro screens
+    private void updateGame(int gg) {
+        // No time accrues and no state changes until the game has started.
+        if (!gameStarted) {
+            return;
+        }
+        if (timerRunning) {
+            elapsedTime += gg;
+        }
+        try {
+            if ((flags & 0x2000) != 0) {
+                updateFrame(gg);
+            } else if ((flags & 0x1000) != 0) {
+                updateLoop(gg);
+            } else if ((flags & 0x4000) != 0) {
+                // A frame longer than 10 s, for example after a stall, counts as 100 ms so it
+                // cannot skip intro screens.
+                if (gg > 10000) {
+                    gg = 100;
+                }
+                if (introTimer <= 3000) {
+                    // On stages 3, 4, 5 and 7 the timer is pinned at 1000, so it never passes 3000
+                    // on its own. These screens advance only when a key handler sets it to 3001.
+                    introTimer = stage != 5 && stage != -99 && stage != 7 && stage != 4
+                            && stage != 3 ? introTimer + gg : 1000;
+                }
+                if (stage != 0) {
+                    if (stage == 7) {
+                        if (inputMode == 4) {
+                            // Name entry gives up after 27 s of game time. Otherwise, once busy2
+                            // is set, it moves to state 6 or 7 depending on whether a checkpoint
+                            // exists.
+                            if ((elapsedTime - nameStartTime) > 27000) {
+                                inputMode = 5;
+                            } else if (nameEntryInit && busy2) {
+                                nameEntryInit = false;
+                                if (hasCheckpoint) {
+                                    inputMode = 6;
+                                } else {
+                                    inputMode = 7;
+                                }
+                            }
+                        }
+                    } else if (stage == 1) {
+                        loadSprite(610, false);
+                        loadSprite(606, false);
+                        loadSprite(600, false);
+                        loadSprite(596, false);
+                        maxComboSize = 1;
+                        player.loadProfile();
+                        hasCatalogUrl = false;
+                        catalogUrl = null;
+                        if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
+                            hasCatalogUrl = true;
+                            catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
+                        }
+                        // Stage 1 loads its sprites and advances on the same frame.
+                        introTimer = 3001;
+                    }
+                    if (introTimer > 3000) {
+                        stage++;
+                        introTimer = 0;
+                        if (stage == 3) {
+                            boolean languageLoaded;
+                            try {
+                                RecordStore store = RecordStore.openRecordStore("currentLanguage2", false);
+                                if (store.getNumRecords() == 1) {
+                                    byte[] b = store.getRecord(1);
+                                    language = b[0];
+                                    store.closeRecordStore();
+                                    // Only language indices 0 to 4 are accepted, which matches the
+                                    // langIndex bounds on the language screen.
+                                    if (language > -1 && language < 5) {
+                                        loadLanguage(language);
+                                        languageLoaded = true;
+                                    } else {
+                                        language = 0;
+                                        languageLoaded = false;
+                                    }
+                                } else {
+                                    languageLoaded = false;
+                                    language = 0;
+                                }
+                            } catch (Exception exception) {
+                                languageLoaded = false;
+                                deleteLocaleStore();
+                                language = 0;
+                            }
+                            // With no saved language, most platforms stay on stage 3, the language
+                            // chooser. Platforms two and three fall back to language 0 and skip
+                            // the chooser.
+                            if (!languageLoaded) {
+                                if (isPlatformTwo() || isPlatformThree()) {
+                                    loadLanguage(0);
+                                    saveLocale();
+                                    stage++;
+                                }
+                            } else {
+                                applyLanguage(language);
+                                stage++;
+                            }
+                        }
+                        if (stage == 4 && !finished3) {
+                            stage++;
+                        }
+                        // Stage 6 is never shown; it is always stepped over.
+                        if (stage == 6) {
+                            stage++;
+                        }
+                        if (stage == 7) {
+                            if (cutsceneDone) {
+                                stage = 7;
+                                initTextInput();
+                            } else {
+                                stage = 8;
+                            }
+                        }
+                        introTimer = 0;
+                    }
+                    // Leaving the intro hands the frame over to updateLoop, since 4096 is the
+                    // 0x1000 flag.
+                    if (stage >= 10) {
+                        changeState(4096);
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 454,
+                    exception.toString());
+        } catch (Error error) {
+            failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 454,
+                    error.toString());
+        }
+        // This is set after every update, including one that threw.
+        canEnterCode = true;
+    }
+
+    private void handleGameplayKey(int upKeyId) {
+        if (stage == 7) {
+            handleMenuInput(upKeyId);
+            return;
+        }
+        if (stage >= 10) {
+            return;
+        }
+        // These delays stop a key held from the previous screen from acting at once: 1000 ms on
+        // stages 2, 8 and 9, and 400 ms on the rest.
+        if (introTimer < 1000 && (stage == 2 || stage == 8 || stage == 9)) {
+            return;
+        }
+        if (introTimer < 400) {
+            return;
+        }
+        if (stage != 3) {
+            if (stage == 4) {
+                if ((upKeyId & 0x80) != 128 && (upKeyId & 0x100) != 256
+                        && (upKeyId & 0x200000) != 2097152) {
+                    return;
+                }
+                // Clearing and saving finished3 means this screen is skipped on later launches.
+                finished3 = false;
+                saveConfig();
+            } else if (stage == 5) {
+                if ((upKeyId & 0x80) == 128) {
+                    // Enabling sound restores at least volume 1; the other choice sets volume 0.
+                    if (cursorPos <= 0) {
+                        cursorPos = 1;
+                    }
+                } else if ((upKeyId & 0x40) == 64) {
+                    cursorPos = 0;
+                } else {
+                    return;
+                }
+                updateHasPoints(cursorPos);
+            }
+            // Any other key on the remaining intro screens skips ahead
+            introTimer = 3001;
+            return;
+        }
+        if ((upKeyId & 0x80) == 128 || (upKeyId & 0x100) == 256
+                || (upKeyId & 0x200000) == 2097152) {
+            loadLanguage(langIndex);
+            saveLocale();
+            applyLanguage(langIndex);
+            introTimer = 0;
+            stage++;
+            if (stage == 4 && !finished3) {
+                stage++;
+            }
+        } else {
+            if (((upKeyId & 4) == 4 || (upKeyId & 0x100000) == 1048576) && langIndex > 0) {
+                langIndex--;
+            } else if (((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) && langIndex < 4) {
+                langIndex++;
+            }
+            // Both bit pairs are tested, so a mask carrying one bit from each pair moves the index
+            // twice. The early returns only skip the rest of the method.
+            if (((upKeyId & 1) == 1 || (upKeyId & 0x40000) == 262144) && langIndex > 0) {
+                langIndex--;
+                return;
+            }
+            if (((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216) && langIndex < 4) {
+                langIndex++;
+                return;
+            }
+        }
+    }
+
+    private void handleKeyInput3(int upKeyId) {
+        // While busy is set, every control mode ignores input.
+        if (busy) {
+            return;
+        }
+        switch (controlMode) {
+        case 1:
+            cursorItem = 0;
+            if ((upKeyId & 0x80) == 128 || (upKeyId & 0x200) == 512) {
+                requestRepaint();
+                enterNextState();
+                return;
+            }
+            cameraX |= upKeyId;
+            // Keys are accumulated in keyHistory, so a matching bit pressed at any time counts
+            // once the 3900 to 4400 ms window is open.
+            if (elapsedTime3 < 4400 && elapsedTime3 > 3900
+                    && ((cameraX & 1) == 1 || (cameraX & 0x40000) == 262144)) {
+                actors[0].lapCount = 6000;
+                hitCount = 6000;
+            }
+            return;
+
+        case 2:
+            handleKeyEvent(upKeyId);
+            return;
+
+        case 3:
+            if (elapsedTime < 400) {
+                return;
+            }
+            if (actionState == 1) {
+                if ((upKeyId & 1) == 1 || (upKeyId & 0x40000) == 262144) {
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                        if (menuIndex < 0) {
+                            menuIndex = 0;
+                        }
+                    }
+                } else if (((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216)
+                        && menuIndex + accumulator / menuBaseY < requiredCount) {
+                    menuIndex++;
+                }
+                if ((upKeyId & 0x40) == 64 || (upKeyId & 0x200) == 512) {
+                    resetMenu();
+                }
+                return;
+            }
+            if ((upKeyId & 0x40) == 64 || (upKeyId & 0x200) == 512) {
+                animTimer = 1;
+                return;
+            }
+            if (actionState == 7) {
+                // In action state 7, only the 0x80 bit confirms; the other confirm bits are
+                // ignored.
+                if ((upKeyId & 0x80) == 128) {
+                    animTimer = 2;
+                }
+                return;
+            }
+            if ((upKeyId & 0x80) == 128 || (upKeyId & 0x100) == 256 || (upKeyId & 0x200000) == 2097152
+                    || (upKeyId & 0x200) == 512) {
+                // Option 2 is the volume row and takes no confirm; it is changed only by the side
+                // keys below.
+                if (alertTimer != 2) {
+                    animTimer = 2;
+                }
+                return;
+            }
+            if ((upKeyId & 1) == 1 || (upKeyId & 0x40000) == 262144) {
+                // Skip entries that are not available
+                do {
+                    alertTimer--;
+                    if (alertTimer < 0) {
+                        alertTimer = 5;
+                    }
+                } while (!isPlayable());
+                return;
+            }
+            if ((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216) {
+                do {
+                    alertTimer++;
+                    if (alertTimer >= 6) {
+                        alertTimer = 0;
+                    }
+                } while (!isPlayable());
+                return;
+            }
+            if (alertTimer == 2) {
+                if ((upKeyId & 4) == 4 || (upKeyId & 0x100000) == 1048576) {
+                    if (cursorPos > 0) {
+                        cursorPos--;
+                        updateHasPoints(cursorPos);
+                        clearScene(false);
+                    }
+                } else if ((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) {
+                    // Volume ranges from 0 to 2. The config is saved and the effect played only
+                    // when the value actually changed.
+                    if (cursorPos < 2) {
+                        cursorPos++;
+                        confirmed2 = true;
+                        updateHasPoints(cursorPos);
+                        clearScene(false);
+                    }
+                } else {
+                    return;
+                }
+                saveConfig();
+                playSoundPriority(639);
+            }
+            return;
+
+        case 4:
+        case 5:
+        case 6:
+            handleKeyInput2(upKeyId);
+            return;
+
+        case 7:
+            if (elapsedTime < 400) {
+                return;
+            }
+            if ((upKeyId & 0x80) == 128 || (upKeyId & 0x200) == 512) {
+                try {
+                    requestRepaint();
+                    enterNextState();
+                    return;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 870, ex.toString());
+                    return;
+                } catch (Error ee) {
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 870, ee.toString());
+                    return;
+                }
+            }
+            if ((upKeyId & 0x40) == 64 || (upKeyId & 0x100) == 256 || (upKeyId & 0x200000) == 2097152) {
+                // Jumps to the last cutscene frame, index meshCount - 1; a step of 0 then ends it.
+                inputCode = (short) (meshCount - 1);
+                updateRaceFrame(0);
+            }
+            return;
+
+        case 8:
+            handleInput(upKeyId);
+            return;
+
+        case 9:
+            if (elapsedTime >= 400 && ((upKeyId & 0x80) == 128 || (upKeyId & 0x100) == 256
+                    || (upKeyId & 0x200000) == 2097152 || (upKeyId & 0x200) == 512)) {
+                controlMode = 1;
+                // keyHistory is cleared on re-entering mode 1, so keys from an earlier pass cannot
+                // trigger the timed window.
+                cameraX = 0;
+            }
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    private void updateLoop(int gg) {
+        baseTime += gg;
+        if (loopState == 3) {
+            if (initialized2) {
+                showChoicePopup(249);
+                initialized2 = false;
+            }
+            if (activeMenu != null) {
+                if (activeMenu.finishTime == 2) {
+                    // heldKeys must equal exactly one bit, so combined keys leave inputDelay
+                    // unchanged. It moves 5 per frame while held.
+                    if (heldKeys == 0x20000) {
+                        inputDelay += 5;
+                    } else if (heldKeys == 0x80000) {
+                        inputDelay -= 5;
+                    } else if (heldKeys == 0x40000) {
+                        inputDelay = 0;
+                    }
+                } else {
+                    // Elapsed advances at half the frame time.
+                    elapsed += gg >> 1;
+                }
+            }
+            tickIdle(gg);
+            // The car swap waits until baseTime passes deadline. Outside state 3, deadline is
+            // pushed 2000 ms ahead every frame.
+            if (gameOver && overlayShown && deadline < baseTime) {
+                audio.reset();
+                levelIndex = nextSceneIndex;
+                audio.setAppearanceColors(player.boneTable[levelIndex]);
+                audio.setCarModel(levelIndex, true, true);
+                gameOver = false;
+                overlayShown = false;
+                awaiting = true;
+                System.gc();
+            }
+            // The easing fraction is the frame time over 300 ms; for example, a 30 ms frame gives
+            // 0.1.
+            float x = (float) gg / 300F;
+            animValueA += compareWithTolerance(animValueA, animTargetA, x);
+            animValueB += compareWithTolerance(animValueB, animTargetB, x);
+            animValueC += compareWithTolerance(animValueC, animTargetC, x);
+            animValueD += compareWithTolerance(animValueD, animTargetD, x);
+            animValueE += compareWithTolerance(animValueE, animTargetE, x);
+        } else {
+            // The title screen moves on by itself after 10 s of elapsedTime, except in demo mode.
+            // switchLoopState resets elapsedTime, so the count starts when the screen is entered.
+            if (loopState == 1 && elapsedTime > 10000 && !isUnityDemo()) {
+                releaseSprite(590);
+                requestRepaint();
+                loopState++;
+                applyLocale();
+                switchLoopState();
+                return;
+            }
+            deadline = baseTime + 2000;
+        }
+        // Action states 3 and above freeze list scrolling and menu auto-repeat.
+        if (actionState >= 3) {
+            return;
+        }
+        if (fadingOut) {
+            // fadeAccum is fixed point with 8 fractional bits, moving 4608 per second, which is 18
+            // rows' units per second. A 50 ms frame subtracts 230.
+            int delta = ((4608 * gg) / 1000);
+            fadeAccum -= delta;
+            // Each time a full row height has scrolled, the accumulator restarts and the next row
+            // begins. After the last row the fade ends.
+            if (fadeAccum >> 8 <= -menuBaseY) {
+                fadeAccum = 0;
+                menuIndex++;
+                if (menuIndex >= requiredCount) {
+                    fadingOut = false;
+                    handleBattleInput(64);
+                }
+            }
+            return;
+        }
+        // cursorItem times auto-repeat of held directions: every 100 ms in a list and every 400 ms
+        // in menus.
+        cursorItem = (short) (cursorItem + gg);
+        if (actionState == 1) {
+            if (cursorItem > 100) {
+                cursorItem = 0;
+                if ((moveDirection & 1) == 1 || (moveDirection & 0x40000) == 262144) {
+                    if (menuIndex > 0) {
+                        menuIndex--;
+                        if (menuIndex < 0) {
+                            menuIndex = 0;
+                        }
+                    }
+                } else if ((moveDirection & 2) == 2 || (moveDirection & 0x1000000) == 16777216) {
+                    if (menuIndex + accumulator / (menuBaseY * 1) < requiredCount) {
+                        menuIndex++;
+                    }
+                }
+            }
+        } else {
+            // In the root menu the side bits change the entry. In submenus the other pair changes
+            // the entry, and the side bits move between menus.
+            if (cursorItem > 400) {
+                if (activeMenu != rootMenu) {
+                    if ((moveDirection & 1) == 1 || (moveDirection & 0x40000) == 262144) {
+                        selectPrevEntry();
+                    } else if ((moveDirection & 2) == 2 || (moveDirection & 0x1000000) == 16777216) {
+                        selectNextEntry();
+                    } else if ((moveDirection & 4) == 4 || (moveDirection & 0x100000) == 1048576) {
+                        navigatePrevious();
+                    } else if ((moveDirection & 8) == 8 || (moveDirection & 0x400000) == 4194304) {
+                        navigateNext();
+                    }
+                } else {
+                    if ((moveDirection & 4) == 4 || (moveDirection & 0x100000) == 1048576) {
+                        selectPrevEntry();
+                    } else if ((moveDirection & 8) == 8 || (moveDirection & 0x400000) == 4194304) {
+                        selectNextEntry();
+                    }
+                }
+            }
+        }
+    }
+
+    // Passes the current language on to the MIDlet when the title screen is left.
+    private void applyLocale() {
+        applyLanguage(language);
+    }
+
+    // Advances the title and garage loading sequence
+    private void switchLoopState() {
+        moveDirection = 0;
+        heldKeys = 0;
+        switch (loopState) {
+            default:
+                break;
+
+            // There is no break here, so state 0 lays out the screen and then runs the whole of
+            // state 1 in the same call.
+            case 0: // '\0'
+                layoutScreen();
+                loopState++;
+
+            case 1: // '\001'
+                loadSprite(590, false);
+                loadSound(642);
+                playLooping(642);
+                garageLoaded = true;
+                paused = false;
+                break;
+
+            case 2: // '\002'
+                requestRepaint();
+                elapsedTime = 0;
+                moveDirection = 0;
+                heldKeys = 0;
+                layoutScreen();
+                if (gameOver2) {
+                    if (canSaveA && !destroyed) {
+                        String s = strings[301];
+
+                        // The current action state is saved so the checkpoint notice, state 4, can
+                        // return to it.
+                        nextActionState = actionState;
+                        actionState = 4;
+                        chargeLevel = 0;
+                        currentText2 = s;
+                        menuLength = font.countWrappedLines(currentText2, 0, currentText2.length(), screenWidth - 40, textBaseY + 3, 1, 0);
+                        menuScroll = 0;
+                        textEnd = charSpacing;
+                    } else {
+                        gameOver2 = false;
+                    }
+                }
+                // The garage renderer is created once and reused on later visits.
+                if (audio == null) {
+                    audio = new Vehicle(this, true);
+                }
+                garageMeshes = loadMeshes("garage.m3g", 1);
+                audio.setAppearanceColors(player.boneTable[levelIndex]);
+                audio.setCarModel(levelIndex, true, true);
+                gameOver = false;
+                overlayShown = false;
+                awaiting = true;
+                if (!garageLoaded) {
+                    loadSound(642);
+                    playLooping(642);
+                    garageLoaded = true;
+                    paused = false;
+                }
+                loadSprite(542, false);
+                loadSprite(502, false);
+                loadSprite(522, false);
+                loadSprite(530, false);
+                loadSprite(526, false);
+                changeState(rootMenu);
+                // The main scene opens over the root menu only when both players are enabled.
+                if (player2.reverseDirection && player.reverseDirection) {
+                    changeState(mainScene);
+                }
+                moveDirection = 0;
+                cursorItem = 0;
+                overlayShown = false;
+                loopState = 3;
+
+                if (queuedIntro) {
+                    queuedIntro = false;
+
+                    // loopState was set to 3 just above, so this branch always runs here.
+                    // confirmPending ensures message 34 is shown only once.
+                    if (loopState >= 3) {
+                        if (!confirmPending) {
+                            confirmPending = true;
+                            showChoicePopup(34);
+                        }
+
+                    } else {
+                        queuedIntro = true;
+                    }
+                }
+
+                break;
+        }
+        // This reset happens for every state and starts the timing used by updateLoop's 10 s title
+        // check.
+        elapsedTime = 0;
+
+    }
+
+    /**
+     * Switches the active menu and sets up that menu's starting selection before configureLevel()
+     * runs. System.gc() is called first so that memory is reclaimed before the next screen is set
+     * up.
+     */
+    private void changeState(Vehicle v)
+    {
+        System.gc();
+        activeMenu = v;
+        firstVisibleRow = 0;
+
+        if (activeMenu == cameraItem) {
+            activeMenu.scaleShift = (isPlatformOne() ? 0 : 5);
+            firstVisibleRow = 1;
+        }
+
+        if (activeMenu == mainScene) {
+            // player.frameIndex is used as an index into pathTable and gridExcluded, so it must stay
+            // within 0..3. Cheat 17 caps it at 3 for the same reason.
+            stageIndex = player.frameIndex;
+            menuFrames = player.pathTable[stageIndex];
+            // When gridExcluded is negative for the stage, button 2 is flagged. The selection is
+            // then moved off item 2 so it cannot rest on the flagged button.
+            buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
+
+            if (mainScene.scaleShift == 2 && buttons[2].dirtyFlag) {
+                mainScene.scaleShift = 1;
+            }
+        } else {
+            if (activeMenu == languageItem)
+                activeMenu.scaleShift = levelIndex;
+            else if (activeMenu == colorItem)
+                activeMenu.updateRankIndex(audio.lapSplits[0]);
+            else if (activeMenu == scoreScreen)
+                activeMenu.updateRankIndex(audio.lapSplits[3]);
+            else if (activeMenu == pauseScreen)
+                activeMenu.updateRankIndex(audio.lapSplits[1]);
+            else if (activeMenu == settingsScreen)
+                activeMenu.updateRankIndex(audio.lapSplits[2]);
+        }
+
+        configureLevel();
+    }
+
+    /**
+     * Steps back one entry. On a menu whose current item has bit 0x2000, this moves cursorPos down
+     * (floor 0). It also wraps stageIndex through 3..0, lowers menuFrames (floor 0) or cycles
+     * finishTime through 12..9, depending on finishTime.
+     */
+    private void navigatePrevious()
+    {
+        if ((activeMenu.children[activeMenu.scaleShift].count & 0x2000) != 0)
+        {
+            if (cursorPos > 0)
+            {
+                cursorPos--;
+                updateHasPoints(cursorPos);
+                clearScene(false);
+            }
+
+            // This runs whenever the cursor sits at 0, whether it just arrived there or was
+            // already there. navigateNext enables the same id only when the cursor leaves 0.
+            if (cursorPos == 0) {
+                stopSound(642);
+                releaseSound(642);
+            }
+
+            saveConfig();
+        }
+
+        if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6)
+        {
+            stageIndex--;
+
+            if (stageIndex < 0) {
+                stageIndex = 3;
+            }
+
+            buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
+
+            if (mainScene.scaleShift == 2 && buttons[2].dirtyFlag) {
+                mainScene.scaleShift = 1;
+            }
+
+            menuFrames = player.pathTable[stageIndex];
+
+        } else if (activeMenu.finishTime == 3) {
+
+            menuFrames--;
+
+            if (menuFrames < 0) {
+                menuFrames = 0;
+            }
+
+            // Re-runs the car action after every change, so the preview always matches the current
+            // stage and frame.
+            collisionChecker.setupCupRace(player2, stageIndex, menuFrames);
+        }
+
+        if (activeMenu.finishTime == 9 || activeMenu.finishTime == 10 || activeMenu.finishTime == 11 || activeMenu.finishTime == 12)
+        {
+            activeMenu.finishTime--;
+
+            if (activeMenu.finishTime < 9) {
+                activeMenu.finishTime = 12;
+            }
+        }
+    }
+
+    /**
+     * Mirror of navigatePrevious. cursorPos is capped at 2, stageIndex wraps 3 to 0, and finishTime
+     * wraps 12 to 9.
+     */
+    private void navigateNext()
+    {
+        if ((activeMenu.children[activeMenu.scaleShift].count & 0x2000) != 0)
+        {
+            int previousPos = cursorPos;
+
+            if (cursorPos < 2)
+            {
+                cursorPos++;
+                confirmed2 = true;
+                updateHasPoints(cursorPos);
+                clearScene(false);
+            }
+
+            if (previousPos == 0 && cursorPos > 0) {
+                playLooping(642);
+            }
+
+            saveConfig();
+        }
+
+        if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6)
+        {
+            stageIndex++;
+
+            if (stageIndex >= 4) {
+                stageIndex = 0;
+            }
+
+            buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
+
+            if (mainScene.scaleShift == 2 && buttons[2].dirtyFlag) {
+                mainScene.scaleShift = 1;
+            }
+
+            menuFrames = player.pathTable[stageIndex];
+
+        } else if (activeMenu.finishTime == 3) {
+
+            menuFrames++;
+
+            // menuFrames stays within 0..gridLimits[stageIndex]-1. A limit of 0 would leave it at
+            // -1.
+            int limit = gridLimits[stageIndex];
+
+            if (menuFrames >= limit) {
+                menuFrames = limit - 1;
+            }
+
+            collisionChecker.setupCupRace(player2, stageIndex, menuFrames);
+        }
+
+        if (activeMenu.finishTime == 9 || activeMenu.finishTime == 10 || activeMenu.finishTime == 11 || activeMenu.finishTime == 12)
+        {
+            activeMenu.finishTime++;
+
+            if (activeMenu.finishTime > 12) {
+                activeMenu.finishTime = 9;
+            }
+        }
+    }
+
+    /**
+     * Frees the player of a sound, so a muted volume holds no music in memory. navigateNext loads
+     * it again through playLooping when the volume leaves 0.
+     */
+    private synchronized void releaseSound(int soundId)
+    {
+        canvasScene.releaseSound(soundId);
+    }
+
+    /**
+     * Spawns at most one decoration per call and retires those past their timers.
+     * decorations[i].dirtyFlag set to true marks a free slot, and enemyCount counts the
+     * occupied ones. Nothing happens until the distance/time gate passes, the mode is 5, or
+     * player2.simpleObjects (open road) is set.
+     */
+    private void spawnEnemies(int delta)
+    {
+        // Slot 0 of actors is the player, so opponents occupy 1..stage.
+        int carSlots = player2.stage + 1;
+        int activeNPCCars = player2.animState;
+        int spawnLimit = 0;
+
+        if ((player2.currentMaxSpeed >= 100 && elapsedTime3 >= 15000) || player2.frameIndex == 5 || player2.simpleObjects)
+        {
+            if (carSlots != 1)
+            {
+                if (carSlots > 1)
+                {
+                    // With opponents, the limit is the number of them whose variant exceeds 2000,
+                    // but never more than animState.
+                    for (int i = 1; i < carSlots; i++)
+                    {
+                        if (actors[i].variant > 2000 && spawnLimit < activeNPCCars)
+                            spawnLimit++;
+                    }
+                }
+                else
+                    spawnLimit = 0;
+
+            } else
+                spawnLimit = activeNPCCars;
+
+            if (player2.simpleObjects)
+                delta *= 3;
+
+            routeIndex += delta;
+
+            if (spawnLimit > 0 && routeIndex > 4000 && (actors[0].elapsedTime > 2000 || player2.frameIndex == 5))
+            {
+                for (int i = 0; i < spawnLimit; i++)
+                {
+                    if (decorations[i].dirtyFlag)
+                    {
+                        decorations[i].dirtyFlag = false;
+                        decorations[i].timer = 0;
+                        decorations[i].bumpZ = actors[0].bumpZ;
+                        enemyCount++;
+                        respawnRival(i, false);
+                        // Only the first free slot is filled, so at most one enemy appears per
+                        // call.
+                        break;
+                    }
+                }
+            }
+
+            if (actors[0].elapsedTime > 2000)
+            {
+                for (int i = 0; i < activeNPCCars; i++)
+                {
+                    // Free slots and slots beyond animState are skipped. A slot is freed once both
+                    // variant and sceneryModel exceed 4000.
+                    if (!decorations[i].dirtyFlag && decorations[i].variant > 4000 && decorations[i].sceneryModel > 4000)
+                    {
+                        decorations[i].dirtyFlag = true;
+                        enemyCount--;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Cheat-code entry. The first key must equal frameSetF[0]. Each later key is stored in
+     * checkpointTimes and compared against all 21 rows of codeTable. A row matches when its stored
+     * prefix is equal and the next entry is -1, so rows must hold at least six entries.
+     */
+    private void processCode(int key)
+    {
+        if (gameStarted && canEnterCode)
+        {
+            if (codeIndex < 1)
+            {
+                // A wrong first key restarts entry at once.
+                codeIndex = key == frameSetF[codeIndex] ? codeIndex + 1 : 0;
+            }
+            else
+            {
+                int startIndex = codeIndex - 1;
+                boolean success = false;
+                int codeIndex2 = 0;
+
+                checkpointTimes[startIndex] = key;
+                codeIndex += 1;
+
+                // match the keys entered so far against the cheat code table
+                for(int i = 0; i < 21; i++)
+                {
+                    success = true;
+
+                    for (int j = 0; j <= startIndex; j++)
+                    {
+                        if (codeTable[i][j] != checkpointTimes[j])
+                        {
+                            success = false;
+                            break;
+                        }
+                    }
+
+                    if (success && codeTable[i][startIndex + 1] == -1) {
+                        codeIndex2 = i;
+                        break;
+                    }
+
+                    success = false;
+                }
+
+                // On a match, the code's effect is applied, entry resets, and the key is consumed
+                // instead of reaching the screen handlers.
+                if (success)
+                {
+                    switch(codeIndex2)
+                    {
+                        case 0:
+                            player.frameIndex = 3;
+                            player.reverseDirection = true;
+                            player.enabled = true;
+
+                            for (int i = 0; i < 4; i++) {
+                                player.pathTable[i] = 99;
+                                player.counters[i] = 99;
+                            }
+                            break;
+                        case 1:
+                            player.velX += 100000;
+                            break;
+                        case 3:
+                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                                startCountdown(1);
+                            break;
+                        case 4:
+                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                                startCountdown(-1);
+                            break;
+                        case 5:
+                            // Cases 5, 7, 8, 9 and 18 toggle single bits of stateFlags; -17 equals
+                            // ~16.
+                            stateFlags ^= 1;
+                            break;
+                        case 6:
+                            player2.currentMaxSpeed = 100;
+                            break;
+                        case 7:
+                            player2.currentMaxSpeed = 0;
+                            stateFlags ^= 4;
+                            break;
+                        case 8:
+                            stateFlags ^= 8;
+                            break;
+                        case 9:
+                            stateFlags ^= 2;
+                            break;
+                        case 10:
+                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                                if (actors[0].enabled)
+                                {
+                                    // Keeps heading2 congruent modulo 0x1000000 while moving it
+                                    // into 0x800000..0x17FFFFF. For example, 0x100000 becomes
+                                    // 0x1100000, and 0x900000 stays 0x900000.
+                                    actors[0].heading2 = (actors[0].heading2 - 0x800000) & 0xFFFFFF;
+                                    actors[0].heading2 += 0x800000;
+                                    actors[0].enabled = false;
+                                    stateFlags |= 2;
+                                }
+                                else
+                                    actors[0].enabled = true;
+                            break;
+                        case 11:
+                            ready = !ready;
+                            break;
+                        case 12:
+                            if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
+                            {
+                                for (int i = 0; i < 15; i++)
+                                    player.charWidths[i] = '\0';
+
+                                player.resetProfile();
+                                requestRepaint();
+                                changeState(16384);
+                            }
+                            break;
+                        case 13:
+                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                                startCountdown(2);
+                            break;
+                        case 14:
+                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                                startCountdown(3);
+                            break;
+                        case 15:
+                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                                startCountdown(4);
+                            break;
+                        case 16:
+                            if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
+                            {
+                                if (player.reverseDirection)
+                                {
+                                    int index = player.frameIndex;
+
+                                    // pathTable has four entries, so mode values of 4 or more use
+                                    // the last one.
+                                    if (index >= 4) {
+                                        index = 3;
+                                    }
+
+                                    player.pathTable[index]++;
+                                }
+                                else
+                                    player.reverseDirection = true;
+                            }
+                            break;
+                        case 17:
+                            if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
+                            {
+                                player.frameIndex++;
+
+                                if (player.frameIndex >= 4) {
+                                    player.frameIndex = 3;
+                                }
+                            }
+                            break;
+                        case 18:
+                            if ((stateFlags & 16) == 0)
+                                stateFlags |= 16;
+                            else
+                                stateFlags &= -17;
+                            break;
+                        case 19:
+                            finished3 = true;
+                            saveConfig();
+                            break;
+                        case 20:
+                            initialized2 = !initialized2;
+                            showRawErrors = false;
+                            break;
+                    }
+
+                    codeIndex = 0;
+                    return;
+
+                } else if (startIndex >= 4)
+                    codeIndex = 0;
+
+            }
+
+            if ((flags & 0x2000) != 0)
+                handleKeyInput3(key);
+            else if ((flags & 0x1000) != 0)
+                handleBattleInput(key);
+            else if ((flags & 0x4000) != 0) {
+                handleGameplayKey(key);
+            }
+        }
+    }
+
+    /**
+     * Per-frame race checks. These cover the rival/boss trigger, checkpoint and proximity events
+     * while controlMode is 1, and the end conditions for each player2.frameIndex.
+     */
+    private void updateAi()
+    {
+        int mode = player2.frameIndex;
+
+        if (player2.visible)
+        {
+            if (actors[0].handling >= 175 || actors[1].handling >= 175)
+            {
+                if (lastInput == -1)
+                {
+                    // Actor 0 is tested last, so if both reach 175 in the same frame, lastInput
+                    // records 0.
+                    if (actors[1].handling >= 175)
+                        lastInput = 1;
+
+                    if (actors[0].handling >= 175) {
+                        lastInput = 0;
+                    }
+                }
+
+                if (actors[0].handling >= 175 && !bossTriggered)
+                {
+                    // If actor 1 reached the threshold first, player2 is marked crashed before
+                    // state 8. The bossTriggered flag keeps this to once.
+                    if (lastInput != 0)
+                    {
+                        player2.crashed = true;
+                        player2.finished = false;
+                        updateState();
+                    }
+
+                    enterState(8);
+                    bossTriggered = true;
+                }
+            }
+
+            if (controlMode == 1)
+            {
+                int nextCheckpoint = actors[0].debrisX;
+
+                if (nextCheckpoint < tickCount)
+                {
+                    int dx = offsets[nextCheckpoint * 3 + 0] - actors[0].posX;
+                    int dz = offsets[nextCheckpoint * 3 + 1] - actors[0].posZ;
+
+                    // Octagonal distance estimate: |dx|+|dz| minus half the smaller of the two.
+                    // For dx=3000 and dz=4000 this gives 7000-1500=5500, which is inside 6400
+                    // (true distance 5000).
+                    int dist = Math.abs(dx) + Math.abs(dz);
+                    dx = Math.abs(dx) < Math.abs(dz) ? dx : dz;
+
+                    if (dist - (Math.abs(dx) >> 1) < 6400)
+                    {
+                        actors[0].debrisX++;
+                        pendingFlags2 = nextCheckpoint == 0 ? 1 : 2;
+                        enterState(9);
+                    }
+                }
+
+                if ((doneFlags & 8) == 0)
+                {
+                    // Each check runs only while its doneFlags bit is clear. A proximity below
+                    // 6250 raises state 9 with that bit in pendingFlags2.
+                    for (int i = 0; i < 3; i++)
+                        if (!bystanders[i].dirtyFlag && bystanders[i].currentIndex < 6250)
+                        {
+                            pendingFlags2 = 8;
+                            enterState(9);
+                        }
+                }
+
+                if ((doneFlags & 4) == 0)
+                {
+                    for (int i = 0; i < 3; i++)
+                    {
+                        if (!decorations[i].dirtyFlag && decorations[i].currentIndex < 6250)
+                        {
+                            pendingFlags2 = 4;
+                            enterState(9);
+                        }
+                    }
+                }
+            }
+        }
+
+        switch (mode)
+        {
+            case 0:
+                if (controlMode == 1)
+                {
+                    int position = 1;
+
+                    // Position starts at 1 and rises for every opponent with negative debrisZ,
+                    // or with debrisZ of 0 and a higher tintColor than the player.
+                    for (int i = 1; i < player2.stage + 1; i++)
+                    {
+                        if (actors[i].debrisZ < 0 || (actors[i].debrisZ == 0 && actors[0].tintColor < actors[i].tintColor)) {
+                            position++;
+                        }
+                    }
+
+                    actionCount = position;
+
+                    if (actors[0].bumpZ >= player2.kind) {
+                        showResults();
+                    }
+                }
+                break;
+            case 1:
+                if (controlMode == 1)
+                {
+                    if(actors[1].frameIndex != 4)
+                    {
+                        // elapsedTime3 includes 5000 of lead-in that is not counted against
+                        // player2.directionFilter.
+                        if(elapsedTime3 - 5000 >= player2.directionFilter || player2.simpleObjects &&
+                                (actors[0].bumpZ >= player2.kind || actors[1].bumpZ >= player2.kind ))
+                        {
+                            actionCount = 2;
+                            showResults();
+                        }
+                    }
+                    else
+                    {
+                        actionCount = 1;
+                        showResults();
+                    }
+                }
+                break;
+            case 2:
+                if (controlMode == 1)
+                {
+                    if(actors[0].frameIndex == 4)
+                    {
+                        actionCount = 2;
+                        showResults();
+                    }
+
+                    if(elapsedTime3 - 5000 >= player2.directionFilter)
+                    {
+                        actionCount = 1;
+                        showResults();
+                    }
+                }
+                break;
+            case 3:
+                if (controlMode == 1)
+                {
+                    if(actors[0].debrisX >= tickCount)
+                    {
+                        actionCount = 1;
+                        showResults();
+                    }
+
+                    if(elapsedTime3 - 5000 >= player2.directionFilter)
+                    {
+                        actionCount = 2;
+                        showResults();
+                    }
+                }
+                break;
+            case 5:
+                if (controlMode == 1)
+                {
+                    if(actors[0].frameIndex != 4)
+                        break;
+                }
+                break;
+            case 6:
+                if(actors[1].frameIndex == 4)
+                {
+                    actionCount = 1;
+                    showResults();
+                }
+
+                if(controlMode == 1)
+                {
+                    boolean found = false;
+                    int variant = nextRandom();
+                    // Bits 16-17 of nextRandom() pick one of four waypoint sets. Actor 1 is given
+                    // that set only when no bystander already follows it.
+                    variant = (variant >> 16) & 3;
+
+                    for(int i = 0; i < 3; i++)
+                    {
+                        if(variant == 1 && bystanders[i].waypoints == frameSetOne)
+                        {
+                            found = true;
+                            break;
+                        }
+
+                        if(variant == 2 && bystanders[i].waypoints == frameSetTwo)
+                        {
+                            found = true;
+                            break;
+                        }
+
+                        if(variant == 3 && bystanders[i].waypoints == armVertices)
+                        {
+                            found = true;
+                            break;
+                        }
+
+                        if(variant == 0 && bystanders[i].waypoints == bodyVertices)
+                        {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if(!found)
+                    {
+                        if(variant == 1)
+                            actors[1].setCollisionData(frameSetOne, headVertexCount, bonusCount5);
+                        else if(variant == 2)
+                            actors[1].setCollisionData(frameSetTwo, blinkStep, legChecksum);
+                        else if(variant == 3)
+                            actors[1].setCollisionData(armVertices, animFrame3, armChecksum);
+                        else
+                            actors[1].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                    }
+                }
+
+                if(elapsedTime3 - 5000 >= player2.directionFilter || actors[0].bumpZ >= player2.kind)
+                {
+                    actionCount = 2;
+                    showResults();
+                }
+
+                break;
+            case 7:
+                if (actors[0].bumpZ >= player2.kind)
+                    showResults();
+
+                break;
+            case 16:
+                if (controlMode == 1)
+                {
+                    if(actors[0].debrisX >= tickCount)
+                    {
+                        actionCount = 1;
+                        showResults();
+                    }
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Records the result of the race. Per-mode bests are indexed by levelType / 2. finished is set
+     * when a best improves. Rewards and unlocks are applied when player2.finished, and then the
+     * follow-up screen is chosen.
+     */
+    private void finishLevel()
+    {
+        player2.crashed = true;
+
+        elapsedTime = 0;
+        actionPhase = 0;
+        cameraX = 0;
+        actors[0].bodyModel = 0;
+        actors[0].lapCount = 0;
+
+        updateTimeText(elapsedTime3 - 5000);
+
+        finished = false;
+
+        switch (player2.frameIndex)
+        {
+            case 6:
+                player2.reverseDirection = false;
+
+                if(actors[0].bumpZ >= player2.kind)
+                    elapsedTime3 = 60004999;
+
+                if (elapsedTime3 - 5000 < player.bestTimes[player2.levelType / 2])
+                {
+                    player.bestTimes[player2.levelType / 2] = elapsedTime3 - 5000;
+                    finished = true;
+                }
+
+                break;
+            case 5:
+                player2.reverseDirection = false;
+
+                // Mode 5 keeps the highest value, while modes 6, 16 and 7 keep the lowest.
+                if (elapsedTime3 - 5000 > player.screenCoords[player2.levelType / 2])
+                {
+                    player.screenCoords[player2.levelType / 2] = elapsedTime3 - 5000;
+                    finished = true;
+                }
+
+                break;
+            case 16:
+                player2.reverseDirection = false;
+
+                if(elapsedTime3 - 5000 < player.lapSplits[player2.levelType / 2])
+                {
+                    player.lapSplits[player2.levelType / 2] = elapsedTime3 - 5000;
+                    finished = true;
+                }
+
+                break;
+            case 7:
+                player2.reverseDirection = false;
+
+                if(player2.queuedCount < player.colorTable[player2.levelType / 2][player2.variant])
+                {
+                    player.colorTable[player2.levelType / 2][player2.variant] = player2.queuedCount;
+                    finished = true;
+                }
+                break;
+        }
+
+        player2.finished = false;
+        player2.persistent = false;
+
+        // Mode 2 in controlMode 5 is moved to 4 with actionCount 2, which keeps it out of the
+        // block below.
+        if(player2.frameIndex == 2 && controlMode == 5)
+        {
+            controlMode = 4;
+            actionCount = 2;
+        }
+
+        if (controlMode == 5 || controlMode == 6)
+        {
+            actionCount = player2.stage + 1;
+
+            if(controlMode == 5)
+                player2.persistent = true;
+        }
+
+        if ((player2.reverseDirection || player2.dirtyFlag) && controlMode != 5 && controlMode != 6)
+        {
+            if (actionCount == 1)
+                player2.finished = true;
+        }
+
+        if(player2.reverseDirection)
+        {
+            player.velZ = player2.currentMaxSpeed;
+        }
+
+        if(player2.finished)
+        {
+            if(player2.handling == -2)
+            {
+                if(collisionChecker.count == 3)
+                    player.enabled = true;
+            }
+            else if(player2.handling == -1)
+            {
+                player.velX += collisionChecker.brakeTime;
+                int track = collisionChecker.count;
+
+                // Unlock progress only rises. It becomes the next event after this one and is
+                // never lowered.
+                if(player.counters[track] <= player2.variant)
+                    player.counters[track] = player2.variant + 1;
+
+                int multiplier = 9;
+                int points = stageTimes[player2.levelType / 2][player2.variant];
+                int raceTime = elapsedTime3 - 5000;
+
+                if(actors[0].timer != 0)
+                {
+                    // The multiplier falls from 9 as timer grows, with a floor of 1. For
+                    // example, 44800 gives 9 - (int)4.5 = 5.
+                    multiplier = 9 - (int)(9 * ((float)actors[0].timer / 89600.0F));
+
+                    if(multiplier < 1) {
+                        multiplier = 1;
+                    }
+                }
+
+                // Division comes before multiplication. With 90000 allowed, a time of 62500 and
+                // multiplier 5, the result is 27500/1000*5 = 135. A time over the allowance gives
+                // a negative amount.
+                points = (points - raceTime) / 1000 * multiplier;
+
+                player.elapsedTime += points;
+                player.resetProfile();
+
+                if(isPlatformThree() || isPlatformOne())
+                    gameOver2 = true;
+                else
+                    beginStage(player.elapsedTime);
+            }
+            else
+            {
+                // Either value at 100 or above brings both back to 85. Rival events then clear
+                // both.
+                if(player.velZ >= 100 || player2.currentMaxSpeed >= 100)
+                {
+                    player.velZ = 85;
+                    player2.currentMaxSpeed = 85;
+                }
+
+                if(player2.visible)
+                {
+                    player.velZ = 0;
+                    player2.currentMaxSpeed = 0;
+                }
+
+                if(!player2.dirtyFlag)
+                    player.velX += collisionChecker.brakeTime;
+            }
+        }
+
+        if(!player2.dirtyFlag)
+            player.resetProfile();
+
+        if(controlMode == 6)
+        {
+            elapsedTime = 0;
+            actionPhase = 1;
+        }
+
+        if(player2.timer == 2)
+        {
+            if(!player2.finished)
+                updateState();
+            else
+                actionPhase = 1;
+
+            // A status of -12 ends the sequence here. Any other status goes on to state 8.
+            if(readNextCounted() != -12)
+                enterState(8);
+            else
+            {
+                nextSequenceValue();
+                actionPhase = 0;
+            }
+        }
+    }
+
+    /**
+     * Result-screen keys, ignored until elapsedTime reaches 400. Bit 0x200 leaves at once. Phase 0
+     * accepts 0x80, 0x100 or 0x200000 to advance. Later phases return to the scene, and bit 0x40
+     * restarts the race with countdown 5.
+     */
+    private void handleKeyInput2(int key)
+    {
+        if(elapsedTime >= 400)
+        {
+            if ((key & 0x200) == 512) {
+                requestRepaint();
+                enterNextState();
+                return;
+            }
+
+            if(actionPhase != 0)
+            {
+                if(actionPhase == 1 && (player2.reverseDirection || player2.dirtyFlag))
+                {
+                    if ((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
+                    {
+                        elapsedTime = 0;
+                        actionPhase = 0;
+
+                        if(player2.timer != 2) {
+                            resetToScene(4097);
+                            delayCounter = 0;
+                        }
+                    }
+                } else
+                {
+                    if ((key & 0x80) == 128 && player2.finished)
+                    {
+                        resetToScene(4097);
+                        delayCounter = 0;
+
+                        if(player.pathTable[collisionChecker.count] <= player2.handling)
+                            player.pathTable[collisionChecker.count] = player2.handling + 1;
+                    }
+                    else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
+                        resetToScene(4097);
+                    else if((key & 0x40) == 64)
+                    {
+                        resetState();
+
+                        enterState(2);
+                        countdown = 5;
+                    }
+                }
+            }
+            else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152) {
+                if (player2.timer != 2) {
+                    // Resetting elapsedTime makes the next phase wait another 400 before it
+                    // accepts keys.
+                    elapsedTime = 0;
+                    actionPhase++;
+                    return;
+                }
+
+                enterState(8);
+            }
+        }
+    }
+
+
+    private void handleInput(int input) {
+        // All input is ignored until elapsedTime reaches 400.
+        if (this.elapsedTime < 400) {
+            return;
+        }
+        // Bit 512 overrides every other key and phase.
+        if ((input & 0x200) == 512) {
+            requestRepaint();
+            enterNextState();
+            return;
+        }
+
+        // In phase 3 with no command left, 128 changes state and 64 restarts at state 2 with a
+        // countdown of 5.
+        if (this.phase == 3 && (readNextCounted() == -6)) {
+            if ((input & 128) == 128) {
+                requestRepaint();
+                changeState(4097);
+                return;
+            } else if ((input & 64) == 64) {
+                resetState();
+                enterState(2);
+                this.countdown = 5;
+                return;
+            }
+        }
+        // Confirm first pages the list in phases 1, 2, 5 and 7: 3 rows, or 5 in phase 5. A page is
+        // taken only if the rows beyond it reach past the current view. With 10 items at offset 6
+        // it moves to 9; with 5 items at offset 2 it does not. A press that moved the list is
+        // consumed, so confirm reaches the command handling only on the last page.
+        if ((input & 128) == 128 || (input & 256) == 256 || (input & 2097152) == 2097152) {
+            if (this.battlePhase == 1 || this.battlePhase == 2 || this.battlePhase == 5 || this.battlePhase == 7) {
+                int k;
+                int prevOffset = this.scrollOffset;
+                if (this.battlePhase != 5) {
+                    if (prevOffset + 3 < this.itemTotal) {
+                        for (k = 0; k < 3; k++) {
+                            if (this.scrollOffset < this.itemTotal) {
+                                this.scrollOffset++;
+                            }
+                        }
+                        if (prevOffset != this.scrollOffset) {
+                            return;
+                        }
+                    }
+                } else {
+                    if (prevOffset + 3 + 2 < this.itemTotal) {
+                        for (k = 0; k < 5; k++) {
+                            if (this.scrollOffset < this.itemTotal) {
+                                this.scrollOffset++;
+                            }
+                        }
+                        if (prevOffset != this.scrollOffset) {
+                            return;
+                        }
+                    }
+                }
+            }
+            if (this.battlePhase == 6) {
+                updateGameState();
+                return;
+            }
+            // pull frames until one is handled; -6 means nothing is left
+            while (true) {
+                this.inputState = nextSequenceValue();
+                if (runStoryCommand(this.inputState)) {
+                    // A handled command falls through to the scrolling checks below with the same
+                    // input.
+                    break;
+                }
+                if (this.inputState == -6) {
+                    return;
+                }
+            }
+        }
+        // Phase 7 pages on confirm but has no single-line scrolling.
+        if (this.battlePhase == 1 || this.battlePhase == 2 || this.battlePhase == 5) {
+
+            if ((input & 1) == 1 || (input & 262144) == 262144) {
+                if (this.scrollOffset > 0) {
+                    this.scrollOffset--;
+                }
+            }
+            if (this.battlePhase != 5) {
+                if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                    if (this.itemTotal > 3) {
+                        // Scrolling down stops once the last item is visible. With 8 items and 3
+                        // rows, scrollOffset tops out at 5; phase 5 uses 5 rows.
+                        if (this.scrollOffset + 3 < this.itemTotal) {
+                            this.scrollOffset++;
+                            return;
+                        }
+                    }
+                }
+            } else {
+                if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                    if (this.itemTotal > 3) {
+                        if (this.scrollOffset + 3 + 2 < this.itemTotal) {
+                            this.scrollOffset++;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleMenuInput(int input) {
+        int i;
+        String upperName = "";
+        switch (this.inputMode) {
+            case 1:
+                if ((input & 64) != 64) {
+                    if ((input & 128) == 128) {
+                        this.nameStartTime = this.elapsedTime;
+                        this.inputMode = 4;
+                        this.nameStartTime = this.elapsedTime;
+                        // Spaces in the first name become NUL characters, so the string stays 10
+                        // characters long. nameBuffer and nameBuffer2 must hold at least 10
+                        // characters.
+                        char[] buf2 = new char[10];
+                        for (int k = 0; k < 10; k++) {
+                            buf2[k] = 0;
+                            if (this.nameBuffer[k] != ' ') {
+                                buf2[k] = this.nameBuffer[k];
+                            }
+                        }
+                        String buf = new String(upperName);
+                        for (int k = 0; k < 10; k++) {
+                            if (this.nameBuffer2[k] != ' ') {
+                                buf = new StringBuffer().append(buf).append(this.nameBuffer2[k]).toString();
+                            }
+                        }
+                        String buf3 = new String(this.nameBuffer2);
+                        this.destroyed = false;
+                        String buf4 = new String(buf2);
+                        // Only platforms two and three receive the second name.
+                        if (isPlatformTwo() || isPlatformThree()) {
+                            startLoad(buf4, buf3);
+                        } else {
+                            startLoad(buf4, null);
+                        }
+                        return;
+                    }
+                    // On platforms two and three, up and down toggle alignRight and never reach
+                    // handleKeyInput.
+                    if ((isPlatformTwo() || isPlatformThree()) && ((input & 2) == 2 || (input & 1) == 1)) {
+                        this.alignRight = !this.alignRight;
+                        return;
+                    }
+                    handleKeyInput(input);
+                    return;
+                } else {
+                    this.inputMode = 7;
+                    return;
+                }
+            case 2:
+                if ((input & 128) == 128 || (input & 256) == 256 || (input & 2097152) == 2097152) {
+                    int prevOffset = this.scrollOffset;
+                    // Pages by 7 rows. Confirm on the last page falls through to tick(), and the
+                    // same input is still checked for up and down.
+                    if (prevOffset + 7 < this.itemTotal) {
+                        for (i = 0; i < 7; i++) {
+                            if (this.scrollOffset < this.itemTotal) {
+                                this.scrollOffset++;
+                            }
+                        }
+                        if (prevOffset != this.scrollOffset) {
+                            return;
+                        }
+                    }
+                    tick();
+                }
+                if ((input & 1) == 1 || (input & 262144) == 262144) {
+                    if (this.scrollOffset > 0) {
+                        this.scrollOffset--;
+                    }
+                }
+                if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                    if (this.itemTotal > 7) {
+                        if (this.scrollOffset + 7 < this.itemTotal) {
+                            this.scrollOffset++;
+                            return;
+                        }
+                    }
+                }
+                return;
+            case 3:
+                if ((input & 64) == 64 || (input & 256) == 256 || (input & 2097152) == 2097152) {
+                    this.inputMode = 1;
+                    return;
+                }
+                return;
+            case 5:
+                if ((input & 128) == 128) {
+                    requestPause();
+                    this.stage++;
+                    return;
+                }
+                return;
+            case 6:
+                if ((input & 1) == 1 || (input & 262144) == 262144) {
+                    if (this.holdCount > 0) {
+                        this.holdCount--;
+                    }
+                    return;
+                } else if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                    // holdCount is a choice index kept between 0 and maxComboSize.
+                    if (this.holdCount < this.maxComboSize) {
+                        this.holdCount++;
+                    }
+                    return;
+                } else {
+                    if ((input & 256) != 256 && (input & 2097152) != 2097152 && (input & 128) != 128) {
+                        return;
+                    }
+                    // Confirm on choice 0 reaches tick(); choice 1 pauses and rebuilds the menu
+                    // tree first. Other choices do nothing.
+                    if (this.holdCount == 0) {
+                        break;
+                    }
+                    if (this.holdCount == 1) {
+                        requestPause();
+                        buildMenuTree();
+                        break;
+                    }
+                    return;
+                }
+            case 7:
+                if ((input & 1) == 1 || (input & 262144) == 262144) {
+                    if (this.holdCount > 0) {
+                        this.holdCount--;
+                    }
+                    return;
+                } else if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                    if (this.holdCount < this.maxComboSize) {
+                        this.holdCount++;
+                    }
+                    return;
+                } else {
+                    if ((input & 256) != 256 && (input & 2097152) != 2097152 && (input & 128) != 128) {
+                        return;
+                    }
+                    // Here choice 0 returns to name entry (mode 1), and choice 1 pauses and then
+                    // ticks.
+                    if (this.holdCount == 0) {
+                        this.inputMode = 1;
+                        return;
+                    }
+                    if (this.holdCount == 1) {
+                        requestPause();
+                        break;
+                    }
+                    return;
+                }
+            default:
+                return;
+        }
+        // Reached only from cases that break out of the switch; every other path returns first.
+        tick();
+    }
+
+    private void handleBattleInput(int input) {
+        // Before 400 units have elapsed, every call resets the timer to 0. Any input during the
+        // wait therefore restarts it, and held keys and movement are cleared.
+        if (this.elapsedTime >= 400) {
+            this.heldKeys = input;
+            // Resuming from pause does not consume the input; the same keys are processed below.
+            if (this.paused) {
+                updateHasPoints(this.cursorPos);
+                clearScene(false);
+                playLooping(642);
+                this.paused = false;
+            }
+            // Any input at loopState 1 advances it to 2. The demo build sets up player2 and
+            // changes state directly instead of calling switchLoopState.
+            if (this.loopState == 1) {
+                releaseSprite(590);
+                requestRepaint();
+                this.loopState++;
+                applyLocale();
+                if (isUnityDemo()) {
+                    int i = this.player.frameIndex * 2;
+                    this.player2.timer = 2;
+                    this.player2.setupLevelObjects(i, -1);
+                    this.player2.frameIndex = 0;
+                    this.player2.kind = 3;
+                    this.player2.stage = 2;
+                    this.player2.dirtyFlag = true;
+                    this.player2.reverseDirection = false;
+                    this.collisionChecker.finishTime = 2;
+                    this.collisionChecker.brakeTime = 0;
+                    requestRepaint();
+                    changeState(8192);
+                } else {
+                    switchLoopState();
+                }
+            } else if (this.loopState == 3 && (this.activeMenu.finishTime != 24 || (input & 64) == 64)
+                    && (this.activeMenu.finishTime != 20 && this.activeMenu.finishTime != 24 && this.activeMenu.finishTime != 22 && this.activeMenu.finishTime != 25 || !canResume())
+                    && (this.activeMenu.finishTime != 20 || (input & 64) == 64)) {
+                int i;
+                int j;
+                boolean flag = false;
+                // Menus 9 to 12 need some recorded data to open. An entry counts when a
+                // colorTable, lapSplits or bestTimes value differs from 59999999, or a
+                // screenCoords value is non-zero. The scan stops after the row where one is found.
+                if ((input & 128) == 128 && this.actionState != 4) {
+                    if (this.activeMenu.finishTime == 9 || this.activeMenu.finishTime == 10 || this.activeMenu.finishTime == 11 || this.activeMenu.finishTime == 12) {
+                        for (i = 0; i < 4; i++) {
+                            if (flag) {
+                                break;
+                            }
+                            for (j = 0; j < 4; j++) {
+                                if (this.player.colorTable[i][j] != 59999999) {
+                                    flag = true;
+                                }
+                            }
+                            if (this.player.lapSplits[i] != 59999999 || this.player.screenCoords[i] != 0 || this.player.bestTimes[i] != 59999999) {
+                                flag = true;
+                            }
+                        }
+                        if (!flag) {
+                            return;
+                        }
+                        // The menu number minus 9 is a stage index; stages below the player's
+                        // mode, or any stage while the player is active, show text 49 instead.
+                        if (this.activeMenu.finishTime - 9 < this.player.frameIndex || this.player.enabled) {
+                            showTextPopup(49);
+                            return;
+                        }
+                    }
+                    if (this.activeMenu.finishTime == 20) {
+                        return;
+                    }
+                    // Menu 21 activates three entries in a row and menu 22 activates two.
+                    if (this.activeMenu.finishTime == 21) {
+                        for (i = 0; i < 3; i++) {
+                            activateEntry();
+                        }
+                        return;
+                    }
+                    if (this.activeMenu.finishTime == 22) {
+                        for (i = 0; i < 2; i++) {
+                            activateEntry();
+                        }
+                        return;
+                    }
+                }
+                if (this.activeMenu.finishTime == 25) {
+                    if ((input & 1) == 1 || (input & 262144) == 262144) {
+                        if (this.scrollOffset > 0) {
+                            this.scrollOffset--;
+                        }
+                    }
+                    if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                        if (this.itemTotal > 7 && this.scrollOffset + 7 < this.itemTotal) {
+                            this.scrollOffset++;
+                        }
+                    }
+                }
+                // Any action key closes this dialog. A confirm-type key (128, 256 or 2097152) with
+                // chargeLevel 1 chains onward; every other close calls checkMenuExit. The same input
+                // still adjusts chargeLevel and scroll afterwards.
+                if (this.actionState == 4) {
+                    if (!((input & 128) != 128 && (input & 64) != 64 && (input & 256) != 256 && (input & 2097152) != 2097152 && (input & 512) != 512)) {
+                        this.actionState = this.nextActionState;
+                        if ((input & 128) != 128 && (input & 256) != 256 && (input & 2097152) != 2097152 || this.chargeLevel != 1) {
+                            this.actionState = 0;
+                            checkMenuExit();
+                        } else {
+                            this.actionState = 0;
+                            applyPendingEvent();
+                        }
+                    }
+                    if ((input & 4) == 4 || (input & 1048576) == 1048576) {
+                        // chargeLevel stays in 0..1: right raises it, left lowers it.
+                        if (this.chargeLevel < 1) {
+                            this.chargeLevel++;
+                        }
+                    }
+                    if ((input & 8) == 8 || (input & 4194304) == 4194304) {
+                        if (this.chargeLevel > 0) {
+                            this.chargeLevel--;
+                        }
+                    }
+                    if ((input & 1) == 1 || (input & 262144) == 262144) {
+                        if (this.menuScroll > 0) {
+                            this.menuScroll--;
+                        }
+                    }
+                    if ((input & 2) != 2 && (input & 16777216) != 16777216) {
+                        return;
+                    }
+                    if (this.menuLength <= this.charSpacing) {
+                        return;
+                    }
+                    // charSpacing acts as the visible line count. With menuLength 10 and
+                    // charSpacing 4, menuScroll stops at 5.
+                    if (this.menuScroll + this.charSpacing >= this.menuLength - 1) {
+                        return;
+                    }
+                    this.menuScroll++;
+                    return;
+                } else if (this.actionState == 5) {
+                    if ((input & 128) == 128 || (input & 64) == 64 || (input & 256) == 256 || (input & 2097152) == 2097152 || (input & 512) == 512) {
+                        // Pages forward by up to charSpacing lines, stopping at menuLength -
+                        // charSpacing - 1, then leaves the dialog.
+                        for (i = 0; i < this.charSpacing; i++) {
+                            if (this.menuScroll >= (this.menuLength - this.charSpacing) - 1) {
+                                break;
+                            }
+                            this.menuScroll++;
+                        }
+                        this.actionState = this.nextActionState;
+                        this.actionState = 0;
+                        if (this.confirmPending) {
+                            this.confirmPending = false;
+                        }
+                    }
+                    if ((input & 1) == 1 || (input & 262144) == 262144) {
+                        if (this.menuScroll > 0) {
+                            this.menuScroll--;
+                        }
+                    }
+                    if ((input & 2) != 2 && (input & 16777216) != 16777216) {
+                        return;
+                    }
+                    if (this.menuLength <= this.charSpacing) {
+                        return;
+                    }
+                    // In this state a single-line scroll may go as far as menuLength - 1.
+                    if (this.menuScroll >= this.menuLength - 1) {
+                        return;
+                    }
+                    this.menuScroll++;
+                    return;
+                } else if (this.actionState == 1) {
+                    // moveDirection is held while up or down stays pressed and falls to 0
+                    // otherwise. Changes are ignored while fading out.
+                    if (!this.fadingOut) {
+                        if ((input & 1) == 1 || (input & 262144) == 262144) {
+                            this.moveDirection = 1;
+                        } else if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                            this.moveDirection = 2;
+                        } else {
+                            this.moveDirection = 0;
+                            this.cursorItem = (short) 0;
+                        }
+                    }
+                    if ((input & 64) == 64 || (input & 512) == 512) {
+                        resetMenu();
+                        this.flags = 4096;
+                        return;
+                    }
+                    return;
+                } else {
+                    // Inside submenus, left and right move between sibling menus while up and down
+                    // pick entries. On the root menu, left and right pick entries and report
+                    // directions 1 and 2. When both axes are pressed, the later one sets
+                    // moveDirection.
+                    if (this.activeMenu != this.rootMenu) {
+                        if ((input & 4) == 4 || (input & 1048576) == 1048576) {
+                            navigatePrevious();
+                            this.moveDirection = (byte) 4;
+                            this.cursorItem = (short) 0;
+                        } else if ((input & 8) == 8 || (input & 4194304) == 4194304) {
+                            navigateNext();
+                            this.moveDirection = (byte) 8;
+                            this.cursorItem = (short) 0;
+                        }
+                        if ((input & 1) == 1 || (input & 262144) == 262144) {
+                            selectPrevEntry();
+                            this.moveDirection = (byte) 1;
+                            this.cursorItem = (short) 0;
+                        }
+                        if ((input & 2) == 2 || (input & 16777216) == 16777216) {
+                            selectNextEntry();
+                            this.moveDirection = (byte) 2;
+                            this.cursorItem = (short) 0;
+                        }
+                    } else if ((input & 4) == 4 || (input & 1048576) == 1048576) {
+                        selectPrevEntry();
+                        this.moveDirection = (byte) 1;
+                        this.cursorItem = (short) 0;
+                    } else if ((input & 8) == 8 || (input & 4194304) == 4194304) {
+                        selectNextEntry();
+                        this.moveDirection = (byte) 2;
+                        this.cursorItem = (short) 0;
+                    }
+                    // Confirm and back are tested independently, so one input can apply the
+                    // entry's flags and then activate an entry.
+                    if ((input & 128) == 128 || (input & 256) == 256 || (input & 2097152) == 2097152) {
+                        applyUnitFlags();
+                    }
+                    if ((input & 64) == 64 || (input & 512) == 512) {
+                        activateEntry();
+                        return;
+                    }
+                    return;
+                }
+            }
+        } else {
+            this.moveDirection = 0;
+            this.heldKeys = 0;
+            this.elapsedTime = 0;
+        }
+    }
+
+    private void applyUnitFlags() {
+        Vehicle unit = this.activeMenu.children[this.activeMenu.scaleShift];
+        int flagsVal = unit.count;
+        int deltaX;
+        if ((flagsVal & 1) != 0) {
+            showTextPopup(31);
+        }
+        if ((flagsVal & 2) != 0) {
+            activateEntry();
+        }
+        // Bit 67108864 takes priority over 536870912, 268435456 and 1073741824. Only one of these
+        // four paths runs, tested in that order.
+        if ((flagsVal & 67108864) != 67108864) {
+            if ((flagsVal & 536870912) == 536870912) {
+                beginIntro();
+            } else if ((flagsVal & 268435456) != 268435456) {
+                if ((flagsVal & 1073741824) == 1073741824) {
+                    restartGame();
+                }
+            } else {
+                // Returning here also skips every later flag bit, so nothing else on this entry
+                // takes effect.
+                if (this.activeMenu.finishTime == 20 && this.selectedScore == 0) {
+                    return;
+                }
+                if (unit.currentIndex == 0 && !resumeGame(false)) {
+                    changeState(this.activeMenu.follower);
+                    configureLevel();
+                    return;
+                }
+            }
+        } else {
+            beginTraining(unit.currentIndex);
+        }
+        if ((flagsVal & 32768) != 0) {
+            showTextPopup(24);
+        }
+        if ((flagsVal & 16384) != 0) {
+            showTextPopup(396);
+        }
+        if ((flagsVal & 16) != 0) {
+            if (this.player.currentIndex != unit.currentIndex) {
+                if (!isAheadOfPlayer()) {
+                    showTextPopup(382);
+                }
+            } else {
+                showChoicePopup(341);
+            }
+        }
+        // Bits 0x1f00000 pick one column via flagToIndex. The unit's index is compared with the
+        // player's boneTable entry for that column. On a mismatch with a positive index, velX must
+        // reach the itemCostTable cost or 236 is queued. A non-positive index gives 339, and a
+        // match gives 340.
+        if ((flagsVal & 0x1f00000) != 0) {
+            deltaX = flagToIndex(flagsVal);
+            int limit = unit.currentIndex;
+            int playerIndex = this.player.currentIndex;
+            int boneVal = this.player.boneTable[playerIndex][deltaX];
+            int minFuel = this.itemCostTable[this.levelIndex][deltaX];
+            if (limit != boneVal) {
+                if (limit > 0) {
+                    if (this.player.velX >= minFuel) {
+                        showTextPopup(338);
+                    } else {
+                        showChoicePopup(236);
+                    }
+                } else {
+                    showTextPopup(339);
+                }
+            } else {
+                showChoicePopup(340);
+            }
+            // Clearing flagsVal here means none of the later bit checks (2048, 131072, the player2
+            // branches, 8 and 4) can fire for this unit.
+            flagsVal = 0;
+        }
+        if ((flagsVal & 2048) != 0) {
+            requestRepaint();
+            loadMenuItems(getTextFileName(unit.currentIndex), false);
+        }
+        if ((flagsVal & 131072) != 0) {
+            showTextPopup(393);
+        }
+        // player2 is hidden before every branch below. Only the 0x200 branch with a disabled
+        // player makes it visible again.
+        this.player2.visible = false;
+        if ((flagsVal & 0x100) != 0) {
+            int i = this.player.frameIndex * 2;
+            this.player2.timer = 2;
+            this.player2.handling = -3;
+            this.player2.setupLevelObjects(i, -1);
+            this.player2.frameIndex = 0;
+            if (this.player2.frameIndex == 0) {
+                this.player2.kind = 3;
+                this.player2.stage = 2;
+                this.player2.handling = -3;
+                this.player2.dirtyFlag = true;
+                this.player2.reverseDirection = false;
+                // Only player modes 0 to 3 choose an effect; any other mode leaves
+                // collisionChecker.finishTime unchanged.
+                switch (this.player.frameIndex) {
+                    case 0:
+                        this.collisionChecker.finishTime = 2;
+                        break;
+                    case 1:
+                        this.collisionChecker.finishTime = 11;
+                        break;
+                    case 2:
+                        this.collisionChecker.finishTime = 8;
+                        break;
+                    case 3:
+                        this.collisionChecker.finishTime = 12;
+                        break;
+                }
+                this.collisionChecker.brakeTime = 0;
+            } else if (this.player2.frameIndex != 1) {
+                if (this.player2.frameIndex != 2) {
+                    if (this.player2.frameIndex == 3) {
+                        this.player2.directionFilter = 40000;
+                        this.player2.kind = 1;
+                        this.player2.stage = 0;
+                        this.player2.animState = 0;
+                        this.player2.reverseDirection = false;
+                        this.player2.specialModel = 725;
+                    }
+                } else {
+                    this.player2.directionFilter = 180000;
+                    this.player2.kind = 0;
+                    this.player2.stage = 1;
+                    this.player2.animState = 0;
+                    this.player2.reverseDirection = false;
+                }
+            } else {
+                this.player2.directionFilter = 180000;
+                this.player2.kind = 0;
+                this.player2.stage = 1;
+                this.player2.animState = 0;
+                this.player2.reverseDirection = false;
+            }
+        } else if ((flagsVal & 0x400) != 0) {
+            this.player2.timer = 1;
+            this.player2.kind = 0;
+            this.player2.stage = 0;
+            this.player2.animState = 0;
+            this.player2.reverseDirection = false;
+            deltaX = unit.currentIndex;
+            int i = this.stageIndex * 2;
+            // Returning here skips the bit 8 and bit 4 handling at the end. Indices not listed
+            // below leave player2 with timer 1 and the reset values set just above.
+            if (this.stageIndex >= this.player.frameIndex && !this.player.enabled) {
+                return;
+            }
+            if (deltaX != 3) {
+                if (deltaX != 5) {
+                    if (deltaX == 12) {
+                        this.player2.setupLevelObjects(i, 0);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][0];
+                        this.attackStep = 0;
+                    } else if (deltaX == 13) {
+                        this.player2.setupLevelObjects(i, 1);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][1];
+                        this.attackStep = 0;
+                    } else if (deltaX == 14) {
+                        this.player2.setupLevelObjects(i, 2);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][2];
+                        this.attackStep = 0;
+                    } else if (deltaX == 15) {
+                        this.player2.setupLevelObjects(i, 3);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][3];
+                        this.attackStep = 0;
+                    } else if (deltaX == 7) {
+                        this.player2.setupLevelObjects(i, 2);
+                        this.player2.frameIndex = 7;
+                        this.player2.kind = 3;
+                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][2];
+                        this.attackStep = 0;
+                    } else if (deltaX == 6) {
+                        this.player2.reverseDirection = false;
+                        this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
+                        this.player2.frameIndex = 6;
+                        this.player2.stage = 1;
+                        this.player2.directionFilter = 180000;
+                        this.player2.kind = 2;
+                        this.player2.animState = 0;
+                    }
+                } else {
+                    this.player2.setupLevelObjects(i, 10);
+                    this.player2.frameIndex = 5;
+                    this.player2.animState = 3;
+                }
+            } else {
+                this.player2.setupLevelObjects(i, 11);
+                this.player2.directionFilter = 240000;
+                this.player2.frameIndex = 16;
+            }
+        } else if ((flagsVal & 0x40) != 0) {
+            deltaX = this.stageIndex;
+            if (this.stageIndex > this.player.frameIndex) {
+                return;
+            }
+            if (unit.currentIndex >= 0) {
+                this.collisionChecker.setup(this.player2, this.stageIndex, unit.currentIndex);
+            } else if (this.player.counters[deltaX] < 4) {
+                // flagsVal is replaced, not masked, so any other bits of this entry are dropped. 8
+                // leads to the state change below; 4 leads to the submenu instead.
+                flagsVal = 8;
+                this.collisionChecker.setup(this.player2, this.stageIndex, this.player.counters[deltaX]);
+            } else {
+                flagsVal = 4;
+            }
+            this.player2.timer = 2;
+        } else if ((flagsVal & 0x20) != 0) {
+            deltaX = this.stageIndex;
+            if (this.stageIndex > this.player.frameIndex) {
+                return;
+            }
+            // The limit is normally gridLimits, but index 1 uses gridExcluded when that is
+            // positive.
+            int limit = this.gridLimits[this.stageIndex];
+            if (this.gridExcluded[deltaX] > 0) {
+                if (unit.currentIndex == 1) {
+                    limit = this.gridExcluded[deltaX];
+                }
+            }
+            if (unit.currentIndex != 0) {
+                if ((this.stateFlags & 16) == 0) {
+                    int pathCount = this.player.pathTable[deltaX];
+                    // Index 2 needs pathCount to have reached gridExcluded, otherwise nothing
+                    // happens (flagsVal 0). Once pathCount reaches the limit, index 1 uses action
+                    // 0 and other indices use gridExcluded.
+                    if (unit.currentIndex != 2 || pathCount >= this.gridExcluded[deltaX]) {
+                        if (pathCount >= limit) {
+                            if (unit.currentIndex != 1) {
+                                this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.gridExcluded[this.stageIndex]);
+                            } else {
+                                this.collisionChecker.setupCupRace(this.player2, this.stageIndex, 0);
+                            }
+                        } else {
+                            this.collisionChecker.setupCupRace(this.player2, this.stageIndex, pathCount);
+                        }
+                        flagsVal = 8;
+                    } else {
+                        flagsVal = 0;
+                    }
+                } else {
+                    // Bit 16 of stateFlags routes every non-zero index to the submenu instead of
+                    // configuring player2.
+                    flagsVal = 4;
+                }
+            } else {
+                // Index 0 clamps menuFrames to limit - 1 (limit 5, menuFrames 7 gives 4). Past
+                // pathTable it returns without doing anything.
+                if (this.menuFrames >= limit) {
+                    this.menuFrames = limit - 1;
+                }
+                if (this.menuFrames <= this.player.pathTable[this.stageIndex] && this.stageIndex <= this.player.frameIndex) {
+                    this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.menuFrames);
+                } else {
+                    return;
+                }
+            }
+            this.player2.timer = 2;
+        } else if ((flagsVal & 0x200) != 0) {
+            if (!this.player.reverseDirection) {
+                this.collisionChecker.setupTimedRace(this.player2, 0);
+                this.player2.timer = 2;
+                flagsVal = 0;
+                this.player2.visible = true;
+                this.charIndex = 0;
+                this.bossTriggered = false;
+                requestRepaint();
+                this.player2.timer = 2;
+                changeState(8192);
+            } else {
+                this.player2.visible = false;
+            }
+        } else if ((flagsVal & 0x80) != 0) {
+            if (this.stageIndex >= this.player.frameIndex || this.player.frameIndex == 0) {
+                // From the player's current mode onward (or at mode 0), the stage cost must be
+                // paid from velX, and 236 is queued when it is short. Stages below the mode are
+                // configured without a cost check.
+                if (this.player.velX < this.damageTable[this.stageIndex]) {
+                    showChoicePopup(236);
+                    return;
+                }
+                if (this.stageIndex > this.player.frameIndex && !this.player.enabled) {
+                    return;
+                }
+                // Stage 3 is set up through configureCarRace; every other stage uses configureCar.
+                if (this.stageIndex != 3) {
+                    this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
+                    this.player2.timer = 2;
+                } else {
+                    this.collisionChecker.setupTrackRace(this.player2, this.stageIndex);
+                    this.player2.timer = 2;
+                }
+            } else {
+                this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
+                this.player2.timer = 2;
+            }
+        }
+        if ((flagsVal & 8) != 0) {
+            requestRepaint();
+            changeState(8192);
+        }
+        // Bit 4 opens the leader submenu and records the current menu as its follower, so the
+        // submenu can return here. When bit 33554432 is also set, this happens only below the
+        // player's mode or while the player is active.
+        if (((flagsVal & 33554432) == 0 || this.stageIndex < this.player.frameIndex || this.player.enabled)
+                && (flagsVal & 4) != 0 && unit.leader != null) {
+            unit.leader.follower = this.activeMenu;
+            changeState(unit.leader);
+            return;
+        }
+    }
+
+
+    private void applyPendingEvent() {
+        Vehicle car = activeMenu.children[activeMenu.scaleShift];
+        int btn = car.count;
+
+        // A pending game-over overrides the selected entry entirely; its flags are never looked
+        // at.
+        if (gameOver2) {
+            gameOver2 = false;
+            beginStage(player.elapsedTime);
+            alertItem.follower = mainScene;
+            changeState(alertItem);
+            return;
+        }
+
+        // The flag bits of the selected entry decide the action.
+        if ((131072 & btn) != 0) {
+            try {
+                String url = Vehicle.statusText;
+                for (int i = 0; i != 0; ) {
+                    Thread.sleep(1000L);
+                }
+                // platformRequest returns true when the MIDlet must exit before the request can be
+                // served, so a reload is flagged. Any exception is swallowed and the flag stays
+                // unchanged.
+                boolean ok = ((MIDlet) midlet).platformRequest(catalogUrl);
+                for (int i = 0; i != 0; ) {
+                    Thread.sleep(1000L);
+                }
+                if (ok) {
+                    exitRequested = true;
+                }
+            } catch (Exception ignored) {}
+        }
+
+        // 32505856 is 0x1F00000, bits 20-24. Those bits take precedence over 16, 32768, 16384 and
+        // 1, which are tested in that order, so an entry with several bits takes only the first
+        // match.
+        if ((32505856 & btn) == 0) {
+            if ((16 & btn) == 0) {
+                if ((32768 & btn) == 0) {
+                    if ((16384 & btn) == 0) {
+                        if ((btn & 1) == 0) {
+                            if (activeMenu.finishTime == 9
+                                    || activeMenu.finishTime == 10
+                                    || activeMenu.finishTime == 11
+                                    || activeMenu.finishTime == 12) {
+                                for (int i = 0; i < 4; i++) {
+                                    for (int j = 0; j < 4; j++) {
+                                        // 59999999 is the "no time" value. drawClock shows it as
+                                        // 00:00:00, since its minutes would come out as 999 and
+                                        // not fit two digits.
+                                        player.colorTable[i][j] = 59999999;
+                                    }
+                                    player.lapSplits[i] = 59999999;
+                                    player.screenCoords[i] = 0;
+                                    player.bestTimes[i] = 59999999;
+                                }
+                                player.resetProfile();
+                            }
+                            return;
+                        }
+                        exitRequested = true;
+                        return;
+                    }
+                    requestRepaint();
+                    // The text for the chosen language is loaded before the locale is saved.
+                    loadLanguage(car.currentIndex);
+                    saveLocale();
+                    activateEntry();
+                    return;
+                }
+                player.clearProfile();
+                player.resetProfile();
+                scheduleSelection(player.currentIndex);
+                activateEntry();
+                return;
+            }
+            player.currentIndex = car.currentIndex;
+            player.resetProfile();
+            activateEntry();
+            return;
+        }
+
+        int type = flagToIndex(btn);
+        int lang = player.currentIndex;
+        // The choice is stored per profile (player.currentIndex) and per item type. Index 0 costs
+        // nothing.
+        player.boneTable[lang][type] = car.currentIndex;
+        if (car.currentIndex > 0) {
+            int cost = itemCostTable[levelIndex][type];
+            // velX is reduced by the level's cost with no floor; velZ is floored at 0.
+            player.velX -= cost;
+            player.velZ -= itemCosts[type];
+            if (player.velZ < 0) {
+                player.velZ = 0;
+            }
+        }
+        player.resetProfile();
+        activateEntry();
+    }
+
+    private void drawSplash() {
+        // Splash screens draw only while 0 < introTimer < 3000; setting it to 3001 ends them.
+        if (introTimer < 3000 && introTimer > 0) {
+            setClipRect(0, 0, screenWidth, screenHeight);
+            fillRect(0, 0, screenWidth, screenHeight, 16777215);
+            switch (stage) {
+                case -99:
+                case 6:
+                    introTimer = 3001;
+                    stage++;
+                    return;
+                case 0:
+                case 1:
+                    // Stage 0 draws this sprite for a single frame and then moves on to stage 1.
+                    drawSprite(616,
+                            (screenWidth - 16) >> 1,
+                            (screenHeight - 24) >> 1);
+                    if (stage == 0) {
+                        stage++;
+                        return;
+                    }
+                    return;
+                case 2:
+                    // cameraTrackData packs sprite size as two signed shorts, width in the high
+                    // half and height in the low half. Subtracting both widths and halving centres
+                    // the pair: screen 176 with widths 40 and 60 starts at 38.
+                    drawSprite(600,
+                            (screenWidth
+                                    - (short) ((cameraTrackData[601] & 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[600] & 0xFFFF0000) >> 16)
+                            ) >> 1,
+                            (screenHeight
+                                    - (short) ((cameraTrackData[601] & 0x0000FFFF) >> 0)
+                            ) >> 1);
+                    return;
+                case 3: {
+                    fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                    int mid = screenWidth >> 1;
+                    // Language rows are 34 px apart, so the highlight for langIndex 2 starts at y
+                    // = 81 and the text baselines are 17 + 34 * i.
+                    fillRect(4, 13 + langIndex * 34, screenWidth - 4, 34, 8429708);
+                    font.drawString("English", 0, "English".length(), mid, 17, 1);
+                    font.drawString("Fran]ais", 0, "Fran]ais".length(), mid, 51, 1);
+                    font.drawString("Italiano", 0, "Italiano".length(), mid, 85, 1);
+                    font.drawString("Deutsch", 0, "Deutsch".length(), mid, 119, 1);
+                    font.drawString("Espa^ol", 0, "Espa^ol".length(), mid, 153, 1);
+                    drawSprite(606, 0,
+                            screenHeight
+                                    - (short) ((cameraTrackData[607] & 0x0000FFFF) >> 0));
+                    return;
+                }
+                case 4:
+                    fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                    font.setColor(bgColor);
+                    font.drawWrapped(strings[401], 0,
+                            strings[401].length(),
+                            screenWidth - 16,
+                            screenWidth / 2,
+                            screenHeight / 3,
+                            1, 0, -1, -1);
+                    drawStatusBar();
+                    drawTextAt(12, 0);
+                    return;
+                case 5:
+                    fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                    font.setColor(bgColor);
+                    try {
+                        String url = Vehicle.statusText;
+                        for (int i = 0; i != 0; ) {
+                            Thread.sleep(2000L);
+                        }
+                    } catch (Exception ignored) {}
+                    font.drawWrapped(strings[0], 0,
+                            strings[0].length(),
+                            screenWidth - 24,
+                            screenWidth / 2,
+                            screenHeight / 3,
+                            1, 0, -1, -1);
+                    font.drawWrapped(strings[1], 0,
+                            strings[1].length(),
+                            screenWidth - 24,
+                            screenWidth / 2,
+                            screenHeight / 2,
+                            1, 0, -1, -1);
+                    drawStatusBar();
+                    drawTextAt(2, 0);
+                    drawTextAt(3, 1);
+                    return;
+                case 7:
+                    drawDialog();
+                    return;
+                case 8:
+                    drawSprite(596,
+                            (screenWidth
+                                    - (short) ((cameraTrackData[597] & (int) 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[596] & (int) 0xFFFF0000) >> 16)
+                            ) >> 1,
+                            (screenHeight
+                                    - (short) ((cameraTrackData[597] & (int) 0x0000FFFF) >> 0)
+                            ) >> 1);
+                    return;
+                case 9:
+                    drawSprite(610,
+                            (screenWidth
+                                    - (short) ((cameraTrackData[611] & (int) 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[610] & (int) 0xFFFF0000) >> 16)
+                            ) >> 1,
+                            (screenHeight
+                                    - (short) ((cameraTrackData[611] & (int) 0x0000FFFF) >> 0)
+                            ) >> 1);
+                    return;
+                default:
+            }
+        }
+    }
+
+    private void drawDialog() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 5063493);
+        fillRect(0, 2, screenWidth, 9, 5984079);
+        drawStatusBar();
+        switch (inputMode) {
+            case 1: {
+                drawCenteredText(264);
+                int edge = screenWidth >> 4;
+                int boxW = screenWidth - (edge << 1);
+                int boxY1 = screenHeight >> 2;
+                int labelY1 = boxY1 - 20 - 10;
+                int boxY2 = boxY1 + 60;
+                int labelY2 = boxY2 - 20;
+                // The white frame, one pixel larger on each side, is drawn around the focused
+                // field: the first when alignRight is set, else the second.
+                int boxTop = alignRight ? (boxY1) : (boxY2);
+                fillRect(edge - 1, boxTop - 1 + 5, boxW + 2, 22, 16777215);
+                fillRect(edge, boxY1 + 5, boxW, 20, 5592405);
+                String nameStr = new String(nameBuffer);
+                font.drawString(strings[265], 0, strings[265].length(), edge, labelY1, 0);
+                font.drawString(nameStr, 0, nameStr.length(), edge, boxY1, 0);
+                // The second field is shown only on the two platforms tested here.
+                if (isPlatformTwo() || isPlatformThree()) {
+                    String passStr = new String(nameBuffer2);
+                    fillRect(edge, boxY2, boxW, 20, 5592405);
+                    font.drawString(strings[268], 0, strings[268].length(), edge, labelY2, 0);
+                    font.drawString(passStr, 0, passStr.length(), edge, labelY2 + 20, 0);
+                }
+                drawTextAt(13, 1);
+                drawTextAt(11, 0);
+                return;
+            }
+            case 2: {
+                drawCenteredText(264);
+                font.drawWrapped(message, 0, message.length(),
+                        screenWidth - 5,
+                        screenWidth / 2,
+                        screenHeight >> 2,
+                        1, 0, scrollOffset, scrollOffset + textOffsetY);
+                // An arrow is shown only if lines remain past the visible window
+                // scrollOffset..scrollOffset + textOffsetY. Rows are 21 px apart.
+                if (scrollOffset + textOffsetY + 1 < itemTotal) {
+                    // Bit 9 of elapsedTime makes the arrows blink, on for 512 units and off for
+                    // 512.
+                    if (((elapsedTime >> 9) & 1) == 1) {
+                        drawDownArrow(screenWidth >> 1, (screenHeight >> 2) + textOffsetY * 21 + 10);
+                    }
+                }
+                if (scrollOffset > 0) {
+                    if (((elapsedTime >> 9) & 1) == 1) {
+                        drawUpArrow(screenWidth >> 1, screenHeight >> 2);
+                    }
+                }
+                drawTextAt(11, 0);
+                return;
+            }
+            case 4: {
+                switch (variant) {
+                    case 1:
+                        drawCenteredText(251);
+                        break;
+                    case 2:
+                        drawCenteredText(284);
+                        break;
+                    case 3:
+                        drawCenteredText(285);
+                        break;
+                    default:
+                }
+                String url = Vehicle.statusText;
+                for (int i = 0; i != 0; ) {
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (Exception ignored) {}
+                }
+                font.drawString(strings[271], 0, strings[271].length(), screenWidth >> 1, (screenHeight >> 1) - 0, 1);
+                return;
+            }
+            case 3: {
+                drawCenteredText(384);
+                if (message.length() > 0) {
+                    font.drawWrapped(message, 0, message.length(),
+                            screenWidth - 16, screenWidth >> 1, screenHeight >> 2,
+                            1, 0, -1, -1);
+                }
+                drawTextAt(13, 1);
+                return;
+            }
+            case 7: {
+                drawSelectionMenu();
+                return;
+            }
+            case 6: {
+                drawNamePrompt();
+                return;
+            }
+            case 5: {
+                drawCenteredText(270);
+                font.drawWrapped(strings[306], 0,
+                        strings[306].length(),
+                        screenWidth - 16,
+                        screenWidth >> 1,
+                        screenHeight >> 2,
+                        1, 0, -1, -1);
+                drawTextAt(12, 0);
+                return;
+            }
+            default:
+        }
+    }
+
+    private void drawSelectionMenu() {
+        drawCenteredText(260);
+        int topY = (screenHeight >> 2) + 20;
+        int selectedY = (screenHeight >> 2) + 70;
+        // holdCount 0 highlights the text block; any other value highlights the lower option row.
+        if (holdCount == 0) {
+            int lines = 0;
+            switch (variant) {
+                case 1:
+                    lines = font.countWrappedLines(strings[266], 0,
+                            strings[266].length(),
+                            screenWidth, topY, 1, 1);
+                    break;
+                case 2:
+                    lines = font.countWrappedLines(strings[304], 0,
+                            strings[304].length(),
+                            screenWidth, topY, 1, 1);
+                    break;
+                case 3:
+                    lines = font.countWrappedLines(strings[305], 0,
+                            strings[305].length(),
+                            screenWidth, topY, 1, 1);
+                    break;
+            }
+            // The box is 27 px per text line, so two lines give 54. The layers are a black outer
+            // box, a white box inset 2 px, and the fill inset 1 px more.
+            int height = 26 * lines + lines;
+            fillRect(0, topY, screenWidth, height, 0);
+            fillRect(0, topY + 2, screenWidth, height - 4, 16777215);
+            fillRect(0, topY + 2 + 1, screenWidth, height - 4 - 2, 6646889);
+        } else {
+            drawMenuItem(selectedY);
+        }
+        switch (variant) {
+            case 1:
+                font.drawWrapped(strings[266], 0, strings[266].length(),
+                        screenWidth, screenWidth >> 1, topY, 1, 1, 0, 1);
+                break;
+            case 2:
+                font.drawWrapped(strings[304], 0, strings[304].length(),
+                        screenWidth, screenWidth >> 1, topY, 1, 1, 0, 1);
+                break;
+            case 3:
+                font.drawWrapped(strings[305], 0, strings[305].length(),
+                        screenWidth, screenWidth >> 1, topY, 1, 1, 0, 1);
+                break;
+        }
+        font.setColor(grayColor);
+        font.drawString(strings[263], 0, strings[263].length(), screenWidth >> 1, selectedY, 1);
+        drawStatusBar();
+        drawTextAt(11, 0);
+    }
+
+    private void drawNamePrompt() {
+        if (hasCheckpoint) {
+            drawCenteredText(261);
+            String nameStr = new String(playerName);
+            int len = nameStr.length();
+            char[] chars = nameStr.toCharArray();
+            for (int i = 0; i < len; i++) {
+                // Each character is remapped before display, and the joined label is then fitted
+                // between x = 5 and screenWidth - 5.
+                chars[i] = (char) charIndex(chars[i]);
+            }
+            String nameStr2 = new String(chars);
+            String label = new String(strings[262]);
+            String display = truncateText(new StringBuffer().append(label).append(" ").append(nameStr2).toString(), 5, screenWidth - 5);
+            int baseY = (screenHeight >> 2) + 20;
+            int lastY = (screenHeight >> 2) + 40;
+            int cursorY = holdCount != 0 ? lastY : baseY;
+            drawMenuItem(cursorY);
+            font.drawString(display, 0, display.length(), screenWidth >> 1, baseY, 1);
+            font.setColor(grayColor);
+            font.drawString(strings[263], 0, strings[263].length(), screenWidth >> 1, lastY, 1);
+            drawStatusBar();
+            drawTextAt(11, 0);
+        }
+    }
+
+    private void drawClock() {
+        int clock = player2.queuedCount;
+        // The clock is in milliseconds and the last field is hundredths: 83456 shows 01 23 45.
+        int ms = (clock / 10) % 100;
+        int sec = (clock / 1000) % 60;
+        int min = clock / 60000;
+        int baseX = screenWidth - 84 - 3;
+        drawSprite(cornerIcons[bgIndex], baseX, 50);
+        // The sentinel is checked after the split, so it overrides whatever those fields held.
+        if (clock == 59999999) {
+            min = 0;
+            sec = 0;
+            ms = 0;
+        }
+        drawNumber(digitImages, min, baseX + 37, 63, 2, 8);
+        drawNumber(digitImages, sec, baseX + 57, 63, 2, 8);
+        drawNumber(digitImages, ms, baseX + 77, 63, 2, 8);
+    }
+
+    private void drawCountdown(boolean fromElapsed) {
+        int t;
+        // The first 5000 units of elapsedTime3 are a lead-in. A counting-down clock shows the full
+        // duration until then, and a counting-up clock measures from that mark.
+        if (fromElapsed) {
+            if (elapsedTime3 > 5000) {
+                t = player2.directionFilter - (elapsedTime3 - 5000);
+            } else {
+                t = player2.directionFilter;
+            }
+        } else {
+            t = elapsedTime3 - 5000;
+        }
+        int ms = (t / 10) % 100;
+        int sec = (t / 1000) % 60;
+        int min = t / 60000;
+        drawSprite(272, 42, 52);
+        drawNumber(digitImages, min, 34, 50, 2, 8);
+        drawNumber(digitImages, sec, 54, 50, 2, 8);
+        drawNumber(digitImages, ms, 74, 50, 2, 8);
+    }
+
+    private void drawHud() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        drawSprite(368, 0, 0);
+        // The needle pivots at (19,18). The time is tripled and clamped at 0 before being turned
+        // into a sine-based end point.
+        int t = actors[0].elapsedTime * 3;
+        if (t < 0) {
+            t = 0;
+        }
+        int speed = (sinInterpolated(t - 21000) >> 10) + 19;
+        int speedAngle = (-cosInterpolated(t - 21000) >> 10) + 18;
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        screenGraphics.setColor(16775581);
+        screenGraphics.drawLine(19, 18, speed, speedAngle);
+        for (int i = 0; i < actors[0].lives; i++) {
+            // Boost icons stack upward 6 px apart from y = 22.
+            drawSprite(364, 86, 22 - i * 6);
+        }
+
+        int raw = actors[0].timer;
+        fillRect(98, 8, 24, 19, heatColor(raw));
+        drawSprite(372, 98, 8);
+
+        // Each bar shows the same value lowered by another 29866. For example, 70000 feeds 70000,
+        // 40134 and 10268 to the three bars.
+        raw -= 29866;
+        fillRect(123, 8, 24, 19, heatColor(raw));
+        drawSprite(316, 123, 8);
+
+        raw -= 29866;
+        fillRect(148, 8, 24, 19, heatColor(raw));
+        drawSprite(276, 148, 8);
+// This block runs once; break hudPanels is a jump. Unmatched modes draw no panel and skip
+// drawValueIndicators. The simpleObjects path also skips it.
+hudPanels:
+        do {
+            if (player2.frameIndex != 6) {
+                if (!player2.simpleObjects) {
+                    if (player2.frameIndex != 0) {
+                        if (player2.frameIndex != 1) {
+                            if (player2.frameIndex != 2) {
+                                if (player2.frameIndex != 3) {
+                                    if (player2.frameIndex != 16) {
+                                        if (player2.frameIndex != 5) {
+                                            if (player2.frameIndex != 7) {
+                                                break hudPanels;
+                                            }
+
+                                            {
+                                                int clock = attackStep;
+
+                                                // The attack timer is shown only while bumpZ (laps) is
+                                                // within [0, kind).
+                                                if (actors[0].bumpZ >= 0
+                                                        && actors[0].bumpZ < player2.kind) {
+                                                    int ms = (clock / 10) % 100;
+                                                    int sec = (clock / 1000) % 60;
+                                                    int min = clock / 60000;
+                                                    drawSprite(272, 42, 52);
+                                                    drawNumber(digitImages, min, 34, 50, 2, 8);
+                                                    drawNumber(digitImages, sec, 54, 50, 2, 8);
+                                                    drawNumber(digitImages, ms, 74, 50, 2, 8);
+                                                }
+                                            }
+                                            drawClock();
+                                        } else {
+                                            drawCountdown(false);
+                                        }
+                                    } else {
+                                        drawCountdown(false);
+                                    }
+                                } else {
+                                    drawCountdown(true);
+                                }
+                            } else {
+                                drawCountdown(true);
+                            }
+                        } else {
+                            drawSpeedDial();
+                            drawCountdown(true);
+                        }
+                    } else {
+                        drawSprite(shadowMeshIds[bgIndex], 178, 47);
+                        drawNumber(digitImages, actionCount, 209, 50, 1, 8);
+                        drawNumber(digitImages, player2.stage + 1, 224, 50, 1, 8);
+                        drawSprite(glowMeshIds[bgIndex], 160, 60);
+                        // The lap display is clamped to 1..kind, so bumpZ -1 shows 1.
+                        int lap = actors[0].bumpZ + 1;
+                        if (lap < 1) {
+                            lap = 1;
+                        } else if (lap > player2.kind) {
+                            lap = player2.kind;
+                        }
+                        drawNumber(digitImages, lap, 209, 63, 1, 8);
+                        drawNumber(digitImages, player2.kind, 224, 63, 1, 8);
+                    }
+                    drawValueIndicators();
+                    break;
+                }
+                if (player2.levelType == 7) {
+                    drawSpeedDial();
+                }
+                {
+                    drawProgressBars();
+                }
+                break;
+            }
+            drawSpeedDial();
+            drawCountdown(false);
+            drawProgressBars();
+        } while (false);
+
+        setClipRect(0, 0, screenWidth, screenHeight);
+        drawStatusBar();
+
+        if (controlMode == 1) {
+            // This centres the sprite in the 22 px bottom bar: height 14 gives y = screenHeight -
+            // 18.
+            int cy = screenHeight - 22 + ((22 - (short) ((cameraTrackData[313] & 0x0000FFFF) >> 0)) >> 1);
+            drawSprite(312, 0, cy);
+        }
+    }
+
+    private void renderFrame() {
+        // Modes 7 and 3 leave the camera where it is.
+        if (controlMode == 7 || controlMode == 3) {
+        } else {
+            updateCamera();
+        }
+        // The 3D view excludes the 48 px top HUD and the 22 px bottom bar. The same clip is set on
+        // screenGraphics for the 2D overlay.
+        setClipRect(0, 48, screenWidth, screenHeight - 48 - 22);
+        drawSky();
+        screenGraphics.setClip(0, 48, screenWidth, screenHeight - 48 - 22);
+        beginRender3D();
+        if (!player2.simpleObjects) {
+            updateVisibleSections();
+            checkEntityHits();
+        } else {
+            renderActors();
+        }
+        // wrongWay flips the update order of the ten bullets. Entries with dirtyFlag set are
+        // skipped either way.
+        if (actors[0].wrongWay) {
+            for (int i = 0; i < 10; i++) {
+                if (!bullets[i].dirtyFlag) {
+                    bullets[i].update();
+                }
+            }
+        } else {
+            for (int i = 9; i > -1; i--) {
+                if (!bullets[i].dirtyFlag) {
+                    bullets[i].update();
+                }
+            }
+        }
+        if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+            int noiseIdx = actors[0].debrisX;
+            // offsets holds three values per entry. No marker is drawn once debrisX reaches
+            // tickCount.
+            if (noiseIdx < tickCount) {
+                renderMesh((float) offsets[noiseIdx * 3 + 0],
+                        (float) offsets[noiseIdx * 3 + 1],
+                        (float) offsets[noiseIdx * 3 + 2]);
+            }
+        } else if (player2.frameIndex == 1 || player2.frameIndex == 6) {
+            if (controlMode != 7) {
+                // The marker for actors[1] is raised by 400 units above its position.
+                renderMesh((float) actors[1].posX,
+                        (float) actors[1].posZ,
+                        (float) (actors[1].fixedX + 400));
+            }
+        }
+        // Overhead map drawn into a small viewport in the lower-right corner.
+        if (needsReload) {
+            // The 32x32 map viewport sits 8 px from the right edge and 8 px above the 22 px bottom
+            // bar.
+            int viewW = 32;
+            int viewH = 32;
+            int viewX = screenWidth - viewW - 8;
+            int viewY = screenHeight - viewH - 8 - 22;
+            Transform tAbs = new Transform();
+            Transform tRel = new Transform();
+            tAbs.setIdentity();
+            setViewport(viewX, viewY, viewW, viewH);
+            graphics3D.clear(background);
+            camera.setParallel(90.0F, 1.0F, 0.5F, 400.0F);
+            ((Transformable) camera).setTransform(tAbs);
+            graphics3D.setCamera(camera, tAbs);
+            // World units are scaled by 1/256 (0.00390625). World Z becomes negative map Y, and
+            // the markers below follow the same rule.
+            float tx = -actors[0].posX * 0.00390625F;
+            float ty = -(-actors[0].posZ * 0.00390625F);
+            float s = 0.3F * 1.0F;
+            // Post-multiplication means points are translated first, then rotated, then scaled.
+            // The player's position therefore becomes the map centre before the map is turned to
+            // the heading.
+            tAbs.postScale(s, s, s);
+            // heading2 is turned into degrees with 2.1457672E-5, which is 360 / 2^24, so a full
+            // turn is 16777216 units; 4194304 gives 90 degrees.
+            tAbs.postRotate(-actors[0].heading2 * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
+            tAbs.postTranslate(tx, ty, 0.0F);
+            // tRel keeps the map frame before the 90-degree tilt, so each marker below starts
+            // again from the same frame instead of piling up transforms.
+            tRel.set(tAbs);
+            tAbs.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+            // -39.0625 is -10000/256 in world units; the markers use -35.15625, which is
+            // -9000/256.
+            tAbs.postTranslate(0.0F, -39.0625F, 0.0F);
+            renderMesh(meshes2, tAbs, 0);
+            for (int i = 0; i < 10; i++) {
+                if (!bullets[i].enabled && !bullets[i].dirtyFlag && !bullets[i].persistent) {
+                    int state = 0;
+                    if (bullets[i].isDriven) {
+                        // Bit 8 of elapsedTime flips every 256 units, so a driven marker
+                        // alternates between states 1 and 2.
+                        if ((elapsedTime & 256) == 0) {
+                            state = 1;
+                        } else {
+                            state = 2;
+                        }
+                    }
+                    tAbs.set(tRel);
+                    int bx = bullets[i].posX;
+                    int by = bullets[i].posZ;
+                    // In mode 1 only non-driven markers are moved by intersectRay, and only when
+                    // it returns true. Otherwise the raw position is kept.
+                    if (player2.frameIndex == 1) {
+                        if (state == 0) {
+                            float[] fl = new float[2];
+                            if (intersectRay(bx, by, fl)) {
+                                bx = (int) fl[0];
+                                by = (int) fl[1];
+                            }
+                        }
+                    }
+                    tAbs.postTranslate(bx * 0.00390625F, -(by * 0.00390625F), 0.0F);
+                    tAbs.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+                    tAbs.postTranslate(0.0F, -35.15625F, 0.0F);
+                    tAbs.postScale(7.0F, 7.0F, 7.0F);
+                    renderMesh(diamondMeshes, tAbs, state);
+                }
+            }
+            if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+                if (actors[0].debrisX < tickCount) {
+                    int f = actors[0].debrisX * 3;
+                    int ix = offsets[f + 0];
+                    int iy = offsets[f + 1];
+                    float[] fl = new float[2];
+                    if (intersectRay(ix, iy, fl)) {
+                        ix = (int) fl[0];
+                        iy = (int) fl[1];
+                    }
+                    tAbs.set(tRel);
+                    tAbs.postTranslate(ix * 0.00390625F, -(iy * 0.00390625F), 0.0F);
+                    tAbs.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+                    tAbs.postTranslate(0.0F, -35.15625F, 0.0F);
+                    tAbs.postScale(7.0F, 7.0F, 7.0F);
+                    // State 4 marks the current checkpoint, apart from the 0-2 states used for the
+                    // other markers.
+                    renderMesh(diamondMeshes, tAbs, 4);
+                }
+            }
+        }
+        endRender3D();
+        drawRaceOverlay();
+        // combo counts rendered frames.
+        combo++;
+    }
+
+    /** Updates the 3rd-person camera position and orientation each frame. */
+    private void updateCamera() {
+        int roll = 0;
+        this.cameraDistance = 50.0F;
+        if (roll == 0) {
+            // Distance grows with elapsedTime (2500 adds 1.0). lapCount then adds ticks/40 up to
+            // 750, for at most 18.75, and after that (3000-ticks)/100, which is 22.5 at 751. The
+            // total is clamped to 40..120.
+            this.cameraDistance += actors[0].elapsedTime / 2500.0F;
+            if (actors[0].lapCount > 0) {
+                if (actors[0].lapCount <= 750)
+                    this.cameraDistance += actors[0].lapCount / 40.0F;
+                else
+                    this.cameraDistance += (3000 - actors[0].lapCount) / 100.0F;
+            }
+            if (this.cameraDistance >= 120.0F) {
+                this.cameraDistance = 120.0F;
+            } else if (this.cameraDistance <= 40.0F) {
+                this.cameraDistance = 40.0F;
+            }
+        }
+        if (this.overlayVisible)
+            setProjection(this.cameraDistance);
+        if (this.cameraMode == 2 || this.cameraMode == 10) {
+            this.cameraOffset = this.baseOffset;
+        } else {
+            // elapsedTime>>5 is clamped to -300..500 (3200 gives 100). lapCount then shifts it
+            // by (ticks-1500)/50, so 750 ticks gives -15.
+            this.cameraOffset = actors[0].elapsedTime >> 5;
+            if (this.cameraOffset < -300)
+                this.cameraOffset = -300;
+            else if (this.cameraOffset > 500)
+                this.cameraOffset = 500;
+            if (actors[0].lapCount > 0)
+                this.cameraOffset += (actors[0].lapCount - 1500) / 50;
+            this.cameraOffset += this.baseOffset;
+        }
+        // The sine and cosine results are scaled by 2^14, so the >>14 brings them back to world
+        // units. For example, with cameraOffset 100 at a quarter turn, offsetX is about 100 and
+        // offsetZ about 0.
+        int offsetX = sinInterpolated(bonusCount2 >> 8) * this.cameraOffset >> 14;
+        int offsetZ = cosInterpolated(bonusCount2 >> 8) * this.cameraOffset >> 14;
+        this.cameraTransform.setIdentity();
+        // Angles are in 24-bit units (16777216 is a full turn, so 2.1457672E-5 is 360/16777216
+        // degrees), and positions carry 8 fractional bits (0.00390625 is 1/256). The game's Z is
+        // height and becomes the M3G Y axis, while the game's Y becomes M3G Z.
+        this.cameraTransform.postTranslate((camX + offsetX) * 0.00390625F, (camZ + heightOffset) * 0.00390625F,
+                (camY + offsetZ) * 0.00390625F);
+        int pitch = this.cameraPitch;
+        int twist = this.bonusCount3;
+        if (this.cameraMode == 2) {
+            int heading = this.animFrame2;
+            // With simpleObjects and the heading outside 20..150 degrees, the mode parameters reset
+            // and the free heading bonusCount2 is used.
+            if (player2.simpleObjects && (animFrame2 * 2.1457672E-5F < 20.0F || animFrame2 * 2.1457672E-5F > 150.0F)) {
+                this.controlMode2 = 0;
+                applyModeParams();
+                heading = bonusCount2;
+            }
+            this.cameraTransform.postRotate(heading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+            this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
+            this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+        } else if (this.cameraMode == 10) {
+            // Mode 10 adds half a turn (8388608 of 16777216) to the heading, so the camera faces
+            // the opposite way.
+            float yaw = (animFrame2 + 8388608) * 2.1457672E-5F;
+            this.cameraTransform.postRotate(yaw, 0.0F, 1.0F, 0.0F);
+            this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+            this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
+            this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+        } else {
+            this.cameraTransform.postRotate(bonusCount2 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+            this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
+            this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            // The look-ahead shrinks as the camera pulls back. Distance 40 gives about 1493, 60
+            // gives 1408 and 120 gives 1152.
+            int lookAhead = (int) ((6.5F - this.cameraDistance / 60.0F) * 256.0F);
+            // Probe the track on both sides ahead of the camera and keep the nearer hit
+            this.effects.count = actors[0].wheels[2].count;
+            this.effects.currentIndex = actors[0].wheels[2].currentIndex;
+            this.effects.animState = actors[0].wheels[2].animState;
+            this.effects.selectedIndex = actors[0].wheels[2].selectedIndex;
+            int sin = sinInterpolated(bonusCount2 >> 8);
+            int cos = cosInterpolated(bonusCount2 >> 8);
+            int negCos = -cos;
+            int probeX = camX + (sin * lookAhead >> 14) + (negCos * -300 >> 14);
+            int probeY = camY + (cos * lookAhead >> 14) + (sin * -300 >> 14);
+            this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
+            // When selectedIndex is -1 the probe found no track, so the raw probe point is used
+            // instead.
+            if (this.effects.selectedIndex == -1) {
+                this.effects.count = probeX << 8;
+                this.effects.currentIndex = -probeY << 8;
+                this.effects.animState = camZ << 8;
+            }
+            int dx = (this.effects.count >> 8) - camX;
+            int dy = (-this.effects.currentIndex >> 8) - camY;
+            // This is the hit's distance along the camera's forward direction. The smaller of the
+            // two sides is kept, so the camera never pushes past the nearer edge.
+            int nearestDepth = dx * sin + dy * cos >> 14;
+            this.effects.count = actors[0].wheels[3].count;
+            this.effects.currentIndex = actors[0].wheels[3].currentIndex;
+            this.effects.animState = actors[0].wheels[3].animState;
+            this.effects.selectedIndex = actors[0].wheels[3].selectedIndex;
+            probeX = camX + (sin * lookAhead >> 14) - (negCos * -300 >> 14);
+            probeY = camY + (cos * lookAhead >> 14) - (sin * -300 >> 14);
+            this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
+            if (this.effects.selectedIndex == -1) {
+                this.effects.count = probeX << 8;
+                this.effects.currentIndex = -probeY << 8;
+                this.effects.animState = camZ << 8;
+            }
+            dx = (this.effects.count >> 8) - camX;
+            dy = (-this.effects.currentIndex >> 8) - camY;
+            int otherDepth = dx * sin + dy * cos >> 14;
+            if (nearestDepth > otherDepth)
+                nearestDepth = otherDepth;
+            this.cameraRoll -= 0;
+            // Each frame this multiplies the tilt by 200/256, about 0.78, so it decays toward
+            // zero.
+            this.cameraRoll = this.cameraRoll * 200 >> 8;
+            this.cameraRoll += 0;
+            this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+            // nearestDepth*(1/256)*256*(1/256) comes to nearestDepth/256.
+            this.cameraTransform.postTranslate(0.0F, 2.0F,
+                    nearestDepth * 0.00390625F * 256.0F * 0.00390625F);
+        }
+    }
+
+    /** Advances one physics tick for the cutscene intro - steps mesh animation and physics. */
+    private void updateRaceFrame(int delta) {
+        this.inputCode += delta;
+        if (this.inputCode < this.meshCount) {
+            // The frame index is turned into 16.16 fixed time for the keyframe steppers.
+            int time = this.inputCode << 16;
+            interpolateTrack(this.frameIds, time, this.partFrames[0], this.partCounts[0]);
+            interpolateTrackSmooth(this.frameOffsets, time, this.partFrames[1], this.partCounts[1]);
+            interpolateTrackSmooth(this.frameFlags, time, this.partFrames[2], this.partCounts[2]);
+            // frameFlags[2] must be non-zero, or the integer division throws. 1024 gives a
+            // distance of 64.
+            this.cameraDistance = 65536 / this.frameFlags[2];
+            setProjection(this.cameraDistance);
+            camX = this.cameraPosition[0];
+            camY = this.cameraPosition[1];
+            camZ = this.cameraPosition[2];
+            this.cameraRoll = this.cameraLook[0] + (this.frameOffsets[0] << 8);
+            this.bonusCount2 = this.cameraLook[2] - (this.frameOffsets[1] << 8);
+            this.rootTransform.setIdentity();
+            this.rootTransform.postRotate(this.cameraLook[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.rootTransform.postRotate(this.cameraLook[0] * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+            this.rootTransform.postTranslate(-(this.frameIds[0] * 0.00390625F),
+                    -(this.frameIds[1] * 0.00390625F), this.frameIds[2] * 0.00390625F);
+            // The matrix is read row-major, so elements 3, 7 and 11 are the translation. Index 11,
+            // the M3G Z axis, feeds game Y, and index 7 feeds height.
+            this.rootTransform.get(this.matrixValues);
+            camX = (int) (camX + this.matrixValues[3] * 256.0F);
+            camY = (int) (camY + this.matrixValues[11] * 256.0F);
+            camZ = (int) (camZ + this.matrixValues[7] * 256.0F);
+            this.cameraTransform.setIdentity();
+            this.cameraTransform.postTranslate(camX * 0.00390625F, camZ * 0.00390625F, camY * 0.00390625F);
+            this.cameraTransform.postRotate(this.bonusCount2 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+            for (int lane = 0; lane < this.laneCount; lane++) {
+                int source = lane;
+                // For animSteps 24..27, or when player2.frameIndex is 1, the lanes read their tracks in
+                // reverse order.
+                if (this.animStep == 27 || this.animStep == 24 || this.animStep == 25 || this.animStep == 26 || this.player2.frameIndex == 1)
+                    source = this.laneCount - 1 - lane;
+                // A particle moves only when both its part tracks produced a frame at this time.
+                if (interpolateTrack(this.frameIds, time, this.animFrames[source][0],
+                        this.animCounts[source][0])
+                        && interpolateTrackSmooth(this.frameOffsets, time, this.animFrames[source][1],
+                                this.animCounts[source][1])) {
+                    this.particles[lane].dirtyFlag = false;
+                    this.particles[lane].posX = this.cameraPosition[0];
+                    this.particles[lane].posZ = this.cameraPosition[1];
+                    this.particles[lane].fixedX = this.cameraPosition[2];
+                    this.particles[lane].lateralVel = this.cameraLook[0]
+                            + (this.frameOffsets[0] << 8);
+                    this.particles[lane].forwardVel = this.cameraLook[1]
+                            + (this.frameOffsets[2] << 8);
+                    this.particles[lane].heading2 = this.cameraLook[2]
+                            - (this.frameOffsets[1] << 8);
+                    this.rootTransform.setIdentity();
+                    this.rootTransform.postRotate(
+                            this.cameraLook[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+                    this.rootTransform.postTranslate(
+                            -this.frameIds[0] * 0.00390625F,
+                            -(this.frameIds[1] * 0.00390625F),
+                            this.frameIds[2] * 0.00390625F);
+                    this.rootTransform.get(this.matrixValues);
+                    this.particles[lane].posX = (int) (this.particles[lane].posX + this.matrixValues[3] * 256.0F);
+                    this.particles[lane].posZ = (int) (this.particles[lane].posZ + this.matrixValues[11] * 256.0F);
+                    this.particles[lane].fixedX = (int) (this.particles[lane].fixedX + this.matrixValues[7] * 256.0F);
+                    this.particles[lane].currentIndex = 24999;
+                    this.particles[lane].updateTransform();
+                }
+            }
+            if (!this.player2.simpleObjects)
+                computeVisibleMask();
+        } else {
+            // Once past the last frame, the index holds there and the vehicles are settled over 10
+            // fixed-step physics passes.
+            this.inputCode = (short) (this.meshCount - 1);
+            for (int iteration = 0; iteration < 10; iteration++) {
+                for (int v = 0; v < 4; v++)
+                    this.actors[v].step(delta, 1310);
+                for (int v = 0; v < 4; v++) {
+                    // Velocities are cleared after stepping and before collision, so the settle
+                    // passes do not build up motion.
+                    this.actors[v].velX = 0;
+                    this.actors[v].velZ = 0;
+                    this.actors[v].scaleShift = 0;
+                }
+                for (int v = 1; v < 4; v++)
+                    this.actors[0].checkCollision(this.actors[v], delta, 1310);
+                for (int v = 0; v < 4; v++)
+                    this.actors[v].updatePhysics(delta, 1310);
+            }
+            if (this.animStep == 15 || this.animStep == 2
+                    || this.animStep == 22 || this.animStep == 27
+                    || this.animStep == 28) {
+                this.player2.wrongWay = true;
+                this.actors[0].velX = (this.actors[0].animState
+                        * (this.actors[0].maxSpeed - this.actors[0].kind) >> 14);
+                this.actors[0].velZ = (this.actors[0].overlayModel
+                        * (this.actors[0].maxSpeed - this.actors[0].kind) >> 14);
+                if (this.animStep == 27) {
+                    // animStep 27 launches the player at a quarter of the computed speed.
+                    this.actors[0].velX >>= 2;
+                    this.actors[0].velZ >>= 2;
+                }
+                if (this.animStep == 27 || this.animStep == 22
+                        || this.animStep == 28) {
+                    this.actors[1].velX = (this.actors[1].animState
+                            * (this.actors[0].maxSpeed - this.actors[1].kind) >> 14);
+                    this.actors[1].velZ = (this.actors[1].overlayModel
+                            * (this.actors[0].maxSpeed - this.actors[1].kind) >> 14);
+                }
+            }
+            returnToMenu();
+        }
+    }
+
+    /** Advances one game logic frame - power-ups, physics, AI, camera, and input.
+     * 
+     * @param delta time elapsed since last frame */
+    private void tick(int delta) {
+        this.boostTimer -= delta;
+        if (this.boostTimer < 0)
+            this.boostTimer = 0;
+        if (this.hitCount > 0 || this.bonusCount4 != 0) {
+            // Slow motion divides delta by 3, so 50 becomes 16. The timer also counts down with
+            // the reduced delta, so it runs three times as long in real time.
+            delta /= 3;
+            this.hitCount -= delta;
+            if (this.hitCount < 0)
+                this.hitCount = 0;
+            applyModeParams();
+        }
+        if (this.controlMode == 1 && (this.stateFlags & 8) == 0) {
+            this.elapsedTime3 += delta;
+            // Integer division truncates, so this becomes true only once elapsedTime3 passes 5000.
+            // For example, 5001 gives 999/1000, which is 0.
+            if ((6000 - this.elapsedTime3) / 1000 <= 0)
+                this.attackStep += delta;
+        }
+        // Bit 16 of eventFlags cycles controlMode2 through 0, 1, 2. The bit is then cleared so
+        // each event counts once.
+        if ((this.cameraX & 65536) == 65536) {
+            this.controlMode2++;
+            if (this.controlMode2 >= 3)
+                this.controlMode2 = 0;
+            applyModeParams();
+            this.cameraX &= ~0x10000;
+        }
+        if (delta != 0) {
+            // Safe only because delta is non-zero here.
+            int tickCount = 65536 / delta;
+            // Insertion sort by fireCooldown
+            for (int i = 1; i < 10; i++) {
+                int j = i;
+                int key = this.bullets[i].fireCooldown;
+                Vehicle vehicle = this.bullets[i];
+                while (this.bullets[j - 1].fireCooldown > key) {
+                    this.bullets[j] = this.bullets[j - 1];
+                    j--;
+                    if (j <= 0)
+                        break;
+                }
+                this.bullets[j] = vehicle;
+            }
+            if (this.player2.simpleObjects)
+                selectClosestEntity();
+            for (int p = 0; p < 10; p++)
+                this.particles[p].integrate(delta);
+            this.physicsTick += delta;
+            // Particles step in fixed 31-unit slices. The remainder carries into the next tick, so
+            // the step count does not depend on frame rate.
+            while (this.physicsTick >= 31) {
+                for (int p = 0; p < 10; p++)
+                    this.particles[p].step(31, 2114);
+                this.physicsTick -= 31;
+            }
+            if (this.elapsedTime3 < 5000) {
+                if (this.player2.wrongWay) {
+                    this.actors[0].bodyModel = 500000000;
+                    if (this.animStep == 27)
+                        this.actors[1].bodyModel = 500000000;
+                } else {
+                    // Until 5000 has elapsed, the background vehicles are held still.
+                    for (int i = 0; i < 10; i++) {
+                        this.bullets[i].elapsedTime = 0;
+                        this.bullets[i].velX = 0;
+                        this.bullets[i].velZ = 0;
+                        this.bullets[i].levelType = 0;
+                    }
+                }
+            }
+            for (int i = 0; i < 10; i++) {
+                if (!this.bullets[i].dirtyFlag
+                        && this.bullets[i].variant <= 2000) {
+                    // Each unordered pair is tested once. Only pairs within 1500 on both axes,
+                    // with variant at most 2000, are checked.
+                    for (int j = i + 1; j < 10; j++) {
+                        if (!this.bullets[j].dirtyFlag
+                                && this.bullets[j].variant <= 2000
+                                && Math.abs(this.bullets[i].posX - this.bullets[j].posX) < 1500
+                                && Math.abs(this.bullets[i].posZ - this.bullets[j].posZ) < 1500) {
+                            this.bullets[i].checkCollision(this.bullets[j], delta, tickCount);
+                        }
+                    }
+                }
+            }
+            if (!this.player2.crashed) {
+                spawnEnemies(delta);
+                spawnRivals(delta);
+            }
+            for (int p = 0; p < 10; p++)
+                this.particles[p].updatePhysics(delta, tickCount);
+        }
+        if (this.controlMode == 4 || this.controlMode == 5) {
+            this.actors[0].velX = (int) (this.actors[0].velX * 0.95F);
+            this.actors[0].velZ = (int) (this.actors[0].velZ * 0.95F);
+            for (int i = 0; i < this.player2.animState; i++) {
+                this.decorations[0].velX = (int) (this.decorations[0].velX * 0.95F);
+                this.decorations[0].velZ = (int) (this.decorations[0].velZ * 0.95F);
+            }
+        }
+        // This must run before updateCamera, which reads the camX/camY/camZ and bonusCount2 set here.
+        followPlayerCamera(delta);
+        updateCamera();
+        if (!this.player2.simpleObjects)
+            computeVisibleMask();
+        updateAi();
+    }
+
+    /** Makes the camera follow the player's vehicle and turn toward its heading. */
+    private void followPlayerCamera(int delta) {
+        if (this.overlayVisible) {
+            // Position follows the player unless player2 is both crashed and simpleObjects.
+            if (!this.player2.crashed || !this.player2.simpleObjects) {
+                camX = this.actors[0].posX;
+                camY = this.actors[0].posZ;
+                camZ = this.actors[0].fixedX;
+            }
+            int followMode = 0;
+            if (followMode == 0) {
+                this.animFrame2 = this.actors[0].heading2;
+                if (this.controlMode == 5 && !this.player2.simpleObjects)
+                    this.animFrame2 = bonusCount2 + 1048576;
+                if (this.controlMode == 4 && !this.player2.simpleObjects
+                        && this.player2.frameIndex == 0) {
+                    Vehicle vehicle = new Vehicle();
+                    // Waypoints are world units >>4, so <<4 gives world units and <<12 adds the 8
+                    // fractional bits slideOnTrack expects.
+                    this.sectorMap.slideOnTrack(this.particles[0].waypoints[0] << 12,
+                            -this.particles[0].waypoints[1] << 12, vehicle);
+                    camX = this.particles[0].waypoints[0] << 4;
+                    camY = this.particles[0].waypoints[1] << 4;
+                    camZ = vehicle.animState >> 8;
+                    this.animFrame2 = (this.particles[0].waypoints[2] << 8) + 4194304;
+                    bonusCount2 = (this.particles[0].waypoints[2] << 8) + 4194304;
+                    this.actors[0].lapCount = 0;
+                    this.boostTimer = 0;
+                    this.controlMode2 = 10;
+                    applyModeParams();
+                    // The fixed viewpoint skips the heading easing below.
+                    return;
+                }
+                this.animFrame2 &= 16777215;
+                if (!this.player2.simpleObjects
+                        || !(this.animFrame2 * 2.1457672E-5F < 45.0F) && !(this.animFrame2 * 2.1457672E-5F > 135.0F)) {
+                    // Take the shorter way round before easing toward the heading
+                    if (bonusCount2 - this.animFrame2 <= 8388608) {
+                        if (bonusCount2 - this.animFrame2 < -8388608)
+                            bonusCount2 += 16777216;
+                    } else
+                        bonusCount2 -= 16777216;
+                    bonusCount2 -= this.animFrame2;
+                    // The difference is shifted down before multiplying so the product stays
+                    // within int range. The result is masked back to 24 bits.
+                    bonusCount2 = bonusCount2 >> 4;
+                    bonusCount2 = bonusCount2 * (curveValueInterpolated(-delta * 12) >> 4) >> 8;
+                    bonusCount2 += this.animFrame2;
+                    bonusCount2 &= 16777215;
+                }
+            }
+        }
+    }
+
+    /** Respawns a rival vehicle at waypoint ahead of or behind the player. */
+    private void respawnRival(int index, boolean reverse) {
+        int wpIndex = this.actors[0].bumpX;
+        int respawnSpeed;
+        if (!reverse) {
+            if (nextRandom() < 1778384896) {
+                // Takes the rival 2 waypoints behind the player. On a looped track this wraps and
+                // counts back a lap, and with simpleObjects it clamps at 0.
+                wpIndex -= 2;
+                this.decorations[index].frameIndex = 0;
+                if (!this.player2.simpleObjects) {
+                    if (wpIndex < 0) {
+                        wpIndex += this.decorations[index].waypointCount;
+                        this.decorations[index].bumpZ--;
+                    }
+                } else if (wpIndex < 0)
+                    wpIndex = 0;
+                respawnSpeed = this.actors[0].elapsedTime + 3000;
+                // Speed is at least a quarter of maxSpeed.
+                if (respawnSpeed < (this.decorations[index].maxSpeed >> 2))
+                    respawnSpeed = this.decorations[index].maxSpeed >> 2;
+            } else {
+                this.decorations[index].frameIndex = 6;
+                // Takes the rival 12 waypoints ahead, wrapping and counting a lap, or clamping to
+                // the last waypoint with simpleObjects.
+                wpIndex += 12;
+                if (!this.player2.simpleObjects) {
+                    if (wpIndex >= this.decorations[index].waypointCount) {
+                        wpIndex -= this.decorations[index].waypointCount;
+                        this.decorations[index].bumpZ++;
+                    }
+                } else if (wpIndex >= this.decorations[index].waypointCount)
+                    wpIndex = this.decorations[index].waypointCount - 1;
+                respawnSpeed = this.actors[0].elapsedTime >> 1;
+            }
+            // Waypoints use a stride of 5 (x, y, angle, ...). The angle gets 8 extra bits plus a
+            // quarter turn, masked to 24 bits.
+            this.decorations[index].heading2 = ((this.decorations[index].waypoints[wpIndex
+                    * 5 + 2] << 8) + 4194304 & 16777215);
+            this.decorations[index].wrongWay = false;
+            this.decorations[index].reverseDirection = false;
+        } else {
+            wpIndex += 12;
+            this.decorations[index].frameIndex = 4;
+            if (!this.player2.simpleObjects) {
+                if (wpIndex >= this.decorations[index].waypointCount) {
+                    wpIndex -= this.decorations[index].waypointCount;
+                    this.decorations[index].bumpZ++;
+                }
+            } else if (wpIndex >= this.decorations[index].waypointCount)
+                wpIndex = this.decorations[index].waypointCount - 1;
+            respawnSpeed = 0;
+            // In reverse, half a turn is used instead of a quarter, so this rival faces the
+            // opposite way to the forward respawns.
+            this.decorations[index].heading2 = ((this.decorations[index].waypoints[wpIndex
+                    * 5 + 2] << 8) + 8388608 & 16777215);
+            this.decorations[index].wrongWay = true;
+            this.decorations[index].reverseDirection = true;
+        }
+        if (!this.player2.simpleObjects) {
+            this.decorations[index].posZ = this.decorations[index].waypoints[wpIndex * 5
+                    + 1] << 4;
+        } else
+            this.decorations[index].posZ = this.actors[0].posZ;
+        this.decorations[index].posX = this.decorations[index].waypoints[wpIndex * 5 + 0] << 4;
+        this.decorations[index].bumpX = wpIndex;
+        this.decorations[index].beginMotion(wpIndex);
+        // A value of 2000 keeps the rival within the variant <= 2000 collision check in tick.
+        this.decorations[index].variant = 2000;
+        this.decorations[index].sceneryModel = 0;
+        this.decorations[index].timer = 0;
+        String label = this.decorations[index].objectsFile;
+        // A negated unit vector times speed, scaled back by 2^14.
+        this.decorations[index].velX = (-sinInterpolated(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
+        this.decorations[index].velZ = (-cosInterpolated(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
+        this.decorations[index].elapsedTime = 0;
+        this.decorations[index].crashed = false;
+        this.decorations[index].soundTimer = 0;
+        this.decorations[index].currentMaxSpeed = this.decorations[index].maxSpeed;
+        this.decorations[index].count = 0;
+        this.routeIndex = 0;
+    }
+
+
+    // Recycles traffic cars left behind and respawns them on a free route point ahead of the player.
+    private void spawnRivals(int dt) {
+        // Traffic is recycled only when the stage has traffic or is in open mode.
+        if (player2.overlayModel != -1 || player2.simpleObjects) {
+            for (int idx = 0; idx < 3; idx++) {
+                Vehicle car = bystanders[idx];
+                // A car is recycled once the player has covered more than 2000 distance and the
+                // car is either inactive or has idled over 1000 ticks.
+                if (actors[0].elapsedTime > 2000 && (car.variant > 1000 || car.dirtyFlag)) {
+                    car.dirtyFlag = true;
+                    car.elapsedTime = 0;
+                    car.velX = 0;
+                    car.velZ = 0;
+                    boolean z;
+                    if (player2.simpleObjects) {
+                        // Bits 16-17 of the random value pick one of four routes. Routes 1 and 2
+                        // are driven reversed and flipped.
+                        switch (nextRandom() >> 16 & 3) {
+                            case 0:
+                                car.setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                                z = false;
+                                car.reverseDirection = false;
+                                break;
+                            case 1:
+                                car.setCollisionData(frameSetOne, headVertexCount, bonusCount5);
+                                z = true;
+                                car.reverseDirection = true;
+                                break;
+                            case 2:
+                                car.setCollisionData(frameSetTwo, blinkStep, legChecksum);
+                                z = true;
+                                car.reverseDirection = true;
+                                break;
+                            default:
+                                z = false;
+                                car.setCollisionData(armVertices, animFrame3, armChecksum);
+                                car.reverseDirection = false;
+                                break;
+                        }
+                    } else {
+                        car.setCollisionData(edgeIndices, dirX, hitFlags);
+                        car.reverseDirection = false;
+                        z = false;
+                    }
+                    car.wrongWay = z;
+                    car.applyLevel(-1);
+                    // Route points are stored five shorts apart, so slot * 5 is the first field of
+                    // the chosen point; fields 0 and 1 are shifted left by 4 to get world X and Z.
+                    int slot = Math.abs(nextRandom() >> 16) % car.waypointCount;
+                    int slotOffset = slot * 5;
+                    int dx = actors[0].posX - (car.waypoints[slotOffset + 0] << 4);
+                    int dz = actors[0].posZ - (car.waypoints[slotOffset + 1] << 4);
+                    int dist = Math.abs(dx) + Math.abs(dz);
+                    // A respawn is tried only when the chosen point is more than 20000 and less
+                    // than 51000 world units from the player, measured as |dx| + |dz|.
+                    if (dist > 20000 && dist < 51000) {
+                        int nx = -sinInterpolated(bonusCount2 >> 8);
+                        int ny = -cosInterpolated(bonusCount2 >> 8);
+                        int px = car.waypoints[slotOffset + 0] << 4;
+                        int pz = car.waypoints[slotOffset + 1] << 4;
+                        // The point must lie in front of the camera: its offset from camX/camY,
+                        // dotted with the negated sine and cosine of bonusCount, has to be
+                        // positive.
+                        if ((px - camX) * nx + (pz - camY) * ny > 0) {
+                            int k;
+                            // Scans all ten shared vehicles. Any active one on a different route
+                            // within 1000 units of the point blocks the spawn (1000 squared is
+                            // 1000000). k reaches 10 only when nothing broke out of the loop.
+                            for (k = 0; k < 10; k++) {
+                                Vehicle other = bullets[k];
+                                if (!other.dirtyFlag && other.entityId != car.entityId) {
+                                    int ox = other.posX - px;
+                                    int oz = other.posZ - pz;
+                                    if (ox * ox + oz * oz < 1000000){
+                                        break;
+                                    }
+                                }
+                            }
+                            if (k == 10) {
+                                car.dirtyFlag = false;
+                                car.frameIndex = 0;
+                                car.fixedX = 0;
+                                int gravity = car.maxSpeed;
+                                int angle;
+                                if (!car.wrongWay) {
+                                    // Headings wrap at 24 bits (masked with 0xffffff below), so
+                                    // 4194304 (0x400000) is a quarter of the range. Reversed cars
+                                    // negate the route angle and subtract the same quarter.
+                                    angle = (car.waypoints[slotOffset + 2] << 8) + 4194304;
+                                } else {
+                                    angle = (-car.waypoints[slotOffset + 2] << 8) - 4194304;
+                                }
+                                car.heading2 = (angle & 0xffffff);
+                                car.posX = px;
+                                car.posZ = pz;
+                                car.fixedX = actors[0].fixedX;
+                                car.bumpX = slot;
+                                // The car is placed at the chosen slot and given velocity along
+                                // its new heading at cruise speed before its first step.
+                                car.beginMotion(slot);
+                                car.variant = 0;
+                                car.sceneryModel = 0;
+                                car.timer = 0;
+                                car.velX = (-sinInterpolated(car.heading2 >> 8) * gravity) >> 14;
+                                car.velZ = (-cosInterpolated(car.heading2 >> 8) * gravity) >> 14;
+                                car.scaleShift = 0;
+                                car.sideImpact = 0;
+                                car.crashed = false;
+                                car.elapsedTime = 0;
+                                car.currentMaxSpeed = car.maxSpeed;
+                                car.stepPhysics(dt);
+                                car.resourceId = 0;
+                                car.count = 0;
+                                // currentRoute must be captured before the open-mode setRoute
+                                // below, because that call resets route to the main track while
+                                // the car keeps driving on its chosen one.
+                                car.altLine = car.waypoints;
+                                if (player2.simpleObjects) {
+                                    car.setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    if (car.variant <= 1000) {
+                        int dx = actors[0].posX - car.posX;
+                        int dz = actors[0].posZ - car.posZ;
+                        // Keeps a live car that is still within 2000 units or not behind the
+                        // player. Otherwise idleTicks is forced past 1000 so the next pass treats
+                        // it as stale.
+                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -sinInterpolated(bonusCount2 >> 8) + dz * -cosInterpolated(bonusCount2 >> 8) <= 0) {
+                            continue;
+                        }
+                        car.variant = 1001;
+                    }
+                    car.dirtyFlag = true;
+                    car.elapsedTime = 0;
+                    car.velX = 0;
+                    car.velZ = 0;
+                }
+            }
+        }
+    }
+
+    // Runs one step of stage loading per call; countdown selects the step and advances afterwards.
+    private void loadStage(int dt) {
+        // countdown 0 does no work but still advances. Once countdown reaches 15, nothing runs and
+        // it stops advancing, so loading is finished.
+        if (countdown >= 0 && countdown < 15) {
+            switch (countdown) {
+                case 1:
+                    loadSprite(364, false);
+                    for (int idx = 0; idx < 9; idx++) {
+                        loadSprite(iconMeshIds[idx], false);
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        loadSprite(frameTable[bgIndex][idx], false);
+                    }
+                    loadSprite(portraitIds[bgIndex], false);
+                    loadSprite(backgroundIds[bgIndex], false);
+                    loadSprite(altBackgroundIds[bgIndex], false);
+                    loadSprite(360, false);
+                    loadSprite(356, false);
+                    loadSprite(352, false);
+                    loadSprite(348, false);
+                    loadSprite(344, false);
+                    loadSprite(340, false);
+                    loadSprite(336, false);
+                    loadSprite(332, false);
+                    loadSprite(328, false);
+                    loadSprite(324, false);
+                    // These are the same ten ids loaded just above, in the same order, so every
+                    // entry here must also be loaded in this step.
+                    digitImages = new int[]{
+                            360, 356, 352, 348, 344,
+                            340, 336, 332, 328, 324
+                    };
+                    loadSprite(376, false);
+                    loadSprite(372, false);
+                    loadSprite(320, false);
+                    loadSprite(316, false);
+                    loadSprite(280, false);
+                    loadSprite(276, false);
+                    loadSprite(308, false);
+                    loadSprite(304, false);
+                    loadSprite(296, false);
+                    loadSprite(292, false);
+                    loadSprite(288, false);
+                    loadSprite(284, false);
+                    loadSprite(300, false);
+                    loadSprite(420, false);
+                    loadSprite(cornerIcons[bgIndex], false);
+                    loadSprite(glowMeshIds[bgIndex], false);
+                    loadSprite(shadowMeshIds[bgIndex], false);
+                    loadSprite(272, false);
+                    loadSprite(368, false);
+                    loadSound(639);
+                    break;
+                case 2: {
+                    // The collections before and after the scene load free memory that the load
+                    // would otherwise have to share.
+                    System.gc();
+                    loadAndCheck(player2.objectsFile);
+                    System.gc();
+                    break;
+                }
+                case 3:
+                    loadSprite(player2.resourceId, false);
+                    loadBoneData(player2.shadowModel);
+                    if (!player2.simpleObjects) {
+                        loadSubmeshes(player2.sceneryModel);
+                    }
+                    System.gc();
+                    break;
+                case 4: {
+                    for (int idx = 0; idx < 3; idx++) {
+                        decorations[idx] = new Vehicle(this, false, false);
+                        decorations[idx].initialize(-(idx + 1));
+                        decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        decorations[idx].dirtyFlag = true;
+                        decorations[idx].isDriven = true;
+                        decorations[idx].extraModel = 112;
+                        if (idx != 0) {
+                            // Decorations 1 and 2 share the model object of decoration 0. Only
+                            // index 0 loads model 6, so it must be handled first.
+                            decorations[idx].leader = decorations[0].leader;
+                        } else {
+                            decorations[idx].leader.setCarModel(6, false, false);
+                        }
+                        decorations[idx].applyLevel(6);
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        bystanders[idx] = new Vehicle(this, false, false);
+                        // Bystanders take ids -10 to -12 and decorations -1 to -3, keeping both
+                        // apart from the actor ids 0 to 3.
+                        bystanders[idx].initialize(-(idx + 10));
+                        bystanders[idx].dirtyFlag = true;
+                        bystanders[idx].persistent = true;
+                        bystanders[idx].applyLevel(-1);
+                        if (player2.overlayModel != -1 || player2.simpleObjects) {
+                            int slot = Math.abs(nextRandom()) % 5;
+                            bystanders[idx].leader.setAppearance(-1);
+                            bystanders[idx].leader.lapSplits[1] = -1;
+                            bystanders[idx].leader.setCarModel(slot, false, false);
+                            bystanders[idx].leader.applyTexture();
+                        }
+                    }
+                    // For example, trackIndex 3 gives baseSpeed2 400 and uses tier 1, since 3 / 2
+                    // is 1.
+                    baseSpeed2 = 100 + player2.levelType * 100;
+                    int limit;
+                    switch (player2.levelType / 2) {
+                        case 0:
+                            maxSpeed = 15;
+                            turnRate = 4;
+                            brakeDelay = 0;
+                            boostTime = 60;
+                            speedMultiplier = 1.0F;
+                            limit = 5;
+                            break;
+                        case 1:
+                            maxSpeed = 10;
+                            turnRate = 8;
+                            brakeDelay = 0;
+                            boostTime = 40;
+                            speedMultiplier = 1.2F;
+                            limit = 8;
+                            break;
+                        case 2:
+                            maxSpeed = 10;
+                            turnRate = 8;
+                            brakeDelay = 5;
+                            boostTime = 30;
+                            limit = 12;
+                            speedMultiplier = 1.2F;
+                            break;
+                        default:
+                            maxSpeed = 8;
+                            turnRate = 15;
+                            brakeDelay = 8;
+                            boostTime = 30;
+                            speedMultiplier = 1.4F;
+                            limit = 17;
+                            break;
+                    }
+                    aiLimit = limit;
+                    // Mode 1 overrides the tier values after they are set: maxSpeed drops to 1 and
+                    // the tier's turnRate is tripled.
+                    if (player2.frameIndex == 1) {
+                        maxSpeed = 1;
+                        turnRate *= 3;
+                        break;
+                    }
+                    break;
+                }
+                case 5:
+                    // A flipped stage carries over player.velZ. Otherwise speed is 100 in mode 5
+                    // and 0 in all other modes.
+                    player2.currentMaxSpeed = !player2.reverseDirection ? player2.frameIndex != 5 ? 0 : 100 : player.velZ;
+                    controlMode2 = !player2.simpleObjects ? 0 : 1;
+                    applyModeParams();
+                    break;
+                case 6: {
+                    loadTrack(player2.propModel);
+                    loadCharacterMeshes(player2.bodyModel, player2.overlayModel);
+                    if (!player2.simpleObjects) {
+                        if (player2.reverseDirection && player2.handling == -1) {
+                            switch (player2.levelType / 2) {
+                                case 0:
+                                    player2.currentMaxSpeed += 25;
+                                    break;
+                                case 1:
+                                    player2.currentMaxSpeed += 35;
+                                    break;
+                                case 2:
+                                    player2.currentMaxSpeed += 55;
+                                    break;
+                                case 3:
+                                    player2.currentMaxSpeed += 75;
+                                    break;
+                            }
+                        }
+                    } else {
+                        // Open mode skips two points at each end. groupOffset is the X span
+                        // between point 2 and point baseFrame - 2.
+                        groupCount = 2;
+                        endIndex = baseFrame - groupCount;
+                        int x0 = bodyVertices[groupCount * 5 + 0] << 4;
+                        groupOffset = Math.abs((bodyVertices[endIndex * 5 + 0] << 4) - x0);
+                        player2.currentMaxSpeed = 100;
+                    }
+                    // The clamp runs after both branches, so the open-mode speed of 100 and any
+                    // tier bonus end up at most 85.
+                    if (player2.currentMaxSpeed > 85) {
+                        player2.currentMaxSpeed = 85;
+                    }
+                    // The start point is route point groupCount. Outside open mode groupCount is
+                    // not set in this step, so its current value is used.
+                    camX = bodyVertices[groupCount * 5 + 0] << 4;
+                    camY = bodyVertices[groupCount * 5 + 1] << 4;
+                    camZ = 0;
+                    // With no offsets, only modes 6 and 1 keep the indicator mesh; every other
+                    // mode clears it.
+                    if (player2.specialModel == -1) {
+                        if (player2.frameIndex == 6 || player2.frameIndex == 1) {
+                            loadOverlayMesh("indicator.m3g");
+                            break;
+                        } else {
+                            mesh = null;
+                        }
+                    } else {
+                        loadVertexOffsets(player2.specialModel);
+                        loadOverlayMesh("indicator.m3g");
+                    }
+                    break;
+                }
+                case 7:
+                    for (int idx = 0; idx < 4; idx++) {
+                        // Actors are created only once and then reused on later loads, so every
+                        // field the race depends on is reset here.
+                        if (actors[idx] == null) {
+                            actors[idx] = new Vehicle(this, false, false);
+                        }
+                        actors[idx].initialize(idx);
+                        actors[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        actors[idx].updateTransform();
+                        actors[idx].dirtyFlag = true;
+                        actors[idx].applyLevel(0);
+                    }
+                    // Modes 3 and 16 start from offsets[0] and offsets[1] instead of the route
+                    // start point.
+                    if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+                        int x = offsets[0];
+                        int z = offsets[1];
+                        actors[0].debrisX = 2;
+                        camX = x;
+                        camY = z;
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        decorations[idx].dirtyFlag = true;
+                        decorations[idx].isDriven = true;
+                        decorations[idx].extraModel = 112;
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        bystanders[idx].dirtyFlag = true;
+                        bystanders[idx].persistent = true;
+                        if ((player2.overlayModel != -1 || player2.simpleObjects) && bystanders[idx].leader.mesh == null) {
+                            int slot = Math.abs(nextRandom()) % 5;
+                            bystanders[idx].leader.setAppearance(-1);
+                            bystanders[idx].leader.lapSplits[1] = -1;
+                            bystanders[idx].leader.setCarModel(slot, false, false);
+                            bystanders[idx].leader.applyTexture();
+                        }
+                    }
+                    break;
+                case 8:
+                    // A failure in loadAssets is swallowed, so setup of the player vehicle below
+                    // always runs.
+                    try {
+                        selectFrames();
+                    } catch (Exception | Error e) {
+                    }
+                    actors[0].enabled = true;
+                    actors[0].dirtyFlag = false;
+                    actors[0].extraModel = 128;
+                    // Only the low byte of the type is the model id.
+                    actors[0].leader.setCarModel(vehicleTypes[0] & 255, true, true);
+                    actors[0].leader.reverseDirection = true;
+                    actors[0].applyLevel(vehicleTypes[0] & 255);
+                    break;
+                case 9:
+                case 10:
+                case 11: {
+                    // Steps 9, 10 and 11 set up opponents 1, 2 and 3, one per call. Opponents
+                    // beyond opponentCount are skipped.
+                    int idx = countdown - 9 + 1;
+                    if (idx < player2.stage + 1) {
+                        actors[idx].enabled = false;
+                        actors[idx].dirtyFlag = false;
+                        if (vehicleTypes[idx] == -1) {
+                            // Random type ranges are 0-1, 0-2, 1-2 and 2-3 for stages 0 to 3.
+                            // Other stages leave the entry at -1.
+                            switch (stageIndex) {
+                                case 0:
+                                    vehicleTypes[idx] = Math.abs(nextRandom()) % 2;
+                                    break;
+                                case 1:
+                                    vehicleTypes[idx] = Math.abs(nextRandom()) % 3;
+                                    break;
+                                case 2:
+                                    vehicleTypes[idx] = Math.abs(nextRandom()) % 2 + 1;
+                                    break;
+                                case 3:
+                                    vehicleTypes[idx] = Math.abs(nextRandom()) % 2 + 2;
+                                    break;
+                            }
+                        }
+                        // Type values above 255 carry an override in their upper bits. The low
+                        // byte is the model id passed to loadModel.
+                        actors[idx].leader.setAppearance(vehicleTypes[idx] > 255 ? vehicleTypes[idx] : -1);
+                        actors[idx].leader.setCarModel(vehicleTypes[idx] & 255, false, true);
+                        actors[idx].leader.reverseDirection = false;
+                        actors[idx].applyLevel(vehicleTypes[0] & 255);
+                    }
+                    break;
+                }
+                case 12: {
+                    for (int idx = 0; idx < 4; idx++) {
+                        actors[idx].posX = camX;
+                        actors[idx].posZ = camY;
+                        actors[idx].segmentIndex = 0;
+                        actors[idx].updateTransform();
+                    }
+                    int nx = -sinInterpolated(actors[0].heading2 >> 8);
+                    boolean leftSide = false;
+                    int ny = -cosInterpolated(actors[0].heading2 >> 8);
+                    int angle2 = actors[0].heading2 + 4194304;
+                    int nx2 = -sinInterpolated(angle2 >> 8);
+                    int ny2 = -cosInterpolated(angle2 >> 8);
+                    for (int idx = 0; idx < 4; idx++) {
+                        // Grid slots sit 1, 1001, 2001 and 3001 units along the negated heading
+                        // direction. Each is pushed 400 units sideways along the perpendicular
+                        // heading, alternating -400, +400, -400, +400.
+                        int dist = 1 + idx * 1000;
+                        actors[idx].posX = camX + ((dist * nx) >> 14);
+                        actors[idx].posZ = camY + ((ny * dist) >> 14);
+                        int side = !leftSide ? -400 : 400;
+                        actors[idx].posX += (nx2 * side) >> 14;
+                        actors[idx].posZ += (ny2 * side) >> 14;
+                        if (leftSide) {
+                            leftSide = false;
+                        } else {
+                            leftSide = true;
+                        }
+                        actors[idx].updateTransform();
+                    }
+                    if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+                        int x = offsets[0];
+                        int z = offsets[1];
+                        // Heading for modes 3 and 16 comes from the vector from offsets[0..1] to
+                        // offsets[3..4], negated and shifted into the upper bits before
+                        // setCollisionData, then masked to 24 bits.
+                        int dxv = -(offsets[3] - x) << 16;
+                        int dzv = -(offsets[4] - z) << 16;
+                        camX = x;
+                        camY = z;
+                        actors[0].heading2 = computeAngle(dxv, dzv) & 16777215;
+                    }
+                    int x0 = (actors[0].waypoints[0] << 4);
+                    // Average X spacing per route point plus groupOffset. For example, an X span
+                    // of 16000 over 8 points gives 2000 + groupOffset. pointCount must be non-zero
+                    // here.
+                    textOffset = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + groupOffset;
+                    animFrame2 = actors[0].heading2;
+                    // bonusCount is the facing that spawnRivals uses for its ahead/behind tests,
+                    // so it starts equal to the player's heading.
+                    bonusCount2 = animFrame2;
+                    break;
+                }
+                case 13:
+                    if (player2.animState < 0) {
+                        // Default AI level follows trackIndex: below 2 gives 1, below 6 gives 2,
+                        // anything higher gives 3. A level already set to 0 or above is kept.
+                        player2.animState = player2.levelType < 2 ? 1 : player2.levelType < 6 ? 2 : 3;
+                    }
+                    bullets = new Vehicle[10];
+                    particles = new Vehicle[10];
+                    for (int idx = 0; idx < 4; idx++) {
+                        bullets[idx] = actors[idx];
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        // bullets and particles hold the same ten vehicles in the same layout: 0-3
+                        // actors, 4-6 decorations, 7-9 bystanders. spawnRivals relies on this
+                        // count of 10.
+                        bullets[idx + 4] = decorations[idx];
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        bullets[idx + 4 + 3] = bystanders[idx];
+                    }
+                    for (int idx = 0; idx < 4; idx++) {
+                        particles[idx] = actors[idx];
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        particles[idx + 4] = decorations[idx];
+                    }
+                    for (int idx = 0; idx < 3; idx++) {
+                        particles[idx + 4 + 3] = bystanders[idx];
+                    }
+                    // Two settling passes run with velocities zeroed, so only the player's
+                    // collision against each opponent moves anyone. This pushes overlapping grid
+                    // slots apart before the start.
+                    for (int idx = 0; idx < 2; idx++) {
+                        for (int j = 0; j < 4; j++) {
+                            actors[j].step(dt, 1310);
+                        }
+                        for (int j = 0; j < 4; j++) {
+                            actors[j].velX = 0;
+                            actors[j].velZ = 0;
+                            actors[j].scaleShift = 0;
+                        }
+                        for (int j = 1; j < 4; j++) {
+                            actors[0].checkCollision(actors[j], dt, 1310);
+                        }
+                        for (int j = 0; j < 4; j++) {
+                            actors[j].updatePhysics(dt, 1310);
+                        }
+                    }
+                    // Bystanders stay hidden after setup. spawnRivals brings them in during play.
+                    for (int idx = 0; idx < 3; idx++) {
+                        bystanders[idx].dirtyFlag = true;
+                    }
+                    followPlayerCamera(100);
+                    updateCamera();
+                    break;
+                case 14:
+                    // Quick start clears timing and the boss flag and forces the player's vehicle
+                    // type to 1026, which is model 2 with an override.
+                    if (player2.dirtyFlag) {
+                        bossTriggered = false;
+                        player2.animState = 0;
+                        elapsedTime2 = 0;
+                        player2.wrongWay = false;
+                        vehicleTypes[0] = 1026;
+                        updateItem(0, vehicleTypes[0]);
+                        lastInput = -1;
+                    }
+                    if (player2.timer != 2) {
+                        if (!player2.simpleObjects) {
+                            if (player2.frameIndex != 7) {
+                                if (player2.frameIndex != 5) {
+                                    if (player2.frameIndex != 16) {
+                                        // The viewport is chosen by opponent count: 24, 25 or 26
+                                        // for one to three rivals.
+                                        switch (player2.stage) {
+                                            case 1:
+                                                setViewport(24, 1);
+                                                break;
+                                            case 2:
+                                                setViewport(25, 1);
+                                                break;
+                                            case 3:
+                                                setViewport(26, 1);
+                                                break;
+                                        }
+                                        placeOnTrack(0);
+                                    } else {
+                                        setCamera(0, 0, 0, 0, 0, 0x400000);
+                                        setViewport(21, 1);
+                                        placeOnTrack(0);
+                                    }
+                                } else {
+                                    setCamera(0, 0, 0, 0, 0, 0x400000);
+                                    updateItem(1, 6);
+                                    updateItem(2, 6);
+                                    setViewport(22, 1);
+                                    placeOnTrack(0);
+                                }
+                            } else {
+                                setCamera(0, 0, 0, 0, 0, 0x400000);
+                                setViewport(21, 1);
+                                placeOnTrack(0);
+                            }
+                        } else if (player2.frameIndex == 6) {
+                            updateItem(0, 6);
+                            updateItem(1, 2562);
+                            setViewport(27, 1);
+                            setCamera(0, 0, 0, 0, 0, 0x400000);
+                        } else {
+                            setCamera(0, 0, 0, 0, 0, 0x400000);
+                            setViewport(15, 1);
+                        }
+                    } else {
+                        updateState();
+                    }
+                    needsReload = false;
+                    meshes2 = null;
+                    if (!player2.simpleObjects) {
+                        String minimap;
+                        // Tracks come in pairs, so trackIndex / 2 picks the minimap. Open mode
+                        // loads no minimap, leaving meshes2 null.
+                        switch (player2.levelType / 2) {
+                            case 0:
+                                minimap = "la_minimap.m3g";
+                                break;
+                            case 1:
+                                minimap = "sf_minimap.m3g";
+                                break;
+                            case 2:
+                                minimap = "br_minimap.m3g";
+                                break;
+                            default:
+                                minimap = "m_minimap.m3g";
+                                break;
+                        }
+                        meshes2 = loadMeshes(minimap, 1);
+                        diamondMeshes = loadMeshes("diamonds.m3g", 1);
+                    }
+                    break;
+            }
+            countdown++;
+        }
+    }
+
+
+    /**
+     * Runs one story-script opcode; its operands are then read in order with nextSequenceValue.
+     * Returns false after the story closes (-99, -6) and for -12, -4 and -7 outside practice.
+     * Returns true otherwise, including for unknown opcodes, which only log an assert.
+     */
+    private boolean runStoryCommand(int command) {
+        // The mode is cleared first, so opcodes that set no mode leave it at 0. A chained -11
+        // command resets it again when it recurses.
+        battlePhase = 0;
+        switch (command) {
+            case -99:
+                flushPendingCommands();
+                return false;
+            case -13:
+            case -2:
+            case -1:
+                {
+                    // Operand order is picture sprite id, then text id, then an optional sub-text id.
+                    // Reading them in any other order misaligns the rest of the script.
+                    choiceIndex = nextSequenceValue();
+                    charIndex = nextSequenceValue();
+                    int mode;
+                    switch (command) {
+                        case -13:
+                            mode = 7;
+                            battlePhase = mode;
+                            break;
+                        case -2:
+                            mode = 2;
+                            battlePhase = mode;
+                            break;
+                        case -1:
+                            mode = 1;
+                            battlePhase = mode;
+                            break;
+                        default:
+                            break;
+                    }
+                    String line = new String(strings[charIndex]);
+                    // The sub-text is taken only while script values remain. Otherwise -1 marks
+                    // that there is none.
+                    if (readNextCounted() > 0) {
+                        secondTextIndex = nextSequenceValue();
+                        line = new StringBuffer().append(line).append(" ").append(strings[secondTextIndex]).toString();
+                    } else {
+                        secondTextIndex = -1;
+                    }
+                    // -13 appends the money label directly followed by the amount, with no space
+                    // between them. For example, money 500 gives line + " " + label + "500".
+                    if (command == -13) {
+                        text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
+                        String moneyLabel = new String(strings[362]);
+                        String moneyText = new StringBuffer().append(moneyLabel).append(text).toString();
+                        line = new StringBuffer().append(line).append(" ").append(moneyText).toString();
+                    }
+                    // The text wraps to screenWidth - 5 at half height plus 15. On a 240x320
+                    // screen that is width 235 at y 175. The returned line count drives the
+                    // scroll.
+                    itemTotal = font.countWrappedLines(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                    scrollOffset = 0;
+                    textOffsetY = 2;
+                    Throwable error;
+                    try {
+                        // The new picture is loaded before the previous, different one is
+                        // released. Bit 1 means a story picture is already loaded.
+                        loadSprite(choiceIndex, false);
+                        if ((pendingFlags & 1) != 0 && lastChoice != choiceIndex) {
+                            releaseSprite(lastChoice);
+                        }
+                        pendingFlags |= 1;
+                        lastChoice = choiceIndex;
+                        // Bits 8 and 2 make sprites 82 (mode 2 only) and 56 load once, until
+                        // storyFlags is cleared.
+                        if ((pendingFlags & 8) == 0 && battlePhase == 2) {
+                            pendingFlags |= 8;
+                            loadSprite(82, false);
+                        }
+                        if ((pendingFlags & 2) == 0) {
+                            pendingFlags |= 2;
+                            loadSprite(56, false);
+                        }
+                        return true;
+                    } catch (Exception caught) {
+                        error = caught;
+                        error.printStackTrace();
+                    } catch (Error caught) {
+                        error = caught;
+                    }
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 554, error.toString());
+                    return true;
+                }
+            case -12:
+                break;
+            case -11:
+                {
+                    clearStoryText();
+                    // -11 runs the next script value as a command of its own. That command's
+                    // result is discarded and true is returned.
+                    runStoryCommand(nextSequenceValue());
+                    return true;
+                }
+            case -10:
+                charIndex = nextSequenceValue();
+                battlePhase = 5;
+                itemTotal = font.countWrappedLines(strings[charIndex], 0, strings[charIndex].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                scrollOffset = 0;
+                textOffsetY = 2;
+                try {
+                    // Bit 4 makes sprite 52 load once for -10 text until storyFlags is cleared.
+                    if ((pendingFlags & 4) == 0) {
+                        pendingFlags |= 4;
+                        loadSprite(52, false);
+                    }
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
+                    return true;
+                } catch (Error e) {
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
+                    return true;
+                }
+            case -9:
+                charIndex = nextSequenceValue();
+                battlePhase = 4;
+                return true;
+            case -7:
+                {
+                    // The checkpoint operand is consumed even outside practice mode, so the script
+                    // stays aligned when nothing happens.
+                    int checkpoint = nextSequenceValue();
+                    // In practice mode, -7 restarts from the checkpoint with score 100, one life
+                    // and no medal, then switches to state 1.
+                    if (player2.visible) {
+                        player2.currentMaxSpeed = 100;
+                        player2.lives = 1;
+                        player2.stage = 0;
+                        player2.handling = checkpoint;
+                        enterState(1);
+                        return true;
+                    }
+                    break;
+                }
+            case -6:
+                flushPendingCommands();
+                battlePhase = 6;
+                // Result 2 advances the career only when the mission is completed and the selected
+                // stage is not behind profile.stage.
+                if (phase == 2) {
+                    int leave = 1;
+                    resolved: {
+                        if (player2.finished && stageIndex >= player.frameIndex) {
+                            // In chapter 3, the story opens screen 4098 instead of advancing.
+                            // leave is cleared only if that succeeds, so a failure still runs
+                            // leaveStory.
+                            if (collisionChecker.count != 3) {
+                                player.advanceFrame();
+                                collisionChecker.count = player.frameIndex;
+                                // Credits are charged for the selected stage and clamped at zero.
+                                // For example, 30 credits with a cost of 50 leaves 0.
+                                player.velX -= damageTable[stageIndex];
+                                if (player.velX < 0) {
+                                    player.velX = 0;
+                                }
+                                // lastStage is only updated while the stage is 3 or lower.
+                                if (player.frameIndex <= 3) {
+                                    player.fixedX = player.frameIndex;
+                                }
+                                player.resetProfile();
+                            } else {
+                                Throwable error;
+                                try {
+                                    clearScene();
+                                    changeState(4098);
+                                    leave = 0;
+                                    break resolved;
+                                } catch (Exception caught) {
+                                    error = caught;
+                                    error.printStackTrace();
+                                } catch (Error caught) {
+                                    error = caught;
+                                }
+                                failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 848, error.toString());
+                            }
+                        }
+                    }
+                    if (leave != 0) {
+                        updateGameState();
+                    }
+                } else if (phase != 3) {
+                    if (!player2.visible) {
+                        if (phase == 4) {
+                            player2.enabled = false;
+                        } else {
+                            if (phase != 5) {
+                                // The best checkpoint only moves forward, to one past the
+                                // checkpoint reached. A best of 2 with checkpoint 2 becomes 3, and
+                                // a best of 5 with checkpoint 2 is kept.
+                                if (player.pathTable[collisionChecker.count] <= player2.handling) {
+                                    player.pathTable[collisionChecker.count] = player2.handling + 1;
+                                    player.velZ = player2.currentMaxSpeed;
+                                    player.resetProfile();
+                                }
+                            } else {
+                                // Result 5 saves the score whatever checkpoint was reached.
+                                player.velZ = player2.currentMaxSpeed;
+                                player.resetProfile();
+                            }
+                            updateGameState();
+                        }
+                    } else {
+                        // Finishing in practice mode marks the profile finished and resets the
+                        // chapter's best checkpoint to 0.
+                        player.reverseDirection = true;
+                        player.pathTable[collisionChecker.count] = 0;
+                        player.resetProfile();
+                        updateGameState();
+                    }
+                } else {
+                    updateGameState();
+                }
+                delayCounter = 0;
+                return false;
+            case -5:
+                clearScene();
+                flushPendingCommands();
+                enterState(1);
+                return true;
+            case -4:
+                player.advanceFrame();
+                break;
+            case -3:
+                {
+                    int sceneId = nextSequenceValue();
+                    // Scene -2 picks the medal scene: medals 1, 2 and 3 map to scenes 24, 25 and
+                    // 26. Any other medal value leaves -2 as the scene id.
+                    if (sceneId == -2) {
+                        switch (player2.stage) {
+                            case 1:
+                                sceneId = 24;
+                                break;
+                            case 2:
+                                sceneId = 25;
+                                break;
+                            case 3:
+                                sceneId = 26;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    clearScene();
+                    setViewport(sceneId, 8);
+                    // Story playback picks a camera per scene. Practice and replay use the fixed
+                    // 84000 camera, lowered by 750 for scenes 0, 1, 2 and 16.
+                    if (!player2.visible && !player2.replay) {
+                        if (sceneId != 5 && sceneId != 4) {
+                            if (sceneId != 3) {
+                                placeOnTrack(0);
+                            } else {
+                                setCamera(-15616, 22784, -128, 0, 0, 1048576);
+                            }
+                        } else {
+                            setCamera(-64512, 25600, 0, 0, 0, 0);
+                        }
+                    } else {
+                        switch (sceneId) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 16:
+                                setCamera(84000, -750, 0, 0, 0, 4194304);
+                                break;
+                            default:
+                                setCamera(84000, 0, 0, 0, 0, 4194304);
+                                break;
+                        }
+                    }
+                    int actorIndex = 0;
+                    int actorCount = nextSequenceValue();
+                    // Outside stage 1, scenes 8 and 15 start at actor 1 and raise the count by
+                    // one. The same number of actor values is read, but indices shift. For
+                    // example, a count of 3 places actors 1, 2 and 3.
+                    if ((sceneId == 8 || sceneId == 15) && stageIndex != 1) {
+                        actorCount++;
+                        actorIndex = 0 + 1;
+                    }
+                    for (; actorIndex < actorCount; actorIndex++) {
+                        // A skipped actor still consumes its value, keeping the script position in
+                        // step.
+                        if (!isSpecialKey(sceneId, actorIndex)) {
+                            updateItem(actorIndex, nextSequenceValue());
+                        } else {
+                            nextSequenceValue();
+                        }
+                    }
+                    actorStep = 0;
+                    enterState(7);
+                    return true;
+                }
+            default:
+                failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 950);
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears the story text before -11 runs its chained command: no text, no sub-text and no
+     * scrolled lines remain.
+     */
+    private void clearStoryText() {
+        charIndex = 0;
+        secondTextIndex = -1;
+        itemTotal = 0;
+        scrollOffset = 0;
+    }
+
+    public final synchronized void paint(Graphics graphics) {
+        // While suspended nothing is drawn, and currentGraphics is left untouched.
+        if (!loaded) {
+            screenGraphics = graphics;
+            painted: {
+                if (!loading) {
+                    if (!loaded && gameStarted && canEnterCode) {
+                        Throwable error;
+                        try {
+                            // Flag 0x2000 draws the game states. Otherwise 0x1000 draws the
+                            // splash, and failing both, 0x4000 draws the intro.
+                            if ((flags & 0x2000) != 0) {
+                                if (!needsReload) {
+                                    int state = this.controlMode;
+                                    if (state != 1) {
+                                        if (state != 4 && state != 6 && state != 5) {
+                                            if (state != 3) {
+                                                if (state != 2) {
+                                                    if (state != 7) {
+                                                        if (state != 8) {
+                                                            // State 9 shows a tip. currentTip must be exactly
+                                                            // one of the bits 1, 2, 4, 8 or 16; any other value
+                                                            // asserts and falls back to text 0.
+                                                            if (state == 9) {
+                                                                renderFrame();
+                                                                setClipRect(0, 0, screenWidth, screenHeight);
+                                                                int tipText = 0;
+                                                                switch (pendingFlags2) {
+                                                                    case 1:
+                                                                        tipText = 103;
+                                                                        break;
+                                                                    case 2:
+                                                                        tipText = 104;
+                                                                        break;
+                                                                    case 4:
+                                                                        tipText = 101;
+                                                                        break;
+                                                                    case 8:
+                                                                        tipText = 102;
+                                                                        break;
+                                                                    case 16:
+                                                                        tipText = 105;
+                                                                        break;
+                                                                    default:
+                                                                        failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_tip_share.hpp",
+                                                                                51);
+                                                                        break;
+                                                                }
+                                                                // The tip's bit is recorded in shownTips as soon as
+                                                                // it is drawn.
+                                                                doneFlags |= pendingFlags2;
+                                                                font.drawWrapped(strings[tipText], 0, strings[tipText].length(), screenWidth - 30, screenWidth >> 1, screenHeight >> 2, 1,
+                                                                        0, -1, -1);
+                                                                drawStatusBar();
+                                                                drawTextAt(12, 0);
+                                                            }
+                                                        } else {
+                                                            paintMenu2();
+                                                        }
+                                                    } else if (meshCount > 0) {
+                                                        if (!player2.replay) {
+                                                            updateCamera();
+                                                        }
+                                                        renderFrame();
+                                                        drawStatusBar();
+                                                        drawSprite(312, 0,
+                                                                (22 - (short) ((cameraTrackData[313] & 0xffff) >> 0) >> 1) + (screenHeight - 22));
+                                                        drawTextAt(394, 1);
+                                                    }
+                                                } else {
+                                                    drawLoading();
+                                                }
+                                            } else {
+                                                paintMenu();
+                                            }
+                                        } else {
+                                            drawResults();
+                                        }
+                                    } else {
+                                        renderFrame();
+                                    }
+                                }
+                            } else if ((flags & 0x1000) == 0) {
+                                if ((flags & 0x4000) != 0) {
+                                    drawSplash();
+                                }
+                            } else {
+                                paintScreen();
+                            }
+                            startTime2 = System.currentTimeMillis();
+                            frameTime = startTime2 - startTime;
+                            // The delta is clamped to at least 1 ms, so the FPS division below
+                            // never divides by zero. For example, 40 ms gives 25.
+                            if (frameTime <= 0L) {
+                                frameTime = 1L;
+                            }
+                            if (ready) {
+                                int fps = (int) (1000 / frameTime);
+                                fillRect(screenWidth - 32, 8, 32, 14, 0);
+                                font.setColorComponents(255, 255, 255);
+                                text = new StringBuffer().append("").append(fps).toString();
+                                font.drawString(text, 0, text.length(), screenWidth - 16, 8, 1);
+                            }
+                            // lastFrameTime is taken after the FPS text is drawn, so the next
+                            // delta includes that drawing time.
+                            startTime = System.currentTimeMillis();
+                            break painted;
+                        } catch (Exception caught) {
+                            error = caught;
+                            error.printStackTrace();
+                        } catch (Error caught) {
+                            error = caught;
+                        }
+                        failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 852, error.toString());
+                    }
+                } else {
+                    // (screenWidth - 16) >> 1 centres the loading image. For example, 240 gives
+                    // 112.
+                    drawSprite(616, screenWidth - 16 >> 1, screenHeight - 24 >> 1);
+                }
+            }
+            // currentGraphics is valid only during paint. Helpers called outside paint see null.
+            screenGraphics = null;
+        }
+    }
+
+    /**
+     * Draws the race HUD, the off-road warning, the start countdown, timed messages and the
+     * optional debug position.
+     */
+    private void drawRaceOverlay() {
+        drawHud();
+        if (player2.frameIndex == 0 || player2.frameIndex == 7) {
+            int time;
+            // In stages 0 and 7, the warning appears after 1500 ms of the player car being
+            // off-road, intact and moving. Leaving that condition resets the timer.
+            if (actors[0].wrongWay && !actors[0].crashed && actors[0].elapsedTime > 0) {
+                // A value of 0 means no timer is running. A start recorded at stateTime 0
+                // therefore restarts on the next frame.
+                if (anchorTime != 0) {
+                    if (this.elapsedTime3 - anchorTime > 1500) {
+                        int warningX = (screenWidth >> 1) - 88;
+                        drawSprite(portraitIds[bgIndex], warningX, screenHeight >> 1);
+                    }
+                } else {
+                    time = this.elapsedTime3;
+                    anchorTime = time;
+                }
+            } else if (anchorTime > 0) {
+                time = 0;
+                anchorTime = time;
+            }
+        }
+        setClipRect(0, 0, screenWidth, screenHeight);
+        // stateTime counts milliseconds from the start of the countdown. The race clock begins at
+        // 5000, and the countdown area is drawn until 6000.
+        if (this.elapsedTime3 < 6000) {
+            if (player2.visible && bossTriggered && this.elapsedTime3 < 4000) {
+                // Quick start with countdownSkip jumps straight to 6000 and returns, skipping
+                // messages and debug text this frame.
+                if (elapsedTime2 != 0) {
+                    this.elapsedTime3 = 6000;
+                    return;
+                }
+                // 4001 skips the digits and goes straight to the start banner. Replays, and stages
+                // 5 and 6, do the same.
+                this.elapsedTime3 = 4001;
+            }
+            if (player2.replay && this.elapsedTime3 < 4000 && !player2.visible) {
+                this.elapsedTime3 = 4001;
+            }
+            if ((player2.frameIndex == 5 || player2.frameIndex == 6) && this.elapsedTime3 < 4000) {
+                this.elapsedTime3 = 4001;
+            }
+            if ((player2.frameIndex == 3 || player2.frameIndex == 1 || player2.frameIndex == 2) && this.elapsedTime3 < 5000) {
+                // Stages 1, 2 and 3 start at 5000, which still shows the banner for one second.
+                this.elapsedTime3 = 5000;
+            }
+            // Countdown: 3, 2, 1, then the start banner; -1 draws nothing
+            int secondsLeft = (5000 - this.elapsedTime3) / 1000;
+            if (controlMode == 7) {
+                secondsLeft = -1;
+            }
+            // Integer division truncates toward zero: (5000 - 5500) / 1000 is 0. Without this
+            // check, the banner would reappear between 5000 and 6000.
+            if (5000 - this.elapsedTime3 < 0) {
+                secondsLeft = -1;
+            }
+            // Each second shows frame 0 for its first 150 ms, frame 1 until 850 ms, then frame 2.
+            int millis = this.elapsedTime3 % 1000;
+            int frame;
+            if (millis >= 150) {
+                if (millis >= 850) {
+                    frame = 2;
+                } else {
+                    frame = 1;
+                }
+            } else {
+                frame = 0;
+            }
+            int shown;
+            int bit;
+            switch (secondsLeft) {
+                case 0:
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    drawSprite(frameTable[bgIndex][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
+                    // countdownShownFlags records each step as it is drawn: bit 1 for the banner,
+                    // and bits 2, 4 and 8 for digits 1, 2 and 3.
+                    if ((this.fadeLevel & 1) == 0) {
+                        this.fadeLevel |= 1;
+                    }
+                    break;
+                case 1:
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    // The digit frames hold three frames per digit: 0-2 for 1, 3-5 for 2 and 6-8
+                    // for 3.
+                    drawSprite(iconMeshIds[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.fadeLevel & 2) == 0) {
+                        shown = this.fadeLevel;
+                        bit = 2;
+                        this.fadeLevel = shown | bit;
+                    }
+                    break;
+                case 2:
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    drawSprite(iconMeshIds[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.fadeLevel & 4) == 0) {
+                        shown = this.fadeLevel;
+                        bit = 4;
+                        this.fadeLevel = shown | bit;
+                    }
+                    break;
+                case 3:
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    drawSprite(iconMeshIds[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.fadeLevel & 8) == 0) {
+                        bit = 8;
+                        shown = this.fadeLevel;
+                        this.fadeLevel = shown | bit;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (choiceIndex2 > this.elapsedTime3 && controlMode == 1) {
+            if (currentText != null) {
+                setClipRect(0, 0, screenWidth, screenHeight);
+                font.setColorComponents(255, 255, 255);
+                font.drawWrapped(currentText, 0, currentText.length(), screenWidth - 16, screenWidth >> 1, (screenHeight >> 2) + 10, 1, 0, -1, -1);
+            } else if (iconId != -1) {
+                setClipRect(0, 0, screenWidth, screenHeight);
+                drawSprite(iconId, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
+            } else {
+                // With neither text nor image, the end time is pulled back so the message expires
+                // and is cleared next frame.
+                choiceIndex2 = this.elapsedTime3 - 1;
+            }
+        } else if (choiceIndex2 > 0) {
+            clearMessage();
+        }
+        if ((stateFlags & 2) != 0) {
+            // Debug flag 2 prints the player car position with its low 8 bits dropped.
+            text = new StringBuffer().append("").append(actors[0].posX >> 8).toString();
+            font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 68, 0);
+            text = new StringBuffer().append("").append(actors[0].fixedX >> 8).toString();
+            font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 58, 0);
+            text = new StringBuffer().append("").append(actors[0].posZ >> 8).toString();
+            font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 48, 0);
+            return;
+        }
+    }
+
+    /**
+     * Page 0 draws the scene with a result banner, and page 1 the result details. Any other page
+     * draws nothing, not even the soft key.
+     */
+    private void drawResults() {
+        int rankText;
+        // Ranks 1, 2 and 3 use texts 342, 343 and 344; every other rank uses 345.
+        if (actionCount != 1) {
+            if (actionCount != 2) {
+                if (actionCount == 3) {
+                    rankText = 344;
+                } else {
+                    rankText = 345;
+                }
+            } else {
+                rankText = 343;
+            }
+        } else {
+            rankText = 342;
+        }
+        if (actionPhase != 0) {
+            if (actionPhase != 1) {
+                return;
+            }
+            drawBackground();
+            font.setColorComponents(255, 255, 255);
+            String line;
+            Vehicle lineFont;
+            int length;
+            int lineX;
+            int lineY;
+            if (controlMode != 6) {
+                if (controlMode != 5) {
+                    if (!player2.reverseDirection) {
+                        font.drawString(this.strings[364], 0, this.strings[364].length(), screenWidth >> 1, 40, 1);
+                        Vehicle valueFont;
+                        String value;
+                        int valueLength;
+                        int valueX;
+                        int valueY;
+                        timeReady: {
+                            int bestTime;
+                            // Race time is stateTime - 5000 because the clock starts after the
+                            // countdown. For example, 65000 gives 60000 ms.
+                            if (player2.frameIndex != 16) {
+                                if (player2.frameIndex != 7) {
+                                    if (player2.frameIndex == 6) {
+                                        font.drawString(this.strings[46], 0, this.strings[46].length(), screenWidth >> 1, 20, 1);
+                                        // Without a new record, the current time is shown at y 100
+                                        // and the best at 140. With a record, only one time is
+                                        // shown, at y 80.
+                                        if (!finished) {
+                                            font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                                            formatTime(elapsedTime3 - 5000);
+                                            font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                                            font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
+                                            // Best times are indexed by track / 2. For example,
+                                            // track 5 reads slot 2.
+                                            formatTime(player.bestTimes[player2.levelType / 2]);
+                                            valueFont = font;
+                                            value = this.text;
+                                            valueLength = this.text.length();
+                                            valueX = screenWidth >> 1;
+                                            valueY = 140;
+                                            break timeReady;
+                                        }
+                                        font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                                        bestTime = player.bestTimes[player2.levelType / 2];
+                                    } else {
+                                        if (player2.stage > 0) {
+                                            font.drawString(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, 60, 1);
+                                        }
+                                        // For stages other than 16, 7 and 6, the value shown is
+                                        // the race time itself.
+                                        bestTime = elapsedTime3 - 5000;
+                                    }
+                                } else {
+                                    font.drawString(this.strings[43], 0, this.strings[43].length(), screenWidth >> 1, 20, 1);
+                                    if (!finished) {
+                                        valueY = 140;
+                                        font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                                        formatTime(elapsedTime3 - 5000);
+                                        font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                                        font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
+                                        formatTime(player.colorTable[player2.levelType / 2][player2.variant]);
+                                        valueFont = font;
+                                        value = this.text;
+                                        valueLength = this.text.length();
+                                        valueX = screenWidth >> 1;
+                                        break timeReady;
+                                    }
+                                    font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                                    bestTime = player.colorTable[player2.levelType / 2][player2.variant];
+                                }
+                            } else {
+                                font.drawString(this.strings[350], 0, this.strings[350].length(), screenWidth >> 1, 20, 1);
+                                if (!finished) {
+                                    font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                                    formatTime(elapsedTime3 - 5000);
+                                    font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                                    font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
+                                    formatTime(player.lapSplits[player2.levelType / 2]);
+                                    valueFont = font;
+                                    value = this.text;
+                                    valueLength = this.text.length();
+                                    valueX = screenWidth >> 1;
+                                    valueY = 140;
+                                    break timeReady;
+                                }
+                                font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                                bestTime = player.lapSplits[player2.levelType / 2];
+                            }
+                            formatTime(bestTime);
+                            valueFont = font;
+                            value = this.text;
+                            valueLength = this.text.length();
+                            valueY = 80;
+                            valueX = screenWidth >> 1;
+                        }
+                        valueFont.drawString(value, 0, valueLength, valueX, valueY, 1);
+                        drawTextAt(278, 1);
+                    } else if (player2.finished) {
+                        font.drawString(this.strings[330], 0, this.strings[330].length(), screenWidth >> 1, 20, 1);
+                        // Checkpoint -2 suppresses the money line. Practice mode also hides it.
+                        if (player2.handling != -2) {
+                            this.text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
+                            String moneyLabel = new String(this.strings[362]);
+                            String moneyPrefix = new StringBuffer().append(moneyLabel).append(" ").toString();
+                            line = new StringBuffer().append(moneyPrefix).append(collisionChecker.brakeTime).toString();
+                            if (!player2.visible) {
+                                lineFont = font;
+                                length = line.length();
+                                lineX = screenWidth >> 1;
+                                lineY = 60;
+                                lineFont.drawString(line, 0, length, lineX, lineY, 1);
+                            }
+                        }
+                    } else {
+                        lineFont = font;
+                        line = this.strings[331];
+                        length = this.strings[331].length();
+                        lineY = 20;
+                        lineX = screenWidth >> 1;
+                        lineFont.drawString(line, 0, length, lineX, lineY, 1);
+                    }
+                } else {
+                    Vehicle titleFont;
+                    String title;
+                    String[] titleTexts;
+                    int titleId;
+                    if (player2.frameIndex == 6) {
+                        titleFont = font;
+                        title = this.strings[241];
+                        titleTexts = this.strings;
+                        titleId = 241;
+                    } else {
+                        titleId = 242;
+                        titleFont = font;
+                        title = this.strings[242];
+                        titleTexts = this.strings;
+                    }
+                    titleFont.drawString(title, 0, titleTexts[titleId].length(), screenWidth >> 1, 40, 1);
+                    if (player2.frameIndex == 5) {
+                        font.drawString(this.strings[44], 0, this.strings[44].length(), screenWidth >> 1, 20, 1);
+                        if (!finished) {
+                            font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
+                            formatTime(elapsedTime3 - 5000);
+                            font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
+                            font.drawString(this.strings[53], 0, this.strings[53].length(), screenWidth >> 1, 120, 1);
+                            formatTime(player.screenCoords[player2.levelType / 2]);
+                            lineFont = font;
+                            line = this.text;
+                            length = this.text.length();
+                            lineX = screenWidth >> 1;
+                            lineY = 140;
+                        } else {
+                            font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
+                            formatTime(player.screenCoords[player2.levelType / 2]);
+                            lineY = 80;
+                            lineFont = font;
+                            line = this.text;
+                            length = this.text.length();
+                            lineX = screenWidth >> 1;
+                        }
+                        lineFont.drawString(line, 0, length, lineX, lineY, 1);
+                    }
+                }
+            } else {
+                lineY = 20;
+                lineFont = font;
+                line = this.strings[331];
+                length = this.strings[331].length();
+                lineX = screenWidth >> 1;
+                lineFont.drawString(line, 0, length, lineX, lineY, 1);
+            }
+        } else {
+            renderFrame();
+            font.setColorComponents(255, 255, 255);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            // State 5 uses the alternate banner, except in stage 6.
+            if (controlMode == 5 && player2.frameIndex != 6) {
+                drawSprite(altBackgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+            } else {
+                drawSprite(backgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+                // The rank line on page 0 appears only in stage 0 with a medal, and never in state
+                // 6.
+                if (player2.frameIndex == 0 && player2.stage > 0 && controlMode != 6) {
+                    font.drawString(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, (screenHeight >> 2) + 10 + 20, 1);
+                }
+            }
+            drawStatusBar();
+        }
+        drawTextAt(390, 0);
+    }
+
+
+    // === Canvas Painting ===
+
+    private void paintMenu2() {
+        int menuType = this.battlePhase;
+        int textY;
+        Vehicle textFont;
+        String message;
+        int length;
+        int maxWidth;
+        int centerX;
+        int firstLine;
+        int lastLineBase;
+        int extraLines;
+        int lastLine;
+        // Types 1, 2 and 7 share the framed picture-and-text layout. Type 4 is a plain centred
+        // message, 5 is scrolling text under a title, and 6 is the info screen. Other types draw
+        // only the softkeys.
+        if (menuType != 1 && menuType != 2 && menuType != 7) {
+            if (menuType == 4) {
+                lastLine = -1;
+                fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                textY = screenHeight >> 1;
+                textFont = font;
+                message = strings[charIndex];
+                length = strings[charIndex].length();
+                maxWidth = screenWidth - 16;
+                centerX = screenWidth >> 1;
+                firstLine = -1;
+                textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
+            } else if (menuType == 6) {
+                drawInfoScreen();
+            } else if (menuType == 5) {
+                fillRect(0, 0, screenWidth, screenHeight, 0);
+                setClipRect(0, 0, screenWidth, screenHeight);
+                fillRect(0, 0, screenWidth, screenHeight, 4996148);
+                // Width comes from entry 53 while sprite 52 is drawn. The same one-higher size
+                // entry recurs for 56/57 and 502/503, so keep each sprite id and its size index
+                // paired when changing either. The short cast keeps the 16-bit width after the
+                // arithmetic shift.
+                short titleWidth = (short) ((cameraTrackData[53] & ~0xffff) >> 16);
+                drawSprite(52, (screenWidth - titleWidth) / 2, 5);
+                drawTopBorder((short) ((cameraTrackData[53] & 0xffff) >> 0) + 5 + 40);
+                textY = (short) ((cameraTrackData[53] & 0xffff) >> 0) + 10;
+                // The down arrow shows only while lines remain past the drawn window, which here
+                // ends at scrollOffset + visibleLines + 2. With scrollOffset 0, visibleLines 5 and
+                // lineCount 9, 0 + 5 + 3 = 8 < 9, so the arrow shows.
+                if (scrollOffset + textOffsetY + 2 + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
+                    drawDownArrow(screenWidth >> 1, textY + (textOffsetY + 1) * 20 + 50);
+                }
+                // The arrows blink: bit 9 of tickCount flips every 512 ticks.
+                if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
+                    drawUpArrow(screenWidth >> 1, textY);
+                }
+                textFont = font;
+                message = strings[charIndex];
+                length = strings[charIndex].length();
+                maxWidth = screenWidth - 5;
+                centerX = screenWidth >> 1;
+                firstLine = scrollOffset;
+                lastLineBase = scrollOffset + textOffsetY;
+                extraLines = 2;
+                lastLine = lastLineBase + extraLines;
+                textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
+            }
+        } else {
+            setClipRect(0, 0, screenWidth, screenHeight);
+            int textTop;
+            int markerX;
+            int markerY;
+            // Picture 106 uses an alternate layout, with the frame at the top and the picture at
+            // the lower right. Every other picture sits at the top left, with text under sprite
+            // 57's height.
+            if (choiceIndex != 106) {
+                textTop = (short) ((cameraTrackData[57] & 0xffff) >> 0) + 4;
+                drawSprite(56, 0, 0);
+                drawFrame((screenHeight >> 1) + 3);
+                drawFrame((short) ((cameraTrackData[57] & 0xffff) >> 0));
+                drawSprite(choiceIndex, 0, 22);
+                // The marker sprite appears only for menuType 2, and its position follows the
+                // chosen layout.
+                if (this.battlePhase == 2) {
+                    markerX = (screenWidth >> 1) - 24;
+                    markerY = 40;
+                    drawSprite(82, markerX, markerY);
+                }
+            } else {
+                fillRect(0, 0, screenWidth, screenHeight, 5918286);
+                drawFrame(25);
+                drawSprite(56, 0, (screenHeight >> 1) + 3);
+                drawSprite(choiceIndex, screenWidth - 90, (screenHeight >> 1) + 25);
+                textTop = 25;
+                if (this.battlePhase == 2) {
+                    markerX = (screenWidth >> 1) - 24;
+                    markerY = (screenHeight >> 1) + 43;
+                    drawSprite(82, markerX, markerY);
+                }
+            }
+            // This window is scrollOffset to scrollOffset + visibleLines, one line shorter than
+            // the titled-text screen, so the arrow test uses + 1.
+            if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
+                drawDownArrow(screenWidth >> 1, textTop + 63 + 24);
+            }
+            if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
+                drawUpArrow(screenWidth >> 1, textTop - 10);
+            }
+            message = new String(strings[charIndex]);
+            // An extraTextId of 0 or less means no second string. Otherwise it is appended after a
+            // space.
+            if (secondTextIndex > 0) {
+                String withSpace = new StringBuffer().append(message).append(" ").toString();
+                message = new StringBuffer().append(withSpace).append(strings[secondTextIndex]).toString();
+            }
+            if (this.battlePhase == 7) {
+                // this.text is shared scratch space and is overwritten here. The same field feeds
+                // the stat and price text in paintScreen.
+                text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
+                String label = new String(strings[362]);
+                String priceText = new StringBuffer().append(label).append(text).toString();
+                message = new StringBuffer().append(message).append(" ").append(priceText).toString();
+            }
+            textFont = font;
+            length = message.length();
+            maxWidth = screenWidth - 5;
+            centerX = screenWidth / 2;
+            firstLine = scrollOffset;
+            lastLineBase = scrollOffset;
+            extraLines = textOffsetY;
+            textY = textTop + 8;
+            lastLine = lastLineBase + extraLines;
+            textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
+        }
+        int labelId;
+        // The extra softkey label appears only in screenState 3 when the next story value is -6
+        // (close). The second label is chosen to match.
+        if (phase == 3 && readNextCounted() == -6) {
+            drawStatusBar();
+            drawTextAt(278, 1);
+            labelId = 12;
+        } else {
+            drawStatusBar();
+            labelId = 390;
+        }
+        drawTextAt(labelId, 0);
+    }
+
+    /**
+     * Story screen type 6, shown after the story closes (-6). The story sprites are released by
+     * then, so only the plain background is drawn under the softkeys.
+     */
+    private void drawInfoScreen() {
+        fillRect(0, 0, screenWidth, screenHeight, 6646889);
+    }
+
+    private void paintScreen(int clipHeight) {
+        setClipRect(0, 0, screenWidth, clipHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+        screenGraphics.setColor(5063493);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        // Effects 3, 4, 6 and 13 use the category map panel. All other effects use the default
+        // panel.
+        if (activeMenu.finishTime != 4 && activeMenu.finishTime != 6 && activeMenu.finishTime != 13 && activeMenu.finishTime != 3) {
+            drawBackground();
+        } else {
+            drawSprite(542, 0, 0);
+            int categoryIndex = this.stageIndex;
+            font.drawString(strings[labelIds[categoryIndex]], 0, strings[labelIds[categoryIndex]].length(), screenWidth >> 1, 0, 1);
+            // Shifts the overlay sprites up 10 px. The matching translate(0, 10) below must run
+            // before any further drawing, and no return may sit in between, or every later draw
+            // stays offset.
+            screenGraphics.translate(0, -10);
+            // Overlays build up with mode: 1 adds the first, 2 the second, and so on. active alone
+            // also reveals the fourth.
+            if (player.frameIndex > 0) {
+                drawSprite(514, 0, 0);
+            }
+            if (player.frameIndex > 1) {
+                drawSprite(506, 0, 0);
+            }
+            if (player.frameIndex > 2) {
+                drawSprite(518, 0, 0);
+            }
+            if (player.frameIndex > 3 || player.enabled) {
+                drawSprite(510, 0, 0);
+            }
+            int markerY;
+            int markerX;
+            switch (categoryIndex) {
+                case 0:
+                    markerY = 125;
+                    markerX = 16;
+                    drawSprite(522, markerX, markerY);
+                    break;
+                case 1:
+                    markerY = 126;
+                    markerX = 70;
+                    drawSprite(522, markerX, markerY);
+                    break;
+                case 2:
+                    markerX = 136;
+                    markerY = 156;
+                    drawSprite(522, markerX, markerY);
+                    break;
+                case 3:
+                    markerX = 192;
+                    markerY = 176;
+                    drawSprite(522, markerX, markerY);
+                    break;
+                default:
+                    break;
+            }
+            screenGraphics.translate(0, 10);
+            if (activeMenu.finishTime != 6) {
+                font.setColor(16777215);
+                // Clamped to 3 so tierLimits[mode] stays in range. tierLimits therefore needs at
+                // least four entries.
+                int mode = player.frameIndex;
+                if (mode >= 4) {
+                    mode = 3;
+                }
+                this.text = "";
+                this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
+                StringBuffer buffer;
+                int value;
+                // When not active, shows "value/limit" against the tier limit. When active, shows
+                // the value alone. Both start with strings[362].
+                if (!player.enabled) {
+                    this.text = new StringBuffer().append(this.text).append(player.velX).toString();
+                    this.text = new StringBuffer().append(this.text).append("/").toString();
+                    this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
+                    buffer = new StringBuffer().append(this.text);
+                    value = gridExcluded[mode];
+                } else {
+                    buffer = new StringBuffer().append(this.text);
+                    value = player.velX;
+                }
+                this.text = buffer.append(value).toString();
+                font.drawString(this.text, 0, this.text.length(), screenWidth - 8, 26, 2);
+            }
+            if (activeMenu.finishTime == 3) {
+                // Clamps levelIndex to the last level of the category. A zero levelCounts entry
+                // would leave it at -1.
+                if (menuFrames >= gridLimits[this.stageIndex]) {
+                    menuFrames = gridLimits[this.stageIndex] - 1;
+                }
+                int boxTop = screenHeight >> 2;
+                int total = gridLimits[this.stageIndex];
+                // The display is 1-based: levelIndex 2 in a category of 5 shows "3/5".
+                int number = menuFrames + 1;
+                // Nested fills make a border: 88 px black, 86 px white, 84 px grey, then the 76 px
+                // inner box.
+                fillRect(0, boxTop - 4, screenWidth, 88, 0);
+                fillRect(0, boxTop - 3, screenWidth, 86, 16777215);
+                fillRect(0, boxTop - 2, screenWidth, 84, 5592405);
+                fillRect(0, boxTop + 2, screenWidth, 76, 6646889);
+                font.setColor(16777215);
+                this.text = "";
+                this.text = new StringBuffer().append(this.text).append(strings[81]).toString();
+                this.text = new StringBuffer().append(this.text).append(" ").toString();
+                this.text = new StringBuffer().append(this.text).append("").append(number).append("/").append(total).toString();
+                Vehicle textFont = font;
+                String text = this.text;
+                int length = this.text.length();
+                int centerX = screenWidth >> 1;
+                int labelY = boxTop + 8 + 8;
+                int statusY = labelY + 16 + 18;
+                textFont.drawString(text, 0, length, centerX, labelY, 1);
+                int arrowInset = 12;
+                // A level counts as open only if levelIndex is within unlockedLevels for the
+                // category and the category does not exceed the unlocked chapter. Otherwise
+                // strings[88] is drawn in red and the colour goes back to white, so text drawn
+                // later is not red.
+                if (menuFrames <= player.pathTable[this.stageIndex] && this.stageIndex <= player.frameIndex) {
+                    font.drawString(strings[388], 0, strings[388].length(), screenWidth >> 1, statusY, 1);
+                } else {
+                    font.setColor(16711680);
+                    font.drawString(strings[88], 0, strings[88].length(), screenWidth >> 1, statusY, 1);
+                    font.setColor(16777215);
+                }
+                // Pulls the arrows in by 1 px on alternate 512-tick phases, so they pulse.
+                if ((elapsedTime >> 9 & 1) == 1) {
+                    arrowInset = 12 - 1;
+                }
+                // Arrows are hidden while inputLock is non-zero.
+                if (actionState == 0) {
+                    int arrowY = boxTop + 30;
+                    drawSprite(530, arrowInset - 9 - 0, arrowY);
+                    drawSprite(526, screenWidth - arrowInset - 9 - 0, arrowY);
+                }
+            } else {
+                int arrowInset = 12;
+                if ((elapsedTime >> 9 & 1) == 1) {
+                    arrowInset = 12 - 1;
+                }
+                if (actionState == 0) {
+                    drawSprite(530, arrowInset - 9 - 0, (screenHeight >> 1) + 12);
+                    drawSprite(526, screenWidth - arrowInset - 9 - 0, (screenHeight >> 1) + 12);
+                }
+            }
+        }
+        Vehicle selected = activeMenu.children[activeMenu.scaleShift];
+        int centerY = screenHeight >> 1;
+        int centerX = screenWidth >> 1;
+        // Latched: once the request reports finished, the flag stays true here and the
+        // "failed/done" text replaces the waiting text.
+        if (isIdleTimeout()) {
+            errorFlag = true;
+        }
+        if (activeMenu.finishTime == 22) {
+            int top = screenHeight >> 2;
+            String title = new String(strings[258]);
+            if (busy2) {
+                // The code starts below the title at 20 px per wrapped line. A 2-line title puts
+                // it at top + 40, and the hint follows 40 px lower.
+                int codeY = top + font.countWrappedLines(title, 0, title.length(), screenWidth - 16, top, 1, 0) * 20;
+                font.drawWrapped(title, 0, title.length(), screenWidth - 16, screenWidth >> 1, top, 1, 0, -1, -1);
+                font.drawWrapped(promptText, 0, promptText.length(), screenWidth - 16, screenWidth >> 1, codeY, 1, 0, -1, -1);
+                String hint = new String(strings[309]);
+                font.drawWrapped(hint, 0, hint.length(), screenWidth - 16, screenWidth >> 1, codeY + 40, 1, 0, -1, -1);
+            } else if (!errorFlag) {
+                String status = Vehicle.statusText;
+                // Never runs: the condition is always false
+                if (0 != 0) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception exception) {}
+                }
+                font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+            } else {
+                font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+            }
+        }
+        if (activeMenu.finishTime == 25) {
+            int top = screenHeight >> 2;
+            if (busy2) {
+                font.drawWrapped(currentText3, 0, currentText3.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + textOffsetY);
+                if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
+                    drawDownArrow(screenWidth >> 1, top + textOffsetY * 21 + 50);
+                }
+                if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
+                    drawUpArrow(screenWidth >> 1, top);
+                }
+            } else if (!errorFlag) {
+                String status = Vehicle.statusText;
+                if (0 != 0) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception exception) {}
+                }
+                font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+            } else {
+                font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+            }
+        }
+        // Effect 24 shows the server message, effect 23 the four stats, and any other effect draws
+        // nothing in this block.
+        if (activeMenu.finishTime != 24) {
+            if (activeMenu.finishTime == 23) {
+                if (busy2) {
+                    if (hasDetails) {
+                        int statsX = screenWidth >> 1;
+                        font.drawString(strings[371], 0, strings[371].length(), statsX, 80, 1);
+                        font.drawString(infoLine1, 0, infoLine1.length(), statsX, 100, 1);
+                        font.drawString(strings[372], 0, strings[372].length(), statsX, 130, 1);
+                        font.drawString(infoLine2, 0, infoLine2.length(), statsX, 150, 1);
+                        font.drawString(strings[370], 0, strings[370].length(), statsX, 180, 1);
+                        font.drawString(infoLine3, 0, infoLine3.length(), statsX, 200, 1);
+                        font.drawString(strings[373], 0, strings[373].length(), statsX, 230, 1);
+                        font.drawString(infoLine4, 0, infoLine4.length(), statsX, 250, 1);
+                    } else {
+                        font.drawWrapped(strings[280], 0, strings[280].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
+                    }
+                } else if (!errorFlag) {
+                    String status = Vehicle.statusText;
+                    if (0 != 0) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (Exception exception) {}
+                    }
+                    font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+                } else {
+                    font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+                }
+            }
+        } else if (busy2) {
+            int top = screenHeight >> 3;
+            // The trimmed value is written back. serverMessage must be non-null whenever
+            // responseReady is set for effect 24.
+            inputName = inputName.trim();
+            int messageY;
+            String message;
+            Vehicle textFont;
+            int length;
+            int maxWidth;
+            int messageX;
+            if (inputName.length() > 0) {
+                // Places the message one line below the wrapped title, at 20 px per line. A 2-line
+                // title with top 40 puts it at 40 + 20 * 3 = 100.
+                messageY = top + 20 * (font.countWrappedLines(strings[302], 0, strings[302].length(), screenWidth - 16, top + 20, 1, 0) + 1);
+                font.drawWrapped(strings[302], 0, strings[302].length(), screenWidth - 16, screenWidth >> 1, top + 20, 1, 0, -1, -1);
+                String prefix = new String("");
+                message = new StringBuffer().append(prefix).append(inputName).toString();
+                textFont = font;
+                length = message.length();
+                maxWidth = screenWidth - 16;
+                messageX = screenWidth >> 1;
+            } else {
+                messageY = centerY;
+                textFont = font;
+                message = strings[303];
+                length = strings[303].length();
+                maxWidth = screenWidth - 16;
+                messageX = screenWidth >> 1;
+            }
+            textFont.drawWrapped(message, 0, length, maxWidth, messageX, messageY, 1, 0, -1, -1);
+        } else if (!errorFlag) {
+            String status = Vehicle.statusText;
+            if (0 != 0) {
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception exception) {}
+            }
+            font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+        } else {
+            font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+        }
+        if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21) {
+            if (busy2) {
+                int scoreX = screenWidth - 96;
+                int rowY = 70;
+                int shownEntries = 0;
+                if (pauseTicks > 0) {
+                    int row = 0;
+                    // Always five rows, 20 px apart from y 70, whatever entryCount is. For effect
+                    // 21 no row data is filled in, so each row draws blank strings and still
+                    // counts as shown.
+                    while (row < 5) {
+                        String name = new String("");
+                        int highlighted = 0;
+                        String rank = new String("");
+                        String score = new String("");
+                        Vehicle scoreFont;
+                        String scoreLengthSource;
+                        drawRow: {
+                            if (activeMenu.finishTime == 20) {
+                                // Rows past entryCount, or with no name, become a numbered
+                                // placeholder with "-" for name and score, and they do not count
+                                // in shownEntries. Because the test is "row > entryCount",
+                                // entryNames, entryRanks and entryScores are read up to index
+                                // min(entryCount, 4), so they must be at least that long.
+                                if (row > pauseTicks || fallbackStrings[row] == null) {
+                                    String empty = new String("");
+                                    String position = new StringBuffer().append(empty).append(row + 1).toString();
+                                    font.drawString(position, 0, position.length(), 12, rowY, 0);
+                                    font.drawString("-", 0, "-".length(), 48, rowY, 0);
+                                    scoreFont = font;
+                                    scoreLengthSource = "-";
+                                    score = "-";
+                                    break drawRow;
+                                }
+                                name = truncateText(fallbackStrings[row], 48, scoreX);
+                                rank = new StringBuffer().append(rank).append(scoreIds[row]).toString();
+                                score = new StringBuffer().append(score).append(scoreTimes[row]).toString();
+                                // Highlights the row whose rank equals playerRank with a 19 px
+                                // green bar.
+                                if (selectedScore == scoreIds[row]) {
+                                    highlighted = 1;
+                                }
+                            }
+                            if (highlighted != 0) {
+                                fillRect(0, rowY + 7, screenWidth, 19, 32768);
+                            }
+                            font.drawString(rank, 0, rank.length(), 12, rowY, 0);
+                            font.drawString(name, 0, name.length(), 48, rowY, 0);
+                            scoreFont = font;
+                            shownEntries++;
+                            scoreLengthSource = score;
+                        }
+                        scoreFont.drawString(score, 0, scoreLengthSource.length(), scoreX, rowY, 0);
+                        row++;
+                        rowY += 20;
+                    }
+                }
+                String footer;
+                Vehicle footerFont;
+                int length;
+                int maxWidth;
+                int footerX;
+                // A playerRank of 0 means no rank, and the footer text goes right under the rows.
+                // For effect 21 with a rank, no footer is drawn.
+                if (selectedScore != 0) {
+                    if (activeMenu.finishTime == 20) {
+                        String empty = new String("");
+                        String rankText = new StringBuffer().append(empty).append(selectedScore).toString();
+                        String label = new String(strings[282]);
+                        footer = new StringBuffer().append(label).append(" ").append(rankText).toString();
+                        footerFont = font;
+                        length = footer.length();
+                        maxWidth = screenWidth - 16;
+                        footerX = centerX;
+                        rowY += 20;
+                        footerFont.drawWrapped(footer, 0, length, maxWidth, footerX, rowY, 1, 0, -1, -1);
+                    }
+                } else {
+                    footerFont = font;
+                    footer = strings[283];
+                    length = strings[283].length();
+                    maxWidth = screenWidth - 16;
+                    footerX = screenWidth >> 1;
+                    footerFont.drawWrapped(footer, 0, length, maxWidth, footerX, rowY, 1, 0, -1, -1);
+                }
+                // Shows the no-entries text when no row had data.
+                if (shownEntries == 0) {
+                    String noEntries = new String(strings[280]);
+                    font.drawWrapped(noEntries, 0, noEntries.length(), screenWidth - 16, centerX, centerY - 20, 1, 0, -1, -1);
+                }
+            } else if (canSaveB) {
+                if (!errorFlag) {
+                    String status = Vehicle.statusText;
+                    if (0 != 0) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (Exception exception) {}
+                    }
+                    font.drawString(strings[271], 0, strings[271].length(), centerX, centerY, 1);
+                } else {
+                    font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
+                }
+            } else {
+                font.drawString(strings[377], 0, strings[377].length(), centerX, centerY, 1);
+            }
+        }
+        menuHeight = 30;
+        if (activeMenu.finishTime != 2 && activeMenu.finishTime != 1) {
+            if (activeMenu.finishTime != 8) {
+                if (activeMenu.finishTime == 9) {
+                    drawMenuAt(0);
+                    return;
+                }
+                if (activeMenu.finishTime == 10) {
+                    drawMenuAt(1);
+                    return;
+                }
+                if (activeMenu.finishTime == 11) {
+                    drawMenuAt(2);
+                    return;
+                }
+                if (activeMenu.finishTime == 12) {
+                    drawMenuAt(3);
+                } else if (activeMenu.finishTime == 7) {
+                    int rowY = screenHeight / 3 + 8;
+                    font.setColor(16777215);
+                    font.drawString(strings[391], 0, strings[391].length(), 10, rowY, 0);
+                    font.drawString(strings[389], 0, strings[389].length(), screenWidth - 10, rowY, 2);
+                    rowY += 15;
+                    int row = 0;
+                    while (row < 4) {
+                        font.drawString(strings[labelIds[row]], 0, strings[labelIds[row]].length(), 10, rowY, 0);
+                        int[] values;
+                        if (selected.currentIndex != 5) {
+                            if (selected.currentIndex == 6) {
+                                values = player.bestTimes;
+                                updateTimeText(values[row]);
+                            }
+                        } else {
+                            values = player.screenCoords;
+                            updateTimeText(values[row]);
+                        }
+                        row++;
+                        font.drawString(this.text, 0, this.text.length(), screenWidth - 10, rowY, 2);
+                        rowY += 12;
+                    }
+                }
+            } else {
+                int row = 0;
+                int rowY = 0;
+                font.setColor(16777215);
+                while (row < 4) {
+                    // Each stat takes 36 px: label at rowY, value 12 px lower, next label 36 px
+                    // below. The four labels land at 0, 36, 72 and 108.
+                    font.drawString(strings[statLabelIds[selected.currentIndex][row]], 0, strings[statLabelIds[selected.currentIndex][row]].length(), screenWidth >> 1, rowY, 1);
+                    updateTimeText(player.colorTable[selected.currentIndex][row]);
+                    row++;
+                    Vehicle textFont = font;
+                    String text = this.text;
+                    int length = this.text.length();
+                    int valueX = screenWidth >> 1;
+                    int valueY = rowY + 12;
+                    rowY = valueY + 24;
+                    textFont.drawString(text, 0, length, valueX, valueY, 1);
+                }
+            }
+        } else {
+            if (activeMenu.finishTime == 2) {
+                int height;
+                if (activeMenu != settingsScreen) {
+                    if (activeMenu == pauseScreen) {
+                        height = 29;
+                        backgroundScroll = 960;
+                    } else {
+                        height = 37;
+                        backgroundScroll = 4320;
+                    }
+                } else {
+                    backgroundScroll = 6560;
+                    height = 23;
+                }
+                // Only effect 2 changes footerHeight from the default 30.
+                menuHeight = height;
+                // Each scrollStep moves the background 32 units past the menu's base. scrollStep 3
+                // on the time-trial menu gives 960 + 96 = 1056.
+                backgroundScroll += scrollStep << 5;
+                font.setColor(16777215);
+                // Key hints blink on bit 10 of tickCount, so they are visible for 1024 ticks, then
+                // hidden for 1024.
+                if ((elapsedTime & 0x400) == 0) {
+                    int keyY = screenHeight - 26 - 20;
+                    font.drawString("1", 0, "1".length(), 30, keyY - 8, 1);
+                    drawLeftArrow(18, keyY + 0);
+                    int rightX = screenWidth - 30;
+                    font.drawString("3", 0, "3".length(), rightX, keyY - 8, 1);
+                    drawRightArrow(rightX + 12, keyY + 0);
+                }
+            } else if (activeMenu == languageItem) {
+                drawCarStats();
+            }
+            if (activeMenu == colorItem || activeMenu == scoreScreen || activeMenu == settingsScreen || activeMenu == pauseScreen) {
+                drawScoreLine();
+            }
+            if (activeMenu == languageItem && isAheadOfPlayer()) {
+                // Centres the lock sprite horizontally: x = screenWidth/2 - width/2. Its bottom
+                // sits 10 px above the screen centre.
+                drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
+                        (screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) + 10));
+                // Records that the lock was drawn, and returns so nothing more is painted this
+                // frame.
+                finished2 = true;
+                return;
+            }
+        }
+    }
+
+    private void paintMenu() {
+        if (actionState != 1) {
+            setClipRect(0, 0, screenWidth, this.screenHeight);
+            int height = this.screenHeight;
+            fillRect(0, 0, screenWidth - 0, height, 0x555555);
+            fillRect(3, 3, screenWidth - 0 - 6, height - 6, 0x656c69);
+
+            if (actionState != 7) {
+                font.drawString(strings[34], 0, strings[34].length(), screenWidth >> 1, 17, 5);
+
+                int y = 20 + 10;
+                int row = this.alertTimer;
+                // This test is the negation of the one guarding the optional strings[38] row. When
+                // that row is hidden, the highlight for entries from index 4 on moves up one slot
+                // so it stays on the drawn text.
+                if ((!player2.reverseDirection || player2.visible || player2.frameIndex == 6) && this.alertTimer >= 4) {
+                    row--;
+                }
+
+                // The highlight top is 44 + 20*row, 3 px above each row's text at 47, 67, 87 and
+                // so on.
+                fillRect(0, 44 + 20 * row, screenWidth - 0, 20, 0x888888);
+
+                font.drawString(strings[36], 0, strings[36].length(), screenWidth >> 1, 47, 5);
+                font.drawString(strings[39], 0, strings[39].length(), screenWidth >> 1, 67, 5);
+
+                text = "";
+                text = "" + text + strings[328];
+                text = "" + text + " ";
+                text = "" + text + cursorPos;
+                font.drawString(text, 0, text.length(), screenWidth >> 1, 87, 5);
+                y += 20 + 20 + 20;
+
+                // Bit 9 of elapsedTime makes the arrows blink. Each arrow shows only while
+                // cursorPos can still move that way within 0..2.
+                if (this.alertTimer == 2 && (elapsedTime >> 9 & 1) == 1) {
+                    if (cursorPos > 0)
+                        drawLeftArrow(20, 87);
+
+                    if (cursorPos < 2)
+                        drawRightArrow(screenWidth - 20 - 4, 87);
+                }
+
+                font.drawString(strings[28], 0, strings[28].length(), screenWidth >> 1, 107, 5);
+                // y tracks the next free row. It is 130 here, or 150 after the optional row, and
+                // the last entry is drawn 3 px above it.
+                y += 20 + 20;
+
+                if (player2.reverseDirection && !player2.visible && player2.frameIndex != 6) {
+                    font.drawString(strings[38], 0, strings[38].length(), screenWidth >> 1, 127, 5);
+                    y += 20;
+                }
+
+                font.drawString(strings[37], 0, strings[37].length(), screenWidth >> 1, y - 3, 5);
+
+                drawStatusBar();
+                drawTextAt(36, 1);
+                if (this.alertTimer != 2) {
+                    drawTextAt(11, 0);
+                }
+            } else {
+                font.drawWrapped(strings[42], 0, strings[42].length(), screenWidth - 24, screenWidth >> 1, this.screenHeight >> 1, 5, 0, -1, -1);
+                drawStatusBar();
+                drawTextAt(3, 1);
+                drawTextAt(2, 0);
+            }
+
+            // The field records whether sprite 616 was drawn this frame.
+            boolean hasOverlay = false;
+            if ((hasOverlay = animTimer != 0)) {
+                drawSprite(616, (screenWidth >> 1) - 8, (this.screenHeight >> 1) - 12);
+            }
+            this.hasOverlay = hasOverlay;
+        } else {
+            fillRect(0, 0, screenWidth, this.screenHeight, 0x656c69);
+
+            setClipRect(0, 4, screenWidth, accumulator);
+            int top = 1024 + fadeAccum;
+            drawMenuItems(top, menuIndex, accumulator / menuBaseY + 1);
+
+            fillRect(0, top, screenWidth, accumulator - top, 255);
+
+            // The scrollbar appears only while the full list height (requiredCount * menuBaseY)
+            // exceeds the visible height and no fade-out is running.
+            if (requiredCount * menuBaseY > accumulator && !fadingOut) {
+                setClipRect(0, 0, screenWidth, this.screenHeight);
+                fillRect(screenWidth - 4, 4, 3, accumulator, 0xff0000);
+
+                // The thumb offset and length scale with the track length (accumulator - 7). For
+                // example, accumulator 107, menuBaseY 20, requiredCount 10 and menuIndex 5 give y
+                // = 100*5/10 + 4 = 54 and h = 100*5/10 = 50.
+                int y = (accumulator - 7) * menuIndex / requiredCount + 4;
+                int h = (accumulator - 7) * (accumulator / menuBaseY) / requiredCount;
+
+                // The clamp keeps the thumb inside the track when more rows fit than requiredCount
+                // holds.
+                if (h > accumulator - 7) {
+                    h = accumulator - 7;
+                }
+
+                fillRect(screenWidth - 3, 3 + y, 1, h, 0xffffff);
+            }
+
+            setClipRect(0, 0, screenWidth, this.screenHeight);
+            drawStatusBar();
+            drawTextAt(13, 1);
+        }
+    }
+
+    private void paintScreen() {
+        boolean showOkHint = false;
+        setClipRect(0, 0, screenWidth, this.screenHeight);
+        int height = this.screenHeight;
+        // This is reset every paint, so the OK hint below depends only on whether a lock icon was
+        // drawn in this frame.
+        finished2 = false;
+
+        // Only states 1 and 3 paint anything. Other states return before the action box and the
+        // end overlay.
+        if (loopState != 1) {
+            if (loopState != 3) {
+                return;
+            }
+            if (flags == 0x1002 && actionState != 1) {
+                fillRect(0, 0, screenWidth, this.screenHeight, 0);
+                try {
+                    resetMenu();
+                    loadMenuItems(getTextFileName(3), true);
+                    fadeAccum += this.screenHeight << 8;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
+                } catch (Error e) {
+                    failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
+                }
+            } else if (actionState != 1) {
+                if (activeMenu == null) {
+                    return;
+                }
+
+                setClipRect(0, 0, screenWidth, height);
+                paintScreen(height);
+                drawStatusBar();
+
+                int count = activeMenu.children[activeMenu.scaleShift].count;
+
+                if (actionState != 4 && actionState != 5 && actionState != 6) {
+                    if (activeMenu.finishTime != 9 && activeMenu.finishTime != 11
+                            && activeMenu.finishTime != 10 && activeMenu.finishTime != 12) {
+                        if (activeMenu.finishTime != 22) {
+                            if (activeMenu.finishTime != 20) {
+                                if (activeMenu.finishTime != 24) {
+                                    if (activeMenu.finishTime != 25) {
+                                        // Bit 0x2000 of the selected entry's count suppresses the
+                                        // OK hint even when count is non-zero.
+                                        if (count != 0 && (activeMenu.children[activeMenu.scaleShift].count & 0x2000) == 0) {
+                                            showOkHint = true;
+                                        }
+                                    } else if (!canResume()) {
+                                        drawTextAt(13, 1);
+                                    }
+                                } else if (!canResume()) {
+                                    drawTextAt(13, 1);
+                                }
+                            }
+                        } else if (!canResume()) {
+                            drawTextAt(397, 0);
+                        }
+                    } else {
+                        boolean hasRecords = false;
+                        // Ids 9..12 map to slots 0..3, which are compared against player.frameIndex.
+                        int slot = activeMenu.finishTime - 9;
+                        // Any value that differs from the 59999999 sentinel, or any non-zero
+                        // screen coordinate, counts as a record. The outer loop stops after the
+                        // first index that has one.
+                        for (int i = 0; i < 4 && !hasRecords; i++) {
+                            for (int j = 0; j < 4; j++) {
+                                if (player.colorTable[i][j] != 59999999) {
+                                    hasRecords = true;
+                                }
+                            }
+                            if (player.lapSplits[i] != 59999999 || player.screenCoords[i] != 0
+                                    || player.bestTimes[i] != 59999999) {
+                                hasRecords = true;
+                            }
+                        }
+                        if (hasRecords && (slot < player.frameIndex || player.enabled)) {
+                            drawTextAt(48, 0);
+                        }
+                    }
+
+                    if (activeMenu != rootMenu) {
+                        // && binds tighter than ||. So the hint is drawn for every id other than
+                        // 25, 24, 20 and 22, and for those ids only when canResume() is false.
+                        if (activeMenu.finishTime != 25 && activeMenu.finishTime != 24
+                                && activeMenu.finishTime != 20 && activeMenu.finishTime != 22
+                                || !canResume()) {
+                            drawTextAt(13, 1);
+                        }
+                    } else {
+                        drawTextAt(10, 1);
+                    }
+                } else {
+                    drawTextAt(11, 0);
+                    drawTextAt(392, 1);
+                }
+
+                if (actionState == 3) {
+                    font.setColor(itemColor);
+                    // always throws NullPointerException
+                    int length = ((Object[]) null).length;
+                    return;
+                }
+
+                int centerX = screenWidth >> 1;
+                boolean showTitle = true;
+                int textY = (this.screenHeight >> 1) + 0;
+
+                if (activeMenu != rootMenu) {
+                    if (activeMenu.finishTime == 9 || activeMenu.finishTime == 11 || activeMenu.finishTime == 10 || activeMenu.finishTime == 12) {
+                        showTitle = false;
+                    } else if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21 || activeMenu.finishTime == 24 || activeMenu.finishTime == 23 || activeMenu.finishTime == 22) {
+                        showTitle = true;
+                        textY = 30;
+                    } else if (activeMenu.finishTime == 25) {
+                        showTitle = false;
+                    } else if (activeMenu == rootMenu || activeMenu.finishTime == 4 || activeMenu.finishTime == 13) {
+                        textY += 40;
+                        showTitle = false;
+                    } else if (activeMenu.finishTime == 3) {
+                        showTitle = false;
+                        textY = this.screenHeight - 40;
+                    } else if (activeMenu.finishTime == 7 || activeMenu.finishTime == 8) {
+                        showTitle = false;
+                        textY = this.screenHeight - 60;
+                    }
+                } else {
+                    showTitle = false;
+                    textY = this.screenHeight - 60;
+                }
+
+                if (showTitle) {
+                    if (activeMenu.finishTime == 20) {
+                        font.drawWrapped(strings[activeMenu.forwardVel],
+                                0, strings[activeMenu.forwardVel].length(), screenWidth, centerX, textY + 0, 1, 1, 0, 1);
+                    } else {
+                        font.drawString(strings[activeMenu.forwardVel],
+                                0, strings[activeMenu.forwardVel].length(), centerX, textY, 1);
+                    }
+                    textY += 33;
+                }
+
+                if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6) {
+                    if (activeMenu != mapItem) {
+                        if (stageIndex > player.frameIndex || activeMenu == mainScene && gridExcluded[stageIndex] > 0
+                                && activeMenu.scaleShift == 2 && player.pathTable[stageIndex] < gridExcluded[stageIndex]) {
+                            // Entry 503 packs two signed 16-bit values. Half of the high half
+                            // shifts x and half of the low half shifts y, which centres the sprite
+                            // 50 px above mid-screen.
+                            drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
+                                    (this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
+                            finished2 = true;
+                        }
+                    } else if (stageIndex >= player.frameIndex && !player.enabled
+                            && activeMenu.children[activeMenu.scaleShift].kind != 47) {
+                        drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
+                                (this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
+                        finished2 = true;
+                    }
+                }
+
+                if (showOkHint && !finished2) {
+                    drawTextAt(11, 0);
+                }
+
+                // keep the selected row inside the three visible rows
+                if (this.firstVisibleRow <= activeMenu.scaleShift) {
+                    // The window keeps three rows. For example, firstVisibleRow 0 and selection 4
+                    // give firstVisibleRow 2, so rows 2..4 are shown.
+                    if (activeMenu.scaleShift - this.firstVisibleRow > 2) {
+                        this.firstVisibleRow = activeMenu.scaleShift - 3 + 1;
+                    }
+                } else {
+                    this.firstVisibleRow = activeMenu.scaleShift;
+                }
+
+                if (activeMenu != rootMenu) {
+                    int rowY = textY + 0;
+
+                    if (actionState != 4 && actionState != 5 && actionState != 6
+                            && this.firstVisibleRow != 0 && (elapsedTime >> 9 & 1) != 0) {
+                        drawUpArrow(screenWidth / 2, rowY);
+                    }
+
+                    int carCount = activeMenu.stage;
+                    if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21 || activeMenu.finishTime == 24 || activeMenu.finishTime == 25) {
+                        carCount = 0;
+                    }
+
+                    if (activeMenu.finishTime == 22) {
+                        carCount = 0;
+                    }
+
+                    int row = this.firstVisibleRow;
+                    for (int shown = 0; row < carCount && shown < 3; shown++, row++) {
+                        // Rows with dirtyFlag set are skipped and do not count toward the three
+                        // shown.
+                        while (row < carCount && activeMenu.children[row].dirtyFlag) {
+                            row++;
+                        }
+
+                        if (row >= carCount) {
+                            break;
+                        }
+
+                        if (row == activeMenu.scaleShift) {
+                            font.setColor(color);
+                            drawMenuItem(rowY + 1);
+                        } else {
+                            font.setColor(itemColor);
+                        }
+
+                        int label = activeMenu.children[row].kind;
+                        // On stage 3, label 83 is replaced by 84.
+                        if (label == 83 && stageIndex == 3) {
+                            label = 84;
+                        }
+
+                        if (label == 380) {
+                            int barWidth = screenWidth >> 2;
+                            int barColor = activeMenu.children[row].currentIndex;
+                            fillRect(centerX - (barWidth >> 1) - 1, rowY + 10 - 1, barWidth + 2, 10, 0xffffff);
+                            fillRect(centerX - (barWidth >> 1), rowY + 10, barWidth, 8, barColor);
+                        } else if (label == 79) {
+                            // Four counts give 100%, and the result is clamped. For example, 3
+                            // gives 75.
+                            int percent = player.counters[stageIndex] * 100 / 4;
+                            if (percent > 100) {
+                                percent = 100;
+                            }
+                            text = "";
+                            text = "" + text + strings[label];
+                            text = "" + text + " (";
+                            text = "" + text + percent;
+                            text = "" + text + "%)";
+                            font.drawString(text, 0, text.length(), centerX, rowY, 1);
+                        } else if (label == 395) {
+                            label = itemIds[stageIndex][row];
+                            font.drawString(strings[label], 0, strings[label].length(), centerX, rowY, 1);
+                        } else if (label == 328) {
+                            text = "";
+                            text = "" + text + strings[label];
+                            text = "" + text + " ";
+                            text = "" + text + cursorPos;
+                            font.drawString(text, 0, text.length(), centerX, rowY, 1);
+                            if (row == activeMenu.scaleShift && (elapsedTime >> 9 & 1) == 1) {
+                                if (cursorPos > 0) {
+                                    drawLeftArrow(20, rowY + 7);
+                                }
+                                if (cursorPos < 2) {
+                                    drawRightArrow(screenWidth - 20 - 4, rowY + 7);
+                                }
+                            }
+                        } else if (label == -873) {
+                            int[] limits;
+                            // A positive gridExcluded entry replaces gridLimits as the divisor.
+                            // Whichever is chosen must be non-zero.
+                            if (gridExcluded[stageIndex] <= 0) {
+                                limits = gridLimits;
+                            } else {
+                                limits = gridExcluded;
+                            }
+                            int percent = player.pathTable[stageIndex] * 100 / limits[stageIndex];
+                            if (percent > 100) {
+                                percent = 100;
+                            }
+                            text = "";
+                            text = "" + text + strings[80];
+                            text = "" + text + " ";
+                            text = "" + text + 1;
+                            text = "" + text + " (";
+                            text = "" + text + percent;
+                            text = "" + text + "%)";
+                            font.drawString(text, 0, text.length(), centerX, rowY, 1);
+                        } else if (label == -877) {
+                            int progress = player.pathTable[stageIndex];
+                            int percent = 0;
+                            // This shows progress past gridExcluded toward gridLimits and stays 0
+                            // until progress reaches gridExcluded. For example, excluded 40, limit
+                            // 100 and progress 70 give 30*100/60 = 50. The two limits must differ.
+                            if (gridExcluded[stageIndex] > 0 && progress >= gridExcluded[stageIndex]) {
+                                int range = gridLimits[stageIndex] - gridExcluded[stageIndex];
+                                percent = (player.pathTable[stageIndex] - gridExcluded[stageIndex]) * 100 / range;
+                            }
+                            if (percent > 100) {
+                                percent = 100;
+                            }
+                            this.text = "";
+                            this.text = new StringBuffer().append(this.text).append(this.strings[80]).toString();
+                            this.text = new StringBuffer().append(this.text).append(" ").toString();
+                            this.text = new StringBuffer().append(this.text).append(2).toString();
+                            this.text = new StringBuffer().append(this.text).append(" (").toString();
+                            this.text = new StringBuffer().append(this.text).append(percent).toString();
+                            this.text = new StringBuffer().append(this.text).append("%)").toString();
+                            font.drawString(this.text, 0, this.text.length(), centerX, rowY, 1);
+                        } else {
+                            font.drawString(strings[label], 0, strings[label].length(), centerX, rowY, 1);
+                        }
+                        rowY += 25;
+                    }
+                    // The down arrow means the loop stopped before the end of the list. A carCount
+                    // forced to 0 keeps it hidden.
+                    if (actionState != 4 && actionState != 5 && actionState != 6
+                            && row != activeMenu.stage
+                            && carCount > 0 && (elapsedTime >> 9 & 1) == 1) {
+                        drawDownArrow(screenWidth / 2, rowY + 6);
+                    }
+                } else {
+                    textY += 0;
+                    drawMenuItem(textY + 1);
+                    int selected = activeMenu.scaleShift;
+                    int label = activeMenu.children[selected].kind;
+                    font.setColor(color);
+                    font.drawString(strings[label], 0, strings[label].length(), centerX, textY, 1);
+
+                    if ((elapsedTime & 0x200) == 0 && actionState == 0) {
+                        // The arrow sprites are centred in a 26 px row using the low 16 bits of
+                        // entry 531 as their height.
+                        int arrowY = textY + (26 - (short) ((cameraTrackData[531] & 0xffff) >> 0) >> 1);
+
+                        drawSprite(530, 3, arrowY + 2);
+                        drawSprite(526, screenWidth - 12 - 9 - 0, arrowY + 2);
+                    }
+                }
+            } else {
+                fillRect(0, 0, screenWidth, this.screenHeight, 0x656c69);
+                setClipRect(0, 4, screenWidth, accumulator);
+                drawMenuItems(1024 + fadeAccum, menuIndex, accumulator / menuBaseY + 1);
+                if (requiredCount * menuBaseY * 1 > accumulator && !fadingOut) {
+                    int trackHeight = accumulator + 5;
+                    int thumbRange = trackHeight - 7;
+                    setClipRect(0, 0, screenWidth, this.screenHeight);
+                    fillRect(screenWidth - 4, 4, 3, trackHeight, 0xff0000);
+                    int thumbY = thumbRange * menuIndex / requiredCount + 4;
+                    int thumbHeight = thumbRange * (trackHeight / menuBaseY) / requiredCount;
+                    if (thumbHeight > thumbRange) {
+                        thumbHeight = thumbRange;
+                    }
+                    fillRect(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 0xffffff);
+                }
+                setClipRect(0, 0, screenWidth, this.screenHeight);
+                drawStatusBar();
+                drawTextAt(13, 1);
+            }
+        } else {
+            fillRect(0, 0, screenWidth, this.screenHeight, 0);
+            drawSprite(590, 0, 0);
+            font.drawWrapped(this.strings[329], 0, this.strings[329].length(), screenWidth - 16, screenWidth >> 1, 250, 1, 0, -1, -1);
+        }
+
+        if (actionState == 4 || actionState == 5 || actionState == 6) {
+            // The box is layered from outside in: a 2 px black frame, a 1 px white frame, the
+            // body, then the footer strip.
+            fillRect(boxLeft - 2, textBaseY - 2, boxWidth + 4, boxHeight + footerHeight + 4, 0);
+            fillRect(boxLeft - 1, textBaseY - 1, boxWidth + 2, boxHeight + footerHeight + 2, 0xffffff);
+            fillRect(boxLeft, textBaseY, boxWidth, boxHeight, 0x656c69);
+            fillRect(boxLeft, textBaseY + boxHeight, boxWidth, footerHeight, 0x555555);
+            font.setColor(bgColor);
+            fillRect(boxLeft, textBaseY, boxWidth, 5, 0x555555);
+
+            // menuScroll + textEnd is the last visible line. The down arrow shows while lines
+            // remain below it, and the up arrow while lines are scrolled off the top.
+            if (menuScroll + textEnd < menuLength - 1 && (elapsedTime >> 9 & 1) == 1) {
+                drawDownArrow(boxLeft + (boxWidth >> 1), textBaseY + boxHeight);
+            }
+            if (menuScroll > 0 && (elapsedTime >> 9 & 1) == 1) {
+                drawUpArrow(boxLeft + (boxWidth >> 1), textBaseY + 3);
+            }
+            font.drawWrapped(currentText2, 0, currentText2.length(), screenWidth - charWidth * 3, screenWidth / 2, textBaseY + 1, 1, 0, menuScroll, menuScroll + textEnd);
+            if (gameOver2) {
+                final String caption = new String(this.strings[281]);
+                this.text = new StringBuffer().append("").append(player.elapsedTime).toString();
+                final String line = new StringBuffer().append(caption).append(" ").append(this.text).toString();
+                // The line is placed below menuLength + 1 rows of 20 px.
+                final int lineY = textBaseY + 20 * (this.menuLength + 1);
+                font.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
+            }
+
+            if (actionState == 4) {
+                font.setColor(color);
+                final int w3 = screenWidth / 3;
+                // Index 0 sits at two thirds of the width and index 1 at one third. chargeLevel
+                // must be 0 or 1 to pick the highlighted choice.
+                final int[] x = { w3 * 2, w3 };
+                final int offsetY = textBaseY + boxHeight + 1 - 0;
+                fillRect(x[chargeLevel] - 40, offsetY, 80, 16, 0);
+                font.drawString(this.strings[3], 0, this.strings[3].length(), x[0], offsetY - 1 - 6, 1);
+                font.drawString(this.strings[2], 0, this.strings[2].length(), x[1], offsetY - 1 - 6, 1);
+            } else {
+                font.setColor(this.color);
+                final int x2 = screenWidth >> 1;
+                final int offsetY2 = textBaseY + boxHeight + 1 - 0;
+                fillRect(x2 - 40, offsetY2, 80, 16, 0);
+                font.drawString(this.strings[12], 0, this.strings[12].length(), x2, offsetY2 - 1 - 6, 1);
+            }
+        }
+
+        // The overlay sets overlayShown, and nothing here clears it.
+        if (gameOver && deadline < baseTime) {
+            drawSprite(616, (screenWidth >> 1) - 8, (this.screenHeight >> 1) - 12);
+            this.overlayShown = true;
+        }
     }
 }

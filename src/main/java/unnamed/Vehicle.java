@@ -15,6 +15,19 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.control.VolumeControl;
+import java.io.DataOutputStream;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.rms.RecordStoreFullException;
 
 public final class Vehicle implements PlayerListener {
     public static MIDlet midlet;
@@ -178,6 +191,19 @@ public final class Vehicle implements PlayerListener {
     public int baseHeight;
     public int impactX;
     public int impactZ;
+    private static final String RMS_PROFILE_NAME = "FFF_profile";
+    private static final int FFF_PROFILE_PROTOCOL_VER = 90001;
+    private static final String UNITY_USER_TAG_PROP = "UNITYUSERTAG";
+    private static final String UNITY_DEVICE_ID_PROP = "UNITYDEVICEID";
+    private static final String UNITY_CONTENT_TYPE_PROP = "UNITYCONTENTTYPE";
+    private static final String UNITY_GAME_ID_PROP = "UNITYGAMEID";
+    private static final String EAP_CMD_REGISTER_USER = "REGISTERUSER";
+    private static final String EAP_CMD_ADD_SCORE = "addHighScore";
+    private static final String EAP_CMD_GET_SCORE = "getHighScore";
+    private static final String EAP_CMD_RATE_GAME = "RATEGAME";
+    private static final String EAP_CMD_LOOKUP_USER_PROP = "LookupUserProp";
+    private static final String DEFAULT_UNITYCONTENTTYPE = "*/*";
+    private static final String DEFAULT_UNITYUSERTAG = "UNITYUSERID";
 
     /**
      * Chooses the objects file and draw models for a level type and variant. Level types 0 to 7
@@ -1200,5 +1226,5113 @@ public final class Vehicle implements PlayerListener {
         // animState keeps the table length.
         animState = length;
         world.releaseAsset(663);
+    }
+
+    // Sets the body colour and trim indices for the given appearance; -1 picks a random one different from the current.
+    public void setAppearance(int appearance) {
+        if (appearance == -1) {
+            do {
+                // The mask keeps 0..3 even if abs returns a negative value. The loop never returns
+                // the current appearanceType.
+                appearance = Math.abs(this.world.nextRandom()) & 3;
+            } while(appearance == this.overlayModel);
+
+            // Only random picks are recorded in appearanceType; explicit codes leave it unchanged.
+            this.overlayModel = appearance;
+        }
+
+        // Slot 0 takes a packed value and slots 1 to 3 take small indices or -1. An unlisted code
+        // hits the assertion and leaves lapSplits as they were.
+        switch(appearance) {
+        case 0:
+            this.lapSplits[0] = 8324610;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 1:
+            this.lapSplits[0] = 2134711;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = -1;
+            break;
+        case 2:
+            this.lapSplits[0] = 7275138;
+            this.lapSplits[3] = 2;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = -1;
+            break;
+        case 3:
+            this.lapSplits[0] = 10045442;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = 2;
+            this.lapSplits[2] = 1;
+            break;
+        case 768:
+            this.lapSplits[0] = 7275138;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 1026:
+            this.lapSplits[0] = 10045442;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 1281:
+            this.lapSplits[0] = 16253994;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 1539:
+            this.lapSplits[0] = 16711680;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 2562:
+            this.lapSplits[0] = 16580352;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 2816:
+            this.lapSplits[0] = 16743432;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 3073:
+            this.lapSplits[0] = 10921638;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 3329:
+            this.lapSplits[0] = 740097;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 3586:
+            this.lapSplits[0] = 13769216;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 3841:
+            this.lapSplits[0] = 10045442;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 3842:
+            this.lapSplits[0] = 10921638;
+            this.lapSplits[3] = -1;
+            this.lapSplits[1] = -1;
+            this.lapSplits[2] = -1;
+            break;
+        case 3843:
+            this.lapSplits[0] = 6619217;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 4101:
+            this.lapSplits[0] = 740097;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 4357:
+            this.lapSplits[0] = 15086080;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 4609:
+            this.lapSplits[0] = 10526880;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        case 4864:
+            this.lapSplits[0] = 7275138;
+            this.lapSplits[3] = 1;
+            this.lapSplits[1] = 1;
+            this.lapSplits[2] = 2;
+            break;
+        default:
+            GameCanvas.failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 242);
+            break;
+        }
+
+        // Set on every path, including the assertion path.
+        this.dirtyFlag = true;
+    }
+
+    /**
+     * Sets lapSplits to -1 except slot 0. Because carCount is zeroed, a later clearNearby nulls no
+     * neighborObjects entries before dropping the array.
+     */
+    public void reset() {
+        for(int i = 0; i < 4; ++i) {
+            this.lapSplits[i] = -1;
+        }
+
+        this.lapSplits[0] = 10921638;
+        this.shadowModel = 0;
+        this.stage = 0;
+        this.animState = 0;
+    }
+
+    /**
+     * Entries are nulled before the arrays are dropped, so any other holder of these arrays loses
+     * them too. carCount also bounds cars, so afterwards updateRankIndex finds nothing.
+     */
+    public void clearNearby() {
+        int i;
+        if (this.neighborObjects != null) {
+            for(i = 0; i < this.resourceId; ++i) {
+                this.neighborObjects[i] = null;
+            }
+        }
+
+        this.neighborObjects = null;
+        this.resourceId = 0;
+        if (this.childList != null) {
+            for(i = 0; i < this.stage; ++i) {
+                this.childList[i] = null;
+            }
+        }
+
+        this.childList = null;
+        this.stage = 0;
+    }
+
+    /**
+     * cars must hold at least carCount non-null entries, and each of their leaders gets this as
+     * follower. canvas, lapSplits and soundSlots are not set here; they must be assigned before
+     * the methods that use them.
+     */
+    public Vehicle(int forwardVel, Vehicle[] cars, int carCount, int effectId2) {
+        this.finishTime = effectId2;
+        this.children = cars;
+        this.stage = carCount;
+        this.forwardVel = forwardVel;
+
+        for(int i = 0; i < this.stage; ++i) {
+            if (this.children[i].leader != null) {
+                this.children[i].leader.follower = this;
+            }
+        }
+    }
+
+    /**
+     * colors needs four entries; dirtyFlag is raised only when a value changes.
+     */
+    public void setAppearanceColors(int[] colors) {
+        for(int i = 0; i < 4; ++i) {
+            if (this.lapSplits[i] != colors[i]) {
+                this.dirtyFlag = true;
+                this.lapSplits[i] = colors[i];
+            }
+        }
+
+    }
+
+    /**
+     * The first match wins; scaleShift is unchanged when nothing matches.
+     */
+    public void updateRankIndex(int index) {
+        for(int i = 0; i < this.stage; ++i) {
+            if (this.children[i].currentIndex == index) {
+                this.scaleShift = i;
+                break;
+            }
+        }
+
+    }
+
+    private Player getSoundPlayer(int soundId) {
+        for(int slot = 0; slot < 3; ++slot) {
+            // A slot's delay field holds its sound id; at most three sounds are held.
+            if (this.soundSlots[slot] != null && this.soundSlots[slot].brakeTime == soundId) {
+                return this.soundSlots[slot].mediaPlayer;
+            }
+        }
+
+        return null;
+    }
+
+    public void releaseSound(int soundId) {
+        for(int slot = 0; slot < 3; ++slot) {
+            if (this.soundSlots[slot] != null && this.soundSlots[slot].brakeTime == soundId) {
+                try {
+                    // Release order is stop, detach listener, deallocate, close. If a step throws,
+                    // the lines after it are skipped and the slot stays occupied. Only the first
+                    // matching slot is released.
+                    this.soundSlots[slot].mediaPlayer.stop();
+                    this.soundSlots[slot].mediaPlayer.removePlayerListener(this);
+                    this.soundSlots[slot].mediaPlayer.deallocate();
+                    this.soundSlots[slot].mediaPlayer.close();
+                    this.soundSlots[slot].mediaPlayer = null;
+                    this.soundSlots[slot].brakeTime = 0;
+                    this.soundSlots[slot] = null;
+                } catch (Exception | Error e) {
+                }
+                break;
+            }
+        }
+
+    }
+
+    public void stopAllSounds() {
+        // -1 lets the next playSound pass the repeat check for any id other than -1.
+        this.pendingAction = -1;
+        this.currentIndex = -1;
+
+        for(int slot = 0; slot < 3; ++slot) {
+            if (this.soundSlots[slot] != null) {
+                try {
+                    this.soundSlots[slot].mediaPlayer.stop();
+                    this.soundSlots[slot].mediaPlayer.removePlayerListener(this);
+                    this.soundSlots[slot].mediaPlayer.deallocate();
+                    this.soundSlots[slot].mediaPlayer.close();
+                    this.soundSlots[slot].mediaPlayer = null;
+                    this.soundSlots[slot].brakeTime = 0;
+                    this.soundSlots[slot] = null;
+                } catch (Exception | Error e) {
+                }
+            }
+        }
+
+    }
+
+    public void refreshSounds() {
+        try {
+            for(int slot = 0; slot < 3; ++slot) {
+                if (this.soundSlots[slot] != null) {
+                    this.stopPlayer(this.soundSlots[slot].mediaPlayer);
+                }
+            }
+
+            // applySettings maps item 0 to level 0, so every loaded player ends at volume 0. If
+            // stopPlayer throws, this reset is skipped.
+            this.world.cursorPos = 0;
+            this.applySettings();
+        } catch (Exception | Error e) {
+        }
+
+    }
+
+    public void playLooping(int soundId) {
+        Player player = this.getSoundPlayer(soundId);
+        if (player == null) {
+            player = this.loadSound(soundId);
+            if (player == null) {
+                return;
+            }
+        }
+
+        try {
+            for(int slot = 0; slot < 3; ++slot) {
+                if (this.soundSlots[slot] != null) {
+                    this.stopPlayer(this.soundSlots[slot].mediaPlayer);
+                }
+            }
+
+            // A started MMAPI player rejects setLoopCount, so every slot is stopped first,
+            // including the one about to start. A count of -1 loops until stopped.
+            player.setLoopCount(-1);
+            player.start();
+        } catch (Exception | Error e) {
+        }
+    }
+
+    // Plays a sound once; the same sound is not restarted within a second unless forced.
+    public void playSound(int soundId, boolean force) {
+        // currentIndex holds the start time of the last sound. Example: the same sound last
+        // started at 4200 and it is now 5100. The gap is 900, so the call is ignored unless
+        // forced; at 5200 it plays.
+        if (force || soundId != this.pendingAction || this.world.elapsedTime - this.currentIndex >= 1000) {
+            // Recorded before loading, so a sound that fails to load is still held back for a
+            // second.
+            this.pendingAction = soundId;
+            this.currentIndex = this.world.elapsedTime;
+            Player player = this.getSoundPlayer(soundId);
+            if (player == null) {
+                player = this.loadSound(soundId);
+                if (player == null) {
+                    return;
+                }
+            }
+
+            try {
+                for(int slot = 0; slot < 3; ++slot) {
+                    if (this.soundSlots[slot] != null) {
+                        this.stopPlayer(this.soundSlots[slot].mediaPlayer);
+                    }
+                }
+
+                // Players are stopped first for the same reason; a count of 1 plays once.
+                player.setLoopCount(1);
+                player.start();
+            } catch (Exception | Error e) {
+            }
+
+        }
+    }
+
+    public void setVolume(int a_Sound, int volume) {
+        // 0, 1 and 2 map to 0, 13 and 25. Higher values become volume*50; 3 gives 150, which
+        // VolumeControl clamps to 100.
+        switch(volume) {
+        case 0:
+            volume = 0;
+            break;
+        case 1:
+            volume = 13;
+            break;
+        case 2:
+            volume = 25;
+            break;
+        default:
+            volume = volume * 100 / 2;
+        }
+
+        Controllable controllable = (Controllable)this.getSoundPlayer(a_Sound);
+        if (controllable != null) {
+            ((VolumeControl)controllable.getControl("VolumeControl")).setLevel(volume);
+        }
+
+    }
+
+    public void applySettings() {
+        int level;
+        switch(this.world.cursorPos) {
+        case 0:
+            level = 0;
+            break;
+        case 1:
+            level = 13;
+            break;
+        case 2:
+            level = 25;
+            break;
+        default:
+            // Uses the same mapping as setVolume; 4 gives 200, clamped to 100.
+            level = this.world.cursorPos * 100 / 2;
+        }
+
+        for(int slot = 0; slot < 3; ++slot) {
+            if (this.soundSlots[slot] != null) {
+                VolumeControl control = (VolumeControl)((Controllable)this.soundSlots[slot].mediaPlayer).getControl("VolumeControl");
+                control.setLevel(level);
+            }
+        }
+
+    }
+
+    // Rotates two points by the yaw for the given quadrant and stores the combined result in screenCoords.
+    private void transformPoint(int quadrant, int heightOffset, int ax, int ay, int az, int bx, int by, int bz) {
+        int outX;
+        int outY;
+        int outZ;
+        // The quadrant picks the signs: 0 uses (+cosYaw, +minHeight), 1 uses (+, -), 2 uses (-,
+        // +), and any other value uses (-, -). Each sum is shifted by 16 once. With a factor of
+        // 65536, a coordinate beyond about ±32767 overflows.
+        switch(quadrant) {
+        case 0:
+            outX = ax * this.farLimit + bx * this.nearLimit >> 16;
+            outY = ay * this.farLimit + by * this.nearLimit >> 16;
+            outZ = az * this.farLimit + bz * this.nearLimit >> 16;
+            break;
+        case 1:
+            outX = ax * this.farLimit + bx * -this.nearLimit >> 16;
+            outY = ay * this.farLimit + by * -this.nearLimit >> 16;
+            outZ = az * this.farLimit + bz * -this.nearLimit >> 16;
+            break;
+        case 2:
+            outX = ax * -this.farLimit + bx * this.nearLimit >> 16;
+            outY = ay * -this.farLimit + by * this.nearLimit >> 16;
+            outZ = az * -this.farLimit + bz * this.nearLimit >> 16;
+            break;
+        default:
+            outX = ax * -this.farLimit + bx * -this.nearLimit >> 16;
+            outY = ay * -this.farLimit + by * -this.nearLimit >> 16;
+            outZ = az * -this.farLimit + bz * -this.nearLimit >> 16;
+        }
+
+        // Only Z is offset, by fixedX less heightOffset.
+        outZ += this.fixedX - heightOffset;
+        this.screenCoords[0] = outX;
+        this.screenCoords[1] = outY;
+        this.screenCoords[2] = outZ;
+    }
+
+    // Converts a colour into hue, saturation and lightness, stored in out[0..2].
+    private static void toHsl(int[] out, int red, int green, int blue) {
+        int hue = 0;
+        int minGreenBlue;
+        if (green >= blue) {
+            minGreenBlue = blue;
+        } else {
+            minGreenBlue = green;
+        }
+
+        int min;
+        if (red < minGreenBlue) {
+            min = red;
+        } else if (green < blue) {
+            min = green;
+        } else {
+            min = blue;
+        }
+
+        int maxGreenBlue;
+        if (green <= blue) {
+            maxGreenBlue = blue;
+        } else {
+            maxGreenBlue = green;
+        }
+
+        int max;
+        if (red > maxGreenBlue) {
+            max = red;
+        } else if (green > blue) {
+            max = green;
+        } else {
+            max = blue;
+        }
+
+        // Channels are expected in 0..255, giving lightness 0..255 and saturation up to 256.
+        // Example: pure red (255,0,0) gives delta 255, lightness 127, saturation 256 and hue 0.
+        int delta = max - min;
+        int lightness = (max + min) / 2;
+        int saturation;
+        if (delta != 0) {
+            if (lightness < 128) {
+                saturation = (delta << 8) / (max + min);
+            } else {
+                // With lightness at least 128, max+min is at least 256 and max is at most 255, so
+                // this divisor is at least 2.
+                saturation = (delta << 8) / (512 - max - min);
+            }
+
+            // Hue runs on a 256-step circle, and 85 and 170 start the green and blue thirds.
+            int distRed = ((max - red >> 3) + (delta >> 1) << 8) / delta;
+            int distBlue = ((max - blue >> 3) + (delta >> 1) << 8) / delta;
+            int distGreen = ((max - green >> 3) + (delta >> 1) << 8) / delta;
+            if (red != max) {
+                if (green != max) {
+                    if (blue == max) {
+                        hue = 170 + distGreen - distRed;
+                    }
+                } else {
+                    hue = 85 + distRed - distBlue;
+                }
+            } else {
+                hue = distBlue - distGreen;
+            }
+
+            // A hue below 0 is lifted by 256; exactly 256 is left as is.
+            if (hue < 0) {
+                hue += 256;
+            } else if (hue > 256) {
+                hue -= 256;
+            }
+        } else {
+            // Greys (max == min) get hue 0 and saturation 0, which also avoids dividing by a zero
+            // delta.
+            saturation = 0;
+        }
+
+        out[0] = hue;
+        out[1] = saturation;
+        out[2] = lightness;
+    }
+
+    // Oriented-box overlap test against another car; on overlap computes the contact and resolves it.
+    public void checkCollision(Vehicle other, int scale, int dt) {
+        // The test is skipped while either car is marked dirty. It is also skipped when both cars
+        // have colorHue above 2000.
+        if (!this.dirtyFlag && !other.dirtyFlag) {
+            if (other.variant > 2000 && this.variant > 2000) {
+                return;
+            }
+
+            int cosSelf = this.world.cos(this.heading2 >> 8);
+            int sinSelf = -this.world.sin(this.heading2 >> 8);
+            int cosOther = this.world.cos(other.heading2 >> 8);
+            int sinOther = -this.world.sin(other.heading2 >> 8);
+            // These margins and the scratch fields below are only valid for this pair.
+            // computeContact reads them, so it must run before another pair overwrites them. A
+            // scale of 1024 leaves a margin unchanged; 512 halves it.
+            this.brakeInput = (Math.abs(sinSelf * (this.velX - other.velX) + cosSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.driftTimer = (Math.abs(-cosSelf * (this.velX - other.velX) + sinSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.shakeTimer = (Math.abs(sinOther * (this.velX - other.velX) + cosOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.smokeTimer = (Math.abs(-cosOther * (this.velX - other.velX) + sinOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            int diagonal = this.world.sineTable[(other.heading2 - this.heading2 >> 16 & 63) + 32];
+            int cross = this.world.sineTable[(other.heading2 - this.heading2 >> 16) + 64 & 127];
+            int along = this.world.sineTable[other.heading2 - this.heading2 >> 16 & 127];
+            this.finishTime = diagonal * ((this.minRange * 92682) >> 8) >> 22;
+            this.steerInput = along * (this.maxRange - this.minRange) >> 14;
+            this.throttleInput = cross * (this.maxRange - this.minRange) >> 14;
+            // The other car's scratch fields are written too. When one car is checked against
+            // several others, both cars keep only the last pair's values.
+            other.finishTime = diagonal * ((other.minRange * 92682) >> 8) >> 22;
+            other.steerInput = along * (other.maxRange - other.minRange) >> 14;
+            other.throttleInput = cross * (other.maxRange - other.minRange) >> 14;
+            this.sparkTimer = other.posX - this.posX;
+            this.flashTimer = other.posZ - this.posZ;
+            this.boostTimer = -this.sparkTimer * sinSelf - this.flashTimer * cosSelf >> 14;
+            this.boostLevel = this.sparkTimer * cosSelf - this.flashTimer * sinSelf >> 14;
+            this.damageLevel = this.sparkTimer * sinOther + this.flashTimer * cosOther >> 14;
+            this.repairTimer = -this.sparkTimer * cosOther + this.flashTimer * sinOther >> 14;
+            // Each gap is the centre distance along one axis minus both cars' projected half
+            // sizes. A negative gap means the projections overlap on that axis.
+            this.checkpoint = Math.abs(this.boostTimer) - other.finishTime - other.steerInput - this.minRange;
+            this.racePosition = Math.abs(this.boostLevel) - other.finishTime - other.throttleInput - this.maxRange;
+            this.lapsDone = Math.abs(this.damageLevel) - this.finishTime - this.steerInput - other.minRange;
+            this.lastCheckpoint = Math.abs(this.repairTimer) - this.finishTime - this.throttleInput - other.maxRange;
+            // Overlap is reported only when no axis separates the cars. Each gap is reduced by the
+            // relative speed projected on that axis, and that speed is never negative. Example: a
+            // gap of 4 with a margin of 6 gives -2, which counts as touching.
+            if (this.checkpoint - this.brakeInput < 0 && this.racePosition - this.driftTimer < 0 && this.lapsDone - this.shakeTimer < 0 && this.lastCheckpoint - this.smokeTimer < 0) {
+                this.computeContact(other);
+                this.resolveCollision(other, scale, dt);
+            }
+
+        }
+    }
+
+    // Picks the axis of least separation and derives the contact normal, point and penetration.
+    private void computeContact(Vehicle other) {
+        int cosSelf = this.world.cos(this.heading2 >> 8);
+        int sinSelf = -this.world.sin(this.heading2 >> 8);
+        int cosOther = this.world.cos(other.heading2 >> 8);
+        int sinOther = -this.world.sin(other.heading2 >> 8);
+        this.hitCount = 0;
+        this.hitTimer = 1;
+        this.respawnTimer = 0;
+        this.stuckTimer = 0;
+        int extent;
+        int offset;
+        // Picks the axis with the largest gap, which is the shallowest overlap. The first branch
+        // covers the other car's axes. A tie between deathTimer and gapW goes to gapW, and a tie
+        // between flags and gapY goes to gapY.
+        if (this.lapsDone > this.lastCheckpoint && this.lapsDone > this.checkpoint && this.lapsDone > this.racePosition || this.lapsDone <= this.lastCheckpoint && this.lastCheckpoint > this.checkpoint && this.lastCheckpoint > this.racePosition) {
+            if (this.lapsDone > this.lastCheckpoint) {
+                extent = this.finishTime + this.steerInput + this.shakeTimer;
+                offset = this.world.sineTable[(this.heading2 - other.heading2 >> 16 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
+                if (this.damageLevel >= 0) {
+                    this.hitCount = -sinOther;
+                    this.hitTimer = -cosOther;
+                } else {
+                    extent = -extent;
+                    this.hitCount = sinOther;
+                    offset = -offset;
+                    this.hitTimer = cosOther;
+                }
+
+                // On the other car's axes the normal is negated after the side is chosen. The
+                // branches that use this car's axes skip this step.
+                this.hitCount = -this.hitCount;
+                this.hitTimer = -this.hitTimer;
+                this.respawnTimer = this.posX + (sinOther * extent - cosOther * offset >> 14);
+                this.stuckTimer = this.posZ + (cosOther * extent + sinOther * offset >> 14);
+                // penetration keeps the chosen axis's gap and penetrationMargin keeps that axis's
+                // motion margin. Both stay in these fields after the call.
+                this.idleTimer = this.lapsDone;
+                this.engineSound = this.shakeTimer;
+            } else {
+                extent = this.finishTime + this.throttleInput + this.smokeTimer;
+                offset = this.world.sineTable[((other.heading2 - this.heading2 >> 16) + 64 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
+                if (this.repairTimer >= 0) {
+                    this.hitTimer = -sinOther;
+                    this.hitCount = cosOther;
+                } else {
+                    this.hitCount = -cosOther;
+                    offset = -offset;
+                    extent = -extent;
+                    this.hitTimer = sinOther;
+                }
+
+                this.hitCount = -this.hitCount;
+                this.hitTimer = -this.hitTimer;
+                this.respawnTimer = this.posX + (sinOther * offset - cosOther * extent >> 14);
+                this.stuckTimer = this.posZ + (cosOther * offset + sinOther * extent >> 14);
+                this.idleTimer = this.lastCheckpoint;
+                this.engineSound = this.smokeTimer;
+            }
+        } else if (this.checkpoint > this.racePosition) {
+            extent = other.finishTime + other.steerInput + other.brakeInput;
+            offset = this.world.sineTable[(other.heading2 - this.heading2 >> 16 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
+            if (this.boostTimer < 0) {
+                this.hitTimer = cosSelf;
+                this.hitCount = sinSelf;
+                extent = -extent;
+                offset = -offset;
+            } else {
+                this.hitTimer = -cosSelf;
+                this.hitCount = -sinSelf;
+            }
+
+            this.respawnTimer = other.posX + (sinSelf * extent - cosSelf * offset >> 14);
+            this.stuckTimer = other.posZ + (cosSelf * extent + sinSelf * offset >> 14);
+            this.idleTimer = this.checkpoint;
+            this.engineSound = this.brakeInput;
+        } else {
+            extent = other.finishTime + other.throttleInput + other.driftTimer;
+            offset = this.world.sineTable[((this.heading2 - other.heading2 >> 16) + 64 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
+            if (this.boostLevel < 0) {
+                this.hitTimer = sinSelf;
+                this.hitCount = -cosSelf;
+                extent = -extent;
+                offset = -offset;
+            } else {
+                this.hitTimer = -sinSelf;
+                this.hitCount = cosSelf;
+            }
+
+            this.respawnTimer = other.posX + (sinSelf * offset - cosSelf * extent >> 14);
+            this.stuckTimer = other.posZ + (cosSelf * offset + sinSelf * extent >> 14);
+            this.idleTimer = this.racePosition;
+            this.engineSound = this.driftTimer;
+        }
+
+    }
+
+    // Finds the nearest waypoint and aligns the heading with it.
+    public void snapToWaypoint() {
+        // wheels must hold four entries. They are reset even when the caller restores the heading
+        // afterwards.
+        this.wheels[0].resetState();
+        this.wheels[1].resetState();
+        this.wheels[2].resetState();
+        this.wheels[3].resetState();
+        // Each waypoint takes five shorts: x and z stored divided by 16, then heading. Offsets are
+        // shifted down by 4 before squaring to stay inside int: 160000 becomes 10000, and its
+        // square is 100000000. Shifted offsets beyond 46340 overflow. On a tie the earliest index
+        // is kept.
+        int bestDistance = 1073741824;
+        int bestIndex = 0;
+
+        for(int index = 0; index < this.waypointCount; ++index) {
+            int dx = this.posX - (this.waypoints[index * 5 + 0] << 4) >> 4;
+            int dz = this.posZ - (this.waypoints[index * 5 + 1] << 4) >> 4;
+            int distance = dx * dx + dz * dz;
+            if (bestDistance > distance) {
+                bestDistance = distance;
+                bestIndex = index;
+            }
+        }
+
+        this.bumpX = bestIndex;
+        // The stored heading is read as unsigned 16 bits, turned by 16384 (a quarter of 65536) and
+        // shifted by 8. A stored 0 becomes 4194304.
+        this.heading2 = (this.waypoints[this.bumpX * 5 + 2] & 65535) + 16384 << 8;
+    }
+
+    // Moves this car so it keeps its offset from the given actor's waypoint, relative to the camera.
+    public void moveRelativeTo(int actorIndex) {
+        // The car keeps its offset from the actor's current waypoint but is re-anchored at the
+        // camera; camY serves as the Z coordinate.
+        int oldHeading = this.heading2;
+        int oldWaypoint = this.bumpX;
+        int waypointX = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].bumpX * 5 + 0] << 4;
+        int waypointZ = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].bumpX * 5 + 1] << 4;
+        int offsetX = this.posX - waypointX;
+        int offsetZ = this.posZ - waypointZ;
+        this.posX = this.world.camX + offsetX;
+        this.posZ = this.world.camY + offsetZ;
+        this.snapToWaypoint();
+        // snapToWaypoint overwrites heading2, so the old heading is restored; only the waypoint
+        // index comes from the snap.
+        this.heading2 = oldHeading;
+        // Landing on the same or a later index counts -1, and an earlier one counts +1. Old 3 and
+        // new 7 give -1.
+        this.bumpZ += oldWaypoint <= this.bumpX ? -1 : 1;
+    }
+
+    // Advances velocities and heading by the given time step.
+    public void integrate(int factor) {
+        // currentIndex becomes the Manhattan distance to the camera, replacing the start time
+        // playSound stores in it.
+        this.currentIndex = Math.abs(this.posX - this.world.camX) + Math.abs(this.posZ - this.world.camY);
+        this.lateralVel += this.brakeTime * factor;
+        this.forwardVel += this.bounceTimer * factor;
+        this.heading2 += this.sideImpact * factor;
+        if (false) {
+            this.baseHeight += this.brakeTime * factor;
+            this.impactX += this.sideImpact * factor;
+            if (Math.abs(this.baseHeight) > Math.abs(16777216)) {
+                this.baseHeight = 0;
+            } else if (Math.abs(this.baseHeight) > Math.abs(6553600)) {
+                this.scaleShift -= 3584 * factor >> 10;
+                if (this.fixedX < 10) {
+                    this.scaleShift = 0;
+                }
+            } else {
+                this.fixedX += this.scaleShift * factor >> 10;
+            }
+
+            if (Math.abs(this.impactX) > Math.abs(16777216)) {
+                this.impactX = 0;
+            }
+
+            if (this.forwardVel > 1048576) {
+                this.forwardVel = 1048576;
+            } else if (this.forwardVel < -1048576) {
+                this.forwardVel = -1048576;
+            }
+        }
+
+        // updateTransform sees the velocities before this step's clamp or wrap.
+        this.updateTransform();
+        if (true) {
+            // Below altitude2 25600 both velocities clamp to ±2097152; at or above it they wrap.
+            if (this.timer < 25600) {
+                if (this.lateralVel > 2097152) {
+                    this.lateralVel = 2097152;
+                } else if (this.lateralVel < -2097152) {
+                    this.lateralVel = -2097152;
+                }
+
+                if (this.forwardVel > 2097152) {
+                    this.forwardVel = 2097152;
+                } else if (this.forwardVel < -2097152) {
+                    this.forwardVel = -2097152;
+                }
+            } else {
+                // Wrap into the signed 24-bit range.
+                this.lateralVel += 8388608;
+                // Example: 8388608 rises to 16777216, masks to 0 and ends at -8388608.
+                this.lateralVel &= 16777215;
+                this.lateralVel -= 8388608;
+                this.forwardVel += 8388608;
+                this.forwardVel &= 16777215;
+                this.forwardVel -= 8388608;
+            }
+        }
+
+    }
+
+    private void updateAi(int elapsed) {
+        // |boundsMaxX| < 1 holds only for 0. While actor 0 is within 1000 of x = 0, mode is forced
+        // to 7 on every call.
+        if (Math.abs(this.world.actors[0].lateralSpeed) < 1000 && Math.abs(this.debrisZ) < 1) {
+            this.frameIndex = 7;
+            if (this.elapsedTime > this.world.actors[0].elapsedTime + 5000) {
+                this.airborne = true;
+            }
+        }
+
+        int rankDelta;
+        // Modes 7 and 1 are handled first, so the enabled toggle below never runs in them. The
+        // toggle flips on every call while boundsMaxX stays below -1.
+        if (this.frameIndex == 7) {
+            if (this.queuedCount > 0) {
+                this.frameIndex = 0;
+            }
+        } else if (this.frameIndex == 1) {
+            if (this.debrisZ < 8) {
+                this.frameIndex = this.world.nextRandom() < 0 ? 3 : 2;
+                this.count = 0;
+            }
+        } else if (this.debrisZ < -1 && this.frameIndex != 6) {
+            this.reverseDirection = !this.reverseDirection;
+        } else if (!this.reverseDirection && (this.frameIndex == 6 || this.frameIndex == 0)) {
+            rankDelta = this.world.actors[0].bumpX - this.bumpX;
+            // The waypoint gap is folded across the lap seam. With 100 waypoints, actor 0 at 2 and
+            // this car at 95, -93 becomes 7. (-count)>>1 rounds down, so 101 waypoints give bounds
+            // of -51 and 50.
+            if (rankDelta < -this.waypointCount >> 1) {
+                rankDelta += this.waypointCount;
+            } else if (rankDelta > this.waypointCount >> 1) {
+                rankDelta -= this.waypointCount;
+            }
+
+            // One waypoint counts 256 and the drawColor difference adds a fraction. Two waypoints
+            // ahead with a difference of 640 gives 512 + 10 = 522.
+            rankDelta = (rankDelta << 8) + (this.world.actors[0].tintColor - this.tintColor >> 6);
+            if (rankDelta > -32) {
+                this.nextSegment >>= 2;
+            }
+
+            if (this.frameIndex == 6) {
+                // Combined with the cut above, headingDelta can fall to a sixteenth in one call.
+                // Mode 6 ends once rankDelta exceeds -250.
+                this.nextSegment >>= 2;
+                if (rankDelta > -250) {
+                    this.frameIndex = 0;
+                } else if (this.elapsedTime > this.world.actors[0].elapsedTime - 3000) {
+                    this.airborne = true;
+                }
+            } else {
+                if (rankDelta < 1024 && this.elapsedTime > this.world.actors[0].elapsedTime + 2000) {
+                    this.airborne = true;
+                }
+
+                if (rankDelta < -120) {
+                    this.frameIndex = 7;
+                }
+            }
+        }
+
+    }
+
+
+    /**
+     * Maps a level to speed, gravity and acceleration limits. For active cars level 6 is clamped
+     * to 5 first. Levels -1 and 3 share the same values, and unknown levels zero everything.
+     */
+    public void applyLevel(int level) {
+        if (this.enabled) {
+            if (level == 6) {
+                level = 5;
+            }
+        }
+
+        int accelTarget;
+        switch (level) {
+            case -1:
+                this.acceleration = 100;
+                this.maxSpeed = 14000;
+                accelTarget = 85;
+                break;
+            case 0:
+                this.acceleration = 65;
+                this.maxSpeed = 11900;
+                accelTarget = 68;
+                break;
+            case 1:
+                this.acceleration = 75;
+                this.maxSpeed = 11900;
+                accelTarget = 68;
+                break;
+            case 2:
+                this.acceleration = 83;
+                this.maxSpeed = 13020;
+                accelTarget = 63;
+                break;
+            case 3:
+                this.acceleration = 100;
+                this.maxSpeed = 14000;
+                accelTarget = 85;
+                break;
+            case 4:
+                this.acceleration = 50;
+                this.maxSpeed = 11200;
+                accelTarget = 42;
+                break;
+            case 5:
+                this.acceleration = 90;
+                this.maxSpeed = 12600;
+                accelTarget = 51;
+                break;
+            case 6:
+                this.acceleration = 80;
+                this.maxSpeed = 11200;
+                accelTarget = 68;
+                break;
+            default:
+                this.maxSpeed = 0;
+                this.acceleration = 0;
+                accelTarget = 0;
+                break;
+        }
+        this.grip = accelTarget;
+
+        this.extraModel = 128;
+        // Non-active cars are scaled depending on the player's mode
+        if (!this.enabled) {
+            if (this.world.player2.frameIndex == 6 || this.world.player2.frameIndex == 1) {
+                this.maxSpeed = this.maxSpeed * 3 / 4;
+            } else {
+                this.maxSpeed = this.maxSpeed * 5 / 4;
+            }
+            this.grip = this.grip * 4 / 3;
+        }
+
+        // Doubling happens after the table lookup, so level 2 ends with maxSpeed 166.
+        this.acceleration *= 2;
+        // A boost replaces gravityLimit outright, discarding the table value and the scaling
+        // above. It is 3500 on the ground and 1750 when airborne2 is set.
+        if (this.persistent) {
+            this.maxSpeed = !this.wrongWay ? 3500 : 1750;
+        }
+
+        // Both copies take the final adjusted values, so they must stay after every adjustment
+        // above.
+        this.topSpeed = this.maxSpeed;
+        this.handling = this.grip;
+    }
+
+    public void clearProfile() {
+        try {
+            // Deletion failures, including a missing store, are ignored, so resetState2 always
+            // runs.
+            RecordStore.deleteRecordStore(RMS_PROFILE_NAME);
+        } catch (RecordStoreException e) {
+        }
+        resetState2();
+        System.err.println("Profile Cleared");
+    }
+
+    public void resetProfile() {
+        try {
+            // A missing store is not an error here. Any other delete failure falls back to
+            // clearProfile, which tries the delete again and then resets state. saveProfile(false)
+            // runs in every case.
+            RecordStore.deleteRecordStore(RMS_PROFILE_NAME);
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+            clearProfile();
+        }
+        saveProfile(false);
+    }
+
+    public static void closeStreams(DataInputStream inStream,
+            DataOutputStream outStream, HttpConnection hConn) {
+        // Each close has its own try, so one failing close never skips the others. Null arguments
+        // are skipped, which lets callers pass streams that were never opened.
+        if (outStream != null) {
+            try {
+                outStream.close();
+            } catch (IOException e) {
+            }
+        }
+        if (inStream != null) {
+            try {
+                inStream.close();
+            } catch (IOException e) {
+            }
+        }
+        if (hConn != null) {
+            try {
+                hConn.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public static int rateGame(int rating, String uid) {
+        DataOutputStream dout = null;
+        HttpConnection hConn = null;
+        DataInputStream din = null;
+        int result;
+        try {
+            hConn = openConnection();
+            dout = openRequest(hConn, 1);
+            dout.writeUTF(EAP_CMD_RATE_GAME);
+            dout.writeInt(rating);
+            din = openResponseStream(hConn);
+            result = din.readInt();
+            return result;
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            closeStreams(din, dout, hConn);
+        }
+    }
+
+    public static DataInputStream getHighScore(int trackId, int gameId, String uid) {
+        DataOutputStream dout = null;
+        HttpConnection hConn = null;
+        DataInputStream din = null;
+        try {
+            hConn = openConnection();
+            dout = openRequest(hConn, 1);
+            dout.writeUTF(EAP_CMD_GET_SCORE);
+            dout.writeInt(trackId);
+            dout.writeInt(gameId);
+            dout.writeUTF("");
+            din = openResponseStream(hConn);
+            DataInputStream result = din;
+            // A negative leading int means there is no score data. The stream is closed and null
+            // is returned, so a non-null result always has its status int already consumed.
+            if (din.readInt() < 0) {
+                din.close();
+                result = null;
+            }
+            // The returned stream stays open for the caller
+            closeStreams(null, dout, hConn);
+            return result;
+        } catch (Exception e) {
+            closeStreams(din, dout, hConn);
+            return null;
+        } catch (Throwable e) {
+            closeStreams(null, dout, hConn);
+            throw e;
+        }
+    }
+
+    public static int addHighScore(int newScoreMills, String seconds,
+            String time, StringBuffer msg) {
+        DataOutputStream dout = null;
+        HttpConnection hConn = null;
+        DataInputStream din = null;
+        // This method starts at -1, but lookupUserProp and registerUser start at 0. Each caller
+        // must compare against its own method's failure value. If reading the message fails after
+        // the code was read, the code is still returned and msg stays unchanged.
+        int responseCode = -1;
+        try {
+            hConn = openConnection();
+            dout = openRequest(hConn, 1);
+            dout.writeUTF(EAP_CMD_ADD_SCORE);
+            dout.writeInt(newScoreMills);
+            dout.writeUTF("");
+            dout.writeUTF("");
+            din = openResponseStream(hConn);
+            responseCode = din.readInt();
+            msg.append(din.readUTF());
+        } catch (Exception e) {
+        } finally {
+            closeStreams(din, dout, hConn);
+        }
+        return responseCode;
+    }
+
+    public static int lookupUserProp(String propertyName, StringBuffer msg) {
+        DataOutputStream dout = null;
+        HttpConnection hConn = null;
+        DataInputStream din = null;
+        int responseCode = 0;
+        try {
+            hConn = openConnection();
+            dout = openRequest(hConn, 1);
+            dout.writeUTF(EAP_CMD_LOOKUP_USER_PROP);
+            dout.writeUTF(propertyName);
+            din = openResponseStream(hConn);
+            responseCode = din.readInt();
+            msg.append(din.readUTF());
+        } catch (Exception e) {
+        } finally {
+            closeStreams(din, dout, hConn);
+        }
+        return responseCode;
+    }
+
+    public static int registerUser(String webId, String webAuth, StringBuffer msg) {
+        DataOutputStream dout = null;
+        HttpConnection hConn = null;
+        DataInputStream din = null;
+        int responseCode = 0;
+        try {
+            hConn = openConnection();
+            dout = openRequest(hConn, 1);
+            dout.writeUTF(EAP_CMD_REGISTER_USER);
+            dout.writeUTF(webId);
+            // A null webAuth leaves the field out of the body. The server then sees only the id
+            // after the command name.
+            if (webAuth != null) {
+                dout.writeUTF(webAuth);
+            }
+            din = openResponseStream(hConn);
+
+            responseCode = din.readInt();
+            msg.append(din.readUTF());
+        } catch (Exception e) {
+        } finally {
+            closeStreams(din, dout, hConn);
+        }
+        return responseCode;
+    }
+
+    public static DataOutputStream openRequest(HttpConnection hConn, int cmd) {
+        try {
+            hConn.setRequestMethod(HttpConnection.POST);
+
+            String contentType = midlet.getAppProperty(UNITY_CONTENT_TYPE_PROP);
+            if (contentType != null) {
+                contentType.trim();
+                if ("NONE".equals(contentType)) {
+                    contentType = null;
+                }
+            } else {
+                contentType = DEFAULT_UNITYCONTENTTYPE;
+            }
+            if (contentType != null) {
+                hConn.setRequestProperty("content-type", contentType);
+            }
+
+            hConn.setRequestProperty("accept", "*/*");
+            DataOutputStream dout = new DataOutputStream(hConn.openOutputStream());
+
+            String uid;
+            if (midlet.getAppProperty(UNITY_USER_TAG_PROP) != null) {
+                uid = midlet.getAppProperty(UNITY_USER_TAG_PROP).trim();
+            } else {
+                uid = DEFAULT_UNITYUSERTAG;
+            }
+
+            // Every request starts with this fixed header: protocol version int, user id UTF,
+            // device id int, game id int, statusText UTF, int 0, command int. Each caller then
+            // appends a command name and its arguments, so the server reads fields in exactly this
+            // order.
+            dout.writeInt(FFF_PROFILE_PROTOCOL_VER);
+
+            // UNITYUSERTAG does not hold the user id itself. It names another application property
+            // whose value is sent, and "UNITYUSERID" is the name used when the tag is absent. If
+            // the named property is missing, the trim call fails.
+            dout.writeUTF(midlet.getAppProperty(uid).trim());
+            // UNITYDEVICEID must be present and numeric. Otherwise the parse or trim fails, and
+            // the failure reaches the calling method, which reports its failure value.
+            dout.writeInt(Integer.parseInt(midlet.getAppProperty(UNITY_DEVICE_ID_PROP).trim()));
+
+            // The game id is optional. A missing or non-numeric UNITYGAMEID sends -1 instead of
+            // failing the request.
+            int gameId = -1;
+            try {
+                String gid = midlet.getAppProperty(UNITY_GAME_ID_PROP);
+                if (gid != null) {
+                    gameId = Integer.parseInt(gid.trim());
+                }
+            } catch (Exception e) {
+                gameId = -1;
+            }
+            dout.writeInt(gameId);
+            dout.writeUTF(statusText);
+            dout.writeInt(0);
+            // All callers here pass 1. The command name written right after the header tells the
+            // operations apart.
+            dout.writeInt(cmd);
+            return dout;
+        } catch (Throwable thrown) {
+            // Every failure while building the request is thrown on rather than swallowed. The
+            // callers' catch blocks therefore see it and close the connection.
+            throw rethrow(thrown);
+        }
+    }
+
+    private void loadEffects(String resources) {
+        // The car mesh is loaded once and shared through the world. Later vehicles reuse the first
+        // one loaded.
+        if (this.world.skyMesh == null) {
+            Mesh[] meshes = this.world.loadMeshes(resources, 1);
+            this.world.skyMesh = meshes[0];
+        }
+
+        // Effect geometry and textures are built only for enabled vehicles. appearances must
+        // already hold three slots, as the two-argument constructor allocates.
+        if (this.reverseDirection) {
+            VertexArray speedPositions = new VertexArray(3, 3, 2);
+            VertexArray speedTexCoords = new VertexArray(3, 2, 2);
+            short[] speedVertices = new short[]{-80, 0, 0, 0, 0, 1500, 80, 0, 0};
+            short[] speedCoords = new short[]{0, 0, 1, 1, 2, 0};
+            speedPositions.set(0, 3, speedVertices);
+            speedTexCoords.set(0, 3, speedCoords);
+            this.glowBuffer = new VertexBuffer();
+            this.glowBuffer.setDefaultColor(-65536);
+            // The 0.001 scale turns these shorts into a triangle 0.16 wide (±80) and 1.5 long.
+            this.glowBuffer.setPositions(speedPositions, 0.001F, null);
+            // The 0.5 scale maps the texture coordinates to (0,0), (0.5,0.5) and (1,0).
+            this.glowBuffer.setTexCoords(0, speedTexCoords, 0.5F, null);
+            int[] speedIndices = new int[]{0, 1, 2};
+            int[] speedLengths = new int[]{3};
+            this.glowStrip = new TriangleStripArray(speedIndices, speedLengths);
+            short[] exhaustCorners = new short[]{-250, 0, 0, -250, 0, 1200, 250, 0, 1200,
+                250, 0, 0};
+            short[] exhaustCoords = new short[]{0, 0, 0, 1, 1, 1, 1, 0};
+            VertexArray exhaustPositionArray = new VertexArray(4, 3, 2);
+            VertexArray exhaustTexCoords = new VertexArray(4, 2, 2);
+            exhaustPositionArray.set(0, 4, exhaustCorners);
+            exhaustTexCoords.set(0, 4, exhaustCoords);
+            this.exhaustVertices = new VertexBuffer();
+            this.exhaustVertices.setDefaultColor(-65536);
+            // At 0.001 scale the quad spans ±0.25 across and 1.2 along.
+            this.exhaustVertices.setPositions(exhaustPositionArray, 0.001F, null);
+            this.exhaustVertices.setTexCoords(0, exhaustTexCoords, 1.0F, null);
+            // The corners are listed going around the quad, so the strip visits them as 0,1,3,2 to
+            // form two triangles covering it.
+            int[] exhaustIndices = new int[]{0, 1, 3, 2};
+            int[] exhaustLengths = new int[]{4};
+            this.speedStrip = new TriangleStripArray(exhaustIndices, exhaustLengths);
+            Texture2D texture = GameCanvas.createTexture("speed_effect.png", GameCanvas.loadImage("speed_effect.png"), true);
+            this.appearance = new Appearance();
+            this.appearance.setTexture(0, texture);
+            // All effect appearances share the world's polygon and blend modes, so changing those
+            // objects affects every one of them.
+            this.appearance.setPolygonMode(this.world.polygonMode);
+            this.appearance.setCompositingMode(this.world.blendMode);
+            texture = GameCanvas.createTexture("speedNitro_effect.png", GameCanvas.loadImage("speedNitro_effect.png"), true);
+            this.shadowAppearance = new Appearance();
+            this.shadowAppearance.setTexture(0, texture);
+            this.shadowAppearance.setPolygonMode(this.world.polygonMode);
+            this.shadowAppearance.setCompositingMode(this.world.blendMode);
+            texture = GameCanvas.createTexture("nitro_01.png", GameCanvas.loadImage("nitro_01.png"), true);
+            this.appearances[0] = new Appearance();
+            this.appearances[0].setTexture(0, texture);
+            this.appearances[0].setPolygonMode(this.world.polygonMode);
+            this.appearances[0].setCompositingMode(this.world.blendMode);
+            texture = GameCanvas.createTexture("nitro_02.png", GameCanvas.loadImage("nitro_02.png"), true);
+            this.appearances[1] = new Appearance();
+            this.appearances[1].setTexture(0, texture);
+            this.appearances[1].setPolygonMode(this.world.polygonMode);
+            this.appearances[1].setCompositingMode(this.world.blendMode);
+            texture = GameCanvas.createTexture("nitro_03.png", GameCanvas.loadImage("nitro_03.png"), true);
+            this.appearances[2] = new Appearance();
+            this.appearances[2].setTexture(0, texture);
+            this.appearances[2].setPolygonMode(this.world.polygonMode);
+            this.appearances[2].setCompositingMode(this.world.blendMode);
+            this.bodyModel = 0;
+        }
+    }
+
+    public Vehicle(GameCanvas gc, boolean enabled) {
+        this.world = gc;
+        this.cornerBuffer = new VertexArray(4, 3, 2);
+        this.colorBuffer = new VertexBuffer();
+        // This one-element array doubles as the strip-length table: one strip of 4 vertices
+        // starting at index 0.
+        this.bestTimes = new int[]{4};
+        this.exhaustStrip = new TriangleStripArray(0, this.bestTimes);
+        // Twelve shorts are four vertices of three components, matching the four-vertex array they
+        // fill.
+        this.activeLine = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.altLine = new short[4];
+        this.bodyPoints = new float[4][4];
+        this.axlePoints = new float[4][3];
+        this.centerPoint = new float[3];
+        this.exhaustPositions = new float[2][3];
+        this.appearances = new Appearance[3];
+        this.cornerPoints = new float[7][3];
+        this.screenCoords = new int[7];
+        this.propModel = -1;
+        this.reverseDirection = enabled;
+        this.lapSplits = new int[4];
+        this.reset();
+        this.mesh = null;
+        this.shadowMesh = null;
+        this.world.compositing.setBlending(68);
+        this.world.compositing.setDepthTestEnable(true);
+        this.world.compositing.setDepthWriteEnable(true);
+        this.world.appearance.setPolygonMode(this.world.polygonMode);
+        this.world.appearance.setCompositingMode(this.world.compositing);
+        this.cornerBuffer.set(0, 4, this.activeLine);
+        // The 0.03125 scale is 1/32, so a stored short of 32 is one unit.
+        this.colorBuffer.setPositions(this.cornerBuffer, 0.03125F, null);
+        this.colorBuffer.setDefaultColor(-14869219);
+
+        // The back-buffer graphics are created once and shared through the world.
+        if (this.world.backGraphics == null) {
+            this.world.backGraphics = this.world.backBuffer2.getGraphics();
+        }
+        this.boundsScale = 0.0F;
+        this.screenCoords[0] = 0;
+        this.screenCoords[1] = 32768;
+        this.kind = 0;
+    }
+
+    public Vehicle(GameCanvas gc, boolean racing, boolean ranked) {
+        this.world = gc;
+        this.entityId = -1;
+        this.lapSplits = new int[16];
+        // The four wheels are separate Vehicle instances created with the no-argument constructor.
+        this.wheels = new Vehicle[4];
+        this.bestTimes = new int[4];
+        this.screenCoords = new int[3];
+        this.counters = new int[3];
+        this.leader = null;
+        this.partner = new Vehicle();
+        this.carTransform = new Transform();
+        for (int i = 0; i < 4; i++) {
+            this.wheels[i] = new Vehicle();
+        }
+    }
+
+    public void setupFreeRace(Vehicle opponent, int cup) {
+        opponent.reverseDirection = true;
+        // -2 marks a race outside a cup. Cup races store the race index here instead. applyLevel
+        // later overwrites this field with accelRate.
+        opponent.handling = -2;
+        this.count = cup;
+        // goalValue is -1 for a free race, 0 for a track race and 10000 for a timed race.
+        brakeTime = -1;
+        // Non-cup races use the odd course cup*2+1, while cup races use the even cup*2. Example:
+        // cup 1 gives course 3 here and course 2 in setupCupRace.
+        opponent.setupLevelObjects(cup * 2 + 1, 0);
+        opponent.frameIndex = 0;
+        opponent.kind = 2;
+        opponent.stage = 0;
+        opponent.directionFilter = 0;
+    }
+
+    public void setupTrackRace(Vehicle opponent, int cup) {
+        opponent.reverseDirection = true;
+        opponent.handling = -2;
+        this.count = cup;
+        brakeTime = 0;
+        opponent.setupLevelObjects(cup * 2 + 1, 0);
+        // targetNode is written after setupLevelObjects, so this value wins over anything setupLevelObjects set.
+        opponent.specialModel = 763;
+        opponent.frameIndex = 0;
+        opponent.kind = 2;
+        opponent.stage = 1;
+        opponent.animState = 0;
+        opponent.directionFilter = 0;
+        finishTime = 13;
+    }
+
+    public void setupTimedRace(Vehicle opponent, int cup) {
+        opponent.reverseDirection = true;
+        opponent.handling = -2;
+        this.count = cup;
+        brakeTime = 10000;
+        opponent.setupLevelObjects(cup * 2 + 1, 0);
+        opponent.frameIndex = 1;
+        opponent.kind = 2;
+        opponent.stage = 1;
+        opponent.animState = 0;
+        opponent.directionFilter = 180000;
+        // Clears a handicap that cup 1 race 4 may have left. Other setups leave the handicap as it
+        // is.
+        world.player2.currentMaxSpeed = 0;
+    }
+
+    /**
+     * Race settings are looked up by cup and race index. trackId and goalValue are set on this
+     * vehicle, the rest on the opponent. An unknown cup or race changes nothing beyond enabled,
+     * colorAlpha and cup.
+     */
+    public void setupCupRace(Vehicle opponent, int cup, int race) {
+        int course = cup * 2;
+        opponent.reverseDirection = true;
+        opponent.handling = race;
+        this.count = cup;
+        // Each cup first resets goalValue to 0. Only some races override it.
+        switch (this.count) {
+            case 0:
+                brakeTime = 0;
+                if (race == 0) {
+                    finishTime = 2;
+                    opponent.setupLevelObjects(course, 3);
+                    opponent.frameIndex = 0;
+                    opponent.kind = 3;
+                    opponent.stage = 2;
+                    opponent.directionFilter = 0;
+                } else if (race == 1) {
+                    finishTime = 2;
+                    opponent.setupLevelObjects(course, 12);
+                    opponent.frameIndex = 3;
+                    opponent.kind = 3;
+                    opponent.stage = 0;
+                    opponent.directionFilter = 105000;
+                } else if (race == 2) {
+                    finishTime = 2;
+                    opponent.setupLevelObjects(course, 10);
+                    opponent.frameIndex = 1;
+                    opponent.kind = 3;
+                    opponent.stage = 1;
+                    opponent.directionFilter = 180000;
+                    brakeTime = 200;
+                }
+                break;
+            case 1:
+                brakeTime = 0;
+                switch (race) {
+                    case 0:
+                        finishTime = 3;
+                        opponent.setupLevelObjects(course, 12);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
+                        break;
+                    case 1:
+                        finishTime = 11;
+                        opponent.setupLevelObjects(course, 0);
+                        // Races that set targetNode to -1 here override setupLevelObjects. The others keep
+                        // whatever setupLevelObjects or an earlier setup left.
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 0;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 0;
+                        break;
+                    case 2:
+                        finishTime = 3;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 1;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
+                        brakeTime = 1000;
+                        break;
+                    case 3:
+                        finishTime = 3;
+                        opponent.setupLevelObjects(course, 13);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
+                        break;
+                    case 4:
+                        finishTime = 11;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 2;
+                        opponent.directionFilter = 120000;
+                        opponent.animState = 3;
+                        // This handicap stays in effect until setupTimedRace clears it.
+                        world.player2.currentMaxSpeed = 100;
+                        break;
+                    case 5:
+                        finishTime = 4;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 180000;
+                        break;
+                    case 6:
+                        finishTime = 5;
+                        opponent.setupLevelObjects(course, 14);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
+                        brakeTime = 1200;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                brakeTime = 0;
+                switch (race) {
+                    case 0:
+                        finishTime = 7;
+                        opponent.setupLevelObjects(course, 12);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 48000;
+                        break;
+                    case 1:
+                        finishTime = 1;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
+                        break;
+                    case 2:
+                        finishTime = 7;
+                        opponent.setupLevelObjects(course, 2);
+                        opponent.frameIndex = 0;
+                        opponent.kind = 3;
+                        opponent.stage = 2;
+                        opponent.directionFilter = 0;
+                        brakeTime = 4500;
+                        break;
+                    case 3:
+                        finishTime = 7;
+                        opponent.setupLevelObjects(course, 13);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 50000;
+                        break;
+                    case 4:
+                        finishTime = 8;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
+                        break;
+                    case 5:
+                        finishTime = 9;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 120000;
+                        break;
+                    case 6:
+                        finishTime = 8;
+                        opponent.setupLevelObjects(course, 14);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 30000;
+                        break;
+                    case 7:
+                        finishTime = 8;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 1;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 180000;
+                        brakeTime = 5500;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                brakeTime = 0;
+                switch (race) {
+                    case 0:
+                        finishTime = 6;
+                        opponent.setupLevelObjects(course, 12);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 40000;
+                        break;
+                    case 1:
+                        finishTime = 6;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 1;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 200000;
+                        break;
+                    case 2:
+                        finishTime = 6;
+                        opponent.setupLevelObjects(course, 10);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 2;
+                        opponent.kind = 3;
+                        opponent.stage = 1;
+                        opponent.directionFilter = 90000;
+                        break;
+                    case 3:
+                        finishTime = 6;
+                        opponent.setupLevelObjects(course, 13);
+                        opponent.frameIndex = 3;
+                        opponent.kind = 3;
+                        opponent.stage = 0;
+                        opponent.directionFilter = 35000;
+                        break;
+                    case 4:
+                        finishTime = 6;
+                        opponent.setupLevelObjects(course, 2);
+                        opponent.specialModel = -1;
+                        opponent.frameIndex = 0;
+                        opponent.kind = 3;
+                        opponent.stage = 3;
+                        opponent.directionFilter = 0;
+                        brakeTime = 90000;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stage 0..3 sets effectId2, and other stages leave it unchanged. effectId2, count and delay
+     * belong to this object, and the rest goes to target.
+     */
+    public void setup(Vehicle target, int stage, int zone) {
+        target.reverseDirection = true;
+        target.handling = -1;
+        switch (stage) {
+            case 0:
+                this.finishTime = 10;
+                break;
+            case 1:
+                this.finishTime = 11;
+                break;
+            case 2:
+                this.finishTime = 8;
+                break;
+            case 3:
+                this.finishTime = 12;
+                break;
+            default:
+                break;
+        }
+        this.count = stage;
+        // delay is 200 for stage 0, 1000 or 5000 for stages 1 and 2, and 6000 otherwise. Zones
+        // 1..3 add 200, 300 or 350 in stages 1 and 2, so stage 1 in zone 2 gives 1300.
+        switch (stage) {
+            case 0:
+                this.brakeTime = 200;
+                break;
+            case 1:
+                this.brakeTime = 1000;
+                switch (zone) {
+                    case 1:
+                        this.brakeTime += 200;
+                        break;
+                    case 2:
+                        this.brakeTime += 300;
+                        break;
+                    case 3:
+                        this.brakeTime += 350;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                this.brakeTime = 5000;
+                switch (zone) {
+                    case 1:
+                        this.brakeTime += 200;
+                        break;
+                    case 2:
+                        this.brakeTime += 300;
+                        break;
+                    case 3:
+                        this.brakeTime += 350;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                this.brakeTime = 6000;
+                break;
+        }
+        target.setupLevelObjects(stage * 2, zone);
+        target.frameIndex = 0;
+        target.kind = 2;
+        target.stage = 2;
+        target.directionFilter = 0;
+    }
+
+    /**
+     * Each int in cameraTrackData packs two 16-bit halves. The node's link count is in the high
+     * half, and each linked entry holds x, y and z. The result goes to mode, and it is -1 when the
+     * node has no links.
+     */
+    private void findClosestNode() {
+        short node = (short) (this.world.cameraTrackData[this.currentIndex + 1] & 0xffff);
+        short linkCount = (short) ((this.world.cameraTrackData[node] & ~0xffff) >> 16);
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+
+        for (int link = 0; link < linkCount; ++link) {
+            int entry = this.world.getPackedValue(node, link);
+            short x = (short) ((this.world.cameraTrackData[entry] & ~0xffff) >> 16);
+            short y = (short) (this.world.cameraTrackData[entry] & 0xffff);
+            short z = (short) ((this.world.cameraTrackData[entry + 1] & ~0xffff) >> 16);
+            // An entry with x above 255 is only a fallback, taken if it comes before any measured
+            // entry. A later measured entry replaces it.
+            if (x > 255) {
+                if (best == -1) {
+                    best = entry;
+                }
+            } else {
+                int distance = (x - this.resourceId) * (x - this.resourceId) + (y - this.variant) * (y - this.variant) + (z - this.bodyModel) * (z - this.bodyModel);
+                if (distance < bestDistance) {
+                    best = entry;
+                    bestDistance = distance;
+                }
+            }
+        }
+
+        this.frameIndex = best;
+    }
+
+    /**
+     * This returns a player already held in soundSlots for id. On any failure it returns null.
+     */
+    public Player loadSound(int id) {
+        Player cached = this.getSoundPlayer(id);
+        if (cached != null) {
+            return cached;
+        }
+        try {
+            this.world.loadAsset(id);
+            // Layout: offset in [id], length in the high half of [id+1], and bank in the high half
+            // of the entry that the low half of [id+1] points to.
+            int header = (short) (this.world.cameraTrackData[id + 1] & 0xffff);
+            short bank = (short) ((this.world.cameraTrackData[header] & ~0xffff) >> 16);
+            int offset = this.world.cameraTrackData[id];
+            short length = (short) ((this.world.cameraTrackData[id + 1] & ~0xffff) >> 16);
+            // A length with the top bit set is negative as a short, so this allocation throws and
+            // the method returns null.
+            byte[] data = new byte[length];
+
+            for (int k = 0; k < length; ++k) {
+                data[k] = this.world.tileData[bank][k + offset];
+            }
+
+            ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
+            Player player = Manager.createPlayer(stream, "audio/midi");
+            player.addPlayerListener(this);
+            player.realize();
+            player.prefetch();
+            // take the first free slot, if any
+            int slot;
+            for (slot = 0; slot < 3 && this.soundSlots[slot] != null; ++slot) {
+            }
+
+            // When all three slots are taken, the player is still returned but not kept, so the
+            // next call for the same id creates another.
+            if (slot < 3) {
+                this.soundSlots[slot] = new Vehicle(id, player);
+            }
+
+            this.setVolume(id, this.world.cursorPos);
+            stream.close();
+            this.world.releaseAsset(id);
+            return player;
+        } catch (MediaException e) {
+            return null;
+        } catch (Exception e) {
+            return null;
+        } catch (Error e) {
+            return null;
+        }
+    }
+
+    public void load(short[] values) {
+        this.timer = -1;
+        // Values come in pairs of shorts: [0..1] fixedX, [2..3] currentIndex, [4..5] mode, high
+        // half first.
+        this.fixedX = values[0] << 16;
+        // Masking the low half stops a negative short from filling the high half with sign bits.
+        // For example, 0x0001 and 0xFFFF give 0x0001FFFF.
+        this.fixedX |= values[1] & 0xffff;
+        this.currentIndex = values[2] << 16;
+        this.currentIndex |= values[3] & 0xffff;
+        this.frameIndex = values[4] << 16;
+        this.frameIndex |= values[5] & 0xffff;
+        this.scaleShift = values[6] - 8;
+        int index = 7;
+        // The shift is values[6] - 8. When it is zero or more, that many low bits are cleared from
+        // all three values. For example, values[6] = 10 turns 0x00010007 into 0x00010004. A
+        // negative shift leaves the values whole.
+        if (this.scaleShift >= 0) {
+            this.fixedX >>= this.scaleShift;
+            this.fixedX <<= this.scaleShift;
+            this.currentIndex >>= this.scaleShift;
+            this.currentIndex <<= this.scaleShift;
+            this.frameIndex >>= this.scaleShift;
+            this.frameIndex <<= this.scaleShift;
+        }
+
+        // childCount is read from slot 7, but index is already 8 here. Each child takes three
+        // shorts, and the loop header supplies the third step.
+        ++index;
+        this.resourceId = values[7];
+        this.neighborObjects = new Vehicle[this.resourceId];
+
+        for (int child = 0; child < this.resourceId; ++index) {
+            this.neighborObjects[child] = new Vehicle(this);
+            this.neighborObjects[child].gear = values[index];
+            ++index;
+            this.neighborObjects[child].selectedIndex = values[index];
+            ++index;
+            this.neighborObjects[child].offsetX = values[index];
+            ++child;
+        }
+
+        // With childCount 2, the children use slots 8..13 and carCount sits in slot 14. Each
+        // neighbour then takes seven shorts.
+        this.stage = values[index];
+        this.childList = new Vehicle[this.stage];
+        ++index;
+
+        // Each neighbour gets three entries in both activeLine and altLine, so the constructor
+        // used must provide arrays of at least that length.
+        for (int neighbor = 0; neighbor < this.stage; ++index) {
+            this.childList[neighbor] = new Vehicle(this, false);
+            this.childList[neighbor].selectedIndex = values[index];
+            ++index;
+            this.childList[neighbor].activeLine[0] = values[index];
+            ++index;
+            this.childList[neighbor].activeLine[1] = values[index];
+            ++index;
+            this.childList[neighbor].activeLine[2] = values[index];
+            ++index;
+            this.childList[neighbor].altLine[0] = values[index];
+            ++index;
+            this.childList[neighbor].altLine[1] = values[index];
+            ++index;
+            this.childList[neighbor].altLine[2] = values[index];
+            ++neighbor;
+        }
+
+    }
+
+    private void updateSuspension(int dt) {
+        // With fewer than two contacts, in mode 4, or before elapsedTime3 passes 5000, the turn
+        // rate only decays.
+        if (this.contactCount < 2 || this.frameIndex == 4 || this.world.elapsedTime3 <= 5000) {
+            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
+            return;
+        }
+
+        int heading = this.segmentAngle;
+        if (this.isDriven) {
+            if (this.frameIndex == 3) {
+                heading += 16384;
+            } else if (this.frameIndex == 2) {
+                heading -= 16384;
+            }
+        }
+
+        // heading2 keeps the heading with 8 fraction bits inside 24 bits. Shifting it right by 8
+        // gives the heading scale, where 65536 is a full turn and 16384 a quarter turn.
+        this.heading2 &= 0xffffff;
+        // Worked example: heading 1000 against a current 65000 gives diff -64000, so the target is
+        // lifted by 65536.
+        int diff = this.segmentAngle - (this.heading2 >> 8);
+        // keep the target heading on the same turn as the current one
+        if (diff <= 32768) {
+            if (diff < -32768) {
+                heading += 65536;
+            }
+        } else {
+            heading -= 65536;
+        }
+
+        // At speed 0 the limit is 4312. At speed 10000 it is 2593. From about 25091 upward the
+        // limit turns negative.
+        int steerLimit = 1104000 - Math.abs(this.kind) * 44 >> 8;
+        if (steerLimit > 16384) {
+            steerLimit = 16384;
+        }
+
+        if (this.airborne) {
+            steerLimit += steerLimit >> 9;
+        }
+
+        if (steerLimit > 16384) {
+            steerLimit = 16384;
+        }
+
+        if (this.isDriven && Math.abs(diff) > 32768) {
+            steerLimit *= 3;
+            if (steerLimit > 16384) {
+                steerLimit = 16384;
+            }
+        }
+
+        // The speed factor reaches its cap of 256 at forward speed 1024. Below that, maxSteer
+        // scales linearly, so speed 512 gives half the limit.
+        int absSpeed = Math.abs(this.kind >> 2);
+        if (absSpeed > 256) {
+            absSpeed = 256;
+        }
+
+        int maxSteer = steerLimit * absSpeed >> 8;
+        int steerInput = this.sideOffset << 2;
+        if (steerInput <= maxSteer) {
+            if (steerInput < -maxSteer) {
+                steerInput = -maxSteer;
+            }
+        } else {
+            steerInput = maxSteer;
+        }
+
+        // While cooldown2 is positive, steering is reversed.
+        if (this.levelType > 0) {
+            steerInput = -steerInput;
+        }
+
+        int targetHeading = heading - steerInput;
+        // counters passes values in and out of applySteer and chooseSteer. On return, counters[2]
+        // is the spring target.
+        if (this.isDriven) {
+            this.counters[0] = targetHeading;
+            this.counters[1] = diff;
+            this.counters[2] = 0;
+            this.applySteer();
+            targetHeading = this.counters[0];
+        } else {
+            this.counters[2] = 0;
+            this.chooseSteer();
+        }
+
+        // childCount moves toward the target by 2 per dt unit and never overshoots it.
+        int springTarget = this.counters[2];
+        if (this.resourceId >= springTarget) {
+            if (this.resourceId > springTarget) {
+                this.resourceId -= dt << 1;
+                if (this.resourceId < springTarget) {
+                    this.resourceId = springTarget;
+                }
+            }
+        } else {
+            this.resourceId += dt << 1;
+            if (this.resourceId > springTarget) {
+                this.resourceId = springTarget;
+            }
+        }
+
+        int springDiff = targetHeading + this.resourceId - (this.heading2 >> 8);
+        if (springDiff <= maxSteer) {
+            if (springDiff < -maxSteer) {
+                springDiff = -maxSteer;
+            }
+        } else {
+            springDiff = maxSteer;
+        }
+
+        // Mode 8 starts when sideways speed exceeds two thirds of forward speed. It ends once
+        // count passes 2000.
+        if (this.isDriven && this.frameIndex != 8 && Math.abs(this.lapTime) * 3 > Math.abs(this.kind) << 1) {
+            this.frameIndex = 8;
+            this.count = 0;
+        }
+
+        int turnRate;
+        if (this.isDriven && this.frameIndex == 8) {
+            if (this.count > 2000) {
+                this.frameIndex = 0;
+                this.count = 0;
+            }
+
+            turnRate = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
+        } else {
+            // The rate is pulled by springDiff and decayed, then moved 4 per dt unit toward zero
+            // without crossing it.
+            this.sideImpact -= springDiff;
+            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 75) >> 16;
+            if (this.sideImpact <= 0) {
+                this.sideImpact += dt * 4;
+                if (this.sideImpact > 0) {
+                    this.sideImpact = 0;
+                }
+            } else {
+                this.sideImpact -= dt * 4;
+                if (this.sideImpact < 0) {
+                    this.sideImpact = 0;
+                }
+            }
+
+            turnRate = this.sideImpact + springDiff;
+        }
+
+        this.sideImpact = turnRate;
+        int slide = this.lapTime * 80 >> 8;
+        if (slide <= 16384) {
+            if (slide < -16384) {
+                slide = -16384;
+            }
+        } else {
+            slide = 16384;
+        }
+
+        // Grip 1024 removes slip entirely, and grip 512 halves it. slide is capped at ±16384
+        // first.
+        int slip = (slide * (1024 - this.collisionTimer) >> 10) * dt * 20 >> 11;
+        this.sideImpact -= slip;
+    }
+
+    private void updatePitch(int dt) {
+        if (this.contactCount < 2) {
+            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
+            this.rpm = 0;
+            return;
+        }
+
+        int damping = 40;
+        if (this.bodyModel <= 0) {
+            // Below zero altitude, damping grows. Altitude -1024 gives 40 + 12 = 52.
+            damping = 40 + (12 * (-this.bodyModel >> 4) >> 6);
+        }
+
+        int turnLimit = (1104000 - Math.abs(this.kind) * 44 >> 8) * this.grip >> 6;
+        if (turnLimit > 16384) {
+            turnLimit = 16384;
+        }
+
+        int speedFactor = this.kind >> 2;
+        if (speedFactor <= 256) {
+            if (speedFactor < -256) {
+                speedFactor = -256;
+            }
+        } else {
+            speedFactor = 256;
+        }
+
+        int turn = turnLimit * speedFactor >> 8;
+        if (this.bodyModel <= 0) {
+            // Altitude -1024 adds half of turn again, capped at 16384.
+            turn += turn * (-this.bodyModel >> 4) >> 7;
+            if (turn > 16384) {
+                turn = 16384;
+            }
+        }
+
+        // Bit 4 or 0x100000 is tested first, so it wins when the bit 8 or 0x400000 input is also
+        // set.
+        if ((this.world.cameraX & 4) != 4 && (this.world.cameraX & 0x100000) != 0x100000) {
+            if ((this.world.cameraX & 8) != 8 && (this.world.cameraX & 0x400000) != 0x400000) {
+                // With neither input set, animSpeed decays to zero and brakeTime falls by 2 per dt
+                // unit. brakeTime is then held within 0..2000.
+                this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * 20) >> 16;
+                this.rpm -= dt * 2;
+            } else {
+                if (this.sideImpact > 0) {
+                    turn += this.sideImpact * 2;
+                }
+
+                if (turn > 16384) {
+                    turn = 16384;
+                }
+
+                // Adding, scaling and subtracting turn makes animSpeed settle at -turn instead of
+                // zero.
+                this.spinTimer += turn;
+                this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * damping) >> 16;
+                this.spinTimer -= turn;
+            }
+        } else {
+            if (this.sideImpact < 0) {
+                turn -= this.sideImpact * 2;
+            }
+
+            if (turn > 16384) {
+                turn = 16384;
+            }
+
+            // Here animSpeed settles at +turn.
+            this.spinTimer -= turn;
+            this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * damping) >> 16;
+            this.spinTimer += turn;
+        }
+
+        if (this.rpm > 2000) {
+            this.rpm = 2000;
+        } else if (this.rpm < 0) {
+            this.rpm = 0;
+        }
+
+        if (this.rpm <= 2000) {
+        }
+
+        this.gearIndex = 9;
+        // Subtracting animSpeed, damping, then adding it back makes distanceTraveled settle toward
+        // animSpeed.
+        this.sideImpact -= this.spinTimer;
+        this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 125) >> 16;
+        if (this.sideImpact <= 0) {
+            this.sideImpact += dt * 4;
+            if (this.sideImpact > 0) {
+                this.sideImpact = 0;
+            }
+        } else {
+            this.sideImpact -= dt * 4;
+            if (this.sideImpact < 0) {
+                this.sideImpact = 0;
+            }
+        }
+
+        this.sideImpact += this.spinTimer;
+        int slide = this.lapTime * 80 >> 8;
+        if (slide <= 16384) {
+            if (slide < -16384) {
+                slide = -16384;
+            }
+        } else {
+            slide = 16384;
+        }
+
+        int slip = (slide * (1024 - this.collisionTimer) >> 10) * dt * 20 >> 11;
+        this.sideImpact -= slip;
+    }
+
+    private void resolveCollision(Vehicle other, int overlapGain, int separationGain) {
+        // contactDepth stays reduced by contactReach after this call, and both overlap and
+        // separation below are measured from the reduced value.
+        this.idleTimer -= this.engineSound;
+        int overlap = -this.idleTimer - this.engineSound;
+        int overlapPush;
+        if (overlap < 0) {
+            overlapPush = 0;
+        } else {
+            overlapPush = overlap * overlapGain >> 2;
+        }
+
+        int separation = this.idleTimer + this.engineSound;
+        int separationSlack;
+        if (separation < 0) {
+            separationSlack = 0;
+        } else {
+            separationSlack = separation * separationGain >> 6;
+        }
+
+        // closing speed along the contact normal
+        int closing = (this.velX - other.velX) * this.hitCount + (this.velZ - other.velZ) * this.hitTimer >> 14;
+        // cosHeading and debrisCount act as the contact normal with 1.0 = 16384, hence the >> 14.
+        // Only approaching bodies register a hit, and both sides receive it.
+        if (closing > 0) {
+            other.accumulateHit(closing, this);
+            this.accumulateHit(closing, other);
+        }
+
+        int armX = this.respawnTimer - this.posX;
+        int armZ = this.stuckTimer - this.posZ;
+        // Lever arm is the 2D cross product of the normal with the vector from each body's
+        // position to the contact point.
+        int lever = this.hitTimer * armX - this.hitCount * armZ >> 14;
+        int otherArmX = this.respawnTimer - other.posX;
+        int otherArmZ = this.stuckTimer - other.posZ;
+        int otherLever = this.hitTimer * otherArmX - this.hitCount * otherArmZ >> 14;
+        int spinImpulse = closing - ((lever * (this.sideImpact >> 8) - otherLever * (other.sideImpact >> 8) >> 8) * 1608 >> 16) - separationSlack;
+        // Contact releases grip on bodies that are not driven. Grip 1024 zeroes the slip term in
+        // the steering updates.
+        if (spinImpulse > 0) {
+            if (!this.isDriven) {
+                this.collisionTimer = 1024;
+            }
+
+            if (!other.isDriven) {
+                other.collisionTimer = 1024;
+            }
+
+            int share = (spinImpulse << 8) / (this.nearLimit + other.nearLimit);
+            this.sideImpact += lever * share * other.nearLimit >> 13;
+            other.sideImpact -= otherLever * share * this.nearLimit >> 13;
+        }
+
+        // This recomputes the spin term from distanceTraveled after the spin impulse above has
+        // changed it, so the linear impulse sees the corrected rotation. Moving the spin block
+        // below this line changes the result.
+        int impulse = ((this.velX - other.velX) * this.hitCount + (this.velZ - other.velZ) * this.hitTimer >> 14)
+                - ((lever * (this.sideImpact >> 8) - otherLever * (other.sideImpact >> 8) >> 8) * 1608 >> 16) - separationSlack + overlapPush;
+        if (impulse > 0) {
+            if (!this.isDriven) {
+                this.collisionTimer = 1024;
+            }
+
+            if (!other.isDriven) {
+                other.collisionTimer = 1024;
+            }
+
+            if ((!other.enabled || !this.isDriven) && (!this.enabled || !other.isDriven) && this.enabled && other.persistent) {
+                Math.abs((this.heading2 >> 16 & 0xff) - (other.heading2 >> 16 & 0xff));
+            }
+
+            // Each body's change is weighted by the other body's fadeDistance, so the body with
+            // the smaller fadeDistance moves more. The two fadeDistance values must not sum to
+            // zero, or this division throws.
+            int share = impulse / (this.nearLimit + other.nearLimit);
+            this.velX -= this.hitCount * share * other.nearLimit >> 15;
+            this.velZ -= this.hitTimer * share * other.nearLimit >> 15;
+            other.velX += this.hitCount * share * this.nearLimit >> 15;
+            other.velZ += this.hitTimer * share * this.nearLimit >> 15;
+            this.bounceTimer += impulse * (-this.hitCount * this.overlayModel + this.hitCount * this.animState >> 14) >> 15;
+            other.bounceTimer += impulse * (this.hitCount * other.overlayModel - this.hitCount * other.animState >> 14) >> 15;
+        }
+
+    }
+
+    /**
+     * Runs only when lapSplits[0] is 1 or more, and then reads it as a 0xRRGGBB tint. source[0] is
+     * the base colour. source must be at least as long as target.
+     */
+    private void tintPalette(int[] target, int[] source) {
+        if (this.lapSplits[0] >= 1) {
+            int tint = this.lapSplits[0];
+            int[] baseHsl = new int[3];
+            int[] tintHsl = new int[3];
+            int index = 0;
+            int[] pixelHsl = new int[3];
+            this.toHsl(baseHsl, (0xff0000 & source[0]) >> 16, (0xff00 & source[0]) >> 8, 0xff & source[0]);
+            this.toHsl(tintHsl, (0xff0000 & tint) >> 16, (0xff00 & tint) >> 8, 0xff & tint);
+            // Base saturation and lightness are moved to the tint's by scaling each pixel by (255
+            // + tint - base) / 256, capped at 255.
+            int saturationScale = 255 + tintHsl[1] - baseHsl[1];
+            int lightnessScale = 255 + tintHsl[2] - baseHsl[2];
+            int length = target.length;
+
+            for (; index < length; index++) {
+                int redWeight = ((0xff0000 & source[index]) >> 16) * 2;
+                int green = (0xff00 & source[index]) >> 8;
+                int pixel = source[index];
+                // only greenish pixels are recoloured
+                if (green > redWeight) {
+                    int grey;
+                    if (green > 190) {
+                        // Green from 190 to 255 maps grey from 0 to 190, so the brightest greens
+                        // recolour toward white highlights.
+                        grey = (green - 190) * 190 / 65;
+                    } else {
+                        grey = 0;
+                    }
+
+                    this.toHsl(pixelHsl, grey, green, grey);
+                    int saturation = pixelHsl[1] * saturationScale >> 8;
+                    if (saturation > 255) {
+                        saturation = 255;
+                    }
+
+                    int lightness = pixelHsl[2] * lightnessScale >> 8;
+                    if (lightness > 255) {
+                        lightness = 255;
+                    }
+
+                    int hue = tintHsl[0];
+                    int red;
+                    int greenOut;
+                    if (saturation != 0) {
+                        int upper;
+                        if (lightness < 128) {
+                            upper = lightness * (255 + saturation) >> 8;
+                        } else {
+                            upper = lightness + saturation - (saturation * lightness >> 8);
+                        }
+
+                        int lower = 2 * lightness - upper;
+                        // Hue offsets of ±85 are a third of the 0..255 hue circle. The third
+                        // channel is written back into lightness and becomes blue.
+                        red = hueComponent(lower, upper, hue + 85);
+                        greenOut = hueComponent(lower, upper, hue);
+                        lightness = hueComponent(lower, upper, hue - 85);
+                        if (red > 255) {
+                            red = 255;
+                        }
+
+                        if (greenOut > 255) {
+                            greenOut = 255;
+                        }
+
+                        if (lightness > 255) {
+                            lightness = 255;
+                        }
+                    } else {
+                        red = lightness;
+                        greenOut = lightness;
+                    }
+
+                    // The output is always fully opaque.
+                    target[index] = 0xff000000 | (red << 16 | greenOut << 8 | lightness);
+                }
+            }
+        }
+    }
+
+    public void updatePhysics(int dt, int stiffness) {
+        if (!this.dirtyFlag) {
+            int savedVelX = this.velX;
+            int savedVelZ = this.velZ;
+            boolean restoreVelocity = false;
+            if (this.variant > 3000 && this.world.player2.frameIndex != 2 && !this.world.player2.simpleObjects) {
+                this.stepPhysics(dt);
+                return;
+            }
+
+            // finished works once. This frame's position uses the velocity adjusted by wheel
+            // contacts, but the velocity from before the contacts is put back afterwards.
+            if (this.finished) {
+                this.finished = false;
+                restoreVelocity = true;
+            }
+
+            // Transform.get fills 16 floats in row-major order, and they are stored here as 16.16
+            // fixed point.
+            this.carTransform.get(this.world.angleSteps);
+
+            for (int k = 0; k < 16; ++k) {
+                this.lapSplits[k] = (int) (this.world.angleSteps[k] * 65536.0F);
+            }
+
+            int reach = 70;
+            int zAxisX = this.lapSplits[8];
+            int zAxisZ = -this.lapSplits[10];
+            int yAxisZ = -this.lapSplits[6];
+            int xAxisX = this.lapSplits[0];
+            int xAxisZ = -this.lapSplits[2];
+            int yAxisX = this.lapSplits[4];
+            // For matrix values in [-1, 1], any negative lapSplits[5] shifts to -1, so reach is
+            // either 70 or 420.
+            if (this.lapSplits[5] < 0) {
+                reach = 70 + (this.lapSplits[5] >> 16) * -350;
+            }
+
+            int dx = 0;
+            int wheel = 0;
+            int groundSum = 0;
+            int wheelX = this.posX + (this.velX * dt >> 10);
+            int dy = 0;
+            int wheelZ = this.posZ + (this.velZ * dt >> 10);
+            int dz = 0;
+            int contacts = 0;
+            int sunk = 0;
+
+            // screenCoords is both input and output for transformPoint, and each wheel starts
+            // from the previous wheel's offsets. After each wheel the predicted position is
+            // recomputed from the updated velocity, so later wheels see the earlier pushes.
+            while (wheel < 4) {
+                this.screenCoords[0] = dx;
+                this.screenCoords[1] = dz;
+                this.screenCoords[2] = dy;
+                this.transformPoint(wheel, reach, zAxisX, zAxisZ, yAxisZ, xAxisX, xAxisZ, yAxisX);
+                dx = this.screenCoords[0];
+                dz = this.screenCoords[1];
+                int probeZ = wheelZ + dz;
+                dy = this.screenCoords[2];
+                this.bestTimes[wheel] = 0;
+                int probeX = wheelX + dx;
+                // The query takes coordinates scaled by 256 with Z negated. offZ adds currentIndex
+                // instead of subtracting it for the same reason.
+                this.world.sectorMap.slideOnTrack(probeX << 8, -probeZ << 8, this.wheels[wheel]);
+                if (this.wheels[wheel].selectedIndex != -1) {
+                    int ground = this.wheels[wheel].animState >> 8;
+                    // bestTimes[wheel] holds how far the wheel sits below the ground. It stays 0
+                    // when the wheel is above the ground or has no contact.
+                    if (dy < ground) {
+                        this.bestTimes[wheel] = ground - dy;
+                        ++sunk;
+                    }
+
+                    int offX = (probeX << 8) - this.wheels[wheel].count;
+                    int offZ = (probeZ << 8) + this.wheels[wheel].currentIndex;
+                    int pushX = (offX >> 6) * stiffness >> 8;
+                    this.velX -= pushX;
+                    ++contacts;
+                    int pushZ = (offZ >> 6) * stiffness >> 8;
+                    this.velZ -= pushZ;
+                    groundSum += ground;
+                    if (pushX != 0 || pushZ != 0) {
+                        int hit = pushX * pushX + pushZ * pushZ >> 13;
+                        // Only pushes whose squared size after >> 13 exceeds 1000 count as a hit.
+                        // null marks a hit with no other vehicle.
+                        if (hit > 1000) {
+                            this.accumulateHit(hit, (Vehicle) null);
+                        }
+                    }
+
+                    this.checkSideImpact(offX, offZ, dx, dz);
+                }
+
+                ++wheel;
+                wheelX = this.posX + (this.velX * dt >> 10);
+                wheelZ = this.posZ + (this.velZ * dt >> 10);
+            }
+
+            if (this.enabled) {
+                if (sunk <= 0) {
+                    if (this.pendingAction < this.world.elapsedTime3 - 200 && this.scaleShift > 0) {
+                        int bonus;
+                        if (this.world.particles[0].segmentIndex > 0) {
+                            bonus = 1;
+                        } else {
+                            bonus = 2;
+                        }
+                        this.world.bonusCount4 = bonus;
+                    }
+                } else {
+                    if (this.pendingAction < this.world.elapsedTime3 - 100) {
+                        this.world.hitCount = 1000;
+                    }
+
+                    this.world.bonusCount4 = 0;
+                    this.world.overlayVisible = true;
+                    this.world.applyModeParams();
+                    this.pendingAction = this.world.elapsedTime3;
+                }
+            }
+
+            // Both limits are reset on every step. setup leaves colorAlpha at -1.
+            this.maxSpeed = this.topSpeed;
+            this.grip = this.handling;
+            this.posX = wheelX;
+            this.posZ = wheelZ;
+            if (restoreVelocity) {
+                this.velX = savedVelX;
+                this.velZ = savedVelZ;
+            }
+
+            if (0 == 0) {
+                this.simulate(dt, stiffness, contacts, sunk, groundSum);
+            }
+
+            this.updateTransform();
+            this.adjustWheels(dt);
+        }
+    }
+
+    public int measureText(String text, int start, int length) {
+        boolean valid;
+        if (this.currentIndex < 0) {
+            valid = false;
+        } else {
+            valid = true;
+        }
+        int width = 0;
+        int end = start + length;
+        GameCanvas.checkAssert(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 15);
+
+        for (; start < end; ++start) {
+            // A glyph's width entry sits at 10 * char + 10. For example, 'A' uses entry 660.
+            // Characters whose entry is not below animState add nothing.
+            int glyph = 6 + text.charAt(start) * 10 + 4;
+            if (glyph < this.animState) {
+                // Character 0x8e adds 10 on top of its table width.
+                if ('\u008e' == text.charAt(start)) {
+                    width += 10;
+                }
+
+                width += this.charWidths[glyph];
+            }
+        }
+
+        return width;
+    }
+
+    public void drawString(String text, int start, int length, int x, int y, int anchor) {
+        int width = measureText(text, start, length);
+        int height = getFontHeight();
+        // Anchor bits: 1 centres horizontally, 2 right-aligns, 4 centres vertically, 8
+        // bottom-aligns. Bit 1 wins over 2 and 4 over 8, and with none set x,y is the top-left.
+        if ((anchor & 1) != 0) {
+            width >>= 1;
+            x -= width;
+        } else if ((anchor & 2) != 0) {
+            x -= width;
+        }
+        if ((anchor & 4) == 0) {
+            if ((anchor & 8) != 0) {
+                y -= height;
+            }
+        } else {
+            height >>= 1;
+            y -= height;
+        }
+        boolean flag;
+        if (this.currentIndex < 0) {
+            flag = false;
+        } else {
+            flag = true;
+        }
+        GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 120);
+        boolean flag1;
+        if (overlayModel >= 0) {
+            flag1 = true;
+        } else {
+            flag1 = false;
+        }
+        GameCanvas.checkAssert(flag1, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 121);
+        int savedIndex = this.currentIndex;
+        // resolve the font's image through the resource table
+        int base = overlayModel + 1;
+        // The low half of resources[fontImageIndex+1], plus 2, names an entry; its high half names
+        // a slot, and that slot's high half is the image.
+        int entry = (short) ((world.cameraTrackData[base] & 0xffff) >> 0) + 2;
+        int imageSlot = (short) ((world.cameraTrackData[entry] & ~0xffff) >> 16) + 0;
+        short image = (short) ((world.cameraTrackData[imageSlot] & ~0xffff) >> 16);
+        int end = start + length;
+        for (; start < end; start++) {
+            // each glyph record is 10 bytes after a 6 byte header
+            int glyph = 6 + text.charAt(start) * 10;
+            // Fields are big-endian pairs of chars masked to 8 bits: 2 y offset, 4 advance, 5
+            // height, 6 source x, 8 source y. 'A' (65) starts at 656, so its source x comes from
+            // 662 and 663.
+            int srcX = (charWidths[glyph + 6] & 0xff) << 8 | charWidths[glyph + 6 + 1] & 0xff;
+            int srcY = (charWidths[glyph + 8] & 0xff) << 8 | charWidths[glyph + 8 + 1] & 0xff;
+            int advance = charWidths[glyph + 4];
+            char glyphHeight = charWidths[glyph + 5];
+            int offsetY = (charWidths[glyph + 2] & 0xff) << 8 | charWidths[glyph + 2 + 1] & 0xff;
+            if ('"' == text.charAt(start)) {
+                offsetY += 0;
+            }
+            if ('\'' == text.charAt(start)) {
+                offsetY += 4;
+            }
+            if ('\u008e' == text.charAt(start)) {
+                advance += 10;
+            }
+            if ('$' == text.charAt(start)) {
+                offsetY += 2;
+            }
+            // Subtracting the source position from the pen puts that sheet corner at the pen, and
+            // an advance-by-height cell is drawn.
+            world.drawClippedImage(image, x - srcX * 1, y - srcY * 1 + offsetY * 1, x, y + offsetY * 1, advance * 1, glyphHeight * 1, false);
+            x += advance + 0;
+        }
+    }
+
+    public void drawWrapped(String text, int start, int length, int maxWidth, int x, int y, int anchor, int lineSpacing, int firstLine, int lastLine) {
+        int line = 0;
+        int end = start + length;
+        // Vertical anchoring is applied once to the whole block measured by measureWrapped. Bits 4
+        // and 8 are then cleared so drawString aligns each line only horizontally.
+        if ((anchor & 0xc) != 0) {
+            int blockHeight = measureWrapped(text, start, length, maxWidth, lineSpacing);
+            if ((anchor & 4) == 0) {
+                if ((anchor & 8) != 0) {
+                    y -= blockHeight;
+                }
+            } else {
+                blockHeight >>= 1;
+                y -= blockHeight;
+            }
+            anchor = anchor & 3 | 0;
+        }
+        while (true) {
+            // Spaces, '=' and '>' at a line start are skipped and never drawn.
+            if (start < end && (text.charAt(start) == ' ' || text.charAt(start) == '=' || text.charAt(start) == '>')) {
+                start++;
+                continue;
+            }
+            if (start >= end) {
+                return;
+            }
+            int breakPos = findTokenEnd(text, start, end);
+            // A break followed by '!', '.' or '?' moves to the next break, keeping the mark on the
+            // line of the word before it.
+            if (breakPos + 1 < end) {
+                int next = breakPos + 1;
+                if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
+                    breakPos = findTokenEnd(text, next, end);
+                }
+            }
+            int lineEnd;
+            // The line grows break by break while the text up to the next break fits. lineEnd is
+            // the last break that fitted.
+            do {
+                lineEnd = breakPos;
+                if (lineEnd >= end - 1) {
+                    break;
+                }
+                breakPos = findTokenEnd(text, lineEnd + 1, end);
+                if (breakPos + 1 < end) {
+                    int next = breakPos + 1;
+                    if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
+                        breakPos = findTokenEnd(text, next, end);
+                    }
+                }
+            } while (measureText(text, start, breakPos - start) <= maxWidth);
+            // A single word wider than maxWidth is cut character by character, and the assertion
+            // fires if nothing fits.
+            while (measureText(text, start, lineEnd - start) > maxWidth) {
+                boolean flag;
+                if (--lineEnd > start) {
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 532);
+            }
+            int trimmed;
+            // drop trailing spaces of the line
+            for (trimmed = lineEnd; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--) {}
+            // A line that is empty after trimming ends the whole text.
+            if (start >= trimmed) {
+                break;
+            }
+            // A firstLine or lastLine of -1 draws every line. Lines outside the range are counted
+            // but take no vertical space.
+            if (firstLine == -1 || lastLine == -1 || line >= firstLine && line <= lastLine) {
+                drawString(text, start, trimmed - start, x, y, anchor);
+                y += getFontHeight() * 1 + lineSpacing;
+            }
+            if (++line > lastLine && lastLine != -1) {
+                return;
+            }
+            // Resuming at the untrimmed end is fine because trailing spaces are skipped as leading
+            // ones.
+            start = lineEnd;
+        }
+    }
+
+    public int countWrappedLines(String text, int start, int length, int maxWidth, int x, int anchor, int lineSpacing) {
+        int lines = 0;
+        int end = start + length;
+        if ((anchor & 0xc) != 0) {
+            // Only the side effect of setting maxLineWidth is kept.
+            measureWrapped(text, start, length, maxWidth, lineSpacing);
+        }
+        while (true) {
+            if (start < end && text.charAt(start) == ' ') {
+                start++;
+                continue;
+            }
+            if (start >= end) {
+                return lines;
+            }
+            // Breaks here are found at spaces directly; only the punctuation step uses findTokenEnd.
+            int breakPos = GameCanvas.findChar(text, start, end, ' ');
+            if (breakPos + 1 < end) {
+                int next = breakPos + 1;
+                if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
+                    breakPos = findTokenEnd(text, next, end);
+                }
+            }
+            int lineEnd;
+            do {
+                lineEnd = breakPos;
+                if (lineEnd >= end - 1) {
+                    break;
+                }
+                breakPos = GameCanvas.findChar(text, lineEnd + 1, end, ' ');
+                if (breakPos + 1 < end) {
+                    int next = breakPos + 1;
+                    if (text.charAt(next) == '!' || text.charAt(next) == '.' || text.charAt(next) == '?') {
+                        breakPos = findTokenEnd(text, next, end);
+                    }
+                }
+            } while (measureText(text, start, breakPos - start) <= maxWidth);
+            while (measureText(text, start, lineEnd - start) > maxWidth) {
+                boolean flag;
+                if (--lineEnd <= start) {
+                    flag = false;
+                } else {
+                    flag = true;
+                }
+                GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 398);
+            }
+            int trimmed;
+            // drop trailing spaces of the line
+            for (trimmed = lineEnd; trimmed >= start && text.charAt(trimmed - 1) == ' '; trimmed--) {}
+            if (start >= trimmed) {
+                break;
+            }
+            start = lineEnd;
+            getFontHeight();
+            lines++;
+        }
+        return lines;
+    }
+
+    // returns the height of the wrapped text and stores its widest line in maxLineWidth
+    private int measureWrapped(String text, int start, int length, int maxWidth, int lineSpacing) {
+        int end = start + length;
+        lapCount = 0;
+        int total = 0;
+        while (true) {
+            int lineStart = start;
+            if (lineStart < end && text.charAt(lineStart) == ' ') {
+                start = lineStart + 1;
+                continue;
+            }
+            if (lineStart >= end) {
+                return total;
+            }
+            // Breaks fall only at spaces here, and '!', '.' and '?' get no special handling.
+            int breakPos = GameCanvas.findChar(text, lineStart, end, ' ');
+            do {
+                start = breakPos;
+                if (start >= end - 1) {
+                    break;
+                }
+                breakPos = GameCanvas.findChar(text, start + 1, end, ' ');
+            } while (measureText(text, lineStart, breakPos - lineStart) <= maxWidth);
+            int width;
+            while (true) {
+                width = measureText(text, lineStart, start - lineStart);
+                if (width <= maxWidth) {
+                    break;
+                }
+                boolean flag;
+                if (--start > lineStart) {
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 303);
+            }
+            if (lapCount < width) {
+                lapCount = width;
+            }
+            // Every line, the last included, adds lineSpacing: three lines of height 12 with
+            // spacing 2 give 42.
+            total += getFontHeight() + lineSpacing;
+        }
+    }
+
+    // interpolates the height of the triangle's plane at the given point
+    private int heightAt(int area, int x, int y) {
+        Vehicle tri = childList[area];
+        // Bit 15 of a vertex index is a direction flag and is masked off. Vertex coordinates in
+        // offsetX and altitude2 and the height in gear are shifted by 8 to match x and y.
+        Vehicle p0 = neighborObjects[tri.activeLine[0] & 0x7fff];
+        Vehicle p1 = neighborObjects[tri.activeLine[1] & 0x7fff];
+        Vehicle p2 = neighborObjects[tri.activeLine[2] & 0x7fff];
+        long x2 = x - ((long) p0.gear << 8);
+        long y2 = y - ((long) p0.selectedIndex << 8);
+        long ey = (long) (p2.gear - p1.gear) << 8;
+        long ex = (long) (p2.selectedIndex - p1.selectedIndex) << 8;
+        long by = (long) (p1.gear - p0.gear) << 8;
+        long bx = (long) (p1.selectedIndex - p0.selectedIndex) << 8;
+        long min = (long) p0.offsetX << 8;
+        long max = ey * bx - ex * by;
+        // A zero determinant means a degenerate triangle, and the first vertex's height is
+        // returned.
+        if (max != 0L) {
+            min += (long) (int) ((((long) (p2.offsetX - p1.offsetX) << 8) * (x2 * bx - y2 * by)
+                    + ((long) (p1.offsetX - p0.offsetX) << 8) * (y2 * ey - x2 * ex)) / max);
+        }
+        return (int) min;
+    }
+
+    private void locateTriangle(int x, int y, Vehicle room) {
+        // This stays -1 when none of the first carCount triangles contains the point. The room's
+        // position and height are then left untouched here.
+        room.selectedIndex = -1;
+        for (int i = 0; i < stage; i++) {
+            int j = 0;
+            Vehicle tri = childList[i];
+            for (; j < 3; j++) {
+                int k;
+                if (j >= 2) {
+                    k = 0;
+                } else {
+                    k = j + 1;
+                }
+                Vehicle p0;
+                Vehicle p1;
+                boolean invert;
+                // A negative vertex index marks an edge stored reversed: its ends are swapped and
+                // the test flipped. A zero test value passes a forward edge and fails a reversed
+                // one.
+                if (tri.activeLine[j] < 0) {
+                    p0 = neighborObjects[tri.activeLine[k] & 0x7fff];
+                    p1 = neighborObjects[tri.activeLine[j] & 0x7fff];
+                    invert = true;
+                } else {
+                    invert = false;
+                    p0 = neighborObjects[tri.activeLine[j] & 0x7fff];
+                    p1 = neighborObjects[tri.activeLine[k] & 0x7fff];
+                }
+                long edgeTest = (x - ((long) p0.gear << 8)) * ((long) (p1.selectedIndex - p0.selectedIndex) << 8)
+                        + (y - ((long) p0.selectedIndex << 8)) * ((long) (p0.gear - p1.gear) << 8);
+                if (!invert ? edgeTest > 0L : edgeTest <= 0L) {
+                    break;
+                }
+            }
+            if (j == 3) {
+                room.selectedIndex = (short) i;
+                room.count = toWorldX(x);
+                room.currentIndex = toWorldY(y);
+                room.animState = toWorldZ(heightAt(i, x, y));
+                return;
+            }
+        }
+    }
+
+    public void slideOnTrack(int newX, int newZ, Vehicle room) {
+        // Positions move into local units for the edge tests. They are converted back with
+        // toWorldX and toWorldY only when a triangle holds the result.
+        room.count = toLocalX(room.count);
+        room.currentIndex = toLocalY(room.currentIndex);
+        int posW = toLocalX(newX);
+        int posH = toLocalY(newZ);
+        short prevTri = room.selectedIndex;
+        int prevEdgeIndex = -1;
+        int bounceCount = 0;
+        // At most seven passes (bounceCount 0 to 6) are made through triangle changes or slides.
+        // If they run out, or the triangle is -1, locateTriangle does a full search for the end
+        // position.
+        while (bounceCount <= 6 && room.selectedIndex != -1) {
+            Vehicle tri = childList[room.selectedIndex];
+            int edgeIndex = 0;
+            while (true) {
+                if (edgeIndex < 3) {
+                    int nextEdgeIndex;
+                    if (edgeIndex >= 2) {
+                        nextEdgeIndex = 0;
+                    } else {
+                        nextEdgeIndex = edgeIndex + 1;
+                    }
+                    Vehicle tri0;
+                    Vehicle tri1;
+                    boolean invert;
+                    if (tri.activeLine[edgeIndex] < 0) {
+                        tri0 = neighborObjects[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        tri1 = neighborObjects[tri.activeLine[edgeIndex] & 0x7fff];
+                        invert = true;
+                    } else {
+                        tri0 = neighborObjects[tri.activeLine[edgeIndex] & 0x7fff];
+                        tri1 = neighborObjects[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        invert = false;
+                    }
+                    long withinTriDist = (posW - ((long) tri0.gear << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
+                            + (posH - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.gear - tri1.gear) << 8);
+                    // target still on the inner side of this edge
+                    if ((!invert || withinTriDist > 0L) && (invert || withinTriDist <= 0L)) {
+                        edgeIndex++;
+                        continue;
+                    }
+                    // (nextEdgeX, nextEdgeY) is the motion from the current position to the target
+                    // turned a quarter turn. ey and ex tell which side of the path each edge end
+                    // lies on, and withinEdge which side of the edge the current position is on.
+                    // The edge counts as crossed when its ends straddle the path, or when the
+                    // position is already outside.
+                    int nextEdgeX = posH - room.currentIndex;
+                    int nextEdgeY = room.count - posW;
+                    long ey = (long) ((tri0.gear << 8) - room.count) * nextEdgeX + (long) ((tri0.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long ex = (long) ((tri1.gear << 8) - room.count) * nextEdgeX + (long) ((tri1.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long withinEdge = (room.count - ((long) tri0.gear << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
+                            + (room.currentIndex - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.gear - tri1.gear) << 8);
+                    boolean crosses;
+                    if (invert) {
+                        if (ey <= 0L && ex > 0L || withinEdge <= 0L) {
+                            crosses = true;
+                        } else {
+                            crosses = false;
+                        }
+                    } else if (ey > 0L && ex <= 0L || withinEdge > 0L) {
+                        crosses = true;
+                    } else {
+                        crosses = false;
+                    }
+                    if (!crosses) {
+                        edgeIndex++;
+                        continue;
+                    }
+                    // A negative neighbour index, or a neighbour whose altitude2 flags share no
+                    // bit with walkMask, acts as a wall. Otherwise the probe moves into the
+                    // neighbour and retests from there.
+                    short nextTriIndex = tri.altLine[edgeIndex];
+                    if (nextTriIndex >= 0 && (childList[nextTriIndex].selectedIndex & this.timer) != 0) {
+                        prevEdgeIndex = -1;
+                        prevTri = room.selectedIndex;
+                        room.selectedIndex = nextTriIndex;
+                    } else {
+                        // Hitting the same edge of the same triangle right after sliding along it
+                        // is ignored, so the slid target is not pushed off that edge again.
+                        if (prevEdgeIndex == edgeIndex && prevTri == room.selectedIndex) {
+                            prevEdgeIndex = edgeIndex;
+                            edgeIndex++;
+                            continue;
+                        }
+                        if (prevEdgeIndex != -1 && prevTri == room.selectedIndex) {
+                            // blocked on a second edge: stay where we are
+                            posW = room.count;
+                            edgeIndex = 3;
+                            posH = room.currentIndex;
+                        } else {
+                            // slide the target along the blocking edge
+                            long ux = (long) (tri1.gear - tri0.gear) << 8;
+                            long uy = (long) (tri1.selectedIndex - tri0.selectedIndex) << 8;
+                            long dlen = (uy * uy + ux * ux) * 4;
+                            // Dividing by four times the squared edge length and multiplying by
+                            // five moves the target 5/4 of its distance back across the edge line,
+                            // so it ends slightly on the inner side rather than exactly on the
+                            // edge.
+                            long dist = (uy * (posW - (tri0.gear << 8)) - ux * (posH - (tri0.selectedIndex << 8))) * 5;
+                            posW -= (int) (dist * uy / dlen);
+                            posH += (int) (ux * dist / dlen);
+                            prevEdgeIndex = edgeIndex;
+                        }
+                    }
+                }
+                // edgeIndex below 3 means the triangle changed or the target was slid, so the
+                // outer loop retests. A value of 3 means every edge passed or the target was
+                // pinned.
+                if (edgeIndex != 3) {
+                    bounceCount++;
+                    break;
+                }
+                if (room.selectedIndex >= 0) {
+                    room.count = toWorldX(posW);
+                    room.currentIndex = toWorldY(posH);
+                    room.animState = toWorldZ(heightAt(room.selectedIndex, posW, posH));
+                    return;
+                }
+                return;
+            }
+        }
+        locateTriangle(posW, posH, room);
+    }
+
+    private void updateWheels(int i) {
+        int base = i * 5;
+        int triSlot = base + 3;
+        int xSlot = base + 0;
+        int zSlot = base + 1;
+        wheels[0].selectedIndex = waypoints[triSlot];
+        // Waypoint records are five shorts: x at 0, z at 1, triangle at 3. For example, waypoint 2
+        // uses entries 10, 11 and 13. x and z are shifted by 12 and z is negated, and all four
+        // wheels start on the same point.
+        wheels[0].count = waypoints[xSlot] << 12;
+        wheels[0].currentIndex = -waypoints[zSlot] << 12;
+        wheels[1].selectedIndex = waypoints[triSlot];
+        wheels[1].count = waypoints[xSlot] << 12;
+        wheels[1].currentIndex = -waypoints[zSlot] << 12;
+        wheels[2].selectedIndex = waypoints[triSlot];
+        wheels[2].count = waypoints[xSlot] << 12;
+        wheels[2].currentIndex = -waypoints[zSlot] << 12;
+        wheels[3].selectedIndex = waypoints[triSlot];
+        wheels[3].count = waypoints[xSlot] << 12;
+        wheels[3].currentIndex = -waypoints[zSlot] << 12;
+        Vehicle camera = world.sectorMap;
+        Vehicle wheel = wheels[0];
+        String name = camera.objectsFile;
+        // Height is sampled once for wheel 0 on sectorMap's track and copied to the others. With
+        // triangle -1 the old height is kept.
+        if (wheel.selectedIndex != -1) {
+            wheel.animState = camera.toWorldZ(camera.heightAt(wheel.selectedIndex, camera.toLocalX(wheel.count), camera.toLocalY(wheel.currentIndex)));
+        }
+        wheels[1].animState = wheels[0].animState;
+        wheels[2].animState = wheels[0].animState;
+        wheels[3].animState = wheels[0].animState;
+    }
+
+    private void adjustWheels(int dt) {
+        if (enabled) {
+            int hRight = 0;
+            int s = -world.sinInterpolated(heading2 >> 8);
+            int c = -world.cosInterpolated(heading2 >> 8);
+            // parent is a scratch probe that starts on one wheel and slides toward another; ending
+            // anywhere but the target means that pair is blocked. Pairs 0-1 and 2-3 push in
+            // opposite directions along one heading axis, and pairs 0-2 and 1-3 along the
+            // perpendicular axis.
+            partner.count = wheels[0].count;
+            partner.currentIndex = wheels[0].currentIndex;
+            partner.animState = wheels[0].animState;
+            partner.selectedIndex = wheels[0].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[1].count, wheels[1].currentIndex, partner);
+            int tmp = -s;
+            if (partner.count != wheels[1].count || partner.currentIndex != wheels[1].currentIndex) {
+                hRight = 1;
+                velX -= s * 10 * dt >> 14;
+                velZ -= c * 10 * dt >> 14;
+            }
+            partner.count = wheels[2].count;
+            partner.currentIndex = wheels[2].currentIndex;
+            partner.animState = wheels[2].animState;
+            partner.selectedIndex = wheels[2].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
+            if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
+                velX += s * 10 * dt >> 14;
+                velZ += c * 10 * dt >> 14;
+                hRight |= 2;
+            }
+            partner.count = wheels[0].count;
+            partner.currentIndex = wheels[0].currentIndex;
+            partner.animState = wheels[0].animState;
+            partner.selectedIndex = wheels[0].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[2].count, wheels[2].currentIndex, partner);
+            if (partner.count != wheels[2].count || partner.currentIndex != wheels[2].currentIndex) {
+                velX += c * 10 * dt >> 14;
+                velZ += tmp * 10 * dt >> 14;
+                hRight |= 4;
+            }
+            partner.count = wheels[1].count;
+            partner.currentIndex = wheels[1].currentIndex;
+            partner.animState = wheels[1].animState;
+            partner.selectedIndex = wheels[1].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
+            if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
+                hRight |= 8;
+                velX -= c * 10 * dt >> 14;
+                velZ -= tmp * 10 * dt >> 14;
+            }
+            // hRight gets one bit per blocked pair (1, 2, 4, 8). Any block adds dt to
+            // world.waveCount, and a free step clears it.
+            if (hRight != 0) {
+                // stuck against walls too long: reset to the current waypoint
+                world.waveCount += dt;
+                if (world.waveCount > 4000) {
+                    // Waypoints are shifted by 4 for posX and posZ, not by 12 as for wheel probes.
+                    posX = waypoints[bumpX * 5 + 0] << 4;
+                    posZ = waypoints[bumpX * 5 + 1] << 4;
+                    beginMotion(bumpX);
+                    return;
+                }
+            } else {
+                world.waveCount = 0;
+            }
+        }
+    }
+
+    private void simulate(int dt, int requestedLateral, int scaleX, int scaleZ, int requestedForward) {
+        // Vertical motion runs only when scaleX is 4. requestedForward is divided by 4 first, and
+        // that quarter is what phaseStart keeps.
+        if (scaleX == 4) {
+            int nxStick = 48;
+            requestedForward >>= 2;
+            // Below 32768, horizontal velocity loses 8% per call regardless of dt, and the lowest
+            // allowed y becomes requestedForward+200 instead of requestedForward-48. An active
+            // vehicle staying here more than 4000 of summed dt is reset to its waypoint.
+            if (lapSplits[5] < 32768) {
+                velX = (int) (velX * 0.92F);
+                velZ = (int) (velZ * 0.92F);
+                nxStick = -200;
+                if (enabled) {
+                    this.world.cameraX = 0;
+                    this.world.waveIndex += dt;
+                    if (this.world.waveIndex > 4000) {
+                        brakeTime = 0;
+                        lateralVel = 0;
+                        this.bounceTimer = 0;
+                        forwardVel = 0;
+                        this.world.waveIndex = 0;
+                        // An index past the table still restarts motion, but the old position is
+                        // kept.
+                        if (bumpX * 5 + 1 < waypoints.length) {
+                            posX = waypoints[bumpX * 5 + 0] << 4;
+                            posZ = waypoints[bumpX * 5 + 1] << 4;
+                        }
+                        beginMotion(bumpX);
+                        return;
+                    }
+                }
+            } else if (enabled) {
+                this.world.waveIndex = 0;
+            }
+            // phaseTimer holds the previous call's scaleX, so the spring path runs only on the
+            // second consecutive call with scaleX 4 and scaleZ above 0. deltaScaleX is the
+            // ground's rise since then times requestedLateral, shifted down 6.
+            if (this.transitionPhase == 4 && scaleZ > 0) {
+                int deltaScaleX = (requestedForward - this.phaseStart) * requestedLateral >> 6;
+                int nnewForward = scaleShift - deltaScaleX << 8 << 8;
+                int floor = requestedForward - 8;
+                int nnewVlateral = fixedX - floor << 8;
+                int mr = (nnewForward + nnewVlateral * 39) / 2453;
+                int cosheading = this.world.curveValue(dt * -10000 >> 18);
+                int angle = 100000 * dt >> 18;
+                int sinheading = this.world.sin(angle);
+                int sinOffset = this.world.cos(angle);
+                int vforwardNew = cosheading * (nnewVlateral * sinheading + mr * sinOffset >> 16) >> 14;
+                // The clamp keeps springY at least floor-10, since -2500>>8 is -10.
+                if (vforwardNew < -2500) {
+                    vforwardNew = -2500;
+                }
+                int springY = (vforwardNew >> 8) + floor;
+                int springVelY = (-39 * vforwardNew + (2453 * cosheading >> 12) * (-nnewVlateral * sinOffset + mr * sinheading >> 18) >> 8 >> 8) + deltaScaleX;
+                int fallY = fixedX + (scaleShift * dt >> 10) - (3584 * dt * dt >> 20);
+                // The higher result wins: the spring when it holds y at or above free fall,
+                // otherwise free fall. Gravity takes 3584*dt>>10 from velY, which is 56 for a dt
+                // of 16.
+                if (springY >= fallY) {
+                    scaleShift = springVelY;
+                    fixedX = springY;
+                } else {
+                    fixedX = fallY;
+                    scaleShift -= 3584 * dt >> 10;
+                }
+                if (fixedX < requestedForward - nxStick) {
+                    fixedX = requestedForward - nxStick;
+                    if (scaleShift < deltaScaleX) {
+                        scaleShift = deltaScaleX;
+                    }
+                }
+            } else {
+                fixedX += (scaleShift * dt >> 10) - (3584 * dt * dt >> 20);
+                scaleShift -= 3584 * dt >> 10;
+                if (fixedX < requestedForward - nxStick) {
+                    fixedX = requestedForward - nxStick;
+                }
+            }
+        }
+        // These are stored for the next call, and the phaseTimer == 4 test above relies on that.
+        transitionPhase = scaleX;
+        phaseStart = requestedForward;
+        contactCount = scaleZ;
+        // 2097152 is 1<<21. Past it, lateralVel flips the sign of the delay update. Apart from
+        // forwardVel exactly at the threshold, checkpointTimer falls when exactly one of the two
+        // speeds is past it.
+        if (Math.abs(lateralVel) > 2097152) {
+            // delay follows (dirtyX[0]+dirtyX[1]) minus (dirtyX[2]+dirtyX[3]), shifted by 3.
+            // checkpointTimer follows (dirtyX[0]+dirtyX[2]) minus (dirtyX[1]+dirtyX[3]), shifted
+            // by 2.
+            brakeTime -= (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
+            if (Math.abs(forwardVel) < 2097152) {
+                bounceTimer -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+            } else {
+                bounceTimer += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+            }
+        } else {
+            brakeTime += (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
+            if (Math.abs(forwardVel) > 2097152) {
+                bounceTimer -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+            } else {
+                bounceTimer += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+            }
+        }
+        // Both values are scaled by interpolateCosine of an angle growing with dt and scaleZ, then
+        // shifted by 16. When attributes[5] is positive, checkpointTimer uses 5 instead of 10.
+        if (lapSplits[5] > 0) {
+            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
+            bounceTimer = bounceTimer * world.curveValueInterpolated(-dt * 5 * scaleZ) >> 16;
+        } else {
+            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
+            bounceTimer = bounceTimer * world.curveValueInterpolated(-dt * 10 * scaleZ) >> 16;
+        }
+    }
+
+    private void resetState2() {
+        this.fixedX = 0;
+
+        for( int slot = 0; slot < 4; slot++ ) {
+            this.pathTable[slot] = 0;
+            this.counters[slot] = 0;
+        }
+
+        this.frameIndex = 0;
+        this.velX = 0;
+        this.elapsedTime = 0;
+        this.currentIndex = 0;
+        this.reverseDirection = false;
+        this.enabled = false;
+        this.velZ = 0;
+
+        for( int character = 0; character < 15; character++ ) {
+            this.charWidths[character] = '\0';
+        }
+
+        for( int part = 0; part < 4; part++ ) {
+            // 59999999 is the value every part field gets on reset, and it is saved and loaded
+            // like any other value.
+            this.lapSplits[part] = 59999999;
+            this.screenCoords[part] = 0;
+
+            for( int option = 0; option < 4; option++ ) {
+                this.colorTable[part][option] = 59999999;
+            }
+
+            this.bestTimes[part] = 59999999;
+        }
+
+        for( int row = 0; row < 7; row++ ) {
+            for( int column = 0; column < 4; column++ ) {
+                this.boneTable[row][column] = 0;
+            }
+        }
+
+        this.boneTable[2][0] = 7275138;
+        this.boneTable[5][0] = 10045442;
+        this.boneTable[0][0] = 2134711;
+        this.boneTable[1][0] = 13284864;
+        this.boneTable[3][0] = 13769216;
+    }
+
+    public void loadProfile() {
+        this.saveProfile( true );
+
+        try {
+            RecordStore store;
+            byte[] record;
+            int offset;
+
+            // Opened without create: the saveProfile(true) call above has already made sure the
+            // store exists and holds one record, writing defaults if it did not.
+            store = RecordStore.openRecordStore( "FFF_profile", false );
+
+            if( store.getNumRecords() != 1 ) {
+                store.closeRecordStore();
+                this.clearProfile();
+
+                return;
+            }
+
+            record = store.getRecord( 1 );
+            store.closeRecordStore();
+
+            if( record == null ) {
+                this.clearProfile();
+
+                return;
+            }
+
+            // Layout is 1 tag byte, five ints (21), 4 slot pairs (53), 4x4 paint ints (117),
+            // selectedSlot (121), 15 UTF-16 name chars (151), 4 parts of 28 bytes (263), two
+            // shorts (267), extraValue (271). It must match saveProfile field for field.
+            if( record.length != 271 ) {
+                this.clearProfile();
+
+                return;
+            }
+
+            if( record[0] != 36 ) {
+                this.clearProfile();
+
+                return;
+            }
+
+            this.fixedX = Vehicle.readInt( record, 1 );
+            this.frameIndex = Vehicle.readInt( record, 5 );
+            // Bytes 5 and 9 are both written from progress, so this read gives the same value as
+            // the one above on records written by saveProfile.
+            this.frameIndex = Vehicle.readInt( record, 9 );
+            this.velX = Vehicle.readInt( record, 13 );
+            this.elapsedTime = Vehicle.readInt( record, 17 );
+            offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
+
+            for( int slot = 0; slot < 4; slot++ ) {
+                this.pathTable[slot] = Vehicle.readInt( record, offset );
+                offset += 4;
+                this.counters[slot] = Vehicle.readInt( record, offset );
+                offset += 4;
+            }
+
+            for( int row = 0; row < 4; row++ ) {
+                for( int column = 0; column < 4; column++ ) {
+                    this.boneTable[row][column] = Vehicle.readInt( record, offset );
+                    offset += 4;
+                }
+            }
+
+            this.currentIndex = Vehicle.readInt( record, offset );
+            offset += 4;
+
+            for( int character = 0; character < 15; character++ ) {
+                this.charWidths[character] = (char) Vehicle.readShort( record, offset );
+                offset += 2;
+            }
+
+            for( int part = 0; part < 4; part++ ) {
+                this.lapSplits[part] = Vehicle.readInt( record, offset );
+                offset += 4;
+                this.screenCoords[part] = Vehicle.readInt( record, offset );
+                offset += 4;
+
+                for( int option = 0; option < 4; option++ ) {
+                    this.colorTable[part][option] = Vehicle.readInt( record, offset );
+                    offset += 4;
+                }
+
+                this.bestTimes[part] = Vehicle.readInt( record, offset );
+                offset += 4;
+            }
+
+            this.reverseDirection = Vehicle.readShort( record, offset ) != 0;
+            offset += 2;
+            this.enabled = Vehicle.readShort( record, offset ) != 0;
+            offset += 2;
+            this.velZ = Vehicle.readInt( record, offset );
+
+            GameCanvas.checkAssert( (offset + 4) == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 218 );
+
+            return;
+        } catch( RecordStoreFullException ex ) {
+            GameCanvas.initialized2 = true;
+        } catch( RecordStoreException ex ) {
+        }
+
+        this.clearProfile();
+    }
+
+    // Writes a fresh profile record only when the store does not hold exactly one record.
+    private void saveProfile( boolean reset ) {
+        try {
+            RecordStore store;
+
+            store = RecordStore.openRecordStore( "FFF_profile", true );
+
+            if( store.getNumRecords() != 1 ) {
+                byte[] data;
+                int offset;
+
+                // Dropping a store with several records and recreating it makes the new profile
+                // the first record of a new store, which is the id 1 that loadProfile reads.
+                if( store.getNumRecords() > 0 ) {
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore( "FFF_profile" );
+                    store = RecordStore.openRecordStore( "FFF_profile", true );
+                }
+
+                if( reset ) {
+                    this.resetState2();
+                }
+
+                offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
+                data = new byte[271];
+                data[0] = 36;
+                Vehicle.writeInt( data, this.fixedX, 1 );
+                Vehicle.writeInt( data, this.frameIndex, 5 );
+                Vehicle.writeInt( data, this.frameIndex, 9 );
+                Vehicle.writeInt( data, this.velX, 13 );
+                Vehicle.writeInt( data, this.elapsedTime, 17 );
+
+                for( int slot = 0; slot < 4; slot++ ) {
+                    Vehicle.writeInt( data, this.pathTable[slot], offset );
+                    offset += 4;
+                    Vehicle.writeInt( data, this.counters[slot], offset );
+                    offset += 4;
+                }
+
+                // Only paint rows 0 to 3 are stored; row 5's default from resetState2 is rebuilt
+                // on reset and never saved.
+                for( int row = 0; row < 4; row++ ) {
+                    for( int column = 0; column < 4; column++ ) {
+                        Vehicle.writeInt( data, this.boneTable[row][column], offset );
+                        offset += 4;
+                    }
+                }
+
+                Vehicle.writeInt( data, this.currentIndex, offset );
+                offset += 4;
+
+                for( int character = 0; character < 15; character++ ) {
+                    Vehicle.writeShort( data, this.charWidths[character], offset );
+                    offset += 2;
+                }
+
+                for( int part = 0; part < 4; part++ ) {
+                    Vehicle.writeInt( data, this.lapSplits[part], offset );
+                    offset += 4;
+                    Vehicle.writeInt( data, this.screenCoords[part], offset );
+                    offset += 4;
+
+                    for( int option = 0; option < 4; option++ ) {
+                        Vehicle.writeInt( data, this.colorTable[part][option], offset );
+                        offset += 4;
+                    }
+
+                    Vehicle.writeInt( data, this.bestTimes[part], offset );
+                    offset += 4;
+                }
+
+                Vehicle.writeShort( data, this.reverseDirection ? 1 : 0, offset );
+                offset += 2;
+
+                Vehicle.writeShort( data, this.enabled ? 1 : 0, offset );
+                offset += 2;
+
+                Vehicle.writeInt( data, this.velZ, offset );
+
+                GameCanvas.checkAssert( (offset + 4) == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 281 );
+
+                store.addRecord( data, 0, 271 );
+            }
+
+            store.closeRecordStore();
+            GameCanvas.initialized2 = false;
+
+            return;
+        } catch( RecordStoreFullException ex ) {
+            GameCanvas.initialized2 = true;
+        } catch( RecordStoreException ex ) {
+        }
+
+        this.clearProfile();
+    }
+
+    // Returns the number of entries read, or -1 when reading fails.
+    public int readEntries( DataInputStream stream ) {
+        int count;
+
+        try {
+            stream.readUTF();
+            stream.readInt();
+
+            this.brakeTime = stream.readInt();
+            stream.readInt();
+
+            count = stream.readInt();
+
+            // Arrays are only replaced when the list grows; a shorter list reuses them, so their
+            // lengths stay at least the largest count seen. renderEffects indexes offsets up to 6.
+            if( count > this.count ) {
+                this.bestTimes = new int[count];
+                this.lines = new String[count];
+                this.screenCoords = new int[count];
+                this.labelTexts = new String[count];
+            }
+
+            // A negative count runs no iterations and is returned as is, like the -1 used for a
+            // failed read.
+            this.count = count;
+
+            for( int entry = 0; entry < this.count; entry++ ) {
+                this.bestTimes[entry] = stream.readInt();
+                this.lines[entry] = stream.readUTF();
+                this.screenCoords[entry] = stream.readInt();
+
+                // Cleared first so that a readUTF failure leaves null here rather than the text
+                // from an earlier list.
+                this.labelTexts[entry] = null;
+                this.labelTexts[entry] = stream.readUTF();
+            }
+        } catch( IOException ex ) {
+            count = -1;
+        } finally {
+            try {
+                // The stream is always closed, on success or failure, so the caller cannot read
+                // from it again.
+                stream.close();
+            } catch( IOException ex ) {
+            }
+        }
+
+        return count;
+    }
+
+    private void drawDecal( Graphics graphics, int sprite ) {
+        Throwable error;
+
+        // Values below 1, such as the -1 that applyTexture uses for "no decal", draw nothing.
+        if( sprite < 1 ) {
+            return;
+        }
+
+        if( (this.world.flags & 0x2000) != 0 && this.world.controlMode == 3 ) {
+            return;
+        }
+
+        if( graphics == null ) {
+            GameCanvas.failAssert( 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 767 );
+        }
+
+        try {
+            Graphics previous;
+
+            this.world.loadSprite( sprite, false );
+            previous = GameCanvas.screenGraphics;
+            // drawSprite draws to GameCanvas.screenGraphics, so it is pointed at the target for
+            // this one draw and restored before the sprite is released.
+            GameCanvas.screenGraphics = graphics;
+            this.world.drawSprite( sprite, 0, 0 );
+
+            GameCanvas.screenGraphics = previous;
+            this.world.releaseSprite( sprite );
+            graphics.setClip( 0, 0, this.world.backBuffer2.getWidth(), this.world.backBuffer2.getHeight() );
+
+            return;
+        } catch( Exception ex ) {
+            error = ex;
+            ex.printStackTrace();
+        } catch( Error err ) {
+            error = err;
+        }
+
+        GameCanvas.failAssertDetail( 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 782, error.toString() );
+    }
+
+    public void setCarModel( int model, boolean flag, boolean apply ) {
+        Throwable error;
+
+        GameCanvas.checkAssert( model >= 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 255 );
+
+        this.reverseDirection = flag;
+
+        try {
+            // The same model only reapplies the texture. A model id with no case below is still
+            // stored but loads no meshes.
+            if( (this.propModel == model) && (model >= 0) ) {
+                if( apply ) {
+                    this.applyTexture();
+                }
+            } else {
+                this.propModel = model;
+
+                switch( model ) {
+                    case 0:
+                    case 5:
+                        this.loadModels( "car_tuner.m3g", "wheel.m3g", 645, apply );
+                        break;
+
+                    case 1:
+                        this.loadModels( "car_sports.m3g", "wheel.m3g", 649, apply );
+                        break;
+
+                    case 2:
+                    case 4:
+                        this.loadModels( "car_performance.m3g", "wheel.m3g", 653, apply );
+                        break;
+
+                    case 3:
+                        this.loadModels( "car_exotic.m3g", "wheel.m3g", 655, apply );
+                        break;
+
+                    case 6:
+                        this.loadModels( "car_police_suv.m3g", "wheel.m3g", 647, apply );
+                        break;
+                }
+            }
+
+            return;
+        } catch( Exception ex ) {
+            error = ex;
+            ex.printStackTrace();
+        } catch( Error err ) {
+            error = err;
+        }
+
+        GameCanvas.failAssertDetail( 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 323, error.toString() );
+    }
+
+    private void loadModels( String modelFile, String wheelFile, int segment, boolean apply ) {
+        this.mesh = this.world.loadMeshes( modelFile, 1 )[0];
+
+        if( segment >= 0 ) {
+            short[] values;
+            int segmentHandle;
+
+            values = new short[4];
+            segmentHandle = this.world.readPacked( segment );
+
+            // Each entry is a tagged point in 1/1024 units; y and z are swapped and z is negated.
+            for( int point = 0; point < 18; point++ ) {
+                float[] target;
+                int component;
+                float value;
+
+                // The tag picks the array and the loop index picks the slot: wheels use points
+                // 0-3, lights from 4, markers from 9, exhaust 11-17, so seven exhaust points to
+                // match the seven flames in renderEffects. For example a stored 512 becomes 0.5.
+                switch( this.world.readShort( segmentHandle ) ) {
+                    case 1:
+                        values[3] = this.world.readShort( segmentHandle );
+                        values[0] = this.world.readShort( segmentHandle );
+                        values[1] = this.world.readShort( segmentHandle );
+                        values[2] = this.world.readShort( segmentHandle );
+                        this.bodyPoints[point][0] = values[0] / 1024.0f;
+                        this.bodyPoints[point][1] = values[2] / 1024.0f;
+                        this.bodyPoints[point][2] = -(values[1] / 1024.0f);
+                        target = this.bodyPoints[point];
+                        component = 3;
+                        value = values[3] / 1024.0f;
+                        break;
+
+                    case 2:
+                        // Lights read a fourth value like wheels do, but only wheels keep it, in
+                        // their fourth component.
+                        values[3] = this.world.readShort( segmentHandle );
+                        values[0] = this.world.readShort( segmentHandle );
+                        values[1] = this.world.readShort( segmentHandle );
+                        values[2] = this.world.readShort( segmentHandle );
+                        this.axlePoints[point - 4][0] = values[0] / 1024.0f;
+                        this.axlePoints[point - 4][1] = values[2] / 1024.0f;
+                        target = this.axlePoints[point - 4];
+                        component = 2;
+                        value = -(values[1] / 1024.0f);
+                        break;
+
+                    case 3:
+                        values[0] = this.world.readShort( segmentHandle );
+                        values[1] = this.world.readShort( segmentHandle );
+                        values[2] = this.world.readShort( segmentHandle );
+                        this.centerPoint[0] = values[0] / 1024.0f;
+                        this.centerPoint[1] = values[2] / 1024.0f;
+                        target = this.centerPoint;
+                        component = 2;
+                        value = -(values[1] / 1024.0f);
+                        break;
+
+                    case 4:
+                        values[0] = this.world.readShort( segmentHandle );
+                        values[1] = this.world.readShort( segmentHandle );
+                        values[2] = this.world.readShort( segmentHandle );
+                        this.exhaustPositions[point - 9][0] = values[0] / 1024.0f;
+                        this.exhaustPositions[point - 9][1] = values[2] / 1024.0f;
+                        target = this.exhaustPositions[point - 9];
+                        component = 2;
+                        value = -(values[1] / 1024.0f);
+                        break;
+
+                    case 5:
+                        values[0] = this.world.readShort( segmentHandle );
+                        values[1] = this.world.readShort( segmentHandle );
+                        values[2] = this.world.readShort( segmentHandle );
+                        this.cornerPoints[point - 11][0] = values[0] / 1024.0f;
+                        this.cornerPoints[point - 11][1] = values[2] / 1024.0f;
+                        target = this.cornerPoints[point - 11];
+                        component = 2;
+                        value = -(values[1] / 1024.0f);
+                        break;
+
+                    default:
+                        // An unknown tag reads nothing further for this point and leaves its slot
+                        // unchanged.
+                        continue;
+                }
+
+                target[component] = value;
+            }
+
+            this.world.releaseAsset( segment );
+
+            // The light meshes are held on the game and loaded once for all vehicles.
+            if( this.world.horizonMesh == null ) {
+                Throwable error;
+
+                error = null;
+
+                try {
+                    Mesh[] meshes;
+                    Appearance appearance;
+
+                    meshes = this.world.loadMeshes( "lights.m3g", 1 );
+                    this.world.horizonMesh = meshes[0];
+                    appearance = this.world.horizonMesh.getAppearance( 0 );
+                    appearance.setCompositingMode( this.world.lightCompositing );
+                    appearance.getTexture( 0 ).setBlending( 228 );
+                    this.world.groundMesh = meshes[1];
+                    appearance = this.world.groundMesh.getAppearance( 0 );
+                    appearance.setCompositingMode( this.world.lightCompositing );
+                    appearance.getTexture( 0 ).setBlending( 228 );
+                    this.world.fogMesh = meshes[2];
+                    appearance = this.world.fogMesh.getAppearance( 0 );
+                    appearance.setCompositingMode( this.world.lightCompositing );
+                    appearance.getTexture( 0 ).setBlending( 228 );
+                } catch( Exception ex ) {
+                    error = ex;
+                    ex.printStackTrace();
+                } catch( Error err ) {
+                    error = err;
+                }
+
+                if( error != null ) {
+                    GameCanvas.failAssertDetail( 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 372, error.toString() );
+                }
+            }
+
+            this.loadEffects( wheelFile );
+        }
+
+        if( this.propModel < 5 ) {
+            // 46 is '.', so "car_tuner.m3g" gives "car_tuner_texture.png".
+            this.objectsFile = modelFile.substring( 0, modelFile.lastIndexOf( 46 ) );
+            this.objectsFile = new StringBuffer().append( this.objectsFile ).append( "_texture.png" ).toString();
+
+            // Base images are cached per model and loaded only on first use.
+            if( this.world.iconImages[this.propModel] == null ) {
+                this.world.iconImages[this.propModel] = GameCanvas.loadImage( this.objectsFile );
+            }
+
+            this.dirtyFlag = true;
+
+            if( apply ) {
+                this.applyTexture();
+            }
+        }
+    }
+
+    public void applyTexture() {
+        int frontLevel;
+        int frontDecal;
+        int rearLevel;
+        int rearDecal;
+        int pixelCount;
+        int[] pixels;
+        int[] original;
+        Image buffer;
+        Mesh wing;
+        Texture2D texture;
+        Appearance appearance;
+
+        // Models 5 and 6 get no texture, and neither does model 4, which has no decal cases below.
+        if( (this.propModel < 0) || (this.propModel >= 5) ) {
+            return;
+        }
+
+        if( (this.world.iconImages[this.propModel] == null) || (!this.dirtyFlag) ) {
+            return;
+        }
+
+        // partLevels[2] chooses the front decal and partLevels[3] the rear one: level 1 selects
+        // one sprite and any higher level another. Level 0, or a model with no case, leaves -1.
+        frontLevel = this.lapSplits[2];
+        frontDecal = -1;
+
+        if( frontLevel >= 1 ) {
+            switch( this.propModel ) {
+                case 0:
+
+                    if( frontLevel == 1 ) {
+                        frontDecal = 36;
+                    } else {
+                        frontDecal = 32;
+                    }
+
+                    break;
+
+                case 1:
+
+                    if( frontLevel == 1 ) {
+                        frontDecal = 26;
+                    } else {
+                        frontDecal = 22;
+                    }
+
+                    break;
+
+                case 2:
+
+                    if( frontLevel == 1 ) {
+                        frontDecal = 16;
+                    } else {
+                        frontDecal = 12;
+                    }
+
+                    break;
+
+                case 3:
+
+                    if( frontLevel == 1 ) {
+                        frontDecal = 6;
+                    } else {
+                        frontDecal = 2;
+                    }
+
+                    break;
+            }
+        }
+
+        rearLevel = this.lapSplits[3];
+        rearDecal = -1;
+
+        if( rearLevel >= 1 ) {
+            switch( this.propModel ) {
+                case 0:
+
+                    if( rearLevel == 1 ) {
+                        rearDecal = 146;
+                    } else {
+                        rearDecal = 142;
+                    }
+
+                    break;
+
+                case 1:
+
+                    if( rearLevel == 1 ) {
+                        rearDecal = 136;
+                    } else {
+                        rearDecal = 132;
+                    }
+
+                    break;
+
+                case 2:
+
+                    if( rearLevel == 1 ) {
+                        rearDecal = 126;
+                    } else {
+                        rearDecal = 122;
+                    }
+
+                    break;
+
+                case 3:
+
+                    if( rearLevel == 1 ) {
+                        rearDecal = 116;
+                    } else {
+                        rearDecal = 112;
+                    }
+
+                    break;
+            }
+        }
+
+        this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
+        this.world.backGraphics.drawImage( this.world.iconImages[this.propModel], 0, 0, 20 );
+
+        this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
+        this.drawDecal( this.world.backGraphics, frontDecal );
+
+        pixelCount = this.world.iconImages[this.propModel].getWidth() * this.world.iconImages[this.propModel].getHeight();
+        pixels = new int[pixelCount];
+
+        this.world.backBuffer2.getRGB( pixels, 0, this.world.iconImages[this.propModel].getWidth(), 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
+
+        // tintPalette gets the untouched pixels next to the copy it changes.
+        original = new int[pixelCount];
+
+        System.arraycopy( pixels, 0, original, 0, pixelCount );
+
+        // The front decal is drawn before this tint and is recoloured with the body; the rear
+        // decal is drawn after it and keeps its own colours.
+        this.tintPalette( pixels, original );
+        this.world.backGraphics.drawRGB( pixels, 0, this.world.backBuffer2.getWidth(), 0, 0, this.world.backBuffer2.getWidth(), this.world.backBuffer2.getHeight(), true );
+
+        this.drawDecal( this.world.backGraphics, rearDecal );
+
+        buffer = this.world.backBuffer2;
+
+        if( this.lapSplits[1] > 0 ) {
+            // Two wings per model, indexed by level: model 3 at level 2 uses mesh 7.
+            wing = this.world.loadMeshes( "wings.m3g", 1 )[(this.propModel * 2) + (this.lapSplits[1] - 1)];
+        } else {
+            wing = null;
+        }
+
+        this.shadowMesh = wing;
+
+        // 99 is Image2D.RGB, so the texture has no alpha channel.
+        texture = new Texture2D( new Image2D( 99, buffer ) );
+        texture.setFiltering( 208, 210 );
+        texture.setWrapping( 241, 241 );
+        texture.setBlending( 228 );
+
+        appearance = this.mesh.getAppearance( 0 );
+        appearance.setTexture( 0, texture );
+        appearance.setCompositingMode( this.world.compositeE );
+    }
+
+    private void renderEffects( Transform transform ) {
+        int intensity;
+        float targetScale;
+        Appearance appearance;
+
+        if( this.world.actors == null ) {
+            return;
+        }
+
+        if( this.world.actors[0].lapCount <= 0 ) {
+            return;
+        }
+
+        if( this.glowBuffer == null ) {
+            return;
+        }
+
+        // smoothedHeading is set equal to heading here, so the wrap and damping below start from a
+        // difference of zero.
+        this.kind = this.shadowModel;
+
+        if( this.cornerPoints[0] == null ) {
+            return;
+        }
+
+        // Example: elapsedTime 100 and frameTicks 1000 give 25 - 2000 + 11000 = 9025, so
+        // targetScale is about 1.8.
+        intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].lapCount) / 2) + 10000);
+
+        if( intensity < 0 ) {
+            return;
+        }
+
+        targetScale = intensity * 0.0002f;
+
+        // Keep the heading difference within half a turn (angles wrap at 1 << 24).
+        if( (this.kind - this.shadowModel) > 8388608 ) {
+            this.kind = this.kind - 16777216;
+        } else if( (this.kind - this.shadowModel) < -8388608 ) {
+            this.kind = this.kind + 16777216;
+        }
+
+        this.kind -= this.shadowModel;
+        this.kind = ((this.kind >> 4) * (this.world.curveValueInterpolated( -800 ) >> 4)) >> 8;
+        this.kind += this.shadowModel;
+
+        appearance = this.appearance;
+        // Eases toward the target, keeping 90% of the old scale each frame.
+        this.boundsScale = (this.boundsScale * 9.0f + targetScale) / 10.0f;
+
+        for( int flame = 0; flame < 7; flame++ ) {
+            int color;
+
+            this.world.scratchTransform.set( transform );
+            this.world.scratchTransform.postTranslate( this.cornerPoints[flame][0], this.cornerPoints[flame][1], this.cornerPoints[flame][2] );
+
+            // 2.1457672E-5 is 360 / 2^24, which turns the 24-bit angle units into degrees.
+            this.world.scratchTransform.postRotate( (this.kind - this.shadowModel) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f );
+
+            this.world.scratchTransform.postRotate( -(this.world.actors[0].lateralVel * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
+            this.world.scratchTransform.postScale( this.boundsScale, 1.0f, this.boundsScale );
+
+            // Offsets stop advancing while controlMode is 3, so the flames freeze.
+            if( this.world.controlMode != 3 ) {
+                // Example: elapsedTime 100 advances the offset by 41. The mask keeps it in 16
+                // bits.
+                this.screenCoords[flame] += (this.world.actors[0].elapsedTime * 1700) >> 12;
+                this.screenCoords[flame] &= 0xffff;
+            }
+
+            // 7.6293945E-6 is 1/131072, so a 16-bit offset scrolls the texture by up to half its
+            // height.
+            appearance.getTexture( 0 ).setTranslation( 0.0f, this.screenCoords[flame] * -7.6293945E-6f, 0.0f );
+
+            appearance.getTexture( 0 ).translate( 0.0f, this.world.actors[0].elapsedTime * -7.6293945E-6f, 0.0f );
+
+            color = ((128 + (this.world.sinInterpolated( this.screenCoords[flame] + 49152 ) >> 7)) << 24) | 0xffffff;
+            this.glowBuffer.setDefaultColor( color );
+            this.world.graphics3D.render( this.glowBuffer, this.glowStrip, appearance, this.world.scratchTransform );
+        }
+    }
+
+    /**
+     * Draws the body, four wheels, the heading-dependent ground glow, then the exhaust and
+     * effects. All parts share the world transform, which is reset before each part.
+     */
+    public void render(Transform transform, boolean drawShadow) {
+        if (mesh != null) {
+            world.graphics3D.render(mesh, transform);
+        }
+        for (int n = 0; n < 4; n++) {
+            world.worldTransform.set(transform);
+            // Suspension offsets are in 1/256 units. The clamp to plus or minus 36 in step limits
+            // them to about 0.14.
+            world.worldTransform.postTranslate(bodyPoints[n][0], bodyPoints[n][1] + altLine[n] * 0.00390625f, bodyPoints[n][2]);
+            // Only the two front wheels take the steering yaw.
+            if (n < 2) {
+                world.worldTransform.postRotate(animState >> 7, 0.0f, 1.0f, 0.0f);
+            }
+            world.worldTransform.postRotate(-stage >> 5, 1.0f, 0.0f, 0.0f);
+            // Wheels on the positive X side are turned half a turn so the mesh faces outward.
+            if (bodyPoints[n][0] > 0.0f) {
+                world.worldTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
+            }
+            world.graphics3D.render(world.skyMesh, world.worldTransform);
+        }
+        if (shadowMesh != null) {
+            world.graphics3D.render(shadowMesh, transform);
+        }
+        if (drawShadow && world.groundMesh != null) {
+            // angle difference wrapped into the signed 24-bit range
+            int i = shadowModel - (world.bonusCount2 & 0xffffff);
+            if (i <= 0x800000) {
+                if (i < -0x800000) {
+                    i += 0x1000000;
+                }
+            } else {
+                i -= 0x1000000;
+            }
+            // The factor is 360/0x1000000, which turns 24-bit units into degrees.
+            float f = Math.abs(i) * 2.1457672e-05f;
+            if (f < 90.0f) {
+                // The scale is 0.7 facing straight on and falls to zero at 60 degrees, so between
+                // 60 and 90 nothing is drawn. At 30 degrees the scale is 0.35.
+                float f1 = 0.7f * ((60f - f) / 60f);
+                if (f1 > 0.0f) {
+                    world.worldTransform.set(transform);
+                    world.worldTransform.postTranslate(axlePoints[2][0], axlePoints[2][1], axlePoints[2][2]);
+                    world.worldTransform.postScale(f1, f1, f1);
+                    world.graphics3D.render(world.groundMesh, world.worldTransform);
+                    world.worldTransform.set(transform);
+                    world.worldTransform.postTranslate(axlePoints[3][0], axlePoints[3][1], axlePoints[3][2]);
+                    world.worldTransform.postScale(f1, f1, f1);
+                    world.graphics3D.render(world.groundMesh, world.worldTransform);
+                }
+            }
+        }
+        if (reverseDirection && (world.flags & 0x1000) != 4096) {
+            if (world.actors != null && world.actors[0].lapCount > 0) {
+                // The exhaust appearance cycles through indices 0 to 2. It is reset before
+                // indexing so a stale value can't overrun the array, and it freezes while
+                // controlMode is 3.
+                if (bodyModel > 2) {
+                    bodyModel = 0;
+                }
+                Appearance appearance = appearances[bodyModel];
+                if (world.controlMode != 3) {
+                    bodyModel++;
+                }
+                for (int i1 = 0; i1 < 2; i1++) {
+                    world.worldTransform.set(transform);
+                    world.worldTransform.postTranslate(exhaustPositions[i1][0], exhaustPositions[i1][1], exhaustPositions[i1][2]);
+                    world.graphics3D.render(exhaustVertices, speedStrip, appearance, world.worldTransform);
+                }
+            }
+            renderEffects(transform);
+        }
+    }
+
+    /**
+     * Draws this car's quad, body and lights unless it is marked dirty, hidden in camera mode 2,
+     * or beyond the distance limits.
+     */
+    public void update() {
+        if(dirtyFlag)return;
+        if (enabled && world.cameraMode == 2) {
+            variant = 0;
+            return;
+        }
+        int i = -world.sinInterpolated(world.bonusCount2 >> 8);
+        int j = -world.cosInterpolated(world.bonusCount2 >> 8);
+        // Dot product of the camera-to-car offset with the view direction. Below the threshold the
+        // car is flagged and nothing is drawn.
+        simpleObjects = (posX - world.camX) * i + (posZ - world.camY) * j < -25165824;
+        if (simpleObjects) {
+            return;
+        }
+        if (currentIndex < 8000) {
+            Vehicle vehicle = leader;
+            // Packs the four wheel positions into 12 shorts, three per vertex. It scales them by
+            // 1/2048, lifts them by 2 and negates z. The buffer update takes exactly four
+            // vertices.
+            vehicle.activeLine[0] = (short) (wheels[0].count >> 11);
+            vehicle.activeLine[1] = (short) ((wheels[0].animState >> 11) + 2);
+            vehicle.activeLine[2] = (short) (-wheels[0].currentIndex >> 11);
+            vehicle.activeLine[3] = (short) (wheels[1].count >> 11);
+            vehicle.activeLine[4] = (short) ((wheels[1].animState >> 11) + 2);
+            vehicle.activeLine[5] = (short) (-wheels[1].currentIndex >> 11);
+            vehicle.activeLine[6] = (short) (wheels[2].count >> 11);
+            vehicle.activeLine[7] = (short) ((wheels[2].animState >> 11) + 2);
+            vehicle.activeLine[8] = (short) (-wheels[2].currentIndex >> 11);
+            vehicle.activeLine[9] = (short) (wheels[3].count >> 11);
+            vehicle.activeLine[10] = (short) ((wheels[3].animState >> 11) + 2);
+            vehicle.activeLine[11] = (short) (-wheels[3].currentIndex >> 11);
+            vehicle.cornerBuffer.set(0, 4, vehicle.activeLine);
+            // A null transform makes M3G draw the quad in world coordinates.
+            vehicle.world.graphics3D.render(vehicle.colorBuffer, vehicle.exhaustStrip, vehicle.world.appearance, null);
+        }
+        if (currentIndex < 25000) {
+            variant = 0;
+            if(finished){
+                updateWheels(bumpX);
+                scaleShift = 0;
+                fixedX = wheels[0].animState >> 8;
+                phaseStart = fixedX;
+                contactCount = 0;
+                updateTransform();
+            }
+            leader.render(carTransform, airborne);
+            if (isDriven) {
+                Vehicle vehicle = leader;
+                Transform transform = carTransform;
+                int j1 = entityId;
+                int k = timer;
+                if (vehicle.world.groundMesh != null && vehicle.world.fogMesh != null) {
+                    // A per-slot phase offset, so lights on different cars don't blink in step.
+                    int l = (Math.abs(j1) + 1) * 100;
+                    if (k < 19200) {
+                        // Bit 1 of the 128-tick period count gives a 512-tick blink. The second
+                        // light uses the period count plus 1, so the two lights overlap for one
+                        // period out of four.
+                        if ((vehicle.world.elapsedTime + l >> 7 & 2) == 2) {
+                            vehicle.world.worldTransform.set(transform);
+                            vehicle.world.worldTransform.postTranslate(vehicle.axlePoints[0][0], vehicle.axlePoints[0][1], vehicle.axlePoints[0][2]);
+                            vehicle.world.graphics3D.render(vehicle.world.fogMesh, vehicle.world.worldTransform);
+                        }
+                        if (((vehicle.world.elapsedTime + l >> 7) + 1 & 2) == 2) {
+                            vehicle.world.worldTransform.set(transform);
+                            vehicle.world.worldTransform.postTranslate(vehicle.axlePoints[1][0], vehicle.axlePoints[1][1], vehicle.axlePoints[1][2]);
+                            vehicle.world.graphics3D.render(vehicle.world.groundMesh, vehicle.world.worldTransform);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns a collision of strength i into damage. Only controlMode 1 applies it. Hits under 1000
+     * after scaling are ignored, and hits are capped at 15000.
+     */
+    private void accumulateHit(int i, Vehicle other) {
+        if (!isDriven) {
+            i = (int) (world.speedMultiplier * i);
+            if (world.controlMode == 1) {
+                if (world.player2.frameIndex == 5) {
+                    i <<= 1;
+                }
+                if (i >= 1000) {
+                    if (i > 15000) {
+                        i = 15000;
+                    }
+                    if (enabled) {
+                        if (world.player2.currentMaxSpeed < 100 && soundTimer <= 0) {
+                            // The cooldown lets a hit credit maxDistance at most once per 1500
+                            // ticks, and the credit is capped at 100.
+                            soundTimer = 1500;
+                            int j = world.aiLimit;
+                            if (world.player2.frameIndex == 7) {
+                                j = 0;
+                            }
+                            if ((world.stateFlags & 4) != 0) {
+                                j = 0;
+                            }
+                            if (other != null && !other.isDriven && !other.persistent) {
+                                j = 0;
+                            }
+                            if (j > 0) {
+                                world.player2.currentMaxSpeed += j;
+                                if (world.player2.currentMaxSpeed > 100) {
+                                    world.player2.currentMaxSpeed = 100;
+                                }
+                            }
+                        }
+                        if (i > 7000 && other != null) {
+                            if (!world.player2.simpleObjects) {
+                                world.boostTimer = 450;
+                            }
+                            scaleShift += i >> 4;
+                            brakeTime += world.nextRandom() & 0x1ff;
+                        }
+                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isDriven || world.player2.frameIndex == 2 || world.player2.frameIndex == 5)) {
+                            if (timer < 89600) {
+                                if (world.player2.visible && (world.doneFlags & 0x10) == 0 && world.actors[0].timer > 0) {
+                                    world.pendingFlags2 = 16;
+                                    world.enterState(9);
+                                }
+                                if (world.player2.frameIndex != 6 && world.player2.frameIndex != 1 || other.persistent) {
+                                    timer += i;
+                                }
+                            }
+                            if (timer <= 44800) {
+                            }
+                            // Reaching 89600 ends the round, so the method returns before any
+                            // other branch runs.
+                            if (timer >= 89600) {
+                                for (int k = 0; k < world.player2.animState; k++) {
+                                    world.decorations[k].frameIndex = 4;
+                                }
+                                world.enterState(5);
+                                return;
+                            }
+                        }
+                    } else if (!persistent) {
+                        if ((world.player2.frameIndex == 6 || world.player2.frameIndex == 1) && timer < 89600) {
+                            if ((world.player2.frameIndex == 1 || world.player2.frameIndex == 6) && other != null) {
+                                if (other.enabled) {
+                                    // Hits from an active car are divided by level/4+1. Hits from
+                                    // any other car count as zero.
+                                    i /= world.player2.levelType / 4 + 1;
+                                } else {
+                                    i = 0;
+                                }
+                            }
+                            timer += i;
+                            if (timer <= 44800) {
+                            }
+                            if (timer >= 89600) {
+                                frameIndex = 4;
+                                scaleShift += 600;
+                            }
+                        }
+                    } else if (timer < 5120) {
+                        timer += i;
+                        if (timer >= 5120) {
+                            frameIndex = 4;
+                            scaleShift += 600;
+                            return;
+                        }
+                    }
+                }
+            }
+        } else if (other != null && other.enabled) {
+            // A driven car hit by the active car only extends its countdown.
+            queuedCount += 2000;
+            return;
+        }
+    }
+
+    /**
+     * Chooses a sideways steering offset into childCount. Close to actor 0 it swerves away.
+     * Otherwise it dodges the first car found just ahead within the lateral window.
+     */
+    private void chooseSteer() {
+        if (world.player2.frameIndex != 2 && world.elapsedTime3 > 10000) {
+            int i = world.actors[0].posX - posX >> 4;
+            int k = world.actors[0].posZ - posZ >> 4;
+            int k1 = i * i + k * k;
+            if (k1 < 20000) {
+                // The swerve scales linearly with closeness. At a squared distance of 10000 it is
+                // half of 5000, that is 2500.
+                resourceId = world.actors[0].lateralSpeed - lateralSpeed >= 0 ? -5000 : 5000;
+                k = resourceId;
+                resourceId = k * (20000 - k1) / 20000;
+                return;
+            }
+        }
+        if (persistent) {
+            return;
+        }
+        int l = 750;
+        int i1 = counters[2];
+        if (persistent) {
+            l = 600;
+        }
+        int j1 = 0 - 1;
+        boolean flag = false;
+        do {
+            if (j1 < 0) {
+                break;
+            }
+            Vehicle other = world.bullets[j1];
+            if (other.dirtyFlag || other.bumpX - bumpX != 0) {
+                j1--;
+                continue;
+            }
+            int k1 = (other.tintColor - tintColor >> 6);
+            if (k1 > 0 && k1 < 400) {
+                int j = other.lateralSpeed - lateralSpeed;
+                if (Math.abs(j) < l) {
+                    counters[0] = j1;
+                    counters[1] = j;
+                    counters[2] = k1;
+                    flag = true;
+                    break;
+                }
+            }
+            j1--;
+        } while (true);
+        if (!flag) {
+            // look for a car ahead within the same or the next waypoint
+            int i2 = 0 + 1;
+            do {
+                if (i2 < 10) {
+                    Vehicle other = world.bullets[i2];
+                    if (other.dirtyFlag) {
+                        i2++;
+                    } else {
+                        int l1 = other.bumpX - bumpX;
+                        if (l1 <= 1) {
+                            int l2 = ((l1 << 8) + (other.tintColor - tintColor >> 6));
+                            if (l2 > 10 && l2 < 400) {
+                                int k2 = other.lateralSpeed - lateralSpeed;
+                                if (Math.abs(k2) < l) {
+                                    counters[0] = i2;
+                                    counters[1] = k2;
+                                    counters[2] = l2;
+                                    flag = true;
+                                    break;
+                                }
+                            }
+                            i2++;
+                        } else {
+                            break;
+                        }
+                    }
+                } else {
+                    break;
+                }
+            } while (true);
+        }
+        if (flag) {
+            j1 = counters[0];
+            int offset = counters[1];
+            int j2 = counters[2];
+            Vehicle other = world.bullets[j1];
+            if (other.isDriven || other.persistent) {
+                if (j2 < 300) {
+                    int i3 = 3500;
+                    if (elapsedTime - other.elapsedTime > 5000 || other.elapsedTime < 1000) {
+                        i3 = 5000;
+                    }
+                    // Aims i3 to the far side of the other car, clamped so it never crosses to the
+                    // other car's side. With offset 1000 and i3 3500 the result is -2500. With
+                    // offset 4000 it gives 500, which is clamped to 0.
+                    int k = i3 == 0 ? 0 : offset > 0 ? -i3 + offset : i3 + offset;
+                    if (offset > 0 && k > 0) {
+                        k = 0;
+                    }
+                    if (offset < 0 && k < 0) {
+                        k = 0;
+                    }
+                    if (k > 5000) {
+                        k = 5000;
+                        i1 = 5000;
+                    } else if (k < -5000) {
+                        k = -5000;
+                        i1 = -5000;
+                    } else {
+                        i1 = k;
+                    }
+                    resourceId = k;
+                }
+            } else if (j2 < 200) {
+                // Slower traffic gets a fixed 1100 swerve away from it, halved when closer than
+                // 90.
+                i1 = offset > 0 ? -1100 : 1100;
+                if (j2 < 90) {
+                    i1 >>= 1;
+                }
+                resourceId = i1;
+            }
+        }
+        // Without a target, counters[2] keeps its previous value.
+        counters[2] = i1;
+    }
+
+    /**
+     * Adjusts the target heading in counters[0]. In mode 7 it aims straight at actor 0. Otherwise
+     * a car ahead of actor 0 moves toward actor 0's lateral line.
+     */
+    private void applySteer() {
+        int i = counters[0];
+        int j = counters[1];
+        int k1 = counters[2];
+        if (frameIndex == 7) {
+            targetX = (GameCanvas.computeAngle(-(world.actors[0].posX - posX) << 16, -(world.actors[0].posZ - posZ) << 16) & 0xffffff) >> 8;
+            i = targetX;
+            j = targetX - (heading2 >> 8);
+            // Shifts the target by a full 16-bit turn so the car takes the shorter way. With
+            // target 65000 and heading 1000 the target becomes -536.
+            if (j > 32768) {
+                i -= 65536;
+            } else if (j < -32768) {
+                i += 65536;
+            }
+            resourceId = 0;
+        } else if (!reverseDirection && (frameIndex == 0 || frameIndex == 6)) {
+            int li = world.actors[0].bumpX - bumpX;
+            // Folds the waypoint gap into plus or minus half a lap so the lap wrap doesn't look
+            // like a huge lead.
+            if (li < -waypointCount >> 1) {
+                li += waypointCount;
+            } else if (li > waypointCount >> 1) {
+                li -= waypointCount;
+            }
+            int j1 = ((li << 8) + (world.actors[0].tintColor - tintColor >> 6));
+            if (j1 < -90) {
+                if (frameIndex == 6) {
+                    int k = world.actors[0].lateralSpeed - lateralSpeed << 1;
+                    // In mode 6 the lateral pull is twice the gap. Its limit shrinks as actor 0
+                    // falls further behind, but never goes below 0.
+                    k1 = world.baseSpeed2 + (j1 >> 2);
+                    if (k1 < 0) {
+                        k1 = 0;
+                    }
+                    if (k > k1) {
+                        k = k1;
+                    } else if (k < -k1) {
+                        k = -k1;
+                    }
+                    k1 = k;
+                    resourceId = k1;
+                    i += k;
+                } else {
+                    int l = world.actors[0].lateralSpeed - lateralSpeed;
+                    if (l > world.baseSpeed2) {
+                        l = world.baseSpeed2;
+                    } else if (l < -world.baseSpeed2) {
+                        l = -world.baseSpeed2;
+                    }
+                    k1 = l;
+                    i += l / 2;
+                }
+            }
+        }
+        counters[0] = i;
+        counters[1] = j;
+        counters[2] = k1;
+    }
+
+    /**
+     * Advances one update of i ticks. The direction vectors are recomputed even for a dirty car,
+     * and only then does the method return.
+     */
+    public void step(int i, int j) {
+        if (soundTimer > 0) {
+            soundTimer -= i;
+        }
+        if (queuedCount > 0) {
+            queuedCount -= i;
+        }
+        // The velocity before physics is saved so the change at the end can be measured.
+        targetZ = velX;
+        specialModel = velZ;
+        animState = -world.sinInterpolated(heading2 >> 8);
+        overlayModel = -world.cosInterpolated(heading2 >> 8);
+        propModel = overlayModel;
+        // Turns the heading vector a quarter turn. The products are shifted by 14, so 16384 stands
+        // for 1.0 in these components.
+        shadowModel = -animState;
+        kind = (velX * animState + velZ * overlayModel) >> 14;
+        lapTime = (velX * propModel + velZ * shadowModel) >> 14;
+        bestLap = (heading2 + spinTimer * 8) >> 8;
+        raceTime = -world.cosInterpolated(bestLap);
+        stage = world.sinInterpolated(bestLap);
+        if(dirtyFlag){
+            fireCooldown = Integer.MIN_VALUE;
+            return;
+        }
+        count += i;
+        variant += i;
+        sceneryModel += i;
+        int l;
+        // Wheel spin accumulates forward speed, and render turns it by 1/32.
+        leader.stage += kind;
+        leader.animState = spinTimer;
+        for (int i1 = 0; i1 < 4; i1++) {
+            // For example, 100 gives 20, which is 0.078 units after the division by 256 in render.
+            l = bestTimes[i1] - 70 - 10;
+            if (l > 36) {
+                l = 36;
+            } else if (l < -36) {
+                l = -36;
+            }
+            leader.altLine[i1] = (short) l;
+        }
+
+        if (skidTimer < kind) {
+            skidTimer = kind;
+        }
+        elapsedTime = kind;
+        if (scaledElapsedTime() > segmentIndex) {
+            segmentIndex = scaledElapsedTime();
+        }
+        // A running average: 7/8 of the old value plus 1/8 of the forward speed. From 0 at speed
+        // 800 it gives 100.
+        currentMaxSpeed = currentMaxSpeed * 224 + (kind << 5) >> 8;
+        switch (world.player2.frameIndex) {
+            case 3:
+            case 16:
+                if (debrisX < world.tickCount) {
+                    int k1 = world.offsets[debrisX * 3 + 0] - posX;
+                    int i2 = world.offsets[debrisX * 3 + 1] - posZ;
+                    int j2 = Math.abs(k1) + Math.abs(i2);
+                    // Keeps the smaller axis gap. The sum minus half of it approximates the
+                    // distance without a square root.
+                    if (Math.abs(k1) >= Math.abs(i2)) {
+                        k1 = i2;
+                    }
+                    if (j2 - (Math.abs(k1) >> 1) < 2560) {
+                        debrisX++;
+                        if (enabled) {
+                            world.showMessage(world.strings[350], false);
+                        }
+                    }
+                }
+                break;
+        }
+        updateHeadingAndTarget(i);
+        updateWaypointOffset();
+        updateWrongWay();
+        if (!enabled) {
+            updateSuspension(i);
+        } else {
+            updatePitch(i);
+        }
+        // Driving forces apply only with at least two wheels in contact.
+        if (contactCount >= 2) {
+            if (!enabled) {
+                moveCar(i);
+            } else {
+                updateLateralPhysics(i);
+            }
+        }
+        int j1 = velX - targetZ;
+        int k2 = velZ - specialModel;
+        // The velocity change along the heading feeds delay. The sideways change, scaled by
+        // alpha/256, reduces checkpointTimer.
+        int l2 = (j1 * animState + k2 * overlayModel) >> 14;
+        brakeTime += l2 << 1;
+        int i3 = (j1 * raceTime + k2 * stage) >> 14;
+        bounceTimer -= (extraModel * i3) >> 8;
+        leader.shadowModel = heading2 & 0xffffff;
+        collisionTimer -= i;
+        if (collisionTimer < 0) {
+            collisionTimer = 0;
+        }
+    }
+
+    /**
+     * Applies braking and sideways damping to the velocity. Neither is allowed to overshoot past
+     * zero.
+     */
+    private void moveCar(int i) {
+        if (airTime > 0) {
+            airTime -= i;
+        }
+        airborne = false;
+        int j3;
+        int k3;
+        if (frameIndex == 2 || frameIndex == 3) {
+            // After 3000 ticks modes 2 and 3 fall back to 0, but the car still brakes in this
+            // update.
+            if (count > 3000) {
+                frameIndex = 0;
+            }
+            airborne = true;
+        }
+        if (frameIndex == 4 || frameIndex == 9) {
+            airborne = true;
+        }
+        if (reverseDirection) {
+            // When enabled, waypoints count in reverse. The extra lap added on both sides cancels
+            // out.
+            j3 = -world.actors[0].bumpX + (1 + world.actors[0].bumpZ) * waypointCount - -bumpX;
+            k3 = 1 + bumpZ;
+        } else {
+            j3 = world.actors[0].bumpX + world.actors[0].bumpZ * waypointCount - bumpX;
+            k3 = bumpZ;
+        }
+        debrisZ = j3 - k3 * waypointCount;
+        // A negative gap means this car is ahead of actor 0, so a driven car brakes.
+        if (isDriven && debrisZ < 0) {
+            airborne = true;
+        }
+        if (!airborne) {
+            updateCentering(i);
+        }
+        if (airborne) {
+            // brake along the heading
+            int l = 4;
+            if (isDriven) {
+                l = 6;
+            }
+            int l3 = kind;
+            if (l3 > 0) {
+                int i1 = i * l;
+                // The brake never exceeds the current forward speed, so it stops the car without
+                // reversing it.
+                if (i1 > l3) {
+                    i1 = l3;
+                }
+                velX -= animState * i1 >> 14;
+                velZ -= overlayModel * i1 >> 14;
+            } else if (l3 < 0) {
+                int j1 = i * l;
+                if (j1 > -l3) {
+                    j1 = -l3;
+                }
+                velX += animState * j1 >> 14;
+                velZ += overlayModel * j1 >> 14;
+            }
+        }
+        // damp the sideways velocity
+        int l1 = (velX * raceTime + velZ * stage) >> 14;
+        if (l1 > 0) {
+            int k1 = (i * grip) >> 3;
+            if (k1 > l1) {
+                k1 = l1;
+            }
+            velX -= (raceTime * k1) >> 14;
+            velZ -= (stage * k1) >> 14;
+        } else {
+            int l2 = (i * grip) >> 3;
+            if (l2 > -l1) {
+                l2 = -l1;
+            }
+            velX += (raceTime * l2) >> 14;
+            velZ += (stage * l2) >> 14;
+        }
+    }
+
+    private void updateLateralPhysics(int i) {
+        int num;
+        int num2;
+        int num3;
+        airborne = false;
+        crashed = false;
+        if ((world.cameraX & 2) == 2 || (world.cameraX & 0x1000000) == 0x1000000) {
+            bodyModel = -1024;
+            airborne = true;
+        } else if ((world.cameraX & 0x200000) != 0 || (world.cameraX & 0x100) != 0) {
+            if (world.elapsedTime3 > 5000 && lives > 0) {
+                if (lapCount <= 0) {
+                    lapCount = 3000;
+                    world.hitCount = 3000;
+                    lives--;
+                }
+            }
+        } else if (world.controlMode == 1) {
+            bodyModel = 500000000;
+        }
+        if (lapCount > 0) {
+            lapCount -= i;
+            if (lapCount < 0) {
+                lapCount = 0;
+            }
+        }
+        if (bodyModel <= 0 && lapCount <= 0) {
+            if (airborne && kind < 64) {
+                num = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
+                // Speed changes are applied along (animState, appearanceType), scaled down by
+                // 16384.
+                velX += (animState * (num - kind)) >> 14;
+                velZ += (overlayModel * (num - kind)) >> 14;
+                airborne = false;
+                crashed = true;
+            } else if (kind > 0) {
+                // Braking scales with -altitude and elapsed time, and is capped at the current
+                // speed so it cannot reverse direction. For example, i 20 and altitude -1024 give
+                // 80.
+                int num3_2 = i * 4 * -bodyModel >> 10;
+                if (num3_2 > kind) {
+                    num3_2 = kind;
+                }
+                velX -= num3_2 * animState >> 14;
+                velZ -= num3_2 * overlayModel >> 14;
+            } else if (kind < 0) {
+                int num3_3 = i * 4 * -bodyModel >> 10;
+                if (num3_3 > -kind) {
+                    num3_3 = -kind;
+                }
+                velX += num3_3 * animState >> 14;
+                velZ += num3_3 * overlayModel >> 14;
+            }
+        } else {
+            if (kind > -16) {
+                num2 = kind;
+                if (lapCount > 0) {
+                    // gravityLimit is raised by 3000 only for this one calculation while
+                    // frameTicks runs, then restored on the next line.
+                    maxSpeed += 3000;
+                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-i * (acceleration + 300) >> 8) >> 16) + maxSpeed;
+                    maxSpeed -= 3000;
+                } else
+                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-i * acceleration >> 8) >> 16) + maxSpeed;
+                velX += (animState * (num2 - kind)) >> 14;
+                velZ += (overlayModel * (num2 - kind)) >> 14;
+            } else if ((num3 = i * 4) > -kind) {
+                num3 = -kind;
+                velX += (animState * num3) >> 14;
+                velZ += (overlayModel * num3) >> 14;
+            } else {
+                velX += (animState * num3) >> 14;
+                velZ += (overlayModel * num3) >> 14;
+            }
+        }
+        // The velocity component along (landingTimer, carCount) is removed at accelRate /
+        // bounceTimer per time unit, capped so it stops at zero instead of overshooting.
+        // bounceTimer must be nonzero.
+        num2 = (velX * raceTime + velZ * stage) >> 14;
+        if (num2 > 0) {
+            num3 = i * grip / gearIndex;
+            if (num3 > num2)
+                num3 = num2;
+            velX -= num3 * raceTime >> 14;
+            velZ -= num3 * stage >> 14;
+        } else {
+            num3 = i * grip / gearIndex;
+            if (num3 > -num2) {
+                num3 = -num2;
+            }
+            velX += (num3 * raceTime) >> 14;
+            velZ += (num3 * stage) >> 14;
+        }
+    }
+
+    private void updateCentering(int i) {
+        int num2;
+        int num4;
+        int num3;
+        levelType -= i;
+        // cooldown2 is floored at -4000. At the floor it restarts at 1500 (3000 when driven) if
+        // maxDistance is under gravityLimit / 32.
+        if (levelType < -4000) {
+            levelType = -4000;
+            if (currentMaxSpeed < maxSpeed >> 5) {
+                levelType = 1500;
+                if (isDriven) {
+                    levelType += 1500;
+                }
+            }
+        }
+        if (levelType > 0 && (!isDriven && !persistent || debrisZ > 2)) {
+            num3 = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
+            velX += (animState * (num3 - kind)) >> 14;
+            velZ += (overlayModel * (num3 - kind)) >> 14;
+        } else if (kind > -64) {
+            num4 = maxSpeed;
+            if (!persistent) {
+                num2 = 0;
+                if (debrisZ > 0) {
+                    if (debrisZ >= world.maxSpeed) {
+                        num2 = world.turnRate << 8;
+                    }
+                } else if (debrisZ < 0) {
+                    // Here boundsMaxX is between -brakeDelay and 0, so the divisor stays positive.
+                    num2 = (debrisZ <= -world.brakeDelay) ? (-world.boostTime << 8) : ((-world.boostTime << 8) / (world.brakeDelay + debrisZ));
+                }
+                if (world.player2.frameIndex == 2) {
+                    num2 <<= 1;
+                }
+                num4 += num2;
+                // The target speed is never below 6400, whatever the negative adjustments.
+                if (num4 < 6400) {
+                    num4 = 6400;
+                }
+                if (isDriven) {
+                    updateAi(num4);
+                } else {
+                    // The reduction grows with the slot. Slot 1 loses nothing and slot 3 loses a
+                    // quarter of gravityLimit.
+                    num4 -= (entityId - 1) * (maxSpeed >> 3);
+                }
+            }
+            // Speed times the bend size decides the boosting state. A bend of 8192 (an eighth of a
+            // turn) gives 32 after the shift, so speeds above 9600 trigger it.
+            if (airborne || ((kind * (Math.abs(nextSegment) >> 8)) > 307200)) {
+                airborne = true;
+                airTime = 1000;
+            } else {
+                if (kind >= num4 && airTime <= 0) {
+                    if (kind <= num4) {
+                        return;
+                    }
+                    // above the target speed: decay faster
+                    num3 = -(i * acceleration) / 24;
+                } else {
+                    // Each branch moves speed toward num4 with target + (speed - target) * f >>
+                    // 16. The divisor 24 here makes a far larger step than the shift of 8.
+                    num3 = -(i * acceleration) >> 8;
+                }
+                num2 = ((kind - num4) * world.curveValueInterpolated(num3) >> 16) + num4;
+                velX += (animState * (num2 - kind)) >> 14;
+                velZ += (overlayModel * (num2 - kind)) >> 14;
+            }
+        } else {
+            airborne = true;
+        }
+    }
+
+    private void updateHeadingAndTarget(int i) {
+        int num;
+        int num2;
+        int num3;
+        int num4;
+        if (world.player2.frameIndex == 2) {
+            if (enabled) {
+                // record the driven path as waypoints
+                int num5 = 268435455;
+                if (bumpX > 0) {
+                    int num6 = waypoints[(bumpX - 1) * 5 + 0] - (posX >> 4);
+                    int num7 = waypoints[(bumpX - 1) * 5 + 1] - (posZ >> 4);
+                    num5 = num6 * num6 + num7 * num7;
+                }
+                // Points are spaced at least 100 units apart in posX >> 4 units, because 10000 is
+                // that distance squared.
+                if (num5 >= 10000) {
+                    waypoints[bumpX * 5 + 0] = (short) (posX >> 4);
+                    waypoints[bumpX * 5 + 1] = (short) (posZ >> 4);
+                    // Headings are 16-bit with 65536 as a full turn. The stored value is heading2
+                    // shifted down by 8, less a quarter turn of 16384, masked to 16 bits.
+                    waypoints[bumpX * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                    if (bumpX > 0) {
+                        // Once a newer point exists, the previous point's heading is replaced by
+                        // the direction from it to the new point.
+                        waypoints[(bumpX - 1) * 5 + 2] = (short) ((((GameCanvas.computeAngle(-(waypoints[bumpX * 5 + 0] - waypoints[(bumpX - 1) * 5 + 0]) << 16, -(waypoints[bumpX * 5 + 1] - waypoints[(bumpX - 1) * 5 + 1]) << 16) & 0xFFFFFF) >> 8) - 16384) & 0xFFFF);
+                    }
+                    bumpX = (bumpX + 1) % waypointCount;
+                }
+                // Slots from the write index up to two short of actors[1]'s index are filled with
+                // the current pose. When that index is behind, the fill wraps past the end of the
+                // ring back to the start.
+                if (world.actors[1].bumpX < bumpX) {
+                    for (int j = bumpX; j < waypointCount; j++) {
+                        waypoints[j * 5 + 0] = (short) (posX >> 4);
+                        waypoints[j * 5 + 1] = (short) (posZ >> 4);
+                        waypoints[j * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                    }
+                    for (int k = 0; k < world.actors[1].bumpX - 2; k++) {
+                        waypoints[k * 5 + 0] = (short) (posX >> 4);
+                        waypoints[k * 5 + 1] = (short) (posZ >> 4);
+                        waypoints[k * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                    }
+                    return;
+                }
+                for (int j = bumpX; j < world.actors[1].bumpX - 2; j++) {
+                    waypoints[j * 5 + 0] = (short) (posX >> 4);
+                    waypoints[j * 5 + 1] = (short) (posZ >> 4);
+                    waypoints[j * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                }
+                return;
+            }
+            // follow the path recorded by the first actor
+            waypoints = world.actors[0].waypoints;
+            waypointCount = world.actors[0].waypointCount;
+            num2 = (world.actors[0].posX - posX) >> 4;
+            num = (world.actors[0].posZ - posZ) >> 4;
+            num3 = (num2 * num2) + (num * num);
+            // If this actor is more than 1000 units from actors[0] (1000000 squared), and the
+            // colorHue and elapsedTime conditions hold, it is moved onto the next recorded point
+            // with all motion state cleared.
+            if (num3 > 1000000 && variant > 3000 && elapsedTime < 3000) {
+                int k = (1 + bumpX) % waypointCount;
+                variant = 0;
+                bumpX = k;
+                brakeTime = lateralVel = bounceTimer = (forwardVel = (sideImpact = 0));
+                posX = waypoints[bumpX * 5 + 0] << 4;
+                posZ = waypoints[bumpX * 5 + 1] << 4;
+                scaleShift = (elapsedTime = 0);
+                velX = (velZ = 0);
+                beginMotion(bumpX);
+            }
+            // When far from actors[0], it steps through points within about 224 units (50000
+            // squared). When near, it trails one index behind actors[0].
+            if (num3 > 500000) {
+                num2 = waypoints[bumpX * 5 + 0] - (posX >> 4);
+                num = waypoints[bumpX * 5 + 1] - (posZ >> 4);
+                if (num2 * num2 + num * num < 50000) {
+                    bumpX = (1 + bumpX) % waypointCount;
+                }
+            } else if (world.actors[0].bumpX > 0) {
+                bumpX = world.actors[0].bumpX - 1;
+            }
+            num4 = GameCanvas.computeAngle(-num2 << 20, -num << 20) & 0xFFFFFF;
+            num4 >>= 8;
+        } else {
+            if (wrongWay) {
+                trackPreviousWaypoint();
+            } else {
+                advanceWaypointForward(i);
+            }
+            num4 = segmentAngle + 16384;
+        }
+        segmentAngle = num4;
+    }
+
+    private void updateWaypointOffset() {
+        int num2;
+        if (persistent && !world.player2.simpleObjects) {
+            num2 = waypoints[bumpX * 5 + 4];
+            // Negative entries store an index as -n-1, so -1 gives 0 and -5 gives 4.
+            if (num2 < 0) {
+                num2 = -num2 - 1;
+            }
+            fireCooldown = num2 - world.actors[0].bumpX;
+            int angle3 = -world.bodyVertices[num2 * 5 + 2] >> 8;
+            int num3 = posX - (world.bodyVertices[num2 * 5 + 0] << 4);
+            int num4 = posZ - (world.bodyVertices[num2 * 5 + 1] << 4);
+            // This is the signed sideways distance from the reference point, the cross product
+            // with the track direction. Each factor is pre-shifted by 4 so the product fits in an
+            // int before the final shift of 10.
+            lateralSpeed = num3 * (-world.sin(angle3) >> 4) - num4 * (-world.cos(angle3) >> 4) >> 10;
+            tintColor = 0;
+        } else {
+            fireCooldown = bumpX - world.actors[0].bumpX;
+        }
+        // wrap the offset into half a lap in either direction
+        if (fireCooldown > waypointCount >> 1) {
+            fireCooldown -= waypointCount;
+        } else if (fireCooldown < -waypointCount >> 1) {
+            fireCooldown += waypointCount;
+        }
+    }
+
+    private void selectRacingLine(int i) {
+        int num3;
+        int num;
+        int num2;
+        int num4;
+        if (!persistent) {
+            if (waypoints == world.bodyVertices) {
+                num2 = 300;
+                activeLine = world.frameSetOne;
+                num3 = -activeLine[bumpX * 5 + 2] >> 8;
+                num4 = posX - (activeLine[bumpX * 5 + 0] << 4);
+                num = posZ - (activeLine[bumpX * 5 + 1] << 4);
+                int distance = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
+                jumpTimer += i;
+                // This is hysteresis between the two lines. The switch margin starts at 300, then
+                // falls to 100 after 2000 and to 0 after 4000 while the two offsets stay within
+                // 100 of each other.
+                if (Math.abs(sideOffset - distance) < 100) {
+                    if (jumpTimer > 2000) {
+                        num2 = 100;
+                    }
+                    if (jumpTimer > 4000) {
+                        num2 = 0;
+                    }
+                }
+                if (visible) {
+                    if (Math.abs(sideOffset) < Math.abs(distance) - num2) {
+                        visible = false;
+                        activeLine = world.bodyVertices;
+                        jumpTimer = 0;
+                    } else {
+                        activeLine = world.frameSetOne;
+                        sideOffset = distance;
+                    }
+                } else if (Math.abs(distance) < Math.abs(sideOffset) - num2) {
+                    visible = true;
+                    activeLine = world.frameSetOne;
+                    jumpTimer = 0;
+                    sideOffset = distance;
+                } else {
+                    activeLine = world.bodyVertices;
+                }
+            } else {
+                activeLine = waypoints;
+            }
+        } else if (altLine != null) {
+            activeLine = altLine;
+            num3 = -activeLine[bumpX * 5 + 2] >> 8;
+            num4 = posX - (activeLine[bumpX * 5 + 0] << 4);
+            num = posZ - (activeLine[bumpX * 5 + 1] << 4);
+            sideOffset = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
+        }
+    }
+
+    private void advanceWaypointForward(int i) {
+        int num4 = 0;
+        int num;
+        int num2;
+        int num3;
+        while (true) {
+            num = bumpX + 1;
+            if (num >= waypointCount) {
+                num = 0;
+            }
+            num2 = posX - (waypoints[num * 5 + 0] << 4);
+            num3 = posZ - (waypoints[num * 5 + 1] << 4);
+            segmentAngle = waypoints[bumpX * 5 + 2] & 0xFFFF;
+            dirZ = -world.sin(-segmentAngle >> 8) >> 4;
+            dirX = -world.cos(-segmentAngle >> 8) >> 4;
+            targetX = num2 * dirX + num3 * dirZ;
+            // The num4 check allows at most one waypoint advance per call, even when the actor is
+            // past several.
+            if (targetX < 0 || num4 > 0) {
+                break;
+            }
+            bumpX = num;
+            num4++;
+            // A lap is counted only when the index wraps to 0, and only for an actor that is not
+            // driven or boosted.
+            if (num == 0 && world.controlMode == 1 && !isDriven && !persistent && !world.player2.simpleObjects) {
+                if (world.player2.frameIndex == 7 && bumpZ > -1 && enabled && world.attackStep < world.player2.queuedCount) {
+                    world.player2.queuedCount = world.attackStep;
+                }
+                bumpZ++;
+                world.attackStep = 0;
+            }
+        }
+        // The cross product with the forward vector gives the signed sideways offset, shifted by
+        // 10 like the other products.
+        sideOffset = (lateralSpeed = (num2 * dirZ - num3 * dirX) >> 10);
+        if (world.player2.frameIndex != 2) {
+            selectRacingLine(i);
+        }
+        int num6 = posX - (waypoints[bumpX * 5 + 0] << 4);
+        int num7 = posZ - (waypoints[bumpX * 5 + 1] << 4);
+        int num8 = (num6 * dirX + num7 * dirZ);
+        int num9 = (-targetX + num8) >> 10;
+        if (num9 != 0) {
+            // drawColor is the progress from waypointIndex toward the next point on a 0 to 16384
+            // scale; a point halfway along gives 8192, and the heading blends at 452 and 533 read
+            // this scale with a shift of 14.
+            tintColor = (num8 << 4) / num9;
+        } else {
+            tintColor = 0;
+        }
+        if (enabled) {
+            setAngle(bumpX, true);
+        } else {
+            if (activeLine == null) {
+                return;
+            }
+            int num10 = kind * 200 >> 8;
+            int num11 = kind >> 12;
+            int num12 = num10 - (num11 << 12);
+            // A negative speed clamps the look-ahead to zero waypoints. Otherwise forwardSpeed >>
+            // 12 whole waypoints are skipped ahead.
+            if (num11 < 0) {
+                num11 = 0;
+                num12 = 0;
+            }
+            int num13 = bumpX + num11;
+            int num14 = bumpX + 1 + num11;
+            if (num13 >= waypointCount) {
+                num13 -= waypointCount;
+            }
+            if (num14 >= waypointCount) {
+                num14 -= waypointCount;
+            }
+            segmentAngle = activeLine[num13 * 5 + 2] & 0xFFFF;
+            int num15 = activeLine[num14 * 5 + 2] & 0xFFFF;
+            // Unwraps the next heading to within half a turn of the current one, so the blend
+            // takes the short way round.
+            if ((num15 - segmentAngle) > 32768) {
+                num15 -= 65536;
+            }
+            if ((num15 - segmentAngle) < -32768) {
+                num15 += 65536;
+            }
+            int num16 = num12 * (-targetX + num8) >> 12;
+            int num17 = (-targetX + num8) >> 10;
+            int num19;
+            if (num17 != 0) {
+                num19 = (num8 + num16 << 4) / num17;
+            } else {
+                num19 = 0;
+            }
+            segmentAngle += (num15 - segmentAngle) * num19 >> 14;
+            // headingDelta is the signed heading change five waypoints past the next one, wrapped
+            // to ±32768. updateCentering uses it as a cornering test.
+            int num18 = num + 5;
+            if (num18 >= waypointCount) {
+                num18 -= waypointCount;
+            }
+            nextSegment = (activeLine[bumpX * 5 + 2] & 0xFFFF) - (activeLine[num18 * 5 + 2] & 0xFFFF);
+            nextSegment &= 0xFFFF;
+            if (nextSegment > 32768) {
+                nextSegment -= 65536;
+            } else if (nextSegment < -32768) {
+                nextSegment += 65536;
+            }
+        }
+        if (!persistent) {
+            activeLine = null;
+        }
+    }
+
+    private void trackPreviousWaypoint() {
+        int num = 0;
+        int num2;
+        int num3;
+        int num4;
+        while (true) {
+            num2 = bumpX - 1;
+            // With player2 airborne and no laps counted, it stops at the start instead of wrapping
+            // to the last waypoint.
+            if (num2 <= 0) {
+                if (world.player2.simpleObjects && bumpZ <= 0) {
+                    return;
+                }
+                num2 = waypointCount - 1;
+            }
+            num3 = posX - (waypoints[num2 * 5 + 0] << 4);
+            num4 = posZ - (waypoints[num2 * 5 + 1] << 4);
+            segmentAngle = (waypoints[num2 * 5 + 2] + 32768) & 0xFFFF;
+            dirZ = -world.sin(-segmentAngle >> 8) >> 4;
+            dirX = -world.cos(-segmentAngle >> 8) >> 4;
+            targetX = (num3 * dirX + num4 * dirZ);
+            // This walks backward at most one waypoint per call and measures along the reversed
+            // heading.
+            if (targetX < 0 || num > 0) {
+                break;
+            }
+            num++;
+            bumpX = num2;
+            if (num2 != waypointCount - 1 || world.player2.simpleObjects) {
+                continue;
+            }
+            // Stepping back across the wrap undoes a lap, unless player2 is airborne.
+            bumpZ--;
+        }
+        sideOffset = (lateralSpeed = (num3 * dirZ - num4 * dirX) >> 10);
+        int num5 = posX - (waypoints[bumpX * 5 + 0] << 4);
+        int num6 = posZ - (waypoints[bumpX * 5 + 1] << 4);
+        int num7 = (num5 * dirX + num6 * dirZ);
+        tintColor = (num7 << 4) / ((-targetX + num7) >> 10);
+        if (enabled) {
+            setAngle(num2, false);
+        } else {
+            int num8 = kind * 200 >> 8;
+            int num9 = kind >> 12;
+            int num10 = num8 - (num9 << 12);
+            if (num9 < 0) {
+                num9 = 0;
+                num10 = 0;
+            }
+            int num11 = bumpX - 1 - num9;
+            int num12 = bumpX - 2 - num9;
+            if (num11 < 0) {
+                num11 += waypointCount;
+            }
+            if (num12 < 0) {
+                num12 += waypointCount;
+            }
+            segmentAngle = (waypoints[num11 * 5 + 2] + 32768) & 0xFFFF;
+            int num13 = (waypoints[num12 * 5 + 2] + 32768) & 0xFFFF;
+            if ((num13 - segmentAngle) > 32768) {
+                num13 -= 65536;
+            }
+            if ((num13 - segmentAngle) < -32768) {
+                num13 += 65536;
+            }
+            int num14 = num10 * (-targetX + num7) >> 12;
+            int num15 = (num7 + num14 << 4) / ((-targetX + num7) >> 10);
+            num3 = (num2 - 5);
+            segmentAngle += (num13 - segmentAngle) * num15 >> 14;
+            if (num3 < 0) {
+                num3 += waypointCount;
+            }
+            nextSegment = (waypoints[bumpX * 5 + 2] & 0xFFFF) - (waypoints[num3 * 5 + 2] & 0xFFFF);
+            nextSegment &= 0xFFFF;
+            if (nextSegment > 32768) {
+                nextSegment -= 65536;
+            } else if (nextSegment < -32768) {
+                nextSegment += 65536;
+            }
+        }
+        if (persistent && altLine != null) {
+            activeLine = altLine;
+            int num16 = -activeLine[bumpX * 5 + 2] >> 8;
+            num5 = posX - (activeLine[bumpX * 5 + 0] << 4);
+            num6 = posZ - (activeLine[bumpX * 5 + 1] << 4);
+            // The sign is flipped because travel runs against the stored line direction.
+            sideOffset = -(num5 * (-world.sin(num16) >> 4) - num6 * (-world.cos(num16) >> 4) >> 10);
+        }
     }
 }

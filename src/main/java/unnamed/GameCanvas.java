@@ -463,6 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean repaintDone;
     public boolean initialized;
     public boolean fullSizeModels;
+    public boolean objectsReady;
     public int aiLimit;
     public int scriptPosition;
     public int scriptLength;
@@ -1402,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case -8:
             {
-                return 1024;
+                return 512;
             }
 
         }
@@ -3750,8 +3751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         compositeE.setDepthWriteEnable(true);
         addBlend.setDepthTestEnable(false);
         addBlend.setDepthWriteEnable(true);
-        new Transform();
-        new Transform();
+        scratchTransform = new Transform();
+        viewTransform2 = new Transform();
         cameraTransform2 = new Transform();
         worldTransform = new Transform();
         // An existing matrixValues array is zeroed in place, so repeated calls allocate it only
@@ -4383,6 +4384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return frameSetA[collisionChecker.count][delayCounter++];
     }
 
+    private void beginCountdown() {
+        showResults();
+    }
+
     private void startCountdown(int countdown) {
         if (countdown > 0) {
             switch (player2.frameIndex) {
@@ -4394,18 +4399,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         delayCounter = 58;
                     }
                     this.choiceIndex2 = countdown;
-                    actors[0].heading2 = player2.startHeading;
+                    actors[0].bumpZ = player2.kind;
                     break;
                 case 1:
                     actors[1].frameIndex = 4;
                     this.choiceIndex2 = countdown;
                     break;
                 case 2:
-                    elapsedTime3 = player2.startOffset;
+                    elapsedTime3 = player2.directionFilter;
                     this.choiceIndex2 = countdown;
                     break;
                 case 3:
-                    actors[0].lane = headVertexCount;
+                    actors[0].debrisX = tickCount;
                     this.choiceIndex2 = countdown;
                     break;
                 // Kind 5 keeps the old countdown but still reaches beginCountdown. Kinds not
@@ -4413,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     break;
                 case 16:
-                    actors[0].lane = headVertexCount;
+                    actors[0].debrisX = tickCount;
                     // Kind 16 always counts down from 1, whatever was passed.
                     this.choiceIndex2 = 1;
                     break;
@@ -4501,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics3D.render(garageMeshes[i], viewTransform2);
         }
         if (awaiting) {
-            audio.frame = 0;
+            audio.animState = 0;
             audio.render(viewTransform2, false);
         }
         endRender3D();
@@ -4624,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 errorFlag = true;
                 busy2 = false;
                 player.count = 1;
-                player.refresh();
+                player.resetProfile();
                 return;
             }
             busy2 = true;
@@ -4637,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             player.count = 0;
-            player.refresh();
+            player.resetProfile();
         }
     }
 
@@ -4990,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingFlags2 = 0;
                     cameraX = 0;
                     combo = 0;
-                    resetCars();
+                    resetSlots();
                     boostTimer = 0;
                     elapsedTime3 = 0;
                     actors[0].enabled = true;
@@ -5018,7 +5023,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    startCountdown(16);
                     break l1;
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -141,6 +141,8 @@ public final class Vehicle implements PlayerListener {
     public int[] pathTable;
     public int elapsedTime;
     public boolean persistent;
+    public boolean replay;
+    public boolean onOffRamp;
     public int[] counters;
     public VertexArray cornerBuffer;
     public int heading2;
@@ -4858,15 +4860,15 @@ public final class Vehicle implements PlayerListener {
                     meshes = this.world.loadMeshes( "lights.m3g", 1 );
                     this.world.horizonMesh = meshes[0];
                     appearance = this.world.horizonMesh.getAppearance( 0 );
-                    appearance.setCompositingMode( this.world.lightCompositing );
+                    appearance.setCompositingMode( this.world.blendReplace );
                     appearance.getTexture( 0 ).setBlending( 228 );
                     this.world.groundMesh = meshes[1];
                     appearance = this.world.groundMesh.getAppearance( 0 );
-                    appearance.setCompositingMode( this.world.lightCompositing );
+                    appearance.setCompositingMode( this.world.blendReplace );
                     appearance.getTexture( 0 ).setBlending( 228 );
                     this.world.fogMesh = meshes[2];
                     appearance = this.world.fogMesh.getAppearance( 0 );
-                    appearance.setCompositingMode( this.world.lightCompositing );
+                    appearance.setCompositingMode( this.world.blendReplace );
                     appearance.getTexture( 0 ).setBlending( 228 );
                 } catch( Exception ex ) {
                     error = ex;

@@ -30,7 +30,8 @@ public final class FF43D extends MIDlet implements Runnable {
     protected void startApp() {
         // startApp runs again after a pause: the canvas is made once, the loop is (re)started every
         // time, and startThread ignores the call while its thread exists.
-        if (canvas == null) {
+        boolean first = canvas == null;
+        if (first) {
             Vehicle.init(this, "");
             // The menus need variant 1, 2 or 3. UNITYPLATFORM is our own property; an absent or
             // unknown code gives IPC.
@@ -57,6 +58,39 @@ public final class FF43D extends MIDlet implements Runnable {
             }
         }
         canvas.startThread();
+        if (first) {
+            reshowAfterInit();
+        }
+    }
+
+    /**
+     * initGame sets the canvas current although it is already shown. MicroEmulator answers that
+     * with a late hideNotify, unlike MIDP, and the game loop then waits for a showNotify that never
+     * comes. Once the canvas is initialized, this queues itself twice on the display's event queue,
+     * so that it runs after that hideNotify, and shows the canvas again if it is still current.
+     */
+    private void reshowAfterInit() {
+        final Display display = Display.getDisplay(this);
+        new Thread() {
+            private int step;
+
+            public void run() {
+                if (step == 0) {
+                    while (!canvas.initialized) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+                if (step < 2) {
+                    step++;
+                    display.callSerially(this);
+                } else if (canvas.loaded && display.getCurrent() == canvas) {
+                    canvas.showNotify();
+                }
+            }
+        }.start();
     }
 
     protected void pauseApp() {

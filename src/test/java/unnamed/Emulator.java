@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.iplay.ff43d.FF43D;
+import java.io.File;
+import java.io.FileWriter;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the game as the host does: MicroEmulator's headless launcher with in-memory RMS, the
+ * MIDlet class and the JAD's properties (plus any extra lines), on a 240x320 screen. One game per
+ * test JVM: surefire forks a JVM for each test class.
+ */
+final class Emulator {
+    private Emulator() {
+    }
+
+    static GameCanvas start(String... extraProperties) throws Exception {
+        File jad = File.createTempFile("ff43d", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(java.nio.file.Files.readAllBytes(new File("ff43d.jad").toPath()), "UTF-8"));
+        for (String line : extraProperties) {
+            out.write(line + "\n");
+        }
+        out.close();
+        final String[] args = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
+                "--logCallLocation", "false", FF43D.class.getName(), "--propertiesjad", jad.getPath() };
+        Thread launcher = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        launcher.setDaemon(true);
+        launcher.start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return FF43D.instance != null && Display.getDisplay(FF43D.instance).getCurrent() instanceof GameCanvas;
+            }
+        }, 20000);
+        return (GameCanvas) Display.getDisplay(FF43D.instance).getCurrent();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key press and release, as the emulator delivers them. */
+    static void press(GameCanvas canvas, int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(40);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(40);
+    }
+}

@@ -665,6 +665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             c.images = new Image[72];
             c.images2 = new Image[72];
             c.tileData = new byte[16][];
+            // The car paint is drawn into a 64x64 buffer, the size of the car textures.
+            c.backBuffer2 = Image.createImage(64, 64);
+            // One car texture per car model.
+            c.iconImages = new Image[5];
+            c.compositing = new CompositingMode();
+            c.appearance = new Appearance();
             c.vehicleTypes = new int[10];
             c.checkpointTimes = new int[5];
 

@@ -4,6 +4,8 @@ import com.iplay.ff43d.FF43D;
 import java.io.File;
 import java.io.FileWriter;
 import javax.microedition.lcdui.Display;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Starts the game as the host does: MicroEmulator's headless launcher with in-memory RMS, the
@@ -54,11 +56,12 @@ final class Emulator {
         }
     }
 
-    /** A key press and release, as the emulator delivers them. */
-    static void press(GameCanvas canvas, int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
+    /** A key press and release, delivered on the emulator's event thread as its keypad does. */
+    static void press(int keyCode) throws InterruptedException {
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
+        keys.keyPressed(keyCode);
         Thread.sleep(40);
-        canvas.keyReleased(keyCode);
+        keys.keyReleased(keyCode);
         Thread.sleep(40);
     }
 }

@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cheat-code entry. The first key must equal frameSetF[0]. Each later key is stored in
      * checkpointTimes and compared against all 21 rows of codeTable. A row matches when its stored
-     * prefix is equal and the next entry is -1, so rows must hold at least six entries.
+     * prefix is equal and the next entry is -1. Entry starts over after five keys match no row.
      */
     private void processCode(int key)
     {

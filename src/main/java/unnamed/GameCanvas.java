@@ -7658,8 +7658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearScene(false);
                     }
                 } else if ((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) {
-                    // Volume ranges from 0 to 2. The config is saved and the effect played only
-                    // when the value actually changed.
+                    // Volume ranges from 0 to 2. The config is saved and the effect played on
+                    // every left or right press, also at either end.
                     if (cursorPos < 2) {
                         cursorPos++;
                         confirmed2 = true;

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.iplay.ff43d.FF43D;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** The Help menu: each entry shows its text file as a scrolling list, and back returns. */
+public class HelpTest {
+    static GameCanvas c;
+
+    /** Holds a key down for millis, so the list's key repeat runs. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
+        keys.keyPressed(keyCode);
+        Thread.sleep(millis);
+        keys.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static void open(int textId) throws Exception {
+        OptionsTest.choose(c, textId);
+        OptionsTest.pressUntil(0, c, "actionState", 1);
+    }
+
+    static void back() throws Exception {
+        OptionsTest.pressUntil(-7, c, "actionState", 0);
+        assertTrue(c.activeMenu == c.ammoTypeItem);
+    }
+
+    @Test
+    public void helpEntriesShowTheirTextsAndScroll() throws Exception {
+        c = Emulator.start();
+        OptionsTest.toMainMenu(c);
+        OptionsTest.choose(c, 8);
+        assertTrue(c.activeMenu == c.ammoTypeItem);
+
+        open(26);
+        assertEquals("Quick race", c.menuItems[0]);
+        back();
+
+        open(29);
+        assertEquals(FF43D.instance.getAppProperty("MIDlet-Name"), c.menuItems[1]);
+        assertEquals("v" + FF43D.instance.getAppProperty("MIDlet-Version"), c.menuItems[2]);
+        assertEquals(FF43D.instance.getAppProperty("MIDlet-Vendor"), c.menuItems[3]);
+        back();
+
+        open(30);
+        assertEquals(FF43D.instance.getAppProperty("MIDlet-Name"), c.menuItems[2]);
+        back();
+
+        open(28);
+        int rows = c.accumulator / c.menuBaseY;
+        assertTrue(c.requiredCount > rows);
+        hold(-2, 400);
+        assertTrue(c.menuIndex > 0);
+        // Down stops once the last row is on screen.
+        hold(-2, 1500);
+        assertEquals(c.requiredCount - rows, c.menuIndex);
+        hold(-1, 1500);
+        assertEquals(0, c.menuIndex);
+        back();
+    }
+}

@@ -113,8 +113,13 @@ public final class FF43D extends MIDlet implements Runnable {
     /** Called on the game thread, which may block, when the saved profile has no name. */
     public String readPlayerName() {
         StringBuffer name = new StringBuffer();
-        if (Vehicle.lookupUserProp("USERNAME", name) > 0 && name.length() > 0) {
-            return name.toString();
+        if (Vehicle.lookupUserProp("USERNAME", name) > 0) {
+            if (name.length() > 0) {
+                return name.toString();
+            }
+            // The server holds no name for this user: the dialog then offers registration
+            // (inputMode 7) instead of the connection failure screen.
+            canvas.nameIsStored = false;
         }
         return null;
     }

@@ -2754,9 +2754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.charPos < this.keyLabels[index].length())
     {
       char next;
-      // When typing is disabled, charPos does not advance and the index itself, cast to char,
-      // becomes the current character.
-      if (this.nameEntryInit)
+      // In the numeric field (alignRight clear), charPos does not advance and the index itself,
+      // cast to char, becomes the current character.
+      if (this.alignRight)
         next = this.keyLabels[index].charAt(this.charPos++);
       else
         next = (char)index;

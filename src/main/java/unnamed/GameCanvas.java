@@ -722,12 +722,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 c.codeTable[i] = new int[] { 65536 << (i / 10), 65536 << (i % 10), -1 };
             }
 
-            // Story scripts: -5 starts the race, -12 shows the results, -6 ends the script.
+            // Story scripts: -5 starts the race, -12 shows the results, -6 ends the script. The
+            // quick race first plays the start fly-by: -3 with scene -2 (the one for the number of
+            // rivals) and no actor values.
             int[] race = { -5, -12, -6 };
             int[] failed = { -12, -6 };
             c.frameSetA = rows(14, race);
             c.frameSetB = rows(15, failed);
-            c.frameSetC = rows(4, race);
+            c.frameSetC = rows(4, new int[] { -3, -2, 0, -5, -12, -6 });
             c.frameSetD = rows(14, race);
             c.frameSetIdle = race;
             int[][] stages = rows(8, race);
@@ -4921,7 +4923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 try {
-                                    meshCount = 0;
+                                    // The cutscene clock restarts, and the scene file chosen by
+                                    // setViewport gives its length, camera and car tracks.
+                                    inputCode = 0;
+                                    loadMeshData();
                                     baseOffset = 0;
                                     actors[0].lapCount = 0;
                                     boostTimer = 0;
@@ -5001,7 +5006,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingFlags2 = 0;
                     cameraX = 0;
                     combo = 0;
-                    resetSlots();
                     boostTimer = 0;
                     elapsedTime3 = 0;
                     actors[0].enabled = true;
@@ -11322,7 +11326,7 @@ hudPanels:
                         }
                         actors[idx].initialize(idx);
                         actors[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
-                        actors[idx].updateTransform();
+                        actors[idx].snapToWaypoint();
                         actors[idx].dirtyFlag = true;
                         actors[idx].applyLevel(0);
                     }
@@ -11409,7 +11413,7 @@ hudPanels:
                         actors[idx].posX = camX;
                         actors[idx].posZ = camY;
                         actors[idx].segmentIndex = 0;
-                        actors[idx].updateTransform();
+                        actors[idx].snapToWaypoint();
                     }
                     int nx = -sinInterpolated(actors[0].heading2 >> 8);
                     boolean leftSide = false;
@@ -11432,7 +11436,7 @@ hudPanels:
                         } else {
                             leftSide = true;
                         }
-                        actors[idx].updateTransform();
+                        actors[idx].snapToWaypoint();
                     }
                     if (player2.frameIndex == 3 || player2.frameIndex == 16) {
                         int x = offsets[0];

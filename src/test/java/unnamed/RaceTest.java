@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.iplay.ff43d.FF43D;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** A quick race played from the main menu: loading, fly-by, pause, three driven laps, results. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void startQuickRace() throws Exception {
+        game = Emulator.start();
+        // Intro screens (logo, language, sound, name, splashes) to the title, then the menus.
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x1000;
+            }
+        });
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.loopState == 3;
+            }
+        });
+        // The first entry of the main menu is the quick race.
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x2000;
+            }
+        });
+    }
+
+    @Test
+    public void a_loadingRunsItsStepsThenTheFlyByIsSkipped() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
+            }
+        }, 20000);
+        // The level records gave a route, the collision mesh and the cars on the grid.
+        assertEquals(24, game.baseFrame);
+        assertTrue(game.actors[1].posX != game.actors[0].posX);
+        Emulator.press(-6);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 7 && game.inputCode > 0;
+            }
+        }, 5000);
+        assertEquals(2000, game.meshCount);
+        Emulator.press(-5);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void b_pauseStopsTheClockAndResumes() throws Exception {
+        Emulator.press(-8);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 3;
+            }
+        }, 3000);
+        int clock = game.elapsedTime3;
+        Thread.sleep(300);
+        assertEquals(clock, game.elapsedTime3);
+        // Row 0 of the pause menu resumes the race.
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.elapsedTime3 > clock;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void c_threeDrivenLapsEndInTheResults() throws Exception {
+        int startX = game.actors[0].posX;
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
+        int held = 0;
+        long end = System.currentTimeMillis() + 60000;
+        // Steer towards the waypoint two ahead of the car's own until the race ends.
+        while (game.controlMode == 1 && System.currentTimeMillis() < end) {
+            Vehicle car = game.actors[0];
+            int target = (car.bumpX + 2) % car.waypointCount;
+            int dx = (car.waypoints[target * 5] << 4) - car.posX;
+            int dz = (car.waypoints[target * 5 + 1] << 4) - car.posZ;
+            double h = car.heading2 * Math.PI * 2 / (1 << 24);
+            double cross = -Math.sin(h) * dz + Math.cos(h) * dx;
+            int want = cross > 0.1 * Math.hypot(dx, dz) ? -4 : cross < -0.1 * Math.hypot(dx, dz) ? -3 : 0;
+            if (want != held) {
+                if (held != 0) {
+                    keys.keyReleased(held);
+                }
+                if (want != 0) {
+                    keys.keyPressed(want);
+                }
+                held = want;
+            }
+            Thread.sleep(30);
+            if (System.currentTimeMillis() / 30 % 33 == 0) System.out.println("DBG x=" + car.posX + " z=" + car.posZ + " h=" + car.heading2 + " bx=" + car.bumpX + " bz=" + car.bumpZ + " key=" + held + " r1=" + game.actors[1].bumpZ + "/" + game.actors[1].bumpX + " t=" + game.elapsedTime3 + " kind=" + game.player2.kind + " ww=" + car.wrongWay);
+        }
+        if (held != 0) {
+            keys.keyReleased(held);
+        }
+        assertEquals(4, game.controlMode);
+        assertTrue(game.actors[0].bumpZ >= 3);
+        assertTrue(game.actors[0].posX != startX);
+    }
+
+    /** Presses the key every 400 ms until the condition holds. */
+    private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Emulator.press(keyCode);
+            Thread.sleep(320);
+        }
+    }
+}

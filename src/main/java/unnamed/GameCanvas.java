@@ -722,14 +722,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 c.codeTable[i] = new int[] { 65536 << (i / 10), 65536 << (i % 10), -1 };
             }
 
-            // Story scripts: -5 starts the race, -12 shows the results, -6 ends the script. The
-            // quick race first plays the start fly-by: -3 with scene -2 (the one for the number of
-            // rivals) and no actor values.
+            // Story scripts: -5 starts the race, -12 shows the results, -6 ends the script.
             int[] race = { -5, -12, -6 };
             int[] failed = { -12, -6 };
             c.frameSetA = rows(14, race);
             c.frameSetB = rows(15, failed);
-            c.frameSetC = rows(4, new int[] { -3, -2, 0, -5, -12, -6 });
+            c.frameSetC = rows(4, race);
             c.frameSetD = rows(14, race);
             c.frameSetIdle = race;
             int[][] stages = rows(8, race);

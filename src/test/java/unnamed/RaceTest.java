@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** A quick race played from the main menu: loading, fly-by, pause, three driven laps, results. */
+/** A quick race played from the main menu: loading, pause, three driven laps, results. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     private static GameCanvas game;
@@ -39,7 +39,7 @@ public class RaceTest {
     }
 
     @Test
-    public void a_loadingRunsItsStepsThenTheFlyByIsSkipped() throws Exception {
+    public void a_loadingRunsItsStepsAndTheRaceStarts() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
@@ -48,19 +48,13 @@ public class RaceTest {
         // The level records gave a route, the collision mesh and the cars on the grid.
         assertEquals(24, game.baseFrame);
         assertTrue(game.actors[1].posX != game.actors[0].posX);
-        Emulator.press(-6);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return game.controlMode == 7 && game.inputCode > 0;
-            }
-        }, 5000);
-        assertEquals(2000, game.meshCount);
-        Emulator.press(-5);
-        Emulator.waitFor(new Emulator.Condition() {
+        // The left soft key leaves the loading screen for the quick race script, which starts
+        // the race.
+        pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
-        }, 5000);
+        });
     }
 
     @Test
@@ -112,17 +106,26 @@ public class RaceTest {
                 held = want;
             }
             Thread.sleep(30);
-            if (System.currentTimeMillis() / 30 % 33 == 0) System.out.println("DBG x=" + car.posX + " z=" + car.posZ + " h=" + car.heading2 + " bx=" + car.bumpX + " bz=" + car.bumpZ + " key=" + held + " r1=" + game.actors[1].bumpZ + "/" + game.actors[1].bumpX + " t=" + game.elapsedTime3 + " kind=" + game.player2.kind + " ww=" + car.wrongWay);
         }
         if (held != 0) {
             keys.keyReleased(held);
         }
-        assertEquals(4, game.controlMode);
+        // Finished: results (4), or the script's next step (8) when a rival came first.
+        assertTrue(game.controlMode == 4 || game.controlMode == 8);
         assertTrue(game.actors[0].bumpZ >= 3);
         assertTrue(game.actors[0].posX != startX);
     }
 
-    /** Presses the key every 400 ms until the condition holds. */
+    @Test
+    public void d_confirmOnTheResultsReturnsToTheMenu() throws Exception {
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x1001;
+            }
+        });
+    }
+
+    /** Presses the key about every 400 ms until the condition holds. */
     private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {

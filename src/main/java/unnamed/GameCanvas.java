@@ -4921,7 +4921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 try {
-                                    meshCount = 0;
+                                    // The cutscene clock restarts, and the scene file chosen by
+                                    // setViewport gives its length, camera and car tracks.
+                                    inputCode = 0;
+                                    loadMeshData();
                                     baseOffset = 0;
                                     actors[0].lapCount = 0;
                                     boostTimer = 0;
@@ -5001,7 +5004,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingFlags2 = 0;
                     cameraX = 0;
                     combo = 0;
-                    resetSlots();
                     boostTimer = 0;
                     elapsedTime3 = 0;
                     actors[0].enabled = true;
@@ -11322,7 +11324,7 @@ hudPanels:
                         }
                         actors[idx].initialize(idx);
                         actors[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
-                        actors[idx].updateTransform();
+                        actors[idx].snapToWaypoint();
                         actors[idx].dirtyFlag = true;
                         actors[idx].applyLevel(0);
                     }
@@ -11409,7 +11411,7 @@ hudPanels:
                         actors[idx].posX = camX;
                         actors[idx].posZ = camY;
                         actors[idx].segmentIndex = 0;
-                        actors[idx].updateTransform();
+                        actors[idx].snapToWaypoint();
                     }
                     int nx = -sinInterpolated(actors[0].heading2 >> 8);
                     boolean leftSide = false;
@@ -11432,7 +11434,7 @@ hudPanels:
                         } else {
                             leftSide = true;
                         }
-                        actors[idx].updateTransform();
+                        actors[idx].snapToWaypoint();
                     }
                     if (player2.frameIndex == 3 || player2.frameIndex == 16) {
                         int x = offsets[0];

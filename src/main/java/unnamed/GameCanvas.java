@@ -4275,9 +4275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             navItem = new Vehicle(285, this.navItems, 3, 0);
         }
         // The seven slots are the five fixed entries, the variant entry and the exit entry;
-        // showExtraMenuItem adds one more.
+        // hasCatalogUrl adds one more.
         int itemCount = 7;
-        if (finished3) {
+        if (hasCatalogUrl) {
             itemCount = 7 + 1;
         }
         this.rootItems = new Vehicle[itemCount];
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The array keeps its length, and the lowered count leaves its last slot out.
             itemCount--;
         }
-        if (finished3) {
+        if (hasCatalogUrl) {
             this.rootItems[index] = new Vehicle(9, 131072, 0, null);
             index++;
         }
@@ -9283,7 +9283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((input & 4) == 4 || (input & 1048576) == 1048576) {
-                        // chargeLevel stays in 0..1: right raises it, left lowers it.
+                        // chargeLevel stays in 0..1: left raises it (yes), right lowers it (no).
                         if (this.chargeLevel < 1) {
                             this.chargeLevel++;
                         }

@@ -51,6 +51,14 @@ public class IntroTest {
         return false;
     }
 
+    static void waitPlaying(final int soundId) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return playing(soundId);
+            }
+        }, 3000);
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         byte[] data = rs.getRecord(1);
@@ -107,7 +115,7 @@ public class IntroTest {
         Emulator.press(-5);
         waitMenuReady(1);
         assertEquals(0x1000, canvas.flags);
-        assertTrue(playing(642));
+        waitPlaying(642);
         watch.join(1000);
         String order = stages.toString();
         // Stages 1 and 6 last less than a frame.

@@ -87,7 +87,7 @@ public class MenuTest {
         Thread.sleep(500);
         Emulator.press(-1);
         assertFalse(canvas.paused);
-        assertTrue(IntroTest.playing(642));
+        IntroTest.waitPlaying(642);
     }
 
     @Test

@@ -9285,7 +9285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((input & 4) == 4 || (input & 1048576) == 1048576) {
-                        // chargeLevel stays in 0..1: right raises it, left lowers it.
+                        // chargeLevel stays in 0..1: left raises it (yes), right lowers it (no).
                         if (this.chargeLevel < 1) {
                             this.chargeLevel++;
                         }

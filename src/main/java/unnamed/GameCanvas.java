@@ -4488,9 +4488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setViewport(0, 0, screenWidth, screenHeight);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         viewTransform2.setIdentity();
-        // The default menu, or a menu of variant 0, shows the scene under a view rotation. Other
+        // The default menu, or a menu of type 0, shows the scene under a view rotation. Other
         // menus show a model placed in front of the camera and turned by modelPitch and modelYaw.
-        if (activeMenu != rootMenu && activeMenu.variant != 0) {
+        if (activeMenu != rootMenu && activeMenu.finishTime != 0) {
             viewTransform2.postTranslate(0.0F, 0.2390625F, -3.90625F);
             viewTransform2.postRotate(inputDelay, 1.0F, 0.0F, 0.0F);
             // postRotate takes degrees, so modelYaw is in 1/32 degree. Example: 2880 >> 5 = 90
@@ -12566,10 +12566,10 @@ hudPanels:
         fillRect(0, 0, screenWidth, screenHeight, 0);
         screenGraphics.setColor(5063493);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        // Effects 3, 4, 6 and 13 use the category map panel. All other effects use the default
-        // panel.
+        // Effects 3, 4, 6 and 13 use the category map panel. All other effects show the 3D garage
+        // scene.
         if (activeMenu.finishTime != 4 && activeMenu.finishTime != 6 && activeMenu.finishTime != 13 && activeMenu.finishTime != 3) {
-            drawBackground();
+            renderMenuScene();
         } else {
             drawSprite(542, 0, 0);
             int categoryIndex = this.stageIndex;

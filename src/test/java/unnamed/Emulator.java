@@ -56,12 +56,25 @@ final class Emulator {
         }
     }
 
-    /** A key press and release, delivered on the emulator's event thread as its keypad does. */
+    /**
+     * A key press and release, delivered on the emulator's event thread as its keypad does; returns
+     * once that thread has handled both.
+     */
     static void press(int keyCode) throws InterruptedException {
         DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
         keys.keyPressed(keyCode);
         Thread.sleep(40);
         keys.keyReleased(keyCode);
-        Thread.sleep(40);
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(FF43D.instance).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
     }
 }

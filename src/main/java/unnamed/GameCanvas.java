@@ -4394,6 +4394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         showResults();
     }
 
+    /**
+     * Ends the race with the player finishing at the given position (actionCount, the rank the
+     * results screen shows) and shows the results.
+     */
     private void startCountdown(int countdown) {
         if (countdown > 0) {
             switch (player2.frameIndex) {
@@ -4404,29 +4408,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to entry 58.
                         delayCounter = 58;
                     }
-                    this.choiceIndex2 = countdown;
+                    this.actionCount = countdown;
                     actors[0].bumpZ = player2.kind;
                     break;
                 case 1:
                     actors[1].frameIndex = 4;
-                    this.choiceIndex2 = countdown;
+                    this.actionCount = countdown;
                     break;
                 case 2:
                     elapsedTime3 = player2.directionFilter;
-                    this.choiceIndex2 = countdown;
+                    this.actionCount = countdown;
                     break;
                 case 3:
                     actors[0].debrisX = tickCount;
-                    this.choiceIndex2 = countdown;
+                    this.actionCount = countdown;
                     break;
-                // Kind 5 keeps the old countdown but still reaches beginCountdown. Kinds not
-                // listed return without starting a countdown.
+                // Kind 5 keeps the finishing position it had but still reaches beginCountdown.
+                // Kinds not listed return without ending the race.
                 case 5:
                     break;
                 case 16:
                     actors[0].debrisX = tickCount;
-                    // Kind 16 always counts down from 1, whatever was passed.
-                    this.choiceIndex2 = 1;
+                    // Kind 16 always finishes first, whatever was passed.
+                    this.actionCount = 1;
                     break;
                 default:
                     return;
@@ -4434,8 +4438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             beginCountdown();
             return;
         }
-        // A count of zero or less skips the countdown. Every opponent is switched to kind 4 and
-        // the game goes straight to state 5.
+        // A position of zero or less wrecks the player's car (full damage): every opponent is
+        // switched to kind 4 and the game goes straight to state 5.
         for (int i = 0; i < player2.stage; i++) {
             decorations[i].frameIndex = 4;
         }

@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Cheat codes typed on the keypad during a quick race: '#' and the two digits of the code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceCheatCodeTest {
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void startQuickRace() throws Exception {
+        game = Emulator.start();
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x1000;
+            }
+        });
+        startRace();
+    }
+
+    /** From the title or the main menu: the first entry is the quick race; loading, then racing. */
+    private static void startRace() throws Exception {
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
+            }
+        });
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+    }
+
+    private static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            Emulator.press(keys.charAt(i));
+        }
+    }
+
+    @Test
+    public void a_autopilotDrivesThePlayersCarRoundTheCorners() throws Exception {
+        final Vehicle car = game.actors[0];
+        type("#10");
+        assertFalse(car.enabled);
+        assertEquals(2, game.stateFlags & 2);
+        // Left alone, the player's car runs into the wall at waypoint 9; the autopilot takes
+        // the bends beyond it.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return car.bumpX >= 13;
+            }
+        }, 20000);
+        type("#10");
+        assertTrue(car.enabled);
+    }
+
+    @Test
+    public void b_finishCodeEndsTheRaceAtItsPlace() throws Exception {
+        // In the pause menu the code matches but does nothing.
+        Emulator.press(-8);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 3;
+            }
+        }, 3000);
+        type("#15");
+        assertEquals(3, game.controlMode);
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+        // Fourth of three cars: a place no lap count gives, shown as the rank on the results.
+        type("#15");
+        assertEquals(4, game.controlMode);
+        assertEquals(4, game.actionCount);
+        assertEquals(3, game.actors[0].bumpZ);
+    }
+
+    @Test
+    public void c_wreckCodeEndsTheNextRaceBusted() throws Exception {
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x1001;
+            }
+        });
+        startRace();
+        type("#04");
+        assertEquals(5, game.controlMode);
+        assertTrue(game.actors[0].timer >= 89600);
+    }
+
+    /** Presses the key about every 320 ms until the condition holds. */
+    private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Emulator.press(keyCode);
+            Thread.sleep(320);
+        }
+    }
+}

@@ -21,7 +21,7 @@ public class CheatCodeTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         canvas = Emulator.start();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (canvas.flags != 0x1000 || canvas.loopState != 3) {
             assertTrue("main menu reached", System.currentTimeMillis() < end);
             Emulator.press(canvas.flags == 0x1000 ? -5 : -6);

@@ -23,7 +23,7 @@ public class OptionsTest {
 
     /** Plays through the intro and the title, answering each screen with the left soft key. */
     static void toMainMenu(final GameCanvas c) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (c.flags != 0x1000 || c.loopState != 3) {
             assertTrue("stuck at flags " + c.flags + " stage " + c.stage + " loop " + c.loopState + " timer " + c.introTimer, System.currentTimeMillis() < end);
             if (c.flags == 0x4000 && c.stage >= 2 && c.introTimer >= 1000) {

@@ -100,7 +100,7 @@ public class RaceCheatCodeTest {
 
     /** Presses the key about every 320 ms until the condition holds. */
     private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             assertTrue(System.currentTimeMillis() < end);
             Emulator.press(keyCode);

@@ -5332,7 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 3:
                                             this.requestRepaint();
-                                            this.setMessage(this.getTextFileName(1), false);
+                                            // The controls text opens as a scrolling list (actionState 1), as in Help.
+                                            this.loadMenuItems(this.getTextFileName(1), false);
                                             break;
                                         case 4:
                                         case 5:

@@ -39,8 +39,11 @@ final class Emulator {
                 return FF43D.instance != null && Display.getDisplay(FF43D.instance).getCurrent() instanceof GameCanvas;
             }
         }, 20000);
-        return (GameCanvas) Display.getDisplay(FF43D.instance).getCurrent();
+        canvas = (GameCanvas) Display.getDisplay(FF43D.instance).getCurrent();
+        return canvas;
     }
+
+    static GameCanvas canvas;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -75,6 +78,25 @@ final class Emulator {
                 }
             });
             done.wait(5000);
+        }
+    }
+
+    /**
+     * Presses the key until the condition holds. The front end drops a key that comes within
+     * 400 ms of game time of the last one and restarts that wait, so each press waits (up to 1 s)
+     * for the game's elapsedTime to pass it.
+     */
+    static void pressUntil(int keyCode, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + keyCode + ": condition not met in 60 s");
+            }
+            for (int i = 0; i < 50 && canvas.elapsedTime < 450; i++) {
+                Thread.sleep(20);
+            }
+            press(keyCode);
+            Thread.sleep(100);
         }
     }
 }

@@ -17,7 +17,7 @@ public class RaceCheatCodeTest {
     @BeforeClass
     public static void startQuickRace() throws Exception {
         game = Emulator.start();
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x1000;
             }
@@ -27,12 +27,12 @@ public class RaceCheatCodeTest {
 
     /** From the title or the main menu: the first entry is the quick race; loading, then racing. */
     private static void startRace() throws Exception {
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
             }
         });
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
@@ -73,7 +73,7 @@ public class RaceCheatCodeTest {
         }, 3000);
         type("#15");
         assertEquals(3, game.controlMode);
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
@@ -87,7 +87,7 @@ public class RaceCheatCodeTest {
 
     @Test
     public void c_wreckCodeEndsTheNextRaceBusted() throws Exception {
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x1001;
             }
@@ -96,15 +96,5 @@ public class RaceCheatCodeTest {
         type("#04");
         assertEquals(5, game.controlMode);
         assertTrue(game.actors[0].timer >= 89600);
-    }
-
-    /** Presses the key about every 320 ms until the condition holds. */
-    private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Emulator.press(keyCode);
-            Thread.sleep(320);
-        }
     }
 }

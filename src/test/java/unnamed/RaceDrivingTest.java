@@ -24,22 +24,22 @@ public class RaceDrivingTest {
     public static void startQuickRace() throws Exception {
         game = Emulator.start();
         keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x1000;
             }
         });
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.loopState == 3;
             }
         });
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
             }
         });
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
@@ -122,38 +122,38 @@ public class RaceDrivingTest {
 
     @Test
     public void e_pauseMenuRows() throws Exception {
-        pressUntil(-8, new Emulator.Condition() {
+        Emulator.pressUntil(-8, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 3;
             }
         });
         // Row 2: volume, changed by left and right.
-        pressUntil(-2, new Emulator.Condition() {
+        Emulator.pressUntil(-2, new Emulator.Condition() {
             public boolean holds() {
                 return game.alertTimer == 2;
             }
         });
         final int volume = game.cursorPos;
         final int key = volume > 0 ? -3 : -4;
-        pressUntil(key, new Emulator.Condition() {
+        Emulator.pressUntil(key, new Emulator.Condition() {
             public boolean holds() {
                 return game.cursorPos != volume;
             }
         });
         assertEquals(volume, game.cursorPos + (key == -3 ? 1 : -1));
         // Row 3: the controls text, left with the right soft key.
-        pressUntil(-2, new Emulator.Condition() {
+        Emulator.pressUntil(-2, new Emulator.Condition() {
             public boolean holds() {
                 return game.alertTimer == 3;
             }
         });
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.actionState == 1;
             }
         });
         assertTrue(game.slotCount > 0);
-        pressUntil(-7, new Emulator.Condition() {
+        Emulator.pressUntil(-7, new Emulator.Condition() {
             public boolean holds() {
                 return game.actionState == 0;
             }
@@ -212,22 +212,22 @@ public class RaceDrivingTest {
 
     /** Restart, the pause menu's row 1: loading again, then the race from its countdown. */
     static void restart() throws Exception {
-        pressUntil(-8, new Emulator.Condition() {
+        Emulator.pressUntil(-8, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 3;
             }
         });
-        pressUntil(-1, new Emulator.Condition() {
+        Emulator.pressUntil(-1, new Emulator.Condition() {
             public boolean holds() {
                 return game.alertTimer == 1;
             }
         });
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 2 && game.countdown == 15;
             }
         });
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
@@ -277,16 +277,6 @@ public class RaceDrivingTest {
             Emulator.waitFor(condition, 20000);
         } catch (AssertionError e) {
             throw new AssertionError(what + ": " + e.getMessage());
-        }
-    }
-
-    /** Presses the key about every 400 ms until the condition holds. */
-    static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Emulator.press(keyCode);
-            Thread.sleep(320);
         }
     }
 }

@@ -20,18 +20,18 @@ public class RaceTest {
     public static void startQuickRace() throws Exception {
         game = Emulator.start();
         // Intro screens (logo, language, sound, name, splashes) to the title, then the menus.
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x1000;
             }
         });
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.loopState == 3;
             }
         });
         // The first entry of the main menu is the quick race.
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x2000;
             }
@@ -50,7 +50,7 @@ public class RaceTest {
         assertTrue(game.actors[1].posX != game.actors[0].posX);
         // The left soft key leaves the loading screen for the quick race script, which starts
         // the race.
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
@@ -69,7 +69,7 @@ public class RaceTest {
         Thread.sleep(300);
         assertEquals(clock, game.elapsedTime3);
         // Row 0 of the pause menu resumes the race.
-        pressUntil(-5, new Emulator.Condition() {
+        Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return game.controlMode == 1;
             }
@@ -118,20 +118,10 @@ public class RaceTest {
 
     @Test
     public void d_confirmOnTheResultsReturnsToTheMenu() throws Exception {
-        pressUntil(-6, new Emulator.Condition() {
+        Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
                 return game.flags == 0x1001;
             }
         });
-    }
-
-    /** Presses the key about every 400 ms until the condition holds. */
-    private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Emulator.press(keyCode);
-            Thread.sleep(320);
-        }
     }
 }

@@ -578,7 +578,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Music 642 is loaded and looped only while cursorPos (the volume) is positive. Errors
             // are reported and not rethrown.
-            updateState();
             if (cursorPos > 0) {
                 loadSound(642);
                 playLooping(642);
@@ -1875,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearMessage()
     {
         // Resetting unused15 lets the next ordinary message through.
-        anchorTime = 0;
+        choiceIndex2 = 0;
         iconId = -1;
         isLocked = false;
         currentText = null;
@@ -1890,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((!this.isLocked) || (important))
         {
             this.isLocked = important;
-            this.anchorTime = (this.elapsedTime3 + 1500);
+            this.choiceIndex2 = (this.elapsedTime3 + 1500);
             this.iconId = -1;
             this.currentText = text;
         }
@@ -5220,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateFrame(int elapsed) {
-    if (!this.needsReload) {
+    if (!this.busy) {
         int mode = this.controlMode;
         if (mode == 2 && (false || false)) {
             this.bodyVertices = this.frameSetOne = this.frameSetTwo = this.armVertices = null;
@@ -11939,7 +11938,7 @@ hudPanels:
                             // Flag 0x2000 draws the game states. Otherwise 0x1000 draws the
                             // splash, and failing both, 0x4000 draws the intro.
                             if ((flags & 0x2000) != 0) {
-                                if (!needsReload) {
+                                if (!busy) {
                                     int state = this.controlMode;
                                     if (state != 1) {
                                         if (state != 4 && state != 6 && state != 5) {

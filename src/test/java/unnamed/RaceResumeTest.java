@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A quick race keeps its script over a pause, shows a message, and runs with the minimap flag set. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceResumeTest {
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void startQuickRace() throws Exception {
+        game = Emulator.start();
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x1000;
+            }
+        });
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.loopState == 3;
+            }
+        });
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
+            }
+        });
+        pressUntil(-6, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+    }
+
+    @Test
+    public void a_resumeKeepsTheScriptCursor() throws Exception {
+        int cursor = game.delayCounter;
+        int phase = game.phase;
+        Emulator.press(-8);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 3;
+            }
+        }, 3000);
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+        assertEquals(cursor, game.delayCounter);
+        assertEquals(phase, game.phase);
+    }
+
+    @Test
+    public void b_aMessageIsHeldThenCleared() throws Exception {
+        game.showMessage("M", false);
+        assertTrue(game.choiceIndex2 > game.elapsedTime3);
+        assertEquals(0, game.anchorTime);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.choiceIndex2 == 0 && game.currentText == null;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void c_theMinimapFlagFreezesNothing() throws Exception {
+        // drawSpeedDial sets the flag in the modes that draw the minimap.
+        game.needsReload = true;
+        final int clock = game.elapsedTime3;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.elapsedTime3 > clock + 500;
+            }
+        }, 3000);
+    }
+
+    private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Emulator.press(keyCode);
+            Thread.sleep(500);
+        }
+    }
+}

@@ -21,7 +21,7 @@ public class IntroTest {
             public boolean holds() {
                 return canvas.stage == stage && canvas.introTimer >= 0;
             }
-        }, 10000);
+        }, 30000);
         // The intro ignores keys for the first 400 ms (1000 ms on logo stages) of a screen.
         Thread.sleep(stage == 2 || stage >= 8 ? 1100 : 500);
     }

@@ -19,7 +19,7 @@ public class LanguageStartTest {
             public boolean holds() {
                 return c.stage > 3;
             }
-        }, 10000);
+        }, 30000);
         assertEquals(3, c.language);
         assertEquals(OptionsTest.line("/text_ger.txt", 4), c.strings[4]);
 

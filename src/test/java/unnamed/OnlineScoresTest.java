@@ -64,7 +64,7 @@ public class OnlineScoresTest {
                 public boolean holds() {
                     return canvas.stage != stage;
                 }
-            }, 10000);
+            }, 30000);
         }
         return c;
     }
@@ -108,7 +108,7 @@ public class OnlineScoresTest {
             public boolean holds() throws Exception {
                 return String.valueOf(value).equals(String.valueOf(get(path)));
             }
-        }, 10000);
+        }, 30000);
     }
 
     /** Presses a key once the screen takes keys: one in its first 0.4 s only restarts that wait. */

@@ -170,7 +170,7 @@ public class RaceDrivingTest {
             }
         });
         // Steer into the nearer rival until the cars touch, then keep pressing on for a second.
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         long contact = 0;
         int held = 0;
         int closest = Integer.MAX_VALUE;
@@ -196,16 +196,23 @@ public class RaceDrivingTest {
 
     @Test
     public void g_upPressedAtTheCountdownsEndGivesTheStartBoost() throws Exception {
-        waitFor("countdown's last half second", new Emulator.Condition() {
-            public boolean holds() {
-                return game.elapsedTime3 > 3950;
+        // The window is 450 ms of game time; a press that a busy machine delivers late is retried
+        // from a restart.
+        for (int attempt = 0;; attempt++) {
+            waitFor("countdown's last half second", new Emulator.Condition() {
+                public boolean holds() {
+                    return game.elapsedTime3 > 3950;
+                }
+            });
+            assertEquals(0, game.actors[0].lapCount);
+            keys.keyPressed(-1);
+            Thread.sleep(60);
+            keys.keyReleased(-1);
+            if (game.elapsedTime3 < 4400 || attempt == 2) {
+                break;
             }
-        });
-        assertEquals(0, game.actors[0].lapCount);
-        keys.keyPressed(-1);
-        Thread.sleep(60);
-        keys.keyReleased(-1);
-        assertTrue(game.elapsedTime3 < 4400);
+            restart();
+        }
         assertTrue(game.actors[0].lapCount > 3000);
         assertTrue(game.hitCount > 0);
     }

@@ -208,7 +208,7 @@ public class RaceDrivingTest {
             keys.keyPressed(-1);
             Thread.sleep(60);
             keys.keyReleased(-1);
-            if (game.elapsedTime3 < 4400 || attempt == 2) {
+            if (game.actors[0].lapCount > 3000 || game.elapsedTime3 < 4400 || attempt == 2) {
                 break;
             }
             restart();

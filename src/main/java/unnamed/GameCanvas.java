@@ -697,7 +697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     { 45, 44, 46, 43 },
                     { 45, 44, 46, 43 } };
 
-            // Career numbers, one entry per chapter 0..3.
+            // Career numbers, one entry per chapter 0..3: story missions (the races of
+            // Vehicle.setupCupRace), the first mission of arc 2 (-1: none), the final race's fee.
             c.gridLimits = new int[] { 3, 7, 8, 5 };
             c.gridExcluded = new int[] { -1, 4, 4, -1 };
             c.damageTable = new int[] { 500, 2500, 10000, 20000 };
@@ -722,18 +723,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 c.codeTable[i] = new int[] { 65536 << (i / 10), 65536 << (i % 10), -1 };
             }
 
-            // Story scripts: -5 starts the race, -12 shows the results, -6 ends the script.
+            // Story scripts (GameCanvas.nextSequenceValue): -5 starts the race, -12 keeps the
+            // results on screen, -6 ends the script; -10 first shows a titled text (strings[81]).
+            // Final races and championship by chapter, quick race by chapter, the prologue, and
+            // the lost-race script by the event's finishTime (0..13).
             int[] race = { -5, -12, -6 };
-            int[] failed = { -12, -6 };
-            c.frameSetA = rows(14, race);
-            c.frameSetB = rows(15, failed);
+            c.frameSetA = rows(4, race);
+            c.frameSetB = rows(14, new int[] { -12, -6 });
             c.frameSetC = rows(4, race);
-            c.frameSetD = rows(14, race);
-            c.frameSetIdle = race;
-            int[][] stages = rows(8, race);
-            c.frameSetMain = new int[14][][];
-            for (int i = 0; i < 14; i++) {
-                c.frameSetMain[i] = stages;
+            c.frameSetD = rows(4, race);
+            // The prologue: startCountdown (the cheats' finish now) moves its cursor to entry 58.
+            c.frameSetIdle = new int[60];
+            System.arraycopy(race, 0, c.frameSetIdle, 0, 3);
+            System.arraycopy(race, 1, c.frameSetIdle, 58, 2);
+            // Story missions by chapter and mission (gridLimits of them).
+            c.frameSetMain = new int[4][][];
+            for (int i = 0; i < 4; i++) {
+                c.frameSetMain[i] = rows(c.gridLimits[i], new int[] { -10, 81, -5, -12, -6 });
             }
         }
 
@@ -2835,13 +2841,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void selectClosestEntity()
   {
     // Visits actors 0 to player2.stage (the car count) inclusive, so actors needs that many + 1
-    // entries. It stops at the first actor it places.
+    // entries. It stops at the first actor it places: a car past the end point of the open road
+    // goes back to its start point, and one that backs up before the start goes to the end.
     for (int i = 0; i < this.player2.stage + 1; i++)
-      if (this.actors[i].bumpX < this.groupCount)
+      if (this.actors[i].bumpX < this.endIndex)
       {
-        if ((this.actors[i].bumpX < this.endIndex) && (this.actors[i].bumpZ > 0))
+        if ((this.actors[i].bumpX < this.groupCount) && (this.actors[i].bumpZ > 0))
         {
-          placeActors(i, this.actors[0].waypoints, this.groupCount);
+          placeActors(i, this.actors[0].waypoints, this.endIndex);
           break;
         }
       }
@@ -2849,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (i == 0)
           this.elapsedTime2 += 1;
-        placeActors(i, this.actors[0].waypoints, this.endIndex);
+        placeActors(i, this.actors[0].waypoints, this.groupCount);
         break;
       }
   }
@@ -4342,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = 0;
             if (player2.handling != -2 && !player2.visible) {
                 if (!player2.finished) {
-                    i = collisionChecker.variant;
+                    i = collisionChecker.finishTime;
                 } else {
                     i = 1;
                 }
@@ -9694,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.player2.timer = 2;
         } else if ((flagsVal & 0x200) != 0) {
             if (!this.player.reverseDirection) {
-                this.collisionChecker.setupTimedRace(this.player2, 0);
+                this.collisionChecker.setupTrackRace(this.player2, 0);
                 this.player2.timer = 2;
                 flagsVal = 0;
                 this.player2.visible = true;
@@ -9718,12 +9725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.stageIndex > this.player.frameIndex && !this.player.enabled) {
                     return;
                 }
-                // Stage 3 is set up through configureCarRace; every other stage uses configureCar.
+                // Stage 3 is the timed chase of setupTimedRace; every other stage uses setupFreeRace.
+                // The prologue, with its checkpoint tips, is the track race of setupTrackRace.
                 if (this.stageIndex != 3) {
                     this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
                     this.player2.timer = 2;
                 } else {
-                    this.collisionChecker.setupTrackRace(this.player2, this.stageIndex);
+                    this.collisionChecker.setupTimedRace(this.player2, this.stageIndex);
                     this.player2.timer = 2;
                 }
             } else {
@@ -12627,8 +12635,8 @@ hudPanels:
             screenGraphics.translate(0, 10);
             if (activeMenu.finishTime != 6) {
                 font.setColor(16777215);
-                // Clamped to 3 so tierLimits[mode] stays in range. tierLimits therefore needs at
-                // least four entries.
+                // Clamped to 3 so damageTable[mode], the chapter's final-race fee, stays in range.
+                // damageTable therefore needs at least four entries.
                 int mode = player.frameIndex;
                 if (mode >= 4) {
                     mode = 3;
@@ -12637,14 +12645,14 @@ hudPanels:
                 this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
                 StringBuffer buffer;
                 int value;
-                // When not active, shows "value/limit" against the tier limit. When active, shows
+                // When not active, shows "value/fee" against the final-race fee. When active, shows
                 // the value alone. Both start with strings[362].
                 if (!player.enabled) {
                     this.text = new StringBuffer().append(this.text).append(player.velX).toString();
                     this.text = new StringBuffer().append(this.text).append("/").toString();
                     this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
                     buffer = new StringBuffer().append(this.text);
-                    value = gridExcluded[mode];
+                    value = damageTable[mode];
                 } else {
                     buffer = new StringBuffer().append(this.text);
                     value = player.velX;

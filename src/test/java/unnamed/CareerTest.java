@@ -1,0 +1,194 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One career from the main menu: the prologue with its tips, the chapter map and story arc 1.
+ * Races end by the cheat #03 (finish first) once they run.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        c = Emulator.start();
+        OptionsTest.toMainMenu(c);
+    }
+
+    @Test
+    public void a_prologueShowsTipsAndStartsTheCareer() throws Exception {
+        choose(5);
+        waitFor("race", new Emulator.Condition() {
+            public boolean holds() {
+                return c.flags == 0x2000 && c.controlMode == 2 && c.countdown == 15;
+            }
+        });
+        assertTrue(c.player2.visible);
+        pressUntil(-6, "tip", new Emulator.Condition() {
+            public boolean holds() {
+                return c.controlMode == 9;
+            }
+        });
+        // The first checkpoint's tip, strings[103].
+        assertEquals(1, c.pendingFlags2);
+        winRace();
+        pressUntil(-5, "menu", new Emulator.Condition() {
+            public boolean holds() {
+                return c.flags == 0x1001;
+            }
+        });
+        assertTrue(c.player.reverseDirection);
+    }
+
+    @Test
+    public void b_chapterMapShowsMoneyAgainstTheFinalFee() throws Exception {
+        // Back from the prologue, the chapter map is open.
+        OptionsTest.pressUntil(0, c, "loopState", 3);
+        CareerTest.waitFor("map", new Emulator.Condition() {
+            public boolean holds() {
+                return c.activeMenu != null && c.activeMenu.finishTime == 4;
+            }
+        });
+        // The map's money line, "$money/$fee", is drawn through the text buffer on every frame.
+        long end = System.currentTimeMillis() + 5000;
+        while (!"$0/$500".equals(c.text)) {
+            assertTrue(c.text, System.currentTimeMillis() < end);
+            Thread.yield();
+        }
+        OptionsTest.pressUntil(-4, c, "stageIndex", 1);
+        OptionsTest.pressUntil(-3, c, "stageIndex", 0);
+    }
+
+    @Test
+    public void c_storyArc1RunsEachMissionAndSaves() throws Exception {
+        choose(-873);
+        // Finish first, checkpoints, wreck the target: story text, race, results, next mission.
+        for (int mission = 0; mission < 3; mission++) {
+            waitFor("story text", new Emulator.Condition() {
+                public boolean holds() {
+                    return c.controlMode == 8 && c.battlePhase == 5 || c.controlMode == 2 && c.countdown == 15;
+                }
+            });
+            assertEquals(mission, c.player2.handling);
+            winRace();
+            final int next = mission + 1;
+            pressUntil(-5, "next", new Emulator.Condition() {
+                public boolean holds() {
+                    return c.player.pathTable[0] == next && c.controlMode != 4;
+                }
+            });
+        }
+        waitFor("map", new Emulator.Condition() {
+            public boolean holds() {
+                return c.flags == 0x1001 && c.activeMenu.finishTime == 4;
+            }
+        });
+        assertEquals(200, c.player.velX);
+        assertEquals(3, savedInt(21));
+    }
+
+    /** Runs the loaded event: its story text, its tips, then the race, ended as a win. */
+    static void winRace() throws Exception {
+        waitFor("loaded", new Emulator.Condition() {
+            public boolean holds() {
+                return c.flags == 0x2000 && c.controlMode != 2 || c.countdown == 15;
+            }
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (c.controlMode != 4) {
+            assertTrue("state " + c.controlMode, System.currentTimeMillis() < end);
+            if (c.controlMode == 1) {
+                cheat(0, 3);
+            } else {
+                Emulator.press(c.controlMode == 2 ? -6 : -5);
+            }
+            Thread.sleep(300);
+        }
+        assertTrue(c.player2.finished);
+    }
+
+    /** Backs out of the menus to the main menu, once the front end is up again. */
+    static void toRootMenu() throws Exception {
+        pressUntil(0, "menus", new Emulator.Condition() {
+            public boolean holds() {
+                return c.loopState == 3 && c.activeMenu != null;
+            }
+        });
+        pressUntil(-7, "main menu", new Emulator.Condition() {
+            public boolean holds() {
+                return c.activeMenu == c.rootMenu;
+            }
+        });
+    }
+
+    /**
+     * Confirms the entry textId of the current menu; on the main menu only once the garage has
+     * followed the selection (it swaps its view 2 s after a move).
+     */
+    static void choose(int textId) throws Exception {
+        pressUntil(0, "menus", new Emulator.Condition() {
+            public boolean holds() {
+                return c.loopState == 3 && c.activeMenu != null && c.actionState == 0;
+            }
+        });
+        final Vehicle menu = c.activeMenu;
+        for (int i = 0; i < menu.stage && menu.children[menu.scaleShift].kind != textId; i++) {
+            final int from = menu.scaleShift;
+            if (menu == c.rootMenu) {
+                OptionsTest.pressUntil(-4, menu, "scaleShift", (from + 1) % menu.stage);
+                continue;
+            }
+            pressUntil(-2, "entry", new Emulator.Condition() {
+                public boolean holds() {
+                    return menu.scaleShift != from;
+                }
+            });
+        }
+        assertEquals(textId, menu.children[menu.scaleShift].kind);
+        if (menu == c.rootMenu) {
+            Thread.sleep(2500);
+        }
+        Emulator.press(-5);
+    }
+
+    static void cheat(int first, int second) throws Exception {
+        Emulator.press(35);
+        Emulator.press(48 + first);
+        Emulator.press(48 + second);
+    }
+
+    static void waitFor(String what, Emulator.Condition condition) throws Exception {
+        try {
+            Emulator.waitFor(condition, 30000);
+        } catch (AssertionError e) {
+            throw new AssertionError(what + ": flags " + c.flags + " state " + c.controlMode);
+        }
+    }
+
+    static void pressUntil(int key, String what, Emulator.Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue(what + ": flags " + c.flags + " state " + c.controlMode, System.currentTimeMillis() < end);
+            if (key != 0) {
+                Emulator.press(key);
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    /** An int of the saved profile record. */
+    static int savedInt(int offset) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("FFF_profile", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return (record[offset] & 0xff) << 24 | (record[offset + 1] & 0xff) << 16 | (record[offset + 2] & 0xff) << 8 | record[offset + 3] & 0xff;
+    }
+}

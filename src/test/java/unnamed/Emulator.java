@@ -67,6 +67,9 @@ final class Emulator {
         DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
         keys.keyPressed(keyCode);
         Thread.sleep(40);
+        if (MIDletBridge.getMIDletContext(FF43D.instance) == null) {
+            return; // the key ended the MIDlet
+        }
         keys.keyReleased(keyCode);
         final Object done = new Object();
         synchronized (done) {

@@ -32,7 +32,13 @@ public class CareerTest {
             }
         });
         assertTrue(c.player2.visible);
-        pressUntil(-6, "tip", new Emulator.Condition() {
+        // The left soft key skips the fly-by; in the race it would pause, so the tip is waited for.
+        pressUntil(-6, "fly-by", new Emulator.Condition() {
+            public boolean holds() {
+                return c.controlMode != 2;
+            }
+        });
+        waitFor("tip", new Emulator.Condition() {
             public boolean holds() {
                 return c.controlMode == 9;
             }

@@ -59,12 +59,11 @@ public class OnlineScoresTest {
         // Logo, language, notice and sound screens up to the name dialog.
         while (canvas.stage != 7) {
             final int stage = canvas.stage;
-            key(stage < 3 ? -5 : -6);
-            Emulator.waitFor(new Emulator.Condition() {
+            Emulator.pressUntil(stage < 3 ? -5 : -6, new Emulator.Condition() {
                 public boolean holds() {
                     return canvas.stage != stage;
                 }
-            }, 30000);
+            });
         }
         return c;
     }

@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import server.ScoreServer;
 
 /**
  * One career from the main menu: the prologue with its tips, the chapter map and story arc 1.
@@ -98,7 +100,41 @@ public class CareerTest {
             }
         });
         assertEquals(200, c.player.velX);
+        assertEquals(200, savedInt(13));
         assertEquals(3, savedInt(21));
+    }
+
+    @Test
+    public void d_championshipWinPaysScoresAndSendsTheScore() throws Exception {
+        int money = c.player.velX;
+        choose(79);
+        winRace();
+        pressUntil(-5, "score dialog", new Emulator.Condition() {
+            public boolean holds() {
+                return c.loopState == 3 && c.actionState == 4;
+            }
+        });
+        assertEquals(c.strings[301], c.currentText2);
+        assertEquals(1, c.player.counters[0]);
+        assertEquals(money + c.collisionChecker.brakeTime, savedInt(13));
+        int score = c.player.elapsedTime;
+        assertTrue(score > 0);
+        // ff43d.jad's entry point, on this machine.
+        HttpServer server = ScoreServer.start(8043);
+        try {
+            OnlineScoresTest.entry = "http://127.0.0.1:8043/unity";
+            OnlineScoresTest.post("player1", "REGISTERUSER", "ACE");
+            Emulator.press(-3);
+            Emulator.press(-5);
+            waitFor("reply", new Emulator.Condition() {
+                public boolean holds() {
+                    return c.activeMenu.finishTime == 25 && c.busy2;
+                }
+            });
+            assertEquals(c.mapText("Score " + score + " received. Your rank: 1."), c.currentText3);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Runs the loaded event: its story text, its tips, then the race, ended as a win. */
@@ -184,6 +220,10 @@ public class CareerTest {
         while (!condition.holds()) {
             assertTrue(what + ": flags " + c.flags + " state " + c.controlMode, System.currentTimeMillis() < end);
             if (key != 0) {
+                // The menus drop a key within 400 ms of game time of the last one.
+                for (int i = 0; i < 50 && c.elapsedTime < 450; i++) {
+                    Thread.sleep(20);
+                }
                 Emulator.press(key);
             }
             Thread.sleep(300);

@@ -135,6 +135,19 @@ public class CareerTest {
         } finally {
             server.stop(0);
         }
+        // With all four races won, the entry opens the list of the four instead.
+        c.player.counters[0] = 4;
+        pressUntil(-7, "map", new Emulator.Condition() {
+            public boolean holds() {
+                return c.activeMenu.finishTime == 4;
+            }
+        });
+        choose(79);
+        waitFor("race list", new Emulator.Condition() {
+            public boolean holds() {
+                return c.activeMenu.finishTime == 13 && c.activeMenu.stage == 4;
+            }
+        });
     }
 
     /** Runs the loaded event: its story text, its tips, then the race, ended as a win. */

@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorItem = 0;
                         if (1 != 0) {
                             // Bit 0x2000 reloads the scene instead of restarting; without it,
-                            // sounds stop and a restart is flagged with sound 642.
+                            // sounds stop and music 642 loops at level 0 until a key restores it.
                             if ((flags & 0x2000) != 0) {
                                 updatePlayState();
                                 return;

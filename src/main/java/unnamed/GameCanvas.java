@@ -4885,7 +4885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void enterState(int state) {
-        redrawNeeded = true;
+        // busy holds off the game thread's update and paint (and key input) while a key on the
+        // event thread changes the state, so a cutscene is not ended before its file is read.
+        busy = true;
         this.controlMode = (byte) state;
         // State 3 keeps the current scene: no clear, no garbage collection and no pending reload
         // below.
@@ -5076,9 +5078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 852, e.toString());
             }
         }
-        // changingState stays true for the whole change, including the reload, even when a step
-        // failed and was reported.
-        redrawNeeded = false;
+        // busy stays true for the whole change, including the reload, even when a step failed and
+        // was reported.
+        busy = false;
     }
 
     private void resetScene(boolean skipped) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -35,8 +36,39 @@ public class ChallengesTest {
         assertTrue(c.player.screenCoords[0] > 0);
     }
 
+    @Test
+    public void c_resultsShowTheDetailsAndRightSoftRetries() throws Exception {
+        race(350);
+        // Confirm turns to the details page, whose right soft key loads the race again.
+        CareerTest.pressUntil(-5, "details", new Emulator.Condition() {
+            public boolean holds() {
+                return c.actionPhase == 1;
+            }
+        });
+        CareerTest.pressUntil(-7, "retry", new Emulator.Condition() {
+            public boolean holds() {
+                return c.controlMode == 2;
+            }
+        });
+        CareerTest.waitFor("loaded again", new Emulator.Condition() {
+            public boolean holds() {
+                return c.countdown == 15;
+            }
+        });
+    }
+
     /** Plays challenge textId of chapter 1 until its clock runs, ends it by #03 and goes back to the menu. */
     static void play(int textId) throws Exception {
+        race(textId);
+        CareerTest.pressUntil(-5, "menu", new Emulator.Condition() {
+            public boolean holds() {
+                return c.flags == 0x1001;
+            }
+        });
+    }
+
+    /** Plays challenge textId of chapter 1 from its fly-by until its clock runs and ends it by #03. */
+    static void race(int textId) throws Exception {
         CareerTest.toRootMenu();
         CareerTest.choose(6);
         CareerTest.choose(textId);
@@ -50,9 +82,19 @@ public class ChallengesTest {
                 return c.controlMode != 2;
             }
         });
-        CareerTest.waitFor("race clock", new Emulator.Condition() {
+        // The start fly-by plays; FIRE skips it once it has run 400 ms.
+        CareerTest.waitFor("fly-by", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 1 && c.elapsedTime3 > 5000;
+                return c.controlMode == 7 && c.elapsedTime >= 450;
+            }
+        });
+        assertTrue(c.elapsedTime < c.meshCount / 2);
+        Emulator.press(-5);
+        assertEquals(1, c.controlMode);
+        final int startX = c.actors[0].posX;
+        CareerTest.waitFor("driving", new Emulator.Condition() {
+            public boolean holds() {
+                return c.elapsedTime3 > 5000 && c.actors[0].posX != startX;
             }
         });
         CareerTest.pressUntil(0, "results", new Emulator.Condition() {
@@ -61,11 +103,6 @@ public class ChallengesTest {
                     CareerTest.cheat(0, 3);
                 }
                 return c.controlMode == 4;
-            }
-        });
-        CareerTest.pressUntil(-5, "menu", new Emulator.Condition() {
-            public boolean holds() {
-                return c.flags == 0x1001;
             }
         });
     }

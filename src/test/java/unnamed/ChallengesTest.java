@@ -37,8 +37,24 @@ public class ChallengesTest {
     }
 
     @Test
-    public void c_resultsShowTheDetailsAndRightSoftRetries() throws Exception {
-        race(350);
+    public void c_trafficComesOnTheCityTrack() throws Exception {
+        // Chapter 2's evasion runs on the larger ring, where spawnRivals finds route points 20000
+        // to 51000 units away for the traffic cars.
+        race(1, 44, new Emulator.Condition() {
+            public boolean holds() {
+                return !c.bystanders[0].dirtyFlag || !c.bystanders[1].dirtyFlag || !c.bystanders[2].dirtyFlag;
+            }
+        });
+        CareerTest.pressUntil(-5, "menu", new Emulator.Condition() {
+            public boolean holds() {
+                return c.flags == 0x1001;
+            }
+        });
+    }
+
+    @Test
+    public void d_resultsShowTheDetailsAndRightSoftRetries() throws Exception {
+        race(0, 350, null);
         // Confirm turns to the details page, whose right soft key loads the race again.
         CareerTest.pressUntil(-5, "details", new Emulator.Condition() {
             public boolean holds() {
@@ -59,7 +75,7 @@ public class ChallengesTest {
 
     /** Plays challenge textId of chapter 1 until its clock runs, ends it by #03 and goes back to the menu. */
     static void play(int textId) throws Exception {
-        race(textId);
+        race(0, textId, null);
         CareerTest.pressUntil(-5, "menu", new Emulator.Condition() {
             public boolean holds() {
                 return c.flags == 0x1001;
@@ -67,10 +83,18 @@ public class ChallengesTest {
         });
     }
 
-    /** Plays challenge textId of chapter 1 from its fly-by until its clock runs and ends it by #03. */
-    static void race(int textId) throws Exception {
+    /**
+     * Plays challenge textId of the chapter from its fly-by until its clock runs and the car
+     * drives, waits for the condition, if any, and ends it by #03.
+     */
+    static void race(final int chapter, int textId, Emulator.Condition whileDriving) throws Exception {
         CareerTest.toRootMenu();
         CareerTest.choose(6);
+        CareerTest.pressUntil(-4, "chapter", new Emulator.Condition() {
+            public boolean holds() {
+                return c.stageIndex == chapter;
+            }
+        });
         CareerTest.choose(textId);
         CareerTest.waitFor("loaded", new Emulator.Condition() {
             public boolean holds() {
@@ -97,6 +121,9 @@ public class ChallengesTest {
                 return c.elapsedTime3 > 5000 && c.actors[0].posX != startX;
             }
         });
+        if (whileDriving != null) {
+            CareerTest.waitFor("while driving", whileDriving);
+        }
         CareerTest.pressUntil(0, "results", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 if (c.controlMode == 1) {

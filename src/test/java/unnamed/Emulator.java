@@ -84,6 +84,37 @@ final class Emulator {
         }
     }
 
+    /** Starts the game and plays it through the intro and title into a running quick race. */
+    static GameCanvas startQuickRace() throws Exception {
+        final GameCanvas game = start();
+        pressUntil(-6, new Condition() {
+            public boolean holds() {
+                return game.flags == 0x1000;
+            }
+        });
+        pressUntil(-5, new Condition() {
+            public boolean holds() {
+                return game.loopState == 3;
+            }
+        });
+        quickRace(game);
+        return game;
+    }
+
+    /** From the title or the main menu: the first entry is the quick race; loading, then racing. */
+    static void quickRace(final GameCanvas game) throws Exception {
+        pressUntil(-5, new Condition() {
+            public boolean holds() {
+                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
+            }
+        });
+        pressUntil(-6, new Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+    }
+
     /**
      * Presses the key until the condition holds. The front end drops a key that comes within
      * 400 ms of game time of the last one and restarts that wait, so each press waits (up to 1 s)

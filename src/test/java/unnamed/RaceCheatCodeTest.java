@@ -16,27 +16,7 @@ public class RaceCheatCodeTest {
 
     @BeforeClass
     public static void startQuickRace() throws Exception {
-        game = Emulator.start();
-        Emulator.pressUntil(-6, new Emulator.Condition() {
-            public boolean holds() {
-                return game.flags == 0x1000;
-            }
-        });
-        startRace();
-    }
-
-    /** From the title or the main menu: the first entry is the quick race; loading, then racing. */
-    private static void startRace() throws Exception {
-        Emulator.pressUntil(-5, new Emulator.Condition() {
-            public boolean holds() {
-                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
-            }
-        });
-        Emulator.pressUntil(-6, new Emulator.Condition() {
-            public boolean holds() {
-                return game.controlMode == 1;
-            }
-        });
+        game = Emulator.startQuickRace();
     }
 
     private static void type(String keys) throws InterruptedException {
@@ -92,7 +72,7 @@ public class RaceCheatCodeTest {
                 return game.flags == 0x1001;
             }
         });
-        startRace();
+        Emulator.quickRace(game);
         type("#04");
         assertEquals(5, game.controlMode);
         assertTrue(game.actors[0].timer >= 89600);

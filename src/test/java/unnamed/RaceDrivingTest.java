@@ -22,28 +22,8 @@ public class RaceDrivingTest {
 
     @BeforeClass
     public static void startQuickRace() throws Exception {
-        game = Emulator.start();
+        game = Emulator.startQuickRace();
         keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
-        Emulator.pressUntil(-6, new Emulator.Condition() {
-            public boolean holds() {
-                return game.flags == 0x1000;
-            }
-        });
-        Emulator.pressUntil(-5, new Emulator.Condition() {
-            public boolean holds() {
-                return game.loopState == 3;
-            }
-        });
-        Emulator.pressUntil(-5, new Emulator.Condition() {
-            public boolean holds() {
-                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
-            }
-        });
-        Emulator.pressUntil(-6, new Emulator.Condition() {
-            public boolean holds() {
-                return game.controlMode == 1;
-            }
-        });
     }
 
     @Test

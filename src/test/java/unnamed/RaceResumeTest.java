@@ -15,27 +15,7 @@ public class RaceResumeTest {
 
     @BeforeClass
     public static void startQuickRace() throws Exception {
-        game = Emulator.start();
-        pressUntil(-6, new Emulator.Condition() {
-            public boolean holds() {
-                return game.flags == 0x1000;
-            }
-        });
-        pressUntil(-5, new Emulator.Condition() {
-            public boolean holds() {
-                return game.loopState == 3;
-            }
-        });
-        pressUntil(-5, new Emulator.Condition() {
-            public boolean holds() {
-                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
-            }
-        });
-        pressUntil(-6, new Emulator.Condition() {
-            public boolean holds() {
-                return game.controlMode == 1;
-            }
-        });
+        game = Emulator.startQuickRace();
     }
 
     @Test
@@ -59,6 +39,12 @@ public class RaceResumeTest {
 
     @Test
     public void b_aMessageIsHeldThenCleared() throws Exception {
+        // Messages show and expire only once the countdown (the first 5 s of the clock) is over.
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.elapsedTime3 > 5000;
+            }
+        }, 10000);
         game.showMessage("M", false);
         assertTrue(game.choiceIndex2 > game.elapsedTime3);
         assertEquals(0, game.anchorTime);

@@ -11588,10 +11588,11 @@ hudPanels:
                     }
                     needsReload = false;
                     meshes2 = null;
-                    if (!player2.simpleObjects) {
+                    // Open mode loads the minimap only where its HUD draws the map (drawSpeedDial):
+                    // the chase (mode 6) and track 7. Elsewhere it leaves meshes2 null.
+                    if (!player2.simpleObjects || player2.frameIndex == 6 || player2.levelType == 7) {
                         String minimap;
-                        // Tracks come in pairs, so trackIndex / 2 picks the minimap. Open mode
-                        // loads no minimap, leaving meshes2 null.
+                        // Tracks come in pairs, so trackIndex / 2 picks the minimap.
                         switch (player2.levelType / 2) {
                             case 0:
                                 minimap = "la_minimap.m3g";

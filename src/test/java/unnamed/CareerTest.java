@@ -158,11 +158,16 @@ public class CareerTest {
             }
         });
         long end = System.currentTimeMillis() + 30000;
+        long typed = 0;
         while (c.controlMode != 4) {
             assertTrue("state " + c.controlMode, System.currentTimeMillis() < end);
             if (c.controlMode == 1) {
-                cheat(0, 3);
-            } else {
+                if (System.currentTimeMillis() - typed > 2000) {
+                    cheat(0, 3);
+                    typed = System.currentTimeMillis();
+                }
+            } else if (typed == 0 || c.controlMode == 9) {
+                // Once the code is typed only a tip takes a key: one could confirm the results unseen.
                 Emulator.press(c.controlMode == 2 ? -6 : -5);
             }
             Thread.sleep(300);

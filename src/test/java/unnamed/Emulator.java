@@ -64,6 +64,9 @@ final class Emulator {
      * once that thread has handled both.
      */
     static void press(int keyCode) throws InterruptedException {
+        if (MIDletBridge.getMIDletContext(FF43D.instance) == null) {
+            return; // the MIDlet has ended
+        }
         DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
         keys.keyPressed(keyCode);
         Thread.sleep(40);

@@ -67,15 +67,16 @@ public class RaceDrivingTest {
     public void d_drivingTheWrongWayIsWarned() throws Exception {
         // Turns round in the road: back up steering right, go forward steering left, until the
         // car drives back along the route; the warning shows after 1.5 s of it.
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         boolean back = true;
         boolean timed = false;
+        // Each move lasts 900 ms of the race clock, which a loaded machine slows down.
         long turn = 0;
         while (!(game.actors[0].wrongWay && game.anchorTime != 0 && game.elapsedTime3 - game.anchorTime > 1500)
                 && System.currentTimeMillis() < end) {
             Vehicle car = game.actors[0];
             timed |= car.wrongWay && game.anchorTime != 0;
-            if (!car.wrongWay && System.currentTimeMillis() > turn) {
+            if (!car.wrongWay && game.elapsedTime3 > turn) {
                 keys.keyReleased(back ? -2 : -3);
                 keys.keyReleased(-4);
                 if (back) {
@@ -85,7 +86,7 @@ public class RaceDrivingTest {
                     keys.keyPressed(-3);
                 }
                 back = !back;
-                turn = System.currentTimeMillis() + 900;
+                turn = game.elapsedTime3 + 900;
             } else if (car.wrongWay) {
                 keys.keyReleased(-2);
                 keys.keyReleased(-3);

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 
 /**
  * Starts the game as the host does: MicroEmulator's headless launcher with in-memory RMS, the
@@ -64,10 +65,11 @@ final class Emulator {
      * once that thread has handled both.
      */
     static void press(int keyCode) throws InterruptedException {
-        if (MIDletBridge.getMIDletContext(FF43D.instance) == null) {
+        MIDletContext context = MIDletBridge.getMIDletContext(FF43D.instance);
+        if (context == null) {
             return; // the MIDlet has ended
         }
-        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
+        DisplayAccess keys = context.getMIDletAccess().getDisplayAccess();
         keys.keyPressed(keyCode);
         Thread.sleep(40);
         if (MIDletBridge.getMIDletContext(FF43D.instance) == null) {
@@ -76,7 +78,7 @@ final class Emulator {
         keys.keyReleased(keyCode);
         final Object done = new Object();
         synchronized (done) {
-            Display.getDisplay(FF43D.instance).callSerially(new Runnable() {
+            keys.getDisplay().callSerially(new Runnable() {
                 public void run() {
                     synchronized (done) {
                         done.notify();

@@ -102,7 +102,8 @@ public class CareerFinalsTest {
         choose(-873);
         CareerTest.waitFor("picker", new Emulator.Condition() {
             public boolean holds() {
-                return c.activeMenu.finishTime == 3;
+                // The picker's first frame brings the mission number into the arc's range.
+                return c.activeMenu.finishTime == 3 && c.menuFrames < c.gridLimits[c.stageIndex];
             }
         });
         OptionsTest.pressUntil(-3, c, "menuFrames", c.menuFrames - 1);

@@ -168,7 +168,7 @@ public class CareerTest {
                 }
             } else if (typed == 0 || c.controlMode == 9) {
                 // Once the code is typed only a tip takes a key: one could confirm the results unseen.
-                Emulator.press(c.controlMode == 2 ? -6 : -5);
+                guardedPress(c.controlMode == 2 ? -6 : -5);
             }
             Thread.sleep(300);
         }
@@ -238,14 +238,18 @@ public class CareerTest {
         while (!condition.holds()) {
             assertTrue(what + ": flags " + c.flags + " state " + c.controlMode, System.currentTimeMillis() < end);
             if (key != 0) {
-                // The menus drop a key within 400 ms of game time of the last one.
-                for (int i = 0; i < 50 && c.elapsedTime < 450; i++) {
-                    Thread.sleep(20);
-                }
-                Emulator.press(key);
+                guardedPress(key);
             }
             Thread.sleep(300);
         }
+    }
+
+    /** Presses the key once the menus take it: they drop a key within 400 ms of game time of the last one. */
+    static void guardedPress(int key) throws Exception {
+        for (int i = 0; i < 50 && c.elapsedTime < 450; i++) {
+            Thread.sleep(20);
+        }
+        Emulator.press(key);
     }
 
     /** An int of the saved profile record. */

@@ -246,7 +246,7 @@ public class CareerTest {
 
     /** Presses the key once the menus take it: they drop a key within 400 ms of game time of the last one. */
     static void guardedPress(int key) throws Exception {
-        for (int i = 0; i < 50 && c.elapsedTime < 450; i++) {
+        for (int i = 0; i < 250 && c.elapsedTime < 450; i++) {
             Thread.sleep(20);
         }
         Emulator.press(key);

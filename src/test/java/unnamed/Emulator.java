@@ -122,8 +122,7 @@ final class Emulator {
 
     /**
      * Presses the key until the condition holds. The front end drops a key that comes within
-     * 400 ms of game time of the last one and restarts that wait, so each press waits (up to 5 s,
-     * as a loaded machine slows the game clock, which gains at most 100 ms a frame)
+     * 400 ms of game time of the last one and restarts that wait, so each press waits (up to 1 s)
      * for the game's elapsedTime to pass it.
      */
     static void pressUntil(int keyCode, Condition condition) throws Exception {
@@ -132,7 +131,7 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("key " + keyCode + ": condition not met in 60 s");
             }
-            for (int i = 0; i < 250 && canvas.elapsedTime < 450; i++) {
+            for (int i = 0; i < 50 && canvas.elapsedTime < 450; i++) {
                 Thread.sleep(20);
             }
             press(keyCode);

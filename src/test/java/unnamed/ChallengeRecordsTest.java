@@ -3,13 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.iplay.ff43d.FF43D;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** The circuit records and the chase of chapter 1, with everything unlocked by the cheat #00. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,11 +25,13 @@ public class ChallengeRecordsTest {
     public void a_circuitKeepsTheBestLapDrivenAndSavesIt() throws Exception {
         load(43, 395);
         // The lap clock keeps the first full lap after the start line: steer round the ring.
-        steer(new Emulator.Condition() {
+        Emulator.Condition lapped = new Emulator.Condition() {
             public boolean holds() {
                 return c.player2.queuedCount < 59999999;
             }
-        });
+        };
+        Emulator.steer(c, lapped, 30000);
+        assertTrue("state " + c.controlMode, lapped.holds());
         int lap = c.player2.queuedCount;
         CareerTest.pressUntil(0, "results", new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -108,38 +107,5 @@ public class ChallengeRecordsTest {
                 return c.flags == 0x1001;
             }
         });
-    }
-
-    /** Holds left or right towards the route point two ahead while the race runs, until the condition holds. */
-    static void steer(Emulator.Condition until) throws Exception {
-        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
-        int held = 0;
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!until.holds()) {
-                assertTrue("state " + c.controlMode, System.currentTimeMillis() < end);
-                Vehicle car = c.actors[0];
-                int target = (car.bumpX + 2) % car.waypointCount;
-                double dx = (car.waypoints[target * 5] << 4) - car.posX;
-                double dz = (car.waypoints[target * 5 + 1] << 4) - car.posZ;
-                double h = car.heading2 * Math.PI * 2 / (1 << 24);
-                double cross = (Math.cos(h) * dx - Math.sin(h) * dz) / Math.hypot(dx, dz);
-                int want = c.controlMode != 1 ? 0 : cross > 0.1 ? -4 : cross < -0.1 ? -3 : 0;
-                if (want != held) {
-                    if (held != 0) {
-                        keys.keyReleased(held);
-                    }
-                    if (want != 0) {
-                        keys.keyPressed(want);
-                    }
-                    held = want;
-                }
-                Thread.sleep(30);
-            }
-        } finally {
-            if (held != 0) {
-                keys.keyReleased(held);
-            }
-        }
     }
 }

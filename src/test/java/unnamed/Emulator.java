@@ -121,6 +121,41 @@ final class Emulator {
     }
 
     /**
+     * Holds left or right towards the route point two ahead of the player's car while the race
+     * runs, until the condition holds or the time is up.
+     */
+    static void steer(GameCanvas game, Condition until, long millis) throws Exception {
+        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
+        int held = 0;
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!until.holds() && System.currentTimeMillis() < end) {
+                Vehicle car = game.actors[0];
+                int target = (car.bumpX + 2) % car.waypointCount;
+                double dx = (car.waypoints[target * 5] << 4) - car.posX;
+                double dz = (car.waypoints[target * 5 + 1] << 4) - car.posZ;
+                double h = car.heading2 * Math.PI * 2 / (1 << 24);
+                double cross = (Math.cos(h) * dx - Math.sin(h) * dz) / Math.hypot(dx, dz);
+                int want = game.controlMode != 1 ? 0 : cross > 0.1 ? -4 : cross < -0.1 ? -3 : 0;
+                if (want != held) {
+                    if (held != 0) {
+                        keys.keyReleased(held);
+                    }
+                    if (want != 0) {
+                        keys.keyPressed(want);
+                    }
+                    held = want;
+                }
+                Thread.sleep(30);
+            }
+        } finally {
+            if (held != 0) {
+                keys.keyReleased(held);
+            }
+        }
+    }
+
+    /**
      * Presses the key until the condition holds. The front end drops a key that comes within
      * 400 ms of game time of the last one and restarts that wait, so each press waits (up to 1 s)
      * for the game's elapsedTime to pass it.

@@ -3,13 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.iplay.ff43d.FF43D;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** A quick race played from the main menu: loading, pause, three driven laps, results. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -84,32 +81,12 @@ public class RaceTest {
     @Test
     public void c_threeDrivenLapsEndInTheResults() throws Exception {
         int startX = game.actors[0].posX;
-        DisplayAccess keys = MIDletBridge.getMIDletAccess(FF43D.instance).getDisplayAccess();
-        int held = 0;
-        long end = System.currentTimeMillis() + 60000;
         // Steer towards the waypoint two ahead of the car's own until the race ends.
-        while (game.controlMode == 1 && System.currentTimeMillis() < end) {
-            Vehicle car = game.actors[0];
-            int target = (car.bumpX + 2) % car.waypointCount;
-            int dx = (car.waypoints[target * 5] << 4) - car.posX;
-            int dz = (car.waypoints[target * 5 + 1] << 4) - car.posZ;
-            double h = car.heading2 * Math.PI * 2 / (1 << 24);
-            double cross = -Math.sin(h) * dz + Math.cos(h) * dx;
-            int want = cross > 0.1 * Math.hypot(dx, dz) ? -4 : cross < -0.1 * Math.hypot(dx, dz) ? -3 : 0;
-            if (want != held) {
-                if (held != 0) {
-                    keys.keyReleased(held);
-                }
-                if (want != 0) {
-                    keys.keyPressed(want);
-                }
-                held = want;
+        Emulator.steer(game, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode != 1;
             }
-            Thread.sleep(30);
-        }
-        if (held != 0) {
-            keys.keyReleased(held);
-        }
+        }, 60000);
         // Finished: results (4), or the script's next step (8) when a rival came first.
         assertTrue(game.controlMode == 4 || game.controlMode == 8);
         assertTrue(game.actors[0].bumpZ >= 3);

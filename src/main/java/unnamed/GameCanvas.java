@@ -110,7 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean running;
     public int screenWidth;
     public int screenHeight;
-    public boolean loaded;
+    // Set while the canvas is hidden; volatile, as the game loop waits it out without a call.
+    public volatile boolean loaded;
     public boolean exitRequested;
     public int clipX;
     public int clipY;

@@ -70,6 +70,7 @@ public class MenuTest {
 
     @Test
     public void c_hideNotifyPausesAndAKeyResumes() throws Exception {
+        // A call: another screen is current for over 2 s, then the game again.
         Display display = Display.getDisplay(FF43D.instance);
         display.setCurrent(new Form("call"));
         Emulator.waitFor(new Emulator.Condition() {
@@ -78,16 +79,28 @@ public class MenuTest {
             }
         }, 3000);
         assertTrue(canvas.paused);
+        Thread.sleep(2500);
         display.setCurrent(canvas);
+        final int frames = canvas.frameCount;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.loaded;
+                return !canvas.loaded && canvas.frameCount > frames + 10;
             }
-        }, 3000);
-        Thread.sleep(500);
-        Emulator.press(-1);
+        }, 5000);
+        final Vehicle root = canvas.activeMenu;
+        final int exit = root.scaleShift;
+        Emulator.pressUntil(-3, new Emulator.Condition() {
+            public boolean holds() {
+                return root.scaleShift == exit - 1;
+            }
+        });
         assertFalse(canvas.paused);
         IntroTest.waitPlaying(642);
+        Emulator.pressUntil(-4, new Emulator.Condition() {
+            public boolean holds() {
+                return root.scaleShift == exit;
+            }
+        });
     }
 
     @Test

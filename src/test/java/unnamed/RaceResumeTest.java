@@ -3,12 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.iplay.ff43d.FF43D;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A quick race keeps its script over a pause, shows a message, and runs with the minimap flag set. */
+/**
+ * A quick race keeps its script over a pause, shows a message, runs with the minimap flag set, and
+ * resumes from the pause menu after a call.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceResumeTest {
     private static GameCanvas game;
@@ -65,6 +71,37 @@ public class RaceResumeTest {
                 return game.elapsedTime3 > clock + 500;
             }
         }, 3000);
+    }
+
+    @Test
+    public void d_aCallPausesTheRaceAndRowZeroResumes() throws Exception {
+        Display display = Display.getDisplay(FF43D.instance);
+        display.setCurrent(new Form("call"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.loaded;
+            }
+        }, 3000);
+        assertEquals(3, game.controlMode);
+        Thread.sleep(2500);
+        display.setCurrent(game);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !game.loaded;
+            }
+        }, 3000);
+        assertEquals(0, game.alertTimer);
+        pressUntil(-5, new Emulator.Condition() {
+            public boolean holds() {
+                return game.controlMode == 1;
+            }
+        });
+        final int clock = game.elapsedTime3;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game.elapsedTime3 > clock + 500;
+            }
+        }, 5000);
     }
 
     private static void pressUntil(int keyCode, Emulator.Condition condition) throws Exception {

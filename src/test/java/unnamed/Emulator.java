@@ -4,6 +4,7 @@ import com.iplay.ff43d.FF43D;
 import java.io.File;
 import java.io.FileWriter;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -87,6 +88,24 @@ final class Emulator {
             });
             done.wait(5000);
         }
+    }
+
+    /** A call: another screen is current for 2.5 s, then the game again; returns once it is shown. */
+    static void call(final GameCanvas game) throws Exception {
+        Display display = Display.getDisplay(FF43D.instance);
+        display.setCurrent(new Form("call"));
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.loaded;
+            }
+        }, 3000);
+        Thread.sleep(2500);
+        display.setCurrent(game);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !game.loaded;
+            }
+        }, 3000);
     }
 
     /** Starts the game and plays it through the intro and title into a running quick race. */

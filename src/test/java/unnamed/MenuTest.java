@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.iplay.ff43d.FF43D;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -70,21 +68,12 @@ public class MenuTest {
 
     @Test
     public void c_hideNotifyPausesAndAKeyResumes() throws Exception {
-        // A call: another screen is current for over 2 s, then the game again.
-        Display display = Display.getDisplay(FF43D.instance);
-        display.setCurrent(new Form("call"));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.loaded;
-            }
-        }, 3000);
+        Emulator.call(canvas);
         assertTrue(canvas.paused);
-        Thread.sleep(2500);
-        display.setCurrent(canvas);
         final int frames = canvas.frameCount;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.loaded && canvas.frameCount > frames + 10;
+                return canvas.frameCount > frames + 10;
             }
         }, 5000);
         final Vehicle root = canvas.activeMenu;

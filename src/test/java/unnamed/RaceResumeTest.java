@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.iplay.ff43d.FF43D;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -75,21 +72,8 @@ public class RaceResumeTest {
 
     @Test
     public void d_aCallPausesTheRaceAndRowZeroResumes() throws Exception {
-        Display display = Display.getDisplay(FF43D.instance);
-        display.setCurrent(new Form("call"));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return game.loaded;
-            }
-        }, 3000);
+        Emulator.call(game);
         assertEquals(3, game.controlMode);
-        Thread.sleep(2500);
-        display.setCurrent(game);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !game.loaded;
-            }
-        }, 3000);
         assertEquals(0, game.alertTimer);
         pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {

@@ -2430,11 +2430,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void saveLocale()
+  // Closes a store that a failed read or write left open, so that it can be deleted. A store that
+  // was never opened, or is closed already, is left as it is.
+  private static void closeStore(RecordStore store)
   {
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("currentLanguage2", true);
+      if (store != null)
+        store.closeRecordStore();
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void saveLocale()
+  {
+    RecordStore localRecordStore = null;
+    try
+    {
+      localRecordStore = RecordStore.openRecordStore("currentLanguage2", true);
       byte[] languageBytes = new byte[1];
       languageBytes[0] = (byte)this.language;
       // Anything other than exactly one record is replaced by a fresh store, so that the language
@@ -2457,10 +2472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     catch (RecordStoreFullException localRecordStoreFullException)
     {
       // A full store only sets initialized2. Any other failure removes the store.
+      closeStore(localRecordStore);
       initialized2 = true;
     }
     catch (Exception localException)
     {
+      closeStore(localRecordStore);
       deleteLocaleStore();
     }
   }
@@ -3496,6 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the first visible line falls inside this item
                 int skip = begin - total;
                 count += skip;
+                begin = total;
                 y -= skip * menuBaseY;
                 break;
             }
@@ -5457,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 64:
                 this.inputMode = 7;
-                break;
+                return;
             // Digit keys are single bits: 65536 << n for digit n.
             case 65536:
                 this.advanceTypewriter(0);
@@ -7213,8 +7231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteArray[offset + 2] = (byte) (temp >> 8);
             byteArray[offset + 3] = (byte) temp;
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("config",
+            store = RecordStore.openRecordStore("config",
                 true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(byteArray, 0, byteArray.length);
@@ -7225,6 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception exception) {
+            closeStore(store);
         }
     }
 
@@ -7264,14 +7284,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte byteArray[] = new byte[96];
             int intArray[] = new int[24];
             loadConfig: {
+                RecordStore store = null;
                 try {
-                    RecordStore store = RecordStore.openRecordStore("config", false);
+                    store = RecordStore.openRecordStore("config", false);
                     store.getRecord(1, byteArray, 0);
                     store.closeRecordStore();
                 } catch (RecordStoreNotFoundException notfoundexception) {
                     saveConfig();
                     break loadConfig;
                 } catch (Exception exception) {
+                    closeStore(store);
                     clearPending();
                     resetStateTimer();
                     saveConfig();
@@ -7433,8 +7455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         introTimer = 0;
                         if (stage == 3) {
                             boolean languageLoaded;
+                            RecordStore store = null;
                             try {
-                                RecordStore store = RecordStore.openRecordStore("currentLanguage2", false);
+                                store = RecordStore.openRecordStore("currentLanguage2", false);
                                 if (store.getNumRecords() == 1) {
                                     byte[] b = store.getRecord(1);
                                     language = b[0];
@@ -7449,11 +7472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         languageLoaded = false;
                                     }
                                 } else {
+                                    store.closeRecordStore();
                                     languageLoaded = false;
                                     language = 0;
                                 }
                             } catch (Exception exception) {
                                 languageLoaded = false;
+                                closeStore(store);
                                 deleteLocaleStore();
                                 language = 0;
                             }
@@ -9354,8 +9379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.menuLength <= this.charSpacing) {
                         return;
                     }
-                    // In this state a single-line scroll may go as far as menuLength - 1.
-                    if (this.menuScroll >= this.menuLength - 1) {
+                    // As in paging, a single-line scroll stops at menuLength - charSpacing - 1.
+                    if (this.menuScroll + this.charSpacing >= this.menuLength - 1) {
                         return;
                     }
                     this.menuScroll++;
@@ -9991,8 +10016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int labelY2 = boxY2 - 20;
                 // The white frame, one pixel larger on each side, is drawn around the focused
                 // field: the first when alignRight is set, else the second.
-                int boxTop = alignRight ? (boxY1) : (boxY2);
-                fillRect(edge - 1, boxTop - 1 + 5, boxW + 2, 22, 16777215);
+                int boxTop = alignRight ? (boxY1 + 5) : (boxY2);
+                fillRect(edge - 1, boxTop - 1, boxW + 2, 22, 16777215);
                 fillRect(edge, boxY1 + 5, boxW, 20, 5592405);
                 String nameStr = new String(nameBuffer);
                 font.drawString(strings[265], 0, strings[265].length(), edge, labelY1, 0);
@@ -11417,7 +11442,7 @@ hudPanels:
                         actors[idx].leader.setAppearance(vehicleTypes[idx] > 255 ? vehicleTypes[idx] : -1);
                         actors[idx].leader.setCarModel(vehicleTypes[idx] & 255, false, true);
                         actors[idx].leader.reverseDirection = false;
-                        actors[idx].applyLevel(vehicleTypes[0] & 255);
+                        actors[idx].applyLevel(vehicleTypes[idx] & 255);
                     }
                     break;
                 }
@@ -13276,8 +13301,6 @@ hudPanels:
 
                 if (actionState == 3) {
                     font.setColor(itemColor);
-                    // always throws NullPointerException
-                    int length = ((Object[]) null).length;
                     return;
                 }
 

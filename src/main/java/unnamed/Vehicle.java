@@ -2351,7 +2351,7 @@ public final class Vehicle implements PlayerListener {
 
             String contentType = midlet.getAppProperty(UNITY_CONTENT_TYPE_PROP);
             if (contentType != null) {
-                contentType.trim();
+                contentType = contentType.trim();
                 if ("NONE".equals(contentType)) {
                     contentType = null;
                 }

@@ -87,6 +87,11 @@ public class CareerTest {
             });
             assertEquals(mission, c.player2.handling);
             winRace();
+            if (mission == 0) {
+                // The second rival's car is type 1 (3073), so it drives on that type's level,
+                // acceleration 75 doubled, and not on the player's type 0 (65 doubled).
+                assertEquals(150, c.actors[2].acceleration);
+            }
             final int next = mission + 1;
             pressUntil(-5, "next", new Emulator.Condition() {
                 public boolean holds() {

@@ -166,7 +166,7 @@ public class RaceDrivingTest {
             }
             Thread.sleep(20);
         }
-        assertTrue("contact", contact != 0);
+        assertTrue("contact, closest " + closest, contact != 0);
         // The cars were pushed apart, not through each other.
         assertTrue(closest > 300);
         // A rival is no cop: contact with it adds neither damage nor heat.

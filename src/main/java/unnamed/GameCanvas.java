@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -27,7 +28,6 @@ import java.io.InputStreamReader;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.rms.RecordStoreNotFoundException;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Canvas and Runnable for the game. The 2D helpers below draw through the static screenGraphics,
@@ -984,9 +984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!showRawErrors) {
                     detail = memoryFullMessage;
                 }
-                // 131072 is TextField.UNEDITABLE. The box holds at most 1000 chars, and TextBox
-                // throws IllegalArgumentException if detail is longer.
-                TextBox box = new TextBox("", detail, 1000, 131072);
+                // The box holds at most 1000 chars, and TextBox throws IllegalArgumentException if
+                // detail is longer.
+                TextBox box = new TextBox("", detail, 1000, TextField.UNEDITABLE);
                 Display.getDisplay(midlet).setCurrent(box);
                 errorDialogShown = true;
                 return;
@@ -1340,62 +1340,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             }
 
-            case 49:
+            case Canvas.KEY_NUM1:
             {
                 return 131072;
             }
 
-            case 42:
+            case Canvas.KEY_STAR:
             {
                 return 32;
             }
 
-            case 50:
+            case Canvas.KEY_NUM2:
             {
                 return 262144;
             }
 
-            case 35:
+            case Canvas.KEY_POUND:
             {
                 return 16;
             }
 
-            case 57:
+            case Canvas.KEY_NUM9:
             {
                 return 33554432;
             }
 
-            case 51:
+            case Canvas.KEY_NUM3:
             {
                 return 524288;
             }
 
-            case 48:
+            case Canvas.KEY_NUM0:
             {
                 return 65536;
             }
 
-            case 55:
+            case Canvas.KEY_NUM7:
             {
                 return 8388608;
             }
 
-            case 54:
+            case Canvas.KEY_NUM6:
             {
                 return 4194304;
             }
 
-            case 53:
+            case Canvas.KEY_NUM5:
             {
                 return 2097152;
             }
 
-            case 52:
+            case Canvas.KEY_NUM4:
             {
                 return 1048576;
             }
 
-            case 56:
+            case Canvas.KEY_NUM8:
             {
                 return 16777216;
             }
@@ -2983,9 +2983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (b) {
       checkAssert(this.images2[i] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-      screenGraphics.drawImage(this.images2[i], j, k, 20);
-    } else screenGraphics.drawImage(this.images[i], j, k, 20);
+      screenGraphics.drawImage(this.images2[i], j, k, Graphics.TOP | Graphics.LEFT);
+    } else screenGraphics.drawImage(this.images[i], j, k, Graphics.TOP | Graphics.LEFT);
    }
 
   // Sprite entries pack two signed 16-bit values per int: high half and low half
@@ -3422,9 +3421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int laps = endIndex - groupCount;
         int total = laps * player2.kind;
         int mode = player2.frameIndex;
-        int cooldown = player2.levelType;
 
-        if(mode != 6 && cooldown != 7) {
+        if(mode != 6 && player2.levelType != 7) {
             int current1 = actors[0].bumpX + laps * actors[0].bumpZ;
             if(current1 > total)
                 current1 = total;
@@ -3482,8 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A full bar makes the top edge blink, switching with bit 0x200 of elapsedTime.
             if(fill >= height) {
                 if((elapsedTime & 0x200) == 0) col = 0;
-                int tcol = col << 16;
-                fillRect(xx1, y1, 39, 2, tcol);
+                fillRect(xx1, y1, 39, 2, col << 16);
             }
 
             int tcol = col << 16;
@@ -3571,8 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vehicle car = activeMenu.children[activeMenu.scaleShift];
         final int idx = flagToIndex(car.count);
         final int start = car.currentIndex;
-        final int end = player.currentIndex;
-        final int count = player.boneTable[end][idx];
+        final int count = player.boneTable[player.currentIndex][idx];
         text = (new StringBuffer()).append("").append(player.velX).toString();
         font.drawString((new StringBuffer()).append(strings[362]).append(text).toString(), 0, strings[362].length() + text.length(), (screenWidth >> 1), 16, 1);
 
@@ -4580,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!errorDialogShown) {
                     hideNotify();
                     shutdown();
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                 }
                 break;
             }
@@ -4603,8 +4599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             frameCount++;
             if (!exitRequested) {
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 try {
                     // Aim for about 16 ms per frame.
                     if (frameTime < 16) {
@@ -4627,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!errorDialogShown) {
                 hideNotify();
                 shutdown();
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 return;
             }
             break;
@@ -7276,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bits out of the int.
                 cameraTrackData[x] = ((readBuf[j2] << 24 | ((readBuf[j2 + 1] & 0xff) << 16)
                         | ((readBuf[j2 + 2] & 0xff) << 8)
-                        | ((int) readBuf[j2 + 3] & 0xff)));
+                        | (readBuf[j2 + 3] & 0xff)));
             }
             dataEntry.close();
             clearPending();
@@ -7304,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i2 = 0; i2 < 24; i2++) {
                     int j2 = i2 << 2;
                     intArray[i2] = (byteArray[j2] << 24 | ((byteArray[j2 + 1] & 0xff) << 16)
-                            | ((byteArray[j2 + 2] & 0xff) << 8) | ((int) byteArray[j2 + 3] & 0xff));
+                            | ((byteArray[j2 + 2] & 0xff) << 8) | (byteArray[j2 + 3] & 0xff));
                 }
                 // 36 marks a record in this layout. Any other first word, including a short or
                 // zeroed record, is overwritten with the current in-memory defaults.
@@ -7459,8 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 store = RecordStore.openRecordStore("currentLanguage2", false);
                                 if (store.getNumRecords() == 1) {
-                                    byte[] b = store.getRecord(1);
-                                    language = b[0];
+                                    language = store.getRecord(1)[0];
                                     store.closeRecordStore();
                                     // Only language indices 0 to 4 are accepted, which matches the
                                     // langIndex bounds on the language screen.
@@ -9807,7 +9802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // platformRequest returns true when the MIDlet must exit before the request can be
                 // served, so a reload is flagged. Any exception is swallowed and the flag stays
                 // unchanged.
-                boolean ok = ((MIDlet) midlet).platformRequest(catalogUrl);
+                boolean ok = midlet.platformRequest(catalogUrl);
                 for (int i = 0; i != 0; ) {
                     Thread.sleep(1000L);
                 }
@@ -9867,10 +9862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int type = flagToIndex(btn);
-        int lang = player.currentIndex;
         // The choice is stored per profile (player.currentIndex) and per item type. Index 0 costs
         // nothing.
-        player.boneTable[lang][type] = car.currentIndex;
+        player.boneTable[player.currentIndex][type] = car.currentIndex;
         if (car.currentIndex > 0) {
             int cost = itemCostTable[levelIndex][type];
             // velX is reduced by the level's cost with no floor; velZ is floored at 0.
@@ -9978,21 +9972,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     drawSprite(596,
                             (screenWidth
-                                    - (short) ((cameraTrackData[597] & (int) 0xFFFF0000) >> 16)
-                                    - (short) ((cameraTrackData[596] & (int) 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[597] & 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[596] & 0xFFFF0000) >> 16)
                             ) >> 1,
                             (screenHeight
-                                    - (short) ((cameraTrackData[597] & (int) 0x0000FFFF) >> 0)
+                                    - (short) ((cameraTrackData[597] & 0x0000FFFF) >> 0)
                             ) >> 1);
                     return;
                 case 9:
                     drawSprite(610,
                             (screenWidth
-                                    - (short) ((cameraTrackData[611] & (int) 0xFFFF0000) >> 16)
-                                    - (short) ((cameraTrackData[610] & (int) 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[611] & 0xFFFF0000) >> 16)
+                                    - (short) ((cameraTrackData[610] & 0xFFFF0000) >> 16)
                             ) >> 1,
                             (screenHeight
-                                    - (short) ((cameraTrackData[611] & (int) 0x0000FFFF) >> 0)
+                                    - (short) ((cameraTrackData[611] & 0x0000FFFF) >> 0)
                             ) >> 1);
                     return;
                 default:
@@ -10419,7 +10413,7 @@ hudPanels:
             setViewport(viewX, viewY, viewW, viewH);
             graphics3D.clear(background);
             camera.setParallel(90.0F, 1.0F, 0.5F, 400.0F);
-            ((Transformable) camera).setTransform(tAbs);
+            camera.setTransform(tAbs);
             graphics3D.setCamera(camera, tAbs);
             // World units are scaled by 1/256 (0.00390625). World Z becomes negative map Y, and
             // the markers below follow the same rule.

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
@@ -838,8 +837,8 @@ public final class Vehicle implements PlayerListener {
 
     private static void stopPlayer(Player player) {
         try {
-            // 400 is Player.STARTED. A player in any other state is left alone.
-            if (player.getState() == 400) {
+            // A player in any other state is left alone.
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
             return;
@@ -860,10 +859,10 @@ public final class Vehicle implements PlayerListener {
             } catch (IOException e) {
                 responseCode = 0;
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpConnection.HTTP_OK) {
                 // The header is read as a long, an int, a UTF string and an int, in that order.
                 // Any change to its layout must match here.
-                DataInputStream stream = ((InputConnection) connection).openDataInputStream();
+                DataInputStream stream = connection.openDataInputStream();
                 // Skip the response header.
                 stream.readLong();
                 stream.readInt();
@@ -1090,7 +1089,6 @@ public final class Vehicle implements PlayerListener {
      * hysteresis.
      */
     private void updateWrongWay() {
-        boolean wrong;
         if (!wrongWay) {
             // The weights 200 and 56 sum to 256, so a steady input is approached step by step.
             // From 0 with a steady 100, one step gives 21.
@@ -1099,8 +1097,7 @@ public final class Vehicle implements PlayerListener {
             // Wrong way starts below -64 and ends only above 64, so small swings do not toggle the
             // flag.
             if (directionFilter < -64) {
-                wrong = true;
-                wrongWay = wrong;
+                wrongWay = true;
             }
         } else {
             // While wrong way, the segment direction, offset, angle and lateral speed are negated
@@ -1113,8 +1110,7 @@ public final class Vehicle implements PlayerListener {
             directionFilter = directionFilter * 200 + (velX * dirX + velZ * dirZ >> 10) * 56;
             directionFilter >>= 8;
             if (directionFilter > 64) {
-                wrong = false;
-                wrongWay = wrong;
+                wrongWay = false;
             }
         }
         // reverseDirection flips the segment again, so with both flags set the two flips cancel
@@ -1605,7 +1601,7 @@ public final class Vehicle implements PlayerListener {
             volume = volume * 100 / 2;
         }
 
-        Controllable controllable = (Controllable)this.getSoundPlayer(a_Sound);
+        Controllable controllable = this.getSoundPlayer(a_Sound);
         if (controllable != null) {
             ((VolumeControl)controllable.getControl("VolumeControl")).setLevel(volume);
         }
@@ -1631,7 +1627,7 @@ public final class Vehicle implements PlayerListener {
 
         for(int slot = 0; slot < 3; ++slot) {
             if (this.soundSlots[slot] != null) {
-                VolumeControl control = (VolumeControl)((Controllable)this.soundSlots[slot].mediaPlayer).getControl("VolumeControl");
+                VolumeControl control = (VolumeControl)this.soundSlots[slot].mediaPlayer.getControl("VolumeControl");
                 control.setLevel(level);
             }
         }
@@ -2226,15 +2222,13 @@ public final class Vehicle implements PlayerListener {
         DataOutputStream dout = null;
         HttpConnection hConn = null;
         DataInputStream din = null;
-        int result;
         try {
             hConn = openConnection();
             dout = openRequest(hConn, 1);
             dout.writeUTF(EAP_CMD_RATE_GAME);
             dout.writeInt(rating);
             din = openResponseStream(hConn);
-            result = din.readInt();
-            return result;
+            return din.readInt();
         } catch (Exception e) {
             return 0;
         } finally {
@@ -3608,7 +3602,7 @@ public final class Vehicle implements PlayerListener {
                         // Only pushes whose squared size after >> 13 exceeds 1000 count as a hit.
                         // null marks a hit with no other vehicle.
                         if (hit > 1000) {
-                            this.accumulateHit(hit, (Vehicle) null);
+                            this.accumulateHit(hit, null);
                         }
                     }
 
@@ -4420,7 +4414,7 @@ public final class Vehicle implements PlayerListener {
 
             // Opened without create: the saveProfile(true) call above has already made sure the
             // store exists and holds one record, writing defaults if it did not.
-            store = RecordStore.openRecordStore( "FFF_profile", false );
+            store = RecordStore.openRecordStore( RMS_PROFILE_NAME, false );
 
             if( store.getNumRecords() != 1 ) {
                 store.closeRecordStore();
@@ -4521,7 +4515,7 @@ public final class Vehicle implements PlayerListener {
         try {
             RecordStore store;
 
-            store = RecordStore.openRecordStore( "FFF_profile", true );
+            store = RecordStore.openRecordStore( RMS_PROFILE_NAME, true );
 
             if( store.getNumRecords() != 1 ) {
                 byte[] data;
@@ -4531,8 +4525,8 @@ public final class Vehicle implements PlayerListener {
                 // the first record of a new store, which is the id 1 that loadProfile reads.
                 if( store.getNumRecords() > 0 ) {
                     store.closeRecordStore();
-                    RecordStore.deleteRecordStore( "FFF_profile" );
-                    store = RecordStore.openRecordStore( "FFF_profile", true );
+                    RecordStore.deleteRecordStore( RMS_PROFILE_NAME );
+                    store = RecordStore.openRecordStore( RMS_PROFILE_NAME, true );
                 }
 
                 if( reset ) {
@@ -5022,7 +5016,7 @@ public final class Vehicle implements PlayerListener {
         }
 
         this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
-        this.world.backGraphics.drawImage( this.world.iconImages[this.propModel], 0, 0, 20 );
+        this.world.backGraphics.drawImage( this.world.iconImages[this.propModel], 0, 0, Graphics.TOP | Graphics.LEFT );
 
         this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
         this.drawDecal( this.world.backGraphics, frontDecal );
@@ -5278,12 +5272,10 @@ public final class Vehicle implements PlayerListener {
             if (isDriven) {
                 Vehicle vehicle = leader;
                 Transform transform = carTransform;
-                int j1 = entityId;
-                int k = timer;
                 if (vehicle.world.groundMesh != null && vehicle.world.fogMesh != null) {
                     // A per-slot phase offset, so lights on different cars don't blink in step.
-                    int l = (Math.abs(j1) + 1) * 100;
-                    if (k < 19200) {
+                    int l = (Math.abs(entityId) + 1) * 100;
+                    if (timer < 19200) {
                         // Bit 1 of the 128-tick period count gives a 512-tick blink. The second
                         // light uses the period count plus 1, so the two lights overlap for one
                         // period out of four.

@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void activateEntry()
   {
-    if (this.activeMenu.follower != null)
+    if (this.activeMenu.parentMenu != null)
     {
       this.inputDelay = 0;
       if (this.actionState == 2)
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scheduleSelection(this.player.currentIndex);
         this.actionState = 0;
       }
-      changeState(this.activeMenu.follower);
+      changeState(this.activeMenu.parentMenu);
       this.deadline = (this.baseTime + 2000);
       return;
     }
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reads exactly 15 characters, so the mapped name must be at least 15 long. copyPlayerName
         // instead stops at the shorter length.
         for (int i = 0; i < 15; i++)
-          this.player.charWidths[i] = this.playerName.charAt(i);
+          this.player.charData[i] = this.playerName.charAt(i);
         this.player.resetProfile();
       }
       return;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     char[] nameChars = this.playerName.toCharArray();
     for (int i = 0; i < 15 && i < nameChars.length; i++)
-      this.player.charWidths[i] = nameChars[i];
+      this.player.charData[i] = nameChars[i];
     this.player.resetProfile();
   }
 
@@ -2861,9 +2861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // entries. It stops at the first actor it places: a car past the end point of the open road
     // goes back to its start point, and one that backs up before the start goes to the end.
     for (int i = 0; i < this.player2.stage + 1; i++)
-      if (this.actors[i].bumpX < this.endIndex)
+      if (this.actors[i].currentWaypoint < this.endIndex)
       {
-        if ((this.actors[i].bumpX < this.groupCount) && (this.actors[i].bumpZ > 0))
+        if ((this.actors[i].currentWaypoint < this.groupCount) && (this.actors[i].lapsCompleted > 0))
         {
           placeActors(i, this.actors[0].waypoints, this.endIndex);
           break;
@@ -3293,9 +3293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean intersectRay(int x, int y, float[] out) {
         int startX = actors[0].posX;
         int startY = actors[0].posZ;
-        int fwdX = (37000 * sinInterpolated(actors[0].heading2 >> 8)) >> 14;
-        int fwdY = (37000 * cosInterpolated(actors[0].heading2 >> 8)) >> 14;
-        int angle = actors[0].heading2 + 0x400000;
+        int fwdX = (37000 * sinInterpolated(actors[0].headingAngle >> 8)) >> 14;
+        int fwdY = (37000 * cosInterpolated(actors[0].headingAngle >> 8)) >> 14;
+        int angle = actors[0].headingAngle + 0x400000;
         int sideX = (37000 * -sinInterpolated(angle >> 8)) >> 14;
         int sideY = (37000 * -cosInterpolated(angle >> 8)) >> 14;
 
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int z = boneWeights[i * 4 + 2];
             int r = boneWeights[i * 4 + 3];
             // Positions repeat every textOffset units along x, once per lap of the first actor.
-            int cx = x + textOffset * actors[0].bumpZ;
+            int cx = x + textOffset * actors[0].lapsCompleted;
             if(Math.abs(cx - camX) >= 50000) continue;
             int dotx = cx - (camX + 15000);
             int dot = -sinInterpolated(bonusCount2 >> 8) * dotx;
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mode = player2.frameIndex;
 
         if(mode != 6 && player2.levelType != 7) {
-            int current1 = actors[0].bumpX + laps * actors[0].bumpZ;
+            int current1 = actors[0].currentWaypoint + laps * actors[0].lapsCompleted;
             if(current1 > total)
                 current1 = total;
             // Scales progress into a 140-pixel bar whose bottom is at y 260. Half of total gives
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Counts down so the first actor's blue marker is drawn last, on top of the others.
             for(int j = player2.stage; j >= 0; j--) {
-                int current = actors[j].bumpX + laps * actors[j].bumpZ;
+                int current = actors[j].currentWaypoint + laps * actors[j].lapsCompleted;
                 if(current > total)
                     current = total;
                 int y = 260 - ((current << 16) / total * 140 >> 16);
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vehicle car = activeMenu.children[activeMenu.scaleShift];
         final int idx = flagToIndex(car.count);
         final int start = car.currentIndex;
-        final int count = player.boneTable[player.currentIndex][idx];
+        final int count = player.carCustomization[player.currentIndex][idx];
         text = (new StringBuffer()).append("").append(player.velX).toString();
         font.drawString((new StringBuffer()).append(strings[362]).append(text).toString(), 0, strings[362].length() + text.length(), (screenWidth >> 1), 16, 1);
 
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             value = player.screenCoords[stageIndex];
         else {
             if(player2.frameIndex == 7)
-                value = player.colorTable[stageIndex][player2.variant];
+                value = player.bestLapTimes[stageIndex][player2.variant];
             else if(player2.frameIndex == 6)
                 value = player.bestTimes[stageIndex];
         }
@@ -3618,9 +3618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cameraLook[0] = cameraRoll;
         this.cameraLook[1] = 0;
         if (player2.simpleObjects) {
-            this.cameraLook[2] = particles[0].heading2;
+            this.cameraLook[2] = particles[0].headingAngle;
         } else {
-            this.cameraLook[2] = particles[0].heading2 - 8388608;
+            this.cameraLook[2] = particles[0].headingAngle - 8388608;
         }
     }
 
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         delayCounter = 58;
                     }
                     this.actionCount = countdown;
-                    actors[0].bumpZ = player2.kind;
+                    actors[0].lapsCompleted = player2.kind;
                     break;
                 case 1:
                     actors[1].frameIndex = 4;
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.actionCount = countdown;
                     break;
                 case 3:
-                    actors[0].debrisX = tickCount;
+                    actors[0].nextCheckpointIndex = tickCount;
                     this.actionCount = countdown;
                     break;
                 // Kind 5 keeps the finishing position it had but still reaches beginCountdown.
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     break;
                 case 16:
-                    actors[0].debrisX = tickCount;
+                    actors[0].nextCheckpointIndex = tickCount;
                     // Kind 16 always finishes first, whatever was passed.
                     this.actionCount = 1;
                     break;
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     inputCode = 0;
                                     loadMeshData();
                                     baseOffset = 0;
-                                    actors[0].lapCount = 0;
+                                    actors[0].nitroTimer = 0;
                                     boostTimer = 0;
                                     hitCount = 0;
                                     bonusCount4 = 0;
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // animTimer from 1 to 2.
                             if (this.animTimer == 2) {
                                 if (this.actionState == 7) {
-                                    this.actors[0].lapCount = 0;
+                                    this.actors[0].nitroTimer = 0;
                                     this.boostTimer = 0;
                                     this.bonusCount4 = 0;
                                     if (this.alertTimer == 5) {
@@ -5566,12 +5566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.nameStartTime = this.elapsedTime;
             if (!this.destroyed) {
                 boolean stored = false;
-                new String(this.player.charWidths);
+                new String(this.player.charData);
                 // nameIsStored is set before the scan, so it is true on both paths below.
                 this.nameIsStored = true;
 
                 for (i = 0; i < 15; ++i) {
-                    if (this.player.charWidths[i] != '\0') {
+                    if (this.player.charData[i] != '\0') {
                         stored = true;
                         break;
                     }
@@ -5581,9 +5581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.playerName = new String();
 
                     for (i = 0; i < 15; ++i) {
-                        // NUL entries are skipped, so gaps in charWidths close up in playerName.
-                        if (this.player.charWidths[i] != '\0' && this.player.charWidths[i] != '\0') {
-                            this.playerName = new StringBuffer().append(this.playerName).append(this.player.charWidths[i]).toString();
+                        // NUL entries are skipped, so gaps in charData close up in playerName.
+                        if (this.player.charData[i] != '\0' && this.player.charData[i] != '\0') {
+                            this.playerName = new StringBuffer().append(this.playerName).append(this.player.charData[i]).toString();
                         }
                     }
 
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Ten rows are drawn. Rows 3 and 5 are 10-pixel spacers, and row 4 is a label with an
             // empty value. Rows 6 to 9 take their label from itemIds and their value from
-            // colorTable.
+            // bestLapTimes.
             for (; i < 10; i++) {
 
                 switch (i) {
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         message = itemIds[panel][i - 6];
 
-                        updateTimeText(player.colorTable[panel][i - 6]);
+                        updateTimeText(player.bestLapTimes[panel][i - 6]);
 
                         break;
 
@@ -6727,10 +6727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // Only values up to 255 are used as a boneTable index. Larger packed values skip the bone
+        // Only values up to 255 are used as a carCustomization index. Larger packed values skip the bone
         // transform.
         if (vehicleTypes[0] <= 255) {
-            actors[0].leader.setAppearanceColors(player.boneTable[vehicleTypes[0]]);
+            actors[0].leader.setAppearanceColors(player.carCustomization[vehicleTypes[0]]);
         }
 
     }
@@ -7616,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // once the 3900 to 4400 ms window is open.
             if (elapsedTime3 < 4400 && elapsedTime3 > 3900
                     && ((cameraX & 1) == 1 || (cameraX & 0x40000) == 262144)) {
-                actors[0].lapCount = 6000;
+                actors[0].nitroTimer = 6000;
                 hitCount = 6000;
             }
             return;
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameOver && overlayShown && deadline < baseTime) {
                 audio.reset();
                 levelIndex = nextSceneIndex;
-                audio.setAppearanceColors(player.boneTable[levelIndex]);
+                audio.setAppearanceColors(player.carCustomization[levelIndex]);
                 audio.setCarModel(levelIndex, true, true);
                 gameOver = false;
                 overlayShown = false;
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     audio = new Vehicle(this, true);
                 }
                 garageMeshes = loadMeshes("garage.m3g", 1);
-                audio.setAppearanceColors(player.boneTable[levelIndex]);
+                audio.setAppearanceColors(player.carCustomization[levelIndex]);
                 audio.setCarModel(levelIndex, true, true);
                 gameOver = false;
                 overlayShown = false;
@@ -8004,10 +8004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activeMenu == mainScene) {
-            // player.frameIndex is used as an index into pathTable and gridExcluded, so it must stay
+            // player.frameIndex is used as an index into storyProgress and gridExcluded, so it must stay
             // within 0..3. Cheat 17 caps it at 3 for the same reason.
             stageIndex = player.frameIndex;
-            menuFrames = player.pathTable[stageIndex];
+            menuFrames = player.storyProgress[stageIndex];
             // When gridExcluded is negative for the stage, button 2 is flagged. The selection is
             // then moved off item 2 so it cannot rest on the flagged button.
             buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
@@ -8071,7 +8071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainScene.scaleShift = 1;
             }
 
-            menuFrames = player.pathTable[stageIndex];
+            menuFrames = player.storyProgress[stageIndex];
 
         } else if (activeMenu.finishTime == 3) {
 
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mainScene.scaleShift = 1;
             }
 
-            menuFrames = player.pathTable[stageIndex];
+            menuFrames = player.storyProgress[stageIndex];
 
         } else if (activeMenu.finishTime == 3) {
 
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         decorations[i].dirtyFlag = false;
                         decorations[i].timer = 0;
-                        decorations[i].bumpZ = actors[0].bumpZ;
+                        decorations[i].lapsCompleted = actors[0].lapsCompleted;
                         enemyCount++;
                         respawnRival(i, false);
                         // Only the first free slot is filled, so at most one enemy appears per
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.enabled = true;
 
                             for (int i = 0; i < 4; i++) {
-                                player.pathTable[i] = 99;
+                                player.storyProgress[i] = 99;
                                 player.counters[i] = 99;
                             }
                             break;
@@ -8337,11 +8337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((flags & 0x2000) != 0 && controlMode == 1)
                                 if (actors[0].enabled)
                                 {
-                                    // Keeps heading2 congruent modulo 0x1000000 while moving it
+                                    // Keeps headingAngle congruent modulo 0x1000000 while moving it
                                     // into 0x800000..0x17FFFFF. For example, 0x100000 becomes
                                     // 0x1100000, and 0x900000 stays 0x900000.
-                                    actors[0].heading2 = (actors[0].heading2 - 0x800000) & 0xFFFFFF;
-                                    actors[0].heading2 += 0x800000;
+                                    actors[0].headingAngle = (actors[0].headingAngle - 0x800000) & 0xFFFFFF;
+                                    actors[0].headingAngle += 0x800000;
                                     actors[0].enabled = false;
                                     stateFlags |= 2;
                                 }
@@ -8355,7 +8355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
                             {
                                 for (int i = 0; i < 15; i++)
-                                    player.charWidths[i] = '\0';
+                                    player.charData[i] = '\0';
 
                                 player.resetProfile();
                                 requestRepaint();
@@ -8381,13 +8381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     int index = player.frameIndex;
 
-                                    // pathTable has four entries, so mode values of 4 or more use
+                                    // storyProgress has four entries, so mode values of 4 or more use
                                     // the last one.
                                     if (index >= 4) {
                                         index = 3;
                                     }
 
-                                    player.pathTable[index]++;
+                                    player.storyProgress[index]++;
                                 }
                                 else
                                     player.reverseDirection = true;
@@ -8479,7 +8479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (controlMode == 1)
             {
-                int nextCheckpoint = actors[0].debrisX;
+                int nextCheckpoint = actors[0].nextCheckpointIndex;
 
                 if (nextCheckpoint < tickCount)
                 {
@@ -8494,7 +8494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (dist - (Math.abs(dx) >> 1) < 6400)
                     {
-                        actors[0].debrisX++;
+                        actors[0].nextCheckpointIndex++;
                         pendingFlags2 = nextCheckpoint == 0 ? 1 : 2;
                         enterState(9);
                     }
@@ -8533,18 +8533,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int position = 1;
 
-                    // Position starts at 1 and rises for every opponent with negative debrisZ,
-                    // or with debrisZ of 0 and a higher tintColor than the player.
+                    // Position starts at 1 and rises for every opponent with negative waypointsBehindPlayer,
+                    // or with waypointsBehindPlayer of 0 and a higher tintColor than the player.
                     for (int i = 1; i < player2.stage + 1; i++)
                     {
-                        if (actors[i].debrisZ < 0 || (actors[i].debrisZ == 0 && actors[0].tintColor < actors[i].tintColor)) {
+                        if (actors[i].waypointsBehindPlayer < 0 || (actors[i].waypointsBehindPlayer == 0 && actors[0].tintColor < actors[i].tintColor)) {
                             position++;
                         }
                     }
 
                     actionCount = position;
 
-                    if (actors[0].bumpZ >= player2.kind) {
+                    if (actors[0].lapsCompleted >= player2.kind) {
                         showResults();
                     }
                 }
@@ -8557,7 +8557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // elapsedTime3 includes 5000 of lead-in that is not counted against
                         // player2.directionFilter.
                         if(elapsedTime3 - 5000 >= player2.directionFilter || player2.simpleObjects &&
-                                (actors[0].bumpZ >= player2.kind || actors[1].bumpZ >= player2.kind ))
+                                (actors[0].lapsCompleted >= player2.kind || actors[1].lapsCompleted >= player2.kind ))
                         {
                             actionCount = 2;
                             showResults();
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (controlMode == 1)
                 {
-                    if(actors[0].debrisX >= tickCount)
+                    if(actors[0].nextCheckpointIndex >= tickCount)
                     {
                         actionCount = 1;
                         showResults();
@@ -8664,7 +8664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if(elapsedTime3 - 5000 >= player2.directionFilter || actors[0].bumpZ >= player2.kind)
+                if(elapsedTime3 - 5000 >= player2.directionFilter || actors[0].lapsCompleted >= player2.kind)
                 {
                     actionCount = 2;
                     showResults();
@@ -8672,14 +8672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 7:
-                if (actors[0].bumpZ >= player2.kind)
+                if (actors[0].lapsCompleted >= player2.kind)
                     showResults();
 
                 break;
             case 16:
                 if (controlMode == 1)
                 {
-                    if(actors[0].debrisX >= tickCount)
+                    if(actors[0].nextCheckpointIndex >= tickCount)
                     {
                         actionCount = 1;
                         showResults();
@@ -8703,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionPhase = 0;
         cameraX = 0;
         actors[0].bodyModel = 0;
-        actors[0].lapCount = 0;
+        actors[0].nitroTimer = 0;
 
         updateTimeText(elapsedTime3 - 5000);
 
@@ -8714,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 player2.reverseDirection = false;
 
-                if(actors[0].bumpZ >= player2.kind)
+                if(actors[0].lapsCompleted >= player2.kind)
                     elapsedTime3 = 60004999;
 
                 if (elapsedTime3 - 5000 < player.bestTimes[player2.levelType / 2])
@@ -8748,9 +8748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 player2.reverseDirection = false;
 
-                if(player2.queuedCount < player.colorTable[player2.levelType / 2][player2.variant])
+                if(player2.queuedCount < player.bestLapTimes[player2.levelType / 2][player2.variant])
                 {
-                    player.colorTable[player2.levelType / 2][player2.variant] = player2.queuedCount;
+                    player.bestLapTimes[player2.levelType / 2][player2.variant] = player2.queuedCount;
                     finished = true;
                 }
                 break;
@@ -8915,8 +8915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetToScene(4097);
                         delayCounter = 0;
 
-                        if(player.pathTable[collisionChecker.count] <= player2.handling)
-                            player.pathTable[collisionChecker.count] = player2.handling + 1;
+                        if(player.storyProgress[collisionChecker.count] <= player2.handling)
+                            player.storyProgress[collisionChecker.count] = player2.handling + 1;
                     }
                     else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
                         resetToScene(4097);
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j;
                 boolean flag = false;
                 // Menus 9 to 12 need some recorded data to open. An entry counts when a
-                // colorTable, lapSplits or bestTimes value differs from 59999999, or a
+                // bestLapTimes, lapSplits or bestTimes value differs from 59999999, or a
                 // screenCoords value is non-zero. The scan stops after the row where one is found.
                 if ((input & 128) == 128 && this.actionState != 4) {
                     if (this.activeMenu.finishTime == 9 || this.activeMenu.finishTime == 10 || this.activeMenu.finishTime == 11 || this.activeMenu.finishTime == 12) {
@@ -9257,7 +9257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             for (j = 0; j < 4; j++) {
-                                if (this.player.colorTable[i][j] != 59999999) {
+                                if (this.player.bestLapTimes[i][j] != 59999999) {
                                     flag = true;
                                 }
                             }
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (unit.currentIndex == 0 && !resumeGame(false)) {
-                    changeState(this.activeMenu.follower);
+                    changeState(this.activeMenu.parentMenu);
                     configureLevel();
                     return;
                 }
@@ -9502,14 +9502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Bits 0x1f00000 pick one column via flagToIndex. The unit's index is compared with the
-        // player's boneTable entry for that column. On a mismatch with a positive index, velX must
+        // player's carCustomization entry for that column. On a mismatch with a positive index, velX must
         // reach the itemCostTable cost or 236 is queued. A non-positive index gives 339, and a
         // match gives 340.
         if ((flagsVal & 0x1f00000) != 0) {
             deltaX = flagToIndex(flagsVal);
             int limit = unit.currentIndex;
             int playerIndex = this.player.currentIndex;
-            int boneVal = this.player.boneTable[playerIndex][deltaX];
+            int boneVal = this.player.carCustomization[playerIndex][deltaX];
             int minFuel = this.itemCostTable[this.levelIndex][deltaX];
             if (limit != boneVal) {
                 if (limit > 0) {
@@ -9610,31 +9610,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.player2.setupLevelObjects(i, 0);
                         this.player2.frameIndex = 7;
                         this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][0];
+                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][0];
                         this.attackStep = 0;
                     } else if (deltaX == 13) {
                         this.player2.setupLevelObjects(i, 1);
                         this.player2.frameIndex = 7;
                         this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][1];
+                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][1];
                         this.attackStep = 0;
                     } else if (deltaX == 14) {
                         this.player2.setupLevelObjects(i, 2);
                         this.player2.frameIndex = 7;
                         this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][2];
+                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][2];
                         this.attackStep = 0;
                     } else if (deltaX == 15) {
                         this.player2.setupLevelObjects(i, 3);
                         this.player2.frameIndex = 7;
                         this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][3];
+                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][3];
                         this.attackStep = 0;
                     } else if (deltaX == 7) {
                         this.player2.setupLevelObjects(i, 2);
                         this.player2.frameIndex = 7;
                         this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.colorTable[this.stageIndex][2];
+                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][2];
                         this.attackStep = 0;
                     } else if (deltaX == 6) {
                         this.player2.reverseDirection = false;
@@ -9686,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (unit.currentIndex != 0) {
                 if ((this.stateFlags & 16) == 0) {
-                    int pathCount = this.player.pathTable[deltaX];
+                    int pathCount = this.player.storyProgress[deltaX];
                     // Index 2 needs pathCount to have reached gridExcluded, otherwise nothing
                     // happens (flagsVal 0). Once pathCount reaches the limit, index 1 uses action
                     // 0 and other indices use gridExcluded.
@@ -9711,11 +9711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // Index 0 clamps menuFrames to limit - 1 (limit 5, menuFrames 7 gives 4). Past
-                // pathTable it returns without doing anything.
+                // storyProgress it returns without doing anything.
                 if (this.menuFrames >= limit) {
                     this.menuFrames = limit - 1;
                 }
-                if (this.menuFrames <= this.player.pathTable[this.stageIndex] && this.stageIndex <= this.player.frameIndex) {
+                if (this.menuFrames <= this.player.storyProgress[this.stageIndex] && this.stageIndex <= this.player.frameIndex) {
                     this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.menuFrames);
                 } else {
                     return;
@@ -9771,7 +9771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // player's mode or while the player is active.
         if (((flagsVal & 33554432) == 0 || this.stageIndex < this.player.frameIndex || this.player.enabled)
                 && (flagsVal & 4) != 0 && unit.leader != null) {
-            unit.leader.follower = this.activeMenu;
+            unit.leader.parentMenu = this.activeMenu;
             changeState(unit.leader);
             return;
         }
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameOver2) {
             gameOver2 = false;
             beginStage(player.elapsedTime);
-            alertItem.follower = mainScene;
+            alertItem.parentMenu = mainScene;
             changeState(alertItem);
             return;
         }
@@ -9829,7 +9829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 59999999 is the "no time" value. drawClock shows it as
                                         // 00:00:00, since its minutes would come out as 999 and
                                         // not fit two digits.
-                                        player.colorTable[i][j] = 59999999;
+                                        player.bestLapTimes[i][j] = 59999999;
                                     }
                                     player.lapSplits[i] = 59999999;
                                     player.screenCoords[i] = 0;
@@ -9864,7 +9864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int type = flagToIndex(btn);
         // The choice is stored per profile (player.currentIndex) and per item type. Index 0 costs
         // nothing.
-        player.boneTable[player.currentIndex][type] = car.currentIndex;
+        player.carCustomization[player.currentIndex][type] = car.currentIndex;
         if (car.currentIndex > 0) {
             int cost = itemCostTable[levelIndex][type];
             // velX is reduced by the level's cost with no floor; velZ is floored at 0.
@@ -10240,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(16775581);
         screenGraphics.drawLine(19, 18, speed, speedAngle);
-        for (int i = 0; i < actors[0].lives; i++) {
+        for (int i = 0; i < actors[0].nitroCharges; i++) {
             // Boost icons stack upward 6 px apart from y = 22.
             drawSprite(364, 86, 22 - i * 6);
         }
@@ -10277,10 +10277,10 @@ hudPanels:
                                             {
                                                 int clock = attackStep;
 
-                                                // The attack timer is shown only while bumpZ (laps) is
+                                                // The attack timer is shown only while lapsCompleted (laps) is
                                                 // within [0, kind).
-                                                if (actors[0].bumpZ >= 0
-                                                        && actors[0].bumpZ < player2.kind) {
+                                                if (actors[0].lapsCompleted >= 0
+                                                        && actors[0].lapsCompleted < player2.kind) {
                                                     int ms = (clock / 10) % 100;
                                                     int sec = (clock / 1000) % 60;
                                                     int min = clock / 60000;
@@ -10312,8 +10312,8 @@ hudPanels:
                         drawNumber(digitImages, actionCount, 209, 50, 1, 8);
                         drawNumber(digitImages, player2.stage + 1, 224, 50, 1, 8);
                         drawSprite(glowMeshIds[bgIndex], 160, 60);
-                        // The lap display is clamped to 1..kind, so bumpZ -1 shows 1.
-                        int lap = actors[0].bumpZ + 1;
+                        // The lap display is clamped to 1..kind, so lapsCompleted -1 shows 1.
+                        int lap = actors[0].lapsCompleted + 1;
                         if (lap < 1) {
                             lap = 1;
                         } else if (lap > player2.kind) {
@@ -10383,8 +10383,8 @@ hudPanels:
             }
         }
         if (player2.frameIndex == 3 || player2.frameIndex == 16) {
-            int noiseIdx = actors[0].debrisX;
-            // offsets holds three values per entry. No marker is drawn once debrisX reaches
+            int noiseIdx = actors[0].nextCheckpointIndex;
+            // offsets holds three values per entry. No marker is drawn once nextCheckpointIndex reaches
             // tickCount.
             if (noiseIdx < tickCount) {
                 renderMesh((float) offsets[noiseIdx * 3 + 0],
@@ -10424,9 +10424,9 @@ hudPanels:
             // The player's position therefore becomes the map centre before the map is turned to
             // the heading.
             tAbs.postScale(s, s, s);
-            // heading2 is turned into degrees with 2.1457672E-5, which is 360 / 2^24, so a full
+            // headingAngle is turned into degrees with 2.1457672E-5, which is 360 / 2^24, so a full
             // turn is 16777216 units; 4194304 gives 90 degrees.
-            tAbs.postRotate(-actors[0].heading2 * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
+            tAbs.postRotate(-actors[0].headingAngle * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
             tAbs.postTranslate(tx, ty, 0.0F);
             // tRel keeps the map frame before the 90-degree tilt, so each marker below starts
             // again from the same frame instead of piling up transforms.
@@ -10439,7 +10439,7 @@ hudPanels:
             for (int i = 0; i < 10; i++) {
                 if (!bullets[i].enabled && !bullets[i].dirtyFlag && !bullets[i].persistent) {
                     int state = 0;
-                    if (bullets[i].isDriven) {
+                    if (bullets[i].isPolice) {
                         // Bit 8 of elapsedTime flips every 256 units, so a driven marker
                         // alternates between states 1 and 2.
                         if ((elapsedTime & 256) == 0) {
@@ -10470,8 +10470,8 @@ hudPanels:
                 }
             }
             if (player2.frameIndex == 3 || player2.frameIndex == 16) {
-                if (actors[0].debrisX < tickCount) {
-                    int f = actors[0].debrisX * 3;
+                if (actors[0].nextCheckpointIndex < tickCount) {
+                    int f = actors[0].nextCheckpointIndex * 3;
                     int ix = offsets[f + 0];
                     int iy = offsets[f + 1];
                     float[] fl = new float[2];
@@ -10501,15 +10501,15 @@ hudPanels:
         int roll = 0;
         this.cameraDistance = 50.0F;
         if (roll == 0) {
-            // Distance grows with elapsedTime (2500 adds 1.0). lapCount then adds ticks/40 up to
+            // Distance grows with elapsedTime (2500 adds 1.0). nitroTimer then adds ticks/40 up to
             // 750, for at most 18.75, and after that (3000-ticks)/100, which is 22.5 at 751. The
             // total is clamped to 40..120.
             this.cameraDistance += actors[0].elapsedTime / 2500.0F;
-            if (actors[0].lapCount > 0) {
-                if (actors[0].lapCount <= 750)
-                    this.cameraDistance += actors[0].lapCount / 40.0F;
+            if (actors[0].nitroTimer > 0) {
+                if (actors[0].nitroTimer <= 750)
+                    this.cameraDistance += actors[0].nitroTimer / 40.0F;
                 else
-                    this.cameraDistance += (3000 - actors[0].lapCount) / 100.0F;
+                    this.cameraDistance += (3000 - actors[0].nitroTimer) / 100.0F;
             }
             if (this.cameraDistance >= 120.0F) {
                 this.cameraDistance = 120.0F;
@@ -10522,15 +10522,15 @@ hudPanels:
         if (this.cameraMode == 2 || this.cameraMode == 10) {
             this.cameraOffset = this.baseOffset;
         } else {
-            // elapsedTime>>5 is clamped to -300..500 (3200 gives 100). lapCount then shifts it
+            // elapsedTime>>5 is clamped to -300..500 (3200 gives 100). nitroTimer then shifts it
             // by (ticks-1500)/50, so 750 ticks gives -15.
             this.cameraOffset = actors[0].elapsedTime >> 5;
             if (this.cameraOffset < -300)
                 this.cameraOffset = -300;
             else if (this.cameraOffset > 500)
                 this.cameraOffset = 500;
-            if (actors[0].lapCount > 0)
-                this.cameraOffset += (actors[0].lapCount - 1500) / 50;
+            if (actors[0].nitroTimer > 0)
+                this.cameraOffset += (actors[0].nitroTimer - 1500) / 50;
             this.cameraOffset += this.baseOffset;
         }
         // The sine and cosine results are scaled by 2^14, so the >>14 brings them back to world
@@ -10675,11 +10675,11 @@ hudPanels:
                     this.particles[lane].posX = this.cameraPosition[0];
                     this.particles[lane].posZ = this.cameraPosition[1];
                     this.particles[lane].fixedX = this.cameraPosition[2];
-                    this.particles[lane].lateralVel = this.cameraLook[0]
+                    this.particles[lane].pitchAngle = this.cameraLook[0]
                             + (this.frameOffsets[0] << 8);
                     this.particles[lane].forwardVel = this.cameraLook[1]
                             + (this.frameOffsets[2] << 8);
-                    this.particles[lane].heading2 = this.cameraLook[2]
+                    this.particles[lane].headingAngle = this.cameraLook[2]
                             - (this.frameOffsets[1] << 8);
                     this.rootTransform.setIdentity();
                     this.rootTransform.postRotate(
@@ -10777,12 +10777,12 @@ hudPanels:
         if (delta != 0) {
             // Safe only because delta is non-zero here.
             int tickCount = 65536 / delta;
-            // Insertion sort by fireCooldown
+            // Insertion sort by waypointsAheadOfPlayer
             for (int i = 1; i < 10; i++) {
                 int j = i;
-                int key = this.bullets[i].fireCooldown;
+                int key = this.bullets[i].waypointsAheadOfPlayer;
                 Vehicle vehicle = this.bullets[i];
-                while (this.bullets[j - 1].fireCooldown > key) {
+                while (this.bullets[j - 1].waypointsAheadOfPlayer > key) {
                     this.bullets[j] = this.bullets[j - 1];
                     j--;
                     if (j <= 0)
@@ -10866,7 +10866,7 @@ hudPanels:
             }
             int followMode = 0;
             if (followMode == 0) {
-                this.animFrame2 = this.actors[0].heading2;
+                this.animFrame2 = this.actors[0].headingAngle;
                 if (this.controlMode == 5 && !this.player2.simpleObjects)
                     this.animFrame2 = bonusCount2 + 1048576;
                 if (this.controlMode == 4 && !this.player2.simpleObjects
@@ -10881,7 +10881,7 @@ hudPanels:
                     camZ = vehicle.animState >> 8;
                     this.animFrame2 = (this.particles[0].waypoints[2] << 8) + 4194304;
                     bonusCount2 = (this.particles[0].waypoints[2] << 8) + 4194304;
-                    this.actors[0].lapCount = 0;
+                    this.actors[0].nitroTimer = 0;
                     this.boostTimer = 0;
                     this.controlMode2 = 10;
                     applyModeParams();
@@ -10911,7 +10911,7 @@ hudPanels:
 
     /** Respawns a rival vehicle at waypoint ahead of or behind the player. */
     private void respawnRival(int index, boolean reverse) {
-        int wpIndex = this.actors[0].bumpX;
+        int wpIndex = this.actors[0].currentWaypoint;
         int respawnSpeed;
         if (!reverse) {
             if (nextRandom() < 1778384896) {
@@ -10922,7 +10922,7 @@ hudPanels:
                 if (!this.player2.simpleObjects) {
                     if (wpIndex < 0) {
                         wpIndex += this.decorations[index].waypointCount;
-                        this.decorations[index].bumpZ--;
+                        this.decorations[index].lapsCompleted--;
                     }
                 } else if (wpIndex < 0)
                     wpIndex = 0;
@@ -10938,7 +10938,7 @@ hudPanels:
                 if (!this.player2.simpleObjects) {
                     if (wpIndex >= this.decorations[index].waypointCount) {
                         wpIndex -= this.decorations[index].waypointCount;
-                        this.decorations[index].bumpZ++;
+                        this.decorations[index].lapsCompleted++;
                     }
                 } else if (wpIndex >= this.decorations[index].waypointCount)
                     wpIndex = this.decorations[index].waypointCount - 1;
@@ -10946,7 +10946,7 @@ hudPanels:
             }
             // Waypoints use a stride of 5 (x, y, angle, ...). The angle gets 8 extra bits plus a
             // quarter turn, masked to 24 bits.
-            this.decorations[index].heading2 = ((this.decorations[index].waypoints[wpIndex
+            this.decorations[index].headingAngle = ((this.decorations[index].waypoints[wpIndex
                     * 5 + 2] << 8) + 4194304 & 16777215);
             this.decorations[index].wrongWay = false;
             this.decorations[index].reverseDirection = false;
@@ -10956,14 +10956,14 @@ hudPanels:
             if (!this.player2.simpleObjects) {
                 if (wpIndex >= this.decorations[index].waypointCount) {
                     wpIndex -= this.decorations[index].waypointCount;
-                    this.decorations[index].bumpZ++;
+                    this.decorations[index].lapsCompleted++;
                 }
             } else if (wpIndex >= this.decorations[index].waypointCount)
                 wpIndex = this.decorations[index].waypointCount - 1;
             respawnSpeed = 0;
             // In reverse, half a turn is used instead of a quarter, so this rival faces the
             // opposite way to the forward respawns.
-            this.decorations[index].heading2 = ((this.decorations[index].waypoints[wpIndex
+            this.decorations[index].headingAngle = ((this.decorations[index].waypoints[wpIndex
                     * 5 + 2] << 8) + 8388608 & 16777215);
             this.decorations[index].wrongWay = true;
             this.decorations[index].reverseDirection = true;
@@ -10974,7 +10974,7 @@ hudPanels:
         } else
             this.decorations[index].posZ = this.actors[0].posZ;
         this.decorations[index].posX = this.decorations[index].waypoints[wpIndex * 5 + 0] << 4;
-        this.decorations[index].bumpX = wpIndex;
+        this.decorations[index].currentWaypoint = wpIndex;
         this.decorations[index].beginMotion(wpIndex);
         // A value of 2000 keeps the rival within the variant <= 2000 collision check in tick.
         this.decorations[index].variant = 2000;
@@ -10982,8 +10982,8 @@ hudPanels:
         this.decorations[index].timer = 0;
         String label = this.decorations[index].objectsFile;
         // A negated unit vector times speed, scaled back by 2^14.
-        this.decorations[index].velX = (-sinInterpolated(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
-        this.decorations[index].velZ = (-cosInterpolated(this.decorations[index].heading2 >> 8) * respawnSpeed >> 14);
+        this.decorations[index].velX = (-sinInterpolated(this.decorations[index].headingAngle >> 8) * respawnSpeed >> 14);
+        this.decorations[index].velZ = (-cosInterpolated(this.decorations[index].headingAngle >> 8) * respawnSpeed >> 14);
         this.decorations[index].elapsedTime = 0;
         this.decorations[index].crashed = false;
         this.decorations[index].soundTimer = 0;
@@ -11085,21 +11085,21 @@ hudPanels:
                                 } else {
                                     angle = (-car.waypoints[slotOffset + 2] << 8) - 4194304;
                                 }
-                                car.heading2 = (angle & 0xffffff);
+                                car.headingAngle = (angle & 0xffffff);
                                 car.posX = px;
                                 car.posZ = pz;
                                 car.fixedX = actors[0].fixedX;
-                                car.bumpX = slot;
+                                car.currentWaypoint = slot;
                                 // The car is placed at the chosen slot and given velocity along
                                 // its new heading at cruise speed before its first step.
                                 car.beginMotion(slot);
                                 car.variant = 0;
                                 car.sceneryModel = 0;
                                 car.timer = 0;
-                                car.velX = (-sinInterpolated(car.heading2 >> 8) * gravity) >> 14;
-                                car.velZ = (-cosInterpolated(car.heading2 >> 8) * gravity) >> 14;
+                                car.velX = (-sinInterpolated(car.headingAngle >> 8) * gravity) >> 14;
+                                car.velZ = (-cosInterpolated(car.headingAngle >> 8) * gravity) >> 14;
                                 car.scaleShift = 0;
-                                car.sideImpact = 0;
+                                car.headingRate = 0;
                                 car.crashed = false;
                                 car.elapsedTime = 0;
                                 car.currentMaxSpeed = car.maxSpeed;
@@ -11213,7 +11213,7 @@ hudPanels:
                         decorations[idx].initialize(-(idx + 1));
                         decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
                         decorations[idx].dirtyFlag = true;
-                        decorations[idx].isDriven = true;
+                        decorations[idx].isPolice = true;
                         decorations[idx].extraModel = 112;
                         if (idx != 0) {
                             // Decorations 1 and 2 share the model object of decoration 0. Only
@@ -11367,14 +11367,14 @@ hudPanels:
                     if (player2.frameIndex == 3 || player2.frameIndex == 16) {
                         int x = offsets[0];
                         int z = offsets[1];
-                        actors[0].debrisX = 2;
+                        actors[0].nextCheckpointIndex = 2;
                         camX = x;
                         camY = z;
                     }
                     for (int idx = 0; idx < 3; idx++) {
                         decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
                         decorations[idx].dirtyFlag = true;
-                        decorations[idx].isDriven = true;
+                        decorations[idx].isPolice = true;
                         decorations[idx].extraModel = 112;
                     }
                     for (int idx = 0; idx < 3; idx++) {
@@ -11444,13 +11444,13 @@ hudPanels:
                     for (int idx = 0; idx < 4; idx++) {
                         actors[idx].posX = camX;
                         actors[idx].posZ = camY;
-                        actors[idx].segmentIndex = 0;
+                        actors[idx].peakSpeedReading = 0;
                         actors[idx].snapToWaypoint();
                     }
-                    int nx = -sinInterpolated(actors[0].heading2 >> 8);
+                    int nx = -sinInterpolated(actors[0].headingAngle >> 8);
                     boolean leftSide = false;
-                    int ny = -cosInterpolated(actors[0].heading2 >> 8);
-                    int angle2 = actors[0].heading2 + 4194304;
+                    int ny = -cosInterpolated(actors[0].headingAngle >> 8);
+                    int angle2 = actors[0].headingAngle + 4194304;
                     int nx2 = -sinInterpolated(angle2 >> 8);
                     int ny2 = -cosInterpolated(angle2 >> 8);
                     for (int idx = 0; idx < 4; idx++) {
@@ -11480,14 +11480,14 @@ hudPanels:
                         int dzv = -(offsets[4] - z) << 16;
                         camX = x;
                         camY = z;
-                        actors[0].heading2 = computeAngle(dxv, dzv) & 16777215;
+                        actors[0].headingAngle = computeAngle(dxv, dzv) & 16777215;
                     }
                     int x0 = (actors[0].waypoints[0] << 4);
                     // Average X spacing per route point plus groupOffset. For example, an X span
                     // of 16000 over 8 points gives 2000 + groupOffset. pointCount must be non-zero
                     // here.
                     textOffset = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + groupOffset;
-                    animFrame2 = actors[0].heading2;
+                    animFrame2 = actors[0].headingAngle;
                     // bonusCount is the facing that spawnRivals uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
                     bonusCount2 = animFrame2;
@@ -11774,7 +11774,7 @@ hudPanels:
                     // and no medal, then switches to state 1.
                     if (player2.visible) {
                         player2.currentMaxSpeed = 100;
-                        player2.lives = 1;
+                        player2.nitroCharges = 1;
                         player2.stage = 0;
                         player2.handling = checkpoint;
                         enterState(1);
@@ -11837,8 +11837,8 @@ hudPanels:
                                 // The best checkpoint only moves forward, to one past the
                                 // checkpoint reached. A best of 2 with checkpoint 2 becomes 3, and
                                 // a best of 5 with checkpoint 2 is kept.
-                                if (player.pathTable[collisionChecker.count] <= player2.handling) {
-                                    player.pathTable[collisionChecker.count] = player2.handling + 1;
+                                if (player.storyProgress[collisionChecker.count] <= player2.handling) {
+                                    player.storyProgress[collisionChecker.count] = player2.handling + 1;
                                     player.velZ = player2.currentMaxSpeed;
                                     player.resetProfile();
                                 }
@@ -11853,7 +11853,7 @@ hudPanels:
                         // Finishing in practice mode marks the profile finished and resets the
                         // chapter's best checkpoint to 0.
                         player.reverseDirection = true;
-                        player.pathTable[collisionChecker.count] = 0;
+                        player.storyProgress[collisionChecker.count] = 0;
                         player.resetProfile();
                         updateGameState();
                     }
@@ -12313,7 +12313,7 @@ hudPanels:
                                         formatTime(elapsedTime3 - 5000);
                                         font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                         font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                        formatTime(player.colorTable[player2.levelType / 2][player2.variant]);
+                                        formatTime(player.bestLapTimes[player2.levelType / 2][player2.variant]);
                                         valueFont = font;
                                         value = this.text;
                                         valueLength = this.text.length();
@@ -12321,7 +12321,7 @@ hudPanels:
                                         break timeReady;
                                     }
                                     font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                    bestTime = player.colorTable[player2.levelType / 2][player2.variant];
+                                    bestTime = player.bestLapTimes[player2.levelType / 2][player2.variant];
                                 }
                             } else {
                                 font.drawString(this.strings[350], 0, this.strings[350].length(), screenWidth >> 1, 20, 1);
@@ -12716,7 +12716,7 @@ hudPanels:
                 // category and the category does not exceed the unlocked chapter. Otherwise
                 // strings[88] is drawn in red and the colour goes back to white, so text drawn
                 // later is not red.
-                if (menuFrames <= player.pathTable[this.stageIndex] && this.stageIndex <= player.frameIndex) {
+                if (menuFrames <= player.storyProgress[this.stageIndex] && this.stageIndex <= player.frameIndex) {
                     font.drawString(strings[388], 0, strings[388].length(), screenWidth >> 1, statusY, 1);
                 } else {
                     font.setColor(16711680);
@@ -13025,7 +13025,7 @@ hudPanels:
                     // Each stat takes 36 px: label at rowY, value 12 px lower, next label 36 px
                     // below. The four labels land at 0, 36, 72 and 108.
                     font.drawString(strings[statLabelIds[selected.currentIndex][row]], 0, strings[statLabelIds[selected.currentIndex][row]].length(), screenWidth >> 1, rowY, 1);
-                    updateTimeText(player.colorTable[selected.currentIndex][row]);
+                    updateTimeText(player.bestLapTimes[selected.currentIndex][row]);
                     row++;
                     Vehicle textFont = font;
                     String text = this.text;
@@ -13263,7 +13263,7 @@ hudPanels:
                         // first index that has one.
                         for (int i = 0; i < 4 && !hasRecords; i++) {
                             for (int j = 0; j < 4; j++) {
-                                if (player.colorTable[i][j] != 59999999) {
+                                if (player.bestLapTimes[i][j] != 59999999) {
                                     hasRecords = true;
                                 }
                             }
@@ -13339,7 +13339,7 @@ hudPanels:
                 if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6) {
                     if (activeMenu != mapItem) {
                         if (stageIndex > player.frameIndex || activeMenu == mainScene && gridExcluded[stageIndex] > 0
-                                && activeMenu.scaleShift == 2 && player.pathTable[stageIndex] < gridExcluded[stageIndex]) {
+                                && activeMenu.scaleShift == 2 && player.storyProgress[stageIndex] < gridExcluded[stageIndex]) {
                             // Entry 503 packs two signed 16-bit values. Half of the high half
                             // shifts x and half of the low half shifts y, which centres the sprite
                             // 50 px above mid-screen.
@@ -13456,7 +13456,7 @@ hudPanels:
                             } else {
                                 limits = gridExcluded;
                             }
-                            int percent = player.pathTable[stageIndex] * 100 / limits[stageIndex];
+                            int percent = player.storyProgress[stageIndex] * 100 / limits[stageIndex];
                             if (percent > 100) {
                                 percent = 100;
                             }
@@ -13469,14 +13469,14 @@ hudPanels:
                             text = "" + text + "%)";
                             font.drawString(text, 0, text.length(), centerX, rowY, 1);
                         } else if (label == -877) {
-                            int progress = player.pathTable[stageIndex];
+                            int progress = player.storyProgress[stageIndex];
                             int percent = 0;
                             // This shows progress past gridExcluded toward gridLimits and stays 0
                             // until progress reaches gridExcluded. For example, excluded 40, limit
                             // 100 and progress 70 give 30*100/60 = 50. The two limits must differ.
                             if (gridExcluded[stageIndex] > 0 && progress >= gridExcluded[stageIndex]) {
                                 int range = gridLimits[stageIndex] - gridExcluded[stageIndex];
-                                percent = (player.pathTable[stageIndex] - gridExcluded[stageIndex]) * 100 / range;
+                                percent = (player.storyProgress[stageIndex] - gridExcluded[stageIndex]) * 100 / range;
                             }
                             if (percent > 100) {
                                 percent = 100;

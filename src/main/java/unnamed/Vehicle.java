@@ -31,51 +31,51 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class Vehicle implements PlayerListener {
     public static MIDlet midlet;
     public static String statusText = "";
-    private int transitionPhase;
-    private int phaseStart;
-    private Vehicle partner;
+    private int previousWheelsOnTrack;
+    private int previousGroundHeight;
+    private Vehicle pairProbe;
     private int collisionTimer;
-    public int segmentIndex;
-    private int lateralSpeed;
+    public int peakSpeedReading;
+    private int trackSideOffset;
     private int dirX;
     private int dirZ;
     private int segmentAngle;
-    private int nextSegment;
+    private int upcomingHeadingChange;
     private int sideOffset;
-    private int targetX;
-    private int targetZ;
-    private int lapTime;
-    private int bestLap;
-    private int raceTime;
-    private int checkpoint;
-    private int racePosition;
-    private int lapsDone;
-    private boolean airborne;
-    private int airTime;
-    private int spinTimer;
-    private int skidTimer;
-    private int jumpTimer;
+    private int distancePastNextWaypoint;
+    private int velXBeforeStep;
+    private int sidewaysSpeed;
+    private int wheelHeading;
+    private int wheelSideX;
+    private int ownSideGap;
+    private int ownLengthGap;
+    private int otherSideGap;
+    private boolean isBraking;
+    private int brakeHoldTime;
+    private int steerAngle;
+    private int peakForwardSpeed;
+    private int lineSwitchTimer;
     private int contactCount;
-    private int lastCheckpoint;
-    private int steerInput;
-    private int throttleInput;
-    private int brakeInput;
-    private int driftTimer;
-    private int shakeTimer;
-    private int smokeTimer;
-    private int sparkTimer;
-    private int flashTimer;
-    private int boostTimer;
-    private int boostLevel;
-    private int damageLevel;
-    private int repairTimer;
-    private int hitCount;
-    private int hitTimer;
-    private int respawnTimer;
-    private int stuckTimer;
-    private int idleTimer;
-    private int engineSound;
-    private int gearIndex;
+    private int otherLengthGap;
+    private int lengthOnPartnerSideAxis;
+    private int lengthOnPartnerLengthAxis;
+    private int ownSideSpeedMargin;
+    private int ownLengthSpeedMargin;
+    private int otherSideSpeedMargin;
+    private int otherLengthSpeedMargin;
+    private int centerDeltaX;
+    private int centerDeltaZ;
+    private int centerOnOwnSideAxis;
+    private int centerOnOwnLengthAxis;
+    private int centerOnOtherSideAxis;
+    private int centerOnOtherLengthAxis;
+    private int contactNormalX;
+    private int contactNormalZ;
+    private int contactPointX;
+    private int contactPointZ;
+    private int contactAxisGap;
+    private int contactAxisSpeedMargin;
+    private int sideGripDivisor;
     private int rpm;
     public int soundTimer;
     public Vehicle[] wheels;
@@ -85,35 +85,35 @@ public final class Vehicle implements PlayerListener {
     public TriangleStripArray glowStrip;
     public short[] waypoints;
     public int tintColor;
-    public float[][] cornerPoints;
+    public float[][] flamePositions;
     public int specialModel;
     public int waypointCount;
-    public int bumpX;
-    public float boundsScale;
-    public int bumpZ;
-    public int debrisX;
-    public int debrisZ;
+    public int currentWaypoint;
+    public float flameScale;
+    public int lapsCompleted;
+    public int nextCheckpointIndex;
+    public int waypointsBehindPlayer;
     public int entityId;
-    public int fireCooldown;
+    public int waypointsAheadOfPlayer;
     public int maxSpeed;
     public int acceleration;
     public int grip;
     public int topSpeed;
-    public int[][] boneTable;
+    public int[][] carCustomization;
     public Vehicle[] soundSlots;
     public boolean dirtyFlag;
     public int brakeTime;
-    public short gear;
+    public short vertexX;
     public Player mediaPlayer;
     public short[] activeLine;
     public short selectedIndex;
     public Vehicle[] children;
     public int kind;
-    public boolean isDriven;
+    public boolean isPolice;
     public int count;
     public short[] altLine;
-    public short offsetX;
-    public Vehicle follower;
+    public short vertexHeight;
+    public Vehicle parentMenu;
     public int currentIndex;
     public String[] lines;
     public GameCanvas world;
@@ -122,60 +122,60 @@ public final class Vehicle implements PlayerListener {
     public int resourceId;
     public int[] screenCoords;
     public Vehicle leader;
-    public char[] charWidths;
-    public Mesh shadowMesh;
+    public char[] charData;
+    public Mesh wingMesh;
     public int finishTime;
     public int[] bestTimes;
     public boolean reverseDirection;
-    public Vehicle[] neighborObjects;
+    public Vehicle[] trackVertices;
     public String[] labelTexts;
-    public int lapCount;
+    public int nitroTimer;
     public boolean enabled;
-    public Vehicle[] childList;
+    public Vehicle[] trackTriangles;
     public int bodyModel;
     public int timer;
     public int stage;
     public boolean crashed;
     public boolean finished;
-    public int[] pathTable;
+    public int[] storyProgress;
     public int elapsedTime;
     public boolean persistent;
     public boolean replay;
     public boolean onOffRamp;
     public int[] counters;
     public VertexArray cornerBuffer;
-    public int heading2;
+    public int headingAngle;
     public int[] lapSplits;
-    public VertexBuffer colorBuffer;
+    public VertexBuffer shadowVertexBuffer;
     public int posX;
     public int posZ;
-    public int[][] colorTable;
-    public TriangleStripArray exhaustStrip;
+    public int[][] bestLapTimes;
+    public TriangleStripArray shadowStrip;
     public int velZ;
     public int pendingAction;
     public int queuedCount;
     public int extraModel;
-    public float[][] bodyPoints;
+    public float[][] wheelPositions;
     public int handling;
-    public float[][] axlePoints;
+    public float[][] lightPositions;
     public String objectsFile;
-    public int lateralVel;
+    public int pitchAngle;
     public float[] centerPoint;
     public int levelType;
     public float[][] exhaustPositions;
-    public int lives;
+    public int nitroCharges;
     public boolean simpleObjects;
     public Appearance appearance;
     public boolean wrongWay;
-    public int bounceTimer;
-    public Appearance shadowAppearance;
+    public int rollRate;
+    public Appearance speedNitroAppearance;
     public int directionFilter;
     public Appearance[] appearances;
     public int fixedX;
     public VertexBuffer exhaustVertices;
     public int sceneryModel;
     public TriangleStripArray speedStrip;
-    public int sideImpact;
+    public int headingRate;
     public int animState;
     public int overlayModel;
     public int frameIndex;
@@ -185,10 +185,10 @@ public final class Vehicle implements PlayerListener {
     public int velX;
     public int scaleShift;
     public int variant;
-    public int minRange;
-    public int maxRange;
+    public int collisionHalfWidth;
+    public int collisionHalfLength;
     public int nearLimit;
-    public int farLimit;
+    public int halfWheelbase;
     public int baseHeight;
     public int impactX;
     public int impactZ;
@@ -474,13 +474,13 @@ public final class Vehicle implements PlayerListener {
     }
 
     public Vehicle(boolean first) {
-        boneTable = new int[7][4];
-        charWidths = new char[15];
-        pathTable = new int[4];
+        carCustomization = new int[7][4];
+        charData = new char[15];
+        storyProgress = new int[4];
         counters = new int[4];
         lapSplits = new int[4];
         screenCoords = new int[4];
-        colorTable = new int[4][4];
+        bestLapTimes = new int[4][4];
         bestTimes = new int[4];
         resetState2();
     }
@@ -579,8 +579,8 @@ public final class Vehicle implements PlayerListener {
         carTransform.postTranslate(posX * 0.00390625F, (fixedX + 20) * 0.00390625F, posZ * 0.00390625F);
         // The factor is 360/65536/256 degrees, so a value of 16384 << 8 turns 90 degrees. Yaw is
         // applied before pitch and roll, and changing that order changes the pose.
-        carTransform.postRotate(heading2 * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-        carTransform.postRotate(lateralVel * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+        carTransform.postRotate(headingAngle * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+        carTransform.postRotate(pitchAngle * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
         carTransform.postRotate(forwardVel * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
     }
 
@@ -612,13 +612,13 @@ public final class Vehicle implements PlayerListener {
     public void beginMotion(int trackIndex) {
         updateWheels(trackIndex);
         fixedX = wheels[0].animState >> 8;
-        phaseStart = fixedX;
+        previousGroundHeight = fixedX;
         contactCount = 0;
-        lateralVel = 0;
+        pitchAngle = 0;
         forwardVel = 0;
         brakeTime = 0;
-        bounceTimer = 0;
-        sideImpact = 0;
+        rollRate = 0;
+        headingRate = 0;
         velX = 0;
         velZ = 0;
         scaleShift = 0;
@@ -628,18 +628,18 @@ public final class Vehicle implements PlayerListener {
         updatePhysics(100, 655);
         step(100, 655);
         brakeTime = 0;
-        bounceTimer = 0;
-        sideImpact = 0;
+        rollRate = 0;
+        headingRate = 0;
         velX = 0;
         velZ = 0;
         scaleShift = 0;
         // The second pass measures from the height reached by the first.
-        phaseStart = fixedX;
+        previousGroundHeight = fixedX;
         updatePhysics(100, 655);
         step(100, 655);
         brakeTime = 0;
-        bounceTimer = 0;
-        sideImpact = 0;
+        rollRate = 0;
+        headingRate = 0;
         velX = 0;
         velZ = 0;
         scaleShift = 0;
@@ -654,12 +654,12 @@ public final class Vehicle implements PlayerListener {
         scaleShift = 0;
         posX += velX * dt >> 10;
         posZ += velZ * dt >> 10;
-        transitionPhase = 0;
-        phaseStart = 0;
+        previousWheelsOnTrack = 0;
+        previousGroundHeight = 0;
         contactCount = 4;
         brakeTime = 0;
-        bounceTimer = 0;
-        lateralVel = 0;
+        rollRate = 0;
+        pitchAngle = 0;
         forwardVel = 0;
         updateTransform();
     }
@@ -930,23 +930,23 @@ public final class Vehicle implements PlayerListener {
         // Velocity (0, 25600) against normal (256, 0) gives 400.
         int cross = (velocityZ >> 8) * normalX - (velocityX >> 8) * normalZ >> 6;
         // Any non-zero cross product sets collisionTimer. While contactCount is not negative, a
-        // positive result raises sideImpact to it if larger, and a negative one lowers it if
+        // positive result raises headingRate to it if larger, and a negative one lowers it if
         // smaller.
         if (cross <= 0) {
             if (cross < 0) {
                 hit = 1;
                 collisionTimer = 1024;
-                if (contactCount >= 0 && sideImpact > cross) {
+                if (contactCount >= 0 && headingRate > cross) {
                     hit = 1;
-                    sideImpact = cross;
+                    headingRate = cross;
                 }
             }
         } else {
             hit = 1;
             collisionTimer = 1024;
-            if (contactCount >= 0 && sideImpact < cross) {
+            if (contactCount >= 0 && headingRate < cross) {
                 hit = 1;
-                sideImpact = cross;
+                headingRate = cross;
             }
         }
         if (0 != 0 && hit != 0) {
@@ -969,11 +969,11 @@ public final class Vehicle implements PlayerListener {
         waypointCount = 0;
         activeLine = null;
         altLine = null;
-        isDriven = false;
+        isPolice = false;
         enabled = false;
         soundTimer = 0;
         queuedCount = 0;
-        airborne = false;
+        isBraking = false;
         crashed = false;
         reverseDirection = false;
         wrongWay = false;
@@ -982,35 +982,35 @@ public final class Vehicle implements PlayerListener {
         simpleObjects = false;
         finished = false;
         visible = false;
-        spinTimer = 0;
+        steerAngle = 0;
         bodyModel = 0;
-        lapCount = 0;
-        lives = 3;
-        skidTimer = 0;
+        nitroTimer = 0;
+        nitroCharges = 3;
+        peakForwardSpeed = 0;
         fixedX = 0;
         posZ = 0;
         posX = 0;
         scaleShift = 0;
         velZ = 0;
         velX = 0;
-        heading2 = 0;
+        headingAngle = 0;
         forwardVel = 0;
-        lateralVel = 0;
-        sideImpact = 0;
-        bounceTimer = 0;
+        pitchAngle = 0;
+        headingRate = 0;
+        rollRate = 0;
         brakeTime = 0;
         elapsedTime = 0;
-        jumpTimer = 0;
+        lineSwitchTimer = 0;
         contactCount = 0;
-        transitionPhase = 0;
-        phaseStart = 0;
+        previousWheelsOnTrack = 0;
+        previousGroundHeight = 0;
         currentIndex = 0;
         collisionTimer = 0;
-        bumpX = 0;
-        bumpZ = 0;
-        debrisX = 0;
-        debrisZ = 0;
-        fireCooldown = 0;
+        currentWaypoint = 0;
+        lapsCompleted = 0;
+        nextCheckpointIndex = 0;
+        waypointsBehindPlayer = 0;
+        waypointsAheadOfPlayer = 0;
         maxSpeed = 14000;
         topSpeed = 14000;
         acceleration = 100;
@@ -1026,58 +1026,58 @@ public final class Vehicle implements PlayerListener {
         frameIndex = 0;
         count = 0;
         timer = 0;
-        segmentIndex = 0;
-        lateralSpeed = 0;
+        peakSpeedReading = 0;
+        trackSideOffset = 0;
         resourceId = 0;
         tintColor = 0;
         dirX = 0;
         dirZ = 0;
         segmentAngle = 0;
-        nextSegment = 0;
+        upcomingHeadingChange = 0;
         sideOffset = 0;
-        targetX = 0;
-        targetZ = 0;
+        distancePastNextWaypoint = 0;
+        velXBeforeStep = 0;
         specialModel = 0;
         animState = 0;
         overlayModel = 0;
         propModel = 0;
         shadowModel = 0;
         kind = 0;
-        lapTime = 0;
-        bestLap = 0;
-        raceTime = 0;
+        sidewaysSpeed = 0;
+        wheelHeading = 0;
+        wheelSideX = 0;
         stage = 0;
-        checkpoint = 0;
-        racePosition = 0;
-        lapsDone = 0;
-        lastCheckpoint = 0;
+        ownSideGap = 0;
+        ownLengthGap = 0;
+        otherSideGap = 0;
+        otherLengthGap = 0;
         finishTime = 0;
-        steerInput = 0;
-        throttleInput = 0;
-        brakeInput = 0;
-        driftTimer = 0;
-        minRange = 250;
-        maxRange = 540;
+        lengthOnPartnerSideAxis = 0;
+        lengthOnPartnerLengthAxis = 0;
+        ownSideSpeedMargin = 0;
+        ownLengthSpeedMargin = 0;
+        collisionHalfWidth = 250;
+        collisionHalfLength = 540;
         nearLimit = 210;
-        farLimit = 580;
-        shakeTimer = 0;
-        smokeTimer = 0;
-        sparkTimer = 0;
-        flashTimer = 0;
-        boostTimer = 0;
-        boostLevel = 0;
-        damageLevel = 0;
-        repairTimer = 0;
-        hitCount = 0;
-        hitTimer = 0;
-        respawnTimer = 0;
-        stuckTimer = 0;
-        idleTimer = 0;
-        engineSound = 0;
+        halfWheelbase = 580;
+        otherSideSpeedMargin = 0;
+        otherLengthSpeedMargin = 0;
+        centerDeltaX = 0;
+        centerDeltaZ = 0;
+        centerOnOwnSideAxis = 0;
+        centerOnOwnLengthAxis = 0;
+        centerOnOtherSideAxis = 0;
+        centerOnOtherLengthAxis = 0;
+        contactNormalX = 0;
+        contactNormalZ = 0;
+        contactPointX = 0;
+        contactPointZ = 0;
+        contactAxisGap = 0;
+        contactAxisSpeedMargin = 0;
         impactX = 0;
         impactZ = 0;
-        airTime = 0;
-        gearIndex = 0;
+        brakeHoldTime = 0;
+        sideGripDivisor = 0;
         rpm = 0;
         baseHeight = 112;
         pendingAction = 0;
@@ -1106,7 +1106,7 @@ public final class Vehicle implements PlayerListener {
             dirZ = -dirZ;
             sideOffset = -sideOffset;
             segmentAngle += 32768;
-            lateralSpeed = -lateralSpeed;
+            trackSideOffset = -trackSideOffset;
             directionFilter = directionFilter * 200 + (velX * dirX + velZ * dirZ >> 10) * 56;
             directionFilter >>= 8;
             if (directionFilter > 64) {
@@ -1209,13 +1209,13 @@ public final class Vehicle implements PlayerListener {
         // The character table length is the upper 16 bits of entry 664, so 0x00400000 gives 64. At
         // least two entries are needed for the signature check below.
         short length = (short) ((world.cameraTrackData[664] & ~0xffff) >> 16);
-        charWidths = new char[length];
+        charData = new char[length];
         for (int i = 0; i < length; i++) {
-            charWidths[i] = world.readChar(stream);
+            charData[i] = world.readChar(stream);
         }
         boolean valid;
         // The font data starts with a 16-bit signature.
-        if (((charWidths[0] & 0xff) << 8 | charWidths[1] & 0xff) != 146) {
+        if (((charData[0] & 0xff) << 8 | charData[1] & 0xff) != 146) {
             valid = false;
         } else {
             valid = true;
@@ -1373,7 +1373,7 @@ public final class Vehicle implements PlayerListener {
 
     /**
      * Sets lapSplits to -1 except slot 0. Because carCount is zeroed, a later clearNearby nulls no
-     * neighborObjects entries before dropping the array.
+     * trackVertices entries before dropping the array.
      */
     public void reset() {
         for(int i = 0; i < 4; ++i) {
@@ -1392,21 +1392,21 @@ public final class Vehicle implements PlayerListener {
      */
     public void clearNearby() {
         int i;
-        if (this.neighborObjects != null) {
+        if (this.trackVertices != null) {
             for(i = 0; i < this.resourceId; ++i) {
-                this.neighborObjects[i] = null;
+                this.trackVertices[i] = null;
             }
         }
 
-        this.neighborObjects = null;
+        this.trackVertices = null;
         this.resourceId = 0;
-        if (this.childList != null) {
+        if (this.trackTriangles != null) {
             for(i = 0; i < this.stage; ++i) {
-                this.childList[i] = null;
+                this.trackTriangles[i] = null;
             }
         }
 
-        this.childList = null;
+        this.trackTriangles = null;
         this.stage = 0;
     }
 
@@ -1423,7 +1423,7 @@ public final class Vehicle implements PlayerListener {
 
         for(int i = 0; i < this.stage; ++i) {
             if (this.children[i].leader != null) {
-                this.children[i].leader.follower = this;
+                this.children[i].leader.parentMenu = this;
             }
         }
     }
@@ -1644,24 +1644,24 @@ public final class Vehicle implements PlayerListener {
         // 65536, a coordinate beyond about ±32767 overflows.
         switch(quadrant) {
         case 0:
-            outX = ax * this.farLimit + bx * this.nearLimit >> 16;
-            outY = ay * this.farLimit + by * this.nearLimit >> 16;
-            outZ = az * this.farLimit + bz * this.nearLimit >> 16;
+            outX = ax * this.halfWheelbase + bx * this.nearLimit >> 16;
+            outY = ay * this.halfWheelbase + by * this.nearLimit >> 16;
+            outZ = az * this.halfWheelbase + bz * this.nearLimit >> 16;
             break;
         case 1:
-            outX = ax * this.farLimit + bx * -this.nearLimit >> 16;
-            outY = ay * this.farLimit + by * -this.nearLimit >> 16;
-            outZ = az * this.farLimit + bz * -this.nearLimit >> 16;
+            outX = ax * this.halfWheelbase + bx * -this.nearLimit >> 16;
+            outY = ay * this.halfWheelbase + by * -this.nearLimit >> 16;
+            outZ = az * this.halfWheelbase + bz * -this.nearLimit >> 16;
             break;
         case 2:
-            outX = ax * -this.farLimit + bx * this.nearLimit >> 16;
-            outY = ay * -this.farLimit + by * this.nearLimit >> 16;
-            outZ = az * -this.farLimit + bz * this.nearLimit >> 16;
+            outX = ax * -this.halfWheelbase + bx * this.nearLimit >> 16;
+            outY = ay * -this.halfWheelbase + by * this.nearLimit >> 16;
+            outZ = az * -this.halfWheelbase + bz * this.nearLimit >> 16;
             break;
         default:
-            outX = ax * -this.farLimit + bx * -this.nearLimit >> 16;
-            outY = ay * -this.farLimit + by * -this.nearLimit >> 16;
-            outZ = az * -this.farLimit + bz * -this.nearLimit >> 16;
+            outX = ax * -this.halfWheelbase + bx * -this.nearLimit >> 16;
+            outY = ay * -this.halfWheelbase + by * -this.nearLimit >> 16;
+            outZ = az * -this.halfWheelbase + bz * -this.nearLimit >> 16;
         }
 
         // Only Z is offset, by fixedX less heightOffset.
@@ -1762,44 +1762,44 @@ public final class Vehicle implements PlayerListener {
                 return;
             }
 
-            int cosSelf = this.world.cos(this.heading2 >> 8);
-            int sinSelf = -this.world.sin(this.heading2 >> 8);
-            int cosOther = this.world.cos(other.heading2 >> 8);
-            int sinOther = -this.world.sin(other.heading2 >> 8);
+            int cosSelf = this.world.cos(this.headingAngle >> 8);
+            int sinSelf = -this.world.sin(this.headingAngle >> 8);
+            int cosOther = this.world.cos(other.headingAngle >> 8);
+            int sinOther = -this.world.sin(other.headingAngle >> 8);
             // These margins and the scratch fields below are only valid for this pair.
             // computeContact reads them, so it must run before another pair overwrites them. A
             // scale of 1024 leaves a margin unchanged; 512 halves it.
-            this.brakeInput = (Math.abs(sinSelf * (this.velX - other.velX) + cosSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            this.driftTimer = (Math.abs(-cosSelf * (this.velX - other.velX) + sinSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            this.shakeTimer = (Math.abs(sinOther * (this.velX - other.velX) + cosOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            this.smokeTimer = (Math.abs(-cosOther * (this.velX - other.velX) + sinOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
-            int diagonal = this.world.sineTable[(other.heading2 - this.heading2 >> 16 & 63) + 32];
-            int cross = this.world.sineTable[(other.heading2 - this.heading2 >> 16) + 64 & 127];
-            int along = this.world.sineTable[other.heading2 - this.heading2 >> 16 & 127];
-            this.finishTime = diagonal * ((this.minRange * 92682) >> 8) >> 22;
-            this.steerInput = along * (this.maxRange - this.minRange) >> 14;
-            this.throttleInput = cross * (this.maxRange - this.minRange) >> 14;
+            this.ownSideSpeedMargin = (Math.abs(sinSelf * (this.velX - other.velX) + cosSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.ownLengthSpeedMargin = (Math.abs(-cosSelf * (this.velX - other.velX) + sinSelf * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.otherSideSpeedMargin = (Math.abs(sinOther * (this.velX - other.velX) + cosOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            this.otherLengthSpeedMargin = (Math.abs(-cosOther * (this.velX - other.velX) + sinOther * (this.velZ - other.velZ)) >> 14) * scale >> 10;
+            int diagonal = this.world.sineTable[(other.headingAngle - this.headingAngle >> 16 & 63) + 32];
+            int cross = this.world.sineTable[(other.headingAngle - this.headingAngle >> 16) + 64 & 127];
+            int along = this.world.sineTable[other.headingAngle - this.headingAngle >> 16 & 127];
+            this.finishTime = diagonal * ((this.collisionHalfWidth * 92682) >> 8) >> 22;
+            this.lengthOnPartnerSideAxis = along * (this.collisionHalfLength - this.collisionHalfWidth) >> 14;
+            this.lengthOnPartnerLengthAxis = cross * (this.collisionHalfLength - this.collisionHalfWidth) >> 14;
             // The other car's scratch fields are written too. When one car is checked against
             // several others, both cars keep only the last pair's values.
-            other.finishTime = diagonal * ((other.minRange * 92682) >> 8) >> 22;
-            other.steerInput = along * (other.maxRange - other.minRange) >> 14;
-            other.throttleInput = cross * (other.maxRange - other.minRange) >> 14;
-            this.sparkTimer = other.posX - this.posX;
-            this.flashTimer = other.posZ - this.posZ;
-            this.boostTimer = -this.sparkTimer * sinSelf - this.flashTimer * cosSelf >> 14;
-            this.boostLevel = this.sparkTimer * cosSelf - this.flashTimer * sinSelf >> 14;
-            this.damageLevel = this.sparkTimer * sinOther + this.flashTimer * cosOther >> 14;
-            this.repairTimer = -this.sparkTimer * cosOther + this.flashTimer * sinOther >> 14;
+            other.finishTime = diagonal * ((other.collisionHalfWidth * 92682) >> 8) >> 22;
+            other.lengthOnPartnerSideAxis = along * (other.collisionHalfLength - other.collisionHalfWidth) >> 14;
+            other.lengthOnPartnerLengthAxis = cross * (other.collisionHalfLength - other.collisionHalfWidth) >> 14;
+            this.centerDeltaX = other.posX - this.posX;
+            this.centerDeltaZ = other.posZ - this.posZ;
+            this.centerOnOwnSideAxis = -this.centerDeltaX * sinSelf - this.centerDeltaZ * cosSelf >> 14;
+            this.centerOnOwnLengthAxis = this.centerDeltaX * cosSelf - this.centerDeltaZ * sinSelf >> 14;
+            this.centerOnOtherSideAxis = this.centerDeltaX * sinOther + this.centerDeltaZ * cosOther >> 14;
+            this.centerOnOtherLengthAxis = -this.centerDeltaX * cosOther + this.centerDeltaZ * sinOther >> 14;
             // Each gap is the centre distance along one axis minus both cars' projected half
             // sizes. A negative gap means the projections overlap on that axis.
-            this.checkpoint = Math.abs(this.boostTimer) - other.finishTime - other.steerInput - this.minRange;
-            this.racePosition = Math.abs(this.boostLevel) - other.finishTime - other.throttleInput - this.maxRange;
-            this.lapsDone = Math.abs(this.damageLevel) - this.finishTime - this.steerInput - other.minRange;
-            this.lastCheckpoint = Math.abs(this.repairTimer) - this.finishTime - this.throttleInput - other.maxRange;
+            this.ownSideGap = Math.abs(this.centerOnOwnSideAxis) - other.finishTime - other.lengthOnPartnerSideAxis - this.collisionHalfWidth;
+            this.ownLengthGap = Math.abs(this.centerOnOwnLengthAxis) - other.finishTime - other.lengthOnPartnerLengthAxis - this.collisionHalfLength;
+            this.otherSideGap = Math.abs(this.centerOnOtherSideAxis) - this.finishTime - this.lengthOnPartnerSideAxis - other.collisionHalfWidth;
+            this.otherLengthGap = Math.abs(this.centerOnOtherLengthAxis) - this.finishTime - this.lengthOnPartnerLengthAxis - other.collisionHalfLength;
             // Overlap is reported only when no axis separates the cars. Each gap is reduced by the
             // relative speed projected on that axis, and that speed is never negative. Example: a
             // gap of 4 with a margin of 6 gives -2, which counts as touching.
-            if (this.checkpoint - this.brakeInput < 0 && this.racePosition - this.driftTimer < 0 && this.lapsDone - this.shakeTimer < 0 && this.lastCheckpoint - this.smokeTimer < 0) {
+            if (this.ownSideGap - this.ownSideSpeedMargin < 0 && this.ownLengthGap - this.ownLengthSpeedMargin < 0 && this.otherSideGap - this.otherSideSpeedMargin < 0 && this.otherLengthGap - this.otherLengthSpeedMargin < 0) {
                 this.computeContact(other);
                 this.resolveCollision(other, scale, dt);
             }
@@ -1809,97 +1809,97 @@ public final class Vehicle implements PlayerListener {
 
     // Picks the axis of least separation and derives the contact normal, point and penetration.
     private void computeContact(Vehicle other) {
-        int cosSelf = this.world.cos(this.heading2 >> 8);
-        int sinSelf = -this.world.sin(this.heading2 >> 8);
-        int cosOther = this.world.cos(other.heading2 >> 8);
-        int sinOther = -this.world.sin(other.heading2 >> 8);
-        this.hitCount = 0;
-        this.hitTimer = 1;
-        this.respawnTimer = 0;
-        this.stuckTimer = 0;
+        int cosSelf = this.world.cos(this.headingAngle >> 8);
+        int sinSelf = -this.world.sin(this.headingAngle >> 8);
+        int cosOther = this.world.cos(other.headingAngle >> 8);
+        int sinOther = -this.world.sin(other.headingAngle >> 8);
+        this.contactNormalX = 0;
+        this.contactNormalZ = 1;
+        this.contactPointX = 0;
+        this.contactPointZ = 0;
         int extent;
         int offset;
         // Picks the axis with the largest gap, which is the shallowest overlap. The first branch
         // covers the other car's axes. A tie between deathTimer and gapW goes to gapW, and a tie
         // between flags and gapY goes to gapY.
-        if (this.lapsDone > this.lastCheckpoint && this.lapsDone > this.checkpoint && this.lapsDone > this.racePosition || this.lapsDone <= this.lastCheckpoint && this.lastCheckpoint > this.checkpoint && this.lastCheckpoint > this.racePosition) {
-            if (this.lapsDone > this.lastCheckpoint) {
-                extent = this.finishTime + this.steerInput + this.shakeTimer;
-                offset = this.world.sineTable[(this.heading2 - other.heading2 >> 16 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
-                if (this.damageLevel >= 0) {
-                    this.hitCount = -sinOther;
-                    this.hitTimer = -cosOther;
+        if (this.otherSideGap > this.otherLengthGap && this.otherSideGap > this.ownSideGap && this.otherSideGap > this.ownLengthGap || this.otherSideGap <= this.otherLengthGap && this.otherLengthGap > this.ownSideGap && this.otherLengthGap > this.ownLengthGap) {
+            if (this.otherSideGap > this.otherLengthGap) {
+                extent = this.finishTime + this.lengthOnPartnerSideAxis + this.otherSideSpeedMargin;
+                offset = this.world.sineTable[(this.headingAngle - other.headingAngle >> 16 & 127) + 64] * (this.collisionHalfLength - this.collisionHalfWidth) >> 14;
+                if (this.centerOnOtherSideAxis >= 0) {
+                    this.contactNormalX = -sinOther;
+                    this.contactNormalZ = -cosOther;
                 } else {
                     extent = -extent;
-                    this.hitCount = sinOther;
+                    this.contactNormalX = sinOther;
                     offset = -offset;
-                    this.hitTimer = cosOther;
+                    this.contactNormalZ = cosOther;
                 }
 
                 // On the other car's axes the normal is negated after the side is chosen. The
                 // branches that use this car's axes skip this step.
-                this.hitCount = -this.hitCount;
-                this.hitTimer = -this.hitTimer;
-                this.respawnTimer = this.posX + (sinOther * extent - cosOther * offset >> 14);
-                this.stuckTimer = this.posZ + (cosOther * extent + sinOther * offset >> 14);
+                this.contactNormalX = -this.contactNormalX;
+                this.contactNormalZ = -this.contactNormalZ;
+                this.contactPointX = this.posX + (sinOther * extent - cosOther * offset >> 14);
+                this.contactPointZ = this.posZ + (cosOther * extent + sinOther * offset >> 14);
                 // penetration keeps the chosen axis's gap and penetrationMargin keeps that axis's
                 // motion margin. Both stay in these fields after the call.
-                this.idleTimer = this.lapsDone;
-                this.engineSound = this.shakeTimer;
+                this.contactAxisGap = this.otherSideGap;
+                this.contactAxisSpeedMargin = this.otherSideSpeedMargin;
             } else {
-                extent = this.finishTime + this.throttleInput + this.smokeTimer;
-                offset = this.world.sineTable[((other.heading2 - this.heading2 >> 16) + 64 & 127) + 64] * (this.maxRange - this.minRange) >> 14;
-                if (this.repairTimer >= 0) {
-                    this.hitTimer = -sinOther;
-                    this.hitCount = cosOther;
+                extent = this.finishTime + this.lengthOnPartnerLengthAxis + this.otherLengthSpeedMargin;
+                offset = this.world.sineTable[((other.headingAngle - this.headingAngle >> 16) + 64 & 127) + 64] * (this.collisionHalfLength - this.collisionHalfWidth) >> 14;
+                if (this.centerOnOtherLengthAxis >= 0) {
+                    this.contactNormalZ = -sinOther;
+                    this.contactNormalX = cosOther;
                 } else {
-                    this.hitCount = -cosOther;
+                    this.contactNormalX = -cosOther;
                     offset = -offset;
                     extent = -extent;
-                    this.hitTimer = sinOther;
+                    this.contactNormalZ = sinOther;
                 }
 
-                this.hitCount = -this.hitCount;
-                this.hitTimer = -this.hitTimer;
-                this.respawnTimer = this.posX + (sinOther * offset - cosOther * extent >> 14);
-                this.stuckTimer = this.posZ + (cosOther * offset + sinOther * extent >> 14);
-                this.idleTimer = this.lastCheckpoint;
-                this.engineSound = this.smokeTimer;
+                this.contactNormalX = -this.contactNormalX;
+                this.contactNormalZ = -this.contactNormalZ;
+                this.contactPointX = this.posX + (sinOther * offset - cosOther * extent >> 14);
+                this.contactPointZ = this.posZ + (cosOther * offset + sinOther * extent >> 14);
+                this.contactAxisGap = this.otherLengthGap;
+                this.contactAxisSpeedMargin = this.otherLengthSpeedMargin;
             }
-        } else if (this.checkpoint > this.racePosition) {
-            extent = other.finishTime + other.steerInput + other.brakeInput;
-            offset = this.world.sineTable[(other.heading2 - this.heading2 >> 16 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
-            if (this.boostTimer < 0) {
-                this.hitTimer = cosSelf;
-                this.hitCount = sinSelf;
+        } else if (this.ownSideGap > this.ownLengthGap) {
+            extent = other.finishTime + other.lengthOnPartnerSideAxis + other.ownSideSpeedMargin;
+            offset = this.world.sineTable[(other.headingAngle - this.headingAngle >> 16 & 127) + 64] * (other.collisionHalfLength - other.collisionHalfWidth) >> 14;
+            if (this.centerOnOwnSideAxis < 0) {
+                this.contactNormalZ = cosSelf;
+                this.contactNormalX = sinSelf;
                 extent = -extent;
                 offset = -offset;
             } else {
-                this.hitTimer = -cosSelf;
-                this.hitCount = -sinSelf;
+                this.contactNormalZ = -cosSelf;
+                this.contactNormalX = -sinSelf;
             }
 
-            this.respawnTimer = other.posX + (sinSelf * extent - cosSelf * offset >> 14);
-            this.stuckTimer = other.posZ + (cosSelf * extent + sinSelf * offset >> 14);
-            this.idleTimer = this.checkpoint;
-            this.engineSound = this.brakeInput;
+            this.contactPointX = other.posX + (sinSelf * extent - cosSelf * offset >> 14);
+            this.contactPointZ = other.posZ + (cosSelf * extent + sinSelf * offset >> 14);
+            this.contactAxisGap = this.ownSideGap;
+            this.contactAxisSpeedMargin = this.ownSideSpeedMargin;
         } else {
-            extent = other.finishTime + other.throttleInput + other.driftTimer;
-            offset = this.world.sineTable[((this.heading2 - other.heading2 >> 16) + 64 & 127) + 64] * (other.maxRange - other.minRange) >> 14;
-            if (this.boostLevel < 0) {
-                this.hitTimer = sinSelf;
-                this.hitCount = -cosSelf;
+            extent = other.finishTime + other.lengthOnPartnerLengthAxis + other.ownLengthSpeedMargin;
+            offset = this.world.sineTable[((this.headingAngle - other.headingAngle >> 16) + 64 & 127) + 64] * (other.collisionHalfLength - other.collisionHalfWidth) >> 14;
+            if (this.centerOnOwnLengthAxis < 0) {
+                this.contactNormalZ = sinSelf;
+                this.contactNormalX = -cosSelf;
                 extent = -extent;
                 offset = -offset;
             } else {
-                this.hitTimer = -sinSelf;
-                this.hitCount = cosSelf;
+                this.contactNormalZ = -sinSelf;
+                this.contactNormalX = cosSelf;
             }
 
-            this.respawnTimer = other.posX + (sinSelf * offset - cosSelf * extent >> 14);
-            this.stuckTimer = other.posZ + (cosSelf * offset + sinSelf * extent >> 14);
-            this.idleTimer = this.racePosition;
-            this.engineSound = this.driftTimer;
+            this.contactPointX = other.posX + (sinSelf * offset - cosSelf * extent >> 14);
+            this.contactPointZ = other.posZ + (cosSelf * offset + sinSelf * extent >> 14);
+            this.contactAxisGap = this.ownLengthGap;
+            this.contactAxisSpeedMargin = this.ownLengthSpeedMargin;
         }
 
     }
@@ -1929,31 +1929,31 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        this.bumpX = bestIndex;
+        this.currentWaypoint = bestIndex;
         // The stored heading is read as unsigned 16 bits, turned by 16384 (a quarter of 65536) and
         // shifted by 8. A stored 0 becomes 4194304.
-        this.heading2 = (this.waypoints[this.bumpX * 5 + 2] & 65535) + 16384 << 8;
+        this.headingAngle = (this.waypoints[this.currentWaypoint * 5 + 2] & 65535) + 16384 << 8;
     }
 
     // Moves this car so it keeps its offset from the given actor's waypoint, relative to the camera.
     public void moveRelativeTo(int actorIndex) {
         // The car keeps its offset from the actor's current waypoint but is re-anchored at the
         // camera; camY serves as the Z coordinate.
-        int oldHeading = this.heading2;
-        int oldWaypoint = this.bumpX;
-        int waypointX = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].bumpX * 5 + 0] << 4;
-        int waypointZ = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].bumpX * 5 + 1] << 4;
+        int oldHeading = this.headingAngle;
+        int oldWaypoint = this.currentWaypoint;
+        int waypointX = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].currentWaypoint * 5 + 0] << 4;
+        int waypointZ = this.world.actors[actorIndex].waypoints[this.world.actors[actorIndex].currentWaypoint * 5 + 1] << 4;
         int offsetX = this.posX - waypointX;
         int offsetZ = this.posZ - waypointZ;
         this.posX = this.world.camX + offsetX;
         this.posZ = this.world.camY + offsetZ;
         this.snapToWaypoint();
-        // snapToWaypoint overwrites heading2, so the old heading is restored; only the waypoint
+        // snapToWaypoint overwrites headingAngle, so the old heading is restored; only the waypoint
         // index comes from the snap.
-        this.heading2 = oldHeading;
+        this.headingAngle = oldHeading;
         // Landing on the same or a later index counts -1, and an earlier one counts +1. Old 3 and
         // new 7 give -1.
-        this.bumpZ += oldWaypoint <= this.bumpX ? -1 : 1;
+        this.lapsCompleted += oldWaypoint <= this.currentWaypoint ? -1 : 1;
     }
 
     // Advances velocities and heading by the given time step.
@@ -1961,12 +1961,12 @@ public final class Vehicle implements PlayerListener {
         // currentIndex becomes the Manhattan distance to the camera, replacing the start time
         // playSound stores in it.
         this.currentIndex = Math.abs(this.posX - this.world.camX) + Math.abs(this.posZ - this.world.camY);
-        this.lateralVel += this.brakeTime * factor;
-        this.forwardVel += this.bounceTimer * factor;
-        this.heading2 += this.sideImpact * factor;
+        this.pitchAngle += this.brakeTime * factor;
+        this.forwardVel += this.rollRate * factor;
+        this.headingAngle += this.headingRate * factor;
         if (false) {
             this.baseHeight += this.brakeTime * factor;
-            this.impactX += this.sideImpact * factor;
+            this.impactX += this.headingRate * factor;
             if (Math.abs(this.baseHeight) > Math.abs(16777216)) {
                 this.baseHeight = 0;
             } else if (Math.abs(this.baseHeight) > Math.abs(6553600)) {
@@ -1994,10 +1994,10 @@ public final class Vehicle implements PlayerListener {
         if (true) {
             // Below altitude2 25600 both velocities clamp to ±2097152; at or above it they wrap.
             if (this.timer < 25600) {
-                if (this.lateralVel > 2097152) {
-                    this.lateralVel = 2097152;
-                } else if (this.lateralVel < -2097152) {
-                    this.lateralVel = -2097152;
+                if (this.pitchAngle > 2097152) {
+                    this.pitchAngle = 2097152;
+                } else if (this.pitchAngle < -2097152) {
+                    this.pitchAngle = -2097152;
                 }
 
                 if (this.forwardVel > 2097152) {
@@ -2007,10 +2007,10 @@ public final class Vehicle implements PlayerListener {
                 }
             } else {
                 // Wrap into the signed 24-bit range.
-                this.lateralVel += 8388608;
+                this.pitchAngle += 8388608;
                 // Example: 8388608 rises to 16777216, masks to 0 and ends at -8388608.
-                this.lateralVel &= 16777215;
-                this.lateralVel -= 8388608;
+                this.pitchAngle &= 16777215;
+                this.pitchAngle -= 8388608;
                 this.forwardVel += 8388608;
                 this.forwardVel &= 16777215;
                 this.forwardVel -= 8388608;
@@ -2022,10 +2022,10 @@ public final class Vehicle implements PlayerListener {
     private void updateAi(int elapsed) {
         // |boundsMaxX| < 1 holds only for 0. While actor 0 is within 1000 of x = 0, mode is forced
         // to 7 on every call.
-        if (Math.abs(this.world.actors[0].lateralSpeed) < 1000 && Math.abs(this.debrisZ) < 1) {
+        if (Math.abs(this.world.actors[0].trackSideOffset) < 1000 && Math.abs(this.waypointsBehindPlayer) < 1) {
             this.frameIndex = 7;
             if (this.elapsedTime > this.world.actors[0].elapsedTime + 5000) {
-                this.airborne = true;
+                this.isBraking = true;
             }
         }
 
@@ -2037,14 +2037,14 @@ public final class Vehicle implements PlayerListener {
                 this.frameIndex = 0;
             }
         } else if (this.frameIndex == 1) {
-            if (this.debrisZ < 8) {
+            if (this.waypointsBehindPlayer < 8) {
                 this.frameIndex = this.world.nextRandom() < 0 ? 3 : 2;
                 this.count = 0;
             }
-        } else if (this.debrisZ < -1 && this.frameIndex != 6) {
+        } else if (this.waypointsBehindPlayer < -1 && this.frameIndex != 6) {
             this.reverseDirection = !this.reverseDirection;
         } else if (!this.reverseDirection && (this.frameIndex == 6 || this.frameIndex == 0)) {
-            rankDelta = this.world.actors[0].bumpX - this.bumpX;
+            rankDelta = this.world.actors[0].currentWaypoint - this.currentWaypoint;
             // The waypoint gap is folded across the lap seam. With 100 waypoints, actor 0 at 2 and
             // this car at 95, -93 becomes 7. (-count)>>1 rounds down, so 101 waypoints give bounds
             // of -51 and 50.
@@ -2058,21 +2058,21 @@ public final class Vehicle implements PlayerListener {
             // ahead with a difference of 640 gives 512 + 10 = 522.
             rankDelta = (rankDelta << 8) + (this.world.actors[0].tintColor - this.tintColor >> 6);
             if (rankDelta > -32) {
-                this.nextSegment >>= 2;
+                this.upcomingHeadingChange >>= 2;
             }
 
             if (this.frameIndex == 6) {
                 // Combined with the cut above, headingDelta can fall to a sixteenth in one call.
                 // Mode 6 ends once rankDelta exceeds -250.
-                this.nextSegment >>= 2;
+                this.upcomingHeadingChange >>= 2;
                 if (rankDelta > -250) {
                     this.frameIndex = 0;
                 } else if (this.elapsedTime > this.world.actors[0].elapsedTime - 3000) {
-                    this.airborne = true;
+                    this.isBraking = true;
                 }
             } else {
                 if (rankDelta < 1024 && this.elapsedTime > this.world.actors[0].elapsedTime + 2000) {
-                    this.airborne = true;
+                    this.isBraking = true;
                 }
 
                 if (rankDelta < -120) {
@@ -2456,10 +2456,10 @@ public final class Vehicle implements PlayerListener {
             this.appearance.setPolygonMode(this.world.polygonMode);
             this.appearance.setCompositingMode(this.world.blendMode);
             texture = GameCanvas.createTexture("speedNitro_effect.png", GameCanvas.loadImage("speedNitro_effect.png"), true);
-            this.shadowAppearance = new Appearance();
-            this.shadowAppearance.setTexture(0, texture);
-            this.shadowAppearance.setPolygonMode(this.world.polygonMode);
-            this.shadowAppearance.setCompositingMode(this.world.blendMode);
+            this.speedNitroAppearance = new Appearance();
+            this.speedNitroAppearance.setTexture(0, texture);
+            this.speedNitroAppearance.setPolygonMode(this.world.polygonMode);
+            this.speedNitroAppearance.setCompositingMode(this.world.blendMode);
             texture = GameCanvas.createTexture("nitro_01.png", GameCanvas.loadImage("nitro_01.png"), true);
             this.appearances[0] = new Appearance();
             this.appearances[0].setTexture(0, texture);
@@ -2482,28 +2482,28 @@ public final class Vehicle implements PlayerListener {
     public Vehicle(GameCanvas gc, boolean enabled) {
         this.world = gc;
         this.cornerBuffer = new VertexArray(4, 3, 2);
-        this.colorBuffer = new VertexBuffer();
+        this.shadowVertexBuffer = new VertexBuffer();
         // This one-element array doubles as the strip-length table: one strip of 4 vertices
         // starting at index 0.
         this.bestTimes = new int[]{4};
-        this.exhaustStrip = new TriangleStripArray(0, this.bestTimes);
+        this.shadowStrip = new TriangleStripArray(0, this.bestTimes);
         // Twelve shorts are four vertices of three components, matching the four-vertex array they
         // fill.
         this.activeLine = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.altLine = new short[4];
-        this.bodyPoints = new float[4][4];
-        this.axlePoints = new float[4][3];
+        this.wheelPositions = new float[4][4];
+        this.lightPositions = new float[4][3];
         this.centerPoint = new float[3];
         this.exhaustPositions = new float[2][3];
         this.appearances = new Appearance[3];
-        this.cornerPoints = new float[7][3];
+        this.flamePositions = new float[7][3];
         this.screenCoords = new int[7];
         this.propModel = -1;
         this.reverseDirection = enabled;
         this.lapSplits = new int[4];
         this.reset();
         this.mesh = null;
-        this.shadowMesh = null;
+        this.wingMesh = null;
         this.world.compositing.setBlending(68);
         this.world.compositing.setDepthTestEnable(true);
         this.world.compositing.setDepthWriteEnable(true);
@@ -2511,14 +2511,14 @@ public final class Vehicle implements PlayerListener {
         this.world.appearance.setCompositingMode(this.world.compositing);
         this.cornerBuffer.set(0, 4, this.activeLine);
         // The 0.03125 scale is 1/32, so a stored short of 32 is one unit.
-        this.colorBuffer.setPositions(this.cornerBuffer, 0.03125F, null);
-        this.colorBuffer.setDefaultColor(-14869219);
+        this.shadowVertexBuffer.setPositions(this.cornerBuffer, 0.03125F, null);
+        this.shadowVertexBuffer.setDefaultColor(-14869219);
 
         // The back-buffer graphics are created once and shared through the world.
         if (this.world.backGraphics == null) {
             this.world.backGraphics = this.world.backBuffer2.getGraphics();
         }
-        this.boundsScale = 0.0F;
+        this.flameScale = 0.0F;
         this.screenCoords[0] = 0;
         this.screenCoords[1] = 32768;
         this.kind = 0;
@@ -2534,7 +2534,7 @@ public final class Vehicle implements PlayerListener {
         this.screenCoords = new int[3];
         this.counters = new int[3];
         this.leader = null;
-        this.partner = new Vehicle();
+        this.pairProbe = new Vehicle();
         this.carTransform = new Transform();
         for (int i = 0; i < 4; i++) {
             this.wheels[i] = new Vehicle();
@@ -3024,41 +3024,41 @@ public final class Vehicle implements PlayerListener {
         // shorts, and the loop header supplies the third step.
         ++index;
         this.resourceId = values[7];
-        this.neighborObjects = new Vehicle[this.resourceId];
+        this.trackVertices = new Vehicle[this.resourceId];
 
         for (int child = 0; child < this.resourceId; ++index) {
-            this.neighborObjects[child] = new Vehicle(this);
-            this.neighborObjects[child].gear = values[index];
+            this.trackVertices[child] = new Vehicle(this);
+            this.trackVertices[child].vertexX = values[index];
             ++index;
-            this.neighborObjects[child].selectedIndex = values[index];
+            this.trackVertices[child].selectedIndex = values[index];
             ++index;
-            this.neighborObjects[child].offsetX = values[index];
+            this.trackVertices[child].vertexHeight = values[index];
             ++child;
         }
 
         // With childCount 2, the children use slots 8..13 and carCount sits in slot 14. Each
         // neighbour then takes seven shorts.
         this.stage = values[index];
-        this.childList = new Vehicle[this.stage];
+        this.trackTriangles = new Vehicle[this.stage];
         ++index;
 
         // Each neighbour gets three entries in both activeLine and altLine, so the constructor
         // used must provide arrays of at least that length.
         for (int neighbor = 0; neighbor < this.stage; ++index) {
-            this.childList[neighbor] = new Vehicle(this, false);
-            this.childList[neighbor].selectedIndex = values[index];
+            this.trackTriangles[neighbor] = new Vehicle(this, false);
+            this.trackTriangles[neighbor].selectedIndex = values[index];
             ++index;
-            this.childList[neighbor].activeLine[0] = values[index];
+            this.trackTriangles[neighbor].activeLine[0] = values[index];
             ++index;
-            this.childList[neighbor].activeLine[1] = values[index];
+            this.trackTriangles[neighbor].activeLine[1] = values[index];
             ++index;
-            this.childList[neighbor].activeLine[2] = values[index];
+            this.trackTriangles[neighbor].activeLine[2] = values[index];
             ++index;
-            this.childList[neighbor].altLine[0] = values[index];
+            this.trackTriangles[neighbor].altLine[0] = values[index];
             ++index;
-            this.childList[neighbor].altLine[1] = values[index];
+            this.trackTriangles[neighbor].altLine[1] = values[index];
             ++index;
-            this.childList[neighbor].altLine[2] = values[index];
+            this.trackTriangles[neighbor].altLine[2] = values[index];
             ++neighbor;
         }
 
@@ -3068,12 +3068,12 @@ public final class Vehicle implements PlayerListener {
         // With fewer than two contacts, in mode 4, or before elapsedTime3 passes 5000, the turn
         // rate only decays.
         if (this.contactCount < 2 || this.frameIndex == 4 || this.world.elapsedTime3 <= 5000) {
-            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
+            this.headingRate = this.headingRate * this.world.curveValueInterpolated(-dt * 8) >> 16;
             return;
         }
 
         int heading = this.segmentAngle;
-        if (this.isDriven) {
+        if (this.isPolice) {
             if (this.frameIndex == 3) {
                 heading += 16384;
             } else if (this.frameIndex == 2) {
@@ -3081,12 +3081,12 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        // heading2 keeps the heading with 8 fraction bits inside 24 bits. Shifting it right by 8
+        // headingAngle keeps the heading with 8 fraction bits inside 24 bits. Shifting it right by 8
         // gives the heading scale, where 65536 is a full turn and 16384 a quarter turn.
-        this.heading2 &= 0xffffff;
+        this.headingAngle &= 0xffffff;
         // Worked example: heading 1000 against a current 65000 gives diff -64000, so the target is
         // lifted by 65536.
-        int diff = this.segmentAngle - (this.heading2 >> 8);
+        int diff = this.segmentAngle - (this.headingAngle >> 8);
         // keep the target heading on the same turn as the current one
         if (diff <= 32768) {
             if (diff < -32768) {
@@ -3103,7 +3103,7 @@ public final class Vehicle implements PlayerListener {
             steerLimit = 16384;
         }
 
-        if (this.airborne) {
+        if (this.isBraking) {
             steerLimit += steerLimit >> 9;
         }
 
@@ -3111,7 +3111,7 @@ public final class Vehicle implements PlayerListener {
             steerLimit = 16384;
         }
 
-        if (this.isDriven && Math.abs(diff) > 32768) {
+        if (this.isPolice && Math.abs(diff) > 32768) {
             steerLimit *= 3;
             if (steerLimit > 16384) {
                 steerLimit = 16384;
@@ -3143,7 +3143,7 @@ public final class Vehicle implements PlayerListener {
         int targetHeading = heading - steerInput;
         // counters passes values in and out of applySteer and chooseSteer. On return, counters[2]
         // is the spring target.
-        if (this.isDriven) {
+        if (this.isPolice) {
             this.counters[0] = targetHeading;
             this.counters[1] = diff;
             this.counters[2] = 0;
@@ -3170,7 +3170,7 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        int springDiff = targetHeading + this.resourceId - (this.heading2 >> 8);
+        int springDiff = targetHeading + this.resourceId - (this.headingAngle >> 8);
         if (springDiff <= maxSteer) {
             if (springDiff < -maxSteer) {
                 springDiff = -maxSteer;
@@ -3181,41 +3181,41 @@ public final class Vehicle implements PlayerListener {
 
         // Mode 8 starts when sideways speed exceeds two thirds of forward speed. It ends once
         // count passes 2000.
-        if (this.isDriven && this.frameIndex != 8 && Math.abs(this.lapTime) * 3 > Math.abs(this.kind) << 1) {
+        if (this.isPolice && this.frameIndex != 8 && Math.abs(this.sidewaysSpeed) * 3 > Math.abs(this.kind) << 1) {
             this.frameIndex = 8;
             this.count = 0;
         }
 
         int turnRate;
-        if (this.isDriven && this.frameIndex == 8) {
+        if (this.isPolice && this.frameIndex == 8) {
             if (this.count > 2000) {
                 this.frameIndex = 0;
                 this.count = 0;
             }
 
-            turnRate = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
+            turnRate = this.headingRate * this.world.curveValueInterpolated(-dt * 8) >> 16;
         } else {
             // The rate is pulled by springDiff and decayed, then moved 4 per dt unit toward zero
             // without crossing it.
-            this.sideImpact -= springDiff;
-            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 75) >> 16;
-            if (this.sideImpact <= 0) {
-                this.sideImpact += dt * 4;
-                if (this.sideImpact > 0) {
-                    this.sideImpact = 0;
+            this.headingRate -= springDiff;
+            this.headingRate = this.headingRate * this.world.curveValueInterpolated(-dt * 75) >> 16;
+            if (this.headingRate <= 0) {
+                this.headingRate += dt * 4;
+                if (this.headingRate > 0) {
+                    this.headingRate = 0;
                 }
             } else {
-                this.sideImpact -= dt * 4;
-                if (this.sideImpact < 0) {
-                    this.sideImpact = 0;
+                this.headingRate -= dt * 4;
+                if (this.headingRate < 0) {
+                    this.headingRate = 0;
                 }
             }
 
-            turnRate = this.sideImpact + springDiff;
+            turnRate = this.headingRate + springDiff;
         }
 
-        this.sideImpact = turnRate;
-        int slide = this.lapTime * 80 >> 8;
+        this.headingRate = turnRate;
+        int slide = this.sidewaysSpeed * 80 >> 8;
         if (slide <= 16384) {
             if (slide < -16384) {
                 slide = -16384;
@@ -3227,12 +3227,12 @@ public final class Vehicle implements PlayerListener {
         // Grip 1024 removes slip entirely, and grip 512 halves it. slide is capped at ±16384
         // first.
         int slip = (slide * (1024 - this.collisionTimer) >> 10) * dt * 20 >> 11;
-        this.sideImpact -= slip;
+        this.headingRate -= slip;
     }
 
     private void updatePitch(int dt) {
         if (this.contactCount < 2) {
-            this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 8) >> 16;
+            this.headingRate = this.headingRate * this.world.curveValueInterpolated(-dt * 8) >> 16;
             this.rpm = 0;
             return;
         }
@@ -3272,11 +3272,11 @@ public final class Vehicle implements PlayerListener {
             if ((this.world.cameraX & 8) != 8 && (this.world.cameraX & 0x400000) != 0x400000) {
                 // With neither input set, animSpeed decays to zero and brakeTime falls by 2 per dt
                 // unit. brakeTime is then held within 0..2000.
-                this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * 20) >> 16;
+                this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * 20) >> 16;
                 this.rpm -= dt * 2;
             } else {
-                if (this.sideImpact > 0) {
-                    turn += this.sideImpact * 2;
+                if (this.headingRate > 0) {
+                    turn += this.headingRate * 2;
                 }
 
                 if (turn > 16384) {
@@ -3285,13 +3285,13 @@ public final class Vehicle implements PlayerListener {
 
                 // Adding, scaling and subtracting turn makes animSpeed settle at -turn instead of
                 // zero.
-                this.spinTimer += turn;
-                this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * damping) >> 16;
-                this.spinTimer -= turn;
+                this.steerAngle += turn;
+                this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * damping) >> 16;
+                this.steerAngle -= turn;
             }
         } else {
-            if (this.sideImpact < 0) {
-                turn -= this.sideImpact * 2;
+            if (this.headingRate < 0) {
+                turn -= this.headingRate * 2;
             }
 
             if (turn > 16384) {
@@ -3299,9 +3299,9 @@ public final class Vehicle implements PlayerListener {
             }
 
             // Here animSpeed settles at +turn.
-            this.spinTimer -= turn;
-            this.spinTimer = this.spinTimer * this.world.curveValueInterpolated(-dt * damping) >> 16;
-            this.spinTimer += turn;
+            this.steerAngle -= turn;
+            this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * damping) >> 16;
+            this.steerAngle += turn;
         }
 
         if (this.rpm > 2000) {
@@ -3313,25 +3313,25 @@ public final class Vehicle implements PlayerListener {
         if (this.rpm <= 2000) {
         }
 
-        this.gearIndex = 9;
+        this.sideGripDivisor = 9;
         // Subtracting animSpeed, damping, then adding it back makes distanceTraveled settle toward
         // animSpeed.
-        this.sideImpact -= this.spinTimer;
-        this.sideImpact = this.sideImpact * this.world.curveValueInterpolated(-dt * 125) >> 16;
-        if (this.sideImpact <= 0) {
-            this.sideImpact += dt * 4;
-            if (this.sideImpact > 0) {
-                this.sideImpact = 0;
+        this.headingRate -= this.steerAngle;
+        this.headingRate = this.headingRate * this.world.curveValueInterpolated(-dt * 125) >> 16;
+        if (this.headingRate <= 0) {
+            this.headingRate += dt * 4;
+            if (this.headingRate > 0) {
+                this.headingRate = 0;
             }
         } else {
-            this.sideImpact -= dt * 4;
-            if (this.sideImpact < 0) {
-                this.sideImpact = 0;
+            this.headingRate -= dt * 4;
+            if (this.headingRate < 0) {
+                this.headingRate = 0;
             }
         }
 
-        this.sideImpact += this.spinTimer;
-        int slide = this.lapTime * 80 >> 8;
+        this.headingRate += this.steerAngle;
+        int slide = this.sidewaysSpeed * 80 >> 8;
         if (slide <= 16384) {
             if (slide < -16384) {
                 slide = -16384;
@@ -3341,14 +3341,14 @@ public final class Vehicle implements PlayerListener {
         }
 
         int slip = (slide * (1024 - this.collisionTimer) >> 10) * dt * 20 >> 11;
-        this.sideImpact -= slip;
+        this.headingRate -= slip;
     }
 
     private void resolveCollision(Vehicle other, int overlapGain, int separationGain) {
         // contactDepth stays reduced by contactReach after this call, and both overlap and
         // separation below are measured from the reduced value.
-        this.idleTimer -= this.engineSound;
-        int overlap = -this.idleTimer - this.engineSound;
+        this.contactAxisGap -= this.contactAxisSpeedMargin;
+        int overlap = -this.contactAxisGap - this.contactAxisSpeedMargin;
         int overlapPush;
         if (overlap < 0) {
             overlapPush = 0;
@@ -3356,7 +3356,7 @@ public final class Vehicle implements PlayerListener {
             overlapPush = overlap * overlapGain >> 2;
         }
 
-        int separation = this.idleTimer + this.engineSound;
+        int separation = this.contactAxisGap + this.contactAxisSpeedMargin;
         int separationSlack;
         if (separation < 0) {
             separationSlack = 0;
@@ -3365,7 +3365,7 @@ public final class Vehicle implements PlayerListener {
         }
 
         // closing speed along the contact normal
-        int closing = (this.velX - other.velX) * this.hitCount + (this.velZ - other.velZ) * this.hitTimer >> 14;
+        int closing = (this.velX - other.velX) * this.contactNormalX + (this.velZ - other.velZ) * this.contactNormalZ >> 14;
         // cosHeading and debrisCount act as the contact normal with 1.0 = 16384, hence the >> 14.
         // Only approaching bodies register a hit, and both sides receive it.
         if (closing > 0) {
@@ -3373,59 +3373,59 @@ public final class Vehicle implements PlayerListener {
             this.accumulateHit(closing, other);
         }
 
-        int armX = this.respawnTimer - this.posX;
-        int armZ = this.stuckTimer - this.posZ;
+        int armX = this.contactPointX - this.posX;
+        int armZ = this.contactPointZ - this.posZ;
         // Lever arm is the 2D cross product of the normal with the vector from each body's
         // position to the contact point.
-        int lever = this.hitTimer * armX - this.hitCount * armZ >> 14;
-        int otherArmX = this.respawnTimer - other.posX;
-        int otherArmZ = this.stuckTimer - other.posZ;
-        int otherLever = this.hitTimer * otherArmX - this.hitCount * otherArmZ >> 14;
-        int spinImpulse = closing - ((lever * (this.sideImpact >> 8) - otherLever * (other.sideImpact >> 8) >> 8) * 1608 >> 16) - separationSlack;
+        int lever = this.contactNormalZ * armX - this.contactNormalX * armZ >> 14;
+        int otherArmX = this.contactPointX - other.posX;
+        int otherArmZ = this.contactPointZ - other.posZ;
+        int otherLever = this.contactNormalZ * otherArmX - this.contactNormalX * otherArmZ >> 14;
+        int spinImpulse = closing - ((lever * (this.headingRate >> 8) - otherLever * (other.headingRate >> 8) >> 8) * 1608 >> 16) - separationSlack;
         // Contact releases grip on bodies that are not driven. Grip 1024 zeroes the slip term in
         // the steering updates.
         if (spinImpulse > 0) {
-            if (!this.isDriven) {
+            if (!this.isPolice) {
                 this.collisionTimer = 1024;
             }
 
-            if (!other.isDriven) {
+            if (!other.isPolice) {
                 other.collisionTimer = 1024;
             }
 
             int share = (spinImpulse << 8) / (this.nearLimit + other.nearLimit);
-            this.sideImpact += lever * share * other.nearLimit >> 13;
-            other.sideImpact -= otherLever * share * this.nearLimit >> 13;
+            this.headingRate += lever * share * other.nearLimit >> 13;
+            other.headingRate -= otherLever * share * this.nearLimit >> 13;
         }
 
         // This recomputes the spin term from distanceTraveled after the spin impulse above has
         // changed it, so the linear impulse sees the corrected rotation. Moving the spin block
         // below this line changes the result.
-        int impulse = ((this.velX - other.velX) * this.hitCount + (this.velZ - other.velZ) * this.hitTimer >> 14)
-                - ((lever * (this.sideImpact >> 8) - otherLever * (other.sideImpact >> 8) >> 8) * 1608 >> 16) - separationSlack + overlapPush;
+        int impulse = ((this.velX - other.velX) * this.contactNormalX + (this.velZ - other.velZ) * this.contactNormalZ >> 14)
+                - ((lever * (this.headingRate >> 8) - otherLever * (other.headingRate >> 8) >> 8) * 1608 >> 16) - separationSlack + overlapPush;
         if (impulse > 0) {
-            if (!this.isDriven) {
+            if (!this.isPolice) {
                 this.collisionTimer = 1024;
             }
 
-            if (!other.isDriven) {
+            if (!other.isPolice) {
                 other.collisionTimer = 1024;
             }
 
-            if ((!other.enabled || !this.isDriven) && (!this.enabled || !other.isDriven) && this.enabled && other.persistent) {
-                Math.abs((this.heading2 >> 16 & 0xff) - (other.heading2 >> 16 & 0xff));
+            if ((!other.enabled || !this.isPolice) && (!this.enabled || !other.isPolice) && this.enabled && other.persistent) {
+                Math.abs((this.headingAngle >> 16 & 0xff) - (other.headingAngle >> 16 & 0xff));
             }
 
             // Each body's change is weighted by the other body's fadeDistance, so the body with
             // the smaller fadeDistance moves more. The two fadeDistance values must not sum to
             // zero, or this division throws.
             int share = impulse / (this.nearLimit + other.nearLimit);
-            this.velX -= this.hitCount * share * other.nearLimit >> 15;
-            this.velZ -= this.hitTimer * share * other.nearLimit >> 15;
-            other.velX += this.hitCount * share * this.nearLimit >> 15;
-            other.velZ += this.hitTimer * share * this.nearLimit >> 15;
-            this.bounceTimer += impulse * (-this.hitCount * this.overlayModel + this.hitCount * this.animState >> 14) >> 15;
-            other.bounceTimer += impulse * (this.hitCount * other.overlayModel - this.hitCount * other.animState >> 14) >> 15;
+            this.velX -= this.contactNormalX * share * other.nearLimit >> 15;
+            this.velZ -= this.contactNormalZ * share * other.nearLimit >> 15;
+            other.velX += this.contactNormalX * share * this.nearLimit >> 15;
+            other.velZ += this.contactNormalZ * share * this.nearLimit >> 15;
+            this.rollRate += impulse * (-this.contactNormalX * this.overlayModel + this.contactNormalX * this.animState >> 14) >> 15;
+            other.rollRate += impulse * (this.contactNormalX * other.overlayModel - this.contactNormalX * other.animState >> 14) >> 15;
         }
 
     }
@@ -3618,7 +3618,7 @@ public final class Vehicle implements PlayerListener {
                 if (sunk <= 0) {
                     if (this.pendingAction < this.world.elapsedTime3 - 200 && this.scaleShift > 0) {
                         int bonus;
-                        if (this.world.particles[0].segmentIndex > 0) {
+                        if (this.world.particles[0].peakSpeedReading > 0) {
                             bonus = 1;
                         } else {
                             bonus = 2;
@@ -3677,7 +3677,7 @@ public final class Vehicle implements PlayerListener {
                     width += 10;
                 }
 
-                width += this.charWidths[glyph];
+                width += this.charData[glyph];
             }
         }
 
@@ -3732,11 +3732,11 @@ public final class Vehicle implements PlayerListener {
             // Fields are big-endian pairs of chars masked to 8 bits: 2 y offset, 4 advance, 5
             // height, 6 source x, 8 source y. 'A' (65) starts at 656, so its source x comes from
             // 662 and 663.
-            int srcX = (charWidths[glyph + 6] & 0xff) << 8 | charWidths[glyph + 6 + 1] & 0xff;
-            int srcY = (charWidths[glyph + 8] & 0xff) << 8 | charWidths[glyph + 8 + 1] & 0xff;
-            int advance = charWidths[glyph + 4];
-            char glyphHeight = charWidths[glyph + 5];
-            int offsetY = (charWidths[glyph + 2] & 0xff) << 8 | charWidths[glyph + 2 + 1] & 0xff;
+            int srcX = (charData[glyph + 6] & 0xff) << 8 | charData[glyph + 6 + 1] & 0xff;
+            int srcY = (charData[glyph + 8] & 0xff) << 8 | charData[glyph + 8 + 1] & 0xff;
+            int advance = charData[glyph + 4];
+            char glyphHeight = charData[glyph + 5];
+            int offsetY = (charData[glyph + 2] & 0xff) << 8 | charData[glyph + 2 + 1] & 0xff;
             if ('"' == text.charAt(start)) {
                 offsetY += 0;
             }
@@ -3902,7 +3902,7 @@ public final class Vehicle implements PlayerListener {
     // returns the height of the wrapped text and stores its widest line in maxLineWidth
     private int measureWrapped(String text, int start, int length, int maxWidth, int lineSpacing) {
         int end = start + length;
-        lapCount = 0;
+        nitroTimer = 0;
         int total = 0;
         while (true) {
             int lineStart = start;
@@ -3936,8 +3936,8 @@ public final class Vehicle implements PlayerListener {
                 }
                 GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 303);
             }
-            if (lapCount < width) {
-                lapCount = width;
+            if (nitroTimer < width) {
+                nitroTimer = width;
             }
             // Every line, the last included, adds lineSpacing: three lines of height 12 with
             // spacing 2 give 42.
@@ -3947,25 +3947,25 @@ public final class Vehicle implements PlayerListener {
 
     // interpolates the height of the triangle's plane at the given point
     private int heightAt(int area, int x, int y) {
-        Vehicle tri = childList[area];
+        Vehicle tri = trackTriangles[area];
         // Bit 15 of a vertex index is a direction flag and is masked off. Vertex coordinates in
         // offsetX and altitude2 and the height in gear are shifted by 8 to match x and y.
-        Vehicle p0 = neighborObjects[tri.activeLine[0] & 0x7fff];
-        Vehicle p1 = neighborObjects[tri.activeLine[1] & 0x7fff];
-        Vehicle p2 = neighborObjects[tri.activeLine[2] & 0x7fff];
-        long x2 = x - ((long) p0.gear << 8);
+        Vehicle p0 = trackVertices[tri.activeLine[0] & 0x7fff];
+        Vehicle p1 = trackVertices[tri.activeLine[1] & 0x7fff];
+        Vehicle p2 = trackVertices[tri.activeLine[2] & 0x7fff];
+        long x2 = x - ((long) p0.vertexX << 8);
         long y2 = y - ((long) p0.selectedIndex << 8);
-        long ey = (long) (p2.gear - p1.gear) << 8;
+        long ey = (long) (p2.vertexX - p1.vertexX) << 8;
         long ex = (long) (p2.selectedIndex - p1.selectedIndex) << 8;
-        long by = (long) (p1.gear - p0.gear) << 8;
+        long by = (long) (p1.vertexX - p0.vertexX) << 8;
         long bx = (long) (p1.selectedIndex - p0.selectedIndex) << 8;
-        long min = (long) p0.offsetX << 8;
+        long min = (long) p0.vertexHeight << 8;
         long max = ey * bx - ex * by;
         // A zero determinant means a degenerate triangle, and the first vertex's height is
         // returned.
         if (max != 0L) {
-            min += (long) (int) ((((long) (p2.offsetX - p1.offsetX) << 8) * (x2 * bx - y2 * by)
-                    + ((long) (p1.offsetX - p0.offsetX) << 8) * (y2 * ey - x2 * ex)) / max);
+            min += (long) (int) ((((long) (p2.vertexHeight - p1.vertexHeight) << 8) * (x2 * bx - y2 * by)
+                    + ((long) (p1.vertexHeight - p0.vertexHeight) << 8) * (y2 * ey - x2 * ex)) / max);
         }
         return (int) min;
     }
@@ -3976,7 +3976,7 @@ public final class Vehicle implements PlayerListener {
         room.selectedIndex = -1;
         for (int i = 0; i < stage; i++) {
             int j = 0;
-            Vehicle tri = childList[i];
+            Vehicle tri = trackTriangles[i];
             for (; j < 3; j++) {
                 int k;
                 if (j >= 2) {
@@ -3991,16 +3991,16 @@ public final class Vehicle implements PlayerListener {
                 // the test flipped. A zero test value passes a forward edge and fails a reversed
                 // one.
                 if (tri.activeLine[j] < 0) {
-                    p0 = neighborObjects[tri.activeLine[k] & 0x7fff];
-                    p1 = neighborObjects[tri.activeLine[j] & 0x7fff];
+                    p0 = trackVertices[tri.activeLine[k] & 0x7fff];
+                    p1 = trackVertices[tri.activeLine[j] & 0x7fff];
                     invert = true;
                 } else {
                     invert = false;
-                    p0 = neighborObjects[tri.activeLine[j] & 0x7fff];
-                    p1 = neighborObjects[tri.activeLine[k] & 0x7fff];
+                    p0 = trackVertices[tri.activeLine[j] & 0x7fff];
+                    p1 = trackVertices[tri.activeLine[k] & 0x7fff];
                 }
-                long edgeTest = (x - ((long) p0.gear << 8)) * ((long) (p1.selectedIndex - p0.selectedIndex) << 8)
-                        + (y - ((long) p0.selectedIndex << 8)) * ((long) (p0.gear - p1.gear) << 8);
+                long edgeTest = (x - ((long) p0.vertexX << 8)) * ((long) (p1.selectedIndex - p0.selectedIndex) << 8)
+                        + (y - ((long) p0.selectedIndex << 8)) * ((long) (p0.vertexX - p1.vertexX) << 8);
                 if (!invert ? edgeTest > 0L : edgeTest <= 0L) {
                     break;
                 }
@@ -4029,7 +4029,7 @@ public final class Vehicle implements PlayerListener {
         // If they run out, or the triangle is -1, locateTriangle does a full search for the end
         // position.
         while (bounceCount <= 6 && room.selectedIndex != -1) {
-            Vehicle tri = childList[room.selectedIndex];
+            Vehicle tri = trackTriangles[room.selectedIndex];
             int edgeIndex = 0;
             while (true) {
                 if (edgeIndex < 3) {
@@ -4043,16 +4043,16 @@ public final class Vehicle implements PlayerListener {
                     Vehicle tri1;
                     boolean invert;
                     if (tri.activeLine[edgeIndex] < 0) {
-                        tri0 = neighborObjects[tri.activeLine[nextEdgeIndex] & 0x7fff];
-                        tri1 = neighborObjects[tri.activeLine[edgeIndex] & 0x7fff];
+                        tri0 = trackVertices[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        tri1 = trackVertices[tri.activeLine[edgeIndex] & 0x7fff];
                         invert = true;
                     } else {
-                        tri0 = neighborObjects[tri.activeLine[edgeIndex] & 0x7fff];
-                        tri1 = neighborObjects[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        tri0 = trackVertices[tri.activeLine[edgeIndex] & 0x7fff];
+                        tri1 = trackVertices[tri.activeLine[nextEdgeIndex] & 0x7fff];
                         invert = false;
                     }
-                    long withinTriDist = (posW - ((long) tri0.gear << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
-                            + (posH - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.gear - tri1.gear) << 8);
+                    long withinTriDist = (posW - ((long) tri0.vertexX << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
+                            + (posH - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.vertexX - tri1.vertexX) << 8);
                     // target still on the inner side of this edge
                     if ((!invert || withinTriDist > 0L) && (invert || withinTriDist <= 0L)) {
                         edgeIndex++;
@@ -4065,10 +4065,10 @@ public final class Vehicle implements PlayerListener {
                     // position is already outside.
                     int nextEdgeX = posH - room.currentIndex;
                     int nextEdgeY = room.count - posW;
-                    long ey = (long) ((tri0.gear << 8) - room.count) * nextEdgeX + (long) ((tri0.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
-                    long ex = (long) ((tri1.gear << 8) - room.count) * nextEdgeX + (long) ((tri1.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
-                    long withinEdge = (room.count - ((long) tri0.gear << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
-                            + (room.currentIndex - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.gear - tri1.gear) << 8);
+                    long ey = (long) ((tri0.vertexX << 8) - room.count) * nextEdgeX + (long) ((tri0.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long ex = (long) ((tri1.vertexX << 8) - room.count) * nextEdgeX + (long) ((tri1.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long withinEdge = (room.count - ((long) tri0.vertexX << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
+                            + (room.currentIndex - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.vertexX - tri1.vertexX) << 8);
                     boolean crosses;
                     if (invert) {
                         if (ey <= 0L && ex > 0L || withinEdge <= 0L) {
@@ -4089,7 +4089,7 @@ public final class Vehicle implements PlayerListener {
                     // bit with walkMask, acts as a wall. Otherwise the probe moves into the
                     // neighbour and retests from there.
                     short nextTriIndex = tri.altLine[edgeIndex];
-                    if (nextTriIndex >= 0 && (childList[nextTriIndex].selectedIndex & this.timer) != 0) {
+                    if (nextTriIndex >= 0 && (trackTriangles[nextTriIndex].selectedIndex & this.timer) != 0) {
                         prevEdgeIndex = -1;
                         prevTri = room.selectedIndex;
                         room.selectedIndex = nextTriIndex;
@@ -4108,14 +4108,14 @@ public final class Vehicle implements PlayerListener {
                             posH = room.currentIndex;
                         } else {
                             // slide the target along the blocking edge
-                            long ux = (long) (tri1.gear - tri0.gear) << 8;
+                            long ux = (long) (tri1.vertexX - tri0.vertexX) << 8;
                             long uy = (long) (tri1.selectedIndex - tri0.selectedIndex) << 8;
                             long dlen = (uy * uy + ux * ux) * 4;
                             // Dividing by four times the squared edge length and multiplying by
                             // five moves the target 5/4 of its distance back across the edge line,
                             // so it ends slightly on the inner side rather than exactly on the
                             // edge.
-                            long dist = (uy * (posW - (tri0.gear << 8)) - ux * (posH - (tri0.selectedIndex << 8))) * 5;
+                            long dist = (uy * (posW - (tri0.vertexX << 8)) - ux * (posH - (tri0.selectedIndex << 8))) * 5;
                             posW -= (int) (dist * uy / dlen);
                             posH += (int) (ux * dist / dlen);
                             prevEdgeIndex = edgeIndex;
@@ -4177,49 +4177,49 @@ public final class Vehicle implements PlayerListener {
     private void adjustWheels(int dt) {
         if (enabled) {
             int hRight = 0;
-            int s = -world.sinInterpolated(heading2 >> 8);
-            int c = -world.cosInterpolated(heading2 >> 8);
+            int s = -world.sinInterpolated(headingAngle >> 8);
+            int c = -world.cosInterpolated(headingAngle >> 8);
             // parent is a scratch probe that starts on one wheel and slides toward another; ending
             // anywhere but the target means that pair is blocked. Pairs 0-1 and 2-3 push in
             // opposite directions along one heading axis, and pairs 0-2 and 1-3 along the
             // perpendicular axis.
-            partner.count = wheels[0].count;
-            partner.currentIndex = wheels[0].currentIndex;
-            partner.animState = wheels[0].animState;
-            partner.selectedIndex = wheels[0].selectedIndex;
-            world.sectorMap.slideOnTrack(wheels[1].count, wheels[1].currentIndex, partner);
+            pairProbe.count = wheels[0].count;
+            pairProbe.currentIndex = wheels[0].currentIndex;
+            pairProbe.animState = wheels[0].animState;
+            pairProbe.selectedIndex = wheels[0].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[1].count, wheels[1].currentIndex, pairProbe);
             int tmp = -s;
-            if (partner.count != wheels[1].count || partner.currentIndex != wheels[1].currentIndex) {
+            if (pairProbe.count != wheels[1].count || pairProbe.currentIndex != wheels[1].currentIndex) {
                 hRight = 1;
                 velX -= s * 10 * dt >> 14;
                 velZ -= c * 10 * dt >> 14;
             }
-            partner.count = wheels[2].count;
-            partner.currentIndex = wheels[2].currentIndex;
-            partner.animState = wheels[2].animState;
-            partner.selectedIndex = wheels[2].selectedIndex;
-            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
-            if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
+            pairProbe.count = wheels[2].count;
+            pairProbe.currentIndex = wheels[2].currentIndex;
+            pairProbe.animState = wheels[2].animState;
+            pairProbe.selectedIndex = wheels[2].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, pairProbe);
+            if (pairProbe.count != wheels[3].count || pairProbe.currentIndex != wheels[3].currentIndex) {
                 velX += s * 10 * dt >> 14;
                 velZ += c * 10 * dt >> 14;
                 hRight |= 2;
             }
-            partner.count = wheels[0].count;
-            partner.currentIndex = wheels[0].currentIndex;
-            partner.animState = wheels[0].animState;
-            partner.selectedIndex = wheels[0].selectedIndex;
-            world.sectorMap.slideOnTrack(wheels[2].count, wheels[2].currentIndex, partner);
-            if (partner.count != wheels[2].count || partner.currentIndex != wheels[2].currentIndex) {
+            pairProbe.count = wheels[0].count;
+            pairProbe.currentIndex = wheels[0].currentIndex;
+            pairProbe.animState = wheels[0].animState;
+            pairProbe.selectedIndex = wheels[0].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[2].count, wheels[2].currentIndex, pairProbe);
+            if (pairProbe.count != wheels[2].count || pairProbe.currentIndex != wheels[2].currentIndex) {
                 velX += c * 10 * dt >> 14;
                 velZ += tmp * 10 * dt >> 14;
                 hRight |= 4;
             }
-            partner.count = wheels[1].count;
-            partner.currentIndex = wheels[1].currentIndex;
-            partner.animState = wheels[1].animState;
-            partner.selectedIndex = wheels[1].selectedIndex;
-            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, partner);
-            if (partner.count != wheels[3].count || partner.currentIndex != wheels[3].currentIndex) {
+            pairProbe.count = wheels[1].count;
+            pairProbe.currentIndex = wheels[1].currentIndex;
+            pairProbe.animState = wheels[1].animState;
+            pairProbe.selectedIndex = wheels[1].selectedIndex;
+            world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, pairProbe);
+            if (pairProbe.count != wheels[3].count || pairProbe.currentIndex != wheels[3].currentIndex) {
                 hRight |= 8;
                 velX -= c * 10 * dt >> 14;
                 velZ -= tmp * 10 * dt >> 14;
@@ -4231,9 +4231,9 @@ public final class Vehicle implements PlayerListener {
                 world.waveCount += dt;
                 if (world.waveCount > 4000) {
                     // Waypoints are shifted by 4 for posX and posZ, not by 12 as for wheel probes.
-                    posX = waypoints[bumpX * 5 + 0] << 4;
-                    posZ = waypoints[bumpX * 5 + 1] << 4;
-                    beginMotion(bumpX);
+                    posX = waypoints[currentWaypoint * 5 + 0] << 4;
+                    posZ = waypoints[currentWaypoint * 5 + 1] << 4;
+                    beginMotion(currentWaypoint);
                     return;
                 }
             } else {
@@ -4244,7 +4244,7 @@ public final class Vehicle implements PlayerListener {
 
     private void simulate(int dt, int requestedLateral, int scaleX, int scaleZ, int requestedForward) {
         // Vertical motion runs only when scaleX is 4. requestedForward is divided by 4 first, and
-        // that quarter is what phaseStart keeps.
+        // that quarter is what previousGroundHeight keeps.
         if (scaleX == 4) {
             int nxStick = 48;
             requestedForward >>= 2;
@@ -4260,17 +4260,17 @@ public final class Vehicle implements PlayerListener {
                     this.world.waveIndex += dt;
                     if (this.world.waveIndex > 4000) {
                         brakeTime = 0;
-                        lateralVel = 0;
-                        this.bounceTimer = 0;
+                        pitchAngle = 0;
+                        this.rollRate = 0;
                         forwardVel = 0;
                         this.world.waveIndex = 0;
                         // An index past the table still restarts motion, but the old position is
                         // kept.
-                        if (bumpX * 5 + 1 < waypoints.length) {
-                            posX = waypoints[bumpX * 5 + 0] << 4;
-                            posZ = waypoints[bumpX * 5 + 1] << 4;
+                        if (currentWaypoint * 5 + 1 < waypoints.length) {
+                            posX = waypoints[currentWaypoint * 5 + 0] << 4;
+                            posZ = waypoints[currentWaypoint * 5 + 1] << 4;
                         }
-                        beginMotion(bumpX);
+                        beginMotion(currentWaypoint);
                         return;
                     }
                 }
@@ -4280,8 +4280,8 @@ public final class Vehicle implements PlayerListener {
             // phaseTimer holds the previous call's scaleX, so the spring path runs only on the
             // second consecutive call with scaleX 4 and scaleZ above 0. deltaScaleX is the
             // ground's rise since then times requestedLateral, shifted down 6.
-            if (this.transitionPhase == 4 && scaleZ > 0) {
-                int deltaScaleX = (requestedForward - this.phaseStart) * requestedLateral >> 6;
+            if (this.previousWheelsOnTrack == 4 && scaleZ > 0) {
+                int deltaScaleX = (requestedForward - this.previousGroundHeight) * requestedLateral >> 6;
                 int nnewForward = scaleShift - deltaScaleX << 8 << 8;
                 int floor = requestedForward - 8;
                 int nnewVlateral = fixedX - floor << 8;
@@ -4323,38 +4323,38 @@ public final class Vehicle implements PlayerListener {
             }
         }
         // These are stored for the next call, and the phaseTimer == 4 test above relies on that.
-        transitionPhase = scaleX;
-        phaseStart = requestedForward;
+        previousWheelsOnTrack = scaleX;
+        previousGroundHeight = requestedForward;
         contactCount = scaleZ;
-        // 2097152 is 1<<21. Past it, lateralVel flips the sign of the delay update. Apart from
+        // 2097152 is 1<<21. Past it, pitchAngle flips the sign of the delay update. Apart from
         // forwardVel exactly at the threshold, checkpointTimer falls when exactly one of the two
         // speeds is past it.
-        if (Math.abs(lateralVel) > 2097152) {
+        if (Math.abs(pitchAngle) > 2097152) {
             // delay follows (dirtyX[0]+dirtyX[1]) minus (dirtyX[2]+dirtyX[3]), shifted by 3.
             // checkpointTimer follows (dirtyX[0]+dirtyX[2]) minus (dirtyX[1]+dirtyX[3]), shifted
             // by 2.
             brakeTime -= (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
             if (Math.abs(forwardVel) < 2097152) {
-                bounceTimer -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+                rollRate -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             } else {
-                bounceTimer += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+                rollRate += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             }
         } else {
             brakeTime += (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
             if (Math.abs(forwardVel) > 2097152) {
-                bounceTimer -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+                rollRate -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             } else {
-                bounceTimer += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
+                rollRate += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             }
         }
         // Both values are scaled by interpolateCosine of an angle growing with dt and scaleZ, then
         // shifted by 16. When attributes[5] is positive, checkpointTimer uses 5 instead of 10.
         if (lapSplits[5] > 0) {
             brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
-            bounceTimer = bounceTimer * world.curveValueInterpolated(-dt * 5 * scaleZ) >> 16;
+            rollRate = rollRate * world.curveValueInterpolated(-dt * 5 * scaleZ) >> 16;
         } else {
             brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
-            bounceTimer = bounceTimer * world.curveValueInterpolated(-dt * 10 * scaleZ) >> 16;
+            rollRate = rollRate * world.curveValueInterpolated(-dt * 10 * scaleZ) >> 16;
         }
     }
 
@@ -4362,7 +4362,7 @@ public final class Vehicle implements PlayerListener {
         this.fixedX = 0;
 
         for( int slot = 0; slot < 4; slot++ ) {
-            this.pathTable[slot] = 0;
+            this.storyProgress[slot] = 0;
             this.counters[slot] = 0;
         }
 
@@ -4375,7 +4375,7 @@ public final class Vehicle implements PlayerListener {
         this.velZ = 0;
 
         for( int character = 0; character < 15; character++ ) {
-            this.charWidths[character] = '\0';
+            this.charData[character] = '\0';
         }
 
         for( int part = 0; part < 4; part++ ) {
@@ -4385,7 +4385,7 @@ public final class Vehicle implements PlayerListener {
             this.screenCoords[part] = 0;
 
             for( int option = 0; option < 4; option++ ) {
-                this.colorTable[part][option] = 59999999;
+                this.bestLapTimes[part][option] = 59999999;
             }
 
             this.bestTimes[part] = 59999999;
@@ -4393,15 +4393,15 @@ public final class Vehicle implements PlayerListener {
 
         for( int row = 0; row < 7; row++ ) {
             for( int column = 0; column < 4; column++ ) {
-                this.boneTable[row][column] = 0;
+                this.carCustomization[row][column] = 0;
             }
         }
 
-        this.boneTable[2][0] = 7275138;
-        this.boneTable[5][0] = 10045442;
-        this.boneTable[0][0] = 2134711;
-        this.boneTable[1][0] = 13284864;
-        this.boneTable[3][0] = 13769216;
+        this.carCustomization[2][0] = 7275138;
+        this.carCustomization[5][0] = 10045442;
+        this.carCustomization[0][0] = 2134711;
+        this.carCustomization[1][0] = 13284864;
+        this.carCustomization[3][0] = 13769216;
     }
 
     public void loadProfile() {
@@ -4457,7 +4457,7 @@ public final class Vehicle implements PlayerListener {
             offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
 
             for( int slot = 0; slot < 4; slot++ ) {
-                this.pathTable[slot] = Vehicle.readInt( record, offset );
+                this.storyProgress[slot] = Vehicle.readInt( record, offset );
                 offset += 4;
                 this.counters[slot] = Vehicle.readInt( record, offset );
                 offset += 4;
@@ -4465,7 +4465,7 @@ public final class Vehicle implements PlayerListener {
 
             for( int row = 0; row < 4; row++ ) {
                 for( int column = 0; column < 4; column++ ) {
-                    this.boneTable[row][column] = Vehicle.readInt( record, offset );
+                    this.carCustomization[row][column] = Vehicle.readInt( record, offset );
                     offset += 4;
                 }
             }
@@ -4474,7 +4474,7 @@ public final class Vehicle implements PlayerListener {
             offset += 4;
 
             for( int character = 0; character < 15; character++ ) {
-                this.charWidths[character] = (char) Vehicle.readShort( record, offset );
+                this.charData[character] = (char) Vehicle.readShort( record, offset );
                 offset += 2;
             }
 
@@ -4485,7 +4485,7 @@ public final class Vehicle implements PlayerListener {
                 offset += 4;
 
                 for( int option = 0; option < 4; option++ ) {
-                    this.colorTable[part][option] = Vehicle.readInt( record, offset );
+                    this.bestLapTimes[part][option] = Vehicle.readInt( record, offset );
                     offset += 4;
                 }
 
@@ -4543,7 +4543,7 @@ public final class Vehicle implements PlayerListener {
                 Vehicle.writeInt( data, this.elapsedTime, 17 );
 
                 for( int slot = 0; slot < 4; slot++ ) {
-                    Vehicle.writeInt( data, this.pathTable[slot], offset );
+                    Vehicle.writeInt( data, this.storyProgress[slot], offset );
                     offset += 4;
                     Vehicle.writeInt( data, this.counters[slot], offset );
                     offset += 4;
@@ -4553,7 +4553,7 @@ public final class Vehicle implements PlayerListener {
                 // on reset and never saved.
                 for( int row = 0; row < 4; row++ ) {
                     for( int column = 0; column < 4; column++ ) {
-                        Vehicle.writeInt( data, this.boneTable[row][column], offset );
+                        Vehicle.writeInt( data, this.carCustomization[row][column], offset );
                         offset += 4;
                     }
                 }
@@ -4562,7 +4562,7 @@ public final class Vehicle implements PlayerListener {
                 offset += 4;
 
                 for( int character = 0; character < 15; character++ ) {
-                    Vehicle.writeShort( data, this.charWidths[character], offset );
+                    Vehicle.writeShort( data, this.charData[character], offset );
                     offset += 2;
                 }
 
@@ -4573,7 +4573,7 @@ public final class Vehicle implements PlayerListener {
                     offset += 4;
 
                     for( int option = 0; option < 4; option++ ) {
-                        Vehicle.writeInt( data, this.colorTable[part][option], offset );
+                        Vehicle.writeInt( data, this.bestLapTimes[part][option], offset );
                         offset += 4;
                     }
 
@@ -4775,10 +4775,10 @@ public final class Vehicle implements PlayerListener {
                         values[0] = this.world.readShort( segmentHandle );
                         values[1] = this.world.readShort( segmentHandle );
                         values[2] = this.world.readShort( segmentHandle );
-                        this.bodyPoints[point][0] = values[0] / 1024.0f;
-                        this.bodyPoints[point][1] = values[2] / 1024.0f;
-                        this.bodyPoints[point][2] = -(values[1] / 1024.0f);
-                        target = this.bodyPoints[point];
+                        this.wheelPositions[point][0] = values[0] / 1024.0f;
+                        this.wheelPositions[point][1] = values[2] / 1024.0f;
+                        this.wheelPositions[point][2] = -(values[1] / 1024.0f);
+                        target = this.wheelPositions[point];
                         component = 3;
                         value = values[3] / 1024.0f;
                         break;
@@ -4790,9 +4790,9 @@ public final class Vehicle implements PlayerListener {
                         values[0] = this.world.readShort( segmentHandle );
                         values[1] = this.world.readShort( segmentHandle );
                         values[2] = this.world.readShort( segmentHandle );
-                        this.axlePoints[point - 4][0] = values[0] / 1024.0f;
-                        this.axlePoints[point - 4][1] = values[2] / 1024.0f;
-                        target = this.axlePoints[point - 4];
+                        this.lightPositions[point - 4][0] = values[0] / 1024.0f;
+                        this.lightPositions[point - 4][1] = values[2] / 1024.0f;
+                        target = this.lightPositions[point - 4];
                         component = 2;
                         value = -(values[1] / 1024.0f);
                         break;
@@ -4823,9 +4823,9 @@ public final class Vehicle implements PlayerListener {
                         values[0] = this.world.readShort( segmentHandle );
                         values[1] = this.world.readShort( segmentHandle );
                         values[2] = this.world.readShort( segmentHandle );
-                        this.cornerPoints[point - 11][0] = values[0] / 1024.0f;
-                        this.cornerPoints[point - 11][1] = values[2] / 1024.0f;
-                        target = this.cornerPoints[point - 11];
+                        this.flamePositions[point - 11][0] = values[0] / 1024.0f;
+                        this.flamePositions[point - 11][1] = values[2] / 1024.0f;
+                        target = this.flamePositions[point - 11];
                         component = 2;
                         value = -(values[1] / 1024.0f);
                         break;
@@ -5047,7 +5047,7 @@ public final class Vehicle implements PlayerListener {
             wing = null;
         }
 
-        this.shadowMesh = wing;
+        this.wingMesh = wing;
 
         // 99 is Image2D.RGB, so the texture has no alpha channel.
         texture = new Texture2D( new Image2D( 99, buffer ) );
@@ -5069,7 +5069,7 @@ public final class Vehicle implements PlayerListener {
             return;
         }
 
-        if( this.world.actors[0].lapCount <= 0 ) {
+        if( this.world.actors[0].nitroTimer <= 0 ) {
             return;
         }
 
@@ -5081,13 +5081,13 @@ public final class Vehicle implements PlayerListener {
         // difference of zero.
         this.kind = this.shadowModel;
 
-        if( this.cornerPoints[0] == null ) {
+        if( this.flamePositions[0] == null ) {
             return;
         }
 
         // Example: elapsedTime 100 and frameTicks 1000 give 25 - 2000 + 11000 = 9025, so
         // targetScale is about 1.8.
-        intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].lapCount) / 2) + 10000);
+        intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].nitroTimer) / 2) + 10000);
 
         if( intensity < 0 ) {
             return;
@@ -5108,19 +5108,19 @@ public final class Vehicle implements PlayerListener {
 
         appearance = this.appearance;
         // Eases toward the target, keeping 90% of the old scale each frame.
-        this.boundsScale = (this.boundsScale * 9.0f + targetScale) / 10.0f;
+        this.flameScale = (this.flameScale * 9.0f + targetScale) / 10.0f;
 
         for( int flame = 0; flame < 7; flame++ ) {
             int color;
 
             this.world.scratchTransform.set( transform );
-            this.world.scratchTransform.postTranslate( this.cornerPoints[flame][0], this.cornerPoints[flame][1], this.cornerPoints[flame][2] );
+            this.world.scratchTransform.postTranslate( this.flamePositions[flame][0], this.flamePositions[flame][1], this.flamePositions[flame][2] );
 
             // 2.1457672E-5 is 360 / 2^24, which turns the 24-bit angle units into degrees.
             this.world.scratchTransform.postRotate( (this.kind - this.shadowModel) * 2.1457672E-5f, 0.0f, 1.0f, 0.0f );
 
-            this.world.scratchTransform.postRotate( -(this.world.actors[0].lateralVel * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
-            this.world.scratchTransform.postScale( this.boundsScale, 1.0f, this.boundsScale );
+            this.world.scratchTransform.postRotate( -(this.world.actors[0].pitchAngle * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
+            this.world.scratchTransform.postScale( this.flameScale, 1.0f, this.flameScale );
 
             // Offsets stop advancing while controlMode is 3, so the flames freeze.
             if( this.world.controlMode != 3 ) {
@@ -5154,20 +5154,20 @@ public final class Vehicle implements PlayerListener {
             world.worldTransform.set(transform);
             // Suspension offsets are in 1/256 units. The clamp to plus or minus 36 in step limits
             // them to about 0.14.
-            world.worldTransform.postTranslate(bodyPoints[n][0], bodyPoints[n][1] + altLine[n] * 0.00390625f, bodyPoints[n][2]);
+            world.worldTransform.postTranslate(wheelPositions[n][0], wheelPositions[n][1] + altLine[n] * 0.00390625f, wheelPositions[n][2]);
             // Only the two front wheels take the steering yaw.
             if (n < 2) {
                 world.worldTransform.postRotate(animState >> 7, 0.0f, 1.0f, 0.0f);
             }
             world.worldTransform.postRotate(-stage >> 5, 1.0f, 0.0f, 0.0f);
             // Wheels on the positive X side are turned half a turn so the mesh faces outward.
-            if (bodyPoints[n][0] > 0.0f) {
+            if (wheelPositions[n][0] > 0.0f) {
                 world.worldTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
             }
             world.graphics3D.render(world.skyMesh, world.worldTransform);
         }
-        if (shadowMesh != null) {
-            world.graphics3D.render(shadowMesh, transform);
+        if (wingMesh != null) {
+            world.graphics3D.render(wingMesh, transform);
         }
         if (drawShadow && world.groundMesh != null) {
             // angle difference wrapped into the signed 24-bit range
@@ -5187,18 +5187,18 @@ public final class Vehicle implements PlayerListener {
                 float f1 = 0.7f * ((60f - f) / 60f);
                 if (f1 > 0.0f) {
                     world.worldTransform.set(transform);
-                    world.worldTransform.postTranslate(axlePoints[2][0], axlePoints[2][1], axlePoints[2][2]);
+                    world.worldTransform.postTranslate(lightPositions[2][0], lightPositions[2][1], lightPositions[2][2]);
                     world.worldTransform.postScale(f1, f1, f1);
                     world.graphics3D.render(world.groundMesh, world.worldTransform);
                     world.worldTransform.set(transform);
-                    world.worldTransform.postTranslate(axlePoints[3][0], axlePoints[3][1], axlePoints[3][2]);
+                    world.worldTransform.postTranslate(lightPositions[3][0], lightPositions[3][1], lightPositions[3][2]);
                     world.worldTransform.postScale(f1, f1, f1);
                     world.graphics3D.render(world.groundMesh, world.worldTransform);
                 }
             }
         }
         if (reverseDirection && (world.flags & 0x1000) != 4096) {
-            if (world.actors != null && world.actors[0].lapCount > 0) {
+            if (world.actors != null && world.actors[0].nitroTimer > 0) {
                 // The exhaust appearance cycles through indices 0 to 2. It is reset before
                 // indexing so a stale value can't overrun the array, and it freezes while
                 // controlMode is 3.
@@ -5256,20 +5256,20 @@ public final class Vehicle implements PlayerListener {
             vehicle.activeLine[11] = (short) (-wheels[3].currentIndex >> 11);
             vehicle.cornerBuffer.set(0, 4, vehicle.activeLine);
             // A null transform makes M3G draw the quad in world coordinates.
-            vehicle.world.graphics3D.render(vehicle.colorBuffer, vehicle.exhaustStrip, vehicle.world.appearance, null);
+            vehicle.world.graphics3D.render(vehicle.shadowVertexBuffer, vehicle.shadowStrip, vehicle.world.appearance, null);
         }
         if (currentIndex < 25000) {
             variant = 0;
             if(finished){
-                updateWheels(bumpX);
+                updateWheels(currentWaypoint);
                 scaleShift = 0;
                 fixedX = wheels[0].animState >> 8;
-                phaseStart = fixedX;
+                previousGroundHeight = fixedX;
                 contactCount = 0;
                 updateTransform();
             }
-            leader.render(carTransform, airborne);
-            if (isDriven) {
+            leader.render(carTransform, isBraking);
+            if (isPolice) {
                 Vehicle vehicle = leader;
                 Transform transform = carTransform;
                 if (vehicle.world.groundMesh != null && vehicle.world.fogMesh != null) {
@@ -5281,12 +5281,12 @@ public final class Vehicle implements PlayerListener {
                         // period out of four.
                         if ((vehicle.world.elapsedTime + l >> 7 & 2) == 2) {
                             vehicle.world.worldTransform.set(transform);
-                            vehicle.world.worldTransform.postTranslate(vehicle.axlePoints[0][0], vehicle.axlePoints[0][1], vehicle.axlePoints[0][2]);
+                            vehicle.world.worldTransform.postTranslate(vehicle.lightPositions[0][0], vehicle.lightPositions[0][1], vehicle.lightPositions[0][2]);
                             vehicle.world.graphics3D.render(vehicle.world.fogMesh, vehicle.world.worldTransform);
                         }
                         if (((vehicle.world.elapsedTime + l >> 7) + 1 & 2) == 2) {
                             vehicle.world.worldTransform.set(transform);
-                            vehicle.world.worldTransform.postTranslate(vehicle.axlePoints[1][0], vehicle.axlePoints[1][1], vehicle.axlePoints[1][2]);
+                            vehicle.world.worldTransform.postTranslate(vehicle.lightPositions[1][0], vehicle.lightPositions[1][1], vehicle.lightPositions[1][2]);
                             vehicle.world.graphics3D.render(vehicle.world.groundMesh, vehicle.world.worldTransform);
                         }
                     }
@@ -5300,7 +5300,7 @@ public final class Vehicle implements PlayerListener {
      * after scaling are ignored, and hits are capped at 15000.
      */
     private void accumulateHit(int i, Vehicle other) {
-        if (!isDriven) {
+        if (!isPolice) {
             i = (int) (world.speedMultiplier * i);
             if (world.controlMode == 1) {
                 if (world.player2.frameIndex == 5) {
@@ -5322,7 +5322,7 @@ public final class Vehicle implements PlayerListener {
                             if ((world.stateFlags & 4) != 0) {
                                 j = 0;
                             }
-                            if (other != null && !other.isDriven && !other.persistent) {
+                            if (other != null && !other.isPolice && !other.persistent) {
                                 j = 0;
                             }
                             if (j > 0) {
@@ -5339,7 +5339,7 @@ public final class Vehicle implements PlayerListener {
                             scaleShift += i >> 4;
                             brakeTime += world.nextRandom() & 0x1ff;
                         }
-                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isDriven || world.player2.frameIndex == 2 || world.player2.frameIndex == 5)) {
+                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isPolice || world.player2.frameIndex == 2 || world.player2.frameIndex == 5)) {
                             if (timer < 89600) {
                                 if (world.player2.visible && (world.doneFlags & 0x10) == 0 && world.actors[0].timer > 0) {
                                     world.pendingFlags2 = 16;
@@ -5409,7 +5409,7 @@ public final class Vehicle implements PlayerListener {
             if (k1 < 20000) {
                 // The swerve scales linearly with closeness. At a squared distance of 10000 it is
                 // half of 5000, that is 2500.
-                resourceId = world.actors[0].lateralSpeed - lateralSpeed >= 0 ? -5000 : 5000;
+                resourceId = world.actors[0].trackSideOffset - trackSideOffset >= 0 ? -5000 : 5000;
                 k = resourceId;
                 resourceId = k * (20000 - k1) / 20000;
                 return;
@@ -5430,13 +5430,13 @@ public final class Vehicle implements PlayerListener {
                 break;
             }
             Vehicle other = world.bullets[j1];
-            if (other.dirtyFlag || other.bumpX - bumpX != 0) {
+            if (other.dirtyFlag || other.currentWaypoint - currentWaypoint != 0) {
                 j1--;
                 continue;
             }
             int k1 = (other.tintColor - tintColor >> 6);
             if (k1 > 0 && k1 < 400) {
-                int j = other.lateralSpeed - lateralSpeed;
+                int j = other.trackSideOffset - trackSideOffset;
                 if (Math.abs(j) < l) {
                     counters[0] = j1;
                     counters[1] = j;
@@ -5456,11 +5456,11 @@ public final class Vehicle implements PlayerListener {
                     if (other.dirtyFlag) {
                         i2++;
                     } else {
-                        int l1 = other.bumpX - bumpX;
+                        int l1 = other.currentWaypoint - currentWaypoint;
                         if (l1 <= 1) {
                             int l2 = ((l1 << 8) + (other.tintColor - tintColor >> 6));
                             if (l2 > 10 && l2 < 400) {
-                                int k2 = other.lateralSpeed - lateralSpeed;
+                                int k2 = other.trackSideOffset - trackSideOffset;
                                 if (Math.abs(k2) < l) {
                                     counters[0] = i2;
                                     counters[1] = k2;
@@ -5484,7 +5484,7 @@ public final class Vehicle implements PlayerListener {
             int offset = counters[1];
             int j2 = counters[2];
             Vehicle other = world.bullets[j1];
-            if (other.isDriven || other.persistent) {
+            if (other.isPolice || other.persistent) {
                 if (j2 < 300) {
                     int i3 = 3500;
                     if (elapsedTime - other.elapsedTime > 5000 || other.elapsedTime < 1000) {
@@ -5534,9 +5534,9 @@ public final class Vehicle implements PlayerListener {
         int j = counters[1];
         int k1 = counters[2];
         if (frameIndex == 7) {
-            targetX = (GameCanvas.computeAngle(-(world.actors[0].posX - posX) << 16, -(world.actors[0].posZ - posZ) << 16) & 0xffffff) >> 8;
-            i = targetX;
-            j = targetX - (heading2 >> 8);
+            distancePastNextWaypoint = (GameCanvas.computeAngle(-(world.actors[0].posX - posX) << 16, -(world.actors[0].posZ - posZ) << 16) & 0xffffff) >> 8;
+            i = distancePastNextWaypoint;
+            j = distancePastNextWaypoint - (headingAngle >> 8);
             // Shifts the target by a full 16-bit turn so the car takes the shorter way. With
             // target 65000 and heading 1000 the target becomes -536.
             if (j > 32768) {
@@ -5546,7 +5546,7 @@ public final class Vehicle implements PlayerListener {
             }
             resourceId = 0;
         } else if (!reverseDirection && (frameIndex == 0 || frameIndex == 6)) {
-            int li = world.actors[0].bumpX - bumpX;
+            int li = world.actors[0].currentWaypoint - currentWaypoint;
             // Folds the waypoint gap into plus or minus half a lap so the lap wrap doesn't look
             // like a huge lead.
             if (li < -waypointCount >> 1) {
@@ -5557,7 +5557,7 @@ public final class Vehicle implements PlayerListener {
             int j1 = ((li << 8) + (world.actors[0].tintColor - tintColor >> 6));
             if (j1 < -90) {
                 if (frameIndex == 6) {
-                    int k = world.actors[0].lateralSpeed - lateralSpeed << 1;
+                    int k = world.actors[0].trackSideOffset - trackSideOffset << 1;
                     // In mode 6 the lateral pull is twice the gap. Its limit shrinks as actor 0
                     // falls further behind, but never goes below 0.
                     k1 = world.baseSpeed2 + (j1 >> 2);
@@ -5573,7 +5573,7 @@ public final class Vehicle implements PlayerListener {
                     resourceId = k1;
                     i += k;
                 } else {
-                    int l = world.actors[0].lateralSpeed - lateralSpeed;
+                    int l = world.actors[0].trackSideOffset - trackSideOffset;
                     if (l > world.baseSpeed2) {
                         l = world.baseSpeed2;
                     } else if (l < -world.baseSpeed2) {
@@ -5601,21 +5601,21 @@ public final class Vehicle implements PlayerListener {
             queuedCount -= i;
         }
         // The velocity before physics is saved so the change at the end can be measured.
-        targetZ = velX;
+        velXBeforeStep = velX;
         specialModel = velZ;
-        animState = -world.sinInterpolated(heading2 >> 8);
-        overlayModel = -world.cosInterpolated(heading2 >> 8);
+        animState = -world.sinInterpolated(headingAngle >> 8);
+        overlayModel = -world.cosInterpolated(headingAngle >> 8);
         propModel = overlayModel;
         // Turns the heading vector a quarter turn. The products are shifted by 14, so 16384 stands
         // for 1.0 in these components.
         shadowModel = -animState;
         kind = (velX * animState + velZ * overlayModel) >> 14;
-        lapTime = (velX * propModel + velZ * shadowModel) >> 14;
-        bestLap = (heading2 + spinTimer * 8) >> 8;
-        raceTime = -world.cosInterpolated(bestLap);
-        stage = world.sinInterpolated(bestLap);
+        sidewaysSpeed = (velX * propModel + velZ * shadowModel) >> 14;
+        wheelHeading = (headingAngle + steerAngle * 8) >> 8;
+        wheelSideX = -world.cosInterpolated(wheelHeading);
+        stage = world.sinInterpolated(wheelHeading);
         if(dirtyFlag){
-            fireCooldown = Integer.MIN_VALUE;
+            waypointsAheadOfPlayer = Integer.MIN_VALUE;
             return;
         }
         count += i;
@@ -5624,7 +5624,7 @@ public final class Vehicle implements PlayerListener {
         int l;
         // Wheel spin accumulates forward speed, and render turns it by 1/32.
         leader.stage += kind;
-        leader.animState = spinTimer;
+        leader.animState = steerAngle;
         for (int i1 = 0; i1 < 4; i1++) {
             // For example, 100 gives 20, which is 0.078 units after the division by 256 in render.
             l = bestTimes[i1] - 70 - 10;
@@ -5636,12 +5636,12 @@ public final class Vehicle implements PlayerListener {
             leader.altLine[i1] = (short) l;
         }
 
-        if (skidTimer < kind) {
-            skidTimer = kind;
+        if (peakForwardSpeed < kind) {
+            peakForwardSpeed = kind;
         }
         elapsedTime = kind;
-        if (scaledElapsedTime() > segmentIndex) {
-            segmentIndex = scaledElapsedTime();
+        if (scaledElapsedTime() > peakSpeedReading) {
+            peakSpeedReading = scaledElapsedTime();
         }
         // A running average: 7/8 of the old value plus 1/8 of the forward speed. From 0 at speed
         // 800 it gives 100.
@@ -5649,9 +5649,9 @@ public final class Vehicle implements PlayerListener {
         switch (world.player2.frameIndex) {
             case 3:
             case 16:
-                if (debrisX < world.tickCount) {
-                    int k1 = world.offsets[debrisX * 3 + 0] - posX;
-                    int i2 = world.offsets[debrisX * 3 + 1] - posZ;
+                if (nextCheckpointIndex < world.tickCount) {
+                    int k1 = world.offsets[nextCheckpointIndex * 3 + 0] - posX;
+                    int i2 = world.offsets[nextCheckpointIndex * 3 + 1] - posZ;
                     int j2 = Math.abs(k1) + Math.abs(i2);
                     // Keeps the smaller axis gap. The sum minus half of it approximates the
                     // distance without a square root.
@@ -5659,7 +5659,7 @@ public final class Vehicle implements PlayerListener {
                         k1 = i2;
                     }
                     if (j2 - (Math.abs(k1) >> 1) < 2560) {
-                        debrisX++;
+                        nextCheckpointIndex++;
                         if (enabled) {
                             world.showMessage(world.strings[350], false);
                         }
@@ -5683,15 +5683,15 @@ public final class Vehicle implements PlayerListener {
                 updateLateralPhysics(i);
             }
         }
-        int j1 = velX - targetZ;
+        int j1 = velX - velXBeforeStep;
         int k2 = velZ - specialModel;
         // The velocity change along the heading feeds delay. The sideways change, scaled by
         // alpha/256, reduces checkpointTimer.
         int l2 = (j1 * animState + k2 * overlayModel) >> 14;
         brakeTime += l2 << 1;
-        int i3 = (j1 * raceTime + k2 * stage) >> 14;
-        bounceTimer -= (extraModel * i3) >> 8;
-        leader.shadowModel = heading2 & 0xffffff;
+        int i3 = (j1 * wheelSideX + k2 * stage) >> 14;
+        rollRate -= (extraModel * i3) >> 8;
+        leader.shadowModel = headingAngle & 0xffffff;
         collisionTimer -= i;
         if (collisionTimer < 0) {
             collisionTimer = 0;
@@ -5703,10 +5703,10 @@ public final class Vehicle implements PlayerListener {
      * zero.
      */
     private void moveCar(int i) {
-        if (airTime > 0) {
-            airTime -= i;
+        if (brakeHoldTime > 0) {
+            brakeHoldTime -= i;
         }
-        airborne = false;
+        isBraking = false;
         int j3;
         int k3;
         if (frameIndex == 2 || frameIndex == 3) {
@@ -5715,32 +5715,32 @@ public final class Vehicle implements PlayerListener {
             if (count > 3000) {
                 frameIndex = 0;
             }
-            airborne = true;
+            isBraking = true;
         }
         if (frameIndex == 4 || frameIndex == 9) {
-            airborne = true;
+            isBraking = true;
         }
         if (reverseDirection) {
             // When enabled, waypoints count in reverse. The extra lap added on both sides cancels
             // out.
-            j3 = -world.actors[0].bumpX + (1 + world.actors[0].bumpZ) * waypointCount - -bumpX;
-            k3 = 1 + bumpZ;
+            j3 = -world.actors[0].currentWaypoint + (1 + world.actors[0].lapsCompleted) * waypointCount - -currentWaypoint;
+            k3 = 1 + lapsCompleted;
         } else {
-            j3 = world.actors[0].bumpX + world.actors[0].bumpZ * waypointCount - bumpX;
-            k3 = bumpZ;
+            j3 = world.actors[0].currentWaypoint + world.actors[0].lapsCompleted * waypointCount - currentWaypoint;
+            k3 = lapsCompleted;
         }
-        debrisZ = j3 - k3 * waypointCount;
+        waypointsBehindPlayer = j3 - k3 * waypointCount;
         // A negative gap means this car is ahead of actor 0, so a driven car brakes.
-        if (isDriven && debrisZ < 0) {
-            airborne = true;
+        if (isPolice && waypointsBehindPlayer < 0) {
+            isBraking = true;
         }
-        if (!airborne) {
+        if (!isBraking) {
             updateCentering(i);
         }
-        if (airborne) {
+        if (isBraking) {
             // brake along the heading
             int l = 4;
-            if (isDriven) {
+            if (isPolice) {
                 l = 6;
             }
             int l3 = kind;
@@ -5763,20 +5763,20 @@ public final class Vehicle implements PlayerListener {
             }
         }
         // damp the sideways velocity
-        int l1 = (velX * raceTime + velZ * stage) >> 14;
+        int l1 = (velX * wheelSideX + velZ * stage) >> 14;
         if (l1 > 0) {
             int k1 = (i * grip) >> 3;
             if (k1 > l1) {
                 k1 = l1;
             }
-            velX -= (raceTime * k1) >> 14;
+            velX -= (wheelSideX * k1) >> 14;
             velZ -= (stage * k1) >> 14;
         } else {
             int l2 = (i * grip) >> 3;
             if (l2 > -l1) {
                 l2 = -l1;
             }
-            velX += (raceTime * l2) >> 14;
+            velX += (wheelSideX * l2) >> 14;
             velZ += (stage * l2) >> 14;
         }
     }
@@ -5785,36 +5785,36 @@ public final class Vehicle implements PlayerListener {
         int num;
         int num2;
         int num3;
-        airborne = false;
+        isBraking = false;
         crashed = false;
         if ((world.cameraX & 2) == 2 || (world.cameraX & 0x1000000) == 0x1000000) {
             bodyModel = -1024;
-            airborne = true;
+            isBraking = true;
         } else if ((world.cameraX & 0x200000) != 0 || (world.cameraX & 0x100) != 0) {
-            if (world.elapsedTime3 > 5000 && lives > 0) {
-                if (lapCount <= 0) {
-                    lapCount = 3000;
+            if (world.elapsedTime3 > 5000 && nitroCharges > 0) {
+                if (nitroTimer <= 0) {
+                    nitroTimer = 3000;
                     world.hitCount = 3000;
-                    lives--;
+                    nitroCharges--;
                 }
             }
         } else if (world.controlMode == 1) {
             bodyModel = 500000000;
         }
-        if (lapCount > 0) {
-            lapCount -= i;
-            if (lapCount < 0) {
-                lapCount = 0;
+        if (nitroTimer > 0) {
+            nitroTimer -= i;
+            if (nitroTimer < 0) {
+                nitroTimer = 0;
             }
         }
-        if (bodyModel <= 0 && lapCount <= 0) {
-            if (airborne && kind < 64) {
+        if (bodyModel <= 0 && nitroTimer <= 0) {
+            if (isBraking && kind < 64) {
                 num = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
                 // Speed changes are applied along (animState, appearanceType), scaled down by
                 // 16384.
                 velX += (animState * (num - kind)) >> 14;
                 velZ += (overlayModel * (num - kind)) >> 14;
-                airborne = false;
+                isBraking = false;
                 crashed = true;
             } else if (kind > 0) {
                 // Braking scales with -altitude and elapsed time, and is capped at the current
@@ -5837,7 +5837,7 @@ public final class Vehicle implements PlayerListener {
         } else {
             if (kind > -16) {
                 num2 = kind;
-                if (lapCount > 0) {
+                if (nitroTimer > 0) {
                     // gravityLimit is raised by 3000 only for this one calculation while
                     // frameTicks runs, then restored on the next line.
                     maxSpeed += 3000;
@@ -5857,21 +5857,21 @@ public final class Vehicle implements PlayerListener {
             }
         }
         // The velocity component along (landingTimer, carCount) is removed at accelRate /
-        // bounceTimer per time unit, capped so it stops at zero instead of overshooting.
-        // bounceTimer must be nonzero.
-        num2 = (velX * raceTime + velZ * stage) >> 14;
+        // rollRate per time unit, capped so it stops at zero instead of overshooting.
+        // rollRate must be nonzero.
+        num2 = (velX * wheelSideX + velZ * stage) >> 14;
         if (num2 > 0) {
-            num3 = i * grip / gearIndex;
+            num3 = i * grip / sideGripDivisor;
             if (num3 > num2)
                 num3 = num2;
-            velX -= num3 * raceTime >> 14;
+            velX -= num3 * wheelSideX >> 14;
             velZ -= num3 * stage >> 14;
         } else {
-            num3 = i * grip / gearIndex;
+            num3 = i * grip / sideGripDivisor;
             if (num3 > -num2) {
                 num3 = -num2;
             }
-            velX += (num3 * raceTime) >> 14;
+            velX += (num3 * wheelSideX) >> 14;
             velZ += (num3 * stage) >> 14;
         }
     }
@@ -5887,12 +5887,12 @@ public final class Vehicle implements PlayerListener {
             levelType = -4000;
             if (currentMaxSpeed < maxSpeed >> 5) {
                 levelType = 1500;
-                if (isDriven) {
+                if (isPolice) {
                     levelType += 1500;
                 }
             }
         }
-        if (levelType > 0 && (!isDriven && !persistent || debrisZ > 2)) {
+        if (levelType > 0 && (!isPolice && !persistent || waypointsBehindPlayer > 2)) {
             num3 = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
             velX += (animState * (num3 - kind)) >> 14;
             velZ += (overlayModel * (num3 - kind)) >> 14;
@@ -5900,13 +5900,13 @@ public final class Vehicle implements PlayerListener {
             num4 = maxSpeed;
             if (!persistent) {
                 num2 = 0;
-                if (debrisZ > 0) {
-                    if (debrisZ >= world.maxSpeed) {
+                if (waypointsBehindPlayer > 0) {
+                    if (waypointsBehindPlayer >= world.maxSpeed) {
                         num2 = world.turnRate << 8;
                     }
-                } else if (debrisZ < 0) {
+                } else if (waypointsBehindPlayer < 0) {
                     // Here boundsMaxX is between -brakeDelay and 0, so the divisor stays positive.
-                    num2 = (debrisZ <= -world.brakeDelay) ? (-world.boostTime << 8) : ((-world.boostTime << 8) / (world.brakeDelay + debrisZ));
+                    num2 = (waypointsBehindPlayer <= -world.brakeDelay) ? (-world.boostTime << 8) : ((-world.boostTime << 8) / (world.brakeDelay + waypointsBehindPlayer));
                 }
                 if (world.player2.frameIndex == 2) {
                     num2 <<= 1;
@@ -5916,7 +5916,7 @@ public final class Vehicle implements PlayerListener {
                 if (num4 < 6400) {
                     num4 = 6400;
                 }
-                if (isDriven) {
+                if (isPolice) {
                     updateAi(num4);
                 } else {
                     // The reduction grows with the slot. Slot 1 loses nothing and slot 3 loses a
@@ -5926,11 +5926,11 @@ public final class Vehicle implements PlayerListener {
             }
             // Speed times the bend size decides the boosting state. A bend of 8192 (an eighth of a
             // turn) gives 32 after the shift, so speeds above 9600 trigger it.
-            if (airborne || ((kind * (Math.abs(nextSegment) >> 8)) > 307200)) {
-                airborne = true;
-                airTime = 1000;
+            if (isBraking || ((kind * (Math.abs(upcomingHeadingChange) >> 8)) > 307200)) {
+                isBraking = true;
+                brakeHoldTime = 1000;
             } else {
-                if (kind >= num4 && airTime <= 0) {
+                if (kind >= num4 && brakeHoldTime <= 0) {
                     if (kind <= num4) {
                         return;
                     }
@@ -5946,7 +5946,7 @@ public final class Vehicle implements PlayerListener {
                 velZ += (overlayModel * (num2 - kind)) >> 14;
             }
         } else {
-            airborne = true;
+            isBraking = true;
         }
     }
 
@@ -5959,46 +5959,46 @@ public final class Vehicle implements PlayerListener {
             if (enabled) {
                 // record the driven path as waypoints
                 int num5 = 268435455;
-                if (bumpX > 0) {
-                    int num6 = waypoints[(bumpX - 1) * 5 + 0] - (posX >> 4);
-                    int num7 = waypoints[(bumpX - 1) * 5 + 1] - (posZ >> 4);
+                if (currentWaypoint > 0) {
+                    int num6 = waypoints[(currentWaypoint - 1) * 5 + 0] - (posX >> 4);
+                    int num7 = waypoints[(currentWaypoint - 1) * 5 + 1] - (posZ >> 4);
                     num5 = num6 * num6 + num7 * num7;
                 }
                 // Points are spaced at least 100 units apart in posX >> 4 units, because 10000 is
                 // that distance squared.
                 if (num5 >= 10000) {
-                    waypoints[bumpX * 5 + 0] = (short) (posX >> 4);
-                    waypoints[bumpX * 5 + 1] = (short) (posZ >> 4);
-                    // Headings are 16-bit with 65536 as a full turn. The stored value is heading2
+                    waypoints[currentWaypoint * 5 + 0] = (short) (posX >> 4);
+                    waypoints[currentWaypoint * 5 + 1] = (short) (posZ >> 4);
+                    // Headings are 16-bit with 65536 as a full turn. The stored value is headingAngle
                     // shifted down by 8, less a quarter turn of 16384, masked to 16 bits.
-                    waypoints[bumpX * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
-                    if (bumpX > 0) {
+                    waypoints[currentWaypoint * 5 + 2] = (short) (((headingAngle >> 8) - 16384) & 0xFFFF);
+                    if (currentWaypoint > 0) {
                         // Once a newer point exists, the previous point's heading is replaced by
                         // the direction from it to the new point.
-                        waypoints[(bumpX - 1) * 5 + 2] = (short) ((((GameCanvas.computeAngle(-(waypoints[bumpX * 5 + 0] - waypoints[(bumpX - 1) * 5 + 0]) << 16, -(waypoints[bumpX * 5 + 1] - waypoints[(bumpX - 1) * 5 + 1]) << 16) & 0xFFFFFF) >> 8) - 16384) & 0xFFFF);
+                        waypoints[(currentWaypoint - 1) * 5 + 2] = (short) ((((GameCanvas.computeAngle(-(waypoints[currentWaypoint * 5 + 0] - waypoints[(currentWaypoint - 1) * 5 + 0]) << 16, -(waypoints[currentWaypoint * 5 + 1] - waypoints[(currentWaypoint - 1) * 5 + 1]) << 16) & 0xFFFFFF) >> 8) - 16384) & 0xFFFF);
                     }
-                    bumpX = (bumpX + 1) % waypointCount;
+                    currentWaypoint = (currentWaypoint + 1) % waypointCount;
                 }
                 // Slots from the write index up to two short of actors[1]'s index are filled with
                 // the current pose. When that index is behind, the fill wraps past the end of the
                 // ring back to the start.
-                if (world.actors[1].bumpX < bumpX) {
-                    for (int j = bumpX; j < waypointCount; j++) {
+                if (world.actors[1].currentWaypoint < currentWaypoint) {
+                    for (int j = currentWaypoint; j < waypointCount; j++) {
                         waypoints[j * 5 + 0] = (short) (posX >> 4);
                         waypoints[j * 5 + 1] = (short) (posZ >> 4);
-                        waypoints[j * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                        waypoints[j * 5 + 2] = (short) (((headingAngle >> 8) - 16384) & 0xFFFF);
                     }
-                    for (int k = 0; k < world.actors[1].bumpX - 2; k++) {
+                    for (int k = 0; k < world.actors[1].currentWaypoint - 2; k++) {
                         waypoints[k * 5 + 0] = (short) (posX >> 4);
                         waypoints[k * 5 + 1] = (short) (posZ >> 4);
-                        waypoints[k * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                        waypoints[k * 5 + 2] = (short) (((headingAngle >> 8) - 16384) & 0xFFFF);
                     }
                     return;
                 }
-                for (int j = bumpX; j < world.actors[1].bumpX - 2; j++) {
+                for (int j = currentWaypoint; j < world.actors[1].currentWaypoint - 2; j++) {
                     waypoints[j * 5 + 0] = (short) (posX >> 4);
                     waypoints[j * 5 + 1] = (short) (posZ >> 4);
-                    waypoints[j * 5 + 2] = (short) (((heading2 >> 8) - 16384) & 0xFFFF);
+                    waypoints[j * 5 + 2] = (short) (((headingAngle >> 8) - 16384) & 0xFFFF);
                 }
                 return;
             }
@@ -6012,26 +6012,26 @@ public final class Vehicle implements PlayerListener {
             // colorHue and elapsedTime conditions hold, it is moved onto the next recorded point
             // with all motion state cleared.
             if (num3 > 1000000 && variant > 3000 && elapsedTime < 3000) {
-                int k = (1 + bumpX) % waypointCount;
+                int k = (1 + currentWaypoint) % waypointCount;
                 variant = 0;
-                bumpX = k;
-                brakeTime = lateralVel = bounceTimer = (forwardVel = (sideImpact = 0));
-                posX = waypoints[bumpX * 5 + 0] << 4;
-                posZ = waypoints[bumpX * 5 + 1] << 4;
+                currentWaypoint = k;
+                brakeTime = pitchAngle = rollRate = (forwardVel = (headingRate = 0));
+                posX = waypoints[currentWaypoint * 5 + 0] << 4;
+                posZ = waypoints[currentWaypoint * 5 + 1] << 4;
                 scaleShift = (elapsedTime = 0);
                 velX = (velZ = 0);
-                beginMotion(bumpX);
+                beginMotion(currentWaypoint);
             }
             // When far from actors[0], it steps through points within about 224 units (50000
             // squared). When near, it trails one index behind actors[0].
             if (num3 > 500000) {
-                num2 = waypoints[bumpX * 5 + 0] - (posX >> 4);
-                num = waypoints[bumpX * 5 + 1] - (posZ >> 4);
+                num2 = waypoints[currentWaypoint * 5 + 0] - (posX >> 4);
+                num = waypoints[currentWaypoint * 5 + 1] - (posZ >> 4);
                 if (num2 * num2 + num * num < 50000) {
-                    bumpX = (1 + bumpX) % waypointCount;
+                    currentWaypoint = (1 + currentWaypoint) % waypointCount;
                 }
-            } else if (world.actors[0].bumpX > 0) {
-                bumpX = world.actors[0].bumpX - 1;
+            } else if (world.actors[0].currentWaypoint > 0) {
+                currentWaypoint = world.actors[0].currentWaypoint - 1;
             }
             num4 = GameCanvas.computeAngle(-num2 << 20, -num << 20) & 0xFFFFFF;
             num4 >>= 8;
@@ -6049,28 +6049,28 @@ public final class Vehicle implements PlayerListener {
     private void updateWaypointOffset() {
         int num2;
         if (persistent && !world.player2.simpleObjects) {
-            num2 = waypoints[bumpX * 5 + 4];
+            num2 = waypoints[currentWaypoint * 5 + 4];
             // Negative entries store an index as -n-1, so -1 gives 0 and -5 gives 4.
             if (num2 < 0) {
                 num2 = -num2 - 1;
             }
-            fireCooldown = num2 - world.actors[0].bumpX;
+            waypointsAheadOfPlayer = num2 - world.actors[0].currentWaypoint;
             int angle3 = -world.bodyVertices[num2 * 5 + 2] >> 8;
             int num3 = posX - (world.bodyVertices[num2 * 5 + 0] << 4);
             int num4 = posZ - (world.bodyVertices[num2 * 5 + 1] << 4);
             // This is the signed sideways distance from the reference point, the cross product
             // with the track direction. Each factor is pre-shifted by 4 so the product fits in an
             // int before the final shift of 10.
-            lateralSpeed = num3 * (-world.sin(angle3) >> 4) - num4 * (-world.cos(angle3) >> 4) >> 10;
+            trackSideOffset = num3 * (-world.sin(angle3) >> 4) - num4 * (-world.cos(angle3) >> 4) >> 10;
             tintColor = 0;
         } else {
-            fireCooldown = bumpX - world.actors[0].bumpX;
+            waypointsAheadOfPlayer = currentWaypoint - world.actors[0].currentWaypoint;
         }
         // wrap the offset into half a lap in either direction
-        if (fireCooldown > waypointCount >> 1) {
-            fireCooldown -= waypointCount;
-        } else if (fireCooldown < -waypointCount >> 1) {
-            fireCooldown += waypointCount;
+        if (waypointsAheadOfPlayer > waypointCount >> 1) {
+            waypointsAheadOfPlayer -= waypointCount;
+        } else if (waypointsAheadOfPlayer < -waypointCount >> 1) {
+            waypointsAheadOfPlayer += waypointCount;
         }
     }
 
@@ -6083,19 +6083,19 @@ public final class Vehicle implements PlayerListener {
             if (waypoints == world.bodyVertices) {
                 num2 = 300;
                 activeLine = world.frameSetOne;
-                num3 = -activeLine[bumpX * 5 + 2] >> 8;
-                num4 = posX - (activeLine[bumpX * 5 + 0] << 4);
-                num = posZ - (activeLine[bumpX * 5 + 1] << 4);
+                num3 = -activeLine[currentWaypoint * 5 + 2] >> 8;
+                num4 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
+                num = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
                 int distance = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
-                jumpTimer += i;
+                lineSwitchTimer += i;
                 // This is hysteresis between the two lines. The switch margin starts at 300, then
                 // falls to 100 after 2000 and to 0 after 4000 while the two offsets stay within
                 // 100 of each other.
                 if (Math.abs(sideOffset - distance) < 100) {
-                    if (jumpTimer > 2000) {
+                    if (lineSwitchTimer > 2000) {
                         num2 = 100;
                     }
-                    if (jumpTimer > 4000) {
+                    if (lineSwitchTimer > 4000) {
                         num2 = 0;
                     }
                 }
@@ -6103,7 +6103,7 @@ public final class Vehicle implements PlayerListener {
                     if (Math.abs(sideOffset) < Math.abs(distance) - num2) {
                         visible = false;
                         activeLine = world.bodyVertices;
-                        jumpTimer = 0;
+                        lineSwitchTimer = 0;
                     } else {
                         activeLine = world.frameSetOne;
                         sideOffset = distance;
@@ -6111,7 +6111,7 @@ public final class Vehicle implements PlayerListener {
                 } else if (Math.abs(distance) < Math.abs(sideOffset) - num2) {
                     visible = true;
                     activeLine = world.frameSetOne;
-                    jumpTimer = 0;
+                    lineSwitchTimer = 0;
                     sideOffset = distance;
                 } else {
                     activeLine = world.bodyVertices;
@@ -6121,9 +6121,9 @@ public final class Vehicle implements PlayerListener {
             }
         } else if (altLine != null) {
             activeLine = altLine;
-            num3 = -activeLine[bumpX * 5 + 2] >> 8;
-            num4 = posX - (activeLine[bumpX * 5 + 0] << 4);
-            num = posZ - (activeLine[bumpX * 5 + 1] << 4);
+            num3 = -activeLine[currentWaypoint * 5 + 2] >> 8;
+            num4 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
+            num = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
             sideOffset = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
         }
     }
@@ -6134,43 +6134,43 @@ public final class Vehicle implements PlayerListener {
         int num2;
         int num3;
         while (true) {
-            num = bumpX + 1;
+            num = currentWaypoint + 1;
             if (num >= waypointCount) {
                 num = 0;
             }
             num2 = posX - (waypoints[num * 5 + 0] << 4);
             num3 = posZ - (waypoints[num * 5 + 1] << 4);
-            segmentAngle = waypoints[bumpX * 5 + 2] & 0xFFFF;
+            segmentAngle = waypoints[currentWaypoint * 5 + 2] & 0xFFFF;
             dirZ = -world.sin(-segmentAngle >> 8) >> 4;
             dirX = -world.cos(-segmentAngle >> 8) >> 4;
-            targetX = num2 * dirX + num3 * dirZ;
+            distancePastNextWaypoint = num2 * dirX + num3 * dirZ;
             // The num4 check allows at most one waypoint advance per call, even when the actor is
             // past several.
-            if (targetX < 0 || num4 > 0) {
+            if (distancePastNextWaypoint < 0 || num4 > 0) {
                 break;
             }
-            bumpX = num;
+            currentWaypoint = num;
             num4++;
             // A lap is counted only when the index wraps to 0, and only for an actor that is not
             // driven or boosted.
-            if (num == 0 && world.controlMode == 1 && !isDriven && !persistent && !world.player2.simpleObjects) {
-                if (world.player2.frameIndex == 7 && bumpZ > -1 && enabled && world.attackStep < world.player2.queuedCount) {
+            if (num == 0 && world.controlMode == 1 && !isPolice && !persistent && !world.player2.simpleObjects) {
+                if (world.player2.frameIndex == 7 && lapsCompleted > -1 && enabled && world.attackStep < world.player2.queuedCount) {
                     world.player2.queuedCount = world.attackStep;
                 }
-                bumpZ++;
+                lapsCompleted++;
                 world.attackStep = 0;
             }
         }
         // The cross product with the forward vector gives the signed sideways offset, shifted by
         // 10 like the other products.
-        sideOffset = (lateralSpeed = (num2 * dirZ - num3 * dirX) >> 10);
+        sideOffset = (trackSideOffset = (num2 * dirZ - num3 * dirX) >> 10);
         if (world.player2.frameIndex != 2) {
             selectRacingLine(i);
         }
-        int num6 = posX - (waypoints[bumpX * 5 + 0] << 4);
-        int num7 = posZ - (waypoints[bumpX * 5 + 1] << 4);
+        int num6 = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
+        int num7 = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
         int num8 = (num6 * dirX + num7 * dirZ);
-        int num9 = (-targetX + num8) >> 10;
+        int num9 = (-distancePastNextWaypoint + num8) >> 10;
         if (num9 != 0) {
             // drawColor is the progress from waypointIndex toward the next point on a 0 to 16384
             // scale; a point halfway along gives 8192, and the heading blends at 452 and 533 read
@@ -6180,7 +6180,7 @@ public final class Vehicle implements PlayerListener {
             tintColor = 0;
         }
         if (enabled) {
-            setAngle(bumpX, true);
+            setAngle(currentWaypoint, true);
         } else {
             if (activeLine == null) {
                 return;
@@ -6194,8 +6194,8 @@ public final class Vehicle implements PlayerListener {
                 num11 = 0;
                 num12 = 0;
             }
-            int num13 = bumpX + num11;
-            int num14 = bumpX + 1 + num11;
+            int num13 = currentWaypoint + num11;
+            int num14 = currentWaypoint + 1 + num11;
             if (num13 >= waypointCount) {
                 num13 -= waypointCount;
             }
@@ -6212,8 +6212,8 @@ public final class Vehicle implements PlayerListener {
             if ((num15 - segmentAngle) < -32768) {
                 num15 += 65536;
             }
-            int num16 = num12 * (-targetX + num8) >> 12;
-            int num17 = (-targetX + num8) >> 10;
+            int num16 = num12 * (-distancePastNextWaypoint + num8) >> 12;
+            int num17 = (-distancePastNextWaypoint + num8) >> 10;
             int num19;
             if (num17 != 0) {
                 num19 = (num8 + num16 << 4) / num17;
@@ -6227,12 +6227,12 @@ public final class Vehicle implements PlayerListener {
             if (num18 >= waypointCount) {
                 num18 -= waypointCount;
             }
-            nextSegment = (activeLine[bumpX * 5 + 2] & 0xFFFF) - (activeLine[num18 * 5 + 2] & 0xFFFF);
-            nextSegment &= 0xFFFF;
-            if (nextSegment > 32768) {
-                nextSegment -= 65536;
-            } else if (nextSegment < -32768) {
-                nextSegment += 65536;
+            upcomingHeadingChange = (activeLine[currentWaypoint * 5 + 2] & 0xFFFF) - (activeLine[num18 * 5 + 2] & 0xFFFF);
+            upcomingHeadingChange &= 0xFFFF;
+            if (upcomingHeadingChange > 32768) {
+                upcomingHeadingChange -= 65536;
+            } else if (upcomingHeadingChange < -32768) {
+                upcomingHeadingChange += 65536;
             }
         }
         if (!persistent) {
@@ -6246,11 +6246,11 @@ public final class Vehicle implements PlayerListener {
         int num3;
         int num4;
         while (true) {
-            num2 = bumpX - 1;
+            num2 = currentWaypoint - 1;
             // With player2 airborne and no laps counted, it stops at the start instead of wrapping
             // to the last waypoint.
             if (num2 <= 0) {
-                if (world.player2.simpleObjects && bumpZ <= 0) {
+                if (world.player2.simpleObjects && lapsCompleted <= 0) {
                     return;
                 }
                 num2 = waypointCount - 1;
@@ -6260,25 +6260,25 @@ public final class Vehicle implements PlayerListener {
             segmentAngle = (waypoints[num2 * 5 + 2] + 32768) & 0xFFFF;
             dirZ = -world.sin(-segmentAngle >> 8) >> 4;
             dirX = -world.cos(-segmentAngle >> 8) >> 4;
-            targetX = (num3 * dirX + num4 * dirZ);
+            distancePastNextWaypoint = (num3 * dirX + num4 * dirZ);
             // This walks backward at most one waypoint per call and measures along the reversed
             // heading.
-            if (targetX < 0 || num > 0) {
+            if (distancePastNextWaypoint < 0 || num > 0) {
                 break;
             }
             num++;
-            bumpX = num2;
+            currentWaypoint = num2;
             if (num2 != waypointCount - 1 || world.player2.simpleObjects) {
                 continue;
             }
             // Stepping back across the wrap undoes a lap, unless player2 is airborne.
-            bumpZ--;
+            lapsCompleted--;
         }
-        sideOffset = (lateralSpeed = (num3 * dirZ - num4 * dirX) >> 10);
-        int num5 = posX - (waypoints[bumpX * 5 + 0] << 4);
-        int num6 = posZ - (waypoints[bumpX * 5 + 1] << 4);
+        sideOffset = (trackSideOffset = (num3 * dirZ - num4 * dirX) >> 10);
+        int num5 = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
+        int num6 = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
         int num7 = (num5 * dirX + num6 * dirZ);
-        tintColor = (num7 << 4) / ((-targetX + num7) >> 10);
+        tintColor = (num7 << 4) / ((-distancePastNextWaypoint + num7) >> 10);
         if (enabled) {
             setAngle(num2, false);
         } else {
@@ -6289,8 +6289,8 @@ public final class Vehicle implements PlayerListener {
                 num9 = 0;
                 num10 = 0;
             }
-            int num11 = bumpX - 1 - num9;
-            int num12 = bumpX - 2 - num9;
+            int num11 = currentWaypoint - 1 - num9;
+            int num12 = currentWaypoint - 2 - num9;
             if (num11 < 0) {
                 num11 += waypointCount;
             }
@@ -6305,26 +6305,26 @@ public final class Vehicle implements PlayerListener {
             if ((num13 - segmentAngle) < -32768) {
                 num13 += 65536;
             }
-            int num14 = num10 * (-targetX + num7) >> 12;
-            int num15 = (num7 + num14 << 4) / ((-targetX + num7) >> 10);
+            int num14 = num10 * (-distancePastNextWaypoint + num7) >> 12;
+            int num15 = (num7 + num14 << 4) / ((-distancePastNextWaypoint + num7) >> 10);
             num3 = (num2 - 5);
             segmentAngle += (num13 - segmentAngle) * num15 >> 14;
             if (num3 < 0) {
                 num3 += waypointCount;
             }
-            nextSegment = (waypoints[bumpX * 5 + 2] & 0xFFFF) - (waypoints[num3 * 5 + 2] & 0xFFFF);
-            nextSegment &= 0xFFFF;
-            if (nextSegment > 32768) {
-                nextSegment -= 65536;
-            } else if (nextSegment < -32768) {
-                nextSegment += 65536;
+            upcomingHeadingChange = (waypoints[currentWaypoint * 5 + 2] & 0xFFFF) - (waypoints[num3 * 5 + 2] & 0xFFFF);
+            upcomingHeadingChange &= 0xFFFF;
+            if (upcomingHeadingChange > 32768) {
+                upcomingHeadingChange -= 65536;
+            } else if (upcomingHeadingChange < -32768) {
+                upcomingHeadingChange += 65536;
             }
         }
         if (persistent && altLine != null) {
             activeLine = altLine;
-            int num16 = -activeLine[bumpX * 5 + 2] >> 8;
-            num5 = posX - (activeLine[bumpX * 5 + 0] << 4);
-            num6 = posZ - (activeLine[bumpX * 5 + 1] << 4);
+            int num16 = -activeLine[currentWaypoint * 5 + 2] >> 8;
+            num5 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
+            num6 = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
             // The sign is flipped because travel runs against the stored line direction.
             sideOffset = -(num5 * (-world.sin(num16) >> 4) - num6 * (-world.cos(num16) >> 4) >> 10);
         }

@@ -95,7 +95,7 @@ public class CareerTest {
             final int next = mission + 1;
             pressUntil(-5, "next", new Emulator.Condition() {
                 public boolean holds() {
-                    return c.player.pathTable[0] == next && c.controlMode != 4;
+                    return c.player.storyProgress[0] == next && c.controlMode != 4;
                 }
             });
         }

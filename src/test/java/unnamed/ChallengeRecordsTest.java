@@ -43,7 +43,7 @@ public class ChallengeRecordsTest {
         });
         assertTrue(c.finished);
         toMenu();
-        assertEquals(lap, c.player.colorTable[0][0]);
+        assertEquals(lap, c.player.bestLapTimes[0][0]);
         // Chapter 1's records: time trial, evasion, then the four circuits.
         assertEquals(lap, CareerTest.savedInt(151 + 8));
     }

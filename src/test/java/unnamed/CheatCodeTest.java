@@ -68,7 +68,7 @@ public class CheatCodeTest {
         type("#16");
         assertTrue(profile.reverseDirection);
         type("#16");
-        assertEquals(1, profile.pathTable[1]);
+        assertEquals(1, profile.storyProgress[1]);
         type("#00");
         assertEquals(3, profile.frameIndex);
         assertTrue(profile.enabled);

@@ -150,10 +150,10 @@ final class Emulator {
         try {
             while (!until.holds() && System.currentTimeMillis() < end) {
                 Vehicle car = game.actors[0];
-                int target = (car.bumpX + 2) % car.waypointCount;
+                int target = (car.currentWaypoint + 2) % car.waypointCount;
                 double dx = (car.waypoints[target * 5] << 4) - car.posX;
                 double dz = (car.waypoints[target * 5 + 1] << 4) - car.posZ;
-                double h = car.heading2 * Math.PI * 2 / (1 << 24);
+                double h = car.headingAngle * Math.PI * 2 / (1 << 24);
                 double cross = (Math.cos(h) * dx - Math.sin(h) * dz) / Math.hypot(dx, dz);
                 int want = game.controlMode != 1 ? 0 : cross > 0.1 ? -4 : cross < -0.1 ? -3 : 0;
                 if (want != held) {

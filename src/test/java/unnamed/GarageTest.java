@@ -127,7 +127,7 @@ public class GarageTest {
         // The spoiler of level 1 is fitted to the preview.
         until(new Emulator.Condition() {
             public boolean holds() {
-                return c.audio.lapSplits[1] == 1 && c.audio.shadowMesh != null;
+                return c.audio.lapSplits[1] == 1 && c.audio.wingMesh != null;
             }
         });
         expectDialog(5, 236);
@@ -139,7 +139,7 @@ public class GarageTest {
         Emulator.press(-5);
         until(new Emulator.Condition() {
             public boolean holds() {
-                return c.player.boneTable[1][1] == 1;
+                return c.player.carCustomization[1][1] == 1;
             }
         });
         // Car 1's spoiler costs 400 and lowers the heat by 20.
@@ -167,10 +167,10 @@ public class GarageTest {
         assertEquals(p.velZ, restarted.velZ);
         assertTrue(restarted.reverseDirection);
         for (int car = 0; car < 4; car++) {
-            assertArrayEquals(p.boneTable[car], restarted.boneTable[car]);
-            assertArrayEquals(p.colorTable[car], restarted.colorTable[car]);
+            assertArrayEquals(p.carCustomization[car], restarted.carCustomization[car]);
+            assertArrayEquals(p.bestLapTimes[car], restarted.bestLapTimes[car]);
         }
-        assertArrayEquals(p.pathTable, restarted.pathTable);
+        assertArrayEquals(p.storyProgress, restarted.storyProgress);
         assertArrayEquals(p.bestTimes, restarted.bestTimes);
     }
 
@@ -185,6 +185,6 @@ public class GarageTest {
         restarted.loadProfile();
         assertEquals(0, restarted.velX);
         assertFalse(restarted.reverseDirection);
-        assertEquals(2134711, restarted.boneTable[0][0]);
+        assertEquals(2134711, restarted.carCustomization[0][0]);
     }
 }

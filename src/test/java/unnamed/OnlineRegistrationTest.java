@@ -64,7 +64,7 @@ public class OnlineRegistrationTest {
         assertEquals(1, Vehicle.lookupUserProp("USERNAME", name));
         assertEquals("BE", name.toString());
         // The profile keeps the name.
-        assertEquals(canvas.mapText("BE"), new String(canvas.player.charWidths, 0, 2));
+        assertEquals(canvas.mapText("BE"), new String(canvas.player.charData, 0, 2));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class OptionsTest {
     public void resetProgressOnlyOnYesRewritesTheProfile() throws Exception {
         openOptions();
         c.player.velX = 5000;
-        c.player.pathTable[0] = 2;
+        c.player.storyProgress[0] = 2;
         c.player.enabled = true;
         choose(c, 385);
         pressUntil(0, c, "actionState", 4);
@@ -161,7 +161,7 @@ public class OptionsTest {
         choose(c, 385);
         pressUntil(-3, c, "chargeLevel", 1);
         pressUntil(-5, c.player, "velX", 0);
-        assertEquals(0, c.player.pathTable[0]);
+        assertEquals(0, c.player.storyProgress[0]);
         assertFalse(c.player.enabled);
         assertEquals(271, record("FFF_profile").length);
         assertEquals(0, storedInt("FFF_profile", 13));

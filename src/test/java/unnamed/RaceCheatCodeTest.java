@@ -35,7 +35,7 @@ public class RaceCheatCodeTest {
         // the bends beyond it.
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return car.bumpX >= 13;
+                return car.currentWaypoint >= 13;
             }
         }, 20000);
         type("#10");
@@ -62,7 +62,7 @@ public class RaceCheatCodeTest {
         type("#15");
         assertEquals(4, game.controlMode);
         assertEquals(4, game.actionCount);
-        assertEquals(3, game.actors[0].bumpZ);
+        assertEquals(3, game.actors[0].lapsCompleted);
     }
 
     @Test

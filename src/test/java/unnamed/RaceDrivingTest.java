@@ -30,32 +30,32 @@ public class RaceDrivingTest {
     public void a_fireUsesOneNitroAtATime() throws Exception {
         waitFor("GO", new Emulator.Condition() {
             public boolean holds() {
-                return game.actors[0].lapCount == 0 && game.elapsedTime3 > 5000;
+                return game.actors[0].nitroTimer == 0 && game.elapsedTime3 > 5000;
             }
         });
-        assertEquals(3, game.actors[0].lives);
+        assertEquals(3, game.actors[0].nitroCharges);
         hold(-5, new Emulator.Condition() {
             public boolean holds() {
-                return game.actors[0].lives == 2;
+                return game.actors[0].nitroCharges == 2;
             }
         });
-        assertTrue(game.actors[0].lapCount > 0);
+        assertTrue(game.actors[0].nitroTimer > 0);
         // While one burns, FIRE or 5 uses no other.
         Emulator.press(53);
         Thread.sleep(200);
-        assertEquals(2, game.actors[0].lives);
+        assertEquals(2, game.actors[0].nitroCharges);
     }
 
     @Test
     public void c_hudValuesFollowTheRace() throws Exception {
         // Speed needle: the player's speed; nitro icons: nitro left; damage bars: damage.
         assertTrue(game.actors[0].elapsedTime > 0);
-        assertEquals(2, game.actors[0].lives);
+        assertEquals(2, game.actors[0].nitroCharges);
         assertEquals(0, game.actors[0].timer);
         // Position and lap panel: three cars, lap 1 of 3; braking lets both rivals pass.
         assertEquals(2, game.player2.stage);
         assertEquals(3, game.player2.kind);
-        assertEquals(0, game.actors[0].bumpZ);
+        assertEquals(0, game.actors[0].lapsCompleted);
         hold(-2, new Emulator.Condition() {
             public boolean holds() {
                 return game.actionCount == 3;
@@ -185,16 +185,16 @@ public class RaceDrivingTest {
                     return game.elapsedTime3 > 3950;
                 }
             });
-            assertEquals(0, game.actors[0].lapCount);
+            assertEquals(0, game.actors[0].nitroTimer);
             keys.keyPressed(-1);
             Thread.sleep(60);
             keys.keyReleased(-1);
-            if (game.actors[0].lapCount > 3000 || game.elapsedTime3 < 4400 || attempt == 2) {
+            if (game.actors[0].nitroTimer > 3000 || game.elapsedTime3 < 4400 || attempt == 2) {
                 break;
             }
             restart();
         }
-        assertTrue(game.actors[0].lapCount > 3000);
+        assertTrue(game.actors[0].nitroTimer > 3000);
         assertTrue(game.hitCount > 0);
     }
 
@@ -245,7 +245,7 @@ public class RaceDrivingTest {
         if (x != 0 || z != 0) {
             int dx = x - car.posX;
             int dz = z - car.posZ;
-            double h = car.heading2 * Math.PI * 2 / (1 << 24);
+            double h = car.headingAngle * Math.PI * 2 / (1 << 24);
             double cross = -Math.sin(h) * dz + Math.cos(h) * dx;
             want = cross > 0.1 * Math.hypot(dx, dz) ? -4 : cross < -0.1 * Math.hypot(dx, dz) ? -3 : 0;
         }

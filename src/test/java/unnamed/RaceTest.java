@@ -89,7 +89,7 @@ public class RaceTest {
         }, 60000);
         // Finished: results (4), or the script's next step (8) when a rival came first.
         assertTrue(game.controlMode == 4 || game.controlMode == 8);
-        assertTrue(game.actors[0].bumpZ >= 3);
+        assertTrue(game.actors[0].lapsCompleted >= 3);
         assertTrue(game.actors[0].posX != startX);
     }
 

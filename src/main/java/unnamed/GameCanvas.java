@@ -34,36 +34,36 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * and the 3D helpers draw through graphics3D.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public volatile int stateCode;
-    public volatile boolean busy2;
+    public volatile int serverRequest;
+    public volatile boolean responseReceived;
     public volatile int pendingValue;
-    public int[][] frameTable;
-    public int[][] itemIds;
-    public int[] gridLimits;
-    public int[] gridExcluded;
-    public int[] damageTable;
-    public int[][] itemCostTable;
-    public int[] itemCosts;
-    public int[][] stageTimes;
-    public int[][] frameSetA;
-    public int[][] frameSetB;
-    public int[][] frameSetC;
-    public int[][] frameSetD;
-    public int[] frameSetIdle;
-    public int[][][] frameSetMain;
-    public int[] frameSetF;
+    public int[][] countdownGoSprites;
+    public int[][] championshipEventTextIds;
+    public int[] storyMissionCounts;
+    public int[] secondArcFirstMission;
+    public int[] finalRaceFees;
+    public int[][] partPrices;
+    public int[] partHeatReductions;
+    public int[][] championshipParTimes;
+    public int[][] finalRaceScripts;
+    public int[][] lostRaceScripts;
+    public int[][] quickRaceScripts;
+    public int[][] championshipScripts;
+    public int[] prologueScript;
+    public int[][][] storyMissionScripts;
+    public int[] cheatPrefixKeys;
     public int[] labelIds;
-    public int[] backgroundIds;
-    public int[] altBackgroundIds;
-    public int[] portraitIds;
-    public int[] cornerIcons;
-    public int[] glowMeshIds;
-    public int[] shadowMeshIds;
-    public int[] iconMeshIds;
-    public int[][] codeTable;
+    public int[] resultBannerSprites;
+    public int[] bustedBannerSprites;
+    public int[] wrongWayWarningSprites;
+    public int[] clockLabelSprites;
+    public int[] lapLabelSprites;
+    public int[] positionLabelSprites;
+    public int[] countdownDigitSprites;
+    public int[][] cheatCodes;
     private static FF43D midlet;
-    public static boolean initialized2;
-    public static int variant;
+    public static boolean recordStoreFull;
+    public static int platformId;
     public static String platformIpc = "IPC";
     public static String platformSpr = "SPR";
     public static String platformCng = "CNG";
@@ -72,400 +72,400 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String memoryFullMessage = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example.";
     public static boolean errorDialogEnabled = false;
     public static boolean errorDialogShown = false;
-    public CompositingMode blendMode;
+    public CompositingMode alphaBlendMode;
     public Thread gameThread;
     public int stage;
-    public int menuIndex;
-    public int slotCount;
-    public Transform viewTransform2;
+    public int listTopLine;
+    public int loadedMenuItemCount;
+    public Transform menuSceneTransform;
     public int flags;
     public int elapsedTime;
     public boolean timerRunning;
     public boolean gameStarted;
-    public boolean canEnterCode;
+    public boolean updatedSinceSetup;
     public boolean paused;
     public Vehicle font;
-    public boolean ready;
-    public long startTime;
-    public long startTime2;
+    public boolean showFps;
+    public long lastPaintEndTime;
+    public long paintDoneTime;
     public long frameTime;
-    public int lastKey;
+    public int storedMeshCount;
     public Mesh[] meshes;
     public Transform[] transforms;
     public Transform worldTransform;
-    public Mesh mesh;
-    public PolygonMode fillPolygonMode;
+    public Mesh indicatorMesh;
+    public PolygonMode perspectivePolygonMode;
     public PolygonMode polygonMode;
-    public CompositingMode alphaBlend;
-    public CompositingMode addBlend;
-    public CompositingMode blendReplace;
-    public CompositingMode altBlendMode;
-    public CompositingMode compositeE;
+    public CompositingMode opaqueNoDepthMode;
+    public CompositingMode opaqueWriteMode;
+    public CompositingMode additiveMode;
+    public CompositingMode additiveNoDepthMode;
+    public CompositingMode defaultOpaqueMode;
     public CompositingMode alphaWriteMode;
-    public int[] cameraTrackData;
+    public int[] resourceTable;
     public Image[] images;
-    public byte[][] tileData;
-    public Image[] images2;
-    public long startTime3;
-    public boolean running;
+    public byte[][] dataBanks;
+    public Image[] alternateImages;
+    public long lastTickTime;
+    public boolean resourcesLoaded;
     public int screenWidth;
     public int screenHeight;
     // Set while the canvas is hidden; volatile, as the game loop waits it out without a call.
-    public volatile boolean loaded;
+    public volatile boolean canvasHidden;
     public boolean exitRequested;
     public int clipX;
     public int clipY;
     public int clipWidth;
     public int clipHeight;
-    public boolean confirmed2;
-    public int cursorPos;
-    public boolean finished3;
+    public boolean soundOn;
+    public int soundVolume;
+    public boolean noticePending;
     public boolean hasCatalogUrl;
     public String catalogUrl;
-    public boolean active2;
+    public boolean initializing;
     public int frameCount;
     public int codeIndex;
-    public int stateFlags;
-    public int[] checkpointTimes;
-    public int animStep;
-    public int finishTime;
+    public int cheatFlags;
+    public int[] enteredCheatKeys;
+    public int cutsceneId;
+    public int cutsceneNextState;
     public int[] cameraPosition;
-    public int[] cameraLook;
-    public int fadeLevel;
-    public int elapsedTime2;
-    public int inputState;
-    public int battlePhase;
-    public int charIndex;
-    public int secondTextIndex;
-    public int choiceIndex;
-    public int delayCounter;
-    public int phase;
-    public int itemTotal;
+    public int[] cameraAngles;
+    public int countdownStepsShown;
+    public int playerRoadWraps;
+    public int storyCommand;
+    public int storyMode;
+    public int storyTextId;
+    public int storySubTextId;
+    public int storyPictureId;
+    public int scriptCursor;
+    public int scriptKind;
+    public int wrappedLineCount;
     public int scrollOffset;
-    public int textOffsetY;
-    public boolean bossTriggered;
-    public int lastChoice;
-    public int pendingFlags;
-    public int actionPhase;
-    public boolean hasOverlay;
-    public int animTimer;
-    public int previousState;
-    public int cameraX;
+    public int visibleLineSpan;
+    public boolean prologueStoryTriggered;
+    public int loadedStoryPicture;
+    public int storySpriteFlags;
+    public int resultsPage;
+    public boolean pauseActionIconShown;
+    public int pendingPauseAction;
+    public int stateBeforePause;
+    public int raceKeysDown;
     public Transform cameraTransform;
-    public Background backgroundA;
-    public Background background;
+    public Background depthClearBackground;
+    public Background colorClearBackground;
     public Graphics3D graphics3D;
     public float aspectRatio;
-    public float altAspectRatio;
+    public float raceViewAspectRatio;
     public Camera camera;
-    public Transform cameraTransform2;
-    public Transform viewTransform;
+    public Transform workTransform;
+    public Transform inverseCameraTransform;
     public Transform spareTransform;
-    public float[] angleTable;
-    public float[] angleSteps;
+    public float[] horizonMatrix;
+    public float[] carMatrixValues;
     public Image backBuffer;
-    public Graphics graphics;
+    public Graphics backBufferGraphics;
     public short[] sineTable;
     public int[] curveTable;
-    public int controlMode;
+    public int inGameState;
     public byte moveDirection;
-    public short cursorItem;
-    public int elapsedTime3;
-    public int combo;
-    public int bgIndex;
-    public int animFrame;
-    public int countdown;
+    public short keyRepeatTimer;
+    public int raceClock;
+    public int raceFrameCount;
+    public int loadedLanguage;
+    public int bankReadOffset;
+    public int loadingStep;
     public boolean needsReset;
-    public boolean finished;
-    public int attackStep;
-    public short[] bodyVertices;
-    public short[] frameSetOne;
-    public short[] frameSetTwo;
-    public short[] armVertices;
-    public short[] edgeIndices;
-    public int groupCount;
-    public int endIndex;
-    public int groupOffset;
+    public boolean newRecord;
+    public int currentLapTime;
+    public short[] mainRoutePoints;
+    public short[] alternateRoutePoints;
+    public short[] thirdRoutePoints;
+    public short[] fourthRoutePoints;
+    public short[] trafficRoutePoints;
+    public int openRoadStartPoint;
+    public int openRoadEndPoint;
+    public int openRoadSpanX;
     public Vehicle sectorMap;
     public Vehicle sectorCursor;
     public int camX;
     public int camY;
     public int camZ;
-    public int animFrame2;
-    public float cameraDistance;
+    public int cameraTargetHeading;
+    public float cameraFieldOfView;
     public Vehicle player;
-    public Vehicle player2;
-    public Vehicle collisionChecker;
-    public Image backBuffer2;
-    public Graphics backGraphics;
+    public Vehicle currentEvent;
+    public Vehicle eventInfo;
+    public Image carTextureImage;
+    public Graphics carTextureGraphics;
     public CompositingMode compositing;
     public Appearance appearance;
     public Transform scratchTransform;
-    public Mesh horizonMesh;
-    public Mesh groundMesh;
-    public Mesh fogMesh;
-    public boolean overlayVisible;
-    public Vehicle effects;
-    public int bonusCount2;
-    public int cameraRoll;
+    public Mesh unusedLightMesh;
+    public Mesh brakeLightMesh;
+    public Mesh sirenLightMesh;
+    public boolean chaseCameraActive;
+    public Vehicle cameraProbe;
+    public int cameraYaw;
+    public int cameraTilt;
     public int cameraOffset;
     public int baseOffset;
     public int heightOffset;
     public int cameraPitch;
-    public int bonusCount3;
-    public int controlMode2;
+    public int cameraYawOffset;
+    public int cameraView;
     public int cameraMode;
-    public int hitCount;
-    public int boostTimer;
-    public int bonusCount4;
-    public int baseFrame;
-    public int headVertexCount;
-    public int blinkStep;
-    public int animFrame3;
-    public int dirX;
-    public int baseSpeed;
-    public int bonusCount5;
-    public int legChecksum;
-    public int armChecksum;
-    public int hitFlags;
-    public int edgeCount;
-    public int[] edgePairs;
-    public int tickCount;
-    public int[] offsets;
+    public int slowMotionTimer;
+    public int impactCameraTimer;
+    public int airborneCameraSide;
+    public int mainRoutePointCount;
+    public int alternateRoutePointCount;
+    public int thirdRoutePointCount;
+    public int fourthRoutePointCount;
+    public int trafficRoutePointCount;
+    public int mainRouteSpacing;
+    public int alternateRouteSpacing;
+    public int thirdRouteSpacing;
+    public int fourthRouteSpacing;
+    public int trafficRouteSpacing;
+    public int layoutSceneryCount;
+    public int[] layoutSceneryPairs;
+    public int checkpointCount;
+    public int[] checkpointPositions;
     public boolean redrawNeeded;
-    public int pendingFlags2;
-    public int doneFlags;
-    public int choiceIndex2;
+    public int pendingTip;
+    public int shownTipFlags;
+    public int messageEndTime;
     public int iconId;
-    public boolean isLocked;
+    public boolean importantMessageShown;
     public int[] digitImages;
-    public int anchorTime;
+    public int wrongWayStartTime;
     public String currentText;
-    public int textOffset;
-    public Mesh[] meshes2;
+    public int openRoadLapShiftX;
+    public Mesh[] minimapMeshes;
     public Mesh[] diamondMeshes;
-    public boolean needsReload;
+    public boolean minimapRequested;
     public boolean busy;
     public int physicsTick;
-    public int alertTimer;
-    public int maxSpeed;
-    public int turnRate;
-    public int brakeDelay;
-    public int boostTime;
-    public int baseSpeed2;
-    public float speedMultiplier;
-    public Mesh skyMesh;
-    public Image[] iconImages;
-    public int actionCount;
+    public int pauseMenuRow;
+    public int aiCatchUpGap;
+    public int aiCatchUpBoost;
+    public int aiLeadSlowdownRange;
+    public int aiLeadSlowdown;
+    public int aiLateralPullLimit;
+    public float damageMultiplier;
+    public Mesh wheelMesh;
+    public Image[] carBaseTextures;
+    public int playerPosition;
     public Vehicle[] actors;
-    public Vehicle[] decorations;
-    public Vehicle[] bystanders;
-    public Vehicle[] bullets;
-    public Vehicle[] particles;
-    public int routeIndex;
+    public Vehicle[] copCars;
+    public Vehicle[] trafficCars;
+    public Vehicle[] sortedCars;
+    public Vehicle[] allCars;
+    public int copSpawnTimer;
     public int lastInput;
-    public int waveCount;
-    public int waveIndex;
-    public int collisionMask;
-    public int deathTimer;
-    public int lifeCount;
-    public int lives;
-    public int enemyCount;
+    public int stuckAgainstWallTime;
+    public int overturnedTime;
+    public int visibleSectorMask;
+    public int nearestPointIndex;
+    public int secondNearestPointIndex;
+    public int thirdNearestPointIndex;
+    public int activeCopCount;
     public boolean[] visibleFlags;
     public int pointCount;
     public int[] rangeTable;
     public short[] pointPositions;
-    public short[] edgeFrom;
-    public short[] edgeTo;
-    public int edgeCount2;
-    public short[] boneIds;
-    public int[] boneWeights;
-    public Vehicle settingsScreen;
-    public Vehicle[] soundItemsB;
-    public Vehicle pauseScreen;
-    public Vehicle[] settingsItems;
-    public Vehicle menuScene;
-    public Vehicle[] controlItems;
-    public Vehicle controlItem;
-    public Vehicle[] buttons;
-    public Vehicle mainScene;
-    public Vehicle[] hudSubItems;
-    public Vehicle hudSubItem;
-    public Vehicle[] mapItems;
-    public Vehicle mapItem;
-    public Vehicle[] inventoryItems;
-    public Vehicle inventoryItem;
-    public Vehicle[] ammoTypeItems;
-    public Vehicle ammoTypeItem;
-    public Vehicle[] navItems;
-    public Vehicle navItem;
-    public Vehicle[] cameraItems;
-    public Vehicle cameraItem;
-    public Vehicle[] hintItems;
-    public Vehicle hintItem;
-    public Vehicle[] pauseItems;
-    public Vehicle pauseItem;
+    public short[] linkSectorMasks;
+    public short[] linkObjectIndices;
+    public int sceneryObjectCount;
+    public short[] sceneryMeshIds;
+    public int[] sceneryPlacements;
+    public Vehicle frontDecalMenu;
+    public Vehicle[] spoilerItems;
+    public Vehicle spoilerMenu;
+    public Vehicle[] partsShopItems;
+    public Vehicle partsShopMenu;
+    public Vehicle[] garageItems;
+    public Vehicle garageMenu;
+    public Vehicle[] careerItems;
+    public Vehicle careerMenu;
+    public Vehicle[] recordsItems;
+    public Vehicle recordsMenu;
+    public Vehicle[] challengeItems;
+    public Vehicle challengeMenu;
+    public Vehicle[] optionsItems;
+    public Vehicle optionsMenu;
+    public Vehicle[] helpItems;
+    public Vehicle helpMenu;
+    public Vehicle[] onlineItems;
+    public Vehicle onlineMenu;
+    public Vehicle[] ratingItems;
+    public Vehicle ratingMenu;
+    public Vehicle[] serverMessageItems;
+    public Vehicle serverMessageMenu;
+    public Vehicle[] highScoreItems;
+    public Vehicle highScoreMenu;
     public Vehicle[] gameItems;
     public int introTimer;
     public int[] vehicleTypes;
     public String text;
-    public int maxComboSize;
+    public int maxChoiceIndex;
     public int langIndex;
     public int textIndex;
     public int language;
     public String[] strings;
-    public Vehicle[] ammoItems;
-    public Vehicle ammoItem;
-    public Vehicle[] hudItems;
-    public Vehicle[] weaponItems;
-    public Vehicle weaponItem;
-    public Vehicle[] rootMenuItems;
-    public Vehicle[] difficultyItems;
-    public Vehicle difficultyItem;
-    public Vehicle[] titleItems;
-    public Vehicle titleItem;
-    public Vehicle[] languageItems;
-    public Vehicle languageItem;
+    public Vehicle[] languageOptionItems;
+    public Vehicle languageMenu;
+    public Vehicle[] unlinkedRecordsItems;
+    public Vehicle[] circuitLayoutItems;
+    public Vehicle circuitLayoutMenu;
+    public Vehicle[] quickRaceItems;
+    public Vehicle[] championshipRaceItems;
+    public Vehicle championshipRaceMenu;
+    public Vehicle[] missionPickerItems;
+    public Vehicle missionPickerMenu;
+    public Vehicle[] carModelItems;
+    public Vehicle carModelMenu;
     public Vehicle[] colorItems;
-    public Vehicle colorItem;
-    public Vehicle[] soundItemsC;
-    public Vehicle scoreScreen;
-    public Vehicle[] soundItemsA;
-    public int color;
-    public int baseTime;
+    public Vehicle colorMenu;
+    public Vehicle[] rearDecalItems;
+    public Vehicle rearDecalMenu;
+    public Vehicle[] frontDecalItems;
+    public int highlightTextColor;
+    public int menuClock;
     public int heldKeys;
-    public int levelIndex;
-    public int nextSceneIndex;
-    public int deadline;
-    public boolean gameOver;
-    public boolean awaiting;
-    public boolean overlayShown;
-    public int elapsed;
-    public int inputDelay;
-    public int menuItemCount;
+    public int previewCarModel;
+    public int pendingCarModel;
+    public int carSwapTime;
+    public boolean carSwapPending;
+    public boolean previewCarReady;
+    public boolean carSwapIconShown;
+    public int previewYaw;
+    public int previewPitch;
+    public int fontHeight;
     public int menuHeight;
     public int firstVisibleRow;
     public boolean confirmPending;
     public boolean queuedIntro;
-    public int menuLength;
-    public int menuScroll;
-    public int textEnd;
-    public String currentText2;
+    public int dialogLineCount;
+    public int dialogScrollLine;
+    public int dialogVisibleLines;
+    public String dialogText;
     public int stageIndex;
-    public int menuFrames;
-    public int bgColor;
+    public int missionIndex;
+    public int primaryTextColor;
     public int grayColor;
-    public int charWidth;
-    public Vehicle[] alertItems;
-    public Vehicle alertItem;
-    public Vehicle[] lifeItems;
-    public Vehicle lifeItem;
+    public int dialogMargin;
+    public Vehicle[] scoreReplyItems;
+    public Vehicle scoreReplyMenu;
+    public Vehicle[] ratingReplyItems;
+    public Vehicle ratingReplyMenu;
     public Vehicle[] rootItems;
     public Vehicle rootMenu;
     public Vehicle activeMenu;
-    public Vehicle audio;
-    public String[] menuItems;
-    public int[] menuValues;
+    public Vehicle previewCar;
+    public String[] textFileLines;
+    public int[] textLineFlags;
     public byte actionState;
-    public byte nextActionState;
-    public int chargeLevel;
-    public int menuBaseY;
-    public boolean fadingOut;
-    public int fadeAccum;
-    public boolean garageLoaded;
-    public int requiredCount;
-    public int accumulator;
-    public int boxStep;
-    public int animTimer2;
-    public boolean controlsEnabled;
+    public byte previousActionState;
+    public int dialogChoice;
+    public int textRowHeight;
+    public boolean autoScrolling;
+    public int autoScrollOffset;
+    public boolean menuMusicStarted;
+    public int textRowCount;
+    public int textViewHeight;
+    public int textLeftX;
+    public int partPreviewTimer;
+    public boolean partPreviewPending;
     public int loopState;
     public int itemColor;
-    public boolean destroyed;
-    public boolean hasCheckpoint;
-    public boolean gameOver2;
-    public int pauseTicks;
-    public int selectedScore;
-    public boolean confirmed;
+    public boolean onlineDisabled;
+    public boolean hasPlayerName;
+    public boolean pendingScoreSubmit;
+    public int highScoreCount;
+    public int playerHighScoreRank;
+    public boolean ratingSent;
     public boolean nameIsStored;
-    public boolean hasDetails;
-    public boolean errorFlag;
-    public int startOffset;
-    public int[] scoreIds;
-    public long[] scoreTimes;
-    public String[] fallbackStrings;
-    public String inputName;
+    public boolean statsReceived;
+    public boolean onlineRequestFailed;
+    public int requestStartTime;
+    public int[] highScoreRanks;
+    public long[] highScoreValues;
+    public String[] highScoreNames;
+    public String serverMessageText;
     public String playerName;
-    public String localeFallback;
-    public String infoLine1;
-    public String infoLine2;
-    public String infoLine3;
-    public String infoLine4;
-    public String promptText;
-    public String currentText3;
+    public String playerPin;
+    public String statBestScore;
+    public String statRank;
+    public String statPlayerCount;
+    public String statRating;
+    public String submittedRatingText;
+    public String scoreReplyText;
     public int boxWidth;
     public int boxHeight;
     public int footerHeight;
-    public int textBaseY;
+    public int dialogTop;
     public int boxLeft;
-    public int charSpacing;
-    public int animValueA;
-    public int animValueB;
-    public int animValueC;
-    public int animTargetA;
-    public int animTargetB;
-    public int animTargetC;
-    public int animValueD;
-    public int animTargetD;
-    public int animValueE;
-    public int animTargetE;
+    public int dialogPageLines;
+    public int garageViewX;
+    public int garageViewY;
+    public int garageViewZ;
+    public int garageViewTargetX;
+    public int garageViewTargetY;
+    public int garageViewTargetZ;
+    public int garageViewPitch;
+    public int garageViewTargetPitch;
+    public int garageViewYaw;
+    public int garageViewTargetYaw;
     public Mesh[] garageMeshes;
-    public boolean finished2;
-    public boolean canSaveA;
-    public boolean canSaveB;
+    public boolean lockIconDrawn;
+    public boolean scoreSubmitEnabled;
+    public boolean highScoresEnabled;
     public int stageSelect;
-    public boolean cutsceneDone;
-    public short meshCount;
-    public short inputCode;
+    public boolean nameEntryEnabled;
+    public short cutsceneLength;
+    public short cutsceneFrame;
     public short boneCount;
     public short[] boneIds2;
-    public short[] partCounts;
-    public short[][][] partFrames;
-    public short laneCount;
+    public short[] cameraKeyCounts;
+    public short[][][] cameraKeys;
+    public short cutsceneCarCount;
     public short tileTotal;
     public short[] tileIds;
-    public short[][] animCounts;
-    public short[][][][] animFrames;
+    public short[][] carKeyCounts;
+    public short[][][][] carKeys;
     public String[] keyLabels;
     public int nameStartTime;
-    public int lastKey2;
+    public int lastEntryKey;
     public int lastKeyTime;
-    public int nameLength;
-    public int altNameLength;
+    public int pinCharIndex;
+    public int nameCharIndex;
     public char currentChar;
     public int charPos;
-    public boolean nameEntryInit;
+    public boolean nameLookupPending;
     public int inputMode;
     public String message;
-    public boolean alignRight;
-    public int holdCount;
+    public boolean nameFieldActive;
+    public int registrationChoice;
     public char[] nameBuffer;
-    public char[] nameBuffer2;
-    public Vehicle canvasScene;
+    public char[] pinBuffer;
+    public Vehicle soundManager;
     public Random random;
-    public int[] frameCounts;
-    public int[] frameIndices;
-    public int[] frameTimes;
-    public int[] frameIds;
-    public int[] frameOffsets;
-    public int[] frameFlags;
-    public Transform rootTransform;
+    public int[] splineFirstSpan;
+    public int[] splineLastSpan;
+    public int[] splineMiddleSpan;
+    public int[] keyPosition;
+    public int[] keyAngles;
+    public int[] keyZoom;
+    public Transform cutsceneOffsetTransform;
     public float[] matrixValues;
-    public boolean loading;
+    public boolean forcedRepaintRunning;
     public boolean repaintDone;
     public boolean initialized;
     public boolean fullSizeModels;
     public boolean objectsReady;
-    public int aiLimit;
+    public int heatPerHit;
     public int scriptPosition;
     public int scriptLength;
     public int actorStep;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads one packed camera-track entry. The low 16 bits of entry index+1 give the position of a
      * target entry. The result is the sign-extended high 16 bits of that target entry. As a side
-     * effect, animFrame is set to entry index. Any exception is reported, and -1 is returned.
+     * effect, bankReadOffset is set to entry index. Any exception is reported, and -1 is returned.
      */
     public final int readPacked(int index) {
         Throwable e;
@@ -537,11 +537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadAsset(index);
             // The low half is read as a signed short, so values 0x8000 and above become a negative
             // index. That throws, and the call ends in the -1 path.
-            int target = (short) ((cameraTrackData[index + 1] & 0xffff) >> 0) + 0;
+            int target = (short) ((resourceTable[index + 1] & 0xffff) >> 0) + 0;
             // The arithmetic shift keeps the sign. For example, a target entry of 0xFFFE0003
             // yields -2.
-            short value = (short) ((cameraTrackData[target] & ~0xffff) >> 16);
-            animFrame = (cameraTrackData[index + 0] & ~0) >> 0;
+            short value = (short) ((resourceTable[target] & ~0xffff) >> 16);
+            bankReadOffset = (resourceTable[index + 0] & ~0) >> 0;
             return value;
         } catch (Exception ex) {
             e = ex;
@@ -577,9 +577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updatePlayState() {
         Throwable e;
         try {
-            // Music 642 is loaded and looped only while cursorPos (the volume) is positive. Errors
+            // Music 642 is loaded and looped only while soundVolume (the volume) is positive. Errors
             // are reported and not rethrown.
-            if (cursorPos > 0) {
+            if (soundVolume > 0) {
                 loadSound(642);
                 playLooping(642);
             }
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private synchronized void postToScene(int x, int y) {
-        canvasScene.setVolume(x, y);
+        soundManager.setVolume(x, y);
     }
 
     public final int cosInterpolated(int angle) {
@@ -621,10 +621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadOverlayMesh(String path) {
         // Only the first mesh of the set is kept, and its appearance 0 is changed in place.
-        mesh = loadMeshes(path, 5)[0];
-        Appearance meshAppearance = mesh.getAppearance(0);
-        meshAppearance.setCompositingMode(compositeE);
-        meshAppearance.setPolygonMode(fillPolygonMode);
+        indicatorMesh = loadMeshes(path, 5)[0];
+        Appearance meshAppearance = indicatorMesh.getAppearance(0);
+        meshAppearance.setCompositingMode(defaultOpaqueMode);
+        meshAppearance.setPolygonMode(perspectivePolygonMode);
     }
 
     /**
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void beginRender3D() {
         // The depth buffer is enabled, and no rendering hints are set.
         graphics3D.bindTarget(screenGraphics, true, 0);
-        graphics3D.clear(backgroundA);
+        graphics3D.clear(depthClearBackground);
         graphics3D.setCamera(camera, cameraTransform);
     }
 
@@ -658,35 +658,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Buffers that other members fill.
             c.keyLabels = new String[10];
             c.nameBuffer = new char[11];
-            c.nameBuffer2 = new char[10];
-            c.fallbackStrings = new String[10];
-            c.scoreIds = new int[10];
-            c.scoreTimes = new long[10];
+            c.pinBuffer = new char[10];
+            c.highScoreNames = new String[10];
+            c.highScoreRanks = new int[10];
+            c.highScoreValues = new long[10];
             c.images = new Image[72];
-            c.images2 = new Image[72];
-            c.tileData = new byte[16][];
+            c.alternateImages = new Image[72];
+            c.dataBanks = new byte[16][];
             // The car paint is drawn into a 64x64 buffer, the size of the car textures.
-            c.backBuffer2 = Image.createImage(64, 64);
+            c.carTextureImage = Image.createImage(64, 64);
             // One car texture per car model.
-            c.iconImages = new Image[5];
+            c.carBaseTextures = new Image[5];
             c.compositing = new CompositingMode();
             c.appearance = new Appearance();
             c.vehicleTypes = new int[10];
-            c.checkpointTimes = new int[5];
+            c.enteredCheatKeys = new int[5];
 
             // Sprite ids, one per language (0..4). 0 is the shared blank sprite of data.bin.
-            c.portraitIds = new int[5];
-            c.backgroundIds = new int[5];
-            c.altBackgroundIds = new int[5];
-            c.cornerIcons = new int[5];
-            c.glowMeshIds = new int[5];
-            c.shadowMeshIds = new int[5];
-            c.frameTable = new int[5][3];
-            c.iconMeshIds = new int[9];
+            c.wrongWayWarningSprites = new int[5];
+            c.resultBannerSprites = new int[5];
+            c.bustedBannerSprites = new int[5];
+            c.clockLabelSprites = new int[5];
+            c.lapLabelSprites = new int[5];
+            c.positionLabelSprites = new int[5];
+            c.countdownGoSprites = new int[5][3];
+            c.countdownDigitSprites = new int[9];
 
             // Text ids (strings[k] is line k + 1 of text_*.txt).
             c.labelIds = new int[] { 75, 76, 77, 78 };
-            c.itemIds = new int[][] {
+            c.championshipEventTextIds = new int[][] {
                     { 291, 292, 293, 294 },
                     { 291, 292, 293, 294 },
                     { 291, 292, 293, 294 },
@@ -699,28 +699,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Career numbers, one entry per chapter 0..3: story missions (the races of
             // Vehicle.setupCupRace), the first mission of arc 2 (-1: none), the final race's fee.
-            c.gridLimits = new int[] { 3, 7, 8, 5 };
-            c.gridExcluded = new int[] { -1, 4, 4, -1 };
-            c.damageTable = new int[] { 500, 2500, 10000, 20000 };
-            c.stageTimes = new int[][] {
+            c.storyMissionCounts = new int[] { 3, 7, 8, 5 };
+            c.secondArcFirstMission = new int[] { -1, 4, 4, -1 };
+            c.finalRaceFees = new int[] { 500, 2500, 10000, 20000 };
+            c.championshipParTimes = new int[][] {
                     { 300000, 300000, 300000, 300000 },
                     { 300000, 300000, 300000, 300000 },
                     { 300000, 300000, 300000, 300000 },
                     { 300000, 300000, 300000, 300000 } };
             // Part prices by car (0..3) and part (paint, spoiler, front decal, rear decal).
-            c.itemCostTable = new int[][] {
+            c.partPrices = new int[][] {
                     { 100, 200, 150, 150 },
                     { 200, 400, 300, 300 },
                     { 300, 600, 450, 450 },
                     { 400, 800, 600, 600 } };
-            c.itemCosts = new int[] { 50, 20, 20, 20 };
+            c.partHeatReductions = new int[] { 50, 20, 20, 20 };
 
             // Cheat codes: '#' (key bit 16), then the two digits of the row number, so "#01" is
             // row 1. Digit key n is the bit 65536 << n; -1 ends a row.
-            c.frameSetF = new int[] { 16 };
-            c.codeTable = new int[21][];
+            c.cheatPrefixKeys = new int[] { 16 };
+            c.cheatCodes = new int[21][];
             for (int i = 0; i < 21; i++) {
-                c.codeTable[i] = new int[] { 65536 << (i / 10), 65536 << (i % 10), -1 };
+                c.cheatCodes[i] = new int[] { 65536 << (i / 10), 65536 << (i % 10), -1 };
             }
 
             // Story scripts (GameCanvas.nextSequenceValue): -5 starts the race, -12 keeps the
@@ -728,18 +728,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Final races and championship by chapter, quick race by chapter, the prologue, and
             // the lost-race script by the event's finishTime (0..13).
             int[] race = { -5, -12, -6 };
-            c.frameSetA = rows(4, race);
-            c.frameSetB = rows(14, new int[] { -12, -6 });
-            c.frameSetC = rows(4, race);
-            c.frameSetD = rows(4, race);
+            c.finalRaceScripts = rows(4, race);
+            c.lostRaceScripts = rows(14, new int[] { -12, -6 });
+            c.quickRaceScripts = rows(4, race);
+            c.championshipScripts = rows(4, race);
             // The prologue: startCountdown (the cheats' finish now) moves its cursor to entry 58.
-            c.frameSetIdle = new int[60];
-            System.arraycopy(race, 0, c.frameSetIdle, 0, 3);
-            System.arraycopy(race, 1, c.frameSetIdle, 58, 2);
-            // Story missions by chapter and mission (gridLimits of them).
-            c.frameSetMain = new int[4][][];
+            c.prologueScript = new int[60];
+            System.arraycopy(race, 0, c.prologueScript, 0, 3);
+            System.arraycopy(race, 1, c.prologueScript, 58, 2);
+            // Story missions by chapter and mission (storyMissionCounts of them).
+            c.storyMissionScripts = new int[4][][];
             for (int i = 0; i < 4; i++) {
-                c.frameSetMain[i] = rows(c.gridLimits[i], new int[] { -10, 81, -5, -12, -6 });
+                c.storyMissionScripts[i] = rows(c.storyMissionCounts[i], new int[] { -10, 81, -5, -12, -6 });
             }
         }
 
@@ -758,15 +758,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearScene(boolean flag) {
-        canvasScene.applySettings();
+        soundManager.applySettings();
     }
 
     private void advanceScene() {
-        canvasScene.refreshSounds();
+        soundManager.refreshSounds();
     }
 
     private void beginScene() {
-        canvasScene.stopAllSounds();
+        soundManager.stopAllSounds();
     }
 
     private void endRender3D() {
@@ -813,23 +813,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int readNextCounted() {
         int value = nextSequenceValue();
-        // Each counted read uses up one unit of delayCounter.
-        delayCounter--;
+        // Each counted read uses up one unit of scriptCursor.
+        scriptCursor--;
         return value;
     }
 
     private int syncStartOffset() {
-        startOffset = elapsedTime;
-        return startOffset;
+        requestStartTime = elapsedTime;
+        return requestStartTime;
     }
 
     private int bonusTotal() {
-        return bonusCount2 + bonusCount3;
+        return cameraYaw + cameraYawOffset;
     }
 
     public final void resetAll() {
         resetState();
-        cutsceneDone = false;
+        nameEntryEnabled = false;
     }
 
     /**
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 platform = 2;
             }
-            variant = platform;
+            platformId = platform;
         }
     }
 
@@ -1594,35 +1594,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private synchronized void stopSound(int soundId)
     {
-        this.canvasScene.stopSound(soundId);
+        this.soundManager.stopSound(soundId);
     }
 
     private void playSound(int soundId)
     {
-        this.canvasScene.playSound(soundId, false);
+        this.soundManager.playSound(soundId, false);
     }
 
     private synchronized void playLooping(int soundId)
     {
-        this.canvasScene.playLooping(soundId);
+        this.soundManager.playLooping(soundId);
     }
 
     private void loadSound(int soundId)
     {
-        this.canvasScene.loadSound(soundId);
+        this.soundManager.loadSound(soundId);
     }
 
     private synchronized void playSoundPriority(int soundId)
     {
-        this.canvasScene.playSound(soundId, true);
+        this.soundManager.playSound(soundId, true);
     }
 
     private void resetToScene(int scene)
     {
-        // Clears only bit 1 (value 2) of stateFlags. The synchronous repaint shows the current
+        // Clears only bit 1 (value 2) of cheatFlags. The synchronous repaint shows the current
         // frame before the state changes.
-        this.stateFlags &= -3;
-        this.pendingFlags = 0;
+        this.cheatFlags &= -3;
+        this.storySpriteFlags = 0;
         requestRepaint();
         changeState(scene);
     }
@@ -1632,24 +1632,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Remembers the open popup kind so it can be restored. Text wraps to the screen width
         // minus three margins, with lines textHeight + 5 apart, and texts[textId] must not be
         // null.
-        this.nextActionState = this.actionState;
+        this.previousActionState = this.actionState;
         this.actionState = 4;
-        this.chargeLevel = 0;
-        this.currentText2 = this.strings[textId];
-        this.menuLength = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
-        this.menuScroll = 0;
-        this.textEnd = this.charSpacing;
+        this.dialogChoice = 0;
+        this.dialogText = this.strings[textId];
+        this.dialogLineCount = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.dialogMargin * 3, this.dialogTop + 5, 1, 0);
+        this.dialogScrollLine = 0;
+        this.dialogVisibleLines = this.dialogPageLines;
     }
 
     private void showChoicePopup(int textId)
     {
-        this.nextActionState = this.actionState;
+        this.previousActionState = this.actionState;
         this.actionState = 5;
-        this.chargeLevel = 0;
-        this.currentText2 = this.strings[textId];
-        this.menuLength = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textBaseY + 5, 1, 0);
-        this.menuScroll = 0;
-        this.textEnd = this.charSpacing;
+        this.dialogChoice = 0;
+        this.dialogText = this.strings[textId];
+        this.dialogLineCount = this.font.countWrappedLines(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.dialogMargin * 3, this.dialogTop + 5, 1, 0);
+        this.dialogScrollLine = 0;
+        this.dialogVisibleLines = this.dialogPageLines;
     }
 
     private void drawCenteredText(int textId)
@@ -1674,43 +1674,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Activates every section reachable from the three current sections that matches the event mask. */
     private void updateVisibleSections()
     {
-        for (int i = 0; i < this.edgeCount2; i++)
+        for (int i = 0; i < this.sceneryObjectCount; i++)
         {
             this.visibleFlags[i] = false;
         }
-        int i = this.rangeTable[this.deathTimer * 2 + 0];
-        int j = i + this.rangeTable[this.deathTimer * 2 + 1];
+        int i = this.rangeTable[this.nearestPointIndex * 2 + 0];
+        int j = i + this.rangeTable[this.nearestPointIndex * 2 + 1];
         for (; i < j; i++)
         {
-            int n = this.edgeFrom[i];
-            int m = this.edgeTo[i];
-            if ((n & this.collisionMask) != 0)
+            int n = this.linkSectorMasks[i];
+            int m = this.linkObjectIndices[i];
+            if ((n & this.visibleSectorMask) != 0)
             {
                 this.visibleFlags[m] = true;
                 renderBone(m);
             }
         }
         // The second and third lists skip targets already activated by an earlier list.
-        i = this.rangeTable[this.lifeCount * 2 + 0];
-        j = i + this.rangeTable[this.lifeCount * 2 + 1];
+        i = this.rangeTable[this.secondNearestPointIndex * 2 + 0];
+        j = i + this.rangeTable[this.secondNearestPointIndex * 2 + 1];
         for (; i < j; i++)
         {
-            int n = this.edgeFrom[i];
-            int m = this.edgeTo[i];
-            if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
+            int n = this.linkSectorMasks[i];
+            int m = this.linkObjectIndices[i];
+            if (((n & this.visibleSectorMask) != 0) && (!this.visibleFlags[m]))
             {
                 this.visibleFlags[m] = true;
                 renderBone(m);
             }
 
         }
-        i = this.rangeTable[this.lives * 2 + 0];
-        j = i + this.rangeTable[this.lives * 2 + 1];
+        i = this.rangeTable[this.thirdNearestPointIndex * 2 + 0];
+        j = i + this.rangeTable[this.thirdNearestPointIndex * 2 + 1];
         for (; i < j; i++)
         {
-            int n = this.edgeFrom[i];
-            int m = this.edgeTo[i];
-            if (((n & this.collisionMask) != 0) && (!this.visibleFlags[m]))
+            int n = this.linkSectorMasks[i];
+            int m = this.linkObjectIndices[i];
+            if (((n & this.visibleSectorMask) != 0) && (!this.visibleFlags[m]))
             {
                 this.visibleFlags[m] = true;
                 renderBone(m);
@@ -1731,16 +1731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int k = 0; k < 3; k++)
             {
-                if (!this.decorations[k].enabled)
+                if (!this.copCars[k].enabled)
                 {
-                    this.decorations[k].moveRelativeTo(actorIndex);
+                    this.copCars[k].moveRelativeTo(actorIndex);
                 }
             }
             for (int k = 0; k < 3; k++)
             {
-                if (!this.bystanders[k].enabled && this.bystanders[k].currentIndex < 2000)
+                if (!this.trafficCars[k].enabled && this.trafficCars[k].currentIndex < 2000)
                 {
-                    this.bystanders[k].moveRelativeTo(actorIndex);
+                    this.trafficCars[k].moveRelativeTo(actorIndex);
                 }
             }
         }
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The back buffer is a mutable image of screen size, and g draws into it.
         backBuffer = Image.createImage(screenWidth, screenHeight);
-        graphics = backBuffer.getGraphics();
+        backBufferGraphics = backBuffer.getGraphics();
     }
 
     private void tick()
@@ -1821,14 +1821,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetStateTimer()
     {
-        this.confirmed2 = true;
-        this.cursorPos = 0;
+        this.soundOn = true;
+        this.soundVolume = 0;
     }
 
     private void clearPending()
     {
-        this.combo = -1;
-        this.finished3 = true;
+        this.raceFrameCount = -1;
+        this.noticePending = true;
     }
 
     /**
@@ -1837,17 +1837,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void requestRepaint()
     {
-        loading = true;
+        forcedRepaintRunning = true;
         repaint();
         serviceRepaints();
-        loading = false;
+        forcedRepaintRunning = false;
         repaintDone = true;
     }
 
     public final void requestPause()
     {
-        this.controlsEnabled = false;
-        this.garageLoaded = true;
+        this.partPreviewPending = false;
+        this.menuMusicStarted = true;
         buildMenuTree();
     }
 
@@ -1863,27 +1863,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void destroy()
     {
         screenGraphics = null;
-        graphics = null;
+        backBufferGraphics = null;
         backBuffer =null;
     }
 
     private void resetMenu()
     {
-        menuItems = null;
-        menuValues = null;
-        fadingOut = false;
+        textFileLines = null;
+        textLineFlags = null;
+        autoScrolling = false;
         confirmPending = false;
         actionState = 0;
         itemColor = grayColor;
-        color = bgColor;
+        highlightTextColor = primaryTextColor;
     }
 
     private void clearMessage()
     {
         // Resetting unused15 lets the next ordinary message through.
-        choiceIndex2 = 0;
+        messageEndTime = 0;
         iconId = -1;
-        isLocked = false;
+        importantMessageShown = false;
         currentText = null;
     }
 
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showMessage(String text, boolean important)
     {
-        if ((!this.isLocked) || (important))
+        if ((!this.importantMessageShown) || (important))
         {
-            this.isLocked = important;
-            this.choiceIndex2 = (this.elapsedTime3 + 1500);
+            this.importantMessageShown = important;
+            this.messageEndTime = (this.raceClock + 1500);
             this.iconId = -1;
             this.currentText = text;
         }
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         index++;
         base += (index >> 1);
-        return (index & 0x1) != 0 ? this.cameraTrackData[base] & 0xFFFF : this.cameraTrackData[base] >> 16 & 0xFFFF;
+        return (index & 0x1) != 0 ? this.resourceTable[base] & 0xFFFF : this.resourceTable[base] >> 16 & 0xFFFF;
     }
 
     /** Interpolates between two 16-bit angles along the shorter way; weight is 16.16 fixed point. */
@@ -2077,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final char readChar(int bufferIndex)
     {
-        int i = 0xFF & this.tileData[bufferIndex][this.animFrame];
-        this.animFrame += 1;
+        int i = 0xFF & this.dataBanks[bufferIndex][this.bankReadOffset];
+        this.bankReadOffset += 1;
         if (i < 0)
         {
             i += 256;
@@ -2092,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final short readShort(int bufferIndex)
     {
-        int lo = 0xFF & this.tileData[bufferIndex][this.animFrame];
-        int hi = 0xFF & this.tileData[bufferIndex][(this.animFrame + 1)];
+        int lo = 0xFF & this.dataBanks[bufferIndex][this.bankReadOffset];
+        int hi = 0xFF & this.dataBanks[bufferIndex][(this.bankReadOffset + 1)];
         if (lo < 0)
         {
             lo += 256;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             hi += 256;
         }
-        this.animFrame += 2;
+        this.bankReadOffset += 2;
         return (short)((lo | hi << 8) & 0xFFFF);
     }
 
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flag 0x2000 selects the alternate aspect ratio. Near and far planes stay at 0.5 and 400.
         if ((this.flags & 0x2000) != 0)
         {
-            this.camera.setPerspective(fov, this.altAspectRatio, 0.5F, 400.0F);
+            this.camera.setPerspective(fov, this.raceViewAspectRatio, 0.5F, 400.0F);
         }
         else
         {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void renderMesh(float x, float z, float y)
     {
-        if (this.mesh != null)
+        if (this.indicatorMesh != null)
         {
             this.worldTransform.setIdentity();
             // Coordinates are in 1/256 units. The parameters come in as (x, z, y) but the
@@ -2131,27 +2131,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and turned into degrees for M3G. The mesh makes one full turn every 65536 units of
             // elapsedTime.
             this.worldTransform.postRotate(this.elapsedTime * 256 * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-            this.graphics3D.render(this.mesh, this.worldTransform);
+            this.graphics3D.render(this.indicatorMesh, this.worldTransform);
         }
     }
 
     private void setCamera(int x, int y, int z, int targetX, int targetY, int targetZ)
     {
         // Setting a new camera cancels any deflection in progress.
-        this.bonusCount2 = 0;
-        this.cameraRoll = 0;
+        this.cameraYaw = 0;
+        this.cameraTilt = 0;
         this.cameraOffset = 0;
         this.baseOffset = 0;
 
         this.cameraPosition[0] = x;
         this.cameraPosition[1] = y;
         this.cameraPosition[2] = z;
-        this.cameraLook[0] = targetX;
-        this.cameraLook[1] = targetY;
-        this.cameraLook[2] = targetZ;
+        this.cameraAngles[0] = targetX;
+        this.cameraAngles[1] = targetY;
+        this.cameraAngles[2] = targetZ;
         if (this.player.onOffRamp)
         {
-            this.cameraLook[2] += 8388608;
+            this.cameraAngles[2] += 8388608;
         }
     }
 
@@ -2213,28 +2213,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static boolean isPlatformOne()
   {
-    return variant == 1;
+    return platformId == 1;
   }
 
   public static boolean isPlatformThree()
   {
-    return variant == 3;
+    return platformId == 3;
   }
 
   public static boolean isPlatformTwo()
   {
-    return variant == 2;
+    return platformId == 2;
   }
 
   private boolean isIdleTimeout()
   {
     // True once more than 20000 time units have passed since the last recorded activity.
-    return this.elapsedTime - this.startOffset > 20000;
+    return this.elapsedTime - this.requestStartTime > 20000;
   }
 
   private boolean canResume()
   {
-    return (!this.busy2) && (!this.errorFlag);
+    return (!this.responseReceived) && (!this.onlineRequestFailed);
   }
 
   private boolean isUnityDemo()
@@ -2249,55 +2249,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private boolean isPlayable()
   {
-    if (this.previousState == 2)
-      return (this.alertTimer != 1) && (this.alertTimer != 4) && (this.alertTimer != 5) && (this.alertTimer != 3);
-    return (this.alertTimer != 4) || ((this.player2.reverseDirection) && (!this.player2.visible) && (this.player2.frameIndex != 6));
+    if (this.stateBeforePause == 2)
+      return (this.pauseMenuRow != 1) && (this.pauseMenuRow != 4) && (this.pauseMenuRow != 5) && (this.pauseMenuRow != 3);
+    return (this.pauseMenuRow != 4) || ((this.currentEvent.reverseDirection) && (!this.currentEvent.visible) && (this.currentEvent.frameIndex != 6));
   }
 
   private boolean isSpecialKey(int key, int state)
   {
     // Integer division makes levelType / 2 equal 1 only for 2 and 3, so only those two values
     // block key 16.
-    return ((key == 3) && (state == 0)) || ((key == 16) && (!this.player2.visible) && (this.player2.levelType / 2 != 1) && (state == 0));
+    return ((key == 3) && (state == 0)) || ((key == 16) && (!this.currentEvent.visible) && (this.currentEvent.levelType / 2 != 1) && (state == 0));
   }
 
   public final void setRunState(boolean succeeded, boolean failed)
   {
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return;
-    this.hasDetails = true;
-    // Failure wins over success. When neither is set, busy2 goes true and hasDetails is cleared.
+    this.statsReceived = true;
+    // Failure wins over success. When neither is set, responseReceived goes true and statsReceived is cleared.
     if (failed)
     {
-      this.errorFlag = true;
+      this.onlineRequestFailed = true;
       return;
     }
     if (succeeded)
     {
-      this.busy2 = true;
+      this.responseReceived = true;
       this.elapsedTime = 0;
       return;
     }
-    this.busy2 = true;
-    this.hasDetails = false;
+    this.responseReceived = true;
+    this.statsReceived = false;
   }
 
   public final void setRunning(boolean success)
   {
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return;
     if (!success)
     {
-      this.errorFlag = true;
-      this.pauseTicks = 0;
-      this.busy2 = false;
+      this.onlineRequestFailed = true;
+      this.highScoreCount = 0;
+      this.responseReceived = false;
       return;
     }
-    // fallbackStrings must have at least 10 entries; null ones are skipped.
+    // highScoreNames must have at least 10 entries; null ones are skipped.
     for (int i = 0; i < 10; i++)
-      if (this.fallbackStrings[i] != null)
-        this.fallbackStrings[i] = mapText(this.fallbackStrings[i]);
-    this.busy2 = true;
+      if (this.highScoreNames[i] != null)
+        this.highScoreNames[i] = mapText(this.highScoreNames[i]);
+    this.responseReceived = true;
     this.elapsedTime = 0;
   }
 
@@ -2324,8 +2324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void updateHasPoints(int cursorPos)
   {
-    this.cursorPos = cursorPos;
-    this.confirmed2 = (cursorPos > 0);
+    this.soundVolume = cursorPos;
+    this.soundOn = (cursorPos > 0);
   }
 
   private void handleKeyEvent(int keys)
@@ -2333,61 +2333,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((keys & 0x200) == 512)
       this.needsReset = true;
     // The 0x80 bit takes effect only after countdown reaches 15. The next state is 8 when
-    // player2.timer is 2, and 7 otherwise.
-    if ((this.countdown >= 15) && ((keys & 0x80) == 128))
+    // currentEvent.timer is 2, and 7 otherwise.
+    if ((this.loadingStep >= 15) && ((keys & 0x80) == 128))
     {
       releaseSprite(536);
-      enterState(this.player2.timer == 2 ? 8 : 7);
+      enterState(this.currentEvent.timer == 2 ? 8 : 7);
     }
   }
 
   private void releaseBuffers()
   {
-    if (this.boneIds != null)
+    if (this.sceneryMeshIds != null)
     {
-      this.boneIds = null;
-      this.boneIds = null;
+      this.sceneryMeshIds = null;
+      this.sceneryMeshIds = null;
     }
-    if (this.boneWeights != null)
+    if (this.sceneryPlacements != null)
     {
-      this.boneWeights = null;
-      this.boneWeights = null;
+      this.sceneryPlacements = null;
+      this.sceneryPlacements = null;
     }
     if (this.visibleFlags != null)
     {
       this.visibleFlags = null;
       this.visibleFlags = null;
     }
-    if (this.edgePairs != null)
+    if (this.layoutSceneryPairs != null)
     {
-      this.edgePairs = null;
-      this.edgePairs = null;
+      this.layoutSceneryPairs = null;
+      this.layoutSceneryPairs = null;
     }
   }
 
   private void flushPendingCommands()
   {
-    // Each pending bit releases one sprite. Both the bits and lastChoice are cleared afterwards,
+    // Each pending bit releases one sprite. Both the bits and loadedStoryPicture are cleared afterwards,
     // so each release happens once.
-    if ((this.pendingFlags & 0x1) != 0)
-      releaseSprite(this.lastChoice);
-    if ((this.pendingFlags & 0x2) != 0)
+    if ((this.storySpriteFlags & 0x1) != 0)
+      releaseSprite(this.loadedStoryPicture);
+    if ((this.storySpriteFlags & 0x2) != 0)
       releaseSprite(56);
-    if ((this.pendingFlags & 0x4) != 0)
+    if ((this.storySpriteFlags & 0x4) != 0)
       releaseSprite(52);
-    if ((this.pendingFlags & 0x8) != 0)
+    if ((this.storySpriteFlags & 0x8) != 0)
       releaseSprite(82);
-    this.pendingFlags = 0;
-    this.lastChoice = 0;
+    this.storySpriteFlags = 0;
+    this.loadedStoryPicture = 0;
   }
 
   private void enterNextState()
   {
-    this.cameraX = 0;
-    if (this.controlMode != 2)
+    this.raceKeysDown = 0;
+    if (this.inGameState != 2)
     {
-      if (this.controlMode != 3)
-        this.previousState = this.controlMode;
+      if (this.inGameState != 3)
+        this.stateBeforePause = this.inGameState;
       enterState(3);
     }
     else
@@ -2403,19 +2403,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void resetInput()
   {
     this.moveDirection = 0;
-    this.cursorItem = 0;
+    this.keyRepeatTimer = 0;
   }
 
   private void returnToMenu()
   {
-    if (this.controlMode != 3)
-      enterState(this.finishTime);
+    if (this.inGameState != 3)
+      enterState(this.cutsceneNextState);
   }
 
   private void showResults()
   {
-    this.player2.crashed = true;
-    if (this.controlMode != 4)
+    this.currentEvent.crashed = true;
+    if (this.inGameState != 4)
       enterState(4);
   }
 
@@ -2471,9 +2471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     catch (RecordStoreFullException localRecordStoreFullException)
     {
-      // A full store only sets initialized2. Any other failure removes the store.
+      // A full store only sets recordStoreFull. Any other failure removes the store.
       closeStore(localRecordStore);
-      initialized2 = true;
+      recordStoreFull = true;
     }
     catch (Exception localException)
     {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void startThread2()
   {
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return;
     try
     {
@@ -2504,22 +2504,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private boolean startLoad(String name, String fallback)
   {
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return false;
     // When a checkpoint exists, no load starts, but the call still reports success.
-    if (!this.hasCheckpoint)
+    if (!this.hasPlayerName)
     {
-      if ((variant == 2) || (variant == 3))
+      if ((platformId == 2) || (platformId == 3))
       {
         // Variants 2 and 3 need a fallback and fail without one.
         if (fallback == null)
           return false;
-        this.localeFallback = new String(fallback);
+        this.playerPin = new String(fallback);
       }
       this.playerName = new String(name);
       try
       {
-        this.stateCode = 0;
+        this.serverRequest = 0;
         new Thread(midlet).start();
       }
       catch (Exception localException)
@@ -2534,25 +2534,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void restartGame()
   {
     syncStartOffset();
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return;
-    // Each entry point clears busy2 and errorFlag and sets stateCode before the loader thread
+    // Each entry point clears responseReceived and onlineRequestFailed and sets serverRequest before the loader thread
     // starts. setRunState and setRunning later report the outcome through these flags.
     this.pendingValue = 0;
-    this.stateCode = 5;
-    this.busy2 = false;
-    this.errorFlag = false;
+    this.serverRequest = 5;
+    this.responseReceived = false;
+    this.onlineRequestFailed = false;
     startThread2();
   }
 
   private boolean beginIntro()
   {
     syncStartOffset();
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return false;
-    this.errorFlag = false;
-    this.busy2 = false;
-    this.stateCode = 4;
+    this.onlineRequestFailed = false;
+    this.responseReceived = false;
+    this.serverRequest = 4;
     startThread2();
     return true;
   }
@@ -2560,33 +2560,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean resumeGame(boolean unused)
   {
     syncStartOffset();
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return false;
-    this.busy2 = false;
-    this.errorFlag = false;
-    if (this.canSaveB)
+    this.responseReceived = false;
+    this.onlineRequestFailed = false;
+    if (this.highScoresEnabled)
     {
-      this.stateCode = 3;
+      this.serverRequest = 3;
       this.stageSelect = 5;
       startThread2();
       return true;
     }
-    this.busy2 = false;
-    this.errorFlag = true;
+    this.responseReceived = false;
+    this.onlineRequestFailed = true;
     return false;
   }
 
   private boolean beginStage(int value)
   {
     syncStartOffset();
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return false;
-    this.busy2 = false;
-    this.errorFlag = false;
-    if (this.canSaveA)
+    this.responseReceived = false;
+    this.onlineRequestFailed = false;
+    if (this.scoreSubmitEnabled)
     {
       this.pendingValue = value;
-      this.stateCode = 1;
+      this.serverRequest = 1;
       startThread2();
       return true;
     }
@@ -2597,46 +2597,46 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     syncStartOffset();
     // The confirmed flag lets training start only once. Nothing in this class clears it.
-    if ((this.destroyed) || (this.confirmed))
+    if ((this.onlineDisabled) || (this.ratingSent))
       return false;
-    this.confirmed = true;
-    this.errorFlag = false;
-    this.busy2 = false;
+    this.ratingSent = true;
+    this.onlineRequestFailed = false;
+    this.responseReceived = false;
     this.pendingValue = value;
-    this.stateCode = 2;
+    this.serverRequest = 2;
     startThread2();
     return true;
   }
 
   private void scheduleSelection(int sceneIndex)
   {
-    this.gameOver = false;
-    this.awaiting = false;
-    // The net effect is awaiting false and gameOver true, with the scene chosen after 2000 time
-    // units from baseTime.
-    this.awaiting = true;
-    if (this.awaiting)
+    this.carSwapPending = false;
+    this.previewCarReady = false;
+    // The net effect is awaiting false and carSwapPending true, with the scene chosen after 2000 time
+    // units from menuClock.
+    this.previewCarReady = true;
+    if (this.previewCarReady)
     {
-      this.gameOver = true;
-      this.awaiting = false;
-      this.nextSceneIndex = sceneIndex;
-      this.deadline = (this.baseTime + 2000);
+      this.carSwapPending = true;
+      this.previewCarReady = false;
+      this.pendingCarModel = sceneIndex;
+      this.carSwapTime = (this.menuClock + 2000);
     }
   }
 
   private void tickIdle(int delta)
   {
-    if ((this.activeMenu != null) && (this.controlsEnabled) && ((this.activeMenu.children[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
+    if ((this.activeMenu != null) && (this.partPreviewPending) && ((this.activeMenu.children[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
     {
-      this.animTimer2 += delta;
+      this.partPreviewTimer += delta;
       // Acts only after more than 1000 time units have accumulated while awaiting is set, then
       // resets the timer.
-      if ((this.animTimer2 > 1000) && this.awaiting)
+      if ((this.partPreviewTimer > 1000) && this.previewCarReady)
       {
         requestRepaint();
-        this.audio.applyTexture();
-        this.controlsEnabled = false;
-        this.animTimer2 = 0;
+        this.previewCar.applyTexture();
+        this.partPreviewPending = false;
+        this.partPreviewTimer = 0;
       }
     }
   }
@@ -2685,16 +2685,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (this.activeMenu.parentMenu != null)
     {
-      this.inputDelay = 0;
+      this.previewPitch = 0;
       if (this.actionState == 2)
         this.actionState = 0;
-      if ((this.activeMenu == this.menuScene) || (this.activeMenu == this.languageItem))
+      if ((this.activeMenu == this.partsShopMenu) || (this.activeMenu == this.carModelMenu))
       {
         scheduleSelection(this.player.currentIndex);
         this.actionState = 0;
       }
       changeState(this.activeMenu.parentMenu);
-      this.deadline = (this.baseTime + 2000);
+      this.carSwapTime = (this.menuClock + 2000);
       return;
     }
     // With no follower, the last root entry is selected and the current entry's count is forced to
@@ -2707,12 +2707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Draws three stat bars; each stat runs from 50 (empty) to 100 (60 px)
   private void drawCarStats()
   {
-    if (this.awaiting)
+    if (this.previewCarReady)
     {
       int firstStat;
       int thirdStat;
       int secondStat;
-      switch (this.levelIndex)
+      switch (this.previewCarModel)
       {
         case 0:
           firstStat = 85;
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fillRect(84, 59, 62, 17, 16777215);
       fillRect(85, 60, 60, 15, 0);
       fillRect(85, 60, (thirdStat - 50) * 60 / 50, 15, 4210848);
-      if (this.levelIndex == this.player.currentIndex)
+      if (this.previewCarModel == this.player.currentIndex)
         this.font.drawString(this.strings[348], 0, this.strings[348].length(), 15, 95, 0);
     }
   }
@@ -2777,9 +2777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.charPos < this.keyLabels[index].length())
     {
       char next;
-      // In the numeric field (alignRight clear), charPos does not advance and the index itself,
+      // In the numeric field (nameFieldActive clear), charPos does not advance and the index itself,
       // cast to char, becomes the current character.
-      if (this.alignRight)
+      if (this.nameFieldActive)
         next = this.keyLabels[index].charAt(this.charPos++);
       else
         next = (char)index;
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (name != null)
     {
-      this.hasCheckpoint = true;
+      this.hasPlayerName = true;
       String mapped = mapText(name);
       // A reference comparison, so an equal but distinct string still triggers the update.
       if (mapped != this.playerName)
@@ -2807,12 +2807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return;
     }
-    this.hasCheckpoint = false;
+    this.hasPlayerName = false;
   }
 
   private void copyPlayerName()
   {
-    if (this.destroyed)
+    if (this.onlineDisabled)
       return;
     char[] nameChars = this.playerName.toCharArray();
     for (int i = 0; i < 15 && i < nameChars.length; i++)
@@ -2837,43 +2837,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.transforms[i] = null;
       this.transforms = null;
     }
-    this.fillPolygonMode = null;
+    this.perspectivePolygonMode = null;
     this.polygonMode = null;
-    this.compositeE = null;
-    this.addBlend = null;
-    this.alphaBlend = null;
-    this.blendMode = null;
+    this.defaultOpaqueMode = null;
+    this.opaqueWriteMode = null;
+    this.opaqueNoDepthMode = null;
+    this.alphaBlendMode = null;
     this.alphaWriteMode = null;
-    this.blendReplace = null;
-    this.altBlendMode = null;
+    this.additiveMode = null;
+    this.additiveNoDepthMode = null;
     this.worldTransform = null;
-    this.viewTransform = null;
+    this.inverseCameraTransform = null;
     this.spareTransform = null;
-    this.angleTable = null;
-    this.backgroundA = null;
-    this.background = null;
+    this.horizonMatrix = null;
+    this.depthClearBackground = null;
+    this.colorClearBackground = null;
     this.camera = null;
   }
 
   private void selectClosestEntity()
   {
-    // Visits actors 0 to player2.stage (the car count) inclusive, so actors needs that many + 1
+    // Visits actors 0 to currentEvent.stage (the car count) inclusive, so actors needs that many + 1
     // entries. It stops at the first actor it places: a car past the end point of the open road
     // goes back to its start point, and one that backs up before the start goes to the end.
-    for (int i = 0; i < this.player2.stage + 1; i++)
-      if (this.actors[i].currentWaypoint < this.endIndex)
+    for (int i = 0; i < this.currentEvent.stage + 1; i++)
+      if (this.actors[i].currentWaypoint < this.openRoadEndPoint)
       {
-        if ((this.actors[i].currentWaypoint < this.groupCount) && (this.actors[i].lapsCompleted > 0))
+        if ((this.actors[i].currentWaypoint < this.openRoadStartPoint) && (this.actors[i].lapsCompleted > 0))
         {
-          placeActors(i, this.actors[0].waypoints, this.endIndex);
+          placeActors(i, this.actors[0].waypoints, this.openRoadEndPoint);
           break;
         }
       }
       else
       {
         if (i == 0)
-          this.elapsedTime2 += 1;
-        placeActors(i, this.actors[0].waypoints, this.groupCount);
+          this.playerRoadWraps += 1;
+        placeActors(i, this.actors[0].waypoints, this.openRoadStartPoint);
         break;
       }
   }
@@ -2883,13 +2883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int posX = this.actors[0].posX;
     int posZ = this.actors[0].posZ;
     int posY = this.actors[0].fixedX;
-    for (int i = 0; i < this.edgeCount; i++)
-      if (this.player2.variant == this.edgePairs[(i * 2 + 0)])
+    for (int i = 0; i < this.layoutSceneryCount; i++)
+      if (this.currentEvent.variant == this.layoutSceneryPairs[(i * 2 + 0)])
       {
-        int edge = this.edgePairs[(i * 2 + 1)];
-        // boneWeights holds four ints per edge, with x, y, z in the first three. This is a
+        int edge = this.layoutSceneryPairs[(i * 2 + 1)];
+        // sceneryPlacements holds four ints per edge, with x, y, z in the first three. This is a
         // Manhattan distance, and anything under 40000 counts as a hit.
-        int distance = Math.abs(posX - this.boneWeights[(edge * 4 + 0)]) + Math.abs(posY - this.boneWeights[(edge * 4 + 1)]) + Math.abs(posZ - this.boneWeights[(edge * 4 + 2)]);
+        int distance = Math.abs(posX - this.sceneryPlacements[(edge * 4 + 0)]) + Math.abs(posY - this.sceneryPlacements[(edge * 4 + 1)]) + Math.abs(posZ - this.sceneryPlacements[(edge * 4 + 2)]);
         if (distance >= 40000)
           continue;
         renderBone(edge);
@@ -2944,14 +2944,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           thirdDist = dist;
         }
       }
-      this.deathTimer = bestIndex;
-      this.lifeCount = secondIndex;
-      this.lives = thirdIndex;
+      this.nearestPointIndex = bestIndex;
+      this.secondNearestPointIndex = secondIndex;
+      this.thirdNearestPointIndex = thirdIndex;
       // The camera angle's upper 16 bits are split into 16 sectors of 16 units each. The sector of
       // the angle and of the angle ±11 and ±22 is marked. For angle 40, the sectors are 2, 1, 3, 1
       // and 3, so the mask is 0xE. The & 0xF wraps negative values: -17 >> 4 is -2, which becomes
       // sector 14.
-      this.collisionMask = (1 << (bonusTotal() >> 16 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 22 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 22 >> 4 & 0xF));
+      this.visibleSectorMask = (1 << (bonusTotal() >> 16 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 22 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 22 >> 4 & 0xF));
     }
   }
 
@@ -2979,11 +2979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.setClip(x, y, w, h);
 
     if (this.images[i] == null) return;
-    if ((b) && (this.images2[i] == null)) return;
+    if ((b) && (this.alternateImages[i] == null)) return;
 
     if (b) {
-      checkAssert(this.images2[i] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
-      screenGraphics.drawImage(this.images2[i], j, k, Graphics.TOP | Graphics.LEFT);
+      checkAssert(this.alternateImages[i] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
+      screenGraphics.drawImage(this.alternateImages[i], j, k, Graphics.TOP | Graphics.LEFT);
     } else screenGraphics.drawImage(this.images[i], j, k, Graphics.TOP | Graphics.LEFT);
    }
 
@@ -2993,18 +2993,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     int adjust = sprite == 526 ? 1 : 0;
     // Casting to short sign-extends each half, so offsets may be negative: a high half of 0xFFF6
     // gives -10.
-    int left = x + (short)((this.cameraTrackData[(sprite + 0)] & 0xFFFF0000) >> 16);
-    int top = y + (short)((this.cameraTrackData[(sprite + 0)] & 0xFFFF) >> 0);
-    int width = 0 + (short)((this.cameraTrackData[(sprite + 1)] & 0xFFFF0000) >> 16);
-    int height = 0 + (short)((this.cameraTrackData[(sprite + 1)] & 0xFFFF) >> 0);
+    int left = x + (short)((this.resourceTable[(sprite + 0)] & 0xFFFF0000) >> 16);
+    int top = y + (short)((this.resourceTable[(sprite + 0)] & 0xFFFF) >> 0);
+    int width = 0 + (short)((this.resourceTable[(sprite + 1)] & 0xFFFF0000) >> 16);
+    int height = 0 + (short)((this.resourceTable[(sprite + 1)] & 0xFFFF) >> 0);
     // The anchor offsets are subtracted from the clip origin to give the image's top-left corner.
     // Sprite 526 is shifted one extra pixel left.
-    int drawX = left - (adjust + (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF) >> 0));
-    int drawY = top - (0 + (short)((this.cameraTrackData[(sprite + 3)] & 0xFFFF0000) >> 16));
-    int imageEntry = 0 + (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF0000) >> 16);
+    int drawX = left - (adjust + (short)((this.resourceTable[(sprite + 2)] & 0xFFFF) >> 0));
+    int drawY = top - (0 + (short)((this.resourceTable[(sprite + 3)] & 0xFFFF0000) >> 16));
+    int imageEntry = 0 + (short)((this.resourceTable[(sprite + 2)] & 0xFFFF0000) >> 16);
     // The image slot comes from the high half of the indirect entry, as in loadSprite and
     // releaseSprite.
-    drawClippedImage((short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF0000) >> 16), drawX, drawY, left, top, width, height, false);
+    drawClippedImage((short)((this.resourceTable[(imageEntry + 0)] & 0xFFFF0000) >> 16), drawX, drawY, left, top, width, height, false);
   }
 
   // Decrements the image's reference count and frees it when it reaches zero
@@ -3014,9 +3014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // half, the index of an image entry in this same table. That entry's high half is the image
     // slot and its low half is the reference count. For example, 0x00070002 means slot 7 with two
     // users; one release leaves 0x00070001.
-    short imageEntry = (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF0000) >> 16);
-    int refCount = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF) >> 0) - 1;
-    short imageIndex = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF0000) >> 16);
+    short imageEntry = (short)((this.resourceTable[(sprite + 2)] & 0xFFFF0000) >> 16);
+    int refCount = (short)((this.resourceTable[(imageEntry + 0)] & 0xFFFF) >> 0) - 1;
+    short imageIndex = (short)((this.resourceTable[(imageEntry + 0)] & 0xFFFF0000) >> 16);
     if (refCount == 0)
     {
       checkAssert(this.images[imageIndex] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1518);
@@ -3028,8 +3028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       refCount = 0;
     // The mask -65536 is 0xFFFF0000. It keeps the image slot and clears the old count before the
     // new one is ORed in.
-    this.cameraTrackData[(imageEntry + 0)] &= -65536;
-    this.cameraTrackData[(imageEntry + 0)] |= refCount << 0;
+    this.resourceTable[(imageEntry + 0)] &= -65536;
+    this.resourceTable[(imageEntry + 0)] |= refCount << 0;
   }
 
   // Loads the image on first use and increments its reference count
@@ -3037,10 +3037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Uses the same packed layout as releaseSprite. The resource id that builds the file name is
     // the low half of the word after the image entry.
-    int imageEntry = (short)((this.cameraTrackData[(sprite + 2)] & 0xFFFF0000) >> 16);
-    short refCount = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF) >> 0);
-    short imageIndex = (short)((this.cameraTrackData[(imageEntry + 0)] & 0xFFFF0000) >> 16);
-    short resourceId = (short)((this.cameraTrackData[(imageEntry + 0 + 1)] & 0xFFFF) >> 0);
+    int imageEntry = (short)((this.resourceTable[(sprite + 2)] & 0xFFFF0000) >> 16);
+    short refCount = (short)((this.resourceTable[(imageEntry + 0)] & 0xFFFF) >> 0);
+    short imageIndex = (short)((this.resourceTable[(imageEntry + 0)] & 0xFFFF0000) >> 16);
+    short resourceId = (short)((this.resourceTable[(imageEntry + 0 + 1)] & 0xFFFF) >> 0);
     int newCount = refCount + 1;
     checkAssert(refCount >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1318);
     // Only the first user loads the file. Later calls just bump the count, so every load must be
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         this.images[imageIndex] = Image.createImage(path);
         if (withAlternate)
-          this.images2[imageIndex] = Image.createImage(new StringBuffer().append("/f/").append(Integer.toString(resourceId)).append(".png").toString());
+          this.alternateImages[imageIndex] = Image.createImage(new StringBuffer().append("/f/").append(Integer.toString(resourceId)).append(".png").toString());
       }
       catch (IOException e)
       {
@@ -3062,33 +3062,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Stores the count only after the images exist, with the image slot kept in the high half.
-    this.cameraTrackData[(imageEntry + 0)] &= -65536;
-    this.cameraTrackData[(imageEntry + 0)] |= newCount << 0;
+    this.resourceTable[(imageEntry + 0)] &= -65536;
+    this.resourceTable[(imageEntry + 0)] |= newCount << 0;
   }
 
 
     /**
-     * cameraTrackData[i + 1] holds in its low 16 bits the index of a header word, whose low half
-     * is a reference count and high half a tileData slot. Only the first reference reads
+     * resourceTable[i + 1] holds in its low 16 bits the index of a header word, whose low half
+     * is a reference count and high half a dataBanks slot. Only the first reference reads
      * "/<slot>.dat", an int length followed by that many bytes.
      */
     public final void loadAsset(int i) {
         try {
-            short s = (short)((cameraTrackData[i + 1] & 0xFFFF) >> 0);
-            int j = (short)((cameraTrackData[s + 0] & 0xFFFF) >> 0);
+            short s = (short)((resourceTable[i + 1] & 0xFFFF) >> 0);
+            int j = (short)((resourceTable[s + 0] & 0xFFFF) >> 0);
             checkAssert(j >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1663);
             j++;
             if(0 == j - 1) {
-                short short_1 = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
-                checkAssert(!(tileData[short_1] != null), "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
+                short short_1 = (short)((resourceTable[s + 0] & 0xFFFF0000) >> 16);
+                checkAssert(!(dataBanks[short_1] != null), "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
                 String s1 = (new StringBuffer()).append("/").append(Integer.toString(short_1)).append(".dat").toString();
                 DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s1));
-                tileData[short_1] = new byte[datainputstream.readInt()];
-                datainputstream.readFully(tileData[short_1]);
+                dataBanks[short_1] = new byte[datainputstream.readInt()];
+                datainputstream.readFully(dataBanks[short_1]);
                 datainputstream.close();
             }
             // Writes back only the count half, keeping the slot number in the high half.
-            cameraTrackData[s + 0] = cameraTrackData[s + 0] & 0xFFFF0000 | (j << 0);
+            resourceTable[s + 0] = resourceTable[s + 0] & 0xFFFF0000 | (j << 0);
         } catch(Throwable throwable) {
             throw Vehicle.rethrow(throwable);
         }
@@ -3099,47 +3099,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dropped only when the count returns to zero.
      */
     public final void releaseAsset(int resIndex) {
-        short s = (short)((cameraTrackData[resIndex + 1] & 0xFFFF) >> 0);
-        int i = (short)((cameraTrackData[s + 0] & 0xFFFF) >> 0);
+        short s = (short)((resourceTable[resIndex + 1] & 0xFFFF) >> 0);
+        int i = (short)((resourceTable[s + 0] & 0xFFFF) >> 0);
         checkAssert(i != 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1714);
         i--;
         if(i == 0) {
-            short short_1 = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
-            checkAssert(tileData[short_1] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
-            tileData[short_1] = null;
+            short short_1 = (short)((resourceTable[s + 0] & 0xFFFF0000) >> 16);
+            checkAssert(dataBanks[short_1] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
+            dataBanks[short_1] = null;
             System.gc();
         }
-        cameraTrackData[s + 0] = cameraTrackData[s + 0] & 0xFFFF0000 | (i << 0);
+        resourceTable[s + 0] = resourceTable[s + 0] & 0xFFFF0000 | (i << 0);
     }
     
     public final void releaseSprites(int resIndex) {
-        short s = (short)((cameraTrackData[resIndex + 1] & 0xFFFF) >> 0);
-        short ss = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
+        short s = (short)((resourceTable[resIndex + 1] & 0xFFFF) >> 0);
+        short ss = (short)((resourceTable[s + 0] & 0xFFFF0000) >> 16);
         for(int i = 0; i < ss; i++) {
             int j = getPackedValue(s, i) + 1;
-            releaseSprite((short)((cameraTrackData[j] & 0xFFFF) >> 0));
+            releaseSprite((short)((resourceTable[j] & 0xFFFF) >> 0));
         }
     }
 
     public final void loadSprites(int resIndex) {
-        short s = (short)((cameraTrackData[resIndex + 1] & 0xFFFF) >> 0);
-        short ss = (short)((cameraTrackData[s + 0] & 0xFFFF0000) >> 16);
+        short s = (short)((resourceTable[resIndex + 1] & 0xFFFF) >> 0);
+        short ss = (short)((resourceTable[s + 0] & 0xFFFF0000) >> 16);
         for(int i = 0; i < ss; i++) {
             int j = getPackedValue(s, i) + 1;
-            loadSprite((short)((cameraTrackData[j] & 0xFFFF) >> 0), false);
+            loadSprite((short)((resourceTable[j] & 0xFFFF) >> 0), false);
         }
     }
 
     private void loadTrack(int i) {
         int ptr = readPacked(i);
-        short size = (short)((cameraTrackData[i + 1] & 0xFFFF0000) >> 16);
+        short size = (short)((resourceTable[i + 1] & 0xFFFF0000) >> 16);
         short[] buffer = new short[size >> 1];
         for(int j = 0; j < size >> 1; j++) {
             buffer[j] = readShort(ptr);
         }
 
         sectorMap.load(buffer);
-        sectorMap.timer = player2.tintColor;
+        sectorMap.timer = currentEvent.tintColor;
         // Balances the loadAsset that readPacked made for this entry.
         releaseAsset(i);
     }
@@ -3213,9 +3213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int l1;
             if(l != -1) {
                 for(int j2 = 0; j2 < 3; j2++) {
-                    frameCounts[j2] = segs[l][j2 + 1] - segs[i][j2 + 1];
-                    frameIndices[j2] = segs[k][j2 + 1] - segs[m][j2 + 1];
-                    frameTimes[j2] = segs[m][j2 + 1] - segs[l][j2 + 1];
+                    splineFirstSpan[j2] = segs[l][j2 + 1] - segs[i][j2 + 1];
+                    splineLastSpan[j2] = segs[k][j2 + 1] - segs[m][j2 + 1];
+                    splineMiddleSpan[j2] = segs[m][j2 + 1] - segs[l][j2 + 1];
                 }
 
                 // Gives the fraction through the segment in Q15, 0..32768. With key times 2 and 4
@@ -3224,9 +3224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int k2 = sinInterpolated(l1 >> 1) << 1;
                 int i3 = 32768 - (cosInterpolated(l1 >> 1) << 1);
                 j1 = (32768 - (cosInterpolated(l1) << 1)) >> 1;
-                out[0] = segs[i][1] + ((k2 * frameCounts[0]) >> 15) + ((i3 * frameIndices[0]) >> 15) + ((j1 * frameTimes[0]) >> 15);
-                out[1] = segs[i][2] + ((k2 * frameCounts[1]) >> 15) + ((i3 * frameIndices[1]) >> 15) + ((j1 * frameTimes[1]) >> 15);
-                k1 = segs[i][3] + ((k2 * frameCounts[2]) >> 15) + ((i3 * frameIndices[2]) >> 15) + ((j1 * frameTimes[2]) >> 15);
+                out[0] = segs[i][1] + ((k2 * splineFirstSpan[0]) >> 15) + ((i3 * splineLastSpan[0]) >> 15) + ((j1 * splineMiddleSpan[0]) >> 15);
+                out[1] = segs[i][2] + ((k2 * splineFirstSpan[1]) >> 15) + ((i3 * splineLastSpan[1]) >> 15) + ((j1 * splineMiddleSpan[1]) >> 15);
+                k1 = segs[i][3] + ((k2 * splineFirstSpan[2]) >> 15) + ((i3 * splineLastSpan[2]) >> 15) + ((j1 * splineMiddleSpan[2]) >> 15);
             } else {
                 l1 = ((time >> 1) - (s << 15)) / (i1 - s);
                 out[0] = segs[i][1] + ((l1 * (segs[k][1] - segs[i][1])) >> 15);
@@ -3360,20 +3360,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void renderBone(int i) {
-        short s = boneIds[i];
+        short s = sceneryMeshIds[i];
         if(transforms == null) {
-            transforms = new Transform[edgeCount2];
+            transforms = new Transform[sceneryObjectCount];
         }
 
-        // Transforms are built once and cached. Later changes to boneWeights or fullSizeModels do
+        // Transforms are built once and cached. Later changes to sceneryPlacements or fullSizeModels do
         // not affect an index that is already cached.
         if(transforms[i] == null) {
-            float x = (float)boneWeights[i * 4 + 0] * 0.00390625F;
-            float y = (float)boneWeights[i * 4 + 1] * 0.00390625F;
-            float z = (float)boneWeights[i * 4 + 2] * 0.00390625F;
+            float x = (float)sceneryPlacements[i * 4 + 0] * 0.00390625F;
+            float y = (float)sceneryPlacements[i * 4 + 1] * 0.00390625F;
+            float z = (float)sceneryPlacements[i * 4 + 2] * 0.00390625F;
             // 2.1457672e-05 is 360 / 2^24, so a full turn is 1 << 24, converted to the degrees
             // that Transform.postRotate takes.
-            float r = (float)boneWeights[i * 4 + 3] * 2.1457672e-05F;
+            float r = (float)sceneryPlacements[i * 4 + 3] * 2.1457672e-05F;
             transforms[i] = new Transform();
             transforms[i].setIdentity();
             transforms[i].postTranslate(x, y, z);
@@ -3387,30 +3387,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void renderActors() {
-        for(int i = 0; i < edgeCount2; i++) {
-            short s = boneIds[i];
-            int x = boneWeights[i * 4 + 0];
-            int y = boneWeights[i * 4 + 1];
-            int z = boneWeights[i * 4 + 2];
-            int r = boneWeights[i * 4 + 3];
-            // Positions repeat every textOffset units along x, once per lap of the first actor.
-            int cx = x + textOffset * actors[0].lapsCompleted;
+        for(int i = 0; i < sceneryObjectCount; i++) {
+            short s = sceneryMeshIds[i];
+            int x = sceneryPlacements[i * 4 + 0];
+            int y = sceneryPlacements[i * 4 + 1];
+            int z = sceneryPlacements[i * 4 + 2];
+            int r = sceneryPlacements[i * 4 + 3];
+            // Positions repeat every openRoadLapShiftX units along x, once per lap of the first actor.
+            int cx = x + openRoadLapShiftX * actors[0].lapsCompleted;
             if(Math.abs(cx - camX) >= 50000) continue;
             int dotx = cx - (camX + 15000);
-            int dot = -sinInterpolated(bonusCount2 >> 8) * dotx;
+            int dot = -sinInterpolated(cameraYaw >> 8) * dotx;
             // Only objects on one side of the point 15000 ahead of the camera are drawn, except in
             // control mode 7, which draws all within range.
-            if(dot > 0 || controlMode == 7) {
+            if(dot > 0 || inGameState == 7) {
                 // One shared transform is reset for each object, so nothing carries over between
                 // objects.
-                cameraTransform2.setIdentity();
-                cameraTransform2.postTranslate(cx * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
-                cameraTransform2.postRotate(r * 2.1457672e-05F, 0, 1, 0);
+                workTransform.setIdentity();
+                workTransform.postTranslate(cx * 0.00390625F, y * 0.00390625F, z * 0.00390625F);
+                workTransform.postRotate(r * 2.1457672e-05F, 0, 1, 0);
 
                 if(!fullSizeModels)
-                    cameraTransform2.postScale(0.125F, 0.125F, 0.125F);
+                    workTransform.postScale(0.125F, 0.125F, 0.125F);
 
-                graphics3D.render(meshes[s], cameraTransform2);
+                graphics3D.render(meshes[s], workTransform);
             }
         }
 
@@ -3418,11 +3418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawProgressBars() {
         drawSprite(420, screenWidth - 19, 120);
-        int laps = endIndex - groupCount;
-        int total = laps * player2.kind;
-        int mode = player2.frameIndex;
+        int laps = openRoadEndPoint - openRoadStartPoint;
+        int total = laps * currentEvent.kind;
+        int mode = currentEvent.frameIndex;
 
-        if(mode != 6 && player2.levelType != 7) {
+        if(mode != 6 && currentEvent.levelType != 7) {
             int current1 = actors[0].currentWaypoint + laps * actors[0].lapsCompleted;
             if(current1 > total)
                 current1 = total;
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screenWidth - 19 + 3, y1, 5, 3, 0x40FF40);
         } else {
             // Counts down so the first actor's blue marker is drawn last, on top of the others.
-            for(int j = player2.stage; j >= 0; j--) {
+            for(int j = currentEvent.stage; j >= 0; j--) {
                 int current = actors[j].currentWaypoint + laps * actors[j].lapsCompleted;
                 if(current > total)
                     current = total;
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSpeedDial() {
-        needsReload = true;
+        minimapRequested = true;
         final int DIAL = 32;
         final int PAD = 8;
         final int xx = screenWidth - DIAL - PAD;
@@ -3456,12 +3456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int y = screenHeight - DIAL - PAD - 22;
         final int yy = y + DIAL / 2;
         setClipRect(xx - 4, y - 4, 40, 40);
-        if(player2.currentMaxSpeed > 100)
-            player2.currentMaxSpeed = 100;
+        if(currentEvent.currentMaxSpeed > 100)
+            currentEvent.currentMaxSpeed = 100;
 
         // Maps 0..100 to 0..36 pixels in 8-bit fixed point. For 50: 12800 / 100 = 128, 128 * 36 =
         // 4608, and 4608 >> 8 = 18.
-        int fill = ((player2.currentMaxSpeed << 8) / 100 * 36) >> 8;
+        int fill = ((currentEvent.currentMaxSpeed << 8) / 100 * 36) >> 8;
 
         drawRect(xx - 4, y - 4, 40, 40, 0xFFFFFF);
         drawRect(xx - 3, y - 3, 38, 38, 0x00000000);
@@ -3500,42 +3500,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int total = 0;
         if(begin < 0) begin = 0;
-        if(begin > requiredCount + 1) begin = requiredCount + 1;
+        if(begin > textRowCount + 1) begin = textRowCount + 1;
         int index;
-        for(index = 0; index < slotCount; index++) {
+        for(index = 0; index < loadedMenuItemCount; index++) {
             // The low byte of each menu value is the number of lines the item spans. Bit 0x400
             // marks a highlighted item and bit 0x100 a centred one.
-            int visStep = (menuValues[index] & 0xFF);
+            int visStep = (textLineFlags[index] & 0xFF);
             if(total + visStep > begin) {
                 // the first visible line falls inside this item
                 int skip = begin - total;
                 count += skip;
                 begin = total;
-                y -= skip * menuBaseY;
+                y -= skip * textRowHeight;
                 break;
             }
             total += visStep;
         }
 
         int end = count + begin;
-        while(begin < end && index < slotCount) {
-            int visStep = (menuValues[index] & 0xFF);
+        while(begin < end && index < loadedMenuItemCount) {
+            int visStep = (textLineFlags[index] & 0xFF);
 
             // draw the item boxes
-            if((menuValues[index] & 0x400) == 0x400) {
-                fillRect(3, y + 2, screenWidth - 3 - 5, menuBaseY * visStep, 0x888888);
-                font.setColor(color);
+            if((textLineFlags[index] & 0x400) == 0x400) {
+                fillRect(3, y + 2, screenWidth - 3 - 5, textRowHeight * visStep, 0x888888);
+                font.setColor(highlightTextColor);
             } else
                 font.setColor(itemColor);
 
-            if(menuItems[index] != null && menuItems[index].length() > 0) {
-                if((menuValues[index] & 0x100) == 0x100)
-                    font.drawWrapped(menuItems[index], 0, menuItems[index].length(), screenWidth - 8, screenWidth / 2, y - 3, 1, 0, -1, -1);
+            if(textFileLines[index] != null && textFileLines[index].length() > 0) {
+                if((textLineFlags[index] & 0x100) == 0x100)
+                    font.drawWrapped(textFileLines[index], 0, textFileLines[index].length(), screenWidth - 8, screenWidth / 2, y - 3, 1, 0, -1, -1);
                 else
-                    font.drawWrapped(menuItems[index], 0, menuItems[index].length(), screenWidth - 8, boxStep, y - 3, 0, 0, -1, -1);
+                    font.drawWrapped(textFileLines[index], 0, textFileLines[index].length(), screenWidth - 8, textLeftX, y - 3, 0, 0, -1, -1);
             }
             index++;
-            y += menuBaseY * visStep;
+            y += textRowHeight * visStep;
             begin += visStep;
         }
     }
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cost = 0;
             // Cost is zero when start is 0.
             if(start > 0)
-                cost = itemCostTable[levelIndex][idx];
+                cost = partPrices[previewCarModel][idx];
             text = (new StringBuffer()).append("").append(cost).toString();
             font.drawString((new StringBuffer()).append(strings[334]).append(text).toString(), 0, strings[334].length() + text.length(), (screenWidth >> 1), 32, 1);
         } else
@@ -3586,14 +3586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLabelValue(int yp) {
         // Modes other than 16, 5, 7 and 6 show a value of 0.
         int value = 0;
-        if(player2.frameIndex == 16)
+        if(currentEvent.frameIndex == 16)
             value = player.lapSplits[stageIndex];
-        else if(player2.frameIndex == 5)
+        else if(currentEvent.frameIndex == 5)
             value = player.screenCoords[stageIndex];
         else {
-            if(player2.frameIndex == 7)
-                value = player.bestLapTimes[stageIndex][player2.variant];
-            else if(player2.frameIndex == 6)
+            if(currentEvent.frameIndex == 7)
+                value = player.bestLapTimes[stageIndex][currentEvent.variant];
+            else if(currentEvent.frameIndex == 6)
                 value = player.bestTimes[stageIndex];
         }
         updateTimeText(value);
@@ -3605,8 +3605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setViewport(int animStep, int finishTime) {
-        this.animStep    = animStep;
-        this.finishTime  = finishTime;
+        this.cutsceneId    = animStep;
+        this.cutsceneNextState  = finishTime;
         Vehicle tmp  = new Vehicle();
         // Y is negated only for the lookup. Only animState of the scratch vehicle is read, scaled
         // back down by 8 bits.
@@ -3615,12 +3615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraPosition[0]  = camX;
         cameraPosition[1] = camY;
         cameraPosition[2] = sampledMapZ;
-        this.cameraLook[0] = cameraRoll;
-        this.cameraLook[1] = 0;
-        if (player2.simpleObjects) {
-            this.cameraLook[2] = particles[0].headingAngle;
+        this.cameraAngles[0] = cameraTilt;
+        this.cameraAngles[1] = 0;
+        if (currentEvent.simpleObjects) {
+            this.cameraAngles[2] = allCars[0].headingAngle;
         } else {
-            this.cameraLook[2] = particles[0].headingAngle - 8388608;
+            this.cameraAngles[2] = allCars[0].headingAngle - 8388608;
         }
     }
 
@@ -3630,79 +3630,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseOffset    = 0;
         heightOffset   = 0;
         cameraPitch   = 0;
-        bonusCount3 = 0;
+        cameraYawOffset = 0;
         Vehicle tmp = new Vehicle();
         // The track lookup uses a shift of 12 and negated Y, while cameraPosition uses a shift of
         // 4 and Y as stored. simStepProgress must be below the waypoint count.
-        sectorMap.slideOnTrack(particles[0].waypoints[simStepProgress * 5 + 0] << 12, -particles[0].waypoints[simStepProgress * 5 + 1] << 12, tmp);
-        cameraPosition[0] = particles[0].waypoints[simStepProgress * 5 + 0] << 4;
-        cameraPosition[1] = particles[0].waypoints[simStepProgress * 5 + 1] << 4;
+        sectorMap.slideOnTrack(allCars[0].waypoints[simStepProgress * 5 + 0] << 12, -allCars[0].waypoints[simStepProgress * 5 + 1] << 12, tmp);
+        cameraPosition[0] = allCars[0].waypoints[simStepProgress * 5 + 0] << 4;
+        cameraPosition[1] = allCars[0].waypoints[simStepProgress * 5 + 1] << 4;
         cameraPosition[2] = tmp.animState >> 8;
-        this.cameraLook[0] = 0;
-        this.cameraLook[1] = 0;
-        if (player2.simpleObjects) {
-            this.cameraLook[2] = (particles[0].waypoints[2] << 8) + 4194304;
+        this.cameraAngles[0] = 0;
+        this.cameraAngles[1] = 0;
+        if (currentEvent.simpleObjects) {
+            this.cameraAngles[2] = (allCars[0].waypoints[2] << 8) + 4194304;
         } else {
-            this.cameraLook[2] = (particles[0].waypoints[2] << 8) + 4194304 + 8388608;
+            this.cameraAngles[2] = (allCars[0].waypoints[2] << 8) + 4194304 + 8388608;
         }
     }
 
     public final void applyModeParams() {
-        if (!overlayVisible) return;
-        // A nonzero bonusCount3 forces mode 11 over everything, and otherwise a positive
-        // boostTimer forces mode 3 over controlMode2.
-        int mode = controlMode2;
-        if (boostTimer > 0) mode = 3;
+        if (!chaseCameraActive) return;
+        // A nonzero cameraYawOffset forces mode 11 over everything, and otherwise a positive
+        // impactCameraTimer forces mode 3 over cameraView.
+        int mode = cameraView;
+        if (impactCameraTimer > 0) mode = 3;
 
-        if (bonusCount4 != 0) mode = 11;
+        if (airborneCameraSide != 0) mode = 11;
 
         switch (mode) {
             case 0:
                 baseOffset    = -200;
                 heightOffset   = -350;
                 cameraPitch   = -699050;
-                bonusCount3 = 0;
+                cameraYawOffset = 0;
                 break;
             case 1:
                 baseOffset    = -50;
                 heightOffset   = 20;
                 cameraPitch   = -372827;
-                bonusCount3 = 0;
+                cameraYawOffset = 0;
                 break;
             case 2:
                 baseOffset    = 0;
                 heightOffset   = 300;
                 cameraPitch   = 0;
-                bonusCount3 = 0;
+                cameraYawOffset = 0;
                 break;
             case 3:
                 baseOffset    = 0;
                 heightOffset   = 0;
                 cameraPitch   = 0;
-                bonusCount3 = -2097152;
+                cameraYawOffset = -2097152;
                 break;
             case 4:
                 baseOffset    = 0;
                 heightOffset   = 0;
                 cameraPitch   = 0;
-                bonusCount3 = 2097152;
+                cameraYawOffset = 2097152;
                 break;
             case 10:
                 baseOffset    = -15000;
                 heightOffset   = 400;
                 cameraPitch   = 0;
-                bonusCount3 = 1631118;
+                cameraYawOffset = 1631118;
                 break;
             case 11:
                 baseOffset    = 0;
                 heightOffset   = -350;
                 cameraPitch   = 0;
-                // Only a bonusCount3 of exactly 1 selects the negative value; any other nonzero
+                // Only a cameraYawOffset of exactly 1 selects the negative value; any other nonzero
                 // value, negatives included, selects the positive one.
-                if (bonusCount4 == 1) {
-                    bonusCount3 = -1165084;
+                if (airborneCameraSide == 1) {
+                    cameraYawOffset = -1165084;
                 } else {
-                    bonusCount3 = 1165084;
+                    cameraYawOffset = 1165084;
                 }
                 break;
             // An unlisted mode leaves the four fields as they were, yet baseOffset still gains 250
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 2) {
             baseOffset = (baseOffset + 250);
         }
-        // These record the overriding mode, not controlMode2.
+        // These record the overriding mode, not cameraView.
         cameraOffset = baseOffset;
         cameraMode  = mode;
     }
@@ -3722,88 +3722,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void init3D() {
         // the view excludes the 48 + 22 pixel bars at top and bottom
-        altAspectRatio = (float) screenWidth / (screenHeight - 48 - 22);
+        raceViewAspectRatio = (float) screenWidth / (screenHeight - 48 - 22);
         // The camera uses the full-screen ratio, not viewAspectRatio.
         aspectRatio = (float) screenWidth / screenHeight;
         graphics3D = Graphics3D.getInstance();
-        backgroundA = new Background();
+        depthClearBackground = new Background();
         // With color clearing off, this background clears only depth; background2 clears only
         // color.
-        backgroundA.setColor(5732756);
-        backgroundA.setColorClearEnable(false);
-        backgroundA.setDepthClearEnable(true);
-        background = new Background();
-        background.setColor(5063493);
-        background.setColorClearEnable(true);
-        background.setDepthClearEnable(false);
+        depthClearBackground.setColor(5732756);
+        depthClearBackground.setColorClearEnable(false);
+        depthClearBackground.setDepthClearEnable(true);
+        colorClearBackground = new Background();
+        colorClearBackground.setColor(5063493);
+        colorClearBackground.setColorClearEnable(true);
+        colorClearBackground.setDepthClearEnable(false);
         camera = new Camera();
         camera.setPerspective(80.0F, aspectRatio, 0.5F, 400.0F);
-        fillPolygonMode = new PolygonMode();
+        perspectivePolygonMode = new PolygonMode();
         polygonMode = new PolygonMode();
-        compositeE = new CompositingMode();
-        addBlend = new CompositingMode();
-        alphaBlend = new CompositingMode();
-        blendMode = new CompositingMode();
+        defaultOpaqueMode = new CompositingMode();
+        opaqueWriteMode = new CompositingMode();
+        opaqueNoDepthMode = new CompositingMode();
+        alphaBlendMode = new CompositingMode();
         alphaWriteMode = new CompositingMode();
-        blendReplace = new CompositingMode();
-        altBlendMode = new CompositingMode();
+        additiveMode = new CompositingMode();
+        additiveNoDepthMode = new CompositingMode();
         polygonMode.setPerspectiveCorrectionEnable(false);
         // 160 is CULL_BACK and 164 is SHADE_FLAT; the two polygon modes differ only in perspective
         // correction.
         polygonMode.setCulling(160);
         polygonMode.setShading(164);
-        fillPolygonMode.setPerspectiveCorrectionEnable(true);
-        fillPolygonMode.setCulling(160);
-        fillPolygonMode.setShading(164);
-        alphaBlend.setDepthTestEnable(false);
-        alphaBlend.setDepthWriteEnable(false);
-        blendReplace.setDepthTestEnable(true);
-        blendReplace.setDepthWriteEnable(false);
+        perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
+        perspectivePolygonMode.setCulling(160);
+        perspectivePolygonMode.setShading(164);
+        opaqueNoDepthMode.setDepthTestEnable(false);
+        opaqueNoDepthMode.setDepthWriteEnable(false);
+        additiveMode.setDepthTestEnable(true);
+        additiveMode.setDepthWriteEnable(false);
         // 65 is ALPHA_ADD and 64 below is ALPHA. The additive and alpha-blend modes test depth but
         // never write it, so geometry drawn later behind them still appears.
-        blendReplace.setBlending(65);
-        altBlendMode.setDepthTestEnable(false);
-        altBlendMode.setDepthWriteEnable(false);
-        altBlendMode.setBlending(65);
-        blendMode.setDepthTestEnable(true);
-        blendMode.setDepthWriteEnable(false);
-        blendMode.setBlending(64);
+        additiveMode.setBlending(65);
+        additiveNoDepthMode.setDepthTestEnable(false);
+        additiveNoDepthMode.setDepthWriteEnable(false);
+        additiveNoDepthMode.setBlending(65);
+        alphaBlendMode.setDepthTestEnable(true);
+        alphaBlendMode.setDepthWriteEnable(false);
+        alphaBlendMode.setBlending(64);
         // alphaWriteMode and depthWriteMode write depth without testing it, so they draw over
         // existing depth and then occlude what follows.
         alphaWriteMode.setDepthTestEnable(false);
         alphaWriteMode.setDepthWriteEnable(true);
         alphaWriteMode.setBlending(64);
         // opaqueMode keeps the default REPLACE blending.
-        compositeE.setDepthTestEnable(true);
-        compositeE.setDepthWriteEnable(true);
-        addBlend.setDepthTestEnable(false);
-        addBlend.setDepthWriteEnable(true);
+        defaultOpaqueMode.setDepthTestEnable(true);
+        defaultOpaqueMode.setDepthWriteEnable(true);
+        opaqueWriteMode.setDepthTestEnable(false);
+        opaqueWriteMode.setDepthWriteEnable(true);
         scratchTransform = new Transform();
-        viewTransform2 = new Transform();
-        cameraTransform2 = new Transform();
+        menuSceneTransform = new Transform();
+        workTransform = new Transform();
         worldTransform = new Transform();
         // An existing matrixValues array is zeroed in place, so repeated calls allocate it only
         // once.
-        if (angleSteps != null) {
-            for (int index = angleSteps.length - 1; index >= 0; index--) {
-                angleSteps[index] = 0.0F;
+        if (carMatrixValues != null) {
+            for (int index = carMatrixValues.length - 1; index >= 0; index--) {
+                carMatrixValues[index] = 0.0F;
             }
         } else {
-            angleSteps = new float[16];
+            carMatrixValues = new float[16];
         }
-        viewTransform = new Transform();
+        inverseCameraTransform = new Transform();
         spareTransform = new Transform();
-        angleTable = new float[16];
+        horizonMatrix = new float[16];
     }
 
     public final void startThread() {
         // The start time is reset on every call, even when the thread is already running.
-        startTime3 = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
         System.currentTimeMillis();
         // Only one game thread is ever created. running and exitRequested are set before start, so
         // the thread sees them from its first pass.
         if (gameThread == null) {
-            active2 = true;
+            initializing = true;
             initialized = false;
             gameThread = new Thread(this);
             gameThread.start();
@@ -3811,8 +3811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void showNotify() {
-        this.loaded = false;
-        this.startTime3 = System.currentTimeMillis();
+        this.canvasHidden = false;
+        this.lastTickTime = System.currentTimeMillis();
         this.resetScene(true);
         // The flag is cleared before repaint is called, so later events request nothing until it
         // is set again.
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.resetScene(false);
-        this.loaded = true;
+        this.canvasHidden = true;
     }
 
     public final synchronized void keyPressed(int keyCode) {
@@ -3868,21 +3868,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void keyReleased(int keyCode) {
         int bit = keyToBit(keyCode);
-        // Releases are ignored until both gameStarted and canEnterCode are set.
-        if (this.gameStarted && this.canEnterCode) {
+        // Releases are ignored until both gameStarted and updatedSinceSetup are set.
+        if (this.gameStarted && this.updatedSinceSetup) {
             // Flag 0x2000 is checked first. In that mode only the released key's bit is cleared
-            // from cameraX, and only when not busy in control mode 1. Under 0x1000, every held key
+            // from raceKeysDown, and only when not busy in control mode 1. Under 0x1000, every held key
             // is dropped at once.
             if ((this.flags & 0x2000) != 0) {
-                if (!this.busy && this.controlMode == 1) {
-                    this.cameraX &= ~bit;
+                if (!this.busy && this.inGameState == 1) {
+                    this.raceKeysDown &= ~bit;
                     this.moveDirection = 0;
-                    this.cursorItem = 0;
+                    this.keyRepeatTimer = 0;
                 }
             } else if ((this.flags & 0x1000) != 0) {
                 this.heldKeys = 0;
                 this.moveDirection = 0;
-                this.cursorItem = 0;
+                this.keyRepeatTimer = 0;
             }
         }
 
@@ -3898,127 +3898,127 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadCharacterMeshes(int recordId, int extraRecordId) {
         int record = this.readPacked(recordId);
-        this.baseFrame = this.readShort(record);
-        this.bodyVertices = new short[this.baseFrame * 5];
-        fillSegments(this.bodyVertices, this.baseFrame, record);
+        this.mainRoutePointCount = this.readShort(record);
+        this.mainRoutePoints = new short[this.mainRoutePointCount * 5];
+        fillSegments(this.mainRoutePoints, this.mainRoutePointCount, record);
         // The average spacing is taken before assignSectors, which fills only each point's sector
         // (field 3).
-        this.baseSpeed = averageSegmentLength(this.bodyVertices, this.baseFrame);
-        this.assignSectors(this.bodyVertices, this.baseFrame);
-        this.headVertexCount = this.readShort(record);
-        this.frameSetOne = new short[this.headVertexCount * 5];
-        fillSegments(this.frameSetOne, this.headVertexCount, record);
-        this.bonusCount5 = averageSegmentLength(this.frameSetOne, this.headVertexCount);
-        this.assignSectors(this.frameSetOne, this.headVertexCount);
+        this.mainRouteSpacing = averageSegmentLength(this.mainRoutePoints, this.mainRoutePointCount);
+        this.assignSectors(this.mainRoutePoints, this.mainRoutePointCount);
+        this.alternateRoutePointCount = this.readShort(record);
+        this.alternateRoutePoints = new short[this.alternateRoutePointCount * 5];
+        fillSegments(this.alternateRoutePoints, this.alternateRoutePointCount, record);
+        this.alternateRouteSpacing = averageSegmentLength(this.alternateRoutePoints, this.alternateRoutePointCount);
+        this.assignSectors(this.alternateRoutePoints, this.alternateRoutePointCount);
         // Only records 781, 773 and 767 carry the two extra blocks. For any other record those
         // arrays become null and their counts and checksums 0.
         if (recordId != 781 && recordId != 773 && recordId != 767) {
-            this.blinkStep = 0;
-            this.animFrame3 = 0;
-            this.frameSetTwo = null;
-            this.armVertices = null;
-            this.legChecksum = 0;
-            this.armChecksum = 0;
+            this.thirdRoutePointCount = 0;
+            this.fourthRoutePointCount = 0;
+            this.thirdRoutePoints = null;
+            this.fourthRoutePoints = null;
+            this.thirdRouteSpacing = 0;
+            this.fourthRouteSpacing = 0;
         } else {
-            this.blinkStep = this.readShort(record);
-            this.frameSetTwo = new short[this.blinkStep * 5];
-            fillSegments(this.frameSetTwo, this.blinkStep, record);
-            this.legChecksum = averageSegmentLength(this.frameSetTwo, this.blinkStep);
-            this.assignSectors(this.frameSetTwo, this.blinkStep);
-            this.animFrame3 = this.readShort(record);
-            this.armVertices = new short[this.animFrame3 * 5];
-            fillSegments(this.armVertices, this.animFrame3, record);
-            this.armChecksum = averageSegmentLength(this.armVertices, this.animFrame3);
-            this.assignSectors(this.armVertices, this.animFrame3);
+            this.thirdRoutePointCount = this.readShort(record);
+            this.thirdRoutePoints = new short[this.thirdRoutePointCount * 5];
+            fillSegments(this.thirdRoutePoints, this.thirdRoutePointCount, record);
+            this.thirdRouteSpacing = averageSegmentLength(this.thirdRoutePoints, this.thirdRoutePointCount);
+            this.assignSectors(this.thirdRoutePoints, this.thirdRoutePointCount);
+            this.fourthRoutePointCount = this.readShort(record);
+            this.fourthRoutePoints = new short[this.fourthRoutePointCount * 5];
+            fillSegments(this.fourthRoutePoints, this.fourthRoutePointCount, record);
+            this.fourthRouteSpacing = averageSegmentLength(this.fourthRoutePoints, this.fourthRoutePointCount);
+            this.assignSectors(this.fourthRoutePoints, this.fourthRoutePointCount);
         }
 
         this.releaseAsset(recordId);
-        // With -1 there is no extra record, and edgeIndices, dirX and hitFlags keep their previous
+        // With -1 there is no extra record, and trafficRoutePoints, dirX and trafficRouteSpacing keep their previous
         // values.
         if (extraRecordId != -1) {
             int extraRecord = this.readPacked(extraRecordId);
-            this.dirX = this.readShort(extraRecord);
-            this.edgeIndices = new short[this.dirX * 5];
-            fillSegments(this.edgeIndices, this.dirX, extraRecord);
-            this.hitFlags = averageSegmentLength(this.edgeIndices, this.dirX);
-            this.assignSectors(this.edgeIndices, this.dirX);
+            this.trafficRoutePointCount = this.readShort(extraRecord);
+            this.trafficRoutePoints = new short[this.trafficRoutePointCount * 5];
+            fillSegments(this.trafficRoutePoints, this.trafficRoutePointCount, extraRecord);
+            this.trafficRouteSpacing = averageSegmentLength(this.trafficRoutePoints, this.trafficRoutePointCount);
+            this.assignSectors(this.trafficRoutePoints, this.trafficRoutePointCount);
         }
     }
 
     private void loadVertexOffsets(int recordId) {
-        // A record id of -1 clears offsets and sets tickCount to 0.
+        // A record id of -1 clears offsets and sets checkpointCount to 0.
         if (recordId != -1) {
             int record = this.readPacked(recordId);
-            this.tickCount = this.readShort(record);
+            this.checkpointCount = this.readShort(record);
             boolean valid;
             // The record must hold at least one entry.
-            if (this.tickCount <= 0) {
+            if (this.checkpointCount <= 0) {
                 valid = false;
             } else {
                 valid = true;
             }
 
             checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1251);
-            this.offsets = new int[this.tickCount * 3];
+            this.checkpointPositions = new int[this.checkpointCount * 3];
 
-            for (int index = 0; index < this.tickCount; index++) {
+            for (int index = 0; index < this.checkpointCount; index++) {
                 // Coordinates are scaled by 16 and Y is negated, so a stored (3, 5, -2) becomes
                 // (48, -80, -32).
-                this.offsets[index * 3 + 0] = this.readShort(record) << 4;
-                this.offsets[index * 3 + 1] = -this.readShort(record) << 4;
-                this.offsets[index * 3 + 2] = this.readShort(record) << 4;
+                this.checkpointPositions[index * 3 + 0] = this.readShort(record) << 4;
+                this.checkpointPositions[index * 3 + 1] = -this.readShort(record) << 4;
+                this.checkpointPositions[index * 3 + 2] = this.readShort(record) << 4;
             }
 
             this.releaseAsset(recordId);
             return;
         }
-        this.tickCount = 0;
-        this.offsets = null;
+        this.checkpointCount = 0;
+        this.checkpointPositions = null;
     }
 
     private void loadBoneData(int recordId) {
         int record = this.readPacked(recordId);
-        this.edgeCount2 = this.readShort(record);
-        this.boneIds = new short[this.edgeCount2];
-        this.boneWeights = new int[this.edgeCount2 * 4];
+        this.sceneryObjectCount = this.readShort(record);
+        this.sceneryMeshIds = new short[this.sceneryObjectCount];
+        this.sceneryPlacements = new int[this.sceneryObjectCount * 4];
 
-        for (int index = 0; index < this.edgeCount2; index++) {
-            this.boneIds[index] = this.readShort(record);
+        for (int index = 0; index < this.sceneryObjectCount; index++) {
+            this.sceneryMeshIds[index] = this.readShort(record);
             // four little-endian 32-bit values per bone
             int value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
-            this.boneWeights[index * 4 + 0] = value;
+            this.sceneryPlacements[index * 4 + 0] = value;
             value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
-            this.boneWeights[index * 4 + 1] = value;
+            this.sceneryPlacements[index * 4 + 1] = value;
             value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
-            this.boneWeights[index * 4 + 2] = value;
+            this.sceneryPlacements[index * 4 + 2] = value;
             value = this.readChar(record) | this.readChar(record) << 8 | this.readChar(record) << 16 | this.readChar(record) << 24;
-            this.boneWeights[index * 4 + 3] = value;
+            this.sceneryPlacements[index * 4 + 3] = value;
         }
 
-        // edgePairs is cleared first, so a record with 0 edges leaves it null.
-        this.edgePairs = null;
-        this.edgeCount = this.readShort(record);
+        // layoutSceneryPairs is cleared first, so a record with 0 edges leaves it null.
+        this.layoutSceneryPairs = null;
+        this.layoutSceneryCount = this.readShort(record);
         boolean valid;
-        if (this.edgeCount >= 0) {
+        if (this.layoutSceneryCount >= 0) {
             valid = true;
         } else {
             valid = false;
         }
 
         checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1479);
-        if (this.edgeCount > 0) {
-            this.edgePairs = new int[this.edgeCount * 2];
+        if (this.layoutSceneryCount > 0) {
+            this.layoutSceneryPairs = new int[this.layoutSceneryCount * 2];
 
-            for (int index = 0; index < this.edgeCount; index++) {
+            for (int index = 0; index < this.layoutSceneryCount; index++) {
                 // The first value of each pair is taken unsigned and the second keeps its sign, so
                 // a stored -1 becomes 65535 here but stays -1 on the next line.
-                this.edgePairs[index * 2 + 0] = this.readShort(record) & 0xffff;
-                this.edgePairs[index * 2 + 1] = this.readShort(record);
+                this.layoutSceneryPairs[index * 2 + 0] = this.readShort(record) & 0xffff;
+                this.layoutSceneryPairs[index * 2 + 1] = this.readShort(record);
             }
         }
 
         // boneFlags is recreated with one false entry per bone.
-        this.visibleFlags = new boolean[this.edgeCount2];
+        this.visibleFlags = new boolean[this.sceneryObjectCount];
         this.releaseAsset(recordId);
     }
 
@@ -4046,8 +4046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkAssert(valid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1169);
         this.rangeTable = new int[count * 2];
         this.pointPositions = new short[count * 3];
-        this.edgeFrom = new short[totalEdges];
-        this.edgeTo = new short[totalEdges];
+        this.linkSectorMasks = new short[totalEdges];
+        this.linkObjectIndices = new short[totalEdges];
         this.pointCount = count;
 
         for (short point = 0; point < count; point++) {
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             checkAssert(edgeValid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1190);
             // Only the start index is compared with totalEdges. The per-point edge counts together
-            // must not exceed totalEdges, or the writes into edgeFrom and edgeTo run past the
+            // must not exceed totalEdges, or the writes into linkSectorMasks and linkObjectIndices run past the
             // arrays.
             if (edgeIndex >= totalEdges) {
                 edgeValid = false;
@@ -4074,14 +4074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             checkAssert(edgeValid, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1191);
-            // rangeTable holds a (start, length) pair per point into edgeFrom and edgeTo. Points
+            // rangeTable holds a (start, length) pair per point into linkSectorMasks and linkObjectIndices. Points
             // with 2 and 3 edges give (0, 2) and (2, 3).
             this.rangeTable[point * 2 + 0] = edgeIndex;
             this.rangeTable[point * 2 + 1] = pointEdges;
 
             for (short edge = 0; edge < pointEdges; edge++) {
-                this.edgeFrom[edgeIndex] = this.readShort(record);
-                this.edgeTo[edgeIndex] = this.readShort(record);
+                this.linkSectorMasks[edgeIndex] = this.readShort(record);
+                this.linkObjectIndices[edgeIndex] = this.readShort(record);
                 edgeIndex++;
             }
         }
@@ -4113,40 +4113,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void buildMenuTree() {
-        rootMenuItems = new Vehicle[2];
-        rootMenuItems[0] = new Vehicle(75, 264, 0, null);
-        rootMenuItems[1] = new Vehicle(378, 264, 1, null);
-        new Vehicle(4, rootMenuItems, 2, 6);
-        titleItems = new Vehicle[1];
-        titleItems[0] = new Vehicle(244, 40, 0, null);
-        titleItem = new Vehicle(5, titleItems, 1, 3);
-        difficultyItems = new Vehicle[4];
-        difficultyItems[0] = new Vehicle(395, 72, 0, null);
-        difficultyItems[1] = new Vehicle(395, 72, 1, null);
-        difficultyItems[2] = new Vehicle(395, 72, 2, null);
-        difficultyItems[3] = new Vehicle(395, 72, 3, null);
-        difficultyItem = new Vehicle(79, difficultyItems, 4, 13);
-        languageItems = new Vehicle[4];
-        languageItems[0] = new Vehicle(70, 16, 0, null);
-        languageItems[1] = new Vehicle(71, 16, 1, null);
-        languageItems[2] = new Vehicle(73, 16, 2, null);
-        languageItems[3] = new Vehicle(74, 16, 3, null);
-        languageItem = new Vehicle(230, languageItems, 4, 1);
-        soundItemsA = new Vehicle[3];
-        soundItemsA[0] = new Vehicle(351, 8388608, 0, null);
-        soundItemsA[1] = new Vehicle(352, 8388608, 1, null);
-        soundItemsA[2] = new Vehicle(353, 8388608, 2, null);
-        settingsScreen = new Vehicle(354, soundItemsA, 3, 2);
-        soundItemsB = new Vehicle[3];
-        soundItemsB[0] = new Vehicle(351, 4194304, 0, null);
-        soundItemsB[1] = new Vehicle(352, 4194304, 1, null);
-        soundItemsB[2] = new Vehicle(353, 4194304, 2, null);
-        pauseScreen = new Vehicle(355, soundItemsB, 3, 2);
-        soundItemsC = new Vehicle[3];
-        soundItemsC[0] = new Vehicle(351, 2097152, 0, null);
-        soundItemsC[1] = new Vehicle(352, 2097152, 1, null);
-        soundItemsC[2] = new Vehicle(353, 2097152, 2, null);
-        scoreScreen = new Vehicle(356, soundItemsC, 3, 2);
+        quickRaceItems = new Vehicle[2];
+        quickRaceItems[0] = new Vehicle(75, 264, 0, null);
+        quickRaceItems[1] = new Vehicle(378, 264, 1, null);
+        new Vehicle(4, quickRaceItems, 2, 6);
+        missionPickerItems = new Vehicle[1];
+        missionPickerItems[0] = new Vehicle(244, 40, 0, null);
+        missionPickerMenu = new Vehicle(5, missionPickerItems, 1, 3);
+        championshipRaceItems = new Vehicle[4];
+        championshipRaceItems[0] = new Vehicle(395, 72, 0, null);
+        championshipRaceItems[1] = new Vehicle(395, 72, 1, null);
+        championshipRaceItems[2] = new Vehicle(395, 72, 2, null);
+        championshipRaceItems[3] = new Vehicle(395, 72, 3, null);
+        championshipRaceMenu = new Vehicle(79, championshipRaceItems, 4, 13);
+        carModelItems = new Vehicle[4];
+        carModelItems[0] = new Vehicle(70, 16, 0, null);
+        carModelItems[1] = new Vehicle(71, 16, 1, null);
+        carModelItems[2] = new Vehicle(73, 16, 2, null);
+        carModelItems[3] = new Vehicle(74, 16, 3, null);
+        carModelMenu = new Vehicle(230, carModelItems, 4, 1);
+        frontDecalItems = new Vehicle[3];
+        frontDecalItems[0] = new Vehicle(351, 8388608, 0, null);
+        frontDecalItems[1] = new Vehicle(352, 8388608, 1, null);
+        frontDecalItems[2] = new Vehicle(353, 8388608, 2, null);
+        frontDecalMenu = new Vehicle(354, frontDecalItems, 3, 2);
+        spoilerItems = new Vehicle[3];
+        spoilerItems[0] = new Vehicle(351, 4194304, 0, null);
+        spoilerItems[1] = new Vehicle(352, 4194304, 1, null);
+        spoilerItems[2] = new Vehicle(353, 4194304, 2, null);
+        spoilerMenu = new Vehicle(355, spoilerItems, 3, 2);
+        rearDecalItems = new Vehicle[3];
+        rearDecalItems[0] = new Vehicle(351, 2097152, 0, null);
+        rearDecalItems[1] = new Vehicle(352, 2097152, 1, null);
+        rearDecalItems[2] = new Vehicle(353, 2097152, 2, null);
+        rearDecalMenu = new Vehicle(356, rearDecalItems, 3, 2);
         // color choices, third argument is an RGB value
         colorItems = new Vehicle[13];
         colorItems[0] = new Vehicle(380, 1048576, 1546498, null);
@@ -4162,138 +4162,138 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorItems[10] = new Vehicle(380, 1048576, 10027638, null);
         colorItems[11] = new Vehicle(380, 1048576, 10921638, null);
         colorItems[12] = new Vehicle(380, 1048576, 328965, null);
-        colorItem = new Vehicle(357, colorItems, 13, 1);
-        settingsItems = new Vehicle[4];
-        settingsItems[0] = new Vehicle(357, 4, 0, colorItem);
-        settingsItems[1] = new Vehicle(356, 4, 0, scoreScreen);
-        settingsItems[2] = new Vehicle(354, 4, 0, settingsScreen);
-        settingsItems[3] = new Vehicle(355, 4, 0, pauseScreen);
-        menuScene = new Vehicle(231, settingsItems, 4, 1);
-        controlItems = new Vehicle[2];
-        controlItems[0] = new Vehicle(231, 4, 0, menuScene);
-        controlItems[1] = new Vehicle(230, 4, 0, languageItem);
-        controlItem = new Vehicle(82, controlItems, 2, 1);
-        buttons = new Vehicle[5];
-        buttons[0] = new Vehicle(79, 64, -1, difficultyItem);
-        buttons[1] = new Vehicle(-873, 32, 1, titleItem);
-        buttons[2] = new Vehicle(-877, 32, 2, titleItem);
-        buttons[3] = new Vehicle(82, 4, -1, controlItem);
-        buttons[4] = new Vehicle(83, 136, -1, null);
-        mainScene = new Vehicle(5, buttons, 5, 4);
-        hudItems = new Vehicle[4];
-        hudItems[0] = new Vehicle(75, 65536, 0, null);
-        hudItems[1] = new Vehicle(76, 65536, 1, null);
-        hudItems[2] = new Vehicle(77, 65536, 2, null);
-        hudItems[3] = new Vehicle(78, 65536, 3, null);
-        new Vehicle(47, hudItems, 4, 8);
-        hudSubItems = new Vehicle[1];
-        hudSubItems[0] = new Vehicle(43, 65536, 0, null);
-        hudSubItem = new Vehicle(47, hudSubItems, 0, 9);
-        weaponItems = new Vehicle[4];
-        weaponItems[0] = new Vehicle(395, 1032, 12, null);
-        weaponItems[1] = new Vehicle(395, 1032, 13, null);
-        weaponItems[2] = new Vehicle(395, 1032, 14, null);
-        weaponItems[3] = new Vehicle(395, 1032, 15, null);
-        weaponItem = new Vehicle(79, weaponItems, 4, 6);
-        mapItems = new Vehicle[5];
-        mapItems[0] = new Vehicle(350, 1032, 3, null);
-        mapItems[1] = new Vehicle(44, 1032, 5, null);
-        mapItems[2] = new Vehicle(43, 33554436, 33554432, weaponItem);
-        mapItems[3] = new Vehicle(46, 1032, 6, null);
-        mapItems[4] = new Vehicle(47, 4, 0, hudSubItem);
-        mapItem = new Vehicle(6, mapItems, 5, 6);
-        ammoItems = new Vehicle[5];
-        ammoItems[0] = new Vehicle(15, 16384, 0, null);
-        ammoItems[1] = new Vehicle(18, 16384, 1, null);
-        ammoItems[2] = new Vehicle(19, 16384, 2, null);
-        ammoItems[3] = new Vehicle(16, 16384, 3, null);
-        ammoItems[4] = new Vehicle(17, 16384, 4, null);
-        ammoItem = new Vehicle(14, ammoItems, 5, 0);
-        inventoryItems = new Vehicle[3];
-        inventoryItems[0] = new Vehicle(328, 8192, 0, null);
-        inventoryItems[1] = new Vehicle(385, 32768, 0, null);
-        inventoryItems[2] = new Vehicle(14, 4, 0, ammoItem);
+        colorMenu = new Vehicle(357, colorItems, 13, 1);
+        partsShopItems = new Vehicle[4];
+        partsShopItems[0] = new Vehicle(357, 4, 0, colorMenu);
+        partsShopItems[1] = new Vehicle(356, 4, 0, rearDecalMenu);
+        partsShopItems[2] = new Vehicle(354, 4, 0, frontDecalMenu);
+        partsShopItems[3] = new Vehicle(355, 4, 0, spoilerMenu);
+        partsShopMenu = new Vehicle(231, partsShopItems, 4, 1);
+        garageItems = new Vehicle[2];
+        garageItems[0] = new Vehicle(231, 4, 0, partsShopMenu);
+        garageItems[1] = new Vehicle(230, 4, 0, carModelMenu);
+        garageMenu = new Vehicle(82, garageItems, 2, 1);
+        careerItems = new Vehicle[5];
+        careerItems[0] = new Vehicle(79, 64, -1, championshipRaceMenu);
+        careerItems[1] = new Vehicle(-873, 32, 1, missionPickerMenu);
+        careerItems[2] = new Vehicle(-877, 32, 2, missionPickerMenu);
+        careerItems[3] = new Vehicle(82, 4, -1, garageMenu);
+        careerItems[4] = new Vehicle(83, 136, -1, null);
+        careerMenu = new Vehicle(5, careerItems, 5, 4);
+        unlinkedRecordsItems = new Vehicle[4];
+        unlinkedRecordsItems[0] = new Vehicle(75, 65536, 0, null);
+        unlinkedRecordsItems[1] = new Vehicle(76, 65536, 1, null);
+        unlinkedRecordsItems[2] = new Vehicle(77, 65536, 2, null);
+        unlinkedRecordsItems[3] = new Vehicle(78, 65536, 3, null);
+        new Vehicle(47, unlinkedRecordsItems, 4, 8);
+        recordsItems = new Vehicle[1];
+        recordsItems[0] = new Vehicle(43, 65536, 0, null);
+        recordsMenu = new Vehicle(47, recordsItems, 0, 9);
+        circuitLayoutItems = new Vehicle[4];
+        circuitLayoutItems[0] = new Vehicle(395, 1032, 12, null);
+        circuitLayoutItems[1] = new Vehicle(395, 1032, 13, null);
+        circuitLayoutItems[2] = new Vehicle(395, 1032, 14, null);
+        circuitLayoutItems[3] = new Vehicle(395, 1032, 15, null);
+        circuitLayoutMenu = new Vehicle(79, circuitLayoutItems, 4, 6);
+        challengeItems = new Vehicle[5];
+        challengeItems[0] = new Vehicle(350, 1032, 3, null);
+        challengeItems[1] = new Vehicle(44, 1032, 5, null);
+        challengeItems[2] = new Vehicle(43, 33554436, 33554432, circuitLayoutMenu);
+        challengeItems[3] = new Vehicle(46, 1032, 6, null);
+        challengeItems[4] = new Vehicle(47, 4, 0, recordsMenu);
+        challengeMenu = new Vehicle(6, challengeItems, 5, 6);
+        languageOptionItems = new Vehicle[5];
+        languageOptionItems[0] = new Vehicle(15, 16384, 0, null);
+        languageOptionItems[1] = new Vehicle(18, 16384, 1, null);
+        languageOptionItems[2] = new Vehicle(19, 16384, 2, null);
+        languageOptionItems[3] = new Vehicle(16, 16384, 3, null);
+        languageOptionItems[4] = new Vehicle(17, 16384, 4, null);
+        languageMenu = new Vehicle(14, languageOptionItems, 5, 0);
+        optionsItems = new Vehicle[3];
+        optionsItems[0] = new Vehicle(328, 8192, 0, null);
+        optionsItems[1] = new Vehicle(385, 32768, 0, null);
+        optionsItems[2] = new Vehicle(14, 4, 0, languageMenu);
         Vehicle extras;
         if (!isPlatformTwo() && !isPlatformThree()) {
-            extras = new Vehicle(7, inventoryItems, 3, 0);
+            extras = new Vehicle(7, optionsItems, 3, 0);
         } else {
             // With the feature locked or disabled, the third slot is nulled and the count given as
             // 2.
-            inventoryItems[2] = null;
-            extras = new Vehicle(7, inventoryItems, 2, 0);
+            optionsItems[2] = null;
+            extras = new Vehicle(7, optionsItems, 2, 0);
         }
-        inventoryItem = extras;
-        ammoTypeItems = new Vehicle[4];
-        ammoTypeItems[0] = new Vehicle(26, 2048, 0, null);
-        ammoTypeItems[1] = new Vehicle(28, 2048, 1, null);
-        ammoTypeItems[2] = new Vehicle(29, 2048, 2, null);
-        ammoTypeItems[3] = new Vehicle(30, 2048, 3, null);
-        ammoTypeItem = new Vehicle(8, ammoTypeItems, 4, 0);
-        lifeItems = new Vehicle[1];
-        lifeItems[0] = new Vehicle(244, 33554432, 0, null);
-        lifeItem = new Vehicle(308, lifeItems, 1, 22);
+        optionsMenu = extras;
+        helpItems = new Vehicle[4];
+        helpItems[0] = new Vehicle(26, 2048, 0, null);
+        helpItems[1] = new Vehicle(28, 2048, 1, null);
+        helpItems[2] = new Vehicle(29, 2048, 2, null);
+        helpItems[3] = new Vehicle(30, 2048, 3, null);
+        helpMenu = new Vehicle(8, helpItems, 4, 0);
+        ratingReplyItems = new Vehicle[1];
+        ratingReplyItems[0] = new Vehicle(244, 33554432, 0, null);
+        ratingReplyMenu = new Vehicle(308, ratingReplyItems, 1, 22);
         gameItems = new Vehicle[1];
         gameItems[0] = new Vehicle(244, 0, 0, null);
         new Vehicle(398, gameItems, 1, 21);
-        pauseItems = new Vehicle[1];
-        pauseItems[0] = new Vehicle(244, 268435456, 1, null);
-        pauseItem = new Vehicle(399, pauseItems, 1, 20);
-        alertItems = new Vehicle[1];
-        alertItems[0] = new Vehicle(244, 134217728, 1, null);
-        alertItem = new Vehicle(399, alertItems, 1, 25);
-        cameraItems = new Vehicle[10];
+        highScoreItems = new Vehicle[1];
+        highScoreItems[0] = new Vehicle(244, 268435456, 1, null);
+        highScoreMenu = new Vehicle(399, highScoreItems, 1, 20);
+        scoreReplyItems = new Vehicle[1];
+        scoreReplyItems[0] = new Vehicle(244, 134217728, 1, null);
+        scoreReplyMenu = new Vehicle(399, scoreReplyItems, 1, 25);
+        ratingItems = new Vehicle[10];
         // levelMenu is assigned only for variants 1 to 3. Levels are listed from the highest
         // number down to 1.
-        if (variant == 1) {
-            cameraItems[0] = new Vehicle(257, 67108868, 5, lifeItem);
-            cameraItems[1] = new Vehicle(256, 67108868, 4, lifeItem);
-            cameraItems[2] = new Vehicle(255, 67108868, 3, lifeItem);
-            cameraItems[3] = new Vehicle(254, 67108868, 2, lifeItem);
-            cameraItems[4] = new Vehicle(253, 67108868, 1, lifeItem);
-            cameraItem = new Vehicle(308, cameraItems, 5, 0);
-        } else if (variant == 2 || variant == 3) {
-            cameraItems[0] = new Vehicle(300, 67108868, 10, lifeItem);
-            cameraItems[1] = new Vehicle(299, 67108868, 9, lifeItem);
-            cameraItems[2] = new Vehicle(298, 67108868, 8, lifeItem);
-            cameraItems[3] = new Vehicle(297, 67108868, 7, lifeItem);
-            cameraItems[4] = new Vehicle(296, 67108868, 6, lifeItem);
-            cameraItems[5] = new Vehicle(295, 67108868, 5, lifeItem);
-            cameraItems[6] = new Vehicle(294, 67108868, 4, lifeItem);
-            cameraItems[7] = new Vehicle(293, 67108868, 3, lifeItem);
-            cameraItems[8] = new Vehicle(292, 67108868, 2, lifeItem);
-            cameraItems[9] = new Vehicle(291, 67108868, 1, lifeItem);
-            cameraItem = new Vehicle(308, cameraItems, 10, 0);
+        if (platformId == 1) {
+            ratingItems[0] = new Vehicle(257, 67108868, 5, ratingReplyMenu);
+            ratingItems[1] = new Vehicle(256, 67108868, 4, ratingReplyMenu);
+            ratingItems[2] = new Vehicle(255, 67108868, 3, ratingReplyMenu);
+            ratingItems[3] = new Vehicle(254, 67108868, 2, ratingReplyMenu);
+            ratingItems[4] = new Vehicle(253, 67108868, 1, ratingReplyMenu);
+            ratingMenu = new Vehicle(308, ratingItems, 5, 0);
+        } else if (platformId == 2 || platformId == 3) {
+            ratingItems[0] = new Vehicle(300, 67108868, 10, ratingReplyMenu);
+            ratingItems[1] = new Vehicle(299, 67108868, 9, ratingReplyMenu);
+            ratingItems[2] = new Vehicle(298, 67108868, 8, ratingReplyMenu);
+            ratingItems[3] = new Vehicle(297, 67108868, 7, ratingReplyMenu);
+            ratingItems[4] = new Vehicle(296, 67108868, 6, ratingReplyMenu);
+            ratingItems[5] = new Vehicle(295, 67108868, 5, ratingReplyMenu);
+            ratingItems[6] = new Vehicle(294, 67108868, 4, ratingReplyMenu);
+            ratingItems[7] = new Vehicle(293, 67108868, 3, ratingReplyMenu);
+            ratingItems[8] = new Vehicle(292, 67108868, 2, ratingReplyMenu);
+            ratingItems[9] = new Vehicle(291, 67108868, 1, ratingReplyMenu);
+            ratingMenu = new Vehicle(308, ratingItems, 10, 0);
         }
-        this.navItems = new Vehicle[4];
+        this.onlineItems = new Vehicle[4];
         // variantItems always has four slots. Variant 2 fills all four, in the opposite order to
         // variant 3, which fills three; variant 1 fills two. These match the counts passed to
         // variantMenu below.
-        if (variant == 2) {
-            hintItems = new Vehicle[1];
-            hintItems[0] = new Vehicle(244, 0, 279, null);
-            hintItem = new Vehicle(288, hintItems, 1, 24);
-            this.navItems[3] = new Vehicle(290, Integer.MIN_VALUE, 0, null);
-            this.navItems[2] = new Vehicle(288, 536870916, 0, hintItem);
-            this.navItems[1] = new Vehicle(286, 268435460, 0, pauseItem);
-            this.navItems[0] = new Vehicle(252, 4, 0, cameraItem);
-        } else if (variant == 3) {
-            hintItems = new Vehicle[1];
-            hintItems[0] = new Vehicle(244, 0, 279, null);
-            hintItem = new Vehicle(288, hintItems, 1, 24);
-            this.navItems[0] = new Vehicle(286, 268435460, 0, pauseItem);
-            this.navItems[1] = new Vehicle(252, 4, 0, cameraItem);
-            this.navItems[2] = new Vehicle(289, 536870916, 0, hintItem);
-        } else if (variant == 1) {
-            this.navItems[0] = new Vehicle(286, 268435460, 0, pauseItem);
-            this.navItems[1] = new Vehicle(252, 4, 0, cameraItem);
+        if (platformId == 2) {
+            serverMessageItems = new Vehicle[1];
+            serverMessageItems[0] = new Vehicle(244, 0, 279, null);
+            serverMessageMenu = new Vehicle(288, serverMessageItems, 1, 24);
+            this.onlineItems[3] = new Vehicle(290, Integer.MIN_VALUE, 0, null);
+            this.onlineItems[2] = new Vehicle(288, 536870916, 0, serverMessageMenu);
+            this.onlineItems[1] = new Vehicle(286, 268435460, 0, highScoreMenu);
+            this.onlineItems[0] = new Vehicle(252, 4, 0, ratingMenu);
+        } else if (platformId == 3) {
+            serverMessageItems = new Vehicle[1];
+            serverMessageItems[0] = new Vehicle(244, 0, 279, null);
+            serverMessageMenu = new Vehicle(288, serverMessageItems, 1, 24);
+            this.onlineItems[0] = new Vehicle(286, 268435460, 0, highScoreMenu);
+            this.onlineItems[1] = new Vehicle(252, 4, 0, ratingMenu);
+            this.onlineItems[2] = new Vehicle(289, 536870916, 0, serverMessageMenu);
+        } else if (platformId == 1) {
+            this.onlineItems[0] = new Vehicle(286, 268435460, 0, highScoreMenu);
+            this.onlineItems[1] = new Vehicle(252, 4, 0, ratingMenu);
         }
         // For any other variant, variantMenu keeps whatever value it already had.
-        if (variant == 2) {
-            navItem = new Vehicle(284, this.navItems, 4, 0);
-        } else if (variant == 1) {
-            navItem = new Vehicle(251, this.navItems, 2, 0);
-        } else if (variant == 3) {
-            navItem = new Vehicle(285, this.navItems, 3, 0);
+        if (platformId == 2) {
+            onlineMenu = new Vehicle(284, this.onlineItems, 4, 0);
+        } else if (platformId == 1) {
+            onlineMenu = new Vehicle(251, this.onlineItems, 2, 0);
+        } else if (platformId == 3) {
+            onlineMenu = new Vehicle(285, this.onlineItems, 3, 0);
         }
         // The seven slots are the five fixed entries, the variant entry and the exit entry;
         // hasCatalogUrl adds one more.
@@ -4303,21 +4303,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.rootItems = new Vehicle[itemCount];
         this.rootItems[0] = new Vehicle(4, 264, 0, null);
-        this.rootItems[1] = new Vehicle(5, 516, 0, mainScene);
-        this.rootItems[2] = new Vehicle(6, 4, 0, mapItem);
-        this.rootItems[3] = new Vehicle(7, 4, 0, inventoryItem);
-        this.rootItems[4] = new Vehicle(8, 4, 0, ammoTypeItem);
+        this.rootItems[1] = new Vehicle(5, 516, 0, careerMenu);
+        this.rootItems[2] = new Vehicle(6, 4, 0, challengeMenu);
+        this.rootItems[3] = new Vehicle(7, 4, 0, optionsMenu);
+        this.rootItems[4] = new Vehicle(8, 4, 0, helpMenu);
         int index = 5;
-        if (!fadingOut) {
-            if (variant == 2) {
+        if (!autoScrolling) {
+            if (platformId == 2) {
                 index++;
-                this.rootItems[5] = new Vehicle(284, 4, 0, navItem);
-            } else if (variant == 1) {
+                this.rootItems[5] = new Vehicle(284, 4, 0, onlineMenu);
+            } else if (platformId == 1) {
                 index++;
-                this.rootItems[5] = new Vehicle(251, 4, 0, navItem);
-            } else if (variant == 3) {
+                this.rootItems[5] = new Vehicle(251, 4, 0, onlineMenu);
+            } else if (platformId == 3) {
                 index++;
-                this.rootItems[5] = new Vehicle(285, 4, 0, navItem);
+                this.rootItems[5] = new Vehicle(285, 4, 0, onlineMenu);
             }
         } else {
             // The array keeps its length, and the lowered count leaves its last slot out.
@@ -4333,25 +4333,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rebuilding always returns navigation to the main menu and clears the changed and closed
         // flags.
         activeMenu = rootMenu;
-        gameOver = false;
-        awaiting = false;
+        carSwapPending = false;
+        previewCarReady = false;
     }
 
     private void updateState() {
-        if (this.player2.crashed && !this.player2.finished) {
-            this.phase = 3;
-        } else if (!this.player2.dirtyFlag) {
+        if (this.currentEvent.crashed && !this.currentEvent.finished) {
+            this.scriptKind = 3;
+        } else if (!this.currentEvent.dirtyFlag) {
             // A crash that is not finished takes precedence, then the dirty flag. Otherwise
             // handling -1 gives 5, -2 with visible false gives 2, and anything else gives 1.
-            this.phase = this.player2.handling == -1 ? 5 : (this.player2.handling == -2 && !this.player2.visible ? 2 : 1);
+            this.scriptKind = this.currentEvent.handling == -1 ? 5 : (this.currentEvent.handling == -2 && !this.currentEvent.visible ? 2 : 1);
         } else {
-            this.phase = 4;
+            this.scriptKind = 4;
         }
 
-        this.delayCounter = 0;
-        // inputState survives only into phase 3.
-        if (this.phase != 3) {
-            this.inputState = 0;
+        this.scriptCursor = 0;
+        // storyCommand survives only into phase 3.
+        if (this.scriptKind != 3) {
+            this.storyCommand = 0;
         }
     }
 
@@ -4359,17 +4359,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int nextSequenceValue() {
         // Mode 3 is checked before bonusMode, so mode 3 in bonus play reads modeThreeSequences[0],
         // never specialSequence.
-        if (phase == 3) {
+        if (scriptKind == 3) {
             int i = 0;
-            if (player2.handling != -2 && !player2.visible) {
-                if (!player2.finished) {
-                    i = collisionChecker.finishTime;
+            if (currentEvent.handling != -2 && !currentEvent.visible) {
+                if (!currentEvent.finished) {
+                    i = eventInfo.finishTime;
                 } else {
                     i = 1;
                 }
             } else {
                 // Track ids 0 to 2 pick row 1 and id 3 picks row 6. Any other id keeps row 0.
-                switch (collisionChecker.count) {
+                switch (eventInfo.count) {
                     case 0:
                         i = 1;
                         break;
@@ -4385,30 +4385,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (player2.visible) {
+                if (currentEvent.visible) {
                     i = 0;
                 }
             }
             // Every branch consumes one entry via sequenceCursor++, so one cursor walks whichever
             // table is selected. A different selection mid-run continues at the same position in
             // the new table.
-            return frameSetB[i][delayCounter++];
+            return lostRaceScripts[i][scriptCursor++];
         }
-        if (player2.visible) {
-            return frameSetIdle[delayCounter++];
+        if (currentEvent.visible) {
+            return prologueScript[scriptCursor++];
         }
-        if (phase != 2) {
-            if (phase != 5) {
-                if (phase != 4) {
+        if (scriptKind != 2) {
+            if (scriptKind != 5) {
+                if (scriptKind != 4) {
                     // The default table is indexed by track id and race stage, so race.stage must
                     // be a valid row index here.
-                    return frameSetMain[collisionChecker.count][player2.handling][delayCounter++];
+                    return storyMissionScripts[eventInfo.count][currentEvent.handling][scriptCursor++];
                 }
-                return frameSetC[player.frameIndex][delayCounter++];
+                return quickRaceScripts[player.frameIndex][scriptCursor++];
             }
-            return frameSetD[collisionChecker.count][delayCounter++];
+            return championshipScripts[eventInfo.count][scriptCursor++];
         }
-        return frameSetA[collisionChecker.count][delayCounter++];
+        return finalRaceScripts[eventInfo.count][scriptCursor++];
     }
 
     private void beginCountdown() {
@@ -4416,42 +4416,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the race with the player finishing at the given position (actionCount, the rank the
+     * Ends the race with the player finishing at the given position (playerPosition, the rank the
      * results screen shows) and shows the results.
      */
     private void startCountdown(int countdown) {
         if (countdown > 0) {
-            switch (player2.frameIndex) {
+            switch (currentEvent.frameIndex) {
                 case 0:
                 case 7:
-                    if (player2.timer == 2 && player2.visible) {
+                    if (currentEvent.timer == 2 && currentEvent.visible) {
                         // Bonus play of kinds 0 and 7 in phase 2 jumps the event cursor straight
                         // to entry 58.
-                        delayCounter = 58;
+                        scriptCursor = 58;
                     }
-                    this.actionCount = countdown;
-                    actors[0].lapsCompleted = player2.kind;
+                    this.playerPosition = countdown;
+                    actors[0].lapsCompleted = currentEvent.kind;
                     break;
                 case 1:
                     actors[1].frameIndex = 4;
-                    this.actionCount = countdown;
+                    this.playerPosition = countdown;
                     break;
                 case 2:
-                    elapsedTime3 = player2.directionFilter;
-                    this.actionCount = countdown;
+                    raceClock = currentEvent.directionFilter;
+                    this.playerPosition = countdown;
                     break;
                 case 3:
-                    actors[0].nextCheckpointIndex = tickCount;
-                    this.actionCount = countdown;
+                    actors[0].nextCheckpointIndex = checkpointCount;
+                    this.playerPosition = countdown;
                     break;
                 // Kind 5 keeps the finishing position it had but still reaches beginCountdown.
                 // Kinds not listed return without ending the race.
                 case 5:
                     break;
                 case 16:
-                    actors[0].nextCheckpointIndex = tickCount;
+                    actors[0].nextCheckpointIndex = checkpointCount;
                     // Kind 16 always finishes first, whatever was passed.
-                    this.actionCount = 1;
+                    this.playerPosition = 1;
                     break;
                 default:
                     return;
@@ -4461,8 +4461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A position of zero or less wrecks the player's car (full damage): every opponent is
         // switched to kind 4 and the game goes straight to state 5.
-        for (int i = 0; i < player2.stage; i++) {
-            decorations[i].frameIndex = 4;
+        for (int i = 0; i < currentEvent.stage; i++) {
+            copCars[i].frameIndex = 4;
         }
         actors[0].timer = 89601;
         enterState(5);
@@ -4472,23 +4472,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSky() {
         // The camera transform is copied and transposed into the inverse slot, then combined with
         // the projection, so the sky line follows both field of view and camera pitch.
-        viewTransform.set(cameraTransform);
-        viewTransform.transpose();
-        camera.getProjection(cameraTransform2);
-        cameraTransform2.postMultiply(viewTransform);
+        inverseCameraTransform.set(cameraTransform);
+        inverseCameraTransform.transpose();
+        camera.getProjection(workTransform);
+        workTransform.postMultiply(inverseCameraTransform);
         // Pushes the sample point 10000 units along -Z so it lands near the horizon; only its
         // projected height is used below.
-        cameraTransform2.postTranslate(0.0F, 0.0F, -10000.0F);
+        workTransform.postTranslate(0.0F, 0.0F, -10000.0F);
         // M3G returns the 4x4 matrix row-major, so matrix[7] is the projected y and matrix[15] the
         // w of that far point.
-        cameraTransform2.get(angleTable);
-        if (angleTable[15] == 0.0F) {
-            angleTable[15] = 4.0F;
-            angleTable[7] = 1.0F;
+        workTransform.get(horizonMatrix);
+        if (horizonMatrix[15] == 0.0F) {
+            horizonMatrix[15] = 4.0F;
+            horizonMatrix[7] = 1.0F;
         }
         // Maps the projected y to a strip offset. Example: projected y 0 with screenHeight 320
         // gives 0.5 * 250 + 48 = 173, then 173 - 192 + 44 = 25.
-        int i = (int) ((-angleTable[7] / angleTable[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
+        int i = (int) ((-horizonMatrix[7] / horizonMatrix[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
         // The offset is clamped to -48..48 so the strip cannot slide beyond its margin.
         if (i <= 48) {
             if (i < -48) {
@@ -4501,32 +4501,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scroll is scaled down and wrapped to the 96-pixel tile width, then moved to zero or
         // below so the first tile covers the left edge. Example: skyScroll 65536 gives 256 * 960
         // >> 16 = 3, then -93, and tiles go at -93, 3, 99 and so on.
-        for (i1 = ((bonusCount2 >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
+        for (i1 = ((cameraYaw >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
         // Tiles are drawn until one starts past the right edge, so any screen width is covered.
         for (; i1 < screenWidth; i1 += 96) {
-            drawSprite(player2.resourceId, i1, i);
+            drawSprite(currentEvent.resourceId, i1, i);
         }
     }
 
     private void renderMenuScene() {
-        bonusCount2 = 0;
+        cameraYaw = 0;
         setViewport(0, 0, screenWidth, screenHeight);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-        viewTransform2.setIdentity();
+        menuSceneTransform.setIdentity();
         // The default menu, or a menu of type 0, shows the scene under a view rotation. Other
         // menus show a model placed in front of the camera and turned by modelPitch and modelYaw.
         if (activeMenu != rootMenu && activeMenu.finishTime != 0) {
-            viewTransform2.postTranslate(0.0F, 0.2390625F, -3.90625F);
-            viewTransform2.postRotate(inputDelay, 1.0F, 0.0F, 0.0F);
+            menuSceneTransform.postTranslate(0.0F, 0.2390625F, -3.90625F);
+            menuSceneTransform.postRotate(previewPitch, 1.0F, 0.0F, 0.0F);
             // postRotate takes degrees, so modelYaw is in 1/32 degree. Example: 2880 >> 5 = 90
             // degrees.
-            viewTransform2.postRotate(elapsed >> 5, 0.0F, 1.0F, 0.0F);
+            menuSceneTransform.postRotate(previewYaw >> 5, 0.0F, 1.0F, 0.0F);
         } else {
-            viewTransform2.postRotate(animValueD, 1.0F, 0.0F, 0.0F);
-            viewTransform2.postRotate(animValueE, 0.0F, 1.0F, 0.0F);
+            menuSceneTransform.postRotate(garageViewPitch, 1.0F, 0.0F, 0.0F);
+            menuSceneTransform.postRotate(garageViewYaw, 0.0F, 1.0F, 0.0F);
             // View coordinates are 8.8 fixed point: 0.00390625 is 1/256, so viewX 256 moves one
             // unit.
-            viewTransform2.postTranslate(animValueA * 0.00390625F, animValueB * 0.00390625F, animValueC * 0.00390625F);
+            menuSceneTransform.postTranslate(garageViewX * 0.00390625F, garageViewY * 0.00390625F, garageViewZ * 0.00390625F);
         }
         int i = 0;
         setProjection(90.0F);
@@ -4534,11 +4534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All mesh and model rendering must happen between bindGraphics3D and releaseGraphics3D.
         beginRender3D();
         for (; i < garageMeshes.length; i++) {
-            graphics3D.render(garageMeshes[i], viewTransform2);
+            graphics3D.render(garageMeshes[i], menuSceneTransform);
         }
-        if (awaiting) {
-            audio.animState = 0;
-            audio.render(viewTransform2, false);
+        if (previewCarReady) {
+            previewCar.animState = 0;
+            previewCar.render(menuSceneTransform, false);
         }
         endRender3D();
     }
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!initialized) {
             // A load failure marks the canvas initialized and requests exit, so a later run does
             // not retry loading.
-            active2 = true;
+            initializing = true;
             try {
                 initGame();
             } catch (Exception e) {
@@ -4556,9 +4556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initialized = true;
                 return;
             }
-            active2 = false;
+            initializing = false;
             frameCount = 0;
-            this.startTime3 = System.currentTimeMillis();
+            this.lastTickTime = System.currentTimeMillis();
             initialized = true;
         }
         if (!errorDialogEnabled) {
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (gameThread == Thread.currentThread()) {
             // While paused the loop only re-checks the thread and pause flag: no update, repaint
             // or sleep.
-            if (this.loaded) {
+            if (this.canvasHidden) {
                 continue;
             }
             if (exitRequested) {
@@ -4582,15 +4582,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                int i = (int) (currentTimeMillis - this.startTime3);
-                this.startTime3 = currentTimeMillis;
+                int i = (int) (currentTimeMillis - this.lastTickTime);
+                this.lastTickTime = currentTimeMillis;
                 // The step is made positive and capped at 100 ms so clock jumps or long stalls
                 // cannot make one update too large. Example: 250 becomes 100 and -30 becomes 30.
                 int abs = Math.abs(i);
                 if (abs > 100) {
                     abs = 100;
                 }
-                if (!active2 && !exitRequested) {
+                if (!initializing && !exitRequested) {
                     updateGame(abs);
                 }
             } catch (Throwable e) {
@@ -4638,9 +4638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // old layout.
         if (!waiting) {
             if (text != null) {
-                itemTotal = font.countWrappedLines(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
+                wrappedLineCount = font.countWrappedLines(text, 0, text.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
                 scrollOffset = 0;
-                textOffsetY = 6;
+                visibleLineSpan = 6;
             }
             i = 2;
         } else {
@@ -4651,25 +4651,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void onSubmitResult(int i, String s1) {
         // All result callbacks do nothing while callbacksDisabled is set.
-        if (!destroyed) {
+        if (!onlineDisabled) {
             String s2 = mapText(s1);
-            currentText3 = s2;
+            scoreReplyText = s2;
             // A negative result marks failure, forces session.count to 1 and refreshes the
             // session.
             if (i < 0) {
-                errorFlag = true;
-                busy2 = false;
+                onlineRequestFailed = true;
+                responseReceived = false;
                 player.count = 1;
                 player.resetProfile();
                 return;
             }
-            busy2 = true;
+            responseReceived = true;
             // When count is already 1, it is reset to 0 and refreshed instead of laying out the
             // text.
             if (player.count != 1) {
-                itemTotal = font.countWrappedLines(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                wrappedLineCount = font.countWrappedLines(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                 scrollOffset = 0;
-                textOffsetY = 6;
+                visibleLineSpan = 6;
                 return;
             }
             player.count = 0;
@@ -4678,38 +4678,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void onRequestResult(boolean z, String s1) {
-        if (!destroyed) {
+        if (!onlineDisabled) {
             // False means success here: with text, the formatted text is stored; with null,
             // requestFailed is also set and resultText becomes null.
             if (!z) {
                 String s2;
                 if (s1 != null) {
-                    busy2 = true;
+                    responseReceived = true;
                     s2 = mapText(s1);
                 } else {
                     s2 = null;
-                    errorFlag = true;
-                    busy2 = true;
+                    onlineRequestFailed = true;
+                    responseReceived = true;
                 }
-                inputName = s2;
+                serverMessageText = s2;
                 return;
             }
-            busy2 = false;
-            errorFlag = true;
+            responseReceived = false;
+            onlineRequestFailed = true;
         }
     }
 
     // Maps a response code to its localized text.
     public final void onResponseCode(int i) {
-        if (!destroyed) {
+        if (!onlineDisabled) {
             // The waiting flag clears for any code, but only the expected code yields a message.
             // Any other code sets requestFailed.
-            confirmed = false;
+            ratingSent = false;
             if (i == pendingValue) {
                 String s1 = new String("");
                 // Text set 1 maps codes 1 to 5 onto entries 253 to 257. Other sets map codes 1 to
                 // 10 onto entries 291 to 300.
-                if (variant == 1) {
+                if (platformId == 1) {
                     StringBuffer buffer;
                     String[] texts;
                     int i1;
@@ -4818,18 +4818,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A matching code outside the mapped range still marks the message ready, with no
                 // table entry appended.
-                busy2 = true;
-                promptText = s1;
+                responseReceived = true;
+                submittedRatingText = s1;
                 return;
             }
-            errorFlag = true;
+            onlineRequestFailed = true;
         }
     }
 
     // Loads the text table for the language and sets the localized out-of-memory message.
     private void loadLanguage(int language) {
         this.language = language;
-        bgIndex = language;
+        loadedLanguage = language;
         // The table is allocated once with 402 entries and refilled in place on each language
         // change.
         if (this.strings == null) {
@@ -4903,7 +4903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // busy holds off the game thread's update and paint (and key input) while a key on the
         // event thread changes the state, so a cutscene is not ended before its file is read.
         busy = true;
-        this.controlMode = (byte) state;
+        this.inGameState = (byte) state;
         // State 3 keeps the current scene: no clear, no garbage collection and no pending reload
         // below.
         if (state != 3) {
@@ -4918,24 +4918,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state != 3) {
                             // States 4, 5 and 6 share the level load. Unlisted states other than 9
                             // change gameState and do nothing else.
-                            if (state != 4 && state != 5 && this.controlMode != 6) {
+                            if (state != 4 && state != 5 && this.inGameState != 6) {
                                 if (state != 7) {
                                     if (state != 8) {
                                         if (state == 9) {
-                                            cameraX = 0;
+                                            raceKeysDown = 0;
                                             elapsedTime = 0;
-                                            hitCount = 0;
-                                            boostTimer = 0;
-                                            bonusCount4 = 0;
+                                            slowMotionTimer = 0;
+                                            impactCameraTimer = 0;
+                                            airborneCameraSide = 0;
                                         }
                                         break l1;
                                     }
                                     try {
                                         // An event of -6 stops the sequence: the cursor is not
                                         // advanced and no event runs.
-                                        if (inputState != -6) {
-                                            inputState = nextSequenceValue();
-                                            runStoryCommand(inputState);
+                                        if (storyCommand != -6) {
+                                            storyCommand = nextSequenceValue();
+                                            runStoryCommand(storyCommand);
                                         }
                                         break l1;
                                     } catch (Exception e1) {
@@ -4950,17 +4950,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 try {
                                     // The cutscene clock restarts, and the scene file chosen by
                                     // setViewport gives its length, camera and car tracks.
-                                    inputCode = 0;
+                                    cutsceneFrame = 0;
                                     loadMeshData();
                                     baseOffset = 0;
                                     actors[0].nitroTimer = 0;
-                                    boostTimer = 0;
-                                    hitCount = 0;
-                                    bonusCount4 = 0;
+                                    impactCameraTimer = 0;
+                                    slowMotionTimer = 0;
+                                    airborneCameraSide = 0;
                                     // Exactly ten pickups are reactivated, so pickups must hold at
                                     // least ten entries.
                                     for (int i1 = 0; i1 < 10; i1++) {
-                                        bullets[i1].dirtyFlag = true;
+                                        sortedCars[i1].dirtyFlag = true;
                                     }
                                     // When no free slot is found, the slots are reset so the next
                                     // race has room.
@@ -4991,15 +4991,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         try {
-                            cameraX = 0;
+                            raceKeysDown = 0;
                             elapsedTime = 0;
-                            hasOverlay = false;
-                            animTimer = 0;
+                            pauseActionIconShown = false;
+                            pendingPauseAction = 0;
                             resetMenu();
                             stopSounds();
                             postToScene(642, 0);
                             playLooping(642);
-                            doneFlags = 0;
+                            shownTipFlags = 0;
                             actionState = 0;
                             break l1;
                         } catch (Exception e1) {
@@ -5013,8 +5013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     try {
                         clearScene();
-                        countdown = -2;
-                        cameraX = 0;
+                        loadingStep = -2;
+                        raceKeysDown = 0;
                         needsReset = false;
                         loadSprite(536, false);
                         break l1;
@@ -5028,16 +5028,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 try {
-                    pendingFlags2 = 0;
-                    cameraX = 0;
-                    combo = 0;
-                    boostTimer = 0;
-                    elapsedTime3 = 0;
+                    pendingTip = 0;
+                    raceKeysDown = 0;
+                    raceFrameCount = 0;
+                    impactCameraTimer = 0;
+                    raceClock = 0;
                     actors[0].enabled = true;
                     actors[0].leader.reverseDirection = true;
                     // Only kind 3 is pre-simulated: 50 steps of 50 with velX, velZ and scaleShift
                     // zeroed each step, so the cars start settled but without built-up motion.
-                    if (player2.frameIndex == 3) {
+                    if (currentEvent.frameIndex == 3) {
                         // Let the four cars settle before the race starts.
                         for (int i1 = 0; i1 < 50; i1++) {
                             for (int i2 = 0; i2 < 4; i2++) {
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetScene(boolean skipped) {
         moveDirection = 0;
-        cursorItem = 0;
+        keyRepeatTimer = 0;
         // Key state is always cleared; a skipped resume does nothing else, and so does a resume
         // after exit was requested.
         if (!skipped) {
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Throwable e1;
                     try {
                         moveDirection = 0;
-                        cursorItem = 0;
+                        keyRepeatTimer = 0;
                         if (1 != 0) {
                             // Bit 0x2000 reloads the scene instead of restarting; without it,
                             // sounds stop and music 642 loops at level 0 until a key restores it.
@@ -5146,11 +5146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Drops the tables read from the scene file, so the next scene starts from nothing.
     private void clearScene() {
         boneIds2 = null;
-        partCounts = null;
-        partFrames = null;
+        cameraKeyCounts = null;
+        cameraKeys = null;
         tileIds = null;
-        animCounts = null;
-        animFrames = null;
+        carKeyCounts = null;
+        carKeys = null;
     }
 
     // Stops every sound; -1 selects all of them.
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns the first of the ten race cars marked free (dirtyFlag), or -1 when none is.
     private int findFreeSlot() {
         for (int i = 0; i < 10; i++) {
-            if (bullets[i].dirtyFlag) {
+            if (sortedCars[i].dirtyFlag) {
                 return i;
             }
         }
@@ -5171,21 +5171,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Marks all ten race cars free again.
     private void resetSlots() {
         for (int i = 0; i < 10; i++) {
-            bullets[i].dirtyFlag = true;
+            sortedCars[i].dirtyFlag = true;
         }
     }
 
     private void checkMenuExit() {
-        if (gameOver2) {
-            gameOver2 = false;
+        if (pendingScoreSubmit) {
+            pendingScoreSubmit = false;
         }
         // Only an item with flag 0x200 closes the menu and returns the race to phase 2.
         if ((activeMenu.children[activeMenu.scaleShift].count & 0x200) != 0) {
             Throwable e;
             try {
-                bossTriggered = false;
+                prologueStoryTriggered = false;
                 clearScene();
-                player2.timer = 2;
+                currentEvent.timer = 2;
                 // 8192 equals 0x2000, the value resetScene tests in flags.
                 changeState(8192);
                 return;
@@ -5206,18 +5206,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With both bits set, the call does nothing.
             if ((this.flags & 0x1800) != 6144) {
                 boolean disabled = true;
-                if (this.player2.reverseDirection && this.player2.handling != -1 && this.player2.handling != -2
-                        && !this.player2.visible && this.player2.crashed) {
-                    if (this.player2.finished) {
-                        this.player2.handling++;
+                if (this.currentEvent.reverseDirection && this.currentEvent.handling != -1 && this.currentEvent.handling != -2
+                        && !this.currentEvent.visible && this.currentEvent.crashed) {
+                    if (this.currentEvent.finished) {
+                        this.currentEvent.handling++;
                     }
-                    int halfCooldown = this.player2.levelType / 2;
-                    // halfCooldown indexes both gridLimits and gridExcluded, so cooldown2 / 2 must
+                    int halfCooldown = this.currentEvent.levelType / 2;
+                    // halfCooldown indexes both storyMissionCounts and secondArcFirstMission, so cooldown2 / 2 must
                     // stay below their length. An action is set up only while colorAlpha is under
                     // that slot's limit and is not its excluded value.
-                    if (this.player2.handling < this.gridLimits[halfCooldown] && this.player2.handling != this.gridExcluded[halfCooldown]) {
-                        this.collisionChecker.setupCupRace(this.player2, halfCooldown, this.player2.handling);
-                        this.player2.timer = 2;
+                    if (this.currentEvent.handling < this.storyMissionCounts[halfCooldown] && this.currentEvent.handling != this.secondArcFirstMission[halfCooldown]) {
+                        this.eventInfo.setupCupRace(this.currentEvent, halfCooldown, this.currentEvent.handling);
+                        this.currentEvent.timer = 2;
                         disabled = false;
                     }
                 }
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.resetState();
                 this.enterState(2);
-                this.countdown = 5;
+                this.loadingStep = 5;
             }
             return;
         } catch (Exception e) {
@@ -5244,16 +5244,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateFrame(int elapsed) {
     if (!this.busy) {
-        int mode = this.controlMode;
+        int mode = this.inGameState;
         if (mode == 2 && (false || false)) {
-            this.bodyVertices = this.frameSetOne = this.frameSetTwo = this.armVertices = null;
-            this.baseFrame = this.headVertexCount = this.blinkStep = this.animFrame3 = 0;
+            this.mainRoutePoints = this.alternateRoutePoints = this.thirdRoutePoints = this.fourthRoutePoints = null;
+            this.mainRoutePointCount = this.alternateRoutePointCount = this.thirdRoutePointCount = this.fourthRoutePointCount = 0;
             this.clearActors();
                 this.releaseStageSprites();
                 this.destroy();
                 this.clearActors();
                 this.clearScene();
-                this.releaseSprite(this.player2.resourceId);
+                this.releaseSprite(this.currentEvent.resourceId);
             this.clearMessage();
             this.releaseBuffers();
                 if (this.actors != null) {
@@ -5265,31 +5265,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (this.decorations != null) {
-                    for (int index = this.decorations.length - 1; index >= 0; index--) {
-                        if (this.decorations[index] != null) {
-                            this.decorations[index].release();
-                            this.decorations[index] = null;
+                if (this.copCars != null) {
+                    for (int index = this.copCars.length - 1; index >= 0; index--) {
+                        if (this.copCars[index] != null) {
+                            this.copCars[index].release();
+                            this.copCars[index] = null;
                         }
                     }
                 }
 
-                if (this.bullets != null) {
-                    for (int index = this.bullets.length - 1; index >= 0; index--) {
-                        this.bullets[index] = null;
+                if (this.sortedCars != null) {
+                    for (int index = this.sortedCars.length - 1; index >= 0; index--) {
+                        this.sortedCars[index] = null;
                     }
 
-                    this.bullets = null;
+                    this.sortedCars = null;
                 }
 
-                if (this.particles != null) {
-                    int index = this.particles.length - 1;
+                if (this.allCars != null) {
+                    int index = this.allCars.length - 1;
                     while (index >= 0) {
                         index--;
-                        this.particles = null;
+                        this.allCars = null;
                     }
 
-                    this.particles = null;
+                    this.allCars = null;
                 }
 
             System.gc();
@@ -5308,50 +5308,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (mode == 7) {
                                     this.updateRaceFrame(elapsed);
                                 }
-                            } else if (this.actionPhase == 0) {
+                            } else if (this.resultsPage == 0) {
                                 this.tick(elapsed);
-                                // Once elapsedTime passes 10000, state 8 follows if player2 has
+                                // Once elapsedTime passes 10000, state 8 follows if currentEvent has
                                 // altitude2 of 2, which is set when a car action was configured.
                                 // Otherwise the next phase starts and the clock restarts.
                                 if (this.elapsedTime > 10000) {
-                                    if (this.player2.timer == 2) {
+                                    if (this.currentEvent.timer == 2) {
                                         this.enterState(8);
                                     } else {
-                                        this.actionPhase++;
+                                        this.resultsPage++;
                                         this.elapsedTime = 0;
                                     }
                                 }
                             }
-                        } else if (this.animTimer != 0 && this.hasOverlay) {
-                            if (this.animTimer == 1) {
+                        } else if (this.pendingPauseAction != 0 && this.pauseActionIconShown) {
+                            if (this.pendingPauseAction == 1) {
                                 if (this.actionState == 7) {
                                     this.actionState = 0;
                                 } else {
-                                    this.alertTimer = 0;
-                                    this.animTimer = 2;
+                                    this.pauseMenuRow = 0;
+                                    this.pendingPauseAction = 2;
                                 }
                             }
 
                             // This also runs in the same call when the block above has just moved
-                            // animTimer from 1 to 2.
-                            if (this.animTimer == 2) {
+                            // pendingPauseAction from 1 to 2.
+                            if (this.pendingPauseAction == 2) {
                                 if (this.actionState == 7) {
                                     this.actors[0].nitroTimer = 0;
-                                    this.boostTimer = 0;
-                                    this.bonusCount4 = 0;
-                                    if (this.alertTimer == 5) {
-                                        this.player2.reverseDirection = false;
+                                    this.impactCameraTimer = 0;
+                                    this.airborneCameraSide = 0;
+                                    if (this.pauseMenuRow == 5) {
+                                        this.currentEvent.reverseDirection = false;
                                     }
 
                                     this.requestRepaint();
                                     this.changeState(4097);
-                                } else if (this.alertTimer != 0) {
-                                    switch (this.alertTimer) {
+                                } else if (this.pauseMenuRow != 0) {
+                                    switch (this.pauseMenuRow) {
                                         case 1:
-                                            if (this.previousState != 2) {
+                                            if (this.stateBeforePause != 2) {
                                                 this.resetState();
                                                 this.enterState(2);
-                                                this.countdown = 5;
+                                                this.loadingStep = 5;
                                             }
                                             break;
                                         case 2:
@@ -5369,18 +5369,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.actionState = 7;
                                     }
                                 } else {
-                                    // alertTimer 0 hands control back to the mode saved in
-                                    // previousState.
-                                    this.controlMode = this.previousState;
-                                    this.updateHasPoints(this.cursorPos);
+                                    // pauseMenuRow 0 hands control back to the mode saved in
+                                    // stateBeforePause.
+                                    this.inGameState = this.stateBeforePause;
+                                    this.updateHasPoints(this.soundVolume);
                                     this.clearScene(false);
                                     this.updatePlayState();
                                 }
                             }
 
                             // The overlay is consumed whichever branch ran.
-                            this.animTimer = 0;
-                            this.hasOverlay = false;
+                            this.pendingPauseAction = 0;
+                            this.pauseActionIconShown = false;
                         }
                     } else {
                         // Any Exception or OutOfMemoryError from loadStage is dropped, so the
@@ -5405,12 +5405,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int index = 0; index < 3; index++) {
-            if (this.decorations != null && this.decorations[index] != null) {
-                this.decorations[index].release();
+            if (this.copCars != null && this.copCars[index] != null) {
+                this.copCars[index].release();
             }
 
-            if (this.bystanders != null && this.bystanders[index] != null) {
-                this.bystanders[index].release();
+            if (this.trafficCars != null && this.trafficCars[index] != null) {
+                this.trafficCars[index].release();
             }
         }
     }
@@ -5419,24 +5419,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleKeyInput(int key) {
         int i = 0;
 
-        if (!this.alignRight) {
+        if (!this.nameFieldActive) {
             // A press opens a new character slot when the key differs from the last one, or when
             // elapsedTime has moved more than 60 past lastKeyTime. Otherwise it cycles the current
-            // slot. In alignRight mode the window is 1000.
-            if (this.lastKeyTime < this.elapsedTime - 60 || this.lastKey2 != key) {
+            // slot. In nameFieldActive mode the window is 1000.
+            if (this.lastKeyTime < this.elapsedTime - 60 || this.lastEntryKey != key) {
                 // Lengths start at -1 and are capped at slot index 9. Keys 4, 512, 1024 and 64
                 // never open a slot.
-                if (this.nameLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
-                    this.nameLength++;
+                if (this.pinCharIndex < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
+                    this.pinCharIndex++;
                     i = 1;
                 }
 
                 this.currentChar = ' ';
                 this.charPos = 0;
             }
-        } else if (this.lastKeyTime < this.elapsedTime - 1000 || this.lastKey2 != key) {
-            if (this.altNameLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
-                this.altNameLength++;
+        } else if (this.lastKeyTime < this.elapsedTime - 1000 || this.lastEntryKey != key) {
+            if (this.nameCharIndex < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
+                this.nameCharIndex++;
                 i = 1;
             }
 
@@ -5446,25 +5446,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every key is recorded here, deletes included, so any other key pressed after a delete
         // opens a new slot.
-        this.lastKey2 = key;
+        this.lastEntryKey = key;
         switch (key) {
             // These keys blank the current slot and step back one. At -1 the name is empty and
             // nothing changes.
             case 4:
             case 512:
             case 1024:
-                if (this.alignRight) {
-                    if (this.altNameLength <= -1) {
+                if (this.nameFieldActive) {
+                    if (this.nameCharIndex <= -1) {
                         return;
                     }
 
-                    this.nameBuffer[this.altNameLength--] = ' ';
+                    this.nameBuffer[this.nameCharIndex--] = ' ';
                 } else {
-                    if (this.nameLength <= -1) {
+                    if (this.pinCharIndex <= -1) {
                         return;
                     }
 
-                    this.nameBuffer2[this.nameLength--] = ' ';
+                    this.pinBuffer[this.pinCharIndex--] = ' ';
                 }
 
                 return;
@@ -5507,21 +5507,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Keys not handled above undo the slot opened earlier, so the length stays as it
                 // was.
                 if (i != 0) {
-                    if (!this.alignRight) {
-                        this.nameLength--;
+                    if (!this.nameFieldActive) {
+                        this.pinCharIndex--;
                     } else {
-                        this.altNameLength--;
+                        this.nameCharIndex--;
                     }
                 }
 
                 return;
         }
 
-        if (this.alignRight) {
-            this.nameBuffer[this.altNameLength] = this.currentChar;
+        if (this.nameFieldActive) {
+            this.nameBuffer[this.nameCharIndex] = this.currentChar;
         } else {
             // The stored character is currentChar plus 48, the code of '0'.
-            this.nameBuffer2[this.nameLength] = (char) (this.currentChar + 48);
+            this.pinBuffer[this.pinCharIndex] = (char) (this.currentChar + 48);
         }
 
         // Only keys that write a character update lastKeyTime; deletes and unhandled keys do not.
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills both name buffers with spaces and sets the keypad labels. It then loads a stored name
-     * or asks the midlet for one, or opens the menu when cutsceneDone is false. alignRight is
+     * or asks the midlet for one, or opens the menu when nameEntryEnabled is false. nameFieldActive is
      * always true afterwards.
      */
     private void initTextInput() {
@@ -5541,12 +5541,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (i = 0; i < 10; ++i) {
-            this.nameBuffer2[i] = 32;
+            this.pinBuffer[i] = 32;
         }
 
         // -1 means no character has been entered yet; the first accepted key moves the length to
         // slot 0.
-        this.altNameLength = this.nameLength = -1;
+        this.nameCharIndex = this.pinCharIndex = -1;
         this.lastKeyTime = 0;
         // keyLabels[n] lists the characters on digit key n, in phone keypad order.
         this.keyLabels[0] = "0_";
@@ -5559,12 +5559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.keyLabels[7] = "PQRS7";
         this.keyLabels[8] = "TUV8";
         this.keyLabels[9] = "WXYZ9";
-        this.nameEntryInit = true;
+        this.nameLookupPending = true;
         this.nameStartTime = this.elapsedTime;
         this.inputMode = 4;
-        if (this.cutsceneDone) {
+        if (this.nameEntryEnabled) {
             this.nameStartTime = this.elapsedTime;
-            if (!this.destroyed) {
+            if (!this.onlineDisabled) {
                 boolean stored = false;
                 new String(this.player.charData);
                 // nameIsStored is set before the scan, so it is true on both paths below.
@@ -5587,35 +5587,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    this.hasCheckpoint = true;
+                    this.hasPlayerName = true;
                 } else {
                     // The screen is painted with introTimer at 1 before readPlayerName is called.
                     this.introTimer = 1;
                     this.repaint();
                     this.serviceRepaints();
-                    this.hasCheckpoint = false;
-                    this.busy2 = false;
+                    this.hasPlayerName = false;
+                    this.responseReceived = false;
                     this.playerName = midlet.readPlayerName();
                     // A null or empty name counts as no checkpoint.
-                    this.hasCheckpoint = this.playerName != null && !this.playerName.equals("");
+                    this.hasPlayerName = this.playerName != null && !this.playerName.equals("");
                 }
             }
 
-            if (!this.hasCheckpoint) {
+            if (!this.hasPlayerName) {
                 this.inputMode = this.nameIsStored ? 5 : 7;
             } else {
                 this.inputMode = 6;
-                this.holdCount = 0;
+                this.registrationChoice = 0;
             }
 
-            this.nameEntryInit = false;
+            this.nameLookupPending = false;
         } else {
             this.requestPause();
             this.buildMenuTree();
             this.refreshMenu();
         }
 
-        this.alignRight = true;
+        this.nameFieldActive = true;
     }
 
     // Opens the root menu that buildMenuTree has just rebuilt.
@@ -5631,218 +5631,218 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((optionFlags & 0x10) == 0) {
             if ((optionFlags & 0x1f00000) != 0) {
                 int index = flagToIndex(optionFlags);
-                this.audio.setBoneValue(index, option.currentIndex);
-                this.controlsEnabled = true;
-                this.animTimer2 = 0;
+                this.previewCar.setBoneValue(index, option.currentIndex);
+                this.partPreviewPending = true;
+                this.partPreviewTimer = 0;
             }
         } else {
             this.scheduleSelection(option.currentIndex);
         }
 
-        this.deadline = this.baseTime + 2000;
+        this.carSwapTime = this.menuClock + 2000;
         // Camera targets depend on the forwardSpeed of the selected root item; codes 251, 284 and
         // 285 share one view.
         switch (this.rootItems[this.rootMenu.scaleShift].kind) {
             case 5:
-                this.animTargetA = -100;
-                this.animTargetB = -389;
-                this.animTargetC = -1252;
-                this.animTargetD = -10;
-                this.animTargetE = 200;
+                this.garageViewTargetX = -100;
+                this.garageViewTargetY = -389;
+                this.garageViewTargetZ = -1252;
+                this.garageViewTargetPitch = -10;
+                this.garageViewTargetYaw = 200;
                 break;
             case 6:
-                this.animTargetA = -800;
-                this.animTargetB = -289;
-                this.animTargetC = 748;
-                this.animTargetD = 20;
-                this.animTargetE = 90;
+                this.garageViewTargetX = -800;
+                this.garageViewTargetY = -289;
+                this.garageViewTargetZ = 748;
+                this.garageViewTargetPitch = 20;
+                this.garageViewTargetYaw = 90;
                 break;
             case 7:
-                this.animTargetA = -1400;
-                this.animTargetB = -389;
-                this.animTargetC = -752;
-                this.animTargetD = 30;
-                this.animTargetE = 140;
+                this.garageViewTargetX = -1400;
+                this.garageViewTargetY = -389;
+                this.garageViewTargetZ = -752;
+                this.garageViewTargetPitch = 30;
+                this.garageViewTargetYaw = 140;
                 break;
             case 8:
-                this.animTargetA = 100;
-                this.animTargetB = -589;
-                this.animTargetC = 1548;
-                this.animTargetD = 40;
-                this.animTargetE = 40;
+                this.garageViewTargetX = 100;
+                this.garageViewTargetY = -589;
+                this.garageViewTargetZ = 1548;
+                this.garageViewTargetPitch = 40;
+                this.garageViewTargetYaw = 40;
                 break;
             case 9:
-                this.animTargetA = 500;
-                this.animTargetB = -489;
-                this.animTargetC = 1548;
-                this.animTargetD = 10;
-                this.animTargetE = 0;
+                this.garageViewTargetX = 500;
+                this.garageViewTargetY = -489;
+                this.garageViewTargetZ = 1548;
+                this.garageViewTargetPitch = 10;
+                this.garageViewTargetYaw = 0;
                 break;
             case 10:
-                this.animTargetA = 1900;
-                this.animTargetB = -889;
-                this.animTargetC = -152;
-                this.animTargetD = 10;
-                this.animTargetE = 270;
+                this.garageViewTargetX = 1900;
+                this.garageViewTargetY = -889;
+                this.garageViewTargetZ = -152;
+                this.garageViewTargetPitch = 10;
+                this.garageViewTargetYaw = 270;
                 break;
             case 251:
             case 284:
             case 285:
-                this.animTargetA = 800;
-                this.animTargetB = -389;
-                this.animTargetC = -752;
-                this.animTargetD = 30;
-                this.animTargetE = 290;
+                this.garageViewTargetX = 800;
+                this.garageViewTargetY = -389;
+                this.garageViewTargetZ = -752;
+                this.garageViewTargetPitch = 30;
+                this.garageViewTargetYaw = 290;
                 break;
             default:
-                this.animTargetA = 506;
-                this.animTargetB = -305;
-                this.animTargetC = 654;
-                this.animTargetD = 30;
-                this.animTargetE = 134;
+                this.garageViewTargetX = 506;
+                this.garageViewTargetY = -305;
+                this.garageViewTargetZ = 654;
+                this.garageViewTargetPitch = 30;
+                this.garageViewTargetYaw = 134;
         }
     }
 
     private void layoutScreen() {
         this.confirmPending = false;
         this.actionState = 0;
-        this.menuItemCount = this.font.getFontHeight();
-        this.menuBaseY = this.menuItemCount;
+        this.fontHeight = this.font.getFontHeight();
+        this.textRowHeight = this.fontHeight;
         // For example, a 320-pixel-high screen gives 294.
-        this.accumulator = this.screenHeight - 4 - 22;
-        this.boxStep = 3;
-        this.fadingOut = false;
+        this.textViewHeight = this.screenHeight - 4 - 22;
+        this.textLeftX = 3;
+        this.autoScrolling = false;
         this.firstVisibleRow = 0;
         this.stageIndex = 0;
-        this.menuFrames = 0;
+        this.missionIndex = 0;
         // Each value starts equal to its target, so nothing animates when the screen opens.
-        this.animTargetA = 706;
-        this.animValueA = 706;
-        this.animTargetB = -305;
-        this.animValueB = -305;
-        this.animTargetC = 754;
-        this.animValueC = 754;
-        this.animTargetD = 30;
-        this.animValueD = 30;
-        this.animTargetE = 134;
-        this.animValueE = 134;
-        this.charWidth = 15;
+        this.garageViewTargetX = 706;
+        this.garageViewX = 706;
+        this.garageViewTargetY = -305;
+        this.garageViewY = -305;
+        this.garageViewTargetZ = 754;
+        this.garageViewZ = 754;
+        this.garageViewTargetPitch = 30;
+        this.garageViewPitch = 30;
+        this.garageViewTargetYaw = 134;
+        this.garageViewYaw = 134;
+        this.dialogMargin = 15;
         // This leaves a 15-pixel margin on each side. A 240-pixel-wide screen gives boxWidth 210
         // and boxLeft 15.
-        this.boxWidth = this.screenWidth - this.charWidth * 2;
-        // A 320-pixel-high screen gives 200, which makes charSpacing 10.
+        this.boxWidth = this.screenWidth - this.dialogMargin * 2;
+        // A 320-pixel-high screen gives 200, which makes dialogPageLines 10.
         this.boxHeight = this.screenHeight / 2 + 40;
         this.footerHeight = 18;
-        this.textBaseY = 50;
+        this.dialogTop = 50;
         this.boxLeft = this.screenWidth / 2 - this.boxWidth / 2;
-        this.charSpacing = this.boxHeight / 20;
+        this.dialogPageLines = this.boxHeight / 20;
         this.createBackBuffer();
         // This is assigned after createBackBuffer, so the static reference follows whatever
         // graphics that call leaves.
-        screenGraphics = this.graphics;
+        screenGraphics = this.backBufferGraphics;
         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-        this.levelIndex = this.player.currentIndex;
-        this.scheduleSelection(this.levelIndex);
-        this.hitCount = this.boostTimer = this.bonusCount4 = 0;
+        this.previewCarModel = this.player.currentIndex;
+        this.scheduleSelection(this.previewCarModel);
+        this.slowMotionTimer = this.impactCameraTimer = this.airborneCameraSide = 0;
     }
 
     /**
      * Returns the play fields to a fresh start and replaces the effect Vehicles with new ones.
-     * player2 must already exist, since its crashed flag is cleared here.
+     * currentEvent must already exist, since its crashed flag is cleared here.
      */
     private void resetState() {
         this.camX = 0;
         this.camY = 0;
         this.camZ = 0;
-        this.bonusCount2 = 0;
-        this.cameraRoll = 0;
-        this.bodyVertices = null;
-        this.frameSetOne = null;
-        this.edgeIndices = null;
-        this.baseFrame = 0;
-        this.headVertexCount = 0;
-        this.dirX = 0;
-        this.baseSpeed = 0;
-        this.bonusCount5 = 0;
-        this.hitFlags = 0;
-        this.actionCount = 1;
+        this.cameraYaw = 0;
+        this.cameraTilt = 0;
+        this.mainRoutePoints = null;
+        this.alternateRoutePoints = null;
+        this.trafficRoutePoints = null;
+        this.mainRoutePointCount = 0;
+        this.alternateRoutePointCount = 0;
+        this.trafficRoutePointCount = 0;
+        this.mainRouteSpacing = 0;
+        this.alternateRouteSpacing = 0;
+        this.trafficRouteSpacing = 0;
+        this.playerPosition = 1;
         this.sectorMap = new Vehicle(false, false);
         this.sectorCursor = new Vehicle();
-        this.effects = new Vehicle();
-        this.bullets = null;
-        this.particles = null;
-        this.waveCount = this.waveIndex = 0;
-        this.cameraX = 0;
-        this.elapsedTime3 = 0;
-        this.attackStep = 0;
-        this.groupCount = this.endIndex = this.groupOffset = 0;
-        this.routeIndex = this.lastInput = 0;
-        this.collisionMask = this.deathTimer = 0;
-        this.lifeCount = this.lives = 0;
-        this.combo = 0;
-        this.choiceIndex2 = 0;
+        this.cameraProbe = new Vehicle();
+        this.sortedCars = null;
+        this.allCars = null;
+        this.stuckAgainstWallTime = this.overturnedTime = 0;
+        this.raceKeysDown = 0;
+        this.raceClock = 0;
+        this.currentLapTime = 0;
+        this.openRoadStartPoint = this.openRoadEndPoint = this.openRoadSpanX = 0;
+        this.copSpawnTimer = this.lastInput = 0;
+        this.visibleSectorMask = this.nearestPointIndex = 0;
+        this.secondNearestPointIndex = this.thirdNearestPointIndex = 0;
+        this.raceFrameCount = 0;
+        this.messageEndTime = 0;
         this.iconId = -1;
-        this.isLocked = false;
-        this.previousState = 1;
-        this.textOffset = 0;
-        this.overlayVisible = true;
-        this.pendingFlags2 = -1;
-        this.doneFlags = 0;
+        this.importantMessageShown = false;
+        this.stateBeforePause = 1;
+        this.openRoadLapShiftX = 0;
+        this.chaseCameraActive = true;
+        this.pendingTip = -1;
+        this.shownTipFlags = 0;
         this.currentText = null;
-        this.player2.crashed = false;
-        this.fadeLevel = 0;
-        this.bossTriggered = false;
+        this.currentEvent.crashed = false;
+        this.countdownStepsShown = 0;
+        this.prologueStoryTriggered = false;
     }
 
     /**
      * Only the first call after initialization frees anything; later calls only set running2.
      */
     public final synchronized void shutdown() {
-        this.loaded = true;
-        if (this.running) {
+        this.canvasHidden = true;
+        if (this.resourcesLoaded) {
             this.releaseFromFlags();
             this.releaseMeshes();
             this.font.releaseFont();
             this.cameraPosition = null;
-            this.cameraLook = null;
+            this.cameraAngles = null;
             this.boneIds2 = null;
-            this.partCounts = null;
-            this.partFrames = null;
+            this.cameraKeyCounts = null;
+            this.cameraKeys = null;
             this.tileIds = null;
-            this.animCounts = null;
-            this.animFrames = null;
-            this.frameCounts = null;
-            this.frameIndices = null;
-            this.frameTimes = null;
-            this.frameIds = null;
-            this.frameOffsets = null;
-            this.frameFlags = null;
-            this.rootTransform = null;
+            this.carKeyCounts = null;
+            this.carKeys = null;
+            this.splineFirstSpan = null;
+            this.splineLastSpan = null;
+            this.splineMiddleSpan = null;
+            this.keyPosition = null;
+            this.keyAngles = null;
+            this.keyZoom = null;
+            this.cutsceneOffsetTransform = null;
             this.matrixValues = null;
             // gc runs between release batches so memory can be reclaimed in steps.
             System.gc();
             this.player = null;
-            this.collisionChecker = null;
-            this.player2 = null;
+            this.eventInfo = null;
+            this.currentEvent = null;
             this.cameraTransform = null;
             this.clearScene();
             this.releaseSprite(616);
             this.strings = null;
             System.gc();
-            this.cameraTrackData = null;
-            this.running = false;
+            this.resourceTable = null;
+            this.resourcesLoaded = false;
         }
 
         System.currentTimeMillis();
     }
 
     private int loadMeshData() {
-        if (sceneFile(this.animStep) != null) {
+        if (sceneFile(this.cutsceneId) != null) {
             short[] data;
             try {
                 // If the resource is absent, the stream wraps null and the first call on it
                 // throws, which the catch turns into -1.
-                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + sceneFile(this.animStep)));
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + sceneFile(this.cutsceneId)));
                 // The byte count is halved, so an odd trailing byte is never read.
                 int count = stream.available() >> 1;
                 data = new short[count];
@@ -5860,17 +5860,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The old tables are dropped before gc so their memory can be reclaimed before the new
             // ones are allocated.
             this.boneIds2 = null;
-            this.partCounts = null;
-            this.partFrames = null;
+            this.cameraKeyCounts = null;
+            this.cameraKeys = null;
             this.tileIds = null;
-            this.animCounts = null;
-            this.animFrames = null;
+            this.carKeyCounts = null;
+            this.carKeys = null;
             System.gc();
             // Counts are signed shorts, so a stored value above 0x7FFF reads as negative and makes
             // the allocation throw. Data too short for its counts throws on indexing. Both happen
             // outside the try and reach the caller.
-            this.meshCount = data[1];
-            this.partCounts = new short[3];
+            this.cutsceneLength = data[1];
+            this.cameraKeyCounts = new short[3];
             this.boneCount = data[2];
             this.boneIds2 = new short[this.boneCount];
             for (int k = 0; k < this.boneCount; k++) {
@@ -5879,35 +5879,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Each of the three parts is a count followed by that many records of four shorts. For
             // example, two bone ids and part counts 1, 0, 0 move pos to 3 + 2 + 5 + 1 + 1 = 12.
-            this.partFrames = new short[3][][];
+            this.cameraKeys = new short[3][][];
             for (int part = 0; part < 3; part++) {
-                this.partCounts[part] = data[pos++];
-                this.partFrames[part] = new short[this.partCounts[part]][4];
-                for (int k = 0; k < this.partCounts[part]; k++) {
+                this.cameraKeyCounts[part] = data[pos++];
+                this.cameraKeys[part] = new short[this.cameraKeyCounts[part]][4];
+                for (int k = 0; k < this.cameraKeyCounts[part]; k++) {
                     for (int m = 0; m < 4; m++) {
-                        this.partFrames[part][k][m] = data[pos++];
+                        this.cameraKeys[part][k][m] = data[pos++];
                     }
                 }
             }
 
-            // laneCount and tileTotal both come before the tile ids. Each lane then has four sets
+            // cutsceneCarCount and tileTotal both come before the tile ids. Each lane then has four sets
             // laid out like the parts.
-            this.laneCount = data[pos++];
+            this.cutsceneCarCount = data[pos++];
             this.tileTotal = data[pos++];
-            this.animCounts = new short[this.laneCount][4];
+            this.carKeyCounts = new short[this.cutsceneCarCount][4];
             this.tileIds = new short[this.tileTotal];
             for (int k = 0; k < this.tileTotal; k++) {
                 this.tileIds[k] = data[pos++];
             }
 
-            this.animFrames = new short[this.laneCount][4][][];
-            for (int lane = 0; lane < this.laneCount; lane++) {
+            this.carKeys = new short[this.cutsceneCarCount][4][][];
+            for (int lane = 0; lane < this.cutsceneCarCount; lane++) {
                 for (int set = 0; set < 4; set++) {
-                    this.animCounts[lane][set] = data[pos++];
-                    this.animFrames[lane][set] = new short[this.animCounts[lane][set]][4];
-                    for (int k = 0; k < this.animCounts[lane][set]; k++) {
+                    this.carKeyCounts[lane][set] = data[pos++];
+                    this.carKeys[lane][set] = new short[this.carKeyCounts[lane][set]][4];
+                    for (int k = 0; k < this.carKeyCounts[lane][set]; k++) {
                         for (int m = 0; m < 4; m++) {
-                            this.animFrames[lane][set][k][m] = data[pos++];
+                            this.carKeys[lane][set][k][m] = data[pos++];
                         }
                     }
                 }
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (!reading) {
                     String text;
-                    switch (this.bgIndex) {
+                    switch (this.loadedLanguage) {
                         case 0:
                             text = "English!";
                             break;
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         reading = false;
                         done = true;
                     } else if (ch != '\n' && ch != '\r') {
-                        // '\r' is dropped and every other character goes through charIndex, so
+                        // '\r' is dropped and every other character goes through storyTextId, so
                         // LF and CRLF files give the same lines.
                         lines[line] = lines[line] + (char) this.charIndex(read);
                     } else if (ch == '\n' && ++line < maxLines) {
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // Mode 3 also keeps a copy in the meshes field and leaves lastKey equal to the mesh count.
+        // Mode 3 also keeps a copy in the meshes field and leaves storedMeshCount equal to the mesh count.
         if (mode == 3) {
 
             int k = 0;
@@ -6076,13 +6076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             meshes = new Mesh[length];
 
-            lastKey = 0;
+            storedMeshCount = 0;
 
             for (; k < length; k++) {
 
-                meshes[lastKey] = result[k];
+                meshes[storedMeshCount] = result[k];
 
-                lastKey++;
+                storedMeshCount++;
 
             }
 
@@ -6093,27 +6093,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadMenuItems(String source, boolean fading) {
 
-        boxStep = 3;
+        textLeftX = 3;
 
         itemColor = grayColor;
 
-        color = bgColor;
+        highlightTextColor = primaryTextColor;
 
         System.gc();
 
-        this.menuItems = new String[128];
+        this.textFileLines = new String[128];
 
-        menuValues = new int[128];
+        textLineFlags = new int[128];
 
-        slotCount = loadStrings(this.menuItems, source, 128);
+        loadedMenuItemCount = loadStrings(this.textFileLines, source, 128);
 
-        requiredCount = 1;
+        textRowCount = 1;
 
         int controlFlag = 0;
 
         int i = 0;
 
-        while (i >= 0 && i < slotCount) {
+        while (i >= 0 && i < loadedMenuItemCount) {
 
             // A 0x500 heading flag lasts for one line only. It is cleared before the next line is
             // processed, while 0x100 from "\c" carries on until a "\l" line clears it.
@@ -6121,14 +6121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 controlFlag &= ~0x500;
             }
 
-            if (menuItems[i].length() >= 2 && menuItems[i].charAt(0) == '\\') {
+            if (textFileLines[i].length() >= 2 && textFileLines[i].charAt(0) == '\\') {
 
                 boolean erasePhase = true;
 
-                switch (menuItems[i].charAt(1)) {
+                switch (textFileLines[i].charAt(1)) {
 
                     case 'a':
-                        menuItems[i] = "" + midlet.getAppProperty("MIDlet-Name");
+                        textFileLines[i] = "" + midlet.getAppProperty("MIDlet-Name");
                         erasePhase = false;
                         break;
 
@@ -6145,12 +6145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'n':
-                        menuItems[i] = "v" + midlet.getAppProperty("MIDlet-Version");
+                        textFileLines[i] = "v" + midlet.getAppProperty("MIDlet-Version");
                         erasePhase = false;
                         break;
 
                     case 'v':
-                        menuItems[i] = "" + midlet.getAppProperty("MIDlet-Vendor");
+                        textFileLines[i] = "" + midlet.getAppProperty("MIDlet-Vendor");
                         erasePhase = false;
                         break;
                 }
@@ -6159,15 +6159,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stripped. "\a", "\n" and "\v" replace the whole line with a MIDlet property
                 // instead.
                 if (erasePhase) {
-                    menuItems[i] = menuItems[i].substring(2);
+                    textFileLines[i] = textFileLines[i].substring(2);
                 }
 
             }
 
-            // Each menuValues entry keeps the style flags above bit 7 and the line count in the
+            // Each textLineFlags entry keeps the style flags above bit 7 and the line count in the
             // low byte. The old count is masked off here before the new one is merged in.
             int calculationFlag = controlFlag & ~0xff;
-            int height = font.countWrappedLines(this.menuItems[i], 0, this.menuItems[i].length(), screenWidth - 8, 0, 1, 0);
+            int height = font.countWrappedLines(this.textFileLines[i], 0, this.textFileLines[i].length(), screenWidth - 8, 0, 1, 0);
 
             // An empty or unwrappable line still takes one row, so totalHeight and the row layout
             // never see a zero-height entry.
@@ -6179,24 +6179,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // flag bits.
             checkAssert(height < 255, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 3937);
 
-            requiredCount += height;
+            textRowCount += height;
 
             controlFlag = calculationFlag | height;
 
-            menuValues[i] = controlFlag;
+            textLineFlags[i] = controlFlag;
 
             i++;
         }
 
-        fadingOut = fading;
+        autoScrolling = fading;
 
         confirmPending = false;
 
         actionState = 1;
 
-        fadeAccum = 0;
+        autoScrollOffset = 0;
 
-        menuIndex = 0;
+        listTopLine = 0;
     }
 
     private void drawMenuAt(int panel) {
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The sprite's height is in the low 16 bits of its track entry. It is centred in a
             // 26-pixel band, so a height of 10 gives an offset of 8.
-            int frameX = 0 + (26 - (short) ((this.cameraTrackData[531] & 0xffff) >> 0) >> 1);
+            int frameX = 0 + (26 - (short) ((this.resourceTable[531] & 0xffff) >> 0) >> 1);
 
             drawSprite(530, centerY - 9 - 0, frameX + 2);
 
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int message = -1;
 
             // Ten rows are drawn. Rows 3 and 5 are 10-pixel spacers, and row 4 is a label with an
-            // empty value. Rows 6 to 9 take their label from itemIds and their value from
+            // empty value. Rows 6 to 9 take their label from championshipEventTextIds and their value from
             // bestLapTimes.
             for (; i < 10; i++) {
 
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 9:
 
-                        message = itemIds[panel][i - 6];
+                        message = championshipEventTextIds[panel][i - 6];
 
                         updateTimeText(player.bestLapTimes[panel][i - 6]);
 
@@ -6355,13 +6355,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Width is in the high 16 bits and height in the low 16 bits. Both are halved to
             // centre sprite 502 horizontally, 50 pixels above the screen centre.
-            int halfWidth = (short) ((this.cameraTrackData[503] & ~0xffff) >> 16) >> 1;
+            int halfWidth = (short) ((this.resourceTable[503] & ~0xffff) >> 16) >> 1;
 
-            int halfHeight = (short) ((this.cameraTrackData[503] & 0xffff) >> 0) >> 1;
+            int halfHeight = (short) ((this.resourceTable[503] & 0xffff) >> 0) >> 1;
 
             drawSprite(502, (screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight - 50);
 
-            finished2 = true;
+            lockIconDrawn = true;
 
         }
 
@@ -6395,21 +6395,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int textY = barTop - 30;
 
-        if (countdown < 15) {
+        if (loadingStep < 15) {
             font.drawString(strings[32], 0, strings[32].length(), screenWidth >> 1, textY, 1);
         }
 
-        if (!player2.simpleObjects && (!player2.reverseDirection || player2.handling == -1)) {
+        if (!currentEvent.simpleObjects && (!currentEvent.reverseDirection || currentEvent.handling == -1)) {
 
-            int playerType = player2.levelType / 2;
+            int playerType = currentEvent.levelType / 2;
 
-            int i = player2.variant;
+            int i = currentEvent.variant;
 
             if (i < 4) {
 
                 textY -= 20;
 
-                int id = itemIds[playerType][i];
+                int id = championshipEventTextIds[playerType][i];
 
                 font.drawString(strings[id], 0, strings[id].length(), screenWidth >> 1, textY, 1);
 
@@ -6417,13 +6417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        if (countdown < 15) {
+        if (loadingStep < 15) {
 
             fillRect(barLeft, barTop, barWidth, barHeight, 16777215);
 
-            int progressWidth = countdown;
+            int progressWidth = loadingStep;
 
-            if (countdown < 15) {
+            if (loadingStep < 15) {
                 // A countdown value from 0 to 14 scales the red fill linearly. At 14 the fill is
                 // 14/15 of innerWidth.
                 progressWidth = progressWidth * innerWidth / 15;
@@ -6440,12 +6440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A negative countdown moves one step toward zero on each HUD draw.
-        if (countdown < 0) {
-            countdown++;
+        if (loadingStep < 0) {
+            loadingStep++;
         }
 
-        // Nothing below is drawn while player2 is visible, or in the altitude-2, alpha -2 state.
-        if (player2.visible || (player2.timer == 2 && player2.handling == -2)) {
+        // Nothing below is drawn while currentEvent is visible, or in the altitude-2, alpha -2 state.
+        if (currentEvent.visible || (currentEvent.timer == 2 && currentEvent.handling == -2)) {
 
             return;
         }
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with their own row.
         int infoTop = ((screenHeight >> 2) + 10 >> 1) - 14;
 
-        switch (player2.frameIndex) {
+        switch (currentEvent.frameIndex) {
 
             case 1:
                 font.drawWrapped(strings[59], 0, strings[59].length(), screenWidth - 16, screenWidth >> 1, infoTop, 1, 0, -1, -1);
@@ -6492,7 +6492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             default:
 
-                if (!player2.dirtyFlag && player2.frameIndex != 0) {
+                if (!currentEvent.dirtyFlag && currentEvent.frameIndex != 0) {
                     font.drawWrapped(strings[64], 0, strings[64].length(), screenWidth - 16, screenWidth >> 1, 6, 1, 0, -1, -1);
                 } else {
                     font.drawWrapped(strings[33], 0, strings[33].length(), screenWidth - 16, screenWidth >> 1, 6, 1, 0, -1, -1);
@@ -6518,15 +6518,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         vehicleTypes[0] = player.currentIndex;
 
-        if (!player2.visible) {
+        if (!currentEvent.visible) {
 
-            if (player2.reverseDirection && player2.handling != -1) {
+            if (currentEvent.reverseDirection && currentEvent.handling != -1) {
 
                 switch (stageIndex) {
 
                     case 0: {
 
-                        switch (player2.handling) {
+                        switch (currentEvent.handling) {
 
                             case 0: {
 
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        if (player2.simpleObjects && collisionChecker.count == player.frameIndex) {
+                        if (currentEvent.simpleObjects && eventInfo.count == player.frameIndex) {
 
                             vehicleTypes[0] = 1;
 
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1: {
 
-                        switch (player2.handling) {
+                        switch (currentEvent.handling) {
 
                             case 1: {
 
@@ -6597,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        if (player2.simpleObjects) {
+                        if (currentEvent.simpleObjects) {
 
                             vehicleTypes[0] = 1281;
                             vehicleTypes[1] = 5;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 2: {
 
-                        switch (player2.handling) {
+                        switch (currentEvent.handling) {
 
                             case 1: {
 
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        if (player2.simpleObjects && collisionChecker.count == player.frameIndex) {
+                        if (currentEvent.simpleObjects && eventInfo.count == player.frameIndex) {
 
                             vehicleTypes[0] = 3;
 
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 3: {
 
-                        switch (player2.handling) {
+                        switch (currentEvent.handling) {
 
                             case 1: {
 
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        if (player2.simpleObjects) {
+                        if (currentEvent.simpleObjects) {
 
                             vehicleTypes[0] = 6;
                             vehicleTypes[1] = 3;
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
 
-            switch (player2.handling) {
+            switch (currentEvent.handling) {
 
                 case 1: {
 
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Mode 6 overrides whatever the stage switch chose for the first two entries.
-        if (player2.frameIndex == 6) {
+        if (currentEvent.frameIndex == 6) {
 
             vehicleTypes[0] = 6;
             vehicleTypes[1] = 2562;
@@ -6740,16 +6740,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseSprite(364);
 
         for (int i = 0; i < 9; i++) {
-            releaseSprite(iconMeshIds[i]);
+            releaseSprite(countdownDigitSprites[i]);
         }
 
         // The sprites chosen by index here follow the language. The game teardown in
-        // releaseFromFlags picks the same tables by bgIndex.
-        releaseSprite(portraitIds[language]);
+        // releaseFromFlags picks the same tables by loadedLanguage.
+        releaseSprite(wrongWayWarningSprites[language]);
 
-        releaseSprite(backgroundIds[language]);
+        releaseSprite(resultBannerSprites[language]);
 
-        releaseSprite(altBackgroundIds[language]);
+        releaseSprite(bustedBannerSprites[language]);
 
         releaseSprite(360);
 
@@ -6785,9 +6785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         releaseSprite(276);
 
-        releaseSprite(glowMeshIds[language]);
+        releaseSprite(lapLabelSprites[language]);
 
-        releaseSprite(shadowMeshIds[language]);
+        releaseSprite(positionLabelSprites[language]);
 
         releaseSprite(272);
 
@@ -6801,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         gameStarted = false;
 
-        canEnterCode = false;
+        updatedSinceSetup = false;
 
         // Only the first matching flag runs, checked as game, then garage, then menu. An exception
         // or Error is reported rather than thrown, but the rest of that branch is skipped. The two
@@ -6810,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((flags & 8192) != 0) { //game
 
-                finishTime = -1;
+                cutsceneNextState = -1;
 
                 returnToMenu();
 
@@ -6819,18 +6819,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseSprite(364);
 
                 for (int i = 0; i < 9; i++) {
-                    releaseSprite(iconMeshIds[i]);
+                    releaseSprite(countdownDigitSprites[i]);
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    releaseSprite(frameTable[bgIndex][i]);
+                    releaseSprite(countdownGoSprites[loadedLanguage][i]);
                 }
 
-                releaseSprite(portraitIds[bgIndex]);
+                releaseSprite(wrongWayWarningSprites[loadedLanguage]);
 
-                releaseSprite(backgroundIds[bgIndex]);
+                releaseSprite(resultBannerSprites[loadedLanguage]);
 
-                releaseSprite(altBackgroundIds[bgIndex]);
+                releaseSprite(bustedBannerSprites[loadedLanguage]);
 
                 releaseSprite(360);
 
@@ -6882,11 +6882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 releaseSprite(420);
 
-                releaseSprite(cornerIcons[bgIndex]);
+                releaseSprite(clockLabelSprites[loadedLanguage]);
 
-                releaseSprite(glowMeshIds[bgIndex]);
+                releaseSprite(lapLabelSprites[loadedLanguage]);
 
-                releaseSprite(shadowMeshIds[bgIndex]);
+                releaseSprite(positionLabelSprites[loadedLanguage]);
 
                 releaseSprite(272);
 
@@ -6894,7 +6894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 clearScene();
 
-                releaseSprite(player2.resourceId);
+                releaseSprite(currentEvent.resourceId);
 
                 clearMessage();
 
@@ -6914,19 +6914,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                if (edgeFrom != null) {
+                if (linkSectorMasks != null) {
 
-                    edgeFrom = null;
+                    linkSectorMasks = null;
 
-                    edgeFrom = null;
+                    linkSectorMasks = null;
 
                 }
 
-                if (edgeTo != null) {
+                if (linkObjectIndices != null) {
 
-                    edgeTo = null;
+                    linkObjectIndices = null;
 
-                    edgeTo = null;
+                    linkObjectIndices = null;
 
                 }
 
@@ -6934,13 +6934,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 flushPendingCommands();
 
-                tickCount = 0;
+                checkpointCount = 0;
 
-                if (offsets != null) {
+                if (checkpointPositions != null) {
 
-                    offsets = null;
+                    checkpointPositions = null;
 
-                    offsets = null;
+                    checkpointPositions = null;
 
                 }
 
@@ -6962,10 +6962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0 keeps its own.
                 for (int i = 1; i < 3; i++) {
 
-                    if (decorations != null) {
+                    if (copCars != null) {
 
-                        if (decorations[i] != null) {
-                            decorations[i].leader = null;
+                        if (copCars[i] != null) {
+                            copCars[i].leader = null;
                         }
 
                     }
@@ -6974,11 +6974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < 3; i++) {
 
-                    if (decorations != null) {
+                    if (copCars != null) {
 
-                        if (decorations[i] != null) {
+                        if (copCars[i] != null) {
 
-                            decorations[i].release();
+                            copCars[i].release();
 
                         }
 
@@ -6988,11 +6988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < 3; i++) {
 
-                    if (bystanders != null) {
+                    if (trafficCars != null) {
 
-                        if (bystanders[i] != null) {
+                        if (trafficCars[i] != null) {
 
-                            bystanders[i].release();
+                            trafficCars[i].release();
 
                         }
 
@@ -7000,41 +7000,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                if (bodyVertices != null) {
-                    bodyVertices = null;
+                if (mainRoutePoints != null) {
+                    mainRoutePoints = null;
                 }
 
-                if (frameSetOne != null) {
-                    frameSetOne = null;
+                if (alternateRoutePoints != null) {
+                    alternateRoutePoints = null;
                 }
 
-                if (edgeIndices != null) {
-                    edgeIndices = null;
+                if (trafficRoutePoints != null) {
+                    trafficRoutePoints = null;
                 }
 
-                if (player2.extraModel != -1) {
+                if (currentEvent.extraModel != -1) {
 
-                    releaseSprite(player2.extraModel);
+                    releaseSprite(currentEvent.extraModel);
 
                 }
 
-                baseFrame = 0;
+                mainRoutePointCount = 0;
 
-                headVertexCount = 0;
+                alternateRoutePointCount = 0;
 
-                dirX = 0;
+                trafficRoutePointCount = 0;
 
-                baseSpeed = 0;
+                mainRouteSpacing = 0;
 
-                bonusCount5 = 0;
+                alternateRouteSpacing = 0;
 
-                hitFlags = 0;
+                trafficRouteSpacing = 0;
 
                 sectorMap.clearNearby();
 
                 sectorCursor = null;
 
-                effects = null;
+                cameraProbe = null;
 
                 sineTable = null;
 
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 destroy();
 
-                garageLoaded = false;
+                menuMusicStarted = false;
 
                 clearScene();
 
@@ -7068,9 +7068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 garageMeshes = null;
 
-                audio = null;
+                previewCar = null;
 
-                audio = null;
+                previewCar = null;
 
                 System.gc();
 
@@ -7106,11 +7106,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 init3D();
                 createBackBuffer();
-                anchorTime = 0;
+                wrongWayStartTime = 0;
                 updatePlayState();
                 actors = new Vehicle[4];
-                decorations = new Vehicle[3];
-                bystanders = new Vehicle[3];
+                copCars = new Vehicle[3];
+                trafficCars = new Vehicle[3];
                 busy = false;
 
                 resetState();
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The byte size sits in the high 16 bits of the track entry and is cast to short.
                 // Halving it gives the number of 16-bit values, so an odd size drops its last
                 // byte.
-                int size = (short) ((cameraTrackData[667] & ~0xffff) >> 16);
+                int size = (short) ((resourceTable[667] & ~0xffff) >> 16);
 
                 sineTable = new short[size >> 1];
 
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Same packing as the index block, but the size is divided by 4 because each entry
                 // is a 32-bit int.
-                size = (short) ((cameraTrackData[661] & ~0xffff) >> 16);
+                size = (short) ((resourceTable[661] & ~0xffff) >> 16);
 
                 curveTable = new int[size >> 2];
 
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 releaseAsset(660);
 
-                controlMode = 2;
+                inGameState = 2;
 
                 enterState(2);
 
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stays as it was.
             gameStarted = true;
 
-            canEnterCode = false;
+            updatedSinceSetup = false;
 
         } catch (Exception ex) {
 
@@ -7211,10 +7211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveConfig() {
         int[] intArray = new int[24];
         intArray[0] = 36;
-        intArray[1] = confirmed2 ? 1 : 0;
-        intArray[2] = cursorPos;
-        intArray[3] = combo;
-        intArray[4] = finished3 ? 1 : 0;
+        intArray[1] = soundOn ? 1 : 0;
+        intArray[2] = soundVolume;
+        intArray[3] = raceFrameCount;
+        intArray[4] = noticePending ? 1 : 0;
         checkAssert(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 196);
         byte[] byteArray = new byte[20];
         // Only the first five slots are serialized, as 4 big-endian bytes each: 5 × 4 = 20 bytes.
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initGame() {
         try {
             // This guard makes repeated calls a no-op once initialization has completed.
-            if (running) {
+            if (resourcesLoaded) {
                 return;
             }
             setFullScreenMode(true);
@@ -7257,10 +7257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipY = 0;
             clipWidth = screenWidth;
             clipHeight = screenHeight;
-            canvasScene = new Vehicle(this);
+            soundManager = new Vehicle(this);
             DataInputStream dataEntry = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
             int dataLen = dataEntry.readInt();
-            cameraTrackData = new int[dataLen >> 2];
+            resourceTable = new int[dataLen >> 2];
             byte readBuf[] = new byte[dataLen];
             // Trailing bytes are read but dropped. For example, dataLen 10 gives 2 ints, and the
             // last 2 bytes are ignored.
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j2 = x << 2;
                 // The first byte needs no mask because the shift by 24 pushes its sign-extension
                 // bits out of the int.
-                cameraTrackData[x] = ((readBuf[j2] << 24 | ((readBuf[j2 + 1] & 0xff) << 16)
+                resourceTable[x] = ((readBuf[j2] << 24 | ((readBuf[j2 + 1] & 0xff) << 16)
                         | ((readBuf[j2 + 2] & 0xff) << 8)
                         | (readBuf[j2 + 3] & 0xff)));
             }
@@ -7305,21 +7305,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 36 marks a record in this layout. Any other first word, including a short or
                 // zeroed record, is overwritten with the current in-memory defaults.
                 if (intArray[0] == 36) {
-                    confirmed2 = intArray[1] != 0;
+                    soundOn = intArray[1] != 0;
                     // Whatever flag was stored, sound always starts enabled after a valid config
                     // load; only the volume carries over.
-                    confirmed2 = true;
-                    cursorPos = intArray[2];
+                    soundOn = true;
+                    soundVolume = intArray[2];
                     // The stored option is narrowed to a byte, so only values from -128 to 127
                     // round-trip.
-                    combo = (byte) intArray[3];
-                    finished3 = intArray[4] != 0;
+                    raceFrameCount = (byte) intArray[3];
+                    noticePending = intArray[4] != 0;
                     checkAssert(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 310);
                 } else {
                     saveConfig();
                 }
             }
-            updateHasPoints(cursorPos);
+            updateHasPoints(soundVolume);
             gameStarted = false;
             paused = false;
             stage = 0;
@@ -7338,47 +7338,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.loadFont(785);
             midlet.notifyReady();
             loopState = 0;
-            animTimer2 = 0;
-            controlsEnabled = false;
+            partPreviewTimer = 0;
+            partPreviewPending = false;
             // Colours are 0xRRGGBB: 0xFFFFFF for primary and 0x808080 for secondary.
-            bgColor = 16777215;
+            primaryTextColor = 16777215;
             grayColor = 8421504;
-            garageLoaded = false;
+            menuMusicStarted = false;
             confirmPending = false;
             actionState = 0;
             loadSprite(616, false);
             buildMenuTree();
             itemColor = grayColor;
-            color = bgColor;
-            delayCounter = 0;
+            highlightTextColor = primaryTextColor;
+            scriptCursor = 0;
             player = new Vehicle(false);
-            collisionChecker = new Vehicle(this, false, false, false, false, false);
-            player2 = new Vehicle(this, false, false, false);
+            eventInfo = new Vehicle(this, false, false, false, false, false);
+            currentEvent = new Vehicle(this, false, false, false);
             cameraTransform = new Transform();
-            pendingFlags = 0;
-            lastChoice = 0;
+            storySpriteFlags = 0;
+            loadedStoryPicture = 0;
             busy = false;
             cameraPosition = new int[3];
-            cameraLook = new int[3];
-            inputCode = 0;
-            frameCounts = new int[3];
-            frameIndices = new int[3];
-            frameTimes = new int[3];
-            frameIds = new int[3];
-            frameOffsets = new int[3];
-            frameFlags = new int[3];
-            rootTransform = new Transform();
+            cameraAngles = new int[3];
+            cutsceneFrame = 0;
+            splineFirstSpan = new int[3];
+            splineLastSpan = new int[3];
+            splineMiddleSpan = new int[3];
+            keyPosition = new int[3];
+            keyAngles = new int[3];
+            keyZoom = new int[3];
+            cutsceneOffsetTransform = new Transform();
             matrixValues = new float[16];
             // 0x4000 starts the frame dispatcher in the intro-screen branch of updateGame.
             flags = 0x4000;
             elapsedTime = 0;
             timerRunning = true;
             initFromFlags();
-            startTime = System.currentTimeMillis();
-            startTime2 = 0L;
+            lastPaintEndTime = System.currentTimeMillis();
+            paintDoneTime = 0L;
             frameTime = 1L;
-            ready = false;
-            running = true;
+            showFps = false;
+            resourcesLoaded = true;
             Display.getDisplay(midlet).setCurrent(this);
         } catch (Throwable undeclared) {
             // Checked exceptions from loading are rethrown unchecked, so a missing or short
@@ -7416,14 +7416,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stage != 0) {
                     if (stage == 7) {
                         if (inputMode == 4) {
-                            // Name entry gives up after 27 s of game time. Otherwise, once busy2
+                            // Name entry gives up after 27 s of game time. Otherwise, once responseReceived
                             // is set, it moves to state 6 or 7 depending on whether a checkpoint
                             // exists.
                             if ((elapsedTime - nameStartTime) > 27000) {
                                 inputMode = 5;
-                            } else if (nameEntryInit && busy2) {
-                                nameEntryInit = false;
-                                if (hasCheckpoint) {
+                            } else if (nameLookupPending && responseReceived) {
+                                nameLookupPending = false;
+                                if (hasPlayerName) {
                                     inputMode = 6;
                                 } else {
                                     inputMode = 7;
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadSprite(606, false);
                         loadSprite(600, false);
                         loadSprite(596, false);
-                        maxComboSize = 1;
+                        maxChoiceIndex = 1;
                         player.loadProfile();
                         hasCatalogUrl = false;
                         catalogUrl = null;
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stage++;
                             }
                         }
-                        if (stage == 4 && !finished3) {
+                        if (stage == 4 && !noticePending) {
                             stage++;
                         }
                         // Stage 6 is never shown; it is always stepped over.
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stage++;
                         }
                         if (stage == 7) {
-                            if (cutsceneDone) {
+                            if (nameEntryEnabled) {
                                 stage = 7;
                                 initTextInput();
                             } else {
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     error.toString());
         }
         // This is set after every update, including one that threw.
-        canEnterCode = true;
+        updatedSinceSetup = true;
     }
 
     private void handleGameplayKey(int upKeyId) {
@@ -7549,21 +7549,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (upKeyId & 0x200000) != 2097152) {
                     return;
                 }
-                // Clearing and saving finished3 means this screen is skipped on later launches.
-                finished3 = false;
+                // Clearing and saving noticePending means this screen is skipped on later launches.
+                noticePending = false;
                 saveConfig();
             } else if (stage == 5) {
                 if ((upKeyId & 0x80) == 128) {
                     // Enabling sound restores at least volume 1; the other choice sets volume 0.
-                    if (cursorPos <= 0) {
-                        cursorPos = 1;
+                    if (soundVolume <= 0) {
+                        soundVolume = 1;
                     }
                 } else if ((upKeyId & 0x40) == 64) {
-                    cursorPos = 0;
+                    soundVolume = 0;
                 } else {
                     return;
                 }
-                updateHasPoints(cursorPos);
+                updateHasPoints(soundVolume);
             }
             // Any other key on the remaining intro screens skips ahead
             introTimer = 3001;
@@ -7576,7 +7576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyLanguage(langIndex);
             introTimer = 0;
             stage++;
-            if (stage == 4 && !finished3) {
+            if (stage == 4 && !noticePending) {
                 stage++;
             }
         } else {
@@ -7603,21 +7603,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (busy) {
             return;
         }
-        switch (controlMode) {
+        switch (inGameState) {
         case 1:
-            cursorItem = 0;
+            keyRepeatTimer = 0;
             if ((upKeyId & 0x80) == 128 || (upKeyId & 0x200) == 512) {
                 requestRepaint();
                 enterNextState();
                 return;
             }
-            cameraX |= upKeyId;
+            raceKeysDown |= upKeyId;
             // Keys are accumulated in keyHistory, so a matching bit pressed at any time counts
             // once the 3900 to 4400 ms window is open.
-            if (elapsedTime3 < 4400 && elapsedTime3 > 3900
-                    && ((cameraX & 1) == 1 || (cameraX & 0x40000) == 262144)) {
+            if (raceClock < 4400 && raceClock > 3900
+                    && ((raceKeysDown & 1) == 1 || (raceKeysDown & 0x40000) == 262144)) {
                 actors[0].nitroTimer = 6000;
-                hitCount = 6000;
+                slowMotionTimer = 6000;
             }
             return;
 
@@ -7631,15 +7631,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (actionState == 1) {
                 if ((upKeyId & 1) == 1 || (upKeyId & 0x40000) == 262144) {
-                    if (menuIndex > 0) {
-                        menuIndex--;
-                        if (menuIndex < 0) {
-                            menuIndex = 0;
+                    if (listTopLine > 0) {
+                        listTopLine--;
+                        if (listTopLine < 0) {
+                            listTopLine = 0;
                         }
                     }
                 } else if (((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216)
-                        && menuIndex + accumulator / menuBaseY < requiredCount) {
-                    menuIndex++;
+                        && listTopLine + textViewHeight / textRowHeight < textRowCount) {
+                    listTopLine++;
                 }
                 if ((upKeyId & 0x40) == 64 || (upKeyId & 0x200) == 512) {
                     resetMenu();
@@ -7647,14 +7647,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if ((upKeyId & 0x40) == 64 || (upKeyId & 0x200) == 512) {
-                animTimer = 1;
+                pendingPauseAction = 1;
                 return;
             }
             if (actionState == 7) {
                 // In action state 7, only the 0x80 bit confirms; the other confirm bits are
                 // ignored.
                 if ((upKeyId & 0x80) == 128) {
-                    animTimer = 2;
+                    pendingPauseAction = 2;
                 }
                 return;
             }
@@ -7662,44 +7662,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || (upKeyId & 0x200) == 512) {
                 // Option 2 is the volume row and takes no confirm; it is changed only by the side
                 // keys below.
-                if (alertTimer != 2) {
-                    animTimer = 2;
+                if (pauseMenuRow != 2) {
+                    pendingPauseAction = 2;
                 }
                 return;
             }
             if ((upKeyId & 1) == 1 || (upKeyId & 0x40000) == 262144) {
                 // Skip entries that are not available
                 do {
-                    alertTimer--;
-                    if (alertTimer < 0) {
-                        alertTimer = 5;
+                    pauseMenuRow--;
+                    if (pauseMenuRow < 0) {
+                        pauseMenuRow = 5;
                     }
                 } while (!isPlayable());
                 return;
             }
             if ((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216) {
                 do {
-                    alertTimer++;
-                    if (alertTimer >= 6) {
-                        alertTimer = 0;
+                    pauseMenuRow++;
+                    if (pauseMenuRow >= 6) {
+                        pauseMenuRow = 0;
                     }
                 } while (!isPlayable());
                 return;
             }
-            if (alertTimer == 2) {
+            if (pauseMenuRow == 2) {
                 if ((upKeyId & 4) == 4 || (upKeyId & 0x100000) == 1048576) {
-                    if (cursorPos > 0) {
-                        cursorPos--;
-                        updateHasPoints(cursorPos);
+                    if (soundVolume > 0) {
+                        soundVolume--;
+                        updateHasPoints(soundVolume);
                         clearScene(false);
                     }
                 } else if ((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) {
                     // Volume ranges from 0 to 2. The config is saved and the effect played on
                     // every left or right press, also at either end.
-                    if (cursorPos < 2) {
-                        cursorPos++;
-                        confirmed2 = true;
-                        updateHasPoints(cursorPos);
+                    if (soundVolume < 2) {
+                        soundVolume++;
+                        soundOn = true;
+                        updateHasPoints(soundVolume);
                         clearScene(false);
                     }
                 } else {
@@ -7735,8 +7735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((upKeyId & 0x40) == 64 || (upKeyId & 0x100) == 256 || (upKeyId & 0x200000) == 2097152) {
-                // Jumps to the last cutscene frame, index meshCount - 1; a step of 0 then ends it.
-                inputCode = (short) (meshCount - 1);
+                // Jumps to the last cutscene frame, index cutsceneLength - 1; a step of 0 then ends it.
+                cutsceneFrame = (short) (cutsceneLength - 1);
                 updateRaceFrame(0);
             }
             return;
@@ -7748,10 +7748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             if (elapsedTime >= 400 && ((upKeyId & 0x80) == 128 || (upKeyId & 0x100) == 256
                     || (upKeyId & 0x200000) == 2097152 || (upKeyId & 0x200) == 512)) {
-                controlMode = 1;
+                inGameState = 1;
                 // keyHistory is cleared on re-entering mode 1, so keys from an earlier pass cannot
                 // trigger the timed window.
-                cameraX = 0;
+                raceKeysDown = 0;
             }
             return;
 
@@ -7761,49 +7761,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateLoop(int gg) {
-        baseTime += gg;
+        menuClock += gg;
         if (loopState == 3) {
-            if (initialized2) {
+            if (recordStoreFull) {
                 showChoicePopup(249);
-                initialized2 = false;
+                recordStoreFull = false;
             }
             if (activeMenu != null) {
                 if (activeMenu.finishTime == 2) {
-                    // heldKeys must equal exactly one bit, so combined keys leave inputDelay
+                    // heldKeys must equal exactly one bit, so combined keys leave previewPitch
                     // unchanged. It moves 5 per frame while held.
                     if (heldKeys == 0x20000) {
-                        inputDelay += 5;
+                        previewPitch += 5;
                     } else if (heldKeys == 0x80000) {
-                        inputDelay -= 5;
+                        previewPitch -= 5;
                     } else if (heldKeys == 0x40000) {
-                        inputDelay = 0;
+                        previewPitch = 0;
                     }
                 } else {
                     // Elapsed advances at half the frame time.
-                    elapsed += gg >> 1;
+                    previewYaw += gg >> 1;
                 }
             }
             tickIdle(gg);
-            // The car swap waits until baseTime passes deadline. Outside state 3, deadline is
+            // The car swap waits until menuClock passes deadline. Outside state 3, deadline is
             // pushed 2000 ms ahead every frame.
-            if (gameOver && overlayShown && deadline < baseTime) {
-                audio.reset();
-                levelIndex = nextSceneIndex;
-                audio.setAppearanceColors(player.carCustomization[levelIndex]);
-                audio.setCarModel(levelIndex, true, true);
-                gameOver = false;
-                overlayShown = false;
-                awaiting = true;
+            if (carSwapPending && carSwapIconShown && carSwapTime < menuClock) {
+                previewCar.reset();
+                previewCarModel = pendingCarModel;
+                previewCar.setAppearanceColors(player.carCustomization[previewCarModel]);
+                previewCar.setCarModel(previewCarModel, true, true);
+                carSwapPending = false;
+                carSwapIconShown = false;
+                previewCarReady = true;
                 System.gc();
             }
             // The easing fraction is the frame time over 300 ms; for example, a 30 ms frame gives
             // 0.1.
             float x = (float) gg / 300F;
-            animValueA += compareWithTolerance(animValueA, animTargetA, x);
-            animValueB += compareWithTolerance(animValueB, animTargetB, x);
-            animValueC += compareWithTolerance(animValueC, animTargetC, x);
-            animValueD += compareWithTolerance(animValueD, animTargetD, x);
-            animValueE += compareWithTolerance(animValueE, animTargetE, x);
+            garageViewX += compareWithTolerance(garageViewX, garageViewTargetX, x);
+            garageViewY += compareWithTolerance(garageViewY, garageViewTargetY, x);
+            garageViewZ += compareWithTolerance(garageViewZ, garageViewTargetZ, x);
+            garageViewPitch += compareWithTolerance(garageViewPitch, garageViewTargetPitch, x);
+            garageViewYaw += compareWithTolerance(garageViewYaw, garageViewTargetYaw, x);
         } else {
             // The title screen moves on by itself after 10 s of elapsedTime, except in demo mode.
             // switchLoopState resets elapsedTime, so the count starts when the screen is entered.
@@ -7815,52 +7815,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switchLoopState();
                 return;
             }
-            deadline = baseTime + 2000;
+            carSwapTime = menuClock + 2000;
         }
         // Action states 3 and above freeze list scrolling and menu auto-repeat.
         if (actionState >= 3) {
             return;
         }
-        if (fadingOut) {
-            // fadeAccum is fixed point with 8 fractional bits, moving 4608 per second, which is 18
+        if (autoScrolling) {
+            // autoScrollOffset is fixed point with 8 fractional bits, moving 4608 per second, which is 18
             // rows' units per second. A 50 ms frame subtracts 230.
             int delta = ((4608 * gg) / 1000);
-            fadeAccum -= delta;
+            autoScrollOffset -= delta;
             // Each time a full row height has scrolled, the accumulator restarts and the next row
             // begins. After the last row the fade ends.
-            if (fadeAccum >> 8 <= -menuBaseY) {
-                fadeAccum = 0;
-                menuIndex++;
-                if (menuIndex >= requiredCount) {
-                    fadingOut = false;
+            if (autoScrollOffset >> 8 <= -textRowHeight) {
+                autoScrollOffset = 0;
+                listTopLine++;
+                if (listTopLine >= textRowCount) {
+                    autoScrolling = false;
                     handleBattleInput(64);
                 }
             }
             return;
         }
-        // cursorItem times auto-repeat of held directions: every 100 ms in a list and every 400 ms
+        // keyRepeatTimer times auto-repeat of held directions: every 100 ms in a list and every 400 ms
         // in menus.
-        cursorItem = (short) (cursorItem + gg);
+        keyRepeatTimer = (short) (keyRepeatTimer + gg);
         if (actionState == 1) {
-            if (cursorItem > 100) {
-                cursorItem = 0;
+            if (keyRepeatTimer > 100) {
+                keyRepeatTimer = 0;
                 if ((moveDirection & 1) == 1 || (moveDirection & 0x40000) == 262144) {
-                    if (menuIndex > 0) {
-                        menuIndex--;
-                        if (menuIndex < 0) {
-                            menuIndex = 0;
+                    if (listTopLine > 0) {
+                        listTopLine--;
+                        if (listTopLine < 0) {
+                            listTopLine = 0;
                         }
                     }
                 } else if ((moveDirection & 2) == 2 || (moveDirection & 0x1000000) == 16777216) {
-                    if (menuIndex + accumulator / (menuBaseY * 1) < requiredCount) {
-                        menuIndex++;
+                    if (listTopLine + textViewHeight / (textRowHeight * 1) < textRowCount) {
+                        listTopLine++;
                     }
                 }
             }
         } else {
             // In the root menu the side bits change the entry. In submenus the other pair changes
             // the entry, and the side bits move between menus.
-            if (cursorItem > 400) {
+            if (keyRepeatTimer > 400) {
                 if (activeMenu != rootMenu) {
                     if ((moveDirection & 1) == 1 || (moveDirection & 0x40000) == 262144) {
                         selectPrevEntry();
@@ -7905,7 +7905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(590, false);
                 loadSound(642);
                 playLooping(642);
-                garageLoaded = true;
+                menuMusicStarted = true;
                 paused = false;
                 break;
 
@@ -7915,37 +7915,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveDirection = 0;
                 heldKeys = 0;
                 layoutScreen();
-                if (gameOver2) {
-                    if (canSaveA && !destroyed) {
+                if (pendingScoreSubmit) {
+                    if (scoreSubmitEnabled && !onlineDisabled) {
                         String s = strings[301];
 
                         // The current action state is saved so the checkpoint notice, state 4, can
                         // return to it.
-                        nextActionState = actionState;
+                        previousActionState = actionState;
                         actionState = 4;
-                        chargeLevel = 0;
-                        currentText2 = s;
-                        menuLength = font.countWrappedLines(currentText2, 0, currentText2.length(), screenWidth - 40, textBaseY + 3, 1, 0);
-                        menuScroll = 0;
-                        textEnd = charSpacing;
+                        dialogChoice = 0;
+                        dialogText = s;
+                        dialogLineCount = font.countWrappedLines(dialogText, 0, dialogText.length(), screenWidth - 40, dialogTop + 3, 1, 0);
+                        dialogScrollLine = 0;
+                        dialogVisibleLines = dialogPageLines;
                     } else {
-                        gameOver2 = false;
+                        pendingScoreSubmit = false;
                     }
                 }
                 // The garage renderer is created once and reused on later visits.
-                if (audio == null) {
-                    audio = new Vehicle(this, true);
+                if (previewCar == null) {
+                    previewCar = new Vehicle(this, true);
                 }
                 garageMeshes = loadMeshes("garage.m3g", 1);
-                audio.setAppearanceColors(player.carCustomization[levelIndex]);
-                audio.setCarModel(levelIndex, true, true);
-                gameOver = false;
-                overlayShown = false;
-                awaiting = true;
-                if (!garageLoaded) {
+                previewCar.setAppearanceColors(player.carCustomization[previewCarModel]);
+                previewCar.setCarModel(previewCarModel, true, true);
+                carSwapPending = false;
+                carSwapIconShown = false;
+                previewCarReady = true;
+                if (!menuMusicStarted) {
                     loadSound(642);
                     playLooping(642);
-                    garageLoaded = true;
+                    menuMusicStarted = true;
                     paused = false;
                 }
                 loadSprite(542, false);
@@ -7955,12 +7955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(526, false);
                 changeState(rootMenu);
                 // The main scene opens over the root menu only when both players are enabled.
-                if (player2.reverseDirection && player.reverseDirection) {
-                    changeState(mainScene);
+                if (currentEvent.reverseDirection && player.reverseDirection) {
+                    changeState(careerMenu);
                 }
                 moveDirection = 0;
-                cursorItem = 0;
-                overlayShown = false;
+                keyRepeatTimer = 0;
+                carSwapIconShown = false;
                 loopState = 3;
 
                 if (queuedIntro) {
@@ -7998,58 +7998,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeMenu = v;
         firstVisibleRow = 0;
 
-        if (activeMenu == cameraItem) {
+        if (activeMenu == ratingMenu) {
             activeMenu.scaleShift = (isPlatformOne() ? 0 : 5);
             firstVisibleRow = 1;
         }
 
-        if (activeMenu == mainScene) {
-            // player.frameIndex is used as an index into storyProgress and gridExcluded, so it must stay
+        if (activeMenu == careerMenu) {
+            // player.frameIndex is used as an index into storyProgress and secondArcFirstMission, so it must stay
             // within 0..3. Cheat 17 caps it at 3 for the same reason.
             stageIndex = player.frameIndex;
-            menuFrames = player.storyProgress[stageIndex];
-            // When gridExcluded is negative for the stage, button 2 is flagged. The selection is
+            missionIndex = player.storyProgress[stageIndex];
+            // When secondArcFirstMission is negative for the stage, button 2 is flagged. The selection is
             // then moved off item 2 so it cannot rest on the flagged button.
-            buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
+            careerItems[2].dirtyFlag = secondArcFirstMission[stageIndex] < 0;
 
-            if (mainScene.scaleShift == 2 && buttons[2].dirtyFlag) {
-                mainScene.scaleShift = 1;
+            if (careerMenu.scaleShift == 2 && careerItems[2].dirtyFlag) {
+                careerMenu.scaleShift = 1;
             }
         } else {
-            if (activeMenu == languageItem)
-                activeMenu.scaleShift = levelIndex;
-            else if (activeMenu == colorItem)
-                activeMenu.updateRankIndex(audio.lapSplits[0]);
-            else if (activeMenu == scoreScreen)
-                activeMenu.updateRankIndex(audio.lapSplits[3]);
-            else if (activeMenu == pauseScreen)
-                activeMenu.updateRankIndex(audio.lapSplits[1]);
-            else if (activeMenu == settingsScreen)
-                activeMenu.updateRankIndex(audio.lapSplits[2]);
+            if (activeMenu == carModelMenu)
+                activeMenu.scaleShift = previewCarModel;
+            else if (activeMenu == colorMenu)
+                activeMenu.updateRankIndex(previewCar.lapSplits[0]);
+            else if (activeMenu == rearDecalMenu)
+                activeMenu.updateRankIndex(previewCar.lapSplits[3]);
+            else if (activeMenu == spoilerMenu)
+                activeMenu.updateRankIndex(previewCar.lapSplits[1]);
+            else if (activeMenu == frontDecalMenu)
+                activeMenu.updateRankIndex(previewCar.lapSplits[2]);
         }
 
         configureLevel();
     }
 
     /**
-     * Steps back one entry. On a menu whose current item has bit 0x2000, this moves cursorPos down
-     * (floor 0). It also wraps stageIndex through 3..0, lowers menuFrames (floor 0) or cycles
+     * Steps back one entry. On a menu whose current item has bit 0x2000, this moves soundVolume down
+     * (floor 0). It also wraps stageIndex through 3..0, lowers missionIndex (floor 0) or cycles
      * finishTime through 12..9, depending on finishTime.
      */
     private void navigatePrevious()
     {
         if ((activeMenu.children[activeMenu.scaleShift].count & 0x2000) != 0)
         {
-            if (cursorPos > 0)
+            if (soundVolume > 0)
             {
-                cursorPos--;
-                updateHasPoints(cursorPos);
+                soundVolume--;
+                updateHasPoints(soundVolume);
                 clearScene(false);
             }
 
             // This runs whenever the cursor sits at 0, whether it just arrived there or was
             // already there. navigateNext enables the same id only when the cursor leaves 0.
-            if (cursorPos == 0) {
+            if (soundVolume == 0) {
                 stopSound(642);
                 releaseSound(642);
             }
@@ -8065,25 +8065,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageIndex = 3;
             }
 
-            buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
+            careerItems[2].dirtyFlag = secondArcFirstMission[stageIndex] < 0;
 
-            if (mainScene.scaleShift == 2 && buttons[2].dirtyFlag) {
-                mainScene.scaleShift = 1;
+            if (careerMenu.scaleShift == 2 && careerItems[2].dirtyFlag) {
+                careerMenu.scaleShift = 1;
             }
 
-            menuFrames = player.storyProgress[stageIndex];
+            missionIndex = player.storyProgress[stageIndex];
 
         } else if (activeMenu.finishTime == 3) {
 
-            menuFrames--;
+            missionIndex--;
 
-            if (menuFrames < 0) {
-                menuFrames = 0;
+            if (missionIndex < 0) {
+                missionIndex = 0;
             }
 
             // Re-runs the car action after every change, so the preview always matches the current
             // stage and frame.
-            collisionChecker.setupCupRace(player2, stageIndex, menuFrames);
+            eventInfo.setupCupRace(currentEvent, stageIndex, missionIndex);
         }
 
         if (activeMenu.finishTime == 9 || activeMenu.finishTime == 10 || activeMenu.finishTime == 11 || activeMenu.finishTime == 12)
@@ -8097,24 +8097,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirror of navigatePrevious. cursorPos is capped at 2, stageIndex wraps 3 to 0, and finishTime
+     * Mirror of navigatePrevious. soundVolume is capped at 2, stageIndex wraps 3 to 0, and finishTime
      * wraps 12 to 9.
      */
     private void navigateNext()
     {
         if ((activeMenu.children[activeMenu.scaleShift].count & 0x2000) != 0)
         {
-            int previousPos = cursorPos;
+            int previousPos = soundVolume;
 
-            if (cursorPos < 2)
+            if (soundVolume < 2)
             {
-                cursorPos++;
-                confirmed2 = true;
-                updateHasPoints(cursorPos);
+                soundVolume++;
+                soundOn = true;
+                updateHasPoints(soundVolume);
                 clearScene(false);
             }
 
-            if (previousPos == 0 && cursorPos > 0) {
+            if (previousPos == 0 && soundVolume > 0) {
                 playLooping(642);
             }
 
@@ -8129,27 +8129,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageIndex = 0;
             }
 
-            buttons[2].dirtyFlag = gridExcluded[stageIndex] < 0;
+            careerItems[2].dirtyFlag = secondArcFirstMission[stageIndex] < 0;
 
-            if (mainScene.scaleShift == 2 && buttons[2].dirtyFlag) {
-                mainScene.scaleShift = 1;
+            if (careerMenu.scaleShift == 2 && careerItems[2].dirtyFlag) {
+                careerMenu.scaleShift = 1;
             }
 
-            menuFrames = player.storyProgress[stageIndex];
+            missionIndex = player.storyProgress[stageIndex];
 
         } else if (activeMenu.finishTime == 3) {
 
-            menuFrames++;
+            missionIndex++;
 
-            // menuFrames stays within 0..gridLimits[stageIndex]-1. A limit of 0 would leave it at
+            // missionIndex stays within 0..storyMissionCounts[stageIndex]-1. A limit of 0 would leave it at
             // -1.
-            int limit = gridLimits[stageIndex];
+            int limit = storyMissionCounts[stageIndex];
 
-            if (menuFrames >= limit) {
-                menuFrames = limit - 1;
+            if (missionIndex >= limit) {
+                missionIndex = limit - 1;
             }
 
-            collisionChecker.setupCupRace(player2, stageIndex, menuFrames);
+            eventInfo.setupCupRace(currentEvent, stageIndex, missionIndex);
         }
 
         if (activeMenu.finishTime == 9 || activeMenu.finishTime == 10 || activeMenu.finishTime == 11 || activeMenu.finishTime == 12)
@@ -8168,23 +8168,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private synchronized void releaseSound(int soundId)
     {
-        canvasScene.releaseSound(soundId);
+        soundManager.releaseSound(soundId);
     }
 
     /**
      * Spawns at most one decoration per call and retires those past their timers.
-     * decorations[i].dirtyFlag set to true marks a free slot, and enemyCount counts the
+     * decorations[i].dirtyFlag set to true marks a free slot, and activeCopCount counts the
      * occupied ones. Nothing happens until the distance/time gate passes, the mode is 5, or
-     * player2.simpleObjects (open road) is set.
+     * currentEvent.simpleObjects (open road) is set.
      */
     private void spawnEnemies(int delta)
     {
         // Slot 0 of actors is the player, so opponents occupy 1..stage.
-        int carSlots = player2.stage + 1;
-        int activeNPCCars = player2.animState;
+        int carSlots = currentEvent.stage + 1;
+        int activeNPCCars = currentEvent.animState;
         int spawnLimit = 0;
 
-        if ((player2.currentMaxSpeed >= 100 && elapsedTime3 >= 15000) || player2.frameIndex == 5 || player2.simpleObjects)
+        if ((currentEvent.currentMaxSpeed >= 100 && raceClock >= 15000) || currentEvent.frameIndex == 5 || currentEvent.simpleObjects)
         {
             if (carSlots != 1)
             {
@@ -8204,21 +8204,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
                 spawnLimit = activeNPCCars;
 
-            if (player2.simpleObjects)
+            if (currentEvent.simpleObjects)
                 delta *= 3;
 
-            routeIndex += delta;
+            copSpawnTimer += delta;
 
-            if (spawnLimit > 0 && routeIndex > 4000 && (actors[0].elapsedTime > 2000 || player2.frameIndex == 5))
+            if (spawnLimit > 0 && copSpawnTimer > 4000 && (actors[0].elapsedTime > 2000 || currentEvent.frameIndex == 5))
             {
                 for (int i = 0; i < spawnLimit; i++)
                 {
-                    if (decorations[i].dirtyFlag)
+                    if (copCars[i].dirtyFlag)
                     {
-                        decorations[i].dirtyFlag = false;
-                        decorations[i].timer = 0;
-                        decorations[i].lapsCompleted = actors[0].lapsCompleted;
-                        enemyCount++;
+                        copCars[i].dirtyFlag = false;
+                        copCars[i].timer = 0;
+                        copCars[i].lapsCompleted = actors[0].lapsCompleted;
+                        activeCopCount++;
                         respawnRival(i, false);
                         // Only the first free slot is filled, so at most one enemy appears per
                         // call.
@@ -8233,10 +8233,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Free slots and slots beyond animState are skipped. A slot is freed once both
                     // variant and sceneryModel exceed 4000.
-                    if (!decorations[i].dirtyFlag && decorations[i].variant > 4000 && decorations[i].sceneryModel > 4000)
+                    if (!copCars[i].dirtyFlag && copCars[i].variant > 4000 && copCars[i].sceneryModel > 4000)
                     {
-                        decorations[i].dirtyFlag = true;
-                        enemyCount--;
+                        copCars[i].dirtyFlag = true;
+                        activeCopCount--;
                     }
                 }
             }
@@ -8244,18 +8244,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Cheat-code entry. The first key must equal frameSetF[0]. Each later key is stored in
-     * checkpointTimes and compared against all 21 rows of codeTable. A row matches when its stored
+     * Cheat-code entry. The first key must equal cheatPrefixKeys[0]. Each later key is stored in
+     * enteredCheatKeys and compared against all 21 rows of cheatCodes. A row matches when its stored
      * prefix is equal and the next entry is -1. Entry starts over after five keys match no row.
      */
     private void processCode(int key)
     {
-        if (gameStarted && canEnterCode)
+        if (gameStarted && updatedSinceSetup)
         {
             if (codeIndex < 1)
             {
                 // A wrong first key restarts entry at once.
-                codeIndex = key == frameSetF[codeIndex] ? codeIndex + 1 : 0;
+                codeIndex = key == cheatPrefixKeys[codeIndex] ? codeIndex + 1 : 0;
             }
             else
             {
@@ -8263,7 +8263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean success = false;
                 int codeIndex2 = 0;
 
-                checkpointTimes[startIndex] = key;
+                enteredCheatKeys[startIndex] = key;
                 codeIndex += 1;
 
                 // match the keys entered so far against the cheat code table
@@ -8273,14 +8273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for (int j = 0; j <= startIndex; j++)
                     {
-                        if (codeTable[i][j] != checkpointTimes[j])
+                        if (cheatCodes[i][j] != enteredCheatKeys[j])
                         {
                             success = false;
                             break;
                         }
                     }
 
-                    if (success && codeTable[i][startIndex + 1] == -1) {
+                    if (success && cheatCodes[i][startIndex + 1] == -1) {
                         codeIndex2 = i;
                         break;
                     }
@@ -8308,33 +8308,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.velX += 100000;
                             break;
                         case 3:
-                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                            if ((flags & 0x2000) != 0 && inGameState == 1)
                                 startCountdown(1);
                             break;
                         case 4:
-                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                            if ((flags & 0x2000) != 0 && inGameState == 1)
                                 startCountdown(-1);
                             break;
                         case 5:
-                            // Cases 5, 7, 8, 9 and 18 toggle single bits of stateFlags; -17 equals
+                            // Cases 5, 7, 8, 9 and 18 toggle single bits of cheatFlags; -17 equals
                             // ~16.
-                            stateFlags ^= 1;
+                            cheatFlags ^= 1;
                             break;
                         case 6:
-                            player2.currentMaxSpeed = 100;
+                            currentEvent.currentMaxSpeed = 100;
                             break;
                         case 7:
-                            player2.currentMaxSpeed = 0;
-                            stateFlags ^= 4;
+                            currentEvent.currentMaxSpeed = 0;
+                            cheatFlags ^= 4;
                             break;
                         case 8:
-                            stateFlags ^= 8;
+                            cheatFlags ^= 8;
                             break;
                         case 9:
-                            stateFlags ^= 2;
+                            cheatFlags ^= 2;
                             break;
                         case 10:
-                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                            if ((flags & 0x2000) != 0 && inGameState == 1)
                                 if (actors[0].enabled)
                                 {
                                     // Keeps headingAngle congruent modulo 0x1000000 while moving it
@@ -8343,13 +8343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actors[0].headingAngle = (actors[0].headingAngle - 0x800000) & 0xFFFFFF;
                                     actors[0].headingAngle += 0x800000;
                                     actors[0].enabled = false;
-                                    stateFlags |= 2;
+                                    cheatFlags |= 2;
                                 }
                                 else
                                     actors[0].enabled = true;
                             break;
                         case 11:
-                            ready = !ready;
+                            showFps = !showFps;
                             break;
                         case 12:
                             if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
@@ -8363,15 +8363,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 13:
-                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                            if ((flags & 0x2000) != 0 && inGameState == 1)
                                 startCountdown(2);
                             break;
                         case 14:
-                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                            if ((flags & 0x2000) != 0 && inGameState == 1)
                                 startCountdown(3);
                             break;
                         case 15:
-                            if ((flags & 0x2000) != 0 && controlMode == 1)
+                            if ((flags & 0x2000) != 0 && inGameState == 1)
                                 startCountdown(4);
                             break;
                         case 16:
@@ -8404,17 +8404,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 18:
-                            if ((stateFlags & 16) == 0)
-                                stateFlags |= 16;
+                            if ((cheatFlags & 16) == 0)
+                                cheatFlags |= 16;
                             else
-                                stateFlags &= -17;
+                                cheatFlags &= -17;
                             break;
                         case 19:
-                            finished3 = true;
+                            noticePending = true;
                             saveConfig();
                             break;
                         case 20:
-                            initialized2 = !initialized2;
+                            recordStoreFull = !recordStoreFull;
                             showRawErrors = false;
                             break;
                     }
@@ -8439,13 +8439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-frame race checks. These cover the rival/boss trigger, checkpoint and proximity events
-     * while controlMode is 1, and the end conditions for each player2.frameIndex.
+     * while inGameState is 1, and the end conditions for each currentEvent.frameIndex.
      */
     private void updateAi()
     {
-        int mode = player2.frameIndex;
+        int mode = currentEvent.frameIndex;
 
-        if (player2.visible)
+        if (currentEvent.visible)
         {
             if (actors[0].handling >= 175 || actors[1].handling >= 175)
             {
@@ -8461,30 +8461,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (actors[0].handling >= 175 && !bossTriggered)
+                if (actors[0].handling >= 175 && !prologueStoryTriggered)
                 {
-                    // If actor 1 reached the threshold first, player2 is marked crashed before
-                    // state 8. The bossTriggered flag keeps this to once.
+                    // If actor 1 reached the threshold first, currentEvent is marked crashed before
+                    // state 8. The prologueStoryTriggered flag keeps this to once.
                     if (lastInput != 0)
                     {
-                        player2.crashed = true;
-                        player2.finished = false;
+                        currentEvent.crashed = true;
+                        currentEvent.finished = false;
                         updateState();
                     }
 
                     enterState(8);
-                    bossTriggered = true;
+                    prologueStoryTriggered = true;
                 }
             }
 
-            if (controlMode == 1)
+            if (inGameState == 1)
             {
                 int nextCheckpoint = actors[0].nextCheckpointIndex;
 
-                if (nextCheckpoint < tickCount)
+                if (nextCheckpoint < checkpointCount)
                 {
-                    int dx = offsets[nextCheckpoint * 3 + 0] - actors[0].posX;
-                    int dz = offsets[nextCheckpoint * 3 + 1] - actors[0].posZ;
+                    int dx = checkpointPositions[nextCheckpoint * 3 + 0] - actors[0].posX;
+                    int dz = checkpointPositions[nextCheckpoint * 3 + 1] - actors[0].posZ;
 
                     // Octagonal distance estimate: |dx|+|dz| minus half the smaller of the two.
                     // For dx=3000 and dz=4000 this gives 7000-1500=5500, which is inside 6400
@@ -8495,30 +8495,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dist - (Math.abs(dx) >> 1) < 6400)
                     {
                         actors[0].nextCheckpointIndex++;
-                        pendingFlags2 = nextCheckpoint == 0 ? 1 : 2;
+                        pendingTip = nextCheckpoint == 0 ? 1 : 2;
                         enterState(9);
                     }
                 }
 
-                if ((doneFlags & 8) == 0)
+                if ((shownTipFlags & 8) == 0)
                 {
-                    // Each check runs only while its doneFlags bit is clear. A proximity below
-                    // 6250 raises state 9 with that bit in pendingFlags2.
+                    // Each check runs only while its shownTipFlags bit is clear. A proximity below
+                    // 6250 raises state 9 with that bit in pendingTip.
                     for (int i = 0; i < 3; i++)
-                        if (!bystanders[i].dirtyFlag && bystanders[i].currentIndex < 6250)
+                        if (!trafficCars[i].dirtyFlag && trafficCars[i].currentIndex < 6250)
                         {
-                            pendingFlags2 = 8;
+                            pendingTip = 8;
                             enterState(9);
                         }
                 }
 
-                if ((doneFlags & 4) == 0)
+                if ((shownTipFlags & 4) == 0)
                 {
                     for (int i = 0; i < 3; i++)
                     {
-                        if (!decorations[i].dirtyFlag && decorations[i].currentIndex < 6250)
+                        if (!copCars[i].dirtyFlag && copCars[i].currentIndex < 6250)
                         {
-                            pendingFlags2 = 4;
+                            pendingTip = 4;
                             enterState(9);
                         }
                     }
@@ -8529,81 +8529,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mode)
         {
             case 0:
-                if (controlMode == 1)
+                if (inGameState == 1)
                 {
                     int position = 1;
 
                     // Position starts at 1 and rises for every opponent with negative waypointsBehindPlayer,
                     // or with waypointsBehindPlayer of 0 and a higher tintColor than the player.
-                    for (int i = 1; i < player2.stage + 1; i++)
+                    for (int i = 1; i < currentEvent.stage + 1; i++)
                     {
                         if (actors[i].waypointsBehindPlayer < 0 || (actors[i].waypointsBehindPlayer == 0 && actors[0].tintColor < actors[i].tintColor)) {
                             position++;
                         }
                     }
 
-                    actionCount = position;
+                    playerPosition = position;
 
-                    if (actors[0].lapsCompleted >= player2.kind) {
+                    if (actors[0].lapsCompleted >= currentEvent.kind) {
                         showResults();
                     }
                 }
                 break;
             case 1:
-                if (controlMode == 1)
+                if (inGameState == 1)
                 {
                     if(actors[1].frameIndex != 4)
                     {
-                        // elapsedTime3 includes 5000 of lead-in that is not counted against
-                        // player2.directionFilter.
-                        if(elapsedTime3 - 5000 >= player2.directionFilter || player2.simpleObjects &&
-                                (actors[0].lapsCompleted >= player2.kind || actors[1].lapsCompleted >= player2.kind ))
+                        // raceClock includes 5000 of lead-in that is not counted against
+                        // currentEvent.directionFilter.
+                        if(raceClock - 5000 >= currentEvent.directionFilter || currentEvent.simpleObjects &&
+                                (actors[0].lapsCompleted >= currentEvent.kind || actors[1].lapsCompleted >= currentEvent.kind ))
                         {
-                            actionCount = 2;
+                            playerPosition = 2;
                             showResults();
                         }
                     }
                     else
                     {
-                        actionCount = 1;
+                        playerPosition = 1;
                         showResults();
                     }
                 }
                 break;
             case 2:
-                if (controlMode == 1)
+                if (inGameState == 1)
                 {
                     if(actors[0].frameIndex == 4)
                     {
-                        actionCount = 2;
+                        playerPosition = 2;
                         showResults();
                     }
 
-                    if(elapsedTime3 - 5000 >= player2.directionFilter)
+                    if(raceClock - 5000 >= currentEvent.directionFilter)
                     {
-                        actionCount = 1;
+                        playerPosition = 1;
                         showResults();
                     }
                 }
                 break;
             case 3:
-                if (controlMode == 1)
+                if (inGameState == 1)
                 {
-                    if(actors[0].nextCheckpointIndex >= tickCount)
+                    if(actors[0].nextCheckpointIndex >= checkpointCount)
                     {
-                        actionCount = 1;
+                        playerPosition = 1;
                         showResults();
                     }
 
-                    if(elapsedTime3 - 5000 >= player2.directionFilter)
+                    if(raceClock - 5000 >= currentEvent.directionFilter)
                     {
-                        actionCount = 2;
+                        playerPosition = 2;
                         showResults();
                     }
                 }
                 break;
             case 5:
-                if (controlMode == 1)
+                if (inGameState == 1)
                 {
                     if(actors[0].frameIndex != 4)
                         break;
@@ -8612,11 +8612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if(actors[1].frameIndex == 4)
                 {
-                    actionCount = 1;
+                    playerPosition = 1;
                     showResults();
                 }
 
-                if(controlMode == 1)
+                if(inGameState == 1)
                 {
                     boolean found = false;
                     int variant = nextRandom();
@@ -8626,25 +8626,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for(int i = 0; i < 3; i++)
                     {
-                        if(variant == 1 && bystanders[i].waypoints == frameSetOne)
+                        if(variant == 1 && trafficCars[i].waypoints == alternateRoutePoints)
                         {
                             found = true;
                             break;
                         }
 
-                        if(variant == 2 && bystanders[i].waypoints == frameSetTwo)
+                        if(variant == 2 && trafficCars[i].waypoints == thirdRoutePoints)
                         {
                             found = true;
                             break;
                         }
 
-                        if(variant == 3 && bystanders[i].waypoints == armVertices)
+                        if(variant == 3 && trafficCars[i].waypoints == fourthRoutePoints)
                         {
                             found = true;
                             break;
                         }
 
-                        if(variant == 0 && bystanders[i].waypoints == bodyVertices)
+                        if(variant == 0 && trafficCars[i].waypoints == mainRoutePoints)
                         {
                             found = true;
                             break;
@@ -8654,34 +8654,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(!found)
                     {
                         if(variant == 1)
-                            actors[1].setCollisionData(frameSetOne, headVertexCount, bonusCount5);
+                            actors[1].setCollisionData(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
                         else if(variant == 2)
-                            actors[1].setCollisionData(frameSetTwo, blinkStep, legChecksum);
+                            actors[1].setCollisionData(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
                         else if(variant == 3)
-                            actors[1].setCollisionData(armVertices, animFrame3, armChecksum);
+                            actors[1].setCollisionData(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
                         else
-                            actors[1].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                            actors[1].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                     }
                 }
 
-                if(elapsedTime3 - 5000 >= player2.directionFilter || actors[0].lapsCompleted >= player2.kind)
+                if(raceClock - 5000 >= currentEvent.directionFilter || actors[0].lapsCompleted >= currentEvent.kind)
                 {
-                    actionCount = 2;
+                    playerPosition = 2;
                     showResults();
                 }
 
                 break;
             case 7:
-                if (actors[0].lapsCompleted >= player2.kind)
+                if (actors[0].lapsCompleted >= currentEvent.kind)
                     showResults();
 
                 break;
             case 16:
-                if (controlMode == 1)
+                if (inGameState == 1)
                 {
-                    if(actors[0].nextCheckpointIndex >= tickCount)
+                    if(actors[0].nextCheckpointIndex >= checkpointCount)
                     {
-                        actionCount = 1;
+                        playerPosition = 1;
                         showResults();
                     }
                 }
@@ -8692,120 +8692,120 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records the result of the race. Per-mode bests are indexed by levelType / 2. finished is set
-     * when a best improves. Rewards and unlocks are applied when player2.finished, and then the
+     * when a best improves. Rewards and unlocks are applied when currentEvent.finished, and then the
      * follow-up screen is chosen.
      */
     private void finishLevel()
     {
-        player2.crashed = true;
+        currentEvent.crashed = true;
 
         elapsedTime = 0;
-        actionPhase = 0;
-        cameraX = 0;
+        resultsPage = 0;
+        raceKeysDown = 0;
         actors[0].bodyModel = 0;
         actors[0].nitroTimer = 0;
 
-        updateTimeText(elapsedTime3 - 5000);
+        updateTimeText(raceClock - 5000);
 
-        finished = false;
+        newRecord = false;
 
-        switch (player2.frameIndex)
+        switch (currentEvent.frameIndex)
         {
             case 6:
-                player2.reverseDirection = false;
+                currentEvent.reverseDirection = false;
 
-                if(actors[0].lapsCompleted >= player2.kind)
-                    elapsedTime3 = 60004999;
+                if(actors[0].lapsCompleted >= currentEvent.kind)
+                    raceClock = 60004999;
 
-                if (elapsedTime3 - 5000 < player.bestTimes[player2.levelType / 2])
+                if (raceClock - 5000 < player.bestTimes[currentEvent.levelType / 2])
                 {
-                    player.bestTimes[player2.levelType / 2] = elapsedTime3 - 5000;
-                    finished = true;
+                    player.bestTimes[currentEvent.levelType / 2] = raceClock - 5000;
+                    newRecord = true;
                 }
 
                 break;
             case 5:
-                player2.reverseDirection = false;
+                currentEvent.reverseDirection = false;
 
                 // Mode 5 keeps the highest value, while modes 6, 16 and 7 keep the lowest.
-                if (elapsedTime3 - 5000 > player.screenCoords[player2.levelType / 2])
+                if (raceClock - 5000 > player.screenCoords[currentEvent.levelType / 2])
                 {
-                    player.screenCoords[player2.levelType / 2] = elapsedTime3 - 5000;
-                    finished = true;
+                    player.screenCoords[currentEvent.levelType / 2] = raceClock - 5000;
+                    newRecord = true;
                 }
 
                 break;
             case 16:
-                player2.reverseDirection = false;
+                currentEvent.reverseDirection = false;
 
-                if(elapsedTime3 - 5000 < player.lapSplits[player2.levelType / 2])
+                if(raceClock - 5000 < player.lapSplits[currentEvent.levelType / 2])
                 {
-                    player.lapSplits[player2.levelType / 2] = elapsedTime3 - 5000;
-                    finished = true;
+                    player.lapSplits[currentEvent.levelType / 2] = raceClock - 5000;
+                    newRecord = true;
                 }
 
                 break;
             case 7:
-                player2.reverseDirection = false;
+                currentEvent.reverseDirection = false;
 
-                if(player2.queuedCount < player.bestLapTimes[player2.levelType / 2][player2.variant])
+                if(currentEvent.queuedCount < player.bestLapTimes[currentEvent.levelType / 2][currentEvent.variant])
                 {
-                    player.bestLapTimes[player2.levelType / 2][player2.variant] = player2.queuedCount;
-                    finished = true;
+                    player.bestLapTimes[currentEvent.levelType / 2][currentEvent.variant] = currentEvent.queuedCount;
+                    newRecord = true;
                 }
                 break;
         }
 
-        player2.finished = false;
-        player2.persistent = false;
+        currentEvent.finished = false;
+        currentEvent.persistent = false;
 
-        // Mode 2 in controlMode 5 is moved to 4 with actionCount 2, which keeps it out of the
+        // Mode 2 in inGameState 5 is moved to 4 with playerPosition 2, which keeps it out of the
         // block below.
-        if(player2.frameIndex == 2 && controlMode == 5)
+        if(currentEvent.frameIndex == 2 && inGameState == 5)
         {
-            controlMode = 4;
-            actionCount = 2;
+            inGameState = 4;
+            playerPosition = 2;
         }
 
-        if (controlMode == 5 || controlMode == 6)
+        if (inGameState == 5 || inGameState == 6)
         {
-            actionCount = player2.stage + 1;
+            playerPosition = currentEvent.stage + 1;
 
-            if(controlMode == 5)
-                player2.persistent = true;
+            if(inGameState == 5)
+                currentEvent.persistent = true;
         }
 
-        if ((player2.reverseDirection || player2.dirtyFlag) && controlMode != 5 && controlMode != 6)
+        if ((currentEvent.reverseDirection || currentEvent.dirtyFlag) && inGameState != 5 && inGameState != 6)
         {
-            if (actionCount == 1)
-                player2.finished = true;
+            if (playerPosition == 1)
+                currentEvent.finished = true;
         }
 
-        if(player2.reverseDirection)
+        if(currentEvent.reverseDirection)
         {
-            player.velZ = player2.currentMaxSpeed;
+            player.velZ = currentEvent.currentMaxSpeed;
         }
 
-        if(player2.finished)
+        if(currentEvent.finished)
         {
-            if(player2.handling == -2)
+            if(currentEvent.handling == -2)
             {
-                if(collisionChecker.count == 3)
+                if(eventInfo.count == 3)
                     player.enabled = true;
             }
-            else if(player2.handling == -1)
+            else if(currentEvent.handling == -1)
             {
-                player.velX += collisionChecker.brakeTime;
-                int track = collisionChecker.count;
+                player.velX += eventInfo.brakeTime;
+                int track = eventInfo.count;
 
                 // Unlock progress only rises. It becomes the next event after this one and is
                 // never lowered.
-                if(player.counters[track] <= player2.variant)
-                    player.counters[track] = player2.variant + 1;
+                if(player.counters[track] <= currentEvent.variant)
+                    player.counters[track] = currentEvent.variant + 1;
 
                 int multiplier = 9;
-                int points = stageTimes[player2.levelType / 2][player2.variant];
-                int raceTime = elapsedTime3 - 5000;
+                int points = championshipParTimes[currentEvent.levelType / 2][currentEvent.variant];
+                int raceTime = raceClock - 5000;
 
                 if(actors[0].timer != 0)
                 {
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.resetProfile();
 
                 if(isPlatformThree() || isPlatformOne())
-                    gameOver2 = true;
+                    pendingScoreSubmit = true;
                 else
                     beginStage(player.elapsedTime);
             }
@@ -8835,38 +8835,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Either value at 100 or above brings both back to 85. Rival events then clear
                 // both.
-                if(player.velZ >= 100 || player2.currentMaxSpeed >= 100)
+                if(player.velZ >= 100 || currentEvent.currentMaxSpeed >= 100)
                 {
                     player.velZ = 85;
-                    player2.currentMaxSpeed = 85;
+                    currentEvent.currentMaxSpeed = 85;
                 }
 
-                if(player2.visible)
+                if(currentEvent.visible)
                 {
                     player.velZ = 0;
-                    player2.currentMaxSpeed = 0;
+                    currentEvent.currentMaxSpeed = 0;
                 }
 
-                if(!player2.dirtyFlag)
-                    player.velX += collisionChecker.brakeTime;
+                if(!currentEvent.dirtyFlag)
+                    player.velX += eventInfo.brakeTime;
             }
         }
 
-        if(!player2.dirtyFlag)
+        if(!currentEvent.dirtyFlag)
             player.resetProfile();
 
-        if(controlMode == 6)
+        if(inGameState == 6)
         {
             elapsedTime = 0;
-            actionPhase = 1;
+            resultsPage = 1;
         }
 
-        if(player2.timer == 2)
+        if(currentEvent.timer == 2)
         {
-            if(!player2.finished)
+            if(!currentEvent.finished)
                 updateState();
             else
-                actionPhase = 1;
+                resultsPage = 1;
 
             // A status of -12 ends the sequence here. Any other status goes on to state 8.
             if(readNextCounted() != -12)
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 nextSequenceValue();
-                actionPhase = 0;
+                resultsPage = 0;
             }
         }
     }
@@ -8894,29 +8894,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if(actionPhase != 0)
+            if(resultsPage != 0)
             {
-                if(actionPhase == 1 && (player2.reverseDirection || player2.dirtyFlag))
+                if(resultsPage == 1 && (currentEvent.reverseDirection || currentEvent.dirtyFlag))
                 {
                     if ((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
                     {
                         elapsedTime = 0;
-                        actionPhase = 0;
+                        resultsPage = 0;
 
-                        if(player2.timer != 2) {
+                        if(currentEvent.timer != 2) {
                             resetToScene(4097);
-                            delayCounter = 0;
+                            scriptCursor = 0;
                         }
                     }
                 } else
                 {
-                    if ((key & 0x80) == 128 && player2.finished)
+                    if ((key & 0x80) == 128 && currentEvent.finished)
                     {
                         resetToScene(4097);
-                        delayCounter = 0;
+                        scriptCursor = 0;
 
-                        if(player.storyProgress[collisionChecker.count] <= player2.handling)
-                            player.storyProgress[collisionChecker.count] = player2.handling + 1;
+                        if(player.storyProgress[eventInfo.count] <= currentEvent.handling)
+                            player.storyProgress[eventInfo.count] = currentEvent.handling + 1;
                     }
                     else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152)
                         resetToScene(4097);
@@ -8925,16 +8925,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetState();
 
                         enterState(2);
-                        countdown = 5;
+                        loadingStep = 5;
                     }
                 }
             }
             else if((key & 0x80) == 128 || (key & 256) == 256 || (key & 0x200000) == 2097152) {
-                if (player2.timer != 2) {
+                if (currentEvent.timer != 2) {
                     // Resetting elapsedTime makes the next phase wait another 400 before it
                     // accepts keys.
                     elapsedTime = 0;
-                    actionPhase++;
+                    resultsPage++;
                     return;
                 }
 
@@ -8958,7 +8958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In phase 3 with no command left, 128 changes state and 64 restarts at state 2 with a
         // countdown of 5.
-        if (this.phase == 3 && (readNextCounted() == -6)) {
+        if (this.scriptKind == 3 && (readNextCounted() == -6)) {
             if ((input & 128) == 128) {
                 requestRepaint();
                 changeState(4097);
@@ -8966,7 +8966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((input & 64) == 64) {
                 resetState();
                 enterState(2);
-                this.countdown = 5;
+                this.loadingStep = 5;
                 return;
             }
         }
@@ -8975,13 +8975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it moves to 9; with 5 items at offset 2 it does not. A press that moved the list is
         // consumed, so confirm reaches the command handling only on the last page.
         if ((input & 128) == 128 || (input & 256) == 256 || (input & 2097152) == 2097152) {
-            if (this.battlePhase == 1 || this.battlePhase == 2 || this.battlePhase == 5 || this.battlePhase == 7) {
+            if (this.storyMode == 1 || this.storyMode == 2 || this.storyMode == 5 || this.storyMode == 7) {
                 int k;
                 int prevOffset = this.scrollOffset;
-                if (this.battlePhase != 5) {
-                    if (prevOffset + 3 < this.itemTotal) {
+                if (this.storyMode != 5) {
+                    if (prevOffset + 3 < this.wrappedLineCount) {
                         for (k = 0; k < 3; k++) {
-                            if (this.scrollOffset < this.itemTotal) {
+                            if (this.scrollOffset < this.wrappedLineCount) {
                                 this.scrollOffset++;
                             }
                         }
@@ -8990,9 +8990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (prevOffset + 3 + 2 < this.itemTotal) {
+                    if (prevOffset + 3 + 2 < this.wrappedLineCount) {
                         for (k = 0; k < 5; k++) {
-                            if (this.scrollOffset < this.itemTotal) {
+                            if (this.scrollOffset < this.wrappedLineCount) {
                                 this.scrollOffset++;
                             }
                         }
@@ -9002,37 +9002,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (this.battlePhase == 6) {
+            if (this.storyMode == 6) {
                 updateGameState();
                 return;
             }
             // pull frames until one is handled; -6 means nothing is left
             while (true) {
-                this.inputState = nextSequenceValue();
-                if (runStoryCommand(this.inputState)) {
+                this.storyCommand = nextSequenceValue();
+                if (runStoryCommand(this.storyCommand)) {
                     // A handled command falls through to the scrolling checks below with the same
                     // input.
                     break;
                 }
-                if (this.inputState == -6) {
+                if (this.storyCommand == -6) {
                     return;
                 }
             }
         }
         // Phase 7 pages on confirm but has no single-line scrolling.
-        if (this.battlePhase == 1 || this.battlePhase == 2 || this.battlePhase == 5) {
+        if (this.storyMode == 1 || this.storyMode == 2 || this.storyMode == 5) {
 
             if ((input & 1) == 1 || (input & 262144) == 262144) {
                 if (this.scrollOffset > 0) {
                     this.scrollOffset--;
                 }
             }
-            if (this.battlePhase != 5) {
+            if (this.storyMode != 5) {
                 if ((input & 2) == 2 || (input & 16777216) == 16777216) {
-                    if (this.itemTotal > 3) {
+                    if (this.wrappedLineCount > 3) {
                         // Scrolling down stops once the last item is visible. With 8 items and 3
                         // rows, scrollOffset tops out at 5; phase 5 uses 5 rows.
-                        if (this.scrollOffset + 3 < this.itemTotal) {
+                        if (this.scrollOffset + 3 < this.wrappedLineCount) {
                             this.scrollOffset++;
                             return;
                         }
@@ -9040,8 +9040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if ((input & 2) == 2 || (input & 16777216) == 16777216) {
-                    if (this.itemTotal > 3) {
-                        if (this.scrollOffset + 3 + 2 < this.itemTotal) {
+                    if (this.wrappedLineCount > 3) {
+                        if (this.scrollOffset + 3 + 2 < this.wrappedLineCount) {
                             this.scrollOffset++;
                             return;
                         }
@@ -9062,7 +9062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.inputMode = 4;
                         this.nameStartTime = this.elapsedTime;
                         // Spaces in the first name become NUL characters, so the string stays 10
-                        // characters long. nameBuffer and nameBuffer2 must hold at least 10
+                        // characters long. nameBuffer and pinBuffer must hold at least 10
                         // characters.
                         char[] buf2 = new char[10];
                         for (int k = 0; k < 10; k++) {
@@ -9073,12 +9073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         String buf = new String(upperName);
                         for (int k = 0; k < 10; k++) {
-                            if (this.nameBuffer2[k] != ' ') {
-                                buf = new StringBuffer().append(buf).append(this.nameBuffer2[k]).toString();
+                            if (this.pinBuffer[k] != ' ') {
+                                buf = new StringBuffer().append(buf).append(this.pinBuffer[k]).toString();
                             }
                         }
-                        String buf3 = new String(this.nameBuffer2);
-                        this.destroyed = false;
+                        String buf3 = new String(this.pinBuffer);
+                        this.onlineDisabled = false;
                         String buf4 = new String(buf2);
                         // Only platforms two and three receive the second name.
                         if (isPlatformTwo() || isPlatformThree()) {
@@ -9088,10 +9088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    // On platforms two and three, up and down toggle alignRight and never reach
+                    // On platforms two and three, up and down toggle nameFieldActive and never reach
                     // handleKeyInput.
                     if ((isPlatformTwo() || isPlatformThree()) && ((input & 2) == 2 || (input & 1) == 1)) {
-                        this.alignRight = !this.alignRight;
+                        this.nameFieldActive = !this.nameFieldActive;
                         return;
                     }
                     handleKeyInput(input);
@@ -9105,9 +9105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int prevOffset = this.scrollOffset;
                     // Pages by 7 rows. Confirm on the last page falls through to tick(), and the
                     // same input is still checked for up and down.
-                    if (prevOffset + 7 < this.itemTotal) {
+                    if (prevOffset + 7 < this.wrappedLineCount) {
                         for (i = 0; i < 7; i++) {
-                            if (this.scrollOffset < this.itemTotal) {
+                            if (this.scrollOffset < this.wrappedLineCount) {
                                 this.scrollOffset++;
                             }
                         }
@@ -9123,8 +9123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((input & 2) == 2 || (input & 16777216) == 16777216) {
-                    if (this.itemTotal > 7) {
-                        if (this.scrollOffset + 7 < this.itemTotal) {
+                    if (this.wrappedLineCount > 7) {
+                        if (this.scrollOffset + 7 < this.wrappedLineCount) {
                             this.scrollOffset++;
                             return;
                         }
@@ -9146,14 +9146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if ((input & 1) == 1 || (input & 262144) == 262144) {
-                    if (this.holdCount > 0) {
-                        this.holdCount--;
+                    if (this.registrationChoice > 0) {
+                        this.registrationChoice--;
                     }
                     return;
                 } else if ((input & 2) == 2 || (input & 16777216) == 16777216) {
-                    // holdCount is a choice index kept between 0 and maxComboSize.
-                    if (this.holdCount < this.maxComboSize) {
-                        this.holdCount++;
+                    // registrationChoice is a choice index kept between 0 and maxChoiceIndex.
+                    if (this.registrationChoice < this.maxChoiceIndex) {
+                        this.registrationChoice++;
                     }
                     return;
                 } else {
@@ -9162,10 +9162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Confirm on choice 0 reaches tick(); choice 1 pauses and rebuilds the menu
                     // tree first. Other choices do nothing.
-                    if (this.holdCount == 0) {
+                    if (this.registrationChoice == 0) {
                         break;
                     }
-                    if (this.holdCount == 1) {
+                    if (this.registrationChoice == 1) {
                         requestPause();
                         buildMenuTree();
                         break;
@@ -9174,13 +9174,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 7:
                 if ((input & 1) == 1 || (input & 262144) == 262144) {
-                    if (this.holdCount > 0) {
-                        this.holdCount--;
+                    if (this.registrationChoice > 0) {
+                        this.registrationChoice--;
                     }
                     return;
                 } else if ((input & 2) == 2 || (input & 16777216) == 16777216) {
-                    if (this.holdCount < this.maxComboSize) {
-                        this.holdCount++;
+                    if (this.registrationChoice < this.maxChoiceIndex) {
+                        this.registrationChoice++;
                     }
                     return;
                 } else {
@@ -9189,11 +9189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Here choice 0 returns to name entry (mode 1), and choice 1 pauses and then
                     // ticks.
-                    if (this.holdCount == 0) {
+                    if (this.registrationChoice == 0) {
                         this.inputMode = 1;
                         return;
                     }
-                    if (this.holdCount == 1) {
+                    if (this.registrationChoice == 1) {
                         requestPause();
                         break;
                     }
@@ -9213,12 +9213,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.heldKeys = input;
             // Resuming from pause does not consume the input; the same keys are processed below.
             if (this.paused) {
-                updateHasPoints(this.cursorPos);
+                updateHasPoints(this.soundVolume);
                 clearScene(false);
                 playLooping(642);
                 this.paused = false;
             }
-            // Any input at loopState 1 advances it to 2. The demo build sets up player2 and
+            // Any input at loopState 1 advances it to 2. The demo build sets up currentEvent and
             // changes state directly instead of calling switchLoopState.
             if (this.loopState == 1) {
                 releaseSprite(590);
@@ -9227,15 +9227,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyLocale();
                 if (isUnityDemo()) {
                     int i = this.player.frameIndex * 2;
-                    this.player2.timer = 2;
-                    this.player2.setupLevelObjects(i, -1);
-                    this.player2.frameIndex = 0;
-                    this.player2.kind = 3;
-                    this.player2.stage = 2;
-                    this.player2.dirtyFlag = true;
-                    this.player2.reverseDirection = false;
-                    this.collisionChecker.finishTime = 2;
-                    this.collisionChecker.brakeTime = 0;
+                    this.currentEvent.timer = 2;
+                    this.currentEvent.setupLevelObjects(i, -1);
+                    this.currentEvent.frameIndex = 0;
+                    this.currentEvent.kind = 3;
+                    this.currentEvent.stage = 2;
+                    this.currentEvent.dirtyFlag = true;
+                    this.currentEvent.reverseDirection = false;
+                    this.eventInfo.finishTime = 2;
+                    this.eventInfo.brakeTime = 0;
                     requestRepaint();
                     changeState(8192);
                 } else {
@@ -9299,18 +9299,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((input & 2) == 2 || (input & 16777216) == 16777216) {
-                        if (this.itemTotal > 7 && this.scrollOffset + 7 < this.itemTotal) {
+                        if (this.wrappedLineCount > 7 && this.scrollOffset + 7 < this.wrappedLineCount) {
                             this.scrollOffset++;
                         }
                     }
                 }
                 // Any action key closes this dialog. A confirm-type key (128, 256 or 2097152) with
-                // chargeLevel 1 chains onward; every other close calls checkMenuExit. The same input
-                // still adjusts chargeLevel and scroll afterwards.
+                // dialogChoice 1 chains onward; every other close calls checkMenuExit. The same input
+                // still adjusts dialogChoice and scroll afterwards.
                 if (this.actionState == 4) {
                     if (!((input & 128) != 128 && (input & 64) != 64 && (input & 256) != 256 && (input & 2097152) != 2097152 && (input & 512) != 512)) {
-                        this.actionState = this.nextActionState;
-                        if ((input & 128) != 128 && (input & 256) != 256 && (input & 2097152) != 2097152 || this.chargeLevel != 1) {
+                        this.actionState = this.previousActionState;
+                        if ((input & 128) != 128 && (input & 256) != 256 && (input & 2097152) != 2097152 || this.dialogChoice != 1) {
                             this.actionState = 0;
                             checkMenuExit();
                         } else {
@@ -9319,78 +9319,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((input & 4) == 4 || (input & 1048576) == 1048576) {
-                        // chargeLevel stays in 0..1: left raises it (yes), right lowers it (no).
-                        if (this.chargeLevel < 1) {
-                            this.chargeLevel++;
+                        // dialogChoice stays in 0..1: left raises it (yes), right lowers it (no).
+                        if (this.dialogChoice < 1) {
+                            this.dialogChoice++;
                         }
                     }
                     if ((input & 8) == 8 || (input & 4194304) == 4194304) {
-                        if (this.chargeLevel > 0) {
-                            this.chargeLevel--;
+                        if (this.dialogChoice > 0) {
+                            this.dialogChoice--;
                         }
                     }
                     if ((input & 1) == 1 || (input & 262144) == 262144) {
-                        if (this.menuScroll > 0) {
-                            this.menuScroll--;
+                        if (this.dialogScrollLine > 0) {
+                            this.dialogScrollLine--;
                         }
                     }
                     if ((input & 2) != 2 && (input & 16777216) != 16777216) {
                         return;
                     }
-                    if (this.menuLength <= this.charSpacing) {
+                    if (this.dialogLineCount <= this.dialogPageLines) {
                         return;
                     }
-                    // charSpacing acts as the visible line count. With menuLength 10 and
-                    // charSpacing 4, menuScroll stops at 5.
-                    if (this.menuScroll + this.charSpacing >= this.menuLength - 1) {
+                    // dialogPageLines acts as the visible line count. With dialogLineCount 10 and
+                    // dialogPageLines 4, dialogScrollLine stops at 5.
+                    if (this.dialogScrollLine + this.dialogPageLines >= this.dialogLineCount - 1) {
                         return;
                     }
-                    this.menuScroll++;
+                    this.dialogScrollLine++;
                     return;
                 } else if (this.actionState == 5) {
                     if ((input & 128) == 128 || (input & 64) == 64 || (input & 256) == 256 || (input & 2097152) == 2097152 || (input & 512) == 512) {
-                        // Pages forward by up to charSpacing lines, stopping at menuLength -
-                        // charSpacing - 1, then leaves the dialog.
-                        for (i = 0; i < this.charSpacing; i++) {
-                            if (this.menuScroll >= (this.menuLength - this.charSpacing) - 1) {
+                        // Pages forward by up to dialogPageLines lines, stopping at dialogLineCount -
+                        // dialogPageLines - 1, then leaves the dialog.
+                        for (i = 0; i < this.dialogPageLines; i++) {
+                            if (this.dialogScrollLine >= (this.dialogLineCount - this.dialogPageLines) - 1) {
                                 break;
                             }
-                            this.menuScroll++;
+                            this.dialogScrollLine++;
                         }
-                        this.actionState = this.nextActionState;
+                        this.actionState = this.previousActionState;
                         this.actionState = 0;
                         if (this.confirmPending) {
                             this.confirmPending = false;
                         }
                     }
                     if ((input & 1) == 1 || (input & 262144) == 262144) {
-                        if (this.menuScroll > 0) {
-                            this.menuScroll--;
+                        if (this.dialogScrollLine > 0) {
+                            this.dialogScrollLine--;
                         }
                     }
                     if ((input & 2) != 2 && (input & 16777216) != 16777216) {
                         return;
                     }
-                    if (this.menuLength <= this.charSpacing) {
+                    if (this.dialogLineCount <= this.dialogPageLines) {
                         return;
                     }
-                    // As in paging, a single-line scroll stops at menuLength - charSpacing - 1.
-                    if (this.menuScroll + this.charSpacing >= this.menuLength - 1) {
+                    // As in paging, a single-line scroll stops at dialogLineCount - dialogPageLines - 1.
+                    if (this.dialogScrollLine + this.dialogPageLines >= this.dialogLineCount - 1) {
                         return;
                     }
-                    this.menuScroll++;
+                    this.dialogScrollLine++;
                     return;
                 } else if (this.actionState == 1) {
                     // moveDirection is held while up or down stays pressed and falls to 0
                     // otherwise. Changes are ignored while fading out.
-                    if (!this.fadingOut) {
+                    if (!this.autoScrolling) {
                         if ((input & 1) == 1 || (input & 262144) == 262144) {
                             this.moveDirection = 1;
                         } else if ((input & 2) == 2 || (input & 16777216) == 16777216) {
                             this.moveDirection = 2;
                         } else {
                             this.moveDirection = 0;
-                            this.cursorItem = (short) 0;
+                            this.keyRepeatTimer = (short) 0;
                         }
                     }
                     if ((input & 64) == 64 || (input & 512) == 512) {
@@ -9408,30 +9408,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((input & 4) == 4 || (input & 1048576) == 1048576) {
                             navigatePrevious();
                             this.moveDirection = (byte) 4;
-                            this.cursorItem = (short) 0;
+                            this.keyRepeatTimer = (short) 0;
                         } else if ((input & 8) == 8 || (input & 4194304) == 4194304) {
                             navigateNext();
                             this.moveDirection = (byte) 8;
-                            this.cursorItem = (short) 0;
+                            this.keyRepeatTimer = (short) 0;
                         }
                         if ((input & 1) == 1 || (input & 262144) == 262144) {
                             selectPrevEntry();
                             this.moveDirection = (byte) 1;
-                            this.cursorItem = (short) 0;
+                            this.keyRepeatTimer = (short) 0;
                         }
                         if ((input & 2) == 2 || (input & 16777216) == 16777216) {
                             selectNextEntry();
                             this.moveDirection = (byte) 2;
-                            this.cursorItem = (short) 0;
+                            this.keyRepeatTimer = (short) 0;
                         }
                     } else if ((input & 4) == 4 || (input & 1048576) == 1048576) {
                         selectPrevEntry();
                         this.moveDirection = (byte) 1;
-                        this.cursorItem = (short) 0;
+                        this.keyRepeatTimer = (short) 0;
                     } else if ((input & 8) == 8 || (input & 4194304) == 4194304) {
                         selectNextEntry();
                         this.moveDirection = (byte) 2;
-                        this.cursorItem = (short) 0;
+                        this.keyRepeatTimer = (short) 0;
                     }
                     // Confirm and back are tested independently, so one input can apply the
                     // entry's flags and then activate an entry.
@@ -9474,7 +9474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Returning here also skips every later flag bit, so nothing else on this entry
                 // takes effect.
-                if (this.activeMenu.finishTime == 20 && this.selectedScore == 0) {
+                if (this.activeMenu.finishTime == 20 && this.playerHighScoreRank == 0) {
                     return;
                 }
                 if (unit.currentIndex == 0 && !resumeGame(false)) {
@@ -9503,14 +9503,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Bits 0x1f00000 pick one column via flagToIndex. The unit's index is compared with the
         // player's carCustomization entry for that column. On a mismatch with a positive index, velX must
-        // reach the itemCostTable cost or 236 is queued. A non-positive index gives 339, and a
+        // reach the partPrices cost or 236 is queued. A non-positive index gives 339, and a
         // match gives 340.
         if ((flagsVal & 0x1f00000) != 0) {
             deltaX = flagToIndex(flagsVal);
             int limit = unit.currentIndex;
             int playerIndex = this.player.currentIndex;
             int boneVal = this.player.carCustomization[playerIndex][deltaX];
-            int minFuel = this.itemCostTable[this.levelIndex][deltaX];
+            int minFuel = this.partPrices[this.previewCarModel][deltaX];
             if (limit != boneVal) {
                 if (limit > 0) {
                     if (this.player.velX >= minFuel) {
@@ -9524,7 +9524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 showChoicePopup(340);
             }
-            // Clearing flagsVal here means none of the later bit checks (2048, 131072, the player2
+            // Clearing flagsVal here means none of the later bit checks (2048, 131072, the currentEvent
             // branches, 8 and 4) can fire for this unit.
             flagsVal = 0;
         }
@@ -9535,125 +9535,125 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flagsVal & 131072) != 0) {
             showTextPopup(393);
         }
-        // player2 is hidden before every branch below. Only the 0x200 branch with a disabled
+        // currentEvent is hidden before every branch below. Only the 0x200 branch with a disabled
         // player makes it visible again.
-        this.player2.visible = false;
+        this.currentEvent.visible = false;
         if ((flagsVal & 0x100) != 0) {
             int i = this.player.frameIndex * 2;
-            this.player2.timer = 2;
-            this.player2.handling = -3;
-            this.player2.setupLevelObjects(i, -1);
-            this.player2.frameIndex = 0;
-            if (this.player2.frameIndex == 0) {
-                this.player2.kind = 3;
-                this.player2.stage = 2;
-                this.player2.handling = -3;
-                this.player2.dirtyFlag = true;
-                this.player2.reverseDirection = false;
+            this.currentEvent.timer = 2;
+            this.currentEvent.handling = -3;
+            this.currentEvent.setupLevelObjects(i, -1);
+            this.currentEvent.frameIndex = 0;
+            if (this.currentEvent.frameIndex == 0) {
+                this.currentEvent.kind = 3;
+                this.currentEvent.stage = 2;
+                this.currentEvent.handling = -3;
+                this.currentEvent.dirtyFlag = true;
+                this.currentEvent.reverseDirection = false;
                 // Only player modes 0 to 3 choose an effect; any other mode leaves
-                // collisionChecker.finishTime unchanged.
+                // eventInfo.finishTime unchanged.
                 switch (this.player.frameIndex) {
                     case 0:
-                        this.collisionChecker.finishTime = 2;
+                        this.eventInfo.finishTime = 2;
                         break;
                     case 1:
-                        this.collisionChecker.finishTime = 11;
+                        this.eventInfo.finishTime = 11;
                         break;
                     case 2:
-                        this.collisionChecker.finishTime = 8;
+                        this.eventInfo.finishTime = 8;
                         break;
                     case 3:
-                        this.collisionChecker.finishTime = 12;
+                        this.eventInfo.finishTime = 12;
                         break;
                 }
-                this.collisionChecker.brakeTime = 0;
-            } else if (this.player2.frameIndex != 1) {
-                if (this.player2.frameIndex != 2) {
-                    if (this.player2.frameIndex == 3) {
-                        this.player2.directionFilter = 40000;
-                        this.player2.kind = 1;
-                        this.player2.stage = 0;
-                        this.player2.animState = 0;
-                        this.player2.reverseDirection = false;
-                        this.player2.specialModel = 725;
+                this.eventInfo.brakeTime = 0;
+            } else if (this.currentEvent.frameIndex != 1) {
+                if (this.currentEvent.frameIndex != 2) {
+                    if (this.currentEvent.frameIndex == 3) {
+                        this.currentEvent.directionFilter = 40000;
+                        this.currentEvent.kind = 1;
+                        this.currentEvent.stage = 0;
+                        this.currentEvent.animState = 0;
+                        this.currentEvent.reverseDirection = false;
+                        this.currentEvent.specialModel = 725;
                     }
                 } else {
-                    this.player2.directionFilter = 180000;
-                    this.player2.kind = 0;
-                    this.player2.stage = 1;
-                    this.player2.animState = 0;
-                    this.player2.reverseDirection = false;
+                    this.currentEvent.directionFilter = 180000;
+                    this.currentEvent.kind = 0;
+                    this.currentEvent.stage = 1;
+                    this.currentEvent.animState = 0;
+                    this.currentEvent.reverseDirection = false;
                 }
             } else {
-                this.player2.directionFilter = 180000;
-                this.player2.kind = 0;
-                this.player2.stage = 1;
-                this.player2.animState = 0;
-                this.player2.reverseDirection = false;
+                this.currentEvent.directionFilter = 180000;
+                this.currentEvent.kind = 0;
+                this.currentEvent.stage = 1;
+                this.currentEvent.animState = 0;
+                this.currentEvent.reverseDirection = false;
             }
         } else if ((flagsVal & 0x400) != 0) {
-            this.player2.timer = 1;
-            this.player2.kind = 0;
-            this.player2.stage = 0;
-            this.player2.animState = 0;
-            this.player2.reverseDirection = false;
+            this.currentEvent.timer = 1;
+            this.currentEvent.kind = 0;
+            this.currentEvent.stage = 0;
+            this.currentEvent.animState = 0;
+            this.currentEvent.reverseDirection = false;
             deltaX = unit.currentIndex;
             int i = this.stageIndex * 2;
             // Returning here skips the bit 8 and bit 4 handling at the end. Indices not listed
-            // below leave player2 with timer 1 and the reset values set just above.
+            // below leave currentEvent with timer 1 and the reset values set just above.
             if (this.stageIndex >= this.player.frameIndex && !this.player.enabled) {
                 return;
             }
             if (deltaX != 3) {
                 if (deltaX != 5) {
                     if (deltaX == 12) {
-                        this.player2.setupLevelObjects(i, 0);
-                        this.player2.frameIndex = 7;
-                        this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][0];
-                        this.attackStep = 0;
+                        this.currentEvent.setupLevelObjects(i, 0);
+                        this.currentEvent.frameIndex = 7;
+                        this.currentEvent.kind = 3;
+                        this.currentEvent.queuedCount = this.player.bestLapTimes[this.stageIndex][0];
+                        this.currentLapTime = 0;
                     } else if (deltaX == 13) {
-                        this.player2.setupLevelObjects(i, 1);
-                        this.player2.frameIndex = 7;
-                        this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][1];
-                        this.attackStep = 0;
+                        this.currentEvent.setupLevelObjects(i, 1);
+                        this.currentEvent.frameIndex = 7;
+                        this.currentEvent.kind = 3;
+                        this.currentEvent.queuedCount = this.player.bestLapTimes[this.stageIndex][1];
+                        this.currentLapTime = 0;
                     } else if (deltaX == 14) {
-                        this.player2.setupLevelObjects(i, 2);
-                        this.player2.frameIndex = 7;
-                        this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][2];
-                        this.attackStep = 0;
+                        this.currentEvent.setupLevelObjects(i, 2);
+                        this.currentEvent.frameIndex = 7;
+                        this.currentEvent.kind = 3;
+                        this.currentEvent.queuedCount = this.player.bestLapTimes[this.stageIndex][2];
+                        this.currentLapTime = 0;
                     } else if (deltaX == 15) {
-                        this.player2.setupLevelObjects(i, 3);
-                        this.player2.frameIndex = 7;
-                        this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][3];
-                        this.attackStep = 0;
+                        this.currentEvent.setupLevelObjects(i, 3);
+                        this.currentEvent.frameIndex = 7;
+                        this.currentEvent.kind = 3;
+                        this.currentEvent.queuedCount = this.player.bestLapTimes[this.stageIndex][3];
+                        this.currentLapTime = 0;
                     } else if (deltaX == 7) {
-                        this.player2.setupLevelObjects(i, 2);
-                        this.player2.frameIndex = 7;
-                        this.player2.kind = 3;
-                        this.player2.queuedCount = this.player.bestLapTimes[this.stageIndex][2];
-                        this.attackStep = 0;
+                        this.currentEvent.setupLevelObjects(i, 2);
+                        this.currentEvent.frameIndex = 7;
+                        this.currentEvent.kind = 3;
+                        this.currentEvent.queuedCount = this.player.bestLapTimes[this.stageIndex][2];
+                        this.currentLapTime = 0;
                     } else if (deltaX == 6) {
-                        this.player2.reverseDirection = false;
-                        this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
-                        this.player2.frameIndex = 6;
-                        this.player2.stage = 1;
-                        this.player2.directionFilter = 180000;
-                        this.player2.kind = 2;
-                        this.player2.animState = 0;
+                        this.currentEvent.reverseDirection = false;
+                        this.eventInfo.setupFreeRace(this.currentEvent, this.stageIndex);
+                        this.currentEvent.frameIndex = 6;
+                        this.currentEvent.stage = 1;
+                        this.currentEvent.directionFilter = 180000;
+                        this.currentEvent.kind = 2;
+                        this.currentEvent.animState = 0;
                     }
                 } else {
-                    this.player2.setupLevelObjects(i, 10);
-                    this.player2.frameIndex = 5;
-                    this.player2.animState = 3;
+                    this.currentEvent.setupLevelObjects(i, 10);
+                    this.currentEvent.frameIndex = 5;
+                    this.currentEvent.animState = 3;
                 }
             } else {
-                this.player2.setupLevelObjects(i, 11);
-                this.player2.directionFilter = 240000;
-                this.player2.frameIndex = 16;
+                this.currentEvent.setupLevelObjects(i, 11);
+                this.currentEvent.directionFilter = 240000;
+                this.currentEvent.frameIndex = 16;
             }
         } else if ((flagsVal & 0x40) != 0) {
             deltaX = this.stageIndex;
@@ -9661,87 +9661,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (unit.currentIndex >= 0) {
-                this.collisionChecker.setup(this.player2, this.stageIndex, unit.currentIndex);
+                this.eventInfo.setup(this.currentEvent, this.stageIndex, unit.currentIndex);
             } else if (this.player.counters[deltaX] < 4) {
                 // flagsVal is replaced, not masked, so any other bits of this entry are dropped. 8
                 // leads to the state change below; 4 leads to the submenu instead.
                 flagsVal = 8;
-                this.collisionChecker.setup(this.player2, this.stageIndex, this.player.counters[deltaX]);
+                this.eventInfo.setup(this.currentEvent, this.stageIndex, this.player.counters[deltaX]);
             } else {
                 flagsVal = 4;
             }
-            this.player2.timer = 2;
+            this.currentEvent.timer = 2;
         } else if ((flagsVal & 0x20) != 0) {
             deltaX = this.stageIndex;
             if (this.stageIndex > this.player.frameIndex) {
                 return;
             }
-            // The limit is normally gridLimits, but index 1 uses gridExcluded when that is
+            // The limit is normally storyMissionCounts, but index 1 uses secondArcFirstMission when that is
             // positive.
-            int limit = this.gridLimits[this.stageIndex];
-            if (this.gridExcluded[deltaX] > 0) {
+            int limit = this.storyMissionCounts[this.stageIndex];
+            if (this.secondArcFirstMission[deltaX] > 0) {
                 if (unit.currentIndex == 1) {
-                    limit = this.gridExcluded[deltaX];
+                    limit = this.secondArcFirstMission[deltaX];
                 }
             }
             if (unit.currentIndex != 0) {
-                if ((this.stateFlags & 16) == 0) {
+                if ((this.cheatFlags & 16) == 0) {
                     int pathCount = this.player.storyProgress[deltaX];
-                    // Index 2 needs pathCount to have reached gridExcluded, otherwise nothing
+                    // Index 2 needs pathCount to have reached secondArcFirstMission, otherwise nothing
                     // happens (flagsVal 0). Once pathCount reaches the limit, index 1 uses action
-                    // 0 and other indices use gridExcluded.
-                    if (unit.currentIndex != 2 || pathCount >= this.gridExcluded[deltaX]) {
+                    // 0 and other indices use secondArcFirstMission.
+                    if (unit.currentIndex != 2 || pathCount >= this.secondArcFirstMission[deltaX]) {
                         if (pathCount >= limit) {
                             if (unit.currentIndex != 1) {
-                                this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.gridExcluded[this.stageIndex]);
+                                this.eventInfo.setupCupRace(this.currentEvent, this.stageIndex, this.secondArcFirstMission[this.stageIndex]);
                             } else {
-                                this.collisionChecker.setupCupRace(this.player2, this.stageIndex, 0);
+                                this.eventInfo.setupCupRace(this.currentEvent, this.stageIndex, 0);
                             }
                         } else {
-                            this.collisionChecker.setupCupRace(this.player2, this.stageIndex, pathCount);
+                            this.eventInfo.setupCupRace(this.currentEvent, this.stageIndex, pathCount);
                         }
                         flagsVal = 8;
                     } else {
                         flagsVal = 0;
                     }
                 } else {
-                    // Bit 16 of stateFlags routes every non-zero index to the submenu instead of
-                    // configuring player2.
+                    // Bit 16 of cheatFlags routes every non-zero index to the submenu instead of
+                    // configuring currentEvent.
                     flagsVal = 4;
                 }
             } else {
-                // Index 0 clamps menuFrames to limit - 1 (limit 5, menuFrames 7 gives 4). Past
+                // Index 0 clamps missionIndex to limit - 1 (limit 5, missionIndex 7 gives 4). Past
                 // storyProgress it returns without doing anything.
-                if (this.menuFrames >= limit) {
-                    this.menuFrames = limit - 1;
+                if (this.missionIndex >= limit) {
+                    this.missionIndex = limit - 1;
                 }
-                if (this.menuFrames <= this.player.storyProgress[this.stageIndex] && this.stageIndex <= this.player.frameIndex) {
-                    this.collisionChecker.setupCupRace(this.player2, this.stageIndex, this.menuFrames);
+                if (this.missionIndex <= this.player.storyProgress[this.stageIndex] && this.stageIndex <= this.player.frameIndex) {
+                    this.eventInfo.setupCupRace(this.currentEvent, this.stageIndex, this.missionIndex);
                 } else {
                     return;
                 }
             }
-            this.player2.timer = 2;
+            this.currentEvent.timer = 2;
         } else if ((flagsVal & 0x200) != 0) {
             if (!this.player.reverseDirection) {
-                this.collisionChecker.setupTrackRace(this.player2, 0);
-                this.player2.timer = 2;
+                this.eventInfo.setupTrackRace(this.currentEvent, 0);
+                this.currentEvent.timer = 2;
                 flagsVal = 0;
-                this.player2.visible = true;
-                this.charIndex = 0;
-                this.bossTriggered = false;
+                this.currentEvent.visible = true;
+                this.storyTextId = 0;
+                this.prologueStoryTriggered = false;
                 requestRepaint();
-                this.player2.timer = 2;
+                this.currentEvent.timer = 2;
                 changeState(8192);
             } else {
-                this.player2.visible = false;
+                this.currentEvent.visible = false;
             }
         } else if ((flagsVal & 0x80) != 0) {
             if (this.stageIndex >= this.player.frameIndex || this.player.frameIndex == 0) {
                 // From the player's current mode onward (or at mode 0), the stage cost must be
                 // paid from velX, and 236 is queued when it is short. Stages below the mode are
                 // configured without a cost check.
-                if (this.player.velX < this.damageTable[this.stageIndex]) {
+                if (this.player.velX < this.finalRaceFees[this.stageIndex]) {
                     showChoicePopup(236);
                     return;
                 }
@@ -9751,15 +9751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stage 3 is the timed chase of setupTimedRace; every other stage uses setupFreeRace.
                 // The prologue, with its checkpoint tips, is the track race of setupTrackRace.
                 if (this.stageIndex != 3) {
-                    this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
-                    this.player2.timer = 2;
+                    this.eventInfo.setupFreeRace(this.currentEvent, this.stageIndex);
+                    this.currentEvent.timer = 2;
                 } else {
-                    this.collisionChecker.setupTimedRace(this.player2, this.stageIndex);
-                    this.player2.timer = 2;
+                    this.eventInfo.setupTimedRace(this.currentEvent, this.stageIndex);
+                    this.currentEvent.timer = 2;
                 }
             } else {
-                this.collisionChecker.setupFreeRace(this.player2, this.stageIndex);
-                this.player2.timer = 2;
+                this.eventInfo.setupFreeRace(this.currentEvent, this.stageIndex);
+                this.currentEvent.timer = 2;
             }
         }
         if ((flagsVal & 8) != 0) {
@@ -9784,11 +9784,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A pending game-over overrides the selected entry entirely; its flags are never looked
         // at.
-        if (gameOver2) {
-            gameOver2 = false;
+        if (pendingScoreSubmit) {
+            pendingScoreSubmit = false;
             beginStage(player.elapsedTime);
-            alertItem.parentMenu = mainScene;
-            changeState(alertItem);
+            scoreReplyMenu.parentMenu = careerMenu;
+            changeState(scoreReplyMenu);
             return;
         }
 
@@ -9866,10 +9866,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // nothing.
         player.carCustomization[player.currentIndex][type] = car.currentIndex;
         if (car.currentIndex > 0) {
-            int cost = itemCostTable[levelIndex][type];
+            int cost = partPrices[previewCarModel][type];
             // velX is reduced by the level's cost with no floor; velZ is floored at 0.
             player.velX -= cost;
-            player.velZ -= itemCosts[type];
+            player.velZ -= partHeatReductions[type];
             if (player.velZ < 0) {
                 player.velZ = 0;
             }
@@ -9901,16 +9901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                    // cameraTrackData packs sprite size as two signed shorts, width in the high
+                    // resourceTable packs sprite size as two signed shorts, width in the high
                     // half and height in the low half. Subtracting both widths and halving centres
                     // the pair: screen 176 with widths 40 and 60 starts at 38.
                     drawSprite(600,
                             (screenWidth
-                                    - (short) ((cameraTrackData[601] & 0xFFFF0000) >> 16)
-                                    - (short) ((cameraTrackData[600] & 0xFFFF0000) >> 16)
+                                    - (short) ((resourceTable[601] & 0xFFFF0000) >> 16)
+                                    - (short) ((resourceTable[600] & 0xFFFF0000) >> 16)
                             ) >> 1,
                             (screenHeight
-                                    - (short) ((cameraTrackData[601] & 0x0000FFFF) >> 0)
+                                    - (short) ((resourceTable[601] & 0x0000FFFF) >> 0)
                             ) >> 1);
                     return;
                 case 3: {
@@ -9926,12 +9926,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawString("Espa^ol", 0, "Espa^ol".length(), mid, 153, 1);
                     drawSprite(606, 0,
                             screenHeight
-                                    - (short) ((cameraTrackData[607] & 0x0000FFFF) >> 0));
+                                    - (short) ((resourceTable[607] & 0x0000FFFF) >> 0));
                     return;
                 }
                 case 4:
                     fillRect(0, 0, screenWidth, screenHeight, 6646889);
-                    font.setColor(bgColor);
+                    font.setColor(primaryTextColor);
                     font.drawWrapped(strings[401], 0,
                             strings[401].length(),
                             screenWidth - 16,
@@ -9943,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 5:
                     fillRect(0, 0, screenWidth, screenHeight, 6646889);
-                    font.setColor(bgColor);
+                    font.setColor(primaryTextColor);
                     try {
                         String url = Vehicle.statusText;
                         for (int i = 0; i != 0; ) {
@@ -9972,21 +9972,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     drawSprite(596,
                             (screenWidth
-                                    - (short) ((cameraTrackData[597] & 0xFFFF0000) >> 16)
-                                    - (short) ((cameraTrackData[596] & 0xFFFF0000) >> 16)
+                                    - (short) ((resourceTable[597] & 0xFFFF0000) >> 16)
+                                    - (short) ((resourceTable[596] & 0xFFFF0000) >> 16)
                             ) >> 1,
                             (screenHeight
-                                    - (short) ((cameraTrackData[597] & 0x0000FFFF) >> 0)
+                                    - (short) ((resourceTable[597] & 0x0000FFFF) >> 0)
                             ) >> 1);
                     return;
                 case 9:
                     drawSprite(610,
                             (screenWidth
-                                    - (short) ((cameraTrackData[611] & 0xFFFF0000) >> 16)
-                                    - (short) ((cameraTrackData[610] & 0xFFFF0000) >> 16)
+                                    - (short) ((resourceTable[611] & 0xFFFF0000) >> 16)
+                                    - (short) ((resourceTable[610] & 0xFFFF0000) >> 16)
                             ) >> 1,
                             (screenHeight
-                                    - (short) ((cameraTrackData[611] & 0x0000FFFF) >> 0)
+                                    - (short) ((resourceTable[611] & 0x0000FFFF) >> 0)
                             ) >> 1);
                     return;
                 default:
@@ -10009,8 +10009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int boxY2 = boxY1 + 60;
                 int labelY2 = boxY2 - 20;
                 // The white frame, one pixel larger on each side, is drawn around the focused
-                // field: the first when alignRight is set, else the second.
-                int boxTop = alignRight ? (boxY1 + 5) : (boxY2);
+                // field: the first when nameFieldActive is set, else the second.
+                int boxTop = nameFieldActive ? (boxY1 + 5) : (boxY2);
                 fillRect(edge - 1, boxTop - 1, boxW + 2, 22, 16777215);
                 fillRect(edge, boxY1 + 5, boxW, 20, 5592405);
                 String nameStr = new String(nameBuffer);
@@ -10018,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(nameStr, 0, nameStr.length(), edge, boxY1, 0);
                 // The second field is shown only on the two platforms tested here.
                 if (isPlatformTwo() || isPlatformThree()) {
-                    String passStr = new String(nameBuffer2);
+                    String passStr = new String(pinBuffer);
                     fillRect(edge, boxY2, boxW, 20, 5592405);
                     font.drawString(strings[268], 0, strings[268].length(), edge, labelY2, 0);
                     font.drawString(passStr, 0, passStr.length(), edge, labelY2 + 20, 0);
@@ -10033,14 +10033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenWidth - 5,
                         screenWidth / 2,
                         screenHeight >> 2,
-                        1, 0, scrollOffset, scrollOffset + textOffsetY);
+                        1, 0, scrollOffset, scrollOffset + visibleLineSpan);
                 // An arrow is shown only if lines remain past the visible window
-                // scrollOffset..scrollOffset + textOffsetY. Rows are 21 px apart.
-                if (scrollOffset + textOffsetY + 1 < itemTotal) {
+                // scrollOffset..scrollOffset + visibleLineSpan. Rows are 21 px apart.
+                if (scrollOffset + visibleLineSpan + 1 < wrappedLineCount) {
                     // Bit 9 of elapsedTime makes the arrows blink, on for 512 units and off for
                     // 512.
                     if (((elapsedTime >> 9) & 1) == 1) {
-                        drawDownArrow(screenWidth >> 1, (screenHeight >> 2) + textOffsetY * 21 + 10);
+                        drawDownArrow(screenWidth >> 1, (screenHeight >> 2) + visibleLineSpan * 21 + 10);
                     }
                 }
                 if (scrollOffset > 0) {
@@ -10052,7 +10052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                switch (variant) {
+                switch (platformId) {
                     case 1:
                         drawCenteredText(251);
                         break;
@@ -10110,10 +10110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCenteredText(260);
         int topY = (screenHeight >> 2) + 20;
         int selectedY = (screenHeight >> 2) + 70;
-        // holdCount 0 highlights the text block; any other value highlights the lower option row.
-        if (holdCount == 0) {
+        // registrationChoice 0 highlights the text block; any other value highlights the lower option row.
+        if (registrationChoice == 0) {
             int lines = 0;
-            switch (variant) {
+            switch (platformId) {
                 case 1:
                     lines = font.countWrappedLines(strings[266], 0,
                             strings[266].length(),
@@ -10139,7 +10139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawMenuItem(selectedY);
         }
-        switch (variant) {
+        switch (platformId) {
             case 1:
                 font.drawWrapped(strings[266], 0, strings[266].length(),
                         screenWidth, screenWidth >> 1, topY, 1, 1, 0, 1);
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawNamePrompt() {
-        if (hasCheckpoint) {
+        if (hasPlayerName) {
             drawCenteredText(261);
             String nameStr = new String(playerName);
             int len = nameStr.length();
@@ -10175,7 +10175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String display = truncateText(new StringBuffer().append(label).append(" ").append(nameStr2).toString(), 5, screenWidth - 5);
             int baseY = (screenHeight >> 2) + 20;
             int lastY = (screenHeight >> 2) + 40;
-            int cursorY = holdCount != 0 ? lastY : baseY;
+            int cursorY = registrationChoice != 0 ? lastY : baseY;
             drawMenuItem(cursorY);
             font.drawString(display, 0, display.length(), screenWidth >> 1, baseY, 1);
             font.setColor(grayColor);
@@ -10186,13 +10186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawClock() {
-        int clock = player2.queuedCount;
+        int clock = currentEvent.queuedCount;
         // The clock is in milliseconds and the last field is hundredths: 83456 shows 01 23 45.
         int ms = (clock / 10) % 100;
         int sec = (clock / 1000) % 60;
         int min = clock / 60000;
         int baseX = screenWidth - 84 - 3;
-        drawSprite(cornerIcons[bgIndex], baseX, 50);
+        drawSprite(clockLabelSprites[loadedLanguage], baseX, 50);
         // The sentinel is checked after the split, so it overrides whatever those fields held.
         if (clock == 59999999) {
             min = 0;
@@ -10206,16 +10206,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCountdown(boolean fromElapsed) {
         int t;
-        // The first 5000 units of elapsedTime3 are a lead-in. A counting-down clock shows the full
+        // The first 5000 units of raceClock are a lead-in. A counting-down clock shows the full
         // duration until then, and a counting-up clock measures from that mark.
         if (fromElapsed) {
-            if (elapsedTime3 > 5000) {
-                t = player2.directionFilter - (elapsedTime3 - 5000);
+            if (raceClock > 5000) {
+                t = currentEvent.directionFilter - (raceClock - 5000);
             } else {
-                t = player2.directionFilter;
+                t = currentEvent.directionFilter;
             }
         } else {
-            t = elapsedTime3 - 5000;
+            t = raceClock - 5000;
         }
         int ms = (t / 10) % 100;
         int sec = (t / 1000) % 60;
@@ -10262,25 +10262,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 // drawValueIndicators. The simpleObjects path also skips it.
 hudPanels:
         do {
-            if (player2.frameIndex != 6) {
-                if (!player2.simpleObjects) {
-                    if (player2.frameIndex != 0) {
-                        if (player2.frameIndex != 1) {
-                            if (player2.frameIndex != 2) {
-                                if (player2.frameIndex != 3) {
-                                    if (player2.frameIndex != 16) {
-                                        if (player2.frameIndex != 5) {
-                                            if (player2.frameIndex != 7) {
+            if (currentEvent.frameIndex != 6) {
+                if (!currentEvent.simpleObjects) {
+                    if (currentEvent.frameIndex != 0) {
+                        if (currentEvent.frameIndex != 1) {
+                            if (currentEvent.frameIndex != 2) {
+                                if (currentEvent.frameIndex != 3) {
+                                    if (currentEvent.frameIndex != 16) {
+                                        if (currentEvent.frameIndex != 5) {
+                                            if (currentEvent.frameIndex != 7) {
                                                 break hudPanels;
                                             }
 
                                             {
-                                                int clock = attackStep;
+                                                int clock = currentLapTime;
 
                                                 // The attack timer is shown only while lapsCompleted (laps) is
                                                 // within [0, kind).
                                                 if (actors[0].lapsCompleted >= 0
-                                                        && actors[0].lapsCompleted < player2.kind) {
+                                                        && actors[0].lapsCompleted < currentEvent.kind) {
                                                     int ms = (clock / 10) % 100;
                                                     int sec = (clock / 1000) % 60;
                                                     int min = clock / 60000;
@@ -10308,24 +10308,24 @@ hudPanels:
                             drawCountdown(true);
                         }
                     } else {
-                        drawSprite(shadowMeshIds[bgIndex], 178, 47);
-                        drawNumber(digitImages, actionCount, 209, 50, 1, 8);
-                        drawNumber(digitImages, player2.stage + 1, 224, 50, 1, 8);
-                        drawSprite(glowMeshIds[bgIndex], 160, 60);
+                        drawSprite(positionLabelSprites[loadedLanguage], 178, 47);
+                        drawNumber(digitImages, playerPosition, 209, 50, 1, 8);
+                        drawNumber(digitImages, currentEvent.stage + 1, 224, 50, 1, 8);
+                        drawSprite(lapLabelSprites[loadedLanguage], 160, 60);
                         // The lap display is clamped to 1..kind, so lapsCompleted -1 shows 1.
                         int lap = actors[0].lapsCompleted + 1;
                         if (lap < 1) {
                             lap = 1;
-                        } else if (lap > player2.kind) {
-                            lap = player2.kind;
+                        } else if (lap > currentEvent.kind) {
+                            lap = currentEvent.kind;
                         }
                         drawNumber(digitImages, lap, 209, 63, 1, 8);
-                        drawNumber(digitImages, player2.kind, 224, 63, 1, 8);
+                        drawNumber(digitImages, currentEvent.kind, 224, 63, 1, 8);
                     }
                     drawValueIndicators();
                     break;
                 }
-                if (player2.levelType == 7) {
+                if (currentEvent.levelType == 7) {
                     drawSpeedDial();
                 }
                 {
@@ -10341,17 +10341,17 @@ hudPanels:
         setClipRect(0, 0, screenWidth, screenHeight);
         drawStatusBar();
 
-        if (controlMode == 1) {
+        if (inGameState == 1) {
             // This centres the sprite in the 22 px bottom bar: height 14 gives y = screenHeight -
             // 18.
-            int cy = screenHeight - 22 + ((22 - (short) ((cameraTrackData[313] & 0x0000FFFF) >> 0)) >> 1);
+            int cy = screenHeight - 22 + ((22 - (short) ((resourceTable[313] & 0x0000FFFF) >> 0)) >> 1);
             drawSprite(312, 0, cy);
         }
     }
 
     private void renderFrame() {
         // Modes 7 and 3 leave the camera where it is.
-        if (controlMode == 7 || controlMode == 3) {
+        if (inGameState == 7 || inGameState == 3) {
         } else {
             updateCamera();
         }
@@ -10361,7 +10361,7 @@ hudPanels:
         drawSky();
         screenGraphics.setClip(0, 48, screenWidth, screenHeight - 48 - 22);
         beginRender3D();
-        if (!player2.simpleObjects) {
+        if (!currentEvent.simpleObjects) {
             updateVisibleSections();
             checkEntityHits();
         } else {
@@ -10371,28 +10371,28 @@ hudPanels:
         // skipped either way.
         if (actors[0].wrongWay) {
             for (int i = 0; i < 10; i++) {
-                if (!bullets[i].dirtyFlag) {
-                    bullets[i].update();
+                if (!sortedCars[i].dirtyFlag) {
+                    sortedCars[i].update();
                 }
             }
         } else {
             for (int i = 9; i > -1; i--) {
-                if (!bullets[i].dirtyFlag) {
-                    bullets[i].update();
+                if (!sortedCars[i].dirtyFlag) {
+                    sortedCars[i].update();
                 }
             }
         }
-        if (player2.frameIndex == 3 || player2.frameIndex == 16) {
+        if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
             int noiseIdx = actors[0].nextCheckpointIndex;
             // offsets holds three values per entry. No marker is drawn once nextCheckpointIndex reaches
-            // tickCount.
-            if (noiseIdx < tickCount) {
-                renderMesh((float) offsets[noiseIdx * 3 + 0],
-                        (float) offsets[noiseIdx * 3 + 1],
-                        (float) offsets[noiseIdx * 3 + 2]);
+            // checkpointCount.
+            if (noiseIdx < checkpointCount) {
+                renderMesh((float) checkpointPositions[noiseIdx * 3 + 0],
+                        (float) checkpointPositions[noiseIdx * 3 + 1],
+                        (float) checkpointPositions[noiseIdx * 3 + 2]);
             }
-        } else if (player2.frameIndex == 1 || player2.frameIndex == 6) {
-            if (controlMode != 7) {
+        } else if (currentEvent.frameIndex == 1 || currentEvent.frameIndex == 6) {
+            if (inGameState != 7) {
                 // The marker for actors[1] is raised by 400 units above its position.
                 renderMesh((float) actors[1].posX,
                         (float) actors[1].posZ,
@@ -10400,7 +10400,7 @@ hudPanels:
             }
         }
         // Overhead map drawn into a small viewport in the lower-right corner.
-        if (needsReload) {
+        if (minimapRequested) {
             // The 32x32 map viewport sits 8 px from the right edge and 8 px above the 22 px bottom
             // bar.
             int viewW = 32;
@@ -10411,7 +10411,7 @@ hudPanels:
             Transform tRel = new Transform();
             tAbs.setIdentity();
             setViewport(viewX, viewY, viewW, viewH);
-            graphics3D.clear(background);
+            graphics3D.clear(colorClearBackground);
             camera.setParallel(90.0F, 1.0F, 0.5F, 400.0F);
             camera.setTransform(tAbs);
             graphics3D.setCamera(camera, tAbs);
@@ -10435,11 +10435,11 @@ hudPanels:
             // -39.0625 is -10000/256 in world units; the markers use -35.15625, which is
             // -9000/256.
             tAbs.postTranslate(0.0F, -39.0625F, 0.0F);
-            renderMesh(meshes2, tAbs, 0);
+            renderMesh(minimapMeshes, tAbs, 0);
             for (int i = 0; i < 10; i++) {
-                if (!bullets[i].enabled && !bullets[i].dirtyFlag && !bullets[i].persistent) {
+                if (!sortedCars[i].enabled && !sortedCars[i].dirtyFlag && !sortedCars[i].persistent) {
                     int state = 0;
-                    if (bullets[i].isPolice) {
+                    if (sortedCars[i].isPolice) {
                         // Bit 8 of elapsedTime flips every 256 units, so a driven marker
                         // alternates between states 1 and 2.
                         if ((elapsedTime & 256) == 0) {
@@ -10449,11 +10449,11 @@ hudPanels:
                         }
                     }
                     tAbs.set(tRel);
-                    int bx = bullets[i].posX;
-                    int by = bullets[i].posZ;
+                    int bx = sortedCars[i].posX;
+                    int by = sortedCars[i].posZ;
                     // In mode 1 only non-driven markers are moved by intersectRay, and only when
                     // it returns true. Otherwise the raw position is kept.
-                    if (player2.frameIndex == 1) {
+                    if (currentEvent.frameIndex == 1) {
                         if (state == 0) {
                             float[] fl = new float[2];
                             if (intersectRay(bx, by, fl)) {
@@ -10469,11 +10469,11 @@ hudPanels:
                     renderMesh(diamondMeshes, tAbs, state);
                 }
             }
-            if (player2.frameIndex == 3 || player2.frameIndex == 16) {
-                if (actors[0].nextCheckpointIndex < tickCount) {
+            if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
+                if (actors[0].nextCheckpointIndex < checkpointCount) {
                     int f = actors[0].nextCheckpointIndex * 3;
-                    int ix = offsets[f + 0];
-                    int iy = offsets[f + 1];
+                    int ix = checkpointPositions[f + 0];
+                    int iy = checkpointPositions[f + 1];
                     float[] fl = new float[2];
                     if (intersectRay(ix, iy, fl)) {
                         ix = (int) fl[0];
@@ -10493,32 +10493,32 @@ hudPanels:
         endRender3D();
         drawRaceOverlay();
         // combo counts rendered frames.
-        combo++;
+        raceFrameCount++;
     }
 
     /** Updates the 3rd-person camera position and orientation each frame. */
     private void updateCamera() {
         int roll = 0;
-        this.cameraDistance = 50.0F;
+        this.cameraFieldOfView = 50.0F;
         if (roll == 0) {
             // Distance grows with elapsedTime (2500 adds 1.0). nitroTimer then adds ticks/40 up to
             // 750, for at most 18.75, and after that (3000-ticks)/100, which is 22.5 at 751. The
             // total is clamped to 40..120.
-            this.cameraDistance += actors[0].elapsedTime / 2500.0F;
+            this.cameraFieldOfView += actors[0].elapsedTime / 2500.0F;
             if (actors[0].nitroTimer > 0) {
                 if (actors[0].nitroTimer <= 750)
-                    this.cameraDistance += actors[0].nitroTimer / 40.0F;
+                    this.cameraFieldOfView += actors[0].nitroTimer / 40.0F;
                 else
-                    this.cameraDistance += (3000 - actors[0].nitroTimer) / 100.0F;
+                    this.cameraFieldOfView += (3000 - actors[0].nitroTimer) / 100.0F;
             }
-            if (this.cameraDistance >= 120.0F) {
-                this.cameraDistance = 120.0F;
-            } else if (this.cameraDistance <= 40.0F) {
-                this.cameraDistance = 40.0F;
+            if (this.cameraFieldOfView >= 120.0F) {
+                this.cameraFieldOfView = 120.0F;
+            } else if (this.cameraFieldOfView <= 40.0F) {
+                this.cameraFieldOfView = 40.0F;
             }
         }
-        if (this.overlayVisible)
-            setProjection(this.cameraDistance);
+        if (this.chaseCameraActive)
+            setProjection(this.cameraFieldOfView);
         if (this.cameraMode == 2 || this.cameraMode == 10) {
             this.cameraOffset = this.baseOffset;
         } else {
@@ -10536,8 +10536,8 @@ hudPanels:
         // The sine and cosine results are scaled by 2^14, so the >>14 brings them back to world
         // units. For example, with cameraOffset 100 at a quarter turn, offsetX is about 100 and
         // offsetZ about 0.
-        int offsetX = sinInterpolated(bonusCount2 >> 8) * this.cameraOffset >> 14;
-        int offsetZ = cosInterpolated(bonusCount2 >> 8) * this.cameraOffset >> 14;
+        int offsetX = sinInterpolated(cameraYaw >> 8) * this.cameraOffset >> 14;
+        int offsetZ = cosInterpolated(cameraYaw >> 8) * this.cameraOffset >> 14;
         this.cameraTransform.setIdentity();
         // Angles are in 24-bit units (16777216 is a full turn, so 2.1457672E-5 is 360/16777216
         // degrees), and positions carry 8 fractional bits (0.00390625 is 1/256). The game's Z is
@@ -10545,15 +10545,15 @@ hudPanels:
         this.cameraTransform.postTranslate((camX + offsetX) * 0.00390625F, (camZ + heightOffset) * 0.00390625F,
                 (camY + offsetZ) * 0.00390625F);
         int pitch = this.cameraPitch;
-        int twist = this.bonusCount3;
+        int twist = this.cameraYawOffset;
         if (this.cameraMode == 2) {
-            int heading = this.animFrame2;
+            int heading = this.cameraTargetHeading;
             // With simpleObjects and the heading outside 20..150 degrees, the mode parameters reset
-            // and the free heading bonusCount2 is used.
-            if (player2.simpleObjects && (animFrame2 * 2.1457672E-5F < 20.0F || animFrame2 * 2.1457672E-5F > 150.0F)) {
-                this.controlMode2 = 0;
+            // and the free heading cameraYaw is used.
+            if (currentEvent.simpleObjects && (cameraTargetHeading * 2.1457672E-5F < 20.0F || cameraTargetHeading * 2.1457672E-5F > 150.0F)) {
+                this.cameraView = 0;
                 applyModeParams();
-                heading = bonusCount2;
+                heading = cameraYaw;
             }
             this.cameraTransform.postRotate(heading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
             this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
@@ -10562,65 +10562,65 @@ hudPanels:
         } else if (this.cameraMode == 10) {
             // Mode 10 adds half a turn (8388608 of 16777216) to the heading, so the camera faces
             // the opposite way.
-            float yaw = (animFrame2 + 8388608) * 2.1457672E-5F;
+            float yaw = (cameraTargetHeading + 8388608) * 2.1457672E-5F;
             this.cameraTransform.postRotate(yaw, 0.0F, 1.0F, 0.0F);
             this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
             this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
             this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
         } else {
-            this.cameraTransform.postRotate(bonusCount2 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.cameraTransform.postRotate(cameraYaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
             this.cameraTransform.postRotate(pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
             this.cameraTransform.postRotate(roll * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
             this.cameraTransform.postRotate(twist * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
             // The look-ahead shrinks as the camera pulls back. Distance 40 gives about 1493, 60
             // gives 1408 and 120 gives 1152.
-            int lookAhead = (int) ((6.5F - this.cameraDistance / 60.0F) * 256.0F);
+            int lookAhead = (int) ((6.5F - this.cameraFieldOfView / 60.0F) * 256.0F);
             // Probe the track on both sides ahead of the camera and keep the nearer hit
-            this.effects.count = actors[0].wheels[2].count;
-            this.effects.currentIndex = actors[0].wheels[2].currentIndex;
-            this.effects.animState = actors[0].wheels[2].animState;
-            this.effects.selectedIndex = actors[0].wheels[2].selectedIndex;
-            int sin = sinInterpolated(bonusCount2 >> 8);
-            int cos = cosInterpolated(bonusCount2 >> 8);
+            this.cameraProbe.count = actors[0].wheels[2].count;
+            this.cameraProbe.currentIndex = actors[0].wheels[2].currentIndex;
+            this.cameraProbe.animState = actors[0].wheels[2].animState;
+            this.cameraProbe.selectedIndex = actors[0].wheels[2].selectedIndex;
+            int sin = sinInterpolated(cameraYaw >> 8);
+            int cos = cosInterpolated(cameraYaw >> 8);
             int negCos = -cos;
             int probeX = camX + (sin * lookAhead >> 14) + (negCos * -300 >> 14);
             int probeY = camY + (cos * lookAhead >> 14) + (sin * -300 >> 14);
-            this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
+            this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.cameraProbe);
             // When selectedIndex is -1 the probe found no track, so the raw probe point is used
             // instead.
-            if (this.effects.selectedIndex == -1) {
-                this.effects.count = probeX << 8;
-                this.effects.currentIndex = -probeY << 8;
-                this.effects.animState = camZ << 8;
+            if (this.cameraProbe.selectedIndex == -1) {
+                this.cameraProbe.count = probeX << 8;
+                this.cameraProbe.currentIndex = -probeY << 8;
+                this.cameraProbe.animState = camZ << 8;
             }
-            int dx = (this.effects.count >> 8) - camX;
-            int dy = (-this.effects.currentIndex >> 8) - camY;
+            int dx = (this.cameraProbe.count >> 8) - camX;
+            int dy = (-this.cameraProbe.currentIndex >> 8) - camY;
             // This is the hit's distance along the camera's forward direction. The smaller of the
             // two sides is kept, so the camera never pushes past the nearer edge.
             int nearestDepth = dx * sin + dy * cos >> 14;
-            this.effects.count = actors[0].wheels[3].count;
-            this.effects.currentIndex = actors[0].wheels[3].currentIndex;
-            this.effects.animState = actors[0].wheels[3].animState;
-            this.effects.selectedIndex = actors[0].wheels[3].selectedIndex;
+            this.cameraProbe.count = actors[0].wheels[3].count;
+            this.cameraProbe.currentIndex = actors[0].wheels[3].currentIndex;
+            this.cameraProbe.animState = actors[0].wheels[3].animState;
+            this.cameraProbe.selectedIndex = actors[0].wheels[3].selectedIndex;
             probeX = camX + (sin * lookAhead >> 14) - (negCos * -300 >> 14);
             probeY = camY + (cos * lookAhead >> 14) - (sin * -300 >> 14);
-            this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.effects);
-            if (this.effects.selectedIndex == -1) {
-                this.effects.count = probeX << 8;
-                this.effects.currentIndex = -probeY << 8;
-                this.effects.animState = camZ << 8;
+            this.sectorMap.slideOnTrack(probeX << 8, -probeY << 8, this.cameraProbe);
+            if (this.cameraProbe.selectedIndex == -1) {
+                this.cameraProbe.count = probeX << 8;
+                this.cameraProbe.currentIndex = -probeY << 8;
+                this.cameraProbe.animState = camZ << 8;
             }
-            dx = (this.effects.count >> 8) - camX;
-            dy = (-this.effects.currentIndex >> 8) - camY;
+            dx = (this.cameraProbe.count >> 8) - camX;
+            dy = (-this.cameraProbe.currentIndex >> 8) - camY;
             int otherDepth = dx * sin + dy * cos >> 14;
             if (nearestDepth > otherDepth)
                 nearestDepth = otherDepth;
-            this.cameraRoll -= 0;
+            this.cameraTilt -= 0;
             // Each frame this multiplies the tilt by 200/256, about 0.78, so it decays toward
             // zero.
-            this.cameraRoll = this.cameraRoll * 200 >> 8;
-            this.cameraRoll += 0;
-            this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+            this.cameraTilt = this.cameraTilt * 200 >> 8;
+            this.cameraTilt += 0;
+            this.cameraTransform.postRotate(-(this.cameraTilt * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
             // nearestDepth*(1/256)*256*(1/256) comes to nearestDepth/256.
             this.cameraTransform.postTranslate(0.0F, 2.0F,
                     nearestDepth * 0.00390625F * 256.0F * 0.00390625F);
@@ -10629,79 +10629,79 @@ hudPanels:
 
     /** Advances one physics tick for the cutscene intro - steps mesh animation and physics. */
     private void updateRaceFrame(int delta) {
-        this.inputCode += delta;
-        if (this.inputCode < this.meshCount) {
+        this.cutsceneFrame += delta;
+        if (this.cutsceneFrame < this.cutsceneLength) {
             // The frame index is turned into 16.16 fixed time for the keyframe steppers.
-            int time = this.inputCode << 16;
-            interpolateTrack(this.frameIds, time, this.partFrames[0], this.partCounts[0]);
-            interpolateTrackSmooth(this.frameOffsets, time, this.partFrames[1], this.partCounts[1]);
-            interpolateTrackSmooth(this.frameFlags, time, this.partFrames[2], this.partCounts[2]);
-            // frameFlags[2] must be non-zero, or the integer division throws. 1024 gives a
+            int time = this.cutsceneFrame << 16;
+            interpolateTrack(this.keyPosition, time, this.cameraKeys[0], this.cameraKeyCounts[0]);
+            interpolateTrackSmooth(this.keyAngles, time, this.cameraKeys[1], this.cameraKeyCounts[1]);
+            interpolateTrackSmooth(this.keyZoom, time, this.cameraKeys[2], this.cameraKeyCounts[2]);
+            // keyZoom[2] must be non-zero, or the integer division throws. 1024 gives a
             // distance of 64.
-            this.cameraDistance = 65536 / this.frameFlags[2];
-            setProjection(this.cameraDistance);
+            this.cameraFieldOfView = 65536 / this.keyZoom[2];
+            setProjection(this.cameraFieldOfView);
             camX = this.cameraPosition[0];
             camY = this.cameraPosition[1];
             camZ = this.cameraPosition[2];
-            this.cameraRoll = this.cameraLook[0] + (this.frameOffsets[0] << 8);
-            this.bonusCount2 = this.cameraLook[2] - (this.frameOffsets[1] << 8);
-            this.rootTransform.setIdentity();
-            this.rootTransform.postRotate(this.cameraLook[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-            this.rootTransform.postRotate(this.cameraLook[0] * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
-            this.rootTransform.postTranslate(-(this.frameIds[0] * 0.00390625F),
-                    -(this.frameIds[1] * 0.00390625F), this.frameIds[2] * 0.00390625F);
+            this.cameraTilt = this.cameraAngles[0] + (this.keyAngles[0] << 8);
+            this.cameraYaw = this.cameraAngles[2] - (this.keyAngles[1] << 8);
+            this.cutsceneOffsetTransform.setIdentity();
+            this.cutsceneOffsetTransform.postRotate(this.cameraAngles[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.cutsceneOffsetTransform.postRotate(this.cameraAngles[0] * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+            this.cutsceneOffsetTransform.postTranslate(-(this.keyPosition[0] * 0.00390625F),
+                    -(this.keyPosition[1] * 0.00390625F), this.keyPosition[2] * 0.00390625F);
             // The matrix is read row-major, so elements 3, 7 and 11 are the translation. Index 11,
             // the M3G Z axis, feeds game Y, and index 7 feeds height.
-            this.rootTransform.get(this.matrixValues);
+            this.cutsceneOffsetTransform.get(this.matrixValues);
             camX = (int) (camX + this.matrixValues[3] * 256.0F);
             camY = (int) (camY + this.matrixValues[11] * 256.0F);
             camZ = (int) (camZ + this.matrixValues[7] * 256.0F);
             this.cameraTransform.setIdentity();
             this.cameraTransform.postTranslate(camX * 0.00390625F, camZ * 0.00390625F, camY * 0.00390625F);
-            this.cameraTransform.postRotate(this.bonusCount2 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-            this.cameraTransform.postRotate(-(this.cameraRoll * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
-            for (int lane = 0; lane < this.laneCount; lane++) {
+            this.cameraTransform.postRotate(this.cameraYaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+            this.cameraTransform.postRotate(-(this.cameraTilt * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+            for (int lane = 0; lane < this.cutsceneCarCount; lane++) {
                 int source = lane;
-                // For animSteps 24..27, or when player2.frameIndex is 1, the lanes read their tracks in
+                // For animSteps 24..27, or when currentEvent.frameIndex is 1, the lanes read their tracks in
                 // reverse order.
-                if (this.animStep == 27 || this.animStep == 24 || this.animStep == 25 || this.animStep == 26 || this.player2.frameIndex == 1)
-                    source = this.laneCount - 1 - lane;
+                if (this.cutsceneId == 27 || this.cutsceneId == 24 || this.cutsceneId == 25 || this.cutsceneId == 26 || this.currentEvent.frameIndex == 1)
+                    source = this.cutsceneCarCount - 1 - lane;
                 // A particle moves only when both its part tracks produced a frame at this time.
-                if (interpolateTrack(this.frameIds, time, this.animFrames[source][0],
-                        this.animCounts[source][0])
-                        && interpolateTrackSmooth(this.frameOffsets, time, this.animFrames[source][1],
-                                this.animCounts[source][1])) {
-                    this.particles[lane].dirtyFlag = false;
-                    this.particles[lane].posX = this.cameraPosition[0];
-                    this.particles[lane].posZ = this.cameraPosition[1];
-                    this.particles[lane].fixedX = this.cameraPosition[2];
-                    this.particles[lane].pitchAngle = this.cameraLook[0]
-                            + (this.frameOffsets[0] << 8);
-                    this.particles[lane].forwardVel = this.cameraLook[1]
-                            + (this.frameOffsets[2] << 8);
-                    this.particles[lane].headingAngle = this.cameraLook[2]
-                            - (this.frameOffsets[1] << 8);
-                    this.rootTransform.setIdentity();
-                    this.rootTransform.postRotate(
-                            this.cameraLook[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-                    this.rootTransform.postTranslate(
-                            -this.frameIds[0] * 0.00390625F,
-                            -(this.frameIds[1] * 0.00390625F),
-                            this.frameIds[2] * 0.00390625F);
-                    this.rootTransform.get(this.matrixValues);
-                    this.particles[lane].posX = (int) (this.particles[lane].posX + this.matrixValues[3] * 256.0F);
-                    this.particles[lane].posZ = (int) (this.particles[lane].posZ + this.matrixValues[11] * 256.0F);
-                    this.particles[lane].fixedX = (int) (this.particles[lane].fixedX + this.matrixValues[7] * 256.0F);
-                    this.particles[lane].currentIndex = 24999;
-                    this.particles[lane].updateTransform();
+                if (interpolateTrack(this.keyPosition, time, this.carKeys[source][0],
+                        this.carKeyCounts[source][0])
+                        && interpolateTrackSmooth(this.keyAngles, time, this.carKeys[source][1],
+                                this.carKeyCounts[source][1])) {
+                    this.allCars[lane].dirtyFlag = false;
+                    this.allCars[lane].posX = this.cameraPosition[0];
+                    this.allCars[lane].posZ = this.cameraPosition[1];
+                    this.allCars[lane].fixedX = this.cameraPosition[2];
+                    this.allCars[lane].pitchAngle = this.cameraAngles[0]
+                            + (this.keyAngles[0] << 8);
+                    this.allCars[lane].forwardVel = this.cameraAngles[1]
+                            + (this.keyAngles[2] << 8);
+                    this.allCars[lane].headingAngle = this.cameraAngles[2]
+                            - (this.keyAngles[1] << 8);
+                    this.cutsceneOffsetTransform.setIdentity();
+                    this.cutsceneOffsetTransform.postRotate(
+                            this.cameraAngles[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+                    this.cutsceneOffsetTransform.postTranslate(
+                            -this.keyPosition[0] * 0.00390625F,
+                            -(this.keyPosition[1] * 0.00390625F),
+                            this.keyPosition[2] * 0.00390625F);
+                    this.cutsceneOffsetTransform.get(this.matrixValues);
+                    this.allCars[lane].posX = (int) (this.allCars[lane].posX + this.matrixValues[3] * 256.0F);
+                    this.allCars[lane].posZ = (int) (this.allCars[lane].posZ + this.matrixValues[11] * 256.0F);
+                    this.allCars[lane].fixedX = (int) (this.allCars[lane].fixedX + this.matrixValues[7] * 256.0F);
+                    this.allCars[lane].currentIndex = 24999;
+                    this.allCars[lane].updateTransform();
                 }
             }
-            if (!this.player2.simpleObjects)
+            if (!this.currentEvent.simpleObjects)
                 computeVisibleMask();
         } else {
             // Once past the last frame, the index holds there and the vehicles are settled over 10
             // fixed-step physics passes.
-            this.inputCode = (short) (this.meshCount - 1);
+            this.cutsceneFrame = (short) (this.cutsceneLength - 1);
             for (int iteration = 0; iteration < 10; iteration++) {
                 for (int v = 0; v < 4; v++)
                     this.actors[v].step(delta, 1310);
@@ -10717,21 +10717,21 @@ hudPanels:
                 for (int v = 0; v < 4; v++)
                     this.actors[v].updatePhysics(delta, 1310);
             }
-            if (this.animStep == 15 || this.animStep == 2
-                    || this.animStep == 22 || this.animStep == 27
-                    || this.animStep == 28) {
-                this.player2.wrongWay = true;
+            if (this.cutsceneId == 15 || this.cutsceneId == 2
+                    || this.cutsceneId == 22 || this.cutsceneId == 27
+                    || this.cutsceneId == 28) {
+                this.currentEvent.wrongWay = true;
                 this.actors[0].velX = (this.actors[0].animState
                         * (this.actors[0].maxSpeed - this.actors[0].kind) >> 14);
                 this.actors[0].velZ = (this.actors[0].overlayModel
                         * (this.actors[0].maxSpeed - this.actors[0].kind) >> 14);
-                if (this.animStep == 27) {
-                    // animStep 27 launches the player at a quarter of the computed speed.
+                if (this.cutsceneId == 27) {
+                    // cutsceneId 27 launches the player at a quarter of the computed speed.
                     this.actors[0].velX >>= 2;
                     this.actors[0].velZ >>= 2;
                 }
-                if (this.animStep == 27 || this.animStep == 22
-                        || this.animStep == 28) {
+                if (this.cutsceneId == 27 || this.cutsceneId == 22
+                        || this.cutsceneId == 28) {
                     this.actors[1].velX = (this.actors[1].animState
                             * (this.actors[0].maxSpeed - this.actors[1].kind) >> 14);
                     this.actors[1].velZ = (this.actors[1].overlayModel
@@ -10746,33 +10746,33 @@ hudPanels:
      * 
      * @param delta time elapsed since last frame */
     private void tick(int delta) {
-        this.boostTimer -= delta;
-        if (this.boostTimer < 0)
-            this.boostTimer = 0;
-        if (this.hitCount > 0 || this.bonusCount4 != 0) {
+        this.impactCameraTimer -= delta;
+        if (this.impactCameraTimer < 0)
+            this.impactCameraTimer = 0;
+        if (this.slowMotionTimer > 0 || this.airborneCameraSide != 0) {
             // Slow motion divides delta by 3, so 50 becomes 16. The timer also counts down with
             // the reduced delta, so it runs three times as long in real time.
             delta /= 3;
-            this.hitCount -= delta;
-            if (this.hitCount < 0)
-                this.hitCount = 0;
+            this.slowMotionTimer -= delta;
+            if (this.slowMotionTimer < 0)
+                this.slowMotionTimer = 0;
             applyModeParams();
         }
-        if (this.controlMode == 1 && (this.stateFlags & 8) == 0) {
-            this.elapsedTime3 += delta;
-            // Integer division truncates, so this becomes true only once elapsedTime3 passes 5000.
+        if (this.inGameState == 1 && (this.cheatFlags & 8) == 0) {
+            this.raceClock += delta;
+            // Integer division truncates, so this becomes true only once raceClock passes 5000.
             // For example, 5001 gives 999/1000, which is 0.
-            if ((6000 - this.elapsedTime3) / 1000 <= 0)
-                this.attackStep += delta;
+            if ((6000 - this.raceClock) / 1000 <= 0)
+                this.currentLapTime += delta;
         }
-        // Bit 16 of eventFlags cycles controlMode2 through 0, 1, 2. The bit is then cleared so
+        // Bit 16 of eventFlags cycles cameraView through 0, 1, 2. The bit is then cleared so
         // each event counts once.
-        if ((this.cameraX & 65536) == 65536) {
-            this.controlMode2++;
-            if (this.controlMode2 >= 3)
-                this.controlMode2 = 0;
+        if ((this.raceKeysDown & 65536) == 65536) {
+            this.cameraView++;
+            if (this.cameraView >= 3)
+                this.cameraView = 0;
             applyModeParams();
-            this.cameraX &= ~0x10000;
+            this.raceKeysDown &= ~0x10000;
         }
         if (delta != 0) {
             // Safe only because delta is non-zero here.
@@ -10780,130 +10780,130 @@ hudPanels:
             // Insertion sort by waypointsAheadOfPlayer
             for (int i = 1; i < 10; i++) {
                 int j = i;
-                int key = this.bullets[i].waypointsAheadOfPlayer;
-                Vehicle vehicle = this.bullets[i];
-                while (this.bullets[j - 1].waypointsAheadOfPlayer > key) {
-                    this.bullets[j] = this.bullets[j - 1];
+                int key = this.sortedCars[i].waypointsAheadOfPlayer;
+                Vehicle vehicle = this.sortedCars[i];
+                while (this.sortedCars[j - 1].waypointsAheadOfPlayer > key) {
+                    this.sortedCars[j] = this.sortedCars[j - 1];
                     j--;
                     if (j <= 0)
                         break;
                 }
-                this.bullets[j] = vehicle;
+                this.sortedCars[j] = vehicle;
             }
-            if (this.player2.simpleObjects)
+            if (this.currentEvent.simpleObjects)
                 selectClosestEntity();
             for (int p = 0; p < 10; p++)
-                this.particles[p].integrate(delta);
+                this.allCars[p].integrate(delta);
             this.physicsTick += delta;
             // Particles step in fixed 31-unit slices. The remainder carries into the next tick, so
             // the step count does not depend on frame rate.
             while (this.physicsTick >= 31) {
                 for (int p = 0; p < 10; p++)
-                    this.particles[p].step(31, 2114);
+                    this.allCars[p].step(31, 2114);
                 this.physicsTick -= 31;
             }
-            if (this.elapsedTime3 < 5000) {
-                if (this.player2.wrongWay) {
+            if (this.raceClock < 5000) {
+                if (this.currentEvent.wrongWay) {
                     this.actors[0].bodyModel = 500000000;
-                    if (this.animStep == 27)
+                    if (this.cutsceneId == 27)
                         this.actors[1].bodyModel = 500000000;
                 } else {
                     // Until 5000 has elapsed, the background vehicles are held still.
                     for (int i = 0; i < 10; i++) {
-                        this.bullets[i].elapsedTime = 0;
-                        this.bullets[i].velX = 0;
-                        this.bullets[i].velZ = 0;
-                        this.bullets[i].levelType = 0;
+                        this.sortedCars[i].elapsedTime = 0;
+                        this.sortedCars[i].velX = 0;
+                        this.sortedCars[i].velZ = 0;
+                        this.sortedCars[i].levelType = 0;
                     }
                 }
             }
             for (int i = 0; i < 10; i++) {
-                if (!this.bullets[i].dirtyFlag
-                        && this.bullets[i].variant <= 2000) {
+                if (!this.sortedCars[i].dirtyFlag
+                        && this.sortedCars[i].variant <= 2000) {
                     // Each unordered pair is tested once. Only pairs within 1500 on both axes,
                     // with variant at most 2000, are checked.
                     for (int j = i + 1; j < 10; j++) {
-                        if (!this.bullets[j].dirtyFlag
-                                && this.bullets[j].variant <= 2000
-                                && Math.abs(this.bullets[i].posX - this.bullets[j].posX) < 1500
-                                && Math.abs(this.bullets[i].posZ - this.bullets[j].posZ) < 1500) {
-                            this.bullets[i].checkCollision(this.bullets[j], delta, tickCount);
+                        if (!this.sortedCars[j].dirtyFlag
+                                && this.sortedCars[j].variant <= 2000
+                                && Math.abs(this.sortedCars[i].posX - this.sortedCars[j].posX) < 1500
+                                && Math.abs(this.sortedCars[i].posZ - this.sortedCars[j].posZ) < 1500) {
+                            this.sortedCars[i].checkCollision(this.sortedCars[j], delta, tickCount);
                         }
                     }
                 }
             }
-            if (!this.player2.crashed) {
+            if (!this.currentEvent.crashed) {
                 spawnEnemies(delta);
                 spawnRivals(delta);
             }
             for (int p = 0; p < 10; p++)
-                this.particles[p].updatePhysics(delta, tickCount);
+                this.allCars[p].updatePhysics(delta, tickCount);
         }
-        if (this.controlMode == 4 || this.controlMode == 5) {
+        if (this.inGameState == 4 || this.inGameState == 5) {
             this.actors[0].velX = (int) (this.actors[0].velX * 0.95F);
             this.actors[0].velZ = (int) (this.actors[0].velZ * 0.95F);
-            for (int i = 0; i < this.player2.animState; i++) {
-                this.decorations[0].velX = (int) (this.decorations[0].velX * 0.95F);
-                this.decorations[0].velZ = (int) (this.decorations[0].velZ * 0.95F);
+            for (int i = 0; i < this.currentEvent.animState; i++) {
+                this.copCars[0].velX = (int) (this.copCars[0].velX * 0.95F);
+                this.copCars[0].velZ = (int) (this.copCars[0].velZ * 0.95F);
             }
         }
-        // This must run before updateCamera, which reads the camX/camY/camZ and bonusCount2 set here.
+        // This must run before updateCamera, which reads the camX/camY/camZ and cameraYaw set here.
         followPlayerCamera(delta);
         updateCamera();
-        if (!this.player2.simpleObjects)
+        if (!this.currentEvent.simpleObjects)
             computeVisibleMask();
         updateAi();
     }
 
     /** Makes the camera follow the player's vehicle and turn toward its heading. */
     private void followPlayerCamera(int delta) {
-        if (this.overlayVisible) {
-            // Position follows the player unless player2 is both crashed and simpleObjects.
-            if (!this.player2.crashed || !this.player2.simpleObjects) {
+        if (this.chaseCameraActive) {
+            // Position follows the player unless currentEvent is both crashed and simpleObjects.
+            if (!this.currentEvent.crashed || !this.currentEvent.simpleObjects) {
                 camX = this.actors[0].posX;
                 camY = this.actors[0].posZ;
                 camZ = this.actors[0].fixedX;
             }
             int followMode = 0;
             if (followMode == 0) {
-                this.animFrame2 = this.actors[0].headingAngle;
-                if (this.controlMode == 5 && !this.player2.simpleObjects)
-                    this.animFrame2 = bonusCount2 + 1048576;
-                if (this.controlMode == 4 && !this.player2.simpleObjects
-                        && this.player2.frameIndex == 0) {
+                this.cameraTargetHeading = this.actors[0].headingAngle;
+                if (this.inGameState == 5 && !this.currentEvent.simpleObjects)
+                    this.cameraTargetHeading = cameraYaw + 1048576;
+                if (this.inGameState == 4 && !this.currentEvent.simpleObjects
+                        && this.currentEvent.frameIndex == 0) {
                     Vehicle vehicle = new Vehicle();
                     // Waypoints are world units >>4, so <<4 gives world units and <<12 adds the 8
                     // fractional bits slideOnTrack expects.
-                    this.sectorMap.slideOnTrack(this.particles[0].waypoints[0] << 12,
-                            -this.particles[0].waypoints[1] << 12, vehicle);
-                    camX = this.particles[0].waypoints[0] << 4;
-                    camY = this.particles[0].waypoints[1] << 4;
+                    this.sectorMap.slideOnTrack(this.allCars[0].waypoints[0] << 12,
+                            -this.allCars[0].waypoints[1] << 12, vehicle);
+                    camX = this.allCars[0].waypoints[0] << 4;
+                    camY = this.allCars[0].waypoints[1] << 4;
                     camZ = vehicle.animState >> 8;
-                    this.animFrame2 = (this.particles[0].waypoints[2] << 8) + 4194304;
-                    bonusCount2 = (this.particles[0].waypoints[2] << 8) + 4194304;
+                    this.cameraTargetHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
+                    cameraYaw = (this.allCars[0].waypoints[2] << 8) + 4194304;
                     this.actors[0].nitroTimer = 0;
-                    this.boostTimer = 0;
-                    this.controlMode2 = 10;
+                    this.impactCameraTimer = 0;
+                    this.cameraView = 10;
                     applyModeParams();
                     // The fixed viewpoint skips the heading easing below.
                     return;
                 }
-                this.animFrame2 &= 16777215;
-                if (!this.player2.simpleObjects
-                        || !(this.animFrame2 * 2.1457672E-5F < 45.0F) && !(this.animFrame2 * 2.1457672E-5F > 135.0F)) {
+                this.cameraTargetHeading &= 16777215;
+                if (!this.currentEvent.simpleObjects
+                        || !(this.cameraTargetHeading * 2.1457672E-5F < 45.0F) && !(this.cameraTargetHeading * 2.1457672E-5F > 135.0F)) {
                     // Take the shorter way round before easing toward the heading
-                    if (bonusCount2 - this.animFrame2 <= 8388608) {
-                        if (bonusCount2 - this.animFrame2 < -8388608)
-                            bonusCount2 += 16777216;
+                    if (cameraYaw - this.cameraTargetHeading <= 8388608) {
+                        if (cameraYaw - this.cameraTargetHeading < -8388608)
+                            cameraYaw += 16777216;
                     } else
-                        bonusCount2 -= 16777216;
-                    bonusCount2 -= this.animFrame2;
+                        cameraYaw -= 16777216;
+                    cameraYaw -= this.cameraTargetHeading;
                     // The difference is shifted down before multiplying so the product stays
                     // within int range. The result is masked back to 24 bits.
-                    bonusCount2 = bonusCount2 >> 4;
-                    bonusCount2 = bonusCount2 * (curveValueInterpolated(-delta * 12) >> 4) >> 8;
-                    bonusCount2 += this.animFrame2;
-                    bonusCount2 &= 16777215;
+                    cameraYaw = cameraYaw >> 4;
+                    cameraYaw = cameraYaw * (curveValueInterpolated(-delta * 12) >> 4) >> 8;
+                    cameraYaw += this.cameraTargetHeading;
+                    cameraYaw &= 16777215;
                 }
             }
         }
@@ -10918,87 +10918,87 @@ hudPanels:
                 // Takes the rival 2 waypoints behind the player. On a looped track this wraps and
                 // counts back a lap, and with simpleObjects it clamps at 0.
                 wpIndex -= 2;
-                this.decorations[index].frameIndex = 0;
-                if (!this.player2.simpleObjects) {
+                this.copCars[index].frameIndex = 0;
+                if (!this.currentEvent.simpleObjects) {
                     if (wpIndex < 0) {
-                        wpIndex += this.decorations[index].waypointCount;
-                        this.decorations[index].lapsCompleted--;
+                        wpIndex += this.copCars[index].waypointCount;
+                        this.copCars[index].lapsCompleted--;
                     }
                 } else if (wpIndex < 0)
                     wpIndex = 0;
                 respawnSpeed = this.actors[0].elapsedTime + 3000;
                 // Speed is at least a quarter of maxSpeed.
-                if (respawnSpeed < (this.decorations[index].maxSpeed >> 2))
-                    respawnSpeed = this.decorations[index].maxSpeed >> 2;
+                if (respawnSpeed < (this.copCars[index].maxSpeed >> 2))
+                    respawnSpeed = this.copCars[index].maxSpeed >> 2;
             } else {
-                this.decorations[index].frameIndex = 6;
+                this.copCars[index].frameIndex = 6;
                 // Takes the rival 12 waypoints ahead, wrapping and counting a lap, or clamping to
                 // the last waypoint with simpleObjects.
                 wpIndex += 12;
-                if (!this.player2.simpleObjects) {
-                    if (wpIndex >= this.decorations[index].waypointCount) {
-                        wpIndex -= this.decorations[index].waypointCount;
-                        this.decorations[index].lapsCompleted++;
+                if (!this.currentEvent.simpleObjects) {
+                    if (wpIndex >= this.copCars[index].waypointCount) {
+                        wpIndex -= this.copCars[index].waypointCount;
+                        this.copCars[index].lapsCompleted++;
                     }
-                } else if (wpIndex >= this.decorations[index].waypointCount)
-                    wpIndex = this.decorations[index].waypointCount - 1;
+                } else if (wpIndex >= this.copCars[index].waypointCount)
+                    wpIndex = this.copCars[index].waypointCount - 1;
                 respawnSpeed = this.actors[0].elapsedTime >> 1;
             }
             // Waypoints use a stride of 5 (x, y, angle, ...). The angle gets 8 extra bits plus a
             // quarter turn, masked to 24 bits.
-            this.decorations[index].headingAngle = ((this.decorations[index].waypoints[wpIndex
+            this.copCars[index].headingAngle = ((this.copCars[index].waypoints[wpIndex
                     * 5 + 2] << 8) + 4194304 & 16777215);
-            this.decorations[index].wrongWay = false;
-            this.decorations[index].reverseDirection = false;
+            this.copCars[index].wrongWay = false;
+            this.copCars[index].reverseDirection = false;
         } else {
             wpIndex += 12;
-            this.decorations[index].frameIndex = 4;
-            if (!this.player2.simpleObjects) {
-                if (wpIndex >= this.decorations[index].waypointCount) {
-                    wpIndex -= this.decorations[index].waypointCount;
-                    this.decorations[index].lapsCompleted++;
+            this.copCars[index].frameIndex = 4;
+            if (!this.currentEvent.simpleObjects) {
+                if (wpIndex >= this.copCars[index].waypointCount) {
+                    wpIndex -= this.copCars[index].waypointCount;
+                    this.copCars[index].lapsCompleted++;
                 }
-            } else if (wpIndex >= this.decorations[index].waypointCount)
-                wpIndex = this.decorations[index].waypointCount - 1;
+            } else if (wpIndex >= this.copCars[index].waypointCount)
+                wpIndex = this.copCars[index].waypointCount - 1;
             respawnSpeed = 0;
             // In reverse, half a turn is used instead of a quarter, so this rival faces the
             // opposite way to the forward respawns.
-            this.decorations[index].headingAngle = ((this.decorations[index].waypoints[wpIndex
+            this.copCars[index].headingAngle = ((this.copCars[index].waypoints[wpIndex
                     * 5 + 2] << 8) + 8388608 & 16777215);
-            this.decorations[index].wrongWay = true;
-            this.decorations[index].reverseDirection = true;
+            this.copCars[index].wrongWay = true;
+            this.copCars[index].reverseDirection = true;
         }
-        if (!this.player2.simpleObjects) {
-            this.decorations[index].posZ = this.decorations[index].waypoints[wpIndex * 5
+        if (!this.currentEvent.simpleObjects) {
+            this.copCars[index].posZ = this.copCars[index].waypoints[wpIndex * 5
                     + 1] << 4;
         } else
-            this.decorations[index].posZ = this.actors[0].posZ;
-        this.decorations[index].posX = this.decorations[index].waypoints[wpIndex * 5 + 0] << 4;
-        this.decorations[index].currentWaypoint = wpIndex;
-        this.decorations[index].beginMotion(wpIndex);
+            this.copCars[index].posZ = this.actors[0].posZ;
+        this.copCars[index].posX = this.copCars[index].waypoints[wpIndex * 5 + 0] << 4;
+        this.copCars[index].currentWaypoint = wpIndex;
+        this.copCars[index].beginMotion(wpIndex);
         // A value of 2000 keeps the rival within the variant <= 2000 collision check in tick.
-        this.decorations[index].variant = 2000;
-        this.decorations[index].sceneryModel = 0;
-        this.decorations[index].timer = 0;
-        String label = this.decorations[index].objectsFile;
+        this.copCars[index].variant = 2000;
+        this.copCars[index].sceneryModel = 0;
+        this.copCars[index].timer = 0;
+        String label = this.copCars[index].objectsFile;
         // A negated unit vector times speed, scaled back by 2^14.
-        this.decorations[index].velX = (-sinInterpolated(this.decorations[index].headingAngle >> 8) * respawnSpeed >> 14);
-        this.decorations[index].velZ = (-cosInterpolated(this.decorations[index].headingAngle >> 8) * respawnSpeed >> 14);
-        this.decorations[index].elapsedTime = 0;
-        this.decorations[index].crashed = false;
-        this.decorations[index].soundTimer = 0;
-        this.decorations[index].currentMaxSpeed = this.decorations[index].maxSpeed;
-        this.decorations[index].count = 0;
-        this.routeIndex = 0;
+        this.copCars[index].velX = (-sinInterpolated(this.copCars[index].headingAngle >> 8) * respawnSpeed >> 14);
+        this.copCars[index].velZ = (-cosInterpolated(this.copCars[index].headingAngle >> 8) * respawnSpeed >> 14);
+        this.copCars[index].elapsedTime = 0;
+        this.copCars[index].crashed = false;
+        this.copCars[index].soundTimer = 0;
+        this.copCars[index].currentMaxSpeed = this.copCars[index].maxSpeed;
+        this.copCars[index].count = 0;
+        this.copSpawnTimer = 0;
     }
 
 
     // Recycles traffic cars left behind and respawns them on a free route point ahead of the player.
     private void spawnRivals(int dt) {
         // Traffic is recycled only when the stage has traffic or is in open mode.
-        if (player2.overlayModel != -1 || player2.simpleObjects) {
+        if (currentEvent.overlayModel != -1 || currentEvent.simpleObjects) {
             for (int idx = 0; idx < 3; idx++) {
-                Vehicle car = bystanders[idx];
+                Vehicle car = trafficCars[idx];
                 // A car is recycled once the player has covered more than 2000 distance and the
                 // car is either inactive or has idled over 1000 ticks.
                 if (actors[0].elapsedTime > 2000 && (car.variant > 1000 || car.dirtyFlag)) {
@@ -11007,33 +11007,33 @@ hudPanels:
                     car.velX = 0;
                     car.velZ = 0;
                     boolean z;
-                    if (player2.simpleObjects) {
+                    if (currentEvent.simpleObjects) {
                         // Bits 16-17 of the random value pick one of four routes. Routes 1 and 2
                         // are driven reversed and flipped.
                         switch (nextRandom() >> 16 & 3) {
                             case 0:
-                                car.setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                                car.setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                                 z = false;
                                 car.reverseDirection = false;
                                 break;
                             case 1:
-                                car.setCollisionData(frameSetOne, headVertexCount, bonusCount5);
+                                car.setCollisionData(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
                                 z = true;
                                 car.reverseDirection = true;
                                 break;
                             case 2:
-                                car.setCollisionData(frameSetTwo, blinkStep, legChecksum);
+                                car.setCollisionData(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
                                 z = true;
                                 car.reverseDirection = true;
                                 break;
                             default:
                                 z = false;
-                                car.setCollisionData(armVertices, animFrame3, armChecksum);
+                                car.setCollisionData(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
                                 car.reverseDirection = false;
                                 break;
                         }
                     } else {
-                        car.setCollisionData(edgeIndices, dirX, hitFlags);
+                        car.setCollisionData(trafficRoutePoints, trafficRoutePointCount, trafficRouteSpacing);
                         car.reverseDirection = false;
                         z = false;
                     }
@@ -11049,8 +11049,8 @@ hudPanels:
                     // A respawn is tried only when the chosen point is more than 20000 and less
                     // than 51000 world units from the player, measured as |dx| + |dz|.
                     if (dist > 20000 && dist < 51000) {
-                        int nx = -sinInterpolated(bonusCount2 >> 8);
-                        int ny = -cosInterpolated(bonusCount2 >> 8);
+                        int nx = -sinInterpolated(cameraYaw >> 8);
+                        int ny = -cosInterpolated(cameraYaw >> 8);
                         int px = car.waypoints[slotOffset + 0] << 4;
                         int pz = car.waypoints[slotOffset + 1] << 4;
                         // The point must lie in front of the camera: its offset from camX/camY,
@@ -11062,7 +11062,7 @@ hudPanels:
                             // within 1000 units of the point blocks the spawn (1000 squared is
                             // 1000000). k reaches 10 only when nothing broke out of the loop.
                             for (k = 0; k < 10; k++) {
-                                Vehicle other = bullets[k];
+                                Vehicle other = sortedCars[k];
                                 if (!other.dirtyFlag && other.entityId != car.entityId) {
                                     int ox = other.posX - px;
                                     int oz = other.posZ - pz;
@@ -11110,8 +11110,8 @@ hudPanels:
                                 // below, because that call resets route to the main track while
                                 // the car keeps driving on its chosen one.
                                 car.altLine = car.waypoints;
-                                if (player2.simpleObjects) {
-                                    car.setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                                if (currentEvent.simpleObjects) {
+                                    car.setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                                 }
                             }
                         }
@@ -11123,7 +11123,7 @@ hudPanels:
                         // Keeps a live car that is still within 2000 units or not behind the
                         // player. Otherwise idleTicks is forced past 1000 so the next pass treats
                         // it as stale.
-                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -sinInterpolated(bonusCount2 >> 8) + dz * -cosInterpolated(bonusCount2 >> 8) <= 0) {
+                        if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -sinInterpolated(cameraYaw >> 8) + dz * -cosInterpolated(cameraYaw >> 8) <= 0) {
                             continue;
                         }
                         car.variant = 1001;
@@ -11141,19 +11141,19 @@ hudPanels:
     private void loadStage(int dt) {
         // countdown 0 does no work but still advances. Once countdown reaches 15, nothing runs and
         // it stops advancing, so loading is finished.
-        if (countdown >= 0 && countdown < 15) {
-            switch (countdown) {
+        if (loadingStep >= 0 && loadingStep < 15) {
+            switch (loadingStep) {
                 case 1:
                     loadSprite(364, false);
                     for (int idx = 0; idx < 9; idx++) {
-                        loadSprite(iconMeshIds[idx], false);
+                        loadSprite(countdownDigitSprites[idx], false);
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        loadSprite(frameTable[bgIndex][idx], false);
+                        loadSprite(countdownGoSprites[loadedLanguage][idx], false);
                     }
-                    loadSprite(portraitIds[bgIndex], false);
-                    loadSprite(backgroundIds[bgIndex], false);
-                    loadSprite(altBackgroundIds[bgIndex], false);
+                    loadSprite(wrongWayWarningSprites[loadedLanguage], false);
+                    loadSprite(resultBannerSprites[loadedLanguage], false);
+                    loadSprite(bustedBannerSprites[loadedLanguage], false);
                     loadSprite(360, false);
                     loadSprite(356, false);
                     loadSprite(352, false);
@@ -11184,9 +11184,9 @@ hudPanels:
                     loadSprite(284, false);
                     loadSprite(300, false);
                     loadSprite(420, false);
-                    loadSprite(cornerIcons[bgIndex], false);
-                    loadSprite(glowMeshIds[bgIndex], false);
-                    loadSprite(shadowMeshIds[bgIndex], false);
+                    loadSprite(clockLabelSprites[loadedLanguage], false);
+                    loadSprite(lapLabelSprites[loadedLanguage], false);
+                    loadSprite(positionLabelSprites[loadedLanguage], false);
                     loadSprite(272, false);
                     loadSprite(368, false);
                     loadSound(639);
@@ -11195,95 +11195,95 @@ hudPanels:
                     // The collections before and after the scene load free memory that the load
                     // would otherwise have to share.
                     System.gc();
-                    loadAndCheck(player2.objectsFile);
+                    loadAndCheck(currentEvent.objectsFile);
                     System.gc();
                     break;
                 }
                 case 3:
-                    loadSprite(player2.resourceId, false);
-                    loadBoneData(player2.shadowModel);
-                    if (!player2.simpleObjects) {
-                        loadSubmeshes(player2.sceneryModel);
+                    loadSprite(currentEvent.resourceId, false);
+                    loadBoneData(currentEvent.shadowModel);
+                    if (!currentEvent.simpleObjects) {
+                        loadSubmeshes(currentEvent.sceneryModel);
                     }
                     System.gc();
                     break;
                 case 4: {
                     for (int idx = 0; idx < 3; idx++) {
-                        decorations[idx] = new Vehicle(this, false, false);
-                        decorations[idx].initialize(-(idx + 1));
-                        decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
-                        decorations[idx].dirtyFlag = true;
-                        decorations[idx].isPolice = true;
-                        decorations[idx].extraModel = 112;
+                        copCars[idx] = new Vehicle(this, false, false);
+                        copCars[idx].initialize(-(idx + 1));
+                        copCars[idx].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                        copCars[idx].dirtyFlag = true;
+                        copCars[idx].isPolice = true;
+                        copCars[idx].extraModel = 112;
                         if (idx != 0) {
                             // Decorations 1 and 2 share the model object of decoration 0. Only
                             // index 0 loads model 6, so it must be handled first.
-                            decorations[idx].leader = decorations[0].leader;
+                            copCars[idx].leader = copCars[0].leader;
                         } else {
-                            decorations[idx].leader.setCarModel(6, false, false);
+                            copCars[idx].leader.setCarModel(6, false, false);
                         }
-                        decorations[idx].applyLevel(6);
+                        copCars[idx].applyLevel(6);
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        bystanders[idx] = new Vehicle(this, false, false);
+                        trafficCars[idx] = new Vehicle(this, false, false);
                         // Bystanders take ids -10 to -12 and decorations -1 to -3, keeping both
                         // apart from the actor ids 0 to 3.
-                        bystanders[idx].initialize(-(idx + 10));
-                        bystanders[idx].dirtyFlag = true;
-                        bystanders[idx].persistent = true;
-                        bystanders[idx].applyLevel(-1);
-                        if (player2.overlayModel != -1 || player2.simpleObjects) {
+                        trafficCars[idx].initialize(-(idx + 10));
+                        trafficCars[idx].dirtyFlag = true;
+                        trafficCars[idx].persistent = true;
+                        trafficCars[idx].applyLevel(-1);
+                        if (currentEvent.overlayModel != -1 || currentEvent.simpleObjects) {
                             int slot = Math.abs(nextRandom()) % 5;
-                            bystanders[idx].leader.setAppearance(-1);
-                            bystanders[idx].leader.lapSplits[1] = -1;
-                            bystanders[idx].leader.setCarModel(slot, false, false);
-                            bystanders[idx].leader.applyTexture();
+                            trafficCars[idx].leader.setAppearance(-1);
+                            trafficCars[idx].leader.lapSplits[1] = -1;
+                            trafficCars[idx].leader.setCarModel(slot, false, false);
+                            trafficCars[idx].leader.applyTexture();
                         }
                     }
-                    // For example, trackIndex 3 gives baseSpeed2 400 and uses tier 1, since 3 / 2
+                    // For example, trackIndex 3 gives aiLateralPullLimit 400 and uses tier 1, since 3 / 2
                     // is 1.
-                    baseSpeed2 = 100 + player2.levelType * 100;
+                    aiLateralPullLimit = 100 + currentEvent.levelType * 100;
                     int limit;
-                    switch (player2.levelType / 2) {
+                    switch (currentEvent.levelType / 2) {
                         case 0:
-                            maxSpeed = 15;
-                            turnRate = 4;
-                            brakeDelay = 0;
-                            boostTime = 60;
-                            speedMultiplier = 1.0F;
+                            aiCatchUpGap = 15;
+                            aiCatchUpBoost = 4;
+                            aiLeadSlowdownRange = 0;
+                            aiLeadSlowdown = 60;
+                            damageMultiplier = 1.0F;
                             limit = 5;
                             break;
                         case 1:
-                            maxSpeed = 10;
-                            turnRate = 8;
-                            brakeDelay = 0;
-                            boostTime = 40;
-                            speedMultiplier = 1.2F;
+                            aiCatchUpGap = 10;
+                            aiCatchUpBoost = 8;
+                            aiLeadSlowdownRange = 0;
+                            aiLeadSlowdown = 40;
+                            damageMultiplier = 1.2F;
                             limit = 8;
                             break;
                         case 2:
-                            maxSpeed = 10;
-                            turnRate = 8;
-                            brakeDelay = 5;
-                            boostTime = 30;
+                            aiCatchUpGap = 10;
+                            aiCatchUpBoost = 8;
+                            aiLeadSlowdownRange = 5;
+                            aiLeadSlowdown = 30;
                             limit = 12;
-                            speedMultiplier = 1.2F;
+                            damageMultiplier = 1.2F;
                             break;
                         default:
-                            maxSpeed = 8;
-                            turnRate = 15;
-                            brakeDelay = 8;
-                            boostTime = 30;
-                            speedMultiplier = 1.4F;
+                            aiCatchUpGap = 8;
+                            aiCatchUpBoost = 15;
+                            aiLeadSlowdownRange = 8;
+                            aiLeadSlowdown = 30;
+                            damageMultiplier = 1.4F;
                             limit = 17;
                             break;
                     }
-                    aiLimit = limit;
+                    heatPerHit = limit;
                     // Mode 1 overrides the tier values after they are set: maxSpeed drops to 1 and
                     // the tier's turnRate is tripled.
-                    if (player2.frameIndex == 1) {
-                        maxSpeed = 1;
-                        turnRate *= 3;
+                    if (currentEvent.frameIndex == 1) {
+                        aiCatchUpGap = 1;
+                        aiCatchUpBoost *= 3;
                         break;
                     }
                     break;
@@ -11291,60 +11291,60 @@ hudPanels:
                 case 5:
                     // A flipped stage carries over player.velZ. Otherwise speed is 100 in mode 5
                     // and 0 in all other modes.
-                    player2.currentMaxSpeed = !player2.reverseDirection ? player2.frameIndex != 5 ? 0 : 100 : player.velZ;
-                    controlMode2 = !player2.simpleObjects ? 0 : 1;
+                    currentEvent.currentMaxSpeed = !currentEvent.reverseDirection ? currentEvent.frameIndex != 5 ? 0 : 100 : player.velZ;
+                    cameraView = !currentEvent.simpleObjects ? 0 : 1;
                     applyModeParams();
                     break;
                 case 6: {
-                    loadTrack(player2.propModel);
-                    loadCharacterMeshes(player2.bodyModel, player2.overlayModel);
-                    if (!player2.simpleObjects) {
-                        if (player2.reverseDirection && player2.handling == -1) {
-                            switch (player2.levelType / 2) {
+                    loadTrack(currentEvent.propModel);
+                    loadCharacterMeshes(currentEvent.bodyModel, currentEvent.overlayModel);
+                    if (!currentEvent.simpleObjects) {
+                        if (currentEvent.reverseDirection && currentEvent.handling == -1) {
+                            switch (currentEvent.levelType / 2) {
                                 case 0:
-                                    player2.currentMaxSpeed += 25;
+                                    currentEvent.currentMaxSpeed += 25;
                                     break;
                                 case 1:
-                                    player2.currentMaxSpeed += 35;
+                                    currentEvent.currentMaxSpeed += 35;
                                     break;
                                 case 2:
-                                    player2.currentMaxSpeed += 55;
+                                    currentEvent.currentMaxSpeed += 55;
                                     break;
                                 case 3:
-                                    player2.currentMaxSpeed += 75;
+                                    currentEvent.currentMaxSpeed += 75;
                                     break;
                             }
                         }
                     } else {
-                        // Open mode skips two points at each end. groupOffset is the X span
-                        // between point 2 and point baseFrame - 2.
-                        groupCount = 2;
-                        endIndex = baseFrame - groupCount;
-                        int x0 = bodyVertices[groupCount * 5 + 0] << 4;
-                        groupOffset = Math.abs((bodyVertices[endIndex * 5 + 0] << 4) - x0);
-                        player2.currentMaxSpeed = 100;
+                        // Open mode skips two points at each end. openRoadSpanX is the X span
+                        // between point 2 and point mainRoutePointCount - 2.
+                        openRoadStartPoint = 2;
+                        openRoadEndPoint = mainRoutePointCount - openRoadStartPoint;
+                        int x0 = mainRoutePoints[openRoadStartPoint * 5 + 0] << 4;
+                        openRoadSpanX = Math.abs((mainRoutePoints[openRoadEndPoint * 5 + 0] << 4) - x0);
+                        currentEvent.currentMaxSpeed = 100;
                     }
                     // The clamp runs after both branches, so the open-mode speed of 100 and any
                     // tier bonus end up at most 85.
-                    if (player2.currentMaxSpeed > 85) {
-                        player2.currentMaxSpeed = 85;
+                    if (currentEvent.currentMaxSpeed > 85) {
+                        currentEvent.currentMaxSpeed = 85;
                     }
-                    // The start point is route point groupCount. Outside open mode groupCount is
+                    // The start point is route point openRoadStartPoint. Outside open mode openRoadStartPoint is
                     // not set in this step, so its current value is used.
-                    camX = bodyVertices[groupCount * 5 + 0] << 4;
-                    camY = bodyVertices[groupCount * 5 + 1] << 4;
+                    camX = mainRoutePoints[openRoadStartPoint * 5 + 0] << 4;
+                    camY = mainRoutePoints[openRoadStartPoint * 5 + 1] << 4;
                     camZ = 0;
                     // With no offsets, only modes 6 and 1 keep the indicator mesh; every other
                     // mode clears it.
-                    if (player2.specialModel == -1) {
-                        if (player2.frameIndex == 6 || player2.frameIndex == 1) {
+                    if (currentEvent.specialModel == -1) {
+                        if (currentEvent.frameIndex == 6 || currentEvent.frameIndex == 1) {
                             loadOverlayMesh("indicator.m3g");
                             break;
                         } else {
-                            mesh = null;
+                            indicatorMesh = null;
                         }
                     } else {
-                        loadVertexOffsets(player2.specialModel);
+                        loadVertexOffsets(currentEvent.specialModel);
                         loadOverlayMesh("indicator.m3g");
                     }
                     break;
@@ -11357,35 +11357,35 @@ hudPanels:
                             actors[idx] = new Vehicle(this, false, false);
                         }
                         actors[idx].initialize(idx);
-                        actors[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
+                        actors[idx].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                         actors[idx].snapToWaypoint();
                         actors[idx].dirtyFlag = true;
                         actors[idx].applyLevel(0);
                     }
                     // Modes 3 and 16 start from offsets[0] and offsets[1] instead of the route
                     // start point.
-                    if (player2.frameIndex == 3 || player2.frameIndex == 16) {
-                        int x = offsets[0];
-                        int z = offsets[1];
+                    if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
+                        int x = checkpointPositions[0];
+                        int z = checkpointPositions[1];
                         actors[0].nextCheckpointIndex = 2;
                         camX = x;
                         camY = z;
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        decorations[idx].setCollisionData(bodyVertices, baseFrame, baseSpeed);
-                        decorations[idx].dirtyFlag = true;
-                        decorations[idx].isPolice = true;
-                        decorations[idx].extraModel = 112;
+                        copCars[idx].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                        copCars[idx].dirtyFlag = true;
+                        copCars[idx].isPolice = true;
+                        copCars[idx].extraModel = 112;
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        bystanders[idx].dirtyFlag = true;
-                        bystanders[idx].persistent = true;
-                        if ((player2.overlayModel != -1 || player2.simpleObjects) && bystanders[idx].leader.mesh == null) {
+                        trafficCars[idx].dirtyFlag = true;
+                        trafficCars[idx].persistent = true;
+                        if ((currentEvent.overlayModel != -1 || currentEvent.simpleObjects) && trafficCars[idx].leader.mesh == null) {
                             int slot = Math.abs(nextRandom()) % 5;
-                            bystanders[idx].leader.setAppearance(-1);
-                            bystanders[idx].leader.lapSplits[1] = -1;
-                            bystanders[idx].leader.setCarModel(slot, false, false);
-                            bystanders[idx].leader.applyTexture();
+                            trafficCars[idx].leader.setAppearance(-1);
+                            trafficCars[idx].leader.lapSplits[1] = -1;
+                            trafficCars[idx].leader.setCarModel(slot, false, false);
+                            trafficCars[idx].leader.applyTexture();
                         }
                     }
                     break;
@@ -11409,8 +11409,8 @@ hudPanels:
                 case 11: {
                     // Steps 9, 10 and 11 set up opponents 1, 2 and 3, one per call. Opponents
                     // beyond opponentCount are skipped.
-                    int idx = countdown - 9 + 1;
-                    if (idx < player2.stage + 1) {
+                    int idx = loadingStep - 9 + 1;
+                    if (idx < currentEvent.stage + 1) {
                         actors[idx].enabled = false;
                         actors[idx].dirtyFlag = false;
                         if (vehicleTypes[idx] == -1) {
@@ -11470,57 +11470,57 @@ hudPanels:
                         }
                         actors[idx].snapToWaypoint();
                     }
-                    if (player2.frameIndex == 3 || player2.frameIndex == 16) {
-                        int x = offsets[0];
-                        int z = offsets[1];
+                    if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
+                        int x = checkpointPositions[0];
+                        int z = checkpointPositions[1];
                         // Heading for modes 3 and 16 comes from the vector from offsets[0..1] to
                         // offsets[3..4], negated and shifted into the upper bits before
                         // setCollisionData, then masked to 24 bits.
-                        int dxv = -(offsets[3] - x) << 16;
-                        int dzv = -(offsets[4] - z) << 16;
+                        int dxv = -(checkpointPositions[3] - x) << 16;
+                        int dzv = -(checkpointPositions[4] - z) << 16;
                         camX = x;
                         camY = z;
                         actors[0].headingAngle = computeAngle(dxv, dzv) & 16777215;
                     }
                     int x0 = (actors[0].waypoints[0] << 4);
-                    // Average X spacing per route point plus groupOffset. For example, an X span
-                    // of 16000 over 8 points gives 2000 + groupOffset. pointCount must be non-zero
+                    // Average X spacing per route point plus openRoadSpanX. For example, an X span
+                    // of 16000 over 8 points gives 2000 + openRoadSpanX. pointCount must be non-zero
                     // here.
-                    textOffset = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + groupOffset;
-                    animFrame2 = actors[0].headingAngle;
+                    openRoadLapShiftX = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + openRoadSpanX;
+                    cameraTargetHeading = actors[0].headingAngle;
                     // bonusCount is the facing that spawnRivals uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
-                    bonusCount2 = animFrame2;
+                    cameraYaw = cameraTargetHeading;
                     break;
                 }
                 case 13:
-                    if (player2.animState < 0) {
+                    if (currentEvent.animState < 0) {
                         // Default AI level follows trackIndex: below 2 gives 1, below 6 gives 2,
                         // anything higher gives 3. A level already set to 0 or above is kept.
-                        player2.animState = player2.levelType < 2 ? 1 : player2.levelType < 6 ? 2 : 3;
+                        currentEvent.animState = currentEvent.levelType < 2 ? 1 : currentEvent.levelType < 6 ? 2 : 3;
                     }
-                    bullets = new Vehicle[10];
-                    particles = new Vehicle[10];
+                    sortedCars = new Vehicle[10];
+                    allCars = new Vehicle[10];
                     for (int idx = 0; idx < 4; idx++) {
-                        bullets[idx] = actors[idx];
+                        sortedCars[idx] = actors[idx];
                     }
                     for (int idx = 0; idx < 3; idx++) {
                         // bullets and particles hold the same ten vehicles in the same layout: 0-3
                         // actors, 4-6 decorations, 7-9 bystanders. spawnRivals relies on this
                         // count of 10.
-                        bullets[idx + 4] = decorations[idx];
+                        sortedCars[idx + 4] = copCars[idx];
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        bullets[idx + 4 + 3] = bystanders[idx];
+                        sortedCars[idx + 4 + 3] = trafficCars[idx];
                     }
                     for (int idx = 0; idx < 4; idx++) {
-                        particles[idx] = actors[idx];
+                        allCars[idx] = actors[idx];
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        particles[idx + 4] = decorations[idx];
+                        allCars[idx + 4] = copCars[idx];
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        particles[idx + 4 + 3] = bystanders[idx];
+                        allCars[idx + 4 + 3] = trafficCars[idx];
                     }
                     // Two settling passes run with velocities zeroed, so only the player's
                     // collision against each opponent moves anyone. This pushes overlapping grid
@@ -11543,7 +11543,7 @@ hudPanels:
                     }
                     // Bystanders stay hidden after setup. spawnRivals brings them in during play.
                     for (int idx = 0; idx < 3; idx++) {
-                        bystanders[idx].dirtyFlag = true;
+                        trafficCars[idx].dirtyFlag = true;
                     }
                     followPlayerCamera(100);
                     updateCamera();
@@ -11551,23 +11551,23 @@ hudPanels:
                 case 14:
                     // Quick start clears timing and the boss flag and forces the player's vehicle
                     // type to 1026, which is model 2 with an override.
-                    if (player2.dirtyFlag) {
-                        bossTriggered = false;
-                        player2.animState = 0;
-                        elapsedTime2 = 0;
-                        player2.wrongWay = false;
+                    if (currentEvent.dirtyFlag) {
+                        prologueStoryTriggered = false;
+                        currentEvent.animState = 0;
+                        playerRoadWraps = 0;
+                        currentEvent.wrongWay = false;
                         vehicleTypes[0] = 1026;
                         updateItem(0, vehicleTypes[0]);
                         lastInput = -1;
                     }
-                    if (player2.timer != 2) {
-                        if (!player2.simpleObjects) {
-                            if (player2.frameIndex != 7) {
-                                if (player2.frameIndex != 5) {
-                                    if (player2.frameIndex != 16) {
+                    if (currentEvent.timer != 2) {
+                        if (!currentEvent.simpleObjects) {
+                            if (currentEvent.frameIndex != 7) {
+                                if (currentEvent.frameIndex != 5) {
+                                    if (currentEvent.frameIndex != 16) {
                                         // The viewport is chosen by opponent count: 24, 25 or 26
                                         // for one to three rivals.
-                                        switch (player2.stage) {
+                                        switch (currentEvent.stage) {
                                             case 1:
                                                 setViewport(24, 1);
                                                 break;
@@ -11596,7 +11596,7 @@ hudPanels:
                                 setViewport(21, 1);
                                 placeOnTrack(0);
                             }
-                        } else if (player2.frameIndex == 6) {
+                        } else if (currentEvent.frameIndex == 6) {
                             updateItem(0, 6);
                             updateItem(1, 2562);
                             setViewport(27, 1);
@@ -11608,14 +11608,14 @@ hudPanels:
                     } else {
                         updateState();
                     }
-                    needsReload = false;
-                    meshes2 = null;
+                    minimapRequested = false;
+                    minimapMeshes = null;
                     // Open mode loads the minimap only where its HUD draws the map (drawSpeedDial):
-                    // the chase (mode 6) and track 7. Elsewhere it leaves meshes2 null.
-                    if (!player2.simpleObjects || player2.frameIndex == 6 || player2.levelType == 7) {
+                    // the chase (mode 6) and track 7. Elsewhere it leaves minimapMeshes null.
+                    if (!currentEvent.simpleObjects || currentEvent.frameIndex == 6 || currentEvent.levelType == 7) {
                         String minimap;
                         // Tracks come in pairs, so trackIndex / 2 picks the minimap.
-                        switch (player2.levelType / 2) {
+                        switch (currentEvent.levelType / 2) {
                             case 0:
                                 minimap = "la_minimap.m3g";
                                 break;
@@ -11629,12 +11629,12 @@ hudPanels:
                                 minimap = "m_minimap.m3g";
                                 break;
                         }
-                        meshes2 = loadMeshes(minimap, 1);
+                        minimapMeshes = loadMeshes(minimap, 1);
                         diamondMeshes = loadMeshes("diamonds.m3g", 1);
                     }
                     break;
             }
-            countdown++;
+            loadingStep++;
         }
     }
 
@@ -11647,7 +11647,7 @@ hudPanels:
     private boolean runStoryCommand(int command) {
         // The mode is cleared first, so opcodes that set no mode leave it at 0. A chained -11
         // command resets it again when it recurses.
-        battlePhase = 0;
+        storyMode = 0;
         switch (command) {
             case -99:
                 flushPendingCommands();
@@ -11658,38 +11658,38 @@ hudPanels:
                 {
                     // Operand order is picture sprite id, then text id, then an optional sub-text id.
                     // Reading them in any other order misaligns the rest of the script.
-                    choiceIndex = nextSequenceValue();
-                    charIndex = nextSequenceValue();
+                    storyPictureId = nextSequenceValue();
+                    storyTextId = nextSequenceValue();
                     int mode;
                     switch (command) {
                         case -13:
                             mode = 7;
-                            battlePhase = mode;
+                            storyMode = mode;
                             break;
                         case -2:
                             mode = 2;
-                            battlePhase = mode;
+                            storyMode = mode;
                             break;
                         case -1:
                             mode = 1;
-                            battlePhase = mode;
+                            storyMode = mode;
                             break;
                         default:
                             break;
                     }
-                    String line = new String(strings[charIndex]);
+                    String line = new String(strings[storyTextId]);
                     // The sub-text is taken only while script values remain. Otherwise -1 marks
                     // that there is none.
                     if (readNextCounted() > 0) {
-                        secondTextIndex = nextSequenceValue();
-                        line = new StringBuffer().append(line).append(" ").append(strings[secondTextIndex]).toString();
+                        storySubTextId = nextSequenceValue();
+                        line = new StringBuffer().append(line).append(" ").append(strings[storySubTextId]).toString();
                     } else {
-                        secondTextIndex = -1;
+                        storySubTextId = -1;
                     }
                     // -13 appends the money label directly followed by the amount, with no space
                     // between them. For example, money 500 gives line + " " + label + "500".
                     if (command == -13) {
-                        text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
+                        text = new StringBuffer().append("").append(eventInfo.brakeTime).toString();
                         String moneyLabel = new String(strings[362]);
                         String moneyText = new StringBuffer().append(moneyLabel).append(text).toString();
                         line = new StringBuffer().append(line).append(" ").append(moneyText).toString();
@@ -11697,27 +11697,27 @@ hudPanels:
                     // The text wraps to screenWidth - 5 at half height plus 15. On a 240x320
                     // screen that is width 235 at y 175. The returned line count drives the
                     // scroll.
-                    itemTotal = font.countWrappedLines(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                    wrappedLineCount = font.countWrappedLines(line, 0, line.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                     scrollOffset = 0;
-                    textOffsetY = 2;
+                    visibleLineSpan = 2;
                     Throwable error;
                     try {
                         // The new picture is loaded before the previous, different one is
                         // released. Bit 1 means a story picture is already loaded.
-                        loadSprite(choiceIndex, false);
-                        if ((pendingFlags & 1) != 0 && lastChoice != choiceIndex) {
-                            releaseSprite(lastChoice);
+                        loadSprite(storyPictureId, false);
+                        if ((storySpriteFlags & 1) != 0 && loadedStoryPicture != storyPictureId) {
+                            releaseSprite(loadedStoryPicture);
                         }
-                        pendingFlags |= 1;
-                        lastChoice = choiceIndex;
+                        storySpriteFlags |= 1;
+                        loadedStoryPicture = storyPictureId;
                         // Bits 8 and 2 make sprites 82 (mode 2 only) and 56 load once, until
                         // storyFlags is cleared.
-                        if ((pendingFlags & 8) == 0 && battlePhase == 2) {
-                            pendingFlags |= 8;
+                        if ((storySpriteFlags & 8) == 0 && storyMode == 2) {
+                            storySpriteFlags |= 8;
                             loadSprite(82, false);
                         }
-                        if ((pendingFlags & 2) == 0) {
-                            pendingFlags |= 2;
+                        if ((storySpriteFlags & 2) == 0) {
+                            storySpriteFlags |= 2;
                             loadSprite(56, false);
                         }
                         return true;
@@ -11741,15 +11741,15 @@ hudPanels:
                     return true;
                 }
             case -10:
-                charIndex = nextSequenceValue();
-                battlePhase = 5;
-                itemTotal = font.countWrappedLines(strings[charIndex], 0, strings[charIndex].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                storyTextId = nextSequenceValue();
+                storyMode = 5;
+                wrappedLineCount = font.countWrappedLines(strings[storyTextId], 0, strings[storyTextId].length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                 scrollOffset = 0;
-                textOffsetY = 2;
+                visibleLineSpan = 2;
                 try {
                     // Bit 4 makes sprite 52 load once for -10 text until storyFlags is cleared.
-                    if ((pendingFlags & 4) == 0) {
-                        pendingFlags |= 4;
+                    if ((storySpriteFlags & 4) == 0) {
+                        storySpriteFlags |= 4;
                         loadSprite(52, false);
                     }
                     return true;
@@ -11762,8 +11762,8 @@ hudPanels:
                     return true;
                 }
             case -9:
-                charIndex = nextSequenceValue();
-                battlePhase = 4;
+                storyTextId = nextSequenceValue();
+                storyMode = 4;
                 return true;
             case -7:
                 {
@@ -11772,11 +11772,11 @@ hudPanels:
                     int checkpoint = nextSequenceValue();
                     // In practice mode, -7 restarts from the checkpoint with score 100, one life
                     // and no medal, then switches to state 1.
-                    if (player2.visible) {
-                        player2.currentMaxSpeed = 100;
-                        player2.nitroCharges = 1;
-                        player2.stage = 0;
-                        player2.handling = checkpoint;
+                    if (currentEvent.visible) {
+                        currentEvent.currentMaxSpeed = 100;
+                        currentEvent.nitroCharges = 1;
+                        currentEvent.stage = 0;
+                        currentEvent.handling = checkpoint;
                         enterState(1);
                         return true;
                     }
@@ -11784,22 +11784,22 @@ hudPanels:
                 }
             case -6:
                 flushPendingCommands();
-                battlePhase = 6;
+                storyMode = 6;
                 // Result 2 advances the career only when the mission is completed and the selected
                 // stage is not behind profile.stage.
-                if (phase == 2) {
+                if (scriptKind == 2) {
                     int leave = 1;
                     resolved: {
-                        if (player2.finished && stageIndex >= player.frameIndex) {
+                        if (currentEvent.finished && stageIndex >= player.frameIndex) {
                             // In chapter 3, the story opens screen 4098 instead of advancing.
                             // leave is cleared only if that succeeds, so a failure still runs
                             // leaveStory.
-                            if (collisionChecker.count != 3) {
+                            if (eventInfo.count != 3) {
                                 player.advanceFrame();
-                                collisionChecker.count = player.frameIndex;
+                                eventInfo.count = player.frameIndex;
                                 // Credits are charged for the selected stage and clamped at zero.
                                 // For example, 30 credits with a cost of 50 leaves 0.
-                                player.velX -= damageTable[stageIndex];
+                                player.velX -= finalRaceFees[stageIndex];
                                 if (player.velX < 0) {
                                     player.velX = 0;
                                 }
@@ -11828,23 +11828,23 @@ hudPanels:
                     if (leave != 0) {
                         updateGameState();
                     }
-                } else if (phase != 3) {
-                    if (!player2.visible) {
-                        if (phase == 4) {
-                            player2.enabled = false;
+                } else if (scriptKind != 3) {
+                    if (!currentEvent.visible) {
+                        if (scriptKind == 4) {
+                            currentEvent.enabled = false;
                         } else {
-                            if (phase != 5) {
+                            if (scriptKind != 5) {
                                 // The best checkpoint only moves forward, to one past the
                                 // checkpoint reached. A best of 2 with checkpoint 2 becomes 3, and
                                 // a best of 5 with checkpoint 2 is kept.
-                                if (player.storyProgress[collisionChecker.count] <= player2.handling) {
-                                    player.storyProgress[collisionChecker.count] = player2.handling + 1;
-                                    player.velZ = player2.currentMaxSpeed;
+                                if (player.storyProgress[eventInfo.count] <= currentEvent.handling) {
+                                    player.storyProgress[eventInfo.count] = currentEvent.handling + 1;
+                                    player.velZ = currentEvent.currentMaxSpeed;
                                     player.resetProfile();
                                 }
                             } else {
                                 // Result 5 saves the score whatever checkpoint was reached.
-                                player.velZ = player2.currentMaxSpeed;
+                                player.velZ = currentEvent.currentMaxSpeed;
                                 player.resetProfile();
                             }
                             updateGameState();
@@ -11853,14 +11853,14 @@ hudPanels:
                         // Finishing in practice mode marks the profile finished and resets the
                         // chapter's best checkpoint to 0.
                         player.reverseDirection = true;
-                        player.storyProgress[collisionChecker.count] = 0;
+                        player.storyProgress[eventInfo.count] = 0;
                         player.resetProfile();
                         updateGameState();
                     }
                 } else {
                     updateGameState();
                 }
-                delayCounter = 0;
+                scriptCursor = 0;
                 return false;
             case -5:
                 clearScene();
@@ -11876,7 +11876,7 @@ hudPanels:
                     // Scene -2 picks the medal scene: medals 1, 2 and 3 map to scenes 24, 25 and
                     // 26. Any other medal value leaves -2 as the scene id.
                     if (sceneId == -2) {
-                        switch (player2.stage) {
+                        switch (currentEvent.stage) {
                             case 1:
                                 sceneId = 24;
                                 break;
@@ -11894,7 +11894,7 @@ hudPanels:
                     setViewport(sceneId, 8);
                     // Story playback picks a camera per scene. Practice and replay use the fixed
                     // 84000 camera, lowered by 750 for scenes 0, 1, 2 and 16.
-                    if (!player2.visible && !player2.replay) {
+                    if (!currentEvent.visible && !currentEvent.replay) {
                         if (sceneId != 5 && sceneId != 4) {
                             if (sceneId != 3) {
                                 placeOnTrack(0);
@@ -11951,26 +11951,26 @@ hudPanels:
      * scrolled lines remain.
      */
     private void clearStoryText() {
-        charIndex = 0;
-        secondTextIndex = -1;
-        itemTotal = 0;
+        storyTextId = 0;
+        storySubTextId = -1;
+        wrappedLineCount = 0;
         scrollOffset = 0;
     }
 
     public final synchronized void paint(Graphics graphics) {
         // While suspended nothing is drawn, and currentGraphics is left untouched.
-        if (!loaded) {
+        if (!canvasHidden) {
             screenGraphics = graphics;
             painted: {
-                if (!loading) {
-                    if (!loaded && gameStarted && canEnterCode) {
+                if (!forcedRepaintRunning) {
+                    if (!canvasHidden && gameStarted && updatedSinceSetup) {
                         Throwable error;
                         try {
                             // Flag 0x2000 draws the game states. Otherwise 0x1000 draws the
                             // splash, and failing both, 0x4000 draws the intro.
                             if ((flags & 0x2000) != 0) {
                                 if (!busy) {
-                                    int state = this.controlMode;
+                                    int state = this.inGameState;
                                     if (state != 1) {
                                         if (state != 4 && state != 6 && state != 5) {
                                             if (state != 3) {
@@ -11984,7 +11984,7 @@ hudPanels:
                                                                 renderFrame();
                                                                 setClipRect(0, 0, screenWidth, screenHeight);
                                                                 int tipText = 0;
-                                                                switch (pendingFlags2) {
+                                                                switch (pendingTip) {
                                                                     case 1:
                                                                         tipText = 103;
                                                                         break;
@@ -12007,7 +12007,7 @@ hudPanels:
                                                                 }
                                                                 // The tip's bit is recorded in shownTips as soon as
                                                                 // it is drawn.
-                                                                doneFlags |= pendingFlags2;
+                                                                shownTipFlags |= pendingTip;
                                                                 font.drawWrapped(strings[tipText], 0, strings[tipText].length(), screenWidth - 30, screenWidth >> 1, screenHeight >> 2, 1,
                                                                         0, -1, -1);
                                                                 drawStatusBar();
@@ -12016,14 +12016,14 @@ hudPanels:
                                                         } else {
                                                             paintMenu2();
                                                         }
-                                                    } else if (meshCount > 0) {
-                                                        if (!player2.replay) {
+                                                    } else if (cutsceneLength > 0) {
+                                                        if (!currentEvent.replay) {
                                                             updateCamera();
                                                         }
                                                         renderFrame();
                                                         drawStatusBar();
                                                         drawSprite(312, 0,
-                                                                (22 - (short) ((cameraTrackData[313] & 0xffff) >> 0) >> 1) + (screenHeight - 22));
+                                                                (22 - (short) ((resourceTable[313] & 0xffff) >> 0) >> 1) + (screenHeight - 22));
                                                         drawTextAt(394, 1);
                                                     }
                                                 } else {
@@ -12046,14 +12046,14 @@ hudPanels:
                             } else {
                                 paintScreen();
                             }
-                            startTime2 = System.currentTimeMillis();
-                            frameTime = startTime2 - startTime;
+                            paintDoneTime = System.currentTimeMillis();
+                            frameTime = paintDoneTime - lastPaintEndTime;
                             // The delta is clamped to at least 1 ms, so the FPS division below
                             // never divides by zero. For example, 40 ms gives 25.
                             if (frameTime <= 0L) {
                                 frameTime = 1L;
                             }
-                            if (ready) {
+                            if (showFps) {
                                 int fps = (int) (1000 / frameTime);
                                 fillRect(screenWidth - 32, 8, 32, 14, 0);
                                 font.setColorComponents(255, 255, 255);
@@ -12062,7 +12062,7 @@ hudPanels:
                             }
                             // lastFrameTime is taken after the FPS text is drawn, so the next
                             // delta includes that drawing time.
-                            startTime = System.currentTimeMillis();
+                            lastPaintEndTime = System.currentTimeMillis();
                             break painted;
                         } catch (Exception caught) {
                             error = caught;
@@ -12089,64 +12089,64 @@ hudPanels:
      */
     private void drawRaceOverlay() {
         drawHud();
-        if (player2.frameIndex == 0 || player2.frameIndex == 7) {
+        if (currentEvent.frameIndex == 0 || currentEvent.frameIndex == 7) {
             int time;
             // In stages 0 and 7, the warning appears after 1500 ms of the player car being
             // off-road, intact and moving. Leaving that condition resets the timer.
             if (actors[0].wrongWay && !actors[0].crashed && actors[0].elapsedTime > 0) {
                 // A value of 0 means no timer is running. A start recorded at stateTime 0
                 // therefore restarts on the next frame.
-                if (anchorTime != 0) {
-                    if (this.elapsedTime3 - anchorTime > 1500) {
+                if (wrongWayStartTime != 0) {
+                    if (this.raceClock - wrongWayStartTime > 1500) {
                         int warningX = (screenWidth >> 1) - 88;
-                        drawSprite(portraitIds[bgIndex], warningX, screenHeight >> 1);
+                        drawSprite(wrongWayWarningSprites[loadedLanguage], warningX, screenHeight >> 1);
                     }
                 } else {
-                    time = this.elapsedTime3;
-                    anchorTime = time;
+                    time = this.raceClock;
+                    wrongWayStartTime = time;
                 }
-            } else if (anchorTime > 0) {
+            } else if (wrongWayStartTime > 0) {
                 time = 0;
-                anchorTime = time;
+                wrongWayStartTime = time;
             }
         }
         setClipRect(0, 0, screenWidth, screenHeight);
         // stateTime counts milliseconds from the start of the countdown. The race clock begins at
         // 5000, and the countdown area is drawn until 6000.
-        if (this.elapsedTime3 < 6000) {
-            if (player2.visible && bossTriggered && this.elapsedTime3 < 4000) {
+        if (this.raceClock < 6000) {
+            if (currentEvent.visible && prologueStoryTriggered && this.raceClock < 4000) {
                 // Quick start with countdownSkip jumps straight to 6000 and returns, skipping
                 // messages and debug text this frame.
-                if (elapsedTime2 != 0) {
-                    this.elapsedTime3 = 6000;
+                if (playerRoadWraps != 0) {
+                    this.raceClock = 6000;
                     return;
                 }
                 // 4001 skips the digits and goes straight to the start banner. Replays, and stages
                 // 5 and 6, do the same.
-                this.elapsedTime3 = 4001;
+                this.raceClock = 4001;
             }
-            if (player2.replay && this.elapsedTime3 < 4000 && !player2.visible) {
-                this.elapsedTime3 = 4001;
+            if (currentEvent.replay && this.raceClock < 4000 && !currentEvent.visible) {
+                this.raceClock = 4001;
             }
-            if ((player2.frameIndex == 5 || player2.frameIndex == 6) && this.elapsedTime3 < 4000) {
-                this.elapsedTime3 = 4001;
+            if ((currentEvent.frameIndex == 5 || currentEvent.frameIndex == 6) && this.raceClock < 4000) {
+                this.raceClock = 4001;
             }
-            if ((player2.frameIndex == 3 || player2.frameIndex == 1 || player2.frameIndex == 2) && this.elapsedTime3 < 5000) {
+            if ((currentEvent.frameIndex == 3 || currentEvent.frameIndex == 1 || currentEvent.frameIndex == 2) && this.raceClock < 5000) {
                 // Stages 1, 2 and 3 start at 5000, which still shows the banner for one second.
-                this.elapsedTime3 = 5000;
+                this.raceClock = 5000;
             }
             // Countdown: 3, 2, 1, then the start banner; -1 draws nothing
-            int secondsLeft = (5000 - this.elapsedTime3) / 1000;
-            if (controlMode == 7) {
+            int secondsLeft = (5000 - this.raceClock) / 1000;
+            if (inGameState == 7) {
                 secondsLeft = -1;
             }
             // Integer division truncates toward zero: (5000 - 5500) / 1000 is 0. Without this
             // check, the banner would reappear between 5000 and 6000.
-            if (5000 - this.elapsedTime3 < 0) {
+            if (5000 - this.raceClock < 0) {
                 secondsLeft = -1;
             }
             // Each second shows frame 0 for its first 150 ms, frame 1 until 850 ms, then frame 2.
-            int millis = this.elapsedTime3 % 1000;
+            int millis = this.raceClock % 1000;
             int frame;
             if (millis >= 150) {
                 if (millis >= 850) {
@@ -12162,46 +12162,46 @@ hudPanels:
             switch (secondsLeft) {
                 case 0:
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    drawSprite(frameTable[bgIndex][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
+                    drawSprite(countdownGoSprites[loadedLanguage][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
                     // countdownShownFlags records each step as it is drawn: bit 1 for the banner,
                     // and bits 2, 4 and 8 for digits 1, 2 and 3.
-                    if ((this.fadeLevel & 1) == 0) {
-                        this.fadeLevel |= 1;
+                    if ((this.countdownStepsShown & 1) == 0) {
+                        this.countdownStepsShown |= 1;
                     }
                     break;
                 case 1:
                     setClipRect(0, 0, screenWidth, screenHeight);
                     // The digit frames hold three frames per digit: 0-2 for 1, 3-5 for 2 and 6-8
                     // for 3.
-                    drawSprite(iconMeshIds[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
-                    if ((this.fadeLevel & 2) == 0) {
-                        shown = this.fadeLevel;
+                    drawSprite(countdownDigitSprites[0 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.countdownStepsShown & 2) == 0) {
+                        shown = this.countdownStepsShown;
                         bit = 2;
-                        this.fadeLevel = shown | bit;
+                        this.countdownStepsShown = shown | bit;
                     }
                     break;
                 case 2:
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    drawSprite(iconMeshIds[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
-                    if ((this.fadeLevel & 4) == 0) {
-                        shown = this.fadeLevel;
+                    drawSprite(countdownDigitSprites[3 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.countdownStepsShown & 4) == 0) {
+                        shown = this.countdownStepsShown;
                         bit = 4;
-                        this.fadeLevel = shown | bit;
+                        this.countdownStepsShown = shown | bit;
                     }
                     break;
                 case 3:
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    drawSprite(iconMeshIds[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
-                    if ((this.fadeLevel & 8) == 0) {
+                    drawSprite(countdownDigitSprites[6 + frame], (screenWidth >> 1) - 32, (screenHeight >> 1) - 43);
+                    if ((this.countdownStepsShown & 8) == 0) {
                         bit = 8;
-                        shown = this.fadeLevel;
-                        this.fadeLevel = shown | bit;
+                        shown = this.countdownStepsShown;
+                        this.countdownStepsShown = shown | bit;
                     }
                     break;
                 default:
                     break;
             }
-        } else if (choiceIndex2 > this.elapsedTime3 && controlMode == 1) {
+        } else if (messageEndTime > this.raceClock && inGameState == 1) {
             if (currentText != null) {
                 setClipRect(0, 0, screenWidth, screenHeight);
                 font.setColorComponents(255, 255, 255);
@@ -12212,12 +12212,12 @@ hudPanels:
             } else {
                 // With neither text nor image, the end time is pulled back so the message expires
                 // and is cleared next frame.
-                choiceIndex2 = this.elapsedTime3 - 1;
+                messageEndTime = this.raceClock - 1;
             }
-        } else if (choiceIndex2 > 0) {
+        } else if (messageEndTime > 0) {
             clearMessage();
         }
-        if ((stateFlags & 2) != 0) {
+        if ((cheatFlags & 2) != 0) {
             // Debug flag 2 prints the player car position with its low 8 bits dropped.
             text = new StringBuffer().append("").append(actors[0].posX >> 8).toString();
             font.drawString(text, 0, text.length(), screenWidth - 68, screenHeight - 68, 0);
@@ -12236,9 +12236,9 @@ hudPanels:
     private void drawResults() {
         int rankText;
         // Ranks 1, 2 and 3 use texts 342, 343 and 344; every other rank uses 345.
-        if (actionCount != 1) {
-            if (actionCount != 2) {
-                if (actionCount == 3) {
+        if (playerPosition != 1) {
+            if (playerPosition != 2) {
+                if (playerPosition == 3) {
                     rankText = 344;
                 } else {
                     rankText = 345;
@@ -12249,8 +12249,8 @@ hudPanels:
         } else {
             rankText = 342;
         }
-        if (actionPhase != 0) {
-            if (actionPhase != 1) {
+        if (resultsPage != 0) {
+            if (resultsPage != 1) {
                 return;
             }
             drawBackground();
@@ -12260,9 +12260,9 @@ hudPanels:
             int length;
             int lineX;
             int lineY;
-            if (controlMode != 6) {
-                if (controlMode != 5) {
-                    if (!player2.reverseDirection) {
+            if (inGameState != 6) {
+                if (inGameState != 5) {
+                    if (!currentEvent.reverseDirection) {
                         font.drawString(this.strings[364], 0, this.strings[364].length(), screenWidth >> 1, 40, 1);
                         Vehicle valueFont;
                         String value;
@@ -12273,21 +12273,21 @@ hudPanels:
                             int bestTime;
                             // Race time is stateTime - 5000 because the clock starts after the
                             // countdown. For example, 65000 gives 60000 ms.
-                            if (player2.frameIndex != 16) {
-                                if (player2.frameIndex != 7) {
-                                    if (player2.frameIndex == 6) {
+                            if (currentEvent.frameIndex != 16) {
+                                if (currentEvent.frameIndex != 7) {
+                                    if (currentEvent.frameIndex == 6) {
                                         font.drawString(this.strings[46], 0, this.strings[46].length(), screenWidth >> 1, 20, 1);
                                         // Without a new record, the current time is shown at y 100
                                         // and the best at 140. With a record, only one time is
                                         // shown, at y 80.
-                                        if (!finished) {
+                                        if (!newRecord) {
                                             font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                                            formatTime(elapsedTime3 - 5000);
+                                            formatTime(raceClock - 5000);
                                             font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                             font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
                                             // Best times are indexed by track / 2. For example,
                                             // track 5 reads slot 2.
-                                            formatTime(player.bestTimes[player2.levelType / 2]);
+                                            formatTime(player.bestTimes[currentEvent.levelType / 2]);
                                             valueFont = font;
                                             value = this.text;
                                             valueLength = this.text.length();
@@ -12296,24 +12296,24 @@ hudPanels:
                                             break timeReady;
                                         }
                                         font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                        bestTime = player.bestTimes[player2.levelType / 2];
+                                        bestTime = player.bestTimes[currentEvent.levelType / 2];
                                     } else {
-                                        if (player2.stage > 0) {
+                                        if (currentEvent.stage > 0) {
                                             font.drawString(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, 60, 1);
                                         }
                                         // For stages other than 16, 7 and 6, the value shown is
                                         // the race time itself.
-                                        bestTime = elapsedTime3 - 5000;
+                                        bestTime = raceClock - 5000;
                                     }
                                 } else {
                                     font.drawString(this.strings[43], 0, this.strings[43].length(), screenWidth >> 1, 20, 1);
-                                    if (!finished) {
+                                    if (!newRecord) {
                                         valueY = 140;
                                         font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                                        formatTime(elapsedTime3 - 5000);
+                                        formatTime(raceClock - 5000);
                                         font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                         font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                        formatTime(player.bestLapTimes[player2.levelType / 2][player2.variant]);
+                                        formatTime(player.bestLapTimes[currentEvent.levelType / 2][currentEvent.variant]);
                                         valueFont = font;
                                         value = this.text;
                                         valueLength = this.text.length();
@@ -12321,16 +12321,16 @@ hudPanels:
                                         break timeReady;
                                     }
                                     font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                    bestTime = player.bestLapTimes[player2.levelType / 2][player2.variant];
+                                    bestTime = player.bestLapTimes[currentEvent.levelType / 2][currentEvent.variant];
                                 }
                             } else {
                                 font.drawString(this.strings[350], 0, this.strings[350].length(), screenWidth >> 1, 20, 1);
-                                if (!finished) {
+                                if (!newRecord) {
                                     font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                                    formatTime(elapsedTime3 - 5000);
+                                    formatTime(raceClock - 5000);
                                     font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                                     font.drawString(this.strings[54], 0, this.strings[54].length(), screenWidth >> 1, 120, 1);
-                                    formatTime(player.lapSplits[player2.levelType / 2]);
+                                    formatTime(player.lapSplits[currentEvent.levelType / 2]);
                                     valueFont = font;
                                     value = this.text;
                                     valueLength = this.text.length();
@@ -12339,7 +12339,7 @@ hudPanels:
                                     break timeReady;
                                 }
                                 font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                                bestTime = player.lapSplits[player2.levelType / 2];
+                                bestTime = player.lapSplits[currentEvent.levelType / 2];
                             }
                             formatTime(bestTime);
                             valueFont = font;
@@ -12350,15 +12350,15 @@ hudPanels:
                         }
                         valueFont.drawString(value, 0, valueLength, valueX, valueY, 1);
                         drawTextAt(278, 1);
-                    } else if (player2.finished) {
+                    } else if (currentEvent.finished) {
                         font.drawString(this.strings[330], 0, this.strings[330].length(), screenWidth >> 1, 20, 1);
                         // Checkpoint -2 suppresses the money line. Practice mode also hides it.
-                        if (player2.handling != -2) {
-                            this.text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
+                        if (currentEvent.handling != -2) {
+                            this.text = new StringBuffer().append("").append(eventInfo.brakeTime).toString();
                             String moneyLabel = new String(this.strings[362]);
                             String moneyPrefix = new StringBuffer().append(moneyLabel).append(" ").toString();
-                            line = new StringBuffer().append(moneyPrefix).append(collisionChecker.brakeTime).toString();
-                            if (!player2.visible) {
+                            line = new StringBuffer().append(moneyPrefix).append(eventInfo.brakeTime).toString();
+                            if (!currentEvent.visible) {
                                 lineFont = font;
                                 length = line.length();
                                 lineX = screenWidth >> 1;
@@ -12379,7 +12379,7 @@ hudPanels:
                     String title;
                     String[] titleTexts;
                     int titleId;
-                    if (player2.frameIndex == 6) {
+                    if (currentEvent.frameIndex == 6) {
                         titleFont = font;
                         title = this.strings[241];
                         titleTexts = this.strings;
@@ -12391,14 +12391,14 @@ hudPanels:
                         titleTexts = this.strings;
                     }
                     titleFont.drawString(title, 0, titleTexts[titleId].length(), screenWidth >> 1, 40, 1);
-                    if (player2.frameIndex == 5) {
+                    if (currentEvent.frameIndex == 5) {
                         font.drawString(this.strings[44], 0, this.strings[44].length(), screenWidth >> 1, 20, 1);
-                        if (!finished) {
+                        if (!newRecord) {
                             font.drawString(this.strings[51], 0, this.strings[51].length(), screenWidth >> 1, 80, 1);
-                            formatTime(elapsedTime3 - 5000);
+                            formatTime(raceClock - 5000);
                             font.drawString(this.text, 0, this.text.length(), screenWidth >> 1, 100, 1);
                             font.drawString(this.strings[53], 0, this.strings[53].length(), screenWidth >> 1, 120, 1);
-                            formatTime(player.screenCoords[player2.levelType / 2]);
+                            formatTime(player.screenCoords[currentEvent.levelType / 2]);
                             lineFont = font;
                             line = this.text;
                             length = this.text.length();
@@ -12406,7 +12406,7 @@ hudPanels:
                             lineY = 140;
                         } else {
                             font.drawString(this.strings[50], 0, this.strings[50].length(), screenWidth >> 1, 60, 1);
-                            formatTime(player.screenCoords[player2.levelType / 2]);
+                            formatTime(player.screenCoords[currentEvent.levelType / 2]);
                             lineY = 80;
                             lineFont = font;
                             line = this.text;
@@ -12429,13 +12429,13 @@ hudPanels:
             font.setColorComponents(255, 255, 255);
             setClipRect(0, 0, screenWidth, screenHeight);
             // State 5 uses the alternate banner, except in stage 6.
-            if (controlMode == 5 && player2.frameIndex != 6) {
-                drawSprite(altBackgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+            if (inGameState == 5 && currentEvent.frameIndex != 6) {
+                drawSprite(bustedBannerSprites[loadedLanguage], (screenWidth >> 1) - 62, screenHeight >> 1);
             } else {
-                drawSprite(backgroundIds[bgIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+                drawSprite(resultBannerSprites[loadedLanguage], (screenWidth >> 1) - 62, screenHeight >> 1);
                 // The rank line on page 0 appears only in stage 0 with a medal, and never in state
                 // 6.
-                if (player2.frameIndex == 0 && player2.stage > 0 && controlMode != 6) {
+                if (currentEvent.frameIndex == 0 && currentEvent.stage > 0 && inGameState != 6) {
                     font.drawString(this.strings[rankText], 0, this.strings[rankText].length(), screenWidth >> 1, (screenHeight >> 2) + 10 + 20, 1);
                 }
             }
@@ -12448,7 +12448,7 @@ hudPanels:
     // === Canvas Painting ===
 
     private void paintMenu2() {
-        int menuType = this.battlePhase;
+        int menuType = this.storyMode;
         int textY;
         Vehicle textFont;
         String message;
@@ -12468,8 +12468,8 @@ hudPanels:
                 fillRect(0, 0, screenWidth, screenHeight, 6646889);
                 textY = screenHeight >> 1;
                 textFont = font;
-                message = strings[charIndex];
-                length = strings[charIndex].length();
+                message = strings[storyTextId];
+                length = strings[storyTextId].length();
                 maxWidth = screenWidth - 16;
                 centerX = screenWidth >> 1;
                 firstLine = -1;
@@ -12484,27 +12484,27 @@ hudPanels:
                 // entry recurs for 56/57 and 502/503, so keep each sprite id and its size index
                 // paired when changing either. The short cast keeps the 16-bit width after the
                 // arithmetic shift.
-                short titleWidth = (short) ((cameraTrackData[53] & ~0xffff) >> 16);
+                short titleWidth = (short) ((resourceTable[53] & ~0xffff) >> 16);
                 drawSprite(52, (screenWidth - titleWidth) / 2, 5);
-                drawTopBorder((short) ((cameraTrackData[53] & 0xffff) >> 0) + 5 + 40);
-                textY = (short) ((cameraTrackData[53] & 0xffff) >> 0) + 10;
+                drawTopBorder((short) ((resourceTable[53] & 0xffff) >> 0) + 5 + 40);
+                textY = (short) ((resourceTable[53] & 0xffff) >> 0) + 10;
                 // The down arrow shows only while lines remain past the drawn window, which here
                 // ends at scrollOffset + visibleLines + 2. With scrollOffset 0, visibleLines 5 and
                 // lineCount 9, 0 + 5 + 3 = 8 < 9, so the arrow shows.
-                if (scrollOffset + textOffsetY + 2 + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
-                    drawDownArrow(screenWidth >> 1, textY + (textOffsetY + 1) * 20 + 50);
+                if (scrollOffset + visibleLineSpan + 2 + 1 < wrappedLineCount && (elapsedTime >> 9 & 1) == 1) {
+                    drawDownArrow(screenWidth >> 1, textY + (visibleLineSpan + 1) * 20 + 50);
                 }
-                // The arrows blink: bit 9 of tickCount flips every 512 ticks.
+                // The arrows blink: bit 9 of checkpointCount flips every 512 ticks.
                 if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                     drawUpArrow(screenWidth >> 1, textY);
                 }
                 textFont = font;
-                message = strings[charIndex];
-                length = strings[charIndex].length();
+                message = strings[storyTextId];
+                length = strings[storyTextId].length();
                 maxWidth = screenWidth - 5;
                 centerX = screenWidth >> 1;
                 firstLine = scrollOffset;
-                lastLineBase = scrollOffset + textOffsetY;
+                lastLineBase = scrollOffset + visibleLineSpan;
                 extraLines = 2;
                 lastLine = lastLineBase + extraLines;
                 textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
@@ -12517,15 +12517,15 @@ hudPanels:
             // Picture 106 uses an alternate layout, with the frame at the top and the picture at
             // the lower right. Every other picture sits at the top left, with text under sprite
             // 57's height.
-            if (choiceIndex != 106) {
-                textTop = (short) ((cameraTrackData[57] & 0xffff) >> 0) + 4;
+            if (storyPictureId != 106) {
+                textTop = (short) ((resourceTable[57] & 0xffff) >> 0) + 4;
                 drawSprite(56, 0, 0);
                 drawFrame((screenHeight >> 1) + 3);
-                drawFrame((short) ((cameraTrackData[57] & 0xffff) >> 0));
-                drawSprite(choiceIndex, 0, 22);
+                drawFrame((short) ((resourceTable[57] & 0xffff) >> 0));
+                drawSprite(storyPictureId, 0, 22);
                 // The marker sprite appears only for menuType 2, and its position follows the
                 // chosen layout.
-                if (this.battlePhase == 2) {
+                if (this.storyMode == 2) {
                     markerX = (screenWidth >> 1) - 24;
                     markerY = 40;
                     drawSprite(82, markerX, markerY);
@@ -12534,9 +12534,9 @@ hudPanels:
                 fillRect(0, 0, screenWidth, screenHeight, 5918286);
                 drawFrame(25);
                 drawSprite(56, 0, (screenHeight >> 1) + 3);
-                drawSprite(choiceIndex, screenWidth - 90, (screenHeight >> 1) + 25);
+                drawSprite(storyPictureId, screenWidth - 90, (screenHeight >> 1) + 25);
                 textTop = 25;
-                if (this.battlePhase == 2) {
+                if (this.storyMode == 2) {
                     markerX = (screenWidth >> 1) - 24;
                     markerY = (screenHeight >> 1) + 43;
                     drawSprite(82, markerX, markerY);
@@ -12544,23 +12544,23 @@ hudPanels:
             }
             // This window is scrollOffset to scrollOffset + visibleLines, one line shorter than
             // the titled-text screen, so the arrow test uses + 1.
-            if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
+            if (scrollOffset + visibleLineSpan + 1 < wrappedLineCount && (elapsedTime >> 9 & 1) == 1) {
                 drawDownArrow(screenWidth >> 1, textTop + 63 + 24);
             }
             if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                 drawUpArrow(screenWidth >> 1, textTop - 10);
             }
-            message = new String(strings[charIndex]);
+            message = new String(strings[storyTextId]);
             // An extraTextId of 0 or less means no second string. Otherwise it is appended after a
             // space.
-            if (secondTextIndex > 0) {
+            if (storySubTextId > 0) {
                 String withSpace = new StringBuffer().append(message).append(" ").toString();
-                message = new StringBuffer().append(withSpace).append(strings[secondTextIndex]).toString();
+                message = new StringBuffer().append(withSpace).append(strings[storySubTextId]).toString();
             }
-            if (this.battlePhase == 7) {
+            if (this.storyMode == 7) {
                 // this.text is shared scratch space and is overwritten here. The same field feeds
                 // the stat and price text in paintScreen.
-                text = new StringBuffer().append("").append(collisionChecker.brakeTime).toString();
+                text = new StringBuffer().append("").append(eventInfo.brakeTime).toString();
                 String label = new String(strings[362]);
                 String priceText = new StringBuffer().append(label).append(text).toString();
                 message = new StringBuffer().append(message).append(" ").append(priceText).toString();
@@ -12571,7 +12571,7 @@ hudPanels:
             centerX = screenWidth / 2;
             firstLine = scrollOffset;
             lastLineBase = scrollOffset;
-            extraLines = textOffsetY;
+            extraLines = visibleLineSpan;
             textY = textTop + 8;
             lastLine = lastLineBase + extraLines;
             textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
@@ -12579,7 +12579,7 @@ hudPanels:
         int labelId;
         // The extra softkey label appears only in screenState 3 when the next story value is -6
         // (close). The second label is chosen to match.
-        if (phase == 3 && readNextCounted() == -6) {
+        if (scriptKind == 3 && readNextCounted() == -6) {
             drawStatusBar();
             drawTextAt(278, 1);
             labelId = 12;
@@ -12658,8 +12658,8 @@ hudPanels:
             screenGraphics.translate(0, 10);
             if (activeMenu.finishTime != 6) {
                 font.setColor(16777215);
-                // Clamped to 3 so damageTable[mode], the chapter's final-race fee, stays in range.
-                // damageTable therefore needs at least four entries.
+                // Clamped to 3 so finalRaceFees[mode], the chapter's final-race fee, stays in range.
+                // finalRaceFees therefore needs at least four entries.
                 int mode = player.frameIndex;
                 if (mode >= 4) {
                     mode = 3;
@@ -12675,7 +12675,7 @@ hudPanels:
                     this.text = new StringBuffer().append(this.text).append("/").toString();
                     this.text = new StringBuffer().append(this.text).append(strings[362]).toString();
                     buffer = new StringBuffer().append(this.text);
-                    value = damageTable[mode];
+                    value = finalRaceFees[mode];
                 } else {
                     buffer = new StringBuffer().append(this.text);
                     value = player.velX;
@@ -12684,15 +12684,15 @@ hudPanels:
                 font.drawString(this.text, 0, this.text.length(), screenWidth - 8, 26, 2);
             }
             if (activeMenu.finishTime == 3) {
-                // Clamps levelIndex to the last level of the category. A zero levelCounts entry
+                // Clamps previewCarModel to the last level of the category. A zero levelCounts entry
                 // would leave it at -1.
-                if (menuFrames >= gridLimits[this.stageIndex]) {
-                    menuFrames = gridLimits[this.stageIndex] - 1;
+                if (missionIndex >= storyMissionCounts[this.stageIndex]) {
+                    missionIndex = storyMissionCounts[this.stageIndex] - 1;
                 }
                 int boxTop = screenHeight >> 2;
-                int total = gridLimits[this.stageIndex];
-                // The display is 1-based: levelIndex 2 in a category of 5 shows "3/5".
-                int number = menuFrames + 1;
+                int total = storyMissionCounts[this.stageIndex];
+                // The display is 1-based: previewCarModel 2 in a category of 5 shows "3/5".
+                int number = missionIndex + 1;
                 // Nested fills make a border: 88 px black, 86 px white, 84 px grey, then the 76 px
                 // inner box.
                 fillRect(0, boxTop - 4, screenWidth, 88, 0);
@@ -12712,11 +12712,11 @@ hudPanels:
                 int statusY = labelY + 16 + 18;
                 textFont.drawString(text, 0, length, centerX, labelY, 1);
                 int arrowInset = 12;
-                // A level counts as open only if levelIndex is within unlockedLevels for the
+                // A level counts as open only if previewCarModel is within unlockedLevels for the
                 // category and the category does not exceed the unlocked chapter. Otherwise
                 // strings[88] is drawn in red and the colour goes back to white, so text drawn
                 // later is not red.
-                if (menuFrames <= player.storyProgress[this.stageIndex] && this.stageIndex <= player.frameIndex) {
+                if (missionIndex <= player.storyProgress[this.stageIndex] && this.stageIndex <= player.frameIndex) {
                     font.drawString(strings[388], 0, strings[388].length(), screenWidth >> 1, statusY, 1);
                 } else {
                     font.setColor(16711680);
@@ -12750,20 +12750,20 @@ hudPanels:
         // Latched: once the request reports finished, the flag stays true here and the
         // "failed/done" text replaces the waiting text.
         if (isIdleTimeout()) {
-            errorFlag = true;
+            onlineRequestFailed = true;
         }
         if (activeMenu.finishTime == 22) {
             int top = screenHeight >> 2;
             String title = new String(strings[258]);
-            if (busy2) {
+            if (responseReceived) {
                 // The code starts below the title at 20 px per wrapped line. A 2-line title puts
                 // it at top + 40, and the hint follows 40 px lower.
                 int codeY = top + font.countWrappedLines(title, 0, title.length(), screenWidth - 16, top, 1, 0) * 20;
                 font.drawWrapped(title, 0, title.length(), screenWidth - 16, screenWidth >> 1, top, 1, 0, -1, -1);
-                font.drawWrapped(promptText, 0, promptText.length(), screenWidth - 16, screenWidth >> 1, codeY, 1, 0, -1, -1);
+                font.drawWrapped(submittedRatingText, 0, submittedRatingText.length(), screenWidth - 16, screenWidth >> 1, codeY, 1, 0, -1, -1);
                 String hint = new String(strings[309]);
                 font.drawWrapped(hint, 0, hint.length(), screenWidth - 16, screenWidth >> 1, codeY + 40, 1, 0, -1, -1);
-            } else if (!errorFlag) {
+            } else if (!onlineRequestFailed) {
                 String status = Vehicle.statusText;
                 // Never runs: the condition is always false
                 if (0 != 0) {
@@ -12778,15 +12778,15 @@ hudPanels:
         }
         if (activeMenu.finishTime == 25) {
             int top = screenHeight >> 2;
-            if (busy2) {
-                font.drawWrapped(currentText3, 0, currentText3.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + textOffsetY);
-                if (scrollOffset + textOffsetY + 1 < itemTotal && (elapsedTime >> 9 & 1) == 1) {
-                    drawDownArrow(screenWidth >> 1, top + textOffsetY * 21 + 50);
+            if (responseReceived) {
+                font.drawWrapped(scoreReplyText, 0, scoreReplyText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + visibleLineSpan);
+                if (scrollOffset + visibleLineSpan + 1 < wrappedLineCount && (elapsedTime >> 9 & 1) == 1) {
+                    drawDownArrow(screenWidth >> 1, top + visibleLineSpan * 21 + 50);
                 }
                 if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                     drawUpArrow(screenWidth >> 1, top);
                 }
-            } else if (!errorFlag) {
+            } else if (!onlineRequestFailed) {
                 String status = Vehicle.statusText;
                 if (0 != 0) {
                     try {
@@ -12802,21 +12802,21 @@ hudPanels:
         // nothing in this block.
         if (activeMenu.finishTime != 24) {
             if (activeMenu.finishTime == 23) {
-                if (busy2) {
-                    if (hasDetails) {
+                if (responseReceived) {
+                    if (statsReceived) {
                         int statsX = screenWidth >> 1;
                         font.drawString(strings[371], 0, strings[371].length(), statsX, 80, 1);
-                        font.drawString(infoLine1, 0, infoLine1.length(), statsX, 100, 1);
+                        font.drawString(statBestScore, 0, statBestScore.length(), statsX, 100, 1);
                         font.drawString(strings[372], 0, strings[372].length(), statsX, 130, 1);
-                        font.drawString(infoLine2, 0, infoLine2.length(), statsX, 150, 1);
+                        font.drawString(statRank, 0, statRank.length(), statsX, 150, 1);
                         font.drawString(strings[370], 0, strings[370].length(), statsX, 180, 1);
-                        font.drawString(infoLine3, 0, infoLine3.length(), statsX, 200, 1);
+                        font.drawString(statPlayerCount, 0, statPlayerCount.length(), statsX, 200, 1);
                         font.drawString(strings[373], 0, strings[373].length(), statsX, 230, 1);
-                        font.drawString(infoLine4, 0, infoLine4.length(), statsX, 250, 1);
+                        font.drawString(statRating, 0, statRating.length(), statsX, 250, 1);
                     } else {
                         font.drawWrapped(strings[280], 0, strings[280].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
                     }
-                } else if (!errorFlag) {
+                } else if (!onlineRequestFailed) {
                     String status = Vehicle.statusText;
                     if (0 != 0) {
                         try {
@@ -12828,24 +12828,24 @@ hudPanels:
                     font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
                 }
             }
-        } else if (busy2) {
+        } else if (responseReceived) {
             int top = screenHeight >> 3;
             // The trimmed value is written back. serverMessage must be non-null whenever
             // responseReady is set for effect 24.
-            inputName = inputName.trim();
+            serverMessageText = serverMessageText.trim();
             int messageY;
             String message;
             Vehicle textFont;
             int length;
             int maxWidth;
             int messageX;
-            if (inputName.length() > 0) {
+            if (serverMessageText.length() > 0) {
                 // Places the message one line below the wrapped title, at 20 px per line. A 2-line
                 // title with top 40 puts it at 40 + 20 * 3 = 100.
                 messageY = top + 20 * (font.countWrappedLines(strings[302], 0, strings[302].length(), screenWidth - 16, top + 20, 1, 0) + 1);
                 font.drawWrapped(strings[302], 0, strings[302].length(), screenWidth - 16, screenWidth >> 1, top + 20, 1, 0, -1, -1);
                 String prefix = new String("");
-                message = new StringBuffer().append(prefix).append(inputName).toString();
+                message = new StringBuffer().append(prefix).append(serverMessageText).toString();
                 textFont = font;
                 length = message.length();
                 maxWidth = screenWidth - 16;
@@ -12859,7 +12859,7 @@ hudPanels:
                 messageX = screenWidth >> 1;
             }
             textFont.drawWrapped(message, 0, length, maxWidth, messageX, messageY, 1, 0, -1, -1);
-        } else if (!errorFlag) {
+        } else if (!onlineRequestFailed) {
             String status = Vehicle.statusText;
             if (0 != 0) {
                 try {
@@ -12871,11 +12871,11 @@ hudPanels:
             font.drawString(strings[270], 0, strings[270].length(), centerX, centerY, 1);
         }
         if (activeMenu.finishTime == 20 || activeMenu.finishTime == 21) {
-            if (busy2) {
+            if (responseReceived) {
                 int scoreX = screenWidth - 96;
                 int rowY = 70;
                 int shownEntries = 0;
-                if (pauseTicks > 0) {
+                if (highScoreCount > 0) {
                     int row = 0;
                     // Always five rows, 20 px apart from y 70, whatever entryCount is. For effect
                     // 21 no row data is filled in, so each row draws blank strings and still
@@ -12894,7 +12894,7 @@ hudPanels:
                                 // in shownEntries. Because the test is "row > entryCount",
                                 // entryNames, entryRanks and entryScores are read up to index
                                 // min(entryCount, 4), so they must be at least that long.
-                                if (row > pauseTicks || fallbackStrings[row] == null) {
+                                if (row > highScoreCount || highScoreNames[row] == null) {
                                     String empty = new String("");
                                     String position = new StringBuffer().append(empty).append(row + 1).toString();
                                     font.drawString(position, 0, position.length(), 12, rowY, 0);
@@ -12904,12 +12904,12 @@ hudPanels:
                                     score = "-";
                                     break drawRow;
                                 }
-                                name = truncateText(fallbackStrings[row], 48, scoreX);
-                                rank = new StringBuffer().append(rank).append(scoreIds[row]).toString();
-                                score = new StringBuffer().append(score).append(scoreTimes[row]).toString();
+                                name = truncateText(highScoreNames[row], 48, scoreX);
+                                rank = new StringBuffer().append(rank).append(highScoreRanks[row]).toString();
+                                score = new StringBuffer().append(score).append(highScoreValues[row]).toString();
                                 // Highlights the row whose rank equals playerRank with a 19 px
                                 // green bar.
-                                if (selectedScore == scoreIds[row]) {
+                                if (playerHighScoreRank == highScoreRanks[row]) {
                                     highlighted = 1;
                                 }
                             }
@@ -12934,10 +12934,10 @@ hudPanels:
                 int footerX;
                 // A playerRank of 0 means no rank, and the footer text goes right under the rows.
                 // For effect 21 with a rank, no footer is drawn.
-                if (selectedScore != 0) {
+                if (playerHighScoreRank != 0) {
                     if (activeMenu.finishTime == 20) {
                         String empty = new String("");
-                        String rankText = new StringBuffer().append(empty).append(selectedScore).toString();
+                        String rankText = new StringBuffer().append(empty).append(playerHighScoreRank).toString();
                         String label = new String(strings[282]);
                         footer = new StringBuffer().append(label).append(" ").append(rankText).toString();
                         footerFont = font;
@@ -12960,8 +12960,8 @@ hudPanels:
                     String noEntries = new String(strings[280]);
                     font.drawWrapped(noEntries, 0, noEntries.length(), screenWidth - 16, centerX, centerY - 20, 1, 0, -1, -1);
                 }
-            } else if (canSaveB) {
-                if (!errorFlag) {
+            } else if (highScoresEnabled) {
+                if (!onlineRequestFailed) {
                     String status = Vehicle.statusText;
                     if (0 != 0) {
                         try {
@@ -13039,8 +13039,8 @@ hudPanels:
         } else {
             if (activeMenu.finishTime == 2) {
                 int height;
-                if (activeMenu != settingsScreen) {
-                    if (activeMenu == pauseScreen) {
+                if (activeMenu != frontDecalMenu) {
+                    if (activeMenu == spoilerMenu) {
                         height = 29;
                         backgroundScroll = 960;
                     } else {
@@ -13057,7 +13057,7 @@ hudPanels:
                 // on the time-trial menu gives 960 + 96 = 1056.
                 backgroundScroll += scrollStep << 5;
                 font.setColor(16777215);
-                // Key hints blink on bit 10 of tickCount, so they are visible for 1024 ticks, then
+                // Key hints blink on bit 10 of checkpointCount, so they are visible for 1024 ticks, then
                 // hidden for 1024.
                 if ((elapsedTime & 0x400) == 0) {
                     int keyY = screenHeight - 26 - 20;
@@ -13067,20 +13067,20 @@ hudPanels:
                     font.drawString("3", 0, "3".length(), rightX, keyY - 8, 1);
                     drawRightArrow(rightX + 12, keyY + 0);
                 }
-            } else if (activeMenu == languageItem) {
+            } else if (activeMenu == carModelMenu) {
                 drawCarStats();
             }
-            if (activeMenu == colorItem || activeMenu == scoreScreen || activeMenu == settingsScreen || activeMenu == pauseScreen) {
+            if (activeMenu == colorMenu || activeMenu == rearDecalMenu || activeMenu == frontDecalMenu || activeMenu == spoilerMenu) {
                 drawScoreLine();
             }
-            if (activeMenu == languageItem && isAheadOfPlayer()) {
+            if (activeMenu == carModelMenu && isAheadOfPlayer()) {
                 // Centres the lock sprite horizontally: x = screenWidth/2 - width/2. Its bottom
                 // sits 10 px above the screen centre.
-                drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
-                        (screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) + 10));
+                drawSprite(502, (screenWidth >> 1) - ((short) ((resourceTable[503] & ~0xffff) >> 16) >> 1),
+                        (screenHeight >> 1) - ((short) ((resourceTable[503] & 0xffff) >> 0) + 10));
                 // Records that the lock was drawn, and returns so nothing more is painted this
                 // frame.
-                finished2 = true;
+                lockIconDrawn = true;
                 return;
             }
         }
@@ -13097,11 +13097,11 @@ hudPanels:
                 font.drawString(strings[34], 0, strings[34].length(), screenWidth >> 1, 17, 5);
 
                 int y = 20 + 10;
-                int row = this.alertTimer;
+                int row = this.pauseMenuRow;
                 // This test is the negation of the one guarding the optional strings[38] row. When
                 // that row is hidden, the highlight for entries from index 4 on moves up one slot
                 // so it stays on the drawn text.
-                if ((!player2.reverseDirection || player2.visible || player2.frameIndex == 6) && this.alertTimer >= 4) {
+                if ((!currentEvent.reverseDirection || currentEvent.visible || currentEvent.frameIndex == 6) && this.pauseMenuRow >= 4) {
                     row--;
                 }
 
@@ -13115,17 +13115,17 @@ hudPanels:
                 text = "";
                 text = "" + text + strings[328];
                 text = "" + text + " ";
-                text = "" + text + cursorPos;
+                text = "" + text + soundVolume;
                 font.drawString(text, 0, text.length(), screenWidth >> 1, 87, 5);
                 y += 20 + 20 + 20;
 
                 // Bit 9 of elapsedTime makes the arrows blink. Each arrow shows only while
-                // cursorPos can still move that way within 0..2.
-                if (this.alertTimer == 2 && (elapsedTime >> 9 & 1) == 1) {
-                    if (cursorPos > 0)
+                // soundVolume can still move that way within 0..2.
+                if (this.pauseMenuRow == 2 && (elapsedTime >> 9 & 1) == 1) {
+                    if (soundVolume > 0)
                         drawLeftArrow(20, 87);
 
-                    if (cursorPos < 2)
+                    if (soundVolume < 2)
                         drawRightArrow(screenWidth - 20 - 4, 87);
                 }
 
@@ -13134,7 +13134,7 @@ hudPanels:
                 // the last entry is drawn 3 px above it.
                 y += 20 + 20;
 
-                if (player2.reverseDirection && !player2.visible && player2.frameIndex != 6) {
+                if (currentEvent.reverseDirection && !currentEvent.visible && currentEvent.frameIndex != 6) {
                     font.drawString(strings[38], 0, strings[38].length(), screenWidth >> 1, 127, 5);
                     y += 20;
                 }
@@ -13143,7 +13143,7 @@ hudPanels:
 
                 drawStatusBar();
                 drawTextAt(36, 1);
-                if (this.alertTimer != 2) {
+                if (this.pauseMenuRow != 2) {
                     drawTextAt(11, 0);
                 }
             } else {
@@ -13155,35 +13155,35 @@ hudPanels:
 
             // The field records whether sprite 616 was drawn this frame.
             boolean hasOverlay = false;
-            if ((hasOverlay = animTimer != 0)) {
+            if ((hasOverlay = pendingPauseAction != 0)) {
                 drawSprite(616, (screenWidth >> 1) - 8, (this.screenHeight >> 1) - 12);
             }
-            this.hasOverlay = hasOverlay;
+            this.pauseActionIconShown = hasOverlay;
         } else {
             fillRect(0, 0, screenWidth, this.screenHeight, 0x656c69);
 
-            setClipRect(0, 4, screenWidth, accumulator);
-            int top = 1024 + fadeAccum;
-            drawMenuItems(top, menuIndex, accumulator / menuBaseY + 1);
+            setClipRect(0, 4, screenWidth, textViewHeight);
+            int top = 1024 + autoScrollOffset;
+            drawMenuItems(top, listTopLine, textViewHeight / textRowHeight + 1);
 
-            fillRect(0, top, screenWidth, accumulator - top, 255);
+            fillRect(0, top, screenWidth, textViewHeight - top, 255);
 
-            // The scrollbar appears only while the full list height (requiredCount * menuBaseY)
+            // The scrollbar appears only while the full list height (textRowCount * textRowHeight)
             // exceeds the visible height and no fade-out is running.
-            if (requiredCount * menuBaseY > accumulator && !fadingOut) {
+            if (textRowCount * textRowHeight > textViewHeight && !autoScrolling) {
                 setClipRect(0, 0, screenWidth, this.screenHeight);
-                fillRect(screenWidth - 4, 4, 3, accumulator, 0xff0000);
+                fillRect(screenWidth - 4, 4, 3, textViewHeight, 0xff0000);
 
                 // The thumb offset and length scale with the track length (accumulator - 7). For
-                // example, accumulator 107, menuBaseY 20, requiredCount 10 and menuIndex 5 give y
+                // example, accumulator 107, textRowHeight 20, textRowCount 10 and listTopLine 5 give y
                 // = 100*5/10 + 4 = 54 and h = 100*5/10 = 50.
-                int y = (accumulator - 7) * menuIndex / requiredCount + 4;
-                int h = (accumulator - 7) * (accumulator / menuBaseY) / requiredCount;
+                int y = (textViewHeight - 7) * listTopLine / textRowCount + 4;
+                int h = (textViewHeight - 7) * (textViewHeight / textRowHeight) / textRowCount;
 
-                // The clamp keeps the thumb inside the track when more rows fit than requiredCount
+                // The clamp keeps the thumb inside the track when more rows fit than textRowCount
                 // holds.
-                if (h > accumulator - 7) {
-                    h = accumulator - 7;
+                if (h > textViewHeight - 7) {
+                    h = textViewHeight - 7;
                 }
 
                 fillRect(screenWidth - 3, 3 + y, 1, h, 0xffffff);
@@ -13201,7 +13201,7 @@ hudPanels:
         int height = this.screenHeight;
         // This is reset every paint, so the OK hint below depends only on whether a lock icon was
         // drawn in this frame.
-        finished2 = false;
+        lockIconDrawn = false;
 
         // Only states 1 and 3 paint anything. Other states return before the action box and the
         // end overlay.
@@ -13214,7 +13214,7 @@ hudPanels:
                 try {
                     resetMenu();
                     loadMenuItems(getTextFileName(3), true);
-                    fadeAccum += this.screenHeight << 8;
+                    autoScrollOffset += this.screenHeight << 8;
                 } catch (Exception e) {
                     e.printStackTrace();
                     failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
@@ -13337,25 +13337,25 @@ hudPanels:
                 }
 
                 if (activeMenu.finishTime == 4 || activeMenu.finishTime == 6) {
-                    if (activeMenu != mapItem) {
-                        if (stageIndex > player.frameIndex || activeMenu == mainScene && gridExcluded[stageIndex] > 0
-                                && activeMenu.scaleShift == 2 && player.storyProgress[stageIndex] < gridExcluded[stageIndex]) {
+                    if (activeMenu != challengeMenu) {
+                        if (stageIndex > player.frameIndex || activeMenu == careerMenu && secondArcFirstMission[stageIndex] > 0
+                                && activeMenu.scaleShift == 2 && player.storyProgress[stageIndex] < secondArcFirstMission[stageIndex]) {
                             // Entry 503 packs two signed 16-bit values. Half of the high half
                             // shifts x and half of the low half shifts y, which centres the sprite
                             // 50 px above mid-screen.
-                            drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
-                                    (this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
-                            finished2 = true;
+                            drawSprite(502, (screenWidth >> 1) - ((short) ((resourceTable[503] & ~0xffff) >> 16) >> 1),
+                                    (this.screenHeight >> 1) - ((short) ((resourceTable[503] & 0xffff) >> 0) >> 1) - 50);
+                            lockIconDrawn = true;
                         }
                     } else if (stageIndex >= player.frameIndex && !player.enabled
                             && activeMenu.children[activeMenu.scaleShift].kind != 47) {
-                        drawSprite(502, (screenWidth >> 1) - ((short) ((cameraTrackData[503] & ~0xffff) >> 16) >> 1),
-                                (this.screenHeight >> 1) - ((short) ((cameraTrackData[503] & 0xffff) >> 0) >> 1) - 50);
-                        finished2 = true;
+                        drawSprite(502, (screenWidth >> 1) - ((short) ((resourceTable[503] & ~0xffff) >> 16) >> 1),
+                                (this.screenHeight >> 1) - ((short) ((resourceTable[503] & 0xffff) >> 0) >> 1) - 50);
+                        lockIconDrawn = true;
                     }
                 }
 
-                if (showOkHint && !finished2) {
+                if (showOkHint && !lockIconDrawn) {
                     drawTextAt(11, 0);
                 }
 
@@ -13400,7 +13400,7 @@ hudPanels:
                         }
 
                         if (row == activeMenu.scaleShift) {
-                            font.setColor(color);
+                            font.setColor(highlightTextColor);
                             drawMenuItem(rowY + 1);
                         } else {
                             font.setColor(itemColor);
@@ -13431,30 +13431,30 @@ hudPanels:
                             text = "" + text + "%)";
                             font.drawString(text, 0, text.length(), centerX, rowY, 1);
                         } else if (label == 395) {
-                            label = itemIds[stageIndex][row];
+                            label = championshipEventTextIds[stageIndex][row];
                             font.drawString(strings[label], 0, strings[label].length(), centerX, rowY, 1);
                         } else if (label == 328) {
                             text = "";
                             text = "" + text + strings[label];
                             text = "" + text + " ";
-                            text = "" + text + cursorPos;
+                            text = "" + text + soundVolume;
                             font.drawString(text, 0, text.length(), centerX, rowY, 1);
                             if (row == activeMenu.scaleShift && (elapsedTime >> 9 & 1) == 1) {
-                                if (cursorPos > 0) {
+                                if (soundVolume > 0) {
                                     drawLeftArrow(20, rowY + 7);
                                 }
-                                if (cursorPos < 2) {
+                                if (soundVolume < 2) {
                                     drawRightArrow(screenWidth - 20 - 4, rowY + 7);
                                 }
                             }
                         } else if (label == -873) {
                             int[] limits;
-                            // A positive gridExcluded entry replaces gridLimits as the divisor.
+                            // A positive secondArcFirstMission entry replaces storyMissionCounts as the divisor.
                             // Whichever is chosen must be non-zero.
-                            if (gridExcluded[stageIndex] <= 0) {
-                                limits = gridLimits;
+                            if (secondArcFirstMission[stageIndex] <= 0) {
+                                limits = storyMissionCounts;
                             } else {
-                                limits = gridExcluded;
+                                limits = secondArcFirstMission;
                             }
                             int percent = player.storyProgress[stageIndex] * 100 / limits[stageIndex];
                             if (percent > 100) {
@@ -13471,12 +13471,12 @@ hudPanels:
                         } else if (label == -877) {
                             int progress = player.storyProgress[stageIndex];
                             int percent = 0;
-                            // This shows progress past gridExcluded toward gridLimits and stays 0
-                            // until progress reaches gridExcluded. For example, excluded 40, limit
+                            // This shows progress past secondArcFirstMission toward storyMissionCounts and stays 0
+                            // until progress reaches secondArcFirstMission. For example, excluded 40, limit
                             // 100 and progress 70 give 30*100/60 = 50. The two limits must differ.
-                            if (gridExcluded[stageIndex] > 0 && progress >= gridExcluded[stageIndex]) {
-                                int range = gridLimits[stageIndex] - gridExcluded[stageIndex];
-                                percent = (player.storyProgress[stageIndex] - gridExcluded[stageIndex]) * 100 / range;
+                            if (secondArcFirstMission[stageIndex] > 0 && progress >= secondArcFirstMission[stageIndex]) {
+                                int range = storyMissionCounts[stageIndex] - secondArcFirstMission[stageIndex];
+                                percent = (player.storyProgress[stageIndex] - secondArcFirstMission[stageIndex]) * 100 / range;
                             }
                             if (percent > 100) {
                                 percent = 100;
@@ -13506,13 +13506,13 @@ hudPanels:
                     drawMenuItem(textY + 1);
                     int selected = activeMenu.scaleShift;
                     int label = activeMenu.children[selected].kind;
-                    font.setColor(color);
+                    font.setColor(highlightTextColor);
                     font.drawString(strings[label], 0, strings[label].length(), centerX, textY, 1);
 
                     if ((elapsedTime & 0x200) == 0 && actionState == 0) {
                         // The arrow sprites are centred in a 26 px row using the low 16 bits of
                         // entry 531 as their height.
-                        int arrowY = textY + (26 - (short) ((cameraTrackData[531] & 0xffff) >> 0) >> 1);
+                        int arrowY = textY + (26 - (short) ((resourceTable[531] & 0xffff) >> 0) >> 1);
 
                         drawSprite(530, 3, arrowY + 2);
                         drawSprite(526, screenWidth - 12 - 9 - 0, arrowY + 2);
@@ -13520,15 +13520,15 @@ hudPanels:
                 }
             } else {
                 fillRect(0, 0, screenWidth, this.screenHeight, 0x656c69);
-                setClipRect(0, 4, screenWidth, accumulator);
-                drawMenuItems(1024 + fadeAccum, menuIndex, accumulator / menuBaseY + 1);
-                if (requiredCount * menuBaseY * 1 > accumulator && !fadingOut) {
-                    int trackHeight = accumulator + 5;
+                setClipRect(0, 4, screenWidth, textViewHeight);
+                drawMenuItems(1024 + autoScrollOffset, listTopLine, textViewHeight / textRowHeight + 1);
+                if (textRowCount * textRowHeight * 1 > textViewHeight && !autoScrolling) {
+                    int trackHeight = textViewHeight + 5;
                     int thumbRange = trackHeight - 7;
                     setClipRect(0, 0, screenWidth, this.screenHeight);
                     fillRect(screenWidth - 4, 4, 3, trackHeight, 0xff0000);
-                    int thumbY = thumbRange * menuIndex / requiredCount + 4;
-                    int thumbHeight = thumbRange * (trackHeight / menuBaseY) / requiredCount;
+                    int thumbY = thumbRange * listTopLine / textRowCount + 4;
+                    int thumbHeight = thumbRange * (trackHeight / textRowHeight) / textRowCount;
                     if (thumbHeight > thumbRange) {
                         thumbHeight = thumbRange;
                     }
@@ -13547,54 +13547,54 @@ hudPanels:
         if (actionState == 4 || actionState == 5 || actionState == 6) {
             // The box is layered from outside in: a 2 px black frame, a 1 px white frame, the
             // body, then the footer strip.
-            fillRect(boxLeft - 2, textBaseY - 2, boxWidth + 4, boxHeight + footerHeight + 4, 0);
-            fillRect(boxLeft - 1, textBaseY - 1, boxWidth + 2, boxHeight + footerHeight + 2, 0xffffff);
-            fillRect(boxLeft, textBaseY, boxWidth, boxHeight, 0x656c69);
-            fillRect(boxLeft, textBaseY + boxHeight, boxWidth, footerHeight, 0x555555);
-            font.setColor(bgColor);
-            fillRect(boxLeft, textBaseY, boxWidth, 5, 0x555555);
+            fillRect(boxLeft - 2, dialogTop - 2, boxWidth + 4, boxHeight + footerHeight + 4, 0);
+            fillRect(boxLeft - 1, dialogTop - 1, boxWidth + 2, boxHeight + footerHeight + 2, 0xffffff);
+            fillRect(boxLeft, dialogTop, boxWidth, boxHeight, 0x656c69);
+            fillRect(boxLeft, dialogTop + boxHeight, boxWidth, footerHeight, 0x555555);
+            font.setColor(primaryTextColor);
+            fillRect(boxLeft, dialogTop, boxWidth, 5, 0x555555);
 
-            // menuScroll + textEnd is the last visible line. The down arrow shows while lines
+            // dialogScrollLine + dialogVisibleLines is the last visible line. The down arrow shows while lines
             // remain below it, and the up arrow while lines are scrolled off the top.
-            if (menuScroll + textEnd < menuLength - 1 && (elapsedTime >> 9 & 1) == 1) {
-                drawDownArrow(boxLeft + (boxWidth >> 1), textBaseY + boxHeight);
+            if (dialogScrollLine + dialogVisibleLines < dialogLineCount - 1 && (elapsedTime >> 9 & 1) == 1) {
+                drawDownArrow(boxLeft + (boxWidth >> 1), dialogTop + boxHeight);
             }
-            if (menuScroll > 0 && (elapsedTime >> 9 & 1) == 1) {
-                drawUpArrow(boxLeft + (boxWidth >> 1), textBaseY + 3);
+            if (dialogScrollLine > 0 && (elapsedTime >> 9 & 1) == 1) {
+                drawUpArrow(boxLeft + (boxWidth >> 1), dialogTop + 3);
             }
-            font.drawWrapped(currentText2, 0, currentText2.length(), screenWidth - charWidth * 3, screenWidth / 2, textBaseY + 1, 1, 0, menuScroll, menuScroll + textEnd);
-            if (gameOver2) {
+            font.drawWrapped(dialogText, 0, dialogText.length(), screenWidth - dialogMargin * 3, screenWidth / 2, dialogTop + 1, 1, 0, dialogScrollLine, dialogScrollLine + dialogVisibleLines);
+            if (pendingScoreSubmit) {
                 final String caption = new String(this.strings[281]);
                 this.text = new StringBuffer().append("").append(player.elapsedTime).toString();
                 final String line = new StringBuffer().append(caption).append(" ").append(this.text).toString();
-                // The line is placed below menuLength + 1 rows of 20 px.
-                final int lineY = textBaseY + 20 * (this.menuLength + 1);
+                // The line is placed below dialogLineCount + 1 rows of 20 px.
+                final int lineY = dialogTop + 20 * (this.dialogLineCount + 1);
                 font.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
             }
 
             if (actionState == 4) {
-                font.setColor(color);
+                font.setColor(highlightTextColor);
                 final int w3 = screenWidth / 3;
-                // Index 0 sits at two thirds of the width and index 1 at one third. chargeLevel
+                // Index 0 sits at two thirds of the width and index 1 at one third. dialogChoice
                 // must be 0 or 1 to pick the highlighted choice.
                 final int[] x = { w3 * 2, w3 };
-                final int offsetY = textBaseY + boxHeight + 1 - 0;
-                fillRect(x[chargeLevel] - 40, offsetY, 80, 16, 0);
+                final int offsetY = dialogTop + boxHeight + 1 - 0;
+                fillRect(x[dialogChoice] - 40, offsetY, 80, 16, 0);
                 font.drawString(this.strings[3], 0, this.strings[3].length(), x[0], offsetY - 1 - 6, 1);
                 font.drawString(this.strings[2], 0, this.strings[2].length(), x[1], offsetY - 1 - 6, 1);
             } else {
-                font.setColor(this.color);
+                font.setColor(this.highlightTextColor);
                 final int x2 = screenWidth >> 1;
-                final int offsetY2 = textBaseY + boxHeight + 1 - 0;
+                final int offsetY2 = dialogTop + boxHeight + 1 - 0;
                 fillRect(x2 - 40, offsetY2, 80, 16, 0);
                 font.drawString(this.strings[12], 0, this.strings[12].length(), x2, offsetY2 - 1 - 6, 1);
             }
         }
 
-        // The overlay sets overlayShown, and nothing here clears it.
-        if (gameOver && deadline < baseTime) {
+        // The overlay sets carSwapIconShown, and nothing here clears it.
+        if (carSwapPending && carSwapTime < menuClock) {
             drawSprite(616, (screenWidth >> 1) - 8, (this.screenHeight >> 1) - 12);
-            this.overlayShown = true;
+            this.carSwapIconShown = true;
         }
     }
 }

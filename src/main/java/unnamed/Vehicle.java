@@ -802,7 +802,7 @@ public final class Vehicle implements PlayerListener {
      * this element. The list holds one sheet, so the colour channels select nothing here.
      */
     private void applyFontColor() {
-        overlayModel = world.getPackedValue((short) ((world.cameraTrackData[currentIndex + 1] & 0xffff) >> 0), 0);
+        overlayModel = world.getPackedValue((short) ((world.resourceTable[currentIndex + 1] & 0xffff) >> 0), 0);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public final class Vehicle implements PlayerListener {
             valid = true;
         }
         GameCanvas.checkAssert(valid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 240);
-        return (short) ((world.cameraTrackData[currentIndex + 0] & 0xffff) >> 0) + 2;
+        return (short) ((world.resourceTable[currentIndex + 0] & 0xffff) >> 0) + 2;
     }
 
     /**
@@ -1208,7 +1208,7 @@ public final class Vehicle implements PlayerListener {
         int stream = world.readPacked(663);
         // The character table length is the upper 16 bits of entry 664, so 0x00400000 gives 64. At
         // least two entries are needed for the signature check below.
-        short length = (short) ((world.cameraTrackData[664] & ~0xffff) >> 16);
+        short length = (short) ((world.resourceTable[664] & ~0xffff) >> 16);
         charData = new char[length];
         for (int i = 0; i < length; i++) {
             charData[i] = world.readChar(stream);
@@ -1519,7 +1519,7 @@ public final class Vehicle implements PlayerListener {
 
             // applySettings maps item 0 to level 0, so every loaded player ends at volume 0. If
             // stopPlayer throws, this reset is skipped.
-            this.world.cursorPos = 0;
+            this.world.soundVolume = 0;
             this.applySettings();
         } catch (Exception | Error e) {
         }
@@ -1610,7 +1610,7 @@ public final class Vehicle implements PlayerListener {
 
     public void applySettings() {
         int level;
-        switch(this.world.cursorPos) {
+        switch(this.world.soundVolume) {
         case 0:
             level = 0;
             break;
@@ -1622,7 +1622,7 @@ public final class Vehicle implements PlayerListener {
             break;
         default:
             // Uses the same mapping as setVolume; 4 gives 200, clamped to 100.
-            level = this.world.cursorPos * 100 / 2;
+            level = this.world.soundVolume * 100 / 2;
         }
 
         for(int slot = 0; slot < 3; ++slot) {
@@ -1820,7 +1820,7 @@ public final class Vehicle implements PlayerListener {
         int extent;
         int offset;
         // Picks the axis with the largest gap, which is the shallowest overlap. The first branch
-        // covers the other car's axes. A tie between deathTimer and gapW goes to gapW, and a tie
+        // covers the other car's axes. A tie between nearestPointIndex and gapW goes to gapW, and a tie
         // between flags and gapY goes to gapY.
         if (this.otherSideGap > this.otherLengthGap && this.otherSideGap > this.ownSideGap && this.otherSideGap > this.ownLengthGap || this.otherSideGap <= this.otherLengthGap && this.otherLengthGap > this.ownSideGap && this.otherLengthGap > this.ownLengthGap) {
             if (this.otherSideGap > this.otherLengthGap) {
@@ -2148,7 +2148,7 @@ public final class Vehicle implements PlayerListener {
         this.extraModel = 128;
         // Non-active cars are scaled depending on the player's mode
         if (!this.enabled) {
-            if (this.world.player2.frameIndex == 6 || this.world.player2.frameIndex == 1) {
+            if (this.world.currentEvent.frameIndex == 6 || this.world.currentEvent.frameIndex == 1) {
                 this.maxSpeed = this.maxSpeed * 3 / 4;
             } else {
                 this.maxSpeed = this.maxSpeed * 5 / 4;
@@ -2408,9 +2408,9 @@ public final class Vehicle implements PlayerListener {
     private void loadEffects(String resources) {
         // The car mesh is loaded once and shared through the world. Later vehicles reuse the first
         // one loaded.
-        if (this.world.skyMesh == null) {
+        if (this.world.wheelMesh == null) {
             Mesh[] meshes = this.world.loadMeshes(resources, 1);
-            this.world.skyMesh = meshes[0];
+            this.world.wheelMesh = meshes[0];
         }
 
         // Effect geometry and textures are built only for enabled vehicles. appearances must
@@ -2454,27 +2454,27 @@ public final class Vehicle implements PlayerListener {
             // All effect appearances share the world's polygon and blend modes, so changing those
             // objects affects every one of them.
             this.appearance.setPolygonMode(this.world.polygonMode);
-            this.appearance.setCompositingMode(this.world.blendMode);
+            this.appearance.setCompositingMode(this.world.alphaBlendMode);
             texture = GameCanvas.createTexture("speedNitro_effect.png", GameCanvas.loadImage("speedNitro_effect.png"), true);
             this.speedNitroAppearance = new Appearance();
             this.speedNitroAppearance.setTexture(0, texture);
             this.speedNitroAppearance.setPolygonMode(this.world.polygonMode);
-            this.speedNitroAppearance.setCompositingMode(this.world.blendMode);
+            this.speedNitroAppearance.setCompositingMode(this.world.alphaBlendMode);
             texture = GameCanvas.createTexture("nitro_01.png", GameCanvas.loadImage("nitro_01.png"), true);
             this.appearances[0] = new Appearance();
             this.appearances[0].setTexture(0, texture);
             this.appearances[0].setPolygonMode(this.world.polygonMode);
-            this.appearances[0].setCompositingMode(this.world.blendMode);
+            this.appearances[0].setCompositingMode(this.world.alphaBlendMode);
             texture = GameCanvas.createTexture("nitro_02.png", GameCanvas.loadImage("nitro_02.png"), true);
             this.appearances[1] = new Appearance();
             this.appearances[1].setTexture(0, texture);
             this.appearances[1].setPolygonMode(this.world.polygonMode);
-            this.appearances[1].setCompositingMode(this.world.blendMode);
+            this.appearances[1].setCompositingMode(this.world.alphaBlendMode);
             texture = GameCanvas.createTexture("nitro_03.png", GameCanvas.loadImage("nitro_03.png"), true);
             this.appearances[2] = new Appearance();
             this.appearances[2].setTexture(0, texture);
             this.appearances[2].setPolygonMode(this.world.polygonMode);
-            this.appearances[2].setCompositingMode(this.world.blendMode);
+            this.appearances[2].setCompositingMode(this.world.alphaBlendMode);
             this.bodyModel = 0;
         }
     }
@@ -2515,8 +2515,8 @@ public final class Vehicle implements PlayerListener {
         this.shadowVertexBuffer.setDefaultColor(-14869219);
 
         // The back-buffer graphics are created once and shared through the world.
-        if (this.world.backGraphics == null) {
-            this.world.backGraphics = this.world.backBuffer2.getGraphics();
+        if (this.world.carTextureGraphics == null) {
+            this.world.carTextureGraphics = this.world.carTextureImage.getGraphics();
         }
         this.flameScale = 0.0F;
         this.screenCoords[0] = 0;
@@ -2587,7 +2587,7 @@ public final class Vehicle implements PlayerListener {
         opponent.directionFilter = 180000;
         // Clears a handicap that cup 1 race 4 may have left. Other setups leave the handicap as it
         // is.
-        world.player2.currentMaxSpeed = 0;
+        world.currentEvent.currentMaxSpeed = 0;
     }
 
     /**
@@ -2677,7 +2677,7 @@ public final class Vehicle implements PlayerListener {
                         opponent.directionFilter = 120000;
                         opponent.animState = 3;
                         // This handicap stays in effect until setupTimedRace clears it.
-                        world.player2.currentMaxSpeed = 100;
+                        world.currentEvent.currentMaxSpeed = 100;
                         break;
                     case 5:
                         finishTime = 4;
@@ -2908,21 +2908,21 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Each int in cameraTrackData packs two 16-bit halves. The node's link count is in the high
+     * Each int in resourceTable packs two 16-bit halves. The node's link count is in the high
      * half, and each linked entry holds x, y and z. The result goes to mode, and it is -1 when the
      * node has no links.
      */
     private void findClosestNode() {
-        short node = (short) (this.world.cameraTrackData[this.currentIndex + 1] & 0xffff);
-        short linkCount = (short) ((this.world.cameraTrackData[node] & ~0xffff) >> 16);
+        short node = (short) (this.world.resourceTable[this.currentIndex + 1] & 0xffff);
+        short linkCount = (short) ((this.world.resourceTable[node] & ~0xffff) >> 16);
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
 
         for (int link = 0; link < linkCount; ++link) {
             int entry = this.world.getPackedValue(node, link);
-            short x = (short) ((this.world.cameraTrackData[entry] & ~0xffff) >> 16);
-            short y = (short) (this.world.cameraTrackData[entry] & 0xffff);
-            short z = (short) ((this.world.cameraTrackData[entry + 1] & ~0xffff) >> 16);
+            short x = (short) ((this.world.resourceTable[entry] & ~0xffff) >> 16);
+            short y = (short) (this.world.resourceTable[entry] & 0xffff);
+            short z = (short) ((this.world.resourceTable[entry + 1] & ~0xffff) >> 16);
             // An entry with x above 255 is only a fallback, taken if it comes before any measured
             // entry. A later measured entry replaces it.
             if (x > 255) {
@@ -2953,16 +2953,16 @@ public final class Vehicle implements PlayerListener {
             this.world.loadAsset(id);
             // Layout: offset in [id], length in the high half of [id+1], and bank in the high half
             // of the entry that the low half of [id+1] points to.
-            int header = (short) (this.world.cameraTrackData[id + 1] & 0xffff);
-            short bank = (short) ((this.world.cameraTrackData[header] & ~0xffff) >> 16);
-            int offset = this.world.cameraTrackData[id];
-            short length = (short) ((this.world.cameraTrackData[id + 1] & ~0xffff) >> 16);
+            int header = (short) (this.world.resourceTable[id + 1] & 0xffff);
+            short bank = (short) ((this.world.resourceTable[header] & ~0xffff) >> 16);
+            int offset = this.world.resourceTable[id];
+            short length = (short) ((this.world.resourceTable[id + 1] & ~0xffff) >> 16);
             // A length with the top bit set is negative as a short, so this allocation throws and
             // the method returns null.
             byte[] data = new byte[length];
 
             for (int k = 0; k < length; ++k) {
-                data[k] = this.world.tileData[bank][k + offset];
+                data[k] = this.world.dataBanks[bank][k + offset];
             }
 
             ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
@@ -2981,7 +2981,7 @@ public final class Vehicle implements PlayerListener {
                 this.soundSlots[slot] = new Vehicle(id, player);
             }
 
-            this.setVolume(id, this.world.cursorPos);
+            this.setVolume(id, this.world.soundVolume);
             stream.close();
             this.world.releaseAsset(id);
             return player;
@@ -3065,9 +3065,9 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void updateSuspension(int dt) {
-        // With fewer than two contacts, in mode 4, or before elapsedTime3 passes 5000, the turn
+        // With fewer than two contacts, in mode 4, or before raceClock passes 5000, the turn
         // rate only decays.
-        if (this.contactCount < 2 || this.frameIndex == 4 || this.world.elapsedTime3 <= 5000) {
+        if (this.contactCount < 2 || this.frameIndex == 4 || this.world.raceClock <= 5000) {
             this.headingRate = this.headingRate * this.world.curveValueInterpolated(-dt * 8) >> 16;
             return;
         }
@@ -3268,8 +3268,8 @@ public final class Vehicle implements PlayerListener {
 
         // Bit 4 or 0x100000 is tested first, so it wins when the bit 8 or 0x400000 input is also
         // set.
-        if ((this.world.cameraX & 4) != 4 && (this.world.cameraX & 0x100000) != 0x100000) {
-            if ((this.world.cameraX & 8) != 8 && (this.world.cameraX & 0x400000) != 0x400000) {
+        if ((this.world.raceKeysDown & 4) != 4 && (this.world.raceKeysDown & 0x100000) != 0x100000) {
+            if ((this.world.raceKeysDown & 8) != 8 && (this.world.raceKeysDown & 0x400000) != 0x400000) {
                 // With neither input set, animSpeed decays to zero and brakeTime falls by 2 per dt
                 // unit. brakeTime is then held within 0..2000.
                 this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * 20) >> 16;
@@ -3520,7 +3520,7 @@ public final class Vehicle implements PlayerListener {
             int savedVelX = this.velX;
             int savedVelZ = this.velZ;
             boolean restoreVelocity = false;
-            if (this.variant > 3000 && this.world.player2.frameIndex != 2 && !this.world.player2.simpleObjects) {
+            if (this.variant > 3000 && this.world.currentEvent.frameIndex != 2 && !this.world.currentEvent.simpleObjects) {
                 this.stepPhysics(dt);
                 return;
             }
@@ -3534,10 +3534,10 @@ public final class Vehicle implements PlayerListener {
 
             // Transform.get fills 16 floats in row-major order, and they are stored here as 16.16
             // fixed point.
-            this.carTransform.get(this.world.angleSteps);
+            this.carTransform.get(this.world.carMatrixValues);
 
             for (int k = 0; k < 16; ++k) {
-                this.lapSplits[k] = (int) (this.world.angleSteps[k] * 65536.0F);
+                this.lapSplits[k] = (int) (this.world.carMatrixValues[k] * 65536.0F);
             }
 
             int reach = 70;
@@ -3616,24 +3616,24 @@ public final class Vehicle implements PlayerListener {
 
             if (this.enabled) {
                 if (sunk <= 0) {
-                    if (this.pendingAction < this.world.elapsedTime3 - 200 && this.scaleShift > 0) {
+                    if (this.pendingAction < this.world.raceClock - 200 && this.scaleShift > 0) {
                         int bonus;
-                        if (this.world.particles[0].peakSpeedReading > 0) {
+                        if (this.world.allCars[0].peakSpeedReading > 0) {
                             bonus = 1;
                         } else {
                             bonus = 2;
                         }
-                        this.world.bonusCount4 = bonus;
+                        this.world.airborneCameraSide = bonus;
                     }
                 } else {
-                    if (this.pendingAction < this.world.elapsedTime3 - 100) {
-                        this.world.hitCount = 1000;
+                    if (this.pendingAction < this.world.raceClock - 100) {
+                        this.world.slowMotionTimer = 1000;
                     }
 
-                    this.world.bonusCount4 = 0;
-                    this.world.overlayVisible = true;
+                    this.world.airborneCameraSide = 0;
+                    this.world.chaseCameraActive = true;
                     this.world.applyModeParams();
-                    this.pendingAction = this.world.elapsedTime3;
+                    this.pendingAction = this.world.raceClock;
                 }
             }
 
@@ -3722,9 +3722,9 @@ public final class Vehicle implements PlayerListener {
         int base = overlayModel + 1;
         // The low half of resources[fontImageIndex+1], plus 2, names an entry; its high half names
         // a slot, and that slot's high half is the image.
-        int entry = (short) ((world.cameraTrackData[base] & 0xffff) >> 0) + 2;
-        int imageSlot = (short) ((world.cameraTrackData[entry] & ~0xffff) >> 16) + 0;
-        short image = (short) ((world.cameraTrackData[imageSlot] & ~0xffff) >> 16);
+        int entry = (short) ((world.resourceTable[base] & 0xffff) >> 0) + 2;
+        int imageSlot = (short) ((world.resourceTable[entry] & ~0xffff) >> 16) + 0;
+        short image = (short) ((world.resourceTable[imageSlot] & ~0xffff) >> 16);
         int end = start + length;
         for (; start < end; start++) {
             // each glyph record is 10 bytes after a 6 byte header
@@ -4225,11 +4225,11 @@ public final class Vehicle implements PlayerListener {
                 velZ -= tmp * 10 * dt >> 14;
             }
             // hRight gets one bit per blocked pair (1, 2, 4, 8). Any block adds dt to
-            // world.waveCount, and a free step clears it.
+            // world.stuckAgainstWallTime, and a free step clears it.
             if (hRight != 0) {
                 // stuck against walls too long: reset to the current waypoint
-                world.waveCount += dt;
-                if (world.waveCount > 4000) {
+                world.stuckAgainstWallTime += dt;
+                if (world.stuckAgainstWallTime > 4000) {
                     // Waypoints are shifted by 4 for posX and posZ, not by 12 as for wheel probes.
                     posX = waypoints[currentWaypoint * 5 + 0] << 4;
                     posZ = waypoints[currentWaypoint * 5 + 1] << 4;
@@ -4237,7 +4237,7 @@ public final class Vehicle implements PlayerListener {
                     return;
                 }
             } else {
-                world.waveCount = 0;
+                world.stuckAgainstWallTime = 0;
             }
         }
     }
@@ -4256,14 +4256,14 @@ public final class Vehicle implements PlayerListener {
                 velZ = (int) (velZ * 0.92F);
                 nxStick = -200;
                 if (enabled) {
-                    this.world.cameraX = 0;
-                    this.world.waveIndex += dt;
-                    if (this.world.waveIndex > 4000) {
+                    this.world.raceKeysDown = 0;
+                    this.world.overturnedTime += dt;
+                    if (this.world.overturnedTime > 4000) {
                         brakeTime = 0;
                         pitchAngle = 0;
                         this.rollRate = 0;
                         forwardVel = 0;
-                        this.world.waveIndex = 0;
+                        this.world.overturnedTime = 0;
                         // An index past the table still restarts motion, but the old position is
                         // kept.
                         if (currentWaypoint * 5 + 1 < waypoints.length) {
@@ -4275,7 +4275,7 @@ public final class Vehicle implements PlayerListener {
                     }
                 }
             } else if (enabled) {
-                this.world.waveIndex = 0;
+                this.world.overturnedTime = 0;
             }
             // phaseTimer holds the previous call's scaleX, so the spring path runs only on the
             // second consecutive call with scaleX 4 and scaleZ above 0. deltaScaleX is the
@@ -4503,7 +4503,7 @@ public final class Vehicle implements PlayerListener {
 
             return;
         } catch( RecordStoreFullException ex ) {
-            GameCanvas.initialized2 = true;
+            GameCanvas.recordStoreFull = true;
         } catch( RecordStoreException ex ) {
         }
 
@@ -4595,11 +4595,11 @@ public final class Vehicle implements PlayerListener {
             }
 
             store.closeRecordStore();
-            GameCanvas.initialized2 = false;
+            GameCanvas.recordStoreFull = false;
 
             return;
         } catch( RecordStoreFullException ex ) {
-            GameCanvas.initialized2 = true;
+            GameCanvas.recordStoreFull = true;
         } catch( RecordStoreException ex ) {
         }
 
@@ -4664,7 +4664,7 @@ public final class Vehicle implements PlayerListener {
             return;
         }
 
-        if( (this.world.flags & 0x2000) != 0 && this.world.controlMode == 3 ) {
+        if( (this.world.flags & 0x2000) != 0 && this.world.inGameState == 3 ) {
             return;
         }
 
@@ -4684,7 +4684,7 @@ public final class Vehicle implements PlayerListener {
 
             GameCanvas.screenGraphics = previous;
             this.world.releaseSprite( sprite );
-            graphics.setClip( 0, 0, this.world.backBuffer2.getWidth(), this.world.backBuffer2.getHeight() );
+            graphics.setClip( 0, 0, this.world.carTextureImage.getWidth(), this.world.carTextureImage.getHeight() );
 
             return;
         } catch( Exception ex ) {
@@ -4842,7 +4842,7 @@ public final class Vehicle implements PlayerListener {
             this.world.releaseAsset( segment );
 
             // The light meshes are held on the game and loaded once for all vehicles.
-            if( this.world.horizonMesh == null ) {
+            if( this.world.unusedLightMesh == null ) {
                 Throwable error;
 
                 error = null;
@@ -4852,17 +4852,17 @@ public final class Vehicle implements PlayerListener {
                     Appearance appearance;
 
                     meshes = this.world.loadMeshes( "lights.m3g", 1 );
-                    this.world.horizonMesh = meshes[0];
-                    appearance = this.world.horizonMesh.getAppearance( 0 );
-                    appearance.setCompositingMode( this.world.blendReplace );
+                    this.world.unusedLightMesh = meshes[0];
+                    appearance = this.world.unusedLightMesh.getAppearance( 0 );
+                    appearance.setCompositingMode( this.world.additiveMode );
                     appearance.getTexture( 0 ).setBlending( 228 );
-                    this.world.groundMesh = meshes[1];
-                    appearance = this.world.groundMesh.getAppearance( 0 );
-                    appearance.setCompositingMode( this.world.blendReplace );
+                    this.world.brakeLightMesh = meshes[1];
+                    appearance = this.world.brakeLightMesh.getAppearance( 0 );
+                    appearance.setCompositingMode( this.world.additiveMode );
                     appearance.getTexture( 0 ).setBlending( 228 );
-                    this.world.fogMesh = meshes[2];
-                    appearance = this.world.fogMesh.getAppearance( 0 );
-                    appearance.setCompositingMode( this.world.blendReplace );
+                    this.world.sirenLightMesh = meshes[2];
+                    appearance = this.world.sirenLightMesh.getAppearance( 0 );
+                    appearance.setCompositingMode( this.world.additiveMode );
                     appearance.getTexture( 0 ).setBlending( 228 );
                 } catch( Exception ex ) {
                     error = ex;
@@ -4885,8 +4885,8 @@ public final class Vehicle implements PlayerListener {
             this.objectsFile = new StringBuffer().append( this.objectsFile ).append( "_texture.png" ).toString();
 
             // Base images are cached per model and loaded only on first use.
-            if( this.world.iconImages[this.propModel] == null ) {
-                this.world.iconImages[this.propModel] = GameCanvas.loadImage( this.objectsFile );
+            if( this.world.carBaseTextures[this.propModel] == null ) {
+                this.world.carBaseTextures[this.propModel] = GameCanvas.loadImage( this.objectsFile );
             }
 
             this.dirtyFlag = true;
@@ -4915,7 +4915,7 @@ public final class Vehicle implements PlayerListener {
             return;
         }
 
-        if( (this.world.iconImages[this.propModel] == null) || (!this.dirtyFlag) ) {
+        if( (this.world.carBaseTextures[this.propModel] == null) || (!this.dirtyFlag) ) {
             return;
         }
 
@@ -5015,16 +5015,16 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
-        this.world.backGraphics.drawImage( this.world.iconImages[this.propModel], 0, 0, Graphics.TOP | Graphics.LEFT );
+        this.world.carTextureGraphics.setClip( 0, 0, this.world.carBaseTextures[this.propModel].getWidth(), this.world.carBaseTextures[this.propModel].getHeight() );
+        this.world.carTextureGraphics.drawImage( this.world.carBaseTextures[this.propModel], 0, 0, Graphics.TOP | Graphics.LEFT );
 
-        this.world.backGraphics.setClip( 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
-        this.drawDecal( this.world.backGraphics, frontDecal );
+        this.world.carTextureGraphics.setClip( 0, 0, this.world.carBaseTextures[this.propModel].getWidth(), this.world.carBaseTextures[this.propModel].getHeight() );
+        this.drawDecal( this.world.carTextureGraphics, frontDecal );
 
-        pixelCount = this.world.iconImages[this.propModel].getWidth() * this.world.iconImages[this.propModel].getHeight();
+        pixelCount = this.world.carBaseTextures[this.propModel].getWidth() * this.world.carBaseTextures[this.propModel].getHeight();
         pixels = new int[pixelCount];
 
-        this.world.backBuffer2.getRGB( pixels, 0, this.world.iconImages[this.propModel].getWidth(), 0, 0, this.world.iconImages[this.propModel].getWidth(), this.world.iconImages[this.propModel].getHeight() );
+        this.world.carTextureImage.getRGB( pixels, 0, this.world.carBaseTextures[this.propModel].getWidth(), 0, 0, this.world.carBaseTextures[this.propModel].getWidth(), this.world.carBaseTextures[this.propModel].getHeight() );
 
         // tintPalette gets the untouched pixels next to the copy it changes.
         original = new int[pixelCount];
@@ -5034,11 +5034,11 @@ public final class Vehicle implements PlayerListener {
         // The front decal is drawn before this tint and is recoloured with the body; the rear
         // decal is drawn after it and keeps its own colours.
         this.tintPalette( pixels, original );
-        this.world.backGraphics.drawRGB( pixels, 0, this.world.backBuffer2.getWidth(), 0, 0, this.world.backBuffer2.getWidth(), this.world.backBuffer2.getHeight(), true );
+        this.world.carTextureGraphics.drawRGB( pixels, 0, this.world.carTextureImage.getWidth(), 0, 0, this.world.carTextureImage.getWidth(), this.world.carTextureImage.getHeight(), true );
 
-        this.drawDecal( this.world.backGraphics, rearDecal );
+        this.drawDecal( this.world.carTextureGraphics, rearDecal );
 
-        buffer = this.world.backBuffer2;
+        buffer = this.world.carTextureImage;
 
         if( this.lapSplits[1] > 0 ) {
             // Two wings per model, indexed by level: model 3 at level 2 uses mesh 7.
@@ -5057,7 +5057,7 @@ public final class Vehicle implements PlayerListener {
 
         appearance = this.mesh.getAppearance( 0 );
         appearance.setTexture( 0, texture );
-        appearance.setCompositingMode( this.world.compositeE );
+        appearance.setCompositingMode( this.world.defaultOpaqueMode );
     }
 
     private void renderEffects( Transform transform ) {
@@ -5122,8 +5122,8 @@ public final class Vehicle implements PlayerListener {
             this.world.scratchTransform.postRotate( -(this.world.actors[0].pitchAngle * 2.1457672E-5f), 1.0f, 0.0f, 0.0f );
             this.world.scratchTransform.postScale( this.flameScale, 1.0f, this.flameScale );
 
-            // Offsets stop advancing while controlMode is 3, so the flames freeze.
-            if( this.world.controlMode != 3 ) {
+            // Offsets stop advancing while inGameState is 3, so the flames freeze.
+            if( this.world.inGameState != 3 ) {
                 // Example: elapsedTime 100 advances the offset by 41. The mask keeps it in 16
                 // bits.
                 this.screenCoords[flame] += (this.world.actors[0].elapsedTime * 1700) >> 12;
@@ -5164,14 +5164,14 @@ public final class Vehicle implements PlayerListener {
             if (wheelPositions[n][0] > 0.0f) {
                 world.worldTransform.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
             }
-            world.graphics3D.render(world.skyMesh, world.worldTransform);
+            world.graphics3D.render(world.wheelMesh, world.worldTransform);
         }
         if (wingMesh != null) {
             world.graphics3D.render(wingMesh, transform);
         }
-        if (drawShadow && world.groundMesh != null) {
+        if (drawShadow && world.brakeLightMesh != null) {
             // angle difference wrapped into the signed 24-bit range
-            int i = shadowModel - (world.bonusCount2 & 0xffffff);
+            int i = shadowModel - (world.cameraYaw & 0xffffff);
             if (i <= 0x800000) {
                 if (i < -0x800000) {
                     i += 0x1000000;
@@ -5189,11 +5189,11 @@ public final class Vehicle implements PlayerListener {
                     world.worldTransform.set(transform);
                     world.worldTransform.postTranslate(lightPositions[2][0], lightPositions[2][1], lightPositions[2][2]);
                     world.worldTransform.postScale(f1, f1, f1);
-                    world.graphics3D.render(world.groundMesh, world.worldTransform);
+                    world.graphics3D.render(world.brakeLightMesh, world.worldTransform);
                     world.worldTransform.set(transform);
                     world.worldTransform.postTranslate(lightPositions[3][0], lightPositions[3][1], lightPositions[3][2]);
                     world.worldTransform.postScale(f1, f1, f1);
-                    world.graphics3D.render(world.groundMesh, world.worldTransform);
+                    world.graphics3D.render(world.brakeLightMesh, world.worldTransform);
                 }
             }
         }
@@ -5201,12 +5201,12 @@ public final class Vehicle implements PlayerListener {
             if (world.actors != null && world.actors[0].nitroTimer > 0) {
                 // The exhaust appearance cycles through indices 0 to 2. It is reset before
                 // indexing so a stale value can't overrun the array, and it freezes while
-                // controlMode is 3.
+                // inGameState is 3.
                 if (bodyModel > 2) {
                     bodyModel = 0;
                 }
                 Appearance appearance = appearances[bodyModel];
-                if (world.controlMode != 3) {
+                if (world.inGameState != 3) {
                     bodyModel++;
                 }
                 for (int i1 = 0; i1 < 2; i1++) {
@@ -5229,8 +5229,8 @@ public final class Vehicle implements PlayerListener {
             variant = 0;
             return;
         }
-        int i = -world.sinInterpolated(world.bonusCount2 >> 8);
-        int j = -world.cosInterpolated(world.bonusCount2 >> 8);
+        int i = -world.sinInterpolated(world.cameraYaw >> 8);
+        int j = -world.cosInterpolated(world.cameraYaw >> 8);
         // Dot product of the camera-to-car offset with the view direction. Below the threshold the
         // car is flagged and nothing is drawn.
         simpleObjects = (posX - world.camX) * i + (posZ - world.camY) * j < -25165824;
@@ -5272,7 +5272,7 @@ public final class Vehicle implements PlayerListener {
             if (isPolice) {
                 Vehicle vehicle = leader;
                 Transform transform = carTransform;
-                if (vehicle.world.groundMesh != null && vehicle.world.fogMesh != null) {
+                if (vehicle.world.brakeLightMesh != null && vehicle.world.sirenLightMesh != null) {
                     // A per-slot phase offset, so lights on different cars don't blink in step.
                     int l = (Math.abs(entityId) + 1) * 100;
                     if (timer < 19200) {
@@ -5282,12 +5282,12 @@ public final class Vehicle implements PlayerListener {
                         if ((vehicle.world.elapsedTime + l >> 7 & 2) == 2) {
                             vehicle.world.worldTransform.set(transform);
                             vehicle.world.worldTransform.postTranslate(vehicle.lightPositions[0][0], vehicle.lightPositions[0][1], vehicle.lightPositions[0][2]);
-                            vehicle.world.graphics3D.render(vehicle.world.fogMesh, vehicle.world.worldTransform);
+                            vehicle.world.graphics3D.render(vehicle.world.sirenLightMesh, vehicle.world.worldTransform);
                         }
                         if (((vehicle.world.elapsedTime + l >> 7) + 1 & 2) == 2) {
                             vehicle.world.worldTransform.set(transform);
                             vehicle.world.worldTransform.postTranslate(vehicle.lightPositions[1][0], vehicle.lightPositions[1][1], vehicle.lightPositions[1][2]);
-                            vehicle.world.graphics3D.render(vehicle.world.groundMesh, vehicle.world.worldTransform);
+                            vehicle.world.graphics3D.render(vehicle.world.brakeLightMesh, vehicle.world.worldTransform);
                         }
                     }
                 }
@@ -5296,14 +5296,14 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Turns a collision of strength i into damage. Only controlMode 1 applies it. Hits under 1000
+     * Turns a collision of strength i into damage. Only inGameState 1 applies it. Hits under 1000
      * after scaling are ignored, and hits are capped at 15000.
      */
     private void accumulateHit(int i, Vehicle other) {
         if (!isPolice) {
-            i = (int) (world.speedMultiplier * i);
-            if (world.controlMode == 1) {
-                if (world.player2.frameIndex == 5) {
+            i = (int) (world.damageMultiplier * i);
+            if (world.inGameState == 1) {
+                if (world.currentEvent.frameIndex == 5) {
                     i <<= 1;
                 }
                 if (i >= 1000) {
@@ -5311,41 +5311,41 @@ public final class Vehicle implements PlayerListener {
                         i = 15000;
                     }
                     if (enabled) {
-                        if (world.player2.currentMaxSpeed < 100 && soundTimer <= 0) {
+                        if (world.currentEvent.currentMaxSpeed < 100 && soundTimer <= 0) {
                             // The cooldown lets a hit credit maxDistance at most once per 1500
                             // ticks, and the credit is capped at 100.
                             soundTimer = 1500;
-                            int j = world.aiLimit;
-                            if (world.player2.frameIndex == 7) {
+                            int j = world.heatPerHit;
+                            if (world.currentEvent.frameIndex == 7) {
                                 j = 0;
                             }
-                            if ((world.stateFlags & 4) != 0) {
+                            if ((world.cheatFlags & 4) != 0) {
                                 j = 0;
                             }
                             if (other != null && !other.isPolice && !other.persistent) {
                                 j = 0;
                             }
                             if (j > 0) {
-                                world.player2.currentMaxSpeed += j;
-                                if (world.player2.currentMaxSpeed > 100) {
-                                    world.player2.currentMaxSpeed = 100;
+                                world.currentEvent.currentMaxSpeed += j;
+                                if (world.currentEvent.currentMaxSpeed > 100) {
+                                    world.currentEvent.currentMaxSpeed = 100;
                                 }
                             }
                         }
                         if (i > 7000 && other != null) {
-                            if (!world.player2.simpleObjects) {
-                                world.boostTimer = 450;
+                            if (!world.currentEvent.simpleObjects) {
+                                world.impactCameraTimer = 450;
                             }
                             scaleShift += i >> 4;
                             brakeTime += world.nextRandom() & 0x1ff;
                         }
-                        if ((world.stateFlags & 1) == 0 && other != null && !other.persistent && (other.isPolice || world.player2.frameIndex == 2 || world.player2.frameIndex == 5)) {
+                        if ((world.cheatFlags & 1) == 0 && other != null && !other.persistent && (other.isPolice || world.currentEvent.frameIndex == 2 || world.currentEvent.frameIndex == 5)) {
                             if (timer < 89600) {
-                                if (world.player2.visible && (world.doneFlags & 0x10) == 0 && world.actors[0].timer > 0) {
-                                    world.pendingFlags2 = 16;
+                                if (world.currentEvent.visible && (world.shownTipFlags & 0x10) == 0 && world.actors[0].timer > 0) {
+                                    world.pendingTip = 16;
                                     world.enterState(9);
                                 }
-                                if (world.player2.frameIndex != 6 && world.player2.frameIndex != 1 || other.persistent) {
+                                if (world.currentEvent.frameIndex != 6 && world.currentEvent.frameIndex != 1 || other.persistent) {
                                     timer += i;
                                 }
                             }
@@ -5354,20 +5354,20 @@ public final class Vehicle implements PlayerListener {
                             // Reaching 89600 ends the round, so the method returns before any
                             // other branch runs.
                             if (timer >= 89600) {
-                                for (int k = 0; k < world.player2.animState; k++) {
-                                    world.decorations[k].frameIndex = 4;
+                                for (int k = 0; k < world.currentEvent.animState; k++) {
+                                    world.copCars[k].frameIndex = 4;
                                 }
                                 world.enterState(5);
                                 return;
                             }
                         }
                     } else if (!persistent) {
-                        if ((world.player2.frameIndex == 6 || world.player2.frameIndex == 1) && timer < 89600) {
-                            if ((world.player2.frameIndex == 1 || world.player2.frameIndex == 6) && other != null) {
+                        if ((world.currentEvent.frameIndex == 6 || world.currentEvent.frameIndex == 1) && timer < 89600) {
+                            if ((world.currentEvent.frameIndex == 1 || world.currentEvent.frameIndex == 6) && other != null) {
                                 if (other.enabled) {
                                     // Hits from an active car are divided by level/4+1. Hits from
                                     // any other car count as zero.
-                                    i /= world.player2.levelType / 4 + 1;
+                                    i /= world.currentEvent.levelType / 4 + 1;
                                 } else {
                                     i = 0;
                                 }
@@ -5402,7 +5402,7 @@ public final class Vehicle implements PlayerListener {
      * Otherwise it dodges the first car found just ahead within the lateral window.
      */
     private void chooseSteer() {
-        if (world.player2.frameIndex != 2 && world.elapsedTime3 > 10000) {
+        if (world.currentEvent.frameIndex != 2 && world.raceClock > 10000) {
             int i = world.actors[0].posX - posX >> 4;
             int k = world.actors[0].posZ - posZ >> 4;
             int k1 = i * i + k * k;
@@ -5429,7 +5429,7 @@ public final class Vehicle implements PlayerListener {
             if (j1 < 0) {
                 break;
             }
-            Vehicle other = world.bullets[j1];
+            Vehicle other = world.sortedCars[j1];
             if (other.dirtyFlag || other.currentWaypoint - currentWaypoint != 0) {
                 j1--;
                 continue;
@@ -5452,7 +5452,7 @@ public final class Vehicle implements PlayerListener {
             int i2 = 0 + 1;
             do {
                 if (i2 < 10) {
-                    Vehicle other = world.bullets[i2];
+                    Vehicle other = world.sortedCars[i2];
                     if (other.dirtyFlag) {
                         i2++;
                     } else {
@@ -5483,7 +5483,7 @@ public final class Vehicle implements PlayerListener {
             j1 = counters[0];
             int offset = counters[1];
             int j2 = counters[2];
-            Vehicle other = world.bullets[j1];
+            Vehicle other = world.sortedCars[j1];
             if (other.isPolice || other.persistent) {
                 if (j2 < 300) {
                     int i3 = 3500;
@@ -5560,7 +5560,7 @@ public final class Vehicle implements PlayerListener {
                     int k = world.actors[0].trackSideOffset - trackSideOffset << 1;
                     // In mode 6 the lateral pull is twice the gap. Its limit shrinks as actor 0
                     // falls further behind, but never goes below 0.
-                    k1 = world.baseSpeed2 + (j1 >> 2);
+                    k1 = world.aiLateralPullLimit + (j1 >> 2);
                     if (k1 < 0) {
                         k1 = 0;
                     }
@@ -5574,10 +5574,10 @@ public final class Vehicle implements PlayerListener {
                     i += k;
                 } else {
                     int l = world.actors[0].trackSideOffset - trackSideOffset;
-                    if (l > world.baseSpeed2) {
-                        l = world.baseSpeed2;
-                    } else if (l < -world.baseSpeed2) {
-                        l = -world.baseSpeed2;
+                    if (l > world.aiLateralPullLimit) {
+                        l = world.aiLateralPullLimit;
+                    } else if (l < -world.aiLateralPullLimit) {
+                        l = -world.aiLateralPullLimit;
                     }
                     k1 = l;
                     i += l / 2;
@@ -5646,12 +5646,12 @@ public final class Vehicle implements PlayerListener {
         // A running average: 7/8 of the old value plus 1/8 of the forward speed. From 0 at speed
         // 800 it gives 100.
         currentMaxSpeed = currentMaxSpeed * 224 + (kind << 5) >> 8;
-        switch (world.player2.frameIndex) {
+        switch (world.currentEvent.frameIndex) {
             case 3:
             case 16:
-                if (nextCheckpointIndex < world.tickCount) {
-                    int k1 = world.offsets[nextCheckpointIndex * 3 + 0] - posX;
-                    int i2 = world.offsets[nextCheckpointIndex * 3 + 1] - posZ;
+                if (nextCheckpointIndex < world.checkpointCount) {
+                    int k1 = world.checkpointPositions[nextCheckpointIndex * 3 + 0] - posX;
+                    int i2 = world.checkpointPositions[nextCheckpointIndex * 3 + 1] - posZ;
                     int j2 = Math.abs(k1) + Math.abs(i2);
                     // Keeps the smaller axis gap. The sum minus half of it approximates the
                     // distance without a square root.
@@ -5787,18 +5787,18 @@ public final class Vehicle implements PlayerListener {
         int num3;
         isBraking = false;
         crashed = false;
-        if ((world.cameraX & 2) == 2 || (world.cameraX & 0x1000000) == 0x1000000) {
+        if ((world.raceKeysDown & 2) == 2 || (world.raceKeysDown & 0x1000000) == 0x1000000) {
             bodyModel = -1024;
             isBraking = true;
-        } else if ((world.cameraX & 0x200000) != 0 || (world.cameraX & 0x100) != 0) {
-            if (world.elapsedTime3 > 5000 && nitroCharges > 0) {
+        } else if ((world.raceKeysDown & 0x200000) != 0 || (world.raceKeysDown & 0x100) != 0) {
+            if (world.raceClock > 5000 && nitroCharges > 0) {
                 if (nitroTimer <= 0) {
                     nitroTimer = 3000;
-                    world.hitCount = 3000;
+                    world.slowMotionTimer = 3000;
                     nitroCharges--;
                 }
             }
-        } else if (world.controlMode == 1) {
+        } else if (world.inGameState == 1) {
             bodyModel = 500000000;
         }
         if (nitroTimer > 0) {
@@ -5901,14 +5901,14 @@ public final class Vehicle implements PlayerListener {
             if (!persistent) {
                 num2 = 0;
                 if (waypointsBehindPlayer > 0) {
-                    if (waypointsBehindPlayer >= world.maxSpeed) {
-                        num2 = world.turnRate << 8;
+                    if (waypointsBehindPlayer >= world.aiCatchUpGap) {
+                        num2 = world.aiCatchUpBoost << 8;
                     }
                 } else if (waypointsBehindPlayer < 0) {
-                    // Here boundsMaxX is between -brakeDelay and 0, so the divisor stays positive.
-                    num2 = (waypointsBehindPlayer <= -world.brakeDelay) ? (-world.boostTime << 8) : ((-world.boostTime << 8) / (world.brakeDelay + waypointsBehindPlayer));
+                    // Here boundsMaxX is between -aiLeadSlowdownRange and 0, so the divisor stays positive.
+                    num2 = (waypointsBehindPlayer <= -world.aiLeadSlowdownRange) ? (-world.aiLeadSlowdown << 8) : ((-world.aiLeadSlowdown << 8) / (world.aiLeadSlowdownRange + waypointsBehindPlayer));
                 }
-                if (world.player2.frameIndex == 2) {
+                if (world.currentEvent.frameIndex == 2) {
                     num2 <<= 1;
                 }
                 num4 += num2;
@@ -5955,7 +5955,7 @@ public final class Vehicle implements PlayerListener {
         int num2;
         int num3;
         int num4;
-        if (world.player2.frameIndex == 2) {
+        if (world.currentEvent.frameIndex == 2) {
             if (enabled) {
                 // record the driven path as waypoints
                 int num5 = 268435455;
@@ -6048,16 +6048,16 @@ public final class Vehicle implements PlayerListener {
 
     private void updateWaypointOffset() {
         int num2;
-        if (persistent && !world.player2.simpleObjects) {
+        if (persistent && !world.currentEvent.simpleObjects) {
             num2 = waypoints[currentWaypoint * 5 + 4];
             // Negative entries store an index as -n-1, so -1 gives 0 and -5 gives 4.
             if (num2 < 0) {
                 num2 = -num2 - 1;
             }
             waypointsAheadOfPlayer = num2 - world.actors[0].currentWaypoint;
-            int angle3 = -world.bodyVertices[num2 * 5 + 2] >> 8;
-            int num3 = posX - (world.bodyVertices[num2 * 5 + 0] << 4);
-            int num4 = posZ - (world.bodyVertices[num2 * 5 + 1] << 4);
+            int angle3 = -world.mainRoutePoints[num2 * 5 + 2] >> 8;
+            int num3 = posX - (world.mainRoutePoints[num2 * 5 + 0] << 4);
+            int num4 = posZ - (world.mainRoutePoints[num2 * 5 + 1] << 4);
             // This is the signed sideways distance from the reference point, the cross product
             // with the track direction. Each factor is pre-shifted by 4 so the product fits in an
             // int before the final shift of 10.
@@ -6080,9 +6080,9 @@ public final class Vehicle implements PlayerListener {
         int num2;
         int num4;
         if (!persistent) {
-            if (waypoints == world.bodyVertices) {
+            if (waypoints == world.mainRoutePoints) {
                 num2 = 300;
-                activeLine = world.frameSetOne;
+                activeLine = world.alternateRoutePoints;
                 num3 = -activeLine[currentWaypoint * 5 + 2] >> 8;
                 num4 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
                 num = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
@@ -6102,19 +6102,19 @@ public final class Vehicle implements PlayerListener {
                 if (visible) {
                     if (Math.abs(sideOffset) < Math.abs(distance) - num2) {
                         visible = false;
-                        activeLine = world.bodyVertices;
+                        activeLine = world.mainRoutePoints;
                         lineSwitchTimer = 0;
                     } else {
-                        activeLine = world.frameSetOne;
+                        activeLine = world.alternateRoutePoints;
                         sideOffset = distance;
                     }
                 } else if (Math.abs(distance) < Math.abs(sideOffset) - num2) {
                     visible = true;
-                    activeLine = world.frameSetOne;
+                    activeLine = world.alternateRoutePoints;
                     lineSwitchTimer = 0;
                     sideOffset = distance;
                 } else {
-                    activeLine = world.bodyVertices;
+                    activeLine = world.mainRoutePoints;
                 }
             } else {
                 activeLine = waypoints;
@@ -6153,18 +6153,18 @@ public final class Vehicle implements PlayerListener {
             num4++;
             // A lap is counted only when the index wraps to 0, and only for an actor that is not
             // driven or boosted.
-            if (num == 0 && world.controlMode == 1 && !isPolice && !persistent && !world.player2.simpleObjects) {
-                if (world.player2.frameIndex == 7 && lapsCompleted > -1 && enabled && world.attackStep < world.player2.queuedCount) {
-                    world.player2.queuedCount = world.attackStep;
+            if (num == 0 && world.inGameState == 1 && !isPolice && !persistent && !world.currentEvent.simpleObjects) {
+                if (world.currentEvent.frameIndex == 7 && lapsCompleted > -1 && enabled && world.currentLapTime < world.currentEvent.queuedCount) {
+                    world.currentEvent.queuedCount = world.currentLapTime;
                 }
                 lapsCompleted++;
-                world.attackStep = 0;
+                world.currentLapTime = 0;
             }
         }
         // The cross product with the forward vector gives the signed sideways offset, shifted by
         // 10 like the other products.
         sideOffset = (trackSideOffset = (num2 * dirZ - num3 * dirX) >> 10);
-        if (world.player2.frameIndex != 2) {
+        if (world.currentEvent.frameIndex != 2) {
             selectRacingLine(i);
         }
         int num6 = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
@@ -6247,10 +6247,10 @@ public final class Vehicle implements PlayerListener {
         int num4;
         while (true) {
             num2 = currentWaypoint - 1;
-            // With player2 airborne and no laps counted, it stops at the start instead of wrapping
+            // With currentEvent airborne and no laps counted, it stops at the start instead of wrapping
             // to the last waypoint.
             if (num2 <= 0) {
-                if (world.player2.simpleObjects && lapsCompleted <= 0) {
+                if (world.currentEvent.simpleObjects && lapsCompleted <= 0) {
                     return;
                 }
                 num2 = waypointCount - 1;
@@ -6268,10 +6268,10 @@ public final class Vehicle implements PlayerListener {
             }
             num++;
             currentWaypoint = num2;
-            if (num2 != waypointCount - 1 || world.player2.simpleObjects) {
+            if (num2 != waypointCount - 1 || world.currentEvent.simpleObjects) {
                 continue;
             }
-            // Stepping back across the wrap undoes a lap, unless player2 is airborne.
+            // Stepping back across the wrap undoes a lap, unless currentEvent is airborne.
             lapsCompleted--;
         }
         sideOffset = (trackSideOffset = (num3 * dirZ - num4 * dirX) >> 10);

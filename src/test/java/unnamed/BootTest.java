@@ -18,7 +18,7 @@ public class BootTest {
         }, 20000);
         assertEquals(0x4000, canvas.flags);
         DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/data.bin"));
-        assertEquals(data.readInt() >> 2, canvas.cameraTrackData.length);
+        assertEquals(data.readInt() >> 2, canvas.resourceTable.length);
         data.close();
         // The first start creates the settings store.
         RecordStore config = RecordStore.openRecordStore("config", false);

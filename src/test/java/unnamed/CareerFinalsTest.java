@@ -85,10 +85,10 @@ public class CareerFinalsTest {
     public void c_storyArc2RunsFromItsFirstMission() throws Exception {
         OptionsTest.pressUntil(-4, c, "stageIndex", 1);
         choose(-877);
-        // Arc 2 of chapter 2 runs its missions 4 to 6 (from gridExcluded to gridLimits).
+        // Arc 2 of chapter 2 runs its missions 4 to 6 (from secondArcFirstMission to storyMissionCounts).
         for (int mission = 4; mission < 7; mission++) {
             CareerTest.winRace();
-            assertEquals(mission, c.player2.handling);
+            assertEquals(mission, c.currentEvent.handling);
             if (mission < 6) {
                 toRace();
             }
@@ -103,24 +103,24 @@ public class CareerFinalsTest {
         CareerTest.waitFor("picker", new Emulator.Condition() {
             public boolean holds() {
                 // The picker's first frame brings the mission number into the arc's range.
-                return c.activeMenu.finishTime == 3 && c.menuFrames < c.gridLimits[c.stageIndex];
+                return c.activeMenu.finishTime == 3 && c.missionIndex < c.storyMissionCounts[c.stageIndex];
             }
         });
-        OptionsTest.pressUntil(-3, c, "menuFrames", c.menuFrames - 1);
-        final int mission = c.menuFrames;
+        OptionsTest.pressUntil(-3, c, "missionIndex", c.missionIndex - 1);
+        final int mission = c.missionIndex;
         CareerTest.choose(244);
         toRace();
-        assertEquals(mission, c.player2.handling);
+        assertEquals(mission, c.currentEvent.handling);
     }
 
     /** Goes through the results, loading and story steps to the next race. */
     static void toRace() throws Exception {
         CareerTest.pressUntil(0, "race", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (c.controlMode != 1) {
-                    Emulator.press(c.controlMode == 2 ? -6 : -5);
+                if (c.inGameState != 1) {
+                    Emulator.press(c.inGameState == 2 ? -6 : -5);
                 }
-                return c.flags == 0x2000 && c.controlMode == 1;
+                return c.flags == 0x2000 && c.inGameState == 1;
             }
         });
     }

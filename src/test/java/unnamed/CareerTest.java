@@ -30,23 +30,23 @@ public class CareerTest {
         choose(5);
         waitFor("race", new Emulator.Condition() {
             public boolean holds() {
-                return c.flags == 0x2000 && c.controlMode == 2 && c.countdown == 15;
+                return c.flags == 0x2000 && c.inGameState == 2 && c.loadingStep == 15;
             }
         });
-        assertTrue(c.player2.visible);
+        assertTrue(c.currentEvent.visible);
         // The left soft key skips the fly-by; in the race it would pause, so the tip is waited for.
         pressUntil(-6, "fly-by", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode != 2;
+                return c.inGameState != 2;
             }
         });
         waitFor("tip", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 9;
+                return c.inGameState == 9;
             }
         });
         // The first checkpoint's tip, strings[103].
-        assertEquals(1, c.pendingFlags2);
+        assertEquals(1, c.pendingTip);
         winRace();
         pressUntil(-5, "menu", new Emulator.Condition() {
             public boolean holds() {
@@ -82,10 +82,10 @@ public class CareerTest {
         for (int mission = 0; mission < 3; mission++) {
             waitFor("story text", new Emulator.Condition() {
                 public boolean holds() {
-                    return c.controlMode == 8 && c.battlePhase == 5 || c.controlMode == 2 && c.countdown == 15;
+                    return c.inGameState == 8 && c.storyMode == 5 || c.inGameState == 2 && c.loadingStep == 15;
                 }
             });
-            assertEquals(mission, c.player2.handling);
+            assertEquals(mission, c.currentEvent.handling);
             winRace();
             if (mission == 0) {
                 // The second rival's car is type 1 (3073), so it drives on that type's level,
@@ -95,7 +95,7 @@ public class CareerTest {
             final int next = mission + 1;
             pressUntil(-5, "next", new Emulator.Condition() {
                 public boolean holds() {
-                    return c.player.storyProgress[0] == next && c.controlMode != 4;
+                    return c.player.storyProgress[0] == next && c.inGameState != 4;
                 }
             });
         }
@@ -119,9 +119,9 @@ public class CareerTest {
                 return c.loopState == 3 && c.actionState == 4;
             }
         });
-        assertEquals(c.strings[301], c.currentText2);
+        assertEquals(c.strings[301], c.dialogText);
         assertEquals(1, c.player.counters[0]);
-        assertEquals(money + c.collisionChecker.brakeTime, savedInt(13));
+        assertEquals(money + c.eventInfo.brakeTime, savedInt(13));
         int score = c.player.elapsedTime;
         assertTrue(score > 0);
         // ff43d.jad's entry point, on this machine.
@@ -133,10 +133,10 @@ public class CareerTest {
             Emulator.press(-5);
             waitFor("reply", new Emulator.Condition() {
                 public boolean holds() {
-                    return c.activeMenu.finishTime == 25 && c.busy2;
+                    return c.activeMenu.finishTime == 25 && c.responseReceived;
                 }
             });
-            assertEquals(c.mapText("Score " + score + " received. Your rank: 1."), c.currentText3);
+            assertEquals(c.mapText("Score " + score + " received. Your rank: 1."), c.scoreReplyText);
         } finally {
             server.stop(0);
         }
@@ -159,25 +159,25 @@ public class CareerTest {
     static void winRace() throws Exception {
         waitFor("loaded", new Emulator.Condition() {
             public boolean holds() {
-                return c.flags == 0x2000 && c.controlMode != 2 || c.countdown == 15;
+                return c.flags == 0x2000 && c.inGameState != 2 || c.loadingStep == 15;
             }
         });
         long end = System.currentTimeMillis() + 30000;
         long typed = 0;
-        while (c.controlMode != 4) {
-            assertTrue("state " + c.controlMode, System.currentTimeMillis() < end);
-            if (c.controlMode == 1) {
+        while (c.inGameState != 4) {
+            assertTrue("state " + c.inGameState, System.currentTimeMillis() < end);
+            if (c.inGameState == 1) {
                 if (System.currentTimeMillis() - typed > 2000) {
                     cheat(0, 3);
                     typed = System.currentTimeMillis();
                 }
-            } else if (typed == 0 || c.controlMode == 9) {
+            } else if (typed == 0 || c.inGameState == 9) {
                 // Once the code is typed only a tip takes a key: one could confirm the results unseen.
-                guardedPress(c.controlMode == 2 ? -6 : -5);
+                guardedPress(c.inGameState == 2 ? -6 : -5);
             }
             Thread.sleep(300);
         }
-        assertTrue(c.player2.finished);
+        assertTrue(c.currentEvent.finished);
     }
 
     /** Backs out of the menus to the main menu, once the front end is up again. */
@@ -234,14 +234,14 @@ public class CareerTest {
         try {
             Emulator.waitFor(condition, 30000);
         } catch (AssertionError e) {
-            throw new AssertionError(what + ": flags " + c.flags + " state " + c.controlMode);
+            throw new AssertionError(what + ": flags " + c.flags + " state " + c.inGameState);
         }
     }
 
     static void pressUntil(int key, String what, Emulator.Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
-            assertTrue(what + ": flags " + c.flags + " state " + c.controlMode, System.currentTimeMillis() < end);
+            assertTrue(what + ": flags " + c.flags + " state " + c.inGameState, System.currentTimeMillis() < end);
             if (key != 0) {
                 guardedPress(key);
             }

@@ -27,21 +27,21 @@ public class ChallengeRecordsTest {
         // The lap clock keeps the first full lap after the start line: steer round the ring.
         Emulator.Condition lapped = new Emulator.Condition() {
             public boolean holds() {
-                return c.player2.queuedCount < 59999999;
+                return c.currentEvent.queuedCount < 59999999;
             }
         };
         Emulator.steer(c, lapped, 30000);
-        assertTrue("state " + c.controlMode, lapped.holds());
-        int lap = c.player2.queuedCount;
+        assertTrue("state " + c.inGameState, lapped.holds());
+        int lap = c.currentEvent.queuedCount;
         CareerTest.pressUntil(0, "results", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (c.controlMode == 1) {
+                if (c.inGameState == 1) {
                     CareerTest.cheat(0, 3);
                 }
-                return c.controlMode == 4;
+                return c.inGameState == 4;
             }
         });
-        assertTrue(c.finished);
+        assertTrue(c.newRecord);
         toMenu();
         assertEquals(lap, c.player.bestLapTimes[0][0]);
         // Chapter 1's records: time trial, evasion, then the four circuits.
@@ -53,25 +53,25 @@ public class ChallengeRecordsTest {
         load(46);
         CareerTest.waitFor("clock", new Emulator.Condition() {
             public boolean holds() {
-                return c.elapsedTime3 > 5500;
+                return c.raceClock > 5500;
             }
         });
         // Finish first (#03) does not end a chase; a wreck of the player's car (#04) does, as lost.
         CareerTest.cheat(0, 3);
         Thread.sleep(500);
-        assertEquals(1, c.controlMode);
+        assertEquals(1, c.inGameState);
         CareerTest.pressUntil(0, "busted", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (c.controlMode == 1) {
+                if (c.inGameState == 1) {
                     CareerTest.cheat(0, 4);
                 }
-                return c.controlMode == 5;
+                return c.inGameState == 5;
             }
         });
-        assertEquals(2, c.actionCount);
+        assertEquals(2, c.playerPosition);
         // finishLevel keeps the chase's clock as its best time whatever the outcome, unless the
         // player drove its two laps.
-        int time = c.elapsedTime3 - 5000;
+        int time = c.raceClock - 5000;
         toMenu();
         assertEquals(time, c.player.bestTimes[0]);
         assertEquals(time, CareerTest.savedInt(151 + 24));
@@ -86,17 +86,17 @@ public class ChallengeRecordsTest {
         }
         CareerTest.waitFor("loaded", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 2 && c.countdown == 15;
+                return c.inGameState == 2 && c.loadingStep == 15;
             }
         });
         CareerTest.pressUntil(-6, "fly-by", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode != 2;
+                return c.inGameState != 2;
             }
         });
         CareerTest.pressUntil(-5, "race", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 1;
+                return c.inGameState == 1;
             }
         });
     }

@@ -42,7 +42,7 @@ public class ChallengesTest {
         // to 51000 units away for the traffic cars.
         race(1, 44, new Emulator.Condition() {
             public boolean holds() {
-                return !c.bystanders[0].dirtyFlag || !c.bystanders[1].dirtyFlag || !c.bystanders[2].dirtyFlag;
+                return !c.trafficCars[0].dirtyFlag || !c.trafficCars[1].dirtyFlag || !c.trafficCars[2].dirtyFlag;
             }
         });
         CareerTest.pressUntil(-5, "menu", new Emulator.Condition() {
@@ -58,17 +58,17 @@ public class ChallengesTest {
         // Confirm turns to the details page, whose right soft key loads the race again.
         CareerTest.pressUntil(-5, "details", new Emulator.Condition() {
             public boolean holds() {
-                return c.actionPhase == 1;
+                return c.resultsPage == 1;
             }
         });
         CareerTest.pressUntil(-7, "retry", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 2;
+                return c.inGameState == 2;
             }
         });
         CareerTest.waitFor("loaded again", new Emulator.Condition() {
             public boolean holds() {
-                return c.countdown == 15;
+                return c.loadingStep == 15;
             }
         });
     }
@@ -98,27 +98,27 @@ public class ChallengesTest {
         CareerTest.choose(textId);
         CareerTest.waitFor("loaded", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 2 && c.countdown == 15;
+                return c.inGameState == 2 && c.loadingStep == 15;
             }
         });
         CareerTest.pressUntil(-6, "start", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode != 2;
+                return c.inGameState != 2;
             }
         });
         // The start fly-by plays; FIRE skips it once it has run 400 ms.
         CareerTest.waitFor("fly-by", new Emulator.Condition() {
             public boolean holds() {
-                return c.controlMode == 7 && c.elapsedTime >= 450;
+                return c.inGameState == 7 && c.elapsedTime >= 450;
             }
         });
-        assertTrue(c.elapsedTime < c.meshCount / 2);
+        assertTrue(c.elapsedTime < c.cutsceneLength / 2);
         Emulator.press(-5);
-        assertEquals(1, c.controlMode);
+        assertEquals(1, c.inGameState);
         final int startX = c.actors[0].posX;
         CareerTest.waitFor("driving", new Emulator.Condition() {
             public boolean holds() {
-                return c.elapsedTime3 > 5000 && c.actors[0].posX != startX;
+                return c.raceClock > 5000 && c.actors[0].posX != startX;
             }
         });
         if (whileDriving != null) {
@@ -126,10 +126,10 @@ public class ChallengesTest {
         }
         CareerTest.pressUntil(0, "results", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (c.controlMode == 1) {
+                if (c.inGameState == 1) {
                     CareerTest.cheat(0, 3);
                 }
-                return c.controlMode == 4;
+                return c.inGameState == 4;
             }
         });
     }

@@ -46,10 +46,10 @@ public class CheatCodeTest {
     public void b_codeKeyIsConsumedAndStrayKeysEndEntry() throws Exception {
         Vehicle menu = canvas.activeMenu;
         int selection = menu.scaleShift;
-        int flags = canvas.stateFlags;
+        int flags = canvas.cheatFlags;
         // '5' confirms in menus; ending a code it only toggles invulnerability.
         type("#05");
-        assertEquals(flags ^ 1, canvas.stateFlags);
+        assertEquals(flags ^ 1, canvas.cheatFlags);
         assertSame(menu, canvas.activeMenu);
         assertEquals(selection, menu.scaleShift);
         // A stray key spoils the code; after five keys entry starts over.
@@ -73,18 +73,18 @@ public class CheatCodeTest {
         assertEquals(3, profile.frameIndex);
         assertTrue(profile.enabled);
         assertEquals(99, profile.counters[2]);
-        int flags = canvas.stateFlags;
+        int flags = canvas.cheatFlags;
         type("#06");
-        assertEquals(100, canvas.player2.currentMaxSpeed);
+        assertEquals(100, canvas.currentEvent.currentMaxSpeed);
         type("#07");
-        assertEquals(0, canvas.player2.currentMaxSpeed);
+        assertEquals(0, canvas.currentEvent.currentMaxSpeed);
         type("#08#09#18");
-        assertEquals(flags ^ (4 | 8 | 2 | 16), canvas.stateFlags);
-        boolean fps = canvas.ready;
+        assertEquals(flags ^ (4 | 8 | 2 | 16), canvas.cheatFlags);
+        boolean fps = canvas.showFps;
         type("#11");
-        assertEquals(!fps, canvas.ready);
+        assertEquals(!fps, canvas.showFps);
         type("#19");
-        assertTrue(canvas.finished3);
+        assertTrue(canvas.noticePending);
         // The store-full flag pops up its notice in the menu.
         type("#20");
         Emulator.waitFor(new Emulator.Condition() {

@@ -28,7 +28,7 @@ public class DemoStartTest {
         Emulator.press(-6);
         IntroTest.waitStage(5);
         Emulator.press(-7);
-        assertEquals(0, canvas.cursorPos);
+        assertEquals(0, canvas.soundVolume);
         IntroTest.waitStage(7);
         Emulator.press(-6);
         IntroTest.waitMenuReady(1);

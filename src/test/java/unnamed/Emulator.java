@@ -96,14 +96,14 @@ final class Emulator {
         display.setCurrent(new Form("call"));
         waitFor(new Condition() {
             public boolean holds() {
-                return game.loaded;
+                return game.canvasHidden;
             }
         }, 3000);
         Thread.sleep(2500);
         display.setCurrent(game);
         waitFor(new Condition() {
             public boolean holds() {
-                return !game.loaded;
+                return !game.canvasHidden;
             }
         }, 3000);
     }
@@ -129,12 +129,12 @@ final class Emulator {
     static void quickRace(final GameCanvas game) throws Exception {
         pressUntil(-5, new Condition() {
             public boolean holds() {
-                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
+                return game.flags == 0x2000 && game.inGameState == 2 && game.loadingStep == 15;
             }
         });
         pressUntil(-6, new Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
     }
@@ -155,7 +155,7 @@ final class Emulator {
                 double dz = (car.waypoints[target * 5 + 1] << 4) - car.posZ;
                 double h = car.headingAngle * Math.PI * 2 / (1 << 24);
                 double cross = (Math.cos(h) * dx - Math.sin(h) * dz) / Math.hypot(dx, dz);
-                int want = game.controlMode != 1 ? 0 : cross > 0.1 ? -4 : cross < -0.1 ? -3 : 0;
+                int want = game.inGameState != 1 ? 0 : cross > 0.1 ? -4 : cross < -0.1 ? -3 : 0;
                 if (want != held) {
                     if (held != 0) {
                         keys.keyReleased(held);

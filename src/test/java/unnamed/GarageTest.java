@@ -42,7 +42,7 @@ public class GarageTest {
         Emulator.press(-5);
         until(new Emulator.Condition() {
             public boolean holds() {
-                return c.actionState == state && c.currentText2 == c.strings[text];
+                return c.actionState == state && c.dialogText == c.strings[text];
             }
         });
     }
@@ -75,23 +75,23 @@ public class GarageTest {
         assertEquals(271, savedProfile().length);
         // A profile with the career started in chapter 0, as a saved one would hold.
         c.player.reverseDirection = true;
-        open(5, c.mainScene);
-        open(82, c.controlItem);
+        open(5, c.careerMenu);
+        open(82, c.garageMenu);
     }
 
     @Test
     public void a_carSelection() throws Exception {
         startInGarage();
-        open(230, c.languageItem);
+        open(230, c.carModelMenu);
         Emulator.press(-2);
         until(new Emulator.Condition() {
             public boolean holds() {
-                return c.levelIndex == 1 && c.audio.propModel == 1 && c.awaiting;
+                return c.previewCarModel == 1 && c.previewCar.propModel == 1 && c.previewCarReady;
             }
         });
         // The car is shown close up in front of the camera.
         float[] view = new float[16];
-        c.viewTransform2.get(view);
+        c.menuSceneTransform.get(view);
         assertEquals(-3.90625f, view[11], 0.0001f);
         // Car 1 is past chapter 0: confirm is refused.
         Emulator.press(-5);
@@ -103,11 +103,11 @@ public class GarageTest {
         Emulator.press(-5);
         until(new Emulator.Condition() {
             public boolean holds() {
-                return c.player.currentIndex == 1 && c.activeMenu == c.controlItem;
+                return c.player.currentIndex == 1 && c.activeMenu == c.garageMenu;
             }
         });
         assertEquals(1, intAt(savedProfile(), 117));
-        open(230, c.languageItem);
+        open(230, c.carModelMenu);
         expectDialog(5, 341);
         Emulator.press(-5);
         Emulator.press(-7);
@@ -118,16 +118,16 @@ public class GarageTest {
         until(new Emulator.Condition() {
             public boolean holds() {
                 // Leaving the car list reloads the chosen car after 2 s.
-                return c.activeMenu == c.controlItem && c.awaiting;
+                return c.activeMenu == c.garageMenu && c.previewCarReady;
             }
         });
-        open(231, c.menuScene);
-        open(355, c.pauseScreen);
+        open(231, c.partsShopMenu);
+        open(355, c.spoilerMenu);
         Emulator.press(-2);
         // The spoiler of level 1 is fitted to the preview.
         until(new Emulator.Condition() {
             public boolean holds() {
-                return c.audio.lapSplits[1] == 1 && c.audio.wingMesh != null;
+                return c.previewCar.lapSplits[1] == 1 && c.previewCar.wingMesh != null;
             }
         });
         expectDialog(5, 236);
@@ -150,7 +150,7 @@ public class GarageTest {
         assertEquals(1, intAt(record, 53 + 16 + 4));
         assertEquals(10, intAt(record, 267));
         // The list opens on the fitted level.
-        open(355, c.pauseScreen);
+        open(355, c.spoilerMenu);
         expectDialog(5, 340);
         Emulator.press(-5);
     }

@@ -28,7 +28,7 @@ public class HelpTest {
 
     static void back() throws Exception {
         OptionsTest.pressUntil(-7, c, "actionState", 0);
-        assertTrue(c.activeMenu == c.ammoTypeItem);
+        assertTrue(c.activeMenu == c.helpMenu);
     }
 
     @Test
@@ -36,32 +36,32 @@ public class HelpTest {
         c = Emulator.start();
         OptionsTest.toMainMenu(c);
         OptionsTest.choose(c, 8);
-        assertTrue(c.activeMenu == c.ammoTypeItem);
+        assertTrue(c.activeMenu == c.helpMenu);
 
         open(26);
-        assertEquals("Quick race", c.menuItems[0]);
+        assertEquals("Quick race", c.textFileLines[0]);
         back();
 
         open(29);
-        assertEquals(FF43D.instance.getAppProperty("MIDlet-Name"), c.menuItems[1]);
-        assertEquals("v" + FF43D.instance.getAppProperty("MIDlet-Version"), c.menuItems[2]);
-        assertEquals(FF43D.instance.getAppProperty("MIDlet-Vendor"), c.menuItems[3]);
+        assertEquals(FF43D.instance.getAppProperty("MIDlet-Name"), c.textFileLines[1]);
+        assertEquals("v" + FF43D.instance.getAppProperty("MIDlet-Version"), c.textFileLines[2]);
+        assertEquals(FF43D.instance.getAppProperty("MIDlet-Vendor"), c.textFileLines[3]);
         back();
 
         open(30);
-        assertEquals(FF43D.instance.getAppProperty("MIDlet-Name"), c.menuItems[2]);
+        assertEquals(FF43D.instance.getAppProperty("MIDlet-Name"), c.textFileLines[2]);
         back();
 
         open(28);
-        int rows = c.accumulator / c.menuBaseY;
-        assertTrue(c.requiredCount > rows);
+        int rows = c.textViewHeight / c.textRowHeight;
+        assertTrue(c.textRowCount > rows);
         hold(-2, 400);
-        assertTrue(c.menuIndex > 0);
+        assertTrue(c.listTopLine > 0);
         // Down stops once the last row is on screen.
         hold(-2, 1500);
-        assertEquals(c.requiredCount - rows, c.menuIndex);
+        assertEquals(c.textRowCount - rows, c.listTopLine);
         hold(-1, 1500);
-        assertEquals(0, c.menuIndex);
+        assertEquals(0, c.listTopLine);
         back();
     }
 }

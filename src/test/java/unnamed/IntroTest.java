@@ -43,7 +43,7 @@ public class IntroTest {
 
     /** Whether the sound player of the given id is loaded and started. */
     static boolean playing(int soundId) {
-        for (Vehicle slot : canvas.canvasScene.soundSlots) {
+        for (Vehicle slot : canvas.soundManager.soundSlots) {
             if (slot != null && slot.brakeTime == soundId && slot.mediaPlayer.getState() == Player.STARTED) {
                 return true;
             }
@@ -98,15 +98,15 @@ public class IntroTest {
 
         // Stage 4: the one-time notice of a first start; confirm clears it in "config".
         waitStage(4);
-        assertTrue(canvas.finished3);
+        assertTrue(canvas.noticePending);
         Emulator.press(-6);
-        assertFalse(canvas.finished3);
+        assertFalse(canvas.noticePending);
         assertEquals(0, record("config")[19]);
 
         // Stage 5: "enable sound?"; yes gives volume 1.
         waitStage(5);
         Emulator.press(-6);
-        assertEquals(1, canvas.cursorPos);
+        assertEquals(1, canvas.soundVolume);
 
         // Stage 7 (online name, no server here) fails; confirm skips it. Stage 8 is skipped by a key.
         waitStage(7);

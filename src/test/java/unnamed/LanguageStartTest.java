@@ -23,10 +23,10 @@ public class LanguageStartTest {
         assertEquals(3, c.language);
         assertEquals(OptionsTest.line("/text_ger.txt", 4), c.strings[4]);
 
-        assertEquals(2, GameCanvas.variant);
+        assertEquals(2, GameCanvas.platformId);
         OptionsTest.toMainMenu(c);
         OptionsTest.choose(c, 7);
-        assertTrue(c.activeMenu == c.inventoryItem);
+        assertTrue(c.activeMenu == c.optionsMenu);
         assertEquals(2, c.activeMenu.stage);
         for (int i = 0; i < c.activeMenu.stage; i++) {
             assertTrue(c.activeMenu.children[i].kind != 14);

@@ -55,11 +55,11 @@ public class OnlineRegistrationTest {
             key(keys[i]);
         }
         assertEquals("BE         ", new String(canvas.nameBuffer));
-        assertEquals("123       ", new String(canvas.nameBuffer2));
+        assertEquals("123       ", new String(canvas.pinBuffer));
         key(-6);
         until("inputMode", new Integer(2));
         assertEquals("Registered as BE.", canvas.message);
-        assertEquals("123       ", canvas.localeFallback);
+        assertEquals("123       ", canvas.playerPin);
         StringBuffer name = new StringBuffer();
         assertEquals(1, Vehicle.lookupUserProp("USERNAME", name));
         assertEquals("BE", name.toString());
@@ -76,7 +76,7 @@ public class OnlineRegistrationTest {
         OnlineScoresTest.choose(284);
         OnlineScoresTest.choose(288);
         until("activeMenu.finishTime", new Integer(24));
-        until("busy2", Boolean.TRUE);
-        assertTrue(canvas.inputName, canvas.inputName.startsWith(canvas.mapText("1 players registered.")));
+        until("responseReceived", Boolean.TRUE);
+        assertTrue(canvas.serverMessageText, canvas.serverMessageText.startsWith(canvas.mapText("1 players registered.")));
     }
 }

@@ -151,16 +151,16 @@ public class OnlineScoresTest {
         // What a championship win leaves on platform 1 (GameCanvas finish branch): the total in
         // the profile and the deferred submit flag, read when the menu opens.
         canvas.player.elapsedTime = 450;
-        canvas.gameOver2 = true;
+        canvas.pendingScoreSubmit = true;
         key(-5);
         until("loopState", new Integer(3));
         until("actionState", new Integer(4));
-        assertEquals(canvas.strings[301], canvas.currentText2);
+        assertEquals(canvas.strings[301], canvas.dialogText);
         key(-3);
         key(-5);
         until("activeMenu.finishTime", new Integer(25));
-        until("busy2", Boolean.TRUE);
-        assertEquals(canvas.mapText("Score 450 received. Your rank: 4."), canvas.currentText3);
+        until("responseReceived", Boolean.TRUE);
+        assertEquals(canvas.mapText("Score 450 received. Your rank: 4."), canvas.scoreReplyText);
         key(-7);
         key(-7);
         until("activeMenu.finishTime", new Integer(1));
@@ -171,15 +171,15 @@ public class OnlineScoresTest {
         choose(251);
         choose(286);
         until("activeMenu.finishTime", new Integer(20));
-        until("busy2", Boolean.TRUE);
-        assertEquals(5, canvas.pauseTicks);
-        assertEquals(4, canvas.selectedScore);
-        assertEquals(canvas.mapText("P7"), canvas.fallbackStrings[0]);
-        assertEquals(700L, canvas.scoreTimes[0]);
-        assertEquals(canvas.mapText("ACE"), canvas.fallbackStrings[3]);
-        assertEquals(4, canvas.scoreIds[3]);
-        assertEquals(400L, canvas.scoreTimes[4]);
-        assertNull(canvas.fallbackStrings[5]);
+        until("responseReceived", Boolean.TRUE);
+        assertEquals(5, canvas.highScoreCount);
+        assertEquals(4, canvas.playerHighScoreRank);
+        assertEquals(canvas.mapText("P7"), canvas.highScoreNames[0]);
+        assertEquals(700L, canvas.highScoreValues[0]);
+        assertEquals(canvas.mapText("ACE"), canvas.highScoreNames[3]);
+        assertEquals(4, canvas.highScoreRanks[3]);
+        assertEquals(400L, canvas.highScoreValues[4]);
+        assertNull(canvas.highScoreNames[5]);
         key(-7);
         until("activeMenu.finishTime", new Integer(0));
     }
@@ -189,8 +189,8 @@ public class OnlineScoresTest {
         choose(252);
         choose(255);
         until("activeMenu.finishTime", new Integer(22));
-        until("busy2", Boolean.TRUE);
-        assertEquals(canvas.strings[255], canvas.promptText);
+        until("responseReceived", Boolean.TRUE);
+        assertEquals(canvas.strings[255], canvas.submittedRatingText);
         // OK (left soft key) goes back two levels, to the online menu.
         key(-6);
         until("activeMenu.finishTime", new Integer(0));
@@ -217,7 +217,7 @@ public class OnlineScoresTest {
         server.stop(0);
         choose(251);
         choose(286);
-        until("errorFlag", Boolean.TRUE);
-        assertEquals(Boolean.FALSE, get("busy2"));
+        until("onlineRequestFailed", Boolean.TRUE);
+        assertEquals(Boolean.FALSE, get("responseReceived"));
     }
 }

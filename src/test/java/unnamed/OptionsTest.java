@@ -75,7 +75,7 @@ public class OptionsTest {
             }
         }
         choose(c, 7);
-        assertTrue(c.activeMenu == c.inventoryItem);
+        assertTrue(c.activeMenu == c.optionsMenu);
     }
 
     static byte[] record(String store) throws Exception {
@@ -105,7 +105,7 @@ public class OptionsTest {
      */
     static void assertMusic(boolean on) {
         for (int i = 0; i < 3; i++) {
-            Vehicle slot = c.canvasScene.soundSlots[i];
+            Vehicle slot = c.soundManager.soundSlots[i];
             if (slot != null && slot.brakeTime == 642) {
                 assertTrue(on);
                 assertEquals(Player.STARTED, slot.mediaPlayer.getState());
@@ -117,17 +117,17 @@ public class OptionsTest {
     public void volumeStaysInZeroToTwoAndIsSaved() throws Exception {
         openOptions();
         assertEquals(328, c.activeMenu.children[c.activeMenu.scaleShift].kind);
-        pressUntil(-3, c, "cursorPos", 0);
+        pressUntil(-3, c, "soundVolume", 0);
         Emulator.press(-3);
-        assertEquals(0, c.cursorPos);
-        assertFalse(c.confirmed2);
+        assertEquals(0, c.soundVolume);
+        assertFalse(c.soundOn);
         assertEquals(0, storedInt("config", 8));
         assertMusic(false);
-        pressUntil(-4, c, "cursorPos", 1);
-        assertTrue(c.confirmed2);
-        pressUntil(-4, c, "cursorPos", 2);
+        pressUntil(-4, c, "soundVolume", 1);
+        assertTrue(c.soundOn);
+        pressUntil(-4, c, "soundVolume", 2);
         Emulator.press(-4);
-        assertEquals(2, c.cursorPos);
+        assertEquals(2, c.soundVolume);
         assertEquals(2, storedInt("config", 8));
         assertMusic(true);
     }
@@ -141,11 +141,11 @@ public class OptionsTest {
         pressUntil(-5, c, "actionState", 0);
         assertEquals(0, c.language);
         choose(c, 18);
-        pressUntil(-3, c, "chargeLevel", 1);
+        pressUntil(-3, c, "dialogChoice", 1);
         pressUntil(-5, c, "language", 1);
         assertEquals(line("/text_fre.txt", 4), c.strings[4]);
         assertEquals(1, record("currentLanguage2")[0]);
-        assertTrue(c.activeMenu == c.inventoryItem);
+        assertTrue(c.activeMenu == c.optionsMenu);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class OptionsTest {
         pressUntil(-5, c, "actionState", 0);
         assertEquals(5000, c.player.velX);
         choose(c, 385);
-        pressUntil(-3, c, "chargeLevel", 1);
+        pressUntil(-3, c, "dialogChoice", 1);
         pressUntil(-5, c.player, "velX", 0);
         assertEquals(0, c.player.storyProgress[0]);
         assertFalse(c.player.enabled);

@@ -30,7 +30,7 @@ public class RaceCheatCodeTest {
         final Vehicle car = game.actors[0];
         type("#10");
         assertFalse(car.enabled);
-        assertEquals(2, game.stateFlags & 2);
+        assertEquals(2, game.cheatFlags & 2);
         // Left alone, the player's car runs into the wall at waypoint 9; the autopilot takes
         // the bends beyond it.
         Emulator.waitFor(new Emulator.Condition() {
@@ -48,20 +48,20 @@ public class RaceCheatCodeTest {
         Emulator.press(-8);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 3;
+                return game.inGameState == 3;
             }
         }, 3000);
         type("#15");
-        assertEquals(3, game.controlMode);
+        assertEquals(3, game.inGameState);
         Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
         // Fourth of three cars: a place no lap count gives, shown as the rank on the results.
         type("#15");
-        assertEquals(4, game.controlMode);
-        assertEquals(4, game.actionCount);
+        assertEquals(4, game.inGameState);
+        assertEquals(4, game.playerPosition);
         assertEquals(3, game.actors[0].lapsCompleted);
     }
 
@@ -74,7 +74,7 @@ public class RaceCheatCodeTest {
         });
         Emulator.quickRace(game);
         type("#04");
-        assertEquals(5, game.controlMode);
+        assertEquals(5, game.inGameState);
         assertTrue(game.actors[0].timer >= 89600);
     }
 }

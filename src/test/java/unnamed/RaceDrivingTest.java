@@ -30,7 +30,7 @@ public class RaceDrivingTest {
     public void a_fireUsesOneNitroAtATime() throws Exception {
         waitFor("GO", new Emulator.Condition() {
             public boolean holds() {
-                return game.actors[0].nitroTimer == 0 && game.elapsedTime3 > 5000;
+                return game.actors[0].nitroTimer == 0 && game.raceClock > 5000;
             }
         });
         assertEquals(3, game.actors[0].nitroCharges);
@@ -53,12 +53,12 @@ public class RaceDrivingTest {
         assertEquals(2, game.actors[0].nitroCharges);
         assertEquals(0, game.actors[0].timer);
         // Position and lap panel: three cars, lap 1 of 3; braking lets both rivals pass.
-        assertEquals(2, game.player2.stage);
-        assertEquals(3, game.player2.kind);
+        assertEquals(2, game.currentEvent.stage);
+        assertEquals(3, game.currentEvent.kind);
         assertEquals(0, game.actors[0].lapsCompleted);
         hold(-2, new Emulator.Condition() {
             public boolean holds() {
-                return game.actionCount == 3;
+                return game.playerPosition == 3;
             }
         });
     }
@@ -72,11 +72,11 @@ public class RaceDrivingTest {
         boolean timed = false;
         // Each move lasts 900 ms of the race clock, which a loaded machine slows down.
         long turn = 0;
-        while (!(game.actors[0].wrongWay && game.anchorTime != 0 && game.elapsedTime3 - game.anchorTime > 1500)
+        while (!(game.actors[0].wrongWay && game.wrongWayStartTime != 0 && game.raceClock - game.wrongWayStartTime > 1500)
                 && System.currentTimeMillis() < end) {
             Vehicle car = game.actors[0];
-            timed |= car.wrongWay && game.anchorTime != 0;
-            if (!car.wrongWay && game.elapsedTime3 > turn) {
+            timed |= car.wrongWay && game.wrongWayStartTime != 0;
+            if (!car.wrongWay && game.raceClock > turn) {
                 keys.keyReleased(back ? -2 : -3);
                 keys.keyReleased(-4);
                 if (back) {
@@ -86,7 +86,7 @@ public class RaceDrivingTest {
                     keys.keyPressed(-3);
                 }
                 back = !back;
-                turn = game.elapsedTime3 + 900;
+                turn = game.raceClock + 900;
             } else if (car.wrongWay) {
                 keys.keyReleased(-2);
                 keys.keyReleased(-3);
@@ -105,27 +105,27 @@ public class RaceDrivingTest {
     public void e_pauseMenuRows() throws Exception {
         Emulator.pressUntil(-8, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 3;
+                return game.inGameState == 3;
             }
         });
         // Row 2: volume, changed by left and right.
         Emulator.pressUntil(-2, new Emulator.Condition() {
             public boolean holds() {
-                return game.alertTimer == 2;
+                return game.pauseMenuRow == 2;
             }
         });
-        final int volume = game.cursorPos;
+        final int volume = game.soundVolume;
         final int key = volume > 0 ? -3 : -4;
         Emulator.pressUntil(key, new Emulator.Condition() {
             public boolean holds() {
-                return game.cursorPos != volume;
+                return game.soundVolume != volume;
             }
         });
-        assertEquals(volume, game.cursorPos + (key == -3 ? 1 : -1));
+        assertEquals(volume, game.soundVolume + (key == -3 ? 1 : -1));
         // Row 3: the controls text, left with the right soft key.
         Emulator.pressUntil(-2, new Emulator.Condition() {
             public boolean holds() {
-                return game.alertTimer == 3;
+                return game.pauseMenuRow == 3;
             }
         });
         Emulator.pressUntil(-5, new Emulator.Condition() {
@@ -133,13 +133,13 @@ public class RaceDrivingTest {
                 return game.actionState == 1;
             }
         });
-        assertTrue(game.slotCount > 0);
+        assertTrue(game.loadedMenuItemCount > 0);
         Emulator.pressUntil(-7, new Emulator.Condition() {
             public boolean holds() {
                 return game.actionState == 0;
             }
         });
-        assertEquals(3, game.controlMode);
+        assertEquals(3, game.inGameState);
         restart();
     }
 
@@ -147,7 +147,7 @@ public class RaceDrivingTest {
     public void f_carsThatCollideArePushedApart() throws Exception {
         waitFor("GO", new Emulator.Condition() {
             public boolean holds() {
-                return game.elapsedTime3 > 5000;
+                return game.raceClock > 5000;
             }
         });
         // Steer into the nearer rival until the cars touch, then keep pressing on for a second.
@@ -182,45 +182,45 @@ public class RaceDrivingTest {
         for (int attempt = 0;; attempt++) {
             waitFor("countdown's last half second", new Emulator.Condition() {
                 public boolean holds() {
-                    return game.elapsedTime3 > 3950;
+                    return game.raceClock > 3950;
                 }
             });
             assertEquals(0, game.actors[0].nitroTimer);
             keys.keyPressed(-1);
             Thread.sleep(60);
             keys.keyReleased(-1);
-            if (game.actors[0].nitroTimer > 3000 || game.elapsedTime3 < 4400 || attempt == 2) {
+            if (game.actors[0].nitroTimer > 3000 || game.raceClock < 4400 || attempt == 2) {
                 break;
             }
             restart();
         }
         assertTrue(game.actors[0].nitroTimer > 3000);
-        assertTrue(game.hitCount > 0);
+        assertTrue(game.slowMotionTimer > 0);
     }
 
     /** Restart, the pause menu's row 1: loading again, then the race from its countdown. */
     static void restart() throws Exception {
         Emulator.pressUntil(-8, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 3;
+                return game.inGameState == 3;
             }
         });
         Emulator.pressUntil(-1, new Emulator.Condition() {
             public boolean holds() {
-                return game.alertTimer == 1;
+                return game.pauseMenuRow == 1;
             }
         });
         Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 2 && game.countdown == 15;
+                return game.inGameState == 2 && game.loadingStep == 15;
             }
         });
         Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
-        assertTrue(game.elapsedTime3 < 1500);
+        assertTrue(game.raceClock < 1500);
     }
 
     /** Holds the key down until the condition holds. */

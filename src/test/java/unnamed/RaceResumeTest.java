@@ -23,21 +23,21 @@ public class RaceResumeTest {
 
     @Test
     public void a_resumeKeepsTheScriptCursor() throws Exception {
-        int cursor = game.delayCounter;
-        int phase = game.phase;
+        int cursor = game.scriptCursor;
+        int phase = game.scriptKind;
         Emulator.press(-8);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 3;
+                return game.inGameState == 3;
             }
         }, 3000);
         pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
-        assertEquals(cursor, game.delayCounter);
-        assertEquals(phase, game.phase);
+        assertEquals(cursor, game.scriptCursor);
+        assertEquals(phase, game.scriptKind);
     }
 
     @Test
@@ -45,15 +45,15 @@ public class RaceResumeTest {
         // Messages show and expire only once the countdown (the first 5 s of the clock) is over.
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.elapsedTime3 > 5000;
+                return game.raceClock > 5000;
             }
         }, 10000);
         game.showMessage("M", false);
-        assertTrue(game.choiceIndex2 > game.elapsedTime3);
-        assertEquals(0, game.anchorTime);
+        assertTrue(game.messageEndTime > game.raceClock);
+        assertEquals(0, game.wrongWayStartTime);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.choiceIndex2 == 0 && game.currentText == null;
+                return game.messageEndTime == 0 && game.currentText == null;
             }
         }, 5000);
     }
@@ -61,11 +61,11 @@ public class RaceResumeTest {
     @Test
     public void c_theMinimapFlagFreezesNothing() throws Exception {
         // drawSpeedDial sets the flag in the modes that draw the minimap.
-        game.needsReload = true;
-        final int clock = game.elapsedTime3;
+        game.minimapRequested = true;
+        final int clock = game.raceClock;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.elapsedTime3 > clock + 500;
+                return game.raceClock > clock + 500;
             }
         }, 3000);
     }
@@ -73,17 +73,17 @@ public class RaceResumeTest {
     @Test
     public void d_aCallPausesTheRaceAndRowZeroResumes() throws Exception {
         Emulator.call(game);
-        assertEquals(3, game.controlMode);
-        assertEquals(0, game.alertTimer);
+        assertEquals(3, game.inGameState);
+        assertEquals(0, game.pauseMenuRow);
         pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
-        final int clock = game.elapsedTime3;
+        final int clock = game.raceClock;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.elapsedTime3 > clock + 500;
+                return game.raceClock > clock + 500;
             }
         }, 5000);
     }

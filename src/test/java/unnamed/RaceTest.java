@@ -39,17 +39,17 @@ public class RaceTest {
     public void a_loadingRunsItsStepsAndTheRaceStarts() throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.flags == 0x2000 && game.controlMode == 2 && game.countdown == 15;
+                return game.flags == 0x2000 && game.inGameState == 2 && game.loadingStep == 15;
             }
         }, 20000);
         // The level records gave a route, the collision mesh and the cars on the grid.
-        assertEquals(24, game.baseFrame);
+        assertEquals(24, game.mainRoutePointCount);
         assertTrue(game.actors[1].posX != game.actors[0].posX);
         // The left soft key leaves the loading screen for the quick race script, which starts
         // the race.
         Emulator.pressUntil(-6, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
     }
@@ -59,21 +59,21 @@ public class RaceTest {
         Emulator.press(-8);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 3;
+                return game.inGameState == 3;
             }
         }, 3000);
-        int clock = game.elapsedTime3;
+        int clock = game.raceClock;
         Thread.sleep(300);
-        assertEquals(clock, game.elapsedTime3);
+        assertEquals(clock, game.raceClock);
         // Row 0 of the pause menu resumes the race.
         Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode == 1;
+                return game.inGameState == 1;
             }
         });
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game.elapsedTime3 > clock;
+                return game.raceClock > clock;
             }
         }, 3000);
     }
@@ -84,11 +84,11 @@ public class RaceTest {
         // Steer towards the waypoint two ahead of the car's own until the race ends.
         Emulator.steer(game, new Emulator.Condition() {
             public boolean holds() {
-                return game.controlMode != 1;
+                return game.inGameState != 1;
             }
         }, 60000);
         // Finished: results (4), or the script's next step (8) when a rival came first.
-        assertTrue(game.controlMode == 4 || game.controlMode == 8);
+        assertTrue(game.inGameState == 4 || game.inGameState == 8);
         assertTrue(game.actors[0].lapsCompleted >= 3);
         assertTrue(game.actors[0].posX != startX);
     }

@@ -38,7 +38,7 @@ public class RecordsTest {
         });
         assertEquals(record, c.player.lapSplits[0]);
         // Left picks "yes", confirm resets.
-        OptionsTest.pressUntil(-3, c, "chargeLevel", 1);
+        OptionsTest.pressUntil(-3, c, "dialogChoice", 1);
         Emulator.pressUntil(-5, new Emulator.Condition() {
             public boolean holds() {
                 return c.actionState != 4;

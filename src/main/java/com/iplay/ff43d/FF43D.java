@@ -9,7 +9,7 @@ import unnamed.Vehicle;
 
 /**
  * The MIDlet. startApp creates the game canvas once and starts its loop. run() is the online
- * worker: the canvas sets stateCode and the request fields, then starts one thread on this object
+ * worker: the canvas sets serverRequest and the request fields, then starts one thread on this object
  * per request. Each run makes one request through Vehicle and reports back through the canvas
  * callbacks.
  */
@@ -17,7 +17,7 @@ public final class FF43D extends MIDlet implements Runnable {
     /** Read by Bootstrap.attach inside the GameCanvas constructor, which takes no arguments. */
     public static FF43D instance;
 
-    /** User properties asked for the four values of stateCode 5, in infoLine1..4 order. */
+    /** User properties asked for the four values of serverRequest 5, in statBestScore..4 order. */
     private static final String[] STAT_PROPS = { "BESTSCORE", "RANK", "PLAYERS", "RATING" };
 
     private GameCanvas canvas;
@@ -37,14 +37,14 @@ public final class FF43D extends MIDlet implements Runnable {
             // unknown code gives IPC.
             String platform = getAppProperty("UNITYPLATFORM");
             GameCanvas.setPlatform(platform != null ? platform.trim() : "IPC");
-            if (GameCanvas.variant < 1) {
+            if (GameCanvas.platformId < 1) {
                 GameCanvas.setPlatform("IPC");
             }
             canvas = new GameCanvas();
             if (getAppProperty("UNITYENTRYPOINT") != null) {
-                canvas.canSaveA = true;
-                canvas.canSaveB = true;
-                canvas.cutsceneDone = true;
+                canvas.scoreSubmitEnabled = true;
+                canvas.highScoresEnabled = true;
+                canvas.nameEntryEnabled = true;
             }
             // initGame reads the canvas size once; it is the full-screen size only after the canvas
             // is shown.
@@ -86,7 +86,7 @@ public final class FF43D extends MIDlet implements Runnable {
                 if (step < 2) {
                     step++;
                     display.callSerially(this);
-                } else if (canvas.loaded && display.getCurrent() == canvas) {
+                } else if (canvas.canvasHidden && display.getCurrent() == canvas) {
                     canvas.showNotify();
                 }
             }
@@ -127,10 +127,10 @@ public final class FF43D extends MIDlet implements Runnable {
     public void run() {
         GameCanvas c = canvas;
         StringBuffer msg = new StringBuffer();
-        switch (c.stateCode) {
+        switch (c.serverRequest) {
             case 0:
                 // Register the name (and PIN on variants 2 and 3).
-                if (Vehicle.registerUser(c.playerName, c.localeFallback, msg) > 0) {
+                if (Vehicle.registerUser(c.playerName, c.playerPin, msg) > 0) {
                     c.applyPlayerName(padName(c.playerName));
                     c.setMessage(msg.toString(), false);
                 } else {
@@ -163,10 +163,10 @@ public final class FF43D extends MIDlet implements Runnable {
                     stats[i] = value.toString();
                 }
                 if (ok) {
-                    c.infoLine1 = stats[0];
-                    c.infoLine2 = stats[1];
-                    c.infoLine3 = stats[2];
-                    c.infoLine4 = stats[3];
+                    c.statBestScore = stats[0];
+                    c.statRank = stats[1];
+                    c.statPlayerCount = stats[2];
+                    c.statRating = stats[3];
                 }
                 c.setRunState(ok, !ok);
                 break;
@@ -189,15 +189,15 @@ public final class FF43D extends MIDlet implements Runnable {
             int count = Math.min(in.readInt(), 10);
             for (int i = 0; i < 10; i++) {
                 if (i < count) {
-                    c.scoreIds[i] = in.readInt();
-                    c.fallbackStrings[i] = in.readUTF();
-                    c.scoreTimes[i] = in.readLong();
+                    c.highScoreRanks[i] = in.readInt();
+                    c.highScoreNames[i] = in.readUTF();
+                    c.highScoreValues[i] = in.readLong();
                 } else {
-                    c.fallbackStrings[i] = null;
+                    c.highScoreNames[i] = null;
                 }
             }
-            c.pauseTicks = Math.max(count, 0);
-            c.selectedScore = playerRank;
+            c.highScoreCount = Math.max(count, 0);
+            c.playerHighScoreRank = playerRank;
             return true;
         } catch (IOException e) {
             return false;

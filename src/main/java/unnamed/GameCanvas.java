@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matters. The result from the top is 2 rows of black, 1 white row, 20 rows of 6646889, 1
      * white row, then 2 rows of black.
      */
-    private void drawMenuItem(int yloc) {
+    private void drawSelectionBar(int yloc) {
         int inner = yloc + 2;
         fillRect(0, yloc, screenWidth, 26, 0);
         fillRect(0, inner, screenWidth, 22, 16777215);
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Step from one value toward another; at least one unit unless already there.
-    private static int compareWithTolerance(int from, int to, float factor) {
+    private static int easeStep(int from, int to, float factor) {
         float diff = to - from;
         // Both inputs are ints, so diff is either 0 or at least 1 in size, and only equal values
         // return 0 here.
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private void updatePlayState() {
+    private void startMusicIfEnabled() {
         Throwable e;
         try {
             // Music 642 is loaded and looped only while soundVolume (the volume) is positive. Errors
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = getHeight();
     }
 
-    private synchronized void postToScene(int x, int y) {
+    private synchronized void setSoundVolume(int x, int y) {
         soundManager.setVolume(x, y);
     }
 
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             c.lostRaceScripts = rows(14, new int[] { -12, -6 });
             c.quickRaceScripts = rows(4, race);
             c.championshipScripts = rows(4, race);
-            // The prologue: startCountdown (the cheats' finish now) moves its cursor to entry 58.
+            // The prologue: forceRaceFinish (the cheats' finish now) moves its cursor to entry 58.
             c.prologueScript = new int[60];
             System.arraycopy(race, 0, c.prologueScript, 0, 3);
             System.arraycopy(race, 1, c.prologueScript, 58, 2);
@@ -757,15 +757,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return random.nextInt();
     }
 
-    private void clearScene(boolean flag) {
+    private void applyVolumeToSounds(boolean flag) {
         soundManager.applySettings();
     }
 
-    private void advanceScene() {
+    private void refreshSoundPlayers() {
         soundManager.refreshSounds();
     }
 
-    private void beginScene() {
+    private void stopAllSoundPlayers() {
         soundManager.stopAllSounds();
     }
 
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return requestStartTime;
     }
 
-    private int bonusTotal() {
+    private int totalCameraYaw() {
         return cameraYaw + cameraYawOffset;
     }
 
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.setLanguage(language);
     }
 
-    public final void requestState(int state)
+    public final void closeEntry(int state)
     {
         releaseAsset(state);
     }
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((n & this.visibleSectorMask) != 0)
             {
                 this.visibleFlags[m] = true;
-                renderBone(m);
+                renderSceneryObject(m);
             }
         }
         // The second and third lists skip targets already activated by an earlier list.
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((n & this.visibleSectorMask) != 0) && (!this.visibleFlags[m]))
             {
                 this.visibleFlags[m] = true;
-                renderBone(m);
+                renderSceneryObject(m);
             }
 
         }
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((n & this.visibleSectorMask) != 0) && (!this.visibleFlags[m]))
             {
                 this.visibleFlags[m] = true;
-                renderBone(m);
+                renderSceneryObject(m);
             }
         }
     }
@@ -1814,12 +1814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferGraphics = backBuffer.getGraphics();
     }
 
-    private void tick()
+    private void advanceIntroStage()
     {
         this.stage += 1;
     }
 
-    private void resetStateTimer()
+    private void setDefaultVolume()
     {
         this.soundOn = true;
         this.soundVolume = 0;
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The sound is stopped straight after starting.
      */
-    private void triggerAction()
+    private void playAndStopMusic()
     {
         playSound(642);
         stopSound(642);
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (((MIDlet)midlet).getAppProperty("UNITYDEMOMODE") != null) && (((MIDlet)midlet).getAppProperty("UNITYDEMOMODE").equals("Y"));
   }
 
-  private boolean isAheadOfPlayer()
+  private boolean isSelectedEntryLocked()
   {
     return this.activeMenu.children[this.activeMenu.scaleShift].currentIndex > this.player.frameIndex;
   }
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     initFromFlags();
   }
 
-  private void updateHasPoints(int cursorPos)
+  private void setVolumeLevel(int cursorPos)
   {
     this.soundVolume = cursorPos;
     this.soundOn = (cursorPos > 0);
@@ -2393,12 +2393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       this.needsReset = true;
-      triggerAction();
+      playAndStopMusic();
       resetInput();
     }
   }
 
-  // Drops the held direction and its auto-repeat timer, the key state resetScene(boolean) also
+  // Drops the held direction and its auto-repeat timer, the key state resetKeysAndMusic(boolean) also
   // clears.
   private void resetInput()
   {
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void startThread2()
+  private void startRequestThread()
   {
     if (this.onlineDisabled)
       return;
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.serverRequest = 5;
     this.responseReceived = false;
     this.onlineRequestFailed = false;
-    startThread2();
+    startRequestThread();
   }
 
   private boolean beginIntro()
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.onlineRequestFailed = false;
     this.responseReceived = false;
     this.serverRequest = 4;
-    startThread2();
+    startRequestThread();
     return true;
   }
 
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       this.serverRequest = 3;
       this.stageSelect = 5;
-      startThread2();
+      startRequestThread();
       return true;
     }
     this.responseReceived = false;
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       this.pendingValue = value;
       this.serverRequest = 1;
-      startThread2();
+      startRequestThread();
       return true;
     }
     return false;
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.responseReceived = false;
     this.pendingValue = value;
     this.serverRequest = 2;
-    startThread2();
+    startRequestThread();
     return true;
   }
 
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         found = 1;
     }
     while (found == 0);
-    configureLevel();
+    applyGarageOption();
   }
 
   private void selectPrevEntry()
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         found = 1;
     }
     while (found == 0);
-    configureLevel();
+    applyGarageOption();
   }
 
   private void activateEntry()
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scheduleSelection(this.player.currentIndex);
         this.actionState = 0;
       }
-      changeState(this.activeMenu.parentMenu);
+      openMenu(this.activeMenu.parentMenu);
       this.carSwapTime = (this.menuClock + 2000);
       return;
     }
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // instead stops at the shorter length.
         for (int i = 0; i < 15; i++)
           this.player.charData[i] = this.playerName.charAt(i);
-        this.player.resetProfile();
+        this.player.storeProfile();
       }
       return;
     }
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     char[] nameChars = this.playerName.toCharArray();
     for (int i = 0; i < 15 && i < nameChars.length; i++)
       this.player.charData[i] = nameChars[i];
-    this.player.resetProfile();
+    this.player.storeProfile();
   }
 
   /**
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.camera = null;
   }
 
-  private void selectClosestEntity()
+  private void wrapOpenRoadCars()
   {
     // Visits actors 0 to currentEvent.stage (the car count) inclusive, so actors needs that many + 1
     // entries. It stops at the first actor it places: a car past the end point of the open road
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int distance = Math.abs(posX - this.sceneryPlacements[(edge * 4 + 0)]) + Math.abs(posY - this.sceneryPlacements[(edge * 4 + 1)]) + Math.abs(posZ - this.sceneryPlacements[(edge * 4 + 2)]);
         if (distance >= 40000)
           continue;
-        renderBone(edge);
+        renderSceneryObject(edge);
       }
   }
 
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the angle and of the angle ±11 and ±22 is marked. For angle 40, the sectors are 2, 1, 3, 1
       // and 3, so the mask is 0xE. The & 0xF wraps negative values: -17 >> 4 is -2, which becomes
       // sector 14.
-      this.visibleSectorMask = (1 << (bonusTotal() >> 16 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 11 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) - 22 >> 4 & 0xF) | 1 << ((bonusTotal() >> 16) + 22 >> 4 & 0xF));
+      this.visibleSectorMask = (1 << (totalCameraYaw() >> 16 >> 4 & 0xF) | 1 << ((totalCameraYaw() >> 16) - 11 >> 4 & 0xF) | 1 << ((totalCameraYaw() >> 16) + 11 >> 4 & 0xF) | 1 << ((totalCameraYaw() >> 16) - 22 >> 4 & 0xF) | 1 << ((totalCameraYaw() >> 16) + 22 >> 4 & 0xF));
     }
   }
 
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void renderBone(int i) {
+    private void renderSceneryObject(int i) {
         short s = sceneryMeshIds[i];
         if(transforms == null) {
             transforms = new Transform[sceneryObjectCount];
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics3D.render(meshes[s], transforms[i]);
     }
 
-    private void renderActors() {
+    private void renderRepeatingScenery() {
         for(int i = 0; i < sceneryObjectCount; i++) {
             short s = sceneryMeshIds[i];
             int x = sceneryPlacements[i * 4 + 0];
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawWrapped(text1, 0, text1.length(), screenWidth, screenWidth >> 1, yp, 1, 0, -1, -1);
     }
 
-    private void setViewport(int animStep, int finishTime) {
+    private void setupCutsceneCamera(int animStep, int finishTime) {
         this.cutsceneId    = animStep;
         this.cutsceneNextState  = finishTime;
         Vehicle tmp  = new Vehicle();
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Waypoints are stored as 5 ints per point; the heading is always taken from the first point
-    private void placeOnTrack(int simStepProgress) {
+    private void placeCameraAtWaypoint(int simStepProgress) {
         // Clears the mode offsets from applyModeParams; cameraOffset is left untouched.
         baseOffset    = 0;
         heightOffset   = 0;
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void showNotify() {
         this.canvasHidden = false;
         this.lastTickTime = System.currentTimeMillis();
-        this.resetScene(true);
+        this.resetKeysAndMusic(true);
         // The flag is cleared before repaint is called, so later events request nothing until it
         // is set again.
         if (this.repaintDone) {
@@ -3835,14 +3835,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void hideNotify() {
-        // The game is suspended before resetScene(false), and loaded is set only at the end.
+        // The game is suspended before resetKeysAndMusic(false), and loaded is set only at the end.
         suspendGame();
         if (this.repaintDone) {
             this.repaintDone = false;
             this.repaint();
         }
 
-        this.resetScene(false);
+        this.resetKeysAndMusic(false);
         this.canvasHidden = true;
     }
 
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blocks are read in record order: a count, then that many vertices of five shorts each.
      * Reordering the reads would misalign every block that follows.
      */
-    private void loadCharacterMeshes(int recordId, int extraRecordId) {
+    private void loadRoutes(int recordId, int extraRecordId) {
         int record = this.readPacked(recordId);
         this.mainRoutePointCount = this.readShort(record);
         this.mainRoutePoints = new short[this.mainRoutePointCount * 5];
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.checkpointPositions = null;
     }
 
-    private void loadBoneData(int recordId) {
+    private void loadSceneryObjects(int recordId) {
         int record = this.readPacked(recordId);
         this.sceneryObjectCount = this.readShort(record);
         this.sceneryMeshIds = new short[this.sceneryObjectCount];
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.releaseAsset(recordId);
     }
 
-    private void loadSubmeshes(int recordId) {
+    private void loadVisibilityGraph(int recordId) {
         int edgeIndex = 0;
         int record = this.readPacked(recordId);
         // The point count must be positive.
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.releaseAsset(recordId);
     }
 
-    private void updateItem(int actorIndex, int appearance) {
+    private void setupActorCar(int actorIndex, int appearance) {
         // Only actor 0 is made active.
         this.actors[actorIndex].enabled = actorIndex == 0;
         this.actors[actorIndex].dirtyFlag = false;
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previewCarReady = false;
     }
 
-    private void updateState() {
+    private void chooseStoryScript() {
         if (this.currentEvent.crashed && !this.currentEvent.finished) {
             this.scriptKind = 3;
         } else if (!this.currentEvent.dirtyFlag) {
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return finalRaceScripts[eventInfo.count][scriptCursor++];
     }
 
-    private void beginCountdown() {
+    private void showFinishResults() {
         showResults();
     }
 
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ends the race with the player finishing at the given position (playerPosition, the rank the
      * results screen shows) and shows the results.
      */
-    private void startCountdown(int countdown) {
+    private void forceRaceFinish(int countdown) {
         if (countdown > 0) {
             switch (currentEvent.frameIndex) {
                 case 0:
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].nextCheckpointIndex = checkpointCount;
                     this.playerPosition = countdown;
                     break;
-                // Kind 5 keeps the finishing position it had but still reaches beginCountdown.
+                // Kind 5 keeps the finishing position it had but still reaches showFinishResults.
                 // Kinds not listed return without ending the race.
                 case 5:
                     break;
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     return;
             }
-            beginCountdown();
+            showFinishResults();
             return;
         }
         // A position of zero or less wrecks the player's car (full damage): every opponent is
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onlineRequestFailed = true;
                 responseReceived = false;
                 player.count = 1;
-                player.resetProfile();
+                player.storeProfile();
                 return;
             }
             responseReceived = true;
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             player.count = 0;
-            player.resetProfile();
+            player.storeProfile();
         }
     }
 
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 try {
                                     // The cutscene clock restarts, and the scene file chosen by
-                                    // setViewport gives its length, camera and car tracks.
+                                    // setupCutsceneCamera gives its length, camera and car tracks.
                                     cutsceneFrame = 0;
                                     loadMeshData();
                                     baseOffset = 0;
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingPauseAction = 0;
                             resetMenu();
                             stopSounds();
-                            postToScene(642, 0);
+                            setSoundVolume(642, 0);
                             playLooping(642);
                             shownTipFlags = 0;
                             actionState = 0;
@@ -5076,13 +5076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 843, e.toString());
         }
         l2: {
-            // The flag is cleared before updatePlayState, so a failing reload is reported once and not
+            // The flag is cleared before startMusicIfEnabled, so a failing reload is reported once and not
             // retried on the next state change.
             if (state != 3 && needsReset) {
                 Throwable e;
                 try {
                     needsReset = false;
-                    updatePlayState();
+                    startMusicIfEnabled();
                     break l2;
                 } catch (Exception e1) {
                     e = e1;
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = false;
     }
 
-    private void resetScene(boolean skipped) {
+    private void resetKeysAndMusic(boolean skipped) {
         moveDirection = 0;
         keyRepeatTimer = 0;
         // Key state is always cleared; a skipped resume does nothing else, and so does a resume
@@ -5115,12 +5115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Bit 0x2000 reloads the scene instead of restarting; without it,
                             // sounds stop and music 642 loops at level 0 until a key restores it.
                             if ((flags & 0x2000) != 0) {
-                                updatePlayState();
+                                startMusicIfEnabled();
                                 return;
                             }
                             stopSounds();
                             timerRunning = true;
-                            postToScene(642, 0);
+                            setSoundVolume(642, 0);
                             playLooping(642);
                         }
                         return;
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prologueStoryTriggered = false;
                 clearScene();
                 currentEvent.timer = 2;
-                // 8192 equals 0x2000, the value resetScene tests in flags.
+                // 8192 equals 0x2000, the value resetKeysAndMusic tests in flags.
                 changeState(8192);
                 return;
             } catch (Exception e1) {
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateGameState() {
+    private void finishStory() {
         Throwable error;
         try {
             // 0x1800 equals 6144, so this block runs unless both bits 11 and 12 of flags are set.
@@ -5300,16 +5300,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.releaseMeshes();
             } else {
                 if (mode == 1) {
-                    this.tick(elapsed);
+                    this.updateRace(elapsed);
                 } else {
                     if (mode != 2) {
                         if (mode != 3) {
                             if (mode != 4 && mode != 5 && mode != 6) {
                                 if (mode == 7) {
-                                    this.updateRaceFrame(elapsed);
+                                    this.updateCutscene(elapsed);
                                 }
                             } else if (this.resultsPage == 0) {
-                                this.tick(elapsed);
+                                this.updateRace(elapsed);
                                 // Once elapsedTime passes 10000, state 8 follows if currentEvent has
                                 // altitude2 of 2, which is set when a car action was configured.
                                 // Otherwise the next phase starts and the clock restarts.
@@ -5372,9 +5372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // pauseMenuRow 0 hands control back to the mode saved in
                                     // stateBeforePause.
                                     this.inGameState = this.stateBeforePause;
-                                    this.updateHasPoints(this.soundVolume);
-                                    this.clearScene(false);
-                                    this.updatePlayState();
+                                    this.setVolumeLevel(this.soundVolume);
+                                    this.applyVolumeToSounds(false);
+                                    this.startMusicIfEnabled();
                                 }
                             }
 
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Multi-tap text entry for the player name
-    private void handleKeyInput(int key) {
+    private void handleTextEntryKey(int key) {
         int i = 0;
 
         if (!this.nameFieldActive) {
@@ -5620,10 +5620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Opens the root menu that buildMenuTree has just rebuilt.
     private void refreshMenu() {
-        this.changeState(this.rootMenu);
+        this.openMenu(this.rootMenu);
     }
 
-    private void configureLevel() {
+    private void applyGarageOption() {
         Vehicle option = this.activeMenu.children[this.activeMenu.scaleShift];
         int optionFlags = option.count;
         // Bit 0x10 schedules the option's selection. Otherwise, any of bits 20 to 24 selects a
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listTopLine = 0;
     }
 
-    private void drawMenuAt(int panel) {
+    private void drawRecordsPage(int panel) {
 
         font.setColor(0xffffff);
 
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void selectFrames() {
+    private void chooseVehicleTypes() {
 
         // All ten slots start at -1, and the four actors are marked dirty, so stale choices from
         // the previous frame never survive.
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 init3D();
                 createBackBuffer();
                 wrongWayStartTime = 0;
-                updatePlayState();
+                startMusicIfEnabled();
                 actors = new Vehicle[4];
                 copCars = new Vehicle[3];
                 trafficCars = new Vehicle[3];
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataEntry.close();
             clearPending();
-            resetStateTimer();
+            setDefaultVolume();
             byte byteArray[] = new byte[96];
             int intArray[] = new int[24];
             loadConfig: {
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception exception) {
                     closeStore(store);
                     clearPending();
-                    resetStateTimer();
+                    setDefaultVolume();
                     saveConfig();
                     break loadConfig;
                 }
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveConfig();
                 }
             }
-            updateHasPoints(soundVolume);
+            setVolumeLevel(soundVolume);
             gameStarted = false;
             paused = false;
             stage = 0;
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 0x2000) != 0) {
                 updateFrame(gg);
             } else if ((flags & 0x1000) != 0) {
-                updateLoop(gg);
+                updateFrontEnd(gg);
             } else if ((flags & 0x4000) != 0) {
                 // A frame longer than 10 s, for example after a stall, counts as 100 ms so it
                 // cannot skip intro screens.
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         introTimer = 0;
                     }
-                    // Leaving the intro hands the frame over to updateLoop, since 4096 is the
+                    // Leaving the intro hands the frame over to updateFrontEnd, since 4096 is the
                     // 0x1000 flag.
                     if (stage >= 10) {
                         changeState(4096);
@@ -7527,9 +7527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         updatedSinceSetup = true;
     }
 
-    private void handleGameplayKey(int upKeyId) {
+    private void handleIntroKey(int upKeyId) {
         if (stage == 7) {
-            handleMenuInput(upKeyId);
+            handleNameEntryKey(upKeyId);
             return;
         }
         if (stage >= 10) {
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     return;
                 }
-                updateHasPoints(soundVolume);
+                setVolumeLevel(soundVolume);
             }
             // Any other key on the remaining intro screens skips ahead
             introTimer = 3001;
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleKeyInput3(int upKeyId) {
+    private void handleRaceKey(int upKeyId) {
         // While busy is set, every control mode ignores input.
         if (busy) {
             return;
@@ -7690,8 +7690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((upKeyId & 4) == 4 || (upKeyId & 0x100000) == 1048576) {
                     if (soundVolume > 0) {
                         soundVolume--;
-                        updateHasPoints(soundVolume);
-                        clearScene(false);
+                        setVolumeLevel(soundVolume);
+                        applyVolumeToSounds(false);
                     }
                 } else if ((upKeyId & 8) == 8 || (upKeyId & 0x400000) == 4194304) {
                     // Volume ranges from 0 to 2. The config is saved and the effect played on
@@ -7699,8 +7699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (soundVolume < 2) {
                         soundVolume++;
                         soundOn = true;
-                        updateHasPoints(soundVolume);
-                        clearScene(false);
+                        setVolumeLevel(soundVolume);
+                        applyVolumeToSounds(false);
                     }
                 } else {
                     return;
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
         case 5:
         case 6:
-            handleKeyInput2(upKeyId);
+            handleResultsKey(upKeyId);
             return;
 
         case 7:
@@ -7737,12 +7737,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((upKeyId & 0x40) == 64 || (upKeyId & 0x100) == 256 || (upKeyId & 0x200000) == 2097152) {
                 // Jumps to the last cutscene frame, index cutsceneLength - 1; a step of 0 then ends it.
                 cutsceneFrame = (short) (cutsceneLength - 1);
-                updateRaceFrame(0);
+                updateCutscene(0);
             }
             return;
 
         case 8:
-            handleInput(upKeyId);
+            handleStoryKey(upKeyId);
             return;
 
         case 9:
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateLoop(int gg) {
+    private void updateFrontEnd(int gg) {
         menuClock += gg;
         if (loopState == 3) {
             if (recordStoreFull) {
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The car swap waits until menuClock passes deadline. Outside state 3, deadline is
             // pushed 2000 ms ahead every frame.
             if (carSwapPending && carSwapIconShown && carSwapTime < menuClock) {
-                previewCar.reset();
+                previewCar.resetAppearance();
                 previewCarModel = pendingCarModel;
                 previewCar.setAppearanceColors(player.carCustomization[previewCarModel]);
                 previewCar.setCarModel(previewCarModel, true, true);
@@ -7799,11 +7799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The easing fraction is the frame time over 300 ms; for example, a 30 ms frame gives
             // 0.1.
             float x = (float) gg / 300F;
-            garageViewX += compareWithTolerance(garageViewX, garageViewTargetX, x);
-            garageViewY += compareWithTolerance(garageViewY, garageViewTargetY, x);
-            garageViewZ += compareWithTolerance(garageViewZ, garageViewTargetZ, x);
-            garageViewPitch += compareWithTolerance(garageViewPitch, garageViewTargetPitch, x);
-            garageViewYaw += compareWithTolerance(garageViewYaw, garageViewTargetYaw, x);
+            garageViewX += easeStep(garageViewX, garageViewTargetX, x);
+            garageViewY += easeStep(garageViewY, garageViewTargetY, x);
+            garageViewZ += easeStep(garageViewZ, garageViewTargetZ, x);
+            garageViewPitch += easeStep(garageViewPitch, garageViewTargetPitch, x);
+            garageViewYaw += easeStep(garageViewYaw, garageViewTargetYaw, x);
         } else {
             // The title screen moves on by itself after 10 s of elapsedTime, except in demo mode.
             // switchLoopState resets elapsedTime, so the count starts when the screen is entered.
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listTopLine++;
                 if (listTopLine >= textRowCount) {
                     autoScrolling = false;
-                    handleBattleInput(64);
+                    handleFrontEndKey(64);
                 }
             }
             return;
@@ -7953,10 +7953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSprite(522, false);
                 loadSprite(530, false);
                 loadSprite(526, false);
-                changeState(rootMenu);
+                openMenu(rootMenu);
                 // The main scene opens over the root menu only when both players are enabled.
                 if (currentEvent.reverseDirection && player.reverseDirection) {
-                    changeState(careerMenu);
+                    openMenu(careerMenu);
                 }
                 moveDirection = 0;
                 keyRepeatTimer = 0;
@@ -7981,18 +7981,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
         }
-        // This reset happens for every state and starts the timing used by updateLoop's 10 s title
+        // This reset happens for every state and starts the timing used by updateFrontEnd's 10 s title
         // check.
         elapsedTime = 0;
 
     }
 
     /**
-     * Switches the active menu and sets up that menu's starting selection before configureLevel()
+     * Switches the active menu and sets up that menu's starting selection before applyGarageOption()
      * runs. System.gc() is called first so that memory is reclaimed before the next screen is set
      * up.
      */
-    private void changeState(Vehicle v)
+    private void openMenu(Vehicle v)
     {
         System.gc();
         activeMenu = v;
@@ -8019,16 +8019,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeMenu == carModelMenu)
                 activeMenu.scaleShift = previewCarModel;
             else if (activeMenu == colorMenu)
-                activeMenu.updateRankIndex(previewCar.lapSplits[0]);
+                activeMenu.selectChildByValue(previewCar.lapSplits[0]);
             else if (activeMenu == rearDecalMenu)
-                activeMenu.updateRankIndex(previewCar.lapSplits[3]);
+                activeMenu.selectChildByValue(previewCar.lapSplits[3]);
             else if (activeMenu == spoilerMenu)
-                activeMenu.updateRankIndex(previewCar.lapSplits[1]);
+                activeMenu.selectChildByValue(previewCar.lapSplits[1]);
             else if (activeMenu == frontDecalMenu)
-                activeMenu.updateRankIndex(previewCar.lapSplits[2]);
+                activeMenu.selectChildByValue(previewCar.lapSplits[2]);
         }
 
-        configureLevel();
+        applyGarageOption();
     }
 
     /**
@@ -8043,8 +8043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (soundVolume > 0)
             {
                 soundVolume--;
-                updateHasPoints(soundVolume);
-                clearScene(false);
+                setVolumeLevel(soundVolume);
+                applyVolumeToSounds(false);
             }
 
             // This runs whenever the cursor sits at 0, whether it just arrived there or was
@@ -8110,8 +8110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 soundVolume++;
                 soundOn = true;
-                updateHasPoints(soundVolume);
-                clearScene(false);
+                setVolumeLevel(soundVolume);
+                applyVolumeToSounds(false);
             }
 
             if (previousPos == 0 && soundVolume > 0) {
@@ -8309,11 +8309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             if ((flags & 0x2000) != 0 && inGameState == 1)
-                                startCountdown(1);
+                                forceRaceFinish(1);
                             break;
                         case 4:
                             if ((flags & 0x2000) != 0 && inGameState == 1)
-                                startCountdown(-1);
+                                forceRaceFinish(-1);
                             break;
                         case 5:
                             // Cases 5, 7, 8, 9 and 18 toggle single bits of cheatFlags; -17 equals
@@ -8357,22 +8357,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < 15; i++)
                                     player.charData[i] = '\0';
 
-                                player.resetProfile();
+                                player.storeProfile();
                                 requestRepaint();
                                 changeState(16384);
                             }
                             break;
                         case 13:
                             if ((flags & 0x2000) != 0 && inGameState == 1)
-                                startCountdown(2);
+                                forceRaceFinish(2);
                             break;
                         case 14:
                             if ((flags & 0x2000) != 0 && inGameState == 1)
-                                startCountdown(3);
+                                forceRaceFinish(3);
                             break;
                         case 15:
                             if ((flags & 0x2000) != 0 && inGameState == 1)
-                                startCountdown(4);
+                                forceRaceFinish(4);
                             break;
                         case 16:
                             if ((flags & 0x2000) == 0 && (flags & 0x1000) != 0)
@@ -8428,11 +8428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((flags & 0x2000) != 0)
-                handleKeyInput3(key);
+                handleRaceKey(key);
             else if ((flags & 0x1000) != 0)
-                handleBattleInput(key);
+                handleFrontEndKey(key);
             else if ((flags & 0x4000) != 0) {
-                handleGameplayKey(key);
+                handleIntroKey(key);
             }
         }
     }
@@ -8441,7 +8441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-frame race checks. These cover the rival/boss trigger, checkpoint and proximity events
      * while inGameState is 1, and the end conditions for each currentEvent.frameIndex.
      */
-    private void updateAi()
+    private void checkRaceEnd()
     {
         int mode = currentEvent.frameIndex;
 
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         currentEvent.crashed = true;
                         currentEvent.finished = false;
-                        updateState();
+                        chooseStoryScript();
                     }
 
                     enterState(8);
@@ -8654,13 +8654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(!found)
                     {
                         if(variant == 1)
-                            actors[1].setCollisionData(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
+                            actors[1].assignRoute(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
                         else if(variant == 2)
-                            actors[1].setCollisionData(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
+                            actors[1].assignRoute(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
                         else if(variant == 3)
-                            actors[1].setCollisionData(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
+                            actors[1].assignRoute(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
                         else
-                            actors[1].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                            actors[1].assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                     }
                 }
 
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 points = (points - raceTime) / 1000 * multiplier;
 
                 player.elapsedTime += points;
-                player.resetProfile();
+                player.storeProfile();
 
                 if(isPlatformThree() || isPlatformOne())
                     pendingScoreSubmit = true;
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(!currentEvent.dirtyFlag)
-            player.resetProfile();
+            player.storeProfile();
 
         if(inGameState == 6)
         {
@@ -8864,7 +8864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(currentEvent.timer == 2)
         {
             if(!currentEvent.finished)
-                updateState();
+                chooseStoryScript();
             else
                 resultsPage = 1;
 
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * accepts 0x80, 0x100 or 0x200000 to advance. Later phases return to the scene, and bit 0x40
      * restarts the race with countdown 5.
      */
-    private void handleKeyInput2(int key)
+    private void handleResultsKey(int key)
     {
         if(elapsedTime >= 400)
         {
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleInput(int input) {
+    private void handleStoryKey(int input) {
         // All input is ignored until elapsedTime reaches 400.
         if (this.elapsedTime < 400) {
             return;
@@ -9003,7 +9003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (this.storyMode == 6) {
-                updateGameState();
+                finishStory();
                 return;
             }
             // pull frames until one is handled; -6 means nothing is left
@@ -9051,7 +9051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput(int input) {
+    private void handleNameEntryKey(int input) {
         int i;
         String upperName = "";
         switch (this.inputMode) {
@@ -9089,12 +9089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // On platforms two and three, up and down toggle nameFieldActive and never reach
-                    // handleKeyInput.
+                    // handleTextEntryKey.
                     if ((isPlatformTwo() || isPlatformThree()) && ((input & 2) == 2 || (input & 1) == 1)) {
                         this.nameFieldActive = !this.nameFieldActive;
                         return;
                     }
-                    handleKeyInput(input);
+                    handleTextEntryKey(input);
                     return;
                 } else {
                     this.inputMode = 7;
@@ -9115,7 +9115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    tick();
+                    advanceIntroStage();
                 }
                 if ((input & 1) == 1 || (input & 262144) == 262144) {
                     if (this.scrollOffset > 0) {
@@ -9203,18 +9203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         // Reached only from cases that break out of the switch; every other path returns first.
-        tick();
+        advanceIntroStage();
     }
 
-    private void handleBattleInput(int input) {
+    private void handleFrontEndKey(int input) {
         // Before 400 units have elapsed, every call resets the timer to 0. Any input during the
         // wait therefore restarts it, and held keys and movement are cleared.
         if (this.elapsedTime >= 400) {
             this.heldKeys = input;
             // Resuming from pause does not consume the input; the same keys are processed below.
             if (this.paused) {
-                updateHasPoints(this.soundVolume);
-                clearScene(false);
+                setVolumeLevel(this.soundVolume);
+                applyVolumeToSounds(false);
                 playLooping(642);
                 this.paused = false;
             }
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Confirm and back are tested independently, so one input can apply the
                     // entry's flags and then activate an entry.
                     if ((input & 128) == 128 || (input & 256) == 256 || (input & 2097152) == 2097152) {
-                        applyUnitFlags();
+                        applySelectedEntryFlags();
                     }
                     if ((input & 64) == 64 || (input & 512) == 512) {
                         activateEntry();
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyUnitFlags() {
+    private void applySelectedEntryFlags() {
         Vehicle unit = this.activeMenu.children[this.activeMenu.scaleShift];
         int flagsVal = unit.count;
         int deltaX;
@@ -9478,8 +9478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (unit.currentIndex == 0 && !resumeGame(false)) {
-                    changeState(this.activeMenu.parentMenu);
-                    configureLevel();
+                    openMenu(this.activeMenu.parentMenu);
+                    applyGarageOption();
                     return;
                 }
             }
@@ -9494,7 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((flagsVal & 16) != 0) {
             if (this.player.currentIndex != unit.currentIndex) {
-                if (!isAheadOfPlayer()) {
+                if (!isSelectedEntryLocked()) {
                     showTextPopup(382);
                 }
             } else {
@@ -9772,7 +9772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((flagsVal & 33554432) == 0 || this.stageIndex < this.player.frameIndex || this.player.enabled)
                 && (flagsVal & 4) != 0 && unit.leader != null) {
             unit.leader.parentMenu = this.activeMenu;
-            changeState(unit.leader);
+            openMenu(unit.leader);
             return;
         }
     }
@@ -9788,7 +9788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingScoreSubmit = false;
             beginStage(player.elapsedTime);
             scoreReplyMenu.parentMenu = careerMenu;
-            changeState(scoreReplyMenu);
+            openMenu(scoreReplyMenu);
             return;
         }
 
@@ -9835,7 +9835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.screenCoords[i] = 0;
                                     player.bestTimes[i] = 59999999;
                                 }
-                                player.resetProfile();
+                                player.storeProfile();
                             }
                             return;
                         }
@@ -9850,13 +9850,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 player.clearProfile();
-                player.resetProfile();
+                player.storeProfile();
                 scheduleSelection(player.currentIndex);
                 activateEntry();
                 return;
             }
             player.currentIndex = car.currentIndex;
-            player.resetProfile();
+            player.storeProfile();
             activateEntry();
             return;
         }
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.velZ = 0;
             }
         }
-        player.resetProfile();
+        player.storeProfile();
         activateEntry();
     }
 
@@ -10137,7 +10137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(0, topY + 2, screenWidth, height - 4, 16777215);
             fillRect(0, topY + 2 + 1, screenWidth, height - 4 - 2, 6646889);
         } else {
-            drawMenuItem(selectedY);
+            drawSelectionBar(selectedY);
         }
         switch (platformId) {
             case 1:
@@ -10176,7 +10176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int baseY = (screenHeight >> 2) + 20;
             int lastY = (screenHeight >> 2) + 40;
             int cursorY = registrationChoice != 0 ? lastY : baseY;
-            drawMenuItem(cursorY);
+            drawSelectionBar(cursorY);
             font.drawString(display, 0, display.length(), screenWidth >> 1, baseY, 1);
             font.setColor(grayColor);
             font.drawString(strings[263], 0, strings[263].length(), screenWidth >> 1, lastY, 1);
@@ -10365,7 +10365,7 @@ hudPanels:
             updateVisibleSections();
             checkEntityHits();
         } else {
-            renderActors();
+            renderRepeatingScenery();
         }
         // wrongWay flips the update order of the ten bullets. Entries with dirtyFlag set are
         // skipped either way.
@@ -10628,7 +10628,7 @@ hudPanels:
     }
 
     /** Advances one physics tick for the cutscene intro - steps mesh animation and physics. */
-    private void updateRaceFrame(int delta) {
+    private void updateCutscene(int delta) {
         this.cutsceneFrame += delta;
         if (this.cutsceneFrame < this.cutsceneLength) {
             // The frame index is turned into 16.16 fixed time for the keyframe steppers.
@@ -10745,7 +10745,7 @@ hudPanels:
     /** Advances one game logic frame - power-ups, physics, AI, camera, and input.
      * 
      * @param delta time elapsed since last frame */
-    private void tick(int delta) {
+    private void updateRace(int delta) {
         this.impactCameraTimer -= delta;
         if (this.impactCameraTimer < 0)
             this.impactCameraTimer = 0;
@@ -10791,7 +10791,7 @@ hudPanels:
                 this.sortedCars[j] = vehicle;
             }
             if (this.currentEvent.simpleObjects)
-                selectClosestEntity();
+                wrapOpenRoadCars();
             for (int p = 0; p < 10; p++)
                 this.allCars[p].integrate(delta);
             this.physicsTick += delta;
@@ -10834,7 +10834,7 @@ hudPanels:
             }
             if (!this.currentEvent.crashed) {
                 spawnEnemies(delta);
-                spawnRivals(delta);
+                recycleTraffic(delta);
             }
             for (int p = 0; p < 10; p++)
                 this.allCars[p].updatePhysics(delta, tickCount);
@@ -10852,7 +10852,7 @@ hudPanels:
         updateCamera();
         if (!this.currentEvent.simpleObjects)
             computeVisibleMask();
-        updateAi();
+        checkRaceEnd();
     }
 
     /** Makes the camera follow the player's vehicle and turn toward its heading. */
@@ -10994,7 +10994,7 @@ hudPanels:
 
 
     // Recycles traffic cars left behind and respawns them on a free route point ahead of the player.
-    private void spawnRivals(int dt) {
+    private void recycleTraffic(int dt) {
         // Traffic is recycled only when the stage has traffic or is in open mode.
         if (currentEvent.overlayModel != -1 || currentEvent.simpleObjects) {
             for (int idx = 0; idx < 3; idx++) {
@@ -11012,28 +11012,28 @@ hudPanels:
                         // are driven reversed and flipped.
                         switch (nextRandom() >> 16 & 3) {
                             case 0:
-                                car.setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                                car.assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                                 z = false;
                                 car.reverseDirection = false;
                                 break;
                             case 1:
-                                car.setCollisionData(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
+                                car.assignRoute(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
                                 z = true;
                                 car.reverseDirection = true;
                                 break;
                             case 2:
-                                car.setCollisionData(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
+                                car.assignRoute(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
                                 z = true;
                                 car.reverseDirection = true;
                                 break;
                             default:
                                 z = false;
-                                car.setCollisionData(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
+                                car.assignRoute(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
                                 car.reverseDirection = false;
                                 break;
                         }
                     } else {
-                        car.setCollisionData(trafficRoutePoints, trafficRoutePointCount, trafficRouteSpacing);
+                        car.assignRoute(trafficRoutePoints, trafficRoutePointCount, trafficRouteSpacing);
                         car.reverseDirection = false;
                         z = false;
                     }
@@ -11111,7 +11111,7 @@ hudPanels:
                                 // the car keeps driving on its chosen one.
                                 car.altLine = car.waypoints;
                                 if (currentEvent.simpleObjects) {
-                                    car.setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                                    car.assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                                 }
                             }
                         }
@@ -11201,9 +11201,9 @@ hudPanels:
                 }
                 case 3:
                     loadSprite(currentEvent.resourceId, false);
-                    loadBoneData(currentEvent.shadowModel);
+                    loadSceneryObjects(currentEvent.shadowModel);
                     if (!currentEvent.simpleObjects) {
-                        loadSubmeshes(currentEvent.sceneryModel);
+                        loadVisibilityGraph(currentEvent.sceneryModel);
                     }
                     System.gc();
                     break;
@@ -11211,7 +11211,7 @@ hudPanels:
                     for (int idx = 0; idx < 3; idx++) {
                         copCars[idx] = new Vehicle(this, false, false);
                         copCars[idx].initialize(-(idx + 1));
-                        copCars[idx].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                        copCars[idx].assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                         copCars[idx].dirtyFlag = true;
                         copCars[idx].isPolice = true;
                         copCars[idx].extraModel = 112;
@@ -11297,7 +11297,7 @@ hudPanels:
                     break;
                 case 6: {
                     loadTrack(currentEvent.propModel);
-                    loadCharacterMeshes(currentEvent.bodyModel, currentEvent.overlayModel);
+                    loadRoutes(currentEvent.bodyModel, currentEvent.overlayModel);
                     if (!currentEvent.simpleObjects) {
                         if (currentEvent.reverseDirection && currentEvent.handling == -1) {
                             switch (currentEvent.levelType / 2) {
@@ -11357,7 +11357,7 @@ hudPanels:
                             actors[idx] = new Vehicle(this, false, false);
                         }
                         actors[idx].initialize(idx);
-                        actors[idx].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                        actors[idx].assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                         actors[idx].snapToWaypoint();
                         actors[idx].dirtyFlag = true;
                         actors[idx].applyLevel(0);
@@ -11372,7 +11372,7 @@ hudPanels:
                         camY = z;
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        copCars[idx].setCollisionData(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
+                        copCars[idx].assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
                         copCars[idx].dirtyFlag = true;
                         copCars[idx].isPolice = true;
                         copCars[idx].extraModel = 112;
@@ -11393,7 +11393,7 @@ hudPanels:
                     // A failure in loadAssets is swallowed, so setup of the player vehicle below
                     // always runs.
                     try {
-                        selectFrames();
+                        chooseVehicleTypes();
                     } catch (Exception | Error e) {
                     }
                     actors[0].enabled = true;
@@ -11475,7 +11475,7 @@ hudPanels:
                         int z = checkpointPositions[1];
                         // Heading for modes 3 and 16 comes from the vector from offsets[0..1] to
                         // offsets[3..4], negated and shifted into the upper bits before
-                        // setCollisionData, then masked to 24 bits.
+                        // assignRoute, then masked to 24 bits.
                         int dxv = -(checkpointPositions[3] - x) << 16;
                         int dzv = -(checkpointPositions[4] - z) << 16;
                         camX = x;
@@ -11488,7 +11488,7 @@ hudPanels:
                     // here.
                     openRoadLapShiftX = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + openRoadSpanX;
                     cameraTargetHeading = actors[0].headingAngle;
-                    // bonusCount is the facing that spawnRivals uses for its ahead/behind tests,
+                    // bonusCount is the facing that recycleTraffic uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
                     cameraYaw = cameraTargetHeading;
                     break;
@@ -11506,7 +11506,7 @@ hudPanels:
                     }
                     for (int idx = 0; idx < 3; idx++) {
                         // bullets and particles hold the same ten vehicles in the same layout: 0-3
-                        // actors, 4-6 decorations, 7-9 bystanders. spawnRivals relies on this
+                        // actors, 4-6 decorations, 7-9 bystanders. recycleTraffic relies on this
                         // count of 10.
                         sortedCars[idx + 4] = copCars[idx];
                     }
@@ -11541,7 +11541,7 @@ hudPanels:
                             actors[j].updatePhysics(dt, 1310);
                         }
                     }
-                    // Bystanders stay hidden after setup. spawnRivals brings them in during play.
+                    // Bystanders stay hidden after setup. recycleTraffic brings them in during play.
                     for (int idx = 0; idx < 3; idx++) {
                         trafficCars[idx].dirtyFlag = true;
                     }
@@ -11557,7 +11557,7 @@ hudPanels:
                         playerRoadWraps = 0;
                         currentEvent.wrongWay = false;
                         vehicleTypes[0] = 1026;
-                        updateItem(0, vehicleTypes[0]);
+                        setupActorCar(0, vehicleTypes[0]);
                         lastInput = -1;
                     }
                     if (currentEvent.timer != 2) {
@@ -11569,44 +11569,44 @@ hudPanels:
                                         // for one to three rivals.
                                         switch (currentEvent.stage) {
                                             case 1:
-                                                setViewport(24, 1);
+                                                setupCutsceneCamera(24, 1);
                                                 break;
                                             case 2:
-                                                setViewport(25, 1);
+                                                setupCutsceneCamera(25, 1);
                                                 break;
                                             case 3:
-                                                setViewport(26, 1);
+                                                setupCutsceneCamera(26, 1);
                                                 break;
                                         }
-                                        placeOnTrack(0);
+                                        placeCameraAtWaypoint(0);
                                     } else {
                                         setCamera(0, 0, 0, 0, 0, 0x400000);
-                                        setViewport(21, 1);
-                                        placeOnTrack(0);
+                                        setupCutsceneCamera(21, 1);
+                                        placeCameraAtWaypoint(0);
                                     }
                                 } else {
                                     setCamera(0, 0, 0, 0, 0, 0x400000);
-                                    updateItem(1, 6);
-                                    updateItem(2, 6);
-                                    setViewport(22, 1);
-                                    placeOnTrack(0);
+                                    setupActorCar(1, 6);
+                                    setupActorCar(2, 6);
+                                    setupCutsceneCamera(22, 1);
+                                    placeCameraAtWaypoint(0);
                                 }
                             } else {
                                 setCamera(0, 0, 0, 0, 0, 0x400000);
-                                setViewport(21, 1);
-                                placeOnTrack(0);
+                                setupCutsceneCamera(21, 1);
+                                placeCameraAtWaypoint(0);
                             }
                         } else if (currentEvent.frameIndex == 6) {
-                            updateItem(0, 6);
-                            updateItem(1, 2562);
-                            setViewport(27, 1);
+                            setupActorCar(0, 6);
+                            setupActorCar(1, 2562);
+                            setupCutsceneCamera(27, 1);
                             setCamera(0, 0, 0, 0, 0, 0x400000);
                         } else {
                             setCamera(0, 0, 0, 0, 0, 0x400000);
-                            setViewport(15, 1);
+                            setupCutsceneCamera(15, 1);
                         }
                     } else {
-                        updateState();
+                        chooseStoryScript();
                     }
                     minimapRequested = false;
                     minimapMeshes = null;
@@ -11795,7 +11795,7 @@ hudPanels:
                             // leave is cleared only if that succeeds, so a failure still runs
                             // leaveStory.
                             if (eventInfo.count != 3) {
-                                player.advanceFrame();
+                                player.advanceChapter();
                                 eventInfo.count = player.frameIndex;
                                 // Credits are charged for the selected stage and clamped at zero.
                                 // For example, 30 credits with a cost of 50 leaves 0.
@@ -11807,7 +11807,7 @@ hudPanels:
                                 if (player.frameIndex <= 3) {
                                     player.fixedX = player.frameIndex;
                                 }
-                                player.resetProfile();
+                                player.storeProfile();
                             } else {
                                 Throwable error;
                                 try {
@@ -11826,7 +11826,7 @@ hudPanels:
                         }
                     }
                     if (leave != 0) {
-                        updateGameState();
+                        finishStory();
                     }
                 } else if (scriptKind != 3) {
                     if (!currentEvent.visible) {
@@ -11840,25 +11840,25 @@ hudPanels:
                                 if (player.storyProgress[eventInfo.count] <= currentEvent.handling) {
                                     player.storyProgress[eventInfo.count] = currentEvent.handling + 1;
                                     player.velZ = currentEvent.currentMaxSpeed;
-                                    player.resetProfile();
+                                    player.storeProfile();
                                 }
                             } else {
                                 // Result 5 saves the score whatever checkpoint was reached.
                                 player.velZ = currentEvent.currentMaxSpeed;
-                                player.resetProfile();
+                                player.storeProfile();
                             }
-                            updateGameState();
+                            finishStory();
                         }
                     } else {
                         // Finishing in practice mode marks the profile finished and resets the
                         // chapter's best checkpoint to 0.
                         player.reverseDirection = true;
                         player.storyProgress[eventInfo.count] = 0;
-                        player.resetProfile();
-                        updateGameState();
+                        player.storeProfile();
+                        finishStory();
                     }
                 } else {
-                    updateGameState();
+                    finishStory();
                 }
                 scriptCursor = 0;
                 return false;
@@ -11868,7 +11868,7 @@ hudPanels:
                 enterState(1);
                 return true;
             case -4:
-                player.advanceFrame();
+                player.advanceChapter();
                 break;
             case -3:
                 {
@@ -11891,13 +11891,13 @@ hudPanels:
                         }
                     }
                     clearScene();
-                    setViewport(sceneId, 8);
+                    setupCutsceneCamera(sceneId, 8);
                     // Story playback picks a camera per scene. Practice and replay use the fixed
                     // 84000 camera, lowered by 750 for scenes 0, 1, 2 and 16.
                     if (!currentEvent.visible && !currentEvent.replay) {
                         if (sceneId != 5 && sceneId != 4) {
                             if (sceneId != 3) {
-                                placeOnTrack(0);
+                                placeCameraAtWaypoint(0);
                             } else {
                                 setCamera(-15616, 22784, -128, 0, 0, 1048576);
                             }
@@ -11930,7 +11930,7 @@ hudPanels:
                         // A skipped actor still consumes its value, keeping the script position in
                         // step.
                         if (!isSpecialKey(sceneId, actorIndex)) {
-                            updateItem(actorIndex, nextSequenceValue());
+                            setupActorCar(actorIndex, nextSequenceValue());
                         } else {
                             nextSequenceValue();
                         }
@@ -12014,7 +12014,7 @@ hudPanels:
                                                                 drawTextAt(12, 0);
                                                             }
                                                         } else {
-                                                            paintMenu2();
+                                                            drawStory();
                                                         }
                                                     } else if (cutsceneLength > 0) {
                                                         if (!currentEvent.replay) {
@@ -12030,7 +12030,7 @@ hudPanels:
                                                     drawLoading();
                                                 }
                                             } else {
-                                                paintMenu();
+                                                drawPauseMenu();
                                             }
                                         } else {
                                             drawResults();
@@ -12044,7 +12044,7 @@ hudPanels:
                                     drawSplash();
                                 }
                             } else {
-                                paintScreen();
+                                drawFrontEnd();
                             }
                             paintDoneTime = System.currentTimeMillis();
                             frameTime = paintDoneTime - lastPaintEndTime;
@@ -12447,7 +12447,7 @@ hudPanels:
 
     // === Canvas Painting ===
 
-    private void paintMenu2() {
+    private void drawStory() {
         int menuType = this.storyMode;
         int textY;
         Vehicle textFont;
@@ -12559,7 +12559,7 @@ hudPanels:
             }
             if (this.storyMode == 7) {
                 // this.text is shared scratch space and is overwritten here. The same field feeds
-                // the stat and price text in paintScreen.
+                // the stat and price text in drawFrontEnd.
                 text = new StringBuffer().append("").append(eventInfo.brakeTime).toString();
                 String label = new String(strings[362]);
                 String priceText = new StringBuffer().append(label).append(text).toString();
@@ -12598,7 +12598,7 @@ hudPanels:
         fillRect(0, 0, screenWidth, screenHeight, 6646889);
     }
 
-    private void paintScreen(int clipHeight) {
+    private void drawMenuBody(int clipHeight) {
         setClipRect(0, 0, screenWidth, clipHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
         screenGraphics.setColor(5063493);
@@ -12980,19 +12980,19 @@ hudPanels:
         if (activeMenu.finishTime != 2 && activeMenu.finishTime != 1) {
             if (activeMenu.finishTime != 8) {
                 if (activeMenu.finishTime == 9) {
-                    drawMenuAt(0);
+                    drawRecordsPage(0);
                     return;
                 }
                 if (activeMenu.finishTime == 10) {
-                    drawMenuAt(1);
+                    drawRecordsPage(1);
                     return;
                 }
                 if (activeMenu.finishTime == 11) {
-                    drawMenuAt(2);
+                    drawRecordsPage(2);
                     return;
                 }
                 if (activeMenu.finishTime == 12) {
-                    drawMenuAt(3);
+                    drawRecordsPage(3);
                 } else if (activeMenu.finishTime == 7) {
                     int rowY = screenHeight / 3 + 8;
                     font.setColor(16777215);
@@ -13073,7 +13073,7 @@ hudPanels:
             if (activeMenu == colorMenu || activeMenu == rearDecalMenu || activeMenu == frontDecalMenu || activeMenu == spoilerMenu) {
                 drawScoreLine();
             }
-            if (activeMenu == carModelMenu && isAheadOfPlayer()) {
+            if (activeMenu == carModelMenu && isSelectedEntryLocked()) {
                 // Centres the lock sprite horizontally: x = screenWidth/2 - width/2. Its bottom
                 // sits 10 px above the screen centre.
                 drawSprite(502, (screenWidth >> 1) - ((short) ((resourceTable[503] & ~0xffff) >> 16) >> 1),
@@ -13086,7 +13086,7 @@ hudPanels:
         }
     }
 
-    private void paintMenu() {
+    private void drawPauseMenu() {
         if (actionState != 1) {
             setClipRect(0, 0, screenWidth, this.screenHeight);
             int height = this.screenHeight;
@@ -13195,7 +13195,7 @@ hudPanels:
         }
     }
 
-    private void paintScreen() {
+    private void drawFrontEnd() {
         boolean showOkHint = false;
         setClipRect(0, 0, screenWidth, this.screenHeight);
         int height = this.screenHeight;
@@ -13227,7 +13227,7 @@ hudPanels:
                 }
 
                 setClipRect(0, 0, screenWidth, height);
-                paintScreen(height);
+                drawMenuBody(height);
                 drawStatusBar();
 
                 int count = activeMenu.children[activeMenu.scaleShift].count;
@@ -13401,7 +13401,7 @@ hudPanels:
 
                         if (row == activeMenu.scaleShift) {
                             font.setColor(highlightTextColor);
-                            drawMenuItem(rowY + 1);
+                            drawSelectionBar(rowY + 1);
                         } else {
                             font.setColor(itemColor);
                         }
@@ -13503,7 +13503,7 @@ hudPanels:
                     }
                 } else {
                     textY += 0;
-                    drawMenuItem(textY + 1);
+                    drawSelectionBar(textY + 1);
                     int selected = activeMenu.scaleShift;
                     int label = activeMenu.children[selected].kind;
                     font.setColor(highlightTextColor);

@@ -482,7 +482,7 @@ public final class Vehicle implements PlayerListener {
         screenCoords = new int[4];
         bestLapTimes = new int[4][4];
         bestTimes = new int[4];
-        resetState2();
+        setProfileDefaults();
     }
 
     public Vehicle(boolean first, boolean second, boolean third) {}
@@ -600,7 +600,7 @@ public final class Vehicle implements PlayerListener {
         elapsedTime = 0;
     }
 
-    public void advanceFrame() {
+    public void advanceChapter() {
         frameIndex++;
         velZ = 0;
     }
@@ -670,7 +670,7 @@ public final class Vehicle implements PlayerListener {
      * The array is kept, not copied, so later changes by the caller show here. Each waypoint takes
      * five shorts.
      */
-    public void setCollisionData(short[] points, int pointCount, int extra) {
+    public void assignRoute(short[] points, int pointCount, int extra) {
         waypoints = points;
         waypointCount = pointCount;
     }
@@ -1375,7 +1375,7 @@ public final class Vehicle implements PlayerListener {
      * Sets lapSplits to -1 except slot 0. Because carCount is zeroed, a later clearNearby nulls no
      * trackVertices entries before dropping the array.
      */
-    public void reset() {
+    public void resetAppearance() {
         for(int i = 0; i < 4; ++i) {
             this.lapSplits[i] = -1;
         }
@@ -1388,7 +1388,7 @@ public final class Vehicle implements PlayerListener {
 
     /**
      * Entries are nulled before the arrays are dropped, so any other holder of these arrays loses
-     * them too. carCount also bounds cars, so afterwards updateRankIndex finds nothing.
+     * them too. carCount also bounds cars, so afterwards selectChildByValue finds nothing.
      */
     public void clearNearby() {
         int i;
@@ -1444,7 +1444,7 @@ public final class Vehicle implements PlayerListener {
     /**
      * The first match wins; scaleShift is unchanged when nothing matches.
      */
-    public void updateRankIndex(int index) {
+    public void selectChildByValue(int index) {
         for(int i = 0; i < this.stage; ++i) {
             if (this.children[i].currentIndex == index) {
                 this.scaleShift = i;
@@ -2172,16 +2172,16 @@ public final class Vehicle implements PlayerListener {
 
     public void clearProfile() {
         try {
-            // Deletion failures, including a missing store, are ignored, so resetState2 always
+            // Deletion failures, including a missing store, are ignored, so setProfileDefaults always
             // runs.
             RecordStore.deleteRecordStore(RMS_PROFILE_NAME);
         } catch (RecordStoreException e) {
         }
-        resetState2();
+        setProfileDefaults();
         System.err.println("Profile Cleared");
     }
 
-    public void resetProfile() {
+    public void storeProfile() {
         try {
             // A missing store is not an error here. Any other delete failure falls back to
             // clearProfile, which tries the delete again and then resets state. saveProfile(false)
@@ -2501,7 +2501,7 @@ public final class Vehicle implements PlayerListener {
         this.propModel = -1;
         this.reverseDirection = enabled;
         this.lapSplits = new int[4];
-        this.reset();
+        this.resetAppearance();
         this.mesh = null;
         this.wingMesh = null;
         this.world.compositing.setBlending(68);
@@ -4358,7 +4358,7 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
-    private void resetState2() {
+    private void setProfileDefaults() {
         this.fixedX = 0;
 
         for( int slot = 0; slot < 4; slot++ ) {
@@ -4530,7 +4530,7 @@ public final class Vehicle implements PlayerListener {
                 }
 
                 if( reset ) {
-                    this.resetState2();
+                    this.setProfileDefaults();
                 }
 
                 offset = 0 + 1 + 4 + 4 + 4 + 4 + 4;
@@ -4549,7 +4549,7 @@ public final class Vehicle implements PlayerListener {
                     offset += 4;
                 }
 
-                // Only paint rows 0 to 3 are stored; row 5's default from resetState2 is rebuilt
+                // Only paint rows 0 to 3 are stored; row 5's default from setProfileDefaults is rebuilt
                 // on reset and never saved.
                 for( int row = 0; row < 4; row++ ) {
                     for( int column = 0; column < 4; column++ ) {

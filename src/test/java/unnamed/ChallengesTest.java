@@ -38,7 +38,7 @@ public class ChallengesTest {
 
     @Test
     public void c_trafficComesOnTheCityTrack() throws Exception {
-        // Chapter 2's evasion runs on the larger ring, where spawnRivals finds route points 20000
+        // Chapter 2's evasion runs on the larger ring, where recycleTraffic finds route points 20000
         // to 51000 units away for the traffic cars.
         race(1, 44, new Emulator.Condition() {
             public boolean holds() {

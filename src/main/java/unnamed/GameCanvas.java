@@ -506,8 +506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRect(0, inner + 1, screenWidth, 20, 6646889);
     }
 
-    private void renderMesh(Mesh meshes[], Transform imgt, int num) {
-        graphics3D.render(meshes[num], imgt);
+    private void renderMesh(Mesh meshes[], Transform transform, int index) {
+        graphics3D.render(meshes[index], transform);
     }
 
     // Step from one value toward another; at least one unit unless already there.
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startMusicIfEnabled() {
         Throwable e;
         try {
-            // Music 642 is loaded and looped only while soundVolume (the volume) is positive. Errors
+            // Music 642 is loaded and looped only while soundVolume is positive. Errors
             // are reported and not rethrown.
             if (soundVolume > 0) {
                 loadSound(642);
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setPlatform(String code) {
-        // A null code leaves variant unchanged. The matching is case-sensitive: SPR gives 2, CNG
+        // A null code leaves platformId unchanged. The matching is case-sensitive: SPR gives 2, CNG
         // gives 3, IPC gives 1, and any other code gives -99.
         if (code != null) {
             int platform;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Turns one of the keypad bits for '4', '6', '7' and '5' into a slot 0..3. Any other value
-     * returns -1 once debugAssert returns, so callers must handle -1.
+     * returns -1 once failAssert returns, so callers must handle -1.
      */
     private static int flagToIndex(int flag)
     {
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scene numbers 11-14, 17-20 and anything above 28 have no file and yield null after
-     * debugAssert.
+     * failAssert.
      */
     private static String sceneFile(int scene)
     {
@@ -1630,8 +1630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showTextPopup(int textId)
     {
         // Remembers the open popup kind so it can be restored. Text wraps to the screen width
-        // minus three margins, with lines textHeight + 5 apart, and texts[textId] must not be
-        // null.
+        // minus three margins (dialogTop + 5 goes in as the x argument, which counting ignores),
+        // and strings[textId] must not be null.
         this.previousActionState = this.actionState;
         this.actionState = 4;
         this.dialogChoice = 0;
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * serviceRepaints blocks until the pending paint has run, so painting is true exactly while
+     * serviceRepaints blocks until the pending paint has run, so forcedRepaintRunning is true exactly while
      * paint executes.
      */
     private void requestRepaint()
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearMessage()
     {
-        // Resetting unused15 lets the next ordinary message through.
+        // Resetting messageEndTime lets the next ordinary message through.
         messageEndTime = 0;
         iconId = -1;
         importantMessageShown = false;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A normal message never replaces an important one still showing, while an important one
-     * always replaces. The message is held until 1500 past frameBudget.
+     * always replaces. The message is held until 1500 past raceClock.
      */
     public final void showMessage(String text, boolean important)
     {
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Two 16-bit values are packed per int, and index is bumped before use, so the high half of
-     * unused1[base] is never read. Index 0 gives the low half of base, 1 the high half of base+1,
+     * resourceTable[base] is never read. Index 0 gives the low half of base, 1 the high half of base+1,
      * and 2 the low half of base+1.
      */
     public final int getPackedValue(int base, int index)
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Bytes are read as unsigned 0..255. readOffset is shared by all buffers, so callers must
+     * Bytes are read as unsigned 0..255. bankReadOffset is shared by all buffers, so callers must
      * position it before switching buffers.
      */
     public final char readChar(int bufferIndex)
@@ -2322,17 +2322,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     initFromFlags();
   }
 
-  private void setVolumeLevel(int cursorPos)
+  private void setVolumeLevel(int level)
   {
-    this.soundVolume = cursorPos;
-    this.soundOn = (cursorPos > 0);
+    this.soundVolume = level;
+    this.soundOn = (level > 0);
   }
 
   private void handleKeyEvent(int keys)
   {
     if ((keys & 0x200) == 512)
       this.needsReset = true;
-    // The 0x80 bit takes effect only after countdown reaches 15. The next state is 8 when
+    // The 0x80 bit takes effect only after loadingStep reaches 15. The next state is 8 when
     // currentEvent.timer is 2, and 7 otherwise.
     if ((this.loadingStep >= 15) && ((keys & 0x80) == 128))
     {
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (this.onlineDisabled)
       return false;
-    // When a checkpoint exists, no load starts, but the call still reports success.
+    // When hasPlayerName is set, no load starts, but the call still reports success.
     if (!this.hasPlayerName)
     {
       if ((platformId == 2) || (platformId == 3))
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean beginTraining(int value)
   {
     syncStartOffset();
-    // The confirmed flag lets training start only once. Nothing in this class clears it.
+    // The ratingSent flag lets training start only once. Nothing in this class clears it.
     if ((this.onlineDisabled) || (this.ratingSent))
       return false;
     this.ratingSent = true;
@@ -2608,18 +2608,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private void scheduleSelection(int sceneIndex)
+  private void scheduleSelection(int carModel)
   {
     this.carSwapPending = false;
     this.previewCarReady = false;
-    // The net effect is awaiting false and carSwapPending true, with the scene chosen after 2000 time
+    // The net effect is previewCarReady false and carSwapPending true, with the scene chosen after 2000 time
     // units from menuClock.
     this.previewCarReady = true;
     if (this.previewCarReady)
     {
       this.carSwapPending = true;
       this.previewCarReady = false;
-      this.pendingCarModel = sceneIndex;
+      this.pendingCarModel = carModel;
       this.carSwapTime = (this.menuClock + 2000);
     }
   }
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((this.activeMenu != null) && (this.partPreviewPending) && ((this.activeMenu.children[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
     {
       this.partPreviewTimer += delta;
-      // Acts only after more than 1000 time units have accumulated while awaiting is set, then
+      // Acts only after more than 1000 time units have accumulated while previewCarReady is set, then
       // resets the timer.
       if ((this.partPreviewTimer > 1000) && this.previewCarReady)
       {
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.carSwapTime = (this.menuClock + 2000);
       return;
     }
-    // With no follower, the last root entry is selected and the current entry's count is forced to
+    // With no parentMenu, the last root entry is selected and the current entry's count is forced to
     // 1 before dialog 31 opens.
     this.rootMenu.scaleShift = (this.rootMenu.stage - 1);
     this.activeMenu.children[this.activeMenu.scaleShift].count = 1;
@@ -2956,10 +2956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The rectangle x, y, w, h is cut to the area starting at clipX, clipY with width menuIndex2 and
-   * height counter. The image itself is drawn at j, k.
+   * The rectangle x, y, w, h is cut to the area starting at clipX, clipY with width clipWidth and
+   * height clipHeight. The image itself is drawn at drawX, drawY.
    */
-  public final void drawClippedImage(int i, int j, int k, int x, int y, int w, int h, boolean b) {
+  public final void drawClippedImage(int imageIndex, int drawX, int drawY, int x, int y, int w, int h, boolean useAlternate) {
     if (x < this.clipX) {
       // For example, with clipX 10, x 4 and w 20, the rectangle becomes x 10 and w 14.
       w -= this.clipX - x; x = this.clipX;
@@ -2978,13 +2978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // nothing is drawn.
     screenGraphics.setClip(x, y, w, h);
 
-    if (this.images[i] == null) return;
-    if ((b) && (this.alternateImages[i] == null)) return;
+    if (this.images[imageIndex] == null) return;
+    if ((useAlternate) && (this.alternateImages[imageIndex] == null)) return;
 
-    if (b) {
-      checkAssert(this.alternateImages[i] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
-      screenGraphics.drawImage(this.alternateImages[i], j, k, Graphics.TOP | Graphics.LEFT);
-    } else screenGraphics.drawImage(this.images[i], j, k, Graphics.TOP | Graphics.LEFT);
+    if (useAlternate) {
+      checkAssert(this.alternateImages[imageIndex] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
+      screenGraphics.drawImage(this.alternateImages[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+    } else screenGraphics.drawImage(this.images[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
    }
 
   // Sprite entries pack two signed 16-bit values per int: high half and low half
@@ -3068,27 +3068,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * resourceTable[i + 1] holds in its low 16 bits the index of a header word, whose low half
+     * resourceTable[resIndex + 1] holds in its low 16 bits the index of a header word, whose low half
      * is a reference count and high half a dataBanks slot. Only the first reference reads
      * "/<slot>.dat", an int length followed by that many bytes.
      */
-    public final void loadAsset(int i) {
+    public final void loadAsset(int resIndex) {
         try {
-            short s = (short)((resourceTable[i + 1] & 0xFFFF) >> 0);
-            int j = (short)((resourceTable[s + 0] & 0xFFFF) >> 0);
-            checkAssert(j >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1663);
-            j++;
-            if(0 == j - 1) {
-                short short_1 = (short)((resourceTable[s + 0] & 0xFFFF0000) >> 16);
-                checkAssert(!(dataBanks[short_1] != null), "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
-                String s1 = (new StringBuffer()).append("/").append(Integer.toString(short_1)).append(".dat").toString();
-                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s1));
-                dataBanks[short_1] = new byte[datainputstream.readInt()];
-                datainputstream.readFully(dataBanks[short_1]);
+            short header = (short)((resourceTable[resIndex + 1] & 0xFFFF) >> 0);
+            int refCount = (short)((resourceTable[header + 0] & 0xFFFF) >> 0);
+            checkAssert(refCount >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1663);
+            refCount++;
+            if(0 == refCount - 1) {
+                short slot = (short)((resourceTable[header + 0] & 0xFFFF0000) >> 16);
+                checkAssert(!(dataBanks[slot] != null), "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
+                String path = (new StringBuffer()).append("/").append(Integer.toString(slot)).append(".dat").toString();
+                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
+                dataBanks[slot] = new byte[datainputstream.readInt()];
+                datainputstream.readFully(dataBanks[slot]);
                 datainputstream.close();
             }
             // Writes back only the count half, keeping the slot number in the high half.
-            resourceTable[s + 0] = resourceTable[s + 0] & 0xFFFF0000 | (j << 0);
+            resourceTable[header + 0] = resourceTable[header + 0] & 0xFFFF0000 | (refCount << 0);
         } catch(Throwable throwable) {
             throw Vehicle.rethrow(throwable);
         }
@@ -3099,17 +3099,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dropped only when the count returns to zero.
      */
     public final void releaseAsset(int resIndex) {
-        short s = (short)((resourceTable[resIndex + 1] & 0xFFFF) >> 0);
-        int i = (short)((resourceTable[s + 0] & 0xFFFF) >> 0);
-        checkAssert(i != 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1714);
-        i--;
-        if(i == 0) {
-            short short_1 = (short)((resourceTable[s + 0] & 0xFFFF0000) >> 16);
-            checkAssert(dataBanks[short_1] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
-            dataBanks[short_1] = null;
+        short header = (short)((resourceTable[resIndex + 1] & 0xFFFF) >> 0);
+        int refCount = (short)((resourceTable[header + 0] & 0xFFFF) >> 0);
+        checkAssert(refCount != 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1714);
+        refCount--;
+        if(refCount == 0) {
+            short slot = (short)((resourceTable[header + 0] & 0xFFFF0000) >> 16);
+            checkAssert(dataBanks[slot] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
+            dataBanks[slot] = null;
             System.gc();
         }
-        resourceTable[s + 0] = resourceTable[s + 0] & 0xFFFF0000 | (i << 0);
+        resourceTable[header + 0] = resourceTable[header + 0] & 0xFFFF0000 | (refCount << 0);
     }
     
     public final void releaseSprites(int resIndex) {
@@ -3204,13 +3204,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             k = j;
         }
-        short s = segs[i][0];
-        int i1 = segs[k][0];
-        int j1;
-        int k1;
+        short startTime = segs[i][0];
+        int endTime = segs[k][0];
+        int middleWeight;
+        int z;
         // Equal key times would divide by zero, so the end key's values are used as they are.
-        if(s != i1) {
-            int l1;
+        if(startTime != endTime) {
+            int fraction;
             if(l != -1) {
                 for(int j2 = 0; j2 < 3; j2++) {
                     splineFirstSpan[j2] = segs[l][j2 + 1] - segs[i][j2 + 1];
@@ -3220,25 +3220,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Gives the fraction through the segment in Q15, 0..32768. With key times 2 and 4
                 // and time 3 << 16, this is (98304 - 65536) / 2 = 16384, one half.
-                l1 = ((time >> 1) - (s << 15)) / (i1 - s);
-                int k2 = sinInterpolated(l1 >> 1) << 1;
-                int i3 = 32768 - (cosInterpolated(l1 >> 1) << 1);
-                j1 = (32768 - (cosInterpolated(l1) << 1)) >> 1;
-                out[0] = segs[i][1] + ((k2 * splineFirstSpan[0]) >> 15) + ((i3 * splineLastSpan[0]) >> 15) + ((j1 * splineMiddleSpan[0]) >> 15);
-                out[1] = segs[i][2] + ((k2 * splineFirstSpan[1]) >> 15) + ((i3 * splineLastSpan[1]) >> 15) + ((j1 * splineMiddleSpan[1]) >> 15);
-                k1 = segs[i][3] + ((k2 * splineFirstSpan[2]) >> 15) + ((i3 * splineLastSpan[2]) >> 15) + ((j1 * splineMiddleSpan[2]) >> 15);
+                fraction = ((time >> 1) - (startTime << 15)) / (endTime - startTime);
+                int firstWeight = sinInterpolated(fraction >> 1) << 1;
+                int lastWeight = 32768 - (cosInterpolated(fraction >> 1) << 1);
+                middleWeight = (32768 - (cosInterpolated(fraction) << 1)) >> 1;
+                out[0] = segs[i][1] + ((firstWeight * splineFirstSpan[0]) >> 15) + ((lastWeight * splineLastSpan[0]) >> 15) + ((middleWeight * splineMiddleSpan[0]) >> 15);
+                out[1] = segs[i][2] + ((firstWeight * splineFirstSpan[1]) >> 15) + ((lastWeight * splineLastSpan[1]) >> 15) + ((middleWeight * splineMiddleSpan[1]) >> 15);
+                z = segs[i][3] + ((firstWeight * splineFirstSpan[2]) >> 15) + ((lastWeight * splineLastSpan[2]) >> 15) + ((middleWeight * splineMiddleSpan[2]) >> 15);
             } else {
-                l1 = ((time >> 1) - (s << 15)) / (i1 - s);
-                out[0] = segs[i][1] + ((l1 * (segs[k][1] - segs[i][1])) >> 15);
-                out[1] = segs[i][2] + ((l1 * (segs[k][2] - segs[i][2])) >> 15);
-                k1 = segs[i][3] + ((l1 * (segs[k][3] - segs[i][3])) >> 15);
+                fraction = ((time >> 1) - (startTime << 15)) / (endTime - startTime);
+                out[0] = segs[i][1] + ((fraction * (segs[k][1] - segs[i][1])) >> 15);
+                out[1] = segs[i][2] + ((fraction * (segs[k][2] - segs[i][2])) >> 15);
+                z = segs[i][3] + ((fraction * (segs[k][3] - segs[i][3])) >> 15);
             }
         } else {
             out[0] = segs[k][1];
             out[1] = segs[k][2];
-            k1 = segs[k][3];
+            z = segs[k][3];
         }
-        out[2] = k1;
+        out[2] = z;
         return true;
     }
 
@@ -3259,34 +3259,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             k = j;
             j = j + 1;
         }
-        short short1 = segs[i][0];
-        int k1 = segs[j][0];
-        int l2;
-        if(short1 != k1) {
-            int l1;
+        short startTime = segs[i][0];
+        int endTime = segs[j][0];
+        int z;
+        if(startTime != endTime) {
+            int fraction;
             if(k != -1) {
                 if((time >> 16) < l)
-                    l1 = (time - (short1 << 16)) / ((l - short1) << 3);
+                    fraction = (time - (startTime << 16)) / ((l - startTime) << 3);
                 else
-                    l1 = 0x2000 + (time - (l << 16)) / ((k1 - l) << 3);
-                int i4 = (32768 - (cosInterpolated(l1) << 1)) << 1;
-                int i5 = sinInterpolated(l1) << 1 << 1;
-                out[0] = blendAngles(segs[i][1], segs[k][1], segs[j][1], i4, i5);
-                out[1] = blendAngles(segs[i][2], segs[k][2], segs[j][2], i4, i5);
-                l2 = blendAngles(segs[i][3], segs[k][3], segs[j][3], i4, i5);
+                    fraction = 0x2000 + (time - (l << 16)) / ((endTime - l) << 3);
+                int secondWeight = (32768 - (cosInterpolated(fraction) << 1)) << 1;
+                int firstWeight = sinInterpolated(fraction) << 1 << 1;
+                out[0] = blendAngles(segs[i][1], segs[k][1], segs[j][1], secondWeight, firstWeight);
+                out[1] = blendAngles(segs[i][2], segs[k][2], segs[j][2], secondWeight, firstWeight);
+                z = blendAngles(segs[i][3], segs[k][3], segs[j][3], secondWeight, firstWeight);
             } else {
                 // Fraction is 16-bit, 0..65536, unlike the Q15 value in interpolateTrack.
-                l1 = (time - (short1 << 16)) / (k1 - short1);
-                out[0] = interpolateAngle(segs[i][1], segs[j][1], l1);
-                out[1] = interpolateAngle(segs[i][2], segs[j][2], l1);
-                l2 = interpolateAngle(segs[i][3], segs[j][3], l1);
+                fraction = (time - (startTime << 16)) / (endTime - startTime);
+                out[0] = interpolateAngle(segs[i][1], segs[j][1], fraction);
+                out[1] = interpolateAngle(segs[i][2], segs[j][2], fraction);
+                z = interpolateAngle(segs[i][3], segs[j][3], fraction);
             }
         } else {
             out[0] = segs[j][1];
             out[1] = segs[j][2];
-            l2 = segs[j][3];
+            z = segs[j][3];
         }
-        out[2] = l2;
+        out[2] = z;
         return true;
     }
 
@@ -3326,27 +3326,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             float edgeY = offY + startY;
 
-            float x2 = x;
-            float y2 = y;
-            float tmp1 = startX;
-            float tmp = startY;
+            float targetX = x;
+            float targetY = y;
+            float originX = startX;
+            float originY = startY;
 
-            float r = (prevY - edgeY) * (x2 - tmp1) - (prevX - edgeX) * (y2 - tmp);
-            boolean b = false;
+            float det = (prevY - edgeY) * (targetX - originX) - (prevX - edgeX) * (targetY - originY);
+            boolean hit = false;
             // A zero determinant means the segment and edge are parallel; that edge is skipped.
-            if(r != 0) {
-                float r1 = 1.0F / r;
-                float u = ((x2 - tmp1) * (tmp - edgeY) - (y2 - tmp) * (tmp1 - edgeX)) * r1;
-                float t = ((prevX - edgeX) * (tmp - edgeY) - (prevY - edgeY) * (tmp1 - edgeX)) * r1;
+            if(det != 0) {
+                float invDet = 1.0F / det;
+                float u = ((targetX - originX) * (originY - edgeY) - (targetY - originY) * (originX - edgeX)) * invDet;
+                float t = ((prevX - edgeX) * (originY - edgeY) - (prevY - edgeY) * (originX - edgeX)) * invDet;
 
                 if(t >= 0 && t <= 1 && u >= 0 && u <= 1) {
-                    out[0] = tmp1 + t * (x2 - tmp1);
-                    out[1] = tmp + t * (y2 - tmp);
-                    b = true;
+                    out[0] = originX + t * (targetX - originX);
+                    out[1] = originY + t * (targetY - originY);
+                    hit = true;
                 }
             }
 
-            if(b)
+            if(hit)
                 return true;
 
             prevX = edgeX;
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dotx = cx - (camX + 15000);
             int dot = -sinInterpolated(cameraYaw >> 8) * dotx;
             // Only objects on one side of the point 15000 ahead of the camera are drawn, except in
-            // control mode 7, which draws all within range.
+            // inGameState 7, which draws all within range.
             if(dot > 0 || inGameState == 7) {
                 // One shared transform is reset for each object, so nothing carries over between
                 // objects.
@@ -3423,13 +3423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mode = currentEvent.frameIndex;
 
         if(mode != 6 && currentEvent.levelType != 7) {
-            int current1 = actors[0].currentWaypoint + laps * actors[0].lapsCompleted;
-            if(current1 > total)
-                current1 = total;
+            int playerProgress = actors[0].currentWaypoint + laps * actors[0].lapsCompleted;
+            if(playerProgress > total)
+                playerProgress = total;
             // Scales progress into a 140-pixel bar whose bottom is at y 260. Half of total gives
             // 70, so y = 189. A total of zero throws ArithmeticException.
-            int y1 = 260 - ((current1 << 16) / total * 140 >> 16) - 1;
-            fillRect(screenWidth - 19 + 3, y1, 5, 3, 0x40FF40);
+            int markerY = 260 - ((playerProgress << 16) / total * 140 >> 16) - 1;
+            fillRect(screenWidth - 19 + 3, markerY, 5, 3, 0x40FF40);
         } else {
             // Counts down so the first actor's blue marker is drawn last, on top of the others.
             for(int j = currentEvent.stage; j >= 0; j--) {
@@ -3723,11 +3723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void init3D() {
         // the view excludes the 48 + 22 pixel bars at top and bottom
         raceViewAspectRatio = (float) screenWidth / (screenHeight - 48 - 22);
-        // The camera uses the full-screen ratio, not viewAspectRatio.
+        // The camera uses the full-screen ratio, not raceViewAspectRatio.
         aspectRatio = (float) screenWidth / screenHeight;
         graphics3D = Graphics3D.getInstance();
         depthClearBackground = new Background();
-        // With color clearing off, this background clears only depth; background2 clears only
+        // With color clearing off, this background clears only depth; colorClearBackground clears only
         // color.
         depthClearBackground.setColor(5732756);
         depthClearBackground.setColorClearEnable(false);
@@ -3768,12 +3768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         alphaBlendMode.setDepthTestEnable(true);
         alphaBlendMode.setDepthWriteEnable(false);
         alphaBlendMode.setBlending(64);
-        // alphaWriteMode and depthWriteMode write depth without testing it, so they draw over
+        // alphaWriteMode and opaqueWriteMode write depth without testing it, so they draw over
         // existing depth and then occlude what follows.
         alphaWriteMode.setDepthTestEnable(false);
         alphaWriteMode.setDepthWriteEnable(true);
         alphaWriteMode.setBlending(64);
-        // opaqueMode keeps the default REPLACE blending.
+        // defaultOpaqueMode keeps the default REPLACE blending.
         defaultOpaqueMode.setDepthTestEnable(true);
         defaultOpaqueMode.setDepthWriteEnable(true);
         opaqueWriteMode.setDepthTestEnable(false);
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSceneTransform = new Transform();
         workTransform = new Transform();
         worldTransform = new Transform();
-        // An existing matrixValues array is zeroed in place, so repeated calls allocate it only
+        // An existing carMatrixValues array is zeroed in place, so repeated calls allocate it only
         // once.
         if (carMatrixValues != null) {
             for (int index = carMatrixValues.length - 1; index >= 0; index--) {
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The start time is reset on every call, even when the thread is already running.
         lastTickTime = System.currentTimeMillis();
         System.currentTimeMillis();
-        // Only one game thread is ever created. running and exitRequested are set before start, so
+        // Only one game thread is ever created. initializing and initialized are set before start, so
         // the thread sees them from its first pass.
         if (gameThread == null) {
             initializing = true;
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void hideNotify() {
-        // The game is suspended before resetKeysAndMusic(false), and loaded is set only at the end.
+        // The game is suspended before resetKeysAndMusic(false), and canvasHidden is set only at the end.
         suspendGame();
         if (this.repaintDone) {
             this.repaintDone = false;
@@ -3933,8 +3933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.releaseAsset(recordId);
-        // With -1 there is no extra record, and trafficRoutePoints, dirX and trafficRouteSpacing keep their previous
-        // values.
+        // With -1 there is no extra record, and trafficRoutePoints, trafficRoutePointCount and
+        // trafficRouteSpacing keep their previous values.
         if (extraRecordId != -1) {
             int extraRecord = this.readPacked(extraRecordId);
             this.trafficRoutePointCount = this.readShort(extraRecord);
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadVertexOffsets(int recordId) {
-        // A record id of -1 clears offsets and sets checkpointCount to 0.
+        // A record id of -1 clears checkpointPositions and sets checkpointCount to 0.
         if (recordId != -1) {
             int record = this.readPacked(recordId);
             this.checkpointCount = this.readShort(record);
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // boneFlags is recreated with one false entry per bone.
+        // visibleFlags is recreated with one false entry per scenery object.
         this.visibleFlags = new boolean[this.sceneryObjectCount];
         this.releaseAsset(recordId);
     }
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreReplyItems[0] = new Vehicle(244, 134217728, 1, null);
         scoreReplyMenu = new Vehicle(399, scoreReplyItems, 1, 25);
         ratingItems = new Vehicle[10];
-        // levelMenu is assigned only for variants 1 to 3. Levels are listed from the highest
+        // ratingMenu is assigned only for platformId 1 to 3. Ratings are listed from the highest
         // number down to 1.
         if (platformId == 1) {
             ratingItems[0] = new Vehicle(257, 67108868, 5, ratingReplyMenu);
@@ -4265,9 +4265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ratingMenu = new Vehicle(308, ratingItems, 10, 0);
         }
         this.onlineItems = new Vehicle[4];
-        // variantItems always has four slots. Variant 2 fills all four, in the opposite order to
-        // variant 3, which fills three; variant 1 fills two. These match the counts passed to
-        // variantMenu below.
+        // onlineItems always has four slots. platformId 2 fills all four, in the opposite order to
+        // platformId 3, which fills three; platformId 1 fills two. These match the counts passed to
+        // onlineMenu below.
         if (platformId == 2) {
             serverMessageItems = new Vehicle[1];
             serverMessageItems[0] = new Vehicle(244, 0, 279, null);
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.onlineItems[0] = new Vehicle(286, 268435460, 0, highScoreMenu);
             this.onlineItems[1] = new Vehicle(252, 4, 0, ratingMenu);
         }
-        // For any other variant, variantMenu keeps whatever value it already had.
+        // For any other platformId, onlineMenu keeps whatever value it already had.
         if (platformId == 2) {
             onlineMenu = new Vehicle(284, this.onlineItems, 4, 0);
         } else if (platformId == 1) {
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (platformId == 3) {
             onlineMenu = new Vehicle(285, this.onlineItems, 3, 0);
         }
-        // The seven slots are the five fixed entries, the variant entry and the exit entry;
+        // The seven slots are the five fixed entries, the platform's online entry and the exit entry;
         // hasCatalogUrl adds one more.
         int itemCount = 7;
         if (hasCatalogUrl) {
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.scriptCursor = 0;
-        // storyCommand survives only into phase 3.
+        // storyCommand survives only into scriptKind 3.
         if (this.scriptKind != 3) {
             this.storyCommand = 0;
         }
@@ -4357,42 +4357,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Returns the next value of the event sequence chosen by the current mode, race and track.
     private int nextSequenceValue() {
-        // Mode 3 is checked before bonusMode, so mode 3 in bonus play reads modeThreeSequences[0],
-        // never specialSequence.
+        // scriptKind 3 is checked before currentEvent.visible, so scriptKind 3 in bonus play reads
+        // lostRaceScripts[0], never prologueScript.
         if (scriptKind == 3) {
-            int i = 0;
+            int row = 0;
             if (currentEvent.handling != -2 && !currentEvent.visible) {
                 if (!currentEvent.finished) {
-                    i = eventInfo.finishTime;
+                    row = eventInfo.finishTime;
                 } else {
-                    i = 1;
+                    row = 1;
                 }
             } else {
                 // Track ids 0 to 2 pick row 1 and id 3 picks row 6. Any other id keeps row 0.
                 switch (eventInfo.count) {
                     case 0:
-                        i = 1;
+                        row = 1;
                         break;
                     case 1:
-                        i = 1;
+                        row = 1;
                         break;
                     case 2:
-                        i = 1;
+                        row = 1;
                         break;
                     case 3:
-                        i = 6;
+                        row = 6;
                         break;
                     default:
                         break;
                 }
                 if (currentEvent.visible) {
-                    i = 0;
+                    row = 0;
                 }
             }
-            // Every branch consumes one entry via sequenceCursor++, so one cursor walks whichever
+            // Every branch consumes one entry via scriptCursor++, so one cursor walks whichever
             // table is selected. A different selection mid-run continues at the same position in
             // the new table.
-            return lostRaceScripts[i][scriptCursor++];
+            return lostRaceScripts[row][scriptCursor++];
         }
         if (currentEvent.visible) {
             return prologueScript[scriptCursor++];
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scriptKind != 2) {
             if (scriptKind != 5) {
                 if (scriptKind != 4) {
-                    // The default table is indexed by track id and race stage, so race.stage must
+                    // The default table is indexed by track id and race stage, so currentEvent.handling must
                     // be a valid row index here.
                     return storyMissionScripts[eventInfo.count][currentEvent.handling][scriptCursor++];
                 }
@@ -4419,8 +4419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ends the race with the player finishing at the given position (playerPosition, the rank the
      * results screen shows) and shows the results.
      */
-    private void forceRaceFinish(int countdown) {
-        if (countdown > 0) {
+    private void forceRaceFinish(int finishPosition) {
+        if (finishPosition > 0) {
             switch (currentEvent.frameIndex) {
                 case 0:
                 case 7:
@@ -4429,20 +4429,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to entry 58.
                         scriptCursor = 58;
                     }
-                    this.playerPosition = countdown;
+                    this.playerPosition = finishPosition;
                     actors[0].lapsCompleted = currentEvent.kind;
                     break;
                 case 1:
                     actors[1].frameIndex = 4;
-                    this.playerPosition = countdown;
+                    this.playerPosition = finishPosition;
                     break;
                 case 2:
                     raceClock = currentEvent.directionFilter;
-                    this.playerPosition = countdown;
+                    this.playerPosition = finishPosition;
                     break;
                 case 3:
                     actors[0].nextCheckpointIndex = checkpointCount;
-                    this.playerPosition = countdown;
+                    this.playerPosition = finishPosition;
                     break;
                 // Kind 5 keeps the finishing position it had but still reaches showFinishResults.
                 // Kinds not listed return without ending the race.
@@ -4488,23 +4488,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Maps the projected y to a strip offset. Example: projected y 0 with screenHeight 320
         // gives 0.5 * 250 + 48 = 173, then 173 - 192 + 44 = 25.
-        int i = (int) ((-horizonMatrix[7] / horizonMatrix[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
+        int stripY = (int) ((-horizonMatrix[7] / horizonMatrix[15] + 1.0F) / 2.0F * (screenHeight - 48 - 22) + 48.0F) - 192 + 22 + 22;
         // The offset is clamped to -48..48 so the strip cannot slide beyond its margin.
-        if (i <= 48) {
-            if (i < -48) {
-                i = -48;
+        if (stripY <= 48) {
+            if (stripY < -48) {
+                stripY = -48;
             }
         } else {
-            i = 48;
+            stripY = 48;
         }
-        int i1;
+        int tileX;
         // Scroll is scaled down and wrapped to the 96-pixel tile width, then moved to zero or
-        // below so the first tile covers the left edge. Example: skyScroll 65536 gives 256 * 960
+        // below so the first tile covers the left edge. Example: cameraYaw 65536 gives 256 * 960
         // >> 16 = 3, then -93, and tiles go at -93, 3, 99 and so on.
-        for (i1 = ((cameraYaw >> 8) * 960 >> 16) % 96; i1 > 0; i1 -= 96) {}
+        for (tileX = ((cameraYaw >> 8) * 960 >> 16) % 96; tileX > 0; tileX -= 96) {}
         // Tiles are drawn until one starts past the right edge, so any screen width is covered.
-        for (; i1 < screenWidth; i1 += 96) {
-            drawSprite(currentEvent.resourceId, i1, i);
+        for (; tileX < screenWidth; tileX += 96) {
+            drawSprite(currentEvent.resourceId, tileX, stripY);
         }
     }
 
@@ -4514,24 +4514,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         menuSceneTransform.setIdentity();
         // The default menu, or a menu of type 0, shows the scene under a view rotation. Other
-        // menus show a model placed in front of the camera and turned by modelPitch and modelYaw.
+        // menus show a model placed in front of the camera and turned by previewPitch and previewYaw.
         if (activeMenu != rootMenu && activeMenu.finishTime != 0) {
             menuSceneTransform.postTranslate(0.0F, 0.2390625F, -3.90625F);
             menuSceneTransform.postRotate(previewPitch, 1.0F, 0.0F, 0.0F);
-            // postRotate takes degrees, so modelYaw is in 1/32 degree. Example: 2880 >> 5 = 90
+            // postRotate takes degrees, so previewYaw is in 1/32 degree. Example: 2880 >> 5 = 90
             // degrees.
             menuSceneTransform.postRotate(previewYaw >> 5, 0.0F, 1.0F, 0.0F);
         } else {
             menuSceneTransform.postRotate(garageViewPitch, 1.0F, 0.0F, 0.0F);
             menuSceneTransform.postRotate(garageViewYaw, 0.0F, 1.0F, 0.0F);
-            // View coordinates are 8.8 fixed point: 0.00390625 is 1/256, so viewX 256 moves one
+            // View coordinates are 8.8 fixed point: 0.00390625 is 1/256, so garageViewX 256 moves one
             // unit.
             menuSceneTransform.postTranslate(garageViewX * 0.00390625F, garageViewY * 0.00390625F, garageViewZ * 0.00390625F);
         }
         int i = 0;
         setProjection(90.0F);
         cameraTransform.setIdentity();
-        // All mesh and model rendering must happen between bindGraphics3D and releaseGraphics3D.
+        // All mesh and model rendering must happen between beginRender3D and endRender3D.
         beginRender3D();
         for (; i < garageMeshes.length; i++) {
             graphics3D.render(garageMeshes[i], menuSceneTransform);
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (exitRequested) {
-                // With keepAliveOnExit set, the loop ends but the MIDlet is not destroyed.
+                // With errorDialogShown set, the loop ends but the MIDlet is not destroyed.
                 if (!errorDialogShown) {
                     hideNotify();
                     shutdown();
@@ -4649,14 +4649,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputMode = i;
     }
 
-    public final void onSubmitResult(int i, String s1) {
-        // All result callbacks do nothing while callbacksDisabled is set.
+    public final void onSubmitResult(int status, String reply) {
+        // All result callbacks do nothing while onlineDisabled is set.
         if (!onlineDisabled) {
-            String s2 = mapText(s1);
-            scoreReplyText = s2;
-            // A negative result marks failure, forces session.count to 1 and refreshes the
-            // session.
-            if (i < 0) {
+            String localized = mapText(reply);
+            scoreReplyText = localized;
+            // A negative result marks failure, forces player.count to 1 and stores the
+            // profile.
+            if (status < 0) {
                 onlineRequestFailed = true;
                 responseReceived = false;
                 player.count = 1;
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When count is already 1, it is reset to 0 and refreshed instead of laying out the
             // text.
             if (player.count != 1) {
-                wrappedLineCount = font.countWrappedLines(s2, 0, s2.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+                wrappedLineCount = font.countWrappedLines(localized, 0, localized.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
                 scrollOffset = 0;
                 visibleLineSpan = 6;
                 return;
@@ -4677,21 +4677,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void onRequestResult(boolean z, String s1) {
+    public final void onRequestResult(boolean failed, String reply) {
         if (!onlineDisabled) {
             // False means success here: with text, the formatted text is stored; with null,
-            // requestFailed is also set and resultText becomes null.
-            if (!z) {
-                String s2;
-                if (s1 != null) {
+            // onlineRequestFailed is also set and serverMessageText becomes null.
+            if (!failed) {
+                String localized;
+                if (reply != null) {
                     responseReceived = true;
-                    s2 = mapText(s1);
+                    localized = mapText(reply);
                 } else {
-                    s2 = null;
+                    localized = null;
                     onlineRequestFailed = true;
                     responseReceived = true;
                 }
-                serverMessageText = s2;
+                serverMessageText = localized;
                 return;
             }
             responseReceived = false;
@@ -4700,126 +4700,126 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Maps a response code to its localized text.
-    public final void onResponseCode(int i) {
+    public final void onResponseCode(int code) {
         if (!onlineDisabled) {
             // The waiting flag clears for any code, but only the expected code yields a message.
-            // Any other code sets requestFailed.
+            // Any other code sets onlineRequestFailed.
             ratingSent = false;
-            if (i == pendingValue) {
-                String s1 = new String("");
+            if (code == pendingValue) {
+                String ratingText = new String("");
                 // Text set 1 maps codes 1 to 5 onto entries 253 to 257. Other sets map codes 1 to
                 // 10 onto entries 291 to 300.
                 if (platformId == 1) {
                     StringBuffer buffer;
                     String[] texts;
-                    int i1;
-                    switch (i) {
+                    int textId;
+                    switch (code) {
                         case 1:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 253;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 253;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 2:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 254;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 254;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 3:
-                            i1 = 255;
-                            buffer = new StringBuffer().append(s1);
+                            textId = 255;
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            s1 = buffer.append(texts[i1]).toString();
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 4:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 256;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 256;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 5:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 257;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 257;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         default:
                             break;
                     }
                 } else {
-                    int i1;
+                    int textId;
                     StringBuffer buffer;
                     String[] texts;
-                    switch (i) {
+                    switch (code) {
                         case 1:
-                            i1 = 291;
-                            buffer = new StringBuffer().append(s1);
+                            textId = 291;
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            s1 = buffer.append(texts[i1]).toString();
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 2:
-                            buffer = new StringBuffer().append(s1);
-                            i1 = 292;
+                            buffer = new StringBuffer().append(ratingText);
+                            textId = 292;
                             texts = this.strings;
-                            s1 = buffer.append(texts[i1]).toString();
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 3:
-                            buffer = new StringBuffer().append(s1);
-                            i1 = 293;
+                            buffer = new StringBuffer().append(ratingText);
+                            textId = 293;
                             texts = this.strings;
-                            s1 = buffer.append(texts[i1]).toString();
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 4:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 294;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 294;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 5:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 295;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 295;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 6:
-                            i1 = 296;
-                            buffer = new StringBuffer().append(s1);
+                            textId = 296;
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            s1 = buffer.append(texts[i1]).toString();
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 7:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 297;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 297;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 8:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 298;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 298;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 9:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 299;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 299;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         case 10:
-                            buffer = new StringBuffer().append(s1);
+                            buffer = new StringBuffer().append(ratingText);
                             texts = this.strings;
-                            i1 = 300;
-                            s1 = buffer.append(texts[i1]).toString();
+                            textId = 300;
+                            ratingText = buffer.append(texts[textId]).toString();
                             break;
                         default:
                             break;
                     }
                 }
-                // A matching code outside the mapped range still marks the message ready, with no
+                // A matching code outside the mapped range still sets responseReceived, with no
                 // table entry appended.
                 responseReceived = true;
-                submittedRatingText = s1;
+                submittedRatingText = ratingText;
                 return;
             }
             onlineRequestFailed = true;
@@ -4839,30 +4839,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             Throwable e;
             try {
                 String[] texts = this.strings;
-                String s1;
+                String fileName;
                 switch (this.language) {
                     case 0:
-                        s1 = "text_eng.txt";
+                        fileName = "text_eng.txt";
                         break;
                     case 1:
-                        s1 = "text_fre.txt";
+                        fileName = "text_fre.txt";
                         break;
                     case 2:
-                        s1 = "text_itl.txt";
+                        fileName = "text_itl.txt";
                         break;
                     case 3:
-                        s1 = "text_ger.txt";
+                        fileName = "text_ger.txt";
                         break;
                     case 4:
-                        s1 = "text_spn.txt";
+                        fileName = "text_spn.txt";
                         break;
                     default:
-                        s1 = "text_eng.txt";
+                        fileName = "text_eng.txt";
                         break;
                 }
                 // A short load is reported but not fatal; entries not loaded keep their previous
                 // contents.
-                if (loadStrings(texts, s1, 402) != 402) {
+                if (loadStrings(texts, fileName, 402) != 402) {
                     failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
                 }
                 break l1;
@@ -4874,29 +4874,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             failAssertDetail(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 105, e.toString());
         }
-        String s1;
+        String outOfMemoryText;
         switch (language) {
             case 0:
-                s1 = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example";
+                outOfMemoryText = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example";
                 break;
             case 1:
-                s1 = "M\u00e9moire pleine. V\u00e9rifie que toutes les applications et les connections de donn\u00e9es sont d\u00e9sactiv\u00e9es et r\u00e9essaie. Si le probl\u00e8me persiste, essaie d'\u00e9teindre et de rallumer ton t\u00e9l\u00e9phone. Si ce probl\u00e8me continue, contacte help@publisher.example";
+                outOfMemoryText = "M\u00e9moire pleine. V\u00e9rifie que toutes les applications et les connections de donn\u00e9es sont d\u00e9sactiv\u00e9es et r\u00e9essaie. Si le probl\u00e8me persiste, essaie d'\u00e9teindre et de rallumer ton t\u00e9l\u00e9phone. Si ce probl\u00e8me continue, contacte help@publisher.example";
                 break;
             case 2:
-                s1 = "Memoria piena. Chiudere tutte le applicazioni e connessioni e ritentare. Se il problema persiste, spegnere e riaccendere il telefono. Se neanche ci\u00f2 dovesse risolvere, contattare help@publisher.example";
+                outOfMemoryText = "Memoria piena. Chiudere tutte le applicazioni e connessioni e ritentare. Se il problema persiste, spegnere e riaccendere il telefono. Se neanche ci\u00f2 dovesse risolvere, contattare help@publisher.example";
                 break;
             case 3:
-                s1 = "Speicher ist voll. Stelle sicher, dass alle Anwendungen und Datenverbindungen beendet wurden, und versuche es erneut. Gibt es weiterhin Probleme, schalte das Handy aus und wieder ein, oder schreibe an help@publisher.example";
+                outOfMemoryText = "Speicher ist voll. Stelle sicher, dass alle Anwendungen und Datenverbindungen beendet wurden, und versuche es erneut. Gibt es weiterhin Probleme, schalte das Handy aus und wieder ein, oder schreibe an help@publisher.example";
                 break;
             case 4:
-                s1 = "Memoria llena. Aseg\u00farate de que todas las aplicaciones y conexiones est\u00e1n cerradas e int\u00e9ntalo de nuevo. Si el problema persiste apaga el tel\u00e9fono y vu\u00e9lvelo a encender. Si el problema todav\u00eda persiste, contacta help@publisher.example";
+                outOfMemoryText = "Memoria llena. Aseg\u00farate de que todas las aplicaciones y conexiones est\u00e1n cerradas e int\u00e9ntalo de nuevo. Si el problema persiste apaga el tel\u00e9fono y vu\u00e9lvelo a encender. Si el problema todav\u00eda persiste, contacta help@publisher.example";
                 break;
             // An unknown language loads the English file but keeps the current out-of-memory
             // message.
             default:
                 return;
         }
-        memoryFullMessage = s1;
+        memoryFullMessage = outOfMemoryText;
     }
 
     public final void enterState(int state) {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state != 2) {
                         if (state != 3) {
                             // States 4, 5 and 6 share the level load. Unlisted states other than 9
-                            // change gameState and do nothing else.
+                            // change inGameState and do nothing else.
                             if (state != 4 && state != 5 && this.inGameState != 6) {
                                 if (state != 7) {
                                     if (state != 8) {
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     impactCameraTimer = 0;
                                     slowMotionTimer = 0;
                                     airborneCameraSide = 0;
-                                    // Exactly ten pickups are reactivated, so pickups must hold at
+                                    // Exactly ten sortedCars entries are reactivated, so sortedCars must hold at
                                     // least ten entries.
                                     for (int i1 = 0; i1 < 10; i1++) {
                                         sortedCars[i1].dirtyFlag = true;
@@ -5211,18 +5211,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.currentEvent.finished) {
                         this.currentEvent.handling++;
                     }
-                    int halfCooldown = this.currentEvent.levelType / 2;
-                    // halfCooldown indexes both storyMissionCounts and secondArcFirstMission, so cooldown2 / 2 must
-                    // stay below their length. An action is set up only while colorAlpha is under
-                    // that slot's limit and is not its excluded value.
-                    if (this.currentEvent.handling < this.storyMissionCounts[halfCooldown] && this.currentEvent.handling != this.secondArcFirstMission[halfCooldown]) {
-                        this.eventInfo.setupCupRace(this.currentEvent, halfCooldown, this.currentEvent.handling);
+                    int chapter = this.currentEvent.levelType / 2;
+                    // chapter indexes both storyMissionCounts and secondArcFirstMission, so
+                    // currentEvent.levelType / 2 must stay below their length. An action is set up
+                    // only while currentEvent.handling is under that slot's limit and is not its
+                    // excluded value.
+                    if (this.currentEvent.handling < this.storyMissionCounts[chapter] && this.currentEvent.handling != this.secondArcFirstMission[chapter]) {
+                        this.eventInfo.setupCupRace(this.currentEvent, chapter, this.currentEvent.handling);
                         this.currentEvent.timer = 2;
                         disabled = false;
                     }
                 }
                 // If no car action could be set up, play leaves through state 4097. Otherwise the
-                // story restarts at state 2 with a countdown of 5.
+                // story restarts at state 2 with loadingStep 5.
                 if (disabled) {
                     this.requestRepaint();
                     this.changeState(4097);
@@ -5311,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (this.resultsPage == 0) {
                                 this.updateRace(elapsed);
                                 // Once elapsedTime passes 10000, state 8 follows if currentEvent has
-                                // altitude2 of 2, which is set when a car action was configured.
+                                // timer 2, which is set when a car action was configured.
                                 // Otherwise the next phase starts and the clock restarts.
                                 if (this.elapsedTime > 10000) {
                                     if (this.currentEvent.timer == 2) {
@@ -5396,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Releases the race cars: the four actors, the three decorations and the three bystanders.
+    // Releases the race cars: the four actors, the three copCars and the three trafficCars.
     private void clearActors() {
         for (int index = 0; index < 4; index++) {
             if (this.actors != null && this.actors[index] != null) {
@@ -5596,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.hasPlayerName = false;
                     this.responseReceived = false;
                     this.playerName = midlet.readPlayerName();
-                    // A null or empty name counts as no checkpoint.
+                    // A null or empty name counts as no player name.
                     this.hasPlayerName = this.playerName != null && !this.playerName.equals("");
                 }
             }
@@ -5640,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.carSwapTime = this.menuClock + 2000;
-        // Camera targets depend on the forwardSpeed of the selected root item; codes 251, 284 and
+        // Camera targets depend on the kind of the selected root item; codes 251, 284 and
         // 285 share one view.
         switch (this.rootItems[this.rootMenu.scaleShift].kind) {
             case 5:
@@ -5738,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialogPageLines = this.boxHeight / 20;
         this.createBackBuffer();
         // This is assigned after createBackBuffer, so the static reference follows whatever
-        // graphics that call leaves.
+        // backBufferGraphics that call leaves.
         screenGraphics = this.backBufferGraphics;
         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
         this.previewCarModel = this.player.currentIndex;
@@ -5795,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first call after initialization frees anything; later calls only set running2.
+     * Only the first call after initialization frees anything; later calls only set canvasHidden.
      */
     public final synchronized void shutdown() {
         this.canvasHidden = true;
@@ -5980,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         reading = false;
                         done = true;
                     } else if (ch != '\n' && ch != '\r') {
-                        // '\r' is dropped and every other character goes through storyTextId, so
+                        // '\r' is dropped and every other character goes through charIndex, so
                         // LF and CRLF files give the same lines.
                         lines[line] = lines[line] + (char) this.charIndex(read);
                     } else if (ch == '\n' && ++line < maxLines) {
@@ -6169,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int calculationFlag = controlFlag & ~0xff;
             int height = font.countWrappedLines(this.textFileLines[i], 0, this.textFileLines[i].length(), screenWidth - 8, 0, 1, 0);
 
-            // An empty or unwrappable line still takes one row, so totalHeight and the row layout
+            // An empty or unwrappable line still takes one row, so textRowCount and the row layout
             // never see a zero-height entry.
             if (height < 1) {
                 height = 1;
@@ -6424,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int progressWidth = loadingStep;
 
             if (loadingStep < 15) {
-                // A countdown value from 0 to 14 scales the red fill linearly. At 14 the fill is
+                // A loadingStep value from 0 to 14 scales the red fill linearly. At 14 the fill is
                 // 14/15 of innerWidth.
                 progressWidth = progressWidth * innerWidth / 15;
             }
@@ -6439,12 +6440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // A negative countdown moves one step toward zero on each HUD draw.
+        // A negative loadingStep moves one step toward zero on each HUD draw.
         if (loadingStep < 0) {
             loadingStep++;
         }
 
-        // Nothing below is drawn while currentEvent is visible, or in the altitude-2, alpha -2 state.
+        // Nothing below is drawn while currentEvent is visible, or while its timer is 2 and its handling is -2.
         if (currentEvent.visible || (currentEvent.timer == 2 && currentEvent.handling == -2)) {
 
             return;
@@ -7264,15 +7265,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte readBuf[] = new byte[dataLen];
             // Trailing bytes are read but dropped. For example, dataLen 10 gives 2 ints, and the
             // last 2 bytes are ignored.
-            int cameraTrackEnd = dataLen >> 2;
+            int intCount = dataLen >> 2;
             dataEntry.readFully(readBuf);
-            for (int x = 0; x < cameraTrackEnd; x++) {
-                int j2 = x << 2;
+            for (int x = 0; x < intCount; x++) {
+                int byteOffset = x << 2;
                 // The first byte needs no mask because the shift by 24 pushes its sign-extension
                 // bits out of the int.
-                resourceTable[x] = ((readBuf[j2] << 24 | ((readBuf[j2 + 1] & 0xff) << 16)
-                        | ((readBuf[j2 + 2] & 0xff) << 8)
-                        | (readBuf[j2 + 3] & 0xff)));
+                resourceTable[x] = ((readBuf[byteOffset] << 24 | ((readBuf[byteOffset + 1] & 0xff) << 16)
+                        | ((readBuf[byteOffset + 2] & 0xff) << 8)
+                        | (readBuf[byteOffset + 3] & 0xff)));
             }
             dataEntry.close();
             clearPending();
@@ -7298,9 +7299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The buffer is 96 bytes, but saveConfig writes only 20. The bytes past the stored
                 // record stay zero, so slots 5 to 23 always decode as 0.
                 for (int i2 = 0; i2 < 24; i2++) {
-                    int j2 = i2 << 2;
-                    intArray[i2] = (byteArray[j2] << 24 | ((byteArray[j2 + 1] & 0xff) << 16)
-                            | ((byteArray[j2 + 2] & 0xff) << 8) | (byteArray[j2 + 3] & 0xff));
+                    int byteOffset = i2 << 2;
+                    intArray[i2] = (byteArray[byteOffset] << 24 | ((byteArray[byteOffset + 1] & 0xff) << 16)
+                            | ((byteArray[byteOffset + 2] & 0xff) << 8) | (byteArray[byteOffset + 3] & 0xff));
                 }
                 // 36 marks a record in this layout. Any other first word, including a short or
                 // zeroed record, is overwritten with the current in-memory defaults.
@@ -7388,36 +7389,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Dispatches the frame update by state flag: 0x2000, 0x1000, or 0x4000 for the intro screens
-    private void updateGame(int gg) {
+    private void updateGame(int delta) {
         // No time accrues and no state changes until the game has started.
         if (!gameStarted) {
             return;
         }
         if (timerRunning) {
-            elapsedTime += gg;
+            elapsedTime += delta;
         }
         try {
             if ((flags & 0x2000) != 0) {
-                updateFrame(gg);
+                updateFrame(delta);
             } else if ((flags & 0x1000) != 0) {
-                updateFrontEnd(gg);
+                updateFrontEnd(delta);
             } else if ((flags & 0x4000) != 0) {
                 // A frame longer than 10 s, for example after a stall, counts as 100 ms so it
                 // cannot skip intro screens.
-                if (gg > 10000) {
-                    gg = 100;
+                if (delta > 10000) {
+                    delta = 100;
                 }
                 if (introTimer <= 3000) {
                     // On stages 3, 4, 5 and 7 the timer is pinned at 1000, so it never passes 3000
                     // on its own. These screens advance only when a key handler sets it to 3001.
                     introTimer = stage != 5 && stage != -99 && stage != 7 && stage != 4
-                            && stage != 3 ? introTimer + gg : 1000;
+                            && stage != 3 ? introTimer + delta : 1000;
                 }
                 if (stage != 0) {
                     if (stage == 7) {
                         if (inputMode == 4) {
                             // Name entry gives up after 27 s of game time. Otherwise, once responseReceived
-                            // is set, it moves to state 6 or 7 depending on whether a checkpoint
+                            // is set, it moves to state 6 or 7 depending on whether a player name
                             // exists.
                             if ((elapsedTime - nameStartTime) > 27000) {
                                 inputMode = 5;
@@ -7612,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             raceKeysDown |= upKeyId;
-            // Keys are accumulated in keyHistory, so a matching bit pressed at any time counts
+            // Keys are accumulated in raceKeysDown, so a matching bit pressed at any time counts
             // once the 3900 to 4400 ms window is open.
             if (raceClock < 4400 && raceClock > 3900
                     && ((raceKeysDown & 1) == 1 || (raceKeysDown & 0x40000) == 262144)) {
@@ -7749,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (elapsedTime >= 400 && ((upKeyId & 0x80) == 128 || (upKeyId & 0x100) == 256
                     || (upKeyId & 0x200000) == 2097152 || (upKeyId & 0x200) == 512)) {
                 inGameState = 1;
-                // keyHistory is cleared on re-entering mode 1, so keys from an earlier pass cannot
+                // raceKeysDown is cleared on re-entering mode 1, so keys from an earlier pass cannot
                 // trigger the timed window.
                 raceKeysDown = 0;
             }
@@ -7760,8 +7761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateFrontEnd(int gg) {
-        menuClock += gg;
+    private void updateFrontEnd(int dt) {
+        menuClock += dt;
         if (loopState == 3) {
             if (recordStoreFull) {
                 showChoicePopup(249);
@@ -7779,12 +7780,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         previewPitch = 0;
                     }
                 } else {
-                    // Elapsed advances at half the frame time.
-                    previewYaw += gg >> 1;
+                    // previewYaw advances at half the frame time.
+                    previewYaw += dt >> 1;
                 }
             }
-            tickIdle(gg);
-            // The car swap waits until menuClock passes deadline. Outside state 3, deadline is
+            tickIdle(dt);
+            // The car swap waits until menuClock passes carSwapTime. Outside state 3, carSwapTime is
             // pushed 2000 ms ahead every frame.
             if (carSwapPending && carSwapIconShown && carSwapTime < menuClock) {
                 previewCar.resetAppearance();
@@ -7798,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The easing fraction is the frame time over 300 ms; for example, a 30 ms frame gives
             // 0.1.
-            float x = (float) gg / 300F;
+            float x = (float) dt / 300F;
             garageViewX += easeStep(garageViewX, garageViewTargetX, x);
             garageViewY += easeStep(garageViewY, garageViewTargetY, x);
             garageViewZ += easeStep(garageViewZ, garageViewTargetZ, x);
@@ -7824,9 +7825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (autoScrolling) {
             // autoScrollOffset is fixed point with 8 fractional bits, moving 4608 per second, which is 18
             // rows' units per second. A 50 ms frame subtracts 230.
-            int delta = ((4608 * gg) / 1000);
+            int delta = ((4608 * dt) / 1000);
             autoScrollOffset -= delta;
-            // Each time a full row height has scrolled, the accumulator restarts and the next row
+            // Each time a full row height has scrolled, autoScrollOffset restarts and the next row
             // begins. After the last row the fade ends.
             if (autoScrollOffset >> 8 <= -textRowHeight) {
                 autoScrollOffset = 0;
@@ -7840,7 +7841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // keyRepeatTimer times auto-repeat of held directions: every 100 ms in a list and every 400 ms
         // in menus.
-        keyRepeatTimer = (short) (keyRepeatTimer + gg);
+        keyRepeatTimer = (short) (keyRepeatTimer + dt);
         if (actionState == 1) {
             if (keyRepeatTimer > 100) {
                 keyRepeatTimer = 0;
@@ -7919,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scoreSubmitEnabled && !onlineDisabled) {
                         String s = strings[301];
 
-                        // The current action state is saved so the checkpoint notice, state 4, can
+                        // The current action state is saved so the score-submit prompt, state 4, can
                         // return to it.
                         previousActionState = actionState;
                         actionState = 4;
@@ -8034,7 +8035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps back one entry. On a menu whose current item has bit 0x2000, this moves soundVolume down
      * (floor 0). It also wraps stageIndex through 3..0, lowers missionIndex (floor 0) or cycles
-     * finishTime through 12..9, depending on finishTime.
+     * activeMenu.finishTime through 12..9, depending on activeMenu.finishTime.
      */
     private void navigatePrevious()
     {
@@ -8097,8 +8098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mirror of navigatePrevious. soundVolume is capped at 2, stageIndex wraps 3 to 0, and finishTime
-     * wraps 12 to 9.
+     * Mirror of navigatePrevious. soundVolume is capped at 2, stageIndex wraps 3 to 0, and
+     * activeMenu.finishTime wraps 12 to 9.
      */
     private void navigateNext()
     {
@@ -8172,8 +8173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Spawns at most one decoration per call and retires those past their timers.
-     * decorations[i].dirtyFlag set to true marks a free slot, and activeCopCount counts the
+     * Spawns at most one cop car per call and retires those past their timers.
+     * copCars[i].dirtyFlag set to true marks a free slot, and activeCopCount counts the
      * occupied ones. Nothing happens until the distance/time gate passes, the mode is 5, or
      * currentEvent.simpleObjects (open road) is set.
      */
@@ -8691,7 +8692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records the result of the race. Per-mode bests are indexed by levelType / 2. finished is set
+     * Records the result of the race. Per-mode bests are indexed by levelType / 2. newRecord is set
      * when a best improves. Rewards and unlocks are applied when currentEvent.finished, and then the
      * follow-up screen is chosen.
      */
@@ -8880,9 +8881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Result-screen keys, ignored until elapsedTime reaches 400. Bit 0x200 leaves at once. Phase 0
-     * accepts 0x80, 0x100 or 0x200000 to advance. Later phases return to the scene, and bit 0x40
-     * restarts the race with countdown 5.
+     * Result-screen keys, ignored until elapsedTime reaches 400. Bit 0x200 leaves at once. resultsPage 0
+     * accepts 0x80, 0x100 or 0x200000 to advance. Later pages return to the scene, and bit 0x40
+     * restarts the race with loadingStep 5.
      */
     private void handleResultsKey(int key)
     {
@@ -8956,8 +8957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // In phase 3 with no command left, 128 changes state and 64 restarts at state 2 with a
-        // countdown of 5.
+        // With scriptKind 3 and no command left, 128 changes state and 64 restarts at state 2 with a
+        // loadingStep of 5.
         if (this.scriptKind == 3 && (readNextCounted() == -6)) {
             if ((input & 128) == 128) {
                 requestRepaint();
@@ -8970,7 +8971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // Confirm first pages the list in phases 1, 2, 5 and 7: 3 rows, or 5 in phase 5. A page is
+        // Confirm first pages the list in storyMode 1, 2, 5 and 7: 3 rows, or 5 in storyMode 5. A page is
         // taken only if the rows beyond it reach past the current view. With 10 items at offset 6
         // it moves to 9; with 5 items at offset 2 it does not. A press that moved the list is
         // consumed, so confirm reaches the command handling only on the last page.
@@ -9031,7 +9032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((input & 2) == 2 || (input & 16777216) == 16777216) {
                     if (this.wrappedLineCount > 3) {
                         // Scrolling down stops once the last item is visible. With 8 items and 3
-                        // rows, scrollOffset tops out at 5; phase 5 uses 5 rows.
+                        // rows, scrollOffset tops out at 5; storyMode 5 uses 5 rows.
                         if (this.scrollOffset + 3 < this.wrappedLineCount) {
                             this.scrollOffset++;
                             return;
@@ -9103,7 +9104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if ((input & 128) == 128 || (input & 256) == 256 || (input & 2097152) == 2097152) {
                     int prevOffset = this.scrollOffset;
-                    // Pages by 7 rows. Confirm on the last page falls through to tick(), and the
+                    // Pages by 7 rows. Confirm on the last page falls through to advanceIntroStage(), and the
                     // same input is still checked for up and down.
                     if (prevOffset + 7 < this.wrappedLineCount) {
                         for (i = 0; i < 7; i++) {
@@ -9160,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((input & 256) != 256 && (input & 2097152) != 2097152 && (input & 128) != 128) {
                         return;
                     }
-                    // Confirm on choice 0 reaches tick(); choice 1 pauses and rebuilds the menu
+                    // Confirm on choice 0 reaches advanceIntroStage(); choice 1 pauses and rebuilds the menu
                     // tree first. Other choices do nothing.
                     if (this.registrationChoice == 0) {
                         break;
@@ -9246,26 +9247,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (this.activeMenu.finishTime != 20 || (input & 64) == 64)) {
                 int i;
                 int j;
-                boolean flag = false;
+                boolean recordFound = false;
                 // Menus 9 to 12 need some recorded data to open. An entry counts when a
                 // bestLapTimes, lapSplits or bestTimes value differs from 59999999, or a
                 // screenCoords value is non-zero. The scan stops after the row where one is found.
                 if ((input & 128) == 128 && this.actionState != 4) {
                     if (this.activeMenu.finishTime == 9 || this.activeMenu.finishTime == 10 || this.activeMenu.finishTime == 11 || this.activeMenu.finishTime == 12) {
                         for (i = 0; i < 4; i++) {
-                            if (flag) {
+                            if (recordFound) {
                                 break;
                             }
                             for (j = 0; j < 4; j++) {
                                 if (this.player.bestLapTimes[i][j] != 59999999) {
-                                    flag = true;
+                                    recordFound = true;
                                 }
                             }
                             if (this.player.lapSplits[i] != 59999999 || this.player.screenCoords[i] != 0 || this.player.bestTimes[i] != 59999999) {
-                                flag = true;
+                                recordFound = true;
                             }
                         }
-                        if (!flag) {
+                        if (!recordFound) {
                             return;
                         }
                         // The menu number minus 9 is a stage index; stages below the player's
@@ -9766,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestRepaint();
             changeState(8192);
         }
-        // Bit 4 opens the leader submenu and records the current menu as its follower, so the
+        // Bit 4 opens the leader submenu and records the current menu as its parentMenu, so the
         // submenu can return here. When bit 33554432 is also set, this happens only below the
         // player's mode or while the player is active.
         if (((flagsVal & 33554432) == 0 || this.stageIndex < this.player.frameIndex || this.player.enabled)
@@ -10367,7 +10368,7 @@ hudPanels:
         } else {
             renderRepeatingScenery();
         }
-        // wrongWay flips the update order of the ten bullets. Entries with dirtyFlag set are
+        // wrongWay flips the update order of the ten sortedCars. Entries with dirtyFlag set are
         // skipped either way.
         if (actors[0].wrongWay) {
             for (int i = 0; i < 10; i++) {
@@ -10383,13 +10384,13 @@ hudPanels:
             }
         }
         if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
-            int noiseIdx = actors[0].nextCheckpointIndex;
-            // offsets holds three values per entry. No marker is drawn once nextCheckpointIndex reaches
+            int checkpointIdx = actors[0].nextCheckpointIndex;
+            // checkpointPositions holds three values per entry. No marker is drawn once nextCheckpointIndex reaches
             // checkpointCount.
-            if (noiseIdx < checkpointCount) {
-                renderMesh((float) checkpointPositions[noiseIdx * 3 + 0],
-                        (float) checkpointPositions[noiseIdx * 3 + 1],
-                        (float) checkpointPositions[noiseIdx * 3 + 2]);
+            if (checkpointIdx < checkpointCount) {
+                renderMesh((float) checkpointPositions[checkpointIdx * 3 + 0],
+                        (float) checkpointPositions[checkpointIdx * 3 + 1],
+                        (float) checkpointPositions[checkpointIdx * 3 + 2]);
             }
         } else if (currentEvent.frameIndex == 1 || currentEvent.frameIndex == 6) {
             if (inGameState != 7) {
@@ -10492,7 +10493,7 @@ hudPanels:
         }
         endRender3D();
         drawRaceOverlay();
-        // combo counts rendered frames.
+        // raceFrameCount counts rendered frames.
         raceFrameCount++;
     }
 
@@ -10662,11 +10663,11 @@ hudPanels:
             this.cameraTransform.postRotate(-(this.cameraTilt * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
             for (int lane = 0; lane < this.cutsceneCarCount; lane++) {
                 int source = lane;
-                // For animSteps 24..27, or when currentEvent.frameIndex is 1, the lanes read their tracks in
+                // For cutsceneId 24..27, or when currentEvent.frameIndex is 1, the lanes read their tracks in
                 // reverse order.
                 if (this.cutsceneId == 27 || this.cutsceneId == 24 || this.cutsceneId == 25 || this.cutsceneId == 26 || this.currentEvent.frameIndex == 1)
                     source = this.cutsceneCarCount - 1 - lane;
-                // A particle moves only when both its part tracks produced a frame at this time.
+                // A car moves only when both its part tracks produced a frame at this time.
                 if (interpolateTrack(this.keyPosition, time, this.carKeys[source][0],
                         this.carKeyCounts[source][0])
                         && interpolateTrackSmooth(this.keyAngles, time, this.carKeys[source][1],
@@ -10765,7 +10766,7 @@ hudPanels:
             if ((6000 - this.raceClock) / 1000 <= 0)
                 this.currentLapTime += delta;
         }
-        // Bit 16 of eventFlags cycles cameraView through 0, 1, 2. The bit is then cleared so
+        // Bit 16 of raceKeysDown cycles cameraView through 0, 1, 2. The bit is then cleared so
         // each event counts once.
         if ((this.raceKeysDown & 65536) == 65536) {
             this.cameraView++;
@@ -10795,7 +10796,7 @@ hudPanels:
             for (int p = 0; p < 10; p++)
                 this.allCars[p].integrate(delta);
             this.physicsTick += delta;
-            // Particles step in fixed 31-unit slices. The remainder carries into the next tick, so
+            // The cars step in fixed 31-unit slices. The remainder carries into the next tick, so
             // the step count does not depend on frame rate.
             while (this.physicsTick >= 31) {
                 for (int p = 0; p < 10; p++)
@@ -10976,7 +10977,7 @@ hudPanels:
         this.copCars[index].posX = this.copCars[index].waypoints[wpIndex * 5 + 0] << 4;
         this.copCars[index].currentWaypoint = wpIndex;
         this.copCars[index].beginMotion(wpIndex);
-        // A value of 2000 keeps the rival within the variant <= 2000 collision check in tick.
+        // A value of 2000 keeps the rival within the variant <= 2000 collision check in updateRace.
         this.copCars[index].variant = 2000;
         this.copCars[index].sceneryModel = 0;
         this.copCars[index].timer = 0;
@@ -11006,28 +11007,28 @@ hudPanels:
                     car.elapsedTime = 0;
                     car.velX = 0;
                     car.velZ = 0;
-                    boolean z;
+                    boolean reversed;
                     if (currentEvent.simpleObjects) {
                         // Bits 16-17 of the random value pick one of four routes. Routes 1 and 2
                         // are driven reversed and flipped.
                         switch (nextRandom() >> 16 & 3) {
                             case 0:
                                 car.assignRoute(mainRoutePoints, mainRoutePointCount, mainRouteSpacing);
-                                z = false;
+                                reversed = false;
                                 car.reverseDirection = false;
                                 break;
                             case 1:
                                 car.assignRoute(alternateRoutePoints, alternateRoutePointCount, alternateRouteSpacing);
-                                z = true;
+                                reversed = true;
                                 car.reverseDirection = true;
                                 break;
                             case 2:
                                 car.assignRoute(thirdRoutePoints, thirdRoutePointCount, thirdRouteSpacing);
-                                z = true;
+                                reversed = true;
                                 car.reverseDirection = true;
                                 break;
                             default:
-                                z = false;
+                                reversed = false;
                                 car.assignRoute(fourthRoutePoints, fourthRoutePointCount, fourthRouteSpacing);
                                 car.reverseDirection = false;
                                 break;
@@ -11035,9 +11036,9 @@ hudPanels:
                     } else {
                         car.assignRoute(trafficRoutePoints, trafficRoutePointCount, trafficRouteSpacing);
                         car.reverseDirection = false;
-                        z = false;
+                        reversed = false;
                     }
-                    car.wrongWay = z;
+                    car.wrongWay = reversed;
                     car.applyLevel(-1);
                     // Route points are stored five shorts apart, so slot * 5 is the first field of
                     // the chosen point; fields 0 and 1 are shifted left by 4 to get world X and Z.
@@ -11054,7 +11055,7 @@ hudPanels:
                         int px = car.waypoints[slotOffset + 0] << 4;
                         int pz = car.waypoints[slotOffset + 1] << 4;
                         // The point must lie in front of the camera: its offset from camX/camY,
-                        // dotted with the negated sine and cosine of bonusCount, has to be
+                        // dotted with the negated sine and cosine of cameraYaw, has to be
                         // positive.
                         if ((px - camX) * nx + (pz - camY) * ny > 0) {
                             int k;
@@ -11106,8 +11107,8 @@ hudPanels:
                                 car.stepPhysics(dt);
                                 car.resourceId = 0;
                                 car.count = 0;
-                                // currentRoute must be captured before the open-mode setRoute
-                                // below, because that call resets route to the main track while
+                                // altLine must be captured before the open-mode assignRoute
+                                // below, because that call resets waypoints to the main track while
                                 // the car keeps driving on its chosen one.
                                 car.altLine = car.waypoints;
                                 if (currentEvent.simpleObjects) {
@@ -11121,7 +11122,7 @@ hudPanels:
                         int dx = actors[0].posX - car.posX;
                         int dz = actors[0].posZ - car.posZ;
                         // Keeps a live car that is still within 2000 units or not behind the
-                        // player. Otherwise idleTicks is forced past 1000 so the next pass treats
+                        // player. Otherwise variant is forced past 1000 so the next pass treats
                         // it as stale.
                         if (Math.abs(dx) + Math.abs(dz) <= 2000 || dx * -sinInterpolated(cameraYaw >> 8) + dz * -cosInterpolated(cameraYaw >> 8) <= 0) {
                             continue;
@@ -11137,9 +11138,9 @@ hudPanels:
         }
     }
 
-    // Runs one step of stage loading per call; countdown selects the step and advances afterwards.
+    // Runs one step of stage loading per call; loadingStep selects the step and advances afterwards.
     private void loadStage(int dt) {
-        // countdown 0 does no work but still advances. Once countdown reaches 15, nothing runs and
+        // loadingStep 0 does no work but still advances. Once loadingStep reaches 15, nothing runs and
         // it stops advancing, so loading is finished.
         if (loadingStep >= 0 && loadingStep < 15) {
             switch (loadingStep) {
@@ -11216,7 +11217,7 @@ hudPanels:
                         copCars[idx].isPolice = true;
                         copCars[idx].extraModel = 112;
                         if (idx != 0) {
-                            // Decorations 1 and 2 share the model object of decoration 0. Only
+                            // copCars 1 and 2 share the model object of copCars[0]. Only
                             // index 0 loads model 6, so it must be handled first.
                             copCars[idx].leader = copCars[0].leader;
                         } else {
@@ -11226,7 +11227,7 @@ hudPanels:
                     }
                     for (int idx = 0; idx < 3; idx++) {
                         trafficCars[idx] = new Vehicle(this, false, false);
-                        // Bystanders take ids -10 to -12 and decorations -1 to -3, keeping both
+                        // trafficCars take ids -10 to -12 and copCars -1 to -3, keeping both
                         // apart from the actor ids 0 to 3.
                         trafficCars[idx].initialize(-(idx + 10));
                         trafficCars[idx].dirtyFlag = true;
@@ -11240,7 +11241,7 @@ hudPanels:
                             trafficCars[idx].leader.applyTexture();
                         }
                     }
-                    // For example, trackIndex 3 gives aiLateralPullLimit 400 and uses tier 1, since 3 / 2
+                    // For example, currentEvent.levelType 3 gives aiLateralPullLimit 400 and uses tier 1, since 3 / 2
                     // is 1.
                     aiLateralPullLimit = 100 + currentEvent.levelType * 100;
                     int limit;
@@ -11279,8 +11280,8 @@ hudPanels:
                             break;
                     }
                     heatPerHit = limit;
-                    // Mode 1 overrides the tier values after they are set: maxSpeed drops to 1 and
-                    // the tier's turnRate is tripled.
+                    // Mode 1 overrides the tier values after they are set: aiCatchUpGap drops to 1 and
+                    // the tier's aiCatchUpBoost is tripled.
                     if (currentEvent.frameIndex == 1) {
                         aiCatchUpGap = 1;
                         aiCatchUpBoost *= 3;
@@ -11289,8 +11290,8 @@ hudPanels:
                     break;
                 }
                 case 5:
-                    // A flipped stage carries over player.velZ. Otherwise speed is 100 in mode 5
-                    // and 0 in all other modes.
+                    // With currentEvent.reverseDirection set, the stage carries over player.velZ.
+                    // Otherwise speed is 100 in mode 5 and 0 in all other modes.
                     currentEvent.currentMaxSpeed = !currentEvent.reverseDirection ? currentEvent.frameIndex != 5 ? 0 : 100 : player.velZ;
                     cameraView = !currentEvent.simpleObjects ? 0 : 1;
                     applyModeParams();
@@ -11334,8 +11335,8 @@ hudPanels:
                     camX = mainRoutePoints[openRoadStartPoint * 5 + 0] << 4;
                     camY = mainRoutePoints[openRoadStartPoint * 5 + 1] << 4;
                     camZ = 0;
-                    // With no offsets, only modes 6 and 1 keep the indicator mesh; every other
-                    // mode clears it.
+                    // With no checkpoint record (specialModel -1), only modes 6 and 1 keep the
+                    // indicator mesh; every other mode clears it.
                     if (currentEvent.specialModel == -1) {
                         if (currentEvent.frameIndex == 6 || currentEvent.frameIndex == 1) {
                             loadOverlayMesh("indicator.m3g");
@@ -11362,7 +11363,7 @@ hudPanels:
                         actors[idx].dirtyFlag = true;
                         actors[idx].applyLevel(0);
                     }
-                    // Modes 3 and 16 start from offsets[0] and offsets[1] instead of the route
+                    // Modes 3 and 16 start from checkpointPositions[0] and [1] instead of the route
                     // start point.
                     if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
                         int x = checkpointPositions[0];
@@ -11390,7 +11391,7 @@ hudPanels:
                     }
                     break;
                 case 8:
-                    // A failure in loadAssets is swallowed, so setup of the player vehicle below
+                    // A failure in chooseVehicleTypes is swallowed, so setup of the player vehicle below
                     // always runs.
                     try {
                         chooseVehicleTypes();
@@ -11408,7 +11409,7 @@ hudPanels:
                 case 10:
                 case 11: {
                     // Steps 9, 10 and 11 set up opponents 1, 2 and 3, one per call. Opponents
-                    // beyond opponentCount are skipped.
+                    // beyond currentEvent.stage are skipped.
                     int idx = loadingStep - 9 + 1;
                     if (idx < currentEvent.stage + 1) {
                         actors[idx].enabled = false;
@@ -11432,7 +11433,7 @@ hudPanels:
                             }
                         }
                         // Type values above 255 carry an override in their upper bits. The low
-                        // byte is the model id passed to loadModel.
+                        // byte is the model id passed to setCarModel.
                         actors[idx].leader.setAppearance(vehicleTypes[idx] > 255 ? vehicleTypes[idx] : -1);
                         actors[idx].leader.setCarModel(vehicleTypes[idx] & 255, false, true);
                         actors[idx].leader.reverseDirection = false;
@@ -11473,8 +11474,8 @@ hudPanels:
                     if (currentEvent.frameIndex == 3 || currentEvent.frameIndex == 16) {
                         int x = checkpointPositions[0];
                         int z = checkpointPositions[1];
-                        // Heading for modes 3 and 16 comes from the vector from offsets[0..1] to
-                        // offsets[3..4], negated and shifted into the upper bits before
+                        // Heading for modes 3 and 16 comes from the vector from checkpointPositions[0..1] to
+                        // checkpointPositions[3..4], negated and shifted into the upper bits before
                         // assignRoute, then masked to 24 bits.
                         int dxv = -(checkpointPositions[3] - x) << 16;
                         int dzv = -(checkpointPositions[4] - z) << 16;
@@ -11488,14 +11489,14 @@ hudPanels:
                     // here.
                     openRoadLapShiftX = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + openRoadSpanX;
                     cameraTargetHeading = actors[0].headingAngle;
-                    // bonusCount is the facing that recycleTraffic uses for its ahead/behind tests,
+                    // cameraYaw is the facing that recycleTraffic uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
                     cameraYaw = cameraTargetHeading;
                     break;
                 }
                 case 13:
                     if (currentEvent.animState < 0) {
-                        // Default AI level follows trackIndex: below 2 gives 1, below 6 gives 2,
+                        // Default AI level follows currentEvent.levelType: below 2 gives 1, below 6 gives 2,
                         // anything higher gives 3. A level already set to 0 or above is kept.
                         currentEvent.animState = currentEvent.levelType < 2 ? 1 : currentEvent.levelType < 6 ? 2 : 3;
                     }
@@ -11505,8 +11506,8 @@ hudPanels:
                         sortedCars[idx] = actors[idx];
                     }
                     for (int idx = 0; idx < 3; idx++) {
-                        // bullets and particles hold the same ten vehicles in the same layout: 0-3
-                        // actors, 4-6 decorations, 7-9 bystanders. recycleTraffic relies on this
+                        // sortedCars and allCars hold the same ten vehicles in the same layout: 0-3
+                        // actors, 4-6 copCars, 7-9 trafficCars. recycleTraffic relies on this
                         // count of 10.
                         sortedCars[idx + 4] = copCars[idx];
                     }
@@ -11549,7 +11550,7 @@ hudPanels:
                     updateCamera();
                     break;
                 case 14:
-                    // Quick start clears timing and the boss flag and forces the player's vehicle
+                    // Quick start clears timing and the prologue story flag and forces the player's vehicle
                     // type to 1026, which is model 2 with an override.
                     if (currentEvent.dirtyFlag) {
                         prologueStoryTriggered = false;
@@ -11614,7 +11615,7 @@ hudPanels:
                     // the chase (mode 6) and track 7. Elsewhere it leaves minimapMeshes null.
                     if (!currentEvent.simpleObjects || currentEvent.frameIndex == 6 || currentEvent.levelType == 7) {
                         String minimap;
-                        // Tracks come in pairs, so trackIndex / 2 picks the minimap.
+                        // Tracks come in pairs, so levelType / 2 picks the minimap.
                         switch (currentEvent.levelType / 2) {
                             case 0:
                                 minimap = "la_minimap.m3g";
@@ -11711,7 +11712,7 @@ hudPanels:
                         storySpriteFlags |= 1;
                         loadedStoryPicture = storyPictureId;
                         // Bits 8 and 2 make sprites 82 (mode 2 only) and 56 load once, until
-                        // storyFlags is cleared.
+                        // storySpriteFlags is cleared.
                         if ((storySpriteFlags & 8) == 0 && storyMode == 2) {
                             storySpriteFlags |= 8;
                             loadSprite(82, false);
@@ -11747,7 +11748,7 @@ hudPanels:
                 scrollOffset = 0;
                 visibleLineSpan = 2;
                 try {
-                    // Bit 4 makes sprite 52 load once for -10 text until storyFlags is cleared.
+                    // Bit 4 makes sprite 52 load once for -10 text until storySpriteFlags is cleared.
                     if ((storySpriteFlags & 4) == 0) {
                         storySpriteFlags |= 4;
                         loadSprite(52, false);
@@ -11786,14 +11787,14 @@ hudPanels:
                 flushPendingCommands();
                 storyMode = 6;
                 // Result 2 advances the career only when the mission is completed and the selected
-                // stage is not behind profile.stage.
+                // stage is not behind player.frameIndex.
                 if (scriptKind == 2) {
                     int leave = 1;
                     resolved: {
                         if (currentEvent.finished && stageIndex >= player.frameIndex) {
                             // In chapter 3, the story opens screen 4098 instead of advancing.
                             // leave is cleared only if that succeeds, so a failure still runs
-                            // leaveStory.
+                            // finishStory.
                             if (eventInfo.count != 3) {
                                 player.advanceChapter();
                                 eventInfo.count = player.frameIndex;
@@ -11803,7 +11804,7 @@ hudPanels:
                                 if (player.velX < 0) {
                                     player.velX = 0;
                                 }
-                                // lastStage is only updated while the stage is 3 or lower.
+                                // player.fixedX (the last stage) is only updated while the stage is 3 or lower.
                                 if (player.frameIndex <= 3) {
                                     player.fixedX = player.frameIndex;
                                 }
@@ -11958,7 +11959,7 @@ hudPanels:
     }
 
     public final synchronized void paint(Graphics graphics) {
-        // While suspended nothing is drawn, and currentGraphics is left untouched.
+        // While suspended nothing is drawn, and screenGraphics is left untouched.
         if (!canvasHidden) {
             screenGraphics = graphics;
             painted: {
@@ -11977,7 +11978,7 @@ hudPanels:
                                                 if (state != 2) {
                                                     if (state != 7) {
                                                         if (state != 8) {
-                                                            // State 9 shows a tip. currentTip must be exactly
+                                                            // State 9 shows a tip. pendingTip must be exactly
                                                             // one of the bits 1, 2, 4, 8 or 16; any other value
                                                             // asserts and falls back to text 0.
                                                             if (state == 9) {
@@ -12005,7 +12006,7 @@ hudPanels:
                                                                                 51);
                                                                         break;
                                                                 }
-                                                                // The tip's bit is recorded in shownTips as soon as
+                                                                // The tip's bit is recorded in shownTipFlags as soon as
                                                                 // it is drawn.
                                                                 shownTipFlags |= pendingTip;
                                                                 font.drawWrapped(strings[tipText], 0, strings[tipText].length(), screenWidth - 30, screenWidth >> 1, screenHeight >> 2, 1,
@@ -12060,7 +12061,7 @@ hudPanels:
                                 text = new StringBuffer().append("").append(fps).toString();
                                 font.drawString(text, 0, text.length(), screenWidth - 16, 8, 1);
                             }
-                            // lastFrameTime is taken after the FPS text is drawn, so the next
+                            // lastPaintEndTime is taken after the FPS text is drawn, so the next
                             // delta includes that drawing time.
                             lastPaintEndTime = System.currentTimeMillis();
                             break painted;
@@ -12078,7 +12079,7 @@ hudPanels:
                     drawSprite(616, screenWidth - 16 >> 1, screenHeight - 24 >> 1);
                 }
             }
-            // currentGraphics is valid only during paint. Helpers called outside paint see null.
+            // screenGraphics is valid only during paint. Helpers called outside paint see null.
             screenGraphics = null;
         }
     }
@@ -12094,7 +12095,7 @@ hudPanels:
             // In stages 0 and 7, the warning appears after 1500 ms of the player car being
             // off-road, intact and moving. Leaving that condition resets the timer.
             if (actors[0].wrongWay && !actors[0].crashed && actors[0].elapsedTime > 0) {
-                // A value of 0 means no timer is running. A start recorded at stateTime 0
+                // A value of 0 means no timer is running. A start recorded at raceClock 0
                 // therefore restarts on the next frame.
                 if (wrongWayStartTime != 0) {
                     if (this.raceClock - wrongWayStartTime > 1500) {
@@ -12111,12 +12112,12 @@ hudPanels:
             }
         }
         setClipRect(0, 0, screenWidth, screenHeight);
-        // stateTime counts milliseconds from the start of the countdown. The race clock begins at
+        // raceClock counts milliseconds from the start of the countdown. The race clock begins at
         // 5000, and the countdown area is drawn until 6000.
         if (this.raceClock < 6000) {
             if (currentEvent.visible && prologueStoryTriggered && this.raceClock < 4000) {
-                // Quick start with countdownSkip jumps straight to 6000 and returns, skipping
-                // messages and debug text this frame.
+                // Once the player has wrapped round the open road (playerRoadWraps nonzero), the
+                // clock jumps straight to 6000 and returns, skipping messages and debug text this frame.
                 if (playerRoadWraps != 0) {
                     this.raceClock = 6000;
                     return;
@@ -12163,7 +12164,7 @@ hudPanels:
                 case 0:
                     setClipRect(0, 0, screenWidth, screenHeight);
                     drawSprite(countdownGoSprites[loadedLanguage][frame], (screenWidth >> 1) - 80, (screenHeight >> 1) - 43);
-                    // countdownShownFlags records each step as it is drawn: bit 1 for the banner,
+                    // countdownStepsShown records each step as it is drawn: bit 1 for the banner,
                     // and bits 2, 4 and 8 for digits 1, 2 and 3.
                     if ((this.countdownStepsShown & 1) == 0) {
                         this.countdownStepsShown |= 1;
@@ -12271,7 +12272,7 @@ hudPanels:
                         int valueY;
                         timeReady: {
                             int bestTime;
-                            // Race time is stateTime - 5000 because the clock starts after the
+                            // Race time is raceClock - 5000 because the clock starts after the
                             // countdown. For example, 65000 gives 60000 ms.
                             if (currentEvent.frameIndex != 16) {
                                 if (currentEvent.frameIndex != 7) {
@@ -12489,12 +12490,12 @@ hudPanels:
                 drawTopBorder((short) ((resourceTable[53] & 0xffff) >> 0) + 5 + 40);
                 textY = (short) ((resourceTable[53] & 0xffff) >> 0) + 10;
                 // The down arrow shows only while lines remain past the drawn window, which here
-                // ends at scrollOffset + visibleLines + 2. With scrollOffset 0, visibleLines 5 and
-                // lineCount 9, 0 + 5 + 3 = 8 < 9, so the arrow shows.
+                // ends at scrollOffset + visibleLineSpan + 2. With scrollOffset 0, visibleLineSpan 5 and
+                // wrappedLineCount 9, 0 + 5 + 3 = 8 < 9, so the arrow shows.
                 if (scrollOffset + visibleLineSpan + 2 + 1 < wrappedLineCount && (elapsedTime >> 9 & 1) == 1) {
                     drawDownArrow(screenWidth >> 1, textY + (visibleLineSpan + 1) * 20 + 50);
                 }
-                // The arrows blink: bit 9 of checkpointCount flips every 512 ticks.
+                // The arrows blink: bit 9 of elapsedTime flips every 512 ticks.
                 if (scrollOffset > 0 && (elapsedTime >> 9 & 1) == 1) {
                     drawUpArrow(screenWidth >> 1, textY);
                 }
@@ -12542,7 +12543,7 @@ hudPanels:
                     drawSprite(82, markerX, markerY);
                 }
             }
-            // This window is scrollOffset to scrollOffset + visibleLines, one line shorter than
+            // This window is scrollOffset to scrollOffset + visibleLineSpan, one line shorter than
             // the titled-text screen, so the arrow test uses + 1.
             if (scrollOffset + visibleLineSpan + 1 < wrappedLineCount && (elapsedTime >> 9 & 1) == 1) {
                 drawDownArrow(screenWidth >> 1, textTop + 63 + 24);
@@ -12551,7 +12552,7 @@ hudPanels:
                 drawUpArrow(screenWidth >> 1, textTop - 10);
             }
             message = new String(strings[storyTextId]);
-            // An extraTextId of 0 or less means no second string. Otherwise it is appended after a
+            // A storySubTextId of 0 or less means no second string. Otherwise it is appended after a
             // space.
             if (storySubTextId > 0) {
                 String withSpace = new StringBuffer().append(message).append(" ").toString();
@@ -12577,7 +12578,7 @@ hudPanels:
             textFont.drawWrapped(message, 0, length, maxWidth, centerX, textY, 1, 0, firstLine, lastLine);
         }
         int labelId;
-        // The extra softkey label appears only in screenState 3 when the next story value is -6
+        // The extra softkey label appears only in scriptKind 3 when the next story value is -6
         // (close). The second label is chosen to match.
         if (scriptKind == 3 && readNextCounted() == -6) {
             drawStatusBar();
@@ -12603,7 +12604,7 @@ hudPanels:
         fillRect(0, 0, screenWidth, screenHeight, 0);
         screenGraphics.setColor(5063493);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        // Effects 3, 4, 6 and 13 use the category map panel. All other effects show the 3D garage
+        // Menus with finishTime 3, 4, 6 and 13 use the category map panel. All others show the 3D garage
         // scene.
         if (activeMenu.finishTime != 4 && activeMenu.finishTime != 6 && activeMenu.finishTime != 13 && activeMenu.finishTime != 3) {
             renderMenuScene();
@@ -12684,14 +12685,14 @@ hudPanels:
                 font.drawString(this.text, 0, this.text.length(), screenWidth - 8, 26, 2);
             }
             if (activeMenu.finishTime == 3) {
-                // Clamps previewCarModel to the last level of the category. A zero levelCounts entry
+                // Clamps missionIndex to the last mission of the category. A zero storyMissionCounts entry
                 // would leave it at -1.
                 if (missionIndex >= storyMissionCounts[this.stageIndex]) {
                     missionIndex = storyMissionCounts[this.stageIndex] - 1;
                 }
                 int boxTop = screenHeight >> 2;
                 int total = storyMissionCounts[this.stageIndex];
-                // The display is 1-based: previewCarModel 2 in a category of 5 shows "3/5".
+                // The display is 1-based: missionIndex 2 in a category of 5 shows "3/5".
                 int number = missionIndex + 1;
                 // Nested fills make a border: 88 px black, 86 px white, 84 px grey, then the 76 px
                 // inner box.
@@ -12712,7 +12713,7 @@ hudPanels:
                 int statusY = labelY + 16 + 18;
                 textFont.drawString(text, 0, length, centerX, labelY, 1);
                 int arrowInset = 12;
-                // A level counts as open only if previewCarModel is within unlockedLevels for the
+                // A mission counts as open only if missionIndex is within player.storyProgress for the
                 // category and the category does not exceed the unlocked chapter. Otherwise
                 // strings[88] is drawn in red and the colour goes back to white, so text drawn
                 // later is not red.
@@ -12727,7 +12728,7 @@ hudPanels:
                 if ((elapsedTime >> 9 & 1) == 1) {
                     arrowInset = 12 - 1;
                 }
-                // Arrows are hidden while inputLock is non-zero.
+                // Arrows are hidden while actionState is non-zero.
                 if (actionState == 0) {
                     int arrowY = boxTop + 30;
                     drawSprite(530, arrowInset - 9 - 0, arrowY);
@@ -12747,7 +12748,7 @@ hudPanels:
         Vehicle selected = activeMenu.children[activeMenu.scaleShift];
         int centerY = screenHeight >> 1;
         int centerX = screenWidth >> 1;
-        // Latched: once the request reports finished, the flag stays true here and the
+        // Latched: once isIdleTimeout reports a timeout, onlineRequestFailed stays true here and the
         // "failed/done" text replaces the waiting text.
         if (isIdleTimeout()) {
             onlineRequestFailed = true;
@@ -12830,8 +12831,8 @@ hudPanels:
             }
         } else if (responseReceived) {
             int top = screenHeight >> 3;
-            // The trimmed value is written back. serverMessage must be non-null whenever
-            // responseReady is set for effect 24.
+            // The trimmed value is written back. serverMessageText must be non-null whenever
+            // responseReceived is set for effect 24.
             serverMessageText = serverMessageText.trim();
             int messageY;
             String message;
@@ -12877,7 +12878,7 @@ hudPanels:
                 int shownEntries = 0;
                 if (highScoreCount > 0) {
                     int row = 0;
-                    // Always five rows, 20 px apart from y 70, whatever entryCount is. For effect
+                    // Always five rows, 20 px apart from y 70, whatever highScoreCount is. For effect
                     // 21 no row data is filled in, so each row draws blank strings and still
                     // counts as shown.
                     while (row < 5) {
@@ -12889,11 +12890,11 @@ hudPanels:
                         String scoreLengthSource;
                         drawRow: {
                             if (activeMenu.finishTime == 20) {
-                                // Rows past entryCount, or with no name, become a numbered
+                                // Rows past highScoreCount, or with no name, become a numbered
                                 // placeholder with "-" for name and score, and they do not count
-                                // in shownEntries. Because the test is "row > entryCount",
-                                // entryNames, entryRanks and entryScores are read up to index
-                                // min(entryCount, 4), so they must be at least that long.
+                                // in shownEntries. Because the test is "row > highScoreCount",
+                                // highScoreNames, highScoreRanks and highScoreValues are read up to index
+                                // min(highScoreCount, 4), so they must be at least that long.
                                 if (row > highScoreCount || highScoreNames[row] == null) {
                                     String empty = new String("");
                                     String position = new StringBuffer().append(empty).append(row + 1).toString();
@@ -12907,7 +12908,7 @@ hudPanels:
                                 name = truncateText(highScoreNames[row], 48, scoreX);
                                 rank = new StringBuffer().append(rank).append(highScoreRanks[row]).toString();
                                 score = new StringBuffer().append(score).append(highScoreValues[row]).toString();
-                                // Highlights the row whose rank equals playerRank with a 19 px
+                                // Highlights the row whose rank equals playerHighScoreRank with a 19 px
                                 // green bar.
                                 if (playerHighScoreRank == highScoreRanks[row]) {
                                     highlighted = 1;
@@ -12932,7 +12933,7 @@ hudPanels:
                 int length;
                 int maxWidth;
                 int footerX;
-                // A playerRank of 0 means no rank, and the footer text goes right under the rows.
+                // A playerHighScoreRank of 0 means no rank, and the footer text goes right under the rows.
                 // For effect 21 with a rank, no footer is drawn.
                 if (playerHighScoreRank != 0) {
                     if (activeMenu.finishTime == 20) {
@@ -13051,13 +13052,13 @@ hudPanels:
                     backgroundScroll = 6560;
                     height = 23;
                 }
-                // Only effect 2 changes footerHeight from the default 30.
+                // Only finishTime 2 changes menuHeight from the default 30.
                 menuHeight = height;
                 // Each scrollStep moves the background 32 units past the menu's base. scrollStep 3
                 // on the time-trial menu gives 960 + 96 = 1056.
                 backgroundScroll += scrollStep << 5;
                 font.setColor(16777215);
-                // Key hints blink on bit 10 of checkpointCount, so they are visible for 1024 ticks, then
+                // Key hints blink on bit 10 of elapsedTime, so they are visible for 1024 ticks, then
                 // hidden for 1024.
                 if ((elapsedTime & 0x400) == 0) {
                     int keyY = screenHeight - 26 - 20;
@@ -13174,8 +13175,8 @@ hudPanels:
                 setClipRect(0, 0, screenWidth, this.screenHeight);
                 fillRect(screenWidth - 4, 4, 3, textViewHeight, 0xff0000);
 
-                // The thumb offset and length scale with the track length (accumulator - 7). For
-                // example, accumulator 107, textRowHeight 20, textRowCount 10 and listTopLine 5 give y
+                // The thumb offset and length scale with the track length (textViewHeight - 7). For
+                // example, textViewHeight 107, textRowHeight 20, textRowCount 10 and listTopLine 5 give y
                 // = 100*5/10 + 4 = 54 and h = 100*5/10 = 50.
                 int y = (textViewHeight - 7) * listTopLine / textRowCount + 4;
                 int h = (textViewHeight - 7) * (textViewHeight / textRowHeight) / textRowCount;

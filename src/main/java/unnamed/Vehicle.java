@@ -1231,11 +1231,11 @@ public final class Vehicle implements PlayerListener {
         if (appearance == -1) {
             do {
                 // The mask keeps 0..3 even if abs returns a negative value. The loop never returns
-                // the current appearanceType.
+                // the current overlayModel.
                 appearance = Math.abs(this.world.nextRandom()) & 3;
             } while(appearance == this.overlayModel);
 
-            // Only random picks are recorded in appearanceType; explicit codes leave it unchanged.
+            // Only random picks are recorded in overlayModel; explicit codes leave it unchanged.
             this.overlayModel = appearance;
         }
 
@@ -1372,8 +1372,8 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Sets lapSplits to -1 except slot 0. Because carCount is zeroed, a later clearNearby nulls no
-     * trackVertices entries before dropping the array.
+     * Sets lapSplits to -1 except slot 0. Because stage is zeroed, a later clearNearby nulls no
+     * trackTriangles entries before dropping the array.
      */
     public void resetAppearance() {
         for(int i = 0; i < 4; ++i) {
@@ -1388,7 +1388,7 @@ public final class Vehicle implements PlayerListener {
 
     /**
      * Entries are nulled before the arrays are dropped, so any other holder of these arrays loses
-     * them too. carCount also bounds cars, so afterwards selectChildByValue finds nothing.
+     * them too. stage also bounds children, so afterwards selectChildByValue finds nothing.
      */
     public void clearNearby() {
         int i;
@@ -1412,7 +1412,7 @@ public final class Vehicle implements PlayerListener {
 
     /**
      * cars must hold at least carCount non-null entries, and each of their leaders gets this as
-     * follower. canvas, lapSplits and soundSlots are not set here; they must be assigned before
+     * parentMenu. canvas, lapSplits and soundSlots are not set here; they must be assigned before
      * the methods that use them.
      */
     public Vehicle(int forwardVel, Vehicle[] cars, int carCount, int effectId2) {
@@ -1456,7 +1456,7 @@ public final class Vehicle implements PlayerListener {
 
     private Player getSoundPlayer(int soundId) {
         for(int slot = 0; slot < 3; ++slot) {
-            // A slot's delay field holds its sound id; at most three sounds are held.
+            // A slot's brakeTime field holds its sound id; at most three sounds are held.
             if (this.soundSlots[slot] != null && this.soundSlots[slot].brakeTime == soundId) {
                 return this.soundSlots[slot].mediaPlayer;
             }
@@ -1639,9 +1639,9 @@ public final class Vehicle implements PlayerListener {
         int outX;
         int outY;
         int outZ;
-        // The quadrant picks the signs: 0 uses (+cosYaw, +minHeight), 1 uses (+, -), 2 uses (-,
-        // +), and any other value uses (-, -). Each sum is shifted by 16 once. With a factor of
-        // 65536, a coordinate beyond about ±32767 overflows.
+        // The quadrant picks the signs: 0 uses (+halfWheelbase, +nearLimit), 1 uses (+, -), 2
+        // uses (-, +), and any other value uses (-, -). Each sum is shifted by 16 once. With a
+        // factor of 65536, a coordinate beyond about ±32767 overflows.
         switch(quadrant) {
         case 0:
             outX = ax * this.halfWheelbase + bx * this.nearLimit >> 16;
@@ -1756,7 +1756,7 @@ public final class Vehicle implements PlayerListener {
     // Oriented-box overlap test against another car; on overlap computes the contact and resolves it.
     public void checkCollision(Vehicle other, int scale, int dt) {
         // The test is skipped while either car is marked dirty. It is also skipped when both cars
-        // have colorHue above 2000.
+        // have variant above 2000.
         if (!this.dirtyFlag && !other.dirtyFlag) {
             if (other.variant > 2000 && this.variant > 2000) {
                 return;
@@ -1820,8 +1820,8 @@ public final class Vehicle implements PlayerListener {
         int extent;
         int offset;
         // Picks the axis with the largest gap, which is the shallowest overlap. The first branch
-        // covers the other car's axes. A tie between nearestPointIndex and gapW goes to gapW, and a tie
-        // between flags and gapY goes to gapY.
+        // covers the other car's axes. A tie between otherSideGap and otherLengthGap goes to
+        // otherLengthGap, and a tie between ownSideGap and ownLengthGap goes to ownLengthGap.
         if (this.otherSideGap > this.otherLengthGap && this.otherSideGap > this.ownSideGap && this.otherSideGap > this.ownLengthGap || this.otherSideGap <= this.otherLengthGap && this.otherLengthGap > this.ownSideGap && this.otherLengthGap > this.ownLengthGap) {
             if (this.otherSideGap > this.otherLengthGap) {
                 extent = this.finishTime + this.lengthOnPartnerSideAxis + this.otherSideSpeedMargin;
@@ -1842,8 +1842,8 @@ public final class Vehicle implements PlayerListener {
                 this.contactNormalZ = -this.contactNormalZ;
                 this.contactPointX = this.posX + (sinOther * extent - cosOther * offset >> 14);
                 this.contactPointZ = this.posZ + (cosOther * extent + sinOther * offset >> 14);
-                // penetration keeps the chosen axis's gap and penetrationMargin keeps that axis's
-                // motion margin. Both stay in these fields after the call.
+                // contactAxisGap keeps the chosen axis's gap and contactAxisSpeedMargin keeps that
+                // axis's motion margin. Both stay in these fields after the call.
                 this.contactAxisGap = this.otherSideGap;
                 this.contactAxisSpeedMargin = this.otherSideSpeedMargin;
             } else {
@@ -1992,7 +1992,7 @@ public final class Vehicle implements PlayerListener {
         // updateTransform sees the velocities before this step's clamp or wrap.
         this.updateTransform();
         if (true) {
-            // Below altitude2 25600 both velocities clamp to ±2097152; at or above it they wrap.
+            // Below a timer of 25600 both velocities clamp to ±2097152; at or above it they wrap.
             if (this.timer < 25600) {
                 if (this.pitchAngle > 2097152) {
                     this.pitchAngle = 2097152;
@@ -2019,9 +2019,9 @@ public final class Vehicle implements PlayerListener {
 
     }
 
-    private void updateAi(int elapsed) {
-        // |boundsMaxX| < 1 holds only for 0. While actor 0 is within 1000 of x = 0, mode is forced
-        // to 7 on every call.
+    private void updateAi(int targetSpeed) {
+        // |waypointsBehindPlayer| < 1 holds only for 0. While actor 0 is within 1000 of x = 0,
+        // mode is forced to 7 on every call.
         if (Math.abs(this.world.actors[0].trackSideOffset) < 1000 && Math.abs(this.waypointsBehindPlayer) < 1) {
             this.frameIndex = 7;
             if (this.elapsedTime > this.world.actors[0].elapsedTime + 5000) {
@@ -2030,8 +2030,8 @@ public final class Vehicle implements PlayerListener {
         }
 
         int rankDelta;
-        // Modes 7 and 1 are handled first, so the enabled toggle below never runs in them. The
-        // toggle flips on every call while boundsMaxX stays below -1.
+        // Modes 7 and 1 are handled first, so the reverseDirection toggle below never runs in
+        // them. The toggle flips on every call while waypointsBehindPlayer stays below -1.
         if (this.frameIndex == 7) {
             if (this.queuedCount > 0) {
                 this.frameIndex = 0;
@@ -2054,7 +2054,7 @@ public final class Vehicle implements PlayerListener {
                 rankDelta -= this.waypointCount;
             }
 
-            // One waypoint counts 256 and the drawColor difference adds a fraction. Two waypoints
+            // One waypoint counts 256 and the tintColor difference adds a fraction. Two waypoints
             // ahead with a difference of 640 gives 512 + 10 = 522.
             rankDelta = (rankDelta << 8) + (this.world.actors[0].tintColor - this.tintColor >> 6);
             if (rankDelta > -32) {
@@ -2062,7 +2062,8 @@ public final class Vehicle implements PlayerListener {
             }
 
             if (this.frameIndex == 6) {
-                // Combined with the cut above, headingDelta can fall to a sixteenth in one call.
+                // Combined with the cut above, upcomingHeadingChange can fall to a sixteenth in one
+                // call.
                 // Mode 6 ends once rankDelta exceeds -250.
                 this.upcomingHeadingChange >>= 2;
                 if (rankDelta > -250) {
@@ -2095,55 +2096,55 @@ public final class Vehicle implements PlayerListener {
             }
         }
 
-        int accelTarget;
+        int levelGrip;
         switch (level) {
             case -1:
                 this.acceleration = 100;
                 this.maxSpeed = 14000;
-                accelTarget = 85;
+                levelGrip = 85;
                 break;
             case 0:
                 this.acceleration = 65;
                 this.maxSpeed = 11900;
-                accelTarget = 68;
+                levelGrip = 68;
                 break;
             case 1:
                 this.acceleration = 75;
                 this.maxSpeed = 11900;
-                accelTarget = 68;
+                levelGrip = 68;
                 break;
             case 2:
                 this.acceleration = 83;
                 this.maxSpeed = 13020;
-                accelTarget = 63;
+                levelGrip = 63;
                 break;
             case 3:
                 this.acceleration = 100;
                 this.maxSpeed = 14000;
-                accelTarget = 85;
+                levelGrip = 85;
                 break;
             case 4:
                 this.acceleration = 50;
                 this.maxSpeed = 11200;
-                accelTarget = 42;
+                levelGrip = 42;
                 break;
             case 5:
                 this.acceleration = 90;
                 this.maxSpeed = 12600;
-                accelTarget = 51;
+                levelGrip = 51;
                 break;
             case 6:
                 this.acceleration = 80;
                 this.maxSpeed = 11200;
-                accelTarget = 68;
+                levelGrip = 68;
                 break;
             default:
                 this.maxSpeed = 0;
                 this.acceleration = 0;
-                accelTarget = 0;
+                levelGrip = 0;
                 break;
         }
-        this.grip = accelTarget;
+        this.grip = levelGrip;
 
         this.extraModel = 128;
         // Non-active cars are scaled depending on the player's mode
@@ -2156,10 +2157,10 @@ public final class Vehicle implements PlayerListener {
             this.grip = this.grip * 4 / 3;
         }
 
-        // Doubling happens after the table lookup, so level 2 ends with maxSpeed 166.
+        // Doubling happens after the table lookup, so level 2 ends with acceleration 166.
         this.acceleration *= 2;
-        // A boost replaces gravityLimit outright, discarding the table value and the scaling
-        // above. It is 3500 on the ground and 1750 when airborne2 is set.
+        // A boost replaces maxSpeed outright, discarding the table value and the scaling
+        // above. It is 3500, or 1750 when wrongWay is set.
         if (this.persistent) {
             this.maxSpeed = !this.wrongWay ? 3500 : 1750;
         }
@@ -2172,8 +2173,8 @@ public final class Vehicle implements PlayerListener {
 
     public void clearProfile() {
         try {
-            // Deletion failures, including a missing store, are ignored, so setProfileDefaults always
-            // runs.
+            // Deletion failures, including a missing store, are ignored, so setProfileDefaults
+            // always runs.
             RecordStore.deleteRecordStore(RMS_PROFILE_NAME);
         } catch (RecordStoreException e) {
         }
@@ -2406,8 +2407,8 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void loadEffects(String resources) {
-        // The car mesh is loaded once and shared through the world. Later vehicles reuse the first
-        // one loaded.
+        // The wheel mesh is loaded once and shared through the world. Later vehicles reuse the
+        // first one loaded.
         if (this.world.wheelMesh == null) {
             Mesh[] meshes = this.world.loadMeshes(resources, 1);
             this.world.wheelMesh = meshes[0];
@@ -2544,10 +2545,10 @@ public final class Vehicle implements PlayerListener {
     public void setupFreeRace(Vehicle opponent, int cup) {
         opponent.reverseDirection = true;
         // -2 marks a race outside a cup. Cup races store the race index here instead. applyLevel
-        // later overwrites this field with accelRate.
+        // later overwrites this field with grip.
         opponent.handling = -2;
         this.count = cup;
-        // goalValue is -1 for a free race, 0 for a track race and 10000 for a timed race.
+        // brakeTime is -1 for a free race, 0 for a track race and 10000 for a timed race.
         brakeTime = -1;
         // Non-cup races use the odd course cup*2+1, while cup races use the even cup*2. Example:
         // cup 1 gives course 3 here and course 2 in setupCupRace.
@@ -2564,7 +2565,8 @@ public final class Vehicle implements PlayerListener {
         this.count = cup;
         brakeTime = 0;
         opponent.setupLevelObjects(cup * 2 + 1, 0);
-        // targetNode is written after setupLevelObjects, so this value wins over anything setupLevelObjects set.
+        // specialModel is written after setupLevelObjects, so this value wins over anything
+        // setupLevelObjects set.
         opponent.specialModel = 763;
         opponent.frameIndex = 0;
         opponent.kind = 2;
@@ -2591,16 +2593,16 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Race settings are looked up by cup and race index. trackId and goalValue are set on this
-     * vehicle, the rest on the opponent. An unknown cup or race changes nothing beyond enabled,
-     * colorAlpha and cup.
+     * Race settings are looked up by cup and race index. finishTime and brakeTime are set on this
+     * vehicle, the rest on the opponent. An unknown cup or race changes nothing beyond the
+     * opponent's reverseDirection and handling and this vehicle's count (the cup).
      */
     public void setupCupRace(Vehicle opponent, int cup, int race) {
         int course = cup * 2;
         opponent.reverseDirection = true;
         opponent.handling = race;
         this.count = cup;
-        // Each cup first resets goalValue to 0. Only some races override it.
+        // Each cup first resets brakeTime to 0. Only some races override it.
         switch (this.count) {
             case 0:
                 brakeTime = 0;
@@ -2642,8 +2644,8 @@ public final class Vehicle implements PlayerListener {
                     case 1:
                         finishTime = 11;
                         opponent.setupLevelObjects(course, 0);
-                        // Races that set targetNode to -1 here override setupLevelObjects. The others keep
-                        // whatever setupLevelObjects or an earlier setup left.
+                        // Races that set specialModel to -1 here override setupLevelObjects. The
+                        // others keep whatever setupLevelObjects or an earlier setup left.
                         opponent.specialModel = -1;
                         opponent.frameIndex = 0;
                         opponent.kind = 3;
@@ -2835,8 +2837,8 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Stage 0..3 sets effectId2, and other stages leave it unchanged. effectId2, count and delay
-     * belong to this object, and the rest goes to target.
+     * Stage 0..3 sets finishTime, and other stages leave it unchanged. finishTime, count and
+     * brakeTime belong to this object, and the rest goes to target.
      */
     public void setup(Vehicle target, int stage, int zone) {
         target.reverseDirection = true;
@@ -2858,7 +2860,7 @@ public final class Vehicle implements PlayerListener {
                 break;
         }
         this.count = stage;
-        // delay is 200 for stage 0, 1000 or 5000 for stages 1 and 2, and 6000 otherwise. Zones
+        // brakeTime is 200 for stage 0, 1000 or 5000 for stages 1 and 2, and 6000 otherwise. Zones
         // 1..3 add 200, 300 or 350 in stages 1 and 2, so stage 1 in zone 2 gives 1300.
         switch (stage) {
             case 0:
@@ -3020,7 +3022,7 @@ public final class Vehicle implements PlayerListener {
             this.frameIndex <<= this.scaleShift;
         }
 
-        // childCount is read from slot 7, but index is already 8 here. Each child takes three
+        // resourceId is read from slot 7, but index is already 8 here. Each child takes three
         // shorts, and the loop header supplies the third step.
         ++index;
         this.resourceId = values[7];
@@ -3036,7 +3038,7 @@ public final class Vehicle implements PlayerListener {
             ++child;
         }
 
-        // With childCount 2, the children use slots 8..13 and carCount sits in slot 14. Each
+        // With resourceId 2, the children use slots 8..13 and stage sits in slot 14. Each
         // neighbour then takes seven shorts.
         this.stage = values[index];
         this.trackTriangles = new Vehicle[this.stage];
@@ -3135,7 +3137,7 @@ public final class Vehicle implements PlayerListener {
             steerInput = maxSteer;
         }
 
-        // While cooldown2 is positive, steering is reversed.
+        // While levelType is positive, steering is reversed.
         if (this.levelType > 0) {
             steerInput = -steerInput;
         }
@@ -3154,7 +3156,7 @@ public final class Vehicle implements PlayerListener {
             this.chooseSteer();
         }
 
-        // childCount moves toward the target by 2 per dt unit and never overshoots it.
+        // resourceId moves toward the target by 2 per dt unit and never overshoots it.
         int springTarget = this.counters[2];
         if (this.resourceId >= springTarget) {
             if (this.resourceId > springTarget) {
@@ -3239,7 +3241,7 @@ public final class Vehicle implements PlayerListener {
 
         int damping = 40;
         if (this.bodyModel <= 0) {
-            // Below zero altitude, damping grows. Altitude -1024 gives 40 + 12 = 52.
+            // Below zero bodyModel, damping grows. A bodyModel of -1024 gives 40 + 12 = 52.
             damping = 40 + (12 * (-this.bodyModel >> 4) >> 6);
         }
 
@@ -3259,7 +3261,7 @@ public final class Vehicle implements PlayerListener {
 
         int turn = turnLimit * speedFactor >> 8;
         if (this.bodyModel <= 0) {
-            // Altitude -1024 adds half of turn again, capped at 16384.
+            // A bodyModel of -1024 adds half of turn again, capped at 16384.
             turn += turn * (-this.bodyModel >> 4) >> 7;
             if (turn > 16384) {
                 turn = 16384;
@@ -3270,8 +3272,8 @@ public final class Vehicle implements PlayerListener {
         // set.
         if ((this.world.raceKeysDown & 4) != 4 && (this.world.raceKeysDown & 0x100000) != 0x100000) {
             if ((this.world.raceKeysDown & 8) != 8 && (this.world.raceKeysDown & 0x400000) != 0x400000) {
-                // With neither input set, animSpeed decays to zero and brakeTime falls by 2 per dt
-                // unit. brakeTime is then held within 0..2000.
+                // With neither input set, steerAngle decays to zero and rpm falls by 2 per dt
+                // unit. rpm is then held within 0..2000.
                 this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * 20) >> 16;
                 this.rpm -= dt * 2;
             } else {
@@ -3283,7 +3285,7 @@ public final class Vehicle implements PlayerListener {
                     turn = 16384;
                 }
 
-                // Adding, scaling and subtracting turn makes animSpeed settle at -turn instead of
+                // Adding, scaling and subtracting turn makes steerAngle settle at -turn instead of
                 // zero.
                 this.steerAngle += turn;
                 this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * damping) >> 16;
@@ -3298,7 +3300,7 @@ public final class Vehicle implements PlayerListener {
                 turn = 16384;
             }
 
-            // Here animSpeed settles at +turn.
+            // Here steerAngle settles at +turn.
             this.steerAngle -= turn;
             this.steerAngle = this.steerAngle * this.world.curveValueInterpolated(-dt * damping) >> 16;
             this.steerAngle += turn;
@@ -3314,8 +3316,8 @@ public final class Vehicle implements PlayerListener {
         }
 
         this.sideGripDivisor = 9;
-        // Subtracting animSpeed, damping, then adding it back makes distanceTraveled settle toward
-        // animSpeed.
+        // Subtracting steerAngle, damping, then adding it back makes headingRate settle toward
+        // steerAngle.
         this.headingRate -= this.steerAngle;
         this.headingRate = this.headingRate * this.world.curveValueInterpolated(-dt * 125) >> 16;
         if (this.headingRate <= 0) {
@@ -3345,8 +3347,8 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void resolveCollision(Vehicle other, int overlapGain, int separationGain) {
-        // contactDepth stays reduced by contactReach after this call, and both overlap and
-        // separation below are measured from the reduced value.
+        // contactAxisGap stays reduced by contactAxisSpeedMargin after this call, and both overlap
+        // and separation below are measured from the reduced value.
         this.contactAxisGap -= this.contactAxisSpeedMargin;
         int overlap = -this.contactAxisGap - this.contactAxisSpeedMargin;
         int overlapPush;
@@ -3366,8 +3368,8 @@ public final class Vehicle implements PlayerListener {
 
         // closing speed along the contact normal
         int closing = (this.velX - other.velX) * this.contactNormalX + (this.velZ - other.velZ) * this.contactNormalZ >> 14;
-        // cosHeading and debrisCount act as the contact normal with 1.0 = 16384, hence the >> 14.
-        // Only approaching bodies register a hit, and both sides receive it.
+        // contactNormalX and contactNormalZ hold the contact normal with 1.0 = 16384, hence the
+        // >> 14. Only approaching bodies register a hit, and both sides receive it.
         if (closing > 0) {
             other.accumulateHit(closing, this);
             this.accumulateHit(closing, other);
@@ -3382,8 +3384,8 @@ public final class Vehicle implements PlayerListener {
         int otherArmZ = this.contactPointZ - other.posZ;
         int otherLever = this.contactNormalZ * otherArmX - this.contactNormalX * otherArmZ >> 14;
         int spinImpulse = closing - ((lever * (this.headingRate >> 8) - otherLever * (other.headingRate >> 8) >> 8) * 1608 >> 16) - separationSlack;
-        // Contact releases grip on bodies that are not driven. Grip 1024 zeroes the slip term in
-        // the steering updates.
+        // Contact releases grip on bodies that are not police cars. A collisionTimer of 1024 zeroes
+        // the slip term in the steering updates.
         if (spinImpulse > 0) {
             if (!this.isPolice) {
                 this.collisionTimer = 1024;
@@ -3398,7 +3400,7 @@ public final class Vehicle implements PlayerListener {
             other.headingRate -= otherLever * share * this.nearLimit >> 13;
         }
 
-        // This recomputes the spin term from distanceTraveled after the spin impulse above has
+        // This recomputes the spin term from headingRate after the spin impulse above has
         // changed it, so the linear impulse sees the corrected rotation. Moving the spin block
         // below this line changes the result.
         int impulse = ((this.velX - other.velX) * this.contactNormalX + (this.velZ - other.velZ) * this.contactNormalZ >> 14)
@@ -3416,9 +3418,9 @@ public final class Vehicle implements PlayerListener {
                 Math.abs((this.headingAngle >> 16 & 0xff) - (other.headingAngle >> 16 & 0xff));
             }
 
-            // Each body's change is weighted by the other body's fadeDistance, so the body with
-            // the smaller fadeDistance moves more. The two fadeDistance values must not sum to
-            // zero, or this division throws.
+            // Each body's change is weighted by the other body's nearLimit, so the body with the
+            // smaller nearLimit moves more. The two nearLimit values must not sum to zero, or
+            // this division throws.
             int share = impulse / (this.nearLimit + other.nearLimit);
             this.velX -= this.contactNormalX * share * other.nearLimit >> 15;
             this.velZ -= this.contactNormalZ * share * other.nearLimit >> 15;
@@ -3637,7 +3639,7 @@ public final class Vehicle implements PlayerListener {
                 }
             }
 
-            // Both limits are reset on every step. setup leaves colorAlpha at -1.
+            // Both limits are reset on every step. setup leaves handling at -1.
             this.maxSpeed = this.topSpeed;
             this.grip = this.handling;
             this.posX = wheelX;
@@ -3720,7 +3722,7 @@ public final class Vehicle implements PlayerListener {
         int savedIndex = this.currentIndex;
         // resolve the font's image through the resource table
         int base = overlayModel + 1;
-        // The low half of resources[fontImageIndex+1], plus 2, names an entry; its high half names
+        // The low half of resourceTable[overlayModel+1], plus 2, names an entry; its high half names
         // a slot, and that slot's high half is the image.
         int entry = (short) ((world.resourceTable[base] & 0xffff) >> 0) + 2;
         int imageSlot = (short) ((world.resourceTable[entry] & ~0xffff) >> 16) + 0;
@@ -3844,7 +3846,7 @@ public final class Vehicle implements PlayerListener {
         int lines = 0;
         int end = start + length;
         if ((anchor & 0xc) != 0) {
-            // Only the side effect of setting maxLineWidth is kept.
+            // Only the side effect of setting nitroTimer (the widest line) is kept.
             measureWrapped(text, start, length, maxWidth, lineSpacing);
         }
         while (true) {
@@ -3899,7 +3901,7 @@ public final class Vehicle implements PlayerListener {
         return lines;
     }
 
-    // returns the height of the wrapped text and stores its widest line in maxLineWidth
+    // returns the height of the wrapped text and stores its widest line in nitroTimer
     private int measureWrapped(String text, int start, int length, int maxWidth, int lineSpacing) {
         int end = start + length;
         nitroTimer = 0;
@@ -3949,7 +3951,8 @@ public final class Vehicle implements PlayerListener {
     private int heightAt(int area, int x, int y) {
         Vehicle tri = trackTriangles[area];
         // Bit 15 of a vertex index is a direction flag and is masked off. Vertex coordinates in
-        // offsetX and altitude2 and the height in gear are shifted by 8 to match x and y.
+        // vertexX and selectedIndex and the height in vertexHeight are shifted by 8 to match x
+        // and y.
         Vehicle p0 = trackVertices[tri.activeLine[0] & 0x7fff];
         Vehicle p1 = trackVertices[tri.activeLine[1] & 0x7fff];
         Vehicle p2 = trackVertices[tri.activeLine[2] & 0x7fff];
@@ -3971,7 +3974,7 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void locateTriangle(int x, int y, Vehicle room) {
-        // This stays -1 when none of the first carCount triangles contains the point. The room's
+        // This stays -1 when none of the first stage triangles contains the point. The room's
         // position and height are then left untouched here.
         room.selectedIndex = -1;
         for (int i = 0; i < stage; i++) {
@@ -4085,8 +4088,8 @@ public final class Vehicle implements PlayerListener {
                         edgeIndex++;
                         continue;
                     }
-                    // A negative neighbour index, or a neighbour whose altitude2 flags share no
-                    // bit with walkMask, acts as a wall. Otherwise the probe moves into the
+                    // A negative neighbour index, or a neighbour whose selectedIndex flags share
+                    // no bit with timer, acts as a wall. Otherwise the probe moves into the
                     // neighbour and retests from there.
                     short nextTriIndex = tri.altLine[edgeIndex];
                     if (nextTriIndex >= 0 && (trackTriangles[nextTriIndex].selectedIndex & this.timer) != 0) {
@@ -4176,11 +4179,11 @@ public final class Vehicle implements PlayerListener {
 
     private void adjustWheels(int dt) {
         if (enabled) {
-            int hRight = 0;
+            int blockedPairs = 0;
             int s = -world.sinInterpolated(headingAngle >> 8);
             int c = -world.cosInterpolated(headingAngle >> 8);
-            // parent is a scratch probe that starts on one wheel and slides toward another; ending
-            // anywhere but the target means that pair is blocked. Pairs 0-1 and 2-3 push in
+            // pairProbe is a scratch probe that starts on one wheel and slides toward another;
+            // ending anywhere but the target means that pair is blocked. Pairs 0-1 and 2-3 push in
             // opposite directions along one heading axis, and pairs 0-2 and 1-3 along the
             // perpendicular axis.
             pairProbe.count = wheels[0].count;
@@ -4190,7 +4193,7 @@ public final class Vehicle implements PlayerListener {
             world.sectorMap.slideOnTrack(wheels[1].count, wheels[1].currentIndex, pairProbe);
             int tmp = -s;
             if (pairProbe.count != wheels[1].count || pairProbe.currentIndex != wheels[1].currentIndex) {
-                hRight = 1;
+                blockedPairs = 1;
                 velX -= s * 10 * dt >> 14;
                 velZ -= c * 10 * dt >> 14;
             }
@@ -4202,7 +4205,7 @@ public final class Vehicle implements PlayerListener {
             if (pairProbe.count != wheels[3].count || pairProbe.currentIndex != wheels[3].currentIndex) {
                 velX += s * 10 * dt >> 14;
                 velZ += c * 10 * dt >> 14;
-                hRight |= 2;
+                blockedPairs |= 2;
             }
             pairProbe.count = wheels[0].count;
             pairProbe.currentIndex = wheels[0].currentIndex;
@@ -4212,7 +4215,7 @@ public final class Vehicle implements PlayerListener {
             if (pairProbe.count != wheels[2].count || pairProbe.currentIndex != wheels[2].currentIndex) {
                 velX += c * 10 * dt >> 14;
                 velZ += tmp * 10 * dt >> 14;
-                hRight |= 4;
+                blockedPairs |= 4;
             }
             pairProbe.count = wheels[1].count;
             pairProbe.currentIndex = wheels[1].currentIndex;
@@ -4220,13 +4223,13 @@ public final class Vehicle implements PlayerListener {
             pairProbe.selectedIndex = wheels[1].selectedIndex;
             world.sectorMap.slideOnTrack(wheels[3].count, wheels[3].currentIndex, pairProbe);
             if (pairProbe.count != wheels[3].count || pairProbe.currentIndex != wheels[3].currentIndex) {
-                hRight |= 8;
+                blockedPairs |= 8;
                 velX -= c * 10 * dt >> 14;
                 velZ -= tmp * 10 * dt >> 14;
             }
-            // hRight gets one bit per blocked pair (1, 2, 4, 8). Any block adds dt to
+            // blockedPairs gets one bit per blocked pair (1, 2, 4, 8). Any block adds dt to
             // world.stuckAgainstWallTime, and a free step clears it.
-            if (hRight != 0) {
+            if (blockedPairs != 0) {
                 // stuck against walls too long: reset to the current waypoint
                 world.stuckAgainstWallTime += dt;
                 if (world.stuckAgainstWallTime > 4000) {
@@ -4242,19 +4245,20 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
-    private void simulate(int dt, int requestedLateral, int scaleX, int scaleZ, int requestedForward) {
-        // Vertical motion runs only when scaleX is 4. requestedForward is divided by 4 first, and
-        // that quarter is what previousGroundHeight keeps.
-        if (scaleX == 4) {
-            int nxStick = 48;
-            requestedForward >>= 2;
+    private void simulate(int dt, int stiffness, int wheelsOnTrack, int sunkWheels, int groundHeight) {
+        // Vertical motion runs only when wheelsOnTrack is 4. groundHeight arrives as the sum of
+        // the wheels' ground heights and is divided by 4 first; that quarter is what
+        // previousGroundHeight keeps.
+        if (wheelsOnTrack == 4) {
+            int sinkAllowance = 48;
+            groundHeight >>= 2;
             // Below 32768, horizontal velocity loses 8% per call regardless of dt, and the lowest
-            // allowed y becomes requestedForward+200 instead of requestedForward-48. An active
-            // vehicle staying here more than 4000 of summed dt is reset to its waypoint.
+            // allowed y becomes groundHeight+200 instead of groundHeight-48. An active vehicle
+            // staying here more than 4000 of summed dt is reset to its waypoint.
             if (lapSplits[5] < 32768) {
                 velX = (int) (velX * 0.92F);
                 velZ = (int) (velZ * 0.92F);
-                nxStick = -200;
+                sinkAllowance = -200;
                 if (enabled) {
                     this.world.raceKeysDown = 0;
                     this.world.overturnedTime += dt;
@@ -4277,30 +4281,30 @@ public final class Vehicle implements PlayerListener {
             } else if (enabled) {
                 this.world.overturnedTime = 0;
             }
-            // phaseTimer holds the previous call's scaleX, so the spring path runs only on the
-            // second consecutive call with scaleX 4 and scaleZ above 0. deltaScaleX is the
-            // ground's rise since then times requestedLateral, shifted down 6.
-            if (this.previousWheelsOnTrack == 4 && scaleZ > 0) {
-                int deltaScaleX = (requestedForward - this.previousGroundHeight) * requestedLateral >> 6;
-                int nnewForward = scaleShift - deltaScaleX << 8 << 8;
-                int floor = requestedForward - 8;
-                int nnewVlateral = fixedX - floor << 8;
-                int mr = (nnewForward + nnewVlateral * 39) / 2453;
-                int cosheading = this.world.curveValue(dt * -10000 >> 18);
+            // previousWheelsOnTrack holds the previous call's wheelsOnTrack, so the spring path runs
+            // only on the second consecutive call with wheelsOnTrack 4 and sunkWheels above 0.
+            // groundRise is the ground's rise since then times stiffness, shifted down 6.
+            if (this.previousWheelsOnTrack == 4 && sunkWheels > 0) {
+                int groundRise = (groundHeight - this.previousGroundHeight) * stiffness >> 6;
+                int relativeVelY = scaleShift - groundRise << 8 << 8;
+                int floor = groundHeight - 8;
+                int heightAboveFloor = fixedX - floor << 8;
+                int mr = (relativeVelY + heightAboveFloor * 39) / 2453;
+                int decay = this.world.curveValue(dt * -10000 >> 18);
                 int angle = 100000 * dt >> 18;
-                int sinheading = this.world.sin(angle);
-                int sinOffset = this.world.cos(angle);
-                int vforwardNew = cosheading * (nnewVlateral * sinheading + mr * sinOffset >> 16) >> 14;
+                int sinAngle = this.world.sin(angle);
+                int cosAngle = this.world.cos(angle);
+                int springOffset = decay * (heightAboveFloor * sinAngle + mr * cosAngle >> 16) >> 14;
                 // The clamp keeps springY at least floor-10, since -2500>>8 is -10.
-                if (vforwardNew < -2500) {
-                    vforwardNew = -2500;
+                if (springOffset < -2500) {
+                    springOffset = -2500;
                 }
-                int springY = (vforwardNew >> 8) + floor;
-                int springVelY = (-39 * vforwardNew + (2453 * cosheading >> 12) * (-nnewVlateral * sinOffset + mr * sinheading >> 18) >> 8 >> 8) + deltaScaleX;
+                int springY = (springOffset >> 8) + floor;
+                int springVelY = (-39 * springOffset + (2453 * decay >> 12) * (-heightAboveFloor * cosAngle + mr * sinAngle >> 18) >> 8 >> 8) + groundRise;
                 int fallY = fixedX + (scaleShift * dt >> 10) - (3584 * dt * dt >> 20);
                 // The higher result wins: the spring when it holds y at or above free fall,
-                // otherwise free fall. Gravity takes 3584*dt>>10 from velY, which is 56 for a dt
-                // of 16.
+                // otherwise free fall. Gravity takes 3584*dt>>10 from scaleShift, which is 56 for
+                // a dt of 16.
                 if (springY >= fallY) {
                     scaleShift = springVelY;
                     fixedX = springY;
@@ -4308,31 +4312,32 @@ public final class Vehicle implements PlayerListener {
                     fixedX = fallY;
                     scaleShift -= 3584 * dt >> 10;
                 }
-                if (fixedX < requestedForward - nxStick) {
-                    fixedX = requestedForward - nxStick;
-                    if (scaleShift < deltaScaleX) {
-                        scaleShift = deltaScaleX;
+                if (fixedX < groundHeight - sinkAllowance) {
+                    fixedX = groundHeight - sinkAllowance;
+                    if (scaleShift < groundRise) {
+                        scaleShift = groundRise;
                     }
                 }
             } else {
                 fixedX += (scaleShift * dt >> 10) - (3584 * dt * dt >> 20);
                 scaleShift -= 3584 * dt >> 10;
-                if (fixedX < requestedForward - nxStick) {
-                    fixedX = requestedForward - nxStick;
+                if (fixedX < groundHeight - sinkAllowance) {
+                    fixedX = groundHeight - sinkAllowance;
                 }
             }
         }
-        // These are stored for the next call, and the phaseTimer == 4 test above relies on that.
-        previousWheelsOnTrack = scaleX;
-        previousGroundHeight = requestedForward;
-        contactCount = scaleZ;
-        // 2097152 is 1<<21. Past it, pitchAngle flips the sign of the delay update. Apart from
-        // forwardVel exactly at the threshold, checkpointTimer falls when exactly one of the two
-        // speeds is past it.
+        // These are stored for the next call, and the previousWheelsOnTrack == 4 test above
+        // relies on that.
+        previousWheelsOnTrack = wheelsOnTrack;
+        previousGroundHeight = groundHeight;
+        contactCount = sunkWheels;
+        // 2097152 is 1<<21. Past it, pitchAngle flips the sign of the brakeTime update. Apart from
+        // forwardVel exactly at the threshold, rollRate falls when exactly one of the two speeds
+        // is past it.
         if (Math.abs(pitchAngle) > 2097152) {
-            // delay follows (dirtyX[0]+dirtyX[1]) minus (dirtyX[2]+dirtyX[3]), shifted by 3.
-            // checkpointTimer follows (dirtyX[0]+dirtyX[2]) minus (dirtyX[1]+dirtyX[3]), shifted
-            // by 2.
+            // brakeTime follows (bestTimes[0]+bestTimes[1]) minus (bestTimes[2]+bestTimes[3]),
+            // shifted by 3. rollRate follows (bestTimes[0]+bestTimes[2]) minus
+            // (bestTimes[1]+bestTimes[3]), shifted by 2.
             brakeTime -= (bestTimes[0] - bestTimes[2] + (bestTimes[1] - bestTimes[3])) * dt >> 3;
             if (Math.abs(forwardVel) < 2097152) {
                 rollRate -= (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
@@ -4347,14 +4352,15 @@ public final class Vehicle implements PlayerListener {
                 rollRate += (bestTimes[0] - bestTimes[1] + (bestTimes[2] - bestTimes[3])) * dt >> 2;
             }
         }
-        // Both values are scaled by interpolateCosine of an angle growing with dt and scaleZ, then
-        // shifted by 16. When attributes[5] is positive, checkpointTimer uses 5 instead of 10.
+        // Both values are scaled by curveValueInterpolated of an angle growing with dt and
+        // sunkWheels, then shifted by 16. When lapSplits[5] is positive, rollRate uses 5 instead
+        // of 10.
         if (lapSplits[5] > 0) {
-            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
-            rollRate = rollRate * world.curveValueInterpolated(-dt * 5 * scaleZ) >> 16;
+            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * sunkWheels) >> 16;
+            rollRate = rollRate * world.curveValueInterpolated(-dt * 5 * sunkWheels) >> 16;
         } else {
-            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * scaleZ) >> 16;
-            rollRate = rollRate * world.curveValueInterpolated(-dt * 10 * scaleZ) >> 16;
+            brakeTime = brakeTime * world.curveValueInterpolated(-dt * 20 * sunkWheels) >> 16;
+            rollRate = rollRate * world.curveValueInterpolated(-dt * 10 * sunkWheels) >> 16;
         }
     }
 
@@ -4433,8 +4439,8 @@ public final class Vehicle implements PlayerListener {
             }
 
             // Layout is 1 tag byte, five ints (21), 4 slot pairs (53), 4x4 paint ints (117),
-            // selectedSlot (121), 15 UTF-16 name chars (151), 4 parts of 28 bytes (263), two
-            // shorts (267), extraValue (271). It must match saveProfile field for field.
+            // currentIndex (121), 15 UTF-16 name chars (151), 4 parts of 28 bytes (263), two
+            // shorts (267), velZ (271). It must match saveProfile field for field.
             if( record.length != 271 ) {
                 this.clearProfile();
 
@@ -4449,7 +4455,7 @@ public final class Vehicle implements PlayerListener {
 
             this.fixedX = Vehicle.readInt( record, 1 );
             this.frameIndex = Vehicle.readInt( record, 5 );
-            // Bytes 5 and 9 are both written from progress, so this read gives the same value as
+            // Bytes 5 and 9 are both written from frameIndex, so this read gives the same value as
             // the one above on records written by saveProfile.
             this.frameIndex = Vehicle.readInt( record, 9 );
             this.velX = Vehicle.readInt( record, 13 );
@@ -4549,8 +4555,8 @@ public final class Vehicle implements PlayerListener {
                     offset += 4;
                 }
 
-                // Only paint rows 0 to 3 are stored; row 5's default from setProfileDefaults is rebuilt
-                // on reset and never saved.
+                // Only paint rows 0 to 3 are stored; row 5's default from setProfileDefaults is
+                // rebuilt on reset and never saved.
                 for( int row = 0; row < 4; row++ ) {
                     for( int column = 0; column < 4; column++ ) {
                         Vehicle.writeInt( data, this.carCustomization[row][column], offset );
@@ -4620,7 +4626,8 @@ public final class Vehicle implements PlayerListener {
             count = stream.readInt();
 
             // Arrays are only replaced when the list grows; a shorter list reuses them, so their
-            // lengths stay at least the largest count seen. renderEffects indexes offsets up to 6.
+            // lengths stay at least the largest count seen. renderEffects indexes screenCoords up
+            // to 6.
             if( count > this.count ) {
                 this.bestTimes = new int[count];
                 this.lines = new String[count];
@@ -4919,7 +4926,7 @@ public final class Vehicle implements PlayerListener {
             return;
         }
 
-        // partLevels[2] chooses the front decal and partLevels[3] the rear one: level 1 selects
+        // lapSplits[2] chooses the front decal and lapSplits[3] the rear one: level 1 selects
         // one sprite and any higher level another. Level 0, or a model with no case, leaves -1.
         frontLevel = this.lapSplits[2];
         frontDecal = -1;
@@ -5077,7 +5084,7 @@ public final class Vehicle implements PlayerListener {
             return;
         }
 
-        // smoothedHeading is set equal to heading here, so the wrap and damping below start from a
+        // kind is set equal to shadowModel here, so the wrap and damping below start from a
         // difference of zero.
         this.kind = this.shadowModel;
 
@@ -5085,7 +5092,7 @@ public final class Vehicle implements PlayerListener {
             return;
         }
 
-        // Example: elapsedTime 100 and frameTicks 1000 give 25 - 2000 + 11000 = 9025, so
+        // Example: elapsedTime 100 and nitroTimer 1000 give 25 - 2000 + 11000 = 9025, so
         // targetScale is about 1.8.
         intensity = (this.world.actors[0].elapsedTime / 4) - 2000 + (((3000 - this.world.actors[0].nitroTimer) / 2) + 10000);
 
@@ -5274,17 +5281,17 @@ public final class Vehicle implements PlayerListener {
                 Transform transform = carTransform;
                 if (vehicle.world.brakeLightMesh != null && vehicle.world.sirenLightMesh != null) {
                     // A per-slot phase offset, so lights on different cars don't blink in step.
-                    int l = (Math.abs(entityId) + 1) * 100;
+                    int blinkOffset = (Math.abs(entityId) + 1) * 100;
                     if (timer < 19200) {
                         // Bit 1 of the 128-tick period count gives a 512-tick blink. The second
                         // light uses the period count plus 1, so the two lights overlap for one
                         // period out of four.
-                        if ((vehicle.world.elapsedTime + l >> 7 & 2) == 2) {
+                        if ((vehicle.world.elapsedTime + blinkOffset >> 7 & 2) == 2) {
                             vehicle.world.worldTransform.set(transform);
                             vehicle.world.worldTransform.postTranslate(vehicle.lightPositions[0][0], vehicle.lightPositions[0][1], vehicle.lightPositions[0][2]);
                             vehicle.world.graphics3D.render(vehicle.world.sirenLightMesh, vehicle.world.worldTransform);
                         }
-                        if (((vehicle.world.elapsedTime + l >> 7) + 1 & 2) == 2) {
+                        if (((vehicle.world.elapsedTime + blinkOffset >> 7) + 1 & 2) == 2) {
                             vehicle.world.worldTransform.set(transform);
                             vehicle.world.worldTransform.postTranslate(vehicle.lightPositions[1][0], vehicle.lightPositions[1][1], vehicle.lightPositions[1][2]);
                             vehicle.world.graphics3D.render(vehicle.world.brakeLightMesh, vehicle.world.worldTransform);
@@ -5296,47 +5303,47 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Turns a collision of strength i into damage. Only inGameState 1 applies it. Hits under 1000
-     * after scaling are ignored, and hits are capped at 15000.
+     * Turns a collision of the given strength into damage. Only inGameState 1 applies it. Hits
+     * under 1000 after scaling are ignored, and hits are capped at 15000.
      */
-    private void accumulateHit(int i, Vehicle other) {
+    private void accumulateHit(int strength, Vehicle other) {
         if (!isPolice) {
-            i = (int) (world.damageMultiplier * i);
+            strength = (int) (world.damageMultiplier * strength);
             if (world.inGameState == 1) {
                 if (world.currentEvent.frameIndex == 5) {
-                    i <<= 1;
+                    strength <<= 1;
                 }
-                if (i >= 1000) {
-                    if (i > 15000) {
-                        i = 15000;
+                if (strength >= 1000) {
+                    if (strength > 15000) {
+                        strength = 15000;
                     }
                     if (enabled) {
                         if (world.currentEvent.currentMaxSpeed < 100 && soundTimer <= 0) {
-                            // The cooldown lets a hit credit maxDistance at most once per 1500
+                            // The cooldown lets a hit credit currentMaxSpeed at most once per 1500
                             // ticks, and the credit is capped at 100.
                             soundTimer = 1500;
-                            int j = world.heatPerHit;
+                            int heat = world.heatPerHit;
                             if (world.currentEvent.frameIndex == 7) {
-                                j = 0;
+                                heat = 0;
                             }
                             if ((world.cheatFlags & 4) != 0) {
-                                j = 0;
+                                heat = 0;
                             }
                             if (other != null && !other.isPolice && !other.persistent) {
-                                j = 0;
+                                heat = 0;
                             }
-                            if (j > 0) {
-                                world.currentEvent.currentMaxSpeed += j;
+                            if (heat > 0) {
+                                world.currentEvent.currentMaxSpeed += heat;
                                 if (world.currentEvent.currentMaxSpeed > 100) {
                                     world.currentEvent.currentMaxSpeed = 100;
                                 }
                             }
                         }
-                        if (i > 7000 && other != null) {
+                        if (strength > 7000 && other != null) {
                             if (!world.currentEvent.simpleObjects) {
                                 world.impactCameraTimer = 450;
                             }
-                            scaleShift += i >> 4;
+                            scaleShift += strength >> 4;
                             brakeTime += world.nextRandom() & 0x1ff;
                         }
                         if ((world.cheatFlags & 1) == 0 && other != null && !other.persistent && (other.isPolice || world.currentEvent.frameIndex == 2 || world.currentEvent.frameIndex == 5)) {
@@ -5346,7 +5353,7 @@ public final class Vehicle implements PlayerListener {
                                     world.enterState(9);
                                 }
                                 if (world.currentEvent.frameIndex != 6 && world.currentEvent.frameIndex != 1 || other.persistent) {
-                                    timer += i;
+                                    timer += strength;
                                 }
                             }
                             if (timer <= 44800) {
@@ -5367,12 +5374,12 @@ public final class Vehicle implements PlayerListener {
                                 if (other.enabled) {
                                     // Hits from an active car are divided by level/4+1. Hits from
                                     // any other car count as zero.
-                                    i /= world.currentEvent.levelType / 4 + 1;
+                                    strength /= world.currentEvent.levelType / 4 + 1;
                                 } else {
-                                    i = 0;
+                                    strength = 0;
                                 }
                             }
-                            timer += i;
+                            timer += strength;
                             if (timer <= 44800) {
                             }
                             if (timer >= 89600) {
@@ -5381,7 +5388,7 @@ public final class Vehicle implements PlayerListener {
                             }
                         }
                     } else if (timer < 5120) {
-                        timer += i;
+                        timer += strength;
                         if (timer >= 5120) {
                             frameIndex = 4;
                             scaleShift += 600;
@@ -5391,85 +5398,85 @@ public final class Vehicle implements PlayerListener {
                 }
             }
         } else if (other != null && other.enabled) {
-            // A driven car hit by the active car only extends its countdown.
+            // A police car hit by the active car only extends its countdown (queuedCount).
             queuedCount += 2000;
             return;
         }
     }
 
     /**
-     * Chooses a sideways steering offset into childCount. Close to actor 0 it swerves away.
+     * Chooses a sideways steering offset into resourceId. Close to actor 0 it swerves away.
      * Otherwise it dodges the first car found just ahead within the lateral window.
      */
     private void chooseSteer() {
         if (world.currentEvent.frameIndex != 2 && world.raceClock > 10000) {
-            int i = world.actors[0].posX - posX >> 4;
+            int dx = world.actors[0].posX - posX >> 4;
             int k = world.actors[0].posZ - posZ >> 4;
-            int k1 = i * i + k * k;
-            if (k1 < 20000) {
+            int distanceSq = dx * dx + k * k;
+            if (distanceSq < 20000) {
                 // The swerve scales linearly with closeness. At a squared distance of 10000 it is
                 // half of 5000, that is 2500.
                 resourceId = world.actors[0].trackSideOffset - trackSideOffset >= 0 ? -5000 : 5000;
                 k = resourceId;
-                resourceId = k * (20000 - k1) / 20000;
+                resourceId = k * (20000 - distanceSq) / 20000;
                 return;
             }
         }
         if (persistent) {
             return;
         }
-        int l = 750;
-        int i1 = counters[2];
+        int lateralWindow = 750;
+        int steerTarget = counters[2];
         if (persistent) {
-            l = 600;
+            lateralWindow = 600;
         }
-        int j1 = 0 - 1;
-        boolean flag = false;
+        int carIndex = 0 - 1;
+        boolean found = false;
         do {
-            if (j1 < 0) {
+            if (carIndex < 0) {
                 break;
             }
-            Vehicle other = world.sortedCars[j1];
+            Vehicle other = world.sortedCars[carIndex];
             if (other.dirtyFlag || other.currentWaypoint - currentWaypoint != 0) {
-                j1--;
+                carIndex--;
                 continue;
             }
-            int k1 = (other.tintColor - tintColor >> 6);
-            if (k1 > 0 && k1 < 400) {
-                int j = other.trackSideOffset - trackSideOffset;
-                if (Math.abs(j) < l) {
-                    counters[0] = j1;
-                    counters[1] = j;
-                    counters[2] = k1;
-                    flag = true;
+            int aheadDistance = (other.tintColor - tintColor >> 6);
+            if (aheadDistance > 0 && aheadDistance < 400) {
+                int lateralGap = other.trackSideOffset - trackSideOffset;
+                if (Math.abs(lateralGap) < lateralWindow) {
+                    counters[0] = carIndex;
+                    counters[1] = lateralGap;
+                    counters[2] = aheadDistance;
+                    found = true;
                     break;
                 }
             }
-            j1--;
+            carIndex--;
         } while (true);
-        if (!flag) {
+        if (!found) {
             // look for a car ahead within the same or the next waypoint
-            int i2 = 0 + 1;
+            int nextIndex = 0 + 1;
             do {
-                if (i2 < 10) {
-                    Vehicle other = world.sortedCars[i2];
+                if (nextIndex < 10) {
+                    Vehicle other = world.sortedCars[nextIndex];
                     if (other.dirtyFlag) {
-                        i2++;
+                        nextIndex++;
                     } else {
-                        int l1 = other.currentWaypoint - currentWaypoint;
-                        if (l1 <= 1) {
-                            int l2 = ((l1 << 8) + (other.tintColor - tintColor >> 6));
-                            if (l2 > 10 && l2 < 400) {
-                                int k2 = other.trackSideOffset - trackSideOffset;
-                                if (Math.abs(k2) < l) {
-                                    counters[0] = i2;
-                                    counters[1] = k2;
-                                    counters[2] = l2;
-                                    flag = true;
+                        int waypointGap = other.currentWaypoint - currentWaypoint;
+                        if (waypointGap <= 1) {
+                            int aheadDistance = ((waypointGap << 8) + (other.tintColor - tintColor >> 6));
+                            if (aheadDistance > 10 && aheadDistance < 400) {
+                                int lateralGap = other.trackSideOffset - trackSideOffset;
+                                if (Math.abs(lateralGap) < lateralWindow) {
+                                    counters[0] = nextIndex;
+                                    counters[1] = lateralGap;
+                                    counters[2] = aheadDistance;
+                                    found = true;
                                     break;
                                 }
                             }
-                            i2++;
+                            nextIndex++;
                         } else {
                             break;
                         }
@@ -5479,50 +5486,50 @@ public final class Vehicle implements PlayerListener {
                 }
             } while (true);
         }
-        if (flag) {
-            j1 = counters[0];
+        if (found) {
+            carIndex = counters[0];
             int offset = counters[1];
-            int j2 = counters[2];
-            Vehicle other = world.sortedCars[j1];
+            int aheadDistance = counters[2];
+            Vehicle other = world.sortedCars[carIndex];
             if (other.isPolice || other.persistent) {
-                if (j2 < 300) {
-                    int i3 = 3500;
+                if (aheadDistance < 300) {
+                    int dodgeOffset = 3500;
                     if (elapsedTime - other.elapsedTime > 5000 || other.elapsedTime < 1000) {
-                        i3 = 5000;
+                        dodgeOffset = 5000;
                     }
-                    // Aims i3 to the far side of the other car, clamped so it never crosses to the
-                    // other car's side. With offset 1000 and i3 3500 the result is -2500. With
-                    // offset 4000 it gives 500, which is clamped to 0.
-                    int k = i3 == 0 ? 0 : offset > 0 ? -i3 + offset : i3 + offset;
-                    if (offset > 0 && k > 0) {
-                        k = 0;
+                    // Aims dodgeOffset to the far side of the other car, clamped so it never
+                    // crosses to the other car's side. With offset 1000 and dodgeOffset 3500 the
+                    // result is -2500. With offset 4000 it gives 500, which is clamped to 0.
+                    int swerve = dodgeOffset == 0 ? 0 : offset > 0 ? -dodgeOffset + offset : dodgeOffset + offset;
+                    if (offset > 0 && swerve > 0) {
+                        swerve = 0;
                     }
-                    if (offset < 0 && k < 0) {
-                        k = 0;
+                    if (offset < 0 && swerve < 0) {
+                        swerve = 0;
                     }
-                    if (k > 5000) {
-                        k = 5000;
-                        i1 = 5000;
-                    } else if (k < -5000) {
-                        k = -5000;
-                        i1 = -5000;
+                    if (swerve > 5000) {
+                        swerve = 5000;
+                        steerTarget = 5000;
+                    } else if (swerve < -5000) {
+                        swerve = -5000;
+                        steerTarget = -5000;
                     } else {
-                        i1 = k;
+                        steerTarget = swerve;
                     }
-                    resourceId = k;
+                    resourceId = swerve;
                 }
-            } else if (j2 < 200) {
+            } else if (aheadDistance < 200) {
                 // Slower traffic gets a fixed 1100 swerve away from it, halved when closer than
                 // 90.
-                i1 = offset > 0 ? -1100 : 1100;
-                if (j2 < 90) {
-                    i1 >>= 1;
+                steerTarget = offset > 0 ? -1100 : 1100;
+                if (aheadDistance < 90) {
+                    steerTarget >>= 1;
                 }
-                resourceId = i1;
+                resourceId = steerTarget;
             }
         }
         // Without a target, counters[2] keeps its previous value.
-        counters[2] = i1;
+        counters[2] = steerTarget;
     }
 
     /**
@@ -5530,75 +5537,75 @@ public final class Vehicle implements PlayerListener {
      * a car ahead of actor 0 moves toward actor 0's lateral line.
      */
     private void applySteer() {
-        int i = counters[0];
-        int j = counters[1];
-        int k1 = counters[2];
+        int targetHeading = counters[0];
+        int headingDiff = counters[1];
+        int steerTarget = counters[2];
         if (frameIndex == 7) {
             distancePastNextWaypoint = (GameCanvas.computeAngle(-(world.actors[0].posX - posX) << 16, -(world.actors[0].posZ - posZ) << 16) & 0xffffff) >> 8;
-            i = distancePastNextWaypoint;
-            j = distancePastNextWaypoint - (headingAngle >> 8);
+            targetHeading = distancePastNextWaypoint;
+            headingDiff = distancePastNextWaypoint - (headingAngle >> 8);
             // Shifts the target by a full 16-bit turn so the car takes the shorter way. With
             // target 65000 and heading 1000 the target becomes -536.
-            if (j > 32768) {
-                i -= 65536;
-            } else if (j < -32768) {
-                i += 65536;
+            if (headingDiff > 32768) {
+                targetHeading -= 65536;
+            } else if (headingDiff < -32768) {
+                targetHeading += 65536;
             }
             resourceId = 0;
         } else if (!reverseDirection && (frameIndex == 0 || frameIndex == 6)) {
-            int li = world.actors[0].currentWaypoint - currentWaypoint;
+            int waypointGap = world.actors[0].currentWaypoint - currentWaypoint;
             // Folds the waypoint gap into plus or minus half a lap so the lap wrap doesn't look
             // like a huge lead.
-            if (li < -waypointCount >> 1) {
-                li += waypointCount;
-            } else if (li > waypointCount >> 1) {
-                li -= waypointCount;
+            if (waypointGap < -waypointCount >> 1) {
+                waypointGap += waypointCount;
+            } else if (waypointGap > waypointCount >> 1) {
+                waypointGap -= waypointCount;
             }
-            int j1 = ((li << 8) + (world.actors[0].tintColor - tintColor >> 6));
-            if (j1 < -90) {
+            int playerLead = ((waypointGap << 8) + (world.actors[0].tintColor - tintColor >> 6));
+            if (playerLead < -90) {
                 if (frameIndex == 6) {
-                    int k = world.actors[0].trackSideOffset - trackSideOffset << 1;
+                    int pull = world.actors[0].trackSideOffset - trackSideOffset << 1;
                     // In mode 6 the lateral pull is twice the gap. Its limit shrinks as actor 0
                     // falls further behind, but never goes below 0.
-                    k1 = world.aiLateralPullLimit + (j1 >> 2);
-                    if (k1 < 0) {
-                        k1 = 0;
+                    steerTarget = world.aiLateralPullLimit + (playerLead >> 2);
+                    if (steerTarget < 0) {
+                        steerTarget = 0;
                     }
-                    if (k > k1) {
-                        k = k1;
-                    } else if (k < -k1) {
-                        k = -k1;
+                    if (pull > steerTarget) {
+                        pull = steerTarget;
+                    } else if (pull < -steerTarget) {
+                        pull = -steerTarget;
                     }
-                    k1 = k;
-                    resourceId = k1;
-                    i += k;
+                    steerTarget = pull;
+                    resourceId = steerTarget;
+                    targetHeading += pull;
                 } else {
-                    int l = world.actors[0].trackSideOffset - trackSideOffset;
-                    if (l > world.aiLateralPullLimit) {
-                        l = world.aiLateralPullLimit;
-                    } else if (l < -world.aiLateralPullLimit) {
-                        l = -world.aiLateralPullLimit;
+                    int pull = world.actors[0].trackSideOffset - trackSideOffset;
+                    if (pull > world.aiLateralPullLimit) {
+                        pull = world.aiLateralPullLimit;
+                    } else if (pull < -world.aiLateralPullLimit) {
+                        pull = -world.aiLateralPullLimit;
                     }
-                    k1 = l;
-                    i += l / 2;
+                    steerTarget = pull;
+                    targetHeading += pull / 2;
                 }
             }
         }
-        counters[0] = i;
-        counters[1] = j;
-        counters[2] = k1;
+        counters[0] = targetHeading;
+        counters[1] = headingDiff;
+        counters[2] = steerTarget;
     }
 
     /**
-     * Advances one update of i ticks. The direction vectors are recomputed even for a dirty car,
+     * Advances one update of dt ticks. The direction vectors are recomputed even for a dirty car,
      * and only then does the method return.
      */
-    public void step(int i, int j) {
+    public void step(int dt, int j) {
         if (soundTimer > 0) {
-            soundTimer -= i;
+            soundTimer -= dt;
         }
         if (queuedCount > 0) {
-            queuedCount -= i;
+            queuedCount -= dt;
         }
         // The velocity before physics is saved so the change at the end can be measured.
         velXBeforeStep = velX;
@@ -5618,22 +5625,22 @@ public final class Vehicle implements PlayerListener {
             waypointsAheadOfPlayer = Integer.MIN_VALUE;
             return;
         }
-        count += i;
-        variant += i;
-        sceneryModel += i;
-        int l;
+        count += dt;
+        variant += dt;
+        sceneryModel += dt;
+        int suspension;
         // Wheel spin accumulates forward speed, and render turns it by 1/32.
         leader.stage += kind;
         leader.animState = steerAngle;
-        for (int i1 = 0; i1 < 4; i1++) {
+        for (int wheel = 0; wheel < 4; wheel++) {
             // For example, 100 gives 20, which is 0.078 units after the division by 256 in render.
-            l = bestTimes[i1] - 70 - 10;
-            if (l > 36) {
-                l = 36;
-            } else if (l < -36) {
-                l = -36;
+            suspension = bestTimes[wheel] - 70 - 10;
+            if (suspension > 36) {
+                suspension = 36;
+            } else if (suspension < -36) {
+                suspension = -36;
             }
-            leader.altLine[i1] = (short) l;
+            leader.altLine[wheel] = (short) suspension;
         }
 
         if (peakForwardSpeed < kind) {
@@ -5650,15 +5657,15 @@ public final class Vehicle implements PlayerListener {
             case 3:
             case 16:
                 if (nextCheckpointIndex < world.checkpointCount) {
-                    int k1 = world.checkpointPositions[nextCheckpointIndex * 3 + 0] - posX;
-                    int i2 = world.checkpointPositions[nextCheckpointIndex * 3 + 1] - posZ;
-                    int j2 = Math.abs(k1) + Math.abs(i2);
+                    int checkpointDx = world.checkpointPositions[nextCheckpointIndex * 3 + 0] - posX;
+                    int checkpointDz = world.checkpointPositions[nextCheckpointIndex * 3 + 1] - posZ;
+                    int checkpointDistance = Math.abs(checkpointDx) + Math.abs(checkpointDz);
                     // Keeps the smaller axis gap. The sum minus half of it approximates the
                     // distance without a square root.
-                    if (Math.abs(k1) >= Math.abs(i2)) {
-                        k1 = i2;
+                    if (Math.abs(checkpointDx) >= Math.abs(checkpointDz)) {
+                        checkpointDx = checkpointDz;
                     }
-                    if (j2 - (Math.abs(k1) >> 1) < 2560) {
+                    if (checkpointDistance - (Math.abs(checkpointDx) >> 1) < 2560) {
                         nextCheckpointIndex++;
                         if (enabled) {
                             world.showMessage(world.strings[350], false);
@@ -5667,32 +5674,32 @@ public final class Vehicle implements PlayerListener {
                 }
                 break;
         }
-        updateHeadingAndTarget(i);
+        updateHeadingAndTarget(dt);
         updateWaypointOffset();
         updateWrongWay();
         if (!enabled) {
-            updateSuspension(i);
+            updateSuspension(dt);
         } else {
-            updatePitch(i);
+            updatePitch(dt);
         }
         // Driving forces apply only with at least two wheels in contact.
         if (contactCount >= 2) {
             if (!enabled) {
-                moveCar(i);
+                moveCar(dt);
             } else {
-                updateLateralPhysics(i);
+                updateLateralPhysics(dt);
             }
         }
-        int j1 = velX - velXBeforeStep;
-        int k2 = velZ - specialModel;
-        // The velocity change along the heading feeds delay. The sideways change, scaled by
-        // alpha/256, reduces checkpointTimer.
-        int l2 = (j1 * animState + k2 * overlayModel) >> 14;
-        brakeTime += l2 << 1;
-        int i3 = (j1 * wheelSideX + k2 * stage) >> 14;
-        rollRate -= (extraModel * i3) >> 8;
+        int deltaVelX = velX - velXBeforeStep;
+        int deltaVelZ = velZ - specialModel;
+        // The velocity change along the heading feeds brakeTime. The sideways change, scaled by
+        // extraModel/256, reduces rollRate.
+        int forwardChange = (deltaVelX * animState + deltaVelZ * overlayModel) >> 14;
+        brakeTime += forwardChange << 1;
+        int sideChange = (deltaVelX * wheelSideX + deltaVelZ * stage) >> 14;
+        rollRate -= (extraModel * sideChange) >> 8;
         leader.shadowModel = headingAngle & 0xffffff;
-        collisionTimer -= i;
+        collisionTimer -= dt;
         if (collisionTimer < 0) {
             collisionTimer = 0;
         }
@@ -5702,13 +5709,13 @@ public final class Vehicle implements PlayerListener {
      * Applies braking and sideways damping to the velocity. Neither is allowed to overshoot past
      * zero.
      */
-    private void moveCar(int i) {
+    private void moveCar(int dt) {
         if (brakeHoldTime > 0) {
-            brakeHoldTime -= i;
+            brakeHoldTime -= dt;
         }
         isBraking = false;
-        int j3;
-        int k3;
+        int progressGap;
+        int ownLaps;
         if (frameIndex == 2 || frameIndex == 3) {
             // After 3000 ticks modes 2 and 3 fall back to 0, but the car still brakes in this
             // update.
@@ -5721,67 +5728,67 @@ public final class Vehicle implements PlayerListener {
             isBraking = true;
         }
         if (reverseDirection) {
-            // When enabled, waypoints count in reverse. The extra lap added on both sides cancels
+            // With reverseDirection set, waypoints count in reverse. The extra lap added on both sides cancels
             // out.
-            j3 = -world.actors[0].currentWaypoint + (1 + world.actors[0].lapsCompleted) * waypointCount - -currentWaypoint;
-            k3 = 1 + lapsCompleted;
+            progressGap = -world.actors[0].currentWaypoint + (1 + world.actors[0].lapsCompleted) * waypointCount - -currentWaypoint;
+            ownLaps = 1 + lapsCompleted;
         } else {
-            j3 = world.actors[0].currentWaypoint + world.actors[0].lapsCompleted * waypointCount - currentWaypoint;
-            k3 = lapsCompleted;
+            progressGap = world.actors[0].currentWaypoint + world.actors[0].lapsCompleted * waypointCount - currentWaypoint;
+            ownLaps = lapsCompleted;
         }
-        waypointsBehindPlayer = j3 - k3 * waypointCount;
-        // A negative gap means this car is ahead of actor 0, so a driven car brakes.
+        waypointsBehindPlayer = progressGap - ownLaps * waypointCount;
+        // A negative gap means this car is ahead of actor 0, so a police car brakes.
         if (isPolice && waypointsBehindPlayer < 0) {
             isBraking = true;
         }
         if (!isBraking) {
-            updateCentering(i);
+            updateCentering(dt);
         }
         if (isBraking) {
             // brake along the heading
-            int l = 4;
+            int brakeRate = 4;
             if (isPolice) {
-                l = 6;
+                brakeRate = 6;
             }
-            int l3 = kind;
-            if (l3 > 0) {
-                int i1 = i * l;
+            int speed = kind;
+            if (speed > 0) {
+                int brake = dt * brakeRate;
                 // The brake never exceeds the current forward speed, so it stops the car without
                 // reversing it.
-                if (i1 > l3) {
-                    i1 = l3;
+                if (brake > speed) {
+                    brake = speed;
                 }
-                velX -= animState * i1 >> 14;
-                velZ -= overlayModel * i1 >> 14;
-            } else if (l3 < 0) {
-                int j1 = i * l;
-                if (j1 > -l3) {
-                    j1 = -l3;
+                velX -= animState * brake >> 14;
+                velZ -= overlayModel * brake >> 14;
+            } else if (speed < 0) {
+                int brake = dt * brakeRate;
+                if (brake > -speed) {
+                    brake = -speed;
                 }
-                velX += animState * j1 >> 14;
-                velZ += overlayModel * j1 >> 14;
+                velX += animState * brake >> 14;
+                velZ += overlayModel * brake >> 14;
             }
         }
         // damp the sideways velocity
-        int l1 = (velX * wheelSideX + velZ * stage) >> 14;
-        if (l1 > 0) {
-            int k1 = (i * grip) >> 3;
-            if (k1 > l1) {
-                k1 = l1;
+        int sideSpeed = (velX * wheelSideX + velZ * stage) >> 14;
+        if (sideSpeed > 0) {
+            int sideDamping = (dt * grip) >> 3;
+            if (sideDamping > sideSpeed) {
+                sideDamping = sideSpeed;
             }
-            velX -= (wheelSideX * k1) >> 14;
-            velZ -= (stage * k1) >> 14;
+            velX -= (wheelSideX * sideDamping) >> 14;
+            velZ -= (stage * sideDamping) >> 14;
         } else {
-            int l2 = (i * grip) >> 3;
-            if (l2 > -l1) {
-                l2 = -l1;
+            int sideDamping = (dt * grip) >> 3;
+            if (sideDamping > -sideSpeed) {
+                sideDamping = -sideSpeed;
             }
-            velX += (wheelSideX * l2) >> 14;
-            velZ += (stage * l2) >> 14;
+            velX += (wheelSideX * sideDamping) >> 14;
+            velZ += (stage * sideDamping) >> 14;
         }
     }
 
-    private void updateLateralPhysics(int i) {
+    private void updateLateralPhysics(int dt) {
         int num;
         int num2;
         int num3;
@@ -5802,32 +5809,32 @@ public final class Vehicle implements PlayerListener {
             bodyModel = 500000000;
         }
         if (nitroTimer > 0) {
-            nitroTimer -= i;
+            nitroTimer -= dt;
             if (nitroTimer < 0) {
                 nitroTimer = 0;
             }
         }
         if (bodyModel <= 0 && nitroTimer <= 0) {
             if (isBraking && kind < 64) {
-                num = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
-                // Speed changes are applied along (animState, appearanceType), scaled down by
+                num = ((15000 + kind) * world.curveValueInterpolated(-dt >> 1) >> 16) - 15000;
+                // Speed changes are applied along (animState, overlayModel), scaled down by
                 // 16384.
                 velX += (animState * (num - kind)) >> 14;
                 velZ += (overlayModel * (num - kind)) >> 14;
                 isBraking = false;
                 crashed = true;
             } else if (kind > 0) {
-                // Braking scales with -altitude and elapsed time, and is capped at the current
-                // speed so it cannot reverse direction. For example, i 20 and altitude -1024 give
+                // Braking scales with -bodyModel and elapsed time, and is capped at the current
+                // speed so it cannot reverse direction. For example, dt 20 and bodyModel -1024 give
                 // 80.
-                int num3_2 = i * 4 * -bodyModel >> 10;
+                int num3_2 = dt * 4 * -bodyModel >> 10;
                 if (num3_2 > kind) {
                     num3_2 = kind;
                 }
                 velX -= num3_2 * animState >> 14;
                 velZ -= num3_2 * overlayModel >> 14;
             } else if (kind < 0) {
-                int num3_3 = i * 4 * -bodyModel >> 10;
+                int num3_3 = dt * 4 * -bodyModel >> 10;
                 if (num3_3 > -kind) {
                     num3_3 = -kind;
                 }
@@ -5838,16 +5845,16 @@ public final class Vehicle implements PlayerListener {
             if (kind > -16) {
                 num2 = kind;
                 if (nitroTimer > 0) {
-                    // gravityLimit is raised by 3000 only for this one calculation while
-                    // frameTicks runs, then restored on the next line.
+                    // maxSpeed is raised by 3000 only for this one calculation while
+                    // nitroTimer runs, then restored on the next line.
                     maxSpeed += 3000;
-                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-i * (acceleration + 300) >> 8) >> 16) + maxSpeed;
+                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-dt * (acceleration + 300) >> 8) >> 16) + maxSpeed;
                     maxSpeed -= 3000;
                 } else
-                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-i * acceleration >> 8) >> 16) + maxSpeed;
+                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-dt * acceleration >> 8) >> 16) + maxSpeed;
                 velX += (animState * (num2 - kind)) >> 14;
                 velZ += (overlayModel * (num2 - kind)) >> 14;
-            } else if ((num3 = i * 4) > -kind) {
+            } else if ((num3 = dt * 4) > -kind) {
                 num3 = -kind;
                 velX += (animState * num3) >> 14;
                 velZ += (overlayModel * num3) >> 14;
@@ -5856,18 +5863,18 @@ public final class Vehicle implements PlayerListener {
                 velZ += (overlayModel * num3) >> 14;
             }
         }
-        // The velocity component along (landingTimer, carCount) is removed at accelRate /
-        // rollRate per time unit, capped so it stops at zero instead of overshooting.
-        // rollRate must be nonzero.
+        // The velocity component along (wheelSideX, stage) is removed at grip / sideGripDivisor
+        // per time unit, capped so it stops at zero instead of overshooting. sideGripDivisor must
+        // be nonzero.
         num2 = (velX * wheelSideX + velZ * stage) >> 14;
         if (num2 > 0) {
-            num3 = i * grip / sideGripDivisor;
+            num3 = dt * grip / sideGripDivisor;
             if (num3 > num2)
                 num3 = num2;
             velX -= num3 * wheelSideX >> 14;
             velZ -= num3 * stage >> 14;
         } else {
-            num3 = i * grip / sideGripDivisor;
+            num3 = dt * grip / sideGripDivisor;
             if (num3 > -num2) {
                 num3 = -num2;
             }
@@ -5876,13 +5883,13 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
-    private void updateCentering(int i) {
+    private void updateCentering(int dt) {
         int num2;
-        int num4;
+        int targetSpeed;
         int num3;
-        levelType -= i;
-        // cooldown2 is floored at -4000. At the floor it restarts at 1500 (3000 when driven) if
-        // maxDistance is under gravityLimit / 32.
+        levelType -= dt;
+        // levelType is floored at -4000. At the floor it restarts at 1500 (3000 for a police car)
+        // if currentMaxSpeed is under maxSpeed / 32.
         if (levelType < -4000) {
             levelType = -4000;
             if (currentMaxSpeed < maxSpeed >> 5) {
@@ -5893,11 +5900,11 @@ public final class Vehicle implements PlayerListener {
             }
         }
         if (levelType > 0 && (!isPolice && !persistent || waypointsBehindPlayer > 2)) {
-            num3 = ((15000 + kind) * world.curveValueInterpolated(-i >> 1) >> 16) - 15000;
+            num3 = ((15000 + kind) * world.curveValueInterpolated(-dt >> 1) >> 16) - 15000;
             velX += (animState * (num3 - kind)) >> 14;
             velZ += (overlayModel * (num3 - kind)) >> 14;
         } else if (kind > -64) {
-            num4 = maxSpeed;
+            targetSpeed = maxSpeed;
             if (!persistent) {
                 num2 = 0;
                 if (waypointsBehindPlayer > 0) {
@@ -5905,23 +5912,24 @@ public final class Vehicle implements PlayerListener {
                         num2 = world.aiCatchUpBoost << 8;
                     }
                 } else if (waypointsBehindPlayer < 0) {
-                    // Here boundsMaxX is between -aiLeadSlowdownRange and 0, so the divisor stays positive.
+                    // Here waypointsBehindPlayer is between -aiLeadSlowdownRange and 0, so the
+                    // divisor stays positive.
                     num2 = (waypointsBehindPlayer <= -world.aiLeadSlowdownRange) ? (-world.aiLeadSlowdown << 8) : ((-world.aiLeadSlowdown << 8) / (world.aiLeadSlowdownRange + waypointsBehindPlayer));
                 }
                 if (world.currentEvent.frameIndex == 2) {
                     num2 <<= 1;
                 }
-                num4 += num2;
+                targetSpeed += num2;
                 // The target speed is never below 6400, whatever the negative adjustments.
-                if (num4 < 6400) {
-                    num4 = 6400;
+                if (targetSpeed < 6400) {
+                    targetSpeed = 6400;
                 }
                 if (isPolice) {
-                    updateAi(num4);
+                    updateAi(targetSpeed);
                 } else {
                     // The reduction grows with the slot. Slot 1 loses nothing and slot 3 loses a
-                    // quarter of gravityLimit.
-                    num4 -= (entityId - 1) * (maxSpeed >> 3);
+                    // quarter of maxSpeed.
+                    targetSpeed -= (entityId - 1) * (maxSpeed >> 3);
                 }
             }
             // Speed times the bend size decides the boosting state. A bend of 8192 (an eighth of a
@@ -5930,18 +5938,18 @@ public final class Vehicle implements PlayerListener {
                 isBraking = true;
                 brakeHoldTime = 1000;
             } else {
-                if (kind >= num4 && brakeHoldTime <= 0) {
-                    if (kind <= num4) {
+                if (kind >= targetSpeed && brakeHoldTime <= 0) {
+                    if (kind <= targetSpeed) {
                         return;
                     }
                     // above the target speed: decay faster
-                    num3 = -(i * acceleration) / 24;
+                    num3 = -(dt * acceleration) / 24;
                 } else {
-                    // Each branch moves speed toward num4 with target + (speed - target) * f >>
-                    // 16. The divisor 24 here makes a far larger step than the shift of 8.
-                    num3 = -(i * acceleration) >> 8;
+                    // Each branch moves speed toward targetSpeed with target + (speed - target) *
+                    // f >> 16. The divisor 24 here makes a far larger step than the shift of 8.
+                    num3 = -(dt * acceleration) >> 8;
                 }
-                num2 = ((kind - num4) * world.curveValueInterpolated(num3) >> 16) + num4;
+                num2 = ((kind - targetSpeed) * world.curveValueInterpolated(num3) >> 16) + targetSpeed;
                 velX += (animState * (num2 - kind)) >> 14;
                 velZ += (overlayModel * (num2 - kind)) >> 14;
             }
@@ -5950,7 +5958,7 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
-    private void updateHeadingAndTarget(int i) {
+    private void updateHeadingAndTarget(int dt) {
         int num;
         int num2;
         int num3;
@@ -6009,7 +6017,7 @@ public final class Vehicle implements PlayerListener {
             num = (world.actors[0].posZ - posZ) >> 4;
             num3 = (num2 * num2) + (num * num);
             // If this actor is more than 1000 units from actors[0] (1000000 squared), and the
-            // colorHue and elapsedTime conditions hold, it is moved onto the next recorded point
+            // variant and elapsedTime conditions hold, it is moved onto the next recorded point
             // with all motion state cleared.
             if (num3 > 1000000 && variant > 3000 && elapsedTime < 3000) {
                 int k = (1 + currentWaypoint) % waypointCount;
@@ -6039,7 +6047,7 @@ public final class Vehicle implements PlayerListener {
             if (wrongWay) {
                 trackPreviousWaypoint();
             } else {
-                advanceWaypointForward(i);
+                advanceWaypointForward(dt);
             }
             num4 = segmentAngle + 16384;
         }
@@ -6074,7 +6082,7 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
-    private void selectRacingLine(int i) {
+    private void selectRacingLine(int dt) {
         int num3;
         int num;
         int num2;
@@ -6087,7 +6095,7 @@ public final class Vehicle implements PlayerListener {
                 num4 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
                 num = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
                 int distance = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
-                lineSwitchTimer += i;
+                lineSwitchTimer += dt;
                 // This is hysteresis between the two lines. The switch margin starts at 300, then
                 // falls to 100 after 2000 and to 0 after 4000 while the two offsets stay within
                 // 100 of each other.
@@ -6128,7 +6136,7 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
-    private void advanceWaypointForward(int i) {
+    private void advanceWaypointForward(int dt) {
         int num4 = 0;
         int num;
         int num2;
@@ -6151,8 +6159,8 @@ public final class Vehicle implements PlayerListener {
             }
             currentWaypoint = num;
             num4++;
-            // A lap is counted only when the index wraps to 0, and only for an actor that is not
-            // driven or boosted.
+            // A lap is counted only when the index wraps to 0, and only for an actor that is
+            // neither a police car nor boosted.
             if (num == 0 && world.inGameState == 1 && !isPolice && !persistent && !world.currentEvent.simpleObjects) {
                 if (world.currentEvent.frameIndex == 7 && lapsCompleted > -1 && enabled && world.currentLapTime < world.currentEvent.queuedCount) {
                     world.currentEvent.queuedCount = world.currentLapTime;
@@ -6165,14 +6173,14 @@ public final class Vehicle implements PlayerListener {
         // 10 like the other products.
         sideOffset = (trackSideOffset = (num2 * dirZ - num3 * dirX) >> 10);
         if (world.currentEvent.frameIndex != 2) {
-            selectRacingLine(i);
+            selectRacingLine(dt);
         }
         int num6 = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
         int num7 = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
         int num8 = (num6 * dirX + num7 * dirZ);
         int num9 = (-distancePastNextWaypoint + num8) >> 10;
         if (num9 != 0) {
-            // drawColor is the progress from waypointIndex toward the next point on a 0 to 16384
+            // tintColor is the progress from currentWaypoint toward the next point on a 0 to 16384
             // scale; a point halfway along gives 8192, and the heading blends at 452 and 533 read
             // this scale with a shift of 14.
             tintColor = (num8 << 4) / num9;
@@ -6188,8 +6196,8 @@ public final class Vehicle implements PlayerListener {
             int num10 = kind * 200 >> 8;
             int num11 = kind >> 12;
             int num12 = num10 - (num11 << 12);
-            // A negative speed clamps the look-ahead to zero waypoints. Otherwise forwardSpeed >>
-            // 12 whole waypoints are skipped ahead.
+            // A negative speed clamps the look-ahead to zero waypoints. Otherwise kind >> 12 whole
+            // waypoints are skipped ahead.
             if (num11 < 0) {
                 num11 = 0;
                 num12 = 0;
@@ -6221,8 +6229,8 @@ public final class Vehicle implements PlayerListener {
                 num19 = 0;
             }
             segmentAngle += (num15 - segmentAngle) * num19 >> 14;
-            // headingDelta is the signed heading change five waypoints past the next one, wrapped
-            // to ±32768. updateCentering uses it as a cornering test.
+            // upcomingHeadingChange is the signed heading change five waypoints past the next one,
+            // wrapped to ±32768. updateCentering uses it as a cornering test.
             int num18 = num + 5;
             if (num18 >= waypointCount) {
                 num18 -= waypointCount;
@@ -6247,8 +6255,8 @@ public final class Vehicle implements PlayerListener {
         int num4;
         while (true) {
             num2 = currentWaypoint - 1;
-            // With currentEvent airborne and no laps counted, it stops at the start instead of wrapping
-            // to the last waypoint.
+            // With currentEvent.simpleObjects set and no laps counted, it stops at the start instead
+            // of wrapping to the last waypoint.
             if (num2 <= 0) {
                 if (world.currentEvent.simpleObjects && lapsCompleted <= 0) {
                     return;
@@ -6271,7 +6279,7 @@ public final class Vehicle implements PlayerListener {
             if (num2 != waypointCount - 1 || world.currentEvent.simpleObjects) {
                 continue;
             }
-            // Stepping back across the wrap undoes a lap, unless currentEvent is airborne.
+            // Stepping back across the wrap undoes a lap, unless currentEvent.simpleObjects is set.
             lapsCompleted--;
         }
         sideOffset = (trackSideOffset = (num3 * dirZ - num4 * dirX) >> 10);

@@ -33,7 +33,7 @@ public final class FF43D extends MIDlet implements Runnable {
         boolean first = canvas == null;
         if (first) {
             Vehicle.init(this, "");
-            // The menus need variant 1, 2 or 3. UNITYPLATFORM is our own property; an absent or
+            // The menus need platformId 1, 2 or 3. UNITYPLATFORM is our own property; an absent or
             // unknown code gives IPC.
             String platform = getAppProperty("UNITYPLATFORM");
             GameCanvas.setPlatform(platform != null ? platform.trim() : "IPC");
@@ -129,7 +129,7 @@ public final class FF43D extends MIDlet implements Runnable {
         StringBuffer msg = new StringBuffer();
         switch (c.serverRequest) {
             case 0:
-                // Register the name (and PIN on variants 2 and 3).
+                // Register the name (and PIN on platforms 2 and 3).
                 if (Vehicle.registerUser(c.playerName, c.playerPin, msg) > 0) {
                     c.applyPlayerName(padName(c.playerName));
                     c.setMessage(msg.toString(), false);

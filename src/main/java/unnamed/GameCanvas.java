@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int backgroundScroll;
     public int scrollStep;
 
-    private boolean loadAndCheck(String path) {
+    private boolean loadLevelMeshes(String path) {
         loadMeshes(path, 3);
         return true;
     }
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private int syncStartOffset() {
+    private int markRequestStart() {
         requestStartTime = elapsedTime;
         return requestStartTime;
     }
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.soundVolume = 0;
     }
 
-    private void clearPending()
+    private void setDefaultConfigFlags()
     {
         this.raceFrameCount = -1;
         this.noticePending = true;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintDone = true;
     }
 
-    public final void requestPause()
+    public final void prepareMenuTree()
     {
         this.partPreviewPending = false;
         this.menuMusicStarted = true;
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound(642);
     }
 
-    private void destroy()
+    private void releaseBackBuffer()
     {
         screenGraphics = null;
         backBufferGraphics = null;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderMesh(float x, float z, float y)
+    private void renderIndicator(float x, float z, float y)
     {
         if (this.indicatorMesh != null)
         {
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return this.elapsedTime - this.requestStartTime > 20000;
   }
 
-  private boolean canResume()
+  private boolean isRequestPending()
   {
     return (!this.responseReceived) && (!this.onlineRequestFailed);
   }
@@ -2247,21 +2247,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     return this.activeMenu.children[this.activeMenu.scaleShift].currentIndex > this.player.frameIndex;
   }
 
-  private boolean isPlayable()
+  private boolean isPauseRowEnabled()
   {
     if (this.stateBeforePause == 2)
       return (this.pauseMenuRow != 1) && (this.pauseMenuRow != 4) && (this.pauseMenuRow != 5) && (this.pauseMenuRow != 3);
     return (this.pauseMenuRow != 4) || ((this.currentEvent.reverseDirection) && (!this.currentEvent.visible) && (this.currentEvent.frameIndex != 6));
   }
 
-  private boolean isSpecialKey(int key, int state)
+  private boolean isCutsceneActorSkipped(int key, int state)
   {
     // Integer division makes levelType / 2 equal 1 only for 2 and 3, so only those two values
     // block key 16.
     return ((key == 3) && (state == 0)) || ((key == 16) && (!this.currentEvent.visible) && (this.currentEvent.levelType / 2 != 1) && (state == 0));
   }
 
-  public final void setRunState(boolean succeeded, boolean failed)
+  public final void onStatsResult(boolean succeeded, boolean failed)
   {
     if (this.onlineDisabled)
       return;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.statsReceived = false;
   }
 
-  public final void setRunning(boolean success)
+  public final void onHighScoresResult(boolean success)
   {
     if (this.onlineDisabled)
       return;
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.soundOn = (level > 0);
   }
 
-  private void handleKeyEvent(int keys)
+  private void handleLoadingKey(int keys)
   {
     if ((keys & 0x200) == 512)
       this.needsReset = true;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.loadedStoryPicture = 0;
   }
 
-  private void enterNextState()
+  private void pauseRace()
   {
     this.raceKeysDown = 0;
     if (this.inGameState != 2)
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.keyRepeatTimer = 0;
   }
 
-  private void returnToMenu()
+  private void leaveCutscene()
   {
     if (this.inGameState != 3)
       enterState(this.cutsceneNextState);
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private boolean startLoad(String name, String fallback)
+  private boolean requestRegistration(String name, String fallback)
   {
     if (this.onlineDisabled)
       return false;
@@ -2531,13 +2531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private void restartGame()
+  private void requestPlayerStats()
   {
-    syncStartOffset();
+    markRequestStart();
     if (this.onlineDisabled)
       return;
     // Each entry point clears responseReceived and onlineRequestFailed and sets serverRequest before the loader thread
-    // starts. setRunState and setRunning later report the outcome through these flags.
+    // starts. onStatsResult and onHighScoresResult later report the outcome through these flags.
     this.pendingValue = 0;
     this.serverRequest = 5;
     this.responseReceived = false;
@@ -2545,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     startRequestThread();
   }
 
-  private boolean beginIntro()
+  private boolean requestServerMessage()
   {
-    syncStartOffset();
+    markRequestStart();
     if (this.onlineDisabled)
       return false;
     this.onlineRequestFailed = false;
@@ -2557,9 +2557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private boolean resumeGame(boolean unused)
+  private boolean requestHighScores(boolean unused)
   {
-    syncStartOffset();
+    markRequestStart();
     if (this.onlineDisabled)
       return false;
     this.responseReceived = false;
@@ -2576,9 +2576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private boolean beginStage(int value)
+  private boolean requestScoreSubmit(int value)
   {
-    syncStartOffset();
+    markRequestStart();
     if (this.onlineDisabled)
       return false;
     this.responseReceived = false;
@@ -2593,9 +2593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private boolean beginTraining(int value)
+  private boolean requestRating(int value)
   {
-    syncStartOffset();
+    markRequestStart();
     // The ratingSent flag lets training start only once. Nothing in this class clears it.
     if ((this.onlineDisabled) || (this.ratingSent))
       return false;
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  private void scheduleSelection(int carModel)
+  private void scheduleCarSwap(int carModel)
   {
     this.carSwapPending = false;
     this.previewCarReady = false;
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void tickIdle(int delta)
+  private void updatePartPreview(int delta)
   {
     if ((this.activeMenu != null) && (this.partPreviewPending) && ((this.activeMenu.children[this.activeMenu.scaleShift].count & 0x1F00000) != 0))
     {
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.actionState = 0;
       if ((this.activeMenu == this.partsShopMenu) || (this.activeMenu == this.carModelMenu))
       {
-        scheduleSelection(this.player.currentIndex);
+        scheduleCarSwap(this.player.currentIndex);
         this.actionState = 0;
       }
       openMenu(this.activeMenu.parentMenu);
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound(-1);
         this.paused = true;
         if ((this.flags & 0x2000) != 0) {
-            enterNextState();
+            pauseRace();
         }
     }
 
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.mainRoutePointCount = this.alternateRoutePointCount = this.thirdRoutePointCount = this.fourthRoutePointCount = 0;
             this.clearActors();
                 this.releaseStageSprites();
-                this.destroy();
+                this.releaseBackBuffer();
                 this.clearActors();
                 this.clearScene();
                 this.releaseSprite(this.currentEvent.resourceId);
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.nameLookupPending = false;
         } else {
-            this.requestPause();
+            this.prepareMenuTree();
             this.buildMenuTree();
             this.refreshMenu();
         }
@@ -5632,12 +5632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((optionFlags & 0x10) == 0) {
             if ((optionFlags & 0x1f00000) != 0) {
                 int index = flagToIndex(optionFlags);
-                this.previewCar.setBoneValue(index, option.currentIndex);
+                this.previewCar.setAppearanceSlot(index, option.currentIndex);
                 this.partPreviewPending = true;
                 this.partPreviewTimer = 0;
             }
         } else {
-            this.scheduleSelection(option.currentIndex);
+            this.scheduleCarSwap(option.currentIndex);
         }
 
         this.carSwapTime = this.menuClock + 2000;
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = this.backBufferGraphics;
         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
         this.previewCarModel = this.player.currentIndex;
-        this.scheduleSelection(this.previewCarModel);
+        this.scheduleCarSwap(this.previewCarModel);
         this.slowMotionTimer = this.impactCameraTimer = this.airborneCameraSide = 0;
     }
 
@@ -6813,9 +6813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 cutsceneNextState = -1;
 
-                returnToMenu();
+                leaveCutscene();
 
-                destroy();
+                releaseBackBuffer();
 
                 releaseSprite(364);
 
@@ -7031,7 +7031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 trafficRouteSpacing = 0;
 
-                sectorMap.clearNearby();
+                sectorMap.releaseTrackGeometry();
 
                 sectorCursor = null;
 
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 releaseSprite(502);
 
-                destroy();
+                releaseBackBuffer();
 
                 menuMusicStarted = false;
 
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         | (readBuf[byteOffset + 3] & 0xff)));
             }
             dataEntry.close();
-            clearPending();
+            setDefaultConfigFlags();
             setDefaultVolume();
             byte byteArray[] = new byte[96];
             int intArray[] = new int[24];
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break loadConfig;
                 } catch (Exception exception) {
                     closeStore(store);
-                    clearPending();
+                    setDefaultConfigFlags();
                     setDefaultVolume();
                     saveConfig();
                     break loadConfig;
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyRepeatTimer = 0;
             if ((upKeyId & 0x80) == 128 || (upKeyId & 0x200) == 512) {
                 requestRepaint();
-                enterNextState();
+                pauseRace();
                 return;
             }
             raceKeysDown |= upKeyId;
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 2:
-            handleKeyEvent(upKeyId);
+            handleLoadingKey(upKeyId);
             return;
 
         case 3:
@@ -7675,7 +7675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pauseMenuRow < 0) {
                         pauseMenuRow = 5;
                     }
-                } while (!isPlayable());
+                } while (!isPauseRowEnabled());
                 return;
             }
             if ((upKeyId & 2) == 2 || (upKeyId & 0x1000000) == 16777216) {
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pauseMenuRow >= 6) {
                         pauseMenuRow = 0;
                     }
-                } while (!isPlayable());
+                } while (!isPauseRowEnabled());
                 return;
             }
             if (pauseMenuRow == 2) {
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((upKeyId & 0x80) == 128 || (upKeyId & 0x200) == 512) {
                 try {
                     requestRepaint();
-                    enterNextState();
+                    pauseRace();
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -7784,7 +7784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     previewYaw += dt >> 1;
                 }
             }
-            tickIdle(dt);
+            updatePartPreview(dt);
             // The car swap waits until menuClock passes carSwapTime. Outside state 3, carSwapTime is
             // pushed 2000 ms ahead every frame.
             if (carSwapPending && carSwapIconShown && carSwapTime < menuClock) {
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         copCars[i].timer = 0;
                         copCars[i].lapsCompleted = actors[0].lapsCompleted;
                         activeCopCount++;
-                        respawnRival(i, false);
+                        respawnCopCar(i, false);
                         // Only the first free slot is filled, so at most one enemy appears per
                         // call.
                         break;
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(isPlatformThree() || isPlatformOne())
                     pendingScoreSubmit = true;
                 else
-                    beginStage(player.elapsedTime);
+                    requestScoreSubmit(player.elapsedTime);
             }
             else
             {
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if ((key & 0x200) == 512) {
                 requestRepaint();
-                enterNextState();
+                pauseRace();
                 return;
             }
 
@@ -8953,7 +8953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 512 overrides every other key and phase.
         if ((input & 0x200) == 512) {
             requestRepaint();
-            enterNextState();
+            pauseRace();
             return;
         }
 
@@ -9083,9 +9083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String buf4 = new String(buf2);
                         // Only platforms two and three receive the second name.
                         if (isPlatformTwo() || isPlatformThree()) {
-                            startLoad(buf4, buf3);
+                            requestRegistration(buf4, buf3);
                         } else {
-                            startLoad(buf4, null);
+                            requestRegistration(buf4, null);
                         }
                         return;
                     }
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 if ((input & 128) == 128) {
-                    requestPause();
+                    prepareMenuTree();
                     this.stage++;
                     return;
                 }
@@ -9167,7 +9167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.registrationChoice == 1) {
-                        requestPause();
+                        prepareMenuTree();
                         buildMenuTree();
                         break;
                     }
@@ -9195,7 +9195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (this.registrationChoice == 1) {
-                        requestPause();
+                        prepareMenuTree();
                         break;
                     }
                     return;
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switchLoopState();
                 }
             } else if (this.loopState == 3 && (this.activeMenu.finishTime != 24 || (input & 64) == 64)
-                    && (this.activeMenu.finishTime != 20 && this.activeMenu.finishTime != 24 && this.activeMenu.finishTime != 22 && this.activeMenu.finishTime != 25 || !canResume())
+                    && (this.activeMenu.finishTime != 20 && this.activeMenu.finishTime != 24 && this.activeMenu.finishTime != 22 && this.activeMenu.finishTime != 25 || !isRequestPending())
                     && (this.activeMenu.finishTime != 20 || (input & 64) == 64)) {
                 int i;
                 int j;
@@ -9316,7 +9316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             checkMenuExit();
                         } else {
                             this.actionState = 0;
-                            applyPendingEvent();
+                            applyConfirmedEntry();
                         }
                     }
                     if ((input & 4) == 4 || (input & 1048576) == 1048576) {
@@ -9467,10 +9467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // four paths runs, tested in that order.
         if ((flagsVal & 67108864) != 67108864) {
             if ((flagsVal & 536870912) == 536870912) {
-                beginIntro();
+                requestServerMessage();
             } else if ((flagsVal & 268435456) != 268435456) {
                 if ((flagsVal & 1073741824) == 1073741824) {
-                    restartGame();
+                    requestPlayerStats();
                 }
             } else {
                 // Returning here also skips every later flag bit, so nothing else on this entry
@@ -9478,14 +9478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.activeMenu.finishTime == 20 && this.playerHighScoreRank == 0) {
                     return;
                 }
-                if (unit.currentIndex == 0 && !resumeGame(false)) {
+                if (unit.currentIndex == 0 && !requestHighScores(false)) {
                     openMenu(this.activeMenu.parentMenu);
                     applyGarageOption();
                     return;
                 }
             }
         } else {
-            beginTraining(unit.currentIndex);
+            requestRating(unit.currentIndex);
         }
         if ((flagsVal & 32768) != 0) {
             showTextPopup(24);
@@ -9662,12 +9662,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (unit.currentIndex >= 0) {
-                this.eventInfo.setup(this.currentEvent, this.stageIndex, unit.currentIndex);
+                this.eventInfo.setupChapterRace(this.currentEvent, this.stageIndex, unit.currentIndex);
             } else if (this.player.counters[deltaX] < 4) {
                 // flagsVal is replaced, not masked, so any other bits of this entry are dropped. 8
                 // leads to the state change below; 4 leads to the submenu instead.
                 flagsVal = 8;
-                this.eventInfo.setup(this.currentEvent, this.stageIndex, this.player.counters[deltaX]);
+                this.eventInfo.setupChapterRace(this.currentEvent, this.stageIndex, this.player.counters[deltaX]);
             } else {
                 flagsVal = 4;
             }
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void applyPendingEvent() {
+    private void applyConfirmedEntry() {
         Vehicle car = activeMenu.children[activeMenu.scaleShift];
         int btn = car.count;
 
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // at.
         if (pendingScoreSubmit) {
             pendingScoreSubmit = false;
-            beginStage(player.elapsedTime);
+            requestScoreSubmit(player.elapsedTime);
             scoreReplyMenu.parentMenu = careerMenu;
             openMenu(scoreReplyMenu);
             return;
@@ -9852,7 +9852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 player.clearProfile();
                 player.storeProfile();
-                scheduleSelection(player.currentIndex);
+                scheduleCarSwap(player.currentIndex);
                 activateEntry();
                 return;
             }
@@ -10373,13 +10373,13 @@ hudPanels:
         if (actors[0].wrongWay) {
             for (int i = 0; i < 10; i++) {
                 if (!sortedCars[i].dirtyFlag) {
-                    sortedCars[i].update();
+                    sortedCars[i].renderCar();
                 }
             }
         } else {
             for (int i = 9; i > -1; i--) {
                 if (!sortedCars[i].dirtyFlag) {
-                    sortedCars[i].update();
+                    sortedCars[i].renderCar();
                 }
             }
         }
@@ -10388,14 +10388,14 @@ hudPanels:
             // checkpointPositions holds three values per entry. No marker is drawn once nextCheckpointIndex reaches
             // checkpointCount.
             if (checkpointIdx < checkpointCount) {
-                renderMesh((float) checkpointPositions[checkpointIdx * 3 + 0],
+                renderIndicator((float) checkpointPositions[checkpointIdx * 3 + 0],
                         (float) checkpointPositions[checkpointIdx * 3 + 1],
                         (float) checkpointPositions[checkpointIdx * 3 + 2]);
             }
         } else if (currentEvent.frameIndex == 1 || currentEvent.frameIndex == 6) {
             if (inGameState != 7) {
                 // The marker for actors[1] is raised by 400 units above its position.
-                renderMesh((float) actors[1].posX,
+                renderIndicator((float) actors[1].posX,
                         (float) actors[1].posZ,
                         (float) (actors[1].fixedX + 400));
             }
@@ -10739,7 +10739,7 @@ hudPanels:
                             * (this.actors[0].maxSpeed - this.actors[1].kind) >> 14);
                 }
             }
-            returnToMenu();
+            leaveCutscene();
         }
     }
 
@@ -10911,7 +10911,7 @@ hudPanels:
     }
 
     /** Respawns a rival vehicle at waypoint ahead of or behind the player. */
-    private void respawnRival(int index, boolean reverse) {
+    private void respawnCopCar(int index, boolean reverse) {
         int wpIndex = this.actors[0].currentWaypoint;
         int respawnSpeed;
         if (!reverse) {
@@ -10976,7 +10976,7 @@ hudPanels:
             this.copCars[index].posZ = this.actors[0].posZ;
         this.copCars[index].posX = this.copCars[index].waypoints[wpIndex * 5 + 0] << 4;
         this.copCars[index].currentWaypoint = wpIndex;
-        this.copCars[index].beginMotion(wpIndex);
+        this.copCars[index].settleOnWaypoint(wpIndex);
         // A value of 2000 keeps the rival within the variant <= 2000 collision check in updateRace.
         this.copCars[index].variant = 2000;
         this.copCars[index].sceneryModel = 0;
@@ -11093,7 +11093,7 @@ hudPanels:
                                 car.currentWaypoint = slot;
                                 // The car is placed at the chosen slot and given velocity along
                                 // its new heading at cruise speed before its first step.
-                                car.beginMotion(slot);
+                                car.settleOnWaypoint(slot);
                                 car.variant = 0;
                                 car.sceneryModel = 0;
                                 car.timer = 0;
@@ -11196,7 +11196,7 @@ hudPanels:
                     // The collections before and after the scene load free memory that the load
                     // would otherwise have to share.
                     System.gc();
-                    loadAndCheck(currentEvent.objectsFile);
+                    loadLevelMeshes(currentEvent.objectsFile);
                     System.gc();
                     break;
                 }
@@ -11930,7 +11930,7 @@ hudPanels:
                     for (; actorIndex < actorCount; actorIndex++) {
                         // A skipped actor still consumes its value, keeping the script position in
                         // step.
-                        if (!isSpecialKey(sceneId, actorIndex)) {
+                        if (!isCutsceneActorSkipped(sceneId, actorIndex)) {
                             setupActorCar(actorIndex, nextSequenceValue());
                         } else {
                             nextSequenceValue();
@@ -13245,14 +13245,14 @@ hudPanels:
                                         if (count != 0 && (activeMenu.children[activeMenu.scaleShift].count & 0x2000) == 0) {
                                             showOkHint = true;
                                         }
-                                    } else if (!canResume()) {
+                                    } else if (!isRequestPending()) {
                                         drawTextAt(13, 1);
                                     }
-                                } else if (!canResume()) {
+                                } else if (!isRequestPending()) {
                                     drawTextAt(13, 1);
                                 }
                             }
-                        } else if (!canResume()) {
+                        } else if (!isRequestPending()) {
                             drawTextAt(397, 0);
                         }
                     } else {
@@ -13280,10 +13280,10 @@ hudPanels:
 
                     if (activeMenu != rootMenu) {
                         // && binds tighter than ||. So the hint is drawn for every id other than
-                        // 25, 24, 20 and 22, and for those ids only when canResume() is false.
+                        // 25, 24, 20 and 22, and for those ids only when isRequestPending() is false.
                         if (activeMenu.finishTime != 25 && activeMenu.finishTime != 24
                                 && activeMenu.finishTime != 20 && activeMenu.finishTime != 22
-                                || !canResume()) {
+                                || !isRequestPending()) {
                             drawTextAt(13, 1);
                         }
                     } else {

@@ -512,7 +512,7 @@ public final class Vehicle implements PlayerListener {
      * 1000, then 572000 >> 16 = 8. The first product wraps once elapsedTime passes about
      * 2,147,483.
      */
-    private int scaledElapsedTime() {
+    private int playerSpeedReading() {
         return (world.actors[0].elapsedTime * 1000 >> 2 >> 8) * 572 >> 16;
     }
 
@@ -609,8 +609,8 @@ public final class Vehicle implements PlayerListener {
      * Places the car on a track segment and lets it settle. wheels[0] must be set; its animState,
      * shifted down 8 bits, gives the start height.
      */
-    public void beginMotion(int trackIndex) {
-        updateWheels(trackIndex);
+    public void settleOnWaypoint(int trackIndex) {
+        placeWheelsAtWaypoint(trackIndex);
         fixedX = wheels[0].animState >> 8;
         previousGroundHeight = fixedX;
         contactCount = 0;
@@ -745,7 +745,7 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * After this, setBoneValue and anything else using lapSplits, wheels, bestTimes, screenCoords
+     * After this, setAppearanceSlot and anything else using lapSplits, wheels, bestTimes, screenCoords
      * or counters will throw. A persistent object keeps its leader.
      */
     public void release() {
@@ -763,7 +763,7 @@ public final class Vehicle implements PlayerListener {
     /**
      * Marks the object dirty only on a real change, so repeating the same value costs nothing.
      */
-    public void setBoneValue(int boneIndex, int value) {
+    public void setAppearanceSlot(int boneIndex, int value) {
         if (lapSplits[boneIndex] != value) {
             dirtyFlag = true;
             lapSplits[boneIndex] = value;
@@ -1372,7 +1372,7 @@ public final class Vehicle implements PlayerListener {
     }
 
     /**
-     * Sets lapSplits to -1 except slot 0. Because stage is zeroed, a later clearNearby nulls no
+     * Sets lapSplits to -1 except slot 0. Because stage is zeroed, a later releaseTrackGeometry nulls no
      * trackTriangles entries before dropping the array.
      */
     public void resetAppearance() {
@@ -1390,7 +1390,7 @@ public final class Vehicle implements PlayerListener {
      * Entries are nulled before the arrays are dropped, so any other holder of these arrays loses
      * them too. stage also bounds children, so afterwards selectChildByValue finds nothing.
      */
-    public void clearNearby() {
+    public void releaseTrackGeometry() {
         int i;
         if (this.trackVertices != null) {
             for(i = 0; i < this.resourceId; ++i) {
@@ -2840,7 +2840,7 @@ public final class Vehicle implements PlayerListener {
      * Stage 0..3 sets finishTime, and other stages leave it unchanged. finishTime, count and
      * brakeTime belong to this object, and the rest goes to target.
      */
-    public void setup(Vehicle target, int stage, int zone) {
+    public void setupChapterRace(Vehicle target, int stage, int zone) {
         target.reverseDirection = true;
         target.handling = -1;
         switch (stage) {
@@ -3639,7 +3639,7 @@ public final class Vehicle implements PlayerListener {
                 }
             }
 
-            // Both limits are reset on every step. setup leaves handling at -1.
+            // Both limits are reset on every step. setupChapterRace leaves handling at -1.
             this.maxSpeed = this.topSpeed;
             this.grip = this.handling;
             this.posX = wheelX;
@@ -4144,7 +4144,7 @@ public final class Vehicle implements PlayerListener {
         locateTriangle(posW, posH, room);
     }
 
-    private void updateWheels(int i) {
+    private void placeWheelsAtWaypoint(int i) {
         int base = i * 5;
         int triSlot = base + 3;
         int xSlot = base + 0;
@@ -4236,7 +4236,7 @@ public final class Vehicle implements PlayerListener {
                     // Waypoints are shifted by 4 for posX and posZ, not by 12 as for wheel probes.
                     posX = waypoints[currentWaypoint * 5 + 0] << 4;
                     posZ = waypoints[currentWaypoint * 5 + 1] << 4;
-                    beginMotion(currentWaypoint);
+                    settleOnWaypoint(currentWaypoint);
                     return;
                 }
             } else {
@@ -4274,7 +4274,7 @@ public final class Vehicle implements PlayerListener {
                             posX = waypoints[currentWaypoint * 5 + 0] << 4;
                             posZ = waypoints[currentWaypoint * 5 + 1] << 4;
                         }
-                        beginMotion(currentWaypoint);
+                        settleOnWaypoint(currentWaypoint);
                         return;
                     }
                 }
@@ -5230,7 +5230,7 @@ public final class Vehicle implements PlayerListener {
      * Draws this car's quad, body and lights unless it is marked dirty, hidden in camera mode 2,
      * or beyond the distance limits.
      */
-    public void update() {
+    public void renderCar() {
         if(dirtyFlag)return;
         if (enabled && world.cameraMode == 2) {
             variant = 0;
@@ -5268,7 +5268,7 @@ public final class Vehicle implements PlayerListener {
         if (currentIndex < 25000) {
             variant = 0;
             if(finished){
-                updateWheels(currentWaypoint);
+                placeWheelsAtWaypoint(currentWaypoint);
                 scaleShift = 0;
                 fixedX = wheels[0].animState >> 8;
                 previousGroundHeight = fixedX;
@@ -5647,8 +5647,8 @@ public final class Vehicle implements PlayerListener {
             peakForwardSpeed = kind;
         }
         elapsedTime = kind;
-        if (scaledElapsedTime() > peakSpeedReading) {
-            peakSpeedReading = scaledElapsedTime();
+        if (playerSpeedReading() > peakSpeedReading) {
+            peakSpeedReading = playerSpeedReading();
         }
         // A running average: 7/8 of the old value plus 1/8 of the forward speed. From 0 at speed
         // 800 it gives 100.
@@ -6028,7 +6028,7 @@ public final class Vehicle implements PlayerListener {
                 posZ = waypoints[currentWaypoint * 5 + 1] << 4;
                 scaleShift = (elapsedTime = 0);
                 velX = (velZ = 0);
-                beginMotion(currentWaypoint);
+                settleOnWaypoint(currentWaypoint);
             }
             // When far from actors[0], it steps through points within about 224 units (50000
             // squared). When near, it trails one index behind actors[0].

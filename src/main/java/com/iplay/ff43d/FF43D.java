@@ -144,7 +144,7 @@ public final class FF43D extends MIDlet implements Runnable {
                 c.onResponseCode(Vehicle.rateGame(c.pendingValue, null));
                 break;
             case 3:
-                c.setRunning(readScores(c));
+                c.onHighScoresResult(readScores(c));
                 break;
             case 4:
                 // The message screen trims the text, so success never passes null.
@@ -168,7 +168,7 @@ public final class FF43D extends MIDlet implements Runnable {
                     c.statPlayerCount = stats[2];
                     c.statRating = stats[3];
                 }
-                c.setRunState(ok, !ok);
+                c.onStatsResult(ok, !ok);
                 break;
             default:
                 break;

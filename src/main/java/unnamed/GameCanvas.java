@@ -1428,121 +1428,121 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String sceneFile(int scene)
     {
-        String str;
+        String fileName;
         switch (scene)
         {
             case 0:
             {
-                str = "2f2fTuTCrash.nrf";
+                fileName = "2f2fTuTCrash.nrf";
                 break;
             }
             case 1:
             {
-                str = "2f2fTuTCopsArrive.nrf";
+                fileName = "2f2fTuTCopsArrive.nrf";
                 break;
             }
             case 2:
             {
-                str = "2f2fTuTBrianGetAway.nrf";
+                fileName = "2f2fTuTBrianGetAway.nrf";
                 break;
             }
             case 3:
             {
-                str = "2f2fSportsIntoCop.nrf";
+                fileName = "2f2fSportsIntoCop.nrf";
                 break;
             }
             case 4:
             {
-                str = "2f2fSportsOn.nrf";
+                fileName = "2f2fSportsOn.nrf";
                 break;
             }
             case 5:
             {
-                str = "2f2fPerformOff.nrf";
+                fileName = "2f2fPerformOff.nrf";
                 break;
             }
             case 6:
             {
-                str = "2f2fCopIntoSports.nrf";
+                fileName = "2f2fCopIntoSports.nrf";
                 break;
             }
             case 7:
             {
-                str = "2f2fTheEnd.nrf";
+                fileName = "2f2fTheEnd.nrf";
                 break;
             }
             case 8:
             {
-                str = "2f2fbusted.nrf";
+                fileName = "2f2fbusted.nrf";
                 break;
             }
             case 9:
             {
-                str = "2f2fFinishLose.nrf";
+                fileName = "2f2fFinishLose.nrf";
                 break;
             }
             case 10:
             {
-                str = "2f2fFinishWin.nrf";
+                fileName = "2f2fFinishWin.nrf";
                 break;
             }
             case 15:
             {
-                str = "2f2fStartHighway.nrf";
+                fileName = "2f2fStartHighway.nrf";
                 break;
             }
             case 16:
             {
-                str = "2f2fstateline.nrf";
+                fileName = "2f2fstateline.nrf";
                 break;
             }
             case 21:
             {
-                str = "2f2fTimeTrialStart.nrf";
+                fileName = "2f2fTimeTrialStart.nrf";
                 break;
             }
             case 22:
             {
-                str = "2f2fEvasionStart.nrf";
+                fileName = "2f2fEvasionStart.nrf";
                 break;
             }
             case 23:
             {
-                str = "2f2fTuTOpen.nrf";
+                fileName = "2f2fTuTOpen.nrf";
                 break;
             }
             case 24:
             {
-                str = "2f2fStart2.nrf";
+                fileName = "2f2fStart2.nrf";
                 break;
             }
             case 25:
             {
-                str = "2f2fStart3.nrf";
+                fileName = "2f2fStart3.nrf";
                 break;
             }
             case 26:
             {
-                str = "2f2fStart4.nrf";
+                fileName = "2f2fStart4.nrf";
                 break;
             }
             case 27:
             {
-                str = "2f2fStartChase.nrf";
+                fileName = "2f2fStartChase.nrf";
                 break;
             }
             case 28:
             {
-                str = "2f2fFinalCut.nrf";
+                fileName = "2f2fFinalCut.nrf";
                 break;
             }
             default:
             {
                 failAssert(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1593);
-                str = null;
+                fileName = null;
             }
         }
-        return str;
+        return fileName;
     }
 
     /**
@@ -3212,10 +3212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(startTime != endTime) {
             int fraction;
             if(l != -1) {
-                for(int j2 = 0; j2 < 3; j2++) {
-                    splineFirstSpan[j2] = segs[l][j2 + 1] - segs[i][j2 + 1];
-                    splineLastSpan[j2] = segs[k][j2 + 1] - segs[m][j2 + 1];
-                    splineMiddleSpan[j2] = segs[m][j2 + 1] - segs[l][j2 + 1];
+                for(int axis = 0; axis < 3; axis++) {
+                    splineFirstSpan[axis] = segs[l][axis + 1] - segs[i][axis + 1];
+                    splineLastSpan[axis] = segs[k][axis + 1] - segs[m][axis + 1];
+                    splineMiddleSpan[axis] = segs[m][axis + 1] - segs[l][axis + 1];
                 }
 
                 // Gives the fraction through the segment in Q15, 0..32768. With key times 2 and 4
@@ -3451,10 +3451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int DIAL = 32;
         final int PAD = 8;
         final int xx = screenWidth - DIAL - PAD;
-        final int xx2 = xx + DIAL / 2;
+        final int centerX = xx + DIAL / 2;
 
         final int y = screenHeight - DIAL - PAD - 22;
-        final int yy = y + DIAL / 2;
+        final int centerY = y + DIAL / 2;
         setClipRect(xx - 4, y - 4, 40, 40);
         if(currentEvent.currentMaxSpeed > 100)
             currentEvent.currentMaxSpeed = 100;
@@ -3469,10 +3469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fill > 0) {
             int col = 0xFF;
 
-            int xx1 = xx - 3;
-            int xx3 = xx1 + DIAL + 5;
-            int y1= y - 3;
-            int yy1 = y1 + DIAL + 5;
+            int borderLeft = xx - 3;
+            int borderRight = borderLeft + DIAL + 5;
+            int borderTop= y - 3;
+            int borderBottom = borderTop + DIAL + 5;
 
             int height = 36;
             // Side bars grow upward from the bottom edge.
@@ -3480,18 +3480,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A full bar makes the top edge blink, switching with bit 0x200 of elapsedTime.
             if(fill >= height) {
                 if((elapsedTime & 0x200) == 0) col = 0;
-                fillRect(xx1, y1, 39, 2, col << 16);
+                fillRect(borderLeft, borderTop, 39, 2, col << 16);
             }
 
             int tcol = col << 16;
-            fillRect(xx1, yy1, 39, 2, tcol);
-            fillRect(xx1, y1 + offset, 2, fill, tcol);
-            fillRect(xx3, y1 + offset, 2, fill, tcol);
+            fillRect(borderLeft, borderBottom, 39, 2, tcol);
+            fillRect(borderLeft, borderTop + offset, 2, fill, tcol);
+            fillRect(borderRight, borderTop + offset, 2, fill, tcol);
         }
 
         drawRect(xx - 1, y - 1, 34, 34, 0xFFFFFF);
-        drawLine(xx2, yy - 2, xx2, yy + 2, 0xFFFFFF);
-        drawLine(xx2 - 1, yy - 1, xx2 + 1, yy - 1, 0xFFFFFF);
+        drawLine(centerX, centerY - 2, centerX, centerY + 2, 0xFFFFFF);
+        drawLine(centerX - 1, centerY - 1, centerX + 1, centerY - 1, 0xFFFFFF);
     }
 
     private void drawMenuItems(int offset, int begin, int count) {
@@ -4959,8 +4959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     airborneCameraSide = 0;
                                     // Exactly ten sortedCars entries are reactivated, so sortedCars must hold at
                                     // least ten entries.
-                                    for (int i1 = 0; i1 < 10; i1++) {
-                                        sortedCars[i1].dirtyFlag = true;
+                                    for (int slot = 0; slot < 10; slot++) {
+                                        sortedCars[slot].dirtyFlag = true;
                                     }
                                     // When no free slot is found, the slots are reset so the next
                                     // race has room.
@@ -5039,22 +5039,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // zeroed each step, so the cars start settled but without built-up motion.
                     if (currentEvent.frameIndex == 3) {
                         // Let the four cars settle before the race starts.
-                        for (int i1 = 0; i1 < 50; i1++) {
-                            for (int i2 = 0; i2 < 4; i2++) {
-                                actors[i2].step(50, 1310);
+                        for (int settleStep = 0; settleStep < 50; settleStep++) {
+                            for (int car = 0; car < 4; car++) {
+                                actors[car].step(50, 1310);
                             }
-                            for (int i2 = 0; i2 < 4; i2++) {
-                                actors[i2].velX = 0;
-                                actors[i2].velZ = 0;
-                                actors[i2].scaleShift = 0;
+                            for (int car = 0; car < 4; car++) {
+                                actors[car].velX = 0;
+                                actors[car].velZ = 0;
+                                actors[car].scaleShift = 0;
                             }
-                            for (int i2 = 1; i2 < 4; i2++) {
+                            for (int car = 1; car < 4; car++) {
                                 // Only car 0 is tested against the other three; cars 1 to 3 are
                                 // not tested against each other.
-                                actors[0].checkCollision(actors[i2], 50, 1310);
+                                actors[0].checkCollision(actors[car], 50, 1310);
                             }
-                            for (int i2 = 0; i2 < 4; i2++) {
-                                actors[i2].updatePhysics(50, 1310);
+                            for (int car = 0; car < 4; car++) {
+                                actors[car].updatePhysics(50, 1310);
                             }
                         }
                     }
@@ -7298,9 +7298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The buffer is 96 bytes, but saveConfig writes only 20. The bytes past the stored
                 // record stay zero, so slots 5 to 23 always decode as 0.
-                for (int i2 = 0; i2 < 24; i2++) {
-                    int byteOffset = i2 << 2;
-                    intArray[i2] = (byteArray[byteOffset] << 24 | ((byteArray[byteOffset + 1] & 0xff) << 16)
+                for (int slot = 0; slot < 24; slot++) {
+                    int byteOffset = slot << 2;
+                    intArray[slot] = (byteArray[byteOffset] << 24 | ((byteArray[byteOffset + 1] & 0xff) << 16)
                             | ((byteArray[byteOffset + 2] & 0xff) << 8) | (byteArray[byteOffset + 3] & 0xff));
                 }
                 // 36 marks a record in this layout. Any other first word, including a short or
@@ -9065,11 +9065,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Spaces in the first name become NUL characters, so the string stays 10
                         // characters long. nameBuffer and pinBuffer must hold at least 10
                         // characters.
-                        char[] buf2 = new char[10];
+                        char[] nameChars = new char[10];
                         for (int k = 0; k < 10; k++) {
-                            buf2[k] = 0;
+                            nameChars[k] = 0;
                             if (this.nameBuffer[k] != ' ') {
-                                buf2[k] = this.nameBuffer[k];
+                                nameChars[k] = this.nameBuffer[k];
                             }
                         }
                         String buf = new String(upperName);
@@ -9078,14 +9078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 buf = new StringBuffer().append(buf).append(this.pinBuffer[k]).toString();
                             }
                         }
-                        String buf3 = new String(this.pinBuffer);
+                        String pinText = new String(this.pinBuffer);
                         this.onlineDisabled = false;
-                        String buf4 = new String(buf2);
+                        String nameText = new String(nameChars);
                         // Only platforms two and three receive the second name.
                         if (isPlatformTwo() || isPlatformThree()) {
-                            requestRegistration(buf4, buf3);
+                            requestRegistration(nameText, pinText);
                         } else {
-                            requestRegistration(buf4, null);
+                            requestRegistration(nameText, null);
                         }
                         return;
                     }
@@ -11321,8 +11321,8 @@ hudPanels:
                         // between point 2 and point mainRoutePointCount - 2.
                         openRoadStartPoint = 2;
                         openRoadEndPoint = mainRoutePointCount - openRoadStartPoint;
-                        int x0 = mainRoutePoints[openRoadStartPoint * 5 + 0] << 4;
-                        openRoadSpanX = Math.abs((mainRoutePoints[openRoadEndPoint * 5 + 0] << 4) - x0);
+                        int startX = mainRoutePoints[openRoadStartPoint * 5 + 0] << 4;
+                        openRoadSpanX = Math.abs((mainRoutePoints[openRoadEndPoint * 5 + 0] << 4) - startX);
                         currentEvent.currentMaxSpeed = 100;
                     }
                     // The clamp runs after both branches, so the open-mode speed of 100 and any
@@ -11451,9 +11451,9 @@ hudPanels:
                     int nx = -sinInterpolated(actors[0].headingAngle >> 8);
                     boolean leftSide = false;
                     int ny = -cosInterpolated(actors[0].headingAngle >> 8);
-                    int angle2 = actors[0].headingAngle + 4194304;
-                    int nx2 = -sinInterpolated(angle2 >> 8);
-                    int ny2 = -cosInterpolated(angle2 >> 8);
+                    int perpAngle = actors[0].headingAngle + 4194304;
+                    int perpX = -sinInterpolated(perpAngle >> 8);
+                    int perpY = -cosInterpolated(perpAngle >> 8);
                     for (int idx = 0; idx < 4; idx++) {
                         // Grid slots sit 1, 1001, 2001 and 3001 units along the negated heading
                         // direction. Each is pushed 400 units sideways along the perpendicular
@@ -11462,8 +11462,8 @@ hudPanels:
                         actors[idx].posX = camX + ((dist * nx) >> 14);
                         actors[idx].posZ = camY + ((ny * dist) >> 14);
                         int side = !leftSide ? -400 : 400;
-                        actors[idx].posX += (nx2 * side) >> 14;
-                        actors[idx].posZ += (ny2 * side) >> 14;
+                        actors[idx].posX += (perpX * side) >> 14;
+                        actors[idx].posZ += (perpY * side) >> 14;
                         if (leftSide) {
                             leftSide = false;
                         } else {
@@ -11483,11 +11483,11 @@ hudPanels:
                         camY = z;
                         actors[0].headingAngle = computeAngle(dxv, dzv) & 16777215;
                     }
-                    int x0 = (actors[0].waypoints[0] << 4);
+                    int firstWaypointX = (actors[0].waypoints[0] << 4);
                     // Average X spacing per route point plus openRoadSpanX. For example, an X span
                     // of 16000 over 8 points gives 2000 + openRoadSpanX. pointCount must be non-zero
                     // here.
-                    openRoadLapShiftX = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - x0) / actors[0].waypointCount) + openRoadSpanX;
+                    openRoadLapShiftX = (Math.abs((actors[0].waypoints[(actors[0].waypointCount - 1) * 5 + 0] << 4) - firstWaypointX) / actors[0].waypointCount) + openRoadSpanX;
                     cameraTargetHeading = actors[0].headingAngle;
                     // cameraYaw is the facing that recycleTraffic uses for its ahead/behind tests,
                     // so it starts equal to the player's heading.
@@ -13575,20 +13575,20 @@ hudPanels:
 
             if (actionState == 4) {
                 font.setColor(highlightTextColor);
-                final int w3 = screenWidth / 3;
+                final int thirdWidth = screenWidth / 3;
                 // Index 0 sits at two thirds of the width and index 1 at one third. dialogChoice
                 // must be 0 or 1 to pick the highlighted choice.
-                final int[] x = { w3 * 2, w3 };
+                final int[] x = { thirdWidth * 2, thirdWidth };
                 final int offsetY = dialogTop + boxHeight + 1 - 0;
                 fillRect(x[dialogChoice] - 40, offsetY, 80, 16, 0);
                 font.drawString(this.strings[3], 0, this.strings[3].length(), x[0], offsetY - 1 - 6, 1);
                 font.drawString(this.strings[2], 0, this.strings[2].length(), x[1], offsetY - 1 - 6, 1);
             } else {
                 font.setColor(this.highlightTextColor);
-                final int x2 = screenWidth >> 1;
+                final int centerX = screenWidth >> 1;
                 final int offsetY2 = dialogTop + boxHeight + 1 - 0;
-                fillRect(x2 - 40, offsetY2, 80, 16, 0);
-                font.drawString(this.strings[12], 0, this.strings[12].length(), x2, offsetY2 - 1 - 6, 1);
+                fillRect(centerX - 40, offsetY2, 80, 16, 0);
+                font.drawString(this.strings[12], 0, this.strings[12].length(), centerX, offsetY2 - 1 - 6, 1);
             }
         }
 

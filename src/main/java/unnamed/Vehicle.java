@@ -3705,20 +3705,20 @@ public final class Vehicle implements PlayerListener {
             height >>= 1;
             y -= height;
         }
-        boolean flag;
+        boolean indexValid;
         if (this.currentIndex < 0) {
-            flag = false;
+            indexValid = false;
         } else {
-            flag = true;
+            indexValid = true;
         }
-        GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 120);
-        boolean flag1;
+        GameCanvas.checkAssert(indexValid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 120);
+        boolean resourceValid;
         if (overlayModel >= 0) {
-            flag1 = true;
+            resourceValid = true;
         } else {
-            flag1 = false;
+            resourceValid = false;
         }
-        GameCanvas.checkAssert(flag1, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 121);
+        GameCanvas.checkAssert(resourceValid, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 121);
         int savedIndex = this.currentIndex;
         // resolve the font's image through the resource table
         int base = overlayModel + 1;
@@ -3812,13 +3812,13 @@ public final class Vehicle implements PlayerListener {
             // A single word wider than maxWidth is cut character by character, and the assertion
             // fires if nothing fits.
             while (measureText(text, start, lineEnd - start) > maxWidth) {
-                boolean flag;
+                boolean lineNotEmpty;
                 if (--lineEnd > start) {
-                    flag = true;
+                    lineNotEmpty = true;
                 } else {
-                    flag = false;
+                    lineNotEmpty = false;
                 }
-                GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 532);
+                GameCanvas.checkAssert(lineNotEmpty, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 532);
             }
             int trimmed;
             // drop trailing spaces of the line
@@ -3880,13 +3880,13 @@ public final class Vehicle implements PlayerListener {
                 }
             } while (measureText(text, start, breakPos - start) <= maxWidth);
             while (measureText(text, start, lineEnd - start) > maxWidth) {
-                boolean flag;
+                boolean lineNotEmpty;
                 if (--lineEnd <= start) {
-                    flag = false;
+                    lineNotEmpty = false;
                 } else {
-                    flag = true;
+                    lineNotEmpty = true;
                 }
-                GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 398);
+                GameCanvas.checkAssert(lineNotEmpty, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 398);
             }
             int trimmed;
             // drop trailing spaces of the line
@@ -3930,13 +3930,13 @@ public final class Vehicle implements PlayerListener {
                 if (width <= maxWidth) {
                     break;
                 }
-                boolean flag;
+                boolean lineNotEmpty;
                 if (--start > lineStart) {
-                    flag = true;
+                    lineNotEmpty = true;
                 } else {
-                    flag = false;
+                    lineNotEmpty = false;
                 }
-                GameCanvas.checkAssert(flag, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 303);
+                GameCanvas.checkAssert(lineNotEmpty, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 303);
             }
             if (nitroTimer < width) {
                 nitroTimer = width;
@@ -3956,21 +3956,21 @@ public final class Vehicle implements PlayerListener {
         Vehicle p0 = trackVertices[tri.activeLine[0] & 0x7fff];
         Vehicle p1 = trackVertices[tri.activeLine[1] & 0x7fff];
         Vehicle p2 = trackVertices[tri.activeLine[2] & 0x7fff];
-        long x2 = x - ((long) p0.vertexX << 8);
-        long y2 = y - ((long) p0.selectedIndex << 8);
+        long relX = x - ((long) p0.vertexX << 8);
+        long relY = y - ((long) p0.selectedIndex << 8);
         long ey = (long) (p2.vertexX - p1.vertexX) << 8;
         long ex = (long) (p2.selectedIndex - p1.selectedIndex) << 8;
         long by = (long) (p1.vertexX - p0.vertexX) << 8;
         long bx = (long) (p1.selectedIndex - p0.selectedIndex) << 8;
-        long min = (long) p0.vertexHeight << 8;
-        long max = ey * bx - ex * by;
+        long height = (long) p0.vertexHeight << 8;
+        long determinant = ey * bx - ex * by;
         // A zero determinant means a degenerate triangle, and the first vertex's height is
         // returned.
-        if (max != 0L) {
-            min += (long) (int) ((((long) (p2.vertexHeight - p1.vertexHeight) << 8) * (x2 * bx - y2 * by)
-                    + ((long) (p1.vertexHeight - p0.vertexHeight) << 8) * (y2 * ey - x2 * ex)) / max);
+        if (determinant != 0L) {
+            height += (long) (int) ((((long) (p2.vertexHeight - p1.vertexHeight) << 8) * (relX * bx - relY * by)
+                    + ((long) (p1.vertexHeight - p0.vertexHeight) << 8) * (relY * ey - relX * ex)) / determinant);
         }
-        return (int) min;
+        return (int) height;
     }
 
     private void locateTriangle(int x, int y, Vehicle room) {
@@ -4042,20 +4042,20 @@ public final class Vehicle implements PlayerListener {
                     } else {
                         nextEdgeIndex = edgeIndex + 1;
                     }
-                    Vehicle tri0;
-                    Vehicle tri1;
+                    Vehicle edgeStart;
+                    Vehicle edgeEnd;
                     boolean invert;
                     if (tri.activeLine[edgeIndex] < 0) {
-                        tri0 = trackVertices[tri.activeLine[nextEdgeIndex] & 0x7fff];
-                        tri1 = trackVertices[tri.activeLine[edgeIndex] & 0x7fff];
+                        edgeStart = trackVertices[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        edgeEnd = trackVertices[tri.activeLine[edgeIndex] & 0x7fff];
                         invert = true;
                     } else {
-                        tri0 = trackVertices[tri.activeLine[edgeIndex] & 0x7fff];
-                        tri1 = trackVertices[tri.activeLine[nextEdgeIndex] & 0x7fff];
+                        edgeStart = trackVertices[tri.activeLine[edgeIndex] & 0x7fff];
+                        edgeEnd = trackVertices[tri.activeLine[nextEdgeIndex] & 0x7fff];
                         invert = false;
                     }
-                    long withinTriDist = (posW - ((long) tri0.vertexX << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
-                            + (posH - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.vertexX - tri1.vertexX) << 8);
+                    long withinTriDist = (posW - ((long) edgeStart.vertexX << 8)) * ((long) (edgeEnd.selectedIndex - edgeStart.selectedIndex) << 8)
+                            + (posH - ((long) edgeStart.selectedIndex << 8)) * ((long) (edgeStart.vertexX - edgeEnd.vertexX) << 8);
                     // target still on the inner side of this edge
                     if ((!invert || withinTriDist > 0L) && (invert || withinTriDist <= 0L)) {
                         edgeIndex++;
@@ -4068,10 +4068,10 @@ public final class Vehicle implements PlayerListener {
                     // position is already outside.
                     int nextEdgeX = posH - room.currentIndex;
                     int nextEdgeY = room.count - posW;
-                    long ey = (long) ((tri0.vertexX << 8) - room.count) * nextEdgeX + (long) ((tri0.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
-                    long ex = (long) ((tri1.vertexX << 8) - room.count) * nextEdgeX + (long) ((tri1.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
-                    long withinEdge = (room.count - ((long) tri0.vertexX << 8)) * ((long) (tri1.selectedIndex - tri0.selectedIndex) << 8)
-                            + (room.currentIndex - ((long) tri0.selectedIndex << 8)) * ((long) (tri0.vertexX - tri1.vertexX) << 8);
+                    long ey = (long) ((edgeStart.vertexX << 8) - room.count) * nextEdgeX + (long) ((edgeStart.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long ex = (long) ((edgeEnd.vertexX << 8) - room.count) * nextEdgeX + (long) ((edgeEnd.selectedIndex << 8) - room.currentIndex) * nextEdgeY;
+                    long withinEdge = (room.count - ((long) edgeStart.vertexX << 8)) * ((long) (edgeEnd.selectedIndex - edgeStart.selectedIndex) << 8)
+                            + (room.currentIndex - ((long) edgeStart.selectedIndex << 8)) * ((long) (edgeStart.vertexX - edgeEnd.vertexX) << 8);
                     boolean crosses;
                     if (invert) {
                         if (ey <= 0L && ex > 0L || withinEdge <= 0L) {
@@ -4111,14 +4111,14 @@ public final class Vehicle implements PlayerListener {
                             posH = room.currentIndex;
                         } else {
                             // slide the target along the blocking edge
-                            long ux = (long) (tri1.vertexX - tri0.vertexX) << 8;
-                            long uy = (long) (tri1.selectedIndex - tri0.selectedIndex) << 8;
+                            long ux = (long) (edgeEnd.vertexX - edgeStart.vertexX) << 8;
+                            long uy = (long) (edgeEnd.selectedIndex - edgeStart.selectedIndex) << 8;
                             long dlen = (uy * uy + ux * ux) * 4;
                             // Dividing by four times the squared edge length and multiplying by
                             // five moves the target 5/4 of its distance back across the edge line,
                             // so it ends slightly on the inner side rather than exactly on the
                             // edge.
-                            long dist = (uy * (posW - (tri0.vertexX << 8)) - ux * (posH - (tri0.selectedIndex << 8))) * 5;
+                            long dist = (uy * (posW - (edgeStart.vertexX << 8)) - ux * (posH - (edgeStart.selectedIndex << 8))) * 5;
                             posW -= (int) (dist * uy / dlen);
                             posH += (int) (ux * dist / dlen);
                             prevEdgeIndex = edgeIndex;
@@ -4704,12 +4704,12 @@ public final class Vehicle implements PlayerListener {
         GameCanvas.failAssertDetail( 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 782, error.toString() );
     }
 
-    public void setCarModel( int model, boolean flag, boolean apply ) {
+    public void setCarModel( int model, boolean withEffects, boolean apply ) {
         Throwable error;
 
         GameCanvas.checkAssert( model >= 0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 255 );
 
-        this.reverseDirection = flag;
+        this.reverseDirection = withEffects;
 
         try {
             // The same model only reapplies the texture. A model id with no case below is still
@@ -5178,28 +5178,28 @@ public final class Vehicle implements PlayerListener {
         }
         if (drawShadow && world.brakeLightMesh != null) {
             // angle difference wrapped into the signed 24-bit range
-            int i = shadowModel - (world.cameraYaw & 0xffffff);
-            if (i <= 0x800000) {
-                if (i < -0x800000) {
-                    i += 0x1000000;
+            int yawDiff = shadowModel - (world.cameraYaw & 0xffffff);
+            if (yawDiff <= 0x800000) {
+                if (yawDiff < -0x800000) {
+                    yawDiff += 0x1000000;
                 }
             } else {
-                i -= 0x1000000;
+                yawDiff -= 0x1000000;
             }
             // The factor is 360/0x1000000, which turns 24-bit units into degrees.
-            float f = Math.abs(i) * 2.1457672e-05f;
-            if (f < 90.0f) {
+            float angleDegrees = Math.abs(yawDiff) * 2.1457672e-05f;
+            if (angleDegrees < 90.0f) {
                 // The scale is 0.7 facing straight on and falls to zero at 60 degrees, so between
                 // 60 and 90 nothing is drawn. At 30 degrees the scale is 0.35.
-                float f1 = 0.7f * ((60f - f) / 60f);
-                if (f1 > 0.0f) {
+                float lightScale = 0.7f * ((60f - angleDegrees) / 60f);
+                if (lightScale > 0.0f) {
                     world.worldTransform.set(transform);
                     world.worldTransform.postTranslate(lightPositions[2][0], lightPositions[2][1], lightPositions[2][2]);
-                    world.worldTransform.postScale(f1, f1, f1);
+                    world.worldTransform.postScale(lightScale, lightScale, lightScale);
                     world.graphics3D.render(world.brakeLightMesh, world.worldTransform);
                     world.worldTransform.set(transform);
                     world.worldTransform.postTranslate(lightPositions[3][0], lightPositions[3][1], lightPositions[3][2]);
-                    world.worldTransform.postScale(f1, f1, f1);
+                    world.worldTransform.postScale(lightScale, lightScale, lightScale);
                     world.graphics3D.render(world.brakeLightMesh, world.worldTransform);
                 }
             }
@@ -5216,9 +5216,9 @@ public final class Vehicle implements PlayerListener {
                 if (world.inGameState != 3) {
                     bodyModel++;
                 }
-                for (int i1 = 0; i1 < 2; i1++) {
+                for (int pipe = 0; pipe < 2; pipe++) {
                     world.worldTransform.set(transform);
-                    world.worldTransform.postTranslate(exhaustPositions[i1][0], exhaustPositions[i1][1], exhaustPositions[i1][2]);
+                    world.worldTransform.postTranslate(exhaustPositions[pipe][0], exhaustPositions[pipe][1], exhaustPositions[pipe][2]);
                     world.graphics3D.render(exhaustVertices, speedStrip, appearance, world.worldTransform);
                 }
             }
@@ -5600,7 +5600,7 @@ public final class Vehicle implements PlayerListener {
      * Advances one update of dt ticks. The direction vectors are recomputed even for a dirty car,
      * and only then does the method return.
      */
-    public void step(int dt, int j) {
+    public void step(int dt, int unused) {
         if (soundTimer > 0) {
             soundTimer -= dt;
         }
@@ -5789,9 +5789,9 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void updateLateralPhysics(int dt) {
-        int num;
-        int num2;
-        int num3;
+        int newSpeed;
+        int speed;
+        int change;
         isBraking = false;
         crashed = false;
         if ((world.raceKeysDown & 2) == 2 || (world.raceKeysDown & 0x1000000) == 0x1000000) {
@@ -5816,77 +5816,77 @@ public final class Vehicle implements PlayerListener {
         }
         if (bodyModel <= 0 && nitroTimer <= 0) {
             if (isBraking && kind < 64) {
-                num = ((15000 + kind) * world.curveValueInterpolated(-dt >> 1) >> 16) - 15000;
+                newSpeed = ((15000 + kind) * world.curveValueInterpolated(-dt >> 1) >> 16) - 15000;
                 // Speed changes are applied along (animState, overlayModel), scaled down by
                 // 16384.
-                velX += (animState * (num - kind)) >> 14;
-                velZ += (overlayModel * (num - kind)) >> 14;
+                velX += (animState * (newSpeed - kind)) >> 14;
+                velZ += (overlayModel * (newSpeed - kind)) >> 14;
                 isBraking = false;
                 crashed = true;
             } else if (kind > 0) {
                 // Braking scales with -bodyModel and elapsed time, and is capped at the current
                 // speed so it cannot reverse direction. For example, dt 20 and bodyModel -1024 give
                 // 80.
-                int num3_2 = dt * 4 * -bodyModel >> 10;
-                if (num3_2 > kind) {
-                    num3_2 = kind;
+                int brake = dt * 4 * -bodyModel >> 10;
+                if (brake > kind) {
+                    brake = kind;
                 }
-                velX -= num3_2 * animState >> 14;
-                velZ -= num3_2 * overlayModel >> 14;
+                velX -= brake * animState >> 14;
+                velZ -= brake * overlayModel >> 14;
             } else if (kind < 0) {
-                int num3_3 = dt * 4 * -bodyModel >> 10;
-                if (num3_3 > -kind) {
-                    num3_3 = -kind;
+                int brake = dt * 4 * -bodyModel >> 10;
+                if (brake > -kind) {
+                    brake = -kind;
                 }
-                velX += num3_3 * animState >> 14;
-                velZ += num3_3 * overlayModel >> 14;
+                velX += brake * animState >> 14;
+                velZ += brake * overlayModel >> 14;
             }
         } else {
             if (kind > -16) {
-                num2 = kind;
+                speed = kind;
                 if (nitroTimer > 0) {
                     // maxSpeed is raised by 3000 only for this one calculation while
                     // nitroTimer runs, then restored on the next line.
                     maxSpeed += 3000;
-                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-dt * (acceleration + 300) >> 8) >> 16) + maxSpeed;
+                    speed = ((speed - maxSpeed) * world.curveValueInterpolated(-dt * (acceleration + 300) >> 8) >> 16) + maxSpeed;
                     maxSpeed -= 3000;
                 } else
-                    num2 = ((num2 - maxSpeed) * world.curveValueInterpolated(-dt * acceleration >> 8) >> 16) + maxSpeed;
-                velX += (animState * (num2 - kind)) >> 14;
-                velZ += (overlayModel * (num2 - kind)) >> 14;
-            } else if ((num3 = dt * 4) > -kind) {
-                num3 = -kind;
-                velX += (animState * num3) >> 14;
-                velZ += (overlayModel * num3) >> 14;
+                    speed = ((speed - maxSpeed) * world.curveValueInterpolated(-dt * acceleration >> 8) >> 16) + maxSpeed;
+                velX += (animState * (speed - kind)) >> 14;
+                velZ += (overlayModel * (speed - kind)) >> 14;
+            } else if ((change = dt * 4) > -kind) {
+                change = -kind;
+                velX += (animState * change) >> 14;
+                velZ += (overlayModel * change) >> 14;
             } else {
-                velX += (animState * num3) >> 14;
-                velZ += (overlayModel * num3) >> 14;
+                velX += (animState * change) >> 14;
+                velZ += (overlayModel * change) >> 14;
             }
         }
         // The velocity component along (wheelSideX, stage) is removed at grip / sideGripDivisor
         // per time unit, capped so it stops at zero instead of overshooting. sideGripDivisor must
         // be nonzero.
-        num2 = (velX * wheelSideX + velZ * stage) >> 14;
-        if (num2 > 0) {
-            num3 = dt * grip / sideGripDivisor;
-            if (num3 > num2)
-                num3 = num2;
-            velX -= num3 * wheelSideX >> 14;
-            velZ -= num3 * stage >> 14;
+        speed = (velX * wheelSideX + velZ * stage) >> 14;
+        if (speed > 0) {
+            change = dt * grip / sideGripDivisor;
+            if (change > speed)
+                change = speed;
+            velX -= change * wheelSideX >> 14;
+            velZ -= change * stage >> 14;
         } else {
-            num3 = dt * grip / sideGripDivisor;
-            if (num3 > -num2) {
-                num3 = -num2;
+            change = dt * grip / sideGripDivisor;
+            if (change > -speed) {
+                change = -speed;
             }
-            velX += (num3 * wheelSideX) >> 14;
-            velZ += (num3 * stage) >> 14;
+            velX += (change * wheelSideX) >> 14;
+            velZ += (change * stage) >> 14;
         }
     }
 
     private void updateCentering(int dt) {
-        int num2;
+        int speed;
         int targetSpeed;
-        int num3;
+        int value;
         levelType -= dt;
         // levelType is floored at -4000. At the floor it restarts at 1500 (3000 for a police car)
         // if currentMaxSpeed is under maxSpeed / 32.
@@ -5900,26 +5900,26 @@ public final class Vehicle implements PlayerListener {
             }
         }
         if (levelType > 0 && (!isPolice && !persistent || waypointsBehindPlayer > 2)) {
-            num3 = ((15000 + kind) * world.curveValueInterpolated(-dt >> 1) >> 16) - 15000;
-            velX += (animState * (num3 - kind)) >> 14;
-            velZ += (overlayModel * (num3 - kind)) >> 14;
+            value = ((15000 + kind) * world.curveValueInterpolated(-dt >> 1) >> 16) - 15000;
+            velX += (animState * (value - kind)) >> 14;
+            velZ += (overlayModel * (value - kind)) >> 14;
         } else if (kind > -64) {
             targetSpeed = maxSpeed;
             if (!persistent) {
-                num2 = 0;
+                speed = 0;
                 if (waypointsBehindPlayer > 0) {
                     if (waypointsBehindPlayer >= world.aiCatchUpGap) {
-                        num2 = world.aiCatchUpBoost << 8;
+                        speed = world.aiCatchUpBoost << 8;
                     }
                 } else if (waypointsBehindPlayer < 0) {
                     // Here waypointsBehindPlayer is between -aiLeadSlowdownRange and 0, so the
                     // divisor stays positive.
-                    num2 = (waypointsBehindPlayer <= -world.aiLeadSlowdownRange) ? (-world.aiLeadSlowdown << 8) : ((-world.aiLeadSlowdown << 8) / (world.aiLeadSlowdownRange + waypointsBehindPlayer));
+                    speed = (waypointsBehindPlayer <= -world.aiLeadSlowdownRange) ? (-world.aiLeadSlowdown << 8) : ((-world.aiLeadSlowdown << 8) / (world.aiLeadSlowdownRange + waypointsBehindPlayer));
                 }
                 if (world.currentEvent.frameIndex == 2) {
-                    num2 <<= 1;
+                    speed <<= 1;
                 }
-                targetSpeed += num2;
+                targetSpeed += speed;
                 // The target speed is never below 6400, whatever the negative adjustments.
                 if (targetSpeed < 6400) {
                     targetSpeed = 6400;
@@ -5943,15 +5943,15 @@ public final class Vehicle implements PlayerListener {
                         return;
                     }
                     // above the target speed: decay faster
-                    num3 = -(dt * acceleration) / 24;
+                    value = -(dt * acceleration) / 24;
                 } else {
                     // Each branch moves speed toward targetSpeed with target + (speed - target) *
                     // f >> 16. The divisor 24 here makes a far larger step than the shift of 8.
-                    num3 = -(dt * acceleration) >> 8;
+                    value = -(dt * acceleration) >> 8;
                 }
-                num2 = ((kind - targetSpeed) * world.curveValueInterpolated(num3) >> 16) + targetSpeed;
-                velX += (animState * (num2 - kind)) >> 14;
-                velZ += (overlayModel * (num2 - kind)) >> 14;
+                speed = ((kind - targetSpeed) * world.curveValueInterpolated(value) >> 16) + targetSpeed;
+                velX += (animState * (speed - kind)) >> 14;
+                velZ += (overlayModel * (speed - kind)) >> 14;
             }
         } else {
             isBraking = true;
@@ -5959,22 +5959,22 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void updateHeadingAndTarget(int dt) {
-        int num;
-        int num2;
-        int num3;
-        int num4;
+        int dz;
+        int dx;
+        int leaderDistSq;
+        int targetAngle;
         if (world.currentEvent.frameIndex == 2) {
             if (enabled) {
                 // record the driven path as waypoints
-                int num5 = 268435455;
+                int gapSquared = 268435455;
                 if (currentWaypoint > 0) {
-                    int num6 = waypoints[(currentWaypoint - 1) * 5 + 0] - (posX >> 4);
-                    int num7 = waypoints[(currentWaypoint - 1) * 5 + 1] - (posZ >> 4);
-                    num5 = num6 * num6 + num7 * num7;
+                    int prevDx = waypoints[(currentWaypoint - 1) * 5 + 0] - (posX >> 4);
+                    int prevDz = waypoints[(currentWaypoint - 1) * 5 + 1] - (posZ >> 4);
+                    gapSquared = prevDx * prevDx + prevDz * prevDz;
                 }
                 // Points are spaced at least 100 units apart in posX >> 4 units, because 10000 is
                 // that distance squared.
-                if (num5 >= 10000) {
+                if (gapSquared >= 10000) {
                     waypoints[currentWaypoint * 5 + 0] = (short) (posX >> 4);
                     waypoints[currentWaypoint * 5 + 1] = (short) (posZ >> 4);
                     // Headings are 16-bit with 65536 as a full turn. The stored value is headingAngle
@@ -6013,16 +6013,16 @@ public final class Vehicle implements PlayerListener {
             // follow the path recorded by the first actor
             waypoints = world.actors[0].waypoints;
             waypointCount = world.actors[0].waypointCount;
-            num2 = (world.actors[0].posX - posX) >> 4;
-            num = (world.actors[0].posZ - posZ) >> 4;
-            num3 = (num2 * num2) + (num * num);
+            dx = (world.actors[0].posX - posX) >> 4;
+            dz = (world.actors[0].posZ - posZ) >> 4;
+            leaderDistSq = (dx * dx) + (dz * dz);
             // If this actor is more than 1000 units from actors[0] (1000000 squared), and the
             // variant and elapsedTime conditions hold, it is moved onto the next recorded point
             // with all motion state cleared.
-            if (num3 > 1000000 && variant > 3000 && elapsedTime < 3000) {
-                int k = (1 + currentWaypoint) % waypointCount;
+            if (leaderDistSq > 1000000 && variant > 3000 && elapsedTime < 3000) {
+                int nextWaypoint = (1 + currentWaypoint) % waypointCount;
                 variant = 0;
-                currentWaypoint = k;
+                currentWaypoint = nextWaypoint;
                 brakeTime = pitchAngle = rollRate = (forwardVel = (headingRate = 0));
                 posX = waypoints[currentWaypoint * 5 + 0] << 4;
                 posZ = waypoints[currentWaypoint * 5 + 1] << 4;
@@ -6032,44 +6032,44 @@ public final class Vehicle implements PlayerListener {
             }
             // When far from actors[0], it steps through points within about 224 units (50000
             // squared). When near, it trails one index behind actors[0].
-            if (num3 > 500000) {
-                num2 = waypoints[currentWaypoint * 5 + 0] - (posX >> 4);
-                num = waypoints[currentWaypoint * 5 + 1] - (posZ >> 4);
-                if (num2 * num2 + num * num < 50000) {
+            if (leaderDistSq > 500000) {
+                dx = waypoints[currentWaypoint * 5 + 0] - (posX >> 4);
+                dz = waypoints[currentWaypoint * 5 + 1] - (posZ >> 4);
+                if (dx * dx + dz * dz < 50000) {
                     currentWaypoint = (1 + currentWaypoint) % waypointCount;
                 }
             } else if (world.actors[0].currentWaypoint > 0) {
                 currentWaypoint = world.actors[0].currentWaypoint - 1;
             }
-            num4 = GameCanvas.computeAngle(-num2 << 20, -num << 20) & 0xFFFFFF;
-            num4 >>= 8;
+            targetAngle = GameCanvas.computeAngle(-dx << 20, -dz << 20) & 0xFFFFFF;
+            targetAngle >>= 8;
         } else {
             if (wrongWay) {
                 trackPreviousWaypoint();
             } else {
                 advanceWaypointForward(dt);
             }
-            num4 = segmentAngle + 16384;
+            targetAngle = segmentAngle + 16384;
         }
-        segmentAngle = num4;
+        segmentAngle = targetAngle;
     }
 
     private void updateWaypointOffset() {
-        int num2;
+        int routeIndex;
         if (persistent && !world.currentEvent.simpleObjects) {
-            num2 = waypoints[currentWaypoint * 5 + 4];
+            routeIndex = waypoints[currentWaypoint * 5 + 4];
             // Negative entries store an index as -n-1, so -1 gives 0 and -5 gives 4.
-            if (num2 < 0) {
-                num2 = -num2 - 1;
+            if (routeIndex < 0) {
+                routeIndex = -routeIndex - 1;
             }
-            waypointsAheadOfPlayer = num2 - world.actors[0].currentWaypoint;
-            int angle3 = -world.mainRoutePoints[num2 * 5 + 2] >> 8;
-            int num3 = posX - (world.mainRoutePoints[num2 * 5 + 0] << 4);
-            int num4 = posZ - (world.mainRoutePoints[num2 * 5 + 1] << 4);
+            waypointsAheadOfPlayer = routeIndex - world.actors[0].currentWaypoint;
+            int routeAngle = -world.mainRoutePoints[routeIndex * 5 + 2] >> 8;
+            int dx = posX - (world.mainRoutePoints[routeIndex * 5 + 0] << 4);
+            int dz = posZ - (world.mainRoutePoints[routeIndex * 5 + 1] << 4);
             // This is the signed sideways distance from the reference point, the cross product
             // with the track direction. Each factor is pre-shifted by 4 so the product fits in an
             // int before the final shift of 10.
-            trackSideOffset = num3 * (-world.sin(angle3) >> 4) - num4 * (-world.cos(angle3) >> 4) >> 10;
+            trackSideOffset = dx * (-world.sin(routeAngle) >> 4) - dz * (-world.cos(routeAngle) >> 4) >> 10;
             tintColor = 0;
         } else {
             waypointsAheadOfPlayer = currentWaypoint - world.actors[0].currentWaypoint;
@@ -6083,32 +6083,32 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void selectRacingLine(int dt) {
-        int num3;
-        int num;
-        int num2;
-        int num4;
+        int lineAngle;
+        int dz;
+        int switchMargin;
+        int dx;
         if (!persistent) {
             if (waypoints == world.mainRoutePoints) {
-                num2 = 300;
+                switchMargin = 300;
                 activeLine = world.alternateRoutePoints;
-                num3 = -activeLine[currentWaypoint * 5 + 2] >> 8;
-                num4 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
-                num = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
-                int distance = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
+                lineAngle = -activeLine[currentWaypoint * 5 + 2] >> 8;
+                dx = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
+                dz = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
+                int distance = dx * (-world.sin(lineAngle) >> 4) - dz * (-world.cos(lineAngle) >> 4) >> 10;
                 lineSwitchTimer += dt;
                 // This is hysteresis between the two lines. The switch margin starts at 300, then
                 // falls to 100 after 2000 and to 0 after 4000 while the two offsets stay within
                 // 100 of each other.
                 if (Math.abs(sideOffset - distance) < 100) {
                     if (lineSwitchTimer > 2000) {
-                        num2 = 100;
+                        switchMargin = 100;
                     }
                     if (lineSwitchTimer > 4000) {
-                        num2 = 0;
+                        switchMargin = 0;
                     }
                 }
                 if (visible) {
-                    if (Math.abs(sideOffset) < Math.abs(distance) - num2) {
+                    if (Math.abs(sideOffset) < Math.abs(distance) - switchMargin) {
                         visible = false;
                         activeLine = world.mainRoutePoints;
                         lineSwitchTimer = 0;
@@ -6116,7 +6116,7 @@ public final class Vehicle implements PlayerListener {
                         activeLine = world.alternateRoutePoints;
                         sideOffset = distance;
                     }
-                } else if (Math.abs(distance) < Math.abs(sideOffset) - num2) {
+                } else if (Math.abs(distance) < Math.abs(sideOffset) - switchMargin) {
                     visible = true;
                     activeLine = world.alternateRoutePoints;
                     lineSwitchTimer = 0;
@@ -6129,39 +6129,39 @@ public final class Vehicle implements PlayerListener {
             }
         } else if (altLine != null) {
             activeLine = altLine;
-            num3 = -activeLine[currentWaypoint * 5 + 2] >> 8;
-            num4 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
-            num = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
-            sideOffset = num4 * (-world.sin(num3) >> 4) - num * (-world.cos(num3) >> 4) >> 10;
+            lineAngle = -activeLine[currentWaypoint * 5 + 2] >> 8;
+            dx = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
+            dz = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
+            sideOffset = dx * (-world.sin(lineAngle) >> 4) - dz * (-world.cos(lineAngle) >> 4) >> 10;
         }
     }
 
     private void advanceWaypointForward(int dt) {
-        int num4 = 0;
-        int num;
-        int num2;
-        int num3;
+        int advanced = 0;
+        int nextWaypoint;
+        int dx;
+        int dz;
         while (true) {
-            num = currentWaypoint + 1;
-            if (num >= waypointCount) {
-                num = 0;
+            nextWaypoint = currentWaypoint + 1;
+            if (nextWaypoint >= waypointCount) {
+                nextWaypoint = 0;
             }
-            num2 = posX - (waypoints[num * 5 + 0] << 4);
-            num3 = posZ - (waypoints[num * 5 + 1] << 4);
+            dx = posX - (waypoints[nextWaypoint * 5 + 0] << 4);
+            dz = posZ - (waypoints[nextWaypoint * 5 + 1] << 4);
             segmentAngle = waypoints[currentWaypoint * 5 + 2] & 0xFFFF;
             dirZ = -world.sin(-segmentAngle >> 8) >> 4;
             dirX = -world.cos(-segmentAngle >> 8) >> 4;
-            distancePastNextWaypoint = num2 * dirX + num3 * dirZ;
-            // The num4 check allows at most one waypoint advance per call, even when the actor is
+            distancePastNextWaypoint = dx * dirX + dz * dirZ;
+            // Checking advanced allows at most one waypoint advance per call, even when the actor is
             // past several.
-            if (distancePastNextWaypoint < 0 || num4 > 0) {
+            if (distancePastNextWaypoint < 0 || advanced > 0) {
                 break;
             }
-            currentWaypoint = num;
-            num4++;
+            currentWaypoint = nextWaypoint;
+            advanced++;
             // A lap is counted only when the index wraps to 0, and only for an actor that is
             // neither a police car nor boosted.
-            if (num == 0 && world.inGameState == 1 && !isPolice && !persistent && !world.currentEvent.simpleObjects) {
+            if (nextWaypoint == 0 && world.inGameState == 1 && !isPolice && !persistent && !world.currentEvent.simpleObjects) {
                 if (world.currentEvent.frameIndex == 7 && lapsCompleted > -1 && enabled && world.currentLapTime < world.currentEvent.queuedCount) {
                     world.currentEvent.queuedCount = world.currentLapTime;
                 }
@@ -6171,19 +6171,19 @@ public final class Vehicle implements PlayerListener {
         }
         // The cross product with the forward vector gives the signed sideways offset, shifted by
         // 10 like the other products.
-        sideOffset = (trackSideOffset = (num2 * dirZ - num3 * dirX) >> 10);
+        sideOffset = (trackSideOffset = (dx * dirZ - dz * dirX) >> 10);
         if (world.currentEvent.frameIndex != 2) {
             selectRacingLine(dt);
         }
-        int num6 = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
-        int num7 = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
-        int num8 = (num6 * dirX + num7 * dirZ);
-        int num9 = (-distancePastNextWaypoint + num8) >> 10;
-        if (num9 != 0) {
+        int curDx = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
+        int curDz = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
+        int distFromCurrent = (curDx * dirX + curDz * dirZ);
+        int segmentLength = (-distancePastNextWaypoint + distFromCurrent) >> 10;
+        if (segmentLength != 0) {
             // tintColor is the progress from currentWaypoint toward the next point on a 0 to 16384
             // scale; a point halfway along gives 8192, and the heading blends at 452 and 533 read
             // this scale with a shift of 14.
-            tintColor = (num8 << 4) / num9;
+            tintColor = (distFromCurrent << 4) / segmentLength;
         } else {
             tintColor = 0;
         }
@@ -6193,49 +6193,49 @@ public final class Vehicle implements PlayerListener {
             if (activeLine == null) {
                 return;
             }
-            int num10 = kind * 200 >> 8;
-            int num11 = kind >> 12;
-            int num12 = num10 - (num11 << 12);
+            int lookAhead = kind * 200 >> 8;
+            int waypointsAhead = kind >> 12;
+            int lookAheadFraction = lookAhead - (waypointsAhead << 12);
             // A negative speed clamps the look-ahead to zero waypoints. Otherwise kind >> 12 whole
             // waypoints are skipped ahead.
-            if (num11 < 0) {
-                num11 = 0;
-                num12 = 0;
+            if (waypointsAhead < 0) {
+                waypointsAhead = 0;
+                lookAheadFraction = 0;
             }
-            int num13 = currentWaypoint + num11;
-            int num14 = currentWaypoint + 1 + num11;
-            if (num13 >= waypointCount) {
-                num13 -= waypointCount;
+            int aheadIndex = currentWaypoint + waypointsAhead;
+            int aheadNextIndex = currentWaypoint + 1 + waypointsAhead;
+            if (aheadIndex >= waypointCount) {
+                aheadIndex -= waypointCount;
             }
-            if (num14 >= waypointCount) {
-                num14 -= waypointCount;
+            if (aheadNextIndex >= waypointCount) {
+                aheadNextIndex -= waypointCount;
             }
-            segmentAngle = activeLine[num13 * 5 + 2] & 0xFFFF;
-            int num15 = activeLine[num14 * 5 + 2] & 0xFFFF;
+            segmentAngle = activeLine[aheadIndex * 5 + 2] & 0xFFFF;
+            int nextAngle = activeLine[aheadNextIndex * 5 + 2] & 0xFFFF;
             // Unwraps the next heading to within half a turn of the current one, so the blend
             // takes the short way round.
-            if ((num15 - segmentAngle) > 32768) {
-                num15 -= 65536;
+            if ((nextAngle - segmentAngle) > 32768) {
+                nextAngle -= 65536;
             }
-            if ((num15 - segmentAngle) < -32768) {
-                num15 += 65536;
+            if ((nextAngle - segmentAngle) < -32768) {
+                nextAngle += 65536;
             }
-            int num16 = num12 * (-distancePastNextWaypoint + num8) >> 12;
-            int num17 = (-distancePastNextWaypoint + num8) >> 10;
-            int num19;
-            if (num17 != 0) {
-                num19 = (num8 + num16 << 4) / num17;
+            int extraDistance = lookAheadFraction * (-distancePastNextWaypoint + distFromCurrent) >> 12;
+            int segmentSpan = (-distancePastNextWaypoint + distFromCurrent) >> 10;
+            int blend;
+            if (segmentSpan != 0) {
+                blend = (distFromCurrent + extraDistance << 4) / segmentSpan;
             } else {
-                num19 = 0;
+                blend = 0;
             }
-            segmentAngle += (num15 - segmentAngle) * num19 >> 14;
+            segmentAngle += (nextAngle - segmentAngle) * blend >> 14;
             // upcomingHeadingChange is the signed heading change five waypoints past the next one,
             // wrapped to ±32768. updateCentering uses it as a cornering test.
-            int num18 = num + 5;
-            if (num18 >= waypointCount) {
-                num18 -= waypointCount;
+            int cornerIndex = nextWaypoint + 5;
+            if (cornerIndex >= waypointCount) {
+                cornerIndex -= waypointCount;
             }
-            upcomingHeadingChange = (activeLine[currentWaypoint * 5 + 2] & 0xFFFF) - (activeLine[num18 * 5 + 2] & 0xFFFF);
+            upcomingHeadingChange = (activeLine[currentWaypoint * 5 + 2] & 0xFFFF) - (activeLine[cornerIndex * 5 + 2] & 0xFFFF);
             upcomingHeadingChange &= 0xFFFF;
             if (upcomingHeadingChange > 32768) {
                 upcomingHeadingChange -= 65536;
@@ -6249,78 +6249,78 @@ public final class Vehicle implements PlayerListener {
     }
 
     private void trackPreviousWaypoint() {
-        int num = 0;
-        int num2;
-        int num3;
-        int num4;
+        int steps = 0;
+        int prevWaypoint;
+        int value;
+        int dz;
         while (true) {
-            num2 = currentWaypoint - 1;
+            prevWaypoint = currentWaypoint - 1;
             // With currentEvent.simpleObjects set and no laps counted, it stops at the start instead
             // of wrapping to the last waypoint.
-            if (num2 <= 0) {
+            if (prevWaypoint <= 0) {
                 if (world.currentEvent.simpleObjects && lapsCompleted <= 0) {
                     return;
                 }
-                num2 = waypointCount - 1;
+                prevWaypoint = waypointCount - 1;
             }
-            num3 = posX - (waypoints[num2 * 5 + 0] << 4);
-            num4 = posZ - (waypoints[num2 * 5 + 1] << 4);
-            segmentAngle = (waypoints[num2 * 5 + 2] + 32768) & 0xFFFF;
+            value = posX - (waypoints[prevWaypoint * 5 + 0] << 4);
+            dz = posZ - (waypoints[prevWaypoint * 5 + 1] << 4);
+            segmentAngle = (waypoints[prevWaypoint * 5 + 2] + 32768) & 0xFFFF;
             dirZ = -world.sin(-segmentAngle >> 8) >> 4;
             dirX = -world.cos(-segmentAngle >> 8) >> 4;
-            distancePastNextWaypoint = (num3 * dirX + num4 * dirZ);
+            distancePastNextWaypoint = (value * dirX + dz * dirZ);
             // This walks backward at most one waypoint per call and measures along the reversed
             // heading.
-            if (distancePastNextWaypoint < 0 || num > 0) {
+            if (distancePastNextWaypoint < 0 || steps > 0) {
                 break;
             }
-            num++;
-            currentWaypoint = num2;
-            if (num2 != waypointCount - 1 || world.currentEvent.simpleObjects) {
+            steps++;
+            currentWaypoint = prevWaypoint;
+            if (prevWaypoint != waypointCount - 1 || world.currentEvent.simpleObjects) {
                 continue;
             }
             // Stepping back across the wrap undoes a lap, unless currentEvent.simpleObjects is set.
             lapsCompleted--;
         }
-        sideOffset = (trackSideOffset = (num3 * dirZ - num4 * dirX) >> 10);
-        int num5 = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
-        int num6 = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
-        int num7 = (num5 * dirX + num6 * dirZ);
-        tintColor = (num7 << 4) / ((-distancePastNextWaypoint + num7) >> 10);
+        sideOffset = (trackSideOffset = (value * dirZ - dz * dirX) >> 10);
+        int curDx = posX - (waypoints[currentWaypoint * 5 + 0] << 4);
+        int curDz = posZ - (waypoints[currentWaypoint * 5 + 1] << 4);
+        int distFromCurrent = (curDx * dirX + curDz * dirZ);
+        tintColor = (distFromCurrent << 4) / ((-distancePastNextWaypoint + distFromCurrent) >> 10);
         if (enabled) {
-            setAngle(num2, false);
+            setAngle(prevWaypoint, false);
         } else {
-            int num8 = kind * 200 >> 8;
-            int num9 = kind >> 12;
-            int num10 = num8 - (num9 << 12);
-            if (num9 < 0) {
-                num9 = 0;
-                num10 = 0;
+            int lookAhead = kind * 200 >> 8;
+            int waypointsAhead = kind >> 12;
+            int lookAheadFraction = lookAhead - (waypointsAhead << 12);
+            if (waypointsAhead < 0) {
+                waypointsAhead = 0;
+                lookAheadFraction = 0;
             }
-            int num11 = currentWaypoint - 1 - num9;
-            int num12 = currentWaypoint - 2 - num9;
-            if (num11 < 0) {
-                num11 += waypointCount;
+            int aheadIndex = currentWaypoint - 1 - waypointsAhead;
+            int aheadNextIndex = currentWaypoint - 2 - waypointsAhead;
+            if (aheadIndex < 0) {
+                aheadIndex += waypointCount;
             }
-            if (num12 < 0) {
-                num12 += waypointCount;
+            if (aheadNextIndex < 0) {
+                aheadNextIndex += waypointCount;
             }
-            segmentAngle = (waypoints[num11 * 5 + 2] + 32768) & 0xFFFF;
-            int num13 = (waypoints[num12 * 5 + 2] + 32768) & 0xFFFF;
-            if ((num13 - segmentAngle) > 32768) {
-                num13 -= 65536;
+            segmentAngle = (waypoints[aheadIndex * 5 + 2] + 32768) & 0xFFFF;
+            int nextAngle = (waypoints[aheadNextIndex * 5 + 2] + 32768) & 0xFFFF;
+            if ((nextAngle - segmentAngle) > 32768) {
+                nextAngle -= 65536;
             }
-            if ((num13 - segmentAngle) < -32768) {
-                num13 += 65536;
+            if ((nextAngle - segmentAngle) < -32768) {
+                nextAngle += 65536;
             }
-            int num14 = num10 * (-distancePastNextWaypoint + num7) >> 12;
-            int num15 = (num7 + num14 << 4) / ((-distancePastNextWaypoint + num7) >> 10);
-            num3 = (num2 - 5);
-            segmentAngle += (num13 - segmentAngle) * num15 >> 14;
-            if (num3 < 0) {
-                num3 += waypointCount;
+            int extraDistance = lookAheadFraction * (-distancePastNextWaypoint + distFromCurrent) >> 12;
+            int blend = (distFromCurrent + extraDistance << 4) / ((-distancePastNextWaypoint + distFromCurrent) >> 10);
+            value = (prevWaypoint - 5);
+            segmentAngle += (nextAngle - segmentAngle) * blend >> 14;
+            if (value < 0) {
+                value += waypointCount;
             }
-            upcomingHeadingChange = (waypoints[currentWaypoint * 5 + 2] & 0xFFFF) - (waypoints[num3 * 5 + 2] & 0xFFFF);
+            upcomingHeadingChange = (waypoints[currentWaypoint * 5 + 2] & 0xFFFF) - (waypoints[value * 5 + 2] & 0xFFFF);
             upcomingHeadingChange &= 0xFFFF;
             if (upcomingHeadingChange > 32768) {
                 upcomingHeadingChange -= 65536;
@@ -6330,11 +6330,11 @@ public final class Vehicle implements PlayerListener {
         }
         if (persistent && altLine != null) {
             activeLine = altLine;
-            int num16 = -activeLine[currentWaypoint * 5 + 2] >> 8;
-            num5 = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
-            num6 = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
+            int lineAngle = -activeLine[currentWaypoint * 5 + 2] >> 8;
+            curDx = posX - (activeLine[currentWaypoint * 5 + 0] << 4);
+            curDz = posZ - (activeLine[currentWaypoint * 5 + 1] << 4);
             // The sign is flipped because travel runs against the stored line direction.
-            sideOffset = -(num5 * (-world.sin(num16) >> 4) - num6 * (-world.cos(num16) >> 4) >> 10);
+            sideOffset = -(curDx * (-world.sin(lineAngle) >> 4) - curDz * (-world.cos(lineAngle) >> 4) >> 10);
         }
     }
 }

@@ -4706,111 +4706,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any other code sets onlineRequestFailed.
             ratingSent = false;
             if (code == pendingValue) {
-                String ratingText = new String("");
+                String ratingText = "";
                 // Text set 1 maps codes 1 to 5 onto entries 253 to 257. Other sets map codes 1 to
                 // 10 onto entries 291 to 300.
                 if (platformId == 1) {
-                    StringBuffer buffer;
-                    String[] texts;
-                    int textId;
                     switch (code) {
                         case 1:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 253;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[253]).toString();
                             break;
                         case 2:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 254;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[254]).toString();
                             break;
                         case 3:
-                            textId = 255;
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[255]).toString();
                             break;
                         case 4:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 256;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[256]).toString();
                             break;
                         case 5:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 257;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[257]).toString();
                             break;
                         default:
                             break;
                     }
                 } else {
-                    int textId;
-                    StringBuffer buffer;
-                    String[] texts;
                     switch (code) {
                         case 1:
-                            textId = 291;
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[291]).toString();
                             break;
                         case 2:
-                            buffer = new StringBuffer().append(ratingText);
-                            textId = 292;
-                            texts = this.strings;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[292]).toString();
                             break;
                         case 3:
-                            buffer = new StringBuffer().append(ratingText);
-                            textId = 293;
-                            texts = this.strings;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[293]).toString();
                             break;
                         case 4:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 294;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[294]).toString();
                             break;
                         case 5:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 295;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[295]).toString();
                             break;
                         case 6:
-                            textId = 296;
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[296]).toString();
                             break;
                         case 7:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 297;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[297]).toString();
                             break;
                         case 8:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 298;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[298]).toString();
                             break;
                         case 9:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 299;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[299]).toString();
                             break;
                         case 10:
-                            buffer = new StringBuffer().append(ratingText);
-                            texts = this.strings;
-                            textId = 300;
-                            ratingText = buffer.append(texts[textId]).toString();
+                            ratingText = new StringBuffer().append(ratingText).append(this.strings[300]).toString();
                             break;
                         default:
                             break;

@@ -1550,7 +1550,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void applyLanguage(int languageIndex)
     {
-        new String("");
         String language;
         switch (languageIndex)
         {
@@ -11874,7 +11873,7 @@ hudPanels:
                     // example, a count of 3 places actors 1, 2 and 3.
                     if ((sceneId == 8 || sceneId == 15) && stageIndex != 1) {
                         actorCount++;
-                        actorIndex = 0 + 1;
+                        actorIndex = 1;
                     }
                     for (; actorIndex < actorCount; actorIndex++) {
                         // A skipped actor still consumes its value, keeping the script position in
@@ -12794,7 +12793,7 @@ hudPanels:
                 // title with top 40 puts it at 40 + 20 * 3 = 100.
                 messageY = top + 20 * (font.countWrappedLines(strings[302], 0, strings[302].length(), screenWidth - 16, top + 20, 1, 0) + 1);
                 font.drawWrapped(strings[302], 0, strings[302].length(), screenWidth - 16, screenWidth >> 1, top + 20, 1, 0, -1, -1);
-                String prefix = new String("");
+                String prefix = "";
                 message = new StringBuffer().append(prefix).append(serverMessageText).toString();
                 textFont = font;
                 length = message.length();
@@ -12831,10 +12830,10 @@ hudPanels:
                     // 21 no row data is filled in, so each row draws blank strings and still
                     // counts as shown.
                     while (row < 5) {
-                        String name = new String("");
+                        String name = "";
                         int highlighted = 0;
-                        String rank = new String("");
-                        String score = new String("");
+                        String rank = "";
+                        String score = "";
                         Vehicle scoreFont;
                         String scoreLengthSource;
                         drawRow: {
@@ -12845,7 +12844,7 @@ hudPanels:
                                 // highScoreNames, highScoreRanks and highScoreValues are read up to index
                                 // min(highScoreCount, 4), so they must be at least that long.
                                 if (row > highScoreCount || highScoreNames[row] == null) {
-                                    String empty = new String("");
+                                    String empty = "";
                                     String position = new StringBuffer().append(empty).append(row + 1).toString();
                                     font.drawString(position, 0, position.length(), 12, rowY, 0);
                                     font.drawString("-", 0, "-".length(), 48, rowY, 0);
@@ -12886,7 +12885,7 @@ hudPanels:
                 // For effect 21 with a rank, no footer is drawn.
                 if (playerHighScoreRank != 0) {
                     if (activeMenu.finishTime == 20) {
-                        String empty = new String("");
+                        String empty = "";
                         String rankText = new StringBuffer().append(empty).append(playerHighScoreRank).toString();
                         String label = new String(strings[282]);
                         footer = new StringBuffer().append(label).append(" ").append(rankText).toString();

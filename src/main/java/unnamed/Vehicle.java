@@ -5430,7 +5430,7 @@ public final class Vehicle implements PlayerListener {
         if (persistent) {
             lateralWindow = 600;
         }
-        int carIndex = 0 - 1;
+        int carIndex = -1;
         boolean found = false;
         do {
             if (carIndex < 0) {
@@ -5456,7 +5456,7 @@ public final class Vehicle implements PlayerListener {
         } while (true);
         if (!found) {
             // look for a car ahead within the same or the next waypoint
-            int nextIndex = 0 + 1;
+            int nextIndex = 1;
             do {
                 if (nextIndex < 10) {
                     Vehicle other = world.sortedCars[nextIndex];

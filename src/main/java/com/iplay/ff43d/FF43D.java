@@ -17,7 +17,10 @@ public final class FF43D extends MIDlet implements Runnable {
     /** Read by Bootstrap.attach inside the GameCanvas constructor, which takes no arguments. */
     public static FF43D instance;
 
-    /** User properties asked for the four values of serverRequest 5, in statBestScore..4 order. */
+    /**
+     * User properties asked for the four values of serverRequest 5, in statBestScore, statRank,
+     * statPlayerCount, statRating order.
+     */
     private static final String[] STAT_PROPS = { "BESTSCORE", "RANK", "PLAYERS", "RATING" };
 
     private GameCanvas canvas;
